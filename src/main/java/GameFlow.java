@@ -1,0 +1,2473 @@
+public final class GameFlow {
+
+   public static boolean hasQueuedScreens() {
+      return GameState.stackSize > 0;
+   }
+
+   static boolean isActive(int item) {
+      return GameState.itemActive[item];
+   }
+
+   /**
+    * The previous value is kept so updateActiveItems can tell items that were already open.
+    */
+   private static void setActive(int item, boolean active) {
+      GameState.itemPrevActive[item] = GameState.itemActive[item];
+      GameState.itemActive[item] = active;
+   }
+
+   /**
+    * Each level row value takes two bytes, so the buffer size is twice the total row count. The
+    * save runs under the loader lock and clears needsSave when done.
+    */
+   public static void saveData() {
+      GameLoader.waitForLock();
+      int size = 0;
+      for (int i = 0; i < GameState.levelRows.length; i++) {
+         size += GameState.levelRows[i].length << 1;
+      }
+
+      byte[] buf = GameState.newBuffer(size, false);
+      int pos = 0;
+      for (int i = 0; i < GameState.levelRows.length; i++) {
+         for (int j = 0; j < GameState.levelRows[i].length; j++) {
+            pos = GameState.writeValue(buf, pos, GameState.levelRows[i][j]);
+         }
+      }
+
+      GameLoader.saveRecord(5, buf);
+      GameState.needsSave = false;
+   }
+
+   /**
+    * Central handler for all screens. It stores the screen id as current, then branches on the
+    * event code. Ids not listed do nothing; the 11/14/15/16/17/49/54 group goes to the HUD
+    * handler.
+    */
+   public static void dispatchEvent(int screen, int event, int param) {
+      GameState.currentScreen = screen;
+      switch (screen) {
+         case 2:
+            if (event == 0) {
+               int layer = GameState.itemIds[34];
+               int[] bounds = new int[4];
+               if (GameState.hasBonus) {
+                  MapLayerUtils.setActiveFlag(layer, 6, true);
+               }
+
+               HudController.refreshHud();
+               if (ScriptRunner.hasBlockingScript()) {
+                  GameState.setItemActive(35, false, false);
+                  GameState.setItemActive(36, false, false);
+               }
+
+               // The progress bar spans the horizontal extent of entry 13 on the layer; viewX and
+               // viewWidth are later used to scale the fill in event 4.
+               MapInputHandler.fillLayerBounds(bounds, layer, 13);
+               GameState.viewX = bounds[0];
+               GameState.viewWidth = bounds[2] - bounds[0];
+               GameState.cameraA = new Camera(GameState.imageSets[28], 0, 0);
+               GameState.cameraB = new Camera(GameState.imageSets[28], 0, 0);
+               GameState.cameraC = new Camera(GameState.imageSets[28], 0, 0);
+               GameState.cameraD = new Camera(GameState.imageSets[4], GameState.layouts[2][9][2], GameState.layouts[2][9][3]);
+               GameState.cameraE = new Camera(GameState.imageSets[4], GameState.layouts[2][14][2], GameState.layouts[2][14][3]);
+               GameState.cameraF = new Camera(GameState.imageSets[4], GameState.layouts[2][11][2], GameState.layouts[2][11][3]);
+               // With lives left the entry on layer 2 shows value 0 and flag 4 is cleared; with
+               // none it shows value 2 on the item 34 layer and flag 4 is set. The same rule runs
+               // again in event 2.
+               if (GameState.lives > 0) {
+                  MapLayerUtils.setValueAt(2, 7, 7, 0);
+                  MapLayerUtils.setFlagBit4(2, 7, false);
+               } else {
+                  MapLayerUtils.setValueAt(layer, 7, 7, 2);
+                  MapLayerUtils.setFlagBit4(2, 7, true);
+               }
+            }
+
+            if (event == 2) {
+               MapLayerUtils.setActiveFlag(2, 6, GameState.hasBonus);
+               MapLayerUtils.updateAnimations(2);
+               if (GameState.pendingHint && MapLayerUtils.isSpecialActive(2, 8) && !GameLoader.isPlayingSound2(0)) {
+                  GameState.removeItem(13, false);
+                  GameState.pendingHint = false;
+               }
+
+               int layer = GameState.itemIds[34];
+               int flagged = ScriptRunner.countFlaggedScripts();
+               // The flag 8 marker shows only while the timer runs, flagged scripts exist and item
+               // 36 is closed.
+               if (!GameState.timerRunning || flagged <= 0 || (isActive(36))) {
+                  MapLayerUtils.setFlagBit8(layer, 8, false);
+               } else {
+                  MapLayerUtils.setFlagBit8(layer, 8, true);
+               }
+
+               if (GameState.lives > 0) {
+                  MapLayerUtils.setValueAt(2, 7, 7, 0);
+                  MapLayerUtils.setFlagBit4(2, 7, false);
+               } else {
+                  MapLayerUtils.setValueAt(layer, 7, 7, 2);
+                  MapLayerUtils.setFlagBit4(2, 7, true);
+               }
+            }
+
+            if (event == 3) {
+               GloftWZMR.game.isPaidVersion();
+            }
+
+            if (event == 4) {
+               int layer = GameState.itemIds[34];
+               int progress = GameState.scrollPos - GameState.scrollBase;
+               GameState.setLayerText(GameState.formatValue(GameState.cellPosA, GameState.scaleFactor), 2, 24);
+               GameState.setLayerText(GameState.formatValue(GameState.cellPosB, GameState.scaleFactor), 2, 25);
+               GameState.setLayerText(GameState.formatValue(GameState.levelIndex + 1, GameState.scaleFactor), 2, 26);
+               GameState.setLayerText(GameState.formatValue(GameState.cellPosD, GameState.scaleFactor), 2, 16);
+               // Fill width is viewWidth scaled by progress through the current level segment.
+               // Example: width 200, progress 50, segment size 100 gives 100. A segment size of 0
+               // would divide by zero.
+               GameState.drawImage(GameState.canvasGraphics,
+                  GameState.viewX,
+                  0,
+                  GameState.viewWidth * progress / GameState.levelSizes[GameState.levelIndex],
+                  GameState.screenHeight,
+                  true);
+               GameState.drawSprite(layer, 13, 0, 0);
+               GameState.drawImage(GameState.canvasGraphics, 0, 0, GameState.screenWidth, GameState.screenHeight, true);
+               // Cameras A to C only update once started (frame >= 0); D to F update until
+               // finished.
+               if (GameState.cameraA.frame >= 0 && !GameState.cameraA.isFinished()) {
+                  GameState.cameraA.update();
+               }
+
+               if (GameState.cameraB.frame >= 0 && !GameState.cameraB.isFinished()) {
+                  GameState.cameraB.update();
+               }
+
+               if (GameState.cameraC.frame >= 0 && !GameState.cameraC.isFinished()) {
+                  GameState.cameraC.update();
+               }
+
+               if (!GameState.cameraD.isFinished()) {
+                  GameState.cameraD.update();
+               }
+
+               if (!GameState.cameraE.isFinished()) {
+                  GameState.cameraE.update();
+               }
+
+               if (!GameState.cameraF.isFinished()) {
+                  GameState.cameraF.update();
+               }
+
+               if (!ScriptRunner.hasBlockingScript()) {
+                  GameState.setLayerText(GameState.lives + "", 2, 27);
+               }
+            }
+
+            if (event == 5) {
+               // Any non-negative param is a real selection, so the pending selection is cancelled
+               // before acting.
+               if (param >= 0) {
+                  GameState.selectionPending = false;
+                  GameObject.cancelSelection();
+               }
+
+               switch (param) {
+                  case 4:
+                     // Toggles item 35 closed if open and not in state 2; otherwise it is
+                     // reopened.
+                     if (isActive(35) && getState(35) != 2) {
+                        GameState.setItemActive(35, false, true);
+                     } else {
+                        GameState.setItemActive(35, true, true);
+                     }
+                     break;
+                  case 5:
+                     MenuController.setMode(0);
+                     break;
+                  case 6:
+                     GameState.setItemActive(29, true, true);
+                     break;
+                  case 7:
+                     if (isActive(36) && getState(36) != 2) {
+                        GameState.setItemActive(36, false, true);
+                        GameState.removeItem(14, false);
+                     } else {
+                        GameState.setItemActive(36, true, true);
+                        GameState.removeItem(14, false);
+                     }
+                     break;
+                  case 17:
+                     if (GloftWZMR.game.isPaidVersion()) {
+                        if (!ScriptRunner.hasBlockingScript()) {
+                           GameState.pendingState = 1;
+                        }
+
+                        MapController.resetGame();
+                     } else if (!ScriptRunner.hasBlockingScript()) {
+                        MenuController.setPendingState(0);
+                     }
+
+                     GameObject.cancelSelection();
+                     break;
+                  case 18:
+                     if (GloftWZMR.game.isPaidVersion()) {
+                        if (!ScriptRunner.hasBlockingScript()) {
+                           GameState.pendingState = 2;
+                        }
+
+                        MapController.resetGame();
+                     } else if (!ScriptRunner.hasBlockingScript()) {
+                        MenuController.setPendingState(1);
+                     }
+
+                     GameObject.cancelSelection();
+                     break;
+                  default:
+                     break;
+               }
+            }
+            return;
+         case 3:
+            if (event == 2) {
+               switch (getState(35)) {
+                  case 1:
+                     // State 1 scrolls the panel closed: the fixed-point position drops by speed x
+                     // deltaTime / 1000 each tick until its level reaches 0, then it stops at 0
+                     // and fires the timer event. State 2 scrolls it open until level 150, then
+                     // closes the item.
+                     GameState.itemData[35][2] -= GameState.speed * GameState.deltaTime / 1000;
+                     GameState.itemData[35][1] = GameState.computeLevel(GameState.itemData[35][2]);
+                     if (GameState.itemData[35][1] <= 0) {
+                        GameState.itemData[35][1] = 0;
+                        setState(35, (byte)0);
+                        MapInputHandler.runTimerEvent(GameState.itemIds[35]);
+                     }
+                     break;
+                  case 2:
+                     GameState.itemData[35][2] += GameState.speed * GameState.deltaTime / 1000;
+                     GameState.itemData[35][1] = GameState.computeLevel(GameState.itemData[35][2]);
+                     if (GameState.itemData[35][1] >= 150) {
+                        GameState.setItemActive(35, false, false);
+                     }
+                     break;
+                  default:
+                     break;
+               }
+            }
+
+            if (event == 5) {
+               if (param >= 0) {
+                  GameState.selectionPending = false;
+                  GameObject.cancelSelection();
+               }
+
+               switch (param) {
+                  case -2:
+                     if (getState(35) == 0) {
+                        GameState.setItemActive(35, false, true);
+                     }
+                     break;
+                  case 2:
+                     MapController.startLevel(0);
+                     break;
+                  case 3:
+                     MapController.startLevel(2);
+                     break;
+                  case 4:
+                     GameState.dirtyA = true;
+                     GameState.dirtyB = true == false;
+                     break;
+                  default:
+                     break;
+               }
+            }
+
+            if (event == 6) {
+               setState(35, (byte)1);
+               if (GameState.coinsFlag != 0) {
+                  MapLayerUtils.setSelectable(3, 3, true);
+                  MapLayerUtils.setSelectable(3, 4, true);
+                  MapLayerUtils.setSelectable(3, 2, true);
+                  MapLayerUtils.setFlagBit4(3, 3, true);
+                  MapLayerUtils.setFlagBit4(3, 4, true);
+                  MapLayerUtils.setFlagBit4(3, 2, true);
+               }
+
+               // Starts the position at 150 in 8.8 fixed point (38400), matching the limit of 150
+               // checked by state 2.
+               GameState.itemData[35][2] = 150 << 8;
+               GameState.removeItem(14, false);
+            }
+
+            if (event == 7) {
+               setState(35, (byte)2);
+               GameState.itemData[35][2] = 0;
+               GameState.removeItem(14, false);
+            }
+            return;
+         case 4:
+            if (event == 2) {
+               switch (getState(36)) {
+                  case 1:
+                     GameState.itemData[36][2] -= GameState.speed * GameState.deltaTime / 1000;
+                     GameState.itemData[36][1] = GameState.computeLevel(GameState.itemData[36][2]);
+                     // Item 36 uses the same scheme with bounds 158 - scrollLimit and 158.
+                     // Example: scrollLimit 40 stops closing at level 118.
+                     if (GameState.itemData[36][1] <= 158 - GameState.scrollLimit) {
+                        GameState.itemData[36][1] = 158 - GameState.scrollLimit;
+                        setState(36, (byte)0);
+                        MapInputHandler.runTimerEvent(GameState.itemIds[36]);
+                     }
+                     break;
+                  case 2:
+                     GameState.itemData[36][2] += GameState.speed * GameState.deltaTime / 1000;
+                     GameState.itemData[36][1] = GameState.computeLevel(GameState.itemData[36][2]);
+                     if (GameState.itemData[36][1] >= 158) {
+                        GameState.setItemActive(36, false, false);
+                     }
+                     break;
+                  default:
+                     break;
+               }
+
+               MapLayerUtils.updateAnimations(4);
+            }
+
+            if (event == 5) {
+               switch (param) {
+                  case -2:
+                     if (getState(36) == 0) {
+                        GameState.setItemActive(36, false, true);
+                     }
+                     break;
+                  case 2:
+                  case 3:
+                  case 4:
+                  case 5:
+                  case 6:
+                     // Params 2 to 6 map to levelOptions indices 0 to 4.
+                     ScriptRunner.setPendingEvent(GameState.levelOptions[param - 2]);
+                     break;
+                  default:
+                     break;
+               }
+            }
+
+            if (event == 6) {
+               HudController.refreshHudStats();
+            }
+
+            if (event == 7) {
+               setState(36, (byte)2);
+               GameState.itemData[36][2] = (158 - GameState.scrollLimit) << 8;
+            }
+            return;
+         case 5:
+            if (event == 0) {
+               if (ScriptRunner.hasBlockingScript()) {
+                  MapLayerUtils.setActiveFlag(5, 31, false);
+               }
+
+               setFlagBit2(26, true);
+               setFlagBit4(26, true);
+               GameState.pendingAction = -1;
+               GameState.redrawFlag = true;
+               if (false == GloftWZMR.game.isPaidVersion()) {
+                  MapLayerUtils.setActiveFlag(5, 25, false);
+                  MapLayerUtils.setActiveFlag(5, 43, false);
+               }
+            }
+
+            if (event == 2) {
+               GameObject.updateObjects();
+               if (getTargetId() == 10) {
+                  HudController.updateHud();
+               }
+            }
+
+            if (event == 3) {
+               if (GloftWZMR.game.isPaidVersion() && false == GloftWZMR.game.isPaidVersion()) {
+                  MapLayerUtils.setActiveFlag(5, 25, false);
+                  MapLayerUtils.setActiveFlag(5, 43, false);
+               }
+
+               if (ScrollPane.isScrolled() && !GameState.redrawFlag) {
+                  GameState.drawImage(
+                     GameState.canvasGraphics,
+                     GameState.rect[0],
+                     GameState.rect[1],
+                     GameState.rect[2],
+                     GameState.rect[3],
+                     true
+                  );
+               }
+
+               GameState.redrawFlag = false;
+            }
+
+            if (event == 4) {
+               TalentTreeUtil.renderTalentTree();
+               MapInputHandler.setLabel(5, 39, GameState.formatValue(GameState.cellPosA, GameState.scaleFactor));
+               MapInputHandler.setLabel(5, 40, GameState.formatValue(GameState.cellPosB, GameState.scaleFactor));
+               MapInputHandler.setLabel(5, 41, GameState.formatValue(GameState.levelIndex + 1, GameState.scaleFactor));
+               MapInputHandler.setLabel(5, 42, GameState.formatValue(GameState.cellPosD, GameState.scaleFactor));
+               int progress = GameState.scrollPos - GameState.scrollBase;
+               GameState.drawImage(GameState.canvasGraphics,
+                  GameState.viewX,
+                  0,
+                  GameState.viewWidth * progress / GameState.levelSizes[GameState.levelIndex],
+                  GameState.screenHeight,
+                  true);
+               GameState.drawSprite(5, 23, 0, 0);
+               GameState.drawImage(GameState.canvasGraphics, 0, 0, GameState.screenWidth, GameState.screenHeight, true);
+               GameState.drawImage(GameState.canvasGraphics, 0, 0, GameState.screenWidth, GameState.screenHeight, true);
+            }
+
+            if (event == 5) {
+               // The scroll bar is updated only when the counter moved on by more than one since
+               // the last click.
+               if (GameState.dirtyFlagB - GameState.lastValue > 1) {
+                  GameState.scrollBar.update();
+               }
+
+               GameState.lastValue = GameState.dirtyFlagB;
+               MapLayerUtils.setActiveFlag(5, 34, true);
+               switch (param) {
+                  case 9:
+                     MapController.countMarkedCells(0);
+                     TalentTreeUtil.refreshNodeStates(0);
+                     HudController.updateHudItems(0);
+                     break;
+                  case 10:
+                     MapController.countMarkedCells(1);
+                     TalentTreeUtil.refreshNodeStates(1);
+                     HudController.updateHudItems(1);
+                     break;
+                  case 11:
+                     MapController.countMarkedCells(2);
+                     TalentTreeUtil.refreshNodeStates(2);
+                     HudController.updateHudItems(2);
+                     break;
+                  case 12:
+                     MapController.countMarkedCells(3);
+                     TalentTreeUtil.refreshNodeStates(3);
+                     HudController.updateHudItems(3);
+                     break;
+                  case 13:
+                     MapController.countMarkedCells(4);
+                     TalentTreeUtil.refreshNodeStates(4);
+                     HudController.updateHudItems(4);
+                     break;
+                  case 25:
+                     if (GloftWZMR.game.isPaidVersion()) {
+                        GameState.pendingState = 1;
+                        MapController.resetGame();
+                     } else {
+                        MenuController.setPendingState(0);
+                     }
+
+                     GameObject.cancelSelection();
+                     break;
+                  case 31:
+                     MenuController.setMode(0);
+                     break;
+                  case 32:
+                     GameState.pageIndex--;
+                     HudController.refreshHudPage();
+                     break;
+                  case 33:
+                     GameState.pageIndex++;
+                     HudController.refreshHudPage();
+                     break;
+                  case 34:
+                     GameState.setItemActive(26, false, true);
+                     if (GameState.uiMode == 1) {
+                        TalentTreeUtil.openMainMenuAlt();
+                     }
+                     break;
+                  case 43:
+                     if (GloftWZMR.game.isPaidVersion()) {
+                        GameState.pendingState = 2;
+                        MapController.resetGame();
+                     } else {
+                        MenuController.setPendingState(1);
+                     }
+
+                     GameObject.cancelSelection();
+                     break;
+                  default:
+                     break;
+               }
+
+               HudController.updateHud();
+            }
+
+            if (event == 6) {
+               ViewControl.clearRedraw();
+               GameState.setItemActive(36, false, false);
+               GameState.setItemActive(35, false, false);
+               GameState.setItemActive(34, false, false);
+               GameState.setItemActive(37, false, false);
+               GameLogic.clearDialog();
+               ViewControl.setMode(0);
+               // skipCounter suppresses exactly one marked-cell count and is cleared once used.
+               if (GameState.skipCounter) {
+                  GameState.skipCounter = false;
+               } else {
+                  MapController.countMarkedCells(GameState.pendingCount);
+               }
+
+               GameState.pendingCount = 0;
+               HudController.refreshHudPage();
+               setState(26, (byte)0);
+               MapInputHandler.fillLayerBounds(GameState.rectB, 5, 23);
+               GameState.viewX = GameState.rectB[0];
+               GameState.viewWidth = GameState.rectB[2] - GameState.rectB[0];
+               if (GameState.uiMode == 1) {
+                  MapInputHandler.setLabel(5, 8, GameState.getText(80, 0));
+                  MapLayerUtils.setFlagBit4(5, 10, true);
+                  MapLayerUtils.setFlagBit4(5, 11, true);
+                  MapLayerUtils.setFlagBit4(5, 12, true);
+                  MapLayerUtils.setFlagBit4(5, 13, true);
+                  MapLayerUtils.setHighlighted(5, 10, true);
+                  MapLayerUtils.setHighlighted(5, 11, true);
+                  MapLayerUtils.setHighlighted(5, 12, true);
+                  MapLayerUtils.setHighlighted(5, 13, true);
+               }
+
+               if (GameState.uiMode == 3) {
+                  MapInputHandler.setLabel(5, 8, GameState.getText(94, 0));
+                  MapLayerUtils.setFlagBit4(5, 10, true);
+                  MapLayerUtils.setFlagBit4(5, 11, true);
+                  MapLayerUtils.setFlagBit4(5, 12, true);
+                  MapLayerUtils.setFlagBit4(5, 13, true);
+                  MapLayerUtils.setHighlighted(5, 10, true);
+                  MapLayerUtils.setHighlighted(5, 11, true);
+                  MapLayerUtils.setHighlighted(5, 12, true);
+                  MapLayerUtils.setHighlighted(5, 13, true);
+               }
+
+               if (GameState.uiMode == 2) {
+                  MapInputHandler.setLabel(5, 8, GameState.getText(77, 0));
+               }
+
+               TalentTreeUtil.layoutSpellTree(10);
+               TalentTreeUtil.refreshNodeStates(GameState.selectedRow);
+               // The scroll bar offset is reset from scrollX before scrollX is cleared, so the
+               // order of these two lines matters.
+               GameState.scrollBar.setOffset(-(GameState.scrollX / GameState.scrollBar.getSize()) * GameState.scrollBar.getScale());
+               GameState.scrollX = 0;
+               GameLogic.updateScoreDisplay();
+               GameLoader.stopSoundType(1);
+               GameLoader.playDefaultMusic();
+            }
+
+            if (event == 7) {
+               if (GameState.uiMode == 0 || GameState.uiMode == 2) {
+                  GameState.setItemActive(34, true, false);
+                  if (ViewControl.getMode() == 0) {
+                     ViewControl.setMode(2);
+                  }
+               }
+
+               GameState.setItemActive(26, false, false);
+               GameLogic.updateTimeDisplay();
+               GameLogic.popPause();
+               GameLoader.stopSoundType(1);
+               GameLoader.playDefaultMusic();
+            }
+            return;
+         case 6:
+            if (event == 2 && GameState.dragObject != null) {
+               GameState.dragObject.updateDrag();
+               GameState.itemData[47][1] = GameState.touchY - GameState.originY;
+               // The drag point X is the midpoint of the two touch X values, relative to the
+               // origin.
+               GameState.itemData[47][0] = (GameState.touchX2 + GameState.touchX1) / 2 - GameState.originX;
+               GameState.dragging = GameState.dragObject.isPlaceable();
+               if (!GameState.dragLocked) {
+                  MapLayerUtils.setFlagBit4(6, 0, !GameState.dragging);
+                  MapLayerUtils.setSelectable(6, 0, !GameState.dragging);
+               }
+
+               boolean free = false == ScriptRunner.hasBlockingScript();
+               MapLayerUtils.clearFlagBit4(6, 1, free);
+               MapLayerUtils.setSelectable(6, 1, !free);
+               MapLayerUtils.setActiveFlag(6, 0, GameState.dragging);
+            }
+
+            if (event == 5) {
+               switch (param) {
+                  case 0:
+                     int category = GameState.dragObject.category;
+                     byte subtype = GameState.dragObject.subtype;
+                     // Category, subtype and flags are captured before place(), since dragObject
+                     // is set to null afterwards and the placed object's values may differ.
+                     boolean stored = (GameState.dragObject.flags & 0x4000) != 0;
+                     boolean unflagged = !stored && (GameState.dragObject.flags & 0x200) == 0;
+                     boolean placed;
+                     if (GameState.dragObject.isPlaceable()) {
+                        ViewControl.moveCamera2();
+                        GameState.dragObject.setDragged(false);
+                        MapController.setCounter(1);
+                        GameState.dragObject.place();
+                        int placedCategory = GameState.dragObject.category;
+                        byte placedSubtype = GameState.dragObject.subtype;
+                        GameState.dragObject = null;
+                        if (placedCategory == 39) {
+                           ScriptRunner.dispatchEvent(13, placedSubtype, -1, -1);
+                        }
+
+                        GameObject.refreshObjects();
+                        placed = true;
+                     } else {
+                        placed = false;
+                     }
+
+                     if (placed) {
+                        boolean handled = false;
+                        // The follow-up counts as handled only when a stored item already has an
+                        // entry or a new item can be paid for; otherwise item 47 closes.
+                        if (!unflagged && GameObject.canSelect(category)) {
+                           if (stored) {
+                              if (findEntryIndex(category, subtype) != -1) {
+                                 GameLogic.setCurrentTarget(category, subtype);
+                                 handled = true;
+                              }
+                           } else if (MapController.canAfford(category, subtype)) {
+                              GameLogic.spawnAtCamera(category, subtype);
+                              handled = true;
+                           }
+                        }
+
+                        if (unflagged) {
+                           ScriptRunner.dispatchEvent(21, category, subtype, -1);
+                        }
+
+                        if (!handled) {
+                           GameState.setItemActive(47, false, false);
+                        }
+                     }
+
+                     MenuController.requestRedraw();
+                     GameLoader.scheduleTask(0);
+                     GameLoader.scheduleTask(4);
+                     break;
+                  case 1:
+                     GameState.setItemActive(47, false, false);
+                     GameLogic.clearObject();
+                     break;
+                  default:
+                     break;
+               }
+            }
+            return;
+         case 7:
+            if (event == 0) {
+               if (!GameState.itemActive[34] && GameState.screenId == 4) {
+                  GameState.setItemActive(34, true, true);
+               }
+
+               clearMarksAll();
+               setFlagBit2(indexOfId(GameState.currentScreen), true);
+            }
+
+            if (event == 2) {
+               if (!GameState.itemActive[34] && GameState.screenId == 4) {
+                  GameState.setItemActive(34, true, true);
+               }
+
+               if (MapInputHandler.isPressed(7, 2)) {
+                  // The label blinks with a 500 ms period: shown for 300 ms, hidden for 200.
+                  if (GameState.tickCounter % 500 >= 200) {
+                     MapInputHandler.setLabel(7, 2, GameState.getText(36, 0));
+                  } else {
+                     MapInputHandler.setLabel(7, 2, null);
+                  }
+               }
+            }
+
+            if (event == 5) {
+               boolean pressed = MapInputHandler.isPressed(7, 2);
+               // Param 3 confirms directly; otherwise the confirm key only counts once the prompt
+               // has been enabled.
+               if (param == 3 || ViewControl.isTapped(GameState.confirmKey) && pressed) {
+                  GameState.setItemActive(1, false, false);
+                  if (GameState.screenId == 4 && !GameState.itemActive[34]) {
+                     GameState.setItemActive(34, true, false);
+                  }
+
+                  if (getActionType() >= 0) {
+                     runScreenAction(true);
+                  }
+
+                  popScreen();
+               }
+
+               if (param >= 0) {
+                  ViewControl.clearInput();
+               }
+            }
+
+            if (event == 6) {
+               MapInputHandler.setLabel(7, 1, GameState.currentScreenName);
+               setState(1, (byte)0);
+               if (GameState.screenId == 4 && MapInputHandler.isPressed(7, 2)) {
+                  MapInputHandler.setPressedFlag(7, 2, false);
+               }
+
+               if (isActive(34)) {
+                  GameState.setItemActive(34, false, false);
+               }
+            }
+            return;
+         case 9:
+            if (event == 0) {
+               clearMarksAll();
+               if (GameState.pendingHint) {
+                  GameState.pendingRestore = true;
+                  GameState.pendingHint = false;
+               }
+
+               MapLayerUtils.refreshLayerStates(9);
+               GameState.setItemActive(37, false, false);
+               setFlagBit2(14, true);
+               setFlagBit4(14, true);
+               HudController.flushHud();
+            }
+
+            // The timer accumulates on every tick event, and nothing below runs until it exceeds
+            // 1000 ms.
+            if (event == 2 && (GameState.timer += GameState.deltaTime) > 1000) {
+               MapInputHandler.setPressedFlag(9, 10, GameState.timer % 500 > 200);
+               if (ViewControl.isActionHeld()) {
+                  GameState.setItemActive(14, false, false);
+                  popScreen();
+                  GameLogic.updateTimeDisplay();
+                  setState(14, GameState.pauseState);
+                  GameLogic.popPause();
+                  if (GameState.pendingRestore) {
+                     GameState.pendingHint = true;
+                  }
+
+                  GameState.pendingRestore = false;
+                  GameState.timerRunning = true;
+                  HudController.refreshHud();
+                  ViewControl.clearInput();
+               }
+            }
+            return;
+         case 10:
+            ScreenRouter.runMainMenu(event, param);
+            return;
+         case 11:
+         case 14:
+         case 15:
+         case 16:
+         case 17:
+         case 49:
+         case 54:
+            HudController.handleEvent(event, param);
+            break;
+         case 12:
+            if (event == 2) {
+               HudController.tickHud();
+            }
+
+            if (event == 5) {
+               MapLayerUtils.setActiveFlag(12, 6, true);
+               switch (param) {
+                  case 6:
+                     GameState.setItemActive(31, false, true);
+                     break;
+                  case 7:
+                     MenuController.setMode(0);
+                     break;
+                  case 8:
+                  case 12:
+                  case 16:
+                     // Params 8, 12 and 16 map to card indices 0, 1 and 2.
+                     GameState.cardIndex = (param - 8) / 4;
+                     if (GameState.cardIndex >= GameState.cardCount) {
+                        GameState.showPopup(2, SoundHelper.replaceHashWithStatus(GameState.getText(110, 0), TalentTreeUtil.getActiveSlot(), 1), 6, true);
+                     } else if (GameState.cards[GameState.cardIndex] != null) {
+                        GameState.currentCard = GameState.cards[GameState.cardIndex];
+                        if (GameState.cards[GameState.cardIndex].attributes[8] == 0) {
+                           if (GameState.cards[GameState.cardIndex].attributes[9] == 0) {
+                              GameState.currentCard = GameState.cards[GameState.cardIndex];
+                              GameState.showPopup(2, SoundHelper.replaceHashWithInt(GameState.getText(128, 0), GameState.currentCard.category, GameState.currentCard.subtype, GameObject.itemCosts[GameState.currentCard.subtype][35], 1), 10, true);
+                           } else {
+                              GameState.currentCard.activate();
+                           }
+                        } else if (GameState.cellPosB >= 1) {
+                           GameState.showPopup(2, SoundHelper.replaceHashWithStatus(GameState.getText(99, 0), GameObject.itemCosts[GameState.currentCard.subtype][41], 1), 1, true);
+                        } else {
+                           MapLayerUtils.setActiveFlag(12, 6, false);
+                           GameLogic.setPaused(1);
+                        }
+                     } else {
+                        GameState.setItemActive(31, false, true);
+                        MapController.startLevel(1);
+                     }
+                     break;
+                  default:
+                     break;
+               }
+
+               ViewControl.clearInput();
+            }
+
+            if (event == 6) {
+               ViewControl.clearRedraw();
+               GameLogic.updateScoreDisplay();
+               GameState.setItemActive(36, false, false);
+               GameState.setItemActive(35, false, false);
+               GameState.setItemActive(34, false, false);
+               GameState.setItemActive(37, false, false);
+               GameLogic.clearDialog();
+               ViewControl.setMode(0);
+               HudController.refreshHudCard();
+               setState(31, (byte)0);
+               MapInputHandler.setLabel(12, 5, GameState.getText(264, 0));
+               GameLoader.stopSoundType(1);
+               GameLoader.playDefaultMusic();
+            }
+
+            if (event == 7) {
+               GameLogic.updateTimeDisplay();
+               GameState.setItemActive(34, true, false);
+               GameLogic.popPause();
+               if (ViewControl.getMode() == 0) {
+                  ViewControl.setMode(2);
+               }
+
+               GameState.setItemActive(31, false, false);
+               GameLoader.stopSoundType(1);
+               GameLoader.playDefaultMusic();
+            }
+            return;
+         case 13:
+            if (event == 0) {
+               setFlagBit2(indexOfId(GameState.currentScreen), true);
+               clearMarksAll();
+            }
+
+            if (event == 5) {
+               switch (param) {
+                  case 2:
+                  case 3:
+                     GameState.setItemMode(13, 1);
+                     if (getActionType() >= 0) {
+                        runScreenAction(param == 2);
+                     }
+
+                     popScreen();
+                     if (GameState.itemActive[31]) {
+                        MapLayerUtils.setActiveFlag(12, 6, false);
+                     }
+
+                     ViewControl.clearInput();
+                     break;
+                  default:
+                     break;
+               }
+
+               if (param >= 0) {
+                  ViewControl.clearInput();
+               }
+            }
+
+            if (event == 6) {
+               if (GameState.itemActive[31]) {
+                  MapLayerUtils.setActiveFlag(12, 6, false);
+               }
+
+               MapInputHandler.setLabel(13, 1, GameState.currentScreenName);
+               boolean blocking = ScriptRunner.hasBlockingScript();
+               MapLayerUtils.setFlagBit4(13, 3, blocking);
+               if (!isActive(24)) {
+                  MapLayerUtils.setSelectable(13, 3, blocking);
+               }
+
+               setState(3, (byte)0);
+            }
+
+            if (event == 1) {
+               GameState.setItemActive(3, false, false);
+               MapLayerUtils.setActiveFlag(2, 4, true);
+               setFlagBit2(3, false);
+            }
+            return;
+         case 18:
+            if (event == 0) {
+               GameLogic.clearDialog();
+               GameState.needsRefresh = false;
+               GameState.hintTimer = 1;
+               GameState.hintActive = false;
+            }
+
+            if (event == 2) {
+               if ((GameState.flags5 & 512) != 0) {
+                  MapInputHandler.setLabel(18, 1, GameState.getText(108, 0).toUpperCase());
+               } else {
+                  MapInputHandler.setLabel(18, 1, "");
+               }
+
+               if (GameState.needsRefresh) {
+                  MapLayerUtils.updateAnimations(18);
+                  if (GameState.hintTimer > 0) {
+                     GameState.hintTimer -= GameState.deltaTime;
+                     if (GameState.hintTimer <= 0) {
+                        GameState.hintTimer = 0;
+                        GameState.setItemActive(13, false, false);
+                        ScriptRunner.dispatchEvent(10, -1, -1, -1);
+                        GameLogic.popPause();
+                     }
+                  }
+               }
+            }
+
+            if (event == 5) {
+               if (!GameState.needsRefresh && ViewControl.isTapped(GameState.confirmKey)) {
+                  GameState.needsRefresh = true;
+               }
+
+               GameState.hintActive = true;
+            }
+            return;
+         case 19:
+            if (event == 0) {
+               clearMarksAll();
+               MapInputHandler.releaseCurrentLayer(4);
+               GameLogic.clearDialog();
+               GameState.setItemActive(47, false, false);
+               GameLogic.clearObject();
+               MapLayerUtils.refreshLayerStates(19);
+            }
+
+            if (event == 2) {
+               HudController.updateHudTimer();
+            }
+
+            if (event == 5) {
+               switch (param) {
+                  case -2:
+                     GameLogic.popPause();
+                     GameState.setItemActive(28, false, true);
+                     break;
+                  case 5:
+                  case 11:
+                  case 17:
+                     if (param == 5) {
+                        GameState.rowSelect = 0;
+                     } else if (param == 11) {
+                        GameState.rowSelect = 1;
+                     } else if (param == 17) {
+                        GameState.rowSelect = 2;
+                     }
+
+                     GameState.showPopup(2, SoundHelper.replaceHashWithStatus(GameState.getText(1100, 0), ScriptRunner.getMappedValue(GameState.selectedItem, GameState.rowSelect), 1), 26, true);
+                     break;
+                  case 10:
+                     GameLogic.popPause();
+                     if (ScriptRunner.tryRunCommand(GameState.selectedItem, 0, false)) {
+                        GameState.setItemActive(28, false, true);
+                     }
+                     break;
+                  case 16:
+                     GameLogic.popPause();
+                     if (ScriptRunner.tryRunCommand(GameState.selectedItem, 1, false)) {
+                        GameState.setItemActive(28, false, true);
+                     }
+                     break;
+                  case 22:
+                     GameLogic.popPause();
+                     if (ScriptRunner.tryRunCommand(GameState.selectedItem, 2, false)) {
+                        GameState.setItemActive(28, false, true);
+                     }
+                     break;
+                  default:
+                     break;
+               }
+
+               ViewControl.clearInput();
+            }
+
+            if (event == 6) {
+               HudController.showHudTimer();
+            }
+
+            if (event == 7) {
+               setState(28, (byte)2);
+               if (ViewControl.getMode() == 0) {
+                  ViewControl.setMode(2);
+               }
+
+               setFlagBit2(28, false);
+               GameState.setItemActive(28, false, false);
+            }
+            return;
+         case 20:
+            if (event == 0) {
+               clearMarksAll();
+            }
+
+            if (event == 5) {
+               switch (param) {
+                  case 3:
+                  case 4:
+                     GameState.setItemActive(27, false, false);
+                     if (getActionType() >= 0) {
+                        runScreenAction(param == 3);
+                     }
+
+                     popScreen();
+                     break;
+                  default:
+                     break;
+               }
+
+               ViewControl.clearInput();
+            }
+
+            if (event == 6) {
+               MapInputHandler.setLabel(20, 2, GameState.currentScreenName);
+               MapController.focusCell(GameObject.selectedX, GameObject.selectedY);
+               MapLayerUtils.setValueAt(20, 1, 5, MapController.getCellIcon(GameState.cursorX, GameState.cursorY));
+               if (GameState.cursorX == 1) {
+                  MapLayerUtils.setValueAt(20, 1, 6, 3 + 2 * GameState.cellData[GameState.cursorX][GameState.cursorY][2]);
+               } else if (GameState.cursorX == 3) {
+                  MapLayerUtils.setValueAt(20, 1, 6, 0 + 2 * GameState.cellData[GameState.cursorX][GameState.cursorY][2]);
+               } else if (GameState.cursorX == 0) {
+                  MapLayerUtils.setValueAt(20, 1, 6, GameState.cellData[GameState.cursorX][GameState.cursorY][2]);
+               } else if (GameState.cursorX == 2 && GameState.cellData[GameState.cursorX][GameState.cursorY][2] == 3) {
+                  MapLayerUtils.setValueAt(20, 1, 6, 2);
+               } else {
+                  MapLayerUtils.setValueAt(20, 1, 6, GameState.cellData[GameState.cursorX][GameState.cursorY][3]);
+               }
+
+               boolean blocking = ScriptRunner.hasBlockingScript();
+               MapLayerUtils.setFlagBit4(20, 4, blocking);
+               MapLayerUtils.setSelectable(20, 4, blocking);
+               setState(27, (byte)0);
+            }
+            return;
+         case 23:
+            ScreenRouter.runInfoScreen(event, param);
+            return;
+         case 25:
+            ScreenRouter.runAdScreen(event, param);
+            return;
+         case 27:
+            if (event == 5) {
+               ScreenRouter.runBackAction(param);
+            }
+
+            if (event == 6) {
+               setState(39, (byte)0);
+            }
+
+            if (event == 7) {
+               ScreenRouter.prepareHelpScreen();
+            }
+            return;
+         case 28:
+            ScreenRouter.runBonusCountdown(event, param);
+            return;
+         case 31:
+            ScreenRouter.runLevelSelect(event, param);
+            return;
+         case 34:
+            ScreenRouter.runAchievementScreen(event, param);
+            return;
+         case 35:
+            ScreenRouter.runUpgradeScreen(event, param);
+            return;
+         case 36:
+            ScreenRouter.runAdScreen2(event, param);
+            return;
+         case 37:
+            ScreenRouter.runPauseOverlay(event, param);
+            return;
+         case 38:
+            ScreenRouter.runStatusScreen(event);
+            return;
+         case 39:
+            ScreenRouter.runRewardScreen(event, param);
+            return;
+         case 40:
+            ScreenRouter.runTimerScreen(event, param);
+            return;
+         case 42:
+            ScreenRouter.runDialogScreen(event, param);
+            return;
+         case 45:
+            ScreenRouter.runBillingScreen(event, param);
+            return;
+         case 46:
+            if (event == 0) {
+               setFlagBit2(30, true);
+            }
+
+            if (event == 2 && MapInputHandler.isPressed(46, 5)) {
+               if (GameState.tickCounter % 500 >= 200) {
+                  MapInputHandler.setLabel(46, 5, GameState.getText(36, 0));
+               } else {
+                  MapInputHandler.setLabel(46, 5, null);
+               }
+            }
+
+            if (event == 5) {
+               switch (param) {
+                  case 22:
+                     MenuController.setMode(0);
+                     break;
+                  default:
+                     break;
+               }
+
+               boolean pressed = MapInputHandler.isPressed(46, 5);
+               if (ViewControl.isTapped(GameState.confirmKey) && pressed) {
+                  GameState.clearAll();
+                  MapLayerUtils.setActiveFlag(2, 4, true);
+                  MapLayerUtils.setActiveFlag(2, 7, true);
+                  MapLayerUtils.setActiveFlag(2, 6, true);
+                  GameState.setItemActive(30, false, false);
+                  if (getActionType() >= 0) {
+                     runScreenAction(true);
+                  }
+
+                  popScreen();
+                  GameState.hasBonusAlt = true;
+                  ViewControl.clearInput();
+               }
+            }
+
+            if (event == 6) {
+               ScreenRouter.prepareBonusScreen();
+            }
+            return;
+         case 48:
+            if (event == 5) {
+               boolean changed = false;
+               switch (param) {
+                  case 2:
+                     GameState.setItemActive(29, false, true);
+                     break;
+                  case 3:
+                     GameState.cellPosA += 10000;
+                     changed = true;
+                     break;
+                  case 4:
+                     GameState.cellPosD += 500;
+                     changed = true;
+                     break;
+                  case 5:
+                     GameState.cellPosB += 20;
+                     changed = true;
+                     break;
+                  case 6:
+                     // The last two segments are never entered here; the scroll position jumps to
+                     // the start of the next segment before its checkpoint is applied.
+                     if (GameState.levelIndex < GameState.levelSizes.length - 2) {
+                        GameState.scrollPos = sumSegments(GameState.levelIndex + 1);
+                        setCheckpoint(GameState.levelIndex + 1, false);
+                     }
+
+                     changed = true;
+                     break;
+                  case 7:
+                     MenuController.showLayer(3, 25);
+                     updateCheckpoint(false);
+                     break;
+                  case 8:
+                     MenuController.showLayer(3, 100);
+                     updateCheckpoint(false);
+                     break;
+                  case 9:
+                     MapController.markRow(0, 1);
+                     MapController.markRow(3, 1);
+                     MapController.markRow(2, 1);
+                     MapController.markRow(1, 1);
+                     MapController.markRow(4, 1);
+                     changed = true;
+                     break;
+                  default:
+                     break;
+               }
+
+               if (changed) {
+                  GameLoader.scheduleTask(4);
+               }
+            }
+
+            if (event == 6) {
+               MapLayerUtils.setLabelAt(48, 3, "+ COINS");
+               MapLayerUtils.setLabelAt(48, 4, "+ FOOD");
+               MapLayerUtils.setLabelAt(48, 5, "+ DIAMONDS");
+               MapLayerUtils.setLabelAt(48, 6, "LEVEL UP");
+               MapLayerUtils.setLabelAt(48, 9, "Unlock everything");
+               MapLayerUtils.setLabelAt(48, 7, "Add 25 XP");
+               MapLayerUtils.setLabelAt(48, 8, "Add 100 XP");
+               setState(29, (byte)0);
+               GameLogic.clearDialog();
+               ViewControl.setMode(0);
+            }
+
+            if (event == 7) {
+               GameState.setItemActive(29, false, false);
+               GameLogic.popPause();
+               if (ViewControl.getMode() == 0) {
+                  ViewControl.setMode(2);
+               }
+            }
+            return;
+         case 55:
+            ScreenRouter.runShopScreen(event, param);
+            return;
+         case 60:
+            if (event == 0) {
+               setFlagBit2(33, true);
+               setFlagBit4(33, true);
+            }
+
+            if (event == 5) {
+               switch (param) {
+                  case 5:
+                     GameState.setItemActive(33, false, true);
+                     break;
+                  case 6:
+                     MenuController.setMode(0);
+                     break;
+                  case 7:
+                     GameState.pendingBet += 10;
+                     ScreenRouter.refreshLevelInfo();
+                     break;
+                  case 8:
+                     if (!isActive(6) && !isActive(6)) {
+                        GameState.coinsTotal += GameState.pendingBet;
+                        MenuController.isAreaVisible(0, GameState.pendingBet);
+                        ScriptRunner.advanceTimeline();
+                        ScriptRunner.dispatchEvent(31, GameState.coinsTotal, -1, -1);
+                        ScreenRouter.refreshLevelInfo();
+                     }
+                     break;
+                  case 9:
+                     GameState.pendingBet -= 10;
+                     ScreenRouter.refreshLevelInfo();
+                     break;
+                  default:
+                     break;
+               }
+            }
+
+            if (event == 6) {
+               ViewControl.clearRedraw();
+               GameLogic.updateScoreDisplay();
+               GameState.setItemActive(36, false, false);
+               GameState.setItemActive(35, false, false);
+               GameState.setItemActive(34, false, false);
+               GameLogic.clearDialog();
+               ViewControl.setMode(0);
+               GameState.betLimit = GameState.layouts[60][11][5];
+               GameState.pendingBet = 50;
+               ScreenRouter.refreshLevelInfo();
+               setState(33, (byte)0);
+            }
+
+            if (event == 7) {
+               GameLogic.updateTimeDisplay();
+               GameState.setItemActive(34, true, false);
+               GameLogic.popPause();
+               if (ViewControl.getMode() == 0) {
+                  ViewControl.setMode(2);
+               }
+
+               GameState.setItemActive(33, false, false);
+            }
+            return;
+         case 61:
+            ScreenRouter.runNameEntryScreen(event, param);
+            return;
+         case 63:
+            GameState.setItemSelected(event);
+            return;
+         case 64:
+            if (event == 0) {
+               setFlagBit2(8, true);
+               clearMarksAll();
+               TalentTreeUtil.copyTalentRow(64, 5, 6);
+               int focus = TalentTreeUtil.getFocusIndex();
+               int type = TalentTreeUtil.getQueuedNodeType(focus);
+               int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
+               String name = MapController.getCellLabel(type, slot);
+               String desc = MapController.getCellText(type, slot);
+               int icon = MapController.getCellIcon(type, slot);
+               int level = GameState.cellData[type][slot][3];
+               if (type == 3) {
+                  level = (slot << 1) + level * 2;
+               }
+
+               MapLayerUtils.setValueAt(64, 3, 5, icon);
+               MapLayerUtils.setValueAt(64, 3, 6, level);
+               MapInputHandler.setLabel(64, 1, name);
+               MapInputHandler.setLabel(64, 4, desc);
+            }
+
+            if (event == 5 && param >= 0) {
+               GameState.setItemMode(GameState.currentScreen, 1);
+               runScreenAction(param == 5);
+               popScreen();
+            }
+
+            if (event == 1) {
+               clearMarks();
+            }
+
+            if (event == 8) {
+               int focus = TalentTreeUtil.getFocusIndex();
+               int type = TalentTreeUtil.getQueuedNodeType(focus);
+               int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
+               if (param == 0) {
+                  GameState.setItemActive(26, false, true);
+                  MapController.selectCell(type, slot);
+               }
+            }
+            return;
+         case 65:
+            if (event == 0) {
+               setFlagBit2(9, true);
+               clearMarksAll();
+               TalentTreeUtil.copyTalentRow(65, 7, 11);
+               int focus = TalentTreeUtil.getFocusIndex();
+               int type = TalentTreeUtil.getQueuedNodeType(focus);
+               int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
+               int kind = GameState.cellData[type][slot][1];
+               String name = MapController.getCellLabel(type, slot);
+               int hp = GameObject.itemCosts[kind][26];
+               int dist = GameObject.itemCosts[kind][20];
+               int dmg = GameObject.itemCosts[kind][12];
+               int icon = MapController.getCellIcon(type, slot);
+               int level = slot + GameState.cellData[type][slot][3];
+               MapLayerUtils.setValueAt(65, 3, 5, icon);
+               MapLayerUtils.setValueAt(65, 3, 6, level);
+               MapInputHandler.setLabel(65, 6, name);
+               MapInputHandler.setLabel(65, 10, GameState.formatValue(hp, GameState.scaleFactor));
+               MapInputHandler.setLabel(65, 9, SoundHelper.formatTime(dist, false));
+               MapInputHandler.setLabel(65, 8, GameState.formatValue(dmg, GameState.scaleFactor));
+            }
+
+            if (event == 5 && param >= 0) {
+               GameState.setItemMode(GameState.currentScreen, 1);
+               runScreenAction(param == 7);
+               popScreen();
+            }
+
+            if (event == 1) {
+               clearMarks();
+            }
+
+            if (event == 8) {
+               int focus = TalentTreeUtil.getFocusIndex();
+               int type = TalentTreeUtil.getQueuedNodeType(focus);
+               int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
+               if (param == 0) {
+                  GameState.setItemActive(26, false, true);
+                  MapController.selectCell(type, slot);
+               }
+            }
+            return;
+         case 66:
+            if (event == 0) {
+               setFlagBit2(10, true);
+               clearMarksAll();
+               TalentTreeUtil.copyTalentRow(66, 6, 7);
+               int focus = TalentTreeUtil.getFocusIndex();
+               int type = TalentTreeUtil.getQueuedNodeType(focus);
+               int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
+               int kind = GameState.cellData[type][slot][1];
+               String name = MapController.getCellLabel(type, slot);
+               int hp = GameObject.itemStats2[kind][12];
+               int dist = GameObject.itemStats2[kind][8] / 5000;
+               int icon = MapController.getCellIcon(type, slot);
+               int level = GameState.cellData[type][slot][3];
+               if (type == 2 && GameState.cellData[type][slot][2] == 3) {
+                  level = 2;
+               }
+
+               MapLayerUtils.setValueAt(66, 2, 5, icon);
+               MapLayerUtils.setValueAt(66, 2, 6, level);
+               MapInputHandler.setLabel(66, 3, name);
+               MapInputHandler.setLabel(66, 9, GameState.formatValue(hp, GameState.scaleFactor));
+               MapInputHandler.setLabel(66, 8, dist + "");
+            }
+
+            if (event == 5 && param >= 0) {
+               GameState.setItemMode(GameState.currentScreen, 1);
+               runScreenAction(param == 6);
+               popScreen();
+            }
+
+            if (event == 1) {
+               clearMarks();
+            }
+
+            if (event == 8) {
+               int focus = TalentTreeUtil.getFocusIndex();
+               int type = TalentTreeUtil.getQueuedNodeType(focus);
+               int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
+               if (param == 0) {
+                  GameState.setItemActive(26, false, true);
+                  MapController.selectCell(type, slot);
+               }
+            }
+            return;
+         case 67:
+            if (event == 0) {
+               setFlagBit2(11, true);
+               clearMarksAll();
+               TalentTreeUtil.copyTalentRow(67, 4, 5);
+               int focus = TalentTreeUtil.getFocusIndex();
+               int type = TalentTreeUtil.getQueuedNodeType(focus);
+               int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
+               int kind = GameState.cellData[type][slot][1];
+               String name = MapController.getCellLabel(type, slot);
+               int duration = GameObject.itemStats3[kind][11];
+               int amount = GameObject.itemStats3[kind][16];
+               int icon = MapController.getCellIcon(type, slot);
+               int level = (slot << 1) + 2 + 1 + 2 * GameState.cellData[type][slot][3];
+               MapLayerUtils.setValueAt(67, 9, 5, icon);
+               MapLayerUtils.setValueAt(67, 9, 6, level);
+               MapInputHandler.setLabel(67, 2, name);
+               MapInputHandler.setLabel(67, 3, amount + "");
+               MapInputHandler.setLabel(67, 10, SoundHelper.formatTime(duration, false));
+            }
+
+            if (event == 5 && param >= 0) {
+               GameState.setItemMode(GameState.currentScreen, 1);
+               runScreenAction(param == 4);
+               popScreen();
+            }
+
+            if (event == 1) {
+               clearMarks();
+            }
+
+            if (event == 8) {
+               int focus = TalentTreeUtil.getFocusIndex();
+               int type = TalentTreeUtil.getQueuedNodeType(focus);
+               int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
+               if (param == 0) {
+                  GameState.setItemActive(26, false, true);
+                  MapController.selectCell(type, slot);
+               }
+            }
+            return;
+         case 68:
+            if (event == 0) {
+               setFlagBit2(12, true);
+               clearMarksAll();
+               GameState.cardText[0] = GameState.getText(GameState.offerType == 0 ? 116 : 118, 0);
+               MapInputHandler.setLabel(68, 1, SoundHelper.replaceCharsWithArray(GameState.getText(998, 0), GameState.cardText, '%'));
+               MapInputHandler.setLabel(68, 2, GameState.currentScreenName);
+               MapLayerUtils.setActiveFlag(5, 34, false);
+               if (GloftWZMR.game.isPaidVersion() && false == GloftWZMR.game.isPaidVersion()) {
+                  MapLayerUtils.setActiveFlag(68, 3, false);
+                  MapLayerUtils.setFlagBit8(68, 4, false);
+                  MapLayerUtils.setValueAt(68, 5, 2, GameState.screenWidth >> 1);
+                  MapLayerUtils.clearFlagBit4(68, 3, false);
+               }
+            }
+
+            if (event == 5) {
+               switch (param) {
+                  case 3:
+                     MapLayerUtils.setActiveFlag(5, 34, true);
+                     clearMarks();
+                     popScreen();
+                     if (GameState.offerType == 0) {
+                        if (GloftWZMR.game.isPaidVersion()) {
+                           GameState.pendingState = 2;
+                           MapController.resetGame();
+                        } else {
+                           MenuController.setPendingState(1);
+                        }
+                     } else if (GloftWZMR.game.isPaidVersion()) {
+                        GameState.pendingState = 1;
+                        MapController.resetGame();
+                     } else {
+                        MenuController.setPendingState(0);
+                     }
+                     break;
+                  case 5:
+                     MapLayerUtils.setActiveFlag(5, 34, true);
+                     clearMarks();
+                     popScreen();
+                     break;
+                  default:
+                     break;
+               }
+            }
+
+            if (event == 1) {
+               clearMarks();
+            }
+            return;
+         case 69:
+            ScreenRouter.runDialogScreen2(event, param);
+            return;
+         default:
+            break;
+      }
+   }
+
+   static void setFlagBit1(int item, boolean on) {
+      if (on) {
+         GameState.itemFlags[item] |= 1;
+      } else {
+         // Masking with -2 clears bit 1 only; -3 in setFlagBit2 clears bit 2 only.
+         GameState.itemFlags[item] &= -2;
+      }
+   }
+
+   /**
+    * Queues a modal screen, at most four deep; a push onto a full stack is silently dropped. Only
+    * the first push shows a screen at once, later ones wait until popScreen shifts them to the
+    * front.
+    */
+   public static void pushScreen(int item, String text, int slot, boolean flag, int extra) {
+      if (GameState.stackSize < 4) {
+         // An empty stack means no modal is up yet, so any open dialog is cleared before the first
+         // entry goes in.
+         if (GameState.stackSize <= 0) {
+            GameLogic.clearDialog();
+         }
+
+         // Slot layout per entry: 0 screen kind, 1 has-choice flag, 2 action type read by
+         // runScreenAction, 3 timed flag, 4 extra value, 5 item index filled in by startScreen.
+         GameState.screenStack[GameState.stackSize][0] = item;
+         GameState.screenStack[GameState.stackSize][1] = flag ? 1 : 0;
+         GameState.screenStack[GameState.stackSize][2] = slot;
+         GameState.screenStack[GameState.stackSize][4] = extra;
+         int id = item;
+         // Kinds 6, 7, 11, 13 and 14 are timed: updateTimer only acts on entries whose slot 3 is
+         // 1.
+         if (item == 6 || id == 7 || id == 13 || id == 11 || id == 14) {
+            GameState.screenStack[GameState.stackSize][3] = 1;
+         } else {
+            GameState.screenStack[GameState.stackSize][3] = 0;
+         }
+
+         GameState.screenNames[GameState.stackSize] = text;
+         GameState.stackSize++;
+         // The current name always tracks the front entry, not the one just pushed.
+         GameState.currentScreenName = GameState.screenNames[0];
+         if (GameState.stackSize == 1) {
+            startScreen();
+         }
+      }
+   }
+
+   /**
+    * Allocates the five-row stack on first use only; later calls just reset the count, name and
+    * timer and leave old rows in place.
+    */
+   static void resetStack() {
+      if (GameState.screenStack == null) {
+         GameState.screenStack = new int[5][6];
+      }
+
+      if (GameState.screenNames == null) {
+         GameState.screenNames = new String[5];
+      }
+
+      GameState.currentScreenName = null;
+      GameState.stackSize = 0;
+      GameState.stackTimer = 0;
+   }
+
+   /**
+    * Always sets bit 4; the boolean argument is ignored, so this cannot clear the bit.
+    */
+   static void setFlagBit4(int item, boolean unused) {
+      GameState.itemFlags[item] |= 4;
+   }
+
+   /**
+    * Closes only the first item whose id is the current screen.
+    */
+   static void clearMarks() {
+      for (int i = 0; i < GameState.itemCount; i++) {
+         int id = GameState.itemIds[i];
+         if (id == GameState.currentScreen) {
+            GameState.setItemActive(i, false, false);
+            return;
+         }
+      }
+   }
+
+   /**
+    * Clears flag 16 on every type-6 entry of every item layout.
+    */
+   static void clearMarksAll() {
+      for (int i = 0; i < GameState.itemIds.length; i++) {
+         int id = GameState.itemIds[i];
+         if (GameState.layouts[id] != null) {
+            for (int j = 0; j < GameState.layouts[id].length; j++) {
+               if (MapLayerUtils.getEntryType(id, j) == 6) {
+                  MapLayerUtils.setFlagBit16(id, j, false);
+               }
+            }
+         }
+      }
+   }
+
+   static boolean isVisible(int item) {
+      return (GameState.itemFlags[item] & 1) != 0;
+   }
+
+   /**
+    * Sum of the first count segment sizes, which is the start position of segment count; 0 for
+    * count 0 or less.
+    */
+   public static int sumSegments(int count) {
+      int sum = 0;
+
+      for (int i = 0; i <= count - 1; i++) {
+         sum += GameState.levelSizes[i];
+      }
+
+      return sum;
+   }
+
+   /**
+    * Drops the front entry by shifting entries 1..4 down one place; the arrays have five rows so
+    * index i + 1 stays in range for i up to 3. Returns whether any entry remains.
+    */
+   public static boolean popScreen() {
+      if (GameState.stackSize > 0) {
+         for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 6; j++) {
+               GameState.screenStack[i][j] = GameState.screenStack[i + 1][j];
+            }
+
+            GameState.screenNames[i] = GameState.screenNames[i + 1];
+         }
+
+         GameState.stackSize--;
+         GameState.currentScreenName = GameState.screenNames[0];
+         // When the stack empties the pause is lifted; otherwise the next queued screen is shown
+         // at once.
+         if (GameState.stackSize <= 0) {
+            GameLogic.popPause();
+         } else {
+            startScreen();
+         }
+      }
+
+      // Runs even when the stack was already empty, so callers that pop an empty stack still raise
+      // script event 4.
+      if (false == hasQueuedScreens()) {
+         ScriptRunner.dispatchEvent(4, -1, -1, -1);
+      }
+
+      return GameState.stackSize > 0;
+   }
+
+   static int getTargetId() {
+      return GameState.targetId;
+   }
+
+   /**
+    * Returns the first item index whose id matches, or -1.
+    */
+   static int indexOfId(int id) {
+      for (int i = 0; i < GameState.itemCount; i++) {
+         if (GameState.itemIds[i] == id) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   static void setState(int item, byte state) {
+      GameState.itemState[item] = state;
+   }
+
+   /**
+    * Sends mode 2 to open, hidden items until one that was previously open and has flag 2, which
+    * stops the scan after it.
+    */
+   static void activatePending() {
+      int i = 0;
+
+      while (i < GameState.itemCount) {
+         if (GameState.itemActive[i] && !isVisible(i)) {
+            int id = GameState.itemIds[i];
+            GameState.setItemMode(id, 2);
+         }
+
+         if (GameState.itemPrevActive[i] && (GameState.itemFlags[i] & 2) != 0) {
+            break;
+         }
+
+         i++;
+      }
+   }
+
+   private static void updateSpecialItem(int item) {
+      switch (GameState.itemIds[item]) {
+         case 7:
+            MapInputHandler.setPressedFlag(7, 2, true);
+            break;
+         case 46:
+            MapInputHandler.setPressedFlag(46, 5, true);
+            break;
+         case 61:
+            MapInputHandler.setPressedFlag(61, 4, true);
+            break;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * Applies rewards for every segment passed, from the current level index up to but not
+    * including level, then makes level current. Going backwards grants nothing and only moves the
+    * index.
+    */
+   public static void setCheckpoint(int level, boolean flag) {
+      int seg = GameState.levelIndex;
+
+      while (seg < level) {
+         int slots = 0;
+         if (GameState.rowA[seg] != -1) {
+            slots++;
+         }
+
+         if (GameState.rowE[seg] != -1) {
+            slots++;
+         }
+
+         // The loop only reaches i values 0 and 1, so the i == 2 check never stops it.
+         for (int i = 0; i < 2; i++) {
+            if (!GloftWZMR.game.isPaidVersion()) {
+               if (i == 2 && slots > 2) {
+                  break;
+               }
+            }
+
+            short type;
+            short value;
+            short extra;
+            if (i == 0) {
+               type = GameState.rowA[seg];
+               value = GameState.rowB[seg];
+               extra = GameState.rowC[seg];
+            } else {
+               type = GameState.rowE[seg];
+               value = GameState.rowF[seg];
+               extra = GameState.rowG[seg];
+            }
+
+            switch (type) {
+               case 0:
+                  if (value != -1) {
+                     MapController.markRowEntry(value, extra);
+                  }
+                  break;
+               case 1:
+                  GameState.setSlotItem(value, extra, true);
+                  break;
+               default:
+                  break;
+            }
+         }
+
+         if (!GloftWZMR.game.isPaidVersion()) {
+            // Segments without a second reward still grant a fixed slot item in the unpaid build.
+            if (GameState.rowE[seg] == -1) {
+               GameState.setSlotItem(1, 10, true);
+            }
+         }
+
+         seg++;
+      }
+
+      GameState.levelIndex = level;
+      GameState.scrollBase = sumSegments(level);
+      if (flag) {
+         pushScreen(4, null, -1, true, level);
+      }
+
+      ScriptRunner.dispatchEvent(9, level, -1, -1);
+      GameState.lockFlags[4] = true;
+   }
+
+   /**
+    * Finds the segment containing scrollPos and only moves forward, never into the last two
+    * segments. Example: sizes 100, 100, 100, 100 with scrollPos 150 gives index 1.
+    */
+   public static void updateCheckpoint(boolean flag) {
+      int total = 0;
+      int idx = 0;
+
+      for (int i = 0; i < GameState.levelSizes.length; i++) {
+         total += GameState.levelSizes[i];
+         if (GameState.scrollPos < total) {
+            break;
+         }
+
+         idx++;
+      }
+
+      if (idx > GameState.levelIndex && idx < GameState.levelSizes.length - 2) {
+         setCheckpoint(idx, flag);
+      }
+   }
+
+   /**
+    * Shows the screen for the front stack entry and records in slot 5 which item index it opened,
+    * which updateTimer and runScreenAction later read back. Unknown kinds leave slot 5 untouched.
+    */
+   private static void startScreen() {
+      int id = GameState.screenStack[0][0];
+      int hasChoice = GameState.screenStack[0][1];
+      boolean autoDismiss = GameState.screenStack[0][3] == 1;
+      GameState.stackTimer = 0;
+      switch (id) {
+         case 0:
+         case 1:
+            GameState.screenStack[0][5] = 1;
+            GameState.setItemActive(1, true, true);
+            MapLayerUtils.setActiveFlag(7, 3, hasChoice != 0);
+            break;
+         case 2:
+            GameState.screenStack[0][5] = 3;
+            GameState.setItemActive(3, true, true);
+            MapLayerUtils.setActiveFlag(13, 2, hasChoice != 0);
+            MapLayerUtils.setActiveFlag(13, 3, hasChoice != 0);
+            break;
+         case 3:
+            GameState.screenStack[0][5] = 27;
+            GameState.setItemActive(27, true, true);
+            break;
+         case 4:
+            GameState.screenStack[0][5] = 14;
+            GameState.setItemActive(14, true, true);
+            break;
+         case 5:
+            GameState.screenStack[0][5] = 40;
+            GameState.setItemActive(40, true, true);
+            break;
+         case 6:
+         case 7:
+            GameState.screenStack[0][5] = 1;
+            GameState.setItemActive(1, true, true);
+            // Timed screens hide the choice control even when a choice was requested; it appears
+            // once updateTimer enables the prompt.
+            MapLayerUtils.setActiveFlag(7, 3, !autoDismiss && hasChoice != 0);
+            break;
+         case 8:
+            GameState.screenStack[0][5] = 4;
+            GameState.setItemActive(4, true, true);
+            break;
+         case 9:
+            GameState.screenStack[0][5] = 5;
+            GameState.setItemActive(5, true, true);
+            break;
+         case 10:
+            GameState.screenStack[0][5] = 42;
+            GameState.setItemActive(42, true, true);
+            break;
+         case 11:
+            // Kind 11 carries the level to select in slot 4, the extra argument of pushScreen.
+            GameState.selectedLevel = GameState.screenStack[0][4];
+            GameState.screenStack[0][5] = 30;
+            GameState.setItemActive(30, true, true);
+            break;
+         case 12:
+            GameState.screenStack[0][5] = 46;
+            GameState.setItemActive(46, true, true);
+            break;
+         case 13:
+            GameState.screenStack[0][5] = 7;
+            GameState.setItemActive(7, true, true);
+            break;
+         case 14:
+            GameState.screenStack[0][5] = 6;
+            GameState.setItemActive(6, true, true);
+            break;
+         case 15:
+            GameState.screenStack[0][5] = 8;
+            GameState.setItemActive(8, true, true);
+            break;
+         case 16:
+            GameState.screenStack[0][5] = 9;
+            GameState.setItemActive(9, true, true);
+            break;
+         case 17:
+            GameState.screenStack[0][5] = 10;
+            GameState.setItemActive(10, true, true);
+            break;
+         case 18:
+            GameState.screenStack[0][5] = 11;
+            GameState.setItemActive(11, true, true);
+            break;
+         case 19:
+            GameState.screenStack[0][5] = 12;
+            GameState.setItemActive(12, true, true);
+            break;
+         case 20:
+            GameState.screenStack[0][5] = 18;
+            GameState.setItemActive(18, true, true);
+            break;
+         case 21:
+            GameState.screenStack[0][5] = 19;
+            GameState.setItemActive(19, true, true);
+            break;
+         case 22:
+            GameState.screenStack[0][5] = 20;
+            GameState.setItemActive(20, true, true);
+            break;
+         default:
+            break;
+      }
+   }
+
+   static void setTarget(int id, int slot, boolean flag) {
+      GameState.targetId = id;
+      GameState.targetSlot = slot;
+      GameState.targetFlag = flag;
+      if (GameState.targetId != -1 && GameState.targetSlot != -1) {
+         MapLayerUtils.setActiveFlag(GameState.targetId, GameState.targetSlot, true);
+      }
+   }
+
+   /**
+    * Applies the answer of the front modal according to its action type in slot 2. Several types
+    * act whatever the answer; others act only on confirm. Lock flags 0 and 4 are set on every
+    * path.
+    */
+   public static void runScreenAction(boolean confirm) {
+      switch (GameState.screenStack[0][2]) {
+         case 0:
+            if (confirm) {
+               GameState.setItemActive(31, false, true);
+               // Types 0, 2, 3 and 4 ignore the result of trySpend and apply the effect anyway;
+               // types 1, 6, 10 and 26 apply it only when the spend succeeds.
+               GameState.trySpend(1, 1, true);
+               TalentTreeUtil.releaseUnit(GameState.currentCard, GameState.cardIndex, confirm);
+            }
+            break;
+         case 1:
+            if (confirm && GameState.trySpend(1, GameObject.itemCosts[GameState.currentCard.subtype][41], true)) {
+               TalentTreeUtil.releaseUnit(GameState.currentCard, GameState.cardIndex, confirm);
+               if (GameState.itemActive[31]) {
+                  HudController.refreshHudCard();
+               }
+            }
+            break;
+         case 2:
+            if (confirm) {
+               GameState.trySpend(1, 1, true);
+               GameObject.objB.applyPaidUpgrade();
+            }
+            break;
+         case 3:
+            if (confirm) {
+               GameState.trySpend(1, 1, true);
+               GameObject.objB.applyPaidBoost();
+            }
+            break;
+         case 4:
+            if (confirm) {
+               GameState.trySpend(1, 1, true);
+               GameObject.objB.applyPaidRepair();
+            }
+            break;
+         case 5:
+            if (confirm) {
+               if (MapController.canAfford(GameObject.selectedX, GameObject.selectedY)) {
+                  MapController.locateCell(GameObject.selectedX, GameObject.selectedY);
+                  // When the cell is affordable it is located and the pause fallback below is
+                  // skipped.
+                  break;
+               }
+
+               GameLogic.setPaused(MapController.getFirstValue(GameObject.selectedX, GameObject.selectedY));
+            }
+            break;
+         case 6:
+            if (confirm && GameState.trySpend(1, TalentTreeUtil.getActiveSlot(), true)) {
+               GameState.cardCount++;
+               if (GameState.itemActive[31]) {
+                  HudController.refreshHudCard();
+               }
+
+               GameState.lockFlags[7] = true;
+            }
+            break;
+         case 8:
+            MapController.setCounter(1);
+            GameState.bonusTime = 3000;
+            GameState.bonusElapsed = 0;
+            break;
+         case 9:
+            GameState.pendingHint2 = true;
+            GameState.nextTime = GameState.pendingTime;
+            GameState.bonusObjectA = null;
+            GameObject.reset();
+            MapController.setScreen(4, true, true);
+            ScriptRunner.dispatchEvent(20, 0, -1, -1);
+            break;
+         case 10:
+            if (confirm) {
+               if (GameState.trySpend(1, GameObject.itemCosts[GameState.currentCard.subtype][35], true)) {
+                  GameState.currentCard.activate();
+                  if (GameState.itemActive[31]) {
+                     HudController.refreshHudCard();
+                  }
+               }
+               break;
+            }
+
+            GameState.currentCard.decline();
+            if (GameState.itemActive[31]) {
+               HudController.refreshHudCard();
+            }
+            break;
+         case 11:
+            MapController.setCounter(1);
+            GameState.brTime = 3000;
+            GameState.brElapsed = 0;
+            break;
+         case 12:
+            GameState.pendingHint2 = true;
+            GameState.nextTime = GameState.btTime;
+            GameState.bonusObjectB = null;
+            GameObject.reset();
+            MapController.setScreen(4, true, true);
+            ScriptRunner.dispatchEvent(20, 1, -1, -1);
+            break;
+         case 13:
+            if (confirm) {
+               if (GameObject.selectedObj.category != 40 && GameObject.selectedObj.category == 39 && GameObject.selectedObj.isBusy()) {
+                  GameState.showMessage(0, GameState.getText(273, 0));
+                  break;
+               }
+
+               GameObject obj = GameObject.selectedObj;
+               int slot = findEntryIndex(obj.category, obj.subtype);
+               if (slot == -1) {
+                  // A new entry is appended when none matches the object's category and subtype,
+                  // with its count starting at 0; the increment below then makes it 1. The arrays
+                  // are not bounds-checked here.
+                  slot = GameState.entryCount;
+                  GameState.entryCounts[slot] = 0;
+                  GameState.entryKeys[slot] = obj.encode(null, 0);
+                  GameState.entryCount++;
+               }
+
+               GameState.entryCounts[slot]++;
+               obj.collect();
+               ScriptRunner.dispatchEvent(23, obj.category, obj.subtype, -1);
+               obj.remove();
+               GameState.lockFlags[3] = true;
+               GameState.lockFlags[0] = true;
+               GameObject.refreshObjects();
+               // selectedObj is read again after remove(), so these checks use the category of the
+               // object just collected.
+               if (GameObject.selectedObj.category == 38) {
+                  GameState.needsRedraw = true;
+               }
+
+               if (GameObject.selectedObj.category == 101) {
+                  ScriptRunner.setCellValue(GameObject.selectedObj.cellX, GameObject.selectedObj.cellY, (byte)-1);
+                  ScriptRunner.disposeRenderer();
+                  ScriptRunner.computeCellEdges();
+                  GameState.lockFlags[1] = true;
+                  GameState.needsRedraw = true;
+               }
+            }
+            break;
+         case 15:
+            if (confirm) {
+               GameState.setItemMode(55, 1);
+            }
+            break;
+         case 16:
+            GameState.setSlotItem(0, GameState.hValue[8], true);
+            GameState.setSlotItem(3, GameState.hValue[7], true);
+            break;
+         case 17:
+            if (confirm) {
+               GameObject.objB.applyConfirmedAction();
+            }
+            break;
+         case 18:
+            if (confirm) {
+               MapController.setStatusText(0, GameState.eText);
+            }
+            break;
+         case 19:
+            if (confirm) {
+               GameState.gFlag = true;
+               GameState.restartRound();
+               GameState.dTimer = 0;
+            }
+            break;
+         case 20:
+            GameObject.selectedObj.setLevel(GameObject.selectedObj.attributes[3]);
+            break;
+         case 21:
+            if (confirm) {
+               GameLogic.updateMode();
+            }
+            break;
+         case 22:
+            if (confirm) {
+               GameState.setItemMode(42, 1);
+               MapController.resetCounters();
+               GameState.dTimer = 1;
+            }
+            break;
+         case 23:
+            GameState.setItemMode(42, 1);
+            MapController.resetCounters();
+            break;
+         case 24:
+            if (confirm) {
+               GameState.setItemMode(40, 1);
+               GameState.confirmTimer();
+               MapController.resetCounters();
+            } else {
+               MapLayerUtils.setActiveFlag(40, 6, true);
+            }
+            break;
+         case 25:
+            GameState.setItemMode(69, 1);
+            if (confirm) {
+               GameState.dialogResult = -1;
+            }
+            break;
+         case 26:
+            if (confirm && GameState.trySpend(1, ScriptRunner.getMappedValue(GameState.selectedItem, GameState.rowSelect), true)) {
+               GameState.cellData2[GameState.selectedItem][GameState.rowSelect][9] = 1;
+               GameState.lFlag = true;
+               boolean allDone = true;
+
+               // The row set counts as done when every row is either bought (field 9) or has field
+               // 0 set to 1; one other row stops the scan.
+               for (int i = 0; i < GameState.cellData2[GameState.selectedItem].length; i++) {
+                  if (GameState.cellData2[GameState.selectedItem][i][9] != 1 && GameState.cellData2[GameState.selectedItem][i][0] != 1) {
+                     allDone = false;
+                     break;
+                  }
+               }
+
+               if (allDone) {
+                  GameLogic.popPause();
+                  GameState.setItemActive(28, false, true);
+               }
+            }
+            break;
+         case 27:
+            break;
+         case 28:
+            if (confirm) {
+               GameState.cFlag = false;
+               GameState.setItemMode(37, 1);
+            } else {
+               GameState.pendingChoice = -1;
+            }
+            break;
+         default:
+            // Screens without a dedicated action receive the answer as event 8.
+            int item = GameState.screenStack[0][5];
+            // The answer is sent as param 0 for confirm and 1 for cancel.
+            dispatchEvent(GameState.itemIds[item], 8, confirm ? 0 : 1);
+            break;
+      }
+
+      GameState.lockFlags[0] = true;
+      GameState.lockFlags[4] = true;
+   }
+
+   static void resetItem(int item) {
+      MapLayerUtils.refreshLayerStates(GameState.itemIds[item]);
+      GameState.itemData[item][0] = 0;
+      GameState.itemData[item][1] = 0;
+      GameState.itemFlags[item] = 0;
+   }
+
+   /**
+    * Allocates the per-item arrays only when missing, then clears them. Field 2 of itemData is
+    * kept here.
+    */
+   static void initArrays() {
+      if (GameState.itemActive == null) {
+         GameState.itemActive = new boolean[GameState.itemCount];
+      }
+
+      if (GameState.itemPrevActive == null) {
+         GameState.itemPrevActive = new boolean[GameState.itemCount];
+      }
+
+      if (GameState.itemFlags == null) {
+         GameState.itemFlags = new int[GameState.itemCount];
+      }
+
+      if (GameState.itemState == null) {
+         GameState.itemState = new int[GameState.itemCount];
+      }
+
+      if (GameState.itemData == null) {
+         GameState.itemData = new int[GameState.itemCount][3];
+      }
+
+      for (int i = 0; i < GameState.itemCount; i++) {
+         GameState.itemActive[i] = false;
+         GameState.itemPrevActive[i] = false;
+         GameState.itemFlags[i] = 0;
+         GameState.itemState[i] = 0;
+         GameState.itemData[i][0] = 0;
+         GameState.itemData[i][1] = 0;
+      }
+
+      resetAll(false);
+   }
+
+   /**
+    * Draws from the first previously open item with flag 4 down to index 0, or from the last item
+    * when there is none. While item 14 is open only item 14 is drawn.
+    */
+   static void updateActiveItems() {
+      int first = -1;
+
+      for (int i = 0; i < GameState.itemCount; i++) {
+         if (GameState.itemPrevActive[i] && (GameState.itemFlags[i] & 4) != 0) {
+            first = i;
+            break;
+         }
+      }
+
+      for (int i = first < 0 ? GameState.itemCount - 1 : first; i >= 0; i--) {
+         if ((!GameState.itemActive[14] || i == 14) && GameState.itemActive[i]) {
+            if (GameState.itemPrevActive[i]) {
+               int id = GameState.itemIds[i];
+               MapLayerUtils.drawLayer(id, GameState.itemData[i][0], GameState.itemData[i][1]);
+               GameState.setItemMode(id, 4);
+            }
+
+            GameState.itemPrevActive[i] = GameState.itemActive[i];
+         }
+      }
+
+      // The shared screen 62 closes once none of items 17 to 24 is open.
+      if (!GameState.itemActive[17]
+         && !GameState.itemActive[18]
+         && !GameState.itemActive[19]
+         && !GameState.itemActive[20]
+         && !GameState.itemActive[21]
+         && !GameState.itemActive[22]
+         && !GameState.itemActive[23]
+         && !GameState.itemActive[24]) {
+         GameState.closeScreen(62);
+      }
+   }
+
+   public static int getActionType() {
+      return GameState.screenStack[0][2];
+   }
+
+   /**
+    * Only a real slot reaches the scripts; the screen handler gets every event, including -1.
+    */
+   static void postEvent(int item, int slot) {
+      if (slot != -1) {
+         ScriptRunner.dispatchEvent(3, item, slot, -1);
+      }
+
+      dispatchEvent(item, 5, slot);
+   }
+
+   static void resetAll(boolean flag) {
+      for (int i = 0; i < GameState.itemCount; i++) {
+         setActive(i, false);
+      }
+   }
+
+   /**
+    * Passes input to open items in index order. Only the first item that resolves a non-negative
+    * slot plays the click sound. An open item with flag 2 blocks every later one.
+    */
+   static void refreshActives() {
+      boolean found = false;
+
+      for (int i = 0; i < GameState.itemCount; i++) {
+         if (GameState.itemActive[i]) {
+            int id = GameState.itemIds[i];
+            boolean result;
+            if (GameState.hasSpecial && (id == 2 || id == 4)) {
+               result = false;
+            } else if (GameState.itemActive[15] && id != 23) {
+               result = false;
+            } else if (id == 3 && (GameState.itemState[35] == 1 || GameState.itemState[35] == 2)) {
+               result = false;
+            } else if (GameState.targetId >= 0 && GameState.targetId != id) {
+               result = false;
+            } else {
+               if (GameState.itemActive[i] && !isVisible(i)) {
+                  int sl = GameState.getSlotValue(id, GameState.itemData[i][0], GameState.itemData[i][1], GameState.targetSlot);
+                  if (sl >= 0 && !found) {
+                     if (id == 3 && sl == 2) {
+                        GameState.removeItem(19, false);
+                     } else if (id == 2 && (sl == 7 || sl == 4)) {
+                        GameState.removeItem(14, false);
+                     } else if (id != 55 && id != 18) {
+                        GameState.removeItem(19, false);
+                     }
+                  }
+
+                  postEvent(id, sl);
+               }
+
+               result = found;
+            }
+
+            found = result;
+            if (GameState.itemActive[i] && (GameState.itemFlags[i] & 2) != 0) {
+               return;
+            }
+         }
+      }
+   }
+
+   static int getState(int item) {
+      return GameState.itemState[item];
+   }
+
+   /**
+    * Replaces the item's flags outright. Closing with flag set keeps the item's active value so
+    * its closing mode can run first.
+    */
+   static void setItemFlags(int item, boolean active, boolean flag, int flags) {
+      GameState.itemFlags[item] = flags;
+      if (active || !active && !flag) {
+         setActive(item, active);
+      }
+
+      if (active) {
+         int id = GameState.itemIds[item];
+         clearMarksAll();
+         resetItem(item);
+         GameState.setItemMode(id, 0);
+      }
+
+      if (flag && GameState.itemActive[item]) {
+         int id = GameState.itemIds[item];
+         if (active) {
+            GameState.setItemMode(id, 6);
+         } else {
+            GameState.setItemMode(id, 7);
+         }
+      }
+
+      // A newly opened item is never marked as previously open.
+      if (active && !GameState.itemActive[item]) {
+         GameState.itemPrevActive[item] = false;
+      }
+
+      // hasActiveUi mirrors whether any of items 17 to 24 is open.
+      GameState.hasActiveUi = GameState.itemActive[17]
+         || GameState.itemActive[18]
+         || GameState.itemActive[19]
+         || GameState.itemActive[20]
+         || GameState.itemActive[21]
+         || GameState.itemActive[22]
+         || GameState.itemActive[23]
+         || GameState.itemActive[24];
+   }
+
+   static int findIndex(int id) {
+      int index = -1;
+
+      for (int i = 0; i < GameState.itemIds.length; i++) {
+         if (GameState.itemIds[i] == id) {
+            index = i;
+            break;
+         }
+      }
+
+      return index;
+   }
+
+   static void setFlagBit2(int item, boolean on) {
+      if (on) {
+         GameState.itemFlags[item] |= 2;
+      } else {
+         GameState.itemFlags[item] &= -3;
+      }
+   }
+
+   /**
+    * Finds the stored entry by its category (field 0) and subtype (field 2); returns -1 when none
+    * matches.
+    */
+   static final int findEntryIndex(int type, int kind) {
+      int idx = -1;
+
+      for (int i = 0; i < GameState.entryCount; i++) {
+         if (GameState.getEntryField(GameState.entryKeys[i], 0) == type && GameState.getEntryField(GameState.entryKeys[i], 2) == kind) {
+            idx = i;
+            break;
+         }
+      }
+
+      return idx;
+   }
+
+   /**
+    * Discards front entries whose item has been closed, then advances the front entry's timer by
+    * deltaTime. The timer wraps at 16 bits, so it restarts from 0 after 65535 ms.
+    */
+   static void updateTimer() {
+      while (GameState.stackSize > 0) {
+         int item = GameState.screenStack[0][5];
+         if (false == GameState.itemActive[item]) {
+            popScreen();
+            continue;
+         }
+
+         GameState.stackTimer = (GameState.stackTimer + GameState.deltaTime) & 0xffff;
+         // Timed screens get their prompt enabled once two seconds have passed.
+         if (GameState.screenStack[0][3] == 1 && GameState.stackTimer >= 2000) {
+            // Each timed kind enables the pressed prompt on its own item; kind 14 falls through to
+            // the final break with the same effect as return.
+            switch (GameState.screenStack[0][0]) {
+               case 6:
+                  updateSpecialItem(1);
+                  return;
+               case 7:
+                  updateSpecialItem(2);
+                  return;
+               case 11:
+                  updateSpecialItem(30);
+                  return;
+               case 13:
+                  updateSpecialItem(7);
+                  return;
+               case 14:
+                  updateSpecialItem(6);
+                  break;
+               default:
+                  break;
+            }
+         }
+         break;
+      }
+   }
+}

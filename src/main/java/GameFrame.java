@@ -1,0 +1,874 @@
+public final class GameFrame {
+
+    static void tickInput() {
+        // A start request takes priority; a stop request in the same frame is left pending until
+        // the next call.
+        if (GameState.startPending) {
+            GameState.startPending = false;
+            if (!GameState.active) {
+                GameState.active = true;
+                MapLayerUtils.refreshLayerStates(30);
+                GameLogic.resumeCountdown();
+                GameState.needsRedraw = false;
+            }
+        } else if (GameState.stopPending) {
+            GameState.stopPending = false;
+            GameState.needsRedraw = false;
+            if (GameState.active) {
+                GameState.active = false;
+                GameLogic.tickCountdown();
+            }
+        }
+        if (GameState.active) {
+            int key = GameState.pollPressed(30, 0, 0);
+            if (ViewControl.isActionHeld(GameState.heldKeys)) {
+                if (key == -1) {
+                    GameState.needsRedraw = false;
+                }
+            }
+            ViewControl.clearInput();
+            // Button 128 overrides any polled key and takes the same path as key 3.
+            if (ViewControl.isHeld(128)) {
+                key = 3;
+            }
+            switch (key) {
+            case 3:
+                resetState();
+                GameState.showScreen(19, false);
+                break;
+            case 4: // '\004'
+            case 5: // '\005'
+            case 6: // '\006'
+            case 7: // '\007'
+            case 8: // '\b'
+            case 9: // '\t'
+            case 10: // '\n'
+            case 11: // '\013'
+            case 12: // '\f'
+                int index = key;
+                MapInputHandler.fillLayerDefault(GameState.rect, 30, index);
+                int focusX = GameState.tileData[30][index][2];
+                int focusY = GameState.tileData[30][index][3];
+                // The tile offset is added to the centre of the slot rectangle that
+                // fillLayerDefault just filled, so the fill must come first.
+                focusX += (GameState.rect[0] + GameState.rect[2]) / 2;
+                focusY += (GameState.rect[1] + GameState.rect[3]) / 2;
+                GameState.focusX = focusX;
+                GameState.focusY = focusY;
+                int hintSlot;
+                int itemHintSlot;
+                // Focus in the left half of the screen shows entries 0..2 of panel 32 and hides
+                // 3..5; the right half does the reverse, and the hint labels go to whichever group
+                // is shown.
+                if (focusX <= GameState.screenWidth / 2) {
+                    MapLayerUtils.setEnabledFlag(32, 0, true);
+                    MapInputHandler.setPressedFlag(32, 1, true);
+                    MapInputHandler.setPressedFlag(32, 2, true);
+                    MapLayerUtils.setEnabledFlag(32, 3, false);
+                    MapInputHandler.setPressedFlag(32, 4, false);
+                    MapInputHandler.setPressedFlag(32, 5, false);
+                    hintSlot = 1;
+                    itemHintSlot = 2;
+                } else {
+                    MapLayerUtils.setEnabledFlag(32, 0, false);
+                    MapInputHandler.setPressedFlag(32, 1, false);
+                    MapInputHandler.setPressedFlag(32, 2, false);
+                    MapLayerUtils.setEnabledFlag(32, 3, true);
+                    MapInputHandler.setPressedFlag(32, 4, true);
+                    MapInputHandler.setPressedFlag(32, 5, true);
+                    hintSlot = 4;
+                    itemHintSlot = 5;
+                }
+                // Map the pressed slot to its position in the hint string list
+                switch (index) {
+                case 5: // '\005'
+                case 6: // '\006'
+                    index++;
+                    break;
+
+                case 7: // '\007'
+                case 8: // '\b'
+                case 9: // '\t'
+                case 10: // '\n'
+                case 11: // '\013'
+                case 12: // '\f'
+                    index += 3;
+                    break;
+                }
+                int stringIndex = index - 4;
+                String hint = GameState.getString(169 + stringIndex, 0);
+                String itemHint = GameState.getString(181 + stringIndex, 0);
+                MapInputHandler.setLabel(32, hintSlot, hint);
+                MapInputHandler.setLabel(32, itemHintSlot, itemHint);
+                GameState.needsRedraw = true;
+                GameState.showScreen(19, false);
+                break;
+            }
+            // Button 256 also resets and clears the pending action, after the key switch has
+            // already run for this frame.
+            if (ViewControl.isHeld(256)) {
+                resetState();
+                GameState.showScreen(19, false);
+                GameState.pendingAction = 0;
+            }
+        }
+    }
+    
+    static int countTrueFlags() {
+        int aux = GameState.collectedFlags.length;
+        int flags = 0;
+        for (int j = 0; j < aux; j++) {
+            if (GameState.collectedFlags[j]) flags++;
+        }
+        return flags;
+    }
+    
+    static void drawStats() {
+        if (GameState.showCounter) {
+            int j = 26;
+            int i = 4;
+            int k = 997;
+            String title = GameState.strings[j][i];
+            String prefix = GameState.getString(k, 0);
+            String text = prefix + " " + title;
+            // The two counters fill the '%' placeholders in the text in order.
+            GameState.formatArgs[0] = "" + GameState.counterF;
+            GameState.formatArgs[1] = "" + GameState.counterE;
+            MapInputHandler.setLabel(j, i, SoundHelper.replaceCharsWithArray(text, GameState.formatArgs, '%'));
+            GameState.refreshPanel(26);
+            MapLayerUtils.resetStartButton(j, i);
+            drawMenuGrid();
+            GameState.refreshPanel(62);
+        }
+    }
+
+    static void drawAchievements() {
+        if (GameState.active) {
+            for (int i = 0; i < 9; i++) {
+                int j = 49;
+                // Bit i of achievedMask picks value 30 for earned and 49 for not earned, for rows
+                // 4..12 of panel 30.
+                boolean achieved = (GameState.achievedMask & 1 << i) != 0;
+                if (achieved) j = 30;
+                MapLayerUtils.setValueAt(30, i + 4, 6, j);
+            }
+            GameState.refreshPanel(30);
+        }
+        if (GameState.needsRedraw) {
+            MapLayerUtils.drawLayer(32, GameState.focusX, GameState.focusY);
+        }
+    }
+
+    static void recordProgress(int i, int iCon) {
+        switch (i) {
+        default:
+            break;
+
+        case 0: // '\0'
+            int count = GameState.collectedCount;
+            if (count < 5) {
+                boolean withinRange = false;
+                if (count > 0) {
+                    int value = iCon;
+                    int iSize = count;
+                    int aData[] = GameState.collectedValues;
+                    String ERR = " param error iSize " + iSize + ". Should be >= 0 and < aData.length " + aData.length;
+                    boolean withinRangeL = false;
+                    for (int k = 0; k < iSize; k++) {
+                        if (aData[k] != value) continue;
+                        withinRangeL = true;
+                        break;
+                    }
+                    if (withinRangeL) withinRange = true;
+                }
+                // A value already held in the first count slots is not stored again, so only
+                // distinct values move the count toward 5.
+                if (!withinRange) {
+                    GameState.collectedValues[count] = iCon;
+                    count++;
+                }
+                // The achievement fires on the call that brings the count to exactly 5; once
+                // there, the outer check skips the whole case, so it cannot fire twice.
+                if (count == 5) unlockAchievement(i);
+            }
+            // The count is written back even when unchanged, keeping collectedCount and
+            // collectedValues in step.
+            GameState.collectedCount = count;
+            break;
+
+        case 1: // '\001'
+            // The counter stops at 150, so the unlock below runs on exactly one increment and
+            // later calls change nothing.
+            if (GameState.counterA < 150) {
+                GameState.counterA++;
+                if (GameState.counterA == 150) unlockAchievement(i);
+            }
+            break;
+
+        case 2: // '\002'
+            // Same cap scheme as above with a limit of 250.
+            if (GameState.counterB < 250) {
+                GameState.counterB++;
+                if (GameState.counterB == 250) unlockAchievement(i);
+            }
+            break;
+
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 7: // '\007'
+        case 8: // '\b'
+            unlockAchievement(i);
+            break;
+
+        case 6: // '\006'
+            // Type 6 unlocks on a single reported value of at least 500000, not on a running
+            // total.
+            if (iCon >= 500000) unlockAchievement(i);
+            break;
+        }
+    }
+
+    static int[][] getTable(int i) {
+        int table[][];
+        switch (i) {
+        default:
+            table = null;
+            break;
+
+        case 0: // '\0'
+            table = GameState.table0;
+            break;
+
+        case 1: // '\001'
+            table = GameState.table1;
+            break;
+
+        case 2: // '\002'
+            table = GameState.table2;
+            break;
+        }
+        return table;
+    }
+
+    private static boolean[][] getFlagTable(int i) {
+        boolean flags[][];
+        switch (i) {
+        default:
+            flags = null;
+            break;
+
+        case 0: // '\0'
+            flags = GameState.flagsA;
+            break;
+
+        case 1: // '\001'
+            flags = GameState.flagsB;
+            break;
+
+        case 2: // '\002'
+            flags = GameState.flagsC;
+            break;
+        }
+        return flags;
+    }
+
+    private static void unlockAchievement(int i) {
+        String ERR = " param error iAchievType " + i;
+        int j = GameState.achievedMask;
+        // Bit i of achievedMask marks achievement i, so i must stay below 31 for the bit to land
+        // inside a positive int; type 3 gives mask bit 8.
+        int k = 1 << i;
+        GameState.achievedMask |= k;
+        if (j != GameState.achievedMask) {
+            GameState.pendingMask |= k;
+            int data0 = GameState.achievementData[i][0];
+            int data1 = GameState.achievementData[i][1];
+            int data2 = GameState.achievementData[i][2];
+            GameState.setFlagValue(0, data1, true);
+            GameState.setFlagValue(1, data0, true);
+            GameState.setFlagValue(2, data2, true);
+            // Only a fresh unlock reaches here, so the reward flags, queued action and save run
+            // once per achievement; a repeat call leaves the mask unchanged and does nothing.
+            GameState.enqueueAction(9, null, -1, false);
+            ScreenFlow.updateCheckpoint(true);
+            saveData();
+        }
+    }
+
+    static void drawMenuGrid() {
+        int left = GameState.getLeftEdge(GameState.canvas, true);
+        int top = GameState.getTopEdge(GameState.canvas, true);
+        int right = GameState.getRightEdge(GameState.canvas, true);
+        int bottom = GameState.getBottomEdge(GameState.canvas, true);
+        int x0 = GameState.visibleBounds[0];
+        int y0 = GameState.visibleBounds[1];
+        int x1 = GameState.visibleBounds[2];
+        int y1 = GameState.visibleBounds[3];
+        // The frame is narrowed to the visible bounds while drawing; the later call restores the
+        // full canvas edges.
+        GameState.drawFrame(GameState.canvas, x0, y0, x1 - x0 + 1, y1 - y0 + 1, true);
+        int cell = 0;
+        for (int set = 0; set < 3; set++) {
+            int table[][] = getTable(set);
+            for (int item = 0; item < table.length; item++) {
+                int x = GameState.visibleBounds[0] + GameState.scrollPane.getCellX(cell);
+                int y = GameState.visibleBounds[1] + GameState.scrollPane.getCellY(cell);
+                cell++;
+                // Cells are counted across all three sets in order, and only the cell whose count
+                // equals maxItems + 1 is drawn, so each call draws at most one entry.
+                if (cell == GameState.maxItems + 1) drawCell(set, item, x, y);
+            }
+        }
+        // lastIndex ends as the total number of cells, less one.
+        GameState.lastIndex = cell - 1;
+        GameState.drawFrame(GameState.canvas, left, top, right, bottom, true);
+    }
+
+    private static boolean hasEnoughItems() {
+        int i = GameState.playerLevel;
+        int j = 0;
+        // The required item count rises with level: 3 below 10, 4 from 10, 6 from 20, 8 from 41. A
+        // negative level needs 0, so it always passes.
+        if (i >= 41) j = 8;
+        else if (i >= 20) j = 6;
+        else if (i >= 10) j = 4;
+        else if (i >= 0) j = 3;
+        int k = 0;
+        int l = 0;
+        int iCount = GameObject.objectSlots.length;
+        for (int slot = 0; slot < iCount; slot++) {
+            GameObject entry = GameObject.findObject(38, slot);
+            if (entry == null) continue;
+            k++;
+            if (k >= j) {
+                l = 1;
+                break;
+            }
+        }
+        return l != 0;
+    }
+
+    static boolean isRowComplete(int iSet, int iRow) {
+        boolean flags[][] = getFlagTable(iSet);
+        // Every flag in the row must be set; an empty row counts as complete.
+        boolean subtable[] = flags[iRow];
+        for (int k = 0; k < subtable.length; k++)
+            if (!flags[iRow][k])
+                return false;
+
+        return true;
+    }
+
+    static void saveData() {
+        TalentTreeUtil.unused();
+        // The record holds six ints (6 * 4 = 24 bytes) plus one int per collected value; with five
+        // values that is 24 + 20 = 44 bytes. Adding a field means raising 24 and keeping the write
+        // order, which a reader must mirror.
+        int dataSize = 24 + 4 * GameState.collectedValues.length;
+        byte[] buffer = GameState.allocBuffer(dataSize, false);
+        int offset = 0;
+        offset = GameState.writeIntToBuffer(buffer, offset, GameState.achievedMask);
+        offset = GameState.writeIntToBuffer(buffer, offset, GameState.counterC);
+        offset = GameState.writeIntToBuffer(buffer, offset, GameState.counterA);
+        offset = GameState.writeIntToBuffer(buffer, offset, GameState.counterB);
+        offset = GameState.writeIntToBuffer(buffer, offset, GameState.counterD);
+        offset = GameState.writeIntToBuffer(buffer, offset, GameState.counterG);
+        for (int j = 0; j < GameState.collectedValues.length; j++) {
+            offset = GameState.writeIntToBuffer(buffer, offset, GameState.collectedValues[j]);
+        }
+        TalentTreeUtil.saveRecord(6, buffer);
+        GameState.dirty = false;
+    }
+
+    static int initTables(int iSet) {
+        int sourceData[][] = getSourceTable(iSet);
+        int sourceData2[][];
+        switch (iSet) {
+        case 0: // '\0'
+            sourceData2 = GameState.sourceTable0;
+            break;
+        case 1: // '\001'
+            sourceData2 = GameState.sourceTable1;
+            break;
+        case 2: // '\002'
+            sourceData2 = GameState.sourceTable2;
+            break;
+        default:
+            sourceData2 = null;
+            break;
+        }
+        int maxCount = -1;
+        int cbCount = sourceData.length;
+        int table[][] = new int[cbCount][];
+        // Each container id gets an array of the second-column values from source rows whose first
+        // column matches, kept in source order. The returned maxCount is the largest group, or -1
+        // when there are no containers.
+        for (int containerId = 0; containerId < cbCount; containerId++) {
+            int count = 0;
+            for (int k = 0; k < sourceData2.length; k++) {
+                if (containerId == sourceData2[k][0])
+                    count++;
+            }
+
+            maxCount = Math.max(count, maxCount);
+            table[containerId] = new int[count];
+            int filled = 0;
+            int k = 0;
+            // The scan stops once count values are copied, so k never runs past the last matching
+            // row.
+            while (filled < count) {
+                if (containerId == sourceData2[k][0]) {
+                    table[containerId][filled] = sourceData2[k][1];
+                    filled++;
+                }
+                k++;
+            }
+        }
+
+        boolean flags[][] = new boolean[cbCount][];
+        for (int k = 0; k < cbCount; k++) {
+            flags[k] = new boolean[table[k].length];
+            for (int m = 0; m < flags[k].length; m++)
+                flags[k][m] = false;
+
+        }
+
+        boolean flags2[] = new boolean[cbCount];
+        for (int l = 0; l < cbCount; l++)
+            flags2[l] = false;
+
+        GameState.slotArrays = table;
+        GameState.flagSets = flags;
+        GameState.slotFlags = flags2;
+        return maxCount;
+    }
+
+    static boolean checkCondition(int iSet, int iItem) {
+        GameState.argBuffer[0] = iItem;
+        int j = evaluateCondition(iSet, 1, GameState.argBuffer, 1);
+        return 0 != j;
+    }
+
+    static int evaluateCondition(int iSet, int iMode, int iParams[], int iParamSize) {
+        int j = -1;
+        switch (iSet) {
+        case 0: // '\0'
+            if (iMode == 0) {
+                j = 3;
+            } else if (iMode == 1) {
+                int type = iParams[0];
+                switch (type) {
+                case 0: // '\0'
+                    int needed = 0;
+                    int levelCount = GameState.levelCounts[0][0];
+                    // All three branches ask for 2 flagged objects, whatever the level count.
+                    if (levelCount >= 2) needed = 2;
+                    else if (levelCount >= 1) needed = 2;
+                    else if (levelCount >= 0) needed = 2;
+                    boolean flag = false;
+                    int found = 0;
+                    int objType = 40;
+                    GameObject obj = GameObject.firstObject(objType);
+                    while (obj != null) {
+                        if (obj.isFlagged()) {
+                            found++;
+                            if (found >= needed) {
+                                flag = true;
+                                break;
+                            }
+                        }
+                        obj = GameObject.nextObject(objType);
+                    }
+                    j = flag ? 1 : 0;
+                    break;
+
+                case 1: // '\001'
+                    j = 1;
+                    break;
+
+                default:
+                    String ERR = "WARNING: unknown type " + type;
+                    break;
+                }
+            } else if (iMode == 2) {
+                int k = iParams[0];
+                // Mode 2 maps a condition index to a string id, here 212..214; out-of-range
+                // indices fall through and return -1.
+                if ((k >= 0) && (k < 3)) return 212 + k;
+                String ERR = "WARNING: unknown type " + k;
+            }
+            break;
+
+        case 1: // '\001'
+            if (iMode == 0) {
+                j = 3;
+            } else if (iMode == 1) {
+                int l = iParams[0];
+                switch (l) {
+                case 0: // '\0'
+                    if (GameObject.hasTalent(4) ||
+                            (null == GameObject.firstObject(39))) j = 0;
+                    else j = 1;
+                    break;
+
+                case 1: // '\001'
+                    j = 1;
+                    break;
+
+                case 2: // '\002'
+                    if ((GameObject.isUnlocked(2) ||
+                            (GameObject.isUnlocked(1))) && (null != GameObject.firstObject(39))) j = 1;
+                    else j = 0;
+                    break;
+
+                default:
+                    String ERR = "WARNING: unknown type " + l;
+                    break;
+                }
+            } else if (iMode == 2) {
+                int k = iParams[0];
+                if ((k >= 0) && (k < 3)) return 215 + k;
+                String ERR = "WARNING: unknown type " + k;
+            }
+            break;
+
+        case 2: // '\002'
+            if (iMode == 0) {
+                j = 2;
+            } else if (iMode == 1) {
+                int type = iParams[0];
+                switch (type) {
+                case 0: // '\0'
+                    j = !hasEnoughItems() ? 0 : 1;
+                    break;
+
+                case 1: // '\001'
+                    j = 1;
+                    break;
+
+                default:
+                    String ERR = "WARNING: unknown type " + type;
+                    break;
+                }
+            } else if (iMode == 2) {
+                int k = iParams[0];
+                if ((k >= 0) && (k < 2)) return 218 + k;
+                String ERR = "WARNING: unknown type " + k;
+            }
+            break;
+
+        case 3: // '\003'
+            if (iMode == 0) {
+                j = 1;
+            } else if (iMode == 1) {
+                int type = iParams[0];
+                switch (type) {
+                case 0: // '\0'
+                    j = !hasMinimumCount() ? 0 : 1;
+                    break;
+
+                default:
+                    String ERR = "WARNING: unknown type " + type;
+                    break;
+                }
+            } else if (iMode == 2) {
+                int k = iParams[0];
+                if ((k >= 0) && (k < 1)) return 223 + k;
+                String ERR = "WARNING: unknown type " + k;
+            }
+            break;
+
+        default:
+            String ERR = " WARNING: unknown type " + iSet;
+            break;
+        }
+        return j;
+    }
+
+    static int[][] getSourceTable(int i) {
+        int table[][];
+        switch (i) {
+        default:
+            table = null;
+            break;
+
+        case 0: // '\0'
+            table = GameState.sourceTableA;
+            break;
+
+        case 1: // '\001'
+            table = GameState.sourceTableB;
+            break;
+
+        case 2: // '\002'
+            table = GameState.sourceTableC;
+            break;
+        }
+        return table;
+    }
+
+    private static boolean hasMinimumCount() {
+        int i = GameState.playerLevel;
+        int j = 0;
+        // The required count is 5 from level 10 and 3 below it; a negative level needs 0.
+        if (i >= 10) j = 5;
+        else if (i >= 0) j = 3;
+        int k = 0;
+        int l = 0;
+        int iCount = GameObject.secondarySlots.length;
+        for (int slot = 0; slot < iCount; slot++) {
+            int objType = 41;
+            GameObject entry = GameObject.findObject(objType, slot);
+            if (entry == null) continue;
+            k++;
+            if (k >= j) {
+                l = 1;
+                break;
+            }
+        }
+        return 0 != l;
+    }
+
+    private static void resetState() {
+        GameState.startPending = false;
+        GameState.stopPending = true;
+        MenuController.setMode(0);
+    }
+
+    static void handleEvent(int iSet, int iItem) {
+        switch (iSet) {
+        case 38: // '&'
+        {
+            GameState.applyItem(iItem);
+        }
+        break;
+
+        case 39: // '\''
+            int item = iItem;
+            int index = 0;
+            int row;
+            // Events are recorded with a rising index until selectedRow comes back as -1, so one
+            // item can mark several row and column flags.
+            do {
+                GameState.recordEvent(0, item, index);
+                index++;
+                row = GameState.selectedRow;
+                int col = GameState.selectedCol;
+                if (row != -1) {
+                    boolean wasSet = GameState.flagsA[row][col];
+                    GameState.flagsA[row][col] = true;
+                    // Completion is checked only when a flag changes from false to true, so a
+                    // finished row reports once.
+                    if (!wasSet) {
+                        boolean complete = isRowComplete(0, row);
+                        if (complete) {
+                            ScriptRunner.dispatchEvent(22, 39, row, -1);
+                            GameState.debugLog(" ANIMAL COLLECTION COMPLETED " + row);
+                            GameState.animalDone[row] = true;
+                            selectItem(0, row);
+                            GameState.achievementFlags[8] = true;
+                        }
+                    }
+                }
+            } while (row != -1);
+            break;
+
+        case 41: // ')'
+            TreeCollector.collectTreeNodes(iItem);
+            break;
+        }
+    }
+
+    static void setupLayout() {
+        // The visible rectangle is inclusive: its right and bottom edges are the start plus the
+        // size, minus one.
+        GameState.visibleBounds[0] = GameState.tileData[26][5][2] + GameState.tileData[26][5][5];
+        GameState.visibleBounds[1] = GameState.tileData[26][5][3] + GameState.tileData[26][5][6];
+        GameState.visibleBounds[2] = (GameState.visibleBounds[0] + GameState.tileData[26][5][7]) - 1;
+        GameState.visibleBounds[3] = (GameState.visibleBounds[1] + GameState.tileData[26][5][8]) - 1;
+        MapInputHandler.fillLayerBounds(GameState.rect, 29, 0);
+        int i = GameState.rect[2] - GameState.rect[0] + 1;
+        int j = GameState.rect[3] - GameState.rect[1] + 1;
+        int k = GameState.tileData[26][5][9];
+        GameState.scrollPane.setItemCount(i);
+        GameState.scrollPane.setColumns(j);
+        GameState.scrollPane.setCellWidth(i + 20);
+        GameState.scrollPane.setCellHeight(j + k);
+        GameState.scrollPane.setLockX(0 != GameState.tileData[26][5][10]);
+        GameState.scrollPane.setLockY(0 != GameState.tileData[26][5][11]);
+        GameState.scrollPane.resetOffsetX(0);
+        GameState.scrollPane.setOffsetY(0);
+    }
+
+    static boolean isAllComplete(int iSet) {
+        // Mode 0 returns the number of conditions in the set; each is then tested in mode 1. An
+        // unknown set returns -1, so the loop is skipped and the result is true.
+        int objSet = 0;
+        int i = evaluateCondition(iSet, objSet, (int[]) null, 0);
+        for (int j = 0; j < i; j++) {
+            boolean flag = checkCondition(iSet, j);
+            if (false == flag) return false;
+        }
+        return true;
+    }
+
+    static void loadData() {
+        String s = "/7";
+        GameState.loadResource(s);
+        GameState.achievementData = (int[][]) GameState.loadObjectArray(20);
+        GameState.achievementData = GameLogic.removeEmptyRows(GameState.achievementData);
+        GameState.clearLoadFlags();
+    }
+
+    static void selectItem(int iSet, int iItem) {
+        GameState.selectedGroup = iSet;
+        GameState.selectedEntry = iItem;
+        int table[][] = getSourceTable(iSet);
+        int i = table[iItem][1];
+        int j = table[iItem][2];
+        int k = table[iItem][3];
+        int l = table[iItem][4];
+        GameState.setFlagValue(0, j, true);
+        GameState.setFlagValue(1, i, true);
+        GameState.setFlagValue(3, k, true);
+        GameState.setFlagValue(2, l, true);
+        GameState.enqueueAction(8, null, -1, true);
+        ScreenFlow.updateCheckpoint(true);
+    }
+
+    static void drawCell(int iSet, int iItem, int iX, int iY) {
+        // drawY is the cell's y shifted back by the layer's own y offset, so the layer drawn at
+        // that spot lines up with the rectangle tested against the visible bounds.
+        int drawY = iY - GameState.tileData[29][0][3];
+        GameState.setRect(GameState.rect, 29, 0, iX, iY);
+        // Cells outside the visible area are skipped with no layer state changed.
+        if (GameState.rectsOverlap(GameState.visibleBounds, GameState.rect)) {
+            boolean flags[][] = getFlagTable(iSet);
+            boolean isComplete = isRowComplete(iSet, iItem);
+            MapLayerUtils.setFrameIndex(29, 0, isComplete ? 19 : 20);
+            int imgIdx = iItem;
+            int stringOffset = 0;
+            switch (iSet) {
+            case 0: // '\0'
+                switch (iItem) {
+                case 1: // '\001'
+                    imgIdx = 2;
+                    break;
+
+                case 2: // '\002'
+                    imgIdx = 3;
+                    break;
+
+                case 3: // '\003'
+                    imgIdx = 4;
+                    break;
+
+                default:
+                    break;
+                }
+                break;
+
+            case 1: // '\001'
+                switch (iItem) {
+                case 0: // '\0'
+                    imgIdx = 0;
+                    break;
+
+                default:
+                    break;
+                }
+                break;
+
+            case 2: // '\002'
+                switch (iItem) {
+                case 0: // '\0'
+                    imgIdx = 0;
+                    break;
+
+                default:
+                    break;
+                }
+                break;
+
+            default:
+                break;
+            }
+            switch (iSet) {
+            case 0: // '\0'
+                stringOffset = 193;
+                break;
+
+            case 1: // '\001'
+                stringOffset = 198;
+                break;
+
+            case 2: // '\002'
+                stringOffset = 202;
+                break;
+
+            default:
+                stringOffset = -1;
+                break;
+            }
+            MapInputHandler.setLabel(29, 7, GameState.getString(stringOffset + imgIdx, 0));
+            int labelId = 0;
+            int requirement = 0;
+            int altLabelId = 0;
+            int source[][] = getSourceTable(iSet);
+            labelId = source[iItem][1];
+            requirement = source[iItem][2];
+            altLabelId = source[iItem][4];
+            // The alternate label is set only when the requirement is zero or less; otherwise
+            // whatever label a previous cell left there stays in place.
+            if (requirement <= 0) {
+                MapLayerUtils.setFrameIndex(29, 9, 8);
+                MapInputHandler.setLabel(29, 11, GameState.getLabelString(altLabelId, GameState.languageIndex));
+            }
+            MapLayerUtils.setFrameIndex(29, 10, 6);
+            MapInputHandler.setLabel(29, 12, GameState.getLabelString(labelId, GameState.languageIndex));
+            if (isComplete) {
+                for (int j = 0; j < 3; j++)
+                    MapLayerUtils.setFrameIndex(29, j + 1, 21);
+
+            } else {
+                for (int k = 0; k < 3; k++)
+                    MapLayerUtils.setFrameIndex(29, k + 1, flags[iItem][k] ? 22 : 23);
+
+            }
+            int table[][] = getTable(iSet);
+            for (int l = 0; l < 3; l++) {
+                int frameName = l + 4;
+                int frameValue = 0;
+                switch (iSet) {
+                case 0: // '\0'
+                    frameValue = 43;
+                    break;
+                case 1: // '\001'
+                    frameValue = 41;
+                    break;
+                case 2: // '\002'
+                    frameValue = 42;
+                    break;
+                default:
+                    frameValue = -1;
+                    break;
+                }
+                MapLayerUtils.setValueAt(29, frameName, 5, frameValue);
+                // Set 2 uses even frames from 0 and set 1 odd frames from 3, so a table value v
+                // selects frame 2v or 3 + 2v.
+                if (iSet == 0) MapLayerUtils.setFrameIndex(29, l + 4, table[iItem][l]);
+                else if (iSet == 2) MapLayerUtils.setFrameIndex(29, l + 4, 0 + 2 * table[iItem][l]);
+                else if (iSet == 1) MapLayerUtils.setFrameIndex(29, l + 4, 3 + 2 * table[iItem][l]);
+                else MapLayerUtils.setFrameIndex(29, l + 4, 0);
+                boolean missing = !flags[iItem][l];
+                // Bit value 8 marks an item as missing and is cleared with its complement, -9,
+                // when the item is present.
+                if (missing) GameState.itemFlags[29][l + 4] |= 8;
+                else GameState.itemFlags[29][l + 4] &= -9;
+            }
+
+            MapLayerUtils.drawLayer(29, 0, drawY);
+        }
+    }
+}

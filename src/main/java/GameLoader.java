@@ -1,0 +1,806 @@
+import java.io.ByteArrayInputStream;
+import java.util.Date;
+
+import javax.microedition.rms.RecordStore;
+
+public final class GameLoader
+{
+	/**
+	 * Despite the name, this returns the square root of the summed squares, as computed by
+	 * GameState.squareRoot, not the squared distance.
+	 */
+	public static int distanceSquared(int x1, int y1, int x2, int y2)  {
+		int a = (x2 - x1);
+		int b = (x2 - x1);
+		
+		int c = (y2 - y1);
+		int d = (y2 - y1);
+		
+		int e = (a*b)+(c*d);
+
+		int f = GameState.squareRoot(e);
+		return f;
+	}
+
+
+	public static void refresh()	{
+		Sprite.update(); }
+
+	/**
+	 * Derives the map's corner and projected points, makes it the current map, and clears its
+	 * per-cell buffers. Side length is kR = mapData[posnext][1]. Field 7 is offset by half the
+	 * side times tileHeight, and fields 4 and 5 by the full side.
+	 */
+	public static void updateTile( final int posnext) {
+
+		int kR = GameState.mapData[posnext][1];
+
+		GameState.mapData[posnext][6] = GameState.mapData[posnext][2];
+		GameState.mapData[posnext][7] = GameState.mapData[posnext][3] + (kR >> 1) *  GameState.tileHeight;
+		
+		GameState.mapData[posnext][4] = GameState.mapData[posnext][2] +kR *  GameState.tileWidth;
+		GameState.mapData[posnext][5] = GameState.mapData[posnext][3] + kR * GameState.tileHeight;
+
+		// setViewport leaves its result in spriteX/Y/Z. Those values are copied before the second
+		// call overwrites them with the negated-height projection.
+		MapLayerUtils.setViewport(GameState.mapData[posnext][6],GameState.mapData[posnext][7],GameState.tileHeight,GameState.tileWidth);
+
+		GameState.mapData[posnext][8] = GameState.spriteX;
+		GameState.mapData[posnext][9] = GameState.spriteY;
+		GameState.mapData[posnext][10] = GameState.spriteZ;
+		
+		MapLayerUtils.setViewport(GameState.mapData[posnext][6],GameState.mapData[posnext][7],-GameState.tileHeight,GameState.tileWidth);
+
+		GameState.mapData[posnext][11] = GameState.spriteX;
+		GameState.mapData[posnext][12] = GameState.spriteY;
+		GameState.mapData[posnext][13] = GameState.spriteZ;
+
+		GameState.currentMap = posnext;
+		updateCameraBounds();
+
+		int levelSize = GameState.mapData[posnext][1];
+		// Buffers are sized side*side and indexed i + side*j, so i is the column. Example: side 20
+		// gives 400 bytes, and cell (3,2) is index 43.
+		GameState.flagsBuffer = new byte[levelSize*levelSize];
+		GameState.flagsBuffer2 = new byte[levelSize*levelSize];
+
+		GameState.tileBuffer = new byte[levelSize*levelSize];
+		GameState.overlayBuffer = new byte[levelSize*levelSize];
+		
+		int levelSide = GameState.mapData[GameState.currentMap][1];
+
+		for(int i = 0; i < levelSide; i++)	{
+			for(int j = 0; j < levelSide; j++)	{
+				GameState.flagsBuffer[i+levelSide*j] = 0;
+				GameState.flagsBuffer2[i+levelSide*j] = 0;
+				
+				byte v = 0;
+				// 0xFF is written both through setCellValue and into overlayBuffer for every cell.
+				v = (byte)0xFF;
+				ScriptRunner.setCellValue(i, j, (byte) v);
+
+				v = (byte)0xFF;
+				GameState.overlayBuffer[i+levelSide*j] = v;
+			}
+		}
+	}
+
+	/**
+	 * Computes an intersection point with integer division into intersectX/intersectY. When dJ is
+	 * 0 the point is set to (0,0) to avoid dividing by zero. Products can overflow int with large
+	 * inputs.
+	 */
+	public static void integerIntersection(int lookdY, int j, int mouseY, int l, int cameraX, int cameraY)
+	{	
+		final int dI =  mouseY - cameraY;
+		final int dJ = j*l - cameraX*lookdY;
+		final int thirdDeltaDiff = cameraX*j;
+		if( dJ == 0 )	{
+			GameState.intersectX = 0;
+			GameState.intersectY = 0;
+		}
+		else	{
+			GameState.intersectX = dI*thirdDeltaDiff /dJ;
+			GameState.intersectY = (lookdY*cameraX*cameraY - l*j*mouseY) /dJ;
+		}		
+	}
+
+	/**
+	 * Writes each record whose loadFlags entry is set. It runs only once lastSaveTime has passed,
+	 * unless force is set.
+	 */
+	public static void computeIfEq(final boolean force)
+	{
+		// Every other pass sets lastSaveTime to the current time, so later calls without force
+		// proceed.
+		if(System.currentTimeMillis() < GameState.lastSaveTime && !force)
+			return;
+
+		// record saving is skipped while a script runs during gameplay
+		final boolean canSave = !(GameState.gameState == 4 && ScriptRunner.isRunning());
+
+		for(int i = 0; i < 13; i++) {
+			if(GameState.loadFlags[i])
+			{
+				switch( i ) 
+				{
+					// Flag 0 calls a comparison and ignores its result, so nothing is written for
+					// it.
+					case 0:		
+						if(canSave)
+							GameLoader.isLessOrEqual(0,Sprite.getValue(0));
+					break;
+
+					case 1:	
+						if(canSave)
+						{
+
+							int ai = 0;
+
+							// waitForLock sets busy. Each record branch clears it after
+							// saveRecord, and skipping that would stall the next waitForLock for
+							// 1.5 s.
+							GameLoader.waitForLock();
+							
+							int i_size = 0;
+
+							// Only map 0 is counted and written, side*side bytes. It is read with
+							// the current map's side as stride, so it assumes the current map is
+							// no smaller than map 0.
+							for(int i1 = 0; i1 < 1; i1++)	{
+								int size1 = GameState.mapData[i1][1];
+								i_size += (size1*size1);
+							}	
+
+							byte[] arr = GameState.allocBuffer(i_size, false);
+							
+							for(int i1 = 0; i1 < 1; i1++)	{
+								int size1 = GameState.mapData[i1][1];
+								for(int k1 = 0; k1 < size1; k1++)	{
+									int l1 = 0;
+									
+									for(int i2 = 0; i2 < size1; i2++)
+									{	
+										if(i1 > 0)
+											break;
+										arr[ai++] = GameState.tileBuffer[k1+ GameState.mapData[GameState.currentMap][1]* l1];
+										l1++;
+									}	
+								}	
+							}	
+
+							GameLoader.saveRecord(1, arr);
+							GameState.busy = false;
+						}
+						
+					break;
+
+					case 2:	
+						if(canSave)
+						{
+							int ai = 0;
+
+							GameLoader.waitForLock();
+							
+							int i_size = 0;
+
+							for(int i1 = 0; i1 < GameState.gridData.length; i1++)
+								i_size += GameState.gridData[i1].length << 1;
+
+							for(int i1 = 0; i1 < GameState.stateData.length; i1++)
+							{
+								for(int j = 0; j < GameState.stateData[i1].length; j++)
+								{
+									i_size += GameState.stateData[i1][j].length << 1;
+								}	
+							}	
+
+							i_size += GameState.timerValues.length << 1;
+							i_size += GameState.timerLimits.length << 1;
+							// The 13 extra bytes cover 6 shorts (hp, mp, exp, gold, stars, keys)
+							// plus the debug byte. All values are truncated to 16 bits.
+							i_size += 13;
+
+							byte[] arr = GameState.allocBuffer(i_size, false);
+							
+							for(int i1 = 0; i1 < GameState.gridData.length; i1++)
+							{
+								for(int j1 = 0; j1 < GameState.gridData[i1].length; j1++)
+									ai = GameState.writeShort(arr, ai, GameState.gridData[i1][j1]);
+							}	
+
+							for(int j2 = 0; j2 < GameState.stateData.length; j2++)
+							{
+								for(int k = 0; k < GameState.stateData[j2].length; k++)
+								{
+									for(int l = 0; l < GameState.stateData[j2][k].length; l++)
+										ai = GameState.writeShort(arr, ai, GameState.stateData[j2][k][l]);
+								}	
+							}	
+
+							for(int k2 = 0; k2 < GameState.timerValues.length; k2++)
+								ai = GameState.writeShort(arr, ai, (short)GameState.timerValues[k2]);
+
+							for(int l2 = 0; l2 < GameState.timerLimits.length; l2++)
+								ai = GameState.writeShort(arr, ai, (short)GameState.timerLimits[l2]);
+
+							short aword0[] = {(short) GameState.hp, (short) GameState.mp, (short) GameState.exp};
+
+							for(int i3 = 0; i3 < aword0.length; i3++)
+								ai = GameState.writeShort(arr, ai, aword0[i3]);
+
+							ai = GameState.writeShort(arr, ai, (short)GameState.gold);
+							ai = GameState.writeShort(arr, ai, (short)GameState.stars);
+							ai = GameState.writeShort(arr, ai, (short)GameState.keys);
+							arr[ai] = (byte)(!GameState.debugMode ? 0 : 1);
+							GameLoader.saveRecord(2, arr);
+							GameState.busy = false;
+						}
+					break;
+
+					case 3:	
+						if(canSave)
+						{
+							int ai = 0;
+
+							GameLoader.waitForLock();
+							
+							int i_size = 0;
+
+							// Each of the 100 item slots takes a length byte, or -1 for null,
+							// followed by its bytes. The 2 extra bytes hold bonus as a short.
+							// Sizing assumes itemData has exactly 100 entries.
+							for(int i1 = 0; i1 < 100; i1++)	{
+								int size1 = 1;
+								if(GameState.itemData[i1] != null)
+									size1 += GameState.itemData[i1].length;
+								i_size += size1;
+							}
+
+							i_size += GameState.itemFlags.length;
+							i_size += 2;
+
+							byte[] arr = GameState.allocBuffer(i_size, false);
+
+							for(int i1 = 0; i1 < GameState.itemData.length; i1++)
+							{
+								if(GameState.itemData[i1] == null)	{
+									arr[ai++] = -1;
+								}
+								else	{
+									arr[ai++] = (byte) GameState.itemData[i1].length;
+									for(int j = 0; j < GameState.itemData[i1].length; j++)
+										arr[ai++] = GameState.itemData[i1][j];
+								}	
+							}	
+
+							for(int i1 = 0; i1 < GameState.itemFlags.length; i1++)
+								arr[ai++] = GameState.itemFlags[i1];
+
+							short aword0[] = {(short) GameState.bonus};
+
+							for(int j1 = 0; j1 < aword0.length; j1++)
+								ai = GameState.writeShort(arr, ai, aword0[j1]);
+
+							GameLoader.saveRecord(3, arr);
+							GameState.busy = false;
+						}
+					break;
+
+					case 4:	
+						if(canSave)
+						{
+							GameLoader.waitForLock();
+							
+							// 60 bytes are allocated for 13 writeValueByte fields plus a timestamp
+							// long.
+							byte[] arr = GameState.allocBuffer(60, false);
+							int ai1 = 0;
+
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.money);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.visitorCount);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.dayCount);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.rating);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.popularity);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.cleanliness);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.animalCount);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.staffCount);
+
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.mapData[0][0]);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.happiness);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.reputation);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.ticketPrice);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.upkeep);
+							long lastSavedTile = (new Date ()).getTime();
+							
+							ai1 = GameState.writeValueLong(arr, ai1, lastSavedTile);
+
+							GameLoader.saveRecord(4, arr);
+							GameState.busy = false;
+						}
+
+					break;
+
+					case 5:	
+						if(canSave)
+						{	
+							GameFlow.saveData();
+						}
+					break;
+
+					case 6:		
+						if(canSave)
+						{
+							GameFrame.saveData();
+						}
+					break;
+
+					case 7:
+						if(canSave)
+						{
+							GameLoader.waitForLock();
+						
+							int i_size = 1;
+
+							byte[] arr = GameState.allocBuffer(i_size, false);
+							int ai1 = 0;
+							arr[ai1++] = (byte)GameState.difficulty;
+
+							GameLoader.saveRecord(7, arr);
+							GameState.busy = false;
+						}
+					break;
+
+					case 8:	
+						if(canSave)
+						{
+							GameLoader.waitForLock();
+
+							int i_size = ProgressData.getFirstBlockSize() + ProgressData.getSecondBlockSize() + ProgressData.getThirdBlockSize();
+							byte[] arr = GameState.allocBuffer(i_size, false);
+
+							int ai = ProgressData.writeFirstBlock(arr, 0);
+							ProgressData.writeThirdBlock(arr, ProgressData.writeSecondBlock(arr, ai));
+
+							GameLoader.saveRecord(8, arr);
+							GameState.busy = false;
+						}
+					break;
+
+					// Flag 11 is saved even while canSave is false, and it clears only its own
+					// flag.
+					case 11:	
+							{
+							GameLoader.saveSettings();
+							GameState.loadFlags[i] = false;
+							}
+						break;
+
+				}	
+
+			}
+		}	
+
+		GameState.lastSaveTime = System.currentTimeMillis();
+
+		// Flags are cleared only when saving was allowed, so blocked records are retried on a
+		// later pass.
+		if(canSave)	{
+			GameLoader.clearLoadFlags();
+		}
+	}
+
+	public static void stopSoundType(final int soundMode)
+	{
+		new Exception("Play sound music=================").printStackTrace();
+		GameState.logMessage("StopSound() - _iSoundMode:" + soundMode);
+		for(int i = 0 ; i < 1; i++) {
+		
+			boolean isPlayingSound = GameLoader.isPlayingSound2(i);
+			if(isPlayingSound)	{
+				int iSound = GameState.channelSound[i];
+				if(iSound < 0 || GameState.soundTable[iSound][0] == soundMode)	{
+					GameState.logMessage("StopSound() - Stopping sound (" + GameState.channelSound[i] + ") in channel " + i);
+					MenuController.clearFlags();
+				}	
+			}
+		}
+	}
+	
+	public static void playMusic(boolean force)	{
+		new Exception("Play sound music=================" + false).printStackTrace();
+		// For state 6, the check compares previousState with 5, not 6.
+		if(GameState.gameState == 5) {
+			if(GameState.previousState != 5)
+				GameState.playTrack(5, false);
+			
+			GameState.logMessage("...played SOUND_TYPE.MUSIC_MINIGAME_WHACKAMOLE");
+		}
+		else if(GameState.gameState == 6) {
+			if(GameState.previousState != 5)
+				GameState.playTrack(6, false);
+			
+			GameState.logMessage("...played SOUND_TYPE.MUSIC_MINIGAME_PAIRS");
+		}
+		else if(GameState.gameState == 4)	{
+			GameState.logMessage("...in STATE_GAMEPLAY");
+			
+			// unlocked[31] takes precedence over the map check. The zoo track on map 0 plays once
+			// per pendingZoo.
+			if(GameState.unlocked[31])	{
+				GameState.playTrack(2, false);
+				GameState.logMessage("...played SOUND_TYPE.MUSIC_CRECHE");
+			}
+			else if(GameState.currentMap == 0)	{
+				GameState.logMessage("...in MAP_MY_ZOO");
+				if(GameState.pendingZoo) {
+					GameState.playTrack(3, false);
+					GameState.pendingZoo = false;
+				}
+				
+			}
+		}
+		else	{
+			if(GameState.gameState == 9) {
+				GameState.playTrackLooped(0, true, true);
+			}
+			else	{
+				GameState.playTrackLooped(0, false, true);
+				
+				GameState.logMessage("...played SOUND_TYPE.MUSIC_TITLE");
+			}
+			
+		}
+	}
+
+	public static void playDefaultMusic() {
+		GameLoader.playMusic(false);
+	}
+
+
+	/**
+	 * Sets bounds to x, y, width, height for the current map. Each tile is 16 px, and the visible
+	 * side is size minus mapWidths for the map's level. The top margin is 90 plus a per-level
+	 * offset.
+	 */
+	public static void updateCameraBounds()	{
+		int meters = GameState.currentMap;
+		
+		int maxNeighbour = GameState.mapData[meters][0];
+		int mapSlotSizes = GameState.mapWidths[meters][maxNeighbour];
+		int size = GameState.mapData[meters][1];
+		int sizeWest = size-mapSlotSizes;
+		
+		final int PIXELS_TO_HEX_SIZE_X = 16;
+		final int PIXELS_TO_HEX_SIZE_Y = 16;
+
+		final int unloadedSpace_X = 32;
+
+		final int pixelsPerMapWidth = PIXELS_TO_HEX_SIZE_X * sizeWest;
+		final int unloadedSpace_X_fix = unloadedSpace_X - pixelsPerMapWidth;
+
+		final int pixelsPerMapHeight = PIXELS_TO_HEX_SIZE_Y * sizeWest;
+		final int unloadedSpace_Y = ViewConfig.screenHeight - pixelsPerMapHeight;
+		final int unloadedSpace_Y_fix = 90 + GameState.offsets[maxNeighbour];
+		
+		int x = GameState.mapData[meters][2] - unloadedSpace_X_fix;
+		int y = GameState.mapData[meters][3] - unloadedSpace_Y_fix;
+		int w = GameState.mapData[meters][4] - x + unloadedSpace_X_fix;
+		int h = GameState.mapData[meters][5] - y + unloadedSpace_Y;
+
+		GameState.bounds[0] = x;
+		GameState.bounds[1] = y;
+		GameState.bounds[2] = w;
+		GameState.bounds[3] = h;
+	}
+
+	public static void scheduleTask(final int iSaveFlag) {
+		GameState.loadFlags[iSaveFlag] = true;
+	}
+
+	public static void loadLevel(final int loadTo, final int meters)	{
+		
+		// On the first load after initStage 1, tile caches are allocated if needed and then
+		// emptied.
+		if(GameState.initStage == 1) {
+			GameState.initStage = 0;
+			
+			if(GameState.tileData == null) {
+				GameState.tileData  = new byte[GameState.mapCount][];
+				GameState.tileMeta  = new byte[GameState.mapCount][];
+				GameState.tileExtra = new byte[GameState.mapCount][];
+			}
+			
+			for(int i = 0; i < GameState.mapCount; i++) {
+				GameState.tileData[i] 	= null;
+				GameState.tileMeta[i] 	= null;
+				GameState.tileExtra[i] 	= null;
+			}
+			
+			GameState.selectedLevel = meters;
+			GameState.clearTileCache(0);
+		}
+		
+		
+		// The requested level number is also stored in mapData[0][0], the value save flag 4
+		// writes.
+		int iLevelNum = 0;
+		iLevelNum = meters;
+
+		GameState.mapData[0][0] = iLevelNum;
+		iLevelNum = GameState.mapData[0][0];
+		GameState.levelReady = true;
+		GameState.selectedLevel = iLevelNum;
+
+		AnimationPlayer mapLayer = Layers.getLayerByIndex(iLevelNum);
+		
+		final int x = mapLayer.getFrameWidth(0);
+		final int y = mapLayer.getFrameHeight(0);
+		
+		GameState.cameraX = GameState.originX;
+		GameState.cameraY = GameState.originY;
+		
+		Camera.setCameraBounds(GameState.cameraX, GameState.cameraY-GameState.cameraOffsetY, x, y);
+		
+		if(null != GameState.tileMeta[iLevelNum] ) {
+				int animFrameCount = GameState.tileCounts[iLevelNum];
+				int firstCellId = 0;	
+				int lastCellId = 0;
+				Camera.drawTile(0, GameState.tileMeta[iLevelNum], GameState.tileData[iLevelNum], GameState.tileExtra[iLevelNum], mapLayer, true, 16, 1, 1);
+			
+			Camera.drawSprite(0, animFrameCount, 0, 0, firstCellId, lastCellId);
+		} 
+		
+		// tileData and tileExtra are set to null here. A later loadLevel with initStage 1
+		// reallocates them, but with any other initStage, line 686 uses tileMeta after it is
+		// nulled.
+		GameState.tileData 		= null;
+		GameState.tileMeta[iLevelNum] 		= null;
+		GameState.tileExtra 	= null;
+		
+		
+		updateCameraBounds();
+		
+		GameState.needsRedraw = true;
+		
+		updateCameraBounds();
+		
+		ScriptRunner.dispatchEvent(19, meters, -1, -1);
+		
+		
+		GameState.loadFlags[4] = true;
+		
+		
+	}
+	
+	/**
+	 * Waits up to about 1.5 s for busy to clear, then takes it anyway. Callers must reset busy
+	 * when they finish.
+	 */
+	public static void waitForLock() {
+		final long pendingLoad = System.currentTimeMillis();
+		while(GameState.busy) {
+			try {
+				Thread.sleep(1);
+				Thread.yield();
+			}
+			catch (Exception e) {}
+			
+			if(System.currentTimeMillis() > pendingLoad + 1500)
+				break;
+		}
+		
+		GameState.busy = true;
+	}
+
+	public static void stopAllSound() {
+		new Exception("Play sound music=================").printStackTrace();
+		GameState.logMessage("StopAllSound()");
+		MenuController.clearFlags();				
+	}	
+	
+	
+	public static boolean isLessOrEqual(int i, int j) {
+
+		if(i <= j)
+			return true;
+
+		return false;
+	}
+
+	/**
+	 * True when a/b > c/d, computed by cross-multiplying. This matches the fraction comparison
+	 * only when b and d are both positive.
+	 */
+	public static boolean isGreater(int a, int b, int c, int d) {
+
+		if(a*d > c*b)
+			return true;
+		return false;
+	}
+
+	/**
+	 * The layout is version, sound flag 0, sound flag 1, a zero, and slot. It is stored with
+	 * version -1, matching loadSettings.
+	 */
+	public static void saveSettings()
+	{
+		GameLoader.waitForLock();
+		int ai = 0;
+
+		int arrLen = 20;
+		byte[] arr = GameState.allocBuffer(arrLen, false);
+		ai = GameState.writeValueByte(arr, ai, GameState.version);
+		
+		ai = GameState.writeValueByte(arr, ai, (GameState.soundEnabled[0]?1:0) );
+		ai = GameState.writeValueByte(arr, ai, (GameState.soundEnabled[1]?1:0) );
+		ai = GameState.writeValueByte(arr, ai, 0);
+
+		ai = GameState.writeValueByte(arr, ai, GameState.slot);
+		
+		GameState.writeRecord( 11, arr, -1 );
+
+		GameState.busy = false;
+	}
+
+	public static byte[] readRecord(int record) {
+
+		byte[] readBuf = GameState.loadRecord(record, GameState.version);
+
+		return readBuf;
+	}
+
+	public static boolean isPlayingSound2(int mode) {
+
+		boolean res = false;
+		
+		try {
+			res = MenuController.isPlayerStarted();
+		}
+		catch (Exception e) {}
+
+		GameState.logMessage("isPlayingSound(" + mode + ") : " + res);
+		
+		return res;
+	}
+
+	public static void loadSounds() {
+		
+		
+		try {
+			
+			GameState.setResourcePath("/3");
+			
+			for(int i = 0; i < 21; i++) {
+				final int iSound = i;
+			
+				GameState.logMessage("LOAD SOUND");
+				
+				try {
+				GameState.soundStreams[iSound] = new ByteArrayInputStream(GameState.readSound(iSound)) ;
+				 
+				GameState.soundTypes[iSound] = (byte) GameState.soundFormat;
+				} catch (Exception e) {
+					GameState.logMessage("LOAD SOUND ERROR");
+				}
+			}
+	
+			GameState.finishLoad();
+		}
+		catch(Exception e) {
+			
+		}
+	}
+
+	public static boolean isGreaterOrEqual(final int a, final int b, final int c, final int d) {
+
+		if(a*d >= c*b)	{
+			return true;
+		}	
+		return false;
+	}
+
+	public static void setCellValue(int index, int index_sub)	{
+		GameState.setCellByte( GameState.currentMap, index, index_sub);
+	}
+
+	/**
+	 * Data is kept as record 1, overwritten if present and added otherwise. Errors are ignored,
+	 * and the store is always closed and its field set to null.
+	 */
+	public static void writeRecordStore(String path, byte[] data, int format, int maxSize)
+	{
+		try	{
+			GameState.recordStore = RecordStore.openRecordStore(path, true);
+
+			if(GameState.recordStore.getNumRecords() > 0)
+			{
+				GameState.recordStore.setRecord(1, data, 0, maxSize);
+			}
+			else
+			{
+				GameState.recordStore.addRecord(data, 0, maxSize);
+			}
+			
+		}	
+		catch(Exception e)	{
+		}	
+
+		if(GameState.recordStore != null)
+		{
+			try {GameState.recordStore.closeRecordStore();}
+			catch(Exception e) {
+			}
+			GameState.recordStore = null;
+		}
+	}
+
+	public static void deleteRecordStores(final int prefix)
+	{
+		for(int j = 0; j < GameState.storeNames.length; j++)	{
+			String name = "" + prefix + "_" + GameState.storeNames[j];
+
+			try {
+				RecordStore.deleteRecordStore(name);
+			}
+			catch(Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Reads fields as 4-byte ints in save order and skips the zero field. Returns false if no
+	 * record exists.
+	 */
+	public static boolean loadSettings()
+	{
+		byte[] data = GameState.loadRecord(11, -1);
+
+		if(data == null)	{
+			return false;
+		}
+
+		int ai = 0;
+
+		GameState.version = GameState.readInt(data, ai);
+		ai += 4;
+
+		SoundHelper.setChannelFlag(0, (GameState.readInt(data, ai) == 1) );
+		ai += 4;
+
+		SoundHelper.setChannelFlag(1, (GameState.readInt(data, ai) == 1) );
+		ai += 4;
+
+		GameState.slot = GameState.readInt(data, ai);
+
+		GameState.lastVersion = GameState.version;
+		return true;
+	}
+
+	public static void setCellTile(int index, int index_sub)	{
+		GameState.setCellTile( GameState.currentMap, index, index_sub);
+	}
+
+	public static void saveRecord(final int record, final byte[] data)
+	{
+		GameState.writeRecord(record, data, GameState.version);
+	}
+
+	public static boolean isInsideMap(int i, int j) {
+		int maxNeighbour = GameState.mapData[GameState.currentMap][0];
+		int mapSlotSizes = GameState.mapWidths[GameState.currentMap][maxNeighbour];
+	
+		// The valid area is the last mapWidths columns of i and 0 to mapWidths-1 for j.
+		if(i >= GameState.mapData[GameState.currentMap][1]-mapSlotSizes && i < GameState.mapData[GameState.currentMap][1] && j >= 0 && j < mapSlotSizes)
+			return true;
+		
+		return false;
+	}
+
+
+	public static void clearLoadFlags() {
+		for(int i = 0; i < 13; i++) {
+			GameState.loadFlags[i] = false;
+		}
+	}
+}

@@ -1,0 +1,178 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+public final class HttpFetcher implements Runnable {
+    private boolean running;
+    private Thread thread;
+    private String url;
+    private HttpConnection connection;
+    private InputStream inputStream;
+    private OutputStream outputStream;
+    public String result;
+    private byte[] resultBytes;
+    private boolean finished;
+    boolean busy;
+    private boolean cancelled;
+    public boolean failed;
+    private int responseCode;
+    private String responseMessage;
+
+    public HttpFetcher() {
+        this(true);
+    }
+
+    private HttpFetcher(boolean z) {
+        this.running = true;
+    }
+
+    /**
+     * Closes the stream and connection at most once per request; cancelled stays set until start
+     * clears it.
+     */
+    public final synchronized void close2() {
+        if (!this.cancelled) {
+            this.cancelled = true;
+            if (connection != null) {
+                if (inputStream != null) {
+                    try {
+                        InputStream inputStream = this.inputStream;
+                        synchronized (connection) {
+                            inputStream.close();
+                        }
+                    } catch (Exception e3) {
+                    }
+                }
+                if (connection != null) {
+                    try {
+                        Connection connection = this.connection;
+                        synchronized (connection) {
+                            connection.close();
+                        }
+                    } catch (Exception e4) {
+                    }
+                }
+                if (outputStream != null) {
+                    try {
+                        OutputStream outputStream = this.outputStream;
+                        synchronized (outputStream) {
+                            outputStream.close();
+                        }
+                    } catch (Exception e5) {
+                    }
+                }
+                outputStream = null;
+            }
+            inputStream = null;
+            connection = null;
+            this.busy = false;
+            this.thread = null;
+            // Clears references and the busy flag so a waiting start can go on.
+            System.gc();
+        }
+    }
+
+    public final void start(String str, String str2) {
+        this.finished = false;
+        System.gc();
+        // Waits in 50 ms steps until an earlier request ends, since only one runs at a time.
+        while (this.busy) {
+            try {
+                synchronized (this) {
+                    wait(50);
+                }
+            } catch (Exception e) {
+            }
+        }
+        HttpFetcher httpFetcher = this;
+        // Drops the previous result before the new thread begins.
+        httpFetcher.close2();
+        httpFetcher.result = null;
+        httpFetcher.resultBytes = null;
+        this.busy = true;
+        this.cancelled = false;
+        this.url = new StringBuffer().append(str).append(str2).toString();
+        this.failed = false;
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    public final void run() {
+        if (this.url == null) {
+            close2();
+            this.failed = true;
+            this.busy = false;
+            return;
+        }
+        try {
+            this.failed = false;
+            if (this.cancelled) {
+                this.busy = false;
+                return;
+            }
+            // Mode 3 opens the connection for both reading and writing.
+            this.connection = (HttpConnection) Connector.open(this.url, 3);
+            this.connection.setRequestMethod("GET");
+            this.connection.setRequestProperty("Connection", "close");
+            this.responseCode = this.connection.getResponseCode();
+            this.responseMessage = this.connection.getResponseMessage();
+            this.connection.getDate();
+            // Any status other than 200 counts as failure and leaves no result.
+            if (this.responseCode != 200) {
+                close2();
+                this.failed = true;
+                this.busy = false;
+                return;
+            }
+            // The cancel flag is checked between steps, so close2 from another thread ends the
+            // fetch early.
+            if (this.cancelled) {
+                this.busy = false;
+                return;
+            }
+            HttpConnection httpConnection = this.connection;
+            synchronized (httpConnection) {
+                InputStream openInputStream = ((InputConnection) this.connection).openInputStream();
+                this.inputStream = openInputStream;
+            }
+            Thread.yield();
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byte[] bArr = new byte[16];
+            int i = 0;
+            while (i != -1) {
+                if (this.cancelled) {
+                    this.busy = false;
+                    return;
+                }
+                int i2 = 0;
+                while (i2 < 16) {
+                    bArr[i2] = (byte) 0;
+                    i2++;
+                }
+                int read = this.inputStream.read(bArr, 0, 16);
+                if (read == -1) {
+                    break;
+                }
+                // drop trailing zero bytes of the chunk
+                i = 15;
+                while (i >= 0 && bArr[i] == (byte) 0) {
+                    i--;
+                }
+                i++;
+                byteArrayOutputStream.write(bArr, 0, i);
+            }
+            this.result = byteArrayOutputStream.toString();
+            this.resultBytes = byteArrayOutputStream.toByteArray();
+        } catch (Exception e) {
+            this.failed = true;
+            this.busy = false;
+        } finally {
+            close2();
+        }
+    }
+}

@@ -1,0 +1,230 @@
+/**
+ * Text and sound helpers that read and write the shared fields kept in GameState.
+ */
+public final class SoundHelper
+{
+	public static String expandPlaceholders(String line, int kind, int slot) {
+		String values = replaceAtPlaceholder(line, kind, slot, Sprite.offsetX(kind, slot), Sprite.offsetY(kind, slot));
+		return values;
+	}
+
+	/**
+	 * Setting a channel flag also marks save slot 11, so the settings record is rewritten on the
+	 * next save pass.
+	 */
+	public static void setChannelFlag(int slot, boolean enabled) {
+		GameState.soundEnabled[slot] = enabled;
+		GameState.loadFlags[11] = true;
+	}
+
+	/**
+	 * Sounds 17 and 18 are dropped while the player is running. Unless force is set, the table's
+	 * first column chooses the gate: 1 checks soundEnabled[1], anything else checks
+	 * soundEnabled[0].
+	 */
+	public static void playSound2(int sound, int priority, boolean force)	{
+		if((sound == 18 || sound == 17) && MenuController.isPlayerStarted())
+			return;
+			
+		if(!force) {
+			boolean isMusic_MENU = GameState.soundTable[sound][0] == 1;
+			if(isMusic_MENU) {
+				if(!GameState.soundEnabled[1])
+					return;
+			}
+			else {
+				if(!GameState.soundEnabled[0])
+					return;
+			}
+		}	
+
+		int chan = GameState.findChannel(sound);
+		// muteAll sends every sound to channel 0, including one that findChannel reported as -1.
+		if (GameState.muteAll) chan = 0;
+		
+		if(chan == -1)
+			return;
+
+		GameState.logMessage("playSound() - stopping sound in channel " + chan + "...");
+		GameState.logMessage("StopSoundChannel() - _iChannel:" + chan);
+		MenuController.clearFlags();
+		
+		try {
+			new Exception("Play sound music=================").printStackTrace();
+			int soundPriority = GameState.soundTable[sound][1];
+			// pending word: sound id in the low bits, table value from bit 8, priority from bit 12
+			if((GameState.pendingSound & 0xff) == 255) {
+				// Example: sound 3, table value 2 and priority 1 give 3 | 0x200 | 0x1000 = 0x1203.
+				// The sound id must fit in 8 bits and the table value in 4.
+				GameState.pendingSound = (GameState.pendingSound & ~0xffff) | sound | soundPriority << 8 | priority << 12;
+			}
+			else if((GameState.pendingSound >> 8 & 0xf) > soundPriority) {
+				GameState.pendingSound = (GameState.pendingSound & ~0xffff) | sound | soundPriority << 8 | priority << 12;
+			}
+		} catch(Exception  e) {
+			e.printStackTrace();
+		}
+
+		GameState.channelSound[chan] = sound;
+		GameState.channelActive[chan] = true;
+
+	}
+
+	/**
+	 * Only the first '#' is replaced. With no '#', the input comes back unchanged.
+	 */
+	public static String replaceHashWithInt(String in, int i)
+	{	
+		String out = in;
+		
+		int pos = in.indexOf('#');
+		if(pos != -1) {		
+			out = out.substring(0, pos) + i + out.substring(pos + 1);
+		}
+		
+		return out;
+	}
+
+	public static void resetSoundState(int i)	{
+		int nextRand;
+		nextRand = i;
+		nextRand = 0;
+
+		String filename = "";
+		// nextRand is set to 0 just above, so both branches pick the same resource path "/4".
+		switch(nextRand)	{
+			case 0:	filename = "/4";	break;	
+			default:	filename = "/4";	break;	
+		}
+
+		String lvlFileName = filename;
+		GameState.resetStatus();
+
+		GameState.showText(lvlFileName, 0);
+
+		GameState.slot = 0;
+	}
+
+	/**
+	 * The first '@' is filled from a string table chosen by kind. Any kind not listed leaves name
+	 * null, and that inserts the text "null". The first '#' is then filled with status text.
+	 */
+	public static String replaceAtPlaceholder(String in, int kind, int slot, int value, int value2)	{
+		String out = in;
+	
+		int pos = in.indexOf('@');
+		if(pos != -1)
+		{
+			String name = null;
+			switch(kind)	{
+				case 39:name = getTitle( MenuController.translateCode(slot, 0) );break;
+				case 41:name = getTip( MenuController.translateCode(slot, 1) );break;
+				case 40:name = getDescription( MenuController.translateCode(slot, 2) );break;
+				case 38:name = getLabel( MenuController.translateCode(slot, 3) );break;
+				case 101:name = getMessage( MenuController.translateCode(slot, 4) );break;
+			}	
+
+			out = out.substring(0, pos) + name + out.substring(pos + 1);
+		}	
+
+		
+		out = SoundHelper.replaceHashWithStatus(out, value, value2);
+
+		return out;
+	}
+
+	/**
+	 * value picks the unit family, 0 or 1, and meters equal to 1 picks the singular string. Any
+	 * other value returns null, and a '#' replacement would then insert "null".
+	 */
+	static String getStatusText(final int meters, final int value)	{
+		if(value == 0)	{
+			if(meters == 1)  {
+				return GameState.formatCount( meters, GameState.slot ) + " " + GameState.getString(115, 0);
+			}
+			else  {
+				return GameState.formatCount( meters, GameState.slot ) + " " + GameState.getString(116, 0);
+			}
+		}
+		else if(value == 1)	{
+			if(meters == 1) {
+				return GameState.formatCount( meters, GameState.slot ) + " " + GameState.getString(117, 0);
+			}
+			else {
+				return GameState.formatCount( meters, GameState.slot ) + " " + GameState.getString(118, 0);
+			}
+		}
+		
+		return null;
+	}
+
+	public static String getTitle(int nextInt)  {return GameState.getString(nextInt + 278, 0);}
+	
+	public static String replaceHashWithStatus(String in, int value, int value2)	{
+		String out = in;
+		
+		int pos = in.indexOf('#');
+		if(pos != -1)
+		{	
+			out = out.substring(0, pos) + getStatusText(value, value2) + out.substring(pos + 1);
+		}
+		
+		return out;
+	}
+
+	/**
+	 * Output is H:MM:SS. Hours are not padded, and includeHours has no effect. Example: 3723000 ms
+	 * gives "1:02:03". Any leftover milliseconds are dropped.
+	 */
+	static String formatTime(int time, boolean includeHours)	{
+		int h = time / 3600000;	time -= h * 3600000;
+		int m = time / 60000;		time -= m * 60000;
+		int s = time / 1000;
+
+		String sH = "" + h;
+		String sM = m < 10 ? "0"+m : ""+m;
+		String sS = s < 10 ? "0"+s : ""+s;
+
+		sH = "" + sH + ":";
+
+		String timeStr = "" + sH + sM + ":" + sS;
+		return timeStr;
+	}
+
+	public static String getDescription(int nextInt)  {return GameState.getString(nextInt + 318, 0);}
+	public static String getTip(int nextInt) {return GameState.getString(nextInt + 357, 0);}
+	public static String getLabel(int nextInt)		{ return GameState.getString(nextInt + 333, 0); }
+
+	/**
+	 * Each separatorChar is replaced by the next entry of values, in order. If there are more
+	 * separators than entries, ArrayIndexOutOfBoundsException is thrown.
+	 */
+	static String replaceCharsWithArray(final String in, final String[] values, final char separatorChar)	{
+		int currValue = 0;
+		String out = "";
+
+		for(int pos = 0; pos < in.length(); pos++)
+		{
+			if(in.charAt(pos) == separatorChar)
+			{	
+				out += values[currValue];
+				currValue++;
+			}	
+			else
+			{	
+				out +=  in.charAt(pos);
+			}	
+		}	
+
+		return out;
+	}
+
+	public static void clearChannelZero() {
+		for(int i = 0; i < 1; i++) {
+			GameState.channelActive[0] = false;
+		}
+	}
+
+
+	public static String getMessage(int nextInt)	{return GameState.getString(nextInt + 377, 0);}
+}

@@ -1,0 +1,848 @@
+import javax.microedition.lcdui.Graphics;
+
+/** Talent tree, camera and floating text helpers. */
+public final class TalentTreeUtil {
+
+  /** Builds the spell tree layout on layer 10 when that layer holds a tree template. */
+  public static void layoutSpellTree(int layer) {
+    int tmplt_id = MapLayerUtils.getEntryType(10, 0);
+
+    if (tmplt_id == 8) {
+
+      resetNodeQueue();
+      GameState.activeLayer = 10;
+      GameState.viewRect[0] = GameState.layerData[10][0][2] + GameState.layerData[10][0][5];
+      GameState.viewRect[1] = GameState.layerData[10][0][3] + GameState.layerData[10][0][6];
+      GameState.viewRect[2] = GameState.layerData[10][0][7];
+      GameState.viewRect[3] = GameState.layerData[10][0][8];
+      GameState.firstCell = -1;
+
+      // firstCell stays -1 if the layer has no type-6 entry; the counting loop below would then
+      // index layerData with -1, so the template must contain at least one talent node.
+      for (int i = 1; i < GameState.layerData[10].length; i++) {
+        if (MapLayerUtils.getEntryType(10, i) == 6) {
+          GameState.firstCell = i;
+          break;
+        }
+      }
+
+      int cells = 0;
+
+      for (int i = GameState.firstCell; i < GameState.layerData[10].length; i++) {
+        if (MapLayerUtils.getEntryType(10, i) == 6) {
+          cells++;
+        }
+      }
+
+      MapInputHandler.fillLayerDefault(GameState.layerBounds, GameState.activeLayer, GameState.firstCell);
+
+      short ancho_framerecorte = GameState.layerData[10][0][9];
+
+      // Cell width is the even spacing between the first and last talent node; with 0 or 1 cells
+      // it falls back to 1 to avoid dividing by zero. Example: nodes at x 10 and 130 with 4 cells
+      // give 120/3 = 40.
+      int cell_span = GameState.layerData[10][findTalentNode(cells - 1)][2] -
+          GameState.layerData[10][findTalentNode(0)][2];
+      int cell_width = (cells > 1) ? (cell_span / (cells - 1)) : 1;
+      int cell_height = GameState.layerBounds[3] + ancho_framerecorte;
+
+      GameState.scrollPane.resetOffset();
+      GameState.scrollPane.setColumns(cells);
+      GameState.scrollPane.setVisibleWidth(GameState.layerBounds[2]);
+      GameState.scrollPane.setVisibleHeight(GameState.layerBounds[3]);
+      GameState.scrollPane.setCellWidth(cell_width);
+      GameState.scrollPane.setCellHeight(cell_height);
+      GameState.firstX = GameState.layerData[10][findTalentNode(0)][2];
+      GameState.firstY = GameState.layerData[10][findTalentNode(0)][3];
+
+      GameState.scrollPane.setLockX(0 != GameState.layerData[10][0][10]);
+      GameState.scrollPane.setLockY(0 != GameState.layerData[10][0][11]);
+
+      GameState.visibleCount = 0;
+
+      // visibleCount counts entries after the first talent node up to and including the next one,
+      // i.e. the stride between node groups; with one node it reaches the end of the layer.
+      for (int i = GameState.firstCell + 1; i < GameState.layerData[10].length; i++) {
+        GameState.visibleCount++;
+
+        if (MapLayerUtils.getEntryType(10, i) == 6) {
+          break;
+        }
+      }
+    }
+  }
+
+  static void openMainMenu() {
+    GameState.showScreen(31, true, true);
+  }
+
+  static int getActiveSlot() {
+    if (GameState.slotLimit == 1) {
+      return GameState.statValues[9];
+    }
+    return GameState.statValues[10];
+  }
+
+  public static void refreshNodeStates(int tree) {
+    resetNodeQueue();
+
+    if (GameState.screenMode == 2) {
+      for (int i = 0; i < GameState.nodeTable[tree].length; i++) {
+        int type = GameState.nodeTable[tree][i][0];
+        int id = GameState.nodeTable[tree][i][1];
+
+        // Type 200 entries and special type-40 objects are never queued in mode 2.
+        boolean first = type != 200 && (type != 40 || !GameObject.isSpecial(id));
+
+        if (first) {
+          boolean second = false;
+          byte count = 0;
+          int slot = 0;
+          // Finds the first slot matching type and id; the node is queued either way, flagged only
+          // when a slot matched, with count taken from slotValues when the entry exists.
+          while (slot < GameState.slotCount) {
+            if (GameState.getSlotValue(GameState.slotEntries[slot], 0) != type ||
+                GameState.getSlotValue(GameState.slotEntries[slot], 2) != id) {
+              slot++;
+              continue;
+            }
+
+            second = true;
+            count = 0;
+            int entryIdx = GameFlow.findEntryIndex(type, id);
+            if (entryIdx != -1) {
+              count = GameState.slotValues[entryIdx];
+            }
+            break;
+          }
+
+          queueNode(tree, i, second, count);
+        }
+      }
+    } else if (GameState.screenMode == 1) {
+      for (int i = 0; i < GameState.nodeTable[tree].length; i++) {
+        int ID = GameState.nodeTable[tree][i][1];
+        GameObject obj = GameObject.findObject(ID, GameState.currentIndex);
+
+        if (obj != null) {
+          queueNode(tree, i, true, 0);
+        } else {
+          queueNode(tree, i, false, 0);
+        }
+
+      }
+    } else {
+      for (int i = 0; i < GameState.nodeTable[tree].length; i++) {
+
+        int type = GameState.nodeTable[tree][i][0];
+        int id = GameState.nodeTable[tree][i][1];
+
+        // In the default mode, type 201 entries matching lastId are hidden and type 200 entries
+        // are shown only for the current level's configured id.
+        if ((type != 201 || id != GameState.lastId) &&
+
+            (type != 200 || id == GameState.levelConfig[GameState.currentIndex][0])) {
+          queueNode(tree, i, true, 0);
+        }
+      }
+    }
+  }
+
+  static int writeCollectedFlags(byte[] data, int offset) {
+    int off = offset;
+
+    // Writes one byte per flag, row-major and then the per-row flags; the reader must use the same
+    // order, and data must have room from offset on.
+    for (int i = 0; i < GameState.collectedTrees.length; i++) {
+      for (int j = 0; j < GameState.collectedTrees[i].length; j++) {
+
+        data[off++] = GameState.collectedTrees[i][j] ? (byte) 1 : (byte) 0;
+      }
+    }
+
+    for (int i = 0; i < GameState.collectedFlags.length; i++) {
+
+      data[off++] = GameState.collectedFlags[i] ? (byte) 1 : (byte) 0;
+    }
+
+    return off;
+  }
+
+  static void startScroll(int anchorX, int layer, int cell) {
+    GameState.cameraFollow = true;
+    GameState.targetLayer = layer;
+    GameState.targetCell = cell;
+    GameState.targetAnchor = anchorX;
+    GameState.camera.setMode(anchorX, -1);
+  }
+
+  /**
+   * Renders the talent/spell tree on the map layer.
+   * Iterates through queued tree nodes, updates the layer cells of each visible node and
+   * draws them, then paints the scrollbars.
+   */
+  public static void renderTalentTree() {
+    int dom_clip_y_original = GameState.getClipTop(GameState.screenGraphics, true);
+    int dom_clip_x_original = GameState.getClipLeft(GameState.screenGraphics, true);
+    int dom_clip_width_original = GameState.getClipRight(GameState.screenGraphics, true);
+    int dom_clip_height_original = GameState.getClipBottom(GameState.screenGraphics, true);
+
+    GameState.drawFrame(GameState.screenGraphics, GameState.viewRect[0], GameState.viewRect[1],
+        GameState.viewRect[2], GameState.viewRect[3], true);
+
+    for (int i = 0; i < GameState.queuedCount; i++) {
+      boolean isPicked = false;
+      boolean showIndicator = true;
+      // Every queued item reuses the template cells of one column: the column index times
+      // visibleCount (cells per node group) picks which group of layer entries is rewritten and
+      // drawn for item i.
+      int root = (i % GameState.scrollPane.getColumns()) * GameState.visibleCount;
+
+      short[] rect = GameState.layerData[GameState.activeLayer][GameState.firstCell + root];
+
+      int elemY = GameState.scrollPane.getCellY(i) + rect[3];
+
+      // Rough vertical cull against the view rectangle before the exact isRectVisible test, so
+      // off-screen items skip all the layer rewriting below.
+      if (elemY + GameState.scrollOffset >= GameState.viewRect[1]
+          && elemY <= GameState.viewRect[1] + GameState.viewRect[3]) {
+
+        int pick_y = GameState.scrollPane.getCellY(i);
+
+        MapInputHandler.fillLayerTile(GameState.tmpRect, GameState.activeLayer, GameState.firstCell, 0, pick_y);
+
+        if (GameState.isRectVisible(GameState.tmpRect, GameState.viewRect[0], GameState.viewRect[1],
+            GameState.viewRect[0] + GameState.viewRect[2] - 1,
+            GameState.viewRect[1] + GameState.viewRect[3] - 1)) {
+
+          MapLayerUtils.refreshLayerStates(GameState.activeLayer);
+
+          int pick_type = GameState.itemTypes[i];
+          int pick_id = GameState.itemIndices[i];
+          boolean second_pick = GameState.itemFlags[i];
+
+          int root_frame = MapController.getCellIcon(pick_type, pick_id);
+
+          int picker_root;
+          if (pick_type == 1) {
+            picker_root = 0 + (3 + 2 * GameState.nodeTable[pick_type][pick_id][2]);
+          } else if (pick_type == 3) {
+            picker_root = 0 + 2 * GameState.nodeTable[pick_type][pick_id][2];
+          } else if (pick_type == 0) {
+            picker_root = GameState.nodeTable[pick_type][pick_id][2];
+          } else if (pick_type == 2 && GameState.nodeTable[pick_type][pick_id][2] == 3) {
+            picker_root = 2;
+          } else {
+            picker_root = GameState.nodeTable[pick_type][pick_id][3];
+          }
+
+          int picker_flag = 0;
+
+          int second_flag = 0;
+
+          int node_type = GameState.nodeTable[pick_type][pick_id][0];
+          int node_id = GameState.nodeTable[pick_type][pick_id][1];
+
+          String picker_label = MapController.getCellLabel(pick_type, pick_id);
+
+          if (GameState.screenMode == 0) {
+            second_flag = MapController.getSecondValue(node_type, node_id);
+            picker_flag = MapController.getFirstValue(node_type, node_id);
+
+          } else if (GameState.screenMode == 3) {
+            second_flag = GameObject.stats[node_id][10];
+            picker_flag = 0;
+          }
+
+          boolean is_pick_active = GameState.itemDirty[i];
+          MapLayerUtils.setDirtyFlag(GameState.activeLayer, GameState.firstCell + root, is_pick_active);
+          MapLayerUtils.setFlagBit2(GameState.activeLayer, GameState.firstCell + root, is_pick_active);
+          MapLayerUtils.clearFlagBit4(GameState.activeLayer, GameState.firstCell + root, second_pick);
+          // Child entries are addressed relative to root (root+2 icon, +3/+4 labels, +5 frame, +7
+          // indicator, +8 text, +9 counter); the template layout must keep these offsets.
+          MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 2, 5, root_frame);
+          MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 2, 6, picker_root);
+
+          // Bit 16 of the layer flags is set for items not flagged and cleared otherwise; -17 is
+          // every bit except 16.
+          if (!second_pick) {
+            GameState.layerFlags[GameState.activeLayer][(root) + 2] |= 16;
+          } else {
+            GameState.layerFlags[GameState.activeLayer][(root) + 2] &= -17;
+          }
+
+          if (GameState.screenMode == 0) {
+            MapLayerUtils.setValueAt(GameState.activeLayer, GameState.firstCell + root, 18, 5);
+          } else {
+            MapLayerUtils.setValueAt(GameState.activeLayer, GameState.firstCell + root, 18, -1);
+          }
+
+          MapInputHandler.setLabel(GameState.activeLayer, (root) + 3, picker_label);
+          MapInputHandler.setLabel(GameState.activeLayer, (root) + 4, "");
+
+          if (GameState.screenMode == 0) {
+            MapLayerUtils.clearFlagBit4(GameState.activeLayer, GameState.firstCell + root, true);
+
+            if (!MapController.isCellMarked(node_type, node_id)) {
+              MapLayerUtils.setValueAt(10, (root) + 5, 6, 44);
+              MapInputHandler.setLabel(GameState.activeLayer, (root) + 8, GameState.getText(389, 0));
+
+              int items_found = 0;
+              int text = 384;
+              int entry = 0;
+
+              // Look for a matching link entry in either of the two sets
+              for (int j = 0; j < GameState.linkEntries.length; j++) {
+                if (GameState.linkFlagA[j] == 0 && GameState.linkTypeA[j] == node_type
+                    && GameState.linkIdA[j] == node_id) {
+                  entry = j;
+                  break;
+                }
+                if (GameState.linkFlagB[j] == 0 && GameState.linkTypeB[j] == node_type
+                    && GameState.linkIdB[j] == node_id) {
+                  entry = j;
+                  break;
+                }
+              }
+
+              // Entry 0 also means no match was found, so a link at index 0 is treated as not
+              // found and falls through to the count check.
+              if (entry > 0) {
+                text = 383;
+                // The shown number is the link index plus 2, substituted for '%' in text 383.
+                GameState.messageArgs[0] = "" + (entry + 2);
+              } else {
+                items_found = GameState.getCount(node_type, node_id);
+
+                if (items_found > 0) {
+                  text = 385;
+                }
+              }
+
+              MapInputHandler.setLabel(GameState.activeLayer, (root) + 8,
+                  SoundHelper.replaceCharsWithArray(GameState.getText(text, 0), GameState.messageArgs, '%'));
+
+              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 7, 0);
+              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 12, 2);
+
+              MapInputHandler.fillLayerRect(GameState.tmpRect, GameState.activeLayer, (root) + 5);
+
+              int tmp_root_x = GameState.layerData[GameState.activeLayer][(root) + 5][2];
+              int tmp_root_y = GameState.layerData[GameState.activeLayer][(root) + 5][3];
+
+              int tmp_root_width = GameState.tmpRect[2] - GameState.tmpRect[0];
+              int tmp_root_heigth = GameState.tmpRect[3] - GameState.tmpRect[1];
+
+              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 2, tmp_root_x + GameState.tmpRect[0]);
+              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 3, tmp_root_y + GameState.tmpRect[1]);
+              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 5, tmp_root_width);
+              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 6, tmp_root_heigth);
+              MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 7, false);
+            } else {
+
+              if (MapController.isCellAvailable(pick_type, pick_id) && !MapController.canUseCell(node_type, node_id)) {
+                if (false == MapController.isCellEnabled(pick_type, pick_id)) {
+                  MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 5, 8, 2);
+                }
+              } else {
+                isPicked = true;
+              }
+
+              MapInputHandler.setLabel(GameState.activeLayer, (root) + 8,
+                  GameState.formatCount(second_flag, GameState.currentPoints));
+
+              if (isPicked) {
+                MapInputHandler.setLabel(GameState.activeLayer, (root) + 8, GameState.getText(96, 0));
+                showIndicator = false;
+                MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 7, false);
+                MapInputHandler.fillLayerRect(GameState.tmpRect, GameState.activeLayer, (root) + 5);
+                int tmp_root_x = GameState.layerData[GameState.activeLayer][(root) + 5][2];
+                MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 2,
+
+                    tmp_root_x + GameState.tmpRect[0] / 2);
+                MapLayerUtils.setValueAt(10, (root) + 5, 6, 45);
+                MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 7, 0);
+                MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 12, 2);
+              }
+
+              MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 5, true);
+              if (showIndicator) {
+                MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 7, true);
+              }
+
+              if (picker_flag == 0) {
+                MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 7, 6, 4);
+              } else {
+                MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 7, 6, 6);
+              }
+            }
+
+          } else if (GameState.screenMode == 1) {
+
+            MapInputHandler.setLabel(GameState.activeLayer, (root) + 8, null);
+            MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 5, false);
+            MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 7, false);
+
+          } else if (GameState.screenMode == 2) {
+            MapInputHandler.setLabel(GameState.activeLayer, (root) + 8, null);
+            MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 5, false);
+            MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 7, false);
+            int currentObjects = GameState.itemCounts[i];
+
+            if (currentObjects > 1) {
+              MapInputHandler.setPressedFlag(GameState.activeLayer, (root) + 9, true);
+              MapInputHandler.setLabel(GameState.activeLayer, (root) + 9, currentObjects + "");
+            }
+          }
+          MapInputHandler.drawLayerRange(GameState.activeLayer, GameState.firstCell + root, 0, pick_y);
+        }
+      }
+    }
+
+    // Restores the clip saved at the start; the saved values are passed in top, left, right,
+    // bottom order as read, which must match drawFrame's parameter order.
+    GameState.drawFrame(GameState.screenGraphics,
+
+        dom_clip_y_original, dom_clip_x_original, dom_clip_width_original,
+        dom_clip_height_original, true);
+
+    GameState.scrollPane.paintScrollbars(GameState.screenGraphics, -10806272, -1121583,
+
+        GameState.viewRect[0] + GameState.viewRect[2] - 1, GameState.viewRect[1], 3, GameState.viewRect[3],
+        GameState.viewRect[2] * 240 / 480, GameState.viewRect[3]);
+
+  }
+
+  static void resetFloatingText() {
+    GameState.logMessage("Initializating Floating Combo Points");
+    for (int i = 0; i < 10; i++) {
+      GameState.floatTimers[i] = 0;
+    }
+  }
+
+  public static int getFocusIndex() {
+    return GameState.activeSlot;
+  }
+
+  static void drawBackground(Graphics g) {
+    GameState.drawLayout(g, 0, 0);
+  }
+
+  static void updateScreenState() {
+    int phase = GameState.lastKey;
+    int flag = GameState.lastAction;
+
+    GameState.pendingFlag = true;
+
+    if (flag == 10) {
+      GameState.pendingFlag = GameState.enabledFlags[26];
+
+      if (phase == 1) {
+        GameState.menuState = 0;
+      } else if (phase == 10) {
+        int slot = GameState.getPhase();
+
+        if (slot == 5 || slot == 11) {
+          GameState.activeSlot = 1;
+          GameState.shouldRefresh = true;
+        }
+
+        GameState.menuState = 1;
+      }
+
+      setTreePanelVisible(true);
+    } else {
+      GameState.menuState = -1;
+      setTreePanelVisible(false);
+
+      if (flag >= 0) {
+        int flag_slot = GameFlow.indexOfId(flag);
+        GameState.pendingFlag = GameState.enabledFlags[flag_slot];
+      }
+    }
+
+    if (phase >= 0 || !GameState.unlocked[14] || !GameState.unlocked[26] || !GameState.unlocked[31]) {
+      GameFlow.assignSlot(2, GameState.calcValue(2, 0, 0, 5));
+    }
+  }
+
+  static int countLearnedFlags() {
+    int count = 0;
+
+    for (int i = 0; i < GameState.learnedTrees.length; i++) {
+      // Adds the outer length once per row, not each row's length, so the result matches the bytes
+      // writeLearnedFlags emits only when every row is as long as the number of rows.
+      count += GameState.learnedTrees.length;
+    }
+
+    return count += GameState.learnedFlags.length;
+  }
+
+  static int findFreeSlot() {
+    int result = -1;
+
+    for (int i = 0; i < GameState.slotLimit; i++) {
+      // Returns the first empty slot below slotLimit, or -1 when all are full.
+      if (GameState.slots[i] == null) {
+        result = i;
+        break;
+      }
+    }
+
+    return result;
+  }
+
+  static int writeLearnedFlags(byte[] data, int offset) {
+    int off = offset;
+
+    for (int i = 0; i < GameState.learnedTrees.length; i++) {
+      for (int j = 0; j < GameState.learnedTrees[i].length; j++) {
+
+        data[off++] = GameState.learnedTrees[i][j] ? (byte) 1 : (byte) 0;
+      }
+    }
+
+    for (int i = 0; i < GameState.learnedFlags.length; i++) {
+
+      data[off++] = GameState.learnedFlags[i] ? (byte) 1 : (byte) 0;
+    }
+
+    return off;
+  }
+
+  static int countSpellFlags() {
+    int count = 0;
+
+    for (int i = 0; i < GameState.spellTrees.length; i++) {
+      // Same outer-length counting as countLearnedFlags; must agree with writeSpellFlags' byte
+      // count for save buffers.
+      count += GameState.spellTrees.length;
+    }
+
+    return count += GameState.spellFlags.length;
+  }
+
+  static void updateCamera() {
+    boolean isScrool = true;
+
+    // Camera updates are skipped entirely while any unlocked node has flag bit 8 set.
+    for (int i = 0; i < GameState.nodeCount; i++) {
+      if (GameState.unlocked[i] && (GameState.nodeFlags[i] & 8) != 0) {
+        isScrool = false;
+        break;
+      }
+    }
+
+    if (isScrool == false) {
+      return;
+    }
+
+    if (GameState.focus != null) {
+
+      GameState.camera.x = GameState.focus.baseX + GameState.offsetX - GameState.cameraX;
+      GameState.camera.y = GameState.focus.baseY + GameState.offsetY + GameState.marginX - GameState.cameraY;
+      GameState.screenGraphics.setClip(0, 0, GameState.screenWidth - GameState.marginX, GameState.screenHeight);
+
+    }
+
+    if (GameState.cameraFollow) {
+
+      short anim = GameState.layerData[GameState.targetLayer][GameState.targetCell][5];
+      short targetStartTime = GameState.layerData[GameState.targetLayer][GameState.targetCell][6];
+      short targetInitX = GameState.layerData[GameState.targetLayer][GameState.targetCell][2];
+      short targetInitY = GameState.layerData[GameState.targetLayer][GameState.targetCell][3];
+
+      int type_index = GameFlow.indexOfId(GameState.targetLayer);
+
+      int dom_component = GameState.offsets[type_index][0];
+      int dom_component_delta_y = GameState.offsets[type_index][1];
+
+      int targetX = 0;
+      int targetY = 0;
+
+      // Plays the target cell's animation into tempBounds to get its current left, top, right,
+      // bottom, from which the anchor point is picked.
+      GameState.animations[anim].play(GameState.tempBounds, targetStartTime, targetInitX, targetInitY, 0);
+
+      // Anchor 0 picks the right edge, 1 the left edge, 2 the bottom centre and 3 the top centre;
+      // any other value leaves the target at the layer offset only.
+      switch (GameState.targetAnchor) {
+      case 0:
+        targetX = GameState.tempBounds[2];
+        targetY = (GameState.tempBounds[3] + GameState.tempBounds[1]) / 2;
+        break;
+      case 1:
+        targetX = GameState.tempBounds[0];
+        targetY = (GameState.tempBounds[3] + GameState.tempBounds[1]) / 2;
+        break;
+      case 2:
+        targetX = (GameState.tempBounds[0] + GameState.tempBounds[2]) / 2;
+        targetY = GameState.tempBounds[3];
+        break;
+      case 3:
+        targetX = (GameState.tempBounds[0] + GameState.tempBounds[2]) / 2;
+        targetY = GameState.tempBounds[1];
+        break;
+      default:
+        break;
+      }
+
+      targetY += dom_component_delta_y;
+      targetX += dom_component;
+
+      int prev_target_anchor = GameState.targetAnchor;
+
+      GameState.camera.setMode(prev_target_anchor, -1);
+      if (GameState.targetLayer == 5 && prev_target_anchor == 3) {
+        targetY += 10;
+      }
+      GameState.camera.x = targetX;
+      GameState.camera.y = targetY;
+    }
+
+    // Snap runs after advance so a pending flag jumps straight to the target instead of easing.
+    GameState.camera.advance(GameState.frameDelta);
+    if (GameState.pendingFlag) {
+      GameState.camera.snap();
+    }
+  }
+
+  static void collectTreeNodes(int tree) {
+    int treeNode = 0;
+    int treeCol;
+    int treeRow;
+    do {
+      // setSelection returns results through selRow/selCol; a row of -1 ends the walk, and the
+      // node counter advances before the check.
+      GameState.setSelection(1, tree, treeNode);
+      treeNode++;
+      treeRow = GameState.selRow;
+      treeCol = GameState.selCol;
+
+      if (treeRow != -1) {
+        boolean isCollected = GameState.collectedTrees[treeRow][treeCol];
+        // Reading the old flag before setting it lets the completion event fire only once, on the
+        // node that first completes the row.
+        GameState.collectedTrees[treeRow][treeCol] = true;
+        // Newly collected and the whole row is now complete
+        if (!isCollected && GameFrame.isRowComplete(1, treeRow)) {
+          ScriptRunner.dispatchEvent(22, 41, treeRow, -1);
+          GameState.logMessage(" TREE COLLECTION COMPLETED " + treeRow);
+          GameState.collectedFlags[treeRow] = true;
+          GameFrame.selectItem(1, treeRow);
+          GameState.dirty[8] = true;
+        }
+      }
+    } while (treeRow != -1);
+  }
+
+  public static void setTreePanelVisible(boolean locked) {
+    if (GameState.scrollPane != null) {
+      GameState.scrollPane.setLockY(locked);
+    }
+  }
+
+  static void assignSlot(GameObject unit, int index, boolean destroyIfFull) {
+    // When the flag is set the unit is destroyed and no slot is touched.
+    if (destroyIfFull) {
+      unit.destroy();
+      return;
+    }
+
+    GameState.slots[index] = unit;
+    GameState.dirty[7] = true;
+    unit.setSlot(index);
+  }
+
+  /** Stores a floating text in the first free of the 10 slots. */
+  static boolean addFloatingText(String text, int amount, int anchorX,
+      int anchorY, int startDelay, int travelR, int autoD) {
+
+    for (int i = 0; i < 10; i++) {
+      if (GameState.floatTimers[i] <= 0) {
+        GameState.floatTexts[i] = text;
+        GameState.floatTimers[i] = amount;
+        GameState.floatDelays[i] = anchorX;
+        // Floating-text positions are stored in 24.8 fixed point (value << 8); the stored anchorY
+        // feeds X and startDelay feeds Y, so argument order matters to callers.
+        GameState.floatPosX[i] = anchorY << 8;
+        GameState.floatPosY[i] = startDelay << 8;
+        GameState.floatSpeedX[i] = 0;
+        GameState.floatSpeedY[i] = autoD;
+        return true;
+      }
+    }
+
+    GameState.logMessage(
+        "WARNING: No Space for a new Floating Combo Point Text. Increase FLOATING_TEXT_CONF.MAX_DATA");
+    return false;
+  }
+
+  static int writeSpellFlags(byte[] data, int offset) {
+    int off = offset;
+
+    for (int i = 0; i < GameState.spellTrees.length; i++) {
+      for (int j = 0; j < GameState.spellTrees[i].length; j++) {
+
+        data[off++] = GameState.spellTrees[i][j] ? (byte) 1 : (byte) 0;
+      }
+    }
+
+    for (int i = 0; i < GameState.spellFlags.length; i++) {
+
+      data[off++] = GameState.spellFlags[i] ? (byte) 1 : (byte) 0;
+    }
+    return off;
+  }
+
+  /**
+   * Finds the layer-data index of the N-th talent node (entry type 6)
+   * on the active layer.
+   *
+   * @param idx
+   *          zero-based index of the talent node to locate (0 = first
+   *          node of the tree)
+   * @return the index into {@code layerData[activeLayer]} of the
+   *         {@code idx}-th talent node, or {@code -1} if not found
+   */
+  public static int findTalentNode(int idx) {
+    int cont = idx;
+
+    for (int i = 1; i < GameState.layerData[GameState.activeLayer].length; i++) {
+      if (MapLayerUtils.getEntryType(GameState.activeLayer, i) == 6) {
+        if (cont == 0) {
+          return i;
+        }
+        cont--;
+      }
+    }
+
+    return -1;
+  }
+
+  private static void queueNode(int type, int i, boolean up, int row) {
+    int n = GameState.queuedCount;
+
+    // The queue holds at most 30 items; further nodes are dropped silently, and the item arrays
+    // must be at least this long.
+    if (GameState.queuedCount < 30) {
+      GameState.queuedCount++;
+      GameState.scrollPane.setItemCount(GameState.queuedCount);
+      GameState.itemDirty[n] = false;
+      GameState.itemTypes[n] = type;
+      GameState.itemIndices[n] = i;
+      GameState.itemFlags[n] = up;
+      GameState.itemCounts[n] = row;
+    }
+  }
+
+  static int countTreeFlags() {
+    int count = 0;
+
+    for (int i = 0; i < GameState.collectedTrees.length; i++) {
+      // Same outer-length counting; must agree with writeCollectedFlags' byte count.
+      count += GameState.collectedTrees.length;
+    }
+
+    return count += GameState.collectedFlags.length;
+  }
+
+  static void clearSlot(int index) {
+    GameState.slots[index] = null;
+    GameState.dirty[7] = true;
+  }
+
+  public static int getQueuedNodeType(int index) {
+    return GameState.itemTypes[index];
+  }
+
+  static void copyTalentRow(int length, int root_orig, int root_dest) {
+
+    for (int i = 0; i < GameState.layerData[length][root_orig].length; i++) {
+
+      // Position fields 2 and 3 are kept at the destination; x is then set to 240 explicitly and
+      // the source row is deactivated.
+      if (i != 2 && i != 3) {
+
+        GameState.layerData[length][root_dest][i] = GameState.layerData[length][root_orig][i];
+      }
+    }
+
+    MapLayerUtils.setValueAt(length, root_dest, 2, 240);
+    MapLayerUtils.setActiveFlag(length, root_orig, false);
+    MapLayerUtils.setActiveFlag(length, root_dest, true);
+
+  }
+
+  static void setScreenActive(boolean on) {
+    GameState.screenActive = on;
+    GameState.focus = null;
+    GameState.cameraFollow = false;
+  }
+
+  /**
+   * Also clears the focused slot and scroll offset so a rebuilt queue starts at the top with
+   * nothing selected.
+   */
+  public static void resetNodeQueue() {
+    GameState.queuedCount = 0;
+    GameState.activeSlot = -1;
+    GameState.scrollPane.resetOffset();
+  }
+
+  static void updateFloatingText() {
+
+    for (int i = 0; i < 10; i++) {
+      if (GameState.floatTimers[i] > 0) {
+        // While the start delay is positive the text neither ages nor moves; the delay may
+        // overshoot below zero by up to one frameDelta.
+        if (GameState.floatDelays[i] > 0) {
+          GameState.floatDelays[i] -= GameState.frameDelta;
+        } else {
+
+          // Clamps the timer at zero instead of letting it go negative; a slot is free again for
+          // addFloatingText once its timer is <= 0.
+          if (GameState.floatTimers[i] != 0 && GameState.floatTimers[i] - GameState.frameDelta < 0) {
+            GameState.floatTimers[i] = 0;
+          } else {
+            GameState.floatTimers[i] -= GameState.frameDelta;
+          }
+
+          int vx = GameState.floatSpeedX[i];
+          int vy = GameState.floatSpeedY[i];
+          // Velocity is applied in 24.8 fixed point and per second: frameDelta is taken as
+          // milliseconds, then the step is halved. Example: vx 100, frameDelta 20 gives
+          // 100*5120/1000*240/480 = 256, one whole pixel.
+          GameState.floatPosX[i] += vx * (GameState.frameDelta << 8) / 1000 * 240 / 480;
+          GameState.floatPosY[i] += vy * (GameState.frameDelta << 8) / 1000 * 240 / 480;
+        }
+      }
+    }
+  }
+
+  static void resetCamera() {
+    GameState.screenActive = false;
+    GameState.focus = null;
+    GameState.offsetX = 0;
+    GameState.offsetY = 0;
+    GameState.cameraFollow = false;
+    GameState.targetLayer = 0;
+    GameState.targetCell = 0;
+    GameState.targetAnchor = 0;
+  }
+
+  public static int getQueuedNodeIndex(int index) {
+    return GameState.itemIndices[index];
+  }
+
+  static void releaseUnit(GameObject unit, int anchorZ, boolean sourceX) {
+
+    if (sourceX) {
+      // Frees the unit's current slot, whose index is kept in values[10], before handing it on.
+      clearSlot(unit.values[10]);
+      assignSlot(unit, anchorZ, sourceX);
+      unit.finish();
+    }
+  }
+
+}
