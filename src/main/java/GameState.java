@@ -198,4 +198,15 @@ public final class GameState extends Canvas implements Runnable {
     static void fillRect(Graphics g, int x, int y, int width, int height, boolean screen) {
         g.fillRect(x, y, width, height);
     }
+    // ---- data, byte I/O, resources, packs, text, RMS, sound, math (GS-A) ----
+
+    // ---- drawing, clip, layer cells, coordinates, camera, map, input polling (GS-B) ----
+
+    // ---- UI items, modal stack, screens, purchase, currencies, lifecycle (GS-C) ----
+
+    // ---- sprites, animation sets, fonts (ANIM) ----
+
+    // ---- members used by GameObject (GO) ----
+
+    // ---- members used by ScreenRouter (ROUTER) ----
 }

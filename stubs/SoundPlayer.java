@@ -1,0 +1,59 @@
+/**
+ * Stand-in for the maker's embedded "more games" promo module (menu commands 16 and 54 enter it;
+ * the code calls it SoundPlayer). It shows nothing: a blank screen that a tap leaves.
+ */
+final class SoundPlayer {
+    /** True from entering until a tap leaves it. */
+    private static boolean shown;
+    /** Set by a tap while shown; read once by isPressed. */
+    private static boolean left;
+
+    /** The module is built in. */
+    static boolean isPlaying() {
+        return true;
+    }
+
+    /** Interruption notice; a blank screen has nothing to stop. */
+    static void setPlaying(boolean playing) {
+    }
+
+    /** Pointer pressed. */
+    static void playTrack(int x, int y) {
+    }
+
+    /** Pointer released: a tap leaves the screen. */
+    static void playAlt(int x, int y) {
+        left = shown;
+    }
+
+    /** Pointer dragged. */
+    static void playSecond(int x, int y) {
+    }
+
+    /** Update with a key; true once when the player has left. */
+    static boolean isPressed(int key) {
+        boolean exit = left;
+        left = false;
+        if (exit) {
+            shown = false;
+        }
+        return exit;
+    }
+
+    /** Enters the promo screen with its loading text and language. */
+    static void playMusicWith(String loadingText, int language) {
+        shown = true;
+        left = false;
+    }
+
+    /** Whether the second entry (command 54) can be used. */
+    static boolean isAvailable() {
+        return true;
+    }
+
+    /** Enters the promo screen through the second entry. */
+    static void start() {
+        shown = true;
+        left = false;
+    }
+}
