@@ -27,11 +27,11 @@ public final class GameFlow {
          size += GameState.levelRows[i].length << 1;
       }
 
-      byte[] buf = GameState.newBuffer(size, false);
+      byte[] buf = GameState.allocBuffer(size, false);
       int pos = 0;
       for (int i = 0; i < GameState.levelRows.length; i++) {
          for (int j = 0; j < GameState.levelRows[i].length; j++) {
-            pos = GameState.writeValue(buf, pos, GameState.levelRows[i][j]);
+            pos = GameState.writeShort(buf, pos, GameState.levelRows[i][j]);
          }
       }
 
@@ -55,10 +55,10 @@ public final class GameFlow {
                   MapLayerUtils.setActiveFlag(layer, 6, true);
                }
 
-               HudController.refreshHud();
+               MenuRenderer.updateToggleButtons();
                if (ScriptRunner.hasBlockingScript()) {
-                  GameState.setItemActive(35, false, false);
-                  GameState.setItemActive(36, false, false);
+                  GameFlow.setItemActive(35, false, false);
+                  GameFlow.setItemActive(36, false, false);
                }
 
                // The progress bar spans the horizontal extent of entry 13 on the layer; viewX and
@@ -66,12 +66,12 @@ public final class GameFlow {
                MapInputHandler.fillLayerBounds(bounds, layer, 13);
                GameState.viewX = bounds[0];
                GameState.viewWidth = bounds[2] - bounds[0];
-               GameState.cameraA = new Camera(GameState.imageSets[28], 0, 0);
-               GameState.cameraB = new Camera(GameState.imageSets[28], 0, 0);
-               GameState.cameraC = new Camera(GameState.imageSets[28], 0, 0);
-               GameState.cameraD = new Camera(GameState.imageSets[4], GameState.layouts[2][9][2], GameState.layouts[2][9][3]);
-               GameState.cameraE = new Camera(GameState.imageSets[4], GameState.layouts[2][14][2], GameState.layouts[2][14][3]);
-               GameState.cameraF = new Camera(GameState.imageSets[4], GameState.layouts[2][11][2], GameState.layouts[2][11][3]);
+               GameState.cameraA = new Camera(GameState.animations[28], 0, 0);
+               GameState.cameraB = new Camera(GameState.animations[28], 0, 0);
+               GameState.cameraC = new Camera(GameState.animations[28], 0, 0);
+               GameState.cameraD = new Camera(GameState.animations[4], GameState.cellData[2][9][2], GameState.cellData[2][9][3]);
+               GameState.cameraE = new Camera(GameState.animations[4], GameState.cellData[2][14][2], GameState.cellData[2][14][3]);
+               GameState.cameraF = new Camera(GameState.animations[4], GameState.cellData[2][11][2], GameState.cellData[2][11][3]);
                // With lives left the entry on layer 2 shows value 0 and flag 4 is cleared; with
                // none it shows value 2 on the item 34 layer and flag 4 is set. The same rule runs
                // again in event 2.
@@ -88,7 +88,7 @@ public final class GameFlow {
                MapLayerUtils.setActiveFlag(2, 6, GameState.hasBonus);
                MapLayerUtils.updateAnimations(2);
                if (GameState.pendingHint && MapLayerUtils.isSpecialActive(2, 8) && !GameLoader.isPlayingSound2(0)) {
-                  GameState.removeItem(13, false);
+                  SoundHelper.playSound2(13, 0, false);
                   GameState.pendingHint = false;
                }
 
@@ -118,32 +118,32 @@ public final class GameFlow {
             if (event == 4) {
                int layer = GameState.itemIds[34];
                int progress = GameState.scrollPos - GameState.scrollBase;
-               GameState.setLayerText(GameState.formatValue(GameState.cellPosA, GameState.scaleFactor), 2, 24);
-               GameState.setLayerText(GameState.formatValue(GameState.cellPosB, GameState.scaleFactor), 2, 25);
-               GameState.setLayerText(GameState.formatValue(GameState.levelIndex + 1, GameState.scaleFactor), 2, 26);
-               GameState.setLayerText(GameState.formatValue(GameState.cellPosD, GameState.scaleFactor), 2, 16);
+               MapInputHandler.setLabel(2, 24, GameState.formatValue(GameState.cellPosA, GameState.scaleFactor));
+               MapInputHandler.setLabel(2, 25, GameState.formatValue(GameState.cellPosB, GameState.scaleFactor));
+               MapInputHandler.setLabel(2, 26, GameState.formatValue(GameState.levelIndex + 1, GameState.scaleFactor));
+               MapInputHandler.setLabel(2, 16, GameState.formatValue(GameState.cellPosD, GameState.scaleFactor));
                // Fill width is viewWidth scaled by progress through the current level segment.
                // Example: width 200, progress 50, segment size 100 gives 100. A segment size of 0
                // would divide by zero.
-               GameState.drawImage(GameState.canvasGraphics,
+               GameState.setClip(GameState.graphics,
                   GameState.viewX,
                   0,
                   GameState.viewWidth * progress / GameState.levelSizes[GameState.levelIndex],
                   GameState.screenHeight,
                   true);
-               GameState.drawSprite(layer, 13, 0, 0);
-               GameState.drawImage(GameState.canvasGraphics, 0, 0, GameState.screenWidth, GameState.screenHeight, true);
-               // Cameras A to C only update once started (frame >= 0); D to F update until
+               MapLayerUtils.drawCell(layer, 13, 0, 0);
+               GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight, true);
+               // Cameras A to C only update once started (animation >= 0); D to F update until
                // finished.
-               if (GameState.cameraA.frame >= 0 && !GameState.cameraA.isFinished()) {
+               if (GameState.cameraA.animation >= 0 && !GameState.cameraA.isFinished()) {
                   GameState.cameraA.update();
                }
 
-               if (GameState.cameraB.frame >= 0 && !GameState.cameraB.isFinished()) {
+               if (GameState.cameraB.animation >= 0 && !GameState.cameraB.isFinished()) {
                   GameState.cameraB.update();
                }
 
-               if (GameState.cameraC.frame >= 0 && !GameState.cameraC.isFinished()) {
+               if (GameState.cameraC.animation >= 0 && !GameState.cameraC.isFinished()) {
                   GameState.cameraC.update();
                }
 
@@ -160,7 +160,7 @@ public final class GameFlow {
                }
 
                if (!ScriptRunner.hasBlockingScript()) {
-                  GameState.setLayerText(GameState.lives + "", 2, 27);
+                  MapInputHandler.setLabel(2, 27, GameState.lives + "");
                }
             }
 
@@ -169,7 +169,7 @@ public final class GameFlow {
                // before acting.
                if (param >= 0) {
                   GameState.selectionPending = false;
-                  GameObject.cancelSelection();
+                  GameObject.resetAction();
                }
 
                switch (param) {
@@ -177,24 +177,24 @@ public final class GameFlow {
                      // Toggles item 35 closed if open and not in state 2; otherwise it is
                      // reopened.
                      if (isActive(35) && getState(35) != 2) {
-                        GameState.setItemActive(35, false, true);
+                        GameFlow.setItemActive(35, false, true);
                      } else {
-                        GameState.setItemActive(35, true, true);
+                        GameFlow.setItemActive(35, true, true);
                      }
                      break;
                   case 5:
                      MenuController.setMode(0);
                      break;
                   case 6:
-                     GameState.setItemActive(29, true, true);
+                     GameFlow.setItemActive(29, true, true);
                      break;
                   case 7:
                      if (isActive(36) && getState(36) != 2) {
-                        GameState.setItemActive(36, false, true);
-                        GameState.removeItem(14, false);
+                        GameFlow.setItemActive(36, false, true);
+                        SoundHelper.playSound2(14, 0, false);
                      } else {
-                        GameState.setItemActive(36, true, true);
-                        GameState.removeItem(14, false);
+                        GameFlow.setItemActive(36, true, true);
+                        SoundHelper.playSound2(14, 0, false);
                      }
                      break;
                   case 17:
@@ -208,7 +208,7 @@ public final class GameFlow {
                         MenuController.setPendingState(0);
                      }
 
-                     GameObject.cancelSelection();
+                     GameObject.resetAction();
                      break;
                   case 18:
                      if (GloftWZMR.game.isPaidVersion()) {
@@ -221,7 +221,7 @@ public final class GameFlow {
                         MenuController.setPendingState(1);
                      }
 
-                     GameObject.cancelSelection();
+                     GameObject.resetAction();
                      break;
                   default:
                      break;
@@ -236,19 +236,19 @@ public final class GameFlow {
                      // deltaTime / 1000 each tick until its level reaches 0, then it stops at 0
                      // and fires the timer event. State 2 scrolls it open until level 150, then
                      // closes the item.
-                     GameState.itemData[35][2] -= GameState.speed * GameState.deltaTime / 1000;
+                     GameState.itemData[35][2] -= GameState.speed * GameState.frameDelta / 1000;
                      GameState.itemData[35][1] = GameState.computeLevel(GameState.itemData[35][2]);
                      if (GameState.itemData[35][1] <= 0) {
                         GameState.itemData[35][1] = 0;
                         setState(35, (byte)0);
-                        MapInputHandler.runTimerEvent(GameState.itemIds[35]);
+                        MapInputHandler.releaseCurrentLayer(GameState.itemIds[35]);
                      }
                      break;
                   case 2:
-                     GameState.itemData[35][2] += GameState.speed * GameState.deltaTime / 1000;
+                     GameState.itemData[35][2] += GameState.speed * GameState.frameDelta / 1000;
                      GameState.itemData[35][1] = GameState.computeLevel(GameState.itemData[35][2]);
                      if (GameState.itemData[35][1] >= 150) {
-                        GameState.setItemActive(35, false, false);
+                        GameFlow.setItemActive(35, false, false);
                      }
                      break;
                   default:
@@ -259,13 +259,13 @@ public final class GameFlow {
             if (event == 5) {
                if (param >= 0) {
                   GameState.selectionPending = false;
-                  GameObject.cancelSelection();
+                  GameObject.resetAction();
                }
 
                switch (param) {
                   case -2:
                      if (getState(35) == 0) {
-                        GameState.setItemActive(35, false, true);
+                        GameFlow.setItemActive(35, false, true);
                      }
                      break;
                   case 2:
@@ -286,9 +286,9 @@ public final class GameFlow {
             if (event == 6) {
                setState(35, (byte)1);
                if (GameState.coinsFlag != 0) {
-                  MapLayerUtils.setSelectable(3, 3, true);
-                  MapLayerUtils.setSelectable(3, 4, true);
-                  MapLayerUtils.setSelectable(3, 2, true);
+                  MapLayerUtils.setFlagBit16(3, 3, true);
+                  MapLayerUtils.setFlagBit16(3, 4, true);
+                  MapLayerUtils.setFlagBit16(3, 2, true);
                   MapLayerUtils.setFlagBit4(3, 3, true);
                   MapLayerUtils.setFlagBit4(3, 4, true);
                   MapLayerUtils.setFlagBit4(3, 2, true);
@@ -297,34 +297,34 @@ public final class GameFlow {
                // Starts the position at 150 in 8.8 fixed point (38400), matching the limit of 150
                // checked by state 2.
                GameState.itemData[35][2] = 150 << 8;
-               GameState.removeItem(14, false);
+               SoundHelper.playSound2(14, 0, false);
             }
 
             if (event == 7) {
                setState(35, (byte)2);
                GameState.itemData[35][2] = 0;
-               GameState.removeItem(14, false);
+               SoundHelper.playSound2(14, 0, false);
             }
             return;
          case 4:
             if (event == 2) {
                switch (getState(36)) {
                   case 1:
-                     GameState.itemData[36][2] -= GameState.speed * GameState.deltaTime / 1000;
+                     GameState.itemData[36][2] -= GameState.speed * GameState.frameDelta / 1000;
                      GameState.itemData[36][1] = GameState.computeLevel(GameState.itemData[36][2]);
                      // Item 36 uses the same scheme with bounds 158 - scrollLimit and 158.
                      // Example: scrollLimit 40 stops closing at level 118.
                      if (GameState.itemData[36][1] <= 158 - GameState.scrollLimit) {
                         GameState.itemData[36][1] = 158 - GameState.scrollLimit;
                         setState(36, (byte)0);
-                        MapInputHandler.runTimerEvent(GameState.itemIds[36]);
+                        MapInputHandler.releaseCurrentLayer(GameState.itemIds[36]);
                      }
                      break;
                   case 2:
-                     GameState.itemData[36][2] += GameState.speed * GameState.deltaTime / 1000;
+                     GameState.itemData[36][2] += GameState.speed * GameState.frameDelta / 1000;
                      GameState.itemData[36][1] = GameState.computeLevel(GameState.itemData[36][2]);
                      if (GameState.itemData[36][1] >= 158) {
-                        GameState.setItemActive(36, false, false);
+                        GameFlow.setItemActive(36, false, false);
                      }
                      break;
                   default:
@@ -338,7 +338,7 @@ public final class GameFlow {
                switch (param) {
                   case -2:
                      if (getState(36) == 0) {
-                        GameState.setItemActive(36, false, true);
+                        GameFlow.setItemActive(36, false, true);
                      }
                      break;
                   case 2:
@@ -355,7 +355,7 @@ public final class GameFlow {
             }
 
             if (event == 6) {
-               HudController.refreshHudStats();
+               MenuRenderer.initShopItems();
             }
 
             if (event == 7) {
@@ -380,9 +380,9 @@ public final class GameFlow {
             }
 
             if (event == 2) {
-               GameObject.updateObjects();
+               GameObject.runTimer(true);
                if (getTargetId() == 10) {
-                  HudController.updateHud();
+                  MenuRenderer.handleTouch();
                }
             }
 
@@ -393,8 +393,8 @@ public final class GameFlow {
                }
 
                if (ScrollPane.isScrolled() && !GameState.redrawFlag) {
-                  GameState.drawImage(
-                     GameState.canvasGraphics,
+                  GameState.setClip(
+                     GameState.graphics,
                      GameState.rect[0],
                      GameState.rect[1],
                      GameState.rect[2],
@@ -413,15 +413,15 @@ public final class GameFlow {
                MapInputHandler.setLabel(5, 41, GameState.formatValue(GameState.levelIndex + 1, GameState.scaleFactor));
                MapInputHandler.setLabel(5, 42, GameState.formatValue(GameState.cellPosD, GameState.scaleFactor));
                int progress = GameState.scrollPos - GameState.scrollBase;
-               GameState.drawImage(GameState.canvasGraphics,
+               GameState.setClip(GameState.graphics,
                   GameState.viewX,
                   0,
                   GameState.viewWidth * progress / GameState.levelSizes[GameState.levelIndex],
                   GameState.screenHeight,
                   true);
-               GameState.drawSprite(5, 23, 0, 0);
-               GameState.drawImage(GameState.canvasGraphics, 0, 0, GameState.screenWidth, GameState.screenHeight, true);
-               GameState.drawImage(GameState.canvasGraphics, 0, 0, GameState.screenWidth, GameState.screenHeight, true);
+               MapLayerUtils.drawCell(5, 23, 0, 0);
+               GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight, true);
+               GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight, true);
             }
 
             if (event == 5) {
@@ -437,27 +437,27 @@ public final class GameFlow {
                   case 9:
                      MapController.countMarkedCells(0);
                      TalentTreeUtil.refreshNodeStates(0);
-                     HudController.updateHudItems(0);
+                     MenuRenderer.selectItem(0);
                      break;
                   case 10:
                      MapController.countMarkedCells(1);
                      TalentTreeUtil.refreshNodeStates(1);
-                     HudController.updateHudItems(1);
+                     MenuRenderer.selectItem(1);
                      break;
                   case 11:
                      MapController.countMarkedCells(2);
                      TalentTreeUtil.refreshNodeStates(2);
-                     HudController.updateHudItems(2);
+                     MenuRenderer.selectItem(2);
                      break;
                   case 12:
                      MapController.countMarkedCells(3);
                      TalentTreeUtil.refreshNodeStates(3);
-                     HudController.updateHudItems(3);
+                     MenuRenderer.selectItem(3);
                      break;
                   case 13:
                      MapController.countMarkedCells(4);
                      TalentTreeUtil.refreshNodeStates(4);
-                     HudController.updateHudItems(4);
+                     MenuRenderer.selectItem(4);
                      break;
                   case 25:
                      if (GloftWZMR.game.isPaidVersion()) {
@@ -467,23 +467,23 @@ public final class GameFlow {
                         MenuController.setPendingState(0);
                      }
 
-                     GameObject.cancelSelection();
+                     GameObject.resetAction();
                      break;
                   case 31:
                      MenuController.setMode(0);
                      break;
                   case 32:
                      GameState.pageIndex--;
-                     HudController.refreshHudPage();
+                     MenuRenderer.updatePageSelectors();
                      break;
                   case 33:
                      GameState.pageIndex++;
-                     HudController.refreshHudPage();
+                     MenuRenderer.updatePageSelectors();
                      break;
                   case 34:
-                     GameState.setItemActive(26, false, true);
+                     GameFlow.setItemActive(26, false, true);
                      if (GameState.uiMode == 1) {
-                        TalentTreeUtil.openMainMenuAlt();
+                        TalentTreeUtil.openMainMenu();
                      }
                      break;
                   case 43:
@@ -494,21 +494,21 @@ public final class GameFlow {
                         MenuController.setPendingState(1);
                      }
 
-                     GameObject.cancelSelection();
+                     GameObject.resetAction();
                      break;
                   default:
                      break;
                }
 
-               HudController.updateHud();
+               MenuRenderer.handleTouch();
             }
 
             if (event == 6) {
                ViewControl.clearRedraw();
-               GameState.setItemActive(36, false, false);
-               GameState.setItemActive(35, false, false);
-               GameState.setItemActive(34, false, false);
-               GameState.setItemActive(37, false, false);
+               GameFlow.setItemActive(36, false, false);
+               GameFlow.setItemActive(35, false, false);
+               GameFlow.setItemActive(34, false, false);
+               GameFlow.setItemActive(37, false, false);
                GameLogic.clearDialog();
                ViewControl.setMode(0);
                // skipCounter suppresses exactly one marked-cell count and is cleared once used.
@@ -519,7 +519,7 @@ public final class GameFlow {
                }
 
                GameState.pendingCount = 0;
-               HudController.refreshHudPage();
+               MenuRenderer.updatePageSelectors();
                setState(26, (byte)0);
                MapInputHandler.fillLayerBounds(GameState.rectB, 5, 23);
                GameState.viewX = GameState.rectB[0];
@@ -553,7 +553,7 @@ public final class GameFlow {
                }
 
                TalentTreeUtil.layoutSpellTree(10);
-               TalentTreeUtil.refreshNodeStates(GameState.selectedRow);
+               TalentTreeUtil.refreshNodeStates(GameState.selRow);
                // The scroll bar offset is reset from scrollX before scrollX is cleared, so the
                // order of these two lines matters.
                GameState.scrollBar.setOffset(-(GameState.scrollX / GameState.scrollBar.getSize()) * GameState.scrollBar.getScale());
@@ -565,13 +565,13 @@ public final class GameFlow {
 
             if (event == 7) {
                if (GameState.uiMode == 0 || GameState.uiMode == 2) {
-                  GameState.setItemActive(34, true, false);
+                  GameFlow.setItemActive(34, true, false);
                   if (ViewControl.getMode() == 0) {
                      ViewControl.setMode(2);
                   }
                }
 
-               GameState.setItemActive(26, false, false);
+               GameFlow.setItemActive(26, false, false);
                GameLogic.updateTimeDisplay();
                GameLogic.popPause();
                GameLoader.stopSoundType(1);
@@ -580,46 +580,46 @@ public final class GameFlow {
             return;
          case 6:
             if (event == 2 && GameState.dragObject != null) {
-               GameState.dragObject.updateDrag();
+               GameState.dragObject.updateInput();
                GameState.itemData[47][1] = GameState.touchY - GameState.originY;
                // The drag point X is the midpoint of the two touch X values, relative to the
                // origin.
                GameState.itemData[47][0] = (GameState.touchX2 + GameState.touchX1) / 2 - GameState.originX;
-               GameState.dragging = GameState.dragObject.isPlaceable();
+               GameState.dragging = GameState.dragObject.isPathClear();
                if (!GameState.dragLocked) {
                   MapLayerUtils.setFlagBit4(6, 0, !GameState.dragging);
-                  MapLayerUtils.setSelectable(6, 0, !GameState.dragging);
+                  MapLayerUtils.setFlagBit16(6, 0, !GameState.dragging);
                }
 
                boolean free = false == ScriptRunner.hasBlockingScript();
                MapLayerUtils.clearFlagBit4(6, 1, free);
-               MapLayerUtils.setSelectable(6, 1, !free);
+               MapLayerUtils.setFlagBit16(6, 1, !free);
                MapLayerUtils.setActiveFlag(6, 0, GameState.dragging);
             }
 
             if (event == 5) {
                switch (param) {
                   case 0:
-                     int category = GameState.dragObject.category;
-                     byte subtype = GameState.dragObject.subtype;
+                     int category = GameState.dragObject.kind;
+                     byte subtype = GameState.dragObject.variant;
                      // Category, subtype and flags are captured before place(), since dragObject
                      // is set to null afterwards and the placed object's values may differ.
                      boolean stored = (GameState.dragObject.flags & 0x4000) != 0;
                      boolean unflagged = !stored && (GameState.dragObject.flags & 0x200) == 0;
                      boolean placed;
-                     if (GameState.dragObject.isPlaceable()) {
-                        ViewControl.moveCamera2();
-                        GameState.dragObject.setDragged(false);
+                     if (GameState.dragObject.isPathClear()) {
+                        ViewControl.reset();
+                        GameState.dragObject.setSelected(false);
                         MapController.setCounter(1);
-                        GameState.dragObject.place();
-                        int placedCategory = GameState.dragObject.category;
-                        byte placedSubtype = GameState.dragObject.subtype;
+                        GameState.dragObject.applyAction();
+                        int placedCategory = GameState.dragObject.kind;
+                        byte placedSubtype = GameState.dragObject.variant;
                         GameState.dragObject = null;
                         if (placedCategory == 39) {
                            ScriptRunner.dispatchEvent(13, placedSubtype, -1, -1);
                         }
 
-                        GameObject.refreshObjects();
+                        GameObject.refresh();
                         placed = true;
                      } else {
                         placed = false;
@@ -629,10 +629,10 @@ public final class GameFlow {
                         boolean handled = false;
                         // The follow-up counts as handled only when a stored item already has an
                         // entry or a new item can be paid for; otherwise item 47 closes.
-                        if (!unflagged && GameObject.canSelect(category)) {
+                        if (!unflagged && GameObject.isFlyingType(category)) {
                            if (stored) {
                               if (findEntryIndex(category, subtype) != -1) {
-                                 GameLogic.setCurrentTarget(category, subtype);
+                                 GameLogic.onTileTapped(category, subtype);
                                  handled = true;
                               }
                            } else if (MapController.canAfford(category, subtype)) {
@@ -646,7 +646,7 @@ public final class GameFlow {
                         }
 
                         if (!handled) {
-                           GameState.setItemActive(47, false, false);
+                           GameFlow.setItemActive(47, false, false);
                         }
                      }
 
@@ -655,8 +655,8 @@ public final class GameFlow {
                      GameLoader.scheduleTask(4);
                      break;
                   case 1:
-                     GameState.setItemActive(47, false, false);
-                     GameLogic.clearObject();
+                     GameFlow.setItemActive(47, false, false);
+                     GameLogic.releaseCurrentObject();
                      break;
                   default:
                      break;
@@ -665,8 +665,8 @@ public final class GameFlow {
             return;
          case 7:
             if (event == 0) {
-               if (!GameState.itemActive[34] && GameState.screenId == 4) {
-                  GameState.setItemActive(34, true, true);
+               if (!GameState.itemActive[34] && GameState.gameState == 4) {
+                  GameFlow.setItemActive(34, true, true);
                }
 
                clearMarksAll();
@@ -674,8 +674,8 @@ public final class GameFlow {
             }
 
             if (event == 2) {
-               if (!GameState.itemActive[34] && GameState.screenId == 4) {
-                  GameState.setItemActive(34, true, true);
+               if (!GameState.itemActive[34] && GameState.gameState == 4) {
+                  GameFlow.setItemActive(34, true, true);
                }
 
                if (MapInputHandler.isPressed(7, 2)) {
@@ -692,10 +692,10 @@ public final class GameFlow {
                boolean pressed = MapInputHandler.isPressed(7, 2);
                // Param 3 confirms directly; otherwise the confirm key only counts once the prompt
                // has been enabled.
-               if (param == 3 || ViewControl.isTapped(GameState.confirmKey) && pressed) {
-                  GameState.setItemActive(1, false, false);
-                  if (GameState.screenId == 4 && !GameState.itemActive[34]) {
-                     GameState.setItemActive(34, true, false);
+               if (param == 3 || ViewControl.isTapped(GameState.actionMask) && pressed) {
+                  GameFlow.setItemActive(1, false, false);
+                  if (GameState.gameState == 4 && !GameState.itemActive[34]) {
+                     GameFlow.setItemActive(34, true, false);
                   }
 
                   if (getActionType() >= 0) {
@@ -713,12 +713,12 @@ public final class GameFlow {
             if (event == 6) {
                MapInputHandler.setLabel(7, 1, GameState.currentScreenName);
                setState(1, (byte)0);
-               if (GameState.screenId == 4 && MapInputHandler.isPressed(7, 2)) {
+               if (GameState.gameState == 4 && MapInputHandler.isPressed(7, 2)) {
                   MapInputHandler.setPressedFlag(7, 2, false);
                }
 
                if (isActive(34)) {
-                  GameState.setItemActive(34, false, false);
+                  GameFlow.setItemActive(34, false, false);
                }
             }
             return;
@@ -731,18 +731,18 @@ public final class GameFlow {
                }
 
                MapLayerUtils.refreshLayerStates(9);
-               GameState.setItemActive(37, false, false);
+               GameFlow.setItemActive(37, false, false);
                setFlagBit2(14, true);
                setFlagBit4(14, true);
-               HudController.flushHud();
+               MenuRenderer.showRewards();
             }
 
             // The timer accumulates on every tick event, and nothing below runs until it exceeds
             // 1000 ms.
-            if (event == 2 && (GameState.timer += GameState.deltaTime) > 1000) {
+            if (event == 2 && (GameState.timer += GameState.frameDelta) > 1000) {
                MapInputHandler.setPressedFlag(9, 10, GameState.timer % 500 > 200);
                if (ViewControl.isActionHeld()) {
-                  GameState.setItemActive(14, false, false);
+                  GameFlow.setItemActive(14, false, false);
                   popScreen();
                   GameLogic.updateTimeDisplay();
                   setState(14, GameState.pauseState);
@@ -753,7 +753,7 @@ public final class GameFlow {
 
                   GameState.pendingRestore = false;
                   GameState.timerRunning = true;
-                  HudController.refreshHud();
+                  MenuRenderer.updateToggleButtons();
                   ViewControl.clearInput();
                }
             }
@@ -768,18 +768,18 @@ public final class GameFlow {
          case 17:
          case 49:
          case 54:
-            HudController.handleEvent(event, param);
+            MenuRenderer.dispatchEvent(event, param);
             break;
          case 12:
             if (event == 2) {
-               HudController.tickHud();
+               MenuRenderer.refreshPanel();
             }
 
             if (event == 5) {
                MapLayerUtils.setActiveFlag(12, 6, true);
                switch (param) {
                   case 6:
-                     GameState.setItemActive(31, false, true);
+                     GameFlow.setItemActive(31, false, true);
                      break;
                   case 7:
                      MenuController.setMode(0);
@@ -790,24 +790,24 @@ public final class GameFlow {
                      // Params 8, 12 and 16 map to card indices 0, 1 and 2.
                      GameState.cardIndex = (param - 8) / 4;
                      if (GameState.cardIndex >= GameState.cardCount) {
-                        GameState.showPopup(2, SoundHelper.replaceHashWithStatus(GameState.getText(110, 0), TalentTreeUtil.getActiveSlot(), 1), 6, true);
+                        GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(110, 0), TalentTreeUtil.getActiveSlot(), 1), 6, true);
                      } else if (GameState.cards[GameState.cardIndex] != null) {
                         GameState.currentCard = GameState.cards[GameState.cardIndex];
-                        if (GameState.cards[GameState.cardIndex].attributes[8] == 0) {
-                           if (GameState.cards[GameState.cardIndex].attributes[9] == 0) {
+                        if (GameState.cards[GameState.cardIndex].stats[8] == 0) {
+                           if (GameState.cards[GameState.cardIndex].stats[9] == 0) {
                               GameState.currentCard = GameState.cards[GameState.cardIndex];
-                              GameState.showPopup(2, SoundHelper.replaceHashWithInt(GameState.getText(128, 0), GameState.currentCard.category, GameState.currentCard.subtype, GameObject.itemCosts[GameState.currentCard.subtype][35], 1), 10, true);
+                              GameFlow.openScreen(2, SoundHelper.replaceAtPlaceholder(GameState.getText(128, 0), GameState.currentCard.kind, GameState.currentCard.variant, GameObject.unitTable[GameState.currentCard.variant][35], 1), 10, true);
                            } else {
                               GameState.currentCard.activate();
                            }
                         } else if (GameState.cellPosB >= 1) {
-                           GameState.showPopup(2, SoundHelper.replaceHashWithStatus(GameState.getText(99, 0), GameObject.itemCosts[GameState.currentCard.subtype][41], 1), 1, true);
+                           GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(99, 0), GameObject.unitTable[GameState.currentCard.variant][41], 1), 1, true);
                         } else {
                            MapLayerUtils.setActiveFlag(12, 6, false);
                            GameLogic.setPaused(1);
                         }
                      } else {
-                        GameState.setItemActive(31, false, true);
+                        GameFlow.setItemActive(31, false, true);
                         MapController.startLevel(1);
                      }
                      break;
@@ -821,13 +821,13 @@ public final class GameFlow {
             if (event == 6) {
                ViewControl.clearRedraw();
                GameLogic.updateScoreDisplay();
-               GameState.setItemActive(36, false, false);
-               GameState.setItemActive(35, false, false);
-               GameState.setItemActive(34, false, false);
-               GameState.setItemActive(37, false, false);
+               GameFlow.setItemActive(36, false, false);
+               GameFlow.setItemActive(35, false, false);
+               GameFlow.setItemActive(34, false, false);
+               GameFlow.setItemActive(37, false, false);
                GameLogic.clearDialog();
                ViewControl.setMode(0);
-               HudController.refreshHudCard();
+               MenuRenderer.drawSlots();
                setState(31, (byte)0);
                MapInputHandler.setLabel(12, 5, GameState.getText(264, 0));
                GameLoader.stopSoundType(1);
@@ -836,13 +836,13 @@ public final class GameFlow {
 
             if (event == 7) {
                GameLogic.updateTimeDisplay();
-               GameState.setItemActive(34, true, false);
+               GameFlow.setItemActive(34, true, false);
                GameLogic.popPause();
                if (ViewControl.getMode() == 0) {
                   ViewControl.setMode(2);
                }
 
-               GameState.setItemActive(31, false, false);
+               GameFlow.setItemActive(31, false, false);
                GameLoader.stopSoundType(1);
                GameLoader.playDefaultMusic();
             }
@@ -857,7 +857,7 @@ public final class GameFlow {
                switch (param) {
                   case 2:
                   case 3:
-                     GameState.setItemMode(13, 1);
+                     GameFlow.setItemMode(13, 1);
                      if (getActionType() >= 0) {
                         runScreenAction(param == 2);
                      }
@@ -887,14 +887,14 @@ public final class GameFlow {
                boolean blocking = ScriptRunner.hasBlockingScript();
                MapLayerUtils.setFlagBit4(13, 3, blocking);
                if (!isActive(24)) {
-                  MapLayerUtils.setSelectable(13, 3, blocking);
+                  MapLayerUtils.setFlagBit16(13, 3, blocking);
                }
 
                setState(3, (byte)0);
             }
 
             if (event == 1) {
-               GameState.setItemActive(3, false, false);
+               GameFlow.setItemActive(3, false, false);
                MapLayerUtils.setActiveFlag(2, 4, true);
                setFlagBit2(3, false);
             }
@@ -917,10 +917,10 @@ public final class GameFlow {
                if (GameState.needsRefresh) {
                   MapLayerUtils.updateAnimations(18);
                   if (GameState.hintTimer > 0) {
-                     GameState.hintTimer -= GameState.deltaTime;
+                     GameState.hintTimer -= GameState.frameDelta;
                      if (GameState.hintTimer <= 0) {
                         GameState.hintTimer = 0;
-                        GameState.setItemActive(13, false, false);
+                        GameFlow.setItemActive(13, false, false);
                         ScriptRunner.dispatchEvent(10, -1, -1, -1);
                         GameLogic.popPause();
                      }
@@ -929,7 +929,7 @@ public final class GameFlow {
             }
 
             if (event == 5) {
-               if (!GameState.needsRefresh && ViewControl.isTapped(GameState.confirmKey)) {
+               if (!GameState.needsRefresh && ViewControl.isTapped(GameState.actionMask)) {
                   GameState.needsRefresh = true;
                }
 
@@ -941,20 +941,20 @@ public final class GameFlow {
                clearMarksAll();
                MapInputHandler.releaseCurrentLayer(4);
                GameLogic.clearDialog();
-               GameState.setItemActive(47, false, false);
-               GameLogic.clearObject();
+               GameFlow.setItemActive(47, false, false);
+               GameLogic.releaseCurrentObject();
                MapLayerUtils.refreshLayerStates(19);
             }
 
             if (event == 2) {
-               HudController.updateHudTimer();
+               MenuRenderer.refreshItems();
             }
 
             if (event == 5) {
                switch (param) {
                   case -2:
                      GameLogic.popPause();
-                     GameState.setItemActive(28, false, true);
+                     GameFlow.setItemActive(28, false, true);
                      break;
                   case 5:
                   case 11:
@@ -967,24 +967,24 @@ public final class GameFlow {
                         GameState.rowSelect = 2;
                      }
 
-                     GameState.showPopup(2, SoundHelper.replaceHashWithStatus(GameState.getText(1100, 0), ScriptRunner.getMappedValue(GameState.selectedItem, GameState.rowSelect), 1), 26, true);
+                     GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(1100, 0), ScriptRunner.getMappedValue(GameState.selectedItem, GameState.rowSelect), 1), 26, true);
                      break;
                   case 10:
                      GameLogic.popPause();
                      if (ScriptRunner.tryRunCommand(GameState.selectedItem, 0, false)) {
-                        GameState.setItemActive(28, false, true);
+                        GameFlow.setItemActive(28, false, true);
                      }
                      break;
                   case 16:
                      GameLogic.popPause();
                      if (ScriptRunner.tryRunCommand(GameState.selectedItem, 1, false)) {
-                        GameState.setItemActive(28, false, true);
+                        GameFlow.setItemActive(28, false, true);
                      }
                      break;
                   case 22:
                      GameLogic.popPause();
                      if (ScriptRunner.tryRunCommand(GameState.selectedItem, 2, false)) {
-                        GameState.setItemActive(28, false, true);
+                        GameFlow.setItemActive(28, false, true);
                      }
                      break;
                   default:
@@ -995,7 +995,7 @@ public final class GameFlow {
             }
 
             if (event == 6) {
-               HudController.showHudTimer();
+               MenuRenderer.showLevelInfo();
             }
 
             if (event == 7) {
@@ -1005,7 +1005,7 @@ public final class GameFlow {
                }
 
                setFlagBit2(28, false);
-               GameState.setItemActive(28, false, false);
+               GameFlow.setItemActive(28, false, false);
             }
             return;
          case 20:
@@ -1017,7 +1017,7 @@ public final class GameFlow {
                switch (param) {
                   case 3:
                   case 4:
-                     GameState.setItemActive(27, false, false);
+                     GameFlow.setItemActive(27, false, false);
                      if (getActionType() >= 0) {
                         runScreenAction(param == 3);
                      }
@@ -1033,23 +1033,23 @@ public final class GameFlow {
 
             if (event == 6) {
                MapInputHandler.setLabel(20, 2, GameState.currentScreenName);
-               MapController.focusCell(GameObject.selectedX, GameObject.selectedY);
+               MapController.locateCell(GameObject._action_kind, GameObject._action_variant);
                MapLayerUtils.setValueAt(20, 1, 5, MapController.getCellIcon(GameState.cursorX, GameState.cursorY));
                if (GameState.cursorX == 1) {
-                  MapLayerUtils.setValueAt(20, 1, 6, 3 + 2 * GameState.cellData[GameState.cursorX][GameState.cursorY][2]);
+                  MapLayerUtils.setValueAt(20, 1, 6, 3 + 2 * GameState.cellEntries[GameState.cursorX][GameState.cursorY][2]);
                } else if (GameState.cursorX == 3) {
-                  MapLayerUtils.setValueAt(20, 1, 6, 0 + 2 * GameState.cellData[GameState.cursorX][GameState.cursorY][2]);
+                  MapLayerUtils.setValueAt(20, 1, 6, 0 + 2 * GameState.cellEntries[GameState.cursorX][GameState.cursorY][2]);
                } else if (GameState.cursorX == 0) {
-                  MapLayerUtils.setValueAt(20, 1, 6, GameState.cellData[GameState.cursorX][GameState.cursorY][2]);
-               } else if (GameState.cursorX == 2 && GameState.cellData[GameState.cursorX][GameState.cursorY][2] == 3) {
+                  MapLayerUtils.setValueAt(20, 1, 6, GameState.cellEntries[GameState.cursorX][GameState.cursorY][2]);
+               } else if (GameState.cursorX == 2 && GameState.cellEntries[GameState.cursorX][GameState.cursorY][2] == 3) {
                   MapLayerUtils.setValueAt(20, 1, 6, 2);
                } else {
-                  MapLayerUtils.setValueAt(20, 1, 6, GameState.cellData[GameState.cursorX][GameState.cursorY][3]);
+                  MapLayerUtils.setValueAt(20, 1, 6, GameState.cellEntries[GameState.cursorX][GameState.cursorY][3]);
                }
 
                boolean blocking = ScriptRunner.hasBlockingScript();
                MapLayerUtils.setFlagBit4(20, 4, blocking);
-               MapLayerUtils.setSelectable(20, 4, blocking);
+               MapLayerUtils.setFlagBit16(20, 4, blocking);
                setState(27, (byte)0);
             }
             return;
@@ -1128,12 +1128,12 @@ public final class GameFlow {
                }
 
                boolean pressed = MapInputHandler.isPressed(46, 5);
-               if (ViewControl.isTapped(GameState.confirmKey) && pressed) {
+               if (ViewControl.isTapped(GameState.actionMask) && pressed) {
                   GameState.clearAll();
                   MapLayerUtils.setActiveFlag(2, 4, true);
                   MapLayerUtils.setActiveFlag(2, 7, true);
                   MapLayerUtils.setActiveFlag(2, 6, true);
-                  GameState.setItemActive(30, false, false);
+                  GameFlow.setItemActive(30, false, false);
                   if (getActionType() >= 0) {
                      runScreenAction(true);
                   }
@@ -1153,7 +1153,7 @@ public final class GameFlow {
                boolean changed = false;
                switch (param) {
                   case 2:
-                     GameState.setItemActive(29, false, true);
+                     GameFlow.setItemActive(29, false, true);
                      break;
                   case 3:
                      GameState.cellPosA += 10000;
@@ -1216,7 +1216,7 @@ public final class GameFlow {
             }
 
             if (event == 7) {
-               GameState.setItemActive(29, false, false);
+               GameFlow.setItemActive(29, false, false);
                GameLogic.popPause();
                if (ViewControl.getMode() == 0) {
                   ViewControl.setMode(2);
@@ -1235,7 +1235,7 @@ public final class GameFlow {
             if (event == 5) {
                switch (param) {
                   case 5:
-                     GameState.setItemActive(33, false, true);
+                     GameFlow.setItemActive(33, false, true);
                      break;
                   case 6:
                      MenuController.setMode(0);
@@ -1265,12 +1265,12 @@ public final class GameFlow {
             if (event == 6) {
                ViewControl.clearRedraw();
                GameLogic.updateScoreDisplay();
-               GameState.setItemActive(36, false, false);
-               GameState.setItemActive(35, false, false);
-               GameState.setItemActive(34, false, false);
+               GameFlow.setItemActive(36, false, false);
+               GameFlow.setItemActive(35, false, false);
+               GameFlow.setItemActive(34, false, false);
                GameLogic.clearDialog();
                ViewControl.setMode(0);
-               GameState.betLimit = GameState.layouts[60][11][5];
+               GameState.betLimit = GameState.cellData[60][11][5];
                GameState.pendingBet = 50;
                ScreenRouter.refreshLevelInfo();
                setState(33, (byte)0);
@@ -1278,13 +1278,13 @@ public final class GameFlow {
 
             if (event == 7) {
                GameLogic.updateTimeDisplay();
-               GameState.setItemActive(34, true, false);
+               GameFlow.setItemActive(34, true, false);
                GameLogic.popPause();
                if (ViewControl.getMode() == 0) {
                   ViewControl.setMode(2);
                }
 
-               GameState.setItemActive(33, false, false);
+               GameFlow.setItemActive(33, false, false);
             }
             return;
          case 61:
@@ -1304,7 +1304,7 @@ public final class GameFlow {
                String name = MapController.getCellLabel(type, slot);
                String desc = MapController.getCellText(type, slot);
                int icon = MapController.getCellIcon(type, slot);
-               int level = GameState.cellData[type][slot][3];
+               int level = GameState.cellEntries[type][slot][3];
                if (type == 3) {
                   level = (slot << 1) + level * 2;
                }
@@ -1316,7 +1316,7 @@ public final class GameFlow {
             }
 
             if (event == 5 && param >= 0) {
-               GameState.setItemMode(GameState.currentScreen, 1);
+               GameFlow.setItemMode(GameState.currentScreen, 1);
                runScreenAction(param == 5);
                popScreen();
             }
@@ -1330,7 +1330,7 @@ public final class GameFlow {
                int type = TalentTreeUtil.getQueuedNodeType(focus);
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
                if (param == 0) {
-                  GameState.setItemActive(26, false, true);
+                  GameFlow.setItemActive(26, false, true);
                   MapController.selectCell(type, slot);
                }
             }
@@ -1343,13 +1343,13 @@ public final class GameFlow {
                int focus = TalentTreeUtil.getFocusIndex();
                int type = TalentTreeUtil.getQueuedNodeType(focus);
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
-               int kind = GameState.cellData[type][slot][1];
+               int kind = GameState.cellEntries[type][slot][1];
                String name = MapController.getCellLabel(type, slot);
-               int hp = GameObject.itemCosts[kind][26];
-               int dist = GameObject.itemCosts[kind][20];
-               int dmg = GameObject.itemCosts[kind][12];
+               int hp = GameObject.unitTable[kind][26];
+               int dist = GameObject.unitTable[kind][20];
+               int dmg = GameObject.unitTable[kind][12];
                int icon = MapController.getCellIcon(type, slot);
-               int level = slot + GameState.cellData[type][slot][3];
+               int level = slot + GameState.cellEntries[type][slot][3];
                MapLayerUtils.setValueAt(65, 3, 5, icon);
                MapLayerUtils.setValueAt(65, 3, 6, level);
                MapInputHandler.setLabel(65, 6, name);
@@ -1359,7 +1359,7 @@ public final class GameFlow {
             }
 
             if (event == 5 && param >= 0) {
-               GameState.setItemMode(GameState.currentScreen, 1);
+               GameFlow.setItemMode(GameState.currentScreen, 1);
                runScreenAction(param == 7);
                popScreen();
             }
@@ -1373,7 +1373,7 @@ public final class GameFlow {
                int type = TalentTreeUtil.getQueuedNodeType(focus);
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
                if (param == 0) {
-                  GameState.setItemActive(26, false, true);
+                  GameFlow.setItemActive(26, false, true);
                   MapController.selectCell(type, slot);
                }
             }
@@ -1386,13 +1386,13 @@ public final class GameFlow {
                int focus = TalentTreeUtil.getFocusIndex();
                int type = TalentTreeUtil.getQueuedNodeType(focus);
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
-               int kind = GameState.cellData[type][slot][1];
+               int kind = GameState.cellEntries[type][slot][1];
                String name = MapController.getCellLabel(type, slot);
-               int hp = GameObject.itemStats2[kind][12];
-               int dist = GameObject.itemStats2[kind][8] / 5000;
+               int hp = GameObject.attackTable[kind][12];
+               int dist = GameObject.attackTable[kind][8] / 5000;
                int icon = MapController.getCellIcon(type, slot);
-               int level = GameState.cellData[type][slot][3];
-               if (type == 2 && GameState.cellData[type][slot][2] == 3) {
+               int level = GameState.cellEntries[type][slot][3];
+               if (type == 2 && GameState.cellEntries[type][slot][2] == 3) {
                   level = 2;
                }
 
@@ -1404,7 +1404,7 @@ public final class GameFlow {
             }
 
             if (event == 5 && param >= 0) {
-               GameState.setItemMode(GameState.currentScreen, 1);
+               GameFlow.setItemMode(GameState.currentScreen, 1);
                runScreenAction(param == 6);
                popScreen();
             }
@@ -1418,7 +1418,7 @@ public final class GameFlow {
                int type = TalentTreeUtil.getQueuedNodeType(focus);
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
                if (param == 0) {
-                  GameState.setItemActive(26, false, true);
+                  GameFlow.setItemActive(26, false, true);
                   MapController.selectCell(type, slot);
                }
             }
@@ -1431,12 +1431,12 @@ public final class GameFlow {
                int focus = TalentTreeUtil.getFocusIndex();
                int type = TalentTreeUtil.getQueuedNodeType(focus);
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
-               int kind = GameState.cellData[type][slot][1];
+               int kind = GameState.cellEntries[type][slot][1];
                String name = MapController.getCellLabel(type, slot);
-               int duration = GameObject.itemStats3[kind][11];
-               int amount = GameObject.itemStats3[kind][16];
+               int duration = GameObject.distanceTable[kind][11];
+               int amount = GameObject.distanceTable[kind][16];
                int icon = MapController.getCellIcon(type, slot);
-               int level = (slot << 1) + 2 + 1 + 2 * GameState.cellData[type][slot][3];
+               int level = (slot << 1) + 2 + 1 + 2 * GameState.cellEntries[type][slot][3];
                MapLayerUtils.setValueAt(67, 9, 5, icon);
                MapLayerUtils.setValueAt(67, 9, 6, level);
                MapInputHandler.setLabel(67, 2, name);
@@ -1445,7 +1445,7 @@ public final class GameFlow {
             }
 
             if (event == 5 && param >= 0) {
-               GameState.setItemMode(GameState.currentScreen, 1);
+               GameFlow.setItemMode(GameState.currentScreen, 1);
                runScreenAction(param == 4);
                popScreen();
             }
@@ -1459,7 +1459,7 @@ public final class GameFlow {
                int type = TalentTreeUtil.getQueuedNodeType(focus);
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
                if (param == 0) {
-                  GameState.setItemActive(26, false, true);
+                  GameFlow.setItemActive(26, false, true);
                   MapController.selectCell(type, slot);
                }
             }
@@ -1522,6 +1522,13 @@ public final class GameFlow {
       }
    }
 
+   /**
+    * Sends an event with no cell to the handler of screen id.
+    */
+   static void setItemMode(int screen, int event) {
+      dispatchEvent(screen, event, -1);
+   }
+
    static void setFlagBit1(int item, boolean on) {
       if (on) {
          GameState.itemFlags[item] |= 1;
@@ -1570,6 +1577,20 @@ public final class GameFlow {
    }
 
    /**
+    * Queues a modal with no action and its answer button shown.
+    */
+   static void openScreen(int item, String text) {
+      pushScreen(item, text, -1, true, 0);
+   }
+
+   /**
+    * Queues a modal whose answer runs action type slot in runScreenAction.
+    */
+   static void openScreen(int item, String text, int slot, boolean flag) {
+      pushScreen(item, text, slot, flag, 0);
+   }
+
+   /**
     * Allocates the five-row stack on first use only; later calls just reset the count, name and
     * timer and leave old rows in place.
     */
@@ -1601,7 +1622,7 @@ public final class GameFlow {
       for (int i = 0; i < GameState.itemCount; i++) {
          int id = GameState.itemIds[i];
          if (id == GameState.currentScreen) {
-            GameState.setItemActive(i, false, false);
+            GameFlow.setItemActive(i, false, false);
             return;
          }
       }
@@ -1613,8 +1634,8 @@ public final class GameFlow {
    static void clearMarksAll() {
       for (int i = 0; i < GameState.itemIds.length; i++) {
          int id = GameState.itemIds[i];
-         if (GameState.layouts[id] != null) {
-            for (int j = 0; j < GameState.layouts[id].length; j++) {
+         if (GameState.cellData[id] != null) {
+            for (int j = 0; j < GameState.cellData[id].length; j++) {
                if (MapLayerUtils.getEntryType(id, j) == 6) {
                   MapLayerUtils.setFlagBit16(id, j, false);
                }
@@ -1706,7 +1727,7 @@ public final class GameFlow {
       while (i < GameState.itemCount) {
          if (GameState.itemActive[i] && !isVisible(i)) {
             int id = GameState.itemIds[i];
-            GameState.setItemMode(id, 2);
+            GameFlow.setItemMode(id, 2);
          }
 
          if (GameState.itemPrevActive[i] && (GameState.itemFlags[i] & 2) != 0) {
@@ -1775,11 +1796,11 @@ public final class GameFlow {
             switch (type) {
                case 0:
                   if (value != -1) {
-                     MapController.markRowEntry(value, extra);
+                     MapController.markCell(value, extra);
                   }
                   break;
                case 1:
-                  GameState.setSlotItem(value, extra, true);
+                  GameState.setFlagValue(value, extra, true);
                   break;
                default:
                   break;
@@ -1789,7 +1810,7 @@ public final class GameFlow {
          if (!GloftWZMR.game.isPaidVersion()) {
             // Segments without a second reward still grant a fixed slot item in the unpaid build.
             if (GameState.rowE[seg] == -1) {
-               GameState.setSlotItem(1, 10, true);
+               GameState.setFlagValue(1, 10, true);
             }
          }
 
@@ -1803,7 +1824,7 @@ public final class GameFlow {
       }
 
       ScriptRunner.dispatchEvent(9, level, -1, -1);
-      GameState.lockFlags[4] = true;
+      GameState.dirtyFlags[4] = true;
    }
 
    /**
@@ -1841,96 +1862,96 @@ public final class GameFlow {
          case 0:
          case 1:
             GameState.screenStack[0][5] = 1;
-            GameState.setItemActive(1, true, true);
+            GameFlow.setItemActive(1, true, true);
             MapLayerUtils.setActiveFlag(7, 3, hasChoice != 0);
             break;
          case 2:
             GameState.screenStack[0][5] = 3;
-            GameState.setItemActive(3, true, true);
+            GameFlow.setItemActive(3, true, true);
             MapLayerUtils.setActiveFlag(13, 2, hasChoice != 0);
             MapLayerUtils.setActiveFlag(13, 3, hasChoice != 0);
             break;
          case 3:
             GameState.screenStack[0][5] = 27;
-            GameState.setItemActive(27, true, true);
+            GameFlow.setItemActive(27, true, true);
             break;
          case 4:
             GameState.screenStack[0][5] = 14;
-            GameState.setItemActive(14, true, true);
+            GameFlow.setItemActive(14, true, true);
             break;
          case 5:
             GameState.screenStack[0][5] = 40;
-            GameState.setItemActive(40, true, true);
+            GameFlow.setItemActive(40, true, true);
             break;
          case 6:
          case 7:
             GameState.screenStack[0][5] = 1;
-            GameState.setItemActive(1, true, true);
+            GameFlow.setItemActive(1, true, true);
             // Timed screens hide the choice control even when a choice was requested; it appears
             // once updateTimer enables the prompt.
             MapLayerUtils.setActiveFlag(7, 3, !autoDismiss && hasChoice != 0);
             break;
          case 8:
             GameState.screenStack[0][5] = 4;
-            GameState.setItemActive(4, true, true);
+            GameFlow.setItemActive(4, true, true);
             break;
          case 9:
             GameState.screenStack[0][5] = 5;
-            GameState.setItemActive(5, true, true);
+            GameFlow.setItemActive(5, true, true);
             break;
          case 10:
             GameState.screenStack[0][5] = 42;
-            GameState.setItemActive(42, true, true);
+            GameFlow.setItemActive(42, true, true);
             break;
          case 11:
             // Kind 11 carries the level to select in slot 4, the extra argument of pushScreen.
             GameState.selectedLevel = GameState.screenStack[0][4];
             GameState.screenStack[0][5] = 30;
-            GameState.setItemActive(30, true, true);
+            GameFlow.setItemActive(30, true, true);
             break;
          case 12:
             GameState.screenStack[0][5] = 46;
-            GameState.setItemActive(46, true, true);
+            GameFlow.setItemActive(46, true, true);
             break;
          case 13:
             GameState.screenStack[0][5] = 7;
-            GameState.setItemActive(7, true, true);
+            GameFlow.setItemActive(7, true, true);
             break;
          case 14:
             GameState.screenStack[0][5] = 6;
-            GameState.setItemActive(6, true, true);
+            GameFlow.setItemActive(6, true, true);
             break;
          case 15:
             GameState.screenStack[0][5] = 8;
-            GameState.setItemActive(8, true, true);
+            GameFlow.setItemActive(8, true, true);
             break;
          case 16:
             GameState.screenStack[0][5] = 9;
-            GameState.setItemActive(9, true, true);
+            GameFlow.setItemActive(9, true, true);
             break;
          case 17:
             GameState.screenStack[0][5] = 10;
-            GameState.setItemActive(10, true, true);
+            GameFlow.setItemActive(10, true, true);
             break;
          case 18:
             GameState.screenStack[0][5] = 11;
-            GameState.setItemActive(11, true, true);
+            GameFlow.setItemActive(11, true, true);
             break;
          case 19:
             GameState.screenStack[0][5] = 12;
-            GameState.setItemActive(12, true, true);
+            GameFlow.setItemActive(12, true, true);
             break;
          case 20:
             GameState.screenStack[0][5] = 18;
-            GameState.setItemActive(18, true, true);
+            GameFlow.setItemActive(18, true, true);
             break;
          case 21:
             GameState.screenStack[0][5] = 19;
-            GameState.setItemActive(19, true, true);
+            GameFlow.setItemActive(19, true, true);
             break;
          case 22:
             GameState.screenStack[0][5] = 20;
-            GameState.setItemActive(20, true, true);
+            GameFlow.setItemActive(20, true, true);
             break;
          default:
             break;
@@ -1955,7 +1976,7 @@ public final class GameFlow {
       switch (GameState.screenStack[0][2]) {
          case 0:
             if (confirm) {
-               GameState.setItemActive(31, false, true);
+               GameFlow.setItemActive(31, false, true);
                // Types 0, 2, 3 and 4 ignore the result of trySpend and apply the effect anyway;
                // types 1, 6, 10 and 26 apply it only when the spend succeeds.
                GameState.trySpend(1, 1, true);
@@ -1963,51 +1984,51 @@ public final class GameFlow {
             }
             break;
          case 1:
-            if (confirm && GameState.trySpend(1, GameObject.itemCosts[GameState.currentCard.subtype][41], true)) {
+            if (confirm && GameState.trySpend(1, GameObject.unitTable[GameState.currentCard.variant][41], true)) {
                TalentTreeUtil.releaseUnit(GameState.currentCard, GameState.cardIndex, confirm);
                if (GameState.itemActive[31]) {
-                  HudController.refreshHudCard();
+                  MenuRenderer.drawSlots();
                }
             }
             break;
          case 2:
             if (confirm) {
                GameState.trySpend(1, 1, true);
-               GameObject.objB.applyPaidUpgrade();
+               GameObject._action_actor.resetCooldown();
             }
             break;
          case 3:
             if (confirm) {
                GameState.trySpend(1, 1, true);
-               GameObject.objB.applyPaidBoost();
+               GameObject._action_actor.reset();
             }
             break;
          case 4:
             if (confirm) {
                GameState.trySpend(1, 1, true);
-               GameObject.objB.applyPaidRepair();
+               GameObject._action_actor.init();
             }
             break;
          case 5:
             if (confirm) {
-               if (MapController.canAfford(GameObject.selectedX, GameObject.selectedY)) {
-                  MapController.locateCell(GameObject.selectedX, GameObject.selectedY);
+               if (MapController.canAfford(GameObject._action_kind, GameObject._action_variant)) {
+                  MapController.locateCell(GameObject._action_kind, GameObject._action_variant);
                   // When the cell is affordable it is located and the pause fallback below is
                   // skipped.
                   break;
                }
 
-               GameLogic.setPaused(MapController.getFirstValue(GameObject.selectedX, GameObject.selectedY));
+               GameLogic.setPaused(MapController.getFirstValue(GameObject._action_kind, GameObject._action_variant));
             }
             break;
          case 6:
             if (confirm && GameState.trySpend(1, TalentTreeUtil.getActiveSlot(), true)) {
                GameState.cardCount++;
                if (GameState.itemActive[31]) {
-                  HudController.refreshHudCard();
+                  MenuRenderer.drawSlots();
                }
 
-               GameState.lockFlags[7] = true;
+               GameState.dirtyFlags[7] = true;
             }
             break;
          case 8:
@@ -2025,10 +2046,10 @@ public final class GameFlow {
             break;
          case 10:
             if (confirm) {
-               if (GameState.trySpend(1, GameObject.itemCosts[GameState.currentCard.subtype][35], true)) {
+               if (GameState.trySpend(1, GameObject.unitTable[GameState.currentCard.variant][35], true)) {
                   GameState.currentCard.activate();
                   if (GameState.itemActive[31]) {
-                     HudController.refreshHudCard();
+                     MenuRenderer.drawSlots();
                   }
                }
                break;
@@ -2036,7 +2057,7 @@ public final class GameFlow {
 
             GameState.currentCard.decline();
             if (GameState.itemActive[31]) {
-               HudController.refreshHudCard();
+               MenuRenderer.drawSlots();
             }
             break;
          case 11:
@@ -2054,57 +2075,57 @@ public final class GameFlow {
             break;
          case 13:
             if (confirm) {
-               if (GameObject.selectedObj.category != 40 && GameObject.selectedObj.category == 39 && GameObject.selectedObj.isBusy()) {
-                  GameState.showMessage(0, GameState.getText(273, 0));
+               if (GameObject.selectedObj.kind != 40 && GameObject.selectedObj.kind == 39 && GameObject.selectedObj.isSelectable()) {
+                  GameFlow.openScreen(0, GameState.getText(273, 0));
                   break;
                }
 
                GameObject obj = GameObject.selectedObj;
-               int slot = findEntryIndex(obj.category, obj.subtype);
+               int slot = findEntryIndex(obj.kind, obj.variant);
                if (slot == -1) {
                   // A new entry is appended when none matches the object's category and subtype,
                   // with its count starting at 0; the increment below then makes it 1. The arrays
                   // are not bounds-checked here.
                   slot = GameState.entryCount;
-                  GameState.entryCounts[slot] = 0;
-                  GameState.entryKeys[slot] = obj.encode(null, 0);
+                  GameState.savedItemFlags[slot] = 0;
+                  GameState.savedItems[slot] = obj.serialize(null, 0);
                   GameState.entryCount++;
                }
 
-               GameState.entryCounts[slot]++;
-               obj.collect();
-               ScriptRunner.dispatchEvent(23, obj.category, obj.subtype, -1);
+               GameState.savedItemFlags[slot]++;
+               obj.finishAction();
+               ScriptRunner.dispatchEvent(23, obj.kind, obj.variant, -1);
                obj.remove();
-               GameState.lockFlags[3] = true;
-               GameState.lockFlags[0] = true;
-               GameObject.refreshObjects();
+               GameState.dirtyFlags[3] = true;
+               GameState.dirtyFlags[0] = true;
+               GameObject.refresh();
                // selectedObj is read again after remove(), so these checks use the category of the
                // object just collected.
-               if (GameObject.selectedObj.category == 38) {
+               if (GameObject.selectedObj.kind == 38) {
                   GameState.needsRedraw = true;
                }
 
-               if (GameObject.selectedObj.category == 101) {
-                  ScriptRunner.setCellValue(GameObject.selectedObj.cellX, GameObject.selectedObj.cellY, (byte)-1);
+               if (GameObject.selectedObj.kind == 101) {
+                  ScriptRunner.setCellValue(GameObject.selectedObj.tileX, GameObject.selectedObj.tileY, (byte)-1);
                   ScriptRunner.disposeRenderer();
                   ScriptRunner.computeCellEdges();
-                  GameState.lockFlags[1] = true;
+                  GameState.dirtyFlags[1] = true;
                   GameState.needsRedraw = true;
                }
             }
             break;
          case 15:
             if (confirm) {
-               GameState.setItemMode(55, 1);
+               GameFlow.setItemMode(55, 1);
             }
             break;
          case 16:
-            GameState.setSlotItem(0, GameState.hValue[8], true);
-            GameState.setSlotItem(3, GameState.hValue[7], true);
+            GameState.setFlagValue(0, GameState.hValue[8], true);
+            GameState.setFlagValue(3, GameState.hValue[7], true);
             break;
          case 17:
             if (confirm) {
-               GameObject.objB.applyConfirmedAction();
+               GameObject._action_actor.clearFlag();
             }
             break;
          case 18:
@@ -2120,7 +2141,7 @@ public final class GameFlow {
             }
             break;
          case 20:
-            GameObject.selectedObj.setLevel(GameObject.selectedObj.attributes[3]);
+            GameObject.selectedObj.startAction(GameObject.selectedObj.stats[3]);
             break;
          case 21:
             if (confirm) {
@@ -2129,18 +2150,18 @@ public final class GameFlow {
             break;
          case 22:
             if (confirm) {
-               GameState.setItemMode(42, 1);
+               GameFlow.setItemMode(42, 1);
                MapController.resetCounters();
                GameState.dTimer = 1;
             }
             break;
          case 23:
-            GameState.setItemMode(42, 1);
+            GameFlow.setItemMode(42, 1);
             MapController.resetCounters();
             break;
          case 24:
             if (confirm) {
-               GameState.setItemMode(40, 1);
+               GameFlow.setItemMode(40, 1);
                GameState.confirmTimer();
                MapController.resetCounters();
             } else {
@@ -2148,21 +2169,21 @@ public final class GameFlow {
             }
             break;
          case 25:
-            GameState.setItemMode(69, 1);
+            GameFlow.setItemMode(69, 1);
             if (confirm) {
                GameState.dialogResult = -1;
             }
             break;
          case 26:
             if (confirm && GameState.trySpend(1, ScriptRunner.getMappedValue(GameState.selectedItem, GameState.rowSelect), true)) {
-               GameState.cellData2[GameState.selectedItem][GameState.rowSelect][9] = 1;
+               GameState.scriptData[GameState.selectedItem][GameState.rowSelect][9] = 1;
                GameState.lFlag = true;
                boolean allDone = true;
 
                // The row set counts as done when every row is either bought (field 9) or has field
                // 0 set to 1; one other row stops the scan.
-               for (int i = 0; i < GameState.cellData2[GameState.selectedItem].length; i++) {
-                  if (GameState.cellData2[GameState.selectedItem][i][9] != 1 && GameState.cellData2[GameState.selectedItem][i][0] != 1) {
+               for (int i = 0; i < GameState.scriptData[GameState.selectedItem].length; i++) {
+                  if (GameState.scriptData[GameState.selectedItem][i][9] != 1 && GameState.scriptData[GameState.selectedItem][i][0] != 1) {
                      allDone = false;
                      break;
                   }
@@ -2170,7 +2191,7 @@ public final class GameFlow {
 
                if (allDone) {
                   GameLogic.popPause();
-                  GameState.setItemActive(28, false, true);
+                  GameFlow.setItemActive(28, false, true);
                }
             }
             break;
@@ -2179,7 +2200,7 @@ public final class GameFlow {
          case 28:
             if (confirm) {
                GameState.cFlag = false;
-               GameState.setItemMode(37, 1);
+               GameFlow.setItemMode(37, 1);
             } else {
                GameState.pendingChoice = -1;
             }
@@ -2192,8 +2213,8 @@ public final class GameFlow {
             break;
       }
 
-      GameState.lockFlags[0] = true;
-      GameState.lockFlags[4] = true;
+      GameState.dirtyFlags[0] = true;
+      GameState.dirtyFlags[4] = true;
    }
 
    static void resetItem(int item) {
@@ -2259,7 +2280,7 @@ public final class GameFlow {
             if (GameState.itemPrevActive[i]) {
                int id = GameState.itemIds[i];
                MapLayerUtils.drawLayer(id, GameState.itemData[i][0], GameState.itemData[i][1]);
-               GameState.setItemMode(id, 4);
+               GameFlow.setItemMode(id, 4);
             }
 
             GameState.itemPrevActive[i] = GameState.itemActive[i];
@@ -2321,14 +2342,14 @@ public final class GameFlow {
                result = false;
             } else {
                if (GameState.itemActive[i] && !isVisible(i)) {
-                  int sl = GameState.getSlotValue(id, GameState.itemData[i][0], GameState.itemData[i][1], GameState.targetSlot);
+                  int sl = GameState.pollButton(id, GameState.itemData[i][0], GameState.itemData[i][1], GameState.targetSlot);
                   if (sl >= 0 && !found) {
                      if (id == 3 && sl == 2) {
-                        GameState.removeItem(19, false);
+                        SoundHelper.playSound2(19, 0, false);
                      } else if (id == 2 && (sl == 7 || sl == 4)) {
-                        GameState.removeItem(14, false);
+                        SoundHelper.playSound2(14, 0, false);
                      } else if (id != 55 && id != 18) {
-                        GameState.removeItem(19, false);
+                        SoundHelper.playSound2(19, 0, false);
                      }
                   }
 
@@ -2351,6 +2372,13 @@ public final class GameFlow {
    }
 
    /**
+    * Opens or closes an item with its flags cleared; flag runs its opening or closing event.
+    */
+   static void setItemActive(int item, boolean active, boolean flag) {
+      setItemFlags(item, active, flag, 0);
+   }
+
+   /**
     * Replaces the item's flags outright. Closing with flag set keeps the item's active value so
     * its closing mode can run first.
     */
@@ -2364,15 +2392,15 @@ public final class GameFlow {
          int id = GameState.itemIds[item];
          clearMarksAll();
          resetItem(item);
-         GameState.setItemMode(id, 0);
+         GameFlow.setItemMode(id, 0);
       }
 
       if (flag && GameState.itemActive[item]) {
          int id = GameState.itemIds[item];
          if (active) {
-            GameState.setItemMode(id, 6);
+            GameFlow.setItemMode(id, 6);
          } else {
-            GameState.setItemMode(id, 7);
+            GameFlow.setItemMode(id, 7);
          }
       }
 
@@ -2421,7 +2449,7 @@ public final class GameFlow {
       int idx = -1;
 
       for (int i = 0; i < GameState.entryCount; i++) {
-         if (GameState.getEntryField(GameState.entryKeys[i], 0) == type && GameState.getEntryField(GameState.entryKeys[i], 2) == kind) {
+         if (GameState.readShort(GameState.savedItems[i], 0) == type && GameState.readShort(GameState.savedItems[i], 2) == kind) {
             idx = i;
             break;
          }
@@ -2442,7 +2470,7 @@ public final class GameFlow {
             continue;
          }
 
-         GameState.stackTimer = (GameState.stackTimer + GameState.deltaTime) & 0xffff;
+         GameState.stackTimer = (GameState.stackTimer + GameState.frameDelta) & 0xffff;
          // Timed screens get their prompt enabled once two seconds have passed.
          if (GameState.screenStack[0][3] == 1 && GameState.stackTimer >= 2000) {
             // Each timed kind enables the pressed prompt on its own item; kind 14 falls through to

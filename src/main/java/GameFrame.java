@@ -20,8 +20,8 @@ public final class GameFrame {
             }
         }
         if (GameState.active) {
-            int key = GameState.pollPressed(30, 0, 0);
-            if (ViewControl.isActionHeld(GameState.heldKeys)) {
+            int key = GameState.pollButton(30, 0, 0, -1);
+            if (ViewControl.isHeld(GameState.buttonA)) {
                 if (key == -1) {
                     GameState.needsRedraw = false;
                 }
@@ -34,7 +34,7 @@ public final class GameFrame {
             switch (key) {
             case 3:
                 resetState();
-                GameState.showScreen(19, false);
+                SoundHelper.playSound2(19, 0, false);
                 break;
             case 4: // '\004'
             case 5: // '\005'
@@ -47,8 +47,8 @@ public final class GameFrame {
             case 12: // '\f'
                 int index = key;
                 MapInputHandler.fillLayerDefault(GameState.rect, 30, index);
-                int focusX = GameState.tileData[30][index][2];
-                int focusY = GameState.tileData[30][index][3];
+                int focusX = GameState.cellData[30][index][2];
+                int focusY = GameState.cellData[30][index][3];
                 // The tile offset is added to the centre of the slot rectangle that
                 // fillLayerDefault just filled, so the fill must come first.
                 focusX += (GameState.rect[0] + GameState.rect[2]) / 2;
@@ -96,19 +96,19 @@ public final class GameFrame {
                     break;
                 }
                 int stringIndex = index - 4;
-                String hint = GameState.getString(169 + stringIndex, 0);
-                String itemHint = GameState.getString(181 + stringIndex, 0);
+                String hint = GameState.getText(169 + stringIndex, 0);
+                String itemHint = GameState.getText(181 + stringIndex, 0);
                 MapInputHandler.setLabel(32, hintSlot, hint);
                 MapInputHandler.setLabel(32, itemHintSlot, itemHint);
                 GameState.needsRedraw = true;
-                GameState.showScreen(19, false);
+                SoundHelper.playSound2(19, 0, false);
                 break;
             }
             // Button 256 also resets and clears the pending action, after the key switch has
             // already run for this frame.
             if (ViewControl.isHeld(256)) {
                 resetState();
-                GameState.showScreen(19, false);
+                SoundHelper.playSound2(19, 0, false);
                 GameState.pendingAction = 0;
             }
         }
@@ -128,17 +128,17 @@ public final class GameFrame {
             int j = 26;
             int i = 4;
             int k = 997;
-            String title = GameState.strings[j][i];
-            String prefix = GameState.getString(k, 0);
+            String title = GameState.cellLabels[j][i];
+            String prefix = GameState.getText(k, 0);
             String text = prefix + " " + title;
             // The two counters fill the '%' placeholders in the text in order.
             GameState.formatArgs[0] = "" + GameState.counterF;
             GameState.formatArgs[1] = "" + GameState.counterE;
             MapInputHandler.setLabel(j, i, SoundHelper.replaceCharsWithArray(text, GameState.formatArgs, '%'));
-            GameState.refreshPanel(26);
-            MapLayerUtils.resetStartButton(j, i);
+            MapLayerUtils.drawLayer(26, 0, 0);
+            MapLayerUtils.restoreFixedCell(j, i);
             drawMenuGrid();
-            GameState.refreshPanel(62);
+            MapLayerUtils.drawLayer(62, 0, 0);
         }
     }
 
@@ -152,7 +152,7 @@ public final class GameFrame {
                 if (achieved) j = 30;
                 MapLayerUtils.setValueAt(30, i + 4, 6, j);
             }
-            GameState.refreshPanel(30);
+            MapLayerUtils.drawLayer(30, 0, 0);
         }
         if (GameState.needsRedraw) {
             MapLayerUtils.drawLayer(32, GameState.focusX, GameState.focusY);
@@ -290,24 +290,24 @@ public final class GameFrame {
             GameState.setFlagValue(2, data2, true);
             // Only a fresh unlock reaches here, so the reward flags, queued action and save run
             // once per achievement; a repeat call leaves the mask unchanged and does nothing.
-            GameState.enqueueAction(9, null, -1, false);
-            ScreenFlow.updateCheckpoint(true);
+            GameFlow.openScreen(9, null, -1, false);
+            GameFlow.updateCheckpoint(true);
             saveData();
         }
     }
 
     static void drawMenuGrid() {
-        int left = GameState.getLeftEdge(GameState.canvas, true);
-        int top = GameState.getTopEdge(GameState.canvas, true);
-        int right = GameState.getRightEdge(GameState.canvas, true);
-        int bottom = GameState.getBottomEdge(GameState.canvas, true);
+        int left = GameState.getClipX(GameState.graphics, true);
+        int top = GameState.getClipY(GameState.graphics, true);
+        int right = GameState.getClipWidth(GameState.graphics, true);
+        int bottom = GameState.getClipHeight(GameState.graphics, true);
         int x0 = GameState.visibleBounds[0];
         int y0 = GameState.visibleBounds[1];
         int x1 = GameState.visibleBounds[2];
         int y1 = GameState.visibleBounds[3];
         // The frame is narrowed to the visible bounds while drawing; the later call restores the
         // full canvas edges.
-        GameState.drawFrame(GameState.canvas, x0, y0, x1 - x0 + 1, y1 - y0 + 1, true);
+        GameState.setClip(GameState.graphics, x0, y0, x1 - x0 + 1, y1 - y0 + 1, true);
         int cell = 0;
         for (int set = 0; set < 3; set++) {
             int table[][] = getTable(set);
@@ -322,7 +322,7 @@ public final class GameFrame {
         }
         // lastIndex ends as the total number of cells, less one.
         GameState.lastIndex = cell - 1;
-        GameState.drawFrame(GameState.canvas, left, top, right, bottom, true);
+        GameState.setClip(GameState.graphics, left, top, right, bottom, true);
     }
 
     private static boolean hasEnoughItems() {
@@ -336,9 +336,9 @@ public final class GameFrame {
         else if (i >= 0) j = 3;
         int k = 0;
         int l = 0;
-        int iCount = GameObject.objectSlots.length;
+        int iCount = GameObject.costTable.length;
         for (int slot = 0; slot < iCount; slot++) {
-            GameObject entry = GameObject.findObject(38, slot);
+            GameObject entry = GameObject.findFirstOfKind(38, slot);
             if (entry == null) continue;
             k++;
             if (k >= j) {
@@ -361,23 +361,23 @@ public final class GameFrame {
     }
 
     static void saveData() {
-        TalentTreeUtil.unused();
+        GameLoader.waitForLock();
         // The record holds six ints (6 * 4 = 24 bytes) plus one int per collected value; with five
         // values that is 24 + 20 = 44 bytes. Adding a field means raising 24 and keeping the write
         // order, which a reader must mirror.
         int dataSize = 24 + 4 * GameState.collectedValues.length;
         byte[] buffer = GameState.allocBuffer(dataSize, false);
         int offset = 0;
-        offset = GameState.writeIntToBuffer(buffer, offset, GameState.achievedMask);
-        offset = GameState.writeIntToBuffer(buffer, offset, GameState.counterC);
-        offset = GameState.writeIntToBuffer(buffer, offset, GameState.counterA);
-        offset = GameState.writeIntToBuffer(buffer, offset, GameState.counterB);
-        offset = GameState.writeIntToBuffer(buffer, offset, GameState.counterD);
-        offset = GameState.writeIntToBuffer(buffer, offset, GameState.counterG);
+        offset = GameState.writeValueByte(buffer, offset, GameState.achievedMask);
+        offset = GameState.writeValueByte(buffer, offset, GameState.counterC);
+        offset = GameState.writeValueByte(buffer, offset, GameState.counterA);
+        offset = GameState.writeValueByte(buffer, offset, GameState.counterB);
+        offset = GameState.writeValueByte(buffer, offset, GameState.counterD);
+        offset = GameState.writeValueByte(buffer, offset, GameState.counterG);
         for (int j = 0; j < GameState.collectedValues.length; j++) {
-            offset = GameState.writeIntToBuffer(buffer, offset, GameState.collectedValues[j]);
+            offset = GameState.writeValueByte(buffer, offset, GameState.collectedValues[j]);
         }
-        TalentTreeUtil.saveRecord(6, buffer);
+        GameLoader.saveRecord(6, buffer);
         GameState.dirty = false;
     }
 
@@ -471,14 +471,14 @@ public final class GameFrame {
                     int objType = 40;
                     GameObject obj = GameObject.firstObject(objType);
                     while (obj != null) {
-                        if (obj.isFlagged()) {
+                        if (obj.isTypeOneSelf()) {
                             found++;
                             if (found >= needed) {
                                 flag = true;
                                 break;
                             }
                         }
-                        obj = GameObject.nextObject(objType);
+                        obj = GameObject.findNextOfKind(objType);
                     }
                     j = flag ? 1 : 0;
                     break;
@@ -507,7 +507,7 @@ public final class GameFrame {
                 int l = iParams[0];
                 switch (l) {
                 case 0: // '\0'
-                    if (GameObject.hasTalent(4) ||
+                    if (GameObject.allIdleExcept(4) ||
                             (null == GameObject.firstObject(39))) j = 0;
                     else j = 1;
                     break;
@@ -517,8 +517,8 @@ public final class GameFrame {
                     break;
 
                 case 2: // '\002'
-                    if ((GameObject.isUnlocked(2) ||
-                            (GameObject.isUnlocked(1))) && (null != GameObject.firstObject(39))) j = 1;
+                    if ((GameObject.isNotTypeOne(2) ||
+                            (GameObject.isNotTypeOne(1))) && (null != GameObject.firstObject(39))) j = 1;
                     else j = 0;
                     break;
 
@@ -616,10 +616,10 @@ public final class GameFrame {
         else if (i >= 0) j = 3;
         int k = 0;
         int l = 0;
-        int iCount = GameObject.secondarySlots.length;
+        int iCount = GameObject.distanceTable.length;
         for (int slot = 0; slot < iCount; slot++) {
             int objType = 41;
-            GameObject entry = GameObject.findObject(objType, slot);
+            GameObject entry = GameObject.findFirstOfKind(objType, slot);
             if (entry == null) continue;
             k++;
             if (k >= j) {
@@ -653,8 +653,8 @@ public final class GameFrame {
             do {
                 GameState.recordEvent(0, item, index);
                 index++;
-                row = GameState.selectedRow;
-                int col = GameState.selectedCol;
+                row = GameState.selRow;
+                int col = GameState.selCol;
                 if (row != -1) {
                     boolean wasSet = GameState.flagsA[row][col];
                     GameState.flagsA[row][col] = true;
@@ -664,10 +664,10 @@ public final class GameFrame {
                         boolean complete = isRowComplete(0, row);
                         if (complete) {
                             ScriptRunner.dispatchEvent(22, 39, row, -1);
-                            GameState.debugLog(" ANIMAL COLLECTION COMPLETED " + row);
+                            GameState.logMessage(" ANIMAL COLLECTION COMPLETED " + row);
                             GameState.animalDone[row] = true;
                             selectItem(0, row);
-                            GameState.achievementFlags[8] = true;
+                            GameState.dirtyFlags[8] = true;
                         }
                     }
                 }
@@ -675,7 +675,7 @@ public final class GameFrame {
             break;
 
         case 41: // ')'
-            TreeCollector.collectTreeNodes(iItem);
+            TalentTreeUtil.collectTreeNodes(iItem);
             break;
         }
     }
@@ -683,20 +683,20 @@ public final class GameFrame {
     static void setupLayout() {
         // The visible rectangle is inclusive: its right and bottom edges are the start plus the
         // size, minus one.
-        GameState.visibleBounds[0] = GameState.tileData[26][5][2] + GameState.tileData[26][5][5];
-        GameState.visibleBounds[1] = GameState.tileData[26][5][3] + GameState.tileData[26][5][6];
-        GameState.visibleBounds[2] = (GameState.visibleBounds[0] + GameState.tileData[26][5][7]) - 1;
-        GameState.visibleBounds[3] = (GameState.visibleBounds[1] + GameState.tileData[26][5][8]) - 1;
+        GameState.visibleBounds[0] = GameState.cellData[26][5][2] + GameState.cellData[26][5][5];
+        GameState.visibleBounds[1] = GameState.cellData[26][5][3] + GameState.cellData[26][5][6];
+        GameState.visibleBounds[2] = (GameState.visibleBounds[0] + GameState.cellData[26][5][7]) - 1;
+        GameState.visibleBounds[3] = (GameState.visibleBounds[1] + GameState.cellData[26][5][8]) - 1;
         MapInputHandler.fillLayerBounds(GameState.rect, 29, 0);
         int i = GameState.rect[2] - GameState.rect[0] + 1;
         int j = GameState.rect[3] - GameState.rect[1] + 1;
-        int k = GameState.tileData[26][5][9];
+        int k = GameState.cellData[26][5][9];
         GameState.scrollPane.setItemCount(i);
         GameState.scrollPane.setColumns(j);
         GameState.scrollPane.setCellWidth(i + 20);
         GameState.scrollPane.setCellHeight(j + k);
-        GameState.scrollPane.setLockX(0 != GameState.tileData[26][5][10]);
-        GameState.scrollPane.setLockY(0 != GameState.tileData[26][5][11]);
+        GameState.scrollPane.setLockX(0 != GameState.cellData[26][5][10]);
+        GameState.scrollPane.setLockY(0 != GameState.cellData[26][5][11]);
         GameState.scrollPane.resetOffsetX(0);
         GameState.scrollPane.setOffsetY(0);
     }
@@ -715,10 +715,10 @@ public final class GameFrame {
 
     static void loadData() {
         String s = "/7";
-        GameState.loadResource(s);
+        GameState.openPack(s);
         GameState.achievementData = (int[][]) GameState.loadObjectArray(20);
         GameState.achievementData = GameLogic.removeEmptyRows(GameState.achievementData);
-        GameState.clearLoadFlags();
+        GameState.closePack();
     }
 
     static void selectItem(int iSet, int iItem) {
@@ -733,15 +733,15 @@ public final class GameFrame {
         GameState.setFlagValue(1, i, true);
         GameState.setFlagValue(3, k, true);
         GameState.setFlagValue(2, l, true);
-        GameState.enqueueAction(8, null, -1, true);
-        ScreenFlow.updateCheckpoint(true);
+        GameFlow.openScreen(8, null, -1, true);
+        GameFlow.updateCheckpoint(true);
     }
 
     static void drawCell(int iSet, int iItem, int iX, int iY) {
         // drawY is the cell's y shifted back by the layer's own y offset, so the layer drawn at
         // that spot lines up with the rectangle tested against the visible bounds.
-        int drawY = iY - GameState.tileData[29][0][3];
-        GameState.setRect(GameState.rect, 29, 0, iX, iY);
+        int drawY = iY - GameState.cellData[29][0][3];
+        MapInputHandler.fillLayerTile(GameState.rect, 29, 0, iX, iY);
         // Cells outside the visible area are skipped with no layer state changed.
         if (GameState.rectsOverlap(GameState.visibleBounds, GameState.rect)) {
             boolean flags[][] = getFlagTable(iSet);
@@ -811,7 +811,7 @@ public final class GameFrame {
                 stringOffset = -1;
                 break;
             }
-            MapInputHandler.setLabel(29, 7, GameState.getString(stringOffset + imgIdx, 0));
+            MapInputHandler.setLabel(29, 7, GameState.getText(stringOffset + imgIdx, 0));
             int labelId = 0;
             int requirement = 0;
             int altLabelId = 0;
@@ -823,10 +823,10 @@ public final class GameFrame {
             // whatever label a previous cell left there stays in place.
             if (requirement <= 0) {
                 MapLayerUtils.setFrameIndex(29, 9, 8);
-                MapInputHandler.setLabel(29, 11, GameState.getLabelString(altLabelId, GameState.languageIndex));
+                MapInputHandler.setLabel(29, 11, GameState.getText(altLabelId, GameState.languageIndex));
             }
             MapLayerUtils.setFrameIndex(29, 10, 6);
-            MapInputHandler.setLabel(29, 12, GameState.getLabelString(labelId, GameState.languageIndex));
+            MapInputHandler.setLabel(29, 12, GameState.getText(labelId, GameState.languageIndex));
             if (isComplete) {
                 for (int j = 0; j < 3; j++)
                     MapLayerUtils.setFrameIndex(29, j + 1, 21);
@@ -864,8 +864,8 @@ public final class GameFrame {
                 boolean missing = !flags[iItem][l];
                 // Bit value 8 marks an item as missing and is cleared with its complement, -9,
                 // when the item is present.
-                if (missing) GameState.itemFlags[29][l + 4] |= 8;
-                else GameState.itemFlags[29][l + 4] &= -9;
+                if (missing) GameState.layerFlags[29][l + 4] |= 8;
+                else GameState.layerFlags[29][l + 4] &= -9;
             }
 
             MapLayerUtils.drawLayer(29, 0, drawY);

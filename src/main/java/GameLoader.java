@@ -24,7 +24,7 @@ public final class GameLoader
 
 
 	public static void refresh()	{
-		Sprite.update(); }
+		GameObject.updateAll2(); }
 
 	/**
 	 * Derives the map's corner and projected points, makes it the current map, and clears its
@@ -106,10 +106,10 @@ public final class GameLoader
 	}
 
 	/**
-	 * Writes each record whose loadFlags entry is set. It runs only once lastSaveTime has passed,
+	 * Writes each record whose dirtyFlags entry is set. It runs only once lastSaveTime has passed,
 	 * unless force is set.
 	 */
-	public static void computeIfEq(final boolean force)
+	public static void processPending(final boolean force)
 	{
 		// Every other pass sets lastSaveTime to the current time, so later calls without force
 		// proceed.
@@ -117,18 +117,17 @@ public final class GameLoader
 			return;
 
 		// record saving is skipped while a script runs during gameplay
-		final boolean canSave = !(GameState.gameState == 4 && ScriptRunner.isRunning());
+		final boolean canSave = !(GameState.gameState == 4 && ScriptRunner.hasBlockingScript());
 
 		for(int i = 0; i < 13; i++) {
-			if(GameState.loadFlags[i])
+			if(GameState.dirtyFlags[i])
 			{
 				switch( i ) 
 				{
-					// Flag 0 calls a comparison and ignores its result, so nothing is written for
-					// it.
+					// Flag 0 writes the objects of the map.
 					case 0:		
 						if(canSave)
-							GameLoader.isLessOrEqual(0,Sprite.getValue(0));
+							GameLoader.saveRecord(0,GameObject.serializeUnits(0));
 					break;
 
 					case 1:	
@@ -249,33 +248,33 @@ public final class GameLoader
 
 							// Each of the 100 item slots takes a length byte, or -1 for null,
 							// followed by its bytes. The 2 extra bytes hold bonus as a short.
-							// Sizing assumes itemData has exactly 100 entries.
+							// Sizing assumes savedItems has exactly 100 entries.
 							for(int i1 = 0; i1 < 100; i1++)	{
 								int size1 = 1;
-								if(GameState.itemData[i1] != null)
-									size1 += GameState.itemData[i1].length;
+								if(GameState.savedItems[i1] != null)
+									size1 += GameState.savedItems[i1].length;
 								i_size += size1;
 							}
 
-							i_size += GameState.itemFlags.length;
+							i_size += GameState.savedItemFlags.length;
 							i_size += 2;
 
 							byte[] arr = GameState.allocBuffer(i_size, false);
 
-							for(int i1 = 0; i1 < GameState.itemData.length; i1++)
+							for(int i1 = 0; i1 < GameState.savedItems.length; i1++)
 							{
-								if(GameState.itemData[i1] == null)	{
+								if(GameState.savedItems[i1] == null)	{
 									arr[ai++] = -1;
 								}
 								else	{
-									arr[ai++] = (byte) GameState.itemData[i1].length;
-									for(int j = 0; j < GameState.itemData[i1].length; j++)
-										arr[ai++] = GameState.itemData[i1][j];
+									arr[ai++] = (byte) GameState.savedItems[i1].length;
+									for(int j = 0; j < GameState.savedItems[i1].length; j++)
+										arr[ai++] = GameState.savedItems[i1][j];
 								}	
 							}	
 
-							for(int i1 = 0; i1 < GameState.itemFlags.length; i1++)
-								arr[ai++] = GameState.itemFlags[i1];
+							for(int i1 = 0; i1 < GameState.savedItemFlags.length; i1++)
+								arr[ai++] = GameState.savedItemFlags[i1];
 
 							short aword0[] = {(short) GameState.bonus};
 
@@ -356,11 +355,11 @@ public final class GameLoader
 						{
 							GameLoader.waitForLock();
 
-							int i_size = ProgressData.getFirstBlockSize() + ProgressData.getSecondBlockSize() + ProgressData.getThirdBlockSize();
+							int i_size = TalentTreeUtil.countLearnedFlags() + TalentTreeUtil.countTreeFlags() + TalentTreeUtil.countSpellFlags();
 							byte[] arr = GameState.allocBuffer(i_size, false);
 
-							int ai = ProgressData.writeFirstBlock(arr, 0);
-							ProgressData.writeThirdBlock(arr, ProgressData.writeSecondBlock(arr, ai));
+							int ai = TalentTreeUtil.writeLearnedFlags(arr, 0);
+							TalentTreeUtil.writeSpellFlags(arr, TalentTreeUtil.writeCollectedFlags(arr, ai));
 
 							GameLoader.saveRecord(8, arr);
 							GameState.busy = false;
@@ -372,7 +371,7 @@ public final class GameLoader
 					case 11:	
 							{
 							GameLoader.saveSettings();
-							GameState.loadFlags[i] = false;
+							GameState.dirtyFlags[i] = false;
 							}
 						break;
 
@@ -412,13 +411,13 @@ public final class GameLoader
 		// For state 6, the check compares previousState with 5, not 6.
 		if(GameState.gameState == 5) {
 			if(GameState.previousState != 5)
-				GameState.playTrack(5, false);
+				SoundHelper.playSound2(5, 0, false);
 			
 			GameState.logMessage("...played SOUND_TYPE.MUSIC_MINIGAME_WHACKAMOLE");
 		}
 		else if(GameState.gameState == 6) {
 			if(GameState.previousState != 5)
-				GameState.playTrack(6, false);
+				SoundHelper.playSound2(6, 0, false);
 			
 			GameState.logMessage("...played SOUND_TYPE.MUSIC_MINIGAME_PAIRS");
 		}
@@ -428,13 +427,13 @@ public final class GameLoader
 			// unlocked[31] takes precedence over the map check. The zoo track on map 0 plays once
 			// per pendingZoo.
 			if(GameState.unlocked[31])	{
-				GameState.playTrack(2, false);
+				SoundHelper.playSound2(2, 0, false);
 				GameState.logMessage("...played SOUND_TYPE.MUSIC_CRECHE");
 			}
 			else if(GameState.currentMap == 0)	{
 				GameState.logMessage("...in MAP_MY_ZOO");
 				if(GameState.pendingZoo) {
-					GameState.playTrack(3, false);
+					SoundHelper.playSound2(3, 0, false);
 					GameState.pendingZoo = false;
 				}
 				
@@ -442,10 +441,10 @@ public final class GameLoader
 		}
 		else	{
 			if(GameState.gameState == 9) {
-				GameState.playTrackLooped(0, true, true);
+				SoundHelper.playSound2(0, 0, true);
 			}
 			else	{
-				GameState.playTrackLooped(0, false, true);
+				SoundHelper.playSound2(0, 0, true);
 				
 				GameState.logMessage("...played SOUND_TYPE.MUSIC_TITLE");
 			}
@@ -480,8 +479,8 @@ public final class GameLoader
 		final int unloadedSpace_X_fix = unloadedSpace_X - pixelsPerMapWidth;
 
 		final int pixelsPerMapHeight = PIXELS_TO_HEX_SIZE_Y * sizeWest;
-		final int unloadedSpace_Y = ViewConfig.screenHeight - pixelsPerMapHeight;
-		final int unloadedSpace_Y_fix = 90 + GameState.offsets[maxNeighbour];
+		final int unloadedSpace_Y = ViewConfig.sceneHeight - pixelsPerMapHeight;
+		final int unloadedSpace_Y_fix = 90 + GameState.levelOffsets[maxNeighbour];
 		
 		int x = GameState.mapData[meters][2] - unloadedSpace_X_fix;
 		int y = GameState.mapData[meters][3] - unloadedSpace_Y_fix;
@@ -495,7 +494,7 @@ public final class GameLoader
 	}
 
 	public static void scheduleTask(final int iSaveFlag) {
-		GameState.loadFlags[iSaveFlag] = true;
+		GameState.dirtyFlags[iSaveFlag] = true;
 	}
 
 	public static void loadLevel(final int loadTo, final int meters)	{
@@ -505,14 +504,14 @@ public final class GameLoader
 		if(GameState.initStage == 1) {
 			GameState.initStage = 0;
 			
-			if(GameState.tileData == null) {
-				GameState.tileData  = new byte[GameState.mapCount][];
+			if(GameState.tileCache == null) {
+				GameState.tileCache  = new byte[GameState.mapCount][];
 				GameState.tileMeta  = new byte[GameState.mapCount][];
 				GameState.tileExtra = new byte[GameState.mapCount][];
 			}
 			
 			for(int i = 0; i < GameState.mapCount; i++) {
-				GameState.tileData[i] 	= null;
+				GameState.tileCache[i] 	= null;
 				GameState.tileMeta[i] 	= null;
 				GameState.tileExtra[i] 	= null;
 			}
@@ -532,10 +531,10 @@ public final class GameLoader
 		GameState.levelReady = true;
 		GameState.selectedLevel = iLevelNum;
 
-		AnimationPlayer mapLayer = Layers.getLayerByIndex(iLevelNum);
+		AnimationPlayer mapLayer = MapInputHandler.getLayerByIndex(iLevelNum);
 		
-		final int x = mapLayer.getFrameWidth(0);
-		final int y = mapLayer.getFrameHeight(0);
+		final int x = mapLayer.frameWidth(0);
+		final int y = mapLayer.frameHeight(0);
 		
 		GameState.cameraX = GameState.originX;
 		GameState.cameraY = GameState.originY;
@@ -546,15 +545,15 @@ public final class GameLoader
 				int animFrameCount = GameState.tileCounts[iLevelNum];
 				int firstCellId = 0;	
 				int lastCellId = 0;
-				Camera.drawTile(0, GameState.tileMeta[iLevelNum], GameState.tileData[iLevelNum], GameState.tileExtra[iLevelNum], mapLayer, true, 16, 1, 1);
+				Camera.drawTile(0, GameState.tileMeta[iLevelNum], GameState.tileCache[iLevelNum], GameState.tileExtra[iLevelNum], mapLayer, true, 16, 1, 1);
 			
 			Camera.drawSprite(0, animFrameCount, 0, 0, firstCellId, lastCellId);
 		} 
 		
-		// tileData and tileExtra are set to null here. A later loadLevel with initStage 1
+		// tileCache and tileExtra are set to null here. A later loadLevel with initStage 1
 		// reallocates them, but with any other initStage, line 686 uses tileMeta after it is
 		// nulled.
-		GameState.tileData 		= null;
+		GameState.tileCache 		= null;
 		GameState.tileMeta[iLevelNum] 		= null;
 		GameState.tileExtra 	= null;
 		
@@ -568,7 +567,7 @@ public final class GameLoader
 		ScriptRunner.dispatchEvent(19, meters, -1, -1);
 		
 		
-		GameState.loadFlags[4] = true;
+		GameState.dirtyFlags[4] = true;
 		
 		
 	}
@@ -620,8 +619,8 @@ public final class GameLoader
 	}
 
 	/**
-	 * The layout is version, sound flag 0, sound flag 1, a zero, and slot. It is stored with
-	 * version -1, matching loadSettings.
+	 * The layout is currentSlot, sound flag 0, sound flag 1, a zero, and slot. It is stored with
+	 * key -1, matching loadSettings.
 	 */
 	public static void saveSettings()
 	{
@@ -630,7 +629,7 @@ public final class GameLoader
 
 		int arrLen = 20;
 		byte[] arr = GameState.allocBuffer(arrLen, false);
-		ai = GameState.writeValueByte(arr, ai, GameState.version);
+		ai = GameState.writeValueByte(arr, ai, GameState.currentSlot);
 		
 		ai = GameState.writeValueByte(arr, ai, (GameState.soundEnabled[0]?1:0) );
 		ai = GameState.writeValueByte(arr, ai, (GameState.soundEnabled[1]?1:0) );
@@ -638,14 +637,14 @@ public final class GameLoader
 
 		ai = GameState.writeValueByte(arr, ai, GameState.slot);
 		
-		GameState.writeRecord( 11, arr, -1 );
+		GameLoader.writeRecordStore( -1 + "_" + GameState.storeNames[11], arr, -1, arr.length );
 
 		GameState.busy = false;
 	}
 
 	public static byte[] readRecord(int record) {
 
-		byte[] readBuf = GameState.loadRecord(record, GameState.version);
+		byte[] readBuf = GameState.loadRecord(record, GameState.currentSlot);
 
 		return readBuf;
 	}
@@ -669,7 +668,7 @@ public final class GameLoader
 		
 		try {
 			
-			GameState.setResourcePath("/3");
+			GameState.openPack("/3");
 			
 			for(int i = 0; i < 21; i++) {
 				final int iSound = i;
@@ -677,7 +676,7 @@ public final class GameLoader
 				GameState.logMessage("LOAD SOUND");
 				
 				try {
-				GameState.soundStreams[iSound] = new ByteArrayInputStream(GameState.readSound(iSound)) ;
+				GameState.soundData[iSound] = new ByteArrayInputStream(GameState.loadLayerData(iSound)) ;
 				 
 				GameState.soundTypes[iSound] = (byte) GameState.soundFormat;
 				} catch (Exception e) {
@@ -685,7 +684,7 @@ public final class GameLoader
 				}
 			}
 	
-			GameState.finishLoad();
+			GameState.closePack();
 		}
 		catch(Exception e) {
 			
@@ -762,7 +761,7 @@ public final class GameLoader
 
 		int ai = 0;
 
-		GameState.version = GameState.readInt(data, ai);
+		GameState.currentSlot = GameState.readInt(data, ai);
 		ai += 4;
 
 		SoundHelper.setChannelFlag(0, (GameState.readInt(data, ai) == 1) );
@@ -770,10 +769,11 @@ public final class GameLoader
 
 		SoundHelper.setChannelFlag(1, (GameState.readInt(data, ai) == 1) );
 		ai += 4;
+		ai += 4;
 
 		GameState.slot = GameState.readInt(data, ai);
 
-		GameState.lastVersion = GameState.version;
+		GameState.lastVersion = GameState.currentSlot;
 		return true;
 	}
 
@@ -783,7 +783,7 @@ public final class GameLoader
 
 	public static void saveRecord(final int record, final byte[] data)
 	{
-		GameState.writeRecord(record, data, GameState.version);
+		GameLoader.writeRecordStore(GameState.currentSlot + "_" + GameState.storeNames[record], data, 0, data.length);
 	}
 
 	public static boolean isInsideMap(int i, int j) {
@@ -800,7 +800,7 @@ public final class GameLoader
 
 	public static void clearLoadFlags() {
 		for(int i = 0; i < 13; i++) {
-			GameState.loadFlags[i] = false;
+			GameState.dirtyFlags[i] = false;
 		}
 	}
 }

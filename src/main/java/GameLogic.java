@@ -156,7 +156,7 @@ public final class GameLogic {
 
     public static void restartLevel() {
         unlockFeatures();
-        MapController.processPending(true);
+        GameLoader.processPending(true);
         GameState.updateRequired = true;
         GameState.pendingScreen = -1;
     }
@@ -198,7 +198,7 @@ public final class GameLogic {
     public static void switchScreen(int screen) {
         GameState.levelStarted = true;
         GameState.screenTimer = 0;
-        PhaseController.setScreen(screen, true, true);
+        MapController.setScreen(screen, true, true);
     }
 
     /**
@@ -220,7 +220,7 @@ public final class GameLogic {
     public static void loadSettings() {
         int offset = 4;
         byte[] data;
-        GameState.setting0 = GameState.readInt(data = GameState.readBytes(4, GameState.settingsKey), 0);
+        GameState.setting0 = GameState.readInt(data = GameState.loadRecord(4, GameState.currentSlot), 0);
         GameState.setting1 = GameState.readInt(data, 4);
         GameState.setting2 = GameState.readInt(data, 8);
         GameState.setting3 = GameState.readInt(data, 12);
@@ -240,10 +240,10 @@ public final class GameLogic {
         if (index == 0) {
             // Only the first target text is run through formatText with hintFormat. The formatted
             // result is kept in hintText.
-            GameState.hintText = GameState.formatText(GameState.hintText = GameState.getString(index + 1067, 0), GameState.hintFormat);
+            GameState.hintText = GameState.formatText(GameState.hintText = GameState.getText(index + 1067, 0), GameState.hintFormat);
             MapInputHandler.setLabel(59, 7, GameState.hintText);
         } else {
-            MapInputHandler.setLabel(59, 7, GameState.getString(index + 1067, 0));
+            MapInputHandler.setLabel(59, 7, GameState.getText(index + 1067, 0));
         }
         MapInputHandler.setLabel(59, 5, new StringBuffer().append(index + 1).append("/").append(30).toString());
     }
@@ -252,18 +252,18 @@ public final class GameLogic {
         // Resets the cell tile first, then moves the object found at (x, y) to objectX/objectY.
         // 0x4000 marks it as placed this way, and releaseCurrentObject then recycles it instead of
         // destroying it.
-        MapController.setCellTile(GameState.mapSize[0][1] / 2, GameState.mapSize[0][1] / 2);
+        GameLoader.setCellTile(GameState.mapSize[0][1] / 2, GameState.mapSize[0][1] / 2);
         int cellIndex;
         if ((cellIndex = GameFlow.findEntryIndex(x, y)) == -1) {
             return;
         }
-        int slotId = GameObject.findSlot(GameState.objectIds[cellIndex], 0);
+        int slotId = GameObject.createFromBytes(GameState.savedItems[cellIndex], 0);
         GameObject obj;
         (obj = GameObject.objects[slotId]).posY = GameState.objectY;
         obj.posX = GameState.objectX;
         obj.flags |= 0x4000;
         GameState.placeObject(obj, true);
-        GameObject.refreshList();
+        GameObject.refresh();
         MapInputHandler.updateCamera();
         GameState.needsRender = true;
     }
@@ -300,16 +300,16 @@ public final class GameLogic {
     }
 
     static void spawnAtCamera(int x, int y) {
-        MapController.setCellTile(GameState.mapSize[0][1] / 2, GameState.mapSize[0][1] / 2);
-        int objIndex = GameObject.create(x, y, 512, GameState.objectX, GameState.objectY);
+        GameLoader.setCellTile(GameState.mapSize[0][1] / 2, GameState.mapSize[0][1] / 2);
+        int objIndex = GameObject.createFromInts(x, y, 512, GameState.objectX, GameState.objectY);
         GameObject obj;
         int posX;
         int posY;
-        (obj = GameObject.objects[objIndex]).moveTo(posX = GameState.cameraX + 240, posY = GameState.cameraY + 160);
+        (obj = GameObject.objects[objIndex]).setPosition(posX = GameState.cameraX + 240, posY = GameState.cameraY + 160);
         GameState.needsUpdate = true;
         GameObject spawned;
         GameState.placeObject(spawned = GameObject.objects[objIndex], false);
-        GameObject.refreshList();
+        GameObject.refresh();
     }
 
     /**
@@ -337,18 +337,18 @@ public final class GameLogic {
         if (GameState.featuresLoaded) {
             return;
         }
-        GameState.unlockedFeatures[0] = true;
-        GameState.unlockedFeatures[4] = true;
-        MapController.processPending(true);
+        GameState.dirtyFlags[0] = true;
+        GameState.dirtyFlags[4] = true;
+        GameLoader.processPending(true);
     }
 
     public static void setPlaying(boolean playing) {
         if (playing) {
-            PhaseController.setCounter(3);
+            MapController.setCounter(3);
             GameState.transitionTimer = 4000;
             GameState.setFlag(15, false);
         } else {
-            PhaseController.setCounter(4);
+            MapController.setCounter(4);
             GameState.transitionTimer = 4000;
         }
     }
@@ -365,9 +365,9 @@ public final class GameLogic {
     static void releaseCurrentObject() {
         if (GameState.currentObject != null) {
             GameState.redrawNeeded = false;
-            GameState.showScreen(47, false, false);
+            GameFlow.setItemActive(47, false, false);
             GameState.currentObject.setSelected(false);
-            GameState.currentObject.onRelease();
+            GameState.currentObject.restoreSaved();
             GameState.currentObject.update();
             // Objects flagged 0x200 or 0x4000 are recycled. Others are destroyed, and type 39 also
             // sends event 13 for its owner. Type and owner are saved before the reference is
@@ -377,33 +377,33 @@ public final class GameLogic {
                 GameState.currentObject = null;
             } else {
                 GameState.currentObject.destroy();
-                int type = GameState.currentObject.type;
-                byte owner = GameState.currentObject.owner;
+                int type = GameState.currentObject.kind;
+                byte owner = GameState.currentObject.variant;
                 GameState.currentObject = null;
                 if (type == 39) {
                     ScriptRunner.dispatchEvent(13, owner, -1, -1);
                 }
             }
-            PhaseController.setCounter(1);
+            MapController.setCounter(1);
             GameState.needsRender = true;
         }
     }
 
     static void updateMode() {
         GameState.beginFrame();
-        switch (GameState.mode) {
+        switch (GameState.cameraMode) {
             case 0:
                 return;
             case 1:
                 // scroll when the cursor is near a screen edge
-                if (ViewControl.isHeld(GameState.moveMask)) {
+                if (ViewControl.isHeld(GameState.buttonB)) {
                     int cellX = GameState.lastX;
                     int cellY = GameState.lastY;
                     int dx = 0;
                     int dy = 0;
                     int edge = GameState.edgeMargin;
                     int speed = GameState.edgeSpeed;
-                    int mapW = GameState.mapWidth;
+                    int mapW = GameState.screenWidth;
                     if (cellX > mapW - edge) {
                         // Scroll speed grows in a straight line from 0 at the margin to speed at
                         // the edge. With edge 40, speed 20 and cellX 10: -(20*30)/40 = -15.
@@ -411,7 +411,7 @@ public final class GameLogic {
                     } else if (cellX < edge) {
                         dx = -((speed * (edge - cellX)) / edge);
                     }
-                    int mapH = GameState.mapHeight;
+                    int mapH = GameState.screenHeight;
                     if (cellY > mapH - edge) {
                         dy = (speed * (edge - (mapH - cellY))) / edge;
                     } else if (cellY < edge) {
@@ -426,7 +426,7 @@ public final class GameLogic {
                 int touchY;
                 // A drag moves the camera only after more than 10 pixels of total motion, against
                 // the drag direction.
-                if (ViewControl.isHeld(GameState.moveMask) && Math.abs(touchX = GameState.touchDeltaX) + Math.abs(touchY = GameState.touchDeltaY) > 10) {
+                if (ViewControl.isHeld(GameState.buttonB) && Math.abs(touchX = GameState.touchDeltaX) + Math.abs(touchY = GameState.touchDeltaY) > 10) {
                     int dx = -GameState.touchDeltaX;
                     int dy = -GameState.touchDeltaY;
                     ViewControl.moveCamera(dx, dy);
@@ -460,7 +460,7 @@ public final class GameLogic {
         // When time runs out the counter moves to 4 with a 4000 ms phase timer.
         if ((GameState.timeRemaining -= GameState.frameDelta) <= 0) {
             GameState.timeRemaining = 0;
-            PhaseController.setCounter(4);
+            MapController.setCounter(4);
             GameState.phaseTimer = 4000;
         }
     }
@@ -474,7 +474,7 @@ public final class GameLogic {
             case 1:
                 if ((GameState.phaseTimer -= GameState.frameDelta) <= 0) {
                     GameState.lastDelay = 200;
-                    PhaseController.setCounter(2);
+                    MapController.setCounter(2);
                     setCurrentTarget(GameState.spawnChoices[GameState.randomRange(0, 10)]);
                     return;
                 }
@@ -497,7 +497,7 @@ public final class GameLogic {
                     }
                     setCurrentTarget(i);
                     updateTimers();
-                    PhaseController.setCounter(2);
+                    MapController.setCounter(2);
                 }
                 updateSpawner();
                 return;
@@ -519,8 +519,8 @@ public final class GameLogic {
                     MapInputHandler.setPressedFlag(27, 1, false);
                     MapInputHandler.setPressedFlag(27, 2, false);
                     MapInputHandler.setPressedFlag(27, 3, false);
-                    GameState.showScreen(5, null, 9, true);
-                    PhaseController.setCounter(5);
+                    GameFlow.openScreen(5, null, 9, true);
+                    MapController.setCounter(5);
                     GameState.setFlag(4, false);
                     return;
                 }
@@ -535,17 +535,17 @@ public final class GameLogic {
     }
 
     static void showLevelTitleText(int index) {
-        String text = GameState.getString(index + 1032, 0);
+        String text = GameState.getText(index + 1032, 0);
         if (GameState.altLabels) {
             if (index == 7) {
-                text = GameState.getString(1062, 0);
+                text = GameState.getText(1062, 0);
             }
             if (index == 8) {
-                text = GameState.getString(1063, 0);
+                text = GameState.getText(1063, 0);
             }
         }
         MapInputHandler.setLabel(59, 6, text);
-        MapInputHandler.setLabel(59, 11, GameState.getString(index + 1002, 0));
+        MapInputHandler.setLabel(59, 11, GameState.getText(index + 1002, 0));
         // map the string id onto its position in the 24-entry sequence
         int mapped;
         switch (mapped = index + 1002) {
@@ -626,9 +626,9 @@ public final class GameLogic {
     }
 
     static void showStatus(int mode) {
-        GameState.textArgs[0] = GameState.getString(mode == 0 ? 116 : 118, 0);
-        String text = StringUtils.replaceCharsWithArray(GameState.getString(276, 0), GameState.textArgs, '%');
-        GameState.textMode = mode;
-        GameState.showScreen(19, text);
+        GameState.textArgs[0] = GameState.getText(mode == 0 ? 116 : 118, 0);
+        String text = SoundHelper.replaceCharsWithArray(GameState.getText(276, 0), GameState.textArgs, '%');
+        GameState.offerType = mode;
+        GameFlow.openScreen(19, text);
     }
 }

@@ -1,135 +1,143 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A placeable map object. It has a queued state machine, optional sprite parts, and per-kind
+ * stats. It finds others through the static objects array.
+ * It is driven by handleEvent: kind selects the behaviour, status the stage within
+ * it, and stats holds per-kind values whose meaning changes by kind and stage.
+ */
 final class GameObject {
     public int kind;
     public byte variant;
     private int offset;
     public int flags;
-    public int cellX;
-    public int cellY;
+    public int tileX;
+    public int tileY;
     public int posX;
     public int posY;
-    private byte subIndex;
-    private byte subVariant;
-    private int baseX;
-    private int baseY;
+    private byte activeFlag;
+    private byte mode;
+    private int phase;
+    private int centerY;
     /**
      * Both bounds start at 1. Kind 100 sets them to 0.
      */
-    public int boundsY2 = 1;
-    private int boundsX2 = 1;
+    public int width = 1;
+    private int height = 1;
     /**
      * These arrays start null and stay so until a setup call fills them.
      */
-    private Part[] root2 = null;
-    private int[] partFrames = null;
-    private boolean[] partFlags = null;
-    private int[] neighbors = null;
-    private int stateA;
-    private int stateB;
-    private int stateC;
-    private int stateD;
-    private int stateE;
-    private int stateF;
-    private int stateG;
-    public int selected;
-    int[] partIds;
-    private static int[] edgeCost = new int[20];
-    private static int damage;
-    private static int armor;
-    private static int hp;
-    private static int playerIndex;
-    private int cooldown;
-    private boolean ownerFlag = false;
-    private int patternFlag = 2;
-    private int[] targets = new int[4];
-    private boolean passable = true;
-    private static int oppositeDir;
-    private static int nextDirection;
-    private static int[] rangeB = new int[4];
-    private static int[] multGridA = new int[30];
-    private static int[] rangeC = new int[30];
-    private static int[] pathField = new int[30];
-    private static int[] pathCosts = new int[30];
-    private static int[] rangeD = new int[4];
-    private static int[] rangeE = new int[4];
-    private int facing = -1;
-    private static int[] baseValues = {200, 20, 30, 30};
-    public static GameObject[] selectableUnits;
-    private static GameObject[][] unitGroups = new GameObject[3][];
-    private static int groupIndex = -1;
-    private static int groupCount;
-    private static GameObject firstUnit = null;
-    private static GameObject lastUnit = null;
-    private int listIndex = -1;
-    private GameObject prevUnit = null;
-    private GameObject nextUnit = null;
-    private static int[] teamCounts = new int[4];
-    public static int[][] vocationData;
-    public static int[][] unitStats;
+    private Camera[] sprites = null;
+    private int[] s_partTypes = null;
+    private boolean[] s_partEnable = null;
+    private int[] s_partVar = null;
+    private int spriteIndex;
+    private int frame;
+    private int extraState;
+    private int timerRemaining;
+    private int timerLimit;
+    private int lastTile;
+    private int lastLine;
+    public int result;
+    int[] stats;
+    private static int[] tileBuffer = new int[20];
+    private static int focusMapX;
+    private static int focusMapY;
+    private static int dragOffsetX;
+    private static int dragOffsetY;
+    private int pendingDamage;
+    private boolean selected = false;
+    private int behavior = 2;
+    private int[] pathPoints = new int[4];
+    private boolean active = true;
+    private static int rectCount;
+    private static int boundsCount;
+    private static int[] tmpRect = new int[4];
+    private static int[] pathBuffer = new int[30];
+    private static int[] rectTop = new int[30];
+    private static int[] counters = new int[30];
+    private static int[] costQueue = new int[30];
+    private static int[] bounds = new int[4];
+    private static int[] clipRect = new int[4];
+    private int paletteIndex = -1;
+    private static int[] layerCapacity = {200, 20, 30, 30};
+    public static GameObject[] objects;
+    private static GameObject[][] layers = new GameObject[3][];
+    private static int currentLayer = -1;
+    private static int capacity;
+    private static GameObject activeUnit = null;
+    private static GameObject activeHead = null;
+    private int lastScreenY = -1;
+    private GameObject nextActive = null;
+    private GameObject next = null;
+    private static int[] hitBox = new int[4];
+    public static int[][] costTable;
+    public static int[][] unitTable;
     /**
      * Only the middle row has steps, ascending 0, 100, 300, 800. The other rows hold just 0.
      */
     private static int[][] levelThresholds = {{0}, {0, 100, 300, 800}, {0}};
-    private static int lowerLimit = -60;
-    private static int upperLimit = 1500;
-    private Part headPart = null;
-    private Part armorPart = null;
-    public static int[][] enemyData;
-    public static int[][] fallLimit;
-    private int enemyPart;
-    public static int[][] waves;
-    private int targetID = -1;
-    public int controlHi = 0;
-    private int targetCountdown = -1;
-    private boolean attacking = false;
-    private boolean beingAttacked = false;
-    private boolean active = true;
-    private int controlLo;
-    private static Part sharedPart;
-    private int speedFactor = 2;
-    private static int baseSpeed;
+    private static int fallLimit = -60;
+    private static int frameLimit = 1500;
+    private Camera firstSprite = null;
+    private Camera secondSprite = null;
+    public static int[][] attackTable;
+    public static int[][] distanceTable;
+    private int animFrame;
+    public static int[][] soundTable;
+    private int previousState = -1;
+    public int status = 0;
+    private int nextState = -1;
+    private boolean stateLocked = false;
+    private boolean stateChangePending = false;
+    private boolean enterPending = true;
+    private int state;
+    private static Camera cursorSprite;
+    private int savedBehavior = 2;
+    private static int frameCounter;
     /**
      * Static, so one buffer serves every object, and a call that fills it overwrites what an
      * earlier call left there.
      */
-    static int[] scratchPoint = new int[2];
+    static int[] randomSlots = new int[2];
     private static int[] scratchRect = new int[4];
-    private int[] grid;
-    private int frenzy = -1;
-    private int frenzyEnd;
-    private int priority;
-    private AnimationPlayer anim;
-    private int color;
-    private int baseColor = -1;
-    private int soundCountdown;
-    private int hitTimer;
-    static GameObject playerObject = null;
-    static GameObject focusObject = null;
-    static GameObject wanted = null;
-    static int billboardX = -1;
-    static int billboardY = -1;
-    private static boolean zeroMotion = false;
-    static int requestedAction;
-    static int actionTarget;
-    private static int actionList;
-    private static int actionIndex;
-    private static int actionCount;
-    static int level;
-    private static boolean actionPending = false;
-    private static int actionTimer;
-    static boolean billboardVisible = false;
+    private int[] localOffsets;
+    private int lastCommand = -1;
+    private int maxHp;
+    private int hp;
+    private AnimationPlayer animator;
+    private int barDrawX;
+    private int effectTimer = -1;
+    private int barWorldX;
+    private int armorValue;
+    static GameObject _current_selectedUnitActor = null;
+    static GameObject _action_actor = null;
+    static GameObject selectedObj = null;
+    static int _action_kind = -1;
+    static int _action_variant = -1;
+    private static boolean paused = false;
+    static int savedViewX;
+    static int savedViewY;
+    private static int _selected_action;
+    private static int _current_selectedUnitActorTab;
+    private static int _current_selectedUnitActorTab_for_select;
+    static int _selected_operation_id;
+    private static boolean _drawDescriptionFunction = false;
+    private static int _current_unitCapacity_for_select;
+    static boolean blocked = false;
     /**
      * kindLayers, kindCodes, kindSprites and animFrames each hold seven entries read by the same
      * index. Entry 5 pairs layer -1 with an empty frame list, so keep all four aligned when adding
      * a kind.
      */
-    private static int[] kindLayers = {2, 1, 2, 1, 2, -1, 2};
-    private static int[] kindCodes = {48, 49, 50, 51, 52, 53, 54};
-    static final int[] kindSprites = {11, 15, 14, 16, 17, 49, 54};
+    private static int[] placeable_popup_ActionIndicesOffset = {2, 1, 2, 1, 2, -1, 2};
+    private static int[] placeable_popup_IDs = {48, 49, 50, 51, 52, 53, 54};
+    static final int[] placeable_popup_OkButtonIndices = {11, 15, 14, 16, 17, 49, 54};
     /**
      * There are 13 slots, null at 0, 2, 3, 5 and 8. Every filled slot has 11 values and differs
      * from the others only at positions 7, 9 and 10. Slot 11 equals slot 1.
      */
-    private static int[][] spawnTemplates = {null, {23, 33, 34, 0, 0, 0, 9, 0, 0, 82, 1}, null, null,
+    private static int[][] placeable_popup_ButtonDefs = {null, {23, 33, 34, 0, 0, 0, 9, 0, 0, 82, 1}, null, null,
             {23, 33, 34, 0, 0, 0, 9, 2, 0, 88, 1}, null, {23, 33, 34, 0, 0, 0, 9, 14, 0, 83, 1},
             {23, 33, 34, 0, 0, 0, 9, 0, 0, 84, 2}, null, {23, 33, 34, 0, 0, 0, 9, 6, 0, 90, 1},
             {23, 33, 34, 0, 0, 0, 9, 17, 0, 91, 1}, {23, 33, 34, 0, 0, 0, 9, 0, 0, 82, 1},
@@ -138,7 +146,7 @@ final class GameObject {
      * The first entry holds eight triples; every other entry holds pairs, except entry 5, which is
      * empty.
      */
-    private static int[][][] animFrames = {{{0, 8, 2}, {0, 8, 2}, {0, 8, 2}, {0, 8, 4}, {0, 8, 4}, {0, 8, 4}, {0, 8, 2},
+    private static int[][][] placeable_popup_ActionIndices = {{{0, 8, 2}, {0, 8, 2}, {0, 8, 2}, {0, 8, 4}, {0, 8, 4}, {0, 8, 4}, {0, 8, 2},
             {0, 8, 2}}, {{0, 8}}, {{0, 11}, {0, 4}, {0, 9}, {0, 12}, {0, -1}}, {{0, 8}}, {{0, 8}}, {new int[0]},
             {{0, 8}}};
 
@@ -150,7 +158,7 @@ final class GameObject {
     private GameObject(int kind, int variant, int offset, int flags, int posX, int posY) {
         // Runs before any field is set, so every assignment below takes effect over whatever it
         // leaves behind.
-        clear(false);
+        resetState(false);
         switch (kind) {
             case 38:
                 {
@@ -162,7 +170,7 @@ final class GameObject {
                     int kind2 = kind;
                     GameObject gameObject = this;
                     this.variant = (byte) variant2;
-                    gameObject.partIds = new int[2];
+                    gameObject.stats = new int[2];
                     gameObject.kind = kind2;
                     gameObject.offset = offset2;
                     gameObject.flags = flags2;
@@ -185,30 +193,30 @@ final class GameObject {
                     this.variant = (byte) variant6;
                     // This kind always sizes partIds at 86. Only indexes up to 19 are set here;
                     // the rest start at 0.
-                    gameObject5.partIds = new int[86];
-                    gameObject5.partIds[0] = 1;
-                    gameObject5.partIds[1] = 0;
+                    gameObject5.stats = new int[86];
+                    gameObject5.stats[0] = 1;
+                    gameObject5.stats[1] = 0;
                     // partIds[2] takes column 7 and entries 14..16 take columns 36..38 of the
                     // variant's row, so each unitStats row needs at least 39 columns.
-                    gameObject5.partIds[2] = unitStats[gameObject5.variant][7];
-                    gameObject5.partIds[8] = -1;
-                    gameObject5.partIds[9] = 0;
-                    gameObject5.partIds[10] = -1;
-                    gameObject5.partIds[11] = -1;
-                    gameObject5.partIds[5] = -1;
+                    gameObject5.stats[2] = unitTable[gameObject5.variant][7];
+                    gameObject5.stats[8] = -1;
+                    gameObject5.stats[9] = 0;
+                    gameObject5.stats[10] = -1;
+                    gameObject5.stats[11] = -1;
+                    gameObject5.stats[5] = -1;
                     // partIds[4] starts equal to partIds[3], both 1.
-                    gameObject5.partIds[3] = 1;
-                    gameObject5.partIds[4] = gameObject5.partIds[3];
-                    gameObject5.partIds[12] = 0;
-                    gameObject5.partIds[13] = 0;
-                    gameObject5.partIds[14] = unitStats[gameObject5.variant][36];
-                    gameObject5.partIds[15] = unitStats[gameObject5.variant][37];
-                    gameObject5.partIds[16] = unitStats[gameObject5.variant][38];
+                    gameObject5.stats[3] = 1;
+                    gameObject5.stats[4] = gameObject5.stats[3];
+                    gameObject5.stats[12] = 0;
+                    gameObject5.stats[13] = 0;
+                    gameObject5.stats[14] = unitTable[gameObject5.variant][36];
+                    gameObject5.stats[15] = unitTable[gameObject5.variant][37];
+                    gameObject5.stats[16] = unitTable[gameObject5.variant][38];
                     // Drawn per object, so two objects of the same variant can differ in
                     // partIds[17].
-                    gameObject5.partIds[17] = GameEngine.randomInt(5, 10);
-                    gameObject5.partIds[18] = 0;
-                    gameObject5.partIds[19] = 0;
+                    gameObject5.stats[17] = GameState.randomInt(5, 10);
+                    gameObject5.stats[18] = 0;
+                    gameObject5.stats[19] = 0;
                     gameObject5.flags = flags4;
                     gameObject5.kind = kind4;
                     gameObject5.offset = offset6;
@@ -227,13 +235,13 @@ final class GameObject {
                     int kind5 = kind;
                     GameObject this2 = this;
                     this.variant = (byte) beast;
-                    this2.partIds = new int[8];
-                    this2.partIds[2] = -1;
-                    this2.partIds[4] = 0;
-                    this2.partIds[5] = 3;
-                    this2.partIds[2] = -1;
-                    this2.partIds[6] = 0;
-                    this2.partIds[7] = 0;
+                    this2.stats = new int[8];
+                    this2.stats[2] = -1;
+                    this2.stats[4] = 0;
+                    this2.stats[5] = 3;
+                    this2.stats[2] = -1;
+                    this2.stats[6] = 0;
+                    this2.stats[7] = 0;
                     this2.kind = kind5;
                     this2.offset = offset7;
                     this2.flags = flags5;
@@ -252,13 +260,13 @@ final class GameObject {
                     int kind6 = kind;
                     GameObject this3 = this;
                     this.variant = (byte) beast2;
-                    this3.partIds = new int[6];
-                    this3.partIds[2] = -1;
+                    this3.stats = new int[6];
+                    this3.stats[2] = -1;
                     // The variant's fallLimit row needs at least 10 columns. Here partIds[5]
                     // always starts at 0; only the level-record path can set it from column 10.
-                    int limit = fallLimit[this3.variant][9];
-                    this3.partIds[4] = limit;
-                    this3.partIds[5] = 0;
+                    int limit = distanceTable[this3.variant][9];
+                    this3.stats[4] = limit;
+                    this3.stats[5] = 0;
                     this3.kind = kind6;
                     this3.offset = offset8;
                     this3.flags = flags6;
@@ -277,42 +285,42 @@ final class GameObject {
                     int kind3 = kind;
                     GameObject gameObject2 = this;
                     this.variant = (byte) variant3;
-                    gameObject2.partIds = new int[10];
-                    gameObject2.partIds[0] = 0;
-                    gameObject2.partIds[1] = 0;
+                    gameObject2.stats = new int[10];
+                    gameObject2.stats[0] = 0;
+                    gameObject2.stats[1] = 0;
                     // The starting position is kept in partIds[2] and partIds[3] as well as in
                     // posX and posY.
-                    gameObject2.partIds[2] = posX3;
-                    gameObject2.partIds[3] = posY3;
-                    gameObject2.partIds[6] = 0;
-                    gameObject2.partIds[7] = -1;
-                    gameObject2.partIds[8] = -1;
-                    gameObject2.partIds[9] = 0;
+                    gameObject2.stats[2] = posX3;
+                    gameObject2.stats[3] = posY3;
+                    gameObject2.stats[6] = 0;
+                    gameObject2.stats[7] = -1;
+                    gameObject2.stats[8] = -1;
+                    gameObject2.stats[9] = 0;
                     gameObject2.kind = kind3;
                     gameObject2.offset = offset3;
                     gameObject2.flags = flags3;
                     gameObject2.posX = posX3;
                     gameObject2.posY = posY3;
-                    gameObject2.subIndex = 1;
+                    gameObject2.activeFlag = 1;
                     // Both bounds lie inside byte range.
-                    gameObject2.subVariant = (byte) GameEngine.randomInt(40, 70);
+                    gameObject2.mode = (byte) GameState.randomInt(40, 70);
                     GameObject unit = gameObject2;
                     // Both bounds drop from their default of 1 to 0 for this kind only.
-                    gameObject2.boundsY2 = 0;
-                    unit.boundsX2 = 0;
-                    unit.stateA = -1;
-                    unit.stateB = 0;
+                    gameObject2.width = 0;
+                    unit.height = 0;
+                    unit.spriteIndex = -1;
+                    unit.frame = 0;
                     // Stores the tick at creation time in selected.
-                    unit.selected = GameEngine.tick;
+                    unit.result = GameState.tick;
                     // moveToSprite takes GameEngine.tileX and tileY as they stand after
                     // moveMapObject has run for this position, so keep the two calls in this
                     // order.
-                    GameMap.moveMapObject(unit.posX, unit.posY);
-                    unit.moveToSprite(GameEngine.tileX, GameEngine.tileY);
-                    unit.allocRoot2(1);
+                    GameState.moveMapObject(unit.posX, unit.posY);
+                    unit.placeAt(GameState.tileX, GameState.tileY);
+                    unit.allocParts(1);
                     // Linked in last, so the object is fully set up, root2 included, before
                     // insertUnit sees it.
-                    insertUnit(unit);
+                    insertSorted(unit);
                     return;
                 }
             case 101:
@@ -325,7 +333,7 @@ final class GameObject {
                     int kind8 = kind;
                     GameObject gameObject6 = this;
                     this.variant = (byte) variant7;
-                    gameObject6.partIds = new int[2];
+                    gameObject6.stats = new int[2];
                     gameObject6.kind = kind8;
                     gameObject6.offset = offset10;
                     gameObject6.flags = flags8;
@@ -343,27 +351,27 @@ final class GameObject {
                     GameObject gameObject3 = this;
                     // The variant and flags arguments are ignored for this kind; variant is fixed
                     // at -1 and flags at 0.
-                    this.partIds = new int[7];
+                    this.stats = new int[7];
                     gameObject3.kind = kind4;
                     gameObject3.variant = -1;
                     gameObject3.offset = offset4;
                     gameObject3.flags = 0;
                     gameObject3.posX = posX4;
                     gameObject3.posY = posY4;
-                    gameObject3.partIds[2] = 0;
-                    gameObject3.partIds[3] = 0;
-                    gameObject3.partIds[0] = -1;
-                    gameObject3.partIds[1] = -1;
-                    gameObject3.partIds[4] = 0;
-                    gameObject3.partIds[5] = -1;
-                    gameObject3.partIds[6] = 0;
+                    gameObject3.stats[2] = 0;
+                    gameObject3.stats[3] = 0;
+                    gameObject3.stats[0] = -1;
+                    gameObject3.stats[1] = -1;
+                    gameObject3.stats[4] = 0;
+                    gameObject3.stats[5] = -1;
+                    gameObject3.stats[6] = 0;
                     // Slots 0 and 1 are used below, matching the count passed to allocRoot2. Slot
                     // 1 uses 14 and is shifted by (0, -1) after it is set; slot 0 uses 43 and
                     // becomes the active group.
-                    gameObject3.allocRoot2(2);
-                    gameObject3.setRoot2(0, 43, true, 0);
-                    gameObject3.setRoot2(1, 14, true, 0);
-                    gameObject3.root2[1].moveTo(0, -1);
+                    gameObject3.allocParts(2);
+                    gameObject3.setPart(0, 43, true, 0);
+                    gameObject3.setPart(1, 14, true, 0);
+                    gameObject3.sprites[1].moveTo(0, -1);
                     gameObject3.setRoot2ActiveGroup(0);
                     return;
                 }
@@ -376,21 +384,21 @@ final class GameObject {
                     GameObject gameObject4 = this;
                     // As with kind 103, the variant and flags arguments are ignored. There is a
                     // single root2 slot using 43.
-                    this.partIds = new int[8];
+                    this.stats = new int[8];
                     gameObject4.kind = kind5;
                     gameObject4.variant = -1;
                     gameObject4.offset = offset5;
                     gameObject4.flags = 0;
                     gameObject4.posX = posX5;
                     gameObject4.posY = posY5;
-                    gameObject4.partIds[2] = 0;
-                    gameObject4.partIds[0] = -1;
-                    gameObject4.partIds[1] = -1;
-                    gameObject4.partIds[7] = -1;
-                    gameObject4.partIds[3] = 0;
-                    gameObject4.partIds[4] = 0;
-                    gameObject4.allocRoot2(1);
-                    gameObject4.setRoot2(0, 43, true, 0);
+                    gameObject4.stats[2] = 0;
+                    gameObject4.stats[0] = -1;
+                    gameObject4.stats[1] = -1;
+                    gameObject4.stats[7] = -1;
+                    gameObject4.stats[3] = 0;
+                    gameObject4.stats[4] = 0;
+                    gameObject4.allocParts(1);
+                    gameObject4.setPart(0, 43, true, 0);
                     gameObject4.setRoot2ActiveGroup(0);
                     return;
                 }
@@ -411,9 +419,9 @@ final class GameObject {
                     short[] record = data;
                     GameObject gameObject = this;
                     variant = (byte) record[4];
-                    gameObject.partIds = new int[2];
-                    gameObject.partIds[0] = 0;
-                    gameObject.partIds[1] = 0;
+                    gameObject.stats = new int[2];
+                    gameObject.stats[0] = 0;
+                    gameObject.stats[1] = 0;
                     gameObject.kind = record[0];
                     gameObject.flags = record[5];
                     gameObject.posX = record[2];
@@ -432,27 +440,27 @@ final class GameObject {
                     gameObject2.posX = record2[2];
                     gameObject2.posY = record2[3];
                     gameObject2.variant = (byte) record2[4];
-                    gameObject2.partIds = new int[86];
-                    gameObject2.partIds[0] = record2[5];
+                    gameObject2.stats = new int[86];
+                    gameObject2.stats[0] = record2[5];
                     // The byte variant is set before this row lookup. A record[4] above 127 wraps
                     // negative, and the unitStats index then throws
                     // ArrayIndexOutOfBoundsException.
-                    gameObject2.partIds[2] = unitStats[gameObject2.variant][7];
-                    gameObject2.partIds[8] = -1;
-                    gameObject2.partIds[9] = 0;
-                    gameObject2.partIds[10] = -1;
-                    gameObject2.partIds[11] = -1;
-                    gameObject2.partIds[5] = -1;
-                    gameObject2.partIds[3] = 1;
-                    gameObject2.partIds[4] = gameObject2.partIds[3];
-                    gameObject2.partIds[12] = 0;
-                    gameObject2.partIds[13] = 0;
-                    gameObject2.partIds[14] = unitStats[gameObject2.variant][36];
-                    gameObject2.partIds[15] = unitStats[gameObject2.variant][37];
-                    gameObject2.partIds[16] = unitStats[gameObject2.variant][38];
-                    gameObject2.partIds[17] = GameEngine.randomInt(5, 10);
-                    gameObject2.partIds[18] = 0;
-                    gameObject2.partIds[19] = 0;
+                    gameObject2.stats[2] = unitTable[gameObject2.variant][7];
+                    gameObject2.stats[8] = -1;
+                    gameObject2.stats[9] = 0;
+                    gameObject2.stats[10] = -1;
+                    gameObject2.stats[11] = -1;
+                    gameObject2.stats[5] = -1;
+                    gameObject2.stats[3] = 1;
+                    gameObject2.stats[4] = gameObject2.stats[3];
+                    gameObject2.stats[12] = 0;
+                    gameObject2.stats[13] = 0;
+                    gameObject2.stats[14] = unitTable[gameObject2.variant][36];
+                    gameObject2.stats[15] = unitTable[gameObject2.variant][37];
+                    gameObject2.stats[16] = unitTable[gameObject2.variant][38];
+                    gameObject2.stats[17] = GameState.randomInt(5, 10);
+                    gameObject2.stats[18] = 0;
+                    gameObject2.stats[19] = 0;
                     gameObject2.resetRoot(false);
                     return;
                 }
@@ -461,18 +469,18 @@ final class GameObject {
                     short[] record3 = data;
                     GameObject gameObject3 = this;
                     variant = (byte) record3[4];
-                    gameObject3.partIds = new int[8];
-                    gameObject3.partIds[0] = 0;
-                    gameObject3.partIds[1] = 0;
-                    gameObject3.partIds[4] = 0;
-                    gameObject3.partIds[5] = 0;
-                    gameObject3.partIds[2] = -1;
+                    gameObject3.stats = new int[8];
+                    gameObject3.stats[0] = 0;
+                    gameObject3.stats[1] = 0;
+                    gameObject3.stats[4] = 0;
+                    gameObject3.stats[5] = 0;
+                    gameObject3.stats[2] = -1;
                     gameObject3.kind = record3[0];
                     gameObject3.flags = record3[5];
                     gameObject3.posX = record3[2];
                     // Only this kind shifts its y by GameEngine.mapOffsetY. The others keep the
                     // record's y as it is.
-                    gameObject3.posY = record3[3] + GameEngine.mapOffsetY;
+                    gameObject3.posY = record3[3] + GameState.mapOffsetY;
                     gameObject3.resetRoot2(false);
                     return;
                 }
@@ -481,12 +489,12 @@ final class GameObject {
                     short[] record4 = data;
                     GameObject gameObject4 = this;
                     variant = (byte) record4[4];
-                    gameObject4.partIds = new int[6];
-                    gameObject4.partIds[0] = 0;
-                    gameObject4.partIds[1] = 0;
-                    gameObject4.partIds[2] = -1;
-                    gameObject4.partIds[4] = fallLimit[gameObject4.variant][9];
-                    gameObject4.partIds[5] = 0;
+                    gameObject4.stats = new int[6];
+                    gameObject4.stats[0] = 0;
+                    gameObject4.stats[1] = 0;
+                    gameObject4.stats[2] = -1;
+                    gameObject4.stats[4] = distanceTable[gameObject4.variant][9];
+                    gameObject4.stats[5] = 0;
                     gameObject4.kind = record4[0];
                     gameObject4.flags = record4[5];
                     gameObject4.posX = record4[2];
@@ -494,12 +502,12 @@ final class GameObject {
                     // Only this kind reads record[6], so its records need at least seven entries.
                     // When record[6] is 1, partIds[5] takes column 10 of the variant's fallLimit
                     // row; otherwise it stays 0. Column 9 always goes into partIds[4].
-                    int limit = fallLimit[gameObject4.variant][9];
-                    int limit2 = fallLimit[gameObject4.variant][10];
-                    gameObject4.partIds[4] = limit;
+                    int limit = distanceTable[gameObject4.variant][9];
+                    int limit2 = distanceTable[gameObject4.variant][10];
+                    gameObject4.stats[4] = limit;
                     if (record4[6] == 1) {
-                        gameObject4.partIds[4] = limit;
-                        gameObject4.partIds[5] = limit2;
+                        gameObject4.stats[4] = limit;
+                        gameObject4.stats[5] = limit2;
                     }
                     gameObject4.resetRoot3(false);
                     return;
@@ -509,7 +517,7 @@ final class GameObject {
                     short[] record5 = data;
                     GameObject gameObject5 = this;
                     // Variant and flags are not read from the record and keep their defaults of 0.
-                    partIds = new int[5];
+                    stats = new int[5];
                     gameObject5.kind = record5[0];
                     gameObject5.posX = record5[2];
                     gameObject5.posY = record5[3];
@@ -529,7 +537,7 @@ final class GameObject {
     private GameObject(byte[] data, int offset, int position) {
         // Reads the kind only to choose a branch. Each branch reads it again from the same
         // position, so its cursor starts at position, not after the kind.
-        short kind = GameEngine.readShort(data, position);
+        short kind = GameState.readShort(data, position);
         this.offset = offset;
         switch (kind) {
             case 38:
@@ -540,28 +548,28 @@ final class GameObject {
                     // The header fields are shorts, so saved positions and flags must fit in 16
                     // bits.
                     int cursor = start;
-                    gameObject.partIds = new int[2];
-                    gameObject.kind = GameEngine.readShort(bytes, start);
+                    gameObject.stats = new int[2];
+                    gameObject.kind = GameState.readShort(bytes, start);
                     cursor += 2;
                     // Variant is saved as a short but held as a byte, so saved values outside
                     // -128..127 wrap.
-                    gameObject.variant = (byte) GameEngine.readShort(bytes, cursor);
+                    gameObject.variant = (byte) GameState.readShort(bytes, cursor);
                     cursor += 2;
-                    gameObject.controlHi = GameEngine.readShort(bytes, cursor);
+                    gameObject.status = GameState.readShort(bytes, cursor);
                     cursor += 2;
-                    gameObject.controlLo = GameEngine.readShort(bytes, cursor);
+                    gameObject.state = GameState.readShort(bytes, cursor);
                     cursor += 2;
-                    gameObject.flags = GameEngine.readShort(bytes, cursor);
+                    gameObject.flags = GameState.readShort(bytes, cursor);
                     cursor += 2;
-                    gameObject.posX = GameEngine.readShort(bytes, cursor);
+                    gameObject.posX = GameState.readShort(bytes, cursor);
                     cursor += 2;
-                    gameObject.posY = GameEngine.readShort(bytes, cursor);
+                    gameObject.posY = GameState.readShort(bytes, cursor);
                     cursor += 2;
                     // Kinds 38 and 101 end with two shorts and kind 42 with one int, so each of
                     // these records is 18 bytes.
-                    gameObject.partIds[0] = GameEngine.readShort(bytes, cursor);
+                    gameObject.stats[0] = GameState.readShort(bytes, cursor);
                     cursor += 2;
-                    gameObject.partIds[1] = GameEngine.readShort(bytes, cursor);
+                    gameObject.stats[1] = GameState.readShort(bytes, cursor);
                     // Only this restore path passes true to the setup call. The level-record and
                     // direct constructors pass false.
                     gameObject.initFromType(true);
@@ -573,58 +581,58 @@ final class GameObject {
                     byte[] bytes2 = data;
                     GameObject gameObject2 = this;
                     int cursor = start;
-                    gameObject2.partIds = new int[86];
-                    gameObject2.kind = GameEngine.readShort(bytes2, start);
+                    gameObject2.stats = new int[86];
+                    gameObject2.kind = GameState.readShort(bytes2, start);
                     cursor += 2;
-                    gameObject2.variant = (byte) GameEngine.readShort(bytes2, cursor);
+                    gameObject2.variant = (byte) GameState.readShort(bytes2, cursor);
                     cursor += 2;
-                    gameObject2.controlHi = GameEngine.readShort(bytes2, cursor);
+                    gameObject2.status = GameState.readShort(bytes2, cursor);
                     cursor += 2;
-                    gameObject2.controlLo = GameEngine.readShort(bytes2, cursor);
+                    gameObject2.state = GameState.readShort(bytes2, cursor);
                     cursor += 2;
-                    gameObject2.flags = GameEngine.readShort(bytes2, cursor);
+                    gameObject2.flags = GameState.readShort(bytes2, cursor);
                     cursor += 2;
-                    gameObject2.posX = GameEngine.readShort(bytes2, cursor);
+                    gameObject2.posX = GameState.readShort(bytes2, cursor);
                     cursor += 2;
-                    gameObject2.posY = GameEngine.readShort(bytes2, cursor);
+                    gameObject2.posY = GameState.readShort(bytes2, cursor);
                     cursor += 2;
                     // The tail is stateC as one byte, then stateD and stateE as ints, then
                     // partIds. One-byte entries come back sign-extended, so they hold -128..127
                     // and a saved -1 reads back as -1. The record is 61 bytes: 14 + 9 + 5 + 16 + 4
                     // + 12 + 1.
-                    gameObject2.stateC = bytes2[cursor++];
-                    gameObject2.stateD = GameEngine.readInt(bytes2, cursor);
+                    gameObject2.extraState = bytes2[cursor++];
+                    gameObject2.timerRemaining = GameState.readInt(bytes2, cursor);
                     cursor += 4;
-                    gameObject2.stateE = GameEngine.readInt(bytes2, cursor);
+                    gameObject2.timerLimit = GameState.readInt(bytes2, cursor);
                     cursor += 4;
-                    gameObject2.partIds[0] = bytes2[cursor++];
-                    gameObject2.partIds[1] = bytes2[cursor++];
-                    gameObject2.partIds[2] = bytes2[cursor++];
-                    gameObject2.partIds[3] = bytes2[cursor++];
+                    gameObject2.stats[0] = bytes2[cursor++];
+                    gameObject2.stats[1] = bytes2[cursor++];
+                    gameObject2.stats[2] = bytes2[cursor++];
+                    gameObject2.stats[3] = bytes2[cursor++];
                     // partIds[4] is not in the record and stays 0, so index 5 follows index 3
                     // directly.
-                    gameObject2.partIds[5] = bytes2[cursor++];
-                    gameObject2.partIds[6] = GameEngine.readInt(bytes2, cursor);
+                    gameObject2.stats[5] = bytes2[cursor++];
+                    gameObject2.stats[6] = GameState.readInt(bytes2, cursor);
                     cursor += 4;
-                    gameObject2.partIds[7] = GameEngine.readInt(bytes2, cursor);
+                    gameObject2.stats[7] = GameState.readInt(bytes2, cursor);
                     cursor += 4;
-                    gameObject2.partIds[8] = GameEngine.readInt(bytes2, cursor);
+                    gameObject2.stats[8] = GameState.readInt(bytes2, cursor);
                     cursor += 4;
-                    gameObject2.partIds[9] = GameEngine.readInt(bytes2, cursor);
+                    gameObject2.stats[9] = GameState.readInt(bytes2, cursor);
                     cursor += 4;
-                    gameObject2.partIds[10] = bytes2[cursor++];
-                    gameObject2.partIds[11] = bytes2[cursor++];
-                    gameObject2.partIds[12] = bytes2[cursor++];
-                    gameObject2.partIds[13] = bytes2[cursor++];
-                    gameObject2.partIds[14] = GameEngine.readInt(bytes2, cursor);
+                    gameObject2.stats[10] = bytes2[cursor++];
+                    gameObject2.stats[11] = bytes2[cursor++];
+                    gameObject2.stats[12] = bytes2[cursor++];
+                    gameObject2.stats[13] = bytes2[cursor++];
+                    gameObject2.stats[14] = GameState.readInt(bytes2, cursor);
                     cursor += 4;
-                    gameObject2.partIds[15] = GameEngine.readInt(bytes2, cursor);
+                    gameObject2.stats[15] = GameState.readInt(bytes2, cursor);
                     cursor += 4;
-                    gameObject2.partIds[16] = GameEngine.readInt(bytes2, cursor);
+                    gameObject2.stats[16] = GameState.readInt(bytes2, cursor);
                     cursor += 4;
                     // This is the last field, so the cursor is not advanced. Entries 18 and up are
                     // not stored and stay 0.
-                    gameObject2.partIds[17] = bytes2[cursor];
+                    gameObject2.stats[17] = bytes2[cursor];
                     gameObject2.resetRoot(true);
                     return;
                 }
@@ -634,38 +642,38 @@ final class GameObject {
                     byte[] bytes3 = data;
                     GameObject gameObject3 = this;
                     int cursor = start;
-                    gameObject3.partIds = new int[8];
-                    gameObject3.kind = GameEngine.readShort(bytes3, start);
+                    gameObject3.stats = new int[8];
+                    gameObject3.kind = GameState.readShort(bytes3, start);
                     cursor += 2;
-                    gameObject3.variant = (byte) GameEngine.readShort(bytes3, cursor);
+                    gameObject3.variant = (byte) GameState.readShort(bytes3, cursor);
                     cursor += 2;
-                    gameObject3.controlHi = GameEngine.readShort(bytes3, cursor);
+                    gameObject3.status = GameState.readShort(bytes3, cursor);
                     cursor += 2;
-                    gameObject3.controlLo = GameEngine.readShort(bytes3, cursor);
+                    gameObject3.state = GameState.readShort(bytes3, cursor);
                     cursor += 2;
-                    gameObject3.flags = GameEngine.readShort(bytes3, cursor);
+                    gameObject3.flags = GameState.readShort(bytes3, cursor);
                     cursor += 2;
-                    gameObject3.posX = GameEngine.readShort(bytes3, cursor);
+                    gameObject3.posX = GameState.readShort(bytes3, cursor);
                     cursor += 2;
-                    gameObject3.posY = GameEngine.readShort(bytes3, cursor);
+                    gameObject3.posY = GameState.readShort(bytes3, cursor);
                     cursor += 2;
                     // After the header come stateC, stateD, stateE, two shorts, a byte, an int and
                     // three bytes, 35 bytes in all.
-                    gameObject3.stateC = bytes3[cursor++];
-                    gameObject3.stateD = GameEngine.readInt(bytes3, cursor);
+                    gameObject3.extraState = bytes3[cursor++];
+                    gameObject3.timerRemaining = GameState.readInt(bytes3, cursor);
                     cursor += 4;
-                    gameObject3.stateE = GameEngine.readInt(bytes3, cursor);
+                    gameObject3.timerLimit = GameState.readInt(bytes3, cursor);
                     cursor += 4;
-                    gameObject3.partIds[0] = GameEngine.readShort(bytes3, cursor);
+                    gameObject3.stats[0] = GameState.readShort(bytes3, cursor);
                     cursor += 2;
-                    gameObject3.partIds[1] = GameEngine.readShort(bytes3, cursor);
+                    gameObject3.stats[1] = GameState.readShort(bytes3, cursor);
                     cursor += 2;
-                    gameObject3.partIds[2] = bytes3[cursor++];
-                    gameObject3.partIds[3] = GameEngine.readInt(bytes3, cursor);
+                    gameObject3.stats[2] = bytes3[cursor++];
+                    gameObject3.stats[3] = GameState.readInt(bytes3, cursor);
                     cursor += 4;
-                    gameObject3.partIds[4] = bytes3[cursor++];
-                    gameObject3.partIds[5] = bytes3[cursor++];
-                    gameObject3.partIds[6] = bytes3[cursor];
+                    gameObject3.stats[4] = bytes3[cursor++];
+                    gameObject3.stats[5] = bytes3[cursor++];
+                    gameObject3.stats[6] = bytes3[cursor];
                     gameObject3.resetRoot2(true);
                     return;
                 }
@@ -675,37 +683,37 @@ final class GameObject {
                     byte[] bytes4 = data;
                     GameObject gameObject4 = this;
                     int cursor = start;
-                    gameObject4.partIds = new int[6];
-                    gameObject4.kind = GameEngine.readShort(bytes4, start);
+                    gameObject4.stats = new int[6];
+                    gameObject4.kind = GameState.readShort(bytes4, start);
                     cursor += 2;
-                    gameObject4.variant = (byte) GameEngine.readShort(bytes4, cursor);
+                    gameObject4.variant = (byte) GameState.readShort(bytes4, cursor);
                     cursor += 2;
-                    gameObject4.controlHi = GameEngine.readShort(bytes4, cursor);
+                    gameObject4.status = GameState.readShort(bytes4, cursor);
                     cursor += 2;
-                    gameObject4.controlLo = GameEngine.readShort(bytes4, cursor);
+                    gameObject4.state = GameState.readShort(bytes4, cursor);
                     cursor += 2;
-                    gameObject4.flags = GameEngine.readShort(bytes4, cursor);
+                    gameObject4.flags = GameState.readShort(bytes4, cursor);
                     cursor += 2;
-                    gameObject4.posX = GameEngine.readShort(bytes4, cursor);
+                    gameObject4.posX = GameState.readShort(bytes4, cursor);
                     cursor += 2;
-                    gameObject4.posY = GameEngine.readShort(bytes4, cursor);
+                    gameObject4.posY = GameState.readShort(bytes4, cursor);
                     cursor += 2;
                     // The layout matches kind 40 without its final byte, so the record is 34
                     // bytes.
-                    gameObject4.stateC = bytes4[cursor++];
-                    gameObject4.stateD = GameEngine.readInt(bytes4, cursor);
+                    gameObject4.extraState = bytes4[cursor++];
+                    gameObject4.timerRemaining = GameState.readInt(bytes4, cursor);
                     cursor += 4;
-                    gameObject4.stateE = GameEngine.readInt(bytes4, cursor);
+                    gameObject4.timerLimit = GameState.readInt(bytes4, cursor);
                     cursor += 4;
-                    gameObject4.partIds[0] = GameEngine.readShort(bytes4, cursor);
+                    gameObject4.stats[0] = GameState.readShort(bytes4, cursor);
                     cursor += 2;
-                    gameObject4.partIds[1] = GameEngine.readShort(bytes4, cursor);
+                    gameObject4.stats[1] = GameState.readShort(bytes4, cursor);
                     cursor += 2;
-                    gameObject4.partIds[2] = bytes4[cursor++];
-                    gameObject4.partIds[3] = GameEngine.readInt(bytes4, cursor);
+                    gameObject4.stats[2] = bytes4[cursor++];
+                    gameObject4.stats[3] = GameState.readInt(bytes4, cursor);
                     cursor += 4;
-                    gameObject4.partIds[4] = bytes4[cursor++];
-                    gameObject4.partIds[5] = bytes4[cursor];
+                    gameObject4.stats[4] = bytes4[cursor++];
+                    gameObject4.stats[5] = bytes4[cursor];
                     gameObject4.resetRoot3(true);
                     return;
                 }
@@ -715,22 +723,22 @@ final class GameObject {
                     byte[] bytes5 = data;
                     GameObject gameObject5 = this;
                     int cursor = start;
-                    gameObject5.partIds = new int[5];
-                    gameObject5.kind = GameEngine.readShort(bytes5, start);
+                    gameObject5.stats = new int[5];
+                    gameObject5.kind = GameState.readShort(bytes5, start);
                     cursor += 2;
-                    gameObject5.variant = (byte) GameEngine.readShort(bytes5, cursor);
+                    gameObject5.variant = (byte) GameState.readShort(bytes5, cursor);
                     cursor += 2;
-                    gameObject5.controlHi = GameEngine.readShort(bytes5, cursor);
+                    gameObject5.status = GameState.readShort(bytes5, cursor);
                     cursor += 2;
-                    gameObject5.controlLo = GameEngine.readShort(bytes5, cursor);
+                    gameObject5.state = GameState.readShort(bytes5, cursor);
                     cursor += 2;
-                    gameObject5.flags = GameEngine.readShort(bytes5, cursor);
+                    gameObject5.flags = GameState.readShort(bytes5, cursor);
                     cursor += 2;
-                    gameObject5.posX = GameEngine.readShort(bytes5, cursor);
+                    gameObject5.posX = GameState.readShort(bytes5, cursor);
                     cursor += 2;
-                    gameObject5.posY = GameEngine.readShort(bytes5, cursor);
+                    gameObject5.posY = GameState.readShort(bytes5, cursor);
                     cursor += 2;
-                    gameObject5.partIds[0] = GameEngine.readInt(bytes5, cursor);
+                    gameObject5.stats[0] = GameState.readInt(bytes5, cursor);
                     gameObject5.initState(true);
                     return;
                 }
@@ -740,24 +748,24 @@ final class GameObject {
                     byte[] bytes6 = data;
                     GameObject gameObject6 = this;
                     int cursor = start;
-                    gameObject6.partIds = new int[2];
-                    gameObject6.kind = GameEngine.readShort(bytes6, start);
+                    gameObject6.stats = new int[2];
+                    gameObject6.kind = GameState.readShort(bytes6, start);
                     cursor += 2;
-                    gameObject6.variant = (byte) GameEngine.readShort(bytes6, cursor);
+                    gameObject6.variant = (byte) GameState.readShort(bytes6, cursor);
                     cursor += 2;
-                    gameObject6.controlHi = GameEngine.readShort(bytes6, cursor);
+                    gameObject6.status = GameState.readShort(bytes6, cursor);
                     cursor += 2;
-                    gameObject6.controlLo = GameEngine.readShort(bytes6, cursor);
+                    gameObject6.state = GameState.readShort(bytes6, cursor);
                     cursor += 2;
-                    gameObject6.flags = GameEngine.readShort(bytes6, cursor);
+                    gameObject6.flags = GameState.readShort(bytes6, cursor);
                     cursor += 2;
-                    gameObject6.posX = GameEngine.readShort(bytes6, cursor);
+                    gameObject6.posX = GameState.readShort(bytes6, cursor);
                     cursor += 2;
-                    gameObject6.posY = GameEngine.readShort(bytes6, cursor);
+                    gameObject6.posY = GameState.readShort(bytes6, cursor);
                     cursor += 2;
-                    gameObject6.partIds[0] = GameEngine.readShort(bytes6, cursor);
+                    gameObject6.stats[0] = GameState.readShort(bytes6, cursor);
                     cursor += 2;
-                    gameObject6.partIds[1] = GameEngine.readShort(bytes6, cursor);
+                    gameObject6.stats[1] = GameState.readShort(bytes6, cursor);
                     gameObject6.resetTargets();
                     break;
                 }
@@ -765,4 +773,6090 @@ final class GameObject {
                 break;
         }
     }
+
+	/**
+	 * The screen position always comes from the current side, whatever side the object is on.
+	 */
+	private void placeAt(int tileX, int tileY) {
+
+		setTile(GameState.currentSide, tileX, tileY);
+
+	}
+
+	private void setTile(int result, int tileX, int tileY) {
+
+		this.tileX = tileX;
+
+		this.tileY = tileY;
+
+		GameState.toScreen(result, tileX, tileY);
+
+		posX = GameState.screenX;
+
+		posY = GameState.screenY;
+
+	}
+
+	public static int createFromShorts(short data[]) {
+
+		int offset = findFreeSlot();
+
+		objects[offset] = new GameObject(data, offset);
+
+		return offset;
+
+	}
+
+	public static int createFromInts(int kind, int target, int option, int posX, int posY) {
+
+		int offset = findFreeSlot();
+
+		objects[offset] = new GameObject(kind, target, offset, option, posX, posY);
+
+		return offset;
+
+	}
+
+	public static int createFromBytes(byte data[], int extra) {
+
+		int offset = findFreeSlot();
+
+		objects[offset] = new GameObject(data, offset, extra);
+
+		return offset;
+
+	}
+
+	// 找到第一个空位，没有时返回 -1
+	private static int findFreeSlot() {
+
+		short found = -1;
+
+		for (short i = 0; i < capacity; i++) {
+
+			if (objects[i] == null) {
+
+				found = i;
+
+				break;
+
+			}
+
+		}
+
+		return found;
+
+	}
+
+	public final void markForRemoval() {
+
+		selected = true;
+
+	}
+
+	void remove() {
+
+		// Phase 2 objects are skipped by the visibility pass, so their area is not added to the
+		// redraw bounds.
+		if (behavior != 2) {
+
+			accumulateBounds();
+
+		}
+
+		removeSorted(this);
+
+		objects[offset] = null;
+
+	}
+
+	public static void disposeAll() {
+
+		for (int i = 0; i < objects.length; i++) {
+
+			if (objects[i] != null) {
+
+				objects[i].remove();
+
+			}
+
+		}
+
+	}
+
+	// 按类型把对象写入缓冲区，buffer 为 null 时新建
+	public final byte[] serialize(byte data[], int start) {
+
+		byte[] record = null;
+
+		switch (kind) {
+
+			case 38: {
+
+				int outX = this.posX;
+
+				int outY = this.posY;
+
+				// Bit 0x20 is never saved.
+				int savedFlags = flags & ~0x20;
+
+				// For the focused object in display mode 2, the stored position is the focus map
+				// cell, not where the object is now, and four state bits are cleared. If 0x200 or
+				// 0x4000 is set, the break leaves result null and nothing is written.
+				if (GameState.displayMode == 2 && GameState.focusedObject == this) {
+
+					if ((flags & 0x4200) != 0) {
+
+						break;
+
+					}
+
+					GameState.toScreen(result, focusMapX, focusMapY);
+
+					outX = GameState.screenX;
+
+					outY = GameState.screenY;
+
+					savedFlags = savedFlags & ~0x200 & ~0x4000 & ~0x100 & ~0x80;
+
+				}
+
+				byte[] buffer;
+
+				int offset;
+
+				if (data == null) {
+
+					// 18 bytes = 7 header shorts + 2 property shorts. When data is given, the
+					// caller must leave that much room from start.
+					buffer = new byte[18];
+
+					offset = 0;
+
+				} else {
+
+					buffer = data;
+
+					offset = start;
+
+				}
+
+				offset = GameState.writeShort(buffer, offset, (short) kind);
+
+				offset = GameState.writeShort(buffer, offset, (short) variant);
+
+				offset = GameState.writeShort(buffer, offset, (short) status);
+
+				offset = GameState.writeShort(buffer, offset, (short) state);
+
+				offset = GameState.writeShort(buffer, offset, (short) savedFlags);
+
+				offset = GameState.writeShort(buffer, offset, (short) outX);
+
+				offset = GameState.writeShort(buffer, offset, (short) outY);
+
+				offset = GameState.writeShort(buffer, offset, (short) stats[0]);
+
+				GameState.writeShort(buffer, offset, (short) stats[1]);
+
+				record = buffer;
+
+				break;
+
+			}
+
+			case 39: {
+
+				int outX = this.posX;
+
+				int outY = this.posY;
+
+				int savedFlags = flags & ~0x20;
+
+				if (GameState.displayMode == 2 && GameState.focusedObject == this) {
+
+					if ((flags & 0x4200) != 0) {
+
+						break;
+
+					}
+
+					GameState.toScreen(result, focusMapX, focusMapY);
+
+					outX = GameState.screenX;
+
+					outY = GameState.screenY;
+
+					savedFlags = savedFlags & ~0x200 & ~0x4000 & ~0x100 & ~0x80;
+
+				}
+
+				byte[] buffer;
+
+				int offset;
+
+				if (data == null) {
+
+					// 61 bytes = 14 header + 1 + 8 for the timers + 5 bytes + 16 + 4 bytes + 12 +
+					// 1. properties[4] is not saved.
+					buffer = new byte[61];
+
+					offset = 0;
+
+				} else {
+
+					buffer = data;
+
+					offset = start;
+
+				}
+
+				offset = GameState.writeShort(buffer, offset, (short) kind);
+
+				offset = GameState.writeShort(buffer, offset, (short) variant);
+
+				offset = GameState.writeShort(buffer, offset, (short) status);
+
+				offset = GameState.writeShort(buffer, offset, (short) state);
+
+				offset = GameState.writeShort(buffer, offset, (short) savedFlags);
+
+				offset = GameState.writeShort(buffer, offset, (short) outX);
+
+				offset = GameState.writeShort(buffer, offset, (short) outY);
+
+				buffer[offset++] = (byte) extraState;
+
+				offset = GameState.writeInt(buffer, offset, timerRemaining);
+
+				offset = GameState.writeInt(buffer, offset, timerLimit);
+
+				// The byte casts keep only the low 8 bits, so values outside -128..127 do not come
+				// back unchanged.
+				buffer[offset++] = (byte) stats[0];
+
+				buffer[offset++] = (byte) stats[1];
+
+				buffer[offset++] = (byte) stats[2];
+
+				buffer[offset++] = (byte) stats[3];
+
+				buffer[offset++] = (byte) stats[5];
+
+				offset = GameState.writeInt(buffer, offset, stats[6]);
+
+				offset = GameState.writeInt(buffer, offset, stats[7]);
+
+				offset = GameState.writeInt(buffer, offset, stats[8]);
+
+				offset = GameState.writeInt(buffer, offset, stats[9]);
+
+				buffer[offset++] = (byte) stats[10];
+
+				buffer[offset++] = (byte) stats[11];
+
+				buffer[offset++] = (byte) stats[12];
+
+				buffer[offset++] = (byte) stats[13];
+
+				offset = GameState.writeInt(buffer, offset, stats[14]);
+
+				offset = GameState.writeInt(buffer, offset, stats[15]);
+
+				offset = GameState.writeInt(buffer, offset, stats[16]);
+
+				buffer[offset] = (byte) stats[17];
+
+				record = buffer;
+
+				break;
+
+			}
+
+			case 40: {
+
+				int outX = this.posX;
+
+				int outY = this.posY;
+
+				int savedFlags = flags & ~0x20;
+
+				if (GameState.displayMode == 2 && GameState.focusedObject == this) {
+
+					if ((flags & 0x4200) != 0) {
+
+						break;
+
+					}
+
+					GameState.toScreen(result, focusMapX, focusMapY);
+
+					outX = GameState.screenX;
+
+					outY = GameState.screenY;
+
+					savedFlags = savedFlags & ~0x200 & ~0x4000 & ~0x100 & ~0x80;
+
+				}
+
+				byte[] buffer;
+
+				int offset;
+
+				if (data == null) {
+
+					// 35 bytes = 14 header + 1 + 8 for the timers + 4 + 1 + 4 + 3.
+					buffer = new byte[35];
+
+					offset = 0;
+
+				} else {
+
+					buffer = data;
+
+					offset = start;
+
+				}
+
+				offset = GameState.writeShort(buffer, offset, (short) kind);
+
+				offset = GameState.writeShort(buffer, offset, (short) variant);
+
+				offset = GameState.writeShort(buffer, offset, (short) status);
+
+				offset = GameState.writeShort(buffer, offset, (short) state);
+
+				offset = GameState.writeShort(buffer, offset, (short) savedFlags);
+
+				offset = GameState.writeShort(buffer, offset, (short) outX);
+
+				offset = GameState.writeShort(buffer, offset, (short) outY);
+
+				buffer[offset++] = (byte) extraState;
+
+				offset = GameState.writeInt(buffer, offset, timerRemaining);
+
+				offset = GameState.writeInt(buffer, offset, timerLimit);
+
+				offset = GameState.writeShort(buffer, offset, (short) stats[0]);
+
+				offset = GameState.writeShort(buffer, offset, (short) stats[1]);
+
+				buffer[offset++] = (byte) stats[2];
+
+				offset = GameState.writeInt(buffer, offset, stats[3]);
+
+				buffer[offset++] = (byte) stats[4];
+
+				buffer[offset++] = (byte) stats[5];
+
+				buffer[offset] = (byte) stats[6];
+
+				record = buffer;
+
+				break;
+
+			}
+
+			case 41: {
+
+				int outX = this.posX;
+
+				int outY = this.posY;
+
+				int savedFlags = flags & ~0x20;
+
+				if (GameState.displayMode == 2 && GameState.focusedObject == this) {
+
+					if ((flags & 0x4200) != 0) {
+
+						break;
+
+					}
+
+					GameState.toScreen(result, focusMapX, focusMapY);
+
+					outX = GameState.screenX;
+
+					outY = GameState.screenY;
+
+					savedFlags = savedFlags & ~0x200 & ~0x4000 & ~0x100 & ~0x80;
+
+				}
+
+				byte[] buffer;
+
+				int offset;
+
+				if (data == null) {
+
+					// 34 bytes: the same layout as type 40 without properties[6].
+					buffer = new byte[34];
+
+					offset = 0;
+
+				} else {
+
+					buffer = data;
+
+					offset = start;
+
+				}
+
+				offset = GameState.writeShort(buffer, offset, (short) kind);
+
+				offset = GameState.writeShort(buffer, offset, (short) variant);
+
+				offset = GameState.writeShort(buffer, offset, (short) status);
+
+				offset = GameState.writeShort(buffer, offset, (short) state);
+
+				offset = GameState.writeShort(buffer, offset, (short) savedFlags);
+
+				offset = GameState.writeShort(buffer, offset, (short) outX);
+
+				offset = GameState.writeShort(buffer, offset, (short) outY);
+
+				buffer[offset++] = (byte) extraState;
+
+				offset = GameState.writeInt(buffer, offset, timerRemaining);
+
+				offset = GameState.writeInt(buffer, offset, timerLimit);
+
+				offset = GameState.writeShort(buffer, offset, (short) stats[0]);
+
+				offset = GameState.writeShort(buffer, offset, (short) stats[1]);
+
+				buffer[offset++] = (byte) stats[2];
+
+				offset = GameState.writeInt(buffer, offset, stats[3]);
+
+				buffer[offset++] = (byte) stats[4];
+
+				buffer[offset] = (byte) stats[5];
+
+				record = buffer;
+
+				break;
+
+			}
+
+			case 42: {
+
+				byte[] buffer;
+
+				int offset;
+
+				if (data == null) {
+
+					buffer = new byte[18];
+
+					offset = 0;
+
+				} else {
+
+					buffer = data;
+
+					offset = start;
+
+				}
+
+				offset = GameState.writeShort(buffer, offset, (short) kind);
+
+				offset = GameState.writeShort(buffer, offset, (short) variant);
+
+				offset = GameState.writeShort(buffer, offset, (short) status);
+
+				offset = GameState.writeShort(buffer, offset, (short) state);
+
+				offset = GameState.writeShort(buffer, offset, (short) (flags & ~0x20));
+
+				offset = GameState.writeShort(buffer, offset, (short) posX);
+
+				offset = GameState.writeShort(buffer, offset, (short) posY);
+
+				GameState.writeInt(buffer, offset, stats[0]);
+
+				record = buffer;
+
+				break;
+
+			}
+
+			case 101: {
+
+				byte[] buffer;
+
+				int offset;
+
+				if (data == null) {
+
+					buffer = new byte[18];
+
+					offset = 0;
+
+				} else {
+
+					buffer = data;
+
+					offset = start;
+
+				}
+
+				offset = GameState.writeShort(buffer, offset, (short) kind);
+
+				offset = GameState.writeShort(buffer, offset, (short) variant);
+
+				offset = GameState.writeShort(buffer, offset, (short) status);
+
+				offset = GameState.writeShort(buffer, offset, (short) state);
+
+				offset = GameState.writeShort(buffer, offset, (short) (flags & ~0x20));
+
+				offset = GameState.writeShort(buffer, offset, (short) posX);
+
+				offset = GameState.writeShort(buffer, offset, (short) posY);
+
+				offset = GameState.writeShort(buffer, offset, (short) stats[0]);
+
+				GameState.writeShort(buffer, offset, (short) stats[1]);
+
+				record = buffer;
+
+				break;
+
+			}
+
+			default:
+
+				break;
+
+		}
+
+		return record;
+
+	}
+
+	private void addRect(int p[]) {
+
+		// A rasterCount of -1 turns collection off. Past 30 rects, further ones are dropped.
+		if (spriteIndex == -1)
+
+			return;
+
+		if (rectCount >= 30)
+
+			return;
+
+		pathBuffer[rectCount] = p[0];
+
+		rectTop[rectCount] = p[1];
+
+		counters[rectCount] = p[2];
+
+		costQueue[rectCount] = p[3];
+
+		rectCount++;
+
+	}
+
+	/**
+	 * Moving between phases 0 and 1 never dirties the screen. Entering phase 2 from 0 or 1 does,
+	 * and so does any change away from another phase, so the old area gets redrawn.
+	 */
+	private void setState(int newPhase) {
+
+		if (behavior != 0 && behavior != 1) {
+
+			if (behavior != newPhase) {
+
+				accumulateBounds();
+
+			}
+
+		} else if (newPhase == 2) {
+
+			accumulateBounds();
+
+		}
+
+		behavior = newPhase;
+
+	}
+
+	// 把对象占用的区域并入需要重绘的边界
+	final void accumulateBounds() {
+
+		// The box starts 100 px above y and is width*32 wide and height*8+100 tall. With x=10,
+		// y=200, width=2, height=3 this gives left 10, top 100, right 73, bottom 223.
+		int left = this.posX;
+
+		int top = posY - 100;
+
+		int right = left + (width << 5) - 1;
+
+		int bottom = top + (100 + (height << 3)) - 1;
+
+		// The first box after a flush replaces tmpRect. Later boxes widen it to the union.
+		if (boundsCount == 0) {
+
+			tmpRect[0] = left;
+
+			tmpRect[1] = top;
+
+			tmpRect[2] = right;
+
+			tmpRect[3] = bottom;
+
+		} else {
+
+			tmpRect[0] = Math.min(left, tmpRect[0]);
+
+			tmpRect[1] = Math.min(top, tmpRect[1]);
+
+			tmpRect[2] = Math.max(right, tmpRect[2]);
+
+			tmpRect[3] = Math.max(bottom, tmpRect[3]);
+
+		}
+
+		boundsCount++;
+
+	}
+
+	// 判断对象是否在可见区域内
+	static void updateAll2() {
+
+		GameObject o = activeHead;
+
+		while (o != null) {
+
+			o.active = true;
+
+			if (o.behavior != 2) {
+
+				// Type 42 always gets event 10 and is never culled.
+				if (o.kind == 42) {
+
+					o.handleEvent(10);
+
+					o = o.nextActive;
+
+					continue;
+
+				}
+
+				int left = o.posX;
+
+				int top = o.posY - 100;
+
+				int right = left + (o.width << 5) - 1;
+
+				int boxHeight = top + (100 + (o.height << 3)) - 1 - top + 1;
+
+				int boxWidth = right - left + 1;
+
+				// The view is widened by 30 px and starts 15 px higher, so objects just past the
+				// edge still count as visible.
+				int viewX = Camera.states[0][13];
+
+				int viewY = Camera.getY(0) - 15;
+
+				int viewWidth = GameState.screenWidth + 30;
+
+				int viewHeight = GameState.screenHeight + 15;
+
+				boolean overlaps;
+
+				if (!MapLayerUtils.isRectInside(left, top, boxWidth, boxHeight, viewX, viewY, viewWidth, viewHeight)) {
+
+					overlaps = viewX + viewWidth > left && viewY + viewHeight > top
+
+							&& viewX < left + boxWidth && viewY < top + boxHeight;
+
+				} else {
+
+					overlaps = true;
+
+				}
+
+				if (!overlaps) {
+
+					o.active = false;
+
+					o = o.nextActive;
+
+					continue;
+
+				}
+
+				o.handleEvent(10);
+
+			}
+
+			o = o.nextActive;
+
+		}
+
+	}
+
+	public static void flushBounds() {
+
+		if (boundsCount > 0) {
+
+			boundsCount = 0;
+
+			if (GameState.useClip) {
+
+				// tmpRect holds inclusive corners, so the size is x2-x1+1. With x1=10 and x2=73
+				// that is 64.
+				Camera.setClip(0, tmpRect[0], tmpRect[1], tmpRect[2] - tmpRect[0] + 1, tmpRect[3] - tmpRect[1] + 1);
+
+			}
+
+		}
+
+	}
+
+	private void updateSprites() {
+
+		if (sprites == null)
+
+			return;
+
+		for (int i = 0; i < sprites.length; i++) {
+
+			if (sprites[i] != null) {
+
+				sprites[i].update(GameState.frameTime);
+
+			}
+
+		}
+
+	}
+
+	public static void runTimer(boolean currentSideOnly) {
+
+		int sideId = GameState.currentSide;
+
+		for (int j = 0; j < capacity; j++) {
+
+			if (objects[j] != null && (objects[j].result == sideId || !currentSideOnly)) {
+
+				objects[j].applyState();
+
+				// update() may empty this slot, so the slot is read again before handleEvent(4);
+				// calling through the old reference could reach an object already taken out of
+				// objects.
+				if (objects[j] != null) {
+					objects[j].handleEvent(4);
+				}
+
+			}
+
+		}
+
+	}
+
+	public static void renderMap() {
+
+		// Any fire, navigation or soft key held sends event 3 to every object in the current
+		// layer.
+		if (ViewControl.isHeld(GameState.fireKeys | GameState.navKeys | GameState.softKeys)) {
+
+			for (int i = 0; i < capacity; i++) {
+
+				if (objects[i] != null) {
+
+					objects[i].handleEvent(3);
+
+				}
+
+			}
+
+		}
+
+	}
+
+	public static void updateEffects() {
+
+		if (ViewControl.isHeld(GameState.fireKeys | GameState.navKeys | GameState.softKeys)) {
+
+			int sideId = GameState.currentSide;
+
+			for (int i = 0; i < capacity; i++) {
+
+				if (objects[i] != null && objects[i].result == sideId && objects[i].kind == 100)
+					objects[i].handleEvent(3);
+			}
+
+		}
+
+		if (GameState.focusedObject != null) {
+
+			GameState.focusedObject.handleEvent(3);
+
+		}
+
+		for (GameObject o = activeUnit;
+
+			 o != null;
+
+			 o = o.next) {
+
+			o.handleEvent(3);
+
+		}
+
+		// Taps place a target only on side 0, outside display mode 2 and with no blocking script.
+		// The hit area is a square whose side is gridBounds[1] minus left.
+		if (GameState.pointerTapped(500) && !ScriptRunner.hasBlockingScript()
+
+				&& GameState.currentSide == 0 && GameState.displayMode != 2) {
+
+			int touchX = GameState.pointerX;
+
+			int touchY = GameState.pointerY;
+
+			int left = 0;
+
+			if (GameState.currentSide == 0) {
+
+				left = GameState.gridBounds[GameState.currentSide][1]
+
+						- GameState.gridOffsets[GameState.currentSide][GameState.gridBounds[GameState.currentSide][0]];
+
+			}
+
+			if (MapInputHandler.isInRect(touchX, touchY, left, 0,
+
+					GameState.gridBounds[GameState.currentSide][1],
+
+					GameState.gridBounds[GameState.currentSide][1] - left)) {
+
+				// Screen to world: add the scroll and take off offsetY.
+				int worldX = GameState.pointerX + GameState.scrollX;
+
+				int offsetY = GameState.offsetY;
+
+				int worldY = GameState.pointerY + GameState.scrollY - offsetY;
+
+				GameState.placeObject(GameState.currentSide, worldX, worldY);
+
+				int target;
+
+				if ((target = ScriptRunner.findTrigger(GameState.destPoint1, GameState.destPoint2)) != -1) {
+
+					ScriptRunner.disposeRenderer();
+
+					// At most one marker is made per refresh. It gets event 3 at once so it acts
+					// in this frame.
+					if (!blocked) {
+
+						int objectIndex = createFromInts(101, target, 0, worldX, worldY);
+
+						(GameState.targetMarker = objects[objectIndex]).handleEvent(3);
+
+					}
+
+				}
+
+			}
+
+		}
+
+	}
+
+	public final void pause() {
+
+		pendingDamage = 0;
+
+	}
+
+	public static void resetAnimations() {
+
+		GameObject range2[] = layers[0];
+
+		int j;
+
+		// The loop stops at the first null or first other type, so it assumes types 39–42 sit
+		// together at the front of layer 0. advanceBy instead scans the whole layer and only
+		// touches side 0.
+		for (int i = 0; i < range2.length && range2[i] != null
+
+				&& ((j = range2[i].kind) == 39 || j == 40 || j == 41 || j == 42); i++) {
+
+			range2[i].pendingDamage = 0;
+
+		}
+
+	}
+
+	public static void advanceAnimations() {
+
+		advanceBy((long) GameState.frameTime);
+
+	}
+
+	public static void advanceBy(long delta) {
+
+		GameObject range2[] = layers[0];
+
+		for (int i = 0; i < range2.length; i++) {
+
+			int j;
+
+			if (range2[i] != null
+
+					&& ((j = range2[i].kind) == 39 || j == 40 || j == 41 || j == 42)
+
+					&& range2[i].result == 0) {
+
+				GameObject o = range2[i];
+
+				// delta is a long, but the sum is cut back to int.
+				o.pendingDamage = (int) (o.pendingDamage + delta);
+
+			}
+
+		}
+
+	}
+
+	public static void applyVisibility() {
+
+		boolean display = GameState.displayMode != 2;
+
+		GameObject o = activeHead;
+
+		while (o != null) {
+
+			if (GameState.gameMode == 4) {
+
+				// 以下不顯示
+
+				if (o.kind == 38 || o.kind == 101) {
+
+					o = o.nextActive;
+
+					continue;
+
+				}
+
+				// sprites[0] must exist for every type 41 object, or this test fails.
+				if (o.kind == 41 && o.sprites[0].animation == -1 && o.stats[2] == -1 && o.status != 1) {
+
+					o = o.nextActive;
+
+					continue;
+
+				}
+
+				if (o.kind == 39 && o.effectTimer <= 0 && o.stats[5] == -1 && o.status != 1) {
+
+					o = o.nextActive;
+
+					continue;
+
+				}
+
+				if (o.kind == 40 && o.stats[2] == -1 && o.status != 1) {
+
+					o = o.nextActive;
+
+					continue;
+
+				}
+
+			}
+
+			// Objects that pass the game mode 4 filter still get event 11 only outside display
+			// mode 2.
+			if (display) {
+
+				o.handleEvent(11);
+
+			}
+
+			o = o.nextActive;
+
+		}
+
+	}
+
+	public static void refreshAll() {
+
+		for (int i = 0; i < objects.length; i++) {
+
+			GameObject o;
+
+			if ((o = objects[i]) != null) {
+
+				o.handleEvent(9);
+
+			}
+
+		}
+
+	}
+
+	/**
+	 * i must be 0–2, since layers holds three arrays. Each layer's array is made once and kept, so
+	 * its objects survive switching layers.
+	 */
+	public static void initLayer(int i) {
+
+		currentLayer = i;
+
+		capacity = layerCapacity[currentLayer];
+
+		if (layers[currentLayer] == null) {
+			layers[currentLayer] = new GameObject[capacity];
+		}
+
+		objects = layers[currentLayer];
+
+		// On entering the first list slot, objects tagged with the current side are cleared.
+		if (isFirstListSlot()) {
+			removeByTag(GameState.currentSide);
+		}
+
+		if (cursorSprite == null) {
+
+			cursorSprite = new Camera();
+
+			cursorSprite.load(GameState.resources[12]);
+
+		}
+	}
+
+	public static void shutdown() {
+		removeAll();
+		cursorSprite = null;
+	}
+
+	// 重新排序纵坐标改变过的对象，并删除标记为移除的对象
+	public static void refresh() {
+
+		// Only objects whose y moved since they were last sorted are unlinked and inserted again,
+		// so the depth list keeps drawing in y order without a full resort.
+		if (isFirstListSlot()) {
+
+			GameObject oldList = null;
+
+			GameObject next;
+
+			for (GameObject o = activeUnit; o != null; o = next) {
+
+				next = o.next;
+
+				if (o.lastScreenY != o.posY) {
+
+					removeSorted(o);
+
+					if (oldList != null) {
+
+						o.next = oldList;
+
+					}
+
+					oldList = o;
+
+				}
+
+			}
+
+			for (GameObject o = oldList; o != null; o = next) {
+
+				next = o.next;
+
+				insertSorted(o);
+
+			}
+
+		}
+
+		// Cleared on every refresh; updateEffects creates a new type 101 marker only while this is
+		// false.
+		blocked = false;
+
+		// Objects flagged by markForRemoval are dropped only here, after the depth pass, so loops
+		// elsewhere never see a slot turn null under them.
+		if (objects == null) return;
+
+		for (int i = 0; i < objects.length; i++) {
+			if (objects[i] != null && objects[i].selected)
+				objects[i].remove();
+		}
+	}
+
+	/**
+	 * Clears every layer without calling remove(), so no area is queued for redraw. disposeAll
+	 * works only on the current layer.
+	 */
+	public static void removeAll() {
+
+		if (layers == null)
+
+			return;
+
+		for (int i = 0; i < layers.length; i++) {
+
+			if (layers[i] == null)
+
+				continue;
+
+			for (int j = 0; j < layers[i].length; j++) {
+
+				layers[i][j] = null;
+
+			}
+
+			layers[i] = null;
+
+		}
+
+	}
+
+    /**
+     * Keeps a doubly linked draw list ordered by posY. Following next from activeUnit, posY falls,
+     * and activeHead holds the smallest posY. Flag 0x20 marks membership, so inserting the same
+     * object again is ignored.
+     */
+    private static void insertSorted(GameObject unit) {
+        if ((unit.flags & 0x20) != 0) return;
+        unit.flags |= 0x20;
+        unit.next = null;
+        unit.nextActive = null;
+        // The position is read only once, here. If posY changes later, the object must be removed
+        // and reinserted to keep the order.
+        unit.lastScreenY = unit.posY;
+
+        if (activeUnit == null) {
+            activeUnit = unit;
+            activeHead = unit;
+            return;
+        }
+
+        GameObject current = null;
+        if (isSortedBefore(unit, activeUnit)) {
+            // unit sorts first: insert at head
+            activeUnit.nextActive = unit;
+            unit.next = activeUnit;
+            activeUnit = unit;
+            return;
+        }
+
+        // adjust insertion point
+        current = activeUnit.next;
+        if (current != null) {
+        	for (; current != null; current = current.next) {
+                if (isSortedBefore(unit, current)) {
+                    // insert into sorted list
+                    unit.nextActive = current.nextActive;
+                    unit.next = current;
+                    current.nextActive.next = unit; // prev's next
+                    current.nextActive = unit;      // next's prev
+                    break;
+                }
+            }
+        }
+
+        // if reached the end (current is null after loop or outer if branch)
+        if (current == null) {
+            activeHead.next = unit;
+            unit.nextActive = activeHead;
+            activeHead = unit;
+        }
+    }
+
+    /**
+     * Flag 0x20 is cleared first so insertSorted accepts the object again. A lone object resets
+     * the ends only if it really is activeUnit, and an unlinked object changes nothing else.
+     */
+    private static void removeSorted(GameObject unit) {
+        unit.flags &= ~0x20;
+        if (unit.nextActive == null && unit.next == null) {
+            if (activeUnit == unit) { activeUnit = null; activeHead = null; }
+            return;
+        }
+        if (unit.nextActive == null) {
+            // unit is the head
+            activeUnit = unit.next;
+            unit.next.nextActive = null;
+        } else if (unit.next == null) {
+            activeHead = unit.nextActive;
+            unit.nextActive.next = null;
+        } else {
+            unit.nextActive.next = unit.next;
+            unit.next.nextActive = unit.nextActive;
+        }
+        unit.next = null;
+        unit.nextActive = null;
+    }
+
+    static void processVisibleUnits() {
+        rectCount = 0;
+        // The walk starts at activeHead and follows nextActive, so objects are visited in rising
+        // posY order.
+        GameObject current = activeHead;
+        while (current != null) {
+            // In game mode 2 the selected unit is skipped.
+            if (GameState.gameMode == 2 && current == GameState.selectedUnit) { current = current.nextActive; continue; }
+
+            // Behavior 0 objects skip culling, and only active kind 39 ones get event 12.
+            if (current.behavior == 0) {
+                if (current.kind == 39 && current.active) { current.handleEvent(12); }
+                current = current.nextActive;
+                continue;
+            }
+
+
+            if (current.spriteIndex != -1 && current.active) {
+                int f2 = GameState.viewTop;
+                GameState.animations[current.spriteIndex].getFrameRect(clipRect, current.frame,
+                    current.posX - GameState.cameraX, current.posY + f2 - GameState.cameraY, 0);
+                int oWidth = clipRect[2] - clipRect[0];
+                int oHeight = clipRect[3] - clipRect[1];
+                if (MenuController.intersectsScreen(clipRect[0], clipRect[1], oWidth, oHeight)) {
+                    if (current.behavior == 2) {
+                        current.handleEvent(9);
+                        if (current.pathPoints != null) current.addRect(current.pathPoints);
+                    } else if (current.behavior == 1) {
+                        boolean needRefresh = false;
+                        // Entries below lastSpawnTime in pathBuffer, rectTop, counters and
+                        // costQueue give the left, top, right and bottom of one rectangle. Right
+                        // and bottom are inclusive, hence the +1 in width and height. Only
+                        // rectangles that reach the area below viewTop are tested.
+                        for (int i2 = 0; i2 < rectCount; i2++) {
+                            if (pathBuffer[i2] <= GameState.screenWidth && rectTop[i2] <= GameState.screenHeight &&
+                                counters[i2] >= 0 && costQueue[i2] >= GameState.viewTop) {
+                                bounds[0] = pathBuffer[i2];
+                                bounds[1] = rectTop[i2];
+                                bounds[2] = counters[i2];
+                                bounds[3] = costQueue[i2];
+                                if (GameState.rectsOverlap(bounds, clipRect)) {
+                                    needRefresh = true;
+                                    GameState.invalidateRect(GameState.graphics, pathBuffer[i2], rectTop[i2],
+                                        counters[i2] - pathBuffer[i2] + 1, costQueue[i2] - rectTop[i2] + 1, true);
+                                    // This runs once per overlapping rectangle, so an object can
+                                    // get event 9 several times in one pass.
+                                    current.handleEvent(9);
+                                }
+                            }
+                        }
+                        // Any overlap also invalidates the whole area below viewTop.
+                        if (needRefresh) GameState.invalidateRect(GameState.graphics, 0, GameState.viewTop, GameState.screenWidth, GameState.screenHeight - GameState.viewTop, true);
+                        current.handleEvent(12);
+                    }
+                }
+            }
+            current = current.nextActive;
+        }
+    }
+
+    /**
+     * Empties the draw list and rebuilds it from instances with only the objects whose result
+     * equals tag. Null slots are skipped.
+     */
+    static void removeByTag(int tag) {
+        while (activeUnit != null) removeSorted(activeUnit);
+        for (int v = 0; v < objects.length; v++) {
+            GameObject o = objects[v];
+            if (o != null && o.result == tag) insertSorted(o);
+        }
+    }
+
+    private static boolean isSortedBefore(GameObject first, GameObject second) {
+        return first.posY > second.posY;
+    }
+
+    private static boolean isFirstListSlot() {
+        return currentLayer == 0;
+    }
+
+    /**
+     * The first pass sizes the buffer: two bytes for the count plus getSpriteIndex() bytes for
+     * each non-null type-0 object. This includes objects the second pass leaves out, so the buffer
+     * can end with unused bytes.
+     */
+    public static byte[] serializeUnits(int mode) {
+        int totalSlots = 0;
+        short count = 0;
+        GameLoader.waitForLock();
+        for (int objIdx = 0; objIdx < layers[0].length; objIdx++) {
+            if (layers[0][objIdx] != null) {
+                totalSlots += layers[0][objIdx].getSpriteIndex();
+            }
+        }
+
+        byte[] data = GameState.allocBuffer(2 + totalSlots, false);
+        int writeOffset = 2;
+
+        for (int objIdx = 0; objIdx < layers[0].length; objIdx++) {
+            if (layers[0][objIdx] != null && !layers[0][objIdx].selected) {
+                boolean skip = (layers[0][objIdx].kind != 101);
+                if (skip) {
+                    byte[] packet = layers[0][objIdx].serialize(data, writeOffset);
+                    // The offset advances only when buildPacket returns non-null, so a skipped
+                    // object leaves no gap.
+                    if (packet != null) {
+                        count++;
+                        writeOffset += layers[0][objIdx].getSpriteIndex();
+                    }
+                }
+            }
+        }
+
+        GameState.writeShort(data, 0, count);
+        GameState.saveDirty = false;
+        return data;
+    }
+
+    public final void drawBounds() {
+        GameState.markArea(GameState.collisionLayer, tileX, tileY, width, height);
+    }
+
+    public final void updateScreenPos() {
+        // This is the centre of the object's span: width << 5 >> 1 equals width * 16. For example,
+        // width 3 puts the point 48 to the right of posX.
+        randomSlots[0] = posX + (width << 5 >> 1);
+        randomSlots[1] = posY;
+    }
+
+    private static boolean isPointInRect(int[] rect, int x, int y) {
+        // The bounds are inclusive on all four sides.
+        return rect[0] <= x && rect[2] >= x && rect[1] <= y && rect[3] >= y;
+    }
+
+    private boolean containsPoint(int x, int y) {
+        return MapLayerUtils.isPointInQuad(tileX, tileY, width, height, x, y);
+    }
+
+    private void updateBattle(boolean allowResume) {
+        // A running game is paused. A paused one resumes only if allowResume is set and no
+        // blocking script runs. The UI refreshes either way.
+        if (paused) {
+            if (!ScriptRunner.hasBlockingScript() && allowResume) {
+                resetAction();
+            }
+        } else {
+            startAction(0);
+        }
+        GameLoader.refresh();
+    }
+
+    // Kind 38 objects add their bonus to every kind 39/40 object overlapping their enlarged area.
+    public static void applyAuraBonuses() {
+        // Bonuses are rebuilt from zero on every call. Kind 39 keeps its bonus in stats[18], kind
+        // 40 in stats[7].
+        int kindId = 39;
+        GameObject unit = findFirstOfKind(39, -1);
+        while (unit != null) {
+            if (kindId == 39) {
+                unit.stats[18] = 0;
+            } else {
+                unit.stats[7] = 0;
+            }
+            if ((unit = findNextOfKind(kindId)) == null && kindId == 39) {
+                kindId = 40;
+                unit = findFirstOfKind(40, -1);
+            }
+        }
+        for (GameObject source = findFirstOfKind(38, -1); source != null; source = findNextOfKind(38)) {
+            // frameCounter is put back to the value it had when this source was reached, before
+            // findNextOfKind(38) runs after the inner walk.
+            int savedCounter = frameCounter;
+            int left = source.tileX - 1;
+            int top = source.tileY - 1;
+            int areaWidth = source.width + 2;
+            int areaHeight = source.height + 2;
+            int bonus = costTable[source.variant][10];
+            int targetKind = 39;
+            GameObject target = findFirstOfKind(39, -1);
+            while (target != null) {
+                // The target and the source area grown by one tile on each side are treated as
+                // half-open rectangles. Example: a 2x2 source at tile (5,5) covers x 4..7, so a
+                // target at tileX 7 gets the bonus and one at tileX 8 does not. Bonuses from
+                // several sources add up.
+                if (target.tileX < left + areaWidth && target.tileY < top + areaHeight
+                        && target.tileX + target.width > left && target.tileY + target.height > top) {
+                    if (targetKind == 39) {
+                        target.stats[18] += bonus;
+                    } else {
+                        target.stats[7] += bonus;
+                    }
+                }
+                if ((target = findNextOfKind(targetKind)) == null && targetKind == 39) {
+                    targetKind = 40;
+                    target = findFirstOfKind(40, -1);
+                }
+            }
+            frameCounter = savedCounter;
+        }
+    }
+
+    private void initFromType(boolean collisionOnly) {
+        if (variant < 2) {
+            setState(0);
+        } else {
+            setState(1);
+        }
+        width = costTable[variant][7];
+        height = costTable[variant][8];
+        spriteIndex = 42;
+        // Example: a costTable[variant][1] of 2 selects frame 5.
+        frame = 1 + costTable[variant][1] * 2;
+
+            result = findFreeSpot(posX, posY, width, height);
+            GameState.placeObject(result, posX, posY);
+            setTile(result, GameState.foundTileX, GameState.foundTileY);
+            MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
+            stats[0] = tileBuffer[0];
+            stats[1] = tileBuffer[1];
+            insertSorted(this);
+            if (!collisionOnly) {
+                flags |= 0x2000;
+                if (result != 0) {
+                    // When collisionOnly is false, this overrides the state chosen by setState
+                    // above.
+                    state = 11;
+                } else {
+                    state = 0;
+                }
+            }
+    }
+
+    private void drawStructure() {
+        // Animations in GameState.animations are shared, so the previous palette is put back after
+        // painting.
+        int layer = GameState.animations[spriteIndex].getPalette();
+        GameState.animations[spriteIndex].setPalette(paletteIndex);
+        GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame,
+            posX - GameState.cameraX, posY + GameState.viewTop - GameState.cameraY, 0, 0, 0);
+
+        if (frame == 3) {
+            GameState.animations[42].drawFrame(GameState.graphics, 16,
+                posX - GameState.cameraX, posY + GameState.viewTop - GameState.cameraY, 0, 0, 0);
+        }
+
+        GameState.animations[spriteIndex].setPalette(layer);
+    }
+
+    private void drawStructureOverlay() {
+        if (sprites[4] != null) {
+            sprites[4].x = posX + stats[28] - GameState.cameraX;
+            sprites[4].y = posY + stats[29] - GameState.cameraY;
+        }
+        if (status == 1) {
+            drawHealthBar();
+        } else if (stats[5] != -1) {
+            sprites[4].draw();
+        }
+        if (effectTimer > 0) {
+            // frac falls from 100 at 3000 to 0 as the timer runs out; for example, 1500 left gives
+            // an offset of 50. The frame in which the timer reaches 0 still paints once.
+            effectTimer -= GameState.deltaTime;
+            if (effectTimer <= 0) effectTimer = 0;
+            int frac = 100 * effectTimer / 3000;
+            if (animator != null && animator.frameCount() > 0) {
+                animator.drawFrame(GameState.graphics, barDrawX,
+                    barWorldX - GameState.cameraX,
+                    armorValue - GameState.cameraY + frac, 0, 0, 0);
+            }
+        }
+    }
+
+    private void drawStructureExtra() {
+        // Offset pairs from stats[20] onward are used only by non-null parts. refreshSlots nulls
+        // every part after the last filled one, so the pairs stay aligned with the parts.
+        int slot = 20;
+        for (int i = 0; i < 4; i++) {
+            if (sprites[i] != null) {
+                int x = posX + stats[slot];
+                int y = posY + stats[slot + 1];
+                sprites[i].x = x - GameState.cameraX;
+                sprites[i].y = y - GameState.cameraY + GameState.viewTop;
+                slot += 2;
+                boolean boundBox = false;
+
+                // A -1 in frameRect[0] means the part has no current frame and is not drawn.
+                GameState.frameRect[0] = -1;
+                AnimationPlayer anim = sprites[i].sprite;
+                int frameIdx = sprites[i].currentFrame();
+                if (anim != null && frameIdx > -1) {
+                    GameState.frameRect[0] = anim.frameWidth(frameIdx);
+                    GameState.frameRect[1] = anim.frameHeight(frameIdx);
+                    GameState.frameRect[2] = sprites[i].x;
+                    GameState.frameRect[3] = sprites[i].y;
+                    GameState.frameRect[4] = anim.frameLeft(frameIdx);
+                    GameState.frameRect[5] = anim.frameTop(frameIdx);
+                }
+                if (GameState.frameRect[0] > -1 && MenuController.intersectsScreen(
+                        GameState.frameRect[2] + GameState.frameRect[4], GameState.frameRect[3] + GameState.frameRect[5],
+                        GameState.frameRect[0], GameState.frameRect[1])) {
+                    boundBox = true;
+                }
+                if (boundBox) {
+                    sprites[i].draw();
+                    pathPoints = GameState.boundsOf(sprites[i], sprites[i].x, sprites[i].y);
+                    addRect(pathPoints);
+                }
+            }
+        }
+    }
+
+    private void drawStructureMarker() {
+        Camera.enqueue(0, GameState.animations[spriteIndex], frame,
+            posX, posY, 0);
+        if (frame == 3) {
+            Camera.enqueue(0, GameState.animations[42], 16,
+                posX, posY, 0);
+        }
+    }
+
+    public final void refreshSlots() {
+        // stats[20] onward hold x,y offset pairs, one pair per part. stats[28] and stats[29] hold
+        // the offset for the icon in sprites[4].
+        int slot = 20;
+        frame = 0;
+        // Later checks win: a unitTable[variant][2] of 0 selects frame 3 whatever column 1 holds.
+        if (unitTable[variant][1] == 0) frame = 1;
+        if (unitTable[variant][1] == 5) frame = 2;
+        if (unitTable[variant][2] == 0) frame = 3;
+        int slotIdx = 0;
+        int count = MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 2, 0, 0, false);
+        // tileBuffer holds x,y pairs, with pair i at 2i and 2i+1. i advances inside the body and
+        // slotIdx in the header. Tile types 2 and 3 together fill at most stats[0] parts.
+        for (int i = 0; i < count && slotIdx < stats[0]; slotIdx++) {
+            stats[slot] = tileBuffer[i << 1];
+            stats[slot + 1] = tileBuffer[(i++ << 1) + 1];
+            slot += 2;
+            boolean newSprite = false;
+            if (sprites[slotIdx] == null) {
+                newSprite = true;
+                setPart(slotIdx, 43, false, 0);
+            }
+            if (sprites[slotIdx].sprite != GameState.animations[43]) {
+                updatePart(slotIdx, 43, false, 0);
+            }
+            if (newSprite) {
+                if (unitTable[variant][2] < 2) {
+                    sprites[slotIdx].setAnimation(unitTable[variant][2] << 1, -1);
+                } else {
+                    sprites[slotIdx].setAnimation((unitTable[variant][2] << 1) + 1, -1);
+                }
+            }
+            sprites[slotIdx].setOrientation(0);
+        }
+        count = MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 3, 0, 0, false);
+        for (int i = 0; i < count && slotIdx < stats[0]; slotIdx++) {
+            stats[slot] = tileBuffer[i << 1];
+            stats[slot + 1] = tileBuffer[(i++ << 1) + 1];
+            slot += 2;
+            boolean newSprite = false;
+            if (sprites[slotIdx] == null) {
+                newSprite = true;
+                setPart(slotIdx, 43, false, 0);
+            }
+            if (sprites[slotIdx].sprite != GameState.animations[43]) {
+                updatePart(slotIdx, 43, false, 0);
+            }
+            if (newSprite) {
+                if (unitTable[variant][2] == 0) {
+                    sprites[slotIdx].setAnimation(unitTable[variant][2], -1);
+                } else {
+                    sprites[slotIdx].setAnimation((unitTable[variant][2] << 1) + 1, -1);
+                }
+            }
+            sprites[slotIdx].setOrientation(2);
+        }
+        // Reserve parts number stats[1], plus one attack marker while stats[8] is not -1. The
+        // marker is the last part filled and uses animation 11, with sequence 1 once the countdown
+        // has reached 0.
+        int totalSlots = stats[1];
+        if (stats[8] >= 0) totalSlots++;
+        int filled = 0;
+        for (int pass = 0; pass < 2; pass++) {
+            int tileType = pass == 0 ? 1 : 4;
+        	count = MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, tileType, 0, 0, false);
+            for (int i = 0; i < count && filled < totalSlots; i++, filled++) {
+                stats[slot] = tileBuffer[i << 1];
+                stats[slot + 1] = tileBuffer[(i << 1) + 1];
+                if (sprites[slotIdx] == null) {
+                    setPart(slotIdx, 43, false, 0);
+                }
+                slot += 2;
+                if (filled >= totalSlots - 1 && stats[8] >= 0) {
+                    updatePart(slotIdx, 11, true, 0);
+                    if (stats[8] == 0) {
+                        sprites[slotIdx].setAnimation(1, -1);
+                    } else {
+                        sprites[slotIdx].setAnimation(0, -1);
+                    }
+                    sprites[slotIdx].setOrientation(2);
+                    sprites[slotIdx].frameTimer = 0;
+                } else {
+                    updatePart(slotIdx, 43, false, 0);
+                    if (unitTable[variant][2] == 0) {
+                        sprites[slotIdx].setAnimation(unitTable[variant][2] + 1, -1);
+                    } else {
+                        sprites[slotIdx].setAnimation((unitTable[variant][2] << 1) + 2, -1);
+                    }
+                    if (tileType == 1) {
+                        sprites[slotIdx].setOrientation(2);
+                    } else {
+                        sprites[slotIdx].setOrientation(0);
+                    }
+                }
+                slotIdx++;
+            }
+        }
+        // Unused parts are cleared so that later loops see the filled parts as an unbroken prefix.
+        for (; slotIdx < 4; slotIdx++) {
+            sprites[slotIdx] = null;
+            s_partTypes[slotIdx] = -1;
+            s_partVar[slotIdx] = -1;
+            s_partEnable[slotIdx] = false;
+        }
+        MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 0, 0, 0, false);
+        stats[28] = tileBuffer[0];
+        stats[29] = tileBuffer[1];
+    }
+
+    public final void addUnit(int mode) {
+        accumulateBounds();
+        stats[0]++;
+        refreshSlots();
+        ScriptRunner.dispatchEvent(13, variant, -1, -1);
+        toggleModeUp();
+    }
+
+    private void addReserve(int amount) {
+        stats[1] += amount;
+        refreshSlots();
+        ScriptRunner.dispatchEvent(13, variant, -1, -1);
+    }
+
+    private void setActionIcon(int icon) {
+        if (icon != -1) {
+            if (sprites[4] == null) {
+                setPart(4, 7, true, 0);
+            }
+            sprites[4].setAnimation(icon, -1);
+        }
+        stats[5] = icon;
+    }
+
+    public final int getRank() {
+        return stats[3];
+    }
+
+    public final void beginAttack(int targetType) {
+        // The countdown starts from unitTable[variant][9], and refreshSlots then adds the attack
+        // marker part.
+        stats[8] = unitTable[variant][9];
+        stats[10] = targetType;
+        stats[13] = 0;
+        refreshSlots();
+        GameState.dirtyPanels[7] = true;
+        GameState.dirtyPanels[0] = true;
+    }
+
+    public final void tickTimers() {
+        // Timers count down only on odd ticks, each time by deltaTime plus pendingDamage. stats[8]
+        // is -1 with no attack, positive while counting and 0 when done. Dropping below 0 loads
+        // the second countdown, stats[9], from unitTable[variant][34].
+        if ((GameState.tickCount & 1) != 0) {
+            if (stats[8] > 0) {
+                stats[8] -= GameState.deltaTime + pendingDamage;
+                if (stats[8] < 0) {
+                    stats[8] = 0;
+                    stats[9] = unitTable[variant][34];
+                    refreshSlots();
+                }
+            }
+            // The second countdown pauses while a blocking script runs.
+            if (stats[8] == 0 && !ScriptRunner.hasBlockingScript()) {
+                stats[9] -= GameState.deltaTime + pendingDamage;
+                if (stats[9] < 0) {
+                    stats[9] = 0;
+                }
+            }
+        }
+    }
+
+    public final void stopAttack() {
+        // This is set to -1 before addReserve so that its refreshSlots no longer shows an attack
+        // marker.
+        stats[8] = -1;
+        addReserve(1);
+        refreshSlots();
+        // clearSlot needs stats[10] before it is reset.
+        TalentTreeUtil.clearSlot(stats[10]);
+        stats[10] = -1;
+        ScriptRunner.dispatchEvent(8, variant, -1, -1);
+
+        if (stats[13] == 1) {
+            stats[13] = 0;
+        }
+
+        switch (unitTable[variant][39]) {
+            case 0:
+                GameState.playSound(8, false);
+                break;
+            case 2:
+                GameState.playSound(8, false);
+                break;
+            case 3:
+                GameState.playSound(8, false);
+                break;
+            default:
+                GameState.playSound(8, false);
+                break;
+        }
+
+        GameState.attackActive = false;
+        GameObject.spawnChild(this, 0, unitTable[variant][23]);
+        toggleModeUp();
+        GameState.dirtyPanels[7] = true;
+        GameState.dirtyPanels[0] = true;
+    }
+
+    public final void clearTarget() {
+        stats[8] = -1;
+        TalentTreeUtil.clearSlot(stats[10]);
+        stats[10] = -1;
+        refreshSlots();
+        GameState.dirtyPanels[7] = true;
+        GameState.dirtyPanels[0] = true;
+    }
+
+    private void updateActionIcon() {
+        // Icons are checked in priority order. An icon of -1 makes drawOverlays stop drawing
+        // sprites[4].
+        if (stats[8] == 0) {
+            if (stats[9] == 0) {
+                setActionIcon(14);
+            } else {
+                setActionIcon(12);
+            }
+        } else if (state == 9) {
+            setActionIcon(18);
+        } else if (state == 2) {
+            setActionIcon(15);
+        } else if (state == 4) {
+            setActionIcon(0);
+        } else if (stats[5] != -1) {
+            setActionIcon(-1);
+        }
+    }
+
+    private void resetSpeed() {
+        // Only states 1 and 3 load a new base speed. Other states keep stats[6], which is still
+        // copied into stats[7].
+        if (state == 1) {
+            stats[6] = 100;
+        } else if (state == 3) {
+            stats[6] = unitTable[variant][20];
+        }
+        stats[7] = stats[6];
+    }
+
+    private int computeUpkeep(boolean isBuilding) {
+        int totalUnits = stats[0] + stats[1];
+        int baseCost = 0;
+        // The loop equals totalUnits * unitTable[variant][26], and gives 0 when totalUnits is 0 or
+        // less. Example: 3 units at 10 with a bonus of 25 give 30 + 30*25/100 = 37, since integer
+        // division drops the half.
+        for (int i = 0; i < totalUnits; i++) {
+            baseCost += unitTable[variant][26];
+        }
+        return baseCost + baseCost * computeBonus(true, true) / 100;
+    }
+
+    private int computeBonus(boolean isBattle, boolean includeHp) {
+        int bonus = 0;
+        // The aura bonus counts even at rank 0, but rank and group bonuses need stats[3] above 0.
+        // Example: rank 2 with three units, unitTable[variant][30] of 10 and aura 5 gives 40.
+        if (includeHp) {
+            bonus += stats[18];
+        }
+        if (stats[3] == 0) {
+            return bonus;
+        }
+        if (stats[3] == 1) {
+            bonus += 15;
+        } else if (stats[3] == 2) {
+            bonus += 25;
+        }
+        int totalUnits = stats[0] + stats[1];
+        if (totalUnits == 2) {
+            bonus += unitTable[variant][29];
+        } else if (totalUnits == 3) {
+            bonus += unitTable[variant][30];
+        } else if (totalUnits == 4) {
+            bonus += unitTable[variant][31];
+        }
+        return bonus;
+    }
+
+    private int getPreviousCost() {
+        int a = getTotal();
+        int v = 0;
+        // A total of 0 or less yields 0. Otherwise the column is 12 + total - 1, e.g. total 3
+        // reads column 14.
+        if (a > 0) {
+            v = unitTable[variant][12 + a - 1];
+        }
+        return v;
+    }
+
+    public final boolean canAttack() {
+        // Checks run in a fixed order and the first failure decides Game.lastError: 4 wrong kind,
+        // 1 stats[0] below 2, 2 stats[8] not negative, 3 stats[1] at or over the cap in unitTable
+        // column 7. 0 means allowed.
+        if (kind != 39) {
+            GameState.lastError = 4;
+            return false;
+        } else if (stats[0] < 2) {
+            GameState.lastError = 1;
+            return false;
+        } else if (stats[8] >= 0) {
+            GameState.lastError = 2;
+            return false;
+        } else {
+            if (stats[1] >= unitTable[variant][7]) {
+                GameState.lastError = 3;
+                return false;
+            } else {
+                GameState.lastError = 0;
+                return true;
+            }
+        }
+    }
+
+    public final boolean isSelectable() {
+        if (kind != 39) {
+            return false;
+        }
+        // Selectable when stats[8] is positive, or when it is exactly zero and stats[9] is not
+        // negative.
+        if (stats[8] > 0 || (stats[8] == 0 && stats[9] >= 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void init() {
+        initState();
+    }
+
+    private void initState() {
+        setTimer(1, 500);
+        state = 1;
+        resetSpeed();
+        queueState(1);
+    }
+
+    static GameObject findFreeUnit(int b, int c, int d, int bb) {
+        GameObject o;
+        // Takes only the first match. It is rejected when it is the selected object with flag
+        // 0x200 set, when stats[0] exceeds 1, or when stats[1] exceeds the cap in unitTable column
+        // 7.
+        if ((o = findFirst(39, b, bb, -1)) != null && (GameState.selectedObject != o || 0 == ((GameState.selectedObject.flags & 0x200) != 0 ? 1 : 0)) && 2 - o.stats[0] >= 1 && unitTable[o.variant][7] - o.stats[1] >= 0) {
+            return o;
+        }
+        return null;
+    }
+
+    static GameObject findAvailableUnit(int b, int c) {
+        GameObject o;
+        if ((o = findFirst(39, b, c, -1)) != null && o.canAttack()) {
+            return o;
+        }
+        return null;
+    }
+
+    static boolean hasReadyUnit(int b, int c) {
+        GameObject o;
+        if ((o = findFirst(39, b, 0, -1)) != null && o.stats[0] >= 2) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean activateUnit(int i, int b, int c) {
+        GameObject o;
+        if ((o = findFirst(39, i, c, -1)) != null) {
+            int v = (b);
+            GameObject o1 = o;
+            o.state = v;
+            o1.queueState(0);
+            o1.resetAction();
+            return true;
+        }
+        return false;
+    }
+
+    public final int getTotal() {
+        return stats[0] + stats[1];
+    }
+
+    static GameObject findStrongest(int b, int i) {
+        GameObject o = null;
+        int h = -1;
+        for (GameObject t = findFirst(39, b, 0, -1); t != null; t = nextMatch(39, b, 0, -1)) {
+            // The comparison is strict, so on equal totals the earlier unit wins. Starting at -1
+            // lets a zero total qualify, and null comes back only when nothing is found.
+            if (t.getTotal() > h) {
+                o = t;
+                h = t.getTotal();
+            }
+        }
+        return o;
+    }
+
+    static int sumTotals(int b, int i) {
+        int h = 0;
+        for (GameObject t = findFirst(39, b, 0, -1); t != null; t = nextMatch(39, b, 0, -1)) {
+            h += t.getTotal();
+        }
+        return h;
+    }
+
+    final void toggleModeUp() {
+        int bb = 0;
+        // Steps stats[3] 0 to 1 to 2; a value of 2 or above stays as it is. The table values are
+        // refreshed even when the mode did not change.
+        if ((bb = stats[3]) == 1) {
+            stats[3] = 2;
+        } else if (bb == 0) {
+            stats[3] = 1;
+        }
+        stats[14] = unitTable[variant][36];
+        stats[15] = unitTable[variant][37];
+        stats[16] = unitTable[variant][38];
+    }
+
+    private void toggleModeDown() {
+        int bb = 0;
+        if ((bb = stats[3]) == 1) {
+            stats[3] = 0;
+        } else if (bb == 2) {
+            stats[3] = 1;
+        }
+        stats[14] = unitTable[variant][36];
+        stats[15] = unitTable[variant][37];
+        stats[16] = unitTable[variant][38];
+    }
+
+    public final void clearFlag() {
+        // clears the bit belonging to the current slot
+        stats[12] &= ~(1 << (stats[2] + 1));
+        addReserve(-1);
+        ScriptRunner.dispatchEvent(25, variant, -1, -1);
+    }
+
+    private void handleInput(boolean b) {
+        if (paused) {
+            // While paused, only a press with no blocking script clears the pause, and nothing
+            // else happens.
+            if (!ScriptRunner.hasBlockingScript() && b) {
+                resetAction();
+                return;
+            }
+        } else if (!b || stats[8] != 0 && (state == 1 || state == 3)) {
+            startAction(stats[3]);
+        }
+    }
+
+    static boolean allIdleExcept(int stat3) {
+        for (int i = 0; i < objects.length; i++) {
+            // Returns true when every kind-39 object in the current area has stats[3] equal to
+            // stat3, and also when there are none.
+            if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentArea && objects[i].stats[3] != stat3) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static boolean anyAttacking(int b) {
+        for (int i = 0; i < objects.length; i++) {
+            // True as soon as one kind-39 object in the current area has stats[3] equal to 4.
+            if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentArea && objects[i].stats[3] == 4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void resetRoot(boolean putCloudEffect) {
+        setState(0);
+        width = unitTable[variant][21];
+        height = unitTable[variant][22];
+        // Width and height must be set before searching for a free spot. toTileCoords fills
+        // Game.tileResultX/Y, which setTile reads right after, so these three calls keep this
+        // order.
+        result = findFreeSpot(posX, posY, width, height);
+        GameState.toTileCoords(result, posX, posY);
+        setTile(result, GameState.tileResultX, GameState.tileResultY);
+        spriteIndex = 36;
+        allocParts(33);
+        refreshSlots();
+        insertSorted(this);
+        // With putCloudEffect set, the object keeps its existing state and skips flag 8192.
+        if (putCloudEffect) {
+            setActionIcon(stats[5]);
+            return;
+        }
+        flags |= 8192;
+        setActionIcon(-1);
+        // A non-zero spot result puts the object into state 11 instead of its normal starting
+        // state.
+        if (result != 0) {
+            state = 11;
+        } else {
+            state = 3;
+        }
+        resetSpeed();
+    }
+
+    private void updateSprite() {
+        if (sprites[0] == null) {
+            return;
+        }
+        if (status == 0) {
+            if (stats[1] > 0 || stats[1] % 500 <= 300) {
+                sprites[0].x = posX - GameState.cameraX;
+                sprites[0].y = posY - GameState.cameraY;
+                sprites[0].update();
+            }
+        } else {
+            sprites[0].x = phase;
+            sprites[0].y = centerY;
+            sprites[0].update();
+        }
+    }
+
+    private void drawProducer() {
+        int g = GameState.spriteSets[spriteIndex].getPalette();
+        // The sprite set is shared, so its palette is swapped only for this draw and then put
+        // back.
+        GameState.spriteSets[spriteIndex].setPalette(paletteIndex);
+        GameState.spriteSets[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
+        GameState.spriteSets[spriteIndex].setPalette(g);
+    }
+
+    private void drawProducerMarker() {
+        Camera.enqueue(0, GameState.spriteSets[spriteIndex], frame, posX, posY, 0);
+    }
+
+    private void setIdle(boolean putCloudEffect) {
+        if (paused) {
+            if (!ScriptRunner.hasBlockingScript()) {
+                if (putCloudEffect) {
+                    resetAction();
+                }
+            }
+        } else {
+            startAction(0);
+        }
+        ViewControl.resetInputState();
+    }
+
+    public final void advanceConstruction() {
+        if ((flags & (1 << 9)) != 0 || stats[5] >= 0) {
+            // A value of 3 in attackTable column 1 uses set 33 frame 3; other values select set 32
+            // + value at frame 1.
+            if (attackTable[variant][1] == 3) {
+                spriteIndex = 33;
+                frame = 3;
+            } else {
+                spriteIndex = 32 + attackTable[variant][1];
+                frame = 1;
+            }
+        }
+        MapLayerUtils.collectTiles(GameState.spriteSets[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
+        // stats[0] and stats[1] are overwritten with the measured frame values, replacing whatever
+        // they held.
+        stats[0] = tileBuffer[0];
+        stats[1] = tileBuffer[1];
+        accumulateBounds();
+    }
+
+    private void drawProducerOverlay() {
+        if (sprites[0] != null) {
+            sprites[0].x = posX + stats[0] - GameState.cameraX;
+            sprites[0].y = posY + stats[1] - GameState.cameraY;
+        }
+        if (status == 1) {
+            drawHealthBar();
+            return;
+        }
+        if (stats[2] != -1) {
+            sprites[0].update();
+        }
+    }
+
+    private void setDirection(int d) {
+        if (d != -1) {
+            // The sprite part is created lazily on the first real direction. -1 only records "no
+            // animation" in stats[2].
+            if (sprites[0] == null) {
+                setPart(0, 7, true, 0);
+            }
+            sprites[0].setAnimation(d, -1);
+        }
+        stats[2] = d;
+    }
+
+    public static boolean isNotTypeOne(int n) {
+        if (n != 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isTypeOne(int n) {
+        if (false == isNotTypeOne(n)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isNotTypeOneValue(int n) {
+        return isNotTypeOne(n);
+    }
+
+    public final boolean isTypeOneSelf() {
+        if (false == isNotTypeOne(this.variant)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isNotTypeOneSelf() {
+        return isNotTypeOne(this.variant);
+    }
+
+    private int getCostTier() {
+        return attackTable[variant][8] / 5000;
+    }
+
+    private int getMaxLevel() {
+        return attackTable[variant][12];
+    }
+
+    public final void reset() {
+        resetState();
+    }
+
+    private void resetState() {
+        setDirection(-1);
+        setTimer(1, 500);
+        queueState(1);
+    }
+
+    private void resetRoot2(boolean putCloudEffect) {
+        setState(1);
+        width = attackTable[variant][2];
+        height = attackTable[variant][3];
+        spriteIndex = -1;
+        frame = 0;
+        // Picks and measures the sprite before the free-spot search uses width and height.
+        advanceConstruction();
+        result = findFreeSpot(posX, posY, width, height);
+        GameState.toTileCoords(result, posX, posY);
+        setTile(result, GameState.tileResultX, GameState.tileResultY);
+        allocParts(1);
+        insertSorted(this);
+        if (putCloudEffect) {
+            setDirection(stats[2]);
+            return;
+        }
+        flags |= 8192;
+        if (result != 0) {
+            state = 11;
+        } else if (stats[5] < 0) {
+            setDirection(10);
+            state = 7;
+        } else {
+            setDirection(-1);
+            if (isNotTypeOne(variant)) {
+                stats[3] = attackTable[variant][8];
+                state = 3;
+            } else {
+                state = 0;
+            }
+        }
+    }
+
+    private void drawCharger() {
+        int g = GameState.spriteSets[spriteIndex].getPalette();
+        GameState.spriteSets[spriteIndex].setPalette(paletteIndex);
+        GameState.spriteSets[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
+        GameState.spriteSets[spriteIndex].setPalette(g);
+
+        int a;
+        if (stats[4] >= (a = distanceTable[variant][9])) {
+            int overlayFrame;
+            if (stats[5] < 2) {
+                overlayFrame = stats[5];
+            } else {
+                // Values 0 and 1 of stats[5] are frames directly. From 2 on, the frame is 2 + 2 *
+                // costTable column 4, e.g. 3 gives frame 8.
+                overlayFrame = 2 + (distanceTable[variant][4] << 1);
+            }
+
+            GameState.spriteSets[41].drawFrame(GameState.graphics, overlayFrame, posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
+        }
+    }
+
+    private void drawChargerMarker() {
+        Camera.enqueue(0, GameState.spriteSets[spriteIndex], frame, posX, posY, 0);
+        AnimationPlayer overlay = GameState.spriteSets[41];
+        if (stats[5] < 2) {
+            return;
+        } else {
+            Camera.enqueue(0, overlay, 2 + (distanceTable[variant][4] << 1), posX, posY, 0);
+        }
+    }
+
+    private void updateRoute() {
+        if (sprites[0].animation != -1) {
+            sprites[0].x = posX - GameState.cameraX;
+            sprites[0].y = posY - GameState.cameraY;
+            sprites[0].update();
+        }
+    }
+
+    public final void setPosition2() {
+        int a = distanceTable[variant][9];
+        // The frame follows stats[4] until it reaches the limit in costTable column 9, or flag bit
+        // 9 is set; after that it stays at the limit. E.g. limit 4 and stats[4] 2 gives frame 2.
+        if ((flags & (1 << 9)) == 0 && stats[4] < a) {
+            frame = stats[4];
+        } else {
+            frame = a;
+        }
+        MapLayerUtils.collectTiles(GameState.spriteSets[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
+        stats[0] = tileBuffer[0];
+        stats[1] = tileBuffer[1];
+    }
+
+    private void drawChargerOverlay() {
+        if (status == 1) {
+            drawHealthBar();
+            return;
+        }
+        if (stats[2] != -1) {
+            sprites[1].update();
+        }
+    }
+
+    private void setSecondaryDirection(int d) {
+        if (d != -1) {
+            if (sprites[1] == null) {
+                setPart(1, 7, true, 0);
+            }
+            sprites[1].setAnimation(d, -1);
+        }
+        stats[2] = d;
+    }
+
+    private void setCooldown(int n) {
+        stats[5] = n;
+        accumulateBounds();
+    }
+
+    public final void resetCooldown() {
+        setSecondaryDirection(-1);
+        setTimer(9, 1500);
+        setCooldown(distanceTable[variant][10]);
+        queueState(1);
+    }
+
+    static boolean activateUnitAt(int b, int c, int d) {
+        GameObject o;
+        if ((o = findFirst(41, b, d, -1)) != null) {
+            int v = (c);
+            GameObject o1 = o;
+            o.state = v;
+            o1.queueState(0);
+            // The animation follows the state as it stands after queueState.
+            if (o1.state == 4) {
+                o1.setSecondaryDirection(1);
+            } else if (o1.state == 6) {
+                o1.setSecondaryDirection(11);
+            } else {
+                o1.setSecondaryDirection(-1);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void moveDirectly(boolean plus) {
+        if (paused) {
+            if (!ScriptRunner.hasBlockingScript()) {
+                if (plus) {
+                    resetAction();
+                }
+            }
+        } else {
+            startAction(0);
+        }
+        ViewControl.resetInputState();
+    }
+
+    private void resetRoot3(boolean putCloudEffect) {
+        setState(1);
+        width = distanceTable[variant][1];
+        height = distanceTable[variant][2];
+        spriteIndex = 31;
+        setPosition2();
+        result = findFreeSpot(posX, posY, width, height);
+        GameState.toTileCoords(result, posX, posY);
+        setTile(result, GameState.tileResultX, GameState.tileResultY);
+        allocParts(2);
+        setPart(0, 28, true, 0);
+        insertSorted(this);
+        if (putCloudEffect) {
+            setSecondaryDirection(stats[2]);
+            return;
+        }
+        flags |= 8192;
+        setSecondaryDirection(-1);
+        if (result != 0) {
+            state = 11;
+        } else {
+            int l = distanceTable[variant][9];
+            int bo = distanceTable[variant][10];
+            // Below the limit, the object goes to state 8 with animation 11. At the limit with
+            // enough stats[5] it is state 4 with animation 1. Otherwise it is state 3, waiting
+            // with the count from column 11.
+            if (stats[4] >= l) {
+                if (stats[5] >= bo) {
+                    setSecondaryDirection(1);
+                    state = 4;
+                    stats[3] = 0;
+                } else {
+                    setSecondaryDirection(-1);
+                    state = 3;
+                    stats[3] = distanceTable[variant][11];
+                }
+            } else {
+                setSecondaryDirection(11);
+                state = 8;
+            }
+        }
+    }
+
+    private void drawChargerExtra() {
+        Camera sprite = sprites[1];
+        sprite.x = posX - GameState.cameraX;
+        sprite.y = posY + GameState.drawOffsetY - GameState.cameraY;
+        sprite.update();
+        Camera shown = sprites[1];
+        // With no animation running, pathPoints keeps the last box.
+        if (shown.animation >= 0) {
+            int[] box = GameState.getSpriteBounds(shown, shown.x, shown.y);
+            pathPoints[0] = box[0];
+            pathPoints[1] = box[1];
+            pathPoints[2] = box[2];
+            pathPoints[3] = box[3];
+        }
+    }
+
+    private void handleWandererInput() {
+        int f;
+        if ((f = chooseAction()) == 2) {
+            GameState.log(" VISITOR CLICKED!!!!! OPEN QUEST ");
+            ScriptRunner.setPendingEvent(stats[9]);
+            ViewControl.resetInputState();
+        }
+    }
+
+    private boolean shouldStop() {
+        // True only when all four neighbouring tiles are unwalkable.
+        if (false == canMoveTo(0) && false == canMoveTo(1)) {
+            if (false == canMoveTo(2) && false == canMoveTo(3)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void pickWanderTarget() {
+        // pick a new heading only when going straight on is blocked or a side turn is open
+        if (!canMoveTo(stats[2]) || canMoveTo(turnLeft()) || canMoveTo(turnRight())) {
+            // Roll 0 keeps the heading unless it is blocked, then tries back, right, left in that
+            // order. Roll 1 prefers right, then left, then back. Roll 2 prefers left, then right,
+            // then back.
+            int roll = Math.abs(GameState.random.nextInt()) % 3;
+            if (roll == 0) {
+                if (!canMoveTo(stats[2])) {
+                    if (false == canMoveTo(turnBack())) {
+                        if (canMoveTo(turnRight())) {
+                            stats[2] = turnRight();
+                        } else {
+                            stats[2] = turnLeft();
+                        }
+                    } else {
+                        stats[2] = turnBack();
+                    }
+                }
+            } else if (roll == 1) {
+                if (canMoveTo(turnRight())) {
+                    stats[2] = turnRight();
+                } else if (canMoveTo(turnLeft())) {
+                    stats[2] = turnLeft();
+                } else {
+                    stats[2] = turnBack();
+                }
+            } else if (canMoveTo(turnLeft())) {
+                stats[2] = turnLeft();
+            } else if (canMoveTo(turnRight())) {
+                stats[2] = turnRight();
+            } else {
+                stats[2] = turnBack();
+            }
+        }
+
+        int dir = stats[2];
+        // position and speed in 8.8 fixed point
+        stats[3] = posX << 8;
+        stats[4] = posY << 8;
+        stats[6] = 4096;
+        // Velocities use the same 8.8 format: 4096 is 16 pixels and 2048 is 8 pixels per step, so
+        // x always moves twice as fast as y. The signs give heading 0 (-x,-y), 1 (+x,-y), 2
+        // (+x,+y), 3 (-x,+y).
+        stats[7] = 2048;
+        if (dir == 0 || dir == 3) {
+            stats[6] = -stats[6];
+        }
+        if (dir == 0 || dir == 1) {
+            stats[7] = -stats[7];
+        }
+        stats[5] = GameState.randomBelow(320 << 8);
+        sprites[1].setAnimation(dir, -1);
+    }
+
+    private boolean canMoveTo(int dir) {
+        int a = this.tileX;
+        int b = this.tileY;
+        // Headings: 0 is y-1, 1 is x+1, 2 is y+1, 3 is x-1. Any other value tests the unit's own
+        // tile.
+        switch (dir) {
+            case 0:
+                b--;
+                break;
+            case 1:
+                a++;
+                break;
+            case 2:
+                b++;
+                break;
+            case 3:
+                a--;
+                break;
+        }
+        boolean dd = ScriptRunner.isWalkable(a, b);
+        return dd;
+    }
+
+    private int findPathDistance(int dir, int a, int b) {
+        // Looks only one and two tiles ahead. Returns that distance for the first tile holding 39,
+        // and -1 when a step leaves the map or neither tile matches.
+        for (int j = 1; j <= 2; j++) {
+            int s = j;
+            int d = dir;
+            int x = this.tileX;
+            int y = this.tileY;
+            switch (d) {
+                case 0:
+                    y -= s;
+                    break;
+                case 1:
+                    x += s;
+                    break;
+                case 2:
+                    y += s;
+                    break;
+                case 3:
+                    x -= s;
+                    break;
+            }
+            // The map is stored row by row, with the current area's row width taken from
+            // areaSizes[currentArea][1].
+            byte m = GameState.inBounds(x, y) ? GameState.tileMap[x + GameState.areaSizes[GameState.currentArea][1] * y] : -1;
+            if (m == 39) {
+                return j;
+            } else if (m == -1) {
+                return -1;
+            }
+        }
+        return -1;
+    }
+
+    private int turnBack() {
+        // Headings run 0..3 clockwise, so adding 2 reverses: 1 becomes 3 and 2 becomes 0.
+        return (stats[2] + 2) % 4;
+    }
+
+    private int turnRight() {
+        return (stats[2] + 1) % 4;
+    }
+
+    private int turnLeft() {
+        // Heading 0 wraps to 3 explicitly, so the result stays in 0..3 and never goes negative.
+        return stats[2] > 0 ? stats[2] - 1 : 3;
+    }
+
+    /**
+     * Sets up this object as a spawner: loads its sprite offsets, places it on
+     * a free spot of its layer and stores the anchor tile in stats[2..3].
+     */
+    private void initState(boolean fresh)
+    {
+        setState(0);
+        flags |= 0x2000;
+        spriteIndex = 30;
+        frame = 1;
+        localOffsets = new int[3];
+        MapLayerUtils.collectTiles(GameState.spriteSheets[spriteIndex], frame, randomSlots, 0, 0, 0, true);
+        localOffsets[0] = randomSlots[0] - 0;
+        localOffsets[1] = randomSlots[1] - 0;
+        allocParts(1);
+        setPart(0, 7, true, 0);
+        setPart(0, 7, true, 0);
+        setTargetSlot(-1);
+        this.setTargetSlot(-1);
+        // The spawner takes no tile area, and its size is zeroed before it is sorted in.
+        width = 0;
+        height = 0;
+        insertSorted(this);
+        int anchorX = -1;
+        int anchorY = -1;
+        // The anchor stays at -1, -1 when the sheet lists no spot for frame 0.
+        if (MapLayerUtils.collectTiles(GameState.spriteSheets[spriteIndex], 0, randomSlots, 1, posX, posY, true) > 0)
+        {
+            anchorX = randomSlots[0];
+            anchorY = randomSlots[1];
+        }
+        result = findFreeSpot(anchorX, anchorY, 1, 1);
+        // pixelToTile writes to the shared tileOutX/tileOutY. Each result must be read before the
+        // next call overwrites it.
+        GameState.pixelToTile(result, posX, posY);
+        setTile(result, GameState.tileOutX, GameState.tileOutY);
+        GameState.pixelToTile(result, anchorX, anchorY);
+        stats[2] = GameState.tileOutX;
+        stats[3] = GameState.tileOutY;
+        animFrame = 0;
+        // The first spawn waits 5000 ms.
+        stats[1] = 5000;
+        // A fresh spawner keeps the current stats[0]. Otherwise it takes the selected id.
+        if (!fresh)
+        {
+            stats[0] = GameState.selectedId;
+        }
+    }
+
+    /**
+     * Spawner tick. While bit 2 of the game flags is set and the timer has run
+     * out, spawns a new object of type 102 at the anchor tile unless eight of
+     * them already exist, then restarts the timer.
+     */
+    private void updateSwitch()
+    {
+        // Spawning runs only while bit value 2 of gameFlags is set. Otherwise the spawner just
+        // shows frame 1.
+        boolean idle = (GameState.gameFlags & 2) != 0;
+        int previousFrame = frame;
+
+        if (idle)
+        {
+            frame = 0;
+            if (isStatZero(1))
+            {
+                int count = 0;
+                // This counts every object of type 102 on the current layer, not only those made
+                // by this spawner.
+                for (GameObject other = findFirst(102, -1, GameState.currentLayer, -1);
+                        other != null;
+                        other = nextMatch(102, -1, GameState.currentLayer, -1))
+                {
+                    count++;
+                }
+                animFrame = count;
+
+                // There are at most eight such objects per layer.
+                if (animFrame < 8)
+                {
+                    int cx = stats[2];
+                    int cy = stats[3];
+                    int tpId = result;
+
+                    GameObject spawned = null;
+
+                    // A new object appears only when the anchor cell is empty. Either way the
+                    // timer restarts below.
+                    if (ScriptRunner.isCellEmpty(cx, cy))
+                    {
+                        int offset = findFreeSlot();
+                        if (offset >= 0) { objects[offset] = new GameObject(); }
+                        GameObject newObj = objects[offset];
+                        spawned = newObj;
+                        newObj.stats = new int[10];
+                        newObj.stats[0] = 0;
+                        newObj.stats[1] = 2000;
+                        newObj.stats[9] = -1;
+                        newObj.kind = 102;
+                        newObj.variant = 0;
+                        newObj.offset = offset;
+                        newObj.flags = 0;
+                        newObj.result = tpId;
+                        newObj.tileX = cx;
+                        newObj.tileY = cy;
+                        GameState.tileToPixel(newObj.result, newObj.tileX, newObj.tileY);
+                        newObj.posX = GameState.pixelOutX;
+                        newObj.posY = GameState.pixelOutY;
+                        newObj.width = 1;
+                        newObj.height = 1;
+                        // Picks sheet 37 or 38.
+                        newObj.spriteIndex = Math.abs(GameState.random.nextInt()) % 2 + 37;
+                        newObj.frame = 0;
+                        newObj.allocParts(2);
+                        newObj.setPart(1, newObj.spriteIndex, false, 0);
+                        newObj.localOffsets = new int[3];
+                        newObj.localOffsets[0] = 16;
+                        newObj.localOffsets[1] = -40;
+                        newObj.localOffsets[2] = -1;
+                        insertSorted(newObj);
+                        newObj.resetState(true);
+                    }
+                    if (spawned != null) { animFrame++; }
+                }
+                // nextInt can be negative, so the remainder lies in -4999..4999. The next delay is
+                // therefore 5001..14999 ms; for example, a remainder of -4000 gives 6000.
+                stats[1] = 10000 + GameState.random.nextInt() % 5000;
+            } else {
+                applyDamage(1, false);
+            }
+        } else
+        {
+            frame = 1;
+        }
+
+        // A redraw is requested only when the shown frame actually changed.
+        if (frame != previousFrame) { GameState.needsRedraw = true; }
+    }
+
+    /**
+     * Resets the action once no script is blocking, or starts action 0 when
+     * not paused.
+     */
+    private void spawnOffscreen()
+    {
+        if (paused)
+        {
+            // While paused, the reset waits until no blocking script is running.
+            if (!ScriptRunner.hasBlockingScript())              { resetAction(); }
+        } else
+        { startAction(0); }
+    }
+
+    /**
+     * Draws the card face (clipped to the object's bottom edge) while
+     * stats[6] is 1, then the base sprite and, in state 5, a highlight.
+     */
+    private void drawChest()
+    {
+        // The face is drawn only while stats[6] is exactly 1. It is clipped to rows above posY, so
+        // nothing of it shows below the object's bottom edge.
+        if (stats[6] == 1)
+        {
+            int old_clipX = GameState.getClipX(GameState.graphics, true);
+            int old_clipY = GameState.getClipY(GameState.graphics, true);
+            int old_clipW = GameState.getClipWidth(GameState.graphics, true);
+            int old_clipH = GameState.getClipHeight(GameState.graphics, true);
+
+            int srcY = GameState.screenWidth;
+            int srcH = posY;
+            GameState.setClip(GameState.graphics, 0, 0, srcY, srcH, true);
+
+            if (stats[0] == 0)
+            {
+                GameState.spriteSheets[43].drawFrame(GameState.graphics, stats[1], this.posX
+                        , this.posY - 12 - stats[4], 0, 0, 0);
+            } else
+            {
+                sprites[0].x = posX;
+                sprites[0].y = this.posY - 12 - stats[4];
+                sprites[0].draw();
+            }
+            // The saved clip is restored so that later drawing is not cut at posY.
+            GameState.setClip(GameState.graphics, old_clipX, old_clipY, old_clipW, old_clipH, true);
+        }
+
+        sprites[1].x = posX;
+        sprites[1].y = posY;
+        sprites[1].draw();
+
+        MapController.swapLayers();
+            if (status == 5)
+            { GameState.spriteSheets[15].drawFrame(GameState.graphics, 0, posX, (posY - 12), 0, 0, 0); }
+    }
+
+    /**
+     * Tests whether the pointer lies in a 44x50 pixel box around this
+     * object's screen position, raised by 22 pixels.
+     */
+    private boolean allChecked() {
+        if (!GameState.pointerTapped(500)) { return false; }
+        // The box is 44 px wide and 50 px tall, centred 22 px above posY. For example, posY = 100
+        // spans y 53..103.
+        hitBox[0] = posX - 22; hitBox[1] = posY - 22 - 25;
+        hitBox[2] = posX + 22; hitBox[3] = posY - 22 + 25;
+        return isPointInRect(hitBox, GameState.pointerX, GameState.pointerY);
+    }
+
+    public final void setAction(int unitState, int targetIndex)
+    {
+        stats[0] = unitState;
+        stats[1] = targetIndex;
+
+        if (unitState != 0)
+        {
+            // A targetIndex of 0 plays row 1 of sheet 26. Any other value plays row 16.
+            if (targetIndex == 0)
+            {
+                sprites[0].setSheet(GameState.spriteSheets[26]);
+                sprites[0].play(1, -1);
+            } else
+            {
+                (sprites[0]).setSheet(GameState.spriteSheets[26]);
+                (sprites[0]).play(16, -1);
+            }
+        }
+
+        // Unlike setTarget, this also moves the object to state 1.
+        queueState(1);
+    }
+
+    private void setStance(int stance) { stats[5] = stance; }
+
+    private void drawStatus() {
+        int animIdx;
+        // A matched card (stats[4]) takes priority over a face-up one (stats[3]).
+        if (stats[4] == 1)
+        {
+            animIdx = 2;
+        } else if (stats[3] == 1)
+        {
+            animIdx = 1;
+        } else {
+            animIdx = 0;
+        }
+        GameState.spriteSheets[17].drawFrame(GameState.graphics,
+                animIdx, posX, posY, 0,0,0);
+        if (stats[3] == 1 || stats[4] == 1)
+        {
+            if ( stats[0] == 0 )
+            {
+                GameState.spriteSheets[43].drawFrame(GameState.graphics, stats[1],
+                        posX, posY, 0,0,0);
+            } else {
+                // A card with a nonzero stats[0] shows its own sheet and frame. A card with
+                // stats[0] == 0 shows frame stats[1] of sheet 43.
+                GameState.spriteSheets[spriteIndex].drawFrame(GameState.graphics, frame,
+                        posX, posY, 0,0,0);
+            }
+        }
+    }
+
+    private boolean hitTestSquare() {
+        if (!GameState.pointerTapped(500)) { return false; }
+        // The box is 44x44 px, centred on the object's position.
+        hitBox[0] = posX - 22;
+        hitBox[1] = posY - 22;
+        hitBox[2] = posX + 22;
+        hitBox[3] = posY + 22;
+        return isPointInRect(hitBox, GameState.pointerX, GameState.pointerY);
+    }
+
+    private void setMode(int mode) { stats[7] = mode; }
+
+    /**
+     * Stores the same two values as setAction but changes no state or animation.
+     */
+    public final void setTarget(int unitState, int targetIndex) {
+        stats[0] = unitState;
+        stats[1] = targetIndex;
+        if (unitState != 0)
+        {
+            spriteIndex = 26;
+            frame = 0;
+        }
+    }
+
+    public final void collectTiles() { queueState(4); }
+
+    /**
+     * Event handler of the card states: 0 = face down, 1 = flipping,
+     * 2 = face up, 3 = matched, 4 = timed reset.
+     */
+    private void handleEvent2(int event) {
+        switch (status) {
+
+            case 0:
+                if (event == 0)
+                {
+                    stats[6] = 100;
+                }
+                if (event == 3 && hitTestSquare())
+                {
+                    ViewControl.resetInputState();
+
+                    // Picking works only in game mode 2 and while fewer than two cards are
+                    // selected. This keeps selectedCount at most 2 after the increment.
+                    if (GameState.gameMode == 2 &&
+                            GameState.selectedCount < 2) {
+                        GameObject found = null;
+                        // found stays null when this object is not in GameState.objects, and a
+                        // null is then stored as the selection.
+                        for (int i = 0; i < GameState.objects.length; i++)
+                        {
+                            if (GameState.objects[i] == this)
+                            {
+                                found = GameState.objects[i];
+                                break;
+                            }
+                        }
+                        GameState.selectedObjects[GameState.selectedCount]
+                                = found;
+                        GameState.selectedCount++;
+                        queueState(1);
+                    }
+                }
+                if (event == 4)
+                {
+                    updateSprites();
+                }
+                if (event == 9)
+                {
+                    drawStatus();
+                }
+                break;
+            case 1:
+                if (event == 0)
+                {
+                    // A flip starts at the full 200 ms in its falling half.
+                    stats[2] = 200;
+                    stats[5] = 1;
+                    stats[6] = 100;
+                }
+                if (event == 3 && hitTestSquare())
+                {
+                    ViewControl.resetInputState();
+                }
+                if (event == 4)
+                {
+                    updateSprites();
+                    // A flip has two halves. First stats[2] falls from 200 while stats[5] is 1,
+                    // then the shown face toggles, then stats[2] climbs back to 200.
+                    if (stats[5] == 1)
+                    {
+                        stats[2] -= GameState.deltaTime;
+                        if (stats[2] <= 0)
+                        {
+                            // The rising half restarts from 1, not 0, and stats[5] = 0 switches to
+                            // it.
+                            stats[2] = 1;
+                            stats[5] = 0;
+                            // stats[3] picks the face drawStatus shows, so toggling it at the
+                            // midpoint turns the card over.
+                            stats[3] = 1 - stats[3];
+                        }
+                    } else
+                    {
+                        stats[2] += GameState.deltaTime;
+                        if (stats[2] >= 200)
+                        {
+                            stats[2] = 200;
+                            // The card settles face up in state 2 only when cachedVersion is 0.
+                            // Otherwise it returns to state 0, and the selection and flip counts
+                            // drop by one.
+                            if (previousState == 0)
+                            {
+                                queueState(2);
+                                if (GameState.gameMode == 2 || GameState.gameMode == 3)
+                                {
+                                    GameState.flippedCount++;
+                                    // Pairs are judged only when both selected cards have finished
+                                    // flipping. This also guarantees that selectedObjects[0] and
+                                    // [1] are both filled.
+                                    if (GameState.flippedCount >= 2)
+                                    {
+
+                                        // A pair matches when both stats[0] and stats[1] are equal
+                                        // on the two cards.
+                                        boolean matchingPair =
+                                                GameState.selectedObjects[0].stats[0] == GameState.selectedObjects[1].stats[0]
+                                                        && GameState.selectedObjects[0].stats[1] == GameState.selectedObjects[1].stats[1];
+
+                                        if (matchingPair)
+                                        {
+
+                                            GameState.selectedObjects[0].queueState(3);
+                                            GameState.selectedObjects[1].queueState(3);
+                                            // A pair with stats[0] == 0 counts in emptyMatches and
+                                            // gives no score. Any other pair adds rewards[2].
+                                            if (GameState.selectedObjects[0].stats[0] == 0)
+                                            {
+                                                GameState.emptyMatches++;
+                                            } else
+                                            {
+                                                GameState.score += GameState.rewards[2];
+                                                GameState.matches++;
+                                            }
+                                            GameFrame
+                                                    .recordProgress
+                                                            (2, 0);
+                                            for (int i = 0; i < 2; i++)
+                                            {
+                                                if (GameState.selectedObjects[i].stats[0]
+                                                        == 0)
+                                                {
+                                                    TalentTreeUtil.addFloatingText(
+                                                            GameState.getString(
+                                                                    135,  0)
+                                                            , 1000, 0,
+                                                            GameState
+                                                                    .selectedObjects[i].posX,
+                                                            GameState
+                                                                    .selectedObjects[i].posY,
+                                                            0, -60
+                                                    );
+
+                                                } else
+                                                {
+                                                    TalentTreeUtil.addFloatingText(
+                                                            GameState.rewardText, 1000, 0,
+                                                            GameState.selectedObjects[i]
+                                                                    .posX,
+                                                            GameState
+                                                                    .selectedObjects[i]
+                                                                    .posY,
+                                                            0, -60);
+                                                }
+                                            }
+                                            // The counters are cleared only on a match. On a
+                                            // mismatch they stay at 2 and only the mismatch flag
+                                            // is raised.
+                                            GameState.selectedCount = 0;
+                                            GameState.flippedCount = 0;
+                                        } else
+                                        {
+                                            GameState.mismatch = true;
+                                        }
+                                    }
+                                }
+                            } else
+                            {
+                                queueState(0);
+                                GameState.flippedCount--;
+                                GameState.selectedCount--;
+                            }
+                        }
+                    }
+                    // stats[6] is the flip progress in percent of the 200 ms half-turn. For
+                    // example, stats[2] = 100 gives 50, and stats[2] = 200 gives 100.
+                    stats[6] = 100 * stats[2] / 200;
+                }
+                if (event == 9)
+                {
+                    drawStatus();
+                }
+                break;
+            case 2:
+                if (event == 0)
+                {
+                    stats[6] = 100;
+                }
+                if (event == 3 && hitTestSquare())
+                {
+                    ViewControl.resetInputState();
+                }
+                if (event == 4)
+                {
+                    updateSprites();
+                }
+                if (event == 9)
+                {
+                    drawStatus();
+                }
+                break;
+            case 3:
+                if (event == 0)
+                {
+                    // stats[4] = 1 marks the card as matched. drawStatus then uses status frame 2
+                    // and always draws the face.
+                    stats[4] = 1;
+                    stats[2] = 300;
+                    stats[6] = 100;
+                    if (stats[0] == 0)
+                    {
+                        setMode(0);
+                    } else if (stats[1] == 0)
+                    {
+                        setMode(1);
+                    }
+                    GameState
+                            .playSound(12, false);
+                }
+                if (event == 4)
+                {
+                    updateSprites();
+                    // This blinks the face over the 300 ms timer. Values 200..299 show it and
+                    // lower values hide it. For example, 250 gives stats[3] = 1 and 150 gives 0.
+                    // At exactly 300 the remainder is 0, so the face is hidden on the first tick.
+                    if ((stats[2]
+                            % 300) >= 200)
+                    {
+                        stats[3] = 1;
+                    } else
+                    {
+                        stats[3]
+                                = 0;
+                    }
+                    stats[2] -= GameState.deltaTime;
+                    // When the timer runs out, the face is left shown and the card rests in state
+                    // 2.
+                    if (stats[2] <= 0)
+                    {
+                        stats[3] = 1;
+                        queueState(2);
+                    }
+                }
+                if (event == 9)
+                {
+                    drawStatus();
+                }
+                break;
+            case 4:
+                if (event == 0)
+                {
+                    stats[2]
+                            = 300;
+                    stats[6] = 100;
+                    GameState
+                            .playSound(15, false);
+                }
+                if (event == 3 && hitTestSquare())
+                {
+                    ViewControl.resetInputState();
+                }
+                if (event == 4)
+                {
+                    updateSprites();
+                    stats[2] -= GameState.deltaTime;
+                    if (stats[2] <= 0)
+                    {
+                        // After its 300 ms the timed reset starts a new flip (state 1).
+                        queueState(1);
+                    }
+                }
+                if (event == 9)
+                {
+                    drawStatus();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Resets the action when paused and asked to, or starts action 0 when
+     * not paused; always clears the input state.
+     */
+    private void finishTurn(boolean doReset)
+    {
+        if (paused)
+        {
+            if (doReset)
+            { resetAction(); }
+        } else
+        { startAction(0); }
+        // The input state is cleared whether or not anything was reset or started.
+        ViewControl.resetInputState();
+    }
+
+    private void resetTargets()
+    {
+        width = 1;
+        height = 1;
+        // The sheet is 39 plus column 1 of this variant's soundTable row.
+        spriteIndex = 39 + soundTable[variant][1];
+        frame = 15;
+        result = GameState.currentLayer;
+        GameState.pixelToTile(result, posX, posY);
+        setTile(result, GameState.tileOutX, GameState.tileOutY);
+        // The sheet's spot for frame 15 is stored in stats[0..1].
+        MapLayerUtils.collectTiles(GameState.spriteSheets[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
+        stats[0] = tileBuffer[0];
+        stats[1] = tileBuffer[1];
+        insertSorted(this);
+        // This sets bit 0x2000 of hp, as initState does.
+        flags |= 0x2000;
+        state = 0;
+    }
+
+    /**
+     * Dispatches by kind, then stage, then event code. Event 0 sets up a stage, 3 handles input, 4
+     * updates, and 9 to 12 are draw passes. Any kind not listed does nothing.
+     */
+    public final void handleEvent(int event) {
+        switch (kind) {
+            case 38:
+                switch (status) {
+                    case 0:
+                        if (event == 3) {
+                            updateInput();
+                            if (false == canAct()) {
+                                return;
+                            }
+                            if (state != 11 && isTapped()) {
+                                updateBattle(true);
+                            }
+                        }
+                        if (event == 4) {
+                            updateSprites();
+                            // While this object is focused in game mode 2, the rest of its update
+                            // is skipped. Its timers, animation and countdowns stand still.
+                            if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+                                return;
+                            }
+                        }
+                        if (event == 9) {
+                            // Sprite sets are shared by every object, so the palette is swapped
+                            // only for this draw and set back afterwards. Without the restore,
+                            // later objects would be drawn with this object's palette.
+                            int oldPalette = GameState.spriteSets[spriteIndex].getPalette();
+                            GameState.spriteSets[spriteIndex].setPalette(paletteIndex);
+                            GameState.spriteSets[spriteIndex].drawFrame(GameState.graphics, frame,
+                                    posX - GameState.cameraX,
+                                    posY + GameState.drawOffsetY - GameState.cameraY,
+                                    0, 0, 0);
+                            GameState.spriteSets[spriteIndex].setPalette(oldPalette);
+                        }
+                        if (event == 10) {
+                            Camera.queueDraw(0, GameState.spriteSets[spriteIndex], frame, posX, posY, 0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 39:
+                switch (status) {
+                    case 0:
+                        if (event == 0) {
+                            if (sprites != null) {
+                                for (int index = 0; index < sprites.length; index++) {
+                                    if (sprites[index] != null) {
+                                        sprites[index].reset();
+                                    }
+                                }
+                            }
+                        }
+                        // Input is ignored while this same object is being dragged.
+                        if (event == 3 && (!paused || _current_selectedUnitActor != this)) {
+                            updateInput();
+                            if (canAct()) {
+                                boolean handled = false;
+                                boolean activated = false;
+                                if (isTapped() || isInRangeOfTarget(4)) {
+                                    activated = true;
+                                }
+                                if (activated) {
+                                    handled = true;
+                                    setHighlighted(true);
+                                }
+                                // A stats[5] of -1 clears bit 0x400 on every input, and a tap then
+                                // only highlights.
+                                if (stats[5] == -1) {
+                                    flags &= ~0x400;
+                                } else if (activated) {
+                                    handled = true;
+                                    // stats[8] of zero means the object is not built yet. stats[9]
+                                    // then chooses between a message and the menu.
+                                    if (stats[8] == 0) {
+                                        if (stats[9] == 0) {
+                                            GameState.menuTarget = this;
+                                            GameState.showMessage(2,
+                                                    SoundHelper.replaceAtPlaceholder(GameState.getText(128, 0), kind, variant,
+                                                            unitTable[variant][35], 1),
+                                                    10, true);
+                                        } else {
+                                            openMenu();
+                                        }
+                                    } else if (state == 2) {
+                                        int cost = upgradeCost();
+                                        // When the cost cannot be paid, this object is stored in
+                                        // pendingPurchase so the purchase can be picked up from
+                                        // the shown message.
+                                        if (GameState.spend(2, cost, false)) {
+                                            setTimer(3, 1500);
+                                            state = 3;
+                                            startWork();
+                                            // The work timer and state are set before branch 1 is
+                                            // queued, so the branch sees them on its first tick.
+                                            queueState(1);
+                                            ScriptRunner.dispatchEvent(14, variant, -1, -1);
+                                        } else {
+                                            _action_actor = this;
+                                            GameState.showTimedMessage(0, GameState.getText(254, 0), 20);
+                                        }
+                                    } else if (state == 4) {
+                                        collectOutput();
+                                    }
+                                    ScriptRunner.dispatchEvent(2, kind, variant, -1);
+                                }
+                                if (handled) {
+                                    // Input is reset only when the tap was used, so an unused tap
+                                    // can still reach other objects.
+                                    ViewControl.resetInputState();
+                                }
+                            }
+                        }
+                        if (event == 4) {
+                            if (stats[5] == -1) {
+                                flags &= ~0x400;
+                            }
+                            updateSprites();
+                            if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+                                return;
+                            }
+                            if (!isTapped()) {
+                                isInRangeOfTarget(4);
+                            }
+                            updateAnimation();
+                            // Countdowns only run on ticks where bit 1 of tickFlags is set.
+                            // pendingDamage shortens the remaining time on top of the frame delta.
+                            if ((GameState.tickFlags & 1) != 0 && (state == 1 || state == 3)) {
+                                stats[6] -= GameState.frameDelta + pendingDamage;
+                                if (stats[6] <= 0) {
+                                    if (state == 1) {
+                                        state = 2;
+                                    } else if (state == 3) {
+                                        state = 4;
+                                    }
+                                }
+                            }
+                            // pendingDamage is cleared on every update, even when the countdown
+                            // did not run. Damage added outside states 1 and 3, or on gated ticks,
+                            // is dropped.
+                            pendingDamage = 0;
+                            if (result == 0) {
+                                // Three independent emit timers. Each reloads to its full period
+                                // from animTable columns 36 to 38 rather than adding to the
+                                // remainder, so any overshoot past zero is lost.
+                                if ((GameState.tickFlags & 1) != 0) {
+                                    stats[14] -= GameState.frameDelta;
+                                    if (stats[14] <= 0) {
+                                        emitParticle();
+                                        stats[14] = unitTable[variant][36];
+                                    }
+                                    stats[15] -= GameState.frameDelta;
+                                    if (stats[15] <= 0) {
+                                        emitParticle();
+                                        stats[15] = unitTable[variant][37];
+                                    }
+                                    stats[16] -= GameState.frameDelta;
+                                    if (stats[16] <= 0) {
+                                        emitParticle();
+                                        stats[16] = unitTable[variant][38];
+                                    }
+                                }
+                            }
+                            // show a floating label when the level changed
+                            if (stats[3] != stats[4]) {
+                                int newFrame = 25 + stats[3];
+                                int labelX = posX + stats[28];
+                                int labelY = posY + stats[29];
+                                animator = GameState.spriteSets[7];
+                                barDrawX = newFrame;
+                                effectTimer = 3000;
+                                barWorldX = labelX;
+                                armorValue = labelY;
+                                // stats[4] keeps the last level that was shown, so the label
+                                // starts once per change. For example, level 2 shows frame 27 for
+                                // 3000 ms.
+                                stats[4] = stats[3];
+                            }
+                            updateEffects();
+                        }
+                        if (event == 9) {
+                            drawStructure();
+                        }
+                        if (event == 10) {
+                            drawStructureMarker();
+                        }
+                        if (event == 11) {
+                            drawStructureOverlay();
+                        }
+                        if (event == 12) {
+                            drawStructureExtra();
+                        }
+                        return;
+                    case 1:
+                        if (event == 4) {
+                            updateSprites();
+                            updateAnimation();
+                            tickTimer();
+                            // Once extra2 has run out, the pending action spawns its child and the
+                            // object returns to branch 0.
+                            if (timerRemaining <= 0) {
+                                if (extraState == 1) {
+                                    spawnChild(this, 1, computeUpkeep(true));
+                                } else if (extraState == 3) {
+                                    spawnChild(this, 0, unitTable[variant][25]);
+                                }
+                                queueState(0);
+                            }
+                        }
+                        if (event == 9) {
+                            drawStructure();
+                        }
+                        if (event == 10) {
+                            drawStructureMarker();
+                        }
+                        if (event == 11) {
+                            drawStructureOverlay();
+                        }
+                        if (event == 12) {
+                            drawStructureExtra();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 40:
+                // The producer's marker sprite follows the object in screen space on every event,
+                // before the branch is chosen.
+                if (sprites[0] != null) {
+                    sprites[0].x = posX + stats[0] - GameState.cameraX;
+                    sprites[0].y = posY + stats[1] - GameState.cameraY;
+                }
+                switch (status) {
+                    case 0:
+                        if (event == 3) {
+                            updateInput();
+                            if (false == canAct()) {
+                                return;
+                            }
+                            // States 4, 6, 9, 10 and 11, or unfinished construction, take the tap
+                            // path below. Every other state just clears 0x400 and goes idle when
+                            // tapped.
+                            if (state != 4 && state != 6 && state != 11 && state != 10 && state != 9
+                                    && stats[5] >= 0) {
+                                flags &= ~0x400;
+                                if (isTapped() || isInRangeOfTarget(0)) {
+                                    setIdle(true);
+                                    ScriptRunner.dispatchEvent(2, kind, variant, -1);
+                                }
+                            } else if (isTapped() || isInRangeOfTarget(0)) {
+                                if (stats[5] < 0) {
+                                    queueState(1);
+                                    setTimer(2, 2000);
+                                    setDirection(-1);
+                                    ScriptRunner.dispatchEvent(2, kind, variant, -1);
+                                } else {
+                                    boolean execDone = false;
+                                    if (state == 4) {
+                                        resetState();
+                                        execDone = true;
+                                    } else if (state == 6) {
+                                        setTimer(7, 1500);
+                                        setDirection(-1);
+                                        int cost = attackTable[variant][9];
+                                        if (!GameState.spend(2, cost, false)) {
+                                            GameState.showNotice(0, GameState.getText(257, 0));
+                                        }
+                                        execDone = true;
+                                    }
+                                    if (execDone) {
+                                        ScriptRunner.dispatchEvent(2, kind, variant, -1);
+                                        queueState(1);
+                                    }
+                                }
+                                ViewControl.resetInputState();
+                            }
+                        }
+                        if (event == 4) {
+                            updateSprites();
+                            if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+                                return;
+                            }
+                            if ((GameState.tickFlags & 1) != 0 && stats[5] >= 0) {
+                                if (isNotTypeOne(variant) && (state == 3 || state == 5)) {
+                                    stats[3] -= GameState.frameDelta + pendingDamage;
+                                    if (stats[3] <= 0) {
+                                        if (state == 3) {
+                                            setDirection(0);
+                                            state = 4;
+                                        } else if (state == 5) {
+                                            setDirection(13);
+                                            state = 6;
+                                        }
+                                    }
+                                    // Unlike the structure branch, pendingDamage is cleared only
+                                    // after a countdown step. While spawnAt fails or the state is
+                                    // not 3 or 5, it keeps building up.
+                                    pendingDamage = 0;
+                                }
+                            }
+                        }
+                        if (event == 9) {
+                            drawProducer();
+                        }
+                        if (event == 10) {
+                            drawProducerMarker();
+                        }
+                        if (event == 11) {
+                            drawProducerOverlay();
+                        }
+                        return;
+                    case 1:
+                        if (event == 4) {
+                            updateSprites();
+                            tickTimer();
+                            if (timerRemaining <= 0) {
+                                // stats[5] below zero means construction is unfinished. Each
+                                // completed branch 1 pass adds one, so a value of -3 needs three
+                                // passes before the finishing spawn runs.
+                                if (stats[5] < 0) {
+                                    stats[5]++;
+                                    advanceConstruction();
+                                    if (stats[5] >= 0) {
+                                        spawnChild(this, 0, 10 + attackTable[variant][10]);
+                                        ScriptRunner.dispatchEvent(7, variant, -1, -1);
+                                        setDirection(-1);
+                                        // After construction, output only starts counting when
+                                        // spawnAt allows it. Otherwise the producer stays in state
+                                        // 0.
+                                        if (isNotTypeOne(variant)) {
+                                            stats[3] = attackTable[variant][8];
+                                            state = 3;
+                                        } else {
+                                            state = 0;
+                                        }
+                                    } else {
+                                        spawnChild(this, 0, 10);
+                                        setDirection(10);
+                                    }
+                                    GameLoader.signal(0);
+                                } else if (state == 4) {
+                                    spawnChild(this, 1, outputAmount());
+                                    stats[3] = 3000;
+                                    state = 5;
+                                } else if (state == 6) {
+                                    spawnChild(this, 0, attackTable[variant][11]);
+                                    state = 3;
+                                    stats[3] = attackTable[variant][8];
+                                }
+                                queueState(0);
+                            }
+                        }
+                        if (event == 9) {
+                            drawProducer();
+                        }
+                        if (event == 10) {
+                            drawProducerMarker();
+                        }
+                        if (event == 11) {
+                            drawProducerOverlay();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 41:
+                switch (status) {
+                    case 0:
+                        if (event == 3) {
+                            updateInput();
+                            if (false == canAct()) {
+                                return;
+                            }
+                            int required = distanceTable[variant][9];
+                            // A charger below its threshold, or in states 4, 6, 9, 10 or 11, takes
+                            // the tap path below. Once charged and busy, a tap only sets the
+                            // target.
+                            if (state != 4 && state != 6 && state != 11 && state != 10 && state != 9
+                                    && stats[4] >= required) {
+                                flags &= ~0x400;
+                                if (isTapped() || isInRangeOfTarget(1)) {
+                                    moveDirectly(true);
+                                }
+                            } else if (isTapped() || isInRangeOfTarget(1)) {
+                                if (stats[4] < required) {
+                                    queueState(1);
+                                    setTimer(0, 5000);
+                                    GameState.playSound(18, false);
+                                    setSecondaryDirection(-1);
+                                } else {
+                                    boolean execDone = false;
+                                    if (state == 4) {
+                                        resetCooldown();
+                                        execDone = true;
+                                    } else if (state == 6) {
+                                        setTimer(0, 500);
+                                        setSecondaryDirection(-1);
+                                        GameState.playSound(18, false);
+                                        execDone = true;
+                                    }
+                                    if (execDone) {
+                                        ScriptRunner.dispatchEvent(2, kind, variant, -1);
+                                        if (GameState.tutorialState == 0) {
+                                            GameFrame.recordProgress(0, variant);
+                                        }
+                                        queueState(1);
+                                    }
+                                }
+                                ViewControl.resetInputState();
+                            }
+                        }
+                        if (event == 4) {
+                            updateSprites();
+                            if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+                                return;
+                            }
+                            int required = distanceTable[variant][9];
+                            int steps = distanceTable[variant][10];
+                            if (stats[4] >= required) {
+                                if ((GameState.tickFlags & 1) != 0 && (state == 3 || state == 5)) {
+                                    stats[3] -= GameState.frameDelta + pendingDamage;
+                                    if (state == 3) {
+                                        // Charge level comes from elapsed time. For example, with
+                                        // a total of 9000 and 3 steps, stepTime is 3000. When
+                                        // stats[3] is 5000, the level is (9000 - 5000) / 3000 = 1.
+                                        // stats[10] must be between 1 and the total, or stepTime
+                                        // becomes zero.
+                                        int total = distanceTable[variant][11];
+                                        int stepTime = total / steps;
+                                        int level = (total - stats[3]) / stepTime;
+                                        // stats[3] can drop below zero before the state changes,
+                                        // which would push the level past the last step. It is
+                                        // therefore capped at 2.
+                                        if (level > 2) {
+                                            level = 2;
+                                        }
+                                        // setCooldown is called only when the level actually
+                                        // changes, not on every tick.
+                                        if (level != stats[5]) {
+                                            setCooldown(level);
+                                        }
+                                    }
+                                    if (stats[3] <= 0) {
+                                        if (state == 3) {
+                                            setSecondaryDirection(1);
+                                            state = 4;
+                                        } else if (state == 5) {
+                                            setSecondaryDirection(11);
+                                            state = 6;
+                                        }
+                                    }
+                                    updateAction();
+                                }
+                                // The charger animation loops only while output is ready in state
+                                // 4 and is stopped in every other state.
+                                if (state == 4) {
+                                    sprites[0].setAnimation(0, -1);
+                                } else {
+                                    sprites[0].setAnimation(-1, -1);
+                                }
+                            }
+                            // The charger's second sprite is moved only during updates, in screen
+                            // coordinates.
+                            if (sprites[1] != null) {
+                                sprites[1].x = posX + stats[0] - GameState.cameraX;
+                                sprites[1].y = posY + stats[1] - GameState.cameraY;
+                            }
+                        }
+                        if (event == 9) {
+                            drawCharger();
+                        }
+                        if (event == 10) {
+                            drawChargerMarker();
+                        }
+                        if (event == 11) {
+                            drawChargerOverlay();
+                        }
+                        if (event == 12 && stats[5] >= 2 && stats[5] >= 2) {
+                            drawChargerExtra();
+                        }
+                        return;
+                    case 1:
+                        if (event == 4) {
+                            updateSprites();
+                            tickTimer();
+                            if (timerRemaining <= 0) {
+                                int required = distanceTable[variant][9];
+                                // Each pass adds one charge. Reaching the threshold starts the
+                                // first run with the full duration from column 11.
+                                if (stats[4] < required) {
+                                    stats[4]++;
+                                    setPosition2();
+                                    spawnChild(this, 0, 10);
+                                    if (stats[4] >= required) {
+                                        stats[3] = distanceTable[variant][11];
+                                        state = 3;
+                                        spawnChild(this, 0, distanceTable[variant][13]);
+                                    } else {
+                                        setSecondaryDirection(11);
+                                    }
+                                } else if (state == 4) {
+                                    spawnChild(this, 2, distanceTable[variant][16]);
+                                    setCooldown(0);
+                                    state = 5;
+                                    stats[3] = 100;
+                                } else if (state == 6) {
+                                    spawnChild(this, 0, distanceTable[variant][15]);
+                                    state = 3;
+                                    stats[3] = distanceTable[variant][11];
+                                    ScriptRunner.dispatchEvent(18, variant, -1, -1);
+                                }
+                                queueState(0);
+                            }
+                        }
+                        if (event == 9) {
+                            drawCharger();
+                        }
+                        if (event == 10) {
+                            drawChargerMarker();
+                        }
+                        if (event == 11) {
+                            drawChargerOverlay();
+                        }
+                        if (event == 12 && stats[5] >= 2) {
+                            drawChargerExtra();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 42:
+                switch (status) {
+                    case 0:
+                        if (event == 0) {
+                            if (result == 0) {
+                                setTargetSlot(17);
+                            } else {
+                                setTargetSlot(-1);
+                            }
+                        }
+                        if (event == 3) {
+                            // The other kind 42 handlers act only when tutorialState is 0 and bit
+                            // 2 of tickFlags is set.
+                            boolean leftSwitch = (GameState.tickFlags & 2) != 0;
+                            if (GameState.tutorialState == 0 && leftSwitch) {
+                                if (chooseAction() == 2) {
+                                    activateSwitch();
+                                }
+                            }
+                        }
+                        if (event == 4) {
+                            updateSwitch();
+                            boolean leftSwitch = (GameState.tickFlags & 2) != 0;
+                            if (GameState.tutorialState == 0 && leftSwitch) {
+                                applyDamage(0, true);
+                                // When stat 0 reaches zero, the switch moves to branch 2 and waits
+                                // for the next choice.
+                                if (isStatZero(0)) {
+                                    queueState(2);
+                                }
+                            }
+                        }
+                        if (event == 9) {
+                            drawSwitch();
+                        }
+                        if (event == 10) {
+                            drawSwitchMarker();
+                        }
+                        if (event == 11) {
+                            drawSwitchOverlay();
+                        }
+                        return;
+                    case 1:
+                        if (event == 0) {
+                            setTargetSlot(-1);
+                            lastCommand = 1;
+                            maxHp = 2000;
+                            hp = 2000;
+                        }
+                        if (event == 4) {
+                            updateAction();
+                            updateSwitch();
+                            // hp runs down by elapsed time from the 2000 set on entry and is
+                            // clamped at 0, so the bar never goes past empty.
+                            if (hp > 0) {
+                                hp -= GameState.frameDelta;
+                                if (hp <= 0) {
+                                    hp = 0;
+                                }
+                            }
+                            // When the timer ends, stat 0 returns to the default switch value and
+                            // the object goes back to branch 0.
+                            if (hp <= 0) {
+                                setStat(0, GameState.defaultSwitchValue);
+                                queueState(0);
+                            }
+                        }
+                        if (event == 9) {
+                            drawSwitch();
+                        }
+                        if (event == 10) {
+                            drawSwitchMarker();
+                        }
+                        if (event == 11) {
+                            drawSwitchOverlay();
+                            // drawOffsetY is raised only for this overlay and must return to 0 at
+                            // the end, or every later draw would be shifted down.
+                            GameState.drawOffsetY = 50;
+                            AnimationPlayer p = GameState.spriteSets[29];
+                            int a = localOffsets[0];
+                            int b = localOffsets[1];
+                            int c = posX + a - GameState.cameraX;
+                            int d = posY + b + GameState.drawOffsetY - GameState.cameraY;
+                            readBounds(p, 1, 0, 0, scratchRect);
+                            int width = scratchRect[2] - scratchRect[0];
+                            // maxHp is kept at least 1, so the division below cannot divide by
+                            // zero.
+                            maxHp = Math.max(1, maxHp);
+                            // filled is the width of the elapsed part of the bar. For example,
+                            // width 40 with hp 500 of 2000 gives 40 - 10 = 30 pixels.
+                            int filled = width - width * hp / maxHp;
+                            int n = scratchRect[3] - scratchRect[1];
+                            p.drawFrame(GameState.graphics, 0, c, d, 0, 0, 0);
+                            // the bar fill is drawn clipped to the elapsed part
+                            GameState.setClip(GameState.graphics, c + scratchRect[0], 0, filled, GameState.screenHeight,
+                                    true);
+                            p.drawFrame(GameState.graphics, 1, c, d, 0, 0, 0);
+                            // The clip must be reset to the full screen before anything else
+                            // draws.
+                            GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight,
+                                    true);
+                            // Frame 2 is placed at the edge between the elapsed and remaining
+                            // parts.
+                            p.drawFrame(GameState.graphics, 2, c + scratchRect[0] + filled, d, 0, 0, 0);
+                            int oldPalette = GameState.fontImage.getPalette();
+                            GameState.fontImage.setPalette(MapController.resolveString(0));
+                            // The label text id is 227 plus lastCommand, so with lastCommand set
+                            // to 1 on entry it reads text 228.
+                            GameState.font.drawString(GameState.graphics, GameState.getText(227 + lastCommand, 0),
+                                    c, d - n - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                            GameState.fontImage.setPalette(MapController.resolveString(oldPalette));
+                            GameState.drawOffsetY = 0;
+                        }
+                        if (event == 1) {
+                            spawnChild(this, 1, GameState.rewardAmount);
+                        }
+                        break;
+                    case 2:
+                        if (event == 0) {
+                            setTargetSlot(0);
+                        }
+                        if (event == 3) {
+                            if (chooseAction() == 2) {
+                                queueState(1);
+                            }
+                        }
+                        if (event == 4) {
+                            updateSwitch();
+                        }
+                        if (event == 9) {
+                            drawSwitch();
+                        }
+                        if (event == 10) {
+                            drawSwitchMarker();
+                        }
+                        if (event == 11) {
+                            drawSwitchOverlay();
+                        }
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            case 100:
+                switch (status) {
+                    case 0:
+                        if (event == 0) {
+                            // Lifetime before the pickup starts on its own: 4000 ms plus a random
+                            // extra of up to 3000.
+                            stats[1] = 4000 + GameState.random(0, 3000);
+                        }
+                        if (event == 3 && tryHitPart(sprites[0])) {
+                            queueState(1);
+                            switch (variant) {
+                                // Variant 0 plays the sound only if a gem was already collected
+                                // before this pickup.
+                                case 0:
+                                    if (GameState.gemCollected) {
+                                        GameState.playSound(17, false);
+                                    }
+                                    GameState.gemCollected = true;
+                                    break;
+                                case 1:
+                                    // Variant 1 plays sound 17 on both paths. The low-amount path
+                                    // breaks out, and the others fall through into case 2.
+                                    if (stats[0] <= 500) {
+                                        GameState.playSound(17, false);
+                                        break;
+                                    }
+                                    // falls through
+                                case 2:
+                                    GameState.playSound(17, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            ViewControl.resetInputState();
+                        }
+                        if (event == 4) {
+                            posX = stats[2];
+                            // A simple fall: activeFlag acts as speed and grows by 1 per tick up
+                            // to 10. Steps go 1, 2, ... 10, 10, until posY passes stats[3] plus
+                            // mode.
+                            if (posY <= stats[3] + mode) {
+                                if (activeFlag <= 9) {
+                                    activeFlag++;
+                                }
+                                posY += activeFlag;
+                            }
+                            updateSprites();
+                            // Bit 0x800 makes a one-time switch to the looping animation once the
+                            // current one finishes. Animation indices come in groups of four per
+                            // stats[6]: +1 here, +2 while collecting.
+                            if (sprites[0].isFinished() && (flags & 0x800) != 0) {
+                                flags &= ~0x800;
+                                sprites[0].setAnimation((stats[6] << 2) + 1, -1);
+                            }
+                            stats[1] -= GameState.frameDelta;
+                            if (stats[1] <= 0) {
+                                queueState(1);
+                            }
+                        }
+                        if (event == 11) {
+                            updateSprite();
+                        }
+                        return;
+                    case 1:
+                        if (event == 0) {
+                            Camera sprite = sprites[0];
+                            pathPoints = GameState.getFrameBounds(sprite, sprite.x, sprite.y);
+                            Camera pickup;
+                            switch (variant) {
+                                case 0:
+                                    pickup = GameState.goldPickup;
+                                    break;
+                                case 1:
+                                    pickup = GameState.firstItemPickup;
+                                    break;
+                                case 2:
+                                    pickup = GameState.secondItemPickup;
+                                    break;
+                                default:
+                                    pickup = null;
+                                    break;
+                            }
+                            firstSprite = pickup;
+                            firstSprite.setAnimation(-1, 1);
+                            // The bounds are read as left, top, right, bottom, so these lines give
+                            // the centre of the sprite's current frame. That centre is the start
+                            // point of the fly-to animation.
+                            phase = (pathPoints[2] + pathPoints[0]) / 2;
+                            centerY = (pathPoints[3] + pathPoints[1]) / 2;
+                            sprites[0].setAnimation((stats[6] << 2) + 2, -1);
+                            int id = -1;
+                            switch (variant) {
+                                case 0:
+                                    id = 22;
+                                    break;
+                                case 1:
+                                    id = 20;
+                                    break;
+                                case 2:
+                                    id = 23;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // The fly target comes from columns 2 and 3 of the chosen layout
+                            // entry.
+                            stats[4] = GameState.layouts[2][id][2];
+                            stats[5] = GameState.layouts[2][id][3];
+                        }
+                        if (event == 4) {
+                            // Each tick closes 20% of the remaining gap, with integer division.
+                            // For example, a gap of 100 becomes 80, then 64. A gap under 5 gives a
+                            // step of 0, so the pickup stops short and the arrival test below uses
+                            // a tolerance of 5 rather than exact equality.
+                            int v10 = phase - stats[4];
+                            int v11 = centerY - stats[5];
+                            phase -= v10 * 20 / 100;
+                            centerY -= v11 * 20 / 100;
+                            updateSprites();
+                            // stats[9] makes the arrival step run once, so the counter animation
+                            // is not restarted on every tick.
+                            if (0 == stats[9]) {
+                                int dx = phase - stats[4];
+                                int dy = centerY - stats[5];
+                                // Arrival needs both axes within 5 pixels, which matches the point
+                                // where the 20% easing step rounds to zero. A tighter test could
+                                // never be met.
+                                if ((dx < 0 ? -dx : dx) < 5 && (dy < 0 ? -dy : dy) < 5) {
+                                    stats[9] = 1;
+                                    firstSprite.setAnimation(1, 1);
+                                    firstSprite.x = stats[4];
+                                    firstSprite.y = stats[5];
+                                    switch (variant) {
+                                        case 0:
+                                            secondSprite = GameState.goldCounter;
+                                            secondSprite.setAnimation(4, 1);
+                                            break;
+                                        case 1:
+                                            secondSprite = GameState.firstItemCounter;
+                                            secondSprite.setAnimation(1, 1);
+                                            break;
+                                        case 2:
+                                            secondSprite = GameState.secondItemCounter;
+                                            secondSprite.setAnimation(3, 1);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                            if (firstSprite.animation >= 0) {
+                                firstSprite.update(GameState.frameDelta);
+                                // When no counter sprite is set, the pickup sprite stands in. It
+                                // is then advanced twice per tick, and the finish test waits on it
+                                // alone.
+                                if (secondSprite == null) {
+                                    secondSprite = firstSprite;
+                                }
+                                secondSprite.update(GameState.frameDelta);
+                                // The reward is granted, and selected is set, only when both
+                                // animations have finished.
+                                if (firstSprite.isFinished() && secondSprite.isFinished()) {
+                                    ScriptRunner.dispatchEvent(6, stats[7], stats[8], variant);
+                                    int amount = stats[0];
+                                    switch (variant) {
+                                        case 0:
+                                            GameState.addResource(3, amount, false);
+                                            GameFlow.updateCheckpoint(true);
+                                            break;
+                                        case 1:
+                                            GameState.addResource(0, amount, false);
+                                            break;
+                                        case 2:
+                                            GameState.addResource(2, amount, false);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    TalentTreeUtil.addFloatingText("+ " + amount, frameLimit, 0, phase, centerY, 0,
+                                            fallLimit);
+                                    selected = true;
+                                }
+                            }
+                        }
+                        if (event == 11) {
+                            updateSprite();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 101:
+                switch (status) {
+                    case 0:
+                        if (event == 3) {
+                            updateInput();
+                            if (false == canAct()) {
+                                return;
+                            }
+                            if (isTapped()) {
+                                finishTurn(true);
+                            }
+                        }
+                        if (event == 4) {
+                            updateSprites();
+                            if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+                                return;
+                            }
+                        }
+                        if (event == 9) {
+                            if (GameState.gameMode == 2) {
+                                int var_34 = frame;
+                                // The same shared-palette swap and restore as the kind 38 draw.
+                                // This kind draws nothing outside game mode 2.
+                                int oldPalette = GameState.spriteSets[spriteIndex].getPalette();
+                                GameState.spriteSets[spriteIndex].setPalette(paletteIndex);
+                                GameState.spriteSets[spriteIndex].drawFrame(GameState.graphics, var_34,
+                                        posX - GameState.cameraX,
+                                        posY + GameState.drawOffsetY - GameState.cameraY,
+                                        0, 0, 0);
+                                GameState.spriteSets[spriteIndex].setPalette(oldPalette);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 102:
+                switch (status) {
+                    case 0:
+                        if (event == 0) {
+                            stats[0] = 0;
+                        }
+                        if (event == 3) {
+                            handleWandererInput();
+                        }
+                        if (event == 4) {
+                            if (stats[0] > 0) {
+                                stats[0] -= GameState.frameDelta;
+                            } else {
+                                queueState(1);
+                            }
+                            updateSprites();
+                        }
+                        if (event == 9) {
+                            drawWanderer();
+                        }
+                        return;
+                    case 1:
+                        if (event == 0) {
+                            if (shouldStop()) {
+                                queueState(3);
+                            } else {
+                                pickWanderTarget();
+                                // The wait doubles on each pass and wraps back to 2000 once it
+                                // passes 16000. From 2000 that gives 4000, 8000, 16000, then 2000
+                                // again.
+                                stats[1] <<= 1;
+                                if (stats[1] > 16000) {
+                                    stats[1] = 2000;
+                                }
+                                stats[0] = stats[1];
+                            }
+                        }
+                        if (event == 3) {
+                            handleWandererInput();
+                        }
+                        if (event == 4) {
+                            if (stats[0] > 0) {
+                                stats[0] -= GameState.frameDelta;
+                            }
+                            if (shouldStop()) {
+                                queueState(3);
+                            } else {
+                                int var_30 = stats[3];
+                                int var_34 = stats[4];
+                                int var_2C = stats[5];
+                                int var_1C = stats[6];
+                                int var_20 = stats[7];
+                                int var_24 = stats[8];
+                                boolean mcf = false;
+                                // Speed varies by plus or minus 5 around 13 on every tick.
+                                int speed = 13 + GameState.random(-5, 5);
+                                // progress along the current leg, in 8.8 fixed point
+                                int progress = var_24 + ((speed * GameState.frameDelta) << 8) / 1000;
+                                // The leg counts as finished once progress reaches the leg length
+                                // in stats[5]. The modulo below carries the overshoot into the
+                                // next leg, so speed does not depend on where a leg ends. The leg
+                                // length must be positive.
+                                if (progress >= var_2C) {
+                                    mcf = true;
+                                }
+                                progress = progress % var_2C;
+                                stats[8] = progress;
+                                // At the end of a leg the walker snaps to the world position of
+                                // its tile, picks the next target and reloads the start point
+                                // before interpolating. Without this, rounding drift would build
+                                // up across legs.
+                                if (mcf) {
+                                    GameState.tileToWorld(result, tileX, tileY);
+                                    posX = GameState.resultX;
+                                    posY = GameState.resultY;
+                                    pickWanderTarget();
+                                    var_30 = stats[3];
+                                    var_34 = stats[4];
+                                }
+                                // Linear interpolation in fixed point: start + delta * progress /
+                                // length, converted back to whole pixels.
+                                posX = GameState.fixedToInt(var_30
+                                        + GameState.fixedDiv(GameState.fixedMul(var_1C, progress), var_2C));
+                                posY = GameState.fixedToInt(var_34
+                                        + GameState.fixedDiv(GameState.fixedMul(var_20, progress), var_2C));
+                                // The tile is recomputed from the new pixel position with
+                                // tileOffsetX applied, so tileX and tileY always follow posX and
+                                // posY.
+                                GameState.worldToTile(result, posX + GameState.tileOffsetX, posY);
+                                tileX = GameState.resultTileX;
+                                tileY = GameState.resultTileY;
+                                // A turn is only tried at a leg boundary, once the stats[0] wait
+                                // has run out, and then with a 50% chance. Right is tried before
+                                // left, and the turn is taken only when findPathDistance reports a
+                                // positive distance.
+                                if (mcf && stats[0] <= 0 && GameState.random(0, 100) < 50) {
+                                    int r_5 = turnRight();
+                                    int r_4 = findPathDistance(r_5, 39, 2);
+                                    if (r_4 <= 0) {
+                                        r_5 = turnLeft();
+                                        r_4 = findPathDistance(r_5, 39, 2);
+                                    }
+                                    if (r_4 > 0) {
+                                        stats[2] = r_5;
+                                        queueState(2);
+                                    }
+                                }
+                            }
+                            updateSprites();
+                        }
+                        if (event == 9) {
+                            drawWanderer();
+                        }
+                        return;
+                    case 2:
+                        if (event == 0) {
+                            int movingDirection = GameState.random(0, 3);
+                            // Turn animations come in strides of 4 per variant. For example,
+                            // direction 1 with a random pick of 2 gives 1 + 4 + 8 = 13.
+                            int direction = stats[2] + 4 + (movingDirection << 2);
+                            sprites[1].setAnimation(direction, 1);
+                            stats[0] = 2000;
+                        }
+                        if (event == 3) {
+                            handleWandererInput();
+                        }
+                        if (event == 4) {
+                            if (stats[0] > 0) {
+                                stats[0] -= GameState.frameDelta;
+                            } else if (sprites[1].isFinished()) {
+                                queueState(1);
+                            }
+                            updateSprites();
+                        }
+                        if (event == 9) {
+                            drawWanderer();
+                        }
+                        return;
+                    case 3:
+                        if (event == 0) {
+                            selected = true;
+                            int direction = stats[2] + 8;
+                            sprites[1].setAnimation(direction, 1);
+                            stats[0] = 5000;
+                        }
+                        if (event == 3) {
+                            handleWandererInput();
+                        }
+                        if (event == 4) {
+                            if (stats[0] > 0) {
+                                stats[0] -= GameState.frameDelta;
+                            } else {
+                                updateFade();
+                                if (sprites[1].isFinished()) {
+                                    queueState(1);
+                                }
+                            }
+                            updateSprites();
+                        }
+                        if (event == 9) {
+                            drawWanderer();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 103:
+                switch (status) {
+                    case 0:
+                        if (event == 0) {
+                            sprites[1].setAnimation(0, -1);
+                            stats[6] = 0;
+                        }
+                        // Once everything is checked, a closed chest takes the input so it is not
+                        // passed on.
+                        if (event == 3 && allChecked()) {
+                            ViewControl.resetInputState();
+                        }
+                        if (event == 4) {
+                            updateSprites();
+                        }
+                        if (event == 9) {
+                            drawChest();
+                        }
+                        return;
+                    case 1:
+                        if (event == 0) {
+                            sprites[1].setAnimation(1, -1);
+                            // The closed time is the base from chestConfig[5] plus or minus
+                            // chestConfig[6].
+                            stats[2] = GameState.chestConfig[5]
+                                    + GameState.random(-GameState.chestConfig[6], GameState.chestConfig[6]);
+                            stats[6] = 0;
+                        }
+                        if (event == 4) {
+                            updateSprites();
+                            stats[2] -= GameState.frameDelta;
+                            if (stats[2] <= 0) {
+                                queueState(2);
+                            }
+                        }
+                        if (event == 9) {
+                            drawChest();
+                        }
+                        return;
+                    case 2:
+                        if (event == 0) {
+                            sprites[1].setAnimation(2, 1);
+                            stats[2] = GameState.chestConfig[7]
+                                    + GameState.random(-GameState.chestConfig[8], GameState.chestConfig[8]);
+                            stats[3] = 0;
+                            stats[6] = 1;
+                        }
+                        // Opening a chest only counts in game mode 2.
+                        if (event == 3 && allChecked() && GameState.gameMode == 2) {
+                            ViewControl.resetInputState();
+                            // stats[0] equal to 1 marks a bonus chest, where stats[1] picks points
+                            // (0) or life. Any other chest wins only when stats[1] matches
+                            // winningChest. Otherwise it goes to the failure branch 5.
+                            if (stats[0] == 1) {
+                                if (stats[1] == 0) {
+                                    GameState.bonusPoints += GameState.chestConfig[2];
+                                    TalentTreeUtil.addFloatingText(GameState.pointsBonusText, 1000, 0, posX, posY - 12,
+                                            0, -60);
+                                } else {
+                                    // Life bonus raises both the current and the maximum life by
+                                    // the same amount, so the current value never goes above the
+                                    // maximum.
+                                    GameState.bonusLife += GameState.chestConfig[1];
+                                    GameState.bonusMaxLife += GameState.chestConfig[1];
+                                    GameState.bonusFlashTimer = 2000;
+                                    TalentTreeUtil.addFloatingText(GameState.lifeBonusText, 1000, 0, posX, posY - 12,
+                                            0, -60);
+                                }
+                                if (stats[1] == 0) {
+                                    setStance(1);
+                                } else {
+                                    setStance(2);
+                                }
+                                queueState(4);
+                            } else if (stats[1] == GameState.winningChest) {
+                                queueState(4);
+                                GameState.chestsFound++;
+                                GameFrame.recordProgress(1, 0);
+                                MapController.setCounter(3);
+                                TalentTreeUtil.addFloatingText(GameState.getText(135, 0), 1000, 0, posX, posY - 12, 0,
+                                        -60);
+                                setStance(0);
+                            } else {
+                                queueState(5);
+                            }
+                        }
+                        if (event == 4) {
+                            updateSprites();
+                            stats[2] -= GameState.frameDelta;
+                            if (stats[2] <= 0) {
+                                queueState(3);
+                            }
+                            stats[3] += GameState.frameDelta;
+                            // Over the first 250 ms the chest offset rises from -50 to 0. For
+                            // example, at 100 ms it is -(50 - 20) = -30.
+                            if (stats[3] >= 250) {
+                                stats[4] = 0;
+                            } else {
+                                stats[4] = -(50 - stats[3] * 50 / 250);
+                            }
+                        }
+                        if (event == 9) {
+                            drawChest();
+                        }
+                        return;
+                    case 3:
+                        if (event == 0) {
+                            sprites[1].setAnimation(4, 1);
+                            stats[3] = 0;
+                        }
+                        if (event == 4) {
+                            updateSprites();
+                            stats[3] += GameState.frameDelta;
+                            // This is the reverse of the opening lift: 0 at entry, -50 after 250
+                            // ms, and -20 at 100 ms.
+                            if (stats[3] >= 250) {
+                                stats[4] = -50;
+                            } else {
+                                stats[4] = -(stats[3] * 50 / 250);
+                            }
+                            if (sprites[1].isFinished()) {
+                                queueState(0);
+                            }
+                        }
+                        if (event == 9) {
+                            drawChest();
+                        }
+                        return;
+                    case 4:
+                        if (event == 0) {
+                            stats[2] = 1000;
+                            if (stats[0] == 1) {
+                                stats[3] = 0;
+                            }
+                            stats[6] = 1;
+                            stats[4] = 0;
+                            GameState.playSound(17, false);
+                        }
+                        if (event == 4) {
+                            updateSprites();
+                            // blink while the timer runs down
+                            if (stats[2] % 300 >= 200) {
+                                stats[6] = 1;
+                            } else {
+                                stats[6] = 0;
+                            }
+                            stats[2] -= GameState.frameDelta;
+                            if (stats[2] <= 0) {
+                                stats[6] = 0;
+                                queueState(3);
+                            }
+                        }
+                        if (event == 9) {
+                            drawChest();
+                        }
+                        return;
+                    case 5:
+                        if (event == 0) {
+                            stats[2] = 1000;
+                            stats[6] = 1;
+                            stats[4] = 0;
+                            GameState.playSound(15, false);
+                        }
+                        if (event == 4) {
+                            updateSprites();
+                            stats[2] -= GameState.frameDelta;
+                            if (stats[2] <= 0) {
+                                queueState(3);
+                                stats[6] = 1;
+                            }
+                        }
+                        if (event == 9) {
+                            drawChest();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 104:
+                // Kind 104 is handled entirely by handleEvent2.
+                handleEvent2(event);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * previousState is cleared first so the following applyState skips the exit event 1 and only
+     * fires enter event 0. If stateLocked is set, queueState refuses and state 0 is not queued.
+     */
+    private void resetState(boolean apply) {
+        previousState = -1;
+        nextState = -1;
+        queueState(0);
+        if (apply) {
+            applyState();
+        }
+    }
+
+    // Returns the already queued state while locked, otherwise queues the new one and returns -1.
+    private int queueState(int value) {
+        int newState = value;
+        GameObject self = this;
+        if (stateLocked) {
+            return self.nextState;
+        }
+        self.nextState = newState;
+        self.stateChangePending = true;
+        self.stateLocked = false;
+        return -1;
+    }
+
+    /**
+     * The exit event 1 is handled before currentState changes, so its handler still sees the old
+     * state. Event 0 fires once per transition, and also on the first call, because enterPending
+     * starts true.
+     */
+    private void applyState() {
+        if (stateChangePending) {
+            if (previousState != -1) {
+                handleEvent(1);
+            }
+            stateChangePending = false;
+            enterPending = true;
+            previousState = status;
+            status = nextState;
+            nextState = -1;
+            stateLocked = false;
+        }
+        if (enterPending) {
+            enterPending = false;
+            handleEvent(0);
+        }
+    }
+
+    final void setPosition(int posX, int posY) {
+        this.posX = posX;
+        this.posY = posY;
+    }
+
+    /**
+     * A part type of -1 marks an empty slot, and refreshParts skips it. updatePart needs the
+     * slot's Camera to already exist; setPart creates a new one.
+     */
+    private void allocParts(int count) {
+        sprites = new Camera[count];
+        s_partTypes = new int[count];
+        s_partEnable = new boolean[count];
+        s_partVar = new int[count];
+        for (int i = 0; i < count; i++) {
+            sprites[i] = null;
+            s_partTypes[i] = -1;
+            s_partEnable[i] = false;
+            s_partVar[i] = 0;
+        }
+    }
+
+    private void setPart(int index, int spriteId, boolean active, int extraValue) {
+        sprites[index] = new Camera(GameState.sprites[spriteId], 0, 0);
+        s_partTypes[index] = spriteId;
+        s_partEnable[index] = active;
+        s_partVar[index] = 0;
+    }
+
+    private void updatePart(int index, int spriteId, boolean active, int extraValue) {
+        sprites[index].setSprite(GameState.sprites[spriteId]);
+        s_partTypes[index] = spriteId;
+        s_partEnable[index] = active;
+        s_partVar[index] = 0;
+    }
+
+    /**
+     * The current animation is read before setSprite, so the same animation restarts on the new
+     * sprite. Since s_partEnable is forced true, play always receives -1 here.
+     */
+    public final void refreshParts() {
+        if (sprites == null) {
+            return;
+        }
+        for (int index = 0; index < sprites.length; index++) {
+            if (s_partTypes[index] != -1) {
+                Camera part;
+                int savedAnimation = (part = sprites[index]).animation;
+                sprites[index].setSprite(GameState.sprites[s_partTypes[index]]);
+                Camera part1 = sprites[index];
+                int value = s_partVar[index];
+                Camera part2 = part1;
+                part1.frameOffset = value;
+                s_partEnable[index] = true;
+                sprites[index].play(savedAnimation, s_partEnable[index] ? -1 : 1);
+            }
+        }
+    }
+
+    /**
+     * Flag 0x80 marks the object as held for placement, and 0x100 as being dragged. baseX and
+     * baseY are static, so only the origin of the last selected object is kept for restoreSaved.
+     */
+    public final void setSelected(boolean select) {
+        if (select) {
+            flags |= 0x80;
+            flags &= ~0x100;
+            focusMapX = tileX;
+            focusMapY = tileY;
+            savedBehavior = behavior;
+            setState(2);
+            return;
+        }
+        flags &= ~0x80;
+        setState(savedBehavior);
+        int two = 2;
+        GameState.cursorMode = 2;
+    }
+
+    public final void restoreSaved() {
+        placeAt(focusMapX, focusMapY);
+    }
+
+    public final void drawEntity() {
+        int w;
+        // Cursor animation index: (min(7, width-1) * 2), plus 14 when the spot is blocked, plus 1
+        // while dragging. For width 3, blocked and dragging, that gives 4 + 14 + 1 = 19.
+        int index = Math.min(7, (w = width) - 1) << 1;
+        drawBounds();
+        boolean hasPath;
+        if (!(hasPath = isPathClear())) {
+            index += 14;
+        }
+        if ((flags & 0x100) != 0) {
+            index++;
+        }
+        // The frame and frame time are saved and reapplied after setAnimation, so switching rows
+        // keeps the cursor's animation phase.
+        int savedTime = cursorSprite.frameTime;
+        Camera cursorRef;
+        int savedFrame = (cursorRef = cursorSprite).frame;
+        cursorSprite.setAnimation(index, -1, false);
+        cursorSprite.setFrame(savedFrame);
+        cursorSprite.update(savedTime);
+        Camera cursor = cursorSprite;
+        int x;
+        int screenX = (x = posX) - GameState.cameraX;
+        int y;
+        int screenY = (y = posY + GameState.drawOffsetY) - GameState.cameraY;
+        int screenXCopy = screenX;
+        Camera cursorCopy = cursor;
+        cursor.x = screenXCopy;
+        cursorCopy.y = screenY;
+        cursorSprite.update(GameState.frameDelta);
+        Camera cursorRef2;
+        (cursorRef2 = cursorSprite).draw();
+        if (kind == 38) {
+            int ex;
+            int fy;
+            GameState.sprites[12].drawFrame(GameState.graphics, 28 + (width - 1), (ex = posX) - GameState.cameraX, (fy = posY) - GameState.cameraY, 0, 0, 0);
+        }
+        if (GameState.needsRedraw) {
+            GameState.needsRedraw = false;
+        }
+        handleEvent(9);
+    }
+
+    /**
+     * Only acts while flag 0x80 is set. A tap moves the object to the tap point, while a press
+     * inside it starts a drag. The grab offset is stored so the object does not jump under the
+     * pointer.
+     */
+    public final void updateInput() {
+        if ((flags & 0x80) != 0) {
+            if ((flags & 0x100) == 0) {
+                if (GameState.pointerTapped(500)) {
+                    int two = 2;
+                    GameState.cursorMode = 2;
+                    int targetX;
+                    posX = targetX = GameState.cameraX + GameState.pressX;
+                    int targetY;
+                    posY = targetY = GameState.cameraY + GameState.pressY;
+                    // The x position is shifted by 16*width - 8. For width 2 and a tap at world x
+                    // 200, posX becomes 176.
+                    posX -= 16 * width;
+                    posX += 8;
+                } else if ((GameState.heldInputs & GameState.pressedMask) != 0 && containsPoint(GameState.pressX, GameState.pressY)) {
+                    GameState.log(" --- Point In Base -- ");
+                    flags |= 0x100;
+                    int one = 1;
+                    GameState.cursorMode = 1;
+                    int grabX;
+                    dragOffsetX = (grabX = GameState.cameraX + GameState.pressX) - posX;
+                    int grabY;
+                    dragOffsetY = (grabY = GameState.cameraY + GameState.pressY) - posY;
+                }
+                updateScreenPos();
+                GameState.scrollTo(randomSlots[0], randomSlots[1], 8);
+            } else {
+                updateScreenPos();
+                int centerX;
+                int deltaX = (centerX = randomSlots[0]) - GameState.cameraX - ViewConfig.gridHalfWidth;
+                int centerY;
+                int deltaY = (centerY = randomSlots[1]) - GameState.cameraY - ViewConfig.gridHalfHeight;
+                // While dragging, the view only scrolls once the stored point is 750 or more
+                // horizontally, or 430 or more vertically, from the view centre.
+                if (Math.abs(deltaX) >= 750 || Math.abs(deltaY) >= 430) {
+                    GameState.scrollTo(randomSlots[0], randomSlots[1], 8);
+                }
+                if ((GameState.heldInputs & GameState.releasedMask) != 0) {
+                    int two = 2;
+                    GameState.cursorMode = 2;
+                    flags &= ~0x100;
+                    int dropX;
+                    posX = (dropX = GameState.cameraX + GameState.releaseX) - dragOffsetX;
+                    int dropY;
+                    posY = (dropY = GameState.cameraY + GameState.releaseY) - dragOffsetY;
+                } else {
+                    int moveX;
+                    posX = (moveX = GameState.cameraX + GameState.dragX) - dragOffsetX;
+                    int moveY;
+                    posY = (moveY = GameState.cameraY + GameState.dragY) - dragOffsetY;
+                }
+            }
+            // pixelToTile writes GameState.tileCursorX/Y. The cursor is then clamped to the map's
+            // bounds and the object is placed a second time at the clamped tile.
+            GameLoader.pixelToTile(posX, posY);
+            placeAt(GameState.tileCursorX, GameState.tileCursorY);
+            int lo = GameState.mapBounds[GameState.currentMap][0];
+            int hi = GameState.mapHeights[GameState.currentMap][lo];
+            int range = GameState.mapBounds[GameState.currentMap][1] - hi;
+            if (GameState.tileCursorX < range) {
+                GameState.tileCursorX = range;
+            }
+            // The right edge stays below mapBounds[map][1]. For a bound of 20, width 3 and cursor
+            // 18, the cursor becomes 17.
+            if (GameState.tileCursorX + width >= GameState.mapBounds[GameState.currentMap][1]) {
+                GameState.tileCursorX = GameState.mapBounds[GameState.currentMap][1] - width;
+            }
+            if (GameState.tileCursorY < 0) {
+                GameState.tileCursorY = 0;
+            }
+            if (GameState.tileCursorY + height >= hi) {
+                GameState.tileCursorY = hi - height;
+            }
+            placeAt(GameState.tileCursorX, GameState.tileCursorY);
+        }
+    }
+
+    /**
+     * Layer 0 of the footprint is set to 2, and layer 1 to the kind as a byte. Flags 0x4000 and
+     * 0x200 are cleared after use, so their effects happen once even when applyPendingActions
+     * repeats this.
+     */
+    public final void applyAction() {
+        drawBox(2);
+        MapController.fillTiles(tileX, tileY, width, height, 1, (byte) kind);
+        if ((flags & 0x4000) != 0) {
+            int kindValue = kind;
+            byte variantValue = variant;
+            int kindCopy = kindValue;
+            int entry;
+            // Removing an entry whose count reaches 0 shifts later items left and nulls the last
+            // slot, so the inventory stays packed. The flag is cleared even when no entry is
+            // found.
+            if ((entry = GameFlow.findEntryIndex(kindValue, variantValue)) != -1) {
+                GameState.inventoryCounts[entry]--;
+                if (GameState.inventoryCounts[entry] <= 0) {
+                    for (int i2 = entry; i2 < GameState.inventorySize - 1; i2++) {
+                        GameState.inventoryItems[i2] = GameState.inventoryItems[i2 + 1];
+                        GameState.inventoryCounts[i2] = GameState.inventoryCounts[i2 + 1];
+                    }
+                    GameState.inventoryItems[GameState.inventorySize - 1] = null;
+                    GameState.inventoryCounts[GameState.inventorySize - 1] = 0;
+                    GameState.inventorySize--;
+                }
+                GameState.dirtyFlags[3] = true;
+                GameState.dirtyFlags[0] = true;
+            }
+            flags &= ~0x4000;
+        }
+        if ((flags & 0x200) != 0) {
+            int minValue = getMinValue(kind, variant);
+            int range = getRange(kind, variant);
+            int minCopy = minValue;
+            GameState.grantReward(minValue, range, false);
+            flags &= ~0x200;
+            // Each spawnChild call passes a different column of the kind's own table as the
+            // child's starting stats[0].
+            if (kind == 40) {
+                advanceConstruction();
+            } else if (kind == 41) {
+                setPosition2();
+            }
+            ScriptRunner.dispatchEvent(1, kind, variant, -1);
+            GameFrame.notifyBuilt(kind, variant);
+            if (kind == 39) {
+                spawnChild(this, 0, unitTable[variant][23]);
+            } else if (kind == 40) {
+                spawnChild(this, 0, attackTable[variant][10]);
+            } else if (kind == 41) {
+                spawnChild(this, 0, distanceTable[variant][13]);
+            } else if (kind == 38) {
+                spawnChild(this, 0, costTable[variant][9]);
+            }
+        }
+        if (kind == 101) {
+            ScriptRunner.setCellValue(tileX, tileY, variant);
+            ScriptRunner.computeCellEdges();
+            GameState.dirtyFlags[1] = true;
+            GameObject self = this;
+            // Setting selected here makes nextMatch skip this object from now on.
+            selected = true;
+        }
+    }
+
+    /**
+     * Undoes applyAction's tile marks by writing 0 to both layers.
+     */
+    public final void finishAction() {
+        drawBox(0);
+        MapController.fillTiles(tileX, tileY, width, height, 1, (byte) 0);
+        accumulateBounds();
+    }
+
+    private void drawBox(int mode) {
+        int tileXValue = tileX;
+        int tileYValue = tileY;
+        int widthValue = width;
+        int heightValue = height;
+        byte value = (byte) mode;
+        int heightCopy = heightValue;
+        int widthCopy = widthValue;
+        int tileYCopy = tileYValue;
+        int tileXCopy = tileXValue;
+        MapController.fillTiles(tileXCopy, tileYCopy, widthCopy, heightCopy, 0, value);
+    }
+
+    public final boolean isPathClear() {
+        // The map-bounds test uses the origin offset by the direction tables (dx subtracted, dy
+        // added) and checks all four footprint corners. The occupancy test then covers the current
+        // footprint and rejects any cell holding 1 or 2.
+        int x = tileX - GameState.directionDx[GameState.direction];
+        int y = tileY + GameState.directionDy[GameState.direction];
+        int w = width;
+        int h = height;
+        int wCopy = w;
+        int yCopy = y;
+        int xCopy = x;
+        if ((GameLoader.isInsideMap(x, yCopy) && GameLoader.isInsideMap(xCopy + wCopy - 1, yCopy) && GameLoader.isInsideMap(xCopy, yCopy + h - 1) && GameLoader.isInsideMap(xCopy + wCopy - 1, yCopy + h - 1) ? 1
+                : 0) != 0) {
+            int tx = tileX;
+            int ty = tileY;
+            int w1 = width;
+            int h1 = height;
+            int wc = w1;
+            int yc = ty;
+            if ((!MapController.containsTile(tx, yc, wc, h1, 2) && !MapController.containsTile(tx, yc, wc, h1, 1) ? 1 : 0) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isTapped() {
+        boolean tapped = false;
+        if (GameState.pointerTapped(500) && containsPoint(GameState.releaseX, GameState.releaseY)) {
+            tapped = true;
+        }
+        return tapped;
+    }
+
+    private boolean isInRangeOfTarget(int index) {
+        boolean inRange = false;
+        int value = -1;
+        // A value of -1 means there is no target slot. Kind 38 and any kind not listed never hit a
+        // part when localOffsets is null.
+        if (localOffsets == null) {
+            switch (kind) {
+                case 38:
+                    value = -1;
+                    break;
+                case 39:
+                    value = stats[5];
+                    break;
+                case 40:
+                    value = stats[2];
+                    break;
+                case 41:
+                    value = stats[2];
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            GameObject self = this;
+            value = localOffsets[2];
+        }
+        int missing = value == -1 ? 1 : 0;
+        Camera part;
+        if (GameState.pointerTapped(500) && missing == 0 && (part = sprites[index]) != null) {
+            inRange = tryHitPart(part);
+        }
+        return inRange;
+    }
+
+    private boolean tryHitPart(Camera part) {
+        int x = part.x;
+        int y = part.y;
+        int xCopy = x;
+        Camera part1 = part;
+        GameObject self = this;
+        boolean hit = false;
+        if (GameState.pointerTapped(500)) {
+            Camera part2 = part1;
+            // hitBox is a shared static buffer, so the result must be used before any other caller
+            // refills it.
+            part1.sprite.getFrameRect(hitBox, 0, xCopy, y, 0);
+            int touchX;
+            int touchY;
+            if (isPointInRect(hitBox, touchX = GameState.releaseX, touchY = GameState.releaseY)) {
+                hit = true;
+            }
+        }
+        return hit;
+    }
+
+    /**
+     * Creates a kind 100 object at the owner's offset point. Its variant is taken from the kind
+     * argument, which must index levelThresholds (0 to 2). stats[7] and stats[8] keep the owner's
+     * kind and variant.
+     */
+    static void spawnChild(GameObject owner, int kind, int value) {
+        owner.loadOffsets();
+        int x = owner.posX + owner.lastTile;
+        int y = owner.posY + owner.lastLine;
+        int xCopy = x;
+        int valueCopy = value;
+        int kindCopy = kind;
+        int index = createFromInts(100, kindCopy, 0, xCopy, y);
+        GameObject child = objects[index];
+        GameObject childCopy = child;
+        int valueCopy2 = valueCopy;
+        int kindCopy2 = kindCopy;
+        GameObject child3 = child;
+        child.variant = (byte) kindCopy2;
+        child3.stats[0] = valueCopy2;
+        int[] childStats = child3.stats;
+        byte childVariant = child3.variant;
+        int hp = child3.stats[0];
+        byte levelVariant = childVariant;
+        int level = 0;
+        int[] thresholds = levelThresholds[levelVariant];
+        // With thresholds {0, 100, 300, 800}, hp 350 gives level 2 and hp 900 gives level 3. A
+        // negative hp gives level 0.
+        for (int i = 0; i < thresholds.length && hp >= thresholds[i]; i++) {
+            level = i;
+        }
+        childStats[6] = level;
+        if (child3.sprites[0] == null) {
+            child3.setPart(0, 25 + child3.variant, true, 0);
+        } else {
+            child3.sprites[0].setSprite(GameState.sprites[25 + child3.variant]);
+        }
+        // Each level uses its own animation index, level * 4. For example, level 2 plays animation
+        // 8.
+        child3.sprites[0].play(child3.stats[6] << 2, 1);
+        child3.sprites[0].setMode(0);
+        child3.flags |= 0x800;
+        GameObject childCopy2 = childCopy;
+        int ownerKind = owner.kind;
+        byte ownerVariant = owner.variant;
+        int kindInner = ownerKind;
+        GameObject child5 = childCopy;
+        childCopy.stats[7] = kindInner;
+        child5.stats[8] = ownerVariant;
+    }
+
+    private void loadOffsets() {
+        switch (kind) {
+            case 38:
+                lastTile = stats[0];
+                lastLine = stats[1];
+                break;
+            case 39:
+                lastTile = stats[28];
+                lastLine = stats[29];
+                break;
+            case 40:
+                lastTile = stats[0];
+                lastLine = stats[1];
+                break;
+            case 41:
+                lastTile = stats[0];
+                lastLine = stats[1];
+                break;
+            // Any other kind needs localOffsets to be set.
+            default:
+                GameObject self = this;
+                lastTile = localOffsets[0];
+                GameObject self1 = this;
+                lastLine = localOffsets[1];
+                break;
+        }
+    }
+
+    private void setTimer(int animOffset, int duration) {
+        extraState = animOffset;
+        this.timerLimit = duration;
+        timerRemaining = duration;
+    }
+
+    private void tickTimer() {
+        if (timerRemaining > 0) {
+            // pendingDamage speeds up the countdown. It is cleared on every tick, even when no
+            // timer runs.
+            timerRemaining -= GameState.frameDelta + pendingDamage;
+            if (timerRemaining <= 0) {
+                timerRemaining = 0;
+            }
+        }
+        GameObject self = this;
+        pendingDamage = 0;
+    }
+
+    private void drawHealthBar() {
+        AnimationPlayer bar = GameState.sprites[29];
+        loadOffsets();
+        int anchorX;
+        int barX = (anchorX = posX + lastTile) - GameState.cameraX;
+        int anchorY;
+        int barY = (anchorY = posY + lastLine + GameState.drawOffsetY) - GameState.cameraY;
+        readBounds(bar, 1, 0, 0, GameState.boundsBuffer);
+        int innerWidth;
+        // The filled width grows as the timer runs down. For an inner width of 40, 30 remaining
+        // out of 120, it is 40 - 10 = 30. timerDuration must be non-zero.
+        int fillWidth = (innerWidth = GameState.boundsBuffer[2] - GameState.boundsBuffer[0]) - innerWidth * timerRemaining / timerLimit;
+        int boxHeight = GameState.boundsBuffer[3] - GameState.boundsBuffer[1];
+        MapController.swapLayers();
+        Graphics screen = GameState.graphics;
+        int topY = barY + 5;
+        int leftX = barX;
+        Graphics graphics = screen;
+        AnimationPlayer bar1 = bar;
+        bar.drawFrame(graphics, 0, barX, topY, 0, 0, 0);
+        int fillX = barX + GameState.boundsBuffer[0];
+        int clipHeight = GameState.screenHeight;
+        Graphics clipGraphics;
+        // The clip limits frame 1 to the filled part of the bar. The clip is then reset to the
+        // full screen before the remaining draws.
+        GameState.setClip(clipGraphics = GameState.graphics, fillX, 0, fillWidth, clipHeight, true);
+        Graphics fillGraphics = GameState.graphics;
+        AnimationPlayer bar2 = bar;
+        bar.drawFrame(fillGraphics, 1, leftX, topY, 0, 0, 0);
+        int fullWidth = GameState.screenWidth;
+        int fullHeight = GameState.screenHeight;
+        Graphics resetGraphics;
+        GameState.setClip(resetGraphics = GameState.graphics, 0, 0, fullWidth, fullHeight, true);
+        Graphics endGraphics = GameState.graphics;
+        int restX = barX + GameState.boundsBuffer[0] + fillWidth;
+        Graphics graphics1 = endGraphics;
+        AnimationPlayer bar3 = bar;
+        bar.drawFrame(graphics1, 2, restX, barY, 0, 0, 0);
+        // The font colour is saved and restored so the label colour does not leak into later text.
+        int savedColor = GameState.font.getColor();
+        GameState.font.setColor(MapController.resolveString(0));
+        GameState.font.drawString(GameState.graphics, GameState.getText(227 + extraState, 0), barX, barY - boxHeight - 1, 33);
+        GameState.font.setColor(MapController.resolveString(savedColor));
+    }
+
+    /**
+     * Returns -1 for kinds without a table, and getMinValue does the same. Each table keeps the
+     * value in a different column.
+     */
+    static final int getRange(int kind, int variant) {
+        switch (kind) {
+            case 38:
+                return costTable[variant][3];
+            case 39:
+                return unitTable[variant][3];
+            case 40:
+                return attackTable[variant][4];
+            case 41:
+                return distanceTable[variant][5];
+            case 101:
+                return soundTable[variant][2];
+            default:
+                return -1;
+        }
+    }
+
+    static final int getMinValue(int kind, int variant) {
+        switch (kind) {
+            case 38:
+                return costTable[variant][4];
+            case 39:
+                return unitTable[variant][4];
+            case 40:
+                return attackTable[variant][5];
+            case 41:
+                return distanceTable[variant][6];
+            case 101:
+                return soundTable[variant][3];
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * The footprint is checked against mapBounds[0][1] on both axes. It returns 0 when it fits and
+     * -1 otherwise.
+     */
+    public static int findFreeSpot(int x, int y, int w, int h) {
+        for (int attempt = 0; attempt < 1; attempt++) {
+            GameState.screenToTile(0, x, y);
+            if (GameState.tileCursorX >= 0 && GameState.tileCursorX + w - 1 < GameState.mapBounds[0][1] && GameState.tileCursorY >= 0 && GameState.tileCursorY + h - 1 < GameState.mapBounds[0][1]) {
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+    static GameObject firstObject(int type) {
+        return findFirstOfKind(type, -1);
+    }
+
+    static GameObject findFirstOfKind(int type, int variant) {
+        int map = GameState.currentMap;
+        int variantCopy = variant;
+        int typeCopy = type;
+        return findFirst(type, variantCopy, map, -1);
+    }
+
+    static GameObject findObject(int type, int variant, int result) {
+        return findFirst(type, variant, result, -1);
+    }
+
+    /**
+     * This resets the shared cursor frameCounter. findActorByType and findActorByStat do not reset
+     * it, so repeated calls step through the later matches.
+     */
+    private static GameObject findFirst(int type, int variant, int result, int state) {
+        frameCounter = 0;
+        return nextMatch(type, variant, result, state);
+    }
+
+    /**
+     * The map index is matched against each object's result field. -1 is passed as the variant.
+     */
+    static GameObject findNextOfKind(int type) {
+        int variant = -1;
+        int typeCopy = type;
+        int map = GameState.currentMap;
+        int state = -1;
+        int typeCopy2 = type;
+        return nextMatch(type, state, map, -1);
+    }
+
+    static GameObject findActorByStat(int type, int variant, int result) {
+        return nextMatch(type, variant, result, -1);
+    }
+
+    // A negative criterion matches any value; the search continues from frameCounter.
+    private static GameObject nextMatch(int type, int variant, int result, int state) {
+        while (frameCounter < objects.length) {
+            GameObject candidate;
+            if ((candidate = objects[frameCounter]) != null) {
+                GameObject candidate1 = candidate;
+                // Selected objects and GameState.heldObject are never returned.
+                if (!candidate.selected && candidate != GameState.heldObject && (type < 0 || candidate.kind == type) && (variant < 0 || candidate.variant == variant)
+                        && (result < 0 || candidate.result == result) && (state < 0 || candidate.state == state)) {
+                    // The cursor moves past the match so the next call resumes after it. Nested
+                    // searches share this cursor.
+                    frameCounter++;
+                    return candidate;
+                }
+            }
+            frameCounter++;
+        }
+        return null;
+    }
+
+    private static void readBounds(AnimationPlayer bar, int part, int offsetX, int offsetY, int[] bounds) {
+        int height = bar.frameHeight(1);
+        int width = bar.frameWidth(1);
+        int left = bar.frameLeft(1);
+        int top = bar.frameTop(1);
+        bounds[0] = left;
+        bounds[1] = top;
+        bounds[2] = bounds[0] + width;
+        bounds[3] = bounds[1] + height;
+    }
+
+    public final int getSpriteIndex() {
+        switch (kind) {
+            case 38:
+                return 18;
+            case 39:
+                return 61;
+            case 40:
+                return 35;
+            case 41:
+                return 34;
+            case 42:
+                return 18;
+            case 101:
+                return 18;
+            default:
+                return 0;
+        }
+    }
+
+    public static boolean isFlyingType(int type) {
+        if (type != 41 && type != 38 && type != 101) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * frameDelta is always subtracted. pendingDamage is only subtracted, and then cleared, when
+     * reduce is true.
+     */
+    private void applyDamage(int index, boolean reduce) {
+        stats[index] -= GameState.frameDelta;
+        if (reduce) {
+            stats[index] -= pendingDamage;
+            GameObject self = this;
+            pendingDamage = 0;
+        }
+    }
+
+    private boolean isStatZero(int index) {
+        if (stats[index] <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void setStat(int index, int value) {
+        stats[index] = value;
+    }
+
+    private int chooseAction() {
+        int action = 0;
+        // Input runs before the canAct check, so a drag continues even while actions are blocked.
+        // A hit on part 0 takes precedence (2) over a tap on the body (1).
+        updateInput();
+        if (false == canAct()) {
+            return 0;
+        }
+        if (isInRangeOfTarget(0)) {
+            action = 2;
+        } else if (isTapped()) {
+            action = 1;
+        }
+        return action;
+    }
+
+    /**
+     * Only applies when result is 0. It needs localOffsets and s_parts[0] to be set.
+     */
+    private void setTargetSlot(int value) {
+        if (result == 0) {
+            localOffsets[2] = value;
+            Camera part;
+            (part = sprites[0]).play(value, -1);
+        }
+    }
+
+    private void drawSwitch() {
+        int frameValue = this.frame;
+        AnimationPlayer sprite = GameState.sprites[spriteIndex];
+        Graphics graphics = GameState.graphics;
+        int x;
+        int screenX = (x = posX) - GameState.cameraX;
+        int y;
+        int screenY = (y = posY + GameState.drawOffsetY) - GameState.cameraY;
+        sprite.drawFrame(graphics, frameValue, screenX, screenY, 0, 0, 0);
+    }
+
+    private void drawSwitchMarker() {
+        Camera.drawStatic(0, GameState.sprites[spriteIndex], frame, posX, posY, 0);
+    }
+
+    private void drawSwitchOverlay() {
+        Camera part;
+        if ((part = sprites[0]) != null) {
+            // A negative animation is not drawn. While paused the part is still drawn, but its
+            // animation does not advance.
+            if (part.animation >= 0) {
+                int partX;
+                int screenX = (partX = posX + localOffsets[0]) - GameState.cameraX;
+                int partY;
+                int screenY = (partY = posY + localOffsets[1]) - GameState.cameraY;
+                part.x = screenX;
+                part.y = screenY;
+                if (!GameState.paused) {
+                    part.update(GameState.frameDelta);
+                }
+                part.draw();
+            }
+        }
+    }
+
+    // Nothing is held and either no script runs or this object has the focus.
+    private boolean canAct() {
+        if (GameState.heldObject == null && (!ScriptRunner.isRunning() || GameState.focusObject == this)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only objects on the current map with flag 0x2000 are processed. This flag is not cleared
+     * here, so the tile marks are rewritten on each call.
+     */
+    public static void applyPendingActions() {
+        for (int index = 0; index < objects.length; index++) {
+            GameObject obj;
+            if (objects[index] != null && objects[index].result == GameState.currentMap && (((obj = objects[index]).flags & 0x2000) != 0 ? 1 : 0) != 0) {
+                objects[index].applyAction();
+            }
+        }
+    }
+
+  public static void onButtonPressed(int buttonId)
+  {
+    // Input is ignored unless startAction opened the popup. resetAction closes it again.
+    if (!paused) return;
+    
+    // Handle button press.
+    if (buttonId >= 0)
+    {
+      ScriptRunner.dispatchEvent(3, _current_selectedUnitActorTab_for_select, buttonId, -1);
+      GameState.log(" < placeable_popup_Update > _iPressedButtonIdx = " + buttonId);
+      
+      ViewControl.resetInputState();
+      
+      int menuAction;
+      
+      // Buttons from the offset up to offset + list length map onto the current tab's action list.
+      // With offset 2 and a list of 3, buttons 2, 3 and 4 map to entries 0, 1 and 2.
+      if (buttonId >= placeable_popup_ActionIndicesOffset[_selected_action]
+      && buttonId < placeable_popup_ActionIndicesOffset[_selected_action]
+                + placeable_popup_ActionIndices[_selected_action][_current_selectedUnitActorTab].length)
+      {
+        // Grab the actual action from the action list for this tab.
+        menuAction = placeable_popup_ActionIndices[_selected_action][_current_selectedUnitActorTab]
+                    [buttonId - placeable_popup_ActionIndicesOffset[_selected_action]];
+      }
+      else
+      {
+        // Buttons outside the tab's list close the popup, except the first button of panel 11.
+        menuAction = 13;
+        // Only button 1 of panel 11 picks its action from the unit's stats. Tests run in the order
+        // 6, 10, 7, then 1, the same order refreshDisplay uses to pick the label for slot 1. Keep
+        // both in step.
+        switch (placeable_popup_OkButtonIndices[_selected_action])
+        {
+          case 11:
+            switch (buttonId)
+            {
+              case 1: 
+                if (_current_selectedUnitActor.stats[0] <= 1) menuAction = 6;
+                else if (_current_selectedUnitActor.stats[0] + _current_selectedUnitActor.stats[1] >= _current_selectedUnitActor.stats[2] + 2) menuAction = 10;
+                else if (_current_selectedUnitActor.stats[8] > 0) menuAction = 7;
+                else menuAction = 1;
+                break;
+            }
+            break;
+        }
+      }
+      
+      // Trigger an action button.
+      if (menuAction >= 0)
+      {
+        ScriptRunner.dispatchEvent(12, menuAction, -1, -1);
+        // Action 13 only closes the popup, and no per-type handler runs.
+        if (menuAction == 13)
+        {
+          resetAction();
+        }
+        else
+        {
+          switch (_selected_action)
+          {
+            case 0:
+              switch (menuAction)
+              {
+                case 0:
+                  GameState.selectObject(_current_selectedUnitActor, false);
+                  break;
+                case 1:
+                {
+                  _action_actor = _current_selectedUnitActor;
+                  GameObject actor = _action_actor;
+                  // Needs a match from findFirstMatch(40, 1, 0, -1) and a free group slot. Without
+                  // either, a message is shown and nothing is assigned.
+                  GameObject cdObj = findFirst(40, 1, 0, -1);
+                  
+                  if (cdObj == null)
+                  {
+                    GameState.showMessage(0, GameState.getText(261, 0));
+                    break;
+                  }
+                  
+                  int cdgroupid = TalentTreeUtil.findFreeSlot();
+                  if (cdgroupid == -1)
+                  {
+                    GameState.showMessage(0, GameState.getText(258, 0));
+                    break;
+                  }
+                  
+                  if (actor.canAttack())
+                  {
+                    TalentTreeUtil.assignSlot(actor, cdgroupid, false);
+                  }
+                  else
+                  {
+                    // Only error codes 1 to 3 show a message. Any other code fails silently.
+                    switch (GameState.lastActionError)
+                    {
+                      case 1: GameState.showMessage(0, GameState.getText(248, 0)); break;
+                      case 2: GameState.showMessage(0, GameState.getText(251, 0)); break;
+                      case 3: GameState.showMessage(0, GameState.getText(250, 0)); break;
+                    }
+                  }
+                    
+                  break;
+                }
+                case 2:
+                case 3:
+                  setCurrent(_current_selectedUnitActor);
+                  
+                  break;
+                case 5:
+                  _action_actor = _current_selectedUnitActor;
+                  GameState.showDialog(2, GameState.getText(101, 0),
+                              4, true);
+                  break;
+                case 6:
+                {
+                  _action_actor = _current_selectedUnitActor;
+                  GameObject actor = _action_actor;
+                  
+                  String pop = SoundHelper.expandPlaceholders(GameState.getText(109, 0), actor.kind, actor.variant);
+                  
+                  // Kind and variant are captured with the actor so the dialog answer sees the
+                  // values from when it opened.
+                  _action_kind = actor.kind;
+                  _action_variant = actor.variant;
+                  
+                  GameState.showDialog(3, pop, 5, true);
+                  
+                  break;
+                }
+                case 7:
+                  // Needs at least one resource. Otherwise only status 1 is shown.
+                  if (GameState.resourceCount >= 1)
+                  {
+                    GameState.selectedObject = _current_selectedUnitActor;
+                    GameState.showDialog(2, SoundHelper.replaceHashWithStatus(GameState.getText(99, 0),
+                    unitTable[GameState.selectedObject.variant][41], 1),
+                                1, true);
+                    break;
+                  }
+                  GameLogic.showStatus(1);
+                  break;
+                case 8:
+                  selectTarget(_current_selectedUnitActor);
+                  break;
+                case 10:
+                  _action_actor = _current_selectedUnitActor;
+                  
+                  GameState.showDialog(2, GameState.getText(97, 0),
+                              17, true);
+                              
+                  break;
+              }
+              break;
+            case 1:
+              switch (menuAction)
+              {
+                case 0:
+                  GameState.selectObject(_current_selectedUnitActor, false);
+                  break;
+                case 5:
+                  _action_actor = _current_selectedUnitActor;
+                  GameState.showDialog(2, GameState.getText(101, 0),
+                              3, true);
+                  break;
+                case 8:
+                  selectTarget(_current_selectedUnitActor);
+                  break;
+              }
+              break;
+            case 2:
+              switch (menuAction)
+              {
+                case 0:
+                  GameState.selectObject(_current_selectedUnitActor, false);
+                  break;
+                case 4:
+                  GameState.m_Initialize(32, true, true);
+                  break;
+                case 8:
+                  selectTarget(_current_selectedUnitActor);
+                  break;
+                case 9:
+                  GameState.m_Initialize(25, true, true);
+                  break;
+                case 11:
+                  GameState.m_Initialize(31, true, true);
+                  break;
+                case 12:
+                    // Screen 33 stays closed once the tutorial timeline has finished.
+                    if (ScriptRunner.isTimelineFinished())
+                    {
+                      GameState.showMessage(0, GameState.getText(166, 0));
+                    }
+                    else {
+                      GameState.m_Initialize(33, true, true);
+                    }
+                  break;
+              }
+              break;
+            case 3:
+              switch (menuAction)
+              {
+                case 0:
+                  GameState.selectObject(_current_selectedUnitActor, false);
+                  break;
+                case 5:
+                  _action_actor = _current_selectedUnitActor;
+                  GameState.showDialog(2, GameState.getText(100, 0),
+                              2, true);
+                  break;
+                case 8:
+                  selectTarget(_current_selectedUnitActor);
+                  break;
+              }
+              break;
+            case 4:
+              switch (menuAction)
+              {
+                case 0:
+                  GameState.selectObject(_current_selectedUnitActor, false);
+                  break;
+                case 8:
+                  selectTarget(_current_selectedUnitActor);
+                  break;
+              }
+              break;
+            case 6:
+              switch (menuAction)
+              {
+                case 0:
+                  GameState.selectObject(_current_selectedUnitActor, false);
+                  break;
+                case 8:
+                  selectTarget(_current_selectedUnitActor);
+                  break;
+              }
+              break;
+          }
+        }
+      }
+      
+      // Reset this popup.
+      resetAction();
+    }
+    else if ((buttonId == -2 || ViewControl.isHeld(GameState.keyBack)) && !ScriptRunner.hasBlockingScript())
+    {
+      // Back resets the popup only when no button press is pending. The renderer is disposed and
+      // blocked is set either way.
+      if (GameState.pressedButton == 0)
+      {
+        resetAction();
+      }
+      ScriptRunner.disposeRenderer();
+      blocked = true;
+    }
+    
+    // Cleared on every call that gets past the open-popup check, so a press is handled only once.
+    GameState.pressedButton = 0;
+  }
+  
+  public static void resetAction()
+  {
+    paused = false;
+    _current_selectedUnitActor = null;
+    // Input mode goes back to 2, and screen 34 is reopened only if it is closed.
+    GameState.inputMode = 2;
+    GameFlow.setItemFlags(_selected_operation_id, false, false, 0);
+    
+    if (GameState.screenOpen[34] == false)
+    {
+      GameState.m_Initialize(34, true, false);
+    }
+    
+   ScriptRunner.disposeRenderer();
+  }
+
+  public final void startAction(int action)
+  {
+    // Once the back path sets blocked, no popup opens again, because nothing in this class clears
+    // it.
+    if (blocked) return;
+    
+    paused=true;
+    _current_selectedUnitActor=this;
+    
+    // The -1 never equals a capacity read from stats[3], so the first refreshDisplay for action 0
+    // always rebuilds the slots.
+    _current_unitCapacity_for_select = -1;
+    
+    // Only kinds 38 to 42 and 101 are valid. Any other kind leaves -1, and the array lookups below
+    // throw ArrayIndexOutOfBoundsException.
+    switch (kind)
+    {
+      case 38: _selected_action = 4;
+        break;
+      case 39: _selected_action = 0;
+        break;
+      case 40: _selected_action = (isNotTypeOne(this.variant) ? 1 : 2);
+        break;
+      case 41: _selected_action = 3;
+        break;
+      case 42: _selected_action = 5;
+        break;
+      case 101: _selected_action = 6;
+        break;
+      default: _selected_action = -1;
+    }
+    
+    _current_selectedUnitActorTab = action;
+    
+    _current_selectedUnitActorTab_for_select = placeable_popup_OkButtonIndices[_selected_action];
+    
+    _selected_operation_id = placeable_popup_IDs[_selected_action];
+    GameState.m_Initialize(_selected_operation_id, true, true);
+    GameFlow.setItemFlags(34, false, false, 0); 
+      
+    GameFlow.setItemFlags(35, false, false, 0); 
+    GameFlow.setItemFlags(36, false, false, 0);
+    // The cursor position is kept so the view can return to it after the popup.
+    savedViewX = GameState.cursorX;
+    savedViewY = GameState.cursorY;
+    
+    refreshDisplay();
+    
+    GameState.inputMode = 0;
+    
+    int layer = GameState.screenLayerIds[_selected_operation_id];
+    
+    MenuController.showLayer(GameState.mainLayout, layer, 0);
+    
+    // Panel 49 belongs only to action 5, kind 42. The event counters are cleared before a new hint
+    // is picked.
+    if (placeable_popup_OkButtonIndices[_selected_action] == 49)
+    {
+      GameState.eventState[53][0] = 0;
+      GameState.eventState[53][1] = 0;
+      
+      String hint = "";
+      int tries = GameState.eventIds.length;
+      
+      // Pick a random unfinished event, then a random unfinished condition of it.
+      int r1 = Math.abs(GameState.random.nextInt() % tries);
+      
+      int r1a = -1;
+      
+      // Walks every event once, wrapping from a random start. With tries = 4 and r1 = 2 it checks
+      // 2, 3, 0, 1. r1a stays -1 only when every event is complete.
+      for (int i = 0; i < tries; i++)
+      {
+        int check_choice = GameState.eventIds[r1];
+        if (false == GameFrame.isAllComplete(check_choice))
+        {
+          r1a = check_choice;
+          break;
+        }
+        r1++;r1 = r1 % tries;
+      }
+      
+      if (r1a != -1)
+      {
+        // Mode 0 is used as the condition count. Mode 2, with the chosen index in eventArgs, is
+        // used as a text id.
+        tries = GameFrame.evaluateCondition(r1a, 0, null, 0);
+        // The count that evaluateCondition returns in mode 0 must be above zero here, or the
+        // remainder throws ArithmeticException.
+        int r2 = Math.abs(GameState.random.nextInt() % tries);
+        
+        int r2a = -1;
+        
+        for (int i = 0; i < tries; i++)
+        {
+          if (false == GameFrame.checkCondition(r1a, r2))
+          {
+            r2a = r2;
+            break;
+          }
+          r2++;r2 = r2 % tries;
+        }
+
+        if (r2a != -1)
+        {
+          GameState.eventArgs[0] = r2a;
+          hint = GameState.getText(GameFrame.evaluateCondition(r1a, 2, GameState.eventArgs, 1), 0);
+        }
+        
+        // Widget 3 and the hint label are enabled only when an unfinished event was found, even if
+        // none of its conditions was picked.
+        MapLayerUtils.setEnabledFlag(49, 3, true);
+        MapInputHandler.setPressedFlag(49, 14, true);
+      }
+      else
+      {
+        MapLayerUtils.setEnabledFlag(49, 0, false);
+        MapInputHandler.setPressedFlag(49, 14, false);
+      }
+      
+      MapInputHandler.setLabel(49, 14, hint);
+      
+      // Once every entry is complete, the flag stays true and the scan is skipped. An empty
+      // eventCompleted leaves it false.
+      if (!_drawDescriptionFunction)
+      {
+        for (int i = 0; i < GameState.eventCompleted.length; i++)
+        {
+          _drawDescriptionFunction = true;
+          if (!GameState.eventCompleted[i])
+          {
+            _drawDescriptionFunction = false;
+            break;
+          }
+        }
+      }
+      
+      // When all events are complete, this overrides the hint widgets set above.
+      if (_drawDescriptionFunction)
+      {
+        MapLayerUtils.setEnabledFlag(49, 0, true);
+        MapLayerUtils.setEnabledFlag(49, 3, false);
+        MapInputHandler.setPressedFlag(49, 14, false);
+      }
+    }
+    
+    ScriptRunner.dispatchEvent(15, this.kind, this.variant, -1);
+    
+    int sound = -1;
+    
+    switch (_selected_action)
+    {
+      case 0:
+        // Only action 0 plays a sound, chosen by unitData column 39. Values other than 0 or 1 play
+        // nothing.
+        switch (unitTable[this.variant][39])
+        {
+          case 0: sound = 10; break;
+          case 1: sound = 9; break;
+        }
+        break;
+    }
+    
+    if (sound != -1) GameState.playSound(sound, false);
+  }
+  
+  final static int findSlot(int action_type, int action)
+  {
+    // Actions 1, 6, 7 and 10 share the stat-driven slot 1, which exists only for action type 0.
+    if (action == 1 || action == 6 || action == 7 || action == 10)
+    {
+      if (action_type == 0) return 1;
+      return -1;
+    }
+    
+    // The offset comes from action_type but the list comes from the current selection, so the
+    // result only means something when action_type equals _selected_action.
+    int i = placeable_popup_ActionIndicesOffset[action_type];
+    
+    int[] button_actions = placeable_popup_ActionIndices[_selected_action][_current_selectedUnitActorTab];
+    
+    for (int btn = 0; btn < button_actions.length; btn++)
+    {
+      if (button_actions[btn] == action)
+        return i;
+      
+      i++;
+    }
+    
+    return -1;
+  }
+
+  public static void setCurrent(GameObject inst)
+  {
+    GameState.currentObject = inst;
+    GameState.m_Initialize(15, true, true);
+  }
+  
+  public static void refreshDisplay()
+  {
+    String text = "";
+
+    switch (_selected_action)
+    {
+      case 0:
+      {
+        int iBtnIdx;
+        
+        int li = _current_selectedUnitActor.stats[3];
+
+        text = SoundHelper.getTitle(MenuController.translateCode(_current_selectedUnitActor.variant, 0));
+        MapInputHandler.setLabel(11, 12, text);
+        
+        MapController.locateCell(_current_selectedUnitActor.kind, 
+        _current_selectedUnitActor.variant);
+        
+        int unitCost_unitDesc = _current_selectedUnitActor.computeBonus(true, false);
+        
+        int current_unitUpkeeping = _current_selectedUnitActor.computeUpkeep(true);
+        
+        text = GameState.formatNumber(
+                    current_unitUpkeeping
+                  , GameState.numberFormat);
+        MapInputHandler.setLabel(11, 13, text);
+        
+        // States 1, 2 and 4 show a time of 0. Other states show stats[6].
+        int current_unitTTL = (_current_selectedUnitActor.state == 2 || _current_selectedUnitActor.state == 1) ? 
+                      0 : 
+                      (_current_selectedUnitActor.state == 4) ? 
+                      0 : 
+                      _current_selectedUnitActor.stats[6];
+
+        text = ""+SoundHelper.formatTime(current_unitTTL, false);
+        MapInputHandler.setLabel(11, 15, text);
+        
+        text = GameState.getText(1001, 0);
+        GameState.textArgs[0] = ""+unitCost_unitDesc;
+        text = SoundHelper.replaceCharsWithArray(text, GameState.textArgs, '#');
+        
+        MapInputHandler.setLabel(11, 10, text);
+        
+        int previousUnitCost = _current_selectedUnitActor.getPreviousCost();
+        
+        text = GameState.formatNumber(
+                    previousUnitCost
+                  , GameState.numberFormat);
+        MapInputHandler.setLabel(11, 17, text);
+        
+        text = ""+(_current_selectedUnitActor.stats[0] + _current_selectedUnitActor.stats[1]);
+        text+="/4";
+        
+        MapInputHandler.setLabel(11, 11, text);
+
+        unitCost_unitDesc = _current_selectedUnitActor.stats[0] + _current_selectedUnitActor.stats[1];
+        if (unitCost_unitDesc <= 1)
+        {
+          iBtnIdx = 6;
+          text = GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0);
+        }
+        else if (unitCost_unitDesc >= _current_selectedUnitActor.stats[2] + 2)
+        {
+          iBtnIdx = 10;
+          text = GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0);
+        }
+        else if (_current_selectedUnitActor.stats[8] > 0)
+        {
+          iBtnIdx = 7;
+          // The remaining time shown is stats[8] minus pendingDamage.
+          text = GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0)+"\n"+SoundHelper.formatTime(_current_selectedUnitActor.stats[8] -_current_selectedUnitActor.pendingDamage, false);
+        }
+        else
+        {
+          iBtnIdx = 1;
+          text = GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0);
+        }
+        
+        setSlotText(1, iBtnIdx, text);
+        
+        // The slots are rebuilt only when stats[3] changes. The value also becomes the tab, and
+        // the widget gets li + 25, so li = 2 shows 27.
+        if (li != _current_unitCapacity_for_select)
+        {
+          _current_unitCapacity_for_select = li;
+          
+          _current_selectedUnitActorTab = li;
+          MapLayerUtils.setEnabledFlag(11, 8, true);
+          MapLayerUtils.setValueAt(11, 8, 6, li+25);
+          
+          updateSlots();
+        }
+        
+        break;
+      }
+      case 1:
+      {
+        text = SoundHelper.getDescription(MenuController.translateCode(_current_selectedUnitActor.variant, 2));
+        MapInputHandler.setLabel(15, 8, text);
+        text = "";
+        
+        int hp_buildingUpgrade = 0;
+        
+        int costTier = _current_selectedUnitActor.getCostTier();
+        
+        if (_current_selectedUnitActor.state == 6 || _current_selectedUnitActor.state == 5)
+          hp_buildingUpgrade = 0;
+        else if (_current_selectedUnitActor.state == 4)
+          hp_buildingUpgrade = costTier;
+        else
+          hp_buildingUpgrade = costTier -
+                               (costTier * 
+                                _current_selectedUnitActor.stats[3] / 
+                                attackTable[_current_selectedUnitActor.variant][8]);
+          
+        text += hp_buildingUpgrade;
+        text +="/";
+        text += _current_selectedUnitActor.getCostTier();
+        
+        MapInputHandler.setLabel(15, 6, text);
+        
+        int vpt = _current_selectedUnitActor.getMaxLevel();
+        
+        text = GameState.formatNumber(
+                    vpt
+                  , GameState.numberFormat);
+                  
+        MapInputHandler.setLabel(15, 9, text);
+        
+        updateSlots();
+        
+        break;
+      }
+      case 2:
+          text = SoundHelper.getDescription(MenuController.translateCode(_current_selectedUnitActor.variant, 2));
+          MapInputHandler.setLabel(14, 6, text);
+          updateSlots();
+          break;
+      case 3:
+      {
+        text = SoundHelper.getTip(MenuController.translateCode(_current_selectedUnitActor.variant, 1));
+        MapInputHandler.setLabel(16, 9, text);
+        
+        int requiredXPToLevelUp = distanceTable[_current_selectedUnitActor.variant][9];
+        
+        // Until stats[4] reaches the threshold in policyData column 9, both labels show "--".
+        if (_current_selectedUnitActor.stats[4] < requiredXPToLevelUp)
+        {
+          MapInputHandler.setLabel(16, 7, "--");
+          MapInputHandler.setLabel(16, 3, "--");
+        }
+        else
+        {
+          int maxTurnsToLevel = distanceTable[_current_selectedUnitActor.variant][9];
+          int maxRemainingLevelUpTime = distanceTable[_current_selectedUnitActor.variant][10];
+          
+          // Shows 0 once stats[5] reaches policyData column 10, and otherwise shows stats[3].
+          int current_unitTTL = _current_selectedUnitActor.stats[4] < maxTurnsToLevel ?
+                              -1 :
+                            _current_selectedUnitActor.stats[5] >= maxRemainingLevelUpTime ?
+                              0 : _current_selectedUnitActor.stats[3];
+                          
+          text = SoundHelper.formatTime(current_unitTTL, false);
+          MapInputHandler.setLabel(16, 7, text);
+          
+          int unitUpkeep = distanceTable[_current_selectedUnitActor.variant][16];
+          text = GameState.formatNumber(
+                      unitUpkeep
+                    , GameState.numberFormat);
+          MapInputHandler.setLabel(16, 3, text);
+        }
+          
+        updateSlots();
+        break;
+      }
+      case 4:
+          text = SoundHelper.getLabel(MenuController.translateCode(_current_selectedUnitActor.variant, 3));
+          MapInputHandler.setLabel(17, 6, text);
+          updateSlots();
+          break;
+        
+      case 5:
+        text = GameState.getText(991, 0);
+        GameState.textArgs[0] = ""+GameFrame.countTrueFlags();
+        GameState.textArgs[1] = ""+GameState.eventCompleted.length;
+        text = SoundHelper.replaceCharsWithArray(text, GameState.textArgs, '%');
+        MapInputHandler.setLabel(49, 15, text);
+        
+        // Needs at least four eventCompleted entries. Each widget shows 20 when done and 21 when
+        // not.
+        MapLayerUtils.setValueAt(49, 
+        4,6,(GameState.eventCompleted[0] ? 20 : 21));
+        MapLayerUtils.setValueAt(49, 
+        5,6,(GameState.eventCompleted[1] ? 20 : 21));
+        MapLayerUtils.setValueAt(49, 
+        6,6,(GameState.eventCompleted[2] ? 20 : 21));
+        MapLayerUtils.setValueAt(49, 
+        7,6,(GameState.eventCompleted[3] ? 20 : 21));
+        text = GameState.getText(996, 0);
+        GameState.textArgs[0] = GameState.formatNumber(GameState.eventReward, GameState.numberFormat);
+        GameState.textArgs[1] = ""+SoundHelper.formatTime(_current_selectedUnitActor.stats[0], false);
+        text = SoundHelper.replaceCharsWithArray(text, GameState.textArgs, '%');
+        MapInputHandler.setLabel(49, 13, text);
+        break;
+        
+      case 6:
+        text = SoundHelper.getMessage(MenuController.translateCode(_current_selectedUnitActor.variant, 4));
+          MapInputHandler.setLabel(54, 6, text);
+          updateSlots();
+          break;
+      default:
+        {
+          new StringBuffer().append(" WARNING: invalid type ").append(_selected_action);
+        }
+    }
+  }
+  
+  private static void updateSlots()
+  {
+    int i = placeable_popup_ActionIndicesOffset[_selected_action];
+      
+    int[] button_actions = placeable_popup_ActionIndices[_selected_action][_current_selectedUnitActorTab];
+       
+    // i advances for every entry, including -1 entries, so each action keeps its own button
+    // position.
+    for (int btn = 0; btn < button_actions.length; btn++)
+    {
+      int iBtnIdx = button_actions[btn];
+      
+      // Actions 2, 4 and 6 write only the cell text into widget 1, once per entry. The action list
+      // drives the loop count only.
+      if (_selected_action == 2)
+      {
+        MapController.locateCell(_current_selectedUnitActor.kind, 
+        _current_selectedUnitActor.variant);
+  
+        MapInputHandler.setPressedFlag(_current_selectedUnitActorTab_for_select, 
+        1,true);
+        MapInputHandler.setLabel(_current_selectedUnitActorTab_for_select, 
+        1, MapController.getCellText(GameState.cellX, GameState.cellY));
+      }
+      else if (_selected_action == 4)
+      {
+        MapController.locateCell(_current_selectedUnitActor.kind, 
+        _current_selectedUnitActor.variant);
+        
+        MapInputHandler.setPressedFlag(_current_selectedUnitActorTab_for_select, 
+        1,true);
+        MapInputHandler.setLabel(_current_selectedUnitActorTab_for_select, 
+        1, MapController.getCellText(GameState.cellX, GameState.cellY));
+      }
+      else if (_selected_action == 6)
+      {
+        MapController.locateCell(_current_selectedUnitActor.kind, 
+        _current_selectedUnitActor.variant);
+        
+        MapInputHandler.setPressedFlag(_current_selectedUnitActorTab_for_select, 
+        1,true);
+        MapInputHandler.setLabel(_current_selectedUnitActorTab_for_select, 
+        1,MapController.getCellText(GameState.cellX,GameState.cellY));
+      }
+      else if (iBtnIdx != -1)
+      {
+        if (placeable_popup_ButtonDefs[iBtnIdx] != null)
+        {
+          setSlotText( i, iBtnIdx, GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0));
+        }
+        
+        boolean bDisabled = false;
+        
+        switch (iBtnIdx)
+        {
+          case 6:
+            // For kind 39, button def 6 is disabled unless stats[0] is exactly 1.
+            if (_current_selectedUnitActor.kind == 39 && _current_selectedUnitActor.stats[0] != 1)
+            {
+              bDisabled = true;
+            }
+            break;
+          default: break;
+        }
+            
+        MapLayerUtils.setFlagBit4(_current_selectedUnitActorTab_for_select, 
+        i, bDisabled);
+        MapLayerUtils.setFlagBit16(_current_selectedUnitActorTab_for_select, 
+        i, bDisabled);
+        
+        MapLayerUtils.setActiveFlag(_current_selectedUnitActorTab_for_select, 
+        i,true);
+      }
+      
+      i++;
+    }
+  }
+
+  private static void setSlotText(int idx_for_panel, int iBtnIdx, String text)
+  {
+    // Copies one button definition into a slot. Column 1 feeds both fields 6 and 13, and column 8
+    // feeds both 20 and 21. Column 9 holds the text id that callers pass in as text.
+    MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
+    idx_for_panel,5,placeable_popup_ButtonDefs[iBtnIdx][0]);
+    MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
+    idx_for_panel,6,placeable_popup_ButtonDefs[iBtnIdx][1]);
+    MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
+    idx_for_panel,8,placeable_popup_ButtonDefs[iBtnIdx][2]);
+      
+    MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
+    idx_for_panel,13,placeable_popup_ButtonDefs[iBtnIdx][1]);
+      
+    MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
+    idx_for_panel,7,placeable_popup_ButtonDefs[iBtnIdx][3]);
+    MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
+    idx_for_panel, 9,placeable_popup_ButtonDefs[iBtnIdx][4]);
+      
+    MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
+    idx_for_panel, 18,placeable_popup_ButtonDefs[iBtnIdx][6]);
+    MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
+    idx_for_panel, 19,placeable_popup_ButtonDefs[iBtnIdx][7]);
+    MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
+    idx_for_panel, 20,placeable_popup_ButtonDefs[iBtnIdx][8]);
+    MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
+    idx_for_panel, 21,placeable_popup_ButtonDefs[iBtnIdx][8]);
+      
+    MapLayerUtils.setLabelAt(_current_selectedUnitActorTab_for_select, 
+    idx_for_panel, text);
+      
+    MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
+    idx_for_panel, 14,placeable_popup_ButtonDefs[iBtnIdx][10]);
+  }
+
+  /**
+   * Remembers the unit, its kind and its variant as the action target before dialog 13 opens.
+   */
+  private static void selectTarget(GameObject unit)
+  {
+    String info_blocker = SoundHelper.expandPlaceholders(GameState.getText(114, 0),
+                                                          unit.kind, unit.variant);
+    
+    selectedObj = unit;
+    _action_kind = unit.kind;
+    _action_variant = unit.variant;
+    
+    GameState.showDialog(3, info_blocker,
+                13, true);
+  }
+  
+  /**
+   * Routes the per-frame update by kind. Kinds outside this list do nothing.
+   */
+  final void dispatchAction(boolean isOwnedByPlayer)
+  {
+    switch (kind)
+    {
+      case 38: updateBattle(false);
+        return;
+      case 39: handleInput(false);
+        return;
+      case 40: setIdle(false);
+        return;
+      case 41: moveDirectly(false);
+        return;
+      case 42: spawnOffscreen();
+        break;
+      case 101: finishTurn(false);
+        return;
+    }
+  }
 }

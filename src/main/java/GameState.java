@@ -24,7 +24,7 @@ public final class GameState extends Canvas implements Runnable {
     // ---- screen and drawing ----
     public static int screenWidth = 480;
     public static int screenHeight = 320;
-    public static Graphics screenGraphics;
+    public static Graphics graphics;
 
     // ---- input ----
     /** Key bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 128 left soft key (close), 256 right soft key (back). */
@@ -109,7 +109,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     protected final void paint(Graphics g) {
-        screenGraphics = g;
+        graphics = g;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -162,16 +162,20 @@ public final class GameState extends Canvas implements Runnable {
     protected final synchronized void pointerPressed(int x, int y) {
         pointerX = lastPointerX = x;
         pointerY = lastPointerY = y;
+        pressX = x; pressY = y; pressTime = System.currentTimeMillis();
+        heldInputs = heldInputs & ~(buttonB | buttonC) | buttonA;
     }
 
     protected final synchronized void pointerDragged(int x, int y) {
         pointerX = x;
         pointerY = y;
+        heldInputs |= buttonB;
     }
 
     protected final synchronized void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
+        heldInputs |= buttonC; keysDown |= buttonC;
     }
 
     // ---- clip and drawing helpers; the flag says the coordinates are in screen space ----
@@ -199,14 +203,707 @@ public final class GameState extends Canvas implements Runnable {
         g.fillRect(x, y, width, height);
     }
     // ---- data, byte I/O, resources, packs, text, RMS, sound, math (GS-A) ----
+    /** Top-level state: 4 gameplay, 5 and 6 the minigames, 9 and others title; and the one before. */
+    public static int gameState, previousState;
+    /** 1 until the first GameLoader.loadLevel. */
+    public static int initStage = 1;
+    public static boolean levelReady, levelStarted, pendingZoo, featuresLoaded;
+    // maps and levels (data)
+    public static int mapCount, currentMap, currentLevel, selectedLevel;
+    /** Per map: [0] level, [1] side, [2], [3] origin, [4]..[13] derived by GameLoader.updateTile. */
+    public static int[][] mapData;
+    public static int[][] mapWidths, mapSize, levelData;
+    public static int[] tileCounts, levelOffsets, objectIds;
+    /** Per-map tile caches of GameLoader.loadLevel. */
+    public static byte[][] tileCache, tileMeta, tileExtra;
+    public static int tileWidth = 32, tileHeight = 16, cameraOffsetY;
+    public static int originX, originY;
+    /** x, y, width, height of the current map's camera area. */
+    public static int[] bounds = new int[4];
+    /** Per-cell buffers of the current map, side * side. */
+    public static byte[] flagsBuffer, flagsBuffer2, tileBuffer, overlayBuffer;
+    /** Per-cell values and edge flags of the current level (ScriptRunner). */
+    public static byte[] cellValues, cellDone;
+    public static int[] cellEdges;
+    // results of helpers
+    public static int intersectX, intersectY, spriteX, spriteY, spriteZ, playerCellX, playerCellY;
+    // saved progress (records 2, 3, 4, 7)
+    public static short[][] gridData = new short[0][];
+    public static short[][][] stateData = new short[0][][];
+    public static int[] timerValues = new int[0], timerLimits = new int[0];
+    public static int hp, mp, exp, gold, stars, keys, bonus, difficulty;
+    public static boolean debugMode;
+    /** Record 3: up to 100 saved item blocks, and item flag bytes. */
+    public static byte[][] savedItems = new byte[100][];
+    public static byte[] savedItemFlags = new byte[0];
+    public static int money, visitorCount, dayCount, rating, popularity, cleanliness, animalCount, staffCount;
+    public static int happiness, reputation, ticketPrice, upkeep;
+    /** Record 4 as read by GameLogic.loadSettings. */
+    public static int setting0, setting1, setting2, setting3, setting4, setting5, setting6, setting7, setting8, setting9;
+    public static int setting10, setting11, setting12;
+    public static long settingExtra;
+    // sound
+    /** [0] sound effects, [1] music. */
+    public static boolean[] soundEnabled = {true, true};
+    /** Per sound: [0] 1 = music, [1] priority (lower wins). */
+    public static int[][] soundTable = {{1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
+            {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    public static java.io.ByteArrayInputStream[] soundData = new java.io.ByteArrayInputStream[21];
+    public static byte[] soundTypes = new byte[21];
+    public static int soundFormat;
+    /** Sound request: id in bits 0-7 (255 = none), table priority from bit 8, priority from bit 12. */
+    public static int pendingSound = 4095;
+    public static int[] channelSound = new int[1];
+    public static boolean[] channelActive = new boolean[1];
+    public static boolean muteAll;
+    // minigame (GameLogic)
+    public static int gameMode, gameTime, phaseTimer, transitionTimer, spawnTimer, boostTimer, timeRemaining;
+    public static int score, bonusScore, rank, lastChoice, lastDelay, totalScore, totalTime, totalBoost;
+    public static int[] spawnRates, spawnChoices;
+    public static int[] freeSlots = new int[10];
+    public static int pauseDepth, lockCount, screenTimer, textMode, cameraMove, objectX, objectY;
+    public static boolean paused, lockReleased, updateRequired, needsRender, needsUpdate, altLabels;
+    public static Object cachedLayerA, cachedLayerB;
+    public static String hintText;
+    public static String[] textArgs = new String[1];
+    /** Edge scroll: margin and top speed in pixels. */
+    public static int edgeMargin = 40, edgeSpeed = 20;
+    /** Input bits that move the camera. */
+    public static int moveMask = 16;
+    // scripts (ScriptRunner)
+    public static boolean compiled, scriptsDirty, flipped, inputEnabled;
+    public static int scriptCount, scriptIndex, activeCount, queueCount, waitCount, eventCount, activeEvent, pendingEvent;
+    public static int currentTime, elapsedTime, flagBits, moveX, moveY, resourceCount;
+    public static int menuTab, menuPage, currentTab, currentPage;
+    public static short[][] scriptStates;
+    public static short[][][] scriptData;
+    public static int[][][] scriptConditions;
+    public static int[][][][] compiledCommands;
+    public static int[][] scriptActions;
+    /** Timeline rows {duration, type, a, b}. */
+    public static int[][] scriptTable = new int[0][];
+    public static int[] scriptValues;
+    public static int[] activeScripts = new int[5], queue = new int[15], waitQueue = new int[15];
+    public static int[] eventQueue;
+    public static boolean[] eventFlags = new boolean[35];
+    /** Save-request flags, one per record (0..12): set after a change, written by GameLoader.computeIfEq. */
+    public static boolean[] dirtyFlags = new boolean[13];
+    /** Key of the record stores in use: stores are named key + "_" + storeNames[record]; -1 for settings. */
+    public static int currentSlot;
+    /** Record store name suffixes, one per record. */
+    public static String[] storeNames = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12"};
+    public static javax.microedition.rms.RecordStore recordStore;
+    /** Save lock taken by GameLoader.waitForLock. */
+    public static boolean busy;
+    public static long lastSaveTime;
+    public static int lastVersion;
+    /** Language of the text and number formats (only 0). */
+    public static int slot;
+    /** Entries of the open pack. */
+    static byte[][] pack;
+    /** The string table: entry i is text id i. */
+    static String[] texts = new String[0];
+
+    /** A new byte buffer for a record. */
+    static byte[] allocBuffer(int size, boolean clear) {
+        return new byte[size];
+    }
+
+    /** Little-endian 16-bit value at off, like the script decoder of ScriptRunner. */
+    static short readShort(byte[] data, int off) {
+        return (short) ((data[off] & 255) + (data[off + 1] << 8));
+    }
+
+    /** Little-endian 32-bit value at off. */
+    static int readInt(byte[] data, int off) {
+        return (data[off] & 255) + ((data[off + 1] & 255) << 8) + ((data[off + 2] & 255) << 16) + (data[off + 3] << 24);
+    }
+
+    /** Little-endian 64-bit value at off. */
+    static long readLong(byte[] data, int off) {
+        return (readInt(data, off) & 0xffffffffL) + ((long) readInt(data, off + 4) << 32);
+    }
+
+    /** Writes v as a little-endian 16-bit value; returns the offset after it. */
+    static int writeShort(byte[] data, int off, int v) {
+        data[off] = (byte) v;
+        data[off + 1] = (byte) (v >> 8);
+        return off + 2;
+    }
+
+    /** Writes v as a little-endian 32-bit value; returns the offset after it. */
+    static int writeValueByte(byte[] data, int off, int v) {
+        return writeShort(data, writeShort(data, off, v), v >> 16);
+    }
+
+    /** Writes v as a little-endian 64-bit value; returns the offset after it. */
+    static int writeValueLong(byte[] data, int off, long v) {
+        return writeValueByte(data, writeValueByte(data, off, (int) v), (int) (v >> 32));
+    }
+
+    /** Opens the pack resource name: a short count, then count entries of an int length and that many bytes. */
+    static void openPack(String name) {
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(GameState.class.getResourceAsStream(name));
+            pack = new byte[in.readShort()][];
+            for (int i = 0; i < pack.length; i++) {
+                in.readFully(pack[i] = new byte[in.readInt()]);
+            }
+            in.close();
+        } catch (Exception e) {
+            pack = new byte[0][];
+        }
+    }
+
+    static void closePack() {
+        pack = null;
+    }
+
+    /** The bytes of entry index of the open pack. */
+    static byte[] loadLayerData(int index) {
+        return pack[index];
+    }
+
+    /** Entry index of the open pack as little-endian shorts. */
+    static Object loadResource(int index) {
+        short[] values = new short[pack[index].length / 2];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = readShort(pack[index], i * 2);
+        }
+        return values;
+    }
+
+    /** Entry index of the open pack as rows of ints: each row a short count and that many ints, little-endian. */
+    static Object loadObjectArray(int index) {
+        byte[] data = pack[index];
+        int count = 0;
+        for (int pos = 0; pos < data.length; pos += 2 + readShort(data, pos) * 4) {
+            count++;
+        }
+        int[][] rows = new int[count][];
+        for (int i = 0, pos = 0; i < count; i++) {
+            rows[i] = new int[readShort(data, pos)];
+            pos += 2;
+            for (int j = 0; j < rows[i].length; j++, pos += 4) {
+                rows[i][j] = readInt(data, pos);
+            }
+        }
+        return rows;
+    }
+
+    /** Drops the string table. */
+    static void resetStatus() {
+        texts = new String[0];
+    }
+
+    /** Loads the string table of a language from the text resource name: UTF-8 lines "id=text". */
+    static void showText(String name, int language) {
+        try {
+            java.io.InputStreamReader in = new java.io.InputStreamReader(GameState.class.getResourceAsStream(name), "UTF-8");
+            StringBuffer all = new StringBuffer();
+            for (int c; (c = in.read()) != -1;) {
+                all.append((char) c);
+            }
+            in.close();
+            String[] table = new String[0];
+            for (int pos = 0, end; pos < all.length(); pos = end + 1) {
+                if ((end = all.toString().indexOf('\n', pos)) < 0) {
+                    end = all.length();
+                }
+                String line = all.toString().substring(pos, end);
+                int eq = line.indexOf('=');
+                if (eq > 0) {
+                    int id = Integer.parseInt(line.substring(0, eq).trim());
+                    if (id >= table.length) {
+                        String[] grown = new String[id + 1];
+                        System.arraycopy(table, 0, grown, 0, table.length);
+                        table = grown;
+                    }
+                    table[id] = line.substring(eq + 1);
+                }
+            }
+            texts = table;
+        } catch (Exception e) {
+        }
+    }
+
+    /** Text id of the string table (in the loaded language), "" when it has none. */
+    static String getText(int id, int language) {
+        return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : "";
+    }
+
+    /** The record (record store key + "_" + storeNames[record], record 1), or null when there is none. */
+    static byte[] loadRecord(int record, int key) {
+        javax.microedition.rms.RecordStore store = null;
+        try {
+            store = javax.microedition.rms.RecordStore.openRecordStore(key + "_" + storeNames[record], false);
+            return store.getRecord(1);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** The MMAPI content type of a sound type: the sounds are WAV. */
+    static String getMimeType(byte type) {
+        return "audio/x-wav";
+    }
+
+    /** The channel a sound plays on: there is one. */
+    static int findChannel(int sound) {
+        return 0;
+    }
+
+    static java.util.Random random = new java.util.Random();
+
+    /** A random value from lo to hi, both included. */
+    static int random(int lo, int hi) {
+        return lo + Math.abs(random.nextInt() % (hi - lo + 1));
+    }
+
+    /** A random value from lo up to but not including hi. */
+    static int randomRange(int lo, int hi) {
+        return lo + Math.abs(random.nextInt() % (hi - lo));
+    }
+
+    static int multiply(int a, int b) {
+        return a * b;
+    }
+
+    /** Integer square root. */
+    static int squareRoot(int v) {
+        return (int) Math.sqrt(v);
+    }
+
+    /** The length of (dx, dy), at most max. */
+    static int clampDistance(int dx, int dy, int max) {
+        return Math.min(squareRoot(dx * dx + dy * dy), max);
+    }
+
+    /** 8.8 fixed point: a * b. */
+    static int fixedMul(int a, int b) {
+        return (int) ((long) a * b >> 8);
+    }
+
+    /** 8.8 fixed point: a / b. */
+    static int fixedDiv(int a, int b) {
+        return (int) (((long) a << 8) / b);
+    }
+
+    /** The whole part of an 8.8 fixed-point value. */
+    static int computeLevel(int fixed) {
+        return fixed >> 8;
+    }
+
+    /** The number format of the language (only 0). */
+    public static int scaleFactor;
+
+    /** A number for display, its digits grouped by threes. */
+    static String formatValue(int value, int format) {
+        return formatValue(value, format, ",");
+    }
+
+    /** A number for display, its digits grouped by threes with separator between the groups. */
+    static String formatValue(int value, int format, String separator) {
+        String digits = "" + Math.abs(value);
+        StringBuffer out = new StringBuffer(value < 0 ? "-" : "");
+        for (int i = 0; i < digits.length(); i++) {
+            if (i > 0 && (digits.length() - i) % 3 == 0) {
+                out.append(separator);
+            }
+            out.append(digits.charAt(i));
+        }
+        return out.toString();
+    }
+
+    /** The "more games" address of the suite (MIDlet-Info-URL), null when it has none. */
+    static String getPlatformUrl() {
+        return midlet.getAppProperty("MIDlet-Info-URL");
+    }
+
+    /** Option bits; none is set. */
+    static int options;
+
+    static boolean isOptionSet(int option) {
+        return (options & 1 << option) != 0;
+    }
+
 
     // ---- drawing, clip, layer cells, coordinates, camera, map, input polling (GS-B) ----
+    /** UI layer tables (72 layers, set up by MapLayerUtils.initLayers/loadLayer): the words of each cell, their loaded copy, flag bits and label text. */
+    public static short[][][] cellData, cellDataBackup;
+    /** Cell flag bits: 1 pressed, 2 disabled, 4 hidden, 8 highlighted, 16 locked (ignores presses). */
+    public static short[][] layerFlags;
+    public static String[][] cellLabels;
+    /** Frame counter value at which each layer's animations last ticked. */
+    public static int[] layerStamps;
+    /** Layers that keep a loaded copy of their cells, and the cells of layer 5 never drawn. */
+    public static int[] specialLayers = {}, skippedCells = {};
+    /** Multiplier of the animation frame durations. */
+    public static int frameTimeScale = 1;
+    /** The quad of the last fillCellBounds, corners A to D, for MapLayerUtils.isPointInCell. */
+    public static int cornerAX, cornerAY, cornerBX, cornerBY, cornerCX, cornerCY, cornerDX, cornerDY;
+    /** Y shift of the layer hit test. */
+    public static int topOffset;
+    /** Line of MapLayerUtils.setLine: slope dy/dx and offset. */
+    public static int lineDx, lineDy, lineOffset;
+    /** Layer id to animations[] index, for MapInputHandler.getLayerByIndex. */
+    public static int[] layerIndexTable = new int[72];
+    /** The layer that has the input, and the one before it (-1 none). */
+    public static int currentLayer = -1, previousLayer = -1;
+    /** Scratch rectangles: press area, GameFrame panels, tree nodes and list view (left, top, right, bottom unless said). */
+    public static int[] hitRect = new int[4], rect = new int[4], tmpRect = new int[4], tempBounds = new int[4], layerBounds = new int[4];
+    /** x, y, width, height of the tree list view; GameFrame's inclusive visible area. */
+    public static int[] viewRect = new int[4], visibleBounds = new int[4];
+    /** The 10 scrolling timed labels of MapInputHandler.updateTimers. */
+    public static String[] timerLabels = new String[10];
+    public static int[] timerElapsed = new int[10], timerStart = new int[10], timerCountdown = new int[10], timerCycles = new int[10], timerStep = new int[10];
+
+    // camera field, map screens
+    /** Size of the camera field that the 480x320 screen is kept in. */
+    public static int viewW = 480, viewH = 320;
+    public static boolean needsCameraUpdate, needsCenter;
+    /** Camera/input mode: 0 none, 1 edge scroll, 2 drag (ViewControl.setMode). */
+    public static int cameraMode;
+    /** Screen request of MapController.setScreen: next screen, the screen after the loading overlay. */
+    public static int nextScreen, overlayScreen;
+    public static boolean overlayFlag, screenChangePending;
+    /** GUI item to reopen after the layer swap (-1 none, 26, 31). */
+    public static int pendingScreen = -1;
+    public static boolean menuLoaded, gameplayLoaded, returnToMap, actionPerformed, bonusActivated;
+    public static int levelEntryMode, nextLevel, screenPhase, statusType;
+    public static String statusText;
+    public static int counterValue, counterTicks;
+    /** Shop rows and cells: entries {type, id, subtype, level...} per row and column, their flag bits, and the row shown. */
+    public static short[][][] cellEntries;
+    public static short[][] cellFlags;
+    public static int currentRow, rowScroll, markedCount;
+    /** Result of MapController.locateCell. */
+    public static int selRow = -1, selCol = -1;
+    /** Per level: [0] level-entry id, [1] width in tiles; level and bonus prices {?, price, cost type}. */
+    public static int[][] levelInfo, levelPrices, bonusPrices;
+    /** The four tile layers of the current level, indexed col + width * row. */
+    public static byte[] tileLayer0, tileLayer1, tileLayer2, tileLayer3;
+    /** Supported language ids; [0] is the one used. */
+    public static int[] languageIds = {0};
+    public static int languageIndex;
+    public static boolean trackingEnabled, recordingEnabled;
+    public static int eventMode;
+
+    // talent tree list, tutorial pointer, floating texts
+    public static ScrollPane scrollPane = new ScrollPane(0, 0, 0, 0, 0);
+    public static int activeLayer, firstCell, firstX, firstY, scrollOffset, nodeStride;
+    /** Queued tree nodes (up to 30). */
+    public static int queuedCount;
+    public static int[] itemTypes = new int[30], itemIndices = new int[30], itemCounts = new int[30];
+    public static boolean[] itemDirty = new boolean[30];
+    public static int screenMode, currentIndex, currentPoints, lastId, lastKey, lastAction, menuState, slotLimit, activeSlot = -1;
+    public static boolean pendingFlag, shouldRefresh, screenActive, cameraFollow;
+    public static int targetLayer, targetCell, targetAnchor, offsetX, offsetY, marginX;
+    public static int nodeCount;
+    public static int[] nodeFlags = new int[32];
+    public static boolean[] unlocked = new boolean[32];
+    public static int[][] levelConfig, linkEntries;
+    public static int[] statValues = new int[11], linkTypeA, linkIdA, linkFlagA, linkTypeB, linkIdB, linkFlagB;
+    public static boolean[] learnedFlags = {}, spellFlags = {}, collectedFlags = {};
+    public static boolean[][] learnedTrees = {}, spellTrees = {}, collectedTrees = {};
+    public static String[] messageArgs = new String[1];
+    public static String[] floatTexts = new String[10];
+    public static int[] floatTimers = new int[10], floatDelays = new int[10], floatPosX = new int[10], floatPosY = new int[10], floatSpeedX = new int[10], floatSpeedY = new int[10];
+
+    // GameFrame: achievements, collections, panel 30
+    public static boolean active, startPending, stopPending, needsRedraw, showCounter;
+    public static int focusX, focusY, lastIndex, maxItems, selectedGroup, selectedEntry, playerLevel;
+    public static int achievedMask, pendingMask, collectedCount;
+    public static int[] collectedValues = new int[5];
+    public static int counterA, counterB, counterC, counterD, counterE, counterF, counterG;
+    public static int[][] achievementData, levelCounts;
+    /** Collection sets 0..2: rows, {container, value} pairs, values per container and flags per value. */
+    public static int[][] sourceTableA, sourceTableB, sourceTableC, sourceTable0, sourceTable1, sourceTable2, table0, table1, table2, slotArrays;
+    public static boolean[][] flagsA, flagsB, flagsC, flagSets;
+    public static boolean[] slotFlags, animalDone = new boolean[32];
+    public static int[] argBuffer = new int[1];
+    public static String[] formatArgs = new String[2];
+
+    // pointer bits in heldInputs, set by the pointer events and cleared with the other inputs
+    /** Pointer went down, moved while down, went up. */
+    public static int buttonA = 512, buttonB = 1024, buttonC = 2048;
+    /** Where and when the pointer last went down. */
+    public static int pressX, pressY;
+    static long pressTime;
+
+    /** True in the frame after a release that came at most maxTime ms after its press. */
+    static boolean pointerTapped(int maxTime) {
+        return (tappedInputs & buttonC) != 0 && System.currentTimeMillis() - pressTime <= maxTime;
+    }
+
+    /** True when the cell is locked (flag 16) and ignores presses. */
+    static boolean isLocked(int layer, int cell) {
+        return (layerFlags[layer][cell] & 16) != 0;
+    }
+
+    /** True when the rectangles (left, top, right, bottom) overlap. */
+    static boolean rectsOverlap(int[] a, int[] b) {
+        return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
+    }
+
+    /** True when the rectangle (left, top, right, bottom) overlaps the view from (left, top) to (right, bottom). */
+    static boolean isRectVisible(int[] r, int left, int top, int right, int bottom) {
+        return r[0] <= right && left <= r[2] && r[1] <= bottom && top <= r[3];
+    }
+
+    /** Centres the view on the point at once, kept inside the camera bounds. */
+    static void centerCamera(int x, int y) {
+        ViewControl.setCameraBounds(x, y, moveSpeed, 0);
+        ViewControl.setCameraPosition(cameraTargetX, cameraTargetY);
+    }
+
+    /**
+     * The sprite frame a type 1 or type 6 cell shows: type 1 the word 6-th frame of animation word 7
+     * (word 6 itself when word 7 is negative); type 6 by its flags, hidden word 13, disabled word 12,
+     * pressed word 8, else word 6 (-1 in 12 or 13 falls back to 6).
+     */
+    static int cellFrame(int layer, int cell) {
+        short[] c = cellData[layer][cell];
+        int flags = layerFlags[layer][cell];
+        if (c[0] == 1) {
+            return c[7] >= 0 ? animations[c[5]].animFrames[c[7] & ~0x600][c[6]] : c[6];
+        }
+        return (flags & 4) != 0 ? c[13] != -1 ? c[13] : c[6]
+                : ((flags & 2) != 0 && c[12] != -1) ? c[12] : (flags & 1) != 0 ? c[8] : c[6];
+    }
+
+    /** Draws a type 1 cell: its frame of sprite word 5 at x word 2, y word 3. */
+    static void drawAnimatedCell(int layer, int cell, int offX, int offY) {
+        short[] c = cellData[layer][cell];
+        animations[c[5]].drawFrame(graphics, cellFrame(layer, cell), c[2] + offX, c[3] + offY, 0, 0, 0);
+    }
+
+    /** Draws a type 6 button: its frame of sprite word 5 and its label centred on it. */
+    static void drawButtonCell(Graphics g, int layer, int cell, int offX, int offY) {
+        short[] c = cellData[layer][cell];
+        int frame = cellFrame(layer, cell);
+        animations[c[5]].drawFrame(g, frame, c[2] + offX, c[3] + offY, 0, 0, 0);
+        if (cellLabels[layer][cell] != null && currentPlayer != null) {
+            animations[c[5]].getFrameRect(hitRect, frame, c[2] + offX, c[3] + offY, 0);
+            currentPlayer.drawString(g, cellLabels[layer][cell], (hitRect[0] + hitRect[2]) / 2, (hitRect[1] + hitRect[3]) / 2, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    /** Draws a type 4 box: x word 2, y word 3, width word 5, height word 6, colour words 7 (high) and 8 (low). */
+    static void drawBoxCell(Graphics g, int layer, int cell, int offX, int offY) {
+        short[] c = cellData[layer][cell];
+        g.setColor(c[7] << 16 | c[8] & 0xFFFF);
+        g.fillRect(c[2] + offX, c[3] + offY, c[5], c[6]);
+    }
+
+    /** Draws a type 2 text at x word 2, y word 3; word 12 = 2 centres it in the box of width word 5, height word 6. */
+    static void drawTextCell(String s, int layer, int cell, int offX, int offY) {
+        short[] c = cellData[layer][cell];
+        if (currentPlayer == null) {
+            return;
+        }
+        if (c[12] == 2) {
+            currentPlayer.drawString(graphics, s, c[2] + offX + c[5] / 2, c[3] + offY + c[6] / 2, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            currentPlayer.drawString(graphics, s, c[2] + offX, c[3] + offY, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Left, top, right, bottom of the cell's frame around its origin moved by (offX, offY) (the box
+     * of words 5, 6 for a cell without a sprite), also as the corners A to D read by isPointInCell.
+     */
+    static void fillCellBounds(int[] out, int layer, int cell, int offX, int offY) {
+        short[] c = cellData[layer][cell];
+        if (c[0] == 1 || c[0] == 6) {
+            animations[c[5]].getFrameRect(out, cellFrame(layer, cell), offX, offY, 0);
+        } else {
+            out[0] = offX;
+            out[1] = offY;
+            out[2] = offX + c[5];
+            out[3] = offY + c[6];
+        }
+        cornerAX = cornerDX = out[0];
+        cornerBX = cornerCX = out[2];
+        cornerAY = cornerBY = out[1];
+        cornerCY = cornerDY = out[3];
+    }
 
     // ---- UI items, modal stack, screens, purchase, currencies, lifecycle (GS-C) ----
+    // GUI items: GameFlow opens, closes, feeds and draws them; GameFlow.initArrays allocates the per-item arrays.
+    public static int itemCount = 48;
+    /** Layer id of each GUI item, as GameFlow.dispatchEvent handles them; 0 where no layer is known. */
+    public static int[] itemIds = {0, 7, 0, 13, 0, 0, 0, 0, 64, 65, 66, 67, 68, 18, 9, 23, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 5, 20, 19, 48, 46, 12, 0, 60, 2, 3, 4, 63, 0, 27, 40, 0, 42, 0, 0, 0, 0, 6};
+    public static boolean[] itemActive, itemPrevActive;
+    /** Per item: bit 1 no update event, bit 2 blocks input to later items, bit 4 drawing starts here. */
+    public static int[] itemFlags;
+    public static int[] itemState;
+    /** Per item: x and y offset, and an 8.8 slide position. */
+    public static int[][] itemData;
+    public static boolean hasActiveUi, hasSpecial;
+    /** Layer id whose event GameFlow.dispatchEvent is running. */
+    public static int currentScreen;
+    /** Layer and cell that alone take input, or -1. */
+    public static int targetId = -1, targetSlot = -1;
+    public static boolean targetFlag;
+    /** Queued modals: [0] kind, [1] has choice, [2] action type, [3] timed, [4] extra, [5] item; allocated by GameFlow.resetStack. */
+    public static int[][] screenStack;
+    public static String[] screenNames;
+    public static String currentScreenName;
+    public static int stackSize, stackTimer;
+    /** Milliseconds since start, for blinking labels. */
+    public static int tickCounter;
+    // currencies: 0 coins, 1 diamonds, 2 food; 3 XP is scrollPos, counted in player level segments of levelSizes
+    public static int cellPosA, cellPosB, cellPosD, scrollPos, scrollBase;
+    public static int levelIndex, lives;
+    public static int[] levelSizes;
+    /** Level-up rewards per level: kind (0 shop entry, 1 resource, -1 none), value and amount; A-C first, E-G second. */
+    public static short[] rowA, rowB, rowC, rowE, rowF, rowG;
+    /** 0 coins, 1 diamonds: the currency the "not enough" popup offers. */
+    public static int offerType;
+    public static int coinsTotal, coinsFlag;
+    public static int[] hValue, levelOptions, iconIds, itemIndexes;
+    public static String[] labels;
+    /** Saved by GameFlow.saveData as record 5. */
+    public static short[][] levelRows = new short[0][];
+    public static boolean needsSave;
+    /** Stored entries (record 3: savedItems, savedItemFlags). */
+    public static int entryCount;
+    // GameFlow screens
+    public static int cardCount, cardIndex, rowSelect, selectedItem, uiMode, pageIndex, pendingCount, dirtyFlagB, lastValue, flags5;
+    public static String[] cardText = new String[1];
+    public static String eText;
+    public static int viewX, viewWidth, scrollX, scrollLimit, speed, cursorX, cursorY;
+    public static int[] rectB = new int[4];
+    public static int timer, hintTimer, dTimer, dialogResult, pendingChoice;
+    public static int bonusTime, bonusElapsed, brTime, brElapsed, btTime, pendingTime, nextTime;
+    public static Object bonusObjectA, bonusObjectB;
+    public static byte pauseState;
+    public static boolean pendingHint, pendingHint2, pendingRestore, timerRunning, hintActive, needsRefresh, redrawFlag;
+    public static boolean selectionPending, skipCounter, dragging, dragLocked, dirtyA, dirtyB, cFlag, gFlag, lFlag, hasBonusAlt;
+    /** Debug panel gate; off in a release build. */
+    public static boolean hasBonus;
+    /** 1 or 2: the purchase screens for diamonds or coins; set by GameFlow and MenuController.setPendingState. */
+    public static int pendingState;
+    // the list menu (MenuController, layer 22)
+    public static boolean menuActive, pendingPush, pendingPop, frozen, isSubMenu, horizontal, modeChanging, returnToMain;
+    public static boolean exiting, extraScreenActive, extraScreenRequested, loadRecordsMode, slotsNeedReload, hasLockedSlot;
+    public static boolean hasContinue, queuedAction, newGame, cameraReset, needsRebuild, loaded, dirty;
+    public static boolean allowBackPress = true;
+    public static int currentMenu, firstVisibleItem, savedFirstVisible, visibleCount, menuCount, pendingAction, pendingSlot;
+    public static int prevItemId = -1, nextItemId = -1, pendingSelection = -1;
+    public static int baseX, baseY, centerX, centerY, stepX, stepY, gameStage, resetValue, currentSlotValue;
+    /** Menu entries: command id and flags of each; rows of the visible slots on the menu layer. */
+    public static int[] menuIds = new int[16], menuFlags = new int[16], visibleIds = new int[16];
+    /** Label of each save slot. */
+    public static int[] slotIds = new int[3];
+    public static Object bufferA, bufferB, bufferC, tempA, tempB, tempC, layoutCache, layoutData, imageA, imageB, spriteA, spriteB, spriteC;
+    public static javax.microedition.media.Player player;
+    /** Edges of the current clip. */
+    public static int clipTop, clipRight = 480, clipBottom = 320;
+    // MenuRenderer: touch list, level-up and quest panels
+    public static boolean dragged, touchActive, longTouch, helpVisible, hasPremium, savedVisible;
+    public static boolean[] itemEnabled, itemSelected;
+    public static boolean[] extraFlags = new boolean[48];
+    public static int actionMode, cellSize, eventSource, itemTotal, listCount, mapBaseX, mapOffsetX, mapOffsetY, objectLevel;
+    public static int pageCount, panelHeight, pendingStep, rewardIndex, selectedCell, selectedIndex, slotCount;
+    public static int lockedIndex = -1, pendingMove = -1;
+    public static int[] cellRows, cellCols;
+    public static int[] touchBounds = new int[4];
+
+    /** Purchase switch: whether in-game currency can be bought; the billing here (PaySms) answers unpaid. */
+    public final boolean isPaidVersion() {
+        return false;
+    }
+
+    /** Pays amount of type 0 coins, 2 food or else diamonds; false, and nothing paid, when short. */
+    static boolean trySpend(int type, int amount, boolean showUi) {
+        if (type == 0) {
+            if (cellPosA < amount) {
+                return false;
+            }
+            cellPosA -= amount;
+        } else if (type == 2) {
+            if (cellPosD < amount) {
+                return false;
+            }
+            cellPosD -= amount;
+        } else {
+            if (cellPosB < amount) {
+                return false;
+            }
+            cellPosB -= amount;
+        }
+        return true;
+    }
+
+    /** Adds amount of type 0 coins, 1 diamonds, 2 food or 3 XP. */
+    static void setFlagValue(int type, int amount, boolean show) {
+        switch (type) {
+        case 0:
+            cellPosA += amount;
+            break;
+        case 1:
+            cellPosB += amount;
+            break;
+        case 2:
+            cellPosD += amount;
+            break;
+        case 3:
+            scrollPos += amount;
+            break;
+        }
+    }
+
+    /** Debug output. */
+    static void logMessage(String s) {
+        System.out.println(s);
+    }
 
     // ---- sprites, animation sets, fonts (ANIM) ----
+    /** The sprites of pack /1, by index (word 5 of a UI layer cell, the sprite of an object). */
+    public static AnimationPlayer[] animations;
+    /** The fonts of pack /2; the one text is drawn with, and the one before it. */
+    public static AnimationPlayer mainPlayer, overlayPlayer, currentPlayer, previousPlayer;
+    /** Screen 2: the pickups that fly to the counters (A to C), and the counters (D to F). */
+    public static Camera cameraA, cameraB, cameraC, cameraD, cameraE, cameraF;
+    /** The tutorial pointer of TalentTreeUtil. */
+    public static Camera camera;
+
+    /** The sprite in entry index of the open pack, with the palette; the two flags are image settings these sprites do not use. */
+    static AnimationPlayer createPlayer(int index, int palette, boolean flag1, boolean flag2) {
+        AnimationPlayer sprite = new AnimationPlayer(pack[index]);
+        sprite.setPalette(palette);
+        return sprite;
+    }
+
+    /** Loads the sprites of pack /1 into animations. */
+    static void loadAnimations() {
+        openPack("/1");
+        animations = new AnimationPlayer[pack.length];
+        for (int i = 0; i < pack.length; i++) {
+            animations[i] = createPlayer(i, 0, false, false);
+        }
+        closePack();
+    }
+
+    /** Left, top, right, bottom of the frame the sprite shows, drawn at (x, y). */
+    static int[] boundsOf(Camera sprite, int x, int y) {
+        int[] rect = new int[4];
+        sprite.sprite.getAnimationFrameRect(rect, sprite.animation, sprite.frame, x, y, sprite.orientation);
+        return rect;
+    }
 
     // ---- members used by GameObject (GO) ----
 
     // ---- members used by ScreenRouter (ROUTER) ----
+    /** The amount about to be given on the fund screen (layer 60), and its limit from the layout. */
+    public static int pendingBet;
+    public static int betLimit;
 }

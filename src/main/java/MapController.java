@@ -15,7 +15,7 @@ public final class MapController{
   static boolean canUseCell(int cellIndex, int v){
     // Types 38, 101 and 41 never pass, and 40 fails once it is unlocked; any other type passes
     // only if findEntryIndex locates an entry.
-    if(!((cellIndex == 38) || (cellIndex == 101) || (cellIndex == 41) || ((cellIndex == 40) && false != GameObject.isUnlocked(v))) && GameFlow.findEntryIndex(cellIndex,v) != -1){
+    if(!((cellIndex == 38) || (cellIndex == 101) || (cellIndex == 41) || ((cellIndex == 40) && false != GameObject.isNotTypeOne(v))) && GameFlow.findEntryIndex(cellIndex,v) != -1){
       return true;
     }
     return false;
@@ -29,8 +29,8 @@ public final class MapController{
         int costType = MapController.getFirstValue(cellIndex,id);
         // Only a completed purchase moves to the next level, which is id plus one; a failed
         // purchase leaves the map as it was.
-        if(false != GameState.tryPurchase(costType,MapController.getSecondValue(cellIndex,id),false)){
-          Camera.setMode(0);
+        if(false != GameState.trySpend(costType,MapController.getSecondValue(cellIndex,id),false)){
+          Camera.reset(0);
           GameState.levelEntryMode = 1;
           GameState.nextLevel = id+1;
           GameLoader.loadLevel(0,GameState.nextLevel);
@@ -41,7 +41,7 @@ public final class MapController{
       }
       if(cellIndex == 201){
         int costType = MapController.getFirstValue(cellIndex,id);
-        if(false != GameState.tryPurchase(costType,MapController.getSecondValue(cellIndex,id),false)){
+        if(false != GameState.trySpend(costType,MapController.getSecondValue(cellIndex,id),false)){
           GameState.bonusActivated = true;
           GameLoader.playMusic(false);
         }
@@ -52,12 +52,12 @@ public final class MapController{
     // current object is released whether or not the purchase succeeds. Without an object, type 39
     // spawns at the camera like the other types.
     if(cellIndex == 39){
-      GameObject object = GameObject.find(id,1,0,GameState.currentLevel);
+      GameObject object = GameObject.findFreeUnit(id,1,0,GameState.currentLevel);
       if(object != null){
-        int costType = GameObject.getCostType(object.objectType,object.objectId);
-        if(false != GameState.tryPurchase(costType,GameObject.getCost(object.objectType,object.objectId),false)){
-          object.setState(1);
-          GameObject.changeFrame(object,0,GameObject.objectData[id][23]);
+        int costType = GameObject.getMinValue(object.kind,object.variant);
+        if(false != GameState.trySpend(costType,GameObject.getRange(object.kind,object.variant),false)){
+          object.addUnit(1);
+          GameObject.spawnChild(object,0,GameObject.unitTable[id][23]);
         }
         GameLogic.releaseCurrentObject();
       }
@@ -76,7 +76,7 @@ public final class MapController{
   }
 
   public static void resetLevel(){
-    GameObject.resetAll();
+    GameObject.disposeAll();
   }
 
   static void markCell(int row, int col){
@@ -137,11 +137,11 @@ public final class MapController{
       case 40:
       case 41:
       {
-        return GameObject.getCostType(type,id);
+        return GameObject.getMinValue(type,id);
       }
       case 101:
       {
-        return (int)GameObject.itemData[id][3];
+        return (int)GameObject.soundTable[id][3];
       }
       case 200:
       {
@@ -213,29 +213,29 @@ public final class MapController{
 
   public static void swapLayers(){
     GameState.previousPlayer = GameState.currentPlayer;
-    (GameState.currentPlayer = GameState.mainPlayer ).setLanguage(MapController.resolveString(0));
+    (GameState.currentPlayer = GameState.mainPlayer ).setPalette(MapController.resolveString(0));
   }
 
   public static void loadResources(){
     GameState.openPack("/2");
     GameState.mainPlayer = GameState.createPlayer(0,0,false,false);
     short[] palette = (short[])GameState.loadResource(2);
-    (GameState.mainPlayer ).setPalette(palette);
+    (GameState.mainPlayer ).setCharMap(palette);
     GameState.overlayPlayer = GameState.createPlayer(1,0,false,false);
     GameState.overlayPlayer.attachTo(GameState.mainPlayer );
-    (GameState.overlayPlayer ).prepare();
+    (GameState.overlayPlayer ).setFrame(0);
     GameState.closePack();
     if(GameState.isOptionSet(0) != false) {
-        (GameState.mainPlayer ).setAnimation(0);
-      (GameState.overlayPlayer ).setAnimation(0);
+        (GameState.mainPlayer ).setFrame(0);
+      (GameState.overlayPlayer ).setFrame(0);
     }
     else {
-        (GameState.mainPlayer ).addAnimation(0,0,-1,-1);
+        (GameState.mainPlayer ).setFrame(0);
       (GameState.mainPlayer ).setLooping(true);
-        (GameState.overlayPlayer ).addAnimation(0,0,-1,-1);
+        (GameState.overlayPlayer ).setFrame(0);
       (GameState.overlayPlayer ).setLooping(true);
     }
-    (GameState.currentPlayer = GameState.mainPlayer ).setLanguage(MapController.resolveString(0));
+    (GameState.currentPlayer = GameState.mainPlayer ).setPalette(MapController.resolveString(0));
     AnimationPlayer.setSeparator('|');
   }
 
@@ -252,11 +252,11 @@ public final class MapController{
       case 40:
       case 41:
       {
-        return GameObject.getCost(type,id);
+        return GameObject.getRange(type,id);
       }
       case 101:
       {
-        return (int)GameObject.itemData[id][2];
+        return (int)GameObject.soundTable[id][2];
       }
       case 200:
       {
@@ -276,8 +276,8 @@ public final class MapController{
         // The break ends only the inner loop, so when several entries match, the last one found is
         // selected.
         if((GameState.cellEntries[i][j][0] == row) && GameState.cellEntries[i][j][1] == col){
-          GameState.selectedRow = i;
-          GameState.selectedCol = j;
+          GameState.selRow = i;
+          GameState.selCol = j;
           break;
         }
       }
@@ -322,9 +322,9 @@ public final class MapController{
     GameState.selectedLevel = level;
     // The release happens between showing screen 47 and screen 26, and the phase is set only after
     // 26 is requested.
-    GameState.showScreen(47,false,false);
+    GameFlow.setItemActive(47,false,false);
     GameLogic.releaseCurrentObject();
-    GameState.showScreen(26,true,true);
+    GameFlow.setItemActive(26,true,true);
     GameState.screenPhase = 1;
   }
 
@@ -430,7 +430,7 @@ public final class MapController{
     
     // An unmatched row or type leaves textId at -1, and the translated column offset is still
     // added to it.
-    return GameState.getString(textId + MenuController.translateCode(col,row),0);
+    return GameState.getText(textId + MenuController.translateCode(col,row),0);
   }
 
   static boolean isCellAvailable(int row, int col){
@@ -441,7 +441,7 @@ public final class MapController{
       case 39:
       {
         // Type 39 is available only while it is unowned and canUseCell rejects it.
-        if(false == GameObject.isOwned(id,0) && false == MapController.canUseCell(type,id))
+        if(false == GameObject.hasReadyUnit(id,0) && false == MapController.canUseCell(type,id))
         {
             available = true;
             break;
@@ -451,8 +451,8 @@ public final class MapController{
       }
       case 40:
       {
-        GameObject object = GameObject.findByType(type,id);
-        if(object != null && false != object.isActive())
+        GameObject object = GameObject.findFirstOfKind(type,id);
+        if(object != null && false != object.isNotTypeOneSelf())
         {
             return false;
         }
@@ -537,21 +537,21 @@ public final class MapController{
       }
     }
     
-    return GameState.getString(textId + MenuController.translateCode(col,row),0);
+    return GameState.getText(textId + MenuController.translateCode(col,row),0);
   }
 
   static void resetGame(){
     GameState.pendingScreen = -1;
     // Open screen 31 or 26 is hidden and stored in pendingScreen so that startLevel can bring it
     // back.
-    if(GameState.activeScreens[31] != false)
+    if(GameState.itemActive[31] != false)
     {
         GameState.pendingScreen = 31;
       GameFlow.setItemFlags(31,false,false,0);
     }
     else
     {
-        if(GameState.activeScreens[26] != false)
+        if(GameState.itemActive[26] != false)
     {
         GameState.pendingScreen = 26;
       GameFlow.setItemFlags(26,false,false,0);
@@ -587,10 +587,10 @@ public final class MapController{
     // type, is checked against the secondary currency.
     if(MapController.getFirstValue(type,id) == 0)
     {
-          return GameState.primaryCurrency >= price;
+          return GameState.cellPosA >= price;
     }
     
-        return GameState.secondaryCurrency >= price;
+        return GameState.cellPosB >= price;
   }
 
   public static void setScreen(int screenIndex, boolean isOverlay, boolean param){

@@ -13,9 +13,9 @@ public final class MapInputHandler {
     public static void handleCommand(int cmd) {
         switch (cmd) {
             case 0:
-                GameState.previousScreen = GameState.currentScreen;
-                GameState.currentScreen = GameState.pendingScreen;
-                GameState.currentScreen.setText(MapController.resolveString(0));
+                GameState.previousPlayer = GameState.currentPlayer;
+                GameState.currentPlayer = GameState.overlayPlayer;
+                GameState.currentPlayer.setPalette(MapController.resolveString(0));
                 break;
             default:
                 MapController.swapLayers();
@@ -65,15 +65,15 @@ public final class MapInputHandler {
             padding = 5;
         }
         if (isInRect(
-                GameState.hitX,
-                GameState.hitY,
+                GameState.pointerX,
+                GameState.pointerY,
                 GameState.hitRect[0] - padding,
                 GameState.hitRect[1] - padding,
                 GameState.hitRect[2] + padding,
                 GameState.hitRect[3] + padding)) {
             // On layer 42, key 24 together with key 3 or key 1 blocks the press.
-            if (layerIdx == 42 && GameState.lockedKeys[24]) {
-                if (GameState.lockedKeys[3] || GameState.lockedKeys[1]) {
+            if (layerIdx == 42 && GameState.itemActive[24]) {
+                if (GameState.itemActive[3] || GameState.itemActive[1]) {
                     return false;
                 }
             }
@@ -111,7 +111,7 @@ public final class MapInputHandler {
         for (int i = 0; i < 10; i++) {
             if (GameState.timerLabels[i] != null) {
                 GameState.timerElapsed[i] += GameState.frameDelta;
-                AnimationPlayer gui = GameState.currentScreen;
+                AnimationPlayer gui = GameState.currentPlayer;
                 String label = GameState.timerLabels[i];
                 gui.measureText(label, null);
                 // The label width read from textWidth is the scroll length before it wraps.
@@ -234,7 +234,7 @@ public final class MapInputHandler {
             // The mask -1537 drops the 0x600 mode bits to leave the animation id.
             sprite.getAnimationFrameRect(tilesBuffer, frameCount & -1537, frameIdx, cell[2], cell[3], 0);
         } else {
-            sprite.getFrameRect(tilesBuffer, frameIdx, cell[2], cell[3], 0, false);
+            sprite.getFrameRect(tilesBuffer, frameIdx, cell[2], cell[3], 0);
         }
     }
 
@@ -253,7 +253,7 @@ public final class MapInputHandler {
         int frame = hidden
                 ? cell[13] != -1 ? cell[13] : cell[6]
                 : (disabled && cell[12] != -1) ? cell[12] : alt ? cell[8] : cell[6];
-        sprite.getFrameRect(tilesBuffer, frame, cell[2] + offsetX, cell[3] + offsetY, 0, false);
+        sprite.getFrameRect(tilesBuffer, frame, cell[2] + offsetX, cell[3] + offsetY, 0);
     }
 
     static void fillLayerDefault(int[] tilesBuffer, int layerIdx, int cellIdx) {
@@ -269,14 +269,14 @@ public final class MapInputHandler {
         int frame = hidden
                 ? cell[13] != -1 ? cell[13] : cell[6]
                 : (disabled && cell[12] != -1) ? cell[12] : alt ? cell[8] : cell[6];
-        sprite.getFrameRect(tilesBuffer, frame, 0, 0, 0, false);
+        sprite.getFrameRect(tilesBuffer, frame, 0, 0, 0);
     }
 
     /**
      * Only type 6 cells are touched; only their bit 1 is cleared.
      */
     static void resetAllButtons() {
-        GameState.log("gui_ResetAllLayerButtonsPressedState()");
+        GameState.logMessage("gui_ResetAllLayerButtonsPressedState()");
         if (GameState.cellData != null) {
             for (int stateIdx = 0; stateIdx < GameState.cellData.length; stateIdx++) {
                 if (GameState.cellData[stateIdx] != null) {

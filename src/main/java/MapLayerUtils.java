@@ -54,9 +54,9 @@ public final class MapLayerUtils {
             // Type 2 takes its label from slot 17 and type 6 from slot 11; a negative id leaves
             // the label null.
             if (GameState.cellData[layerIdx][i][0] == 2 && GameState.cellData[layerIdx][i][17] >= 0) {
-                GameState.cellLabels[layerIdx][i] = GameState.resolveString(GameState.cellData[layerIdx][i][17], 0);
+                GameState.cellLabels[layerIdx][i] = GameState.getText(GameState.cellData[layerIdx][i][17], 0);
             } else if (GameState.cellData[layerIdx][i][0] == 6 && GameState.cellData[layerIdx][i][11] >= 0) {
-                GameState.cellLabels[layerIdx][i] = GameState.resolveString(GameState.cellData[layerIdx][i][11], 0);
+                GameState.cellLabels[layerIdx][i] = GameState.getText(GameState.cellData[layerIdx][i][11], 0);
             } else {
                 GameState.cellLabels[layerIdx][i] = null;
             }
@@ -259,6 +259,14 @@ public final class MapLayerUtils {
     }
 
     static void setFlagBit8(int layerIdx, int cellIdx, boolean enable) {
+        if (enable) {
+            GameState.layerFlags[layerIdx][cellIdx] = (short) (GameState.layerFlags[layerIdx][cellIdx] | 8);
+        } else {
+            GameState.layerFlags[layerIdx][cellIdx] = (short) (GameState.layerFlags[layerIdx][cellIdx] & ~8);
+        }
+    }
+
+    static void setHighlighted(int layerIdx, int cellIdx, boolean enable) {
         // Always marks the cell in layer 5, whatever layer and flag are given.
         GameState.layerFlags[5][cellIdx] = (short) (GameState.layerFlags[5][cellIdx] | 8);
     }
@@ -283,7 +291,7 @@ public final class MapLayerUtils {
      * Sets up 72 empty layer slots; loadLayer fills them later.
      */
     static void initLayers(AnimationPlayer[] sprites) {
-        GameState.animationPlayers = sprites;
+        GameState.animations = sprites;
         GameState.cellData = new short[72][][];
         GameState.cellDataBackup = new short[72][][];
 
@@ -308,21 +316,21 @@ public final class MapLayerUtils {
         }
         GameState.cellLabels[26][4] = null;
         if (GameState.cellData[26][4][0] == 2 && GameState.cellData[26][4][17] != -1) {
-            GameState.cellLabels[26][4] = GameState.resolveString(GameState.cellData[26][4][17], 0);
+            GameState.cellLabels[26][4] = GameState.getText(GameState.cellData[26][4][17], 0);
             return;
         }
         if (GameState.cellData[26][4][0] == 6 && GameState.cellData[26][4][11] != -1) {
-            GameState.cellLabels[26][4] = GameState.resolveString(GameState.cellData[26][4][11], 0);
+            GameState.cellLabels[26][4] = GameState.getText(GameState.cellData[26][4][11], 0);
             return;
         }
         GameState.cellLabels[26][4] = null;
     }
 
-    static void setShownFlag(int layerIdx, int cellIdx, boolean enable) {
+    static void setEnabledFlag(int layerIdx, int cellIdx, boolean enable) {
         GameState.cellData[layerIdx][cellIdx][10] = (short) (enable ? 1 : 0);
     }
 
-    static boolean isFixedCellActive(int layerIdx, int cellIdx) {
+    static boolean isSpecialActive(int layerIdx, int cellIdx) {
         // The parameters are ignored; always checks cell 8 of layer 2.
         if (GameState.cellData[2][8][10] != 0) {
             return true;
@@ -330,7 +338,7 @@ public final class MapLayerUtils {
         return false;
     }
 
-    static void setFlagBit4Inverted(int layerIdx, int cellIdx, boolean enable) {
+    static void clearFlagBit4(int layerIdx, int cellIdx, boolean enable) {
         if (enable) {
             GameState.layerFlags[layerIdx][cellIdx] = (short) (GameState.layerFlags[layerIdx][cellIdx] & ~4);
         } else {
@@ -338,7 +346,7 @@ public final class MapLayerUtils {
         }
     }
 
-    public static void setLine(int x, int y, int dy, int dx) {
+    public static void setViewport(int x, int y, int dy, int dx) {
         GameState.lineDy = dy;
         GameState.lineDx = dx;
         // Stores the line as a slope dy/dx and offset; dx of zero throws on the integer division.
@@ -382,7 +390,7 @@ public final class MapLayerUtils {
         for (int i = 0; i < GameState.cellData[layerIdx].length; i++) {
             short[] cell = GameState.cellData[layerIdx][i];
             if (cell[0] == 1) {
-                AnimationPlayer sprite = GameState.animationPlayers[cell[5]];
+                AnimationPlayer sprite = GameState.animations[cell[5]];
                 short frame = cell[6];
                 short animValue = cell[7];
                 if (animValue >= 0 && sprite != null) {

@@ -8,15 +8,15 @@ public final class MenuController
 		int firstItem = GameState.firstVisibleItem;
 		for (int i = 0; i < GameState.visibleCount; i++)
 		{
-			GameState.setLayerValue(GameState.currentMenu, GameState.visibleIds[i], GameState.itemIds[firstItem]);
+			MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 11, GameState.menuIds[firstItem]);
 			// Flag bits 2 and 4 select the same value pair as bit 1, so any of the three bits
 			// gives values 14 and 15 at fields 6 and 8; a plain item gets 12 and 13.
-			if ((GameState.itemFlags[firstItem] & 6) != 0)
+			if ((GameState.menuFlags[firstItem] & 6) != 0)
 			{
 				MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 6, 14);
 				MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 8, 15);
 			}
-			else if ((GameState.itemFlags[firstItem] & 1) != 0)
+			else if ((GameState.menuFlags[firstItem] & 1) != 0)
 			{
 				MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 6, 14);
 				MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 8, 15);
@@ -28,7 +28,7 @@ public final class MenuController
 			}
 			// Field bit 4 follows only flag bit 1, so items added with flag 2 or 4 get the 14/15
 			// values but not this bit.
-			MapLayerUtils.setFlagBit4(GameState.currentMenu, GameState.visibleIds[i], (GameState.itemFlags[firstItem] & 1) != 0);
+			MapLayerUtils.setFlagBit4(GameState.currentMenu, GameState.visibleIds[i], (GameState.menuFlags[firstItem] & 1) != 0);
 			firstItem++;
 		}
 		// The prev and next arrows are greyed only outside mode 0. In mode 0 they stay active
@@ -59,7 +59,7 @@ public final class MenuController
      */
     static void layoutItems()
     {
-        int itemCount = GameState.itemCount;
+        int itemCount = GameState.menuCount;
         int visible = GameState.visibleCount;
         int index = itemCount;
         // Must run before the centring maths: it trims the slot count loadLayout found down to the
@@ -137,7 +137,7 @@ public final class MenuController
         if (ViewControl.isTapped(128))
         {
             GameState.pendingPop = true;
-            GameState.showItem(19, false);
+            SoundHelper.playSound2(19, 0, false);
         }
         else if (ViewControl.isTapped(256))
         {
@@ -147,7 +147,7 @@ public final class MenuController
             {
                 // -100 stands for the back command
                 command = -100;
-                GameState.showItem(19, false);
+                SoundHelper.playSound2(19, 0, false);
             }
             if (GameState.mode == 0)
             {
@@ -172,7 +172,7 @@ public final class MenuController
                 switch (command)
                 {
                 case -100:
-                    GameState.showItem(19, false);
+                    SoundHelper.playSound2(19, 0, false);
                     GameState.pendingPop = true;
                     break;
 
@@ -199,7 +199,7 @@ public final class MenuController
                 case 17:
                     GameState.firstVisibleItem = 0;
                     GameState.savedFirstVisible = 0;
-                    GameState.showItem(19, false);
+                    SoundHelper.playSound2(19, 0, false);
                     GameState.pendingPop = true;
                     break;
 
@@ -226,14 +226,14 @@ public final class MenuController
                     // Steps before the platform request: unlock, flush pending loads and save. The
                     // request may hand the device to another app, so the game state is stored
                     // first.
-                    GameState.flagsLocked[2] = true;
+                    GameState.dirtyFlags[2] = true;
                     GameLogic.unlockFeatures();
                     GameLoader.processPending(true);
                     GameState.exiting = true;
                     System.gc();
-                    GameState.saveGame();
+                    GameLoader.processPending(true);
                     try {
-                        ((MIDlet) GloftWZMR.midlet).platformRequest(GameState.getPlatformUrl());
+                        ((MIDlet) GloftWZMR.instance).platformRequest(GameState.getPlatformUrl());
                         // The one-second sleep is inside the same try block, so it is skipped if
                         // platformRequest throws.
                         Thread.sleep(1000L);
@@ -293,10 +293,10 @@ public final class MenuController
                 switch (command)
                 {
                 case 1:
-                    // flagsLocked[2] is set only when currentState is 4; restartLevel runs in
+                    // dirtyFlags[2] is set only when gameState is 4; restartLevel runs in
                     // every state.
-                    if (GameState.currentState == 4)
-                        GameState.flagsLocked[2] = true;
+                    if (GameState.gameState == 4)
+                        GameState.dirtyFlags[2] = true;
                     GameLogic.restartLevel();
                     break;
 
@@ -325,18 +325,18 @@ public final class MenuController
                 switch (command)
                 {
                 case 57:
-                    GameState.goUp();
+                    SoundHelper.setChannelFlag(1, false);
                     handled = 0;
                     break;
 
                 case 58:
                     handled = 0;
-                    GameState.goDown();
-                    GameState.showItem(1, false, true);
+                    SoundHelper.setChannelFlag(1, true);
+                    SoundHelper.playSound2(1, 0, true);
                     break;
 
                 case 55:
-                    GameState.goLeft();
+                    SoundHelper.setChannelFlag(0, false);
                     break;
 
                 case 56:
@@ -344,8 +344,8 @@ public final class MenuController
                     // true at the end of the command block.
                     GameState.allowBackPress = false;
                     handled = 0;
-                    GameState.goRight();
-                    GameState.showItem(12, false, true);
+                    SoundHelper.setChannelFlag(0, true);
+                    SoundHelper.playSound2(12, 0, true);
                     break;
 
                 case 13:
@@ -411,19 +411,19 @@ public final class MenuController
                 case 1:
                     GameState.gameStage = 1;
                     GameState.resetValue = 0;
-                    if (GameState.currentState == 4)
+                    if (GameState.gameState == 4)
                         GameLogic.releaseCurrentObject();
                     GameState.imageA = null;
                     GameState.imageB = null;
-                    if (GameState.currentState != 4)
-                        GameObject.clearAll();
+                    if (GameState.gameState != 4)
+                        GameObject.shutdown();
                     Camera.reset(0);
                     GameState.cameraReset = true;
                     GameState.layoutData = null;
                     GameState.layoutCache = null;
-                    GameObject.headObject = null;
-                    GameObject.tailObject = null;
-                    GameObject.lastObject = null;
+                    GameObject._current_selectedUnitActor = null;
+                    GameObject._action_actor = null;
+                    GameObject.selectedObj = null;
                     GameState.spriteA = null;
                     GameState.spriteB = null;
                     GameState.spriteC = null;
@@ -452,15 +452,15 @@ public final class MenuController
                     GameState.needsRebuild = false;
                     GameState.imageA = null;
                     GameState.imageB = null;
-                    if (GameState.currentState != 4)
-                        GameObject.clearAll();
+                    if (GameState.gameState != 4)
+                        GameObject.shutdown();
                     Camera.reset(0);
                     GameState.cameraReset = true;
                     GameState.layoutData = null;
                     GameState.layoutCache = null;
-                    GameObject.headObject = null;
-                    GameObject.tailObject = null;
-                    GameObject.lastObject = null;
+                    GameObject._current_selectedUnitActor = null;
+                    GameObject._action_actor = null;
+                    GameObject.selectedObj = null;
                     GameState.spriteA = null;
                     GameState.spriteB = null;
                     GameState.spriteC = null;
@@ -468,15 +468,15 @@ public final class MenuController
                     TalentTreeUtil.resetCamera();
                     // The two unlock flags are set both before and after the screen change. The
                     // later writes keep them true even if setScreen changes them.
-                    GameState.unlockedFlags[0] = true;
-                    GameState.unlockedFlags[1] = true;
+                    GameState.soundEnabled[0] = true;
+                    GameState.soundEnabled[1] = true;
                     System.gc();
                     if (GameState.newGame)
                         GameLoader.deleteRecordStores(GameState.currentSlot);
                     GameState.pendingPop = true;
                     MapController.setScreen(4, true, true);
-                    GameState.unlockedFlags[0] = true;
-                    GameState.unlockedFlags[1] = true;
+                    GameState.soundEnabled[0] = true;
+                    GameState.soundEnabled[1] = true;
                     break;
                 }
                 break;
@@ -486,7 +486,7 @@ public final class MenuController
                 {
                 case 1128:
                     SoundHelper.resetSoundState(0);
-                    GameState.flagsLocked[11] = true;
+                    GameState.dirtyFlags[11] = true;
                     // fall through
                 case -100:
                     setMode(2);
@@ -499,7 +499,7 @@ public final class MenuController
             // allowBackPress. allowBackPress is then always set back to true, so it can only stop
             // the sound for one command.
             if (handled != 0 && GameState.allowBackPress)
-                GameState.showItem(19, false);
+                SoundHelper.playSound2(19, 0, false);
             GameState.allowBackPress = true;
         }
     }
@@ -565,7 +565,7 @@ public final class MenuController
     {
         // True once the window reaches the end. Example: first item 2, 3 slots, 5 items gives 2 +
         // 3 = 5 >= 5.
-        if (GameState.firstVisibleItem + GameState.visibleCount >= GameState.itemCount)
+        if (GameState.firstVisibleItem + GameState.visibleCount >= GameState.menuCount)
             return true;
         else
             return false;
@@ -575,11 +575,11 @@ public final class MenuController
     {
         // Only the first match is replaced; when no item has oldId the list stays as it was but is
         // still redrawn.
-        for (int i = 0; i < GameState.itemCount; i++)
+        for (int i = 0; i < GameState.menuCount; i++)
         {
-            if (GameState.itemIds[i] != oldId)
+            if (GameState.menuIds[i] != oldId)
                 continue;
-            GameState.itemIds[i] = newId;
+            GameState.menuIds[i] = newId;
             break;
         }
         refreshItems();
@@ -587,7 +587,7 @@ public final class MenuController
 
     public static void showLayer(int x, int y)
     {
-        GameState.setState(x, y, true);
+        GameState.setFlagValue(x, y, true);
     }
 
     public static boolean isPlayerStarted()
@@ -608,19 +608,19 @@ public final class MenuController
     {
         for (int i = 0; i < array.length; i++)
         {
-            if (GameState.imageSlots[array[i]] != null)
+            if (GameState.animations[array[i]] != null)
             {
-                GameState.imageSlots[array[i]].release();
-                GameState.imageSlots[array[i]] = null;
+                GameState.animations[array[i]].release();
+                GameState.animations[array[i]] = null;
             }
         }
 
         AnimationPlayer.reset(0);
         AnimationPlayer.play(0, 70);
-        if (GameState.imageSlots[8] != null)
-            GameState.imageSlots[8].setFrame(0);
-        if (GameState.imageSlots[37] != null)
-            GameState.imageSlots[37].setFrame(0);
+        if (GameState.animations[8] != null)
+            GameState.animations[8].setFrame(0);
+        if (GameState.animations[37] != null)
+            GameState.animations[37].setFrame(0);
     }
 
     public static void handleKeys()
@@ -653,32 +653,32 @@ public final class MenuController
         GameState.currentMenu = menu;
         GameState.currentRow = row;
         int index = 7;
-        GameState.horizontal = GameState.layerData[menu][row][7] == 1;
-        GameState.itemCount = 0;
+        GameState.horizontal = GameState.cellData[menu][row][7] == 1;
+        GameState.menuCount = 0;
         int rowA = row;
         int menuA = menu;
-        short left = GameState.layerData[menu][row][3];
+        short left = GameState.cellData[menu][row][3];
         int rowB = row;
         int menuB = menu;
         // Centre is start plus half the size. Example: left 10, width 100 gives centerX 60.
-        GameState.centerX = left + GameState.layerData[menuA][rowA][6] / 2;
+        GameState.centerX = left + GameState.cellData[menuA][rowA][6] / 2;
         int rowC = row;
         int menuC = menu;
-        short top = GameState.layerData[menuB][rowB][2];
+        short top = GameState.cellData[menuB][rowB][2];
         int rowD = row;
         int menuD = menu;
-        GameState.centerY = top + GameState.layerData[menuC][rowC][5] / 2;
+        GameState.centerY = top + GameState.cellData[menuC][rowC][5] / 2;
         if (GameState.horizontal)
-            GameState.stepX = GameState.layerData[menuD][rowD][8];
+            GameState.stepX = GameState.cellData[menuD][rowD][8];
         else
-            GameState.stepY = GameState.layerData[menuD][rowD][8];
+            GameState.stepY = GameState.cellData[menuD][rowD][8];
         GameState.pendingSelection = -1;
         int rowE = row;
         int menuE = menu;
-        short upId = GameState.layerData[menuD][rowD][9];
-        short downId = GameState.layerData[menuE][rowE][10];
+        short upId = GameState.cellData[menuD][rowD][9];
+        short downId = GameState.cellData[menuE][rowE][10];
         int menuIndex = GameState.currentMenu;
-        int length = GameState.layerData[menuIndex].length;
+        int length = GameState.cellData[menuIndex].length;
         GameState.prevItemId = -1;
         GameState.nextItemId = -1;
         GameState.visibleCount = 0;
@@ -692,7 +692,7 @@ public final class MenuController
             int id;
             int menuRef = GameState.currentMenu;
             // If both arrow ids are equal, only the prev arrow is set.
-            if ((id = GameState.layerData[menuRef][i][1]) == upId)
+            if ((id = GameState.cellData[menuRef][i][1]) == upId)
                 GameState.prevItemId = i;
             else if (id == downId)
                 GameState.nextItemId = i;
@@ -744,7 +744,7 @@ public final class MenuController
             else if ((data = GameState.loadRecord(4, slot)) == null)
                 GameState.slotIds[slot] = -1;
             else
-                GameState.slotIds[slot] = GameState.parseInt(data, 0);
+                GameState.slotIds[slot] = GameState.readInt(data, 0);
         }
 
     }
@@ -866,11 +866,11 @@ public final class MenuController
 				System.out.println("Vao day nhe=================2============================");
 			}
 		}
-		else if(GameState.mode == 0 && GameState.currentState!=9 && !GameState.isSubMenu )
+		else if(GameState.mode == 0 && GameState.gameState!=9 && !GameState.isSubMenu )
 		{
 			System.out.println("Vao day nhe===================4444==========================");
 			System.out.println((new StringBuffer()).append("s_igmMode_22____________________________________________________").append(GameState.mode).toString());
-			System.out.println((new StringBuffer()).append("s_iCurrentState ___22__________________________________________________").append(GameState.currentState).toString());
+			System.out.println((new StringBuffer()).append("s_iCurrentState ___22__________________________________________________").append(GameState.gameState).toString());
 			System.out.println((new StringBuffer()).append("is_subMenu ______22_______________________________________________").append(GameState.isSubMenu).toString());
 			GameState.firstVisibleItem = 0;
 		}
@@ -878,7 +878,7 @@ public final class MenuController
 		{
 			System.out.println("Vao day nhe===================6==========================");
 			System.out.println((new StringBuffer()).append("s_igmMode_____________________________________________________").append(GameState.mode).toString());
-			System.out.println((new StringBuffer()).append("s_iCurrentState _____________________________________________________").append(GameState.currentState).toString());
+			System.out.println((new StringBuffer()).append("s_iCurrentState _____________________________________________________").append(GameState.gameState).toString());
 			System.out.println((new StringBuffer()).append("is_subMenu _____________________________________________________").append(GameState.isSubMenu).toString());
 			GameState.firstVisibleItem = GameState.savedFirstVisible;
 			GameState.isSubMenu = false;
@@ -894,7 +894,7 @@ public final class MenuController
         if (!GameState.menuActive)
         {
             GameLoader.stopAllSound();
-            GameState.showItem(14, false);
+            SoundHelper.playSound2(14, 0, false);
         }
         // The mode is set before the layout and items are built, so the mode switch below and
         // layoutItems see the new mode.
@@ -931,11 +931,11 @@ public final class MenuController
 
         case 2: // '\002'
             // Each unlock flag picks which one of its two toggle commands is shown.
-            if (GameState.unlockedFlags[1])
+            if (GameState.soundEnabled[1])
                 addItem(57, 0);
             else
                 addItem(58, 0);
-            if (GameState.unlockedFlags[0])
+            if (GameState.soundEnabled[0])
                 addItem(55, 0);
             else
                 addItem(56, 0);
@@ -1042,8 +1042,8 @@ public final class MenuController
             stopSound();
         // If the low byte is not all set, the upper 16 bits are kept and the lower 16 are set to
         // 4095.
-        if ((GameState.flags & 0xff) != 255)
-            GameState.flags = (GameState.flags &= 0xffff0000) | 4095;
+        if ((GameState.pendingSound & 0xff) != 255)
+            GameState.pendingSound = (GameState.pendingSound &= 0xffff0000) | 4095;
     }
 
     static void handleBack()
@@ -1067,13 +1067,13 @@ public final class MenuController
         else if (!GameState.menuActive && (ViewControl.isTapped(128) || ViewControl.isTapped(256)))
         {
             setMode(0);
-            GameState.showItem(19, false);
+            SoundHelper.playSound2(19, 0, false);
         }
     }
 
     public static boolean isAreaVisible(int x, int y)
     {
-        return GameState.checkArea(x, y, false);
+        return GameState.trySpend(x, y, false);
     }
 
     public static void clearOverlay()
@@ -1254,7 +1254,7 @@ public final class MenuController
             return -1;
         int menu = GameState.currentMenu;
         int selection = GameState.pendingSelection;
-        short value = GameState.layerData[menu][selection][11];
+        short value = GameState.cellData[menu][selection][11];
         GameState.pendingSelection = -1;
         return value;
     }
@@ -1265,11 +1265,11 @@ public final class MenuController
         // Rows 8 to 10 hold the slot positions. Row 13 is the cursor, moved to the current slot's
         // x value.
         int slot = 8 + GameState.currentSlot;
-        MapLayerUtils.setValueAt(22, 13, 3, GameState.layerData[22][slot][3]);
+        MapLayerUtils.setValueAt(22, 13, 3, GameState.cellData[22][slot][3]);
         for (int i = 0; i < 3; i++)
         {
             MapInputHandler.setPressedFlag(22, i + 14, true);
-            MapLayerUtils.setValueAt(22, i + 14, 3, GameState.layerData[22][i + 8][3]);
+            MapLayerUtils.setValueAt(22, i + 14, 3, GameState.cellData[22][i + 8][3]);
             if (GameState.slotIds[i] == -1)
                 MapInputHandler.setLabel(22, i + 14, GameState.getText(49, 0));
             else
@@ -1283,8 +1283,8 @@ public final class MenuController
      */
     static void addItem(int id, int i)
     {
-        GameState.itemIds[GameState.itemCount] = id;
-        GameState.itemFlags[GameState.itemCount] = i;
-        GameState.itemCount++;
+        GameState.menuIds[GameState.menuCount] = id;
+        GameState.menuFlags[GameState.menuCount] = i;
+        GameState.menuCount++;
     }
 }

@@ -2,7 +2,7 @@ public final class MenuRenderer {
     static void refreshItems() {
         // Refreshes every slot of the current level, but only while the refresh flag is set, then
         // clears the flag so later calls do nothing until it is raised again.
-        int i = GameState.levels[GameState.currentLevel].length;
+        int i = GameState.scriptData[GameState.selectedItem].length;
         if (GameState.needsRefresh) {
             for (int i3 = 0; i3 < i; i3++) {
                 drawItemSlot(i3);
@@ -16,11 +16,11 @@ public final class MenuRenderer {
      * exist, and a flag on every slot cell except the last one.
      */
     static void showLevelInfo() {
-        GameState.itemStates[28] = 0;
+        GameState.itemState[28] = 0;
         GameFlow.setFlagBit2(28, true);
-        MapInputHandler.setLabel(19, 3, GameState.getString(GameState.unitStats[GameState.currentLevel][5], 0));
-        int length = GameState.levels[GameState.currentLevel].length;
-        GameState.unitStats[GameState.currentLevel][4] = 0;
+        MapInputHandler.setLabel(19, 3, GameState.getText(GameState.scriptStates[GameState.selectedItem][5], 0));
+        int length = GameState.scriptData[GameState.selectedItem].length;
+        GameState.scriptStates[GameState.selectedItem][4] = 0;
         // Caps the loop at three slots, so a level with more than three entries shows only the
         // first three.
         for (int i = 0; i < 3; i++) {
@@ -39,13 +39,13 @@ public final class MenuRenderer {
         }
         int i2 = 0;
         GameState.pendingStep = 0;
-        int i3 = GameState.slotIndex[28];
+        int i3 = GameState.itemIds[28];
         // Sets bit 4 on the cells for the columns after 23, skipping the last real slot; with two
         // slots, columns 23 and 25 get the bit and 24 does not.
         for (int i4 = 0; i4 < 3; i4++) {
             if (i4 != length - 1) {
                 int i5 = 0;
-                GameState.cellFlags[i3][i4 + 23] |= 4;
+                GameState.layerFlags[i3][i4 + 23] |= 4;
             }
         }
         MapInputHandler.setCurrentLayer(i3);
@@ -58,39 +58,39 @@ public final class MenuRenderer {
      */
     private static void showItemAction(int i, int i2) {
         if (i == 39) {
-            GameState.openScreen(16, null);
+            GameFlow.openScreen(16, null);
         } else if (i == 41) {
-            GameState.openScreen(18, null);
-        } else if (i != 40 || false != GameObject.isPassable(i2)) {
-            GameState.openScreen(15, null);
+            GameFlow.openScreen(18, null);
+        } else if (i != 40 || false != GameObject.isNotTypeOneValue(i2)) {
+            GameFlow.openScreen(15, null);
         } else {
-            GameState.openScreen(17, null);
+            GameFlow.openScreen(17, null);
         }
     }
 
     /**
-     * Fills the rewards panel on layer 9 for the level just finished, which is progressLevel + 1
+     * Fills the rewards panel on layer 9 for the level just finished, which is levelIndex + 1
      * on screen.
      */
     static void showRewards() {
         int i = 1;
         int i2 = 14;
-        GameState.tileFlags[14] |= 8;
+        GameState.itemFlags[14] |= 8;
         // The three checks are separate, not else-if, so reaching level 50 records progress for
         // 15, 30 and 50 in one call.
-        if (GameState.progressLevel + 1 >= 15) {
+        if (GameState.levelIndex + 1 >= 15) {
             GameFrame.recordProgress(3, -1);
         }
-        if (GameState.progressLevel + 1 >= 30) {
+        if (GameState.levelIndex + 1 >= 30) {
             GameFrame.recordProgress(4, -1);
         }
-        if (GameState.progressLevel + 1 >= 50) {
+        if (GameState.levelIndex + 1 >= 50) {
             GameFrame.recordProgress(5, -1);
         }
         GameState.rewardIndex = 0;
         GameLogic.resumeCountdown();
         MapInputHandler.setLabel(9, 11, "REWARDS");
-        MapInputHandler.setLabel(9, 12, new StringBuffer().append("").append(GameState.progressLevel + 1).toString());
+        MapInputHandler.setLabel(9, 12, new StringBuffer().append("").append(GameState.levelIndex + 1).toString());
         GameState.savedVisible = GameFlow.isVisible(14);
         GameFlow.setVisible(14, false);
         GameLogic.pushPause();
@@ -98,14 +98,14 @@ public final class MenuRenderer {
         // Counts the reward entries to show: each defined kind adds one, and an unlicensed game
         // adds one more, capped at two.
         int i3 = 0;
-        // progressLevel - 1 indexes the reward tables, so progressLevel must be at least 1 here.
-        if (GameState.firstKind[GameState.progressLevel - 1] != -1) {
+        // levelIndex - 1 indexes the reward tables, so levelIndex must be at least 1 here.
+        if (GameState.rowA[GameState.levelIndex - 1] != -1) {
             i3++;
         }
-        if (GameState.secondKind[GameState.progressLevel - 1] != -1) {
+        if (GameState.rowE[GameState.levelIndex - 1] != -1) {
             i3++;
         }
-        if (!GloftWZMR.game.isLicensed()) {
+        if (!GloftWZMR.game.isPaidVersion()) {
             i3++;
         }
         if (i3 > 2) {
@@ -131,23 +131,23 @@ public final class MenuRenderer {
             int i6 = 0;
             // An unlicensed game looks at a third entry as well, which fills in any undefined
             // reward.
-            int i7 = GloftWZMR.game.isLicensed() ? 2 : 3;
+            int i7 = GloftWZMR.game.isPaidVersion() ? 2 : 3;
             for (int i8 = 0; i8 < i7; i8++) {
                 short s;
                 short s2;
                 short s3;
                 if (i8 == 0) {
-                    s = GameState.firstKind[GameState.progressLevel - 1];
-                    s2 = GameState.firstValue[GameState.progressLevel - 1];
-                    s3 = GameState.firstCount[GameState.progressLevel - 1];
+                    s = GameState.rowA[GameState.levelIndex - 1];
+                    s2 = GameState.rowB[GameState.levelIndex - 1];
+                    s3 = GameState.rowC[GameState.levelIndex - 1];
                 } else {
-                    s = GameState.secondKind[GameState.progressLevel - 1];
-                    s2 = GameState.secondValue[GameState.progressLevel - 1];
-                    s3 = GameState.secondCount[GameState.progressLevel - 1];
+                    s = GameState.rowE[GameState.levelIndex - 1];
+                    s2 = GameState.rowF[GameState.levelIndex - 1];
+                    s3 = GameState.rowG[GameState.levelIndex - 1];
                 }
                 // In an unlicensed game an undefined reward becomes kind 1, value 1, count 10; in
                 // a licensed game it is skipped.
-                if (!GloftWZMR.game.isLicensed()) {
+                if (!GloftWZMR.game.isPaidVersion()) {
                     if (s == -1) {
                         s = 1;
                         s2 = 1;
@@ -169,16 +169,16 @@ public final class MenuRenderer {
                         MapController.locateCell(s2, s3);
                         MapLayerUtils.setValueAt(9, 5 + (i6 * 3), 5, MapController.getCellIcon(GameState.selRow, GameState.selCol));
                         if (GameState.selRow == 1) {
-                            MapLayerUtils.setValueAt(9, 5 + (i8 * 3), 6, 3 + (2 * GameState.cellData[GameState.selRow][GameState.selCol][2]));
+                            MapLayerUtils.setValueAt(9, 5 + (i8 * 3), 6, 3 + (2 * GameState.cellEntries[GameState.selRow][GameState.selCol][2]));
                         } else if (GameState.selRow == 3) {
-                            MapLayerUtils.setValueAt(9, 5 + (i8 * 3), 6, 0 + (2 * GameState.cellData[GameState.selRow][GameState.selCol][2]));
+                            MapLayerUtils.setValueAt(9, 5 + (i8 * 3), 6, 0 + (2 * GameState.cellEntries[GameState.selRow][GameState.selCol][2]));
                         } else if (GameState.selRow == 0) {
-                            MapLayerUtils.setValueAt(9, 5 + (i8 * 3), 6, GameState.cellData[GameState.selRow][GameState.selCol][2]);
+                            MapLayerUtils.setValueAt(9, 5 + (i8 * 3), 6, GameState.cellEntries[GameState.selRow][GameState.selCol][2]);
                         } else {
-                            MapLayerUtils.setValueAt(9, 5 + (i6 * 3), 6, GameState.cellData[GameState.selRow][GameState.selCol][3]);
+                            MapLayerUtils.setValueAt(9, 5 + (i6 * 3), 6, GameState.cellEntries[GameState.selRow][GameState.selCol][3]);
                         }
                         MapInputHandler.setPressedFlag(9, 5 + (i6 * 3) + 1, true);
-                        MapInputHandler.setLabel(9, 5 + (i6 * 3) + 1, GameState.getString(160, 0));
+                        MapInputHandler.setLabel(9, 5 + (i6 * 3) + 1, GameState.getText(160, 0));
                         break;
                     // Kind 1 shows an icon from iconIds and the count formatted with the unit
                     // suffix.
@@ -187,7 +187,7 @@ public final class MenuRenderer {
                         MapLayerUtils.setValueAt(9, 5 + (i6 * 3), 5, 4);
                         MapLayerUtils.setValueAt(9, 5 + (i6 * 3), 6, GameState.iconIds[s2]);
                         MapInputHandler.setPressedFlag(9, 5 + (i6 * 3) + 1, true);
-                        MapInputHandler.setLabel(9, 5 + (i6 * 3) + 1, GameState.formatValue(s3, GameState.unitSuffix, "\u00a0"));
+                        MapInputHandler.setLabel(9, 5 + (i6 * 3) + 1, GameState.formatValue(s3, GameState.scaleFactor, "\u00a0"));
                         break;
                 }
                 i6++;
@@ -237,7 +237,7 @@ public final class MenuRenderer {
             // hence the minus one.
             if (MapInputHandler.isInRect(i, i2, iArr[0], iArr[1], (iArr[0] + iArr[2]) - 1, (iArr[1] + iArr[3]) - 1)) {
                 int position = GameState.touchMap.getPosition();
-                if (ViewControl.isHeld(GameState.keyFire)) {
+                if (ViewControl.isHeld(GameState.buttonA)) {
                     GameState.touchMap.setPosition(GameState.cursorX, GameState.cursorY);
                 }
                 // A scroll of 20 or more since the last position marks the touch as a drag, and a
@@ -253,12 +253,12 @@ public final class MenuRenderer {
                 int indexAt;
                 // A held touch selects the item under it only if that item is enabled, not
                 // dragged, and either nothing is locked or it is the locked item.
-                if (ViewControl.isHeld(GameState.keyFire | GameState.keyHold) && (indexAt = GameState.touchMap.indexAt(GameState.touchX - GameState.mapOffsetX, GameState.touchY - GameState.mapOffsetY)) >= 0 && GameState.itemEnabled[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt) && !GameState.dragged) {
+                if (ViewControl.isHeld(GameState.buttonA | GameState.buttonB) && (indexAt = GameState.touchMap.indexAt(GameState.touchX - GameState.mapOffsetX, GameState.touchY - GameState.mapOffsetY)) >= 0 && GameState.itemEnabled[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt) && !GameState.dragged) {
                     GameState.itemSelected[indexAt] = true;
                 }
                 // On release the drag flag is reset, and the item fires only if it is still the
                 // selected one from the hold.
-                if (ViewControl.isHeld(GameState.keyPress)) {
+                if (ViewControl.isHeld(GameState.buttonC)) {
                     GameState.dragged = false;
                     if ((indexAt = GameState.touchMap.indexAt(GameState.touchX - GameState.mapOffsetX, GameState.touchY - GameState.mapOffsetY)) >= 0 && GameState.itemEnabled[indexAt] && GameState.itemSelected[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt)) {
                         // The event x is the left edge of the touched cell's column.
@@ -290,31 +290,31 @@ public final class MenuRenderer {
                 // mode 1 creates and places an object, and any other mode opens the screen for the
                 // cell.
                 if (GameState.actionMode == 2) {
-                    int i10 = GameState.cellData[i8][i9][0];
-                    int i11 = GameState.cellData[i8][i9][1];
+                    int i10 = GameState.cellEntries[i8][i9][0];
+                    int i11 = GameState.cellEntries[i8][i9][1];
                     int i12 = i10;
-                    GameLogic.handleKeyInput(i10, i11);
-                    GameState.switchMode(26, false, true);
+                    MapController.handleKeyInput(i10, i11);
+                    GameFlow.setItemActive(26, false, true);
                 } else if (GameState.actionMode == 1) {
-                    GameState.switchMode(26, false, true);
-                    GameObject gameObject = GameObject.create(GameState.cellData[i8][i9][1], GameState.objectLevel);
+                    GameFlow.setItemActive(26, false, true);
+                    GameObject gameObject = GameObject.findAvailableUnit(GameState.cellEntries[i8][i9][1], GameState.objectLevel);
                     GameState.currentObject = gameObject;
                     gameObject.activate();
                     TalentTreeUtil.assignSlot(GameState.currentObject, GameState.targetSlot, false);
                     // A blocking script keeps mode 26; without one the game moves to mode 31.
                     if (ScriptRunner.hasBlockingScript()) {
-                        GameState.switchMode(26, false, true);
+                        GameFlow.setItemActive(26, false, true);
                     } else {
-                        GameState.switchMode(31, true, true);
+                        GameFlow.setItemActive(31, true, true);
                     }
                 } else {
                     int i13 = i8;
                     int i14 = i9;
-                    int i15 = GameState.cellData[i13][i14][0];
-                    int i16 = GameState.cellData[i13][i14][1];
+                    int i15 = GameState.cellEntries[i13][i14][0];
+                    int i16 = GameState.cellEntries[i13][i14][1];
                     MapLayerUtils.setActiveFlag(5, 34, false);
                     if (MapController.canUseCell(i15, i16)) {
-                        GameState.showDialog(0, GameState.getString(259, 0), -1, true);
+                        GameFlow.openScreen(0, GameState.getText(259, 0), -1, true);
                     } else if (MapController.isCellMarked(i15, i16)) {
                         // A long touch on a cell that is not available does nothing for the known
                         // types.
@@ -344,17 +344,17 @@ public final class MenuRenderer {
                             MapLayerUtils.setActiveFlag(5, 34, false);
                             showItemAction(i15, i16);
                         } else {
-                            GameState.switchMode(26, false, true);
+                            GameFlow.setItemActive(26, false, true);
                             MapController.selectCell(i13, i14);
                         }
                     } else if (i15 == 39) {
-                        GameState.openScreen(16, null);
+                        GameFlow.openScreen(16, null);
                     } else if (i15 == 41) {
-                        GameState.openScreen(18, null);
-                    } else if (i15 != 40 || false != GameObject.isPassable(i16)) {
-                        GameState.openScreen(15, null);
+                        GameFlow.openScreen(18, null);
+                    } else if (i15 != 40 || false != GameObject.isNotTypeOneValue(i16)) {
+                        GameFlow.openScreen(15, null);
                     } else {
-                        GameState.openScreen(17, null);
+                        GameFlow.openScreen(17, null);
                     }
                 }
                 // Hides layer 19 and resets input after any action, so one touch acts only once.
@@ -379,7 +379,7 @@ public final class MenuRenderer {
      */
     static void updateToggleButtons() {
         int i;
-        MapLayerUtils.setActiveFlag(i = GameState.slotIndex[34], 7, GameState.helpVisible);
+        MapLayerUtils.setActiveFlag(i = GameState.itemIds[34], 7, GameState.helpVisible);
         MapLayerUtils.setActiveFlag(i, 4, GameState.helpVisible || GameState.extraFlags[35]);
         MapLayerUtils.setActiveFlag(i, 6, GameState.helpVisible && GameState.hasPremium);
         MapInputHandler.setPressedFlag(i, 27, GameState.helpVisible);
@@ -389,22 +389,22 @@ public final class MenuRenderer {
     }
 
     static void initShopItems() {
-        GameState.itemStates[36] = 1;
+        GameState.itemState[36] = 1;
         for (int i = 0; i < GameState.listCount; i++) {
             MapLayerUtils.setActiveFlag(4, i + 2, true);
-            MapLayerUtils.setValueAt(4, i + 2, 5, GameState.unitStats[GameState.itemIndexes[i]][7]);
-            MapLayerUtils.setValueAt(4, i + 2, 6, GameState.unitStats[GameState.itemIndexes[i]][8]);
-            MapLayerUtils.setValueAt(4, i + 2, 8, GameState.unitStats[GameState.itemIndexes[i]][8]);
+            MapLayerUtils.setValueAt(4, i + 2, 5, GameState.scriptStates[GameState.itemIndexes[i]][7]);
+            MapLayerUtils.setValueAt(4, i + 2, 6, GameState.scriptStates[GameState.itemIndexes[i]][8]);
+            MapLayerUtils.setValueAt(4, i + 2, 8, GameState.scriptStates[GameState.itemIndexes[i]][8]);
             MapLayerUtils.setValueAt(4, i + 2, 7, 0);
             MapLayerUtils.setValueAt(4, i + 2, 9, 1);
-            if (GameState.unitStats[GameState.itemIndexes[i]][4] == 1) {
+            if (GameState.scriptStates[GameState.itemIndexes[i]][4] == 1) {
                 MapLayerUtils.setEnabledFlag(4, i + 7, true);
             }
         }
         // The panel is 8 units plus 30 for each entry; with 3 entries it is 98.
         GameState.panelHeight = 8 + (30 * GameState.listCount);
         // Stored in 8.8 fixed point, so the value is 158.
-        GameState.stateValues[36][2] = 158 << 8;
+        GameState.itemData[36][2] = 158 << 8;
     }
 
     /**
@@ -413,9 +413,9 @@ public final class MenuRenderer {
      */
     private static void drawItemSlot(int i) {
         int i2 = 5 + (i * 6);
-        short s = GameState.levels[GameState.currentLevel][i][5];
-        short s2 = GameState.levels[GameState.currentLevel][i][6];
-        int entryIndex = ScriptRunner.getEntryIndex(GameState.currentLevel, i);
+        short s = GameState.scriptData[GameState.selectedItem][i][5];
+        short s2 = GameState.scriptData[GameState.selectedItem][i][6];
+        int entryIndex = ScriptRunner.getScriptSlot(GameState.selectedItem, i);
         // Without premium, entry 0 has its label cell hidden.
         if (!GameState.hasPremium && entryIndex == 0) {
             MapLayerUtils.setActiveFlag(19, i2, false);
@@ -423,28 +423,28 @@ public final class MenuRenderer {
             MapLayerUtils.setActiveFlag(19, i2, true);
             MapInputHandler.setLabel(19, i2, new StringBuffer().append("").append(GameState.labels[entryIndex]).toString());
         }
-        if (i < GameState.levels[GameState.currentLevel].length && GameState.levels[GameState.currentLevel][i][0] == 1) {
+        if (i < GameState.scriptData[GameState.selectedItem].length && GameState.scriptData[GameState.selectedItem][i][0] == 1) {
             MapLayerUtils.setFlagBit16(19, i2, true);
             MapLayerUtils.setFlagBit4(19, i2, true);
         }
         // A state of 1 shows the done marker and clears the progress text; otherwise progress
         // shows as current/total when the total is above zero.
-        if (GameState.levels[GameState.currentLevel][i][0] == 1) {
+        if (GameState.scriptData[GameState.selectedItem][i][0] == 1) {
             MapLayerUtils.setEnabledFlag(19, i2 + 2, true);
             MapInputHandler.setLabel(19, i2 + 4, null);
         } else if (s > 0) {
             MapInputHandler.setLabel(19, i2 + 4, new StringBuffer().append("").append(s2).append( "/").append(s).toString());
         }
-        MapInputHandler.setLabel(19, i2 + 3, GameState.getString(GameState.levels[GameState.currentLevel][i][4], 0));
-        MapLayerUtils.setValueAt(19, i2 + 1, 18, GameState.levels[GameState.currentLevel][i][7]);
-        MapLayerUtils.setValueAt(19, i2 + 1, 19, GameState.levels[GameState.currentLevel][i][8]);
+        MapInputHandler.setLabel(19, i2 + 3, GameState.getText(GameState.scriptData[GameState.selectedItem][i][4], 0));
+        MapLayerUtils.setValueAt(19, i2 + 1, 18, GameState.scriptData[GameState.selectedItem][i][7]);
+        MapLayerUtils.setValueAt(19, i2 + 1, 19, GameState.scriptData[GameState.selectedItem][i][8]);
         MapLayerUtils.setActiveFlag(19, i2 + 5, true);
         MapLayerUtils.setActiveFlag(19, i2 + 1, true);
         MapLayerUtils.setFlagBit16(19, i2 + 5, true);
         MapLayerUtils.setFlagBit4(19, i2 + 5, true);
         // The command runs only for slots whose state is not 1; if it succeeds, the bits on the
         // last cell are cleared.
-        int i3 = GameState.levels[GameState.currentLevel][i][0] != 1 && ScriptRunner.tryRunCommand(GameState.currentLevel, i, true) ? 1 : 0;
+        int i3 = GameState.scriptData[GameState.selectedItem][i][0] != 1 && ScriptRunner.tryRunCommand(GameState.selectedItem, i, true) ? 1 : 0;
         MapLayerUtils.setActiveFlag(19, i2 + 5, true);
         MapLayerUtils.setActiveFlag(19, i2 + 1, true);
         MapLayerUtils.setFlagBit16(19, i2 + 5, i3 == 0);
@@ -459,12 +459,12 @@ public final class MenuRenderer {
         if (i != 2) {
             if (i != 5) {
                 if (i == 6) {
-                    GameState.stateValues[GameObject.currentId][2] = 150 << 8;
-                    GameState.itemStates[GameObject.currentId] = 1;
+                    GameState.itemData[GameObject._selected_operation_id][2] = 150 << 8;
+                    GameState.itemState[GameObject._selected_operation_id] = 1;
                     return;
                 }
                 if (i == 7) {
-                    GameState.itemStates[GameObject.currentId] = 2;
+                    GameState.itemState[GameObject._selected_operation_id] = 2;
                     return;
                 }
                 return;
@@ -486,7 +486,7 @@ public final class MenuRenderer {
             if (i2 >= GameState.slotCount) {
                 MapLayerUtils.setValueAt(12, i + 3, 6, 2);
                 MapLayerUtils.setFlagBit4(12, i, false);
-                MapLayerUtils.setLabelAt(12, i, GameState.getString(83, 0));
+                MapLayerUtils.setLabelAt(12, i, GameState.getText(83, 0));
                 MapInputHandler.setPressedFlag(12, i + 2, false);
             } else if (GameState.slots[i2] != null) {
                 // A slot whose stats 8 and 9 are both zero uses frame 3, any other used slot frame
@@ -500,20 +500,20 @@ public final class MenuRenderer {
                 }
                 if (GameState.slots[i2].stats[8] == 0) {
                     MapInputHandler.setPressedFlag(12, i + 1, true);
-                    MapInputHandler.setLabel(12, i + 1, SoundHelper.getTitle(MenuController.translateCode(GameState.slots[i2].id, 0)));
+                    MapInputHandler.setLabel(12, i + 1, SoundHelper.getTitle(MenuController.translateCode(GameState.slots[i2].variant, 0)));
                     MapInputHandler.setPressedFlag(12, i + 2, false);
                 } else {
                     MapInputHandler.setPressedFlag(12, i + 1, true);
-                    MapInputHandler.setLabel(12, i + 1, SoundHelper.getTitle(MenuController.translateCode(GameState.slots[i2].id, 0)));
+                    MapInputHandler.setLabel(12, i + 1, SoundHelper.getTitle(MenuController.translateCode(GameState.slots[i2].variant, 0)));
                     MapInputHandler.setPressedFlag(12, i + 2, true);
                     MapInputHandler.setLabel(12, i + 2, SoundHelper.formatTime(GameState.slots[i2].stats[8], false));
                 }
                 MapLayerUtils.setFlagBit4(12, i, false);
-                MapLayerUtils.setLabelAt(12, i, GameState.getString(84, 0));
+                MapLayerUtils.setLabelAt(12, i, GameState.getText(84, 0));
             } else {
                 MapLayerUtils.setValueAt(12, i + 3, 6, 1);
                 MapLayerUtils.setFlagBit4(12, i, false);
-                MapLayerUtils.setLabelAt(12, i, GameState.getString(82, 0));
+                MapLayerUtils.setLabelAt(12, i, GameState.getText(82, 0));
                 MapInputHandler.setPressedFlag(12, i + 2, false);
             }
             i += 4;

@@ -34,7 +34,7 @@ public final class ScriptRunner {
                         }
                         break;
                     case 1:
-                        GameState.applyCellEvent(row[2], row[3], true);
+                        GameState.setFlagValue(row[2], row[3], true);
                         break;
                 }
             }
@@ -46,7 +46,7 @@ public final class ScriptRunner {
                 time2 += GameState.scriptTable[i2][0];
             }
             GameState.elapsedTime = time2;
-            GameState.showScreen(14, null, -1, true);
+            GameFlow.openScreen(14, null, -1, true);
             GameFlow.updateCheckpoint(true);
             GameState.dirtyFlags[4] = true;
             // Event 32 wakes waits with opcode 31, which is the timeline-finished wait.
@@ -60,9 +60,9 @@ public final class ScriptRunner {
         int[] conditionCounts = new int[100];
         int[] actionCounts = new int[100];
         int[][] commandCounts2 = new int[100][3];
-        GameState.loadResource("/10");
-        byte[] scriptBytes2 = GameState.readScriptBytes(0);
-        GameState.resetPending();
+        GameState.openPack("/10");
+        byte[] scriptBytes2 = GameState.loadLayerData(0);
+        GameState.closePack();
         int pos = 0;
         int scriptCount = -1;
         int entryCount = -1;
@@ -592,7 +592,7 @@ public final class ScriptRunner {
      * Points the player at the target of an entry's current objective.
      * With checkOnly set nothing is shown; the result only tells whether it could be.
      */
-    static boolean locateObjective(int scriptIdx, int dataIdx, boolean checkOnly) {
+    static boolean tryRunCommand(int scriptIdx, int dataIdx, boolean checkOnly) {
         int cmdIdx;
         // If the entry has no repeating step, this falls back to the last waiting (1000) command
         // in the entry.
@@ -612,12 +612,12 @@ public final class ScriptRunner {
         switch (opcode) {
             case 1:
                 if (!checkOnly) {
-                    GameState.setScreen(47, false, false);
-                    MenuController.reset();
-                    MapController.selectEntry(cmd[2], cmd[3]);
+                    GameFlow.setItemActive(47, false, false);
+                    GameLogic.releaseCurrentObject();
+                    MapController.locateCell(cmd[2], cmd[3]);
                     GameState.menuTab = GameState.currentTab;
                     GameState.menuPage = GameState.currentPage;
-                    MapController.openMenu(0);
+                    MapController.startLevel(0);
                 }
                 return true;
             case 5:
@@ -685,9 +685,9 @@ public final class ScriptRunner {
                 GameObject object = GameObject.findObject(type, id, 0);
                 if (object != null) {
                     if (!checkOnly && select) {
-                        GameState.setScreen(47, false, false);
-                        MenuController.reset();
-                        object.activate(false);
+                        GameFlow.setItemActive(47, false, false);
+                        GameLogic.releaseCurrentObject();
+                        object.dispatchAction(false);
                     }
                     return true;
                 }
@@ -696,15 +696,15 @@ public final class ScriptRunner {
             case 7: {
                 GameObject object = GameObject.findObject(40, cmd[2], 0);
                 if (!checkOnly) {
-                    GameState.setScreen(47, false, false);
-                    MenuController.reset();
-                    if (object != null && object.getCount() >= 2) {
+                    GameFlow.setItemActive(47, false, false);
+                    GameLogic.releaseCurrentObject();
+                    if (object != null && object.getTotal() >= 2) {
                         GameState.centerCamera(object.posX + 32 * object.width / 2, object.posY);
                     } else {
-                        MapController.selectEntry(40, cmd[2]);
+                        MapController.locateCell(40, cmd[2]);
                         GameState.menuTab = GameState.currentTab;
                         GameState.menuPage = GameState.currentPage;
-                        MapController.openMenu(0);
+                        MapController.startLevel(0);
                     }
                 }
                 return true;
@@ -715,27 +715,27 @@ public final class ScriptRunner {
             case 27: {
                 GameObject object = GameObject.findObject(39, cmd[2], 0);
                 if (!checkOnly) {
-                    GameState.setScreen(47, false, false);
-                    MenuController.reset();
+                    GameFlow.setItemActive(47, false, false);
+                    GameLogic.releaseCurrentObject();
                     // An object with a count of 2 or more gets screen 31. Otherwise the menu opens
                     // at that entry.
-                    if (object != null && object.getCount() >= 2) {
-                        GameState.setScreen(31, true, true);
+                    if (object != null && object.getTotal() >= 2) {
+                        GameFlow.setItemActive(31, true, true);
                     } else {
-                        MapController.selectEntry(39, cmd[2]);
+                        MapController.locateCell(39, cmd[2]);
                         GameState.menuTab = GameState.currentTab;
                         GameState.menuPage = GameState.currentPage;
-                        MapController.openMenu(0);
+                        MapController.startLevel(0);
                     }
                 }
                 return true;
             }
             case 18:
                 if (!checkOnly) {
-                    GameState.setScreen(47, false, false);
-                    MenuController.reset();
+                    GameFlow.setItemActive(47, false, false);
+                    GameLogic.releaseCurrentObject();
                     GameState.menuTab = 4;
-                    MapController.openMenu(0);
+                    MapController.startLevel(0);
                 }
                 return true;
             case 19: {
@@ -743,20 +743,20 @@ public final class ScriptRunner {
                 if (checkOnly) {
                     return object != null;
                 }
-                GameState.setScreen(47, false, false);
-                MenuController.reset();
+                GameFlow.setItemActive(47, false, false);
+                GameLogic.releaseCurrentObject();
                 GameObject best = object;
                 // Among the candidates, the one with the lowest priority below 2 is chosen. If
                 // none is below 2, the first one found is used.
                 int lowest = 2;
-                for (; object != null; object = GameObject.findNext(39, -2, 0)) {
+                for (; object != null; object = GameObject.findActorByStat(39, -2, 0)) {
                     int priority;
-                    if ((priority = object.getPriority()) < lowest) {
+                    if ((priority = object.getRank()) < lowest) {
                         best = object;
                         lowest = priority;
                     }
                 }
-                GameObject.focusOn(best);
+                GameObject.setCurrent(best);
                 return true;
             }
             default:
@@ -882,7 +882,7 @@ public final class ScriptRunner {
                                                 MapController.markCell(act[1], act[2]);
                                                 break;
                                             case 1:
-                                                GameState.applyCellEvent(act[1], act[2], true);
+                                                GameState.setFlagValue(act[1], act[2], true);
                                                 break;
                                         }
                                     }
@@ -918,7 +918,7 @@ public final class ScriptRunner {
                                     short[] data = GameState.scriptData[scriptSlot][dataIdx];
                                     switch (cmd[1]) {
                                         case 1:
-                                            if (cmd[2] == 40 && !GameObject.isLocked(cmd[3]) && GameObject.findObject(cmd[2], cmd[3], 0) != null) {
+                                            if (cmd[2] == 40 && !GameObject.isTypeOne(cmd[3]) && GameObject.findObject(cmd[2], cmd[3], 0) != null) {
                                                 dispatchEvent(1, cmd[2], cmd[3], -1);
                                             }
                                             break;
@@ -950,13 +950,13 @@ public final class ScriptRunner {
                                                     progressType = -1;
                                                     break;
                                             }
-                                            if (GameFrame.hasProgress(progressType, cmd[3])) {
+                                            if (GameFrame.isRowComplete(progressType, cmd[3])) {
                                                 dispatchEvent(22, cmd[2], cmd[3], -1);
                                             }
                                             break;
                                         }
                                         case 26:
-                                            if (GameFrame.getProgressCount() >= cmd[2]) {
+                                            if (GameFrame.countTrueFlags() >= cmd[2]) {
                                                 dispatchEvent(27, cmd[2], -1, -1);
                                             }
                                             break;
@@ -989,13 +989,13 @@ public final class ScriptRunner {
                                     case 0:
                                         if (!flagged) {
                                             boolean completed2 = cmd[4] == 1;
-                                            GameState.showScreen(cmd[2], GameState.getTargetValue(cmd[3], 0), -1, completed2);
+                                            GameFlow.openScreen(cmd[2], GameState.getText(cmd[3], 0), -1, completed2);
                                             TalentTreeUtil.setScreenActive(false);
                                             GameFlow.setTarget(-1, -1, false);
                                         }
                                         break;
                                     case 1:
-                                        GameObject.isReady(cmd[2], cmd[3], GameState.currentLevel);
+                                        GameObject.activateUnit(cmd[2], cmd[3], GameState.currentLevel);
                                         break;
                                     case 2:
                                         TalentTreeUtil.setScreenActive(true);
@@ -1005,9 +1005,9 @@ public final class ScriptRunner {
                                         GameObject object = GameObject.findObject(cmd[2], cmd[3], GameState.currentLevel);
                                         if (object != null) {
                                             TalentTreeUtil.setScreenActive(true);
-                                            object.update();
-                                            int offsetX = GameObject.cursor[0] - object.posX;
-                                            int offsetY = GameObject.cursor[1] - object.posY;
+                                            object.updateScreenPos();
+                                            int offsetX = GameObject.randomSlots[0] - object.posX;
+                                            int offsetY = GameObject.randomSlots[1] - object.posY;
                                             GameState.targetObject = object;
                                             GameState.moveX = offsetX;
                                             GameState.moveY = offsetY;
@@ -1019,8 +1019,8 @@ public final class ScriptRunner {
                                         TalentTreeUtil.setScreenActive(false);
                                         break;
                                     case 5: {
-                                        GameState.setScreen(1, false, false);
-                                        GameState.setScreen(2, false, false);
+                                        GameFlow.setItemActive(1, false, false);
+                                        GameFlow.setItemActive(2, false, false);
                                         boolean running = true;
                                         // This pops screens until none are left.
                                         while (running) {
@@ -1046,7 +1046,7 @@ public final class ScriptRunner {
                                             TalentTreeUtil.setScreenActive(true);
                                             TalentTreeUtil.startScroll(cmd[4], locX, locY);
                                             refreshLayers(-1, false);
-                                            Refresher.refresh();
+                                            GameLoader.refresh();
                                         }
                                         GameFlow.setTarget(locX, locY, smooth);
                                         break;
@@ -1055,7 +1055,7 @@ public final class ScriptRunner {
                                         GameState.activeEvent = cmd[2];
                                         break;
                                     case 11:
-                                        GameState.applyCellEvent(cmd[2], cmd[3], true);
+                                        GameState.setFlagValue(cmd[2], cmd[3], true);
                                         break;
                                     case 12: {
                                         GameObject object2 = GameObject.findObject(cmd[2], cmd[3], GameState.currentLevel);
@@ -1075,9 +1075,9 @@ public final class ScriptRunner {
                                         // gives mode 0, and clearing it gives mode 2.
                                         if ((cmd[2] & 4) != 0) {
                                             if (set) {
-                                                GameState.mode = 0;
+                                                GameState.cameraMode = 0;
                                             } else {
-                                                GameState.mode = 2;
+                                                GameState.cameraMode = 2;
                                             }
                                         }
                                         GameState.dirtyFlags[4] = true;
@@ -1087,8 +1087,8 @@ public final class ScriptRunner {
                                         int slot = cmd[2];
                                         int index = cmd[3];
                                         boolean completed = cmd[5] == 1;
-                                        int type = GameObject.objectTypes[slot];
-                                        int id = GameObject.getObjectIndex(slot, index);
+                                        int type = GameObject.placeable_popup_OkButtonIndices[slot];
+                                        int id = GameObject.findSlot(slot, index);
                                         if (cmd[4] != -1) {
                                             TalentTreeUtil.setScreenActive(true);
                                             TalentTreeUtil.startScroll(cmd[4], type, id);
@@ -1101,7 +1101,7 @@ public final class ScriptRunner {
                                         if (!flagged) {
                                             int targetIndex = cmd[2];
                                             int bIndex = cmd[3];
-                                            GameState.setScreen(37, true, true);
+                                            GameFlow.setItemActive(37, true, true);
                                             // A second index of 0 shows layer parts 0 and 2 and
                                             // writes the value to part 2. Any other index uses
                                             // parts 1 and 3.
@@ -1119,16 +1119,16 @@ public final class ScriptRunner {
                                                 GameState.flipped = true;
                                             }
                                             if (GameState.flipped) {
-                                                MapInputHandler.setLayerValue(63, 3, GameState.getTargetValue(targetIndex, 0));
+                                                MapInputHandler.setLabel(63, 3, GameState.getText(targetIndex, 0));
                                             } else {
-                                                MapInputHandler.setLayerValue(63, 2, GameState.getTargetValue(targetIndex, 0));
+                                                MapInputHandler.setLabel(63, 2, GameState.getText(targetIndex, 0));
                                             }
                                             TalentTreeUtil.setScreenActive(false);
                                             GameFlow.setTarget(-1, -1, false);
                                         }
                                         break;
                                     case 17:
-                                        GameState.setScreen(37, false, false);
+                                        GameFlow.setItemActive(37, false, false);
                                         break;
                                     case 18: {
                                         int row = cmd[2];
@@ -1138,7 +1138,7 @@ public final class ScriptRunner {
                                         break;
                                     }
                                     case 19:
-                                        GameObject.checkObject(cmd[2], cmd[3], GameState.currentLevel);
+                                        GameObject.activateUnitAt(cmd[2], cmd[3], GameState.currentLevel);
                                         break;
                                     default:
                                         break;
@@ -1222,16 +1222,16 @@ public final class ScriptRunner {
     }
 
     static void setPendingEvent(int event) {
-        GameState.pendingEvent = event;
-        GameState.setScreen(28, true, true);
-        GameState.setScreen(36, false, false);
+        GameState.selectedItem = event;
+        GameFlow.setItemActive(28, true, true);
+        GameFlow.setItemActive(36, false, false);
     }
 
     public static void setCellValue(int x, int y, byte value) {
         // Writing a value clears that cell's edge flags. computeCellEdges must run again to
         // restore them.
         GameState.cellValues[x + (GameState.levelData[GameState.currentLevel][1] * y)] = value;
-        GameState.cellFlags[x + (GameState.levelData[GameState.currentLevel][1] * y)] = 0;
+        GameState.cellEdges[x + (GameState.levelData[GameState.currentLevel][1] * y)] = 0;
     }
 
     private static boolean advanceScriptStep(int scriptIdx, int dataIdx) {
@@ -1312,7 +1312,7 @@ public final class ScriptRunner {
                         flags += 8;
                         leftEdge = true;
                     }
-                    GameState.cellFlags[x + (GameState.levelData[GameState.currentLevel][1] * y)] = flags;
+                    GameState.cellEdges[x + (GameState.levelData[GameState.currentLevel][1] * y)] = flags;
                     int diagonalFlags = 0;
                     // A corner is only tested when both adjoining sides have no edge. Those sides
                     // not being on the border means the diagonal cell lies inside the grid.
@@ -1330,7 +1330,7 @@ public final class ScriptRunner {
                     }
                     // Corner bits sit in the second byte: 1 is top-right, 2 is bottom-right, 4 is
                     // bottom-left, 8 is top-left.
-                    GameState.cellFlags[x + (GameState.levelData[GameState.currentLevel][1] * y)] |= diagonalFlags << 8;
+                    GameState.cellEdges[x + (GameState.levelData[GameState.currentLevel][1] * y)] |= diagonalFlags << 8;
                     GameState.cellDone[x + (GameState.levelData[GameState.currentLevel][1] * y)] = 1;
                 }
             }
@@ -1480,10 +1480,10 @@ public final class ScriptRunner {
                                     // A wildcard or matching slot is required. The entry's counter
                                     // then shows the current count even before the target is
                                     // reached.
-                                    if (cmd2[2] != -2 && cmd2[2] != arg1 || (object = GameObject.findBySlot(cmd2[2], 0)) == null) {
+                                    if (cmd2[2] != -2 && cmd2[2] != arg1 || (object = GameObject.findStrongest(cmd2[2], 0)) == null) {
                                         break;
                                     }
-                                    int count = object.getCount();
+                                    int count = object.getTotal();
                                     data[6] = (short) count;
                                     if (count >= cmd2[3]) {
                                         advanceScriptStep(scriptSlot, dataIdx3);
@@ -1491,7 +1491,7 @@ public final class ScriptRunner {
                                     break;
                                 }
                                 if (opcode == 27 && (cmd2[2] == -2 || cmd2[2] == arg1)) {
-                                    int count2 = GameObject.countObjects(cmd2[2], 0);
+                                    int count2 = GameObject.sumTotals(cmd2[2], 0);
                                     data[6] = (short) count2;
                                     if (count2 >= cmd2[3]) {
                                         advanceScriptStep(scriptSlot, dataIdx3);
@@ -1688,7 +1688,7 @@ public final class ScriptRunner {
             if (GameState.scriptStates[scriptIdx][3] != 0) {
                 if (GameState.eventFlags[34]) {
                     GameState.inputEnabled = false;
-                    GameState.setScreen(34, true, true);
+                    GameFlow.setItemActive(34, true, true);
                 }
             } else if (!hasBlockingScript() && !GameState.compiled) {
                 GameState.compiled = true;
@@ -1714,7 +1714,7 @@ public final class ScriptRunner {
         if (id > 0) {
             GameFlow.setVisible(id, no);
         } else {
-            for (int i = 0; i < GameState.layerCount; i++) {
+            for (int i = 0; i < GameState.itemCount; i++) {
                 GameFlow.setVisible(i, no);
             }
         }

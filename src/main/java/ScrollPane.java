@@ -139,21 +139,21 @@ final class ScrollPane{
   // Draws a 3-pixel track and its thumb, then restores the previous clip
   public final void paintScrollbars(Graphics g, int backColor, int barColor, int x, int y, int width, int height, int viewWidth, int viewHeight)
   {
-      int clipX = GameState.getClipX(GameState.screenGraphics, true);
-      int clipY = GameState.getClipY(GameState.screenGraphics, true);
-      int clipWidth = GameState.getClipWidth(GameState.screenGraphics, true);
-      int clipHeight = GameState.getClipHeight(GameState.screenGraphics, true);
-      GameState.setClip(GameState.screenGraphics, x, y, 3, height, true);
-      GameState.screenGraphics.setColor(backColor);
+      int clipX = GameState.getClipX(GameState.graphics, true);
+      int clipY = GameState.getClipY(GameState.graphics, true);
+      int clipWidth = GameState.getClipWidth(GameState.graphics, true);
+      int clipHeight = GameState.getClipHeight(GameState.graphics, true);
+      GameState.setClip(GameState.graphics, x, y, 3, height, true);
+      GameState.graphics.setColor(backColor);
       GameState.fillRect(g, x, y, 3, height, true);
-      GameState.screenGraphics.setColor(barColor);
+      GameState.graphics.setColor(barColor);
       // A content width or height of 0, from zero columns, cells or items, divides by zero here.
       int barX = x + ((-this.offsetX) * 3) / ((int)this.getContentWidth());
       int barY = y + ((-this.offsetY) * height) / ((int)this.getContentHeight());
       int barWidth = ((viewWidth * 3) / ((int)this.getContentWidth())) + 1;
       int barHeight = ((viewHeight * height) / ((int)this.getContentHeight())) + 1;
       GameState.fillRect(g, barX, barY, barWidth, barHeight, true);
-      GameState.setClip(GameState.screenGraphics, clipX, clipY, clipWidth, clipHeight, true);
+      GameState.setClip(GameState.graphics, clipX, clipY, clipWidth, clipHeight, true);
   }
   
   public final void clearVelocity()

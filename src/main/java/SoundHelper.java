@@ -4,7 +4,7 @@
 public final class SoundHelper
 {
 	public static String expandPlaceholders(String line, int kind, int slot) {
-		String values = replaceAtPlaceholder(line, kind, slot, Sprite.offsetX(kind, slot), Sprite.offsetY(kind, slot));
+		String values = replaceAtPlaceholder(line, kind, slot, MapController.getSecondValue(kind, slot), MapController.getFirstValue(kind, slot));
 		return values;
 	}
 
@@ -14,7 +14,7 @@ public final class SoundHelper
 	 */
 	public static void setChannelFlag(int slot, boolean enabled) {
 		GameState.soundEnabled[slot] = enabled;
-		GameState.loadFlags[11] = true;
+		GameState.dirtyFlags[11] = true;
 	}
 
 	/**
@@ -140,25 +140,25 @@ public final class SoundHelper
 	static String getStatusText(final int meters, final int value)	{
 		if(value == 0)	{
 			if(meters == 1)  {
-				return GameState.formatCount( meters, GameState.slot ) + " " + GameState.getString(115, 0);
+				return GameState.formatValue( meters, GameState.slot ) + " " + GameState.getText(115, 0);
 			}
 			else  {
-				return GameState.formatCount( meters, GameState.slot ) + " " + GameState.getString(116, 0);
+				return GameState.formatValue( meters, GameState.slot ) + " " + GameState.getText(116, 0);
 			}
 		}
 		else if(value == 1)	{
 			if(meters == 1) {
-				return GameState.formatCount( meters, GameState.slot ) + " " + GameState.getString(117, 0);
+				return GameState.formatValue( meters, GameState.slot ) + " " + GameState.getText(117, 0);
 			}
 			else {
-				return GameState.formatCount( meters, GameState.slot ) + " " + GameState.getString(118, 0);
+				return GameState.formatValue( meters, GameState.slot ) + " " + GameState.getText(118, 0);
 			}
 		}
 		
 		return null;
 	}
 
-	public static String getTitle(int nextInt)  {return GameState.getString(nextInt + 278, 0);}
+	public static String getTitle(int nextInt)  {return GameState.getText(nextInt + 278, 0);}
 	
 	public static String replaceHashWithStatus(String in, int value, int value2)	{
 		String out = in;
@@ -191,9 +191,9 @@ public final class SoundHelper
 		return timeStr;
 	}
 
-	public static String getDescription(int nextInt)  {return GameState.getString(nextInt + 318, 0);}
-	public static String getTip(int nextInt) {return GameState.getString(nextInt + 357, 0);}
-	public static String getLabel(int nextInt)		{ return GameState.getString(nextInt + 333, 0); }
+	public static String getDescription(int nextInt)  {return GameState.getText(nextInt + 318, 0);}
+	public static String getTip(int nextInt) {return GameState.getText(nextInt + 357, 0);}
+	public static String getLabel(int nextInt)		{ return GameState.getText(nextInt + 333, 0); }
 
 	/**
 	 * Each separatorChar is replaced by the next entry of values, in order. If there are more
@@ -226,5 +226,5 @@ public final class SoundHelper
 	}
 
 
-	public static String getMessage(int nextInt)	{return GameState.getString(nextInt + 377, 0);}
+	public static String getMessage(int nextInt)	{return GameState.getText(nextInt + 377, 0);}
 }

@@ -11,15 +11,15 @@ public final class TalentTreeUtil {
 
       resetNodeQueue();
       GameState.activeLayer = 10;
-      GameState.viewRect[0] = GameState.layerData[10][0][2] + GameState.layerData[10][0][5];
-      GameState.viewRect[1] = GameState.layerData[10][0][3] + GameState.layerData[10][0][6];
-      GameState.viewRect[2] = GameState.layerData[10][0][7];
-      GameState.viewRect[3] = GameState.layerData[10][0][8];
+      GameState.viewRect[0] = GameState.cellData[10][0][2] + GameState.cellData[10][0][5];
+      GameState.viewRect[1] = GameState.cellData[10][0][3] + GameState.cellData[10][0][6];
+      GameState.viewRect[2] = GameState.cellData[10][0][7];
+      GameState.viewRect[3] = GameState.cellData[10][0][8];
       GameState.firstCell = -1;
 
       // firstCell stays -1 if the layer has no type-6 entry; the counting loop below would then
       // index layerData with -1, so the template must contain at least one talent node.
-      for (int i = 1; i < GameState.layerData[10].length; i++) {
+      for (int i = 1; i < GameState.cellData[10].length; i++) {
         if (MapLayerUtils.getEntryType(10, i) == 6) {
           GameState.firstCell = i;
           break;
@@ -28,7 +28,7 @@ public final class TalentTreeUtil {
 
       int cells = 0;
 
-      for (int i = GameState.firstCell; i < GameState.layerData[10].length; i++) {
+      for (int i = GameState.firstCell; i < GameState.cellData[10].length; i++) {
         if (MapLayerUtils.getEntryType(10, i) == 6) {
           cells++;
         }
@@ -36,13 +36,13 @@ public final class TalentTreeUtil {
 
       MapInputHandler.fillLayerDefault(GameState.layerBounds, GameState.activeLayer, GameState.firstCell);
 
-      short ancho_framerecorte = GameState.layerData[10][0][9];
+      short ancho_framerecorte = GameState.cellData[10][0][9];
 
       // Cell width is the even spacing between the first and last talent node; with 0 or 1 cells
       // it falls back to 1 to avoid dividing by zero. Example: nodes at x 10 and 130 with 4 cells
       // give 120/3 = 40.
-      int cell_span = GameState.layerData[10][findTalentNode(cells - 1)][2] -
-          GameState.layerData[10][findTalentNode(0)][2];
+      int cell_span = GameState.cellData[10][findTalentNode(cells - 1)][2] -
+          GameState.cellData[10][findTalentNode(0)][2];
       int cell_width = (cells > 1) ? (cell_span / (cells - 1)) : 1;
       int cell_height = GameState.layerBounds[3] + ancho_framerecorte;
 
@@ -52,18 +52,18 @@ public final class TalentTreeUtil {
       GameState.scrollPane.setVisibleHeight(GameState.layerBounds[3]);
       GameState.scrollPane.setCellWidth(cell_width);
       GameState.scrollPane.setCellHeight(cell_height);
-      GameState.firstX = GameState.layerData[10][findTalentNode(0)][2];
-      GameState.firstY = GameState.layerData[10][findTalentNode(0)][3];
+      GameState.firstX = GameState.cellData[10][findTalentNode(0)][2];
+      GameState.firstY = GameState.cellData[10][findTalentNode(0)][3];
 
-      GameState.scrollPane.setLockX(0 != GameState.layerData[10][0][10]);
-      GameState.scrollPane.setLockY(0 != GameState.layerData[10][0][11]);
+      GameState.scrollPane.setLockX(0 != GameState.cellData[10][0][10]);
+      GameState.scrollPane.setLockY(0 != GameState.cellData[10][0][11]);
 
-      GameState.visibleCount = 0;
+      GameState.nodeStride = 0;
 
       // visibleCount counts entries after the first talent node up to and including the next one,
       // i.e. the stride between node groups; with one node it reaches the end of the layer.
-      for (int i = GameState.firstCell + 1; i < GameState.layerData[10].length; i++) {
-        GameState.visibleCount++;
+      for (int i = GameState.firstCell + 1; i < GameState.cellData[10].length; i++) {
+        GameState.nodeStride++;
 
         if (MapLayerUtils.getEntryType(10, i) == 6) {
           break;
@@ -73,7 +73,7 @@ public final class TalentTreeUtil {
   }
 
   static void openMainMenu() {
-    GameState.showScreen(31, true, true);
+    GameFlow.setItemActive(31, true, true);
   }
 
   static int getActiveSlot() {
@@ -87,22 +87,22 @@ public final class TalentTreeUtil {
     resetNodeQueue();
 
     if (GameState.screenMode == 2) {
-      for (int i = 0; i < GameState.nodeTable[tree].length; i++) {
-        int type = GameState.nodeTable[tree][i][0];
-        int id = GameState.nodeTable[tree][i][1];
+      for (int i = 0; i < GameState.cellEntries[tree].length; i++) {
+        int type = GameState.cellEntries[tree][i][0];
+        int id = GameState.cellEntries[tree][i][1];
 
         // Type 200 entries and special type-40 objects are never queued in mode 2.
-        boolean first = type != 200 && (type != 40 || !GameObject.isSpecial(id));
+        boolean first = type != 200 && (type != 40 || !GameObject.isTypeOne(id));
 
         if (first) {
           boolean second = false;
           byte count = 0;
           int slot = 0;
           // Finds the first slot matching type and id; the node is queued either way, flagged only
-          // when a slot matched, with count taken from slotValues when the entry exists.
-          while (slot < GameState.slotCount) {
-            if (GameState.getSlotValue(GameState.slotEntries[slot], 0) != type ||
-                GameState.getSlotValue(GameState.slotEntries[slot], 2) != id) {
+          // when a slot matched, with count taken from savedItemFlags when the entry exists.
+          while (slot < GameState.entryCount) {
+            if (GameState.readShort(GameState.savedItems[slot], 0) != type ||
+                GameState.readShort(GameState.savedItems[slot], 2) != id) {
               slot++;
               continue;
             }
@@ -111,7 +111,7 @@ public final class TalentTreeUtil {
             count = 0;
             int entryIdx = GameFlow.findEntryIndex(type, id);
             if (entryIdx != -1) {
-              count = GameState.slotValues[entryIdx];
+              count = GameState.savedItemFlags[entryIdx];
             }
             break;
           }
@@ -120,9 +120,9 @@ public final class TalentTreeUtil {
         }
       }
     } else if (GameState.screenMode == 1) {
-      for (int i = 0; i < GameState.nodeTable[tree].length; i++) {
-        int ID = GameState.nodeTable[tree][i][1];
-        GameObject obj = GameObject.findObject(ID, GameState.currentIndex);
+      for (int i = 0; i < GameState.cellEntries[tree].length; i++) {
+        int ID = GameState.cellEntries[tree][i][1];
+        GameObject obj = GameObject.findFirstOfKind(ID, GameState.currentIndex);
 
         if (obj != null) {
           queueNode(tree, i, true, 0);
@@ -132,10 +132,10 @@ public final class TalentTreeUtil {
 
       }
     } else {
-      for (int i = 0; i < GameState.nodeTable[tree].length; i++) {
+      for (int i = 0; i < GameState.cellEntries[tree].length; i++) {
 
-        int type = GameState.nodeTable[tree][i][0];
-        int id = GameState.nodeTable[tree][i][1];
+        int type = GameState.cellEntries[tree][i][0];
+        int id = GameState.cellEntries[tree][i][1];
 
         // In the default mode, type 201 entries matching lastId are hidden and type 200 entries
         // are shown only for the current level's configured id.
@@ -173,7 +173,7 @@ public final class TalentTreeUtil {
     GameState.targetLayer = layer;
     GameState.targetCell = cell;
     GameState.targetAnchor = anchorX;
-    GameState.camera.setMode(anchorX, -1);
+    GameState.camera.setAnimation(anchorX, -1);
   }
 
   /**
@@ -182,12 +182,12 @@ public final class TalentTreeUtil {
    * draws them, then paints the scrollbars.
    */
   public static void renderTalentTree() {
-    int dom_clip_y_original = GameState.getClipTop(GameState.screenGraphics, true);
-    int dom_clip_x_original = GameState.getClipLeft(GameState.screenGraphics, true);
-    int dom_clip_width_original = GameState.getClipRight(GameState.screenGraphics, true);
-    int dom_clip_height_original = GameState.getClipBottom(GameState.screenGraphics, true);
+    int dom_clip_y_original = GameState.getClipY(GameState.graphics, true);
+    int dom_clip_x_original = GameState.getClipX(GameState.graphics, true);
+    int dom_clip_width_original = GameState.getClipWidth(GameState.graphics, true);
+    int dom_clip_height_original = GameState.getClipHeight(GameState.graphics, true);
 
-    GameState.drawFrame(GameState.screenGraphics, GameState.viewRect[0], GameState.viewRect[1],
+    GameState.setClip(GameState.graphics, GameState.viewRect[0], GameState.viewRect[1],
         GameState.viewRect[2], GameState.viewRect[3], true);
 
     for (int i = 0; i < GameState.queuedCount; i++) {
@@ -196,9 +196,9 @@ public final class TalentTreeUtil {
       // Every queued item reuses the template cells of one column: the column index times
       // visibleCount (cells per node group) picks which group of layer entries is rewritten and
       // drawn for item i.
-      int root = (i % GameState.scrollPane.getColumns()) * GameState.visibleCount;
+      int root = (i % GameState.scrollPane.getColumns()) * GameState.nodeStride;
 
-      short[] rect = GameState.layerData[GameState.activeLayer][GameState.firstCell + root];
+      short[] rect = GameState.cellData[GameState.activeLayer][GameState.firstCell + root];
 
       int elemY = GameState.scrollPane.getCellY(i) + rect[3];
 
@@ -225,23 +225,23 @@ public final class TalentTreeUtil {
 
           int picker_root;
           if (pick_type == 1) {
-            picker_root = 0 + (3 + 2 * GameState.nodeTable[pick_type][pick_id][2]);
+            picker_root = 0 + (3 + 2 * GameState.cellEntries[pick_type][pick_id][2]);
           } else if (pick_type == 3) {
-            picker_root = 0 + 2 * GameState.nodeTable[pick_type][pick_id][2];
+            picker_root = 0 + 2 * GameState.cellEntries[pick_type][pick_id][2];
           } else if (pick_type == 0) {
-            picker_root = GameState.nodeTable[pick_type][pick_id][2];
-          } else if (pick_type == 2 && GameState.nodeTable[pick_type][pick_id][2] == 3) {
+            picker_root = GameState.cellEntries[pick_type][pick_id][2];
+          } else if (pick_type == 2 && GameState.cellEntries[pick_type][pick_id][2] == 3) {
             picker_root = 2;
           } else {
-            picker_root = GameState.nodeTable[pick_type][pick_id][3];
+            picker_root = GameState.cellEntries[pick_type][pick_id][3];
           }
 
           int picker_flag = 0;
 
           int second_flag = 0;
 
-          int node_type = GameState.nodeTable[pick_type][pick_id][0];
-          int node_id = GameState.nodeTable[pick_type][pick_id][1];
+          int node_type = GameState.cellEntries[pick_type][pick_id][0];
+          int node_id = GameState.cellEntries[pick_type][pick_id][1];
 
           String picker_label = MapController.getCellLabel(pick_type, pick_id);
 
@@ -327,8 +327,8 @@ public final class TalentTreeUtil {
 
               MapInputHandler.fillLayerRect(GameState.tmpRect, GameState.activeLayer, (root) + 5);
 
-              int tmp_root_x = GameState.layerData[GameState.activeLayer][(root) + 5][2];
-              int tmp_root_y = GameState.layerData[GameState.activeLayer][(root) + 5][3];
+              int tmp_root_x = GameState.cellData[GameState.activeLayer][(root) + 5][2];
+              int tmp_root_y = GameState.cellData[GameState.activeLayer][(root) + 5][3];
 
               int tmp_root_width = GameState.tmpRect[2] - GameState.tmpRect[0];
               int tmp_root_heigth = GameState.tmpRect[3] - GameState.tmpRect[1];
@@ -349,14 +349,14 @@ public final class TalentTreeUtil {
               }
 
               MapInputHandler.setLabel(GameState.activeLayer, (root) + 8,
-                  GameState.formatCount(second_flag, GameState.currentPoints));
+                  GameState.formatValue(second_flag, GameState.currentPoints));
 
               if (isPicked) {
                 MapInputHandler.setLabel(GameState.activeLayer, (root) + 8, GameState.getText(96, 0));
                 showIndicator = false;
                 MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 7, false);
                 MapInputHandler.fillLayerRect(GameState.tmpRect, GameState.activeLayer, (root) + 5);
-                int tmp_root_x = GameState.layerData[GameState.activeLayer][(root) + 5][2];
+                int tmp_root_x = GameState.cellData[GameState.activeLayer][(root) + 5][2];
                 MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 2,
 
                     tmp_root_x + GameState.tmpRect[0] / 2);
@@ -399,14 +399,13 @@ public final class TalentTreeUtil {
       }
     }
 
-    // Restores the clip saved at the start; the saved values are passed in top, left, right,
-    // bottom order as read, which must match drawFrame's parameter order.
-    GameState.drawFrame(GameState.screenGraphics,
+    // Restores the clip saved at the start.
+    GameState.setClip(GameState.graphics,
 
-        dom_clip_y_original, dom_clip_x_original, dom_clip_width_original,
+        dom_clip_x_original, dom_clip_y_original, dom_clip_width_original,
         dom_clip_height_original, true);
 
-    GameState.scrollPane.paintScrollbars(GameState.screenGraphics, -10806272, -1121583,
+    GameState.scrollPane.paintScrollbars(GameState.graphics, -10806272, -1121583,
 
         GameState.viewRect[0] + GameState.viewRect[2] - 1, GameState.viewRect[1], 3, GameState.viewRect[3],
         GameState.viewRect[2] * 240 / 480, GameState.viewRect[3]);
@@ -435,7 +434,7 @@ public final class TalentTreeUtil {
     GameState.pendingFlag = true;
 
     if (flag == 10) {
-      GameState.pendingFlag = GameState.enabledFlags[26];
+      GameState.pendingFlag = GameState.itemActive[26];
 
       if (phase == 1) {
         GameState.menuState = 0;
@@ -457,12 +456,12 @@ public final class TalentTreeUtil {
 
       if (flag >= 0) {
         int flag_slot = GameFlow.indexOfId(flag);
-        GameState.pendingFlag = GameState.enabledFlags[flag_slot];
+        GameState.pendingFlag = GameState.itemActive[flag_slot];
       }
     }
 
     if (phase >= 0 || !GameState.unlocked[14] || !GameState.unlocked[26] || !GameState.unlocked[31]) {
-      GameFlow.assignSlot(2, GameState.calcValue(2, 0, 0, 5));
+      GameFlow.postEvent(2, GameState.calcValue(2, 0, 0, 5));
     }
   }
 
@@ -541,28 +540,28 @@ public final class TalentTreeUtil {
 
       GameState.camera.x = GameState.focus.baseX + GameState.offsetX - GameState.cameraX;
       GameState.camera.y = GameState.focus.baseY + GameState.offsetY + GameState.marginX - GameState.cameraY;
-      GameState.screenGraphics.setClip(0, 0, GameState.screenWidth - GameState.marginX, GameState.screenHeight);
+      GameState.graphics.setClip(0, 0, GameState.screenWidth - GameState.marginX, GameState.screenHeight);
 
     }
 
     if (GameState.cameraFollow) {
 
-      short anim = GameState.layerData[GameState.targetLayer][GameState.targetCell][5];
-      short targetStartTime = GameState.layerData[GameState.targetLayer][GameState.targetCell][6];
-      short targetInitX = GameState.layerData[GameState.targetLayer][GameState.targetCell][2];
-      short targetInitY = GameState.layerData[GameState.targetLayer][GameState.targetCell][3];
+      short anim = GameState.cellData[GameState.targetLayer][GameState.targetCell][5];
+      short targetStartTime = GameState.cellData[GameState.targetLayer][GameState.targetCell][6];
+      short targetInitX = GameState.cellData[GameState.targetLayer][GameState.targetCell][2];
+      short targetInitY = GameState.cellData[GameState.targetLayer][GameState.targetCell][3];
 
       int type_index = GameFlow.indexOfId(GameState.targetLayer);
 
-      int dom_component = GameState.offsets[type_index][0];
-      int dom_component_delta_y = GameState.offsets[type_index][1];
+      int dom_component = GameState.itemData[type_index][0];
+      int dom_component_delta_y = GameState.itemData[type_index][1];
 
       int targetX = 0;
       int targetY = 0;
 
-      // Plays the target cell's animation into tempBounds to get its current left, top, right,
-      // bottom, from which the anchor point is picked.
-      GameState.animations[anim].play(GameState.tempBounds, targetStartTime, targetInitX, targetInitY, 0);
+      // Puts the rect of the target cell's frame into tempBounds: left, top, right, bottom, from
+      // which the anchor point is picked.
+      GameState.animations[anim].getFrameRect(GameState.tempBounds, targetStartTime, targetInitX, targetInitY, 0);
 
       // Anchor 0 picks the right edge, 1 the left edge, 2 the bottom centre and 3 the top centre;
       // any other value leaves the target at the layer offset only.
@@ -592,7 +591,7 @@ public final class TalentTreeUtil {
 
       int prev_target_anchor = GameState.targetAnchor;
 
-      GameState.camera.setMode(prev_target_anchor, -1);
+      GameState.camera.setAnimation(prev_target_anchor, -1);
       if (GameState.targetLayer == 5 && prev_target_anchor == 3) {
         targetY += 10;
       }
@@ -600,10 +599,10 @@ public final class TalentTreeUtil {
       GameState.camera.y = targetY;
     }
 
-    // Snap runs after advance so a pending flag jumps straight to the target instead of easing.
-    GameState.camera.advance(GameState.frameDelta);
+    // The pointer's animation advances; the pointer is drawn only while pendingFlag is set.
+    GameState.camera.update(GameState.frameDelta);
     if (GameState.pendingFlag) {
-      GameState.camera.snap();
+      GameState.camera.update();
     }
   }
 
@@ -630,7 +629,7 @@ public final class TalentTreeUtil {
           GameState.logMessage(" TREE COLLECTION COMPLETED " + treeRow);
           GameState.collectedFlags[treeRow] = true;
           GameFrame.selectItem(1, treeRow);
-          GameState.dirty[8] = true;
+          GameState.dirtyFlags[8] = true;
         }
       }
     } while (treeRow != -1);
@@ -650,8 +649,8 @@ public final class TalentTreeUtil {
     }
 
     GameState.slots[index] = unit;
-    GameState.dirty[7] = true;
-    unit.setSlot(index);
+    GameState.dirtyFlags[7] = true;
+    unit.beginAttack(index);
   }
 
   /** Stores a floating text in the first free of the 10 slots. */
@@ -708,7 +707,7 @@ public final class TalentTreeUtil {
   public static int findTalentNode(int idx) {
     int cont = idx;
 
-    for (int i = 1; i < GameState.layerData[GameState.activeLayer].length; i++) {
+    for (int i = 1; i < GameState.cellData[GameState.activeLayer].length; i++) {
       if (MapLayerUtils.getEntryType(GameState.activeLayer, i) == 6) {
         if (cont == 0) {
           return i;
@@ -749,7 +748,7 @@ public final class TalentTreeUtil {
 
   static void clearSlot(int index) {
     GameState.slots[index] = null;
-    GameState.dirty[7] = true;
+    GameState.dirtyFlags[7] = true;
   }
 
   public static int getQueuedNodeType(int index) {
@@ -758,13 +757,13 @@ public final class TalentTreeUtil {
 
   static void copyTalentRow(int length, int root_orig, int root_dest) {
 
-    for (int i = 0; i < GameState.layerData[length][root_orig].length; i++) {
+    for (int i = 0; i < GameState.cellData[length][root_orig].length; i++) {
 
       // Position fields 2 and 3 are kept at the destination; x is then set to 240 explicitly and
       // the source row is deactivated.
       if (i != 2 && i != 3) {
 
-        GameState.layerData[length][root_dest][i] = GameState.layerData[length][root_orig][i];
+        GameState.cellData[length][root_dest][i] = GameState.cellData[length][root_orig][i];
       }
     }
 
@@ -839,9 +838,9 @@ public final class TalentTreeUtil {
 
     if (sourceX) {
       // Frees the unit's current slot, whose index is kept in values[10], before handing it on.
-      clearSlot(unit.values[10]);
+      clearSlot(unit.stats[10]);
       assignSlot(unit, anchorZ, sourceX);
-      unit.finish();
+      unit.stopAttack();
     }
   }
 

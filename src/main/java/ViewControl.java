@@ -33,7 +33,7 @@ public final class ViewControl {
     }
 
     static void setMode(int mode) {
-        GameState.mode = mode;
+        GameState.cameraMode = mode;
     }
 
     /**
@@ -51,7 +51,7 @@ public final class ViewControl {
     }
 
     static int getMode() {
-        return GameState.mode;
+        return GameState.cameraMode;
     }
 
     /**

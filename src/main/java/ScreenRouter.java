@@ -1,0 +1,171 @@
+/**
+ * Handlers of the screens that GameFlow.dispatchEvent hands on, with its events: 0 init, 1 close,
+ * 2 update, 4 after draw, 5 press (param = cell, -2 = back), 6 opening, 7 closing. Where the code
+ * shows nothing of a screen but its number, its handler does only what every item needs: it takes
+ * the item off when told to close.
+ */
+public final class ScreenRouter {
+
+    /**
+     * Close (1), sent by runScreenAction through setItemMode, and the closing event (7), after
+     * which the item would stay open, take off the item of the current screen.
+     */
+    private static void runPanel(int event) {
+        if (event == 1 || event == 7) {
+            GameFlow.clearMarks();
+        }
+    }
+
+    /** Layer 10, the shop list's cell template (TalentTreeUtil.layoutSpellTree). */
+    static void runMainMenu(int event, int param) {
+        runPanel(event);
+    }
+
+    /** Layer 23, the only one that takes input while item 15 is open (GameFlow.refreshActives). */
+    static void runInfoScreen(int event, int param) {
+        runPanel(event);
+    }
+
+    /** Layer 25. */
+    static void runAdScreen(int event, int param) {
+        runPanel(event);
+    }
+
+    /**
+     * Presses on layer 27, the first mini-game's score and time labels (GameLogic.updateScoreDisplay);
+     * no cell of it is a button in the code, so a press does nothing.
+     */
+    static void runBackAction(int param) {
+    }
+
+    /** The close of layer 27 takes off its item 39, which its opening set to state 0. */
+    static void prepareHelpScreen() {
+        GameFlow.setItemActive(39, false, false);
+    }
+
+    /** Layer 28, left out of the gameplay pack with the mini-game layers 24 and 27. */
+    static void runBonusCountdown(int event, int param) {
+        runPanel(event);
+    }
+
+    /** Layer 31. */
+    static void runLevelSelect(int event, int param) {
+        runPanel(event);
+    }
+
+    /** Layer 34, the score and time totals (GameLogic.updateTimeDisplay). */
+    static void runAchievementScreen(int event, int param) {
+        runPanel(event);
+    }
+
+    /** Layer 35, left out of the gameplay pack. */
+    static void runUpgradeScreen(int event, int param) {
+        runPanel(event);
+    }
+
+    /** Layer 36, loaded only by MapController.resetGame, the paid build's buy-currency path. */
+    static void runAdScreen2(int event, int param) {
+        runPanel(event);
+    }
+
+    /** Layer 37 (resetGame's path); a yes to action 28 closes it. */
+    static void runPauseOverlay(int event, int param) {
+        runPanel(event);
+    }
+
+    /** Layer 38 (resetGame's path). */
+    static void runStatusScreen(int event) {
+        runPanel(event);
+    }
+
+    /** Layer 39 (resetGame's path). */
+    static void runRewardScreen(int event, int param) {
+        runPanel(event);
+    }
+
+    /** Layer 40, loaded by both packs; a yes to action 24 closes it. */
+    static void runTimerScreen(int event, int param) {
+        runPanel(event);
+    }
+
+    /** Layer 42, loaded by both packs; actions 22 and 23 close it. */
+    static void runDialogScreen(int event, int param) {
+        runPanel(event);
+    }
+
+    /** Layer 45 (resetGame's path). */
+    static void runBillingScreen(int event, int param) {
+        runPanel(event);
+    }
+
+    /**
+     * Opens the quest-complete screen (layer 46, item 30): the HUD's build, cheat and quest
+     * buttons stay off until its answer turns them on again, and the "tap to continue" prompt
+     * stays hidden until updateTimer shows it after two seconds.
+     */
+    static void prepareBonusScreen() {
+        MapLayerUtils.setActiveFlag(2, 4, false);
+        MapLayerUtils.setActiveFlag(2, 7, false);
+        MapLayerUtils.setActiveFlag(2, 6, false);
+        MapInputHandler.setPressedFlag(46, 5, false);
+        GameFlow.setState(30, (byte)0);
+    }
+
+    /** Layer 55; a yes to action 15 closes it. */
+    static void runShopScreen(int event, int param) {
+        runPanel(event);
+    }
+
+    /**
+     * Shows the amount about to be given on the fund screen (layer 60) in cell 11, whose layout
+     * holds its limit: +10 (cell 7) goes no higher than that limit, -10 (cell 9) no lower than one
+     * step, and giving (cell 8) takes only what the coins cover.
+     */
+    static void refreshLevelInfo() {
+        MapInputHandler.setLabel(60, 11, GameState.formatValue(GameState.pendingBet, GameState.scaleFactor));
+        MapLayerUtils.setActiveFlag(60, 7, GameState.pendingBet + 10 <= GameState.betLimit);
+        MapLayerUtils.setActiveFlag(60, 9, GameState.pendingBet > 10);
+        MapLayerUtils.setActiveFlag(60, 8, GameState.cellPosA >= GameState.pendingBet);
+    }
+
+    /**
+     * Layer 61, a timed modal like the message box (layer 7) and the quest-complete screen: its
+     * "tap to continue" prompt in cell 4, shown by updateTimer after two seconds, blinks, and the
+     * confirm key then answers the front modal.
+     */
+    static void runNameEntryScreen(int event, int param) {
+        if (event == 0) {
+            GameFlow.setFlagBit2(GameFlow.indexOfId(GameState.currentScreen), true);
+            GameFlow.clearMarksAll();
+        }
+
+        if (event == 2 && MapInputHandler.isPressed(61, 4)) {
+            if (GameState.tickCounter % 500 >= 200) {
+                MapInputHandler.setLabel(61, 4, GameState.getText(36, 0));
+            } else {
+                MapInputHandler.setLabel(61, 4, null);
+            }
+        }
+
+        if (event == 5 && ViewControl.isTapped(GameState.confirmKey) && MapInputHandler.isPressed(61, 4)) {
+            GameFlow.clearMarks();
+            if (GameFlow.getActionType() >= 0) {
+                GameFlow.runScreenAction(true);
+            }
+
+            GameFlow.popScreen();
+            ViewControl.clearInput();
+        }
+
+        if (event == 6) {
+            MapInputHandler.setPressedFlag(61, 4, false);
+        }
+
+        runPanel(event);
+    }
+
+    /** Layer 69 (resetGame's path); the answer to action 25 closes it. */
+    static void runDialogScreen2(int event, int param) {
+        runPanel(event);
+    }
+}
