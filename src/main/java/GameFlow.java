@@ -428,7 +428,7 @@ public final class GameFlow {
                // The scroll bar is updated only when the counter moved on by more than one since
                // the last click.
                if (GameState.dirtyFlagB - GameState.lastValue > 1) {
-                  GameState.scrollBar.update();
+                  GameState.scrollBar.applyFriction();
                }
 
                GameState.lastValue = GameState.dirtyFlagB;
@@ -556,7 +556,7 @@ public final class GameFlow {
                TalentTreeUtil.refreshNodeStates(GameState.selRow);
                // The scroll bar offset is reset from scrollX before scrollX is cleared, so the
                // order of these two lines matters.
-               GameState.scrollBar.setOffset(-(GameState.scrollX / GameState.scrollBar.getSize()) * GameState.scrollBar.getScale());
+               GameState.scrollBar.setOffsetY(-(GameState.scrollX / GameState.scrollBar.getColumns()) * GameState.scrollBar.getCellHeight());
                GameState.scrollX = 0;
                GameLogic.updateScoreDisplay();
                GameLoader.stopSoundType(1);
@@ -581,7 +581,7 @@ public final class GameFlow {
          case 6:
             if (event == 2 && GameState.dragObject != null) {
                GameState.dragObject.updateInput();
-               GameState.itemData[47][1] = GameState.touchY - GameState.originY;
+               GameState.itemData[47][1] = GameState.pointerY - GameState.originY;
                // The drag point X is the midpoint of the two touch X values, relative to the
                // origin.
                GameState.itemData[47][0] = (GameState.touchX2 + GameState.touchX1) / 2 - GameState.originX;
@@ -1529,7 +1529,7 @@ public final class GameFlow {
       dispatchEvent(screen, event, -1);
    }
 
-   static void setFlagBit1(int item, boolean on) {
+   static void setVisible(int item, boolean on) {
       if (on) {
          GameState.itemFlags[item] |= 1;
       } else {

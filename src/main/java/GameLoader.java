@@ -517,7 +517,7 @@ public final class GameLoader
 			}
 			
 			GameState.selectedLevel = meters;
-			GameState.clearTileCache(0);
+			AnimationPlayer.reset(0);
 		}
 		
 		
@@ -700,7 +700,7 @@ public final class GameLoader
 	}
 
 	public static void setCellValue(int index, int index_sub)	{
-		GameState.setCellByte( GameState.currentMap, index, index_sub);
+		GameState.pixelToTile( GameState.currentMap, index, index_sub);
 	}
 
 	/**
@@ -778,7 +778,7 @@ public final class GameLoader
 	}
 
 	public static void setCellTile(int index, int index_sub)	{
-		GameState.setCellTile( GameState.currentMap, index, index_sub);
+		GameState.toScreen( GameState.currentMap, index, index_sub);
 	}
 
 	public static void saveRecord(final int record, final byte[] data)

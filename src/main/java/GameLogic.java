@@ -238,9 +238,9 @@ public final class GameLogic {
 
     static void setCurrentTargetText(int index) {
         if (index == 0) {
-            // Only the first target text is run through formatText with hintFormat. The formatted
+            // Only the first target text gets hintFormat in place of its '#'. The formatted
             // result is kept in hintText.
-            GameState.hintText = GameState.formatText(GameState.hintText = GameState.getText(index + 1067, 0), GameState.hintFormat);
+            GameState.hintText = SoundHelper.replaceHashWithInt(GameState.hintText = GameState.getText(index + 1067, 0), GameState.hintFormat);
             MapInputHandler.setLabel(59, 7, GameState.hintText);
         } else {
             MapInputHandler.setLabel(59, 7, GameState.getText(index + 1067, 0));
@@ -259,8 +259,8 @@ public final class GameLogic {
         }
         int slotId = GameObject.createFromBytes(GameState.savedItems[cellIndex], 0);
         GameObject obj;
-        (obj = GameObject.objects[slotId]).posY = GameState.objectY;
-        obj.posX = GameState.objectX;
+        (obj = GameObject.objects[slotId]).posY = GameState.screenY;
+        obj.posX = GameState.screenX;
         obj.flags |= 0x4000;
         GameState.placeObject(obj, true);
         GameObject.refresh();
@@ -301,7 +301,7 @@ public final class GameLogic {
 
     static void spawnAtCamera(int x, int y) {
         GameLoader.setCellTile(GameState.mapSize[0][1] / 2, GameState.mapSize[0][1] / 2);
-        int objIndex = GameObject.createFromInts(x, y, 512, GameState.objectX, GameState.objectY);
+        int objIndex = GameObject.createFromInts(x, y, 512, GameState.screenX, GameState.screenY);
         GameObject obj;
         int posX;
         int posY;
@@ -373,7 +373,7 @@ public final class GameLogic {
             // sends event 13 for its owner. Type and owner are saved before the reference is
             // cleared.
             if ((GameState.currentObject.flags & 0x200) != 0 || (GameState.currentObject.flags & 0x4000) != 0) {
-                GameState.currentObject.recycle();
+                GameState.currentObject.markForRemoval();
                 GameState.currentObject = null;
             } else {
                 GameState.currentObject.destroy();

@@ -214,7 +214,7 @@ final class GameObject {
                     gameObject5.stats[16] = unitTable[gameObject5.variant][38];
                     // Drawn per object, so two objects of the same variant can differ in
                     // partIds[17].
-                    gameObject5.stats[17] = GameState.randomInt(5, 10);
+                    gameObject5.stats[17] = GameState.random(5, 10);
                     gameObject5.stats[18] = 0;
                     gameObject5.stats[19] = 0;
                     gameObject5.flags = flags4;
@@ -303,20 +303,20 @@ final class GameObject {
                     gameObject2.posY = posY3;
                     gameObject2.activeFlag = 1;
                     // Both bounds lie inside byte range.
-                    gameObject2.mode = (byte) GameState.randomInt(40, 70);
+                    gameObject2.mode = (byte) GameState.random(40, 70);
                     GameObject unit = gameObject2;
                     // Both bounds drop from their default of 1 to 0 for this kind only.
                     gameObject2.width = 0;
                     unit.height = 0;
                     unit.spriteIndex = -1;
                     unit.frame = 0;
-                    // Stores the tick at creation time in selected.
-                    unit.result = GameState.tick;
-                    // moveToSprite takes GameEngine.tileX and tileY as they stand after
-                    // moveMapObject has run for this position, so keep the two calls in this
+                    // Stores the current map in result.
+                    unit.result = GameState.currentMap;
+                    // placeAt takes GameState.tileOutX and tileOutY as they stand after
+                    // pixelToTile has run for this position, so keep the two calls in this
                     // order.
-                    GameState.moveMapObject(unit.posX, unit.posY);
-                    unit.placeAt(GameState.tileX, GameState.tileY);
+                    GameState.pixelToTile(GameState.currentMap, unit.posX, unit.posY);
+                    unit.placeAt(GameState.tileOutX, GameState.tileOutY);
                     unit.allocParts(1);
                     // Linked in last, so the object is fully set up, root2 included, before
                     // insertUnit sees it.
@@ -458,7 +458,7 @@ final class GameObject {
                     gameObject2.stats[14] = unitTable[gameObject2.variant][36];
                     gameObject2.stats[15] = unitTable[gameObject2.variant][37];
                     gameObject2.stats[16] = unitTable[gameObject2.variant][38];
-                    gameObject2.stats[17] = GameState.randomInt(5, 10);
+                    gameObject2.stats[17] = GameState.random(5, 10);
                     gameObject2.stats[18] = 0;
                     gameObject2.stats[19] = 0;
                     gameObject2.resetRoot(false);
@@ -779,7 +779,7 @@ final class GameObject {
 	 */
 	private void placeAt(int tileX, int tileY) {
 
-		setTile(GameState.currentSide, tileX, tileY);
+		setTile(GameState.currentMap, tileX, tileY);
 
 	}
 
@@ -1528,7 +1528,7 @@ final class GameObject {
 
 			if (sprites[i] != null) {
 
-				sprites[i].update(GameState.frameTime);
+				sprites[i].update(GameState.frameDelta);
 
 			}
 
@@ -1538,7 +1538,7 @@ final class GameObject {
 
 	public static void runTimer(boolean currentSideOnly) {
 
-		int sideId = GameState.currentSide;
+		int sideId = GameState.currentMap;
 
 		for (int j = 0; j < capacity; j++) {
 
@@ -1583,7 +1583,7 @@ final class GameObject {
 
 		if (ViewControl.isHeld(GameState.fireKeys | GameState.navKeys | GameState.softKeys)) {
 
-			int sideId = GameState.currentSide;
+			int sideId = GameState.currentMap;
 
 			for (int i = 0; i < capacity; i++) {
 
@@ -1613,7 +1613,7 @@ final class GameObject {
 		// The hit area is a square whose side is gridBounds[1] minus left.
 		if (GameState.pointerTapped(500) && !ScriptRunner.hasBlockingScript()
 
-				&& GameState.currentSide == 0 && GameState.displayMode != 2) {
+				&& GameState.currentMap == 0 && GameState.displayMode != 2) {
 
 			int touchX = GameState.pointerX;
 
@@ -1621,19 +1621,19 @@ final class GameObject {
 
 			int left = 0;
 
-			if (GameState.currentSide == 0) {
+			if (GameState.currentMap == 0) {
 
-				left = GameState.gridBounds[GameState.currentSide][1]
+				left = GameState.gridBounds[GameState.currentMap][1]
 
-						- GameState.gridOffsets[GameState.currentSide][GameState.gridBounds[GameState.currentSide][0]];
+						- GameState.gridOffsets[GameState.currentMap][GameState.gridBounds[GameState.currentMap][0]];
 
 			}
 
 			if (MapInputHandler.isInRect(touchX, touchY, left, 0,
 
-					GameState.gridBounds[GameState.currentSide][1],
+					GameState.gridBounds[GameState.currentMap][1],
 
-					GameState.gridBounds[GameState.currentSide][1] - left)) {
+					GameState.gridBounds[GameState.currentMap][1] - left)) {
 
 				// Screen to world: add the scroll and take off offsetY.
 				int worldX = GameState.pointerX + GameState.scrollX;
@@ -1642,7 +1642,7 @@ final class GameObject {
 
 				int worldY = GameState.pointerY + GameState.scrollY - offsetY;
 
-				GameState.placeObject(GameState.currentSide, worldX, worldY);
+				GameState.pixelToTile(GameState.currentMap, worldX, worldY);
 
 				int target;
 
@@ -1695,7 +1695,7 @@ final class GameObject {
 
 	public static void advanceAnimations() {
 
-		advanceBy((long) GameState.frameTime);
+		advanceBy((long) GameState.frameDelta);
 
 	}
 
@@ -1819,7 +1819,7 @@ final class GameObject {
 
 		// On entering the first list slot, objects tagged with the current side are cleared.
 		if (isFirstListSlot()) {
-			removeByTag(GameState.currentSide);
+			removeByTag(GameState.currentMap);
 		}
 
 		if (cursorSprite == null) {
@@ -2003,7 +2003,7 @@ final class GameObject {
         GameObject current = activeHead;
         while (current != null) {
             // In game mode 2 the selected unit is skipped.
-            if (GameState.gameMode == 2 && current == GameState.selectedUnit) { current = current.nextActive; continue; }
+            if (GameState.gameMode == 2 && current == GameState.focusedObject) { current = current.nextActive; continue; }
 
             // Behavior 0 objects skip culling, and only active kind 39 ones get event 12.
             if (current.behavior == 0) {
@@ -2014,7 +2014,7 @@ final class GameObject {
 
 
             if (current.spriteIndex != -1 && current.active) {
-                int f2 = GameState.viewTop;
+                int f2 = GameState.drawOffsetY;
                 GameState.animations[current.spriteIndex].getFrameRect(clipRect, current.frame,
                     current.posX - GameState.cameraX, current.posY + f2 - GameState.cameraY, 0);
                 int oWidth = clipRect[2] - clipRect[0];
@@ -2031,7 +2031,7 @@ final class GameObject {
                         // rectangles that reach the area below viewTop are tested.
                         for (int i2 = 0; i2 < rectCount; i2++) {
                             if (pathBuffer[i2] <= GameState.screenWidth && rectTop[i2] <= GameState.screenHeight &&
-                                counters[i2] >= 0 && costQueue[i2] >= GameState.viewTop) {
+                                counters[i2] >= 0 && costQueue[i2] >= GameState.drawOffsetY) {
                                 bounds[0] = pathBuffer[i2];
                                 bounds[1] = rectTop[i2];
                                 bounds[2] = counters[i2];
@@ -2047,7 +2047,7 @@ final class GameObject {
                             }
                         }
                         // Any overlap also invalidates the whole area below viewTop.
-                        if (needRefresh) GameState.invalidateRect(GameState.graphics, 0, GameState.viewTop, GameState.screenWidth, GameState.screenHeight - GameState.viewTop, true);
+                        if (needRefresh) GameState.invalidateRect(GameState.graphics, 0, GameState.drawOffsetY, GameState.screenWidth, GameState.screenHeight - GameState.drawOffsetY, true);
                         current.handleEvent(12);
                     }
                 }
@@ -2210,8 +2210,8 @@ final class GameObject {
         frame = 1 + costTable[variant][1] * 2;
 
             result = findFreeSpot(posX, posY, width, height);
-            GameState.placeObject(result, posX, posY);
-            setTile(result, GameState.foundTileX, GameState.foundTileY);
+            GameState.pixelToTile(result, posX, posY);
+            setTile(result, GameState.tileOutX, GameState.tileOutY);
             MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
             stats[0] = tileBuffer[0];
             stats[1] = tileBuffer[1];
@@ -2234,11 +2234,11 @@ final class GameObject {
         int layer = GameState.animations[spriteIndex].getPalette();
         GameState.animations[spriteIndex].setPalette(paletteIndex);
         GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame,
-            posX - GameState.cameraX, posY + GameState.viewTop - GameState.cameraY, 0, 0, 0);
+            posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
 
         if (frame == 3) {
             GameState.animations[42].drawFrame(GameState.graphics, 16,
-                posX - GameState.cameraX, posY + GameState.viewTop - GameState.cameraY, 0, 0, 0);
+                posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
         }
 
         GameState.animations[spriteIndex].setPalette(layer);
@@ -2252,12 +2252,12 @@ final class GameObject {
         if (status == 1) {
             drawHealthBar();
         } else if (stats[5] != -1) {
-            sprites[4].draw();
+            sprites[4].update();
         }
         if (effectTimer > 0) {
             // frac falls from 100 at 3000 to 0 as the timer runs out; for example, 1500 left gives
             // an offset of 50. The frame in which the timer reaches 0 still paints once.
-            effectTimer -= GameState.deltaTime;
+            effectTimer -= GameState.frameDelta;
             if (effectTimer <= 0) effectTimer = 0;
             int frac = 100 * effectTimer / 3000;
             if (animator != null && animator.frameCount() > 0) {
@@ -2277,7 +2277,7 @@ final class GameObject {
                 int x = posX + stats[slot];
                 int y = posY + stats[slot + 1];
                 sprites[i].x = x - GameState.cameraX;
-                sprites[i].y = y - GameState.cameraY + GameState.viewTop;
+                sprites[i].y = y - GameState.cameraY + GameState.drawOffsetY;
                 slot += 2;
                 boolean boundBox = false;
 
@@ -2299,7 +2299,7 @@ final class GameObject {
                     boundBox = true;
                 }
                 if (boundBox) {
-                    sprites[i].draw();
+                    sprites[i].update();
                     pathPoints = GameState.boundsOf(sprites[i], sprites[i].x, sprites[i].y);
                     addRect(pathPoints);
                 }
@@ -2396,7 +2396,7 @@ final class GameObject {
                         sprites[slotIdx].setAnimation(0, -1);
                     }
                     sprites[slotIdx].setOrientation(2);
-                    sprites[slotIdx].frameTimer = 0;
+                    sprites[slotIdx].frameTime = 0;
                 } else {
                     updatePart(slotIdx, 43, false, 0);
                     if (unitTable[variant][2] == 0) {
@@ -2460,17 +2460,17 @@ final class GameObject {
         stats[10] = targetType;
         stats[13] = 0;
         refreshSlots();
-        GameState.dirtyPanels[7] = true;
-        GameState.dirtyPanels[0] = true;
+        GameState.dirtyFlags[7] = true;
+        GameState.dirtyFlags[0] = true;
     }
 
     public final void tickTimers() {
         // Timers count down only on odd ticks, each time by deltaTime plus pendingDamage. stats[8]
         // is -1 with no attack, positive while counting and 0 when done. Dropping below 0 loads
         // the second countdown, stats[9], from unitTable[variant][34].
-        if ((GameState.tickCount & 1) != 0) {
+        if ((GameState.tickFlags & 1) != 0) {
             if (stats[8] > 0) {
-                stats[8] -= GameState.deltaTime + pendingDamage;
+                stats[8] -= GameState.frameDelta + pendingDamage;
                 if (stats[8] < 0) {
                     stats[8] = 0;
                     stats[9] = unitTable[variant][34];
@@ -2479,7 +2479,7 @@ final class GameObject {
             }
             // The second countdown pauses while a blocking script runs.
             if (stats[8] == 0 && !ScriptRunner.hasBlockingScript()) {
-                stats[9] -= GameState.deltaTime + pendingDamage;
+                stats[9] -= GameState.frameDelta + pendingDamage;
                 if (stats[9] < 0) {
                     stats[9] = 0;
                 }
@@ -2504,24 +2504,24 @@ final class GameObject {
 
         switch (unitTable[variant][39]) {
             case 0:
-                GameState.playSound(8, false);
+                SoundHelper.playSound2(8, 0, false);
                 break;
             case 2:
-                GameState.playSound(8, false);
+                SoundHelper.playSound2(8, 0, false);
                 break;
             case 3:
-                GameState.playSound(8, false);
+                SoundHelper.playSound2(8, 0, false);
                 break;
             default:
-                GameState.playSound(8, false);
+                SoundHelper.playSound2(8, 0, false);
                 break;
         }
 
         GameState.attackActive = false;
         GameObject.spawnChild(this, 0, unitTable[variant][23]);
         toggleModeUp();
-        GameState.dirtyPanels[7] = true;
-        GameState.dirtyPanels[0] = true;
+        GameState.dirtyFlags[7] = true;
+        GameState.dirtyFlags[0] = true;
     }
 
     public final void clearTarget() {
@@ -2529,8 +2529,8 @@ final class GameObject {
         TalentTreeUtil.clearSlot(stats[10]);
         stats[10] = -1;
         refreshSlots();
-        GameState.dirtyPanels[7] = true;
-        GameState.dirtyPanels[0] = true;
+        GameState.dirtyFlags[7] = true;
+        GameState.dirtyFlags[0] = true;
     }
 
     private void updateActionIcon() {
@@ -2776,7 +2776,7 @@ final class GameObject {
         for (int i = 0; i < objects.length; i++) {
             // Returns true when every kind-39 object in the current area has stats[3] equal to
             // stat3, and also when there are none.
-            if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentArea && objects[i].stats[3] != stat3) {
+            if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentMap && objects[i].stats[3] != stat3) {
                 return false;
             }
         }
@@ -2786,7 +2786,7 @@ final class GameObject {
     static boolean anyAttacking(int b) {
         for (int i = 0; i < objects.length; i++) {
             // True as soon as one kind-39 object in the current area has stats[3] equal to 4.
-            if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentArea && objects[i].stats[3] == 4) {
+            if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentMap && objects[i].stats[3] == 4) {
                 return true;
             }
         }
@@ -2801,8 +2801,8 @@ final class GameObject {
         // Game.tileResultX/Y, which setTile reads right after, so these three calls keep this
         // order.
         result = findFreeSpot(posX, posY, width, height);
-        GameState.toTileCoords(result, posX, posY);
-        setTile(result, GameState.tileResultX, GameState.tileResultY);
+        GameState.pixelToTile(result, posX, posY);
+        setTile(result, GameState.tileOutX, GameState.tileOutY);
         spriteIndex = 36;
         allocParts(33);
         refreshSlots();
@@ -2842,16 +2842,16 @@ final class GameObject {
     }
 
     private void drawProducer() {
-        int g = GameState.spriteSets[spriteIndex].getPalette();
+        int g = GameState.animations[spriteIndex].getPalette();
         // The sprite set is shared, so its palette is swapped only for this draw and then put
         // back.
-        GameState.spriteSets[spriteIndex].setPalette(paletteIndex);
-        GameState.spriteSets[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
-        GameState.spriteSets[spriteIndex].setPalette(g);
+        GameState.animations[spriteIndex].setPalette(paletteIndex);
+        GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
+        GameState.animations[spriteIndex].setPalette(g);
     }
 
     private void drawProducerMarker() {
-        Camera.enqueue(0, GameState.spriteSets[spriteIndex], frame, posX, posY, 0);
+        Camera.enqueue(0, GameState.animations[spriteIndex], frame, posX, posY, 0);
     }
 
     private void setIdle(boolean putCloudEffect) {
@@ -2879,7 +2879,7 @@ final class GameObject {
                 frame = 1;
             }
         }
-        MapLayerUtils.collectTiles(GameState.spriteSets[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
+        MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
         // stats[0] and stats[1] are overwritten with the measured frame values, replacing whatever
         // they held.
         stats[0] = tileBuffer[0];
@@ -2969,8 +2969,8 @@ final class GameObject {
         // Picks and measures the sprite before the free-spot search uses width and height.
         advanceConstruction();
         result = findFreeSpot(posX, posY, width, height);
-        GameState.toTileCoords(result, posX, posY);
-        setTile(result, GameState.tileResultX, GameState.tileResultY);
+        GameState.pixelToTile(result, posX, posY);
+        setTile(result, GameState.tileOutX, GameState.tileOutY);
         allocParts(1);
         insertSorted(this);
         if (putCloudEffect) {
@@ -2995,10 +2995,10 @@ final class GameObject {
     }
 
     private void drawCharger() {
-        int g = GameState.spriteSets[spriteIndex].getPalette();
-        GameState.spriteSets[spriteIndex].setPalette(paletteIndex);
-        GameState.spriteSets[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
-        GameState.spriteSets[spriteIndex].setPalette(g);
+        int g = GameState.animations[spriteIndex].getPalette();
+        GameState.animations[spriteIndex].setPalette(paletteIndex);
+        GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
+        GameState.animations[spriteIndex].setPalette(g);
 
         int a;
         if (stats[4] >= (a = distanceTable[variant][9])) {
@@ -3011,13 +3011,13 @@ final class GameObject {
                 overlayFrame = 2 + (distanceTable[variant][4] << 1);
             }
 
-            GameState.spriteSets[41].drawFrame(GameState.graphics, overlayFrame, posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
+            GameState.animations[41].drawFrame(GameState.graphics, overlayFrame, posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
         }
     }
 
     private void drawChargerMarker() {
-        Camera.enqueue(0, GameState.spriteSets[spriteIndex], frame, posX, posY, 0);
-        AnimationPlayer overlay = GameState.spriteSets[41];
+        Camera.enqueue(0, GameState.animations[spriteIndex], frame, posX, posY, 0);
+        AnimationPlayer overlay = GameState.animations[41];
         if (stats[5] < 2) {
             return;
         } else {
@@ -3025,7 +3025,7 @@ final class GameObject {
         }
     }
 
-    private void updateRoute() {
+    private void updateAction() {
         if (sprites[0].animation != -1) {
             sprites[0].x = posX - GameState.cameraX;
             sprites[0].y = posY - GameState.cameraY;
@@ -3042,7 +3042,7 @@ final class GameObject {
         } else {
             frame = a;
         }
-        MapLayerUtils.collectTiles(GameState.spriteSets[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
+        MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
         stats[0] = tileBuffer[0];
         stats[1] = tileBuffer[1];
     }
@@ -3119,8 +3119,8 @@ final class GameObject {
         spriteIndex = 31;
         setPosition2();
         result = findFreeSpot(posX, posY, width, height);
-        GameState.toTileCoords(result, posX, posY);
-        setTile(result, GameState.tileResultX, GameState.tileResultY);
+        GameState.pixelToTile(result, posX, posY);
+        setTile(result, GameState.tileOutX, GameState.tileOutY);
         allocParts(2);
         setPart(0, 28, true, 0);
         insertSorted(this);
@@ -3163,7 +3163,7 @@ final class GameObject {
         Camera shown = sprites[1];
         // With no animation running, pathPoints keeps the last box.
         if (shown.animation >= 0) {
-            int[] box = GameState.getSpriteBounds(shown, shown.x, shown.y);
+            int[] box = GameState.boundsOf(shown, shown.x, shown.y);
             pathPoints[0] = box[0];
             pathPoints[1] = box[1];
             pathPoints[2] = box[2];
@@ -3174,7 +3174,7 @@ final class GameObject {
     private void handleWandererInput() {
         int f;
         if ((f = chooseAction()) == 2) {
-            GameState.log(" VISITOR CLICKED!!!!! OPEN QUEST ");
+            GameState.logMessage(" VISITOR CLICKED!!!!! OPEN QUEST ");
             ScriptRunner.setPendingEvent(stats[9]);
             ViewControl.resetInputState();
         }
@@ -3241,7 +3241,7 @@ final class GameObject {
         if (dir == 0 || dir == 1) {
             stats[7] = -stats[7];
         }
-        stats[5] = GameState.randomBelow(320 << 8);
+        stats[5] = GameState.randomRange(0, 320 << 8);
         sprites[1].setAnimation(dir, -1);
     }
 
@@ -3264,7 +3264,7 @@ final class GameObject {
                 a--;
                 break;
         }
-        boolean dd = ScriptRunner.isWalkable(a, b);
+        boolean dd = ScriptRunner.isCellEmpty(a, b);
         return dd;
     }
 
@@ -3292,7 +3292,7 @@ final class GameObject {
             }
             // The map is stored row by row, with the current area's row width taken from
             // areaSizes[currentArea][1].
-            byte m = GameState.inBounds(x, y) ? GameState.tileMap[x + GameState.areaSizes[GameState.currentArea][1] * y] : -1;
+            byte m = GameState.inBounds(x, y) ? GameState.tileMap[x + GameState.areaSizes[GameState.currentMap][1] * y] : -1;
             if (m == 39) {
                 return j;
             } else if (m == -1) {
@@ -3327,7 +3327,7 @@ final class GameObject {
         spriteIndex = 30;
         frame = 1;
         localOffsets = new int[3];
-        MapLayerUtils.collectTiles(GameState.spriteSheets[spriteIndex], frame, randomSlots, 0, 0, 0, true);
+        MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, randomSlots, 0, 0, 0, true);
         localOffsets[0] = randomSlots[0] - 0;
         localOffsets[1] = randomSlots[1] - 0;
         allocParts(1);
@@ -3342,7 +3342,7 @@ final class GameObject {
         int anchorX = -1;
         int anchorY = -1;
         // The anchor stays at -1, -1 when the sheet lists no spot for frame 0.
-        if (MapLayerUtils.collectTiles(GameState.spriteSheets[spriteIndex], 0, randomSlots, 1, posX, posY, true) > 0)
+        if (MapLayerUtils.collectTiles(GameState.animations[spriteIndex], 0, randomSlots, 1, posX, posY, true) > 0)
         {
             anchorX = randomSlots[0];
             anchorY = randomSlots[1];
@@ -3385,9 +3385,9 @@ final class GameObject {
                 int count = 0;
                 // This counts every object of type 102 on the current layer, not only those made
                 // by this spawner.
-                for (GameObject other = findFirst(102, -1, GameState.currentLayer, -1);
+                for (GameObject other = findFirst(102, -1, GameState.currentMap, -1);
                         other != null;
-                        other = nextMatch(102, -1, GameState.currentLayer, -1))
+                        other = nextMatch(102, -1, GameState.currentMap, -1))
                 {
                     count++;
                 }
@@ -3421,9 +3421,9 @@ final class GameObject {
                         newObj.result = tpId;
                         newObj.tileX = cx;
                         newObj.tileY = cy;
-                        GameState.tileToPixel(newObj.result, newObj.tileX, newObj.tileY);
-                        newObj.posX = GameState.pixelOutX;
-                        newObj.posY = GameState.pixelOutY;
+                        GameState.toScreen(newObj.result, newObj.tileX, newObj.tileY);
+                        newObj.posX = GameState.screenX;
+                        newObj.posY = GameState.screenY;
                         newObj.width = 1;
                         newObj.height = 1;
                         // Picks sheet 37 or 38.
@@ -3490,13 +3490,13 @@ final class GameObject {
 
             if (stats[0] == 0)
             {
-                GameState.spriteSheets[43].drawFrame(GameState.graphics, stats[1], this.posX
+                GameState.animations[43].drawFrame(GameState.graphics, stats[1], this.posX
                         , this.posY - 12 - stats[4], 0, 0, 0);
             } else
             {
                 sprites[0].x = posX;
                 sprites[0].y = this.posY - 12 - stats[4];
-                sprites[0].draw();
+                sprites[0].update();
             }
             // The saved clip is restored so that later drawing is not cut at posY.
             GameState.setClip(GameState.graphics, old_clipX, old_clipY, old_clipW, old_clipH, true);
@@ -3504,11 +3504,11 @@ final class GameObject {
 
         sprites[1].x = posX;
         sprites[1].y = posY;
-        sprites[1].draw();
+        sprites[1].update();
 
         MapController.swapLayers();
             if (status == 5)
-            { GameState.spriteSheets[15].drawFrame(GameState.graphics, 0, posX, (posY - 12), 0, 0, 0); }
+            { GameState.animations[15].drawFrame(GameState.graphics, 0, posX, (posY - 12), 0, 0, 0); }
     }
 
     /**
@@ -3534,12 +3534,12 @@ final class GameObject {
             // A targetIndex of 0 plays row 1 of sheet 26. Any other value plays row 16.
             if (targetIndex == 0)
             {
-                sprites[0].setSheet(GameState.spriteSheets[26]);
-                sprites[0].play(1, -1);
+                sprites[0].setSprite(GameState.animations[26]);
+                sprites[0].setAnimation(1, -1);
             } else
             {
-                (sprites[0]).setSheet(GameState.spriteSheets[26]);
-                (sprites[0]).play(16, -1);
+                (sprites[0]).setSprite(GameState.animations[26]);
+                (sprites[0]).setAnimation(16, -1);
             }
         }
 
@@ -3561,18 +3561,18 @@ final class GameObject {
         } else {
             animIdx = 0;
         }
-        GameState.spriteSheets[17].drawFrame(GameState.graphics,
+        GameState.animations[17].drawFrame(GameState.graphics,
                 animIdx, posX, posY, 0,0,0);
         if (stats[3] == 1 || stats[4] == 1)
         {
             if ( stats[0] == 0 )
             {
-                GameState.spriteSheets[43].drawFrame(GameState.graphics, stats[1],
+                GameState.animations[43].drawFrame(GameState.graphics, stats[1],
                         posX, posY, 0,0,0);
             } else {
                 // A card with a nonzero stats[0] shows its own sheet and frame. A card with
                 // stats[0] == 0 shows frame stats[1] of sheet 43.
-                GameState.spriteSheets[spriteIndex].drawFrame(GameState.graphics, frame,
+                GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame,
                         posX, posY, 0,0,0);
             }
         }
@@ -3626,13 +3626,13 @@ final class GameObject {
                     if (GameState.gameMode == 2 &&
                             GameState.selectedCount < 2) {
                         GameObject found = null;
-                        // found stays null when this object is not in GameState.objects, and a
+                        // found stays null when this object is not in objects, and a
                         // null is then stored as the selection.
-                        for (int i = 0; i < GameState.objects.length; i++)
+                        for (int i = 0; i < objects.length; i++)
                         {
-                            if (GameState.objects[i] == this)
+                            if (objects[i] == this)
                             {
-                                found = GameState.objects[i];
+                                found = objects[i];
                                 break;
                             }
                         }
@@ -3670,7 +3670,7 @@ final class GameObject {
                     // then the shown face toggles, then stats[2] climbs back to 200.
                     if (stats[5] == 1)
                     {
-                        stats[2] -= GameState.deltaTime;
+                        stats[2] -= GameState.frameDelta;
                         if (stats[2] <= 0)
                         {
                             // The rising half restarts from 1, not 0, and stats[5] = 0 switches to
@@ -3683,7 +3683,7 @@ final class GameObject {
                         }
                     } else
                     {
-                        stats[2] += GameState.deltaTime;
+                        stats[2] += GameState.frameDelta;
                         if (stats[2] >= 200)
                         {
                             stats[2] = 200;
@@ -3815,8 +3815,8 @@ final class GameObject {
                     {
                         setMode(1);
                     }
-                    GameState
-                            .playSound(12, false);
+                    SoundHelper
+                            .playSound2(12, 0, false);
                 }
                 if (event == 4)
                 {
@@ -3833,7 +3833,7 @@ final class GameObject {
                         stats[3]
                                 = 0;
                     }
-                    stats[2] -= GameState.deltaTime;
+                    stats[2] -= GameState.frameDelta;
                     // When the timer runs out, the face is left shown and the card rests in state
                     // 2.
                     if (stats[2] <= 0)
@@ -3853,8 +3853,8 @@ final class GameObject {
                     stats[2]
                             = 300;
                     stats[6] = 100;
-                    GameState
-                            .playSound(15, false);
+                    SoundHelper
+                            .playSound2(15, 0, false);
                 }
                 if (event == 3 && hitTestSquare())
                 {
@@ -3863,7 +3863,7 @@ final class GameObject {
                 if (event == 4)
                 {
                     updateSprites();
-                    stats[2] -= GameState.deltaTime;
+                    stats[2] -= GameState.frameDelta;
                     if (stats[2] <= 0)
                     {
                         // After its 300 ms the timed reset starts a new flip (state 1).
@@ -3903,11 +3903,11 @@ final class GameObject {
         // The sheet is 39 plus column 1 of this variant's soundTable row.
         spriteIndex = 39 + soundTable[variant][1];
         frame = 15;
-        result = GameState.currentLayer;
+        result = GameState.currentMap;
         GameState.pixelToTile(result, posX, posY);
         setTile(result, GameState.tileOutX, GameState.tileOutY);
         // The sheet's spot for frame 15 is stored in stats[0..1].
-        MapLayerUtils.collectTiles(GameState.spriteSheets[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
+        MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
         stats[0] = tileBuffer[0];
         stats[1] = tileBuffer[1];
         insertSorted(this);
@@ -3946,16 +3946,16 @@ final class GameObject {
                             // Sprite sets are shared by every object, so the palette is swapped
                             // only for this draw and set back afterwards. Without the restore,
                             // later objects would be drawn with this object's palette.
-                            int oldPalette = GameState.spriteSets[spriteIndex].getPalette();
-                            GameState.spriteSets[spriteIndex].setPalette(paletteIndex);
-                            GameState.spriteSets[spriteIndex].drawFrame(GameState.graphics, frame,
+                            int oldPalette = GameState.animations[spriteIndex].getPalette();
+                            GameState.animations[spriteIndex].setPalette(paletteIndex);
+                            GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame,
                                     posX - GameState.cameraX,
                                     posY + GameState.drawOffsetY - GameState.cameraY,
                                     0, 0, 0);
-                            GameState.spriteSets[spriteIndex].setPalette(oldPalette);
+                            GameState.animations[spriteIndex].setPalette(oldPalette);
                         }
                         if (event == 10) {
-                            Camera.queueDraw(0, GameState.spriteSets[spriteIndex], frame, posX, posY, 0);
+                            Camera.enqueue(0, GameState.animations[spriteIndex], frame, posX, posY, 0);
                         }
                         break;
                     default:
@@ -3998,7 +3998,7 @@ final class GameObject {
                                     if (stats[8] == 0) {
                                         if (stats[9] == 0) {
                                             GameState.menuTarget = this;
-                                            GameState.showMessage(2,
+                                            GameFlow.openScreen(2,
                                                     SoundHelper.replaceAtPlaceholder(GameState.getText(128, 0), kind, variant,
                                                             unitTable[variant][35], 1),
                                                     10, true);
@@ -4006,11 +4006,11 @@ final class GameObject {
                                             openMenu();
                                         }
                                     } else if (state == 2) {
-                                        int cost = upgradeCost();
+                                        int cost = getPreviousCost();
                                         // When the cost cannot be paid, this object is stored in
                                         // pendingPurchase so the purchase can be picked up from
                                         // the shown message.
-                                        if (GameState.spend(2, cost, false)) {
+                                        if (GameState.trySpend(2, cost, false)) {
                                             setTimer(3, 1500);
                                             state = 3;
                                             startWork();
@@ -4089,7 +4089,7 @@ final class GameObject {
                                 int newFrame = 25 + stats[3];
                                 int labelX = posX + stats[28];
                                 int labelY = posY + stats[29];
-                                animator = GameState.spriteSets[7];
+                                animator = GameState.animations[7];
                                 barDrawX = newFrame;
                                 effectTimer = 3000;
                                 barWorldX = labelX;
@@ -4099,7 +4099,7 @@ final class GameObject {
                                 // 3000 ms.
                                 stats[4] = stats[3];
                             }
-                            updateEffects();
+                            updateActionIcon();
                         }
                         if (event == 9) {
                             drawStructure();
@@ -4186,8 +4186,8 @@ final class GameObject {
                                         setTimer(7, 1500);
                                         setDirection(-1);
                                         int cost = attackTable[variant][9];
-                                        if (!GameState.spend(2, cost, false)) {
-                                            GameState.showNotice(0, GameState.getText(257, 0));
+                                        if (!GameState.trySpend(2, cost, false)) {
+                                            GameFlow.openScreen(0, GameState.getText(257, 0));
                                         }
                                         execDone = true;
                                     }
@@ -4263,7 +4263,7 @@ final class GameObject {
                                     }
                                     GameLoader.signal(0);
                                 } else if (state == 4) {
-                                    spawnChild(this, 1, outputAmount());
+                                    spawnChild(this, 1, getMaxLevel());
                                     stats[3] = 3000;
                                     state = 5;
                                 } else if (state == 6) {
@@ -4310,7 +4310,7 @@ final class GameObject {
                                 if (stats[4] < required) {
                                     queueState(1);
                                     setTimer(0, 5000);
-                                    GameState.playSound(18, false);
+                                    SoundHelper.playSound2(18, 0, false);
                                     setSecondaryDirection(-1);
                                 } else {
                                     boolean execDone = false;
@@ -4320,7 +4320,7 @@ final class GameObject {
                                     } else if (state == 6) {
                                         setTimer(0, 500);
                                         setSecondaryDirection(-1);
-                                        GameState.playSound(18, false);
+                                        SoundHelper.playSound2(18, 0, false);
                                         execDone = true;
                                     }
                                     if (execDone) {
@@ -4532,7 +4532,7 @@ final class GameObject {
                             // drawOffsetY is raised only for this overlay and must return to 0 at
                             // the end, or every later draw would be shifted down.
                             GameState.drawOffsetY = 50;
-                            AnimationPlayer p = GameState.spriteSets[29];
+                            AnimationPlayer p = GameState.animations[29];
                             int a = localOffsets[0];
                             int b = localOffsets[1];
                             int c = posX + a - GameState.cameraX;
@@ -4612,7 +4612,7 @@ final class GameObject {
                                 // before this pickup.
                                 case 0:
                                     if (GameState.gemCollected) {
-                                        GameState.playSound(17, false);
+                                        SoundHelper.playSound2(17, 0, false);
                                     }
                                     GameState.gemCollected = true;
                                     break;
@@ -4620,12 +4620,12 @@ final class GameObject {
                                     // Variant 1 plays sound 17 on both paths. The low-amount path
                                     // breaks out, and the others fall through into case 2.
                                     if (stats[0] <= 500) {
-                                        GameState.playSound(17, false);
+                                        SoundHelper.playSound2(17, 0, false);
                                         break;
                                     }
                                     // falls through
                                 case 2:
-                                    GameState.playSound(17, false);
+                                    SoundHelper.playSound2(17, 0, false);
                                     break;
                                 default:
                                     break;
@@ -4663,7 +4663,7 @@ final class GameObject {
                     case 1:
                         if (event == 0) {
                             Camera sprite = sprites[0];
-                            pathPoints = GameState.getFrameBounds(sprite, sprite.x, sprite.y);
+                            pathPoints = GameState.boundsOf(sprite, sprite.x, sprite.y);
                             Camera pickup;
                             switch (variant) {
                                 case 0:
@@ -4763,14 +4763,14 @@ final class GameObject {
                                     int amount = stats[0];
                                     switch (variant) {
                                         case 0:
-                                            GameState.addResource(3, amount, false);
+                                            GameState.setFlagValue(3, amount, false);
                                             GameFlow.updateCheckpoint(true);
                                             break;
                                         case 1:
-                                            GameState.addResource(0, amount, false);
+                                            GameState.setFlagValue(0, amount, false);
                                             break;
                                         case 2:
-                                            GameState.addResource(2, amount, false);
+                                            GameState.setFlagValue(2, amount, false);
                                             break;
                                         default:
                                             break;
@@ -4812,13 +4812,13 @@ final class GameObject {
                                 int var_34 = frame;
                                 // The same shared-palette swap and restore as the kind 38 draw.
                                 // This kind draws nothing outside game mode 2.
-                                int oldPalette = GameState.spriteSets[spriteIndex].getPalette();
-                                GameState.spriteSets[spriteIndex].setPalette(paletteIndex);
-                                GameState.spriteSets[spriteIndex].drawFrame(GameState.graphics, var_34,
+                                int oldPalette = GameState.animations[spriteIndex].getPalette();
+                                GameState.animations[spriteIndex].setPalette(paletteIndex);
+                                GameState.animations[spriteIndex].drawFrame(GameState.graphics, var_34,
                                         posX - GameState.cameraX,
                                         posY + GameState.drawOffsetY - GameState.cameraY,
                                         0, 0, 0);
-                                GameState.spriteSets[spriteIndex].setPalette(oldPalette);
+                                GameState.animations[spriteIndex].setPalette(oldPalette);
                             }
                         }
                         break;
@@ -4898,9 +4898,9 @@ final class GameObject {
                                 // before interpolating. Without this, rounding drift would build
                                 // up across legs.
                                 if (mcf) {
-                                    GameState.tileToWorld(result, tileX, tileY);
-                                    posX = GameState.resultX;
-                                    posY = GameState.resultY;
+                                    GameState.toScreen(result, tileX, tileY);
+                                    posX = GameState.screenX;
+                                    posY = GameState.screenY;
                                     pickWanderTarget();
                                     var_30 = stats[3];
                                     var_34 = stats[4];
@@ -4914,9 +4914,9 @@ final class GameObject {
                                 // The tile is recomputed from the new pixel position with
                                 // tileOffsetX applied, so tileX and tileY always follow posX and
                                 // posY.
-                                GameState.worldToTile(result, posX + GameState.tileOffsetX, posY);
-                                tileX = GameState.resultTileX;
-                                tileY = GameState.resultTileY;
+                                GameState.pixelToTile(result, posX + GameState.tileOffsetX, posY);
+                                tileX = GameState.tileOutX;
+                                tileY = GameState.tileOutY;
                                 // A turn is only tried at a leg boundary, once the stats[0] wait
                                 // has run out, and then with a 50% chance. Right is tried before
                                 // left, and the turn is taken only when findPathDistance reports a
@@ -5129,7 +5129,7 @@ final class GameObject {
                             }
                             stats[6] = 1;
                             stats[4] = 0;
-                            GameState.playSound(17, false);
+                            SoundHelper.playSound2(17, 0, false);
                         }
                         if (event == 4) {
                             updateSprites();
@@ -5154,7 +5154,7 @@ final class GameObject {
                             stats[2] = 1000;
                             stats[6] = 1;
                             stats[4] = 0;
-                            GameState.playSound(15, false);
+                            SoundHelper.playSound2(15, 0, false);
                         }
                         if (event == 4) {
                             updateSprites();
@@ -5253,14 +5253,14 @@ final class GameObject {
     }
 
     private void setPart(int index, int spriteId, boolean active, int extraValue) {
-        sprites[index] = new Camera(GameState.sprites[spriteId], 0, 0);
+        sprites[index] = new Camera(GameState.animations[spriteId], 0, 0);
         s_partTypes[index] = spriteId;
         s_partEnable[index] = active;
         s_partVar[index] = 0;
     }
 
     private void updatePart(int index, int spriteId, boolean active, int extraValue) {
-        sprites[index].setSprite(GameState.sprites[spriteId]);
+        sprites[index].setSprite(GameState.animations[spriteId]);
         s_partTypes[index] = spriteId;
         s_partEnable[index] = active;
         s_partVar[index] = 0;
@@ -5278,13 +5278,13 @@ final class GameObject {
             if (s_partTypes[index] != -1) {
                 Camera part;
                 int savedAnimation = (part = sprites[index]).animation;
-                sprites[index].setSprite(GameState.sprites[s_partTypes[index]]);
+                sprites[index].setSprite(GameState.animations[s_partTypes[index]]);
                 Camera part1 = sprites[index];
                 int value = s_partVar[index];
                 Camera part2 = part1;
                 part1.frameOffset = value;
                 s_partEnable[index] = true;
-                sprites[index].play(savedAnimation, s_partEnable[index] ? -1 : 1);
+                sprites[index].setAnimation(savedAnimation, s_partEnable[index] ? -1 : 1);
             }
         }
     }
@@ -5345,11 +5345,11 @@ final class GameObject {
         cursorCopy.y = screenY;
         cursorSprite.update(GameState.frameDelta);
         Camera cursorRef2;
-        (cursorRef2 = cursorSprite).draw();
+        (cursorRef2 = cursorSprite).update();
         if (kind == 38) {
             int ex;
             int fy;
-            GameState.sprites[12].drawFrame(GameState.graphics, 28 + (width - 1), (ex = posX) - GameState.cameraX, (fy = posY) - GameState.cameraY, 0, 0, 0);
+            GameState.animations[12].drawFrame(GameState.graphics, 28 + (width - 1), (ex = posX) - GameState.cameraX, (fy = posY) - GameState.cameraY, 0, 0, 0);
         }
         if (GameState.needsRedraw) {
             GameState.needsRedraw = false;
@@ -5376,8 +5376,8 @@ final class GameObject {
                     // 200, posX becomes 176.
                     posX -= 16 * width;
                     posX += 8;
-                } else if ((GameState.heldInputs & GameState.pressedMask) != 0 && containsPoint(GameState.pressX, GameState.pressY)) {
-                    GameState.log(" --- Point In Base -- ");
+                } else if ((GameState.pointerState & GameState.pressedMask) != 0 && containsPoint(GameState.pressX, GameState.pressY)) {
+                    GameState.logMessage(" --- Point In Base -- ");
                     flags |= 0x100;
                     int one = 1;
                     GameState.cursorMode = 1;
@@ -5399,43 +5399,43 @@ final class GameObject {
                 if (Math.abs(deltaX) >= 750 || Math.abs(deltaY) >= 430) {
                     GameState.scrollTo(randomSlots[0], randomSlots[1], 8);
                 }
-                if ((GameState.heldInputs & GameState.releasedMask) != 0) {
+                if ((GameState.pointerState & GameState.releasedMask) != 0) {
                     int two = 2;
                     GameState.cursorMode = 2;
                     flags &= ~0x100;
                     int dropX;
-                    posX = (dropX = GameState.cameraX + GameState.releaseX) - dragOffsetX;
+                    posX = (dropX = GameState.cameraX + GameState.pointerX) - dragOffsetX;
                     int dropY;
-                    posY = (dropY = GameState.cameraY + GameState.releaseY) - dragOffsetY;
+                    posY = (dropY = GameState.cameraY + GameState.pointerY) - dragOffsetY;
                 } else {
                     int moveX;
-                    posX = (moveX = GameState.cameraX + GameState.dragX) - dragOffsetX;
+                    posX = (moveX = GameState.cameraX + GameState.pointerX) - dragOffsetX;
                     int moveY;
-                    posY = (moveY = GameState.cameraY + GameState.dragY) - dragOffsetY;
+                    posY = (moveY = GameState.cameraY + GameState.pointerY) - dragOffsetY;
                 }
             }
-            // pixelToTile writes GameState.tileCursorX/Y. The cursor is then clamped to the map's
+            // pixelToTile writes GameState.tileOutX/Y. The cursor is then clamped to the map's
             // bounds and the object is placed a second time at the clamped tile.
-            GameLoader.pixelToTile(posX, posY);
-            placeAt(GameState.tileCursorX, GameState.tileCursorY);
+            GameState.pixelToTile(GameState.currentMap, posX, posY);
+            placeAt(GameState.tileOutX, GameState.tileOutY);
             int lo = GameState.mapBounds[GameState.currentMap][0];
             int hi = GameState.mapHeights[GameState.currentMap][lo];
             int range = GameState.mapBounds[GameState.currentMap][1] - hi;
-            if (GameState.tileCursorX < range) {
-                GameState.tileCursorX = range;
+            if (GameState.tileOutX < range) {
+                GameState.tileOutX = range;
             }
             // The right edge stays below mapBounds[map][1]. For a bound of 20, width 3 and cursor
             // 18, the cursor becomes 17.
-            if (GameState.tileCursorX + width >= GameState.mapBounds[GameState.currentMap][1]) {
-                GameState.tileCursorX = GameState.mapBounds[GameState.currentMap][1] - width;
+            if (GameState.tileOutX + width >= GameState.mapBounds[GameState.currentMap][1]) {
+                GameState.tileOutX = GameState.mapBounds[GameState.currentMap][1] - width;
             }
-            if (GameState.tileCursorY < 0) {
-                GameState.tileCursorY = 0;
+            if (GameState.tileOutY < 0) {
+                GameState.tileOutY = 0;
             }
-            if (GameState.tileCursorY + height >= hi) {
-                GameState.tileCursorY = hi - height;
+            if (GameState.tileOutY + height >= hi) {
+                GameState.tileOutY = hi - height;
             }
-            placeAt(GameState.tileCursorX, GameState.tileCursorY);
+            placeAt(GameState.tileOutX, GameState.tileOutY);
         }
     }
 
@@ -5475,7 +5475,7 @@ final class GameObject {
             int minValue = getMinValue(kind, variant);
             int range = getRange(kind, variant);
             int minCopy = minValue;
-            GameState.grantReward(minValue, range, false);
+            GameState.trySpend(minValue, range, false);
             flags &= ~0x200;
             // Each spawnChild call passes a different column of the kind's own table as the
             // child's starting stats[0].
@@ -5556,7 +5556,7 @@ final class GameObject {
 
     private boolean isTapped() {
         boolean tapped = false;
-        if (GameState.pointerTapped(500) && containsPoint(GameState.releaseX, GameState.releaseY)) {
+        if (GameState.pointerTapped(500) && containsPoint(GameState.pointerX, GameState.pointerY)) {
             tapped = true;
         }
         return tapped;
@@ -5610,7 +5610,7 @@ final class GameObject {
             part1.sprite.getFrameRect(hitBox, 0, xCopy, y, 0);
             int touchX;
             int touchY;
-            if (isPointInRect(hitBox, touchX = GameState.releaseX, touchY = GameState.releaseY)) {
+            if (isPointInRect(hitBox, touchX = GameState.pointerX, touchY = GameState.pointerY)) {
                 hit = true;
             }
         }
@@ -5652,11 +5652,11 @@ final class GameObject {
         if (child3.sprites[0] == null) {
             child3.setPart(0, 25 + child3.variant, true, 0);
         } else {
-            child3.sprites[0].setSprite(GameState.sprites[25 + child3.variant]);
+            child3.sprites[0].setSprite(GameState.animations[25 + child3.variant]);
         }
         // Each level uses its own animation index, level * 4. For example, level 2 plays animation
         // 8.
-        child3.sprites[0].play(child3.stats[6] << 2, 1);
+        child3.sprites[0].setAnimation(child3.stats[6] << 2, 1);
         child3.sprites[0].setMode(0);
         child3.flags |= 0x800;
         GameObject childCopy2 = childCopy;
@@ -5716,7 +5716,7 @@ final class GameObject {
     }
 
     private void drawHealthBar() {
-        AnimationPlayer bar = GameState.sprites[29];
+        AnimationPlayer bar = GameState.animations[29];
         loadOffsets();
         int anchorX;
         int barX = (anchorX = posX + lastTile) - GameState.cameraX;
@@ -5804,8 +5804,8 @@ final class GameObject {
      */
     public static int findFreeSpot(int x, int y, int w, int h) {
         for (int attempt = 0; attempt < 1; attempt++) {
-            GameState.screenToTile(0, x, y);
-            if (GameState.tileCursorX >= 0 && GameState.tileCursorX + w - 1 < GameState.mapBounds[0][1] && GameState.tileCursorY >= 0 && GameState.tileCursorY + h - 1 < GameState.mapBounds[0][1]) {
+            GameState.pixelToTile(0, x, y);
+            if (GameState.tileOutX >= 0 && GameState.tileOutX + w - 1 < GameState.mapBounds[0][1] && GameState.tileOutY >= 0 && GameState.tileOutY + h - 1 < GameState.mapBounds[0][1]) {
                 return 0;
             }
         }
@@ -5956,13 +5956,13 @@ final class GameObject {
         if (result == 0) {
             localOffsets[2] = value;
             Camera part;
-            (part = sprites[0]).play(value, -1);
+            (part = sprites[0]).setAnimation(value, -1);
         }
     }
 
     private void drawSwitch() {
         int frameValue = this.frame;
-        AnimationPlayer sprite = GameState.sprites[spriteIndex];
+        AnimationPlayer sprite = GameState.animations[spriteIndex];
         Graphics graphics = GameState.graphics;
         int x;
         int screenX = (x = posX) - GameState.cameraX;
@@ -5972,7 +5972,7 @@ final class GameObject {
     }
 
     private void drawSwitchMarker() {
-        Camera.drawStatic(0, GameState.sprites[spriteIndex], frame, posX, posY, 0);
+        Camera.enqueue(0, GameState.animations[spriteIndex], frame, posX, posY, 0);
     }
 
     private void drawSwitchOverlay() {
@@ -5990,14 +5990,14 @@ final class GameObject {
                 if (!GameState.paused) {
                     part.update(GameState.frameDelta);
                 }
-                part.draw();
+                part.update();
             }
         }
     }
 
     // Nothing is held and either no script runs or this object has the focus.
     private boolean canAct() {
-        if (GameState.heldObject == null && (!ScriptRunner.isRunning() || GameState.focusObject == this)) {
+        if (GameState.heldObject == null && (!ScriptRunner.hasBlockingScript() || GameState.focusedObject == this)) {
             return true;
         }
         return false;
@@ -6025,7 +6025,7 @@ final class GameObject {
     if (buttonId >= 0)
     {
       ScriptRunner.dispatchEvent(3, _current_selectedUnitActorTab_for_select, buttonId, -1);
-      GameState.log(" < placeable_popup_Update > _iPressedButtonIdx = " + buttonId);
+      GameState.logMessage(" < placeable_popup_Update > _iPressedButtonIdx = " + buttonId);
       
       ViewControl.resetInputState();
       
@@ -6087,20 +6087,20 @@ final class GameObject {
                 {
                   _action_actor = _current_selectedUnitActor;
                   GameObject actor = _action_actor;
-                  // Needs a match from findFirstMatch(40, 1, 0, -1) and a free group slot. Without
+                  // Needs a match from findFirst(40, 1, 0, -1) and a free group slot. Without
                   // either, a message is shown and nothing is assigned.
                   GameObject cdObj = findFirst(40, 1, 0, -1);
                   
                   if (cdObj == null)
                   {
-                    GameState.showMessage(0, GameState.getText(261, 0));
+                    GameFlow.openScreen(0, GameState.getText(261, 0));
                     break;
                   }
                   
                   int cdgroupid = TalentTreeUtil.findFreeSlot();
                   if (cdgroupid == -1)
                   {
-                    GameState.showMessage(0, GameState.getText(258, 0));
+                    GameFlow.openScreen(0, GameState.getText(258, 0));
                     break;
                   }
                   
@@ -6111,11 +6111,11 @@ final class GameObject {
                   else
                   {
                     // Only error codes 1 to 3 show a message. Any other code fails silently.
-                    switch (GameState.lastActionError)
+                    switch (GameState.lastError)
                     {
-                      case 1: GameState.showMessage(0, GameState.getText(248, 0)); break;
-                      case 2: GameState.showMessage(0, GameState.getText(251, 0)); break;
-                      case 3: GameState.showMessage(0, GameState.getText(250, 0)); break;
+                      case 1: GameFlow.openScreen(0, GameState.getText(248, 0)); break;
+                      case 2: GameFlow.openScreen(0, GameState.getText(251, 0)); break;
+                      case 3: GameFlow.openScreen(0, GameState.getText(250, 0)); break;
                     }
                   }
                     
@@ -6128,7 +6128,7 @@ final class GameObject {
                   break;
                 case 5:
                   _action_actor = _current_selectedUnitActor;
-                  GameState.showDialog(2, GameState.getText(101, 0),
+                  GameFlow.openScreen(2, GameState.getText(101, 0),
                               4, true);
                   break;
                 case 6:
@@ -6143,7 +6143,7 @@ final class GameObject {
                   _action_kind = actor.kind;
                   _action_variant = actor.variant;
                   
-                  GameState.showDialog(3, pop, 5, true);
+                  GameFlow.openScreen(3, pop, 5, true);
                   
                   break;
                 }
@@ -6152,7 +6152,7 @@ final class GameObject {
                   if (GameState.resourceCount >= 1)
                   {
                     GameState.selectedObject = _current_selectedUnitActor;
-                    GameState.showDialog(2, SoundHelper.replaceHashWithStatus(GameState.getText(99, 0),
+                    GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(99, 0),
                     unitTable[GameState.selectedObject.variant][41], 1),
                                 1, true);
                     break;
@@ -6165,7 +6165,7 @@ final class GameObject {
                 case 10:
                   _action_actor = _current_selectedUnitActor;
                   
-                  GameState.showDialog(2, GameState.getText(97, 0),
+                  GameFlow.openScreen(2, GameState.getText(97, 0),
                               17, true);
                               
                   break;
@@ -6179,7 +6179,7 @@ final class GameObject {
                   break;
                 case 5:
                   _action_actor = _current_selectedUnitActor;
-                  GameState.showDialog(2, GameState.getText(101, 0),
+                  GameFlow.openScreen(2, GameState.getText(101, 0),
                               3, true);
                   break;
                 case 8:
@@ -6194,25 +6194,25 @@ final class GameObject {
                   GameState.selectObject(_current_selectedUnitActor, false);
                   break;
                 case 4:
-                  GameState.m_Initialize(32, true, true);
+                  GameFlow.setItemActive(32, true, true);
                   break;
                 case 8:
                   selectTarget(_current_selectedUnitActor);
                   break;
                 case 9:
-                  GameState.m_Initialize(25, true, true);
+                  GameFlow.setItemActive(25, true, true);
                   break;
                 case 11:
-                  GameState.m_Initialize(31, true, true);
+                  GameFlow.setItemActive(31, true, true);
                   break;
                 case 12:
                     // Screen 33 stays closed once the tutorial timeline has finished.
                     if (ScriptRunner.isTimelineFinished())
                     {
-                      GameState.showMessage(0, GameState.getText(166, 0));
+                      GameFlow.openScreen(0, GameState.getText(166, 0));
                     }
                     else {
-                      GameState.m_Initialize(33, true, true);
+                      GameFlow.setItemActive(33, true, true);
                     }
                   break;
               }
@@ -6225,7 +6225,7 @@ final class GameObject {
                   break;
                 case 5:
                   _action_actor = _current_selectedUnitActor;
-                  GameState.showDialog(2, GameState.getText(100, 0),
+                  GameFlow.openScreen(2, GameState.getText(100, 0),
                               2, true);
                   break;
                 case 8:
@@ -6288,7 +6288,7 @@ final class GameObject {
     
     if (GameState.screenOpen[34] == false)
     {
-      GameState.m_Initialize(34, true, false);
+      GameFlow.setItemActive(34, true, false);
     }
     
    ScriptRunner.disposeRenderer();
@@ -6331,7 +6331,7 @@ final class GameObject {
     _current_selectedUnitActorTab_for_select = placeable_popup_OkButtonIndices[_selected_action];
     
     _selected_operation_id = placeable_popup_IDs[_selected_action];
-    GameState.m_Initialize(_selected_operation_id, true, true);
+    GameFlow.setItemActive(_selected_operation_id, true, true);
     GameFlow.setItemFlags(34, false, false, 0); 
       
     GameFlow.setItemFlags(35, false, false, 0); 
@@ -6457,7 +6457,7 @@ final class GameObject {
         break;
     }
     
-    if (sound != -1) GameState.playSound(sound, false);
+    if (sound != -1) SoundHelper.playSound2(sound, 0, false);
   }
   
   final static int findSlot(int action_type, int action)
@@ -6489,7 +6489,7 @@ final class GameObject {
   public static void setCurrent(GameObject inst)
   {
     GameState.currentObject = inst;
-    GameState.m_Initialize(15, true, true);
+    GameFlow.setItemActive(15, true, true);
   }
   
   public static void refreshDisplay()
@@ -6514,9 +6514,9 @@ final class GameObject {
         
         int current_unitUpkeeping = _current_selectedUnitActor.computeUpkeep(true);
         
-        text = GameState.formatNumber(
+        text = GameState.formatValue(
                     current_unitUpkeeping
-                  , GameState.numberFormat);
+                  , GameState.scaleFactor);
         MapInputHandler.setLabel(11, 13, text);
         
         // States 1, 2 and 4 show a time of 0. Other states show stats[6].
@@ -6537,9 +6537,9 @@ final class GameObject {
         
         int previousUnitCost = _current_selectedUnitActor.getPreviousCost();
         
-        text = GameState.formatNumber(
+        text = GameState.formatValue(
                     previousUnitCost
-                  , GameState.numberFormat);
+                  , GameState.scaleFactor);
         MapInputHandler.setLabel(11, 17, text);
         
         text = ""+(_current_selectedUnitActor.stats[0] + _current_selectedUnitActor.stats[1]);
@@ -6615,9 +6615,9 @@ final class GameObject {
         
         int vpt = _current_selectedUnitActor.getMaxLevel();
         
-        text = GameState.formatNumber(
+        text = GameState.formatValue(
                     vpt
-                  , GameState.numberFormat);
+                  , GameState.scaleFactor);
                   
         MapInputHandler.setLabel(15, 9, text);
         
@@ -6658,9 +6658,9 @@ final class GameObject {
           MapInputHandler.setLabel(16, 7, text);
           
           int unitUpkeep = distanceTable[_current_selectedUnitActor.variant][16];
-          text = GameState.formatNumber(
+          text = GameState.formatValue(
                       unitUpkeep
-                    , GameState.numberFormat);
+                    , GameState.scaleFactor);
           MapInputHandler.setLabel(16, 3, text);
         }
           
@@ -6691,7 +6691,7 @@ final class GameObject {
         MapLayerUtils.setValueAt(49, 
         7,6,(GameState.eventCompleted[3] ? 20 : 21));
         text = GameState.getText(996, 0);
-        GameState.textArgs[0] = GameState.formatNumber(GameState.eventReward, GameState.numberFormat);
+        GameState.textArgs[0] = GameState.formatValue(GameState.eventReward, GameState.scaleFactor);
         GameState.textArgs[1] = ""+SoundHelper.formatTime(_current_selectedUnitActor.stats[0], false);
         text = SoundHelper.replaceCharsWithArray(text, GameState.textArgs, '%');
         MapInputHandler.setLabel(49, 13, text);
@@ -6834,7 +6834,7 @@ final class GameObject {
     _action_kind = unit.kind;
     _action_variant = unit.variant;
     
-    GameState.showDialog(3, info_blocker,
+    GameFlow.openScreen(3, info_blocker,
                 13, true);
   }
   

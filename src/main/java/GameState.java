@@ -265,6 +265,8 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean paused, lockReleased, updateRequired, needsRender, needsUpdate, altLabels;
     public static Object cachedLayerA, cachedLayerB;
     public static String hintText;
+    /** The number put in place of '#' in the first target text. */
+    public static int hintFormat;
     public static String[] textArgs = new String[1];
     /** Edge scroll: margin and top speed in pixels. */
     public static int edgeMargin = 40, edgeSpeed = 20;
@@ -286,7 +288,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] activeScripts = new int[5], queue = new int[15], waitQueue = new int[15];
     public static int[] eventQueue;
     public static boolean[] eventFlags = new boolean[35];
-    /** Save-request flags, one per record (0..12): set after a change, written by GameLoader.computeIfEq. */
+    /** Save-request flags, one per record (0..12): set after a change, written by GameLoader.processPending. */
     public static boolean[] dirtyFlags = new boolean[13];
     /** Key of the record stores in use: stores are named key + "_" + storeNames[record]; -1 for settings. */
     public static int currentSlot;
@@ -525,6 +527,12 @@ public final class GameState extends Canvas implements Runnable {
         return midlet.getAppProperty("MIDlet-Info-URL");
     }
 
+    /** Draws the "more games" screen (MenuController.clearOverlay): blank, as its stand-in shows nothing. */
+    static void updateOverlay() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
     /** Option bits; none is set. */
     static int options;
 
@@ -541,15 +549,15 @@ public final class GameState extends Canvas implements Runnable {
     public static String[][] cellLabels;
     /** Frame counter value at which each layer's animations last ticked. */
     public static int[] layerStamps;
-    /** Layers that keep a loaded copy of their cells, and the cells of layer 5 never drawn. */
-    public static int[] specialLayers = {}, skippedCells = {};
+    /** Layers that keep a loaded copy of their cells (those the code rewrites, then restores with refreshLayerStates), and the cells of layer 5 never drawn. */
+    public static int[] specialLayers = {9, 10, 19, 22, 26, 30}, skippedCells = {};
     /** Multiplier of the animation frame durations. */
     public static int frameTimeScale = 1;
     /** The quad of the last fillCellBounds, corners A to D, for MapLayerUtils.isPointInCell. */
     public static int cornerAX, cornerAY, cornerBX, cornerBY, cornerCX, cornerCY, cornerDX, cornerDY;
     /** Y shift of the layer hit test. */
     public static int topOffset;
-    /** Line of MapLayerUtils.setLine: slope dy/dx and offset. */
+    /** Line of MapLayerUtils.setViewport: slope dy/dx and offset. */
     public static int lineDx, lineDy, lineOffset;
     /** Layer id to animations[] index, for MapInputHandler.getLayerByIndex. */
     public static int[] layerIndexTable = new int[72];
@@ -600,7 +608,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Queued tree nodes (up to 30). */
     public static int queuedCount;
     public static int[] itemTypes = new int[30], itemIndices = new int[30], itemCounts = new int[30];
-    public static boolean[] itemDirty = new boolean[30];
+    public static boolean[] itemDirty = new boolean[30], itemOwned = new boolean[30];
     public static int screenMode, currentIndex, currentPoints, lastId, lastKey, lastAction, menuState, slotLimit, activeSlot = -1;
     public static boolean pendingFlag, shouldRefresh, screenActive, cameraFollow;
     public static int targetLayer, targetCell, targetAnchor, offsetX, offsetY, marginX;
@@ -654,6 +662,42 @@ public final class GameState extends Canvas implements Runnable {
     /** True when the rectangle (left, top, right, bottom) overlaps the view from (left, top) to (right, bottom). */
     static boolean isRectVisible(int[] r, int left, int top, int right, int bottom) {
         return r[0] <= right && left <= r[2] && r[1] <= bottom && top <= r[3];
+    }
+
+    /** Results of toScreen (a tile's left corner in world pixels) and of pixelToTile (the tile under a world point). */
+    public static int screenX, screenY, tileOutX, tileOutY;
+
+    /**
+     * World position of tile (tx, ty): the tile's left corner, on the diamond of the current map whose
+     * left corner is mapData[currentMap][6], [7]; a step in x moves (tileWidth / 2, -tileHeight / 2),
+     * one in y (tileWidth / 2, tileHeight / 2). The map argument is not read: the maps are drawn one at
+     * a time and some callers pass a fit result there.
+     */
+    static void toScreen(int map, int tx, int ty) {
+        int[] m = mapData[currentMap];
+        screenX = m[6] + (tx + ty) * tileWidth / 2;
+        screenY = m[7] + (ty - tx) * tileHeight / 2;
+    }
+
+    /** The tile of the current map that holds the world point (x, y), the inverse of toScreen. */
+    static void pixelToTile(int map, int x, int y) {
+        int[] m = mapData[currentMap];
+        int a = (x - m[6]) * tileHeight, b = (y - m[7]) * tileWidth, d = tileWidth * tileHeight;
+        tileOutX = floorDiv(a - b, d);
+        tileOutY = floorDiv(a + b, d);
+    }
+
+    /** n / d rounded down (d > 0). */
+    static int floorDiv(int n, int d) {
+        return n >= 0 ? n / d : -((-n + d - 1) / d);
+    }
+
+    /** While a camera move is on (redrawNeeded, from ViewControl.setCameraBounds), moves the camera moveSpeed pixels a frame toward its target. */
+    static void beginFrame() {
+        if (redrawNeeded) {
+            ViewControl.moveCamera(Math.max(-moveSpeed, Math.min(moveSpeed, cameraTargetX - cameraX)), Math.max(-moveSpeed, Math.min(moveSpeed, cameraTargetY - cameraY)));
+            redrawNeeded = cameraX != cameraTargetX || cameraY != cameraTargetY;
+        }
     }
 
     /** Centres the view on the point at once, kept inside the camera bounds. */

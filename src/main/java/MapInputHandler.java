@@ -183,8 +183,8 @@ public final class MapInputHandler {
             int fieldY = Camera.getY(0);
             int fieldW = GameState.viewW;
             int fieldH = GameState.viewH;
-            int rectX = GameState.screenX;
-            int rectY = GameState.screenY;
+            int rectX = GameState.cameraX;
+            int rectY = GameState.cameraY;
             // Moves the camera field so that the 480x320 screen lies inside it.
             if (!MapLayerUtils.isRectInside(rectX, rectY, 480, 320, fieldX, fieldY, fieldW, fieldH)) {
                 if (rectX < fieldX) {

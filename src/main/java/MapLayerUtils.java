@@ -18,8 +18,8 @@ public final class MapLayerUtils {
 
     public static boolean isPointInCell(int layerIdx, int cellIdx, int offsetX, int offsetY, int px, int py) {
         GameState.fillCellBounds(GameState.boundsBuffer, layerIdx, cellIdx, offsetX, offsetY);
-        int x = px + GameState.screenX;
-        int y = py + GameState.screenY - GameState.topOffset;
+        int x = px + GameState.cameraX;
+        int y = py + GameState.cameraY - GameState.topOffset;
         // The point must not lie on the outer side of any edge A-B, B-C, C-D, D-A.
         if (GameState.multiply(GameState.cornerBX - GameState.cornerAX, y - GameState.cornerAY)
                 - GameState.multiply(x - GameState.cornerAX, GameState.cornerBY - GameState.cornerAY) < 0) {

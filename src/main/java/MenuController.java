@@ -432,7 +432,7 @@ public final class MenuController
                     GameState.pendingPop = true;
                     // The chosen slot becomes active only after the old level data has been
                     // dropped.
-                    GameState.activeSlot = GameState.pendingSlot;
+                    GameState.currentSlot = GameState.pendingSlot;
                     GameState.needsRebuild = false;
                     MapController.setScreen(4, true, true);
                     break;

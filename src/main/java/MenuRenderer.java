@@ -94,7 +94,7 @@ public final class MenuRenderer {
         GameState.savedVisible = GameFlow.isVisible(14);
         GameFlow.setVisible(14, false);
         GameLogic.pushPause();
-        GameState.setLayerVisible(12, false);
+        SoundHelper.playSound2(12, 0, false);
         // Counts the reward entries to show: each defined kind adds one, and an unlicensed game
         // adds one more, capped at two.
         int i3 = 0;
@@ -227,22 +227,22 @@ public final class MenuRenderer {
     static void handleTouch() {
         if (GameState.pendingMove < 0 || GameState.gameMode == 10) {
             GameState.touchActive = false;
-            GameState.touchMap.resetScroll();
-            int i = GameState.touchX;
-            int i2 = GameState.touchY;
+            GameState.touchMap.clearVelocity();
+            int i = GameState.pointerX;
+            int i2 = GameState.pointerY;
             int[] iArr = GameState.touchBounds;
             int i3 = i2;
             int i4 = i;
             // The bounds are x, y, width and height; the right and bottom edges are inclusive,
             // hence the minus one.
             if (MapInputHandler.isInRect(i, i2, iArr[0], iArr[1], (iArr[0] + iArr[2]) - 1, (iArr[1] + iArr[3]) - 1)) {
-                int position = GameState.touchMap.getPosition();
+                int position = GameState.touchMap.getOffsetY();
                 if (ViewControl.isHeld(GameState.buttonA)) {
-                    GameState.touchMap.setPosition(GameState.cursorX, GameState.cursorY);
+                    GameState.touchMap.scroll(GameState.cursorX, GameState.cursorY);
                 }
                 // A scroll of 20 or more since the last position marks the touch as a drag, and a
                 // drag selects nothing.
-                int position2 = position - GameState.touchMap.getPosition();
+                int position2 = position - GameState.touchMap.getOffsetY();
                 if (Math.abs(position2) >= 20) {
                     GameState.dragged = true;
                 }
@@ -253,21 +253,21 @@ public final class MenuRenderer {
                 int indexAt;
                 // A held touch selects the item under it only if that item is enabled, not
                 // dragged, and either nothing is locked or it is the locked item.
-                if (ViewControl.isHeld(GameState.buttonA | GameState.buttonB) && (indexAt = GameState.touchMap.indexAt(GameState.touchX - GameState.mapOffsetX, GameState.touchY - GameState.mapOffsetY)) >= 0 && GameState.itemEnabled[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt) && !GameState.dragged) {
+                if (ViewControl.isHeld(GameState.buttonA | GameState.buttonB) && (indexAt = GameState.touchMap.indexAt(GameState.pointerX - GameState.mapOffsetX, GameState.pointerY - GameState.mapOffsetY)) >= 0 && GameState.itemEnabled[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt) && !GameState.dragged) {
                     GameState.itemSelected[indexAt] = true;
                 }
                 // On release the drag flag is reset, and the item fires only if it is still the
                 // selected one from the hold.
                 if (ViewControl.isHeld(GameState.buttonC)) {
                     GameState.dragged = false;
-                    if ((indexAt = GameState.touchMap.indexAt(GameState.touchX - GameState.mapOffsetX, GameState.touchY - GameState.mapOffsetY)) >= 0 && GameState.itemEnabled[indexAt] && GameState.itemSelected[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt)) {
+                    if ((indexAt = GameState.touchMap.indexAt(GameState.pointerX - GameState.mapOffsetX, GameState.pointerY - GameState.mapOffsetY)) >= 0 && GameState.itemEnabled[indexAt] && GameState.itemSelected[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt)) {
                         // The event x is the left edge of the touched cell's column.
                         int columns = GameState.mapBaseX + ((indexAt % GameState.touchMap.getColumns()) * GameState.cellSize);
                         ScriptRunner.dispatchEvent(3, GameState.eventSource, columns, -1);
                         GameState.selectedCell = indexAt;
                         GameState.touchActive = true;
-                        int rowTop = GameState.touchY - GameState.mapOffsetY;
-                        int rowTop2 = GameState.touchMap.getRowTop(indexAt);
+                        int rowTop = GameState.pointerY - GameState.mapOffsetY;
+                        int rowTop2 = GameState.touchMap.getCellY(indexAt);
                         int rowTop3 = rowTop - rowTop2;
                         // a touch far enough below the row's top counts as a long touch
                         GameState.longTouch = rowTop3 > 55;
@@ -357,8 +357,8 @@ public final class MenuRenderer {
                         GameFlow.openScreen(17, null);
                     }
                 }
-                // Hides layer 19 and resets input after any action, so one touch acts only once.
-                GameState.setLayerVisible(19, false);
+                // Plays the click sound and resets input after any action, so one touch acts only once.
+                SoundHelper.playSound2(19, 0, false);
                 ViewControl.resetInputState();
             }
         }
@@ -529,7 +529,7 @@ public final class MenuRenderer {
         MapLayerUtils.updateAnimations(12);
         for (int i = 0; i < 3; i++) {
             if (GameState.slots[i] != null) {
-                GameState.slots[i].update();
+                GameState.slots[i].tickTimers();
             }
         }
         GameObject.updateAll();

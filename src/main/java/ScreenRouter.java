@@ -147,7 +147,7 @@ public final class ScreenRouter {
             }
         }
 
-        if (event == 5 && ViewControl.isTapped(GameState.confirmKey) && MapInputHandler.isPressed(61, 4)) {
+        if (event == 5 && ViewControl.isTapped(GameState.actionMask) && MapInputHandler.isPressed(61, 4)) {
             GameFlow.clearMarks();
             if (GameFlow.getActionType() >= 0) {
                 GameFlow.runScreenAction(true);

@@ -1133,8 +1133,8 @@ public final class ScriptRunner {
                                     case 18: {
                                         int row = cmd[2];
                                         int col = cmd[3];
-                                        GameState.setStartPoint(GameState.currentLevel, row, col);
-                                        GameState.centerCamera(GameState.playerCellX + 16, GameState.playerCellY);
+                                        GameState.toScreen(GameState.currentLevel, row, col);
+                                        GameState.centerCamera(GameState.screenX + 16, GameState.screenY);
                                         break;
                                     }
                                     case 19:

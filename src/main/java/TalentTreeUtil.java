@@ -219,7 +219,7 @@ public final class TalentTreeUtil {
 
           int pick_type = GameState.itemTypes[i];
           int pick_id = GameState.itemIndices[i];
-          boolean second_pick = GameState.itemFlags[i];
+          boolean second_pick = GameState.itemOwned[i];
 
           int root_frame = MapController.getCellIcon(pick_type, pick_id);
 
@@ -255,7 +255,7 @@ public final class TalentTreeUtil {
           }
 
           boolean is_pick_active = GameState.itemDirty[i];
-          MapLayerUtils.setDirtyFlag(GameState.activeLayer, GameState.firstCell + root, is_pick_active);
+          MapLayerUtils.setFlagBit1(GameState.activeLayer, GameState.firstCell + root, is_pick_active);
           MapLayerUtils.setFlagBit2(GameState.activeLayer, GameState.firstCell + root, is_pick_active);
           MapLayerUtils.clearFlagBit4(GameState.activeLayer, GameState.firstCell + root, second_pick);
           // Child entries are addressed relative to root (root+2 icon, +3/+4 labels, +5 frame, +7
@@ -644,7 +644,7 @@ public final class TalentTreeUtil {
   static void assignSlot(GameObject unit, int index, boolean destroyIfFull) {
     // When the flag is set the unit is destroyed and no slot is touched.
     if (destroyIfFull) {
-      unit.destroy();
+      unit.clearTarget();
       return;
     }
 
@@ -730,7 +730,7 @@ public final class TalentTreeUtil {
       GameState.itemDirty[n] = false;
       GameState.itemTypes[n] = type;
       GameState.itemIndices[n] = i;
-      GameState.itemFlags[n] = up;
+      GameState.itemOwned[n] = up;
       GameState.itemCounts[n] = row;
     }
   }
