@@ -903,7 +903,7 @@ final class GameObject {
 				// For the focused object in display mode 2, the stored position is the focus map
 				// cell, not where the object is now, and four state bits are cleared. If 0x200 or
 				// 0x4000 is set, the break leaves result null and nothing is written.
-				if (GameState.displayMode == 2 && GameState.focusedObject == this) {
+				if (GameState.gameMode == 2 && GameState.focusedObject == this) {
 
 					if ((flags & 0x4200) != 0) {
 
@@ -973,7 +973,7 @@ final class GameObject {
 
 				int savedFlags = flags & ~0x20;
 
-				if (GameState.displayMode == 2 && GameState.focusedObject == this) {
+				if (GameState.gameMode == 2 && GameState.focusedObject == this) {
 
 					if ((flags & 0x4200) != 0) {
 
@@ -1027,9 +1027,9 @@ final class GameObject {
 
 				buffer[offset++] = (byte) extraState;
 
-				offset = GameState.writeInt(buffer, offset, timerRemaining);
+				offset = GameState.writeValueByte(buffer, offset, timerRemaining);
 
-				offset = GameState.writeInt(buffer, offset, timerLimit);
+				offset = GameState.writeValueByte(buffer, offset, timerLimit);
 
 				// The byte casts keep only the low 8 bits, so values outside -128..127 do not come
 				// back unchanged.
@@ -1043,13 +1043,13 @@ final class GameObject {
 
 				buffer[offset++] = (byte) stats[5];
 
-				offset = GameState.writeInt(buffer, offset, stats[6]);
+				offset = GameState.writeValueByte(buffer, offset, stats[6]);
 
-				offset = GameState.writeInt(buffer, offset, stats[7]);
+				offset = GameState.writeValueByte(buffer, offset, stats[7]);
 
-				offset = GameState.writeInt(buffer, offset, stats[8]);
+				offset = GameState.writeValueByte(buffer, offset, stats[8]);
 
-				offset = GameState.writeInt(buffer, offset, stats[9]);
+				offset = GameState.writeValueByte(buffer, offset, stats[9]);
 
 				buffer[offset++] = (byte) stats[10];
 
@@ -1059,11 +1059,11 @@ final class GameObject {
 
 				buffer[offset++] = (byte) stats[13];
 
-				offset = GameState.writeInt(buffer, offset, stats[14]);
+				offset = GameState.writeValueByte(buffer, offset, stats[14]);
 
-				offset = GameState.writeInt(buffer, offset, stats[15]);
+				offset = GameState.writeValueByte(buffer, offset, stats[15]);
 
-				offset = GameState.writeInt(buffer, offset, stats[16]);
+				offset = GameState.writeValueByte(buffer, offset, stats[16]);
 
 				buffer[offset] = (byte) stats[17];
 
@@ -1081,7 +1081,7 @@ final class GameObject {
 
 				int savedFlags = flags & ~0x20;
 
-				if (GameState.displayMode == 2 && GameState.focusedObject == this) {
+				if (GameState.gameMode == 2 && GameState.focusedObject == this) {
 
 					if ((flags & 0x4200) != 0) {
 
@@ -1134,9 +1134,9 @@ final class GameObject {
 
 				buffer[offset++] = (byte) extraState;
 
-				offset = GameState.writeInt(buffer, offset, timerRemaining);
+				offset = GameState.writeValueByte(buffer, offset, timerRemaining);
 
-				offset = GameState.writeInt(buffer, offset, timerLimit);
+				offset = GameState.writeValueByte(buffer, offset, timerLimit);
 
 				offset = GameState.writeShort(buffer, offset, (short) stats[0]);
 
@@ -1144,7 +1144,7 @@ final class GameObject {
 
 				buffer[offset++] = (byte) stats[2];
 
-				offset = GameState.writeInt(buffer, offset, stats[3]);
+				offset = GameState.writeValueByte(buffer, offset, stats[3]);
 
 				buffer[offset++] = (byte) stats[4];
 
@@ -1166,7 +1166,7 @@ final class GameObject {
 
 				int savedFlags = flags & ~0x20;
 
-				if (GameState.displayMode == 2 && GameState.focusedObject == this) {
+				if (GameState.gameMode == 2 && GameState.focusedObject == this) {
 
 					if ((flags & 0x4200) != 0) {
 
@@ -1219,9 +1219,9 @@ final class GameObject {
 
 				buffer[offset++] = (byte) extraState;
 
-				offset = GameState.writeInt(buffer, offset, timerRemaining);
+				offset = GameState.writeValueByte(buffer, offset, timerRemaining);
 
-				offset = GameState.writeInt(buffer, offset, timerLimit);
+				offset = GameState.writeValueByte(buffer, offset, timerLimit);
 
 				offset = GameState.writeShort(buffer, offset, (short) stats[0]);
 
@@ -1229,7 +1229,7 @@ final class GameObject {
 
 				buffer[offset++] = (byte) stats[2];
 
-				offset = GameState.writeInt(buffer, offset, stats[3]);
+				offset = GameState.writeValueByte(buffer, offset, stats[3]);
 
 				buffer[offset++] = (byte) stats[4];
 
@@ -1275,7 +1275,7 @@ final class GameObject {
 
 				offset = GameState.writeShort(buffer, offset, (short) posY);
 
-				GameState.writeInt(buffer, offset, stats[0]);
+				GameState.writeValueByte(buffer, offset, stats[0]);
 
 				record = buffer;
 
@@ -1613,7 +1613,7 @@ final class GameObject {
 		// The hit area is a square whose side is gridBounds[1] minus left.
 		if (GameState.pointerTapped(500) && !ScriptRunner.hasBlockingScript()
 
-				&& GameState.currentMap == 0 && GameState.displayMode != 2) {
+				&& GameState.currentMap == 0 && GameState.gameMode != 2) {
 
 			int touchX = GameState.pointerX;
 
@@ -1623,24 +1623,24 @@ final class GameObject {
 
 			if (GameState.currentMap == 0) {
 
-				left = GameState.gridBounds[GameState.currentMap][1]
+				left = GameState.mapData[GameState.currentMap][1]
 
-						- GameState.gridOffsets[GameState.currentMap][GameState.gridBounds[GameState.currentMap][0]];
+						- GameState.mapWidths[GameState.currentMap][GameState.mapData[GameState.currentMap][0]];
 
 			}
 
 			if (MapInputHandler.isInRect(touchX, touchY, left, 0,
 
-					GameState.gridBounds[GameState.currentMap][1],
+					GameState.mapData[GameState.currentMap][1],
 
-					GameState.gridBounds[GameState.currentMap][1] - left)) {
+					GameState.mapData[GameState.currentMap][1] - left)) {
 
 				// Screen to world: add the scroll and take off offsetY.
-				int worldX = GameState.pointerX + GameState.scrollX;
+				int worldX = GameState.pointerX + GameState.cameraX;
 
 				int offsetY = GameState.offsetY;
 
-				int worldY = GameState.pointerY + GameState.scrollY - offsetY;
+				int worldY = GameState.pointerY + GameState.cameraY - offsetY;
 
 				GameState.pixelToTile(GameState.currentMap, worldX, worldY);
 
@@ -1726,7 +1726,7 @@ final class GameObject {
 
 	public static void applyVisibility() {
 
-		boolean display = GameState.displayMode != 2;
+		boolean display = GameState.gameMode != 2;
 
 		GameObject o = activeHead;
 
@@ -3292,7 +3292,7 @@ final class GameObject {
             }
             // The map is stored row by row, with the current area's row width taken from
             // areaSizes[currentArea][1].
-            byte m = GameState.inBounds(x, y) ? GameState.tileMap[x + GameState.areaSizes[GameState.currentMap][1] * y] : -1;
+            byte m = GameLoader.isInsideMap(x, y) ? GameState.tileMap[x + GameState.mapData[GameState.currentMap][1] * y] : -1;
             if (m == 39) {
                 return j;
             } else if (m == -1) {
@@ -3732,7 +3732,7 @@ final class GameObject {
                                                         == 0)
                                                 {
                                                     TalentTreeUtil.addFloatingText(
-                                                            GameState.getString(
+                                                            GameState.getText(
                                                                     135,  0)
                                                             , 1000, 0,
                                                             GameState
@@ -4558,13 +4558,13 @@ final class GameObject {
                             // Frame 2 is placed at the edge between the elapsed and remaining
                             // parts.
                             p.drawFrame(GameState.graphics, 2, c + scratchRect[0] + filled, d, 0, 0, 0);
-                            int oldPalette = GameState.fontImage.getPalette();
-                            GameState.fontImage.setPalette(MapController.resolveString(0));
+                            int oldPalette = GameState.currentPlayer.getPalette();
+                            GameState.currentPlayer.setPalette(MapController.resolveString(0));
                             // The label text id is 227 plus lastCommand, so with lastCommand set
                             // to 1 on entry it reads text 228.
-                            GameState.font.drawString(GameState.graphics, GameState.getText(227 + lastCommand, 0),
+                            GameState.currentPlayer.drawString(GameState.graphics, GameState.getText(227 + lastCommand, 0),
                                     c, d - n - 1, Graphics.BOTTOM | Graphics.HCENTER);
-                            GameState.fontImage.setPalette(MapController.resolveString(oldPalette));
+                            GameState.currentPlayer.setPalette(MapController.resolveString(oldPalette));
                             GameState.drawOffsetY = 0;
                         }
                         if (event == 1) {
@@ -4907,9 +4907,9 @@ final class GameObject {
                                 }
                                 // Linear interpolation in fixed point: start + delta * progress /
                                 // length, converted back to whole pixels.
-                                posX = GameState.fixedToInt(var_30
+                                posX = GameState.computeLevel(var_30
                                         + GameState.fixedDiv(GameState.fixedMul(var_1C, progress), var_2C));
-                                posY = GameState.fixedToInt(var_34
+                                posY = GameState.computeLevel(var_34
                                         + GameState.fixedDiv(GameState.fixedMul(var_20, progress), var_2C));
                                 // The tile is recomputed from the new pixel position with
                                 // tileOffsetX applied, so tileX and tileY always follow posX and
@@ -5387,7 +5387,7 @@ final class GameObject {
                     dragOffsetY = (grabY = GameState.cameraY + GameState.pressY) - posY;
                 }
                 updateScreenPos();
-                GameState.scrollTo(randomSlots[0], randomSlots[1], 8);
+                ViewControl.setCameraBounds(randomSlots[0], randomSlots[1], 8, 0);
             } else {
                 updateScreenPos();
                 int centerX;
@@ -5397,7 +5397,7 @@ final class GameObject {
                 // While dragging, the view only scrolls once the stored point is 750 or more
                 // horizontally, or 430 or more vertically, from the view centre.
                 if (Math.abs(deltaX) >= 750 || Math.abs(deltaY) >= 430) {
-                    GameState.scrollTo(randomSlots[0], randomSlots[1], 8);
+                    ViewControl.setCameraBounds(randomSlots[0], randomSlots[1], 8, 0);
                 }
                 if ((GameState.pointerState & GameState.releasedMask) != 0) {
                     int two = 2;
@@ -5418,16 +5418,16 @@ final class GameObject {
             // bounds and the object is placed a second time at the clamped tile.
             GameState.pixelToTile(GameState.currentMap, posX, posY);
             placeAt(GameState.tileOutX, GameState.tileOutY);
-            int lo = GameState.mapBounds[GameState.currentMap][0];
-            int hi = GameState.mapHeights[GameState.currentMap][lo];
-            int range = GameState.mapBounds[GameState.currentMap][1] - hi;
+            int lo = GameState.mapData[GameState.currentMap][0];
+            int hi = GameState.mapWidths[GameState.currentMap][lo];
+            int range = GameState.mapData[GameState.currentMap][1] - hi;
             if (GameState.tileOutX < range) {
                 GameState.tileOutX = range;
             }
             // The right edge stays below mapBounds[map][1]. For a bound of 20, width 3 and cursor
             // 18, the cursor becomes 17.
-            if (GameState.tileOutX + width >= GameState.mapBounds[GameState.currentMap][1]) {
-                GameState.tileOutX = GameState.mapBounds[GameState.currentMap][1] - width;
+            if (GameState.tileOutX + width >= GameState.mapData[GameState.currentMap][1]) {
+                GameState.tileOutX = GameState.mapData[GameState.currentMap][1] - width;
             }
             if (GameState.tileOutY < 0) {
                 GameState.tileOutY = 0;
@@ -5754,10 +5754,10 @@ final class GameObject {
         AnimationPlayer bar3 = bar;
         bar.drawFrame(graphics1, 2, restX, barY, 0, 0, 0);
         // The font colour is saved and restored so the label colour does not leak into later text.
-        int savedColor = GameState.font.getColor();
-        GameState.font.setColor(MapController.resolveString(0));
-        GameState.font.drawString(GameState.graphics, GameState.getText(227 + extraState, 0), barX, barY - boxHeight - 1, 33);
-        GameState.font.setColor(MapController.resolveString(savedColor));
+        int savedColor = GameState.currentPlayer.getPalette();
+        GameState.currentPlayer.setPalette(MapController.resolveString(0));
+        GameState.currentPlayer.drawString(GameState.graphics, GameState.getText(227 + extraState, 0), barX, barY - boxHeight - 1, 33);
+        GameState.currentPlayer.setPalette(MapController.resolveString(savedColor));
     }
 
     /**
@@ -5805,7 +5805,7 @@ final class GameObject {
     public static int findFreeSpot(int x, int y, int w, int h) {
         for (int attempt = 0; attempt < 1; attempt++) {
             GameState.pixelToTile(0, x, y);
-            if (GameState.tileOutX >= 0 && GameState.tileOutX + w - 1 < GameState.mapBounds[0][1] && GameState.tileOutY >= 0 && GameState.tileOutY + h - 1 < GameState.mapBounds[0][1]) {
+            if (GameState.tileOutX >= 0 && GameState.tileOutX + w - 1 < GameState.mapData[0][1] && GameState.tileOutY >= 0 && GameState.tileOutY + h - 1 < GameState.mapData[0][1]) {
                 return 0;
             }
         }
@@ -6346,7 +6346,7 @@ final class GameObject {
     
     int layer = GameState.screenLayerIds[_selected_operation_id];
     
-    MenuController.showLayer(GameState.mainLayout, layer, 0);
+    MapInputHandler.showLayer(GameState.mainLayout, layer, 0);
     
     // Panel 49 belongs only to action 5, kind 42. The event counters are cleared before a new hint
     // is picked.

@@ -946,8 +946,25 @@ public final class GameState extends Canvas implements Runnable {
 
     // ---- members used by GameObject (GO) ----
 
+    /** Why the last kind-39 action could not start (1 to 4), read back by the action popup. */
+    public static int lastError;
+    /** Scratch of a part's frame: width, height, x, y, left, top; width -1 = no frame. */
+    public static int[] frameRect = new int[6];
+    /** Memory cards: cards face up, pairs matched, last pair differed, matched with no reward. */
+    public static int flippedCount, matches, emptyMatches;
+    public static boolean mismatch;
+    /** Chest game: chests opened, the gem was found, bonus points and lives won, bonus flash time. */
+    public static int chestsFound, bonusPoints, bonusLife, bonusMaxLife, bonusFlashTimer;
+    public static boolean gemCollected;
+    /** An attack of a kind-39 unit is running. */
+    public static boolean attackActive;
+
     // ---- members used by ScreenRouter (ROUTER) ----
     /** The amount about to be given on the fund screen (layer 60), and its limit from the layout. */
     public static int pendingBet;
     public static int betLimit;
+
+    // ---- members that need the whole tree (R2-A) ----
+
+    // ---- members that need the whole tree (R2-B) ----
 }

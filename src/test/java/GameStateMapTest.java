@@ -52,6 +52,18 @@ public class GameStateMapTest {
     }
 
     @Test
+    public void aTapIsAReleaseSoonAfterThePress() {
+        GameState.tappedInputs = GameState.buttonC;
+        GameState.pressTime = System.currentTimeMillis() - 100;
+        assertTrue(GameState.pointerTapped(500));
+        GameState.pressTime = System.currentTimeMillis() - 900;
+        assertFalse("held too long", GameState.pointerTapped(500));
+        GameState.pressTime = System.currentTimeMillis();
+        GameState.tappedInputs = 0;
+        assertFalse("no release in this frame", GameState.pointerTapped(500));
+    }
+
+    @Test
     public void rectanglesOverlapWithTheirEdgesIncluded() {
         int[] view = {0, 0, 99, 49};
         assertTrue(GameState.rectsOverlap(view, new int[] {99, 49, 120, 60}));
