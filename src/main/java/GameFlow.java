@@ -428,7 +428,7 @@ public final class GameFlow {
                // The scroll bar is updated only when the counter moved on by more than one since
                // the last click.
                if (GameState.dirtyFlagB - GameState.lastValue > 1) {
-                  GameState.scrollBar.applyFriction();
+                  GameState.scrollPane.applyFriction();
                }
 
                GameState.lastValue = GameState.dirtyFlagB;
@@ -556,7 +556,7 @@ public final class GameFlow {
                TalentTreeUtil.refreshNodeStates(GameState.selRow);
                // The scroll bar offset is reset from scrollX before scrollX is cleared, so the
                // order of these two lines matters.
-               GameState.scrollBar.setOffsetY(-(GameState.scrollX / GameState.scrollBar.getColumns()) * GameState.scrollBar.getCellHeight());
+               GameState.scrollPane.setOffsetY(-(GameState.scrollX / GameState.scrollPane.getColumns()) * GameState.scrollPane.getCellHeight());
                GameState.scrollX = 0;
                GameLogic.updateScoreDisplay();
                GameLoader.stopSoundType(1);
@@ -2000,7 +2000,7 @@ public final class GameFlow {
          case 3:
             if (confirm) {
                GameState.trySpend(1, 1, true);
-               GameObject._action_actor.reset();
+               GameObject._action_actor.applyPaidBoost();
             }
             break;
          case 4:

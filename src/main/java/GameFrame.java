@@ -507,7 +507,7 @@ public final class GameFrame {
                 int l = iParams[0];
                 switch (l) {
                 case 0: // '\0'
-                    if (GameObject.allIdleExcept(4) ||
+                    if (GameObject.anyAttacking(4) ||
                             (null == GameObject.firstObject(39))) j = 0;
                     else j = 1;
                     break;

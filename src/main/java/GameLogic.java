@@ -376,7 +376,7 @@ public final class GameLogic {
                 GameState.currentObject.markForRemoval();
                 GameState.currentObject = null;
             } else {
-                GameState.currentObject.destroy();
+                GameState.currentObject.clearTarget();
                 int type = GameState.currentObject.kind;
                 byte owner = GameState.currentObject.variant;
                 GameState.currentObject = null;

@@ -126,7 +126,7 @@ final class GameObject {
     private static int _current_unitCapacity_for_select;
     static boolean blocked = false;
     /**
-     * kindLayers, kindCodes, kindSprites and animFrames each hold seven entries read by the same
+     * placeable_popup_ActionIndicesOffset, placeable_popup_IDs, placeable_popup_OkButtonIndices and placeable_popup_ActionIndices each hold seven entries read by the same
      * index. Entry 5 pairs layer -1 with an empty frame list, so keep all four aligned when adding
      * a kind.
      */
@@ -151,7 +151,7 @@ final class GameObject {
             {{0, 8}}};
 
     /**
-     * Leaves every field at its declared default, with partIds null.
+     * Leaves every field at its declared default, with stats null.
      */
     GameObject() {}
 
@@ -188,23 +188,23 @@ final class GameObject {
                     int variant6 = variant;
                     int kind4 = kind;
                     GameObject gameObject5 = this;
-                    // Variant must be stored before partIds is filled, because the unitStats
+                    // Variant must be stored before stats is filled, because the unitTable
                     // lookups index by this byte field. Values outside 0..127 wrap on the cast.
                     this.variant = (byte) variant6;
-                    // This kind always sizes partIds at 86. Only indexes up to 19 are set here;
+                    // This kind always sizes stats at 86. Only indexes up to 19 are set here;
                     // the rest start at 0.
                     gameObject5.stats = new int[86];
                     gameObject5.stats[0] = 1;
                     gameObject5.stats[1] = 0;
-                    // partIds[2] takes column 7 and entries 14..16 take columns 36..38 of the
-                    // variant's row, so each unitStats row needs at least 39 columns.
+                    // stats[2] takes column 7 and entries 14..16 take columns 36..38 of the
+                    // variant's row, so each unitTable row needs at least 39 columns.
                     gameObject5.stats[2] = unitTable[gameObject5.variant][7];
                     gameObject5.stats[8] = -1;
                     gameObject5.stats[9] = 0;
                     gameObject5.stats[10] = -1;
                     gameObject5.stats[11] = -1;
                     gameObject5.stats[5] = -1;
-                    // partIds[4] starts equal to partIds[3], both 1.
+                    // stats[4] starts equal to stats[3], both 1.
                     gameObject5.stats[3] = 1;
                     gameObject5.stats[4] = gameObject5.stats[3];
                     gameObject5.stats[12] = 0;
@@ -213,7 +213,7 @@ final class GameObject {
                     gameObject5.stats[15] = unitTable[gameObject5.variant][37];
                     gameObject5.stats[16] = unitTable[gameObject5.variant][38];
                     // Drawn per object, so two objects of the same variant can differ in
-                    // partIds[17].
+                    // stats[17].
                     gameObject5.stats[17] = GameState.random(5, 10);
                     gameObject5.stats[18] = 0;
                     gameObject5.stats[19] = 0;
@@ -262,7 +262,7 @@ final class GameObject {
                     this.variant = (byte) beast2;
                     this3.stats = new int[6];
                     this3.stats[2] = -1;
-                    // The variant's fallLimit row needs at least 10 columns. Here partIds[5]
+                    // The variant's distanceTable row needs at least 10 columns. Here stats[5]
                     // always starts at 0; only the level-record path can set it from column 10.
                     int limit = distanceTable[this3.variant][9];
                     this3.stats[4] = limit;
@@ -288,7 +288,7 @@ final class GameObject {
                     gameObject2.stats = new int[10];
                     gameObject2.stats[0] = 0;
                     gameObject2.stats[1] = 0;
-                    // The starting position is kept in partIds[2] and partIds[3] as well as in
+                    // The starting position is kept in stats[2] and stats[3] as well as in
                     // posX and posY.
                     gameObject2.stats[2] = posX3;
                     gameObject2.stats[3] = posY3;
@@ -318,8 +318,8 @@ final class GameObject {
                     GameState.pixelToTile(GameState.currentMap, unit.posX, unit.posY);
                     unit.placeAt(GameState.tileOutX, GameState.tileOutY);
                     unit.allocParts(1);
-                    // Linked in last, so the object is fully set up, root2 included, before
-                    // insertUnit sees it.
+                    // Linked in last, so the object is fully set up, sprites included, before
+                    // insertSorted sees it.
                     insertSorted(unit);
                     return;
                 }
@@ -365,7 +365,7 @@ final class GameObject {
                     gameObject3.stats[4] = 0;
                     gameObject3.stats[5] = -1;
                     gameObject3.stats[6] = 0;
-                    // Slots 0 and 1 are used below, matching the count passed to allocRoot2. Slot
+                    // Slots 0 and 1 are used below, matching the count passed to allocParts. Slot
                     // 1 uses 14 and is shifted by (0, -1) after it is set; slot 0 uses 43 and
                     // becomes the active group.
                     gameObject3.allocParts(2);
@@ -383,7 +383,7 @@ final class GameObject {
                     int kind5 = kind;
                     GameObject gameObject4 = this;
                     // As with kind 103, the variant and flags arguments are ignored. There is a
-                    // single root2 slot using 43.
+                    // single sprites slot using 43.
                     this.stats = new int[8];
                     gameObject4.kind = kind5;
                     gameObject4.variant = -1;
@@ -433,7 +433,7 @@ final class GameObject {
                 {
                     short[] record2 = data;
                     GameObject gameObject2 = this;
-                    // For this kind flags start at 0 and record[5] goes into partIds[0] instead.
+                    // For this kind flags start at 0 and record[5] goes into stats[0] instead.
                     // Every other kind takes record[5] as flags.
                     flags = 0;
                     gameObject2.kind = record2[0];
@@ -443,7 +443,7 @@ final class GameObject {
                     gameObject2.stats = new int[86];
                     gameObject2.stats[0] = record2[5];
                     // The byte variant is set before this row lookup. A record[4] above 127 wraps
-                    // negative, and the unitStats index then throws
+                    // negative, and the unitTable index then throws
                     // ArrayIndexOutOfBoundsException.
                     gameObject2.stats[2] = unitTable[gameObject2.variant][7];
                     gameObject2.stats[8] = -1;
@@ -478,7 +478,7 @@ final class GameObject {
                     gameObject3.kind = record3[0];
                     gameObject3.flags = record3[5];
                     gameObject3.posX = record3[2];
-                    // Only this kind shifts its y by GameEngine.mapOffsetY. The others keep the
+                    // Only this kind shifts its y by GameState.mapOffsetY. The others keep the
                     // record's y as it is.
                     gameObject3.posY = record3[3] + GameState.mapOffsetY;
                     gameObject3.resetRoot2(false);
@@ -500,8 +500,8 @@ final class GameObject {
                     gameObject4.posX = record4[2];
                     gameObject4.posY = record4[3];
                     // Only this kind reads record[6], so its records need at least seven entries.
-                    // When record[6] is 1, partIds[5] takes column 10 of the variant's fallLimit
-                    // row; otherwise it stays 0. Column 9 always goes into partIds[4].
+                    // When record[6] is 1, stats[5] takes column 10 of the variant's distanceTable
+                    // row; otherwise it stays 0. Column 9 always goes into stats[4].
                     int limit = distanceTable[gameObject4.variant][9];
                     int limit2 = distanceTable[gameObject4.variant][10];
                     gameObject4.stats[4] = limit;
@@ -524,7 +524,7 @@ final class GameObject {
                     gameObject5.initState(false);
                     break;
                 }
-            // A kind 100 record builds nothing here: partIds stays null and the kind field stays
+            // A kind 100 record builds nothing here: stats stays null and the kind field stays
             // 0.
             case 100:
                 return;
@@ -596,8 +596,8 @@ final class GameObject {
                     cursor += 2;
                     gameObject2.posY = GameState.readShort(bytes2, cursor);
                     cursor += 2;
-                    // The tail is stateC as one byte, then stateD and stateE as ints, then
-                    // partIds. One-byte entries come back sign-extended, so they hold -128..127
+                    // The tail is extraState as one byte, then timerRemaining and timerLimit as ints, then
+                    // stats. One-byte entries come back sign-extended, so they hold -128..127
                     // and a saved -1 reads back as -1. The record is 61 bytes: 14 + 9 + 5 + 16 + 4
                     // + 12 + 1.
                     gameObject2.extraState = bytes2[cursor++];
@@ -609,7 +609,7 @@ final class GameObject {
                     gameObject2.stats[1] = bytes2[cursor++];
                     gameObject2.stats[2] = bytes2[cursor++];
                     gameObject2.stats[3] = bytes2[cursor++];
-                    // partIds[4] is not in the record and stays 0, so index 5 follows index 3
+                    // stats[4] is not in the record and stays 0, so index 5 follows index 3
                     // directly.
                     gameObject2.stats[5] = bytes2[cursor++];
                     gameObject2.stats[6] = GameState.readInt(bytes2, cursor);
@@ -657,7 +657,7 @@ final class GameObject {
                     cursor += 2;
                     gameObject3.posY = GameState.readShort(bytes3, cursor);
                     cursor += 2;
-                    // After the header come stateC, stateD, stateE, two shorts, a byte, an int and
+                    // After the header come extraState, timerRemaining, timerLimit, two shorts, a byte, an int and
                     // three bytes, 35 bytes in all.
                     gameObject3.extraState = bytes3[cursor++];
                     gameObject3.timerRemaining = GameState.readInt(bytes3, cursor);
@@ -902,7 +902,7 @@ final class GameObject {
 
 				// For the focused object in display mode 2, the stored position is the focus map
 				// cell, not where the object is now, and four state bits are cleared. If 0x200 or
-				// 0x4000 is set, the break leaves result null and nothing is written.
+				// 0x4000 is set, the break leaves record null and nothing is written.
 				if (GameState.gameMode == 2 && GameState.focusedObject == this) {
 
 					if ((flags & 0x4200) != 0) {
@@ -1339,7 +1339,7 @@ final class GameObject {
 
 	private void addRect(int p[]) {
 
-		// A rasterCount of -1 turns collection off. Past 30 rects, further ones are dropped.
+		// A spriteIndex of -1 turns collection off. Past 30 rects, further ones are dropped.
 		if (spriteIndex == -1)
 
 			return;
@@ -1563,7 +1563,7 @@ final class GameObject {
 
 		// Any fire, navigation or soft key held sends event 3 to every object in the current
 		// layer.
-		if (ViewControl.isHeld(GameState.fireKeys | GameState.navKeys | GameState.softKeys)) {
+		if (ViewControl.isHeld(GameState.actionMask | GameState.navKeys | GameState.softKeys)) {
 
 			for (int i = 0; i < capacity; i++) {
 
@@ -1581,7 +1581,7 @@ final class GameObject {
 
 	public static void updateEffects() {
 
-		if (ViewControl.isHeld(GameState.fireKeys | GameState.navKeys | GameState.softKeys)) {
+		if (ViewControl.isHeld(GameState.actionMask | GameState.navKeys | GameState.softKeys)) {
 
 			int sideId = GameState.currentMap;
 
@@ -2014,7 +2014,7 @@ final class GameObject {
 
 
             if (current.spriteIndex != -1 && current.active) {
-                int f2 = GameState.drawOffsetY;
+                int f2 = GameState.cameraOffsetY;
                 GameState.animations[current.spriteIndex].getFrameRect(clipRect, current.frame,
                     current.posX - GameState.cameraX, current.posY + f2 - GameState.cameraY, 0);
                 int oWidth = clipRect[2] - clipRect[0];
@@ -2025,13 +2025,13 @@ final class GameObject {
                         if (current.pathPoints != null) current.addRect(current.pathPoints);
                     } else if (current.behavior == 1) {
                         boolean needRefresh = false;
-                        // Entries below lastSpawnTime in pathBuffer, rectTop, counters and
+                        // Entries below rectCount in pathBuffer, rectTop, counters and
                         // costQueue give the left, top, right and bottom of one rectangle. Right
                         // and bottom are inclusive, hence the +1 in width and height. Only
                         // rectangles that reach the area below viewTop are tested.
                         for (int i2 = 0; i2 < rectCount; i2++) {
                             if (pathBuffer[i2] <= GameState.screenWidth && rectTop[i2] <= GameState.screenHeight &&
-                                counters[i2] >= 0 && costQueue[i2] >= GameState.drawOffsetY) {
+                                counters[i2] >= 0 && costQueue[i2] >= GameState.cameraOffsetY) {
                                 bounds[0] = pathBuffer[i2];
                                 bounds[1] = rectTop[i2];
                                 bounds[2] = counters[i2];
@@ -2047,7 +2047,7 @@ final class GameObject {
                             }
                         }
                         // Any overlap also invalidates the whole area below viewTop.
-                        if (needRefresh) GameState.invalidateRect(GameState.graphics, 0, GameState.drawOffsetY, GameState.screenWidth, GameState.screenHeight - GameState.drawOffsetY, true);
+                        if (needRefresh) GameState.invalidateRect(GameState.graphics, 0, GameState.cameraOffsetY, GameState.screenWidth, GameState.screenHeight - GameState.cameraOffsetY, true);
                         current.handleEvent(12);
                     }
                 }
@@ -2099,7 +2099,7 @@ final class GameObject {
                 boolean skip = (layers[0][objIdx].kind != 101);
                 if (skip) {
                     byte[] packet = layers[0][objIdx].serialize(data, writeOffset);
-                    // The offset advances only when buildPacket returns non-null, so a skipped
+                    // The offset advances only when serialize returns non-null, so a skipped
                     // object leaves no gap.
                     if (packet != null) {
                         count++;
@@ -2234,11 +2234,11 @@ final class GameObject {
         int layer = GameState.animations[spriteIndex].getPalette();
         GameState.animations[spriteIndex].setPalette(paletteIndex);
         GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame,
-            posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
+            posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
 
         if (frame == 3) {
             GameState.animations[42].drawFrame(GameState.graphics, 16,
-                posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
+                posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
         }
 
         GameState.animations[spriteIndex].setPalette(layer);
@@ -2277,7 +2277,7 @@ final class GameObject {
                 int x = posX + stats[slot];
                 int y = posY + stats[slot + 1];
                 sprites[i].x = x - GameState.cameraX;
-                sprites[i].y = y - GameState.cameraY + GameState.drawOffsetY;
+                sprites[i].y = y - GameState.cameraY + GameState.cameraOffsetY;
                 slot += 2;
                 boolean boundBox = false;
 
@@ -2534,7 +2534,7 @@ final class GameObject {
     }
 
     private void updateActionIcon() {
-        // Icons are checked in priority order. An icon of -1 makes drawOverlays stop drawing
+        // Icons are checked in priority order. An icon of -1 makes drawStructureOverlay stop drawing
         // sprites[4].
         if (stats[8] == 0) {
             if (stats[9] == 0) {
@@ -2846,7 +2846,7 @@ final class GameObject {
         // The sprite set is shared, so its palette is swapped only for this draw and then put
         // back.
         GameState.animations[spriteIndex].setPalette(paletteIndex);
-        GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
+        GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
         GameState.animations[spriteIndex].setPalette(g);
     }
 
@@ -2950,7 +2950,7 @@ final class GameObject {
         return attackTable[variant][12];
     }
 
-    public final void reset() {
+    public final void applyPaidBoost() {
         resetState();
     }
 
@@ -2997,7 +2997,7 @@ final class GameObject {
     private void drawCharger() {
         int g = GameState.animations[spriteIndex].getPalette();
         GameState.animations[spriteIndex].setPalette(paletteIndex);
-        GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
+        GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
         GameState.animations[spriteIndex].setPalette(g);
 
         int a;
@@ -3007,11 +3007,11 @@ final class GameObject {
                 overlayFrame = stats[5];
             } else {
                 // Values 0 and 1 of stats[5] are frames directly. From 2 on, the frame is 2 + 2 *
-                // costTable column 4, e.g. 3 gives frame 8.
+                // distanceTable column 4, e.g. 3 gives frame 8.
                 overlayFrame = 2 + (distanceTable[variant][4] << 1);
             }
 
-            GameState.animations[41].drawFrame(GameState.graphics, overlayFrame, posX - GameState.cameraX, posY + GameState.drawOffsetY - GameState.cameraY, 0, 0, 0);
+            GameState.animations[41].drawFrame(GameState.graphics, overlayFrame, posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
         }
     }
 
@@ -3035,7 +3035,7 @@ final class GameObject {
 
     public final void setPosition2() {
         int a = distanceTable[variant][9];
-        // The frame follows stats[4] until it reaches the limit in costTable column 9, or flag bit
+        // The frame follows stats[4] until it reaches the limit in distanceTable column 9, or flag bit
         // 9 is set; after that it stays at the limit. E.g. limit 4 and stats[4] 2 gives frame 2.
         if ((flags & (1 << 9)) == 0 && stats[4] < a) {
             frame = stats[4];
@@ -3158,7 +3158,7 @@ final class GameObject {
     private void drawChargerExtra() {
         Camera sprite = sprites[1];
         sprite.x = posX - GameState.cameraX;
-        sprite.y = posY + GameState.drawOffsetY - GameState.cameraY;
+        sprite.y = posY + GameState.cameraOffsetY - GameState.cameraY;
         sprite.update();
         Camera shown = sprites[1];
         // With no animation running, pathPoints keeps the last box.
@@ -3687,7 +3687,7 @@ final class GameObject {
                         if (stats[2] >= 200)
                         {
                             stats[2] = 200;
-                            // The card settles face up in state 2 only when cachedVersion is 0.
+                            // The card settles face up in state 2 only when previousState is 0.
                             // Otherwise it returns to state 0, and the selection and flip counts
                             // drop by one.
                             if (previousState == 0)
@@ -3950,7 +3950,7 @@ final class GameObject {
                             GameState.animations[spriteIndex].setPalette(paletteIndex);
                             GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame,
                                     posX - GameState.cameraX,
-                                    posY + GameState.drawOffsetY - GameState.cameraY,
+                                    posY + GameState.cameraOffsetY - GameState.cameraY,
                                     0, 0, 0);
                             GameState.animations[spriteIndex].setPalette(oldPalette);
                         }
@@ -4003,12 +4003,12 @@ final class GameObject {
                                                             unitTable[variant][35], 1),
                                                     10, true);
                                         } else {
-                                            openMenu();
+                                            activate();
                                         }
                                     } else if (state == 2) {
                                         int cost = getPreviousCost();
                                         // When the cost cannot be paid, this object is stored in
-                                        // pendingPurchase so the purchase can be picked up from
+                                        // _action_actor so the purchase can be picked up from
                                         // the shown message.
                                         if (GameState.trySpend(2, cost, false)) {
                                             setTimer(3, 1500);
@@ -4064,7 +4064,7 @@ final class GameObject {
                             pendingDamage = 0;
                             if (result == 0) {
                                 // Three independent emit timers. Each reloads to its full period
-                                // from animTable columns 36 to 38 rather than adding to the
+                                // from unitTable columns 36 to 38 rather than adding to the
                                 // remainder, so any overshoot past zero is lost.
                                 if ((GameState.tickFlags & 1) != 0) {
                                     stats[14] -= GameState.frameDelta;
@@ -4119,7 +4119,7 @@ final class GameObject {
                             updateSprites();
                             updateAnimation();
                             tickTimer();
-                            // Once extra2 has run out, the pending action spawns its child and the
+                            // Once timerRemaining has run out, the pending action spawns its child and the
                             // object returns to branch 0.
                             if (timerRemaining <= 0) {
                                 if (extraState == 1) {
@@ -4217,7 +4217,7 @@ final class GameObject {
                                         }
                                     }
                                     // Unlike the structure branch, pendingDamage is cleared only
-                                    // after a countdown step. While spawnAt fails or the state is
+                                    // after a countdown step. While isNotTypeOne fails or the state is
                                     // not 3 or 5, it keeps building up.
                                     pendingDamage = 0;
                                 }
@@ -4249,7 +4249,7 @@ final class GameObject {
                                         ScriptRunner.dispatchEvent(7, variant, -1, -1);
                                         setDirection(-1);
                                         // After construction, output only starts counting when
-                                        // spawnAt allows it. Otherwise the producer stays in state
+                                        // isNotTypeOne allows it. Otherwise the producer stays in state
                                         // 0.
                                         if (isNotTypeOne(variant)) {
                                             stats[3] = attackTable[variant][8];
@@ -4531,12 +4531,12 @@ final class GameObject {
                             drawSwitchOverlay();
                             // drawOffsetY is raised only for this overlay and must return to 0 at
                             // the end, or every later draw would be shifted down.
-                            GameState.drawOffsetY = 50;
+                            GameState.cameraOffsetY = 50;
                             AnimationPlayer p = GameState.animations[29];
                             int a = localOffsets[0];
                             int b = localOffsets[1];
                             int c = posX + a - GameState.cameraX;
-                            int d = posY + b + GameState.drawOffsetY - GameState.cameraY;
+                            int d = posY + b + GameState.cameraOffsetY - GameState.cameraY;
                             readBounds(p, 1, 0, 0, scratchRect);
                             int width = scratchRect[2] - scratchRect[0];
                             // maxHp is kept at least 1, so the division below cannot divide by
@@ -4565,7 +4565,7 @@ final class GameObject {
                             GameState.currentPlayer.drawString(GameState.graphics, GameState.getText(227 + lastCommand, 0),
                                     c, d - n - 1, Graphics.BOTTOM | Graphics.HCENTER);
                             GameState.currentPlayer.setPalette(MapController.resolveString(oldPalette));
-                            GameState.drawOffsetY = 0;
+                            GameState.cameraOffsetY = 0;
                         }
                         if (event == 1) {
                             spawnChild(this, 1, GameState.rewardAmount);
@@ -4816,7 +4816,7 @@ final class GameObject {
                                 GameState.animations[spriteIndex].setPalette(paletteIndex);
                                 GameState.animations[spriteIndex].drawFrame(GameState.graphics, var_34,
                                         posX - GameState.cameraX,
-                                        posY + GameState.drawOffsetY - GameState.cameraY,
+                                        posY + GameState.cameraOffsetY - GameState.cameraY,
                                         0, 0, 0);
                                 GameState.animations[spriteIndex].setPalette(oldPalette);
                             }
@@ -5208,7 +5208,7 @@ final class GameObject {
     }
 
     /**
-     * The exit event 1 is handled before currentState changes, so its handler still sees the old
+     * The exit event 1 is handled before status changes, so its handler still sees the old
      * state. Event 0 fires once per transition, and also on the first call, because enterPending
      * starts true.
      */
@@ -5290,8 +5290,8 @@ final class GameObject {
     }
 
     /**
-     * Flag 0x80 marks the object as held for placement, and 0x100 as being dragged. baseX and
-     * baseY are static, so only the origin of the last selected object is kept for restoreSaved.
+     * Flag 0x80 marks the object as held for placement, and 0x100 as being dragged. focusMapX and
+     * focusMapY are static, so only the origin of the last selected object is kept for restoreSaved.
      */
     public final void setSelected(boolean select) {
         if (select) {
@@ -5338,7 +5338,7 @@ final class GameObject {
         int x;
         int screenX = (x = posX) - GameState.cameraX;
         int y;
-        int screenY = (y = posY + GameState.drawOffsetY) - GameState.cameraY;
+        int screenY = (y = posY + GameState.cameraOffsetY) - GameState.cameraY;
         int screenXCopy = screenX;
         Camera cursorCopy = cursor;
         cursor.x = screenXCopy;
@@ -5721,11 +5721,11 @@ final class GameObject {
         int anchorX;
         int barX = (anchorX = posX + lastTile) - GameState.cameraX;
         int anchorY;
-        int barY = (anchorY = posY + lastLine + GameState.drawOffsetY) - GameState.cameraY;
+        int barY = (anchorY = posY + lastLine + GameState.cameraOffsetY) - GameState.cameraY;
         readBounds(bar, 1, 0, 0, GameState.boundsBuffer);
         int innerWidth;
         // The filled width grows as the timer runs down. For an inner width of 40, 30 remaining
-        // out of 120, it is 40 - 10 = 30. timerDuration must be non-zero.
+        // out of 120, it is 40 - 10 = 30. timerLimit must be non-zero.
         int fillWidth = (innerWidth = GameState.boundsBuffer[2] - GameState.boundsBuffer[0]) - innerWidth * timerRemaining / timerLimit;
         int boxHeight = GameState.boundsBuffer[3] - GameState.boundsBuffer[1];
         MapController.swapLayers();
@@ -5828,7 +5828,7 @@ final class GameObject {
     }
 
     /**
-     * This resets the shared cursor frameCounter. findActorByType and findActorByStat do not reset
+     * This resets the shared cursor frameCounter. findNextOfKind and findActorByStat do not reset
      * it, so repeated calls step through the later matches.
      */
     private static GameObject findFirst(int type, int variant, int result, int state) {
@@ -5950,7 +5950,7 @@ final class GameObject {
     }
 
     /**
-     * Only applies when result is 0. It needs localOffsets and s_parts[0] to be set.
+     * Only applies when result is 0. It needs localOffsets and sprites[0] to be set.
      */
     private void setTargetSlot(int value) {
         if (result == 0) {
@@ -5967,7 +5967,7 @@ final class GameObject {
         int x;
         int screenX = (x = posX) - GameState.cameraX;
         int y;
-        int screenY = (y = posY + GameState.drawOffsetY) - GameState.cameraY;
+        int screenY = (y = posY + GameState.cameraOffsetY) - GameState.cameraY;
         sprite.drawFrame(graphics, frameValue, screenX, screenY, 0, 0, 0);
     }
 
@@ -6399,8 +6399,8 @@ final class GameObject {
 
         if (r2a != -1)
         {
-          GameState.eventArgs[0] = r2a;
-          hint = GameState.getText(GameFrame.evaluateCondition(r1a, 2, GameState.eventArgs, 1), 0);
+          GameState.argBuffer[0] = r2a;
+          hint = GameState.getText(GameFrame.evaluateCondition(r1a, 2, GameState.argBuffer, 1), 0);
         }
         
         // Widget 3 and the hint label are enabled only when an unfinished event was found, even if
@@ -6447,7 +6447,7 @@ final class GameObject {
     switch (_selected_action)
     {
       case 0:
-        // Only action 0 plays a sound, chosen by unitData column 39. Values other than 0 or 1 play
+        // Only action 0 plays a sound, chosen by unitTable column 39. Values other than 0 or 1 play
         // nothing.
         switch (unitTable[this.variant][39])
         {
@@ -6637,7 +6637,7 @@ final class GameObject {
         
         int requiredXPToLevelUp = distanceTable[_current_selectedUnitActor.variant][9];
         
-        // Until stats[4] reaches the threshold in policyData column 9, both labels show "--".
+        // Until stats[4] reaches the threshold in distanceTable column 9, both labels show "--".
         if (_current_selectedUnitActor.stats[4] < requiredXPToLevelUp)
         {
           MapInputHandler.setLabel(16, 7, "--");
@@ -6648,7 +6648,7 @@ final class GameObject {
           int maxTurnsToLevel = distanceTable[_current_selectedUnitActor.variant][9];
           int maxRemainingLevelUpTime = distanceTable[_current_selectedUnitActor.variant][10];
           
-          // Shows 0 once stats[5] reaches policyData column 10, and otherwise shows stats[3].
+          // Shows 0 once stats[5] reaches distanceTable column 10, and otherwise shows stats[3].
           int current_unitTTL = _current_selectedUnitActor.stats[4] < maxTurnsToLevel ?
                               -1 :
                             _current_selectedUnitActor.stats[5] >= maxRemainingLevelUpTime ?
@@ -6731,7 +6731,7 @@ final class GameObject {
         MapInputHandler.setPressedFlag(_current_selectedUnitActorTab_for_select, 
         1,true);
         MapInputHandler.setLabel(_current_selectedUnitActorTab_for_select, 
-        1, MapController.getCellText(GameState.cellX, GameState.cellY));
+        1, MapController.getCellText(GameState.selRow, GameState.selCol));
       }
       else if (_selected_action == 4)
       {
@@ -6741,7 +6741,7 @@ final class GameObject {
         MapInputHandler.setPressedFlag(_current_selectedUnitActorTab_for_select, 
         1,true);
         MapInputHandler.setLabel(_current_selectedUnitActorTab_for_select, 
-        1, MapController.getCellText(GameState.cellX, GameState.cellY));
+        1, MapController.getCellText(GameState.selRow, GameState.selCol));
       }
       else if (_selected_action == 6)
       {
@@ -6751,7 +6751,7 @@ final class GameObject {
         MapInputHandler.setPressedFlag(_current_selectedUnitActorTab_for_select, 
         1,true);
         MapInputHandler.setLabel(_current_selectedUnitActorTab_for_select, 
-        1,MapController.getCellText(GameState.cellX,GameState.cellY));
+        1,MapController.getCellText(GameState.selRow,GameState.selCol));
       }
       else if (iBtnIdx != -1)
       {

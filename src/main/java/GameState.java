@@ -958,6 +958,8 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean gemCollected;
     /** An attack of a kind-39 unit is running. */
     public static boolean attackActive;
+    /** Key bits (keyBit) of the direction keys, of both soft keys, and of the back (right soft) key. */
+    public static int navKeys = 1 | 2 | 4 | 8, softKeys = 128 | 256, keyBack = 256;
 
     // ---- members used by ScreenRouter (ROUTER) ----
     /** The amount about to be given on the fund screen (layer 60), and its limit from the layout. */

@@ -627,12 +627,12 @@ public final class MenuController
     {
         if (!SoundPlayer.isPlaying())
             return;
-        if (ViewControl.isHeld(GameState.keyA))
-            SoundPlayer.playTrack(GameState.valueA1, GameState.valueA2);
-        else if (ViewControl.isHeld(GameState.keyB))
-            SoundPlayer.playAlt(GameState.valueB1, GameState.valueB2);
-        else if (ViewControl.isHeld(GameState.keyC))
-            SoundPlayer.playSecond(GameState.valueC1, GameState.valueC2);
+        if (ViewControl.isHeld(GameState.buttonA))
+            SoundPlayer.playTrack(GameState.pressX, GameState.pressY);
+        else if (ViewControl.isHeld(GameState.buttonC))
+            SoundPlayer.playAlt(GameState.pointerX, GameState.pointerY);
+        else if (ViewControl.isHeld(GameState.buttonB))
+            SoundPlayer.playSecond(GameState.pointerX, GameState.pointerY);
         boolean pressed;
         // The call to isPressed runs first and always runs; key 256 is checked only if it returns
         // false. Either one queues action 2 for processPendingState.
@@ -890,7 +890,7 @@ public final class MenuController
         GameState.modeChanging = true;
         ViewControl.resetInputState();
         MapInputHandler.resetAllButtons();
-        GameState.loader.clearBuffer();
+        GameState.loader.close2();
         if (!GameState.menuActive)
         {
             GameLoader.stopAllSound();

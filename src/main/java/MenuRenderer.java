@@ -227,7 +227,7 @@ public final class MenuRenderer {
     static void handleTouch() {
         if (GameState.pendingMove < 0 || GameState.gameMode == 10) {
             GameState.touchActive = false;
-            GameState.touchMap.clearVelocity();
+            GameState.scrollPane.clearVelocity();
             int i = GameState.pointerX;
             int i2 = GameState.pointerY;
             int[] iArr = GameState.touchBounds;
@@ -236,13 +236,13 @@ public final class MenuRenderer {
             // The bounds are x, y, width and height; the right and bottom edges are inclusive,
             // hence the minus one.
             if (MapInputHandler.isInRect(i, i2, iArr[0], iArr[1], (iArr[0] + iArr[2]) - 1, (iArr[1] + iArr[3]) - 1)) {
-                int position = GameState.touchMap.getOffsetY();
+                int position = GameState.scrollPane.getOffsetY();
                 if (ViewControl.isHeld(GameState.buttonA)) {
-                    GameState.touchMap.scroll(GameState.cursorX, GameState.cursorY);
+                    GameState.scrollPane.scroll(GameState.cursorX, GameState.cursorY);
                 }
                 // A scroll of 20 or more since the last position marks the touch as a drag, and a
                 // drag selects nothing.
-                int position2 = position - GameState.touchMap.getOffsetY();
+                int position2 = position - GameState.scrollPane.getOffsetY();
                 if (Math.abs(position2) >= 20) {
                     GameState.dragged = true;
                 }
@@ -253,21 +253,21 @@ public final class MenuRenderer {
                 int indexAt;
                 // A held touch selects the item under it only if that item is enabled, not
                 // dragged, and either nothing is locked or it is the locked item.
-                if (ViewControl.isHeld(GameState.buttonA | GameState.buttonB) && (indexAt = GameState.touchMap.indexAt(GameState.pointerX - GameState.mapOffsetX, GameState.pointerY - GameState.mapOffsetY)) >= 0 && GameState.itemEnabled[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt) && !GameState.dragged) {
+                if (ViewControl.isHeld(GameState.buttonA | GameState.buttonB) && (indexAt = GameState.scrollPane.indexAt(GameState.pointerX - GameState.mapOffsetX, GameState.pointerY - GameState.mapOffsetY)) >= 0 && GameState.itemEnabled[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt) && !GameState.dragged) {
                     GameState.itemSelected[indexAt] = true;
                 }
                 // On release the drag flag is reset, and the item fires only if it is still the
                 // selected one from the hold.
                 if (ViewControl.isHeld(GameState.buttonC)) {
                     GameState.dragged = false;
-                    if ((indexAt = GameState.touchMap.indexAt(GameState.pointerX - GameState.mapOffsetX, GameState.pointerY - GameState.mapOffsetY)) >= 0 && GameState.itemEnabled[indexAt] && GameState.itemSelected[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt)) {
+                    if ((indexAt = GameState.scrollPane.indexAt(GameState.pointerX - GameState.mapOffsetX, GameState.pointerY - GameState.mapOffsetY)) >= 0 && GameState.itemEnabled[indexAt] && GameState.itemSelected[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt)) {
                         // The event x is the left edge of the touched cell's column.
-                        int columns = GameState.mapBaseX + ((indexAt % GameState.touchMap.getColumns()) * GameState.cellSize);
+                        int columns = GameState.mapBaseX + ((indexAt % GameState.scrollPane.getColumns()) * GameState.cellSize);
                         ScriptRunner.dispatchEvent(3, GameState.eventSource, columns, -1);
                         GameState.selectedCell = indexAt;
                         GameState.touchActive = true;
                         int rowTop = GameState.pointerY - GameState.mapOffsetY;
-                        int rowTop2 = GameState.touchMap.getCellY(indexAt);
+                        int rowTop2 = GameState.scrollPane.getCellY(indexAt);
                         int rowTop3 = rowTop - rowTop2;
                         // a touch far enough below the row's top counts as a long touch
                         GameState.longTouch = rowTop3 > 55;
@@ -469,10 +469,10 @@ public final class MenuRenderer {
                 }
                 return;
             }
-            GameObject.activate(i2);
+            GameObject.onButtonPressed(i2);
             return;
         }
-        GameState.refreshStats();
+        GameObject.refreshDisplay();
     }
 
     /**
