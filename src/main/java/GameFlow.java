@@ -582,9 +582,8 @@ public final class GameFlow {
             if (event == 2 && GameState.dragObject != null) {
                GameState.dragObject.updateInput();
                GameState.itemData[47][1] = GameState.pointerY - GameState.originY;
-               // The drag point X is the midpoint of the two touch X values, relative to the
-               // origin.
-               GameState.itemData[47][0] = (GameState.touchX2 + GameState.touchX1) / 2 - GameState.originX;
+               // The place and cancel buttons follow the pointer, relative to the origin.
+               GameState.itemData[47][0] = GameState.pointerX - GameState.originX;
                GameState.dragging = GameState.dragObject.isPathClear();
                if (!GameState.dragLocked) {
                   MapLayerUtils.setFlagBit4(6, 0, !GameState.dragging);
@@ -791,11 +790,11 @@ public final class GameFlow {
                      GameState.cardIndex = (param - 8) / 4;
                      if (GameState.cardIndex >= GameState.cardCount) {
                         GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(110, 0), TalentTreeUtil.getActiveSlot(), 1), 6, true);
-                     } else if (GameState.cards[GameState.cardIndex] != null) {
-                        GameState.currentCard = GameState.cards[GameState.cardIndex];
-                        if (GameState.cards[GameState.cardIndex].stats[8] == 0) {
-                           if (GameState.cards[GameState.cardIndex].stats[9] == 0) {
-                              GameState.currentCard = GameState.cards[GameState.cardIndex];
+                     } else if (GameState.slots[GameState.cardIndex] != null) {
+                        GameState.currentCard = GameState.slots[GameState.cardIndex];
+                        if (GameState.slots[GameState.cardIndex].stats[8] == 0) {
+                           if (GameState.slots[GameState.cardIndex].stats[9] == 0) {
+                              GameState.currentCard = GameState.slots[GameState.cardIndex];
                               GameFlow.openScreen(2, SoundHelper.replaceAtPlaceholder(GameState.getText(128, 0), GameState.currentCard.kind, GameState.currentCard.variant, GameObject.unitTable[GameState.currentCard.variant][35], 1), 10, true);
                            } else {
                               GameState.currentCard.activate();
@@ -804,7 +803,7 @@ public final class GameFlow {
                            GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(99, 0), GameObject.unitTable[GameState.currentCard.variant][41], 1), 1, true);
                         } else {
                            MapLayerUtils.setActiveFlag(12, 6, false);
-                           GameLogic.setPaused(1);
+                           GameLogic.showStatus(1);
                         }
                      } else {
                         GameFlow.setItemActive(31, false, true);
@@ -1291,7 +1290,7 @@ public final class GameFlow {
             ScreenRouter.runNameEntryScreen(event, param);
             return;
          case 63:
-            GameState.setItemSelected(event);
+            ScreenRouter.runPanel(event);
             return;
          case 64:
             if (event == 0) {
@@ -2018,7 +2017,7 @@ public final class GameFlow {
                   break;
                }
 
-               GameLogic.setPaused(MapController.getFirstValue(GameObject._action_kind, GameObject._action_variant));
+               GameLogic.showStatus(MapController.getFirstValue(GameObject._action_kind, GameObject._action_variant));
             }
             break;
          case 6:
@@ -2040,7 +2039,7 @@ public final class GameFlow {
             GameState.pendingHint2 = true;
             GameState.nextTime = GameState.pendingTime;
             GameState.bonusObjectA = null;
-            GameObject.reset();
+            GameObject.shutdown();
             MapController.setScreen(4, true, true);
             ScriptRunner.dispatchEvent(20, 0, -1, -1);
             break;
@@ -2055,7 +2054,7 @@ public final class GameFlow {
                break;
             }
 
-            GameState.currentCard.decline();
+            GameState.currentCard.clearTarget();
             if (GameState.itemActive[31]) {
                MenuRenderer.drawSlots();
             }
@@ -2069,7 +2068,7 @@ public final class GameFlow {
             GameState.pendingHint2 = true;
             GameState.nextTime = GameState.btTime;
             GameState.bonusObjectB = null;
-            GameObject.reset();
+            GameObject.shutdown();
             MapController.setScreen(4, true, true);
             ScriptRunner.dispatchEvent(20, 1, -1, -1);
             break;

@@ -651,7 +651,7 @@ public final class GameFrame {
             // Events are recorded with a rising index until selectedRow comes back as -1, so one
             // item can mark several row and column flags.
             do {
-                GameState.recordEvent(0, item, index);
+                GameState.setSelection(0, item, index);
                 index++;
                 row = GameState.selRow;
                 int col = GameState.selCol;

@@ -46,7 +46,7 @@ public final class GameLogic {
         if ((GameState.spawnTimer -= GameState.frameDelta) <= 0) {
             int freeCount = 0;
             for (int s = 0; s < 10; s++) {
-                if (GameState.spawnSlots[s].active == 0) {
+                if (GameState.spawnSlots[s].status == 0) {
                     GameState.freeSlots[freeCount] = s;
                     freeCount++;
                 }
@@ -83,7 +83,7 @@ public final class GameLogic {
                             while (true) {
                                 int found = 0;
                                 for (int k = 0; k < 10; k++) {
-                                    if (GameState.spawnSlots[k].data[0] == 0 && GameState.spawnSlots[k].data[1] == spawnValue && GameState.spawnSlots[k].active != 0) {
+                                    if (GameState.spawnSlots[k].stats[0] == 0 && GameState.spawnSlots[k].stats[1] == spawnValue && GameState.spawnSlots[k].status != 0) {
                                         found = 1;
                                         break;
                                     }
@@ -99,7 +99,7 @@ public final class GameLogic {
                         }
                     }
                 }
-                GameState.spawnSlots[slot].assign(spawnType, spawnValue);
+                GameState.spawnSlots[slot].setAction(spawnType, spawnValue);
                 slotIndex = 1;
             }
             if (slotIndex != 0) {
@@ -262,7 +262,7 @@ public final class GameLogic {
         (obj = GameObject.objects[slotId]).posY = GameState.screenY;
         obj.posX = GameState.screenX;
         obj.flags |= 0x4000;
-        GameState.placeObject(obj, true);
+        GameState.selectObject(obj, true);
         GameObject.refresh();
         MapInputHandler.updateCamera();
         GameState.needsRender = true;
@@ -308,7 +308,7 @@ public final class GameLogic {
         (obj = GameObject.objects[objIndex]).setPosition(posX = GameState.cameraX + 240, posY = GameState.cameraY + 160);
         GameState.needsUpdate = true;
         GameObject spawned;
-        GameState.placeObject(spawned = GameObject.objects[objIndex], false);
+        GameState.selectObject(spawned = GameObject.objects[objIndex], false);
         GameObject.refresh();
     }
 
@@ -363,23 +363,23 @@ public final class GameLogic {
     }
 
     static void releaseCurrentObject() {
-        if (GameState.currentObject != null) {
+        if (GameState.dragObject != null) {
             GameState.redrawNeeded = false;
             GameFlow.setItemActive(47, false, false);
-            GameState.currentObject.setSelected(false);
-            GameState.currentObject.restoreSaved();
-            GameState.currentObject.update();
+            GameState.dragObject.setSelected(false);
+            GameState.dragObject.restoreSaved();
+            GameState.dragObject.applyState();
             // Objects flagged 0x200 or 0x4000 are recycled. Others are destroyed, and type 39 also
             // sends event 13 for its owner. Type and owner are saved before the reference is
             // cleared.
-            if ((GameState.currentObject.flags & 0x200) != 0 || (GameState.currentObject.flags & 0x4000) != 0) {
-                GameState.currentObject.markForRemoval();
-                GameState.currentObject = null;
+            if ((GameState.dragObject.flags & 0x200) != 0 || (GameState.dragObject.flags & 0x4000) != 0) {
+                GameState.dragObject.markForRemoval();
+                GameState.dragObject = null;
             } else {
-                GameState.currentObject.clearTarget();
-                int type = GameState.currentObject.kind;
-                byte owner = GameState.currentObject.variant;
-                GameState.currentObject = null;
+                GameState.dragObject.clearTarget();
+                int type = GameState.dragObject.kind;
+                byte owner = GameState.dragObject.variant;
+                GameState.dragObject = null;
                 if (type == 39) {
                     ScriptRunner.dispatchEvent(13, owner, -1, -1);
                 }

@@ -366,12 +366,12 @@ final class GameObject {
                     gameObject3.stats[5] = -1;
                     gameObject3.stats[6] = 0;
                     // Slots 0 and 1 are used below, matching the count passed to allocParts. Slot
-                    // 1 uses 14 and is shifted by (0, -1) after it is set; slot 0 uses 43 and
+                    // 1 uses 14 and plays animation 0 for ever; slot 0 uses 43 and
                     // becomes the active group.
                     gameObject3.allocParts(2);
                     gameObject3.setPart(0, 43, true, 0);
                     gameObject3.setPart(1, 14, true, 0);
-                    gameObject3.sprites[1].moveTo(0, -1);
+                    gameObject3.sprites[1].setAnimation(0, -1);
                     gameObject3.setRoot2ActiveGroup(0);
                     return;
                 }
@@ -903,7 +903,7 @@ final class GameObject {
 				// For the focused object in display mode 2, the stored position is the focus map
 				// cell, not where the object is now, and four state bits are cleared. If 0x200 or
 				// 0x4000 is set, the break leaves record null and nothing is written.
-				if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+				if (GameState.gameMode == 2 && GameState.dragObject == this) {
 
 					if ((flags & 0x4200) != 0) {
 
@@ -973,7 +973,7 @@ final class GameObject {
 
 				int savedFlags = flags & ~0x20;
 
-				if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+				if (GameState.gameMode == 2 && GameState.dragObject == this) {
 
 					if ((flags & 0x4200) != 0) {
 
@@ -1081,7 +1081,7 @@ final class GameObject {
 
 				int savedFlags = flags & ~0x20;
 
-				if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+				if (GameState.gameMode == 2 && GameState.dragObject == this) {
 
 					if ((flags & 0x4200) != 0) {
 
@@ -1166,7 +1166,7 @@ final class GameObject {
 
 				int savedFlags = flags & ~0x20;
 
-				if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+				if (GameState.gameMode == 2 && GameState.dragObject == this) {
 
 					if ((flags & 0x4200) != 0) {
 
@@ -1593,9 +1593,9 @@ final class GameObject {
 
 		}
 
-		if (GameState.focusedObject != null) {
+		if (GameState.dragObject != null) {
 
-			GameState.focusedObject.handleEvent(3);
+			GameState.dragObject.handleEvent(3);
 
 		}
 
@@ -1646,7 +1646,7 @@ final class GameObject {
 
 				int target;
 
-				if ((target = ScriptRunner.findTrigger(GameState.destPoint1, GameState.destPoint2)) != -1) {
+				if ((target = ScriptRunner.getCellValue(GameState.tileOutX, GameState.tileOutY)) != -1) {
 
 					ScriptRunner.disposeRenderer();
 
@@ -1826,7 +1826,7 @@ final class GameObject {
 
 			cursorSprite = new Camera();
 
-			cursorSprite.load(GameState.resources[12]);
+			cursorSprite.setSprite(GameState.animations[12]);
 
 		}
 	}
@@ -2003,7 +2003,7 @@ final class GameObject {
         GameObject current = activeHead;
         while (current != null) {
             // In game mode 2 the selected unit is skipped.
-            if (GameState.gameMode == 2 && current == GameState.focusedObject) { current = current.nextActive; continue; }
+            if (GameState.gameMode == 2 && current == GameState.dragObject) { current = current.nextActive; continue; }
 
             // Behavior 0 objects skip culling, and only active kind 39 ones get event 12.
             if (current.behavior == 0) {
@@ -2038,7 +2038,7 @@ final class GameObject {
                                 bounds[3] = costQueue[i2];
                                 if (GameState.rectsOverlap(bounds, clipRect)) {
                                     needRefresh = true;
-                                    GameState.invalidateRect(GameState.graphics, pathBuffer[i2], rectTop[i2],
+                                    GameState.setClip(GameState.graphics, pathBuffer[i2], rectTop[i2],
                                         counters[i2] - pathBuffer[i2] + 1, costQueue[i2] - rectTop[i2] + 1, true);
                                     // This runs once per overlapping rectangle, so an object can
                                     // get event 9 several times in one pass.
@@ -2047,7 +2047,7 @@ final class GameObject {
                             }
                         }
                         // Any overlap also invalidates the whole area below viewTop.
-                        if (needRefresh) GameState.invalidateRect(GameState.graphics, 0, GameState.cameraOffsetY, GameState.screenWidth, GameState.screenHeight - GameState.cameraOffsetY, true);
+                        if (needRefresh) GameState.setClip(GameState.graphics, 0, GameState.cameraOffsetY, GameState.screenWidth, GameState.screenHeight - GameState.cameraOffsetY, true);
                         current.handleEvent(12);
                     }
                 }
@@ -2110,7 +2110,7 @@ final class GameObject {
         }
 
         GameState.writeShort(data, 0, count);
-        GameState.saveDirty = false;
+        GameState.busy = false;
         return data;
     }
 
@@ -2284,7 +2284,7 @@ final class GameObject {
                 // A -1 in frameRect[0] means the part has no current frame and is not drawn.
                 GameState.frameRect[0] = -1;
                 AnimationPlayer anim = sprites[i].sprite;
-                int frameIdx = sprites[i].currentFrame();
+                int frameIdx = sprites[i].frame;
                 if (anim != null && frameIdx > -1) {
                     GameState.frameRect[0] = anim.frameWidth(frameIdx);
                     GameState.frameRect[1] = anim.frameHeight(frameIdx);
@@ -2465,7 +2465,7 @@ final class GameObject {
     }
 
     public final void tickTimers() {
-        // Timers count down only on odd ticks, each time by deltaTime plus pendingDamage. stats[8]
+        // Timers count down only while bit 1 of tickFlags is set, each frame by deltaTime plus pendingDamage. stats[8]
         // is -1 with no attack, positive while counting and 0 when done. Dropping below 0 loads
         // the second countdown, stats[9], from unitTable[variant][34].
         if ((GameState.tickFlags & 1) != 0) {
@@ -2531,6 +2531,26 @@ final class GameObject {
         refreshSlots();
         GameState.dirtyFlags[7] = true;
         GameState.dirtyFlags[0] = true;
+    }
+
+    /** Marks the object highlighted (flag 0x400), or clears the mark. */
+    final void setHighlighted(boolean on) {
+        if (on) {
+            flags |= 0x400;
+        } else {
+            flags &= ~0x400;
+        }
+    }
+
+    /** Takes a unit whose slot task has run out (stats[8] 0) back from its slot, with the task's reward. */
+    final void activate() {
+        if (stats[8] == 0) {
+            stopAttack();
+        }
+    }
+
+    /** Fired by the three emit timers of a kind-39 object on map 0; the code shows no effect of it. */
+    private void emitParticle() {
     }
 
     private void updateActionIcon() {
@@ -2665,7 +2685,7 @@ final class GameObject {
         // Takes only the first match. It is rejected when it is the selected object with flag
         // 0x200 set, when stats[0] exceeds 1, or when stats[1] exceeds the cap in unitTable column
         // 7.
-        if ((o = findFirst(39, b, bb, -1)) != null && (GameState.selectedObject != o || 0 == ((GameState.selectedObject.flags & 0x200) != 0 ? 1 : 0)) && 2 - o.stats[0] >= 1 && unitTable[o.variant][7] - o.stats[1] >= 0) {
+        if ((o = findFirst(39, b, bb, -1)) != null && (GameState.currentCard != o || 0 == ((GameState.currentCard.flags & 0x200) != 0 ? 1 : 0)) && 2 - o.stats[0] >= 1 && unitTable[o.variant][7] - o.stats[1] >= 0) {
             return o;
         }
         return null;
@@ -3180,6 +3200,17 @@ final class GameObject {
         }
     }
 
+    /** Draws the wanderer: its walking part (1) at its place on the screen. */
+    private void drawWanderer() {
+        sprites[1].x = posX - GameState.cameraX;
+        sprites[1].y = posY + GameState.cameraOffsetY - GameState.cameraY;
+        sprites[1].update();
+    }
+
+    /** Runs while a stopped wanderer waits for its last animation; the code shows no effect of it. */
+    private void updateFade() {
+    }
+
     private boolean shouldStop() {
         // True only when all four neighbouring tiles are unwalkable.
         if (false == canMoveTo(0) && false == canMoveTo(1)) {
@@ -3292,7 +3323,7 @@ final class GameObject {
             }
             // The map is stored row by row, with the current area's row width taken from
             // areaSizes[currentArea][1].
-            byte m = GameLoader.isInsideMap(x, y) ? GameState.tileMap[x + GameState.mapData[GameState.currentMap][1] * y] : -1;
+            byte m = GameLoader.isInsideMap(x, y) ? GameState.tileLayer1[x + GameState.mapData[GameState.currentMap][1] * y] : -1;
             if (m == 39) {
                 return j;
             } else if (m == -1) {
@@ -3361,7 +3392,7 @@ final class GameObject {
         // A fresh spawner keeps the current stats[0]. Otherwise it takes the selected id.
         if (!fresh)
         {
-            stats[0] = GameState.selectedId;
+            stats[0] = GameState.defaultSwitchValue;
         }
     }
 
@@ -3372,9 +3403,9 @@ final class GameObject {
      */
     private void updateSwitch()
     {
-        // Spawning runs only while bit value 2 of gameFlags is set. Otherwise the spawner just
+        // Spawning runs only while bit value 2 of tickFlags is set. Otherwise the spawner just
         // shows frame 1.
-        boolean idle = (GameState.gameFlags & 2) != 0;
+        boolean idle = (GameState.tickFlags & 2) != 0;
         int previousFrame = frame;
 
         if (idle)
@@ -3720,7 +3751,7 @@ final class GameObject {
                                                 GameState.emptyMatches++;
                                             } else
                                             {
-                                                GameState.score += GameState.rewards[2];
+                                                GameState.score += GameState.spawnRates[2];
                                                 GameState.matches++;
                                             }
                                             GameFrame
@@ -3745,7 +3776,7 @@ final class GameObject {
                                                 } else
                                                 {
                                                     TalentTreeUtil.addFloatingText(
-                                                            GameState.rewardText, 1000, 0,
+                                                            GameState.pointsBonusText, 1000, 0,
                                                             GameState.selectedObjects[i]
                                                                     .posX,
                                                             GameState
@@ -3938,7 +3969,7 @@ final class GameObject {
                             updateSprites();
                             // While this object is focused in game mode 2, the rest of its update
                             // is skipped. Its timers, animation and countdowns stand still.
-                            if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+                            if (GameState.gameMode == 2 && GameState.dragObject == this) {
                                 return;
                             }
                         }
@@ -3993,11 +4024,11 @@ final class GameObject {
                                     flags &= ~0x400;
                                 } else if (activated) {
                                     handled = true;
-                                    // stats[8] of zero means the object is not built yet. stats[9]
-                                    // then chooses between a message and the menu.
+                                    // stats[8] of zero means the slot task has run out. stats[9]
+                                    // then chooses between the pay message and a free take-back.
                                     if (stats[8] == 0) {
                                         if (stats[9] == 0) {
-                                            GameState.menuTarget = this;
+                                            GameState.currentCard = this;
                                             GameFlow.openScreen(2,
                                                     SoundHelper.replaceAtPlaceholder(GameState.getText(128, 0), kind, variant,
                                                             unitTable[variant][35], 1),
@@ -4008,22 +4039,22 @@ final class GameObject {
                                     } else if (state == 2) {
                                         int cost = getPreviousCost();
                                         // When the cost cannot be paid, this object is stored in
-                                        // _action_actor so the purchase can be picked up from
+                                        // selectedObj so the purchase can be picked up from
                                         // the shown message.
                                         if (GameState.trySpend(2, cost, false)) {
                                             setTimer(3, 1500);
                                             state = 3;
-                                            startWork();
+                                            resetSpeed();
                                             // The work timer and state are set before branch 1 is
                                             // queued, so the branch sees them on its first tick.
                                             queueState(1);
                                             ScriptRunner.dispatchEvent(14, variant, -1, -1);
                                         } else {
-                                            _action_actor = this;
-                                            GameState.showTimedMessage(0, GameState.getText(254, 0), 20);
+                                            selectedObj = this;
+                                            GameFlow.openScreen(0, GameState.getText(254, 0), 20, true);
                                         }
                                     } else if (state == 4) {
-                                        collectOutput();
+                                        initState();
                                     }
                                     ScriptRunner.dispatchEvent(2, kind, variant, -1);
                                 }
@@ -4039,14 +4070,14 @@ final class GameObject {
                                 flags &= ~0x400;
                             }
                             updateSprites();
-                            if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+                            if (GameState.gameMode == 2 && GameState.dragObject == this) {
                                 return;
                             }
                             if (!isTapped()) {
                                 isInRangeOfTarget(4);
                             }
-                            updateAnimation();
-                            // Countdowns only run on ticks where bit 1 of tickFlags is set.
+                            tickTimers();
+                            // Countdowns only run while bit 1 of tickFlags (script command 13) is set.
                             // pendingDamage shortens the remaining time on top of the frame delta.
                             if ((GameState.tickFlags & 1) != 0 && (state == 1 || state == 3)) {
                                 stats[6] -= GameState.frameDelta + pendingDamage;
@@ -4117,7 +4148,7 @@ final class GameObject {
                     case 1:
                         if (event == 4) {
                             updateSprites();
-                            updateAnimation();
+                            tickTimers();
                             tickTimer();
                             // Once timerRemaining has run out, the pending action spawns its child and the
                             // object returns to branch 0.
@@ -4201,7 +4232,7 @@ final class GameObject {
                         }
                         if (event == 4) {
                             updateSprites();
-                            if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+                            if (GameState.gameMode == 2 && GameState.dragObject == this) {
                                 return;
                             }
                             if ((GameState.tickFlags & 1) != 0 && stats[5] >= 0) {
@@ -4261,7 +4292,7 @@ final class GameObject {
                                         spawnChild(this, 0, 10);
                                         setDirection(10);
                                     }
-                                    GameLoader.signal(0);
+                                    GameLoader.scheduleTask(0);
                                 } else if (state == 4) {
                                     spawnChild(this, 1, getMaxLevel());
                                     stats[3] = 3000;
@@ -4336,7 +4367,7 @@ final class GameObject {
                         }
                         if (event == 4) {
                             updateSprites();
-                            if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+                            if (GameState.gameMode == 2 && GameState.dragObject == this) {
                                 return;
                             }
                             int required = distanceTable[variant][9];
@@ -4470,7 +4501,7 @@ final class GameObject {
                             boolean leftSwitch = (GameState.tickFlags & 2) != 0;
                             if (GameState.tutorialState == 0 && leftSwitch) {
                                 if (chooseAction() == 2) {
-                                    activateSwitch();
+                                    spawnOffscreen();
                                 }
                             }
                         }
@@ -4667,13 +4698,13 @@ final class GameObject {
                             Camera pickup;
                             switch (variant) {
                                 case 0:
-                                    pickup = GameState.goldPickup;
+                                    pickup = GameState.cameraA;
                                     break;
                                 case 1:
-                                    pickup = GameState.firstItemPickup;
+                                    pickup = GameState.cameraB;
                                     break;
                                 case 2:
-                                    pickup = GameState.secondItemPickup;
+                                    pickup = GameState.cameraC;
                                     break;
                                 default:
                                     pickup = null;
@@ -4703,8 +4734,8 @@ final class GameObject {
                             }
                             // The fly target comes from columns 2 and 3 of the chosen layout
                             // entry.
-                            stats[4] = GameState.layouts[2][id][2];
-                            stats[5] = GameState.layouts[2][id][3];
+                            stats[4] = GameState.cellData[2][id][2];
+                            stats[5] = GameState.cellData[2][id][3];
                         }
                         if (event == 4) {
                             // Each tick closes 20% of the remaining gap, with integer division.
@@ -4731,15 +4762,15 @@ final class GameObject {
                                     firstSprite.y = stats[5];
                                     switch (variant) {
                                         case 0:
-                                            secondSprite = GameState.goldCounter;
+                                            secondSprite = GameState.cameraD;
                                             secondSprite.setAnimation(4, 1);
                                             break;
                                         case 1:
-                                            secondSprite = GameState.firstItemCounter;
+                                            secondSprite = GameState.cameraE;
                                             secondSprite.setAnimation(1, 1);
                                             break;
                                         case 2:
-                                            secondSprite = GameState.secondItemCounter;
+                                            secondSprite = GameState.cameraF;
                                             secondSprite.setAnimation(3, 1);
                                             break;
                                         default:
@@ -4803,7 +4834,7 @@ final class GameObject {
                         }
                         if (event == 4) {
                             updateSprites();
-                            if (GameState.gameMode == 2 && GameState.focusedObject == this) {
+                            if (GameState.gameMode == 2 && GameState.dragObject == this) {
                                 return;
                             }
                         }
@@ -5017,8 +5048,8 @@ final class GameObject {
                             sprites[1].setAnimation(1, -1);
                             // The closed time is the base from chestConfig[5] plus or minus
                             // chestConfig[6].
-                            stats[2] = GameState.chestConfig[5]
-                                    + GameState.random(-GameState.chestConfig[6], GameState.chestConfig[6]);
+                            stats[2] = GameState.spawnRates[5]
+                                    + GameState.random(-GameState.spawnRates[6], GameState.spawnRates[6]);
                             stats[6] = 0;
                         }
                         if (event == 4) {
@@ -5035,8 +5066,8 @@ final class GameObject {
                     case 2:
                         if (event == 0) {
                             sprites[1].setAnimation(2, 1);
-                            stats[2] = GameState.chestConfig[7]
-                                    + GameState.random(-GameState.chestConfig[8], GameState.chestConfig[8]);
+                            stats[2] = GameState.spawnRates[7]
+                                    + GameState.random(-GameState.spawnRates[8], GameState.spawnRates[8]);
                             stats[3] = 0;
                             stats[6] = 1;
                         }
@@ -5045,18 +5076,18 @@ final class GameObject {
                             ViewControl.resetInputState();
                             // stats[0] equal to 1 marks a bonus chest, where stats[1] picks points
                             // (0) or life. Any other chest wins only when stats[1] matches
-                            // winningChest. Otherwise it goes to the failure branch 5.
+                            // lastChoice, the target shown. Otherwise it goes to the failure branch 5.
                             if (stats[0] == 1) {
                                 if (stats[1] == 0) {
-                                    GameState.bonusPoints += GameState.chestConfig[2];
+                                    GameState.bonusPoints += GameState.spawnRates[2];
                                     TalentTreeUtil.addFloatingText(GameState.pointsBonusText, 1000, 0, posX, posY - 12,
                                             0, -60);
                                 } else {
                                     // Life bonus raises both the current and the maximum life by
                                     // the same amount, so the current value never goes above the
                                     // maximum.
-                                    GameState.bonusLife += GameState.chestConfig[1];
-                                    GameState.bonusMaxLife += GameState.chestConfig[1];
+                                    GameState.bonusLife += GameState.spawnRates[1];
+                                    GameState.bonusMaxLife += GameState.spawnRates[1];
                                     GameState.bonusFlashTimer = 2000;
                                     TalentTreeUtil.addFloatingText(GameState.lifeBonusText, 1000, 0, posX, posY - 12,
                                             0, -60);
@@ -5067,7 +5098,7 @@ final class GameObject {
                                     setStance(2);
                                 }
                                 queueState(4);
-                            } else if (stats[1] == GameState.winningChest) {
+                            } else if (stats[1] == GameState.lastChoice) {
                                 queueState(4);
                                 GameState.chestsFound++;
                                 GameFrame.recordProgress(1, 0);
@@ -5212,7 +5243,7 @@ final class GameObject {
      * state. Event 0 fires once per transition, and also on the first call, because enterPending
      * starts true.
      */
-    private void applyState() {
+    final void applyState() {
         if (stateChangePending) {
             if (previousState != -1) {
                 handleEvent(1);
@@ -5266,6 +5297,11 @@ final class GameObject {
         s_partVar[index] = 0;
     }
 
+    /** Makes part index play its animation 0 for ever (kinds 103 and 104 set it up so). */
+    private void setRoot2ActiveGroup(int index) {
+        sprites[index].setAnimation(0, -1);
+    }
+
     /**
      * The current animation is read before setSprite, so the same animation restarts on the new
      * sprite. Since s_partEnable is forced true, play always receives -1 here.
@@ -5306,7 +5342,7 @@ final class GameObject {
         flags &= ~0x80;
         setState(savedBehavior);
         int two = 2;
-        GameState.cursorMode = 2;
+        GameState.cameraMode = 2;
     }
 
     public final void restoreSaved() {
@@ -5331,7 +5367,7 @@ final class GameObject {
         int savedTime = cursorSprite.frameTime;
         Camera cursorRef;
         int savedFrame = (cursorRef = cursorSprite).frame;
-        cursorSprite.setAnimation(index, -1, false);
+        cursorSprite.setAnimation(index, -1);
         cursorSprite.setFrame(savedFrame);
         cursorSprite.update(savedTime);
         Camera cursor = cursorSprite;
@@ -5367,7 +5403,7 @@ final class GameObject {
             if ((flags & 0x100) == 0) {
                 if (GameState.pointerTapped(500)) {
                     int two = 2;
-                    GameState.cursorMode = 2;
+                    GameState.cameraMode = 2;
                     int targetX;
                     posX = targetX = GameState.cameraX + GameState.pressX;
                     int targetY;
@@ -5376,11 +5412,11 @@ final class GameObject {
                     // 200, posX becomes 176.
                     posX -= 16 * width;
                     posX += 8;
-                } else if ((GameState.pointerState & GameState.pressedMask) != 0 && containsPoint(GameState.pressX, GameState.pressY)) {
+                } else if ((GameState.heldInputs & GameState.buttonA) != 0 && containsPoint(GameState.pressX, GameState.pressY)) {
                     GameState.logMessage(" --- Point In Base -- ");
                     flags |= 0x100;
                     int one = 1;
-                    GameState.cursorMode = 1;
+                    GameState.cameraMode = 1;
                     int grabX;
                     dragOffsetX = (grabX = GameState.cameraX + GameState.pressX) - posX;
                     int grabY;
@@ -5399,9 +5435,9 @@ final class GameObject {
                 if (Math.abs(deltaX) >= 750 || Math.abs(deltaY) >= 430) {
                     ViewControl.setCameraBounds(randomSlots[0], randomSlots[1], 8, 0);
                 }
-                if ((GameState.pointerState & GameState.releasedMask) != 0) {
+                if ((GameState.heldInputs & GameState.buttonC) != 0) {
                     int two = 2;
-                    GameState.cursorMode = 2;
+                    GameState.cameraMode = 2;
                     flags &= ~0x100;
                     int dropX;
                     posX = (dropX = GameState.cameraX + GameState.pointerX) - dragOffsetX;
@@ -5456,15 +5492,15 @@ final class GameObject {
             // slot, so the inventory stays packed. The flag is cleared even when no entry is
             // found.
             if ((entry = GameFlow.findEntryIndex(kindValue, variantValue)) != -1) {
-                GameState.inventoryCounts[entry]--;
-                if (GameState.inventoryCounts[entry] <= 0) {
-                    for (int i2 = entry; i2 < GameState.inventorySize - 1; i2++) {
-                        GameState.inventoryItems[i2] = GameState.inventoryItems[i2 + 1];
-                        GameState.inventoryCounts[i2] = GameState.inventoryCounts[i2 + 1];
+                GameState.savedItemFlags[entry]--;
+                if (GameState.savedItemFlags[entry] <= 0) {
+                    for (int i2 = entry; i2 < GameState.entryCount - 1; i2++) {
+                        GameState.savedItems[i2] = GameState.savedItems[i2 + 1];
+                        GameState.savedItemFlags[i2] = GameState.savedItemFlags[i2 + 1];
                     }
-                    GameState.inventoryItems[GameState.inventorySize - 1] = null;
-                    GameState.inventoryCounts[GameState.inventorySize - 1] = 0;
-                    GameState.inventorySize--;
+                    GameState.savedItems[GameState.entryCount - 1] = null;
+                    GameState.savedItemFlags[GameState.entryCount - 1] = 0;
+                    GameState.entryCount--;
                 }
                 GameState.dirtyFlags[3] = true;
                 GameState.dirtyFlags[0] = true;
@@ -5485,7 +5521,7 @@ final class GameObject {
                 setPosition2();
             }
             ScriptRunner.dispatchEvent(1, kind, variant, -1);
-            GameFrame.notifyBuilt(kind, variant);
+            GameFrame.handleEvent(kind, variant);
             if (kind == 39) {
                 spawnChild(this, 0, unitTable[variant][23]);
             } else if (kind == 40) {
@@ -5657,7 +5693,7 @@ final class GameObject {
         // Each level uses its own animation index, level * 4. For example, level 2 plays animation
         // 8.
         child3.sprites[0].setAnimation(child3.stats[6] << 2, 1);
-        child3.sprites[0].setMode(0);
+        child3.sprites[0].setOrientation(0);
         child3.flags |= 0x800;
         GameObject childCopy2 = childCopy;
         int ownerKind = owner.kind;
@@ -5858,8 +5894,8 @@ final class GameObject {
             GameObject candidate;
             if ((candidate = objects[frameCounter]) != null) {
                 GameObject candidate1 = candidate;
-                // Selected objects and GameState.heldObject are never returned.
-                if (!candidate.selected && candidate != GameState.heldObject && (type < 0 || candidate.kind == type) && (variant < 0 || candidate.variant == variant)
+                // Selected objects and GameState.dragObject are never returned.
+                if (!candidate.selected && candidate != GameState.dragObject && (type < 0 || candidate.kind == type) && (variant < 0 || candidate.variant == variant)
                         && (result < 0 || candidate.result == result) && (state < 0 || candidate.state == state)) {
                     // The cursor moves past the match so the next call resumes after it. Nested
                     // searches share this cursor.
@@ -5997,7 +6033,7 @@ final class GameObject {
 
     // Nothing is held and either no script runs or this object has the focus.
     private boolean canAct() {
-        if (GameState.heldObject == null && (!ScriptRunner.hasBlockingScript() || GameState.focusedObject == this)) {
+        if (GameState.dragObject == null && (!ScriptRunner.hasBlockingScript() || GameState.focus == this)) {
             return true;
         }
         return false;
@@ -6151,9 +6187,9 @@ final class GameObject {
                   // Needs at least one resource. Otherwise only status 1 is shown.
                   if (GameState.resourceCount >= 1)
                   {
-                    GameState.selectedObject = _current_selectedUnitActor;
+                    GameState.currentCard = _current_selectedUnitActor;
                     GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(99, 0),
-                    unitTable[GameState.selectedObject.variant][41], 1),
+                    unitTable[GameState.currentCard.variant][41], 1),
                                 1, true);
                     break;
                   }
@@ -6283,10 +6319,10 @@ final class GameObject {
     paused = false;
     _current_selectedUnitActor = null;
     // Input mode goes back to 2, and screen 34 is reopened only if it is closed.
-    GameState.inputMode = 2;
+    GameState.cameraMode = 2;
     GameFlow.setItemFlags(_selected_operation_id, false, false, 0);
     
-    if (GameState.screenOpen[34] == false)
+    if (GameState.itemActive[34] == false)
     {
       GameFlow.setItemActive(34, true, false);
     }
@@ -6342,18 +6378,18 @@ final class GameObject {
     
     refreshDisplay();
     
-    GameState.inputMode = 0;
+    GameState.cameraMode = 0;
     
-    int layer = GameState.screenLayerIds[_selected_operation_id];
+    int layer = GameState.itemIds[_selected_operation_id];
     
-    MapInputHandler.showLayer(GameState.mainLayout, layer, 0);
+    MapInputHandler.setCurrentLayer(layer);
     
     // Panel 49 belongs only to action 5, kind 42. The event counters are cleared before a new hint
     // is picked.
     if (placeable_popup_OkButtonIndices[_selected_action] == 49)
     {
-      GameState.eventState[53][0] = 0;
-      GameState.eventState[53][1] = 0;
+      GameState.itemData[53][0] = 0;
+      GameState.itemData[53][1] = 0;
       
       String hint = "";
       int tries = GameState.eventIds.length;
@@ -6417,13 +6453,13 @@ final class GameObject {
       MapInputHandler.setLabel(49, 14, hint);
       
       // Once every entry is complete, the flag stays true and the scan is skipped. An empty
-      // eventCompleted leaves it false.
+      // collectedFlags leaves it false.
       if (!_drawDescriptionFunction)
       {
-        for (int i = 0; i < GameState.eventCompleted.length; i++)
+        for (int i = 0; i < GameState.collectedFlags.length; i++)
         {
           _drawDescriptionFunction = true;
-          if (!GameState.eventCompleted[i])
+          if (!GameState.collectedFlags[i])
           {
             _drawDescriptionFunction = false;
             break;
@@ -6676,22 +6712,22 @@ final class GameObject {
       case 5:
         text = GameState.getText(991, 0);
         GameState.textArgs[0] = ""+GameFrame.countTrueFlags();
-        GameState.textArgs[1] = ""+GameState.eventCompleted.length;
+        GameState.textArgs[1] = ""+GameState.collectedFlags.length;
         text = SoundHelper.replaceCharsWithArray(text, GameState.textArgs, '%');
         MapInputHandler.setLabel(49, 15, text);
         
-        // Needs at least four eventCompleted entries. Each widget shows 20 when done and 21 when
+        // Needs at least four collectedFlags entries. Each widget shows 20 when done and 21 when
         // not.
         MapLayerUtils.setValueAt(49, 
-        4,6,(GameState.eventCompleted[0] ? 20 : 21));
+        4,6,(GameState.collectedFlags[0] ? 20 : 21));
         MapLayerUtils.setValueAt(49, 
-        5,6,(GameState.eventCompleted[1] ? 20 : 21));
+        5,6,(GameState.collectedFlags[1] ? 20 : 21));
         MapLayerUtils.setValueAt(49, 
-        6,6,(GameState.eventCompleted[2] ? 20 : 21));
+        6,6,(GameState.collectedFlags[2] ? 20 : 21));
         MapLayerUtils.setValueAt(49, 
-        7,6,(GameState.eventCompleted[3] ? 20 : 21));
+        7,6,(GameState.collectedFlags[3] ? 20 : 21));
         text = GameState.getText(996, 0);
-        GameState.textArgs[0] = GameState.formatValue(GameState.eventReward, GameState.scaleFactor);
+        GameState.textArgs[0] = GameState.formatValue(GameState.rewardAmount, GameState.scaleFactor);
         GameState.textArgs[1] = ""+SoundHelper.formatTime(_current_selectedUnitActor.stats[0], false);
         text = SoundHelper.replaceCharsWithArray(text, GameState.textArgs, '%');
         MapInputHandler.setLabel(49, 13, text);

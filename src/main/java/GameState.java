@@ -82,14 +82,16 @@ public final class GameState extends Canvas implements Runnable {
         heldInputs = 0;
     }
 
-    /** The frame loop: input, update and drawing, until runState turns -1. */
+    /** The frame loop: loading, then input, update and drawing, until runState turns -1. */
     public final void run() {
+        load();
         lastFrameTime = System.currentTimeMillis();
         while (runState != -1) {
             long now = System.currentTimeMillis();
             frameDelta = (int) (now - lastFrameTime);
             lastFrameTime = now;
             frameCounter++;
+            tickCounter += frameDelta;
             synchronized (this) {
                 tappedInputs = keysDown;
                 keysDown = 0;
@@ -98,8 +100,15 @@ public final class GameState extends Canvas implements Runnable {
                 lastPointerX = pointerX;
                 lastPointerY = pointerY;
             }
+            update();
             repaint();
             serviceRepaints();
+            synchronized (this) {
+                // A release that no button took ends the touch, so it cannot press a later one.
+                if ((heldInputs & buttonC) != 0) {
+                    heldInputs &= ~(buttonA | buttonB | buttonC);
+                }
+            }
             try {
                 Thread.sleep(Math.max(1, 50 - (System.currentTimeMillis() - now)));
             } catch (InterruptedException e) {
@@ -108,11 +117,67 @@ public final class GameState extends Canvas implements Runnable {
         running = false;
     }
 
+    /** Loads what the title and the main menu need, then opens the menu with the title music. */
+    static void load() {
+        loadAnimations();
+        MapLayerUtils.initLayers(animations);
+        SoundHelper.resetSoundState(0);
+        GameLoader.loadSettings();
+        GameLoader.loadSounds();
+        MapController.loadResources();
+        // The layers that neither MapController.startLevel nor resetGame loads.
+        openPack("/9");
+        int[] layers = {2, 5, 7, 10, 13, 22, 30, 62};
+        for (int i = 0; i < layers.length; i++) {
+            MapLayerUtils.loadLayer(layers[i]);
+        }
+        closePack();
+        GameFlow.resetStack();
+        GameFlow.initArrays();
+        ScriptRunner.allocateEventQueue();
+        ViewControl.reset();
+        MenuController.setMode(0);
+        GameLoader.playMusic(false);
+    }
+
+    /** One frame: the pending screen change and menu actions, then the current screen. */
+    static void update() {
+        if (screenChangePending) {
+            screenChangePending = false;
+            gameState = nextScreen;
+        }
+        if (pendingAction != 0) {
+            MenuController.processPendingState();
+        }
+        if (MenuController.isLoaded()) {
+            MenuController.handleKeys();
+        } else {
+            MenuController.handleInput();
+            if (gameState == 8 || gameState == 9) {
+                MenuController.handleBack();
+            }
+        }
+        // The pending sound request is played once and cleared.
+        if ((pendingSound & 0xff) != 255) {
+            int sound = pendingSound & 0xff;
+            pendingSound = pendingSound & 0xffff0000 | 4095;
+            MenuController.playSound(sound, soundTable[sound][0] == 1 ? 0 : 1);
+        }
+        GameLoader.processPending(false);
+    }
+
     protected final void paint(Graphics g) {
         graphics = g;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
+        if (MenuController.isLoaded()) {
+            return;
+        }
+        if (gameState == 8 || gameState == 9) {
+            MapLayerUtils.drawLayer(62, 0, 0);
+        }
+        MenuController.refreshMenu();
     }
 
     /** Once a second, from TickThread. */
@@ -275,7 +340,7 @@ public final class GameState extends Canvas implements Runnable {
     // scripts (ScriptRunner)
     public static boolean compiled, scriptsDirty, flipped, inputEnabled;
     public static int scriptCount, scriptIndex, activeCount, queueCount, waitCount, eventCount, activeEvent, pendingEvent;
-    public static int currentTime, elapsedTime, flagBits, moveX, moveY, resourceCount;
+    public static int currentTime, elapsedTime, tickFlags, resourceCount;
     public static int menuTab, menuPage, currentTab, currentPage;
     public static short[][] scriptStates;
     public static short[][][] scriptData;
@@ -533,15 +598,26 @@ public final class GameState extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    /** Option bits; none is set. */
+    /** Flag bits by number: bit 0 is read (isOptionSet); setFlag writes 4 and 15 (mini-game) and 16 (purchase request). */
     static int options;
 
     static boolean isOptionSet(int option) {
         return (options & 1 << option) != 0;
     }
 
+    /** Sets or clears flag bit flag. */
+    static void setFlag(int flag, boolean on) {
+        if (on) {
+            options |= 1 << flag;
+        } else {
+            options &= ~(1 << flag);
+        }
+    }
+
 
     // ---- drawing, clip, layer cells, coordinates, camera, map, input polling (GS-B) ----
+    /** Scratch rectangle (left, top, right, bottom) of the cell hit test and the timer bars. */
+    public static int[] boundsBuffer = new int[4];
     /** UI layer tables (72 layers, set up by MapLayerUtils.initLayers/loadLayer): the words of each cell, their loaded copy, flag bits and label text. */
     public static short[][][] cellData, cellDataBackup;
     /** Cell flag bits: 1 pressed, 2 disabled, 4 hidden, 8 highlighted, 16 locked (ignores presses). */
@@ -779,11 +855,13 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // ---- UI items, modal stack, screens, purchase, currencies, lifecycle (GS-C) ----
+    /** The HTTP fetcher; a menu mode change closes its connection. */
+    public static HttpFetcher loader = new HttpFetcher();
     // GUI items: GameFlow opens, closes, feeds and draws them; GameFlow.initArrays allocates the per-item arrays.
-    public static int itemCount = 48;
-    /** Layer id of each GUI item, as GameFlow.dispatchEvent handles them; 0 where no layer is known. */
+    public static int itemCount = 55;
+    /** Layer id of each GUI item, as GameFlow.dispatchEvent handles them; 0 where no layer is known. Items 48 to 54 are the object popups (GameObject.placeable_popup_IDs, their layers placeable_popup_OkButtonIndices). */
     public static int[] itemIds = {0, 7, 0, 13, 0, 0, 0, 0, 64, 65, 66, 67, 68, 18, 9, 23, 0, 0, 0, 0, 0, 0, 0, 0,
-            0, 0, 5, 20, 19, 48, 46, 12, 0, 60, 2, 3, 4, 63, 0, 27, 40, 0, 42, 0, 0, 0, 0, 6};
+            0, 0, 5, 20, 19, 48, 46, 12, 0, 60, 2, 3, 4, 63, 0, 27, 40, 0, 42, 0, 0, 0, 0, 6, 11, 15, 14, 16, 17, 49, 54};
     public static boolean[] itemActive, itemPrevActive;
     /** Per item: bit 1 no update event, bit 2 blocks input to later items, bit 4 drawing starts here. */
     public static int[] itemFlags;
@@ -919,6 +997,8 @@ public final class GameState extends Canvas implements Runnable {
     public static Camera cameraA, cameraB, cameraC, cameraD, cameraE, cameraF;
     /** The tutorial pointer of TalentTreeUtil. */
     public static Camera camera;
+    /** A sprite whose image ScriptRunner.disposeRenderer drops; nothing in the code sets it. */
+    public static AnimationPlayer renderer;
 
     /** The sprite in entry index of the open pack, with the palette; the two flags are image settings these sprites do not use. */
     static AnimationPlayer createPlayer(int index, int palette, boolean flag1, boolean flag2) {
@@ -960,6 +1040,31 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean attackActive;
     /** Key bits (keyBit) of the direction keys, of both soft keys, and of the back (right soft) key. */
     public static int navKeys = 1 | 2 | 4 | 8, softKeys = 128 | 256, keyBack = 256;
+    /** Memory cards: how many of the two picks (GO-2 section: selectedObjects) are taken. */
+    public static int selectedCount;
+    /** GameObject.flushBounds redraws the tile layer under the areas objects left. */
+    public static boolean useClip = true;
+    /** The tile layer GameObject.drawBounds marks the held object's footprint on. */
+    public static int collisionLayer;
+    /** Kind-42 switches act and count only while this is 0; GameFrame progress too. */
+    public static int tutorialState;
+    /** The time a kind-42 switch starts with (stats[0]), and the reward its timer pays out. */
+    public static int defaultSwitchValue, rewardAmount;
+    /** Floating texts of the mini-games: points won (chest bonus, card pair), life won. */
+    public static String pointsBonusText, lifeBonusText;
+    /** The map side turned to, and the tile step of each side (GameObject.isPathClear). */
+    public static int direction;
+    public static int[] directionDx = {0}, directionDy = {0};
+    /** Half a tile: a wanderer's tile is the one under the middle of its own. */
+    public static int tileOffsetX = 16;
+    /** The condition sets of GameFrame.evaluateCondition that the kind-42 popup draws hints from. */
+    public static int[] eventIds = {0, 1, 2, 3};
+    /** A button of the object popup is pressed and not handled yet (0 none). */
+    public static int pressedButton;
+
+    /** Marks the footprint (tiles x, y, width w, height h) on the layer; the code does not show a mark that is read, so nothing is written. */
+    static void markArea(int layer, int x, int y, int w, int h) {
+    }
 
     // ---- members used by ScreenRouter (ROUTER) ----
     /** The amount about to be given on the fund screen (layer 60), and its limit from the layout. */
@@ -967,6 +1072,122 @@ public final class GameState extends Canvas implements Runnable {
     public static int betLimit;
 
     // ---- members that need the whole tree (R2-A) ----
+    /** Closes the item that shows the given layer, if one does. */
+    static void closeScreen(int layer) {
+        int item = GameFlow.indexOfId(layer);
+        if (item >= 0) {
+            GameFlow.setItemActive(item, false, false);
+        }
+    }
+
+    // The code shows nothing of what these do beyond their names and where they are called, so
+    // they do nothing: a pause in play (GameLogic.setPaused), a screen change (MapController.setScreen),
+    // the confirm of the quest-complete screen, the answers to actions 19 and 24, and the return
+    // from the promo screen.
+    static void onPauseChange() {
+    }
+
+    static void prepareScreenChange() {
+    }
+
+    static void clearAll() {
+    }
+
+    static void restartRound() {
+    }
+
+    static void confirmTimer() {
+    }
+
+    static void clearHud() {
+    }
+    /** The object held for placement under the place and cancel buttons of item 47 (layer 6), or null. */
+    public static GameObject dragObject;
+    /** The unit last picked for a slot or a task (MenuRenderer, GameObject.setCurrent). */
+    public static GameObject currentObject;
+    /** The unit of the chosen slot of screen 12, that the answers to actions 0, 1 and 10 act on. */
+    public static GameObject currentCard;
+    /** The 10 chests (kind 103) of the first mini-game that GameLogic's spawner fills; set up with the mini-game. */
+    public static GameObject[] spawnSlots = new GameObject[10];
+
+    /**
+     * Holds obj for placement: it follows the pointer (GameObject.updateInput) under the buttons of
+     * item 47 until GameFlow places it or GameLogic.releaseCurrentObject puts it back. Whether it
+     * came out of storage is in its flags (0x4000), so the flag is not read. Mode 2 (setCounter)
+     * is the placing mode that GameObject tests; placing or putting back sets 1 again.
+     */
+    static void selectObject(GameObject obj, boolean fromStore) {
+        dragObject = obj;
+        obj.setSelected(true);
+        MapController.setCounter(2);
+        GameFlow.setItemActive(47, true, true);
+    }
+
+    /**
+     * The button (type 6 cell) of the layer drawn at (offX, offY) that the pointer was released on,
+     * or -1; onlySlot, unless -1, is the one cell that may take it. Every button is tried, so those
+     * the pointer is not on lose their pressed mark.
+     */
+    static int pollButton(int layer, int offX, int offY, int onlySlot) {
+        int pressed = -1;
+        for (int i = 0; i < cellData[layer].length; i++) {
+            if (MapLayerUtils.getEntryType(layer, i) == 6 && (onlySlot == -1 || i == onlySlot)
+                    && MapInputHandler.tryPressLayer(layer, i, offX, offY) && pressed == -1) {
+                pressed = i;
+            }
+        }
+        return pressed;
+    }
 
     // ---- members that need the whole tree (R2-B) ----
+    /** The units working in the three slots of screen 12 (TalentTreeUtil.assignSlot); a unit keeps its slot in stats[10]. */
+    public static GameObject[] slots = new GameObject[3];
+    /** The object the tutorial pointer points at, or null. */
+    public static GameObject focus;
+
+    /** The index-th place, in row order, of value item in the table of collection set: selRow and selCol, both -1 when there is none. */
+    static void setSelection(int set, int item, int index) {
+        int[][] table = GameFrame.getTable(set);
+        selRow = selCol = -1;
+        for (int row = 0; row < table.length; row++) {
+            for (int col = 0; col < table[row].length; col++) {
+                if (table[row][col] == item && index-- == 0) {
+                    selRow = row;
+                    selCol = col;
+                    return;
+                }
+            }
+        }
+    }
+
+    /** How many objects of the type and id are stored (savedItemFlags of their stored entry), 0 when none is. */
+    static int getCount(int type, int id) {
+        int entry = GameFlow.findEntryIndex(type, id);
+        return entry == -1 ? 0 : savedItemFlags[entry];
+    }
+
+    /** Marks every place of a new kind-38 object in collection set 2; a row it completes is rewarded once. */
+    static void applyItem(int item) {
+        int index = 0;
+        int row;
+        do {
+            setSelection(2, item, index++);
+            row = selRow;
+            if (row != -1 && !flagsC[row][selCol]) {
+                flagsC[row][selCol] = true;
+                if (GameFrame.isRowComplete(2, row)) {
+                    ScriptRunner.dispatchEvent(22, 38, row, -1);
+                    spellFlags[row] = true;
+                    GameFrame.selectItem(2, row);
+                    dirtyFlags[8] = true;
+                }
+            }
+        } while (row != -1);
+    }
+
+    // ---- members that need the whole tree (GO-2) ----
+    /** Memory cards: the two cards picked (selectedCount of them so far). */
+    public static GameObject[] selectedObjects = new GameObject[2];
+    /** The kind-101 marker the last tap on the map made (GameObject.updateEffects). */
+    public static GameObject targetMarker;
 }

@@ -239,6 +239,10 @@ public final class MapController{
     AnimationPlayer.setSeparator('|');
   }
 
+  // Called after the answers to actions 22 to 24; the code shows nothing of what it resets.
+  static void resetCounters(){
+  }
+
   public static void setCounter(int value){
     GameState.counterValue = value;
     GameState.counterTicks = 0;

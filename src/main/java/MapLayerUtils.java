@@ -480,4 +480,10 @@ public final class MapLayerUtils {
         }
         return needClip;
     }
+
+    /** True when the screen point (px, py) lies on the tiles (x, y) to (x + w - 1, y + h - 1) of the current map. */
+    static boolean isPointInQuad(int x, int y, int w, int h, int px, int py) {
+        GameState.pixelToTile(GameState.currentMap, px + GameState.cameraX, py + GameState.cameraY - GameState.cameraOffsetY);
+        return GameState.tileOutX >= x && GameState.tileOutX < x + w && GameState.tileOutY >= y && GameState.tileOutY < y + h;
+    }
 }

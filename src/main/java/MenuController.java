@@ -806,7 +806,7 @@ public final class MenuController
             GameState.bufferB = null;
             GameState.bufferC = null;
             GameState.layoutData = null;
-            GameState.clearLevel();
+            returnToMenu();
             if (!GameState.loadRecordsMode && SoundPlayer.isPlaying())
             {
                 SoundPlayer.playMusicWith(GameState.getText(52, 0), 0);

@@ -521,7 +521,7 @@ public final class MenuRenderer {
     }
 
     /**
-     * Redraws the slots, then updates every slot before GameObject.updateAll and activates them
+     * Redraws the slots, then updates every slot before GameObject.runTimer(false) and activates them
      * after it.
      */
     static void refreshPanel() {
@@ -532,7 +532,7 @@ public final class MenuRenderer {
                 GameState.slots[i].tickTimers();
             }
         }
-        GameObject.updateAll();
+        GameObject.runTimer(false);
         for (int i2 = 0; i2 < 3; i2++) {
             if (GameState.slots[i2] != null) {
                 GameState.slots[i2].activate();

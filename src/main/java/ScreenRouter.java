@@ -10,7 +10,7 @@ public final class ScreenRouter {
      * Close (1), sent by runScreenAction through setItemMode, and the closing event (7), after
      * which the item would stay open, take off the item of the current screen.
      */
-    private static void runPanel(int event) {
+    static void runPanel(int event) {
         if (event == 1 || event == 7) {
             GameFlow.clearMarks();
         }

@@ -1008,10 +1008,10 @@ public final class ScriptRunner {
                                             object.updateScreenPos();
                                             int offsetX = GameObject.randomSlots[0] - object.posX;
                                             int offsetY = GameObject.randomSlots[1] - object.posY;
-                                            GameState.targetObject = object;
-                                            GameState.moveX = offsetX;
-                                            GameState.moveY = offsetY;
-                                            GameState.inputQueue.post(3, -1);
+                                            GameState.focus = object;
+                                            GameState.offsetX = offsetX;
+                                            GameState.offsetY = offsetY;
+                                            GameState.camera.setAnimation(3, -1);
                                         }
                                         break;
                                     }
@@ -1067,9 +1067,9 @@ public final class ScriptRunner {
                                     case 13: {
                                         boolean set = cmd[3] == 1;
                                         if (set) {
-                                            GameState.flagBits |= cmd[2];
+                                            GameState.tickFlags |= cmd[2];
                                         } else {
-                                            GameState.flagBits &= ~cmd[2];
+                                            GameState.tickFlags &= ~cmd[2];
                                         }
                                         // Bit 4 of the flags also selects the mode: setting it
                                         // gives mode 0, and clearing it gives mode 2.

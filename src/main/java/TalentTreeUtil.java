@@ -250,7 +250,7 @@ public final class TalentTreeUtil {
             picker_flag = MapController.getFirstValue(node_type, node_id);
 
           } else if (GameState.screenMode == 3) {
-            second_flag = GameObject.stats[node_id][10];
+            second_flag = GameObject.unitTable[node_id][10];
             picker_flag = 0;
           }
 
@@ -439,7 +439,7 @@ public final class TalentTreeUtil {
       if (phase == 1) {
         GameState.menuState = 0;
       } else if (phase == 10) {
-        int slot = GameState.getPhase();
+        int slot = GameState.activeEvent;
 
         if (slot == 5 || slot == 11) {
           GameState.activeSlot = 1;
@@ -461,7 +461,7 @@ public final class TalentTreeUtil {
     }
 
     if (phase >= 0 || !GameState.unlocked[14] || !GameState.unlocked[26] || !GameState.unlocked[31]) {
-      GameFlow.postEvent(2, GameState.calcValue(2, 0, 0, 5));
+      GameFlow.postEvent(2, GameState.pollButton(2, 0, 0, 5));
     }
   }
 
@@ -538,8 +538,8 @@ public final class TalentTreeUtil {
 
     if (GameState.focus != null) {
 
-      GameState.camera.x = GameState.focus.baseX + GameState.offsetX - GameState.cameraX;
-      GameState.camera.y = GameState.focus.baseY + GameState.offsetY + GameState.marginX - GameState.cameraY;
+      GameState.camera.x = GameState.focus.posX + GameState.offsetX - GameState.cameraX;
+      GameState.camera.y = GameState.focus.posY + GameState.offsetY + GameState.marginX - GameState.cameraY;
       GameState.graphics.setClip(0, 0, GameState.screenWidth - GameState.marginX, GameState.screenHeight);
 
     }
