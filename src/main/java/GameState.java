@@ -808,9 +808,12 @@ public final class GameState extends Canvas implements Runnable {
         short[] c = cellData[layer][cell];
         int frame = cellFrame(layer, cell);
         animations[c[5]].drawFrame(g, frame, c[2] + offX, c[3] + offY, 0, 0, 0);
-        if (cellLabels[layer][cell] != null && currentPlayer != null) {
+        // A button without a label of its own shows the text of its command (word 11), which
+        // the menu rewrites as it scrolls.
+        String label = cellLabels[layer][cell] != null ? cellLabels[layer][cell] : c[11] >= 0 ? getText(c[11], 0) : null;
+        if (label != null && currentPlayer != null) {
             animations[c[5]].getFrameRect(hitRect, frame, c[2] + offX, c[3] + offY, 0);
-            currentPlayer.drawString(g, cellLabels[layer][cell], (hitRect[0] + hitRect[2]) / 2, (hitRect[1] + hitRect[3]) / 2, Graphics.HCENTER | Graphics.VCENTER);
+            currentPlayer.drawString(g, label, (hitRect[0] + hitRect[2]) / 2, (hitRect[1] + hitRect[3]) / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1072,6 +1075,27 @@ public final class GameState extends Canvas implements Runnable {
     public static int betLimit;
 
     // ---- members that need the whole tree (R2-A) ----
+    /** Options commands 57 and 58 turn the music off and on, 55 and 56 the sounds; the item shows the other choice. */
+    static void goUp() {
+        SoundHelper.setChannelFlag(1, false);
+        MenuController.replaceItem(57, 58);
+    }
+
+    static void goDown() {
+        SoundHelper.setChannelFlag(1, true);
+        MenuController.replaceItem(58, 57);
+    }
+
+    static void goLeft() {
+        SoundHelper.setChannelFlag(0, false);
+        MenuController.replaceItem(55, 56);
+    }
+
+    static void goRight() {
+        SoundHelper.setChannelFlag(0, true);
+        MenuController.replaceItem(56, 55);
+    }
+
     /** Closes the item that shows the given layer, if one does. */
     static void closeScreen(int layer) {
         int item = GameFlow.indexOfId(layer);

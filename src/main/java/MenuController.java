@@ -325,18 +325,18 @@ public final class MenuController
                 switch (command)
                 {
                 case 57:
-                    SoundHelper.setChannelFlag(1, false);
+                    GameState.goUp();
                     handled = 0;
                     break;
 
                 case 58:
                     handled = 0;
-                    SoundHelper.setChannelFlag(1, true);
+                    GameState.goDown();
                     SoundHelper.playSound2(1, 0, true);
                     break;
 
                 case 55:
-                    SoundHelper.setChannelFlag(0, false);
+                    GameState.goLeft();
                     break;
 
                 case 56:
@@ -344,7 +344,7 @@ public final class MenuController
                     // true at the end of the command block.
                     GameState.allowBackPress = false;
                     handled = 0;
-                    SoundHelper.setChannelFlag(0, true);
+                    GameState.goRight();
                     SoundHelper.playSound2(12, 0, true);
                     break;
 
