@@ -136,6 +136,8 @@ public final class GameState extends Canvas implements Runnable {
         GameFlow.initArrays();
         ScriptRunner.allocateEventQueue();
         ViewControl.reset();
+        // The "more games" entry is there while its module is.
+        hasContinue = SoundPlayer.isPlaying();
         MenuController.setMode(0);
         GameLoader.playMusic(false);
     }
@@ -144,7 +146,7 @@ public final class GameState extends Canvas implements Runnable {
     static void update() {
         if (screenChangePending) {
             screenChangePending = false;
-            gameState = nextScreen;
+            changeScreen();
         }
         if (pendingAction != 0) {
             MenuController.processPendingState();
@@ -153,9 +155,13 @@ public final class GameState extends Canvas implements Runnable {
             MenuController.handleKeys();
         } else {
             MenuController.handleInput();
-            if (gameState == 8 || gameState == 9) {
-                MenuController.handleBack();
+            if (gameState == 9) {
+                updateHelp();
             }
+        }
+        if (updateRequired) {
+            // Exit, confirmed in the menu (GameLogic.restartLevel saved first).
+            ((GloftWZMR) midlet).destroyApp(true);
         }
         // The pending sound request is played once and cleared.
         if ((pendingSound & 0xff) != 255) {
@@ -166,6 +172,48 @@ public final class GameState extends Canvas implements Runnable {
         GameLoader.processPending(false);
     }
 
+    /** Enters the screen that MapController.setScreen asked for. */
+    static void changeScreen() {
+        if (nextScreen == 8) {
+            // The language list is a page of the menu.
+            MenuController.setMode(10);
+            return;
+        }
+        if (nextScreen == 9) {
+            // Help pages on layer 59, over the screen they were opened from.
+            previousState = gameState;
+            openPack("/9");
+            MapLayerUtils.loadLayer(59);
+            closePack();
+            helpPage = 0;
+            GameLogic.showLevelTitleText(HELP_PAGES[0]);
+            pendingPop = true;
+        }
+        gameState = nextScreen;
+    }
+
+    /** The text indices of the 24 help pages that GameLogic.showLevelTitleText numbers 1 to 24. */
+    static final int[] HELP_PAGES = {0, 1, 2, 4, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 21, 23, 26, 27, 28, 29};
+    static int helpPage;
+
+    /**
+     * The help screen: its previous and next buttons (cells 9 and 10 of layer 59) turn the pages
+     * round, and the back button or key of layer 62 brings the menu back over the screen it came from.
+     */
+    static void updateHelp() {
+        if (menuActive) {
+            gameState = previousState;
+            return;
+        }
+        int pressed = pollButton(59, 0, 0, -1);
+        if (pressed == 9 || pressed == 10) {
+            helpPage = (helpPage + (pressed == 9 ? HELP_PAGES.length - 1 : 1)) % HELP_PAGES.length;
+            GameLogic.showLevelTitleText(HELP_PAGES[helpPage]);
+            ViewControl.resetInputState();
+        }
+        MenuController.handleBack();
+    }
+
     protected final void paint(Graphics g) {
         graphics = g;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -174,7 +222,8 @@ public final class GameState extends Canvas implements Runnable {
         if (MenuController.isLoaded()) {
             return;
         }
-        if (gameState == 8 || gameState == 9) {
+        if (gameState == 9) {
+            MapLayerUtils.drawLayer(59, 0, 0);
             MapLayerUtils.drawLayer(62, 0, 0);
         }
         MenuController.refreshMenu();
@@ -240,7 +289,8 @@ public final class GameState extends Canvas implements Runnable {
     protected final synchronized void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
-        heldInputs |= buttonC; keysDown |= buttonC;
+        heldInputs = heldInputs & ~buttonA | buttonC;
+        keysDown |= buttonC;
     }
 
     // ---- clip and drawing helpers; the flag says the coordinates are in screen space ----
