@@ -132,6 +132,7 @@ public final class GameState extends Canvas implements Runnable {
             MapLayerUtils.loadLayer(layers[i]);
         }
         closePack();
+        loadCollections();
         GameFlow.resetStack();
         GameFlow.initArrays();
         ScriptRunner.allocateEventQueue();
@@ -155,9 +156,11 @@ public final class GameState extends Canvas implements Runnable {
             MenuController.handleKeys();
         } else {
             MenuController.handleInput();
+            updateAchievements();
             if (gameState == 9) {
                 updateHelp();
             }
+            updateGameplay();
         }
         if (updateRequired) {
             // Exit, confirmed in the menu (GameLogic.restartLevel saved first).
@@ -175,7 +178,8 @@ public final class GameState extends Canvas implements Runnable {
     /** Enters the screen that MapController.setScreen asked for. */
     static void changeScreen() {
         if (nextScreen == 8) {
-            // The language list is a page of the menu.
+            // The language list is a page of the menu; it opens at its first item.
+            savedFirstVisible = 0;
             MenuController.setMode(10);
             return;
         }
@@ -226,6 +230,8 @@ public final class GameState extends Canvas implements Runnable {
             MapLayerUtils.drawLayer(59, 0, 0);
             MapLayerUtils.drawLayer(62, 0, 0);
         }
+        paintGameplay();
+        GameFrame.drawAchievements();
         MenuController.refreshMenu();
     }
 
@@ -750,16 +756,17 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] floatTimers = new int[10], floatDelays = new int[10], floatPosX = new int[10], floatPosY = new int[10], floatSpeedX = new int[10], floatSpeedY = new int[10];
 
     // GameFrame: achievements, collections, panel 30
-    public static boolean active, startPending, stopPending, needsRedraw, showCounter;
+    /** The achievements screen is shown, asked to open or to close; its hint panel (32) is shown. */
+    public static boolean active, startPending, stopPending, needsRedraw, showCounter, hintShown;
     public static int focusX, focusY, lastIndex, maxItems, selectedGroup, selectedEntry, playerLevel;
     public static int achievedMask, pendingMask, collectedCount;
     public static int[] collectedValues = new int[5];
     public static int counterA, counterB, counterC, counterD, counterE, counterF, counterG;
     public static int[][] achievementData, levelCounts;
-    /** Collection sets 0..2: rows, {container, value} pairs, values per container and flags per value. */
+    /** Collection sets 0..2: rows, {container, value} pairs, values per container; GameFrame.initTables's values, flags per value and per row of a set. */
     public static int[][] sourceTableA, sourceTableB, sourceTableC, sourceTable0, sourceTable1, sourceTable2, table0, table1, table2, slotArrays;
-    public static boolean[][] flagsA, flagsB, flagsC, flagSets;
-    public static boolean[] slotFlags, animalDone = new boolean[32];
+    public static boolean[][] flagSets;
+    public static boolean[] slotFlags;
     public static int[] argBuffer = new int[1];
     public static String[] formatArgs = new String[2];
 
@@ -908,6 +915,53 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // ---- UI items, modal stack, screens, purchase, currencies, lifecycle (GS-C) ----
+    /**
+     * The achievements screen (layer 30) that menu command 151 asks for: it opens in place of the
+     * menu through GameFrame's start flag, with its hint panel (layer 32, which the title has not
+     * loaded), and GameFrame.tickInput runs it until its close brings the menu back.
+     */
+    static void updateAchievements() {
+        if (extraScreenRequested) {
+            extraScreenRequested = false;
+            openPack("/9");
+            MapLayerUtils.loadLayer(32);
+            closePack();
+            extraScreenActive = startPending = pendingPop = true;
+        } else if (extraScreenActive) {
+            GameFrame.tickInput();
+            extraScreenActive = active;
+        }
+    }
+
+    /**
+     * The achievements and the collection sets of pack /7 (entries 21 to 23 the rows of sets 0 to 2,
+     * 24 to 26 their {row, value} pairs, 27 levelCounts), and the values and flags of each set.
+     */
+    static void loadCollections() {
+        GameFrame.loadData();
+        openPack("/7");
+        sourceTableA = (int[][]) loadObjectArray(21);
+        sourceTableB = (int[][]) loadObjectArray(22);
+        sourceTableC = (int[][]) loadObjectArray(23);
+        sourceTable0 = (int[][]) loadObjectArray(24);
+        sourceTable1 = (int[][]) loadObjectArray(25);
+        sourceTable2 = (int[][]) loadObjectArray(26);
+        levelCounts = (int[][]) loadObjectArray(27);
+        closePack();
+        GameFrame.initTables(0);
+        table0 = slotArrays;
+        learnedTrees = flagSets;
+        learnedFlags = slotFlags;
+        GameFrame.initTables(1);
+        table1 = slotArrays;
+        collectedTrees = flagSets;
+        collectedFlags = slotFlags;
+        GameFrame.initTables(2);
+        table2 = slotArrays;
+        spellTrees = flagSets;
+        spellFlags = slotFlags;
+    }
+
     /** The HTTP fetcher; a menu mode change closes its connection. */
     public static HttpFetcher loader = new HttpFetcher();
     // GUI items: GameFlow opens, closes, feeds and draws them; GameFlow.initArrays allocates the per-item arrays.
@@ -1247,8 +1301,8 @@ public final class GameState extends Canvas implements Runnable {
         do {
             setSelection(2, item, index++);
             row = selRow;
-            if (row != -1 && !flagsC[row][selCol]) {
-                flagsC[row][selCol] = true;
+            if (row != -1 && !spellTrees[row][selCol]) {
+                spellTrees[row][selCol] = true;
                 if (GameFrame.isRowComplete(2, row)) {
                     ScriptRunner.dispatchEvent(22, 38, row, -1);
                     spellFlags[row] = true;
@@ -1264,4 +1318,122 @@ public final class GameState extends Canvas implements Runnable {
     public static GameObject[] selectedObjects = new GameObject[2];
     /** The kind-101 marker the last tap on the map made (GameObject.updateEffects). */
     public static GameObject targetMarker;
+
+    // ---- gameplay: the loading screen 1 and the zoo 4 (G1) ----
+    /** The step the loading screen (screen 1) has reached: one step a frame. */
+    static int loadingStep;
+
+    /**
+     * The gameplay screens, each frame: the menu closed over the title (Play) enters the zoo of the
+     * current slot; screen 1 loads step by step and then enters overlayScreen; state 4 runs the zoo.
+     */
+    static void updateGameplay() {
+        if (gameState == 0 && !menuActive && !pendingPush && !screenChangePending) {
+            MapController.setScreen(4, true, true);
+        } else if (gameState == 1) {
+            updateLoading();
+        } else if (gameState == 4 && !menuActive) {
+            updateZoo();
+        }
+    }
+
+    /** Screen 1: the zoo's layers and a tip (layer 59), then the zoo, then the zoo's HUD and music. */
+    static void updateLoading() {
+        switch (loadingStep++) {
+        case 0:
+            MapController.startLevel();
+            GameLogic.setCurrentTargetText(randomRange(0, 30));
+            break;
+        case 1:
+            loadZoo();
+            break;
+        default:
+            loadingStep = 0;
+            gameState = overlayScreen;
+            GameFlow.setItemActive(34, true, false);
+            pendingZoo = true;
+            GameLoader.playMusic(false);
+        }
+    }
+
+    /**
+     * Loads the zoo: the level tables of pack /5, the scripts, then the level of the slot (record 4)
+     * with its map buffers and shop flags, and the objects saved in record 0; a new game has none.
+     */
+    static void loadZoo() {
+        openPack("/5");
+        mapData = (int[][]) loadObjectArray(0);
+        mapWidths = (int[][]) loadObjectArray(1);
+        levelData = (int[][]) loadObjectArray(2);
+        levelInfo = (int[][]) loadObjectArray(3);
+        int[][] levels = (int[][]) loadObjectArray(4);
+        levelOffsets = levels[0];
+        tileCounts = levels[1];
+        levelSizes = levels[2];
+        rowA = (short[]) loadResource(5);
+        rowB = (short[]) loadResource(6);
+        rowC = (short[]) loadResource(7);
+        rowE = (short[]) loadResource(8);
+        rowF = (short[]) loadResource(9);
+        rowG = (short[]) loadResource(10);
+        closePack();
+        mapCount = mapData.length;
+        int side = levelData[currentLevel][1];
+        cellValues = new byte[side * side];
+        cellEdges = new int[side * side];
+        tileLayer0 = new byte[side * side];
+        tileLayer1 = new byte[side * side];
+        tileLayer2 = new byte[side * side];
+        tileLayer3 = new byte[side * side];
+        // The five shop tabs, empty.
+        cellEntries = new short[5][0][];
+        ScriptRunner.compileScripts();
+        boolean saved = !newGame && GameLoader.readRecord(4) != null;
+        if (saved) {
+            GameLogic.loadSettings();
+        }
+        newGame = false;
+        GameLoader.loadLevel(0, saved ? setting8 : 0);
+        GameLoader.updateTile(0);
+        MapController.initCellFlags();
+        GameObject.initLayer(0);
+        byte[] units = saved ? GameLoader.readRecord(0) : null;
+        for (int i = 0, pos = 2; units != null && i < readShort(units, 0); i++) {
+            pos += GameObject.objects[GameObject.createFromBytes(units, pos)].getSpriteIndex();
+        }
+    }
+
+    /**
+     * State 4, one frame of the zoo under its GUI items: they take the input first, then the
+     * camera, the objects, the scripts and the mini-game phases move on.
+     */
+    static void updateZoo() {
+        GameFlow.refreshActives();
+        GameFlow.activatePending();
+        GameFlow.updateTimer();
+        GameLogic.updatePause();
+        GameLogic.updateMode();
+        GameObject.updateEffects();
+        GameObject.runTimer(true);
+        GameObject.refresh();
+        GameLoader.refresh();
+        ScriptRunner.runActiveScripts();
+        GameLogic.update();
+        MapInputHandler.updateTimers();
+        MapInputHandler.updateCamera();
+        TalentTreeUtil.updateCamera();
+    }
+
+    /** Draws the loading screen (its tip) or the zoo: the map, the objects and their overlays, the GUI items. */
+    static void paintGameplay() {
+        if (gameState == 1) {
+            MapLayerUtils.drawLayer(59, 0, 0);
+        } else if (gameState == 4) {
+            TalentTreeUtil.drawBackground(graphics);
+            GameObject.processVisibleUnits();
+            GameObject.applyVisibility();
+            GameFlow.updateActiveItems();
+            GameFrame.drawStats();
+        }
+    }
 }
