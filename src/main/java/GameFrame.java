@@ -9,11 +9,11 @@ public final class GameFrame {
                 GameState.active = true;
                 MapLayerUtils.refreshLayerStates(30);
                 GameLogic.resumeCountdown();
-                GameState.needsRedraw = false;
+                GameState.hintShown = false;
             }
         } else if (GameState.stopPending) {
             GameState.stopPending = false;
-            GameState.needsRedraw = false;
+            GameState.hintShown = false;
             if (GameState.active) {
                 GameState.active = false;
                 GameLogic.tickCountdown();
@@ -23,7 +23,7 @@ public final class GameFrame {
             int key = GameState.pollButton(30, 0, 0, -1);
             if (ViewControl.isHeld(GameState.buttonA)) {
                 if (key == -1) {
-                    GameState.needsRedraw = false;
+                    GameState.hintShown = false;
                 }
             }
             ViewControl.clearInput();
@@ -100,7 +100,7 @@ public final class GameFrame {
                 String itemHint = GameState.getText(181 + stringIndex, 0);
                 MapInputHandler.setLabel(32, hintSlot, hint);
                 MapInputHandler.setLabel(32, itemHintSlot, itemHint);
-                GameState.needsRedraw = true;
+                GameState.hintShown = true;
                 SoundHelper.playSound2(19, 0, false);
                 break;
             }
@@ -154,7 +154,7 @@ public final class GameFrame {
             }
             MapLayerUtils.drawLayer(30, 0, 0);
         }
-        if (GameState.needsRedraw) {
+        if (GameState.hintShown) {
             MapLayerUtils.drawLayer(32, GameState.focusX, GameState.focusY);
         }
     }
@@ -259,15 +259,15 @@ public final class GameFrame {
             break;
 
         case 0: // '\0'
-            flags = GameState.flagsA;
+            flags = GameState.learnedTrees;
             break;
 
         case 1: // '\001'
-            flags = GameState.flagsB;
+            flags = GameState.collectedTrees;
             break;
 
         case 2: // '\002'
-            flags = GameState.flagsC;
+            flags = GameState.spellTrees;
             break;
         }
         return flags;
@@ -656,8 +656,8 @@ public final class GameFrame {
                 row = GameState.selRow;
                 int col = GameState.selCol;
                 if (row != -1) {
-                    boolean wasSet = GameState.flagsA[row][col];
-                    GameState.flagsA[row][col] = true;
+                    boolean wasSet = GameState.learnedTrees[row][col];
+                    GameState.learnedTrees[row][col] = true;
                     // Completion is checked only when a flag changes from false to true, so a
                     // finished row reports once.
                     if (!wasSet) {
@@ -665,7 +665,7 @@ public final class GameFrame {
                         if (complete) {
                             ScriptRunner.dispatchEvent(22, 39, row, -1);
                             GameState.logMessage(" ANIMAL COLLECTION COMPLETED " + row);
-                            GameState.animalDone[row] = true;
+                            GameState.learnedFlags[row] = true;
                             selectItem(0, row);
                             GameState.dirtyFlags[8] = true;
                         }

@@ -487,10 +487,10 @@ public final class GameLoader
 		int w = GameState.mapData[meters][4] - x + unloadedSpace_X_fix;
 		int h = GameState.mapData[meters][5] - y + unloadedSpace_Y;
 
-		GameState.bounds[0] = x;
-		GameState.bounds[1] = y;
-		GameState.bounds[2] = w;
-		GameState.bounds[3] = h;
+		GameState.cameraBounds[0] = x;
+		GameState.cameraBounds[1] = y;
+		GameState.cameraBounds[2] = w;
+		GameState.cameraBounds[3] = h;
 	}
 
 	public static void scheduleTask(final int iSaveFlag) {

@@ -237,6 +237,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Once a second, from TickThread. */
     public static void tick() {
+        tickGameplay();
     }
 
     /** The input bit of a key: the soft keys close and go back, the rest by game action. */
@@ -334,20 +335,18 @@ public final class GameState extends Canvas implements Runnable {
     /** Per map: [0] level, [1] side, [2], [3] origin, [4]..[13] derived by GameLoader.updateTile. */
     public static int[][] mapData;
     public static int[][] mapWidths, mapSize, levelData;
-    public static int[] tileCounts, levelOffsets, objectIds;
+    public static int[] tileCounts, levelOffsets;
     /** Per-map tile caches of GameLoader.loadLevel. */
     public static byte[][] tileCache, tileMeta, tileExtra;
     public static int tileWidth = 32, tileHeight = 16, cameraOffsetY;
     public static int originX, originY;
-    /** x, y, width, height of the current map's camera area. */
-    public static int[] bounds = new int[4];
     /** Per-cell buffers of the current map, side * side. */
     public static byte[] flagsBuffer, flagsBuffer2, tileBuffer, overlayBuffer;
     /** Per-cell values and edge flags of the current level (ScriptRunner). */
     public static byte[] cellValues, cellDone;
     public static int[] cellEdges;
     // results of helpers
-    public static int intersectX, intersectY, spriteX, spriteY, spriteZ, playerCellX, playerCellY;
+    public static int intersectX, intersectY, spriteX, spriteY, spriteZ;
     // saved progress (records 2, 3, 4, 7)
     public static short[][] gridData = new short[0][];
     public static short[][][] stateData = new short[0][][];
@@ -382,7 +381,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int score, bonusScore, rank, lastChoice, lastDelay, totalScore, totalTime, totalBoost;
     public static int[] spawnRates, spawnChoices;
     public static int[] freeSlots = new int[10];
-    public static int pauseDepth, lockCount, screenTimer, textMode, cameraMove, objectX, objectY;
+    public static int pauseDepth, lockCount, screenTimer, cameraMove;
     public static boolean paused, lockReleased, updateRequired, needsRender, needsUpdate, altLabels;
     public static Object cachedLayerA, cachedLayerB;
     public static String hintText;
@@ -391,11 +390,9 @@ public final class GameState extends Canvas implements Runnable {
     public static String[] textArgs = new String[1];
     /** Edge scroll: margin and top speed in pixels. */
     public static int edgeMargin = 40, edgeSpeed = 20;
-    /** Input bits that move the camera. */
-    public static int moveMask = 16;
     // scripts (ScriptRunner)
     public static boolean compiled, scriptsDirty, flipped, inputEnabled;
-    public static int scriptCount, scriptIndex, activeCount, queueCount, waitCount, eventCount, activeEvent, pendingEvent;
+    public static int scriptCount, scriptIndex, activeCount, queueCount, waitCount, eventCount, activeEvent;
     public static int currentTime, elapsedTime, tickFlags, resourceCount;
     public static int menuTab, menuPage, currentTab, currentPage;
     public static short[][] scriptStates;
@@ -756,8 +753,9 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] floatTimers = new int[10], floatDelays = new int[10], floatPosX = new int[10], floatPosY = new int[10], floatSpeedX = new int[10], floatSpeedY = new int[10];
 
     // GameFrame: achievements, collections, panel 30
-    /** The achievements screen is shown, asked to open or to close; its hint panel (32) is shown. */
-    public static boolean active, startPending, stopPending, needsRedraw, showCounter, hintShown;
+    public static boolean active, startPending, stopPending, needsRedraw, showCounter;
+    /** The hint panel (layer 32) of a tapped achievement is shown. */
+    public static boolean hintShown;
     public static int focusX, focusY, lastIndex, maxItems, selectedGroup, selectedEntry, playerLevel;
     public static int achievedMask, pendingMask, collectedCount;
     public static int[] collectedValues = new int[5];
@@ -1328,12 +1326,20 @@ public final class GameState extends Canvas implements Runnable {
      * current slot; screen 1 loads step by step and then enters overlayScreen; state 4 runs the zoo.
      */
     static void updateGameplay() {
-        if (gameState == 0 && !menuActive && !pendingPush && !screenChangePending) {
+        if (gameState == 0 && !menuActive && !pendingPush && !screenChangePending && !extraScreenActive) {
             MapController.setScreen(4, true, true);
         } else if (gameState == 1) {
             updateLoading();
-        } else if (gameState == 4 && !menuActive) {
+        } else if (gameState == 4 && !menuActive && !extraScreenActive) {
             updateZoo();
+        }
+    }
+
+    /** Once a second in the zoo: the clock of the scripts and of their timeline moves on. */
+    static void tickGameplay() {
+        if (gameState == 4 && !paused) {
+            currentTime++;
+            ScriptRunner.advanceTimeline();
         }
     }
 
@@ -1350,6 +1356,8 @@ public final class GameState extends Canvas implements Runnable {
         default:
             loadingStep = 0;
             gameState = overlayScreen;
+            // The map is dragged, as the screens leave it when they close.
+            ViewControl.setMode(2);
             GameFlow.setItemActive(34, true, false);
             pendingZoo = true;
             GameLoader.playMusic(false);
@@ -1376,6 +1384,7 @@ public final class GameState extends Canvas implements Runnable {
         rowE = (short[]) loadResource(8);
         rowF = (short[]) loadResource(9);
         rowG = (short[]) loadResource(10);
+        byte[][] levelTiles = pack;
         closePack();
         mapCount = mapData.length;
         int side = levelData[currentLevel][1];
@@ -1387,25 +1396,39 @@ public final class GameState extends Canvas implements Runnable {
         tileLayer3 = new byte[side * side];
         // The five shop tabs, empty.
         cellEntries = new short[5][0][];
+        // The tutorial pointer, with the cursor sprite of the objects (GameObject.initLayer).
+        camera = new Camera(animations[12], 0, 0);
+        TalentTreeUtil.resetFloatingText();
         ScriptRunner.compileScripts();
         boolean saved = !newGame && GameLoader.readRecord(4) != null;
         if (saved) {
             GameLogic.loadSettings();
         }
         newGame = false;
-        GameLoader.loadLevel(0, saved ? setting8 : 0);
+        int level = saved ? setting8 : 0;
+        GameLoader.loadLevel(0, level);
+        // The level's map picture: a tile layer of frames of the level's map sprite, entries 11 to
+        // 13 (3 a level) of pack /5: its columns and rows, the frame and the draw flags of each tile.
+        Camera.drawTile(0, levelTiles[11 + 3 * level], levelTiles[12 + 3 * level], levelTiles[13 + 3 * level],
+                MapInputHandler.getLayerByIndex(level), true, 16, 1, 1);
+        Camera.drawSprite(0, tileCounts[level], 0, 0, 0, 0);
         GameLoader.updateTile(0);
         MapController.initCellFlags();
         GameObject.initLayer(0);
+        MapController.resetLevel();
         byte[] units = saved ? GameLoader.readRecord(0) : null;
         for (int i = 0, pos = 2; units != null && i < readShort(units, 0); i++) {
             pos += GameObject.objects[GameObject.createFromBytes(units, pos)].getSpriteIndex();
+        }
+        if (saved) {
+            // The objects' timers run on by the time since the save (record 4 ends with its time).
+            GameObject.advanceBy(System.currentTimeMillis() - settingExtra);
         }
     }
 
     /**
      * State 4, one frame of the zoo under its GUI items: they take the input first, then the
-     * camera, the objects, the scripts and the mini-game phases move on.
+     * camera, the objects, the scripts and the mini-game phases move on, and the map's view.
      */
     static void updateZoo() {
         GameFlow.refreshActives();
@@ -1416,18 +1439,23 @@ public final class GameState extends Canvas implements Runnable {
         GameObject.updateEffects();
         GameObject.runTimer(true);
         GameObject.refresh();
-        GameLoader.refresh();
         ScriptRunner.runActiveScripts();
         GameLogic.update();
         MapInputHandler.updateTimers();
+        // The view of the map's tile layer follows the camera, then the objects in view are drawn
+        // into it again.
+        needsCameraUpdate = true;
         MapInputHandler.updateCamera();
         TalentTreeUtil.updateCamera();
+        GameLoader.refresh();
     }
 
     /** Draws the loading screen (its tip) or the zoo: the map, the objects and their overlays, the GUI items. */
     static void paintGameplay() {
         if (gameState == 1) {
-            MapLayerUtils.drawLayer(59, 0, 0);
+            // The tip and its number, without the page buttons of the help screen.
+            MapLayerUtils.drawCell(59, 7, 0, 0);
+            MapLayerUtils.drawCell(59, 5, 0, 0);
         } else if (gameState == 4) {
             TalentTreeUtil.drawBackground(graphics);
             GameObject.processVisibleUnits();

@@ -2,7 +2,7 @@ interface ViewConfig {
     /**
      * The scene height is always 480.
      */
-    int sceneHeight = initSceneHeight();
+    int sceneHeight = 480;
     int gridWidth = GameState.boardWidth;
     int gridHeight = GameState.boardHeight;
     /**
@@ -11,8 +11,4 @@ interface ViewConfig {
     int gridHalfWidth = (gridWidth >> 1);
     int gridHalfHeight = (gridHeight >> 1);
     int panelTop = (46 + GameState.panelBase);
-
-    static int initSceneHeight() {
-        return 480;
-    }
 }

@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Starts the MIDlet headless in MicroEmulator and plays the main menu through its touch screen. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameStartTest {
     @BeforeClass
     public static void startTheMidlet() throws Exception {
@@ -64,6 +67,33 @@ public class GameStartTest {
         waitFor("the options page", new Condition() {
             public boolean holds() {
                 return GameState.mode == 2;
+            }
+        });
+    }
+
+    @Test
+    public void theNewGameEntryOfTheMenuEntersTheZooWithItsHud() throws Exception {
+        for (int i = 0; i < 5 && GameState.mode != 0; i++) {
+            GloftWZMR.game.keyPressed(-7);
+            Thread.sleep(120);
+            GloftWZMR.game.keyReleased(-7);
+            Thread.sleep(120);
+        }
+        for (int i = 0; i < 9 && rowOf(40) < 0; i++) {
+            tap(GameState.nextItemId);
+        }
+        tap(rowOf(40));
+        tap(rowOf(1));
+        tap(rowOf(1));
+        waitFor("the zoo with its HUD", new Condition() {
+            public boolean holds() {
+                return GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive;
+            }
+        });
+        final int frame = GameState.frameCounter;
+        waitFor("the zoo's frames", new Condition() {
+            public boolean holds() {
+                return GameState.frameCounter > frame + 10;
             }
         });
     }
