@@ -34,15 +34,30 @@ public class GameStartTest {
         assertTrue(what, condition.holds());
     }
 
-    /** Taps a cell of the menu layer in its middle, as a finger would. */
+    /** Taps a cell of a layer drawn at (0, 0) in the middle of its hit area, as a finger would. */
+    static void tap(int layer, int cell) throws InterruptedException {
+        int[] rect = new int[4];
+        MapInputHandler.fillLayerTile(rect, layer, cell, 0, 0);
+        tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+    }
+
     static void tap(int row) throws InterruptedException {
-        short[] cell = GameState.cellData[22][row];
-        int x = cell[2] + cell[5] / 2;
-        int y = cell[3] + cell[6] / 2;
+        tap(22, row);
+    }
+
+    static void tapAt(int x, int y) throws InterruptedException {
         GloftWZMR.game.pointerPressed(x, y);
         Thread.sleep(120);
         GloftWZMR.game.pointerReleased(x, y);
         Thread.sleep(120);
+    }
+
+    /** Scrolls the main menu until the command shows, and taps it. */
+    static void choose(int command) throws InterruptedException {
+        for (int i = 0; i < 9 && rowOf(command) < 0; i++) {
+            tap(GameState.nextItemId);
+        }
+        tap(rowOf(command));
     }
 
     /** The visible menu row that carries the command, or -1. */
@@ -56,33 +71,92 @@ public class GameStartTest {
     }
 
     @Test
-    public void theMainMenuScrollsAndItsOptionsEntryOpensTheOptions() throws Exception {
-        assertEquals(480, GloftWZMR.game.getWidth());
-        assertEquals(320, GloftWZMR.game.getHeight());
-        assertTrue("Play is on the first page", rowOf(17) >= 0);
-        for (int i = 0; i < 9 && rowOf(10) < 0; i++) {
-            tap(GameState.nextItemId);
-        }
-        tap(rowOf(10));
-        waitFor("the options page", new Condition() {
+    public void theAchievementsEntryOpensItsScreenAndBackClosesIt() throws Exception {
+        choose(151);
+        waitFor("the achievements screen", new Condition() {
             public boolean holds() {
-                return GameState.mode == 2;
+                return GameState.active && !GameState.menuActive;
+            }
+        });
+        tap(30, 3);
+        waitFor("the menu again", new Condition() {
+            public boolean holds() {
+                return !GameState.active && GameState.menuActive;
             }
         });
     }
 
     @Test
-    public void theNewGameEntryOfTheMenuEntersTheZooWithItsHud() throws Exception {
+    public void theHelpEntryTurnsItsPagesAndBackReturnsToTheMenu() throws Exception {
+        choose(14);
+        waitFor("the first help page", new Condition() {
+            public boolean holds() {
+                return GameState.gameState == 9 && "1/24".equals(GameState.cellLabels[59][5]);
+            }
+        });
+        tap(59, 10);
+        waitFor("the next page", new Condition() {
+            public boolean holds() {
+                return "2/24".equals(GameState.cellLabels[59][5]);
+            }
+        });
+        tap(62, 0);
+        waitFor("the menu again", new Condition() {
+            public boolean holds() {
+                return GameState.gameState != 9 && GameState.menuActive && GameState.mode == 0;
+            }
+        });
+    }
+
+    @Test
+    public void theMainMenuScrollsAndItsOptionsToggleTheMusic() throws Exception {
+        assertEquals(480, GloftWZMR.game.getWidth());
+        assertEquals(320, GloftWZMR.game.getHeight());
+        choose(10);
+        waitFor("the options page", new Condition() {
+            public boolean holds() {
+                return GameState.mode == 2;
+            }
+        });
+        final boolean music = GameState.soundEnabled[1];
+        tap(rowOf(music ? 57 : 58));
+        waitFor("the music switched and its item showing the other choice", new Condition() {
+            public boolean holds() {
+                return GameState.soundEnabled[1] != music && rowOf(music ? 58 : 57) >= 0;
+            }
+        });
+    }
+
+    @Test
+    public void theMoreGamesEntryEntersThePromoScreenAndATapLeavesIt() throws Exception {
+        backToTheMainMenu();
+        choose(16);
+        waitFor("the promo screen", new Condition() {
+            public boolean holds() {
+                return MenuController.isLoaded();
+            }
+        });
+        tapAt(100, 100);
+        waitFor("the menu again", new Condition() {
+            public boolean holds() {
+                return !MenuController.isLoaded() && GameState.menuActive;
+            }
+        });
+    }
+
+    static void backToTheMainMenu() throws InterruptedException {
         for (int i = 0; i < 5 && GameState.mode != 0; i++) {
             GloftWZMR.game.keyPressed(-7);
             Thread.sleep(120);
             GloftWZMR.game.keyReleased(-7);
             Thread.sleep(120);
         }
-        for (int i = 0; i < 9 && rowOf(40) < 0; i++) {
-            tap(GameState.nextItemId);
-        }
-        tap(rowOf(40));
+    }
+
+    @Test
+    public void theNewGameEntryOfTheMenuEntersTheZooWithItsHud() throws Exception {
+        backToTheMainMenu();
+        choose(40);
         tap(rowOf(1));
         tap(rowOf(1));
         waitFor("the zoo with its HUD", new Condition() {
