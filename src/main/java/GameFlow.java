@@ -72,10 +72,10 @@ public final class GameFlow {
                GameState.cameraD = new Camera(GameState.animations[4], GameState.cellData[2][9][2], GameState.cellData[2][9][3]);
                GameState.cameraE = new Camera(GameState.animations[4], GameState.cellData[2][14][2], GameState.cellData[2][14][3]);
                GameState.cameraF = new Camera(GameState.animations[4], GameState.cellData[2][11][2], GameState.cellData[2][11][3]);
-               // With lives left the entry on layer 2 shows value 0 and flag 4 is cleared; with
+               // With quests active the entry on layer 2 shows value 0 and flag 4 is cleared; with
                // none it shows value 2 on the item 34 layer and flag 4 is set. The same rule runs
                // again in event 2.
-               if (GameState.lives > 0) {
+               if (GameState.activeCount > 0) {
                   MapLayerUtils.setValueAt(2, 7, 7, 0);
                   MapLayerUtils.setFlagBit4(2, 7, false);
                } else {
@@ -102,7 +102,7 @@ public final class GameFlow {
                   MapLayerUtils.setFlagBit8(layer, 8, true);
                }
 
-               if (GameState.lives > 0) {
+               if (GameState.activeCount > 0) {
                   MapLayerUtils.setValueAt(2, 7, 7, 0);
                   MapLayerUtils.setFlagBit4(2, 7, false);
                } else {
@@ -160,7 +160,7 @@ public final class GameFlow {
                }
 
                if (!ScriptRunner.hasBlockingScript()) {
-                  MapInputHandler.setLabel(2, 27, GameState.lives + "");
+                  MapInputHandler.setLabel(2, 27, GameState.activeCount + "");
                }
             }
 
@@ -346,8 +346,8 @@ public final class GameFlow {
                   case 4:
                   case 5:
                   case 6:
-                     // Params 2 to 6 map to levelOptions indices 0 to 4.
-                     ScriptRunner.setPendingEvent(GameState.levelOptions[param - 2]);
+                     // Params 2 to 6 map to activeScripts indices 0 to 4.
+                     ScriptRunner.setPendingEvent(GameState.activeScripts[param - 2]);
                      break;
                   default:
                      break;
@@ -482,7 +482,7 @@ public final class GameFlow {
                      break;
                   case 34:
                      GameFlow.setItemActive(26, false, true);
-                     if (GameState.uiMode == 1) {
+                     if (GameState.screenMode == 1) {
                         TalentTreeUtil.openMainMenu();
                      }
                      break;
@@ -524,7 +524,7 @@ public final class GameFlow {
                MapInputHandler.fillLayerBounds(GameState.rectB, 5, 23);
                GameState.viewX = GameState.rectB[0];
                GameState.viewWidth = GameState.rectB[2] - GameState.rectB[0];
-               if (GameState.uiMode == 1) {
+               if (GameState.screenMode == 1) {
                   MapInputHandler.setLabel(5, 8, GameState.getText(80, 0));
                   MapLayerUtils.setFlagBit4(5, 10, true);
                   MapLayerUtils.setFlagBit4(5, 11, true);
@@ -536,7 +536,7 @@ public final class GameFlow {
                   MapLayerUtils.setHighlighted(5, 13, true);
                }
 
-               if (GameState.uiMode == 3) {
+               if (GameState.screenMode == 3) {
                   MapInputHandler.setLabel(5, 8, GameState.getText(94, 0));
                   MapLayerUtils.setFlagBit4(5, 10, true);
                   MapLayerUtils.setFlagBit4(5, 11, true);
@@ -548,7 +548,7 @@ public final class GameFlow {
                   MapLayerUtils.setHighlighted(5, 13, true);
                }
 
-               if (GameState.uiMode == 2) {
+               if (GameState.screenMode == 2) {
                   MapInputHandler.setLabel(5, 8, GameState.getText(77, 0));
                }
 
@@ -558,13 +558,13 @@ public final class GameFlow {
                // order of these two lines matters.
                GameState.scrollPane.setOffsetY(-(GameState.scrollX / GameState.scrollPane.getColumns()) * GameState.scrollPane.getCellHeight());
                GameState.scrollX = 0;
-               GameLogic.updateScoreDisplay();
+               GameLogic.resumeCountdown();
                GameLoader.stopSoundType(1);
                GameLoader.playDefaultMusic();
             }
 
             if (event == 7) {
-               if (GameState.uiMode == 0 || GameState.uiMode == 2) {
+               if (GameState.screenMode == 0 || GameState.screenMode == 2) {
                   GameFlow.setItemActive(34, true, false);
                   if (ViewControl.getMode() == 0) {
                      ViewControl.setMode(2);
@@ -572,7 +572,7 @@ public final class GameFlow {
                }
 
                GameFlow.setItemActive(26, false, false);
-               GameLogic.updateTimeDisplay();
+               GameLogic.tickCountdown();
                GameLogic.popPause();
                GameLoader.stopSoundType(1);
                GameLoader.playDefaultMusic();
@@ -743,7 +743,7 @@ public final class GameFlow {
                if (ViewControl.isActionHeld()) {
                   GameFlow.setItemActive(14, false, false);
                   popScreen();
-                  GameLogic.updateTimeDisplay();
+                  GameLogic.tickCountdown();
                   setState(14, GameState.pauseState);
                   GameLogic.popPause();
                   if (GameState.pendingRestore) {
@@ -819,7 +819,7 @@ public final class GameFlow {
 
             if (event == 6) {
                ViewControl.clearRedraw();
-               GameLogic.updateScoreDisplay();
+               GameLogic.resumeCountdown();
                GameFlow.setItemActive(36, false, false);
                GameFlow.setItemActive(35, false, false);
                GameFlow.setItemActive(34, false, false);
@@ -834,7 +834,7 @@ public final class GameFlow {
             }
 
             if (event == 7) {
-               GameLogic.updateTimeDisplay();
+               GameLogic.tickCountdown();
                GameFlow.setItemActive(34, true, false);
                GameLogic.popPause();
                if (ViewControl.getMode() == 0) {
@@ -1245,10 +1245,10 @@ public final class GameFlow {
                      break;
                   case 8:
                      if (!isActive(6) && !isActive(6)) {
-                        GameState.coinsTotal += GameState.pendingBet;
+                        GameState.currentTime += GameState.pendingBet;
                         MenuController.isAreaVisible(0, GameState.pendingBet);
                         ScriptRunner.advanceTimeline();
-                        ScriptRunner.dispatchEvent(31, GameState.coinsTotal, -1, -1);
+                        ScriptRunner.dispatchEvent(31, GameState.currentTime, -1, -1);
                         ScreenRouter.refreshLevelInfo();
                      }
                      break;
@@ -1263,7 +1263,7 @@ public final class GameFlow {
 
             if (event == 6) {
                ViewControl.clearRedraw();
-               GameLogic.updateScoreDisplay();
+               GameLogic.resumeCountdown();
                GameFlow.setItemActive(36, false, false);
                GameFlow.setItemActive(35, false, false);
                GameFlow.setItemActive(34, false, false);
@@ -1276,7 +1276,7 @@ public final class GameFlow {
             }
 
             if (event == 7) {
-               GameLogic.updateTimeDisplay();
+               GameLogic.tickCountdown();
                GameFlow.setItemActive(34, true, false);
                GameLogic.popPause();
                if (ViewControl.getMode() == 0) {

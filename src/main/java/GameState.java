@@ -34,7 +34,8 @@ public final class GameState extends Canvas implements Runnable {
     public static int pressedInputs;
     /** The key code of the last key pressed. */
     public static int inputCode;
-    public static int actionMask = 16;
+    /** The "continue" input: the fire key or a tap (buttonC). */
+    public static int actionMask = 16 | 2048;
     public static int holdTime;
     public static int holdCount;
     public static int pendingIndex0 = -1, pendingIndex1 = -1, pendingIndex2 = -1, pendingIndex3 = -1, pendingIndex4 = -1, pendingIndex5 = -1;
@@ -237,7 +238,6 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Once a second, from TickThread. */
     public static void tick() {
-        tickGameplay();
     }
 
     /** The input bit of a key: the soft keys close and go back, the rest by game action. */
@@ -393,6 +393,7 @@ public final class GameState extends Canvas implements Runnable {
     // scripts (ScriptRunner)
     public static boolean compiled, scriptsDirty, flipped, inputEnabled;
     public static int scriptCount, scriptIndex, activeCount, queueCount, waitCount, eventCount, activeEvent;
+    /** currentTime: the coins given to the fund so far, that the fund's timeline (scriptTable) counts in. */
     public static int currentTime, elapsedTime, tickFlags, resourceCount;
     public static int menuTab, menuPage, currentTab, currentPage;
     public static short[][] scriptStates;
@@ -400,7 +401,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int[][][] scriptConditions;
     public static int[][][][] compiledCommands;
     public static int[][] scriptActions;
-    /** Timeline rows {duration, type, a, b}. */
+    /** The fund's timeline (pack /10 entry 2): rows {coins to give after the previous goal, type (0 shop entry, 1 resource), a, b}. */
     public static int[][] scriptTable = new int[0][];
     public static int[] scriptValues;
     public static int[] activeScripts = new int[5], queue = new int[15], waitQueue = new int[15];
@@ -716,7 +717,7 @@ public final class GameState extends Canvas implements Runnable {
     public static String statusText;
     public static int counterValue, counterTicks;
     /** Shop rows and cells: entries {type, id, subtype, level...} per row and column, their flag bits, and the row shown. */
-    public static short[][][] cellEntries;
+    public static int[][][] cellEntries;
     public static short[][] cellFlags;
     public static int currentRow, rowScroll, markedCount;
     /** Result of MapController.locateCell. */
@@ -737,7 +738,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Queued tree nodes (up to 30). */
     public static int queuedCount;
     public static int[] itemTypes = new int[30], itemIndices = new int[30], itemCounts = new int[30];
-    public static boolean[] itemDirty = new boolean[30], itemOwned = new boolean[30];
+    public static boolean[] itemSelected = new boolean[30], itemOwned = new boolean[30];
     public static int screenMode, currentIndex, currentPoints, lastId, lastKey, lastAction, menuState, slotLimit, activeSlot = -1;
     public static boolean pendingFlag, shouldRefresh, screenActive, cameraFollow;
     public static int targetLayer, targetCell, targetAnchor, offsetX, offsetY, marginX;
@@ -965,7 +966,7 @@ public final class GameState extends Canvas implements Runnable {
     // GUI items: GameFlow opens, closes, feeds and draws them; GameFlow.initArrays allocates the per-item arrays.
     public static int itemCount = 55;
     /** Layer id of each GUI item, as GameFlow.dispatchEvent handles them; 0 where no layer is known. Items 48 to 54 are the object popups (GameObject.placeable_popup_IDs, their layers placeable_popup_OkButtonIndices). */
-    public static int[] itemIds = {0, 7, 0, 13, 0, 0, 0, 0, 64, 65, 66, 67, 68, 18, 9, 23, 0, 0, 0, 0, 0, 0, 0, 0,
+    public static int[] itemIds = {0, 7, 0, 13, 0, 0, 61, 0, 64, 65, 66, 67, 68, 18, 9, 23, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 5, 20, 19, 48, 46, 12, 0, 60, 2, 3, 4, 63, 0, 27, 40, 0, 42, 0, 0, 0, 0, 6, 11, 15, 14, 16, 17, 49, 54};
     public static boolean[] itemActive, itemPrevActive;
     /** Per item: bit 1 no update event, bit 2 blocks input to later items, bit 4 drawing starts here. */
@@ -994,19 +995,20 @@ public final class GameState extends Canvas implements Runnable {
     public static short[] rowA, rowB, rowC, rowE, rowF, rowG;
     /** 0 coins, 1 diamonds: the currency the "not enough" popup offers. */
     public static int offerType;
-    public static int coinsTotal, coinsFlag;
-    public static int[] hValue, levelOptions, iconIds, itemIndexes;
-    public static String[] labels;
+    public static int coinsFlag;
+    /** iconIds: the frame of sprite 4 showing each resource (0 coins, 1 diamonds, 2 food, 3 XP) on the level-up rewards. */
+    public static int[] hValue, iconIds = {0, 1, 2, 3};
     /** Saved by GameFlow.saveData as record 5. */
     public static short[][] levelRows = new short[0][];
     public static boolean needsSave;
     /** Stored entries (record 3: savedItems, savedItemFlags). */
     public static int entryCount;
     // GameFlow screens
-    public static int cardCount, cardIndex, rowSelect, selectedItem, uiMode, pageIndex, pendingCount, dirtyFlagB, lastValue, flags5;
+    public static int cardCount, cardIndex, rowSelect, selectedItem, pageIndex, pendingCount, dirtyFlagB, lastValue, flags5;
     public static String[] cardText = new String[1];
     public static String eText;
-    public static int viewX, viewWidth, scrollX, scrollLimit, speed, cursorX, cursorY;
+    /** speed: how fast the build panel and the quest list slide, in 1/256 pixels a second. */
+    public static int viewX, viewWidth, scrollX, scrollLimit, speed = 600 << 8, cursorX, cursorY;
     public static int[] rectB = new int[4];
     public static int timer, hintTimer, dTimer, dialogResult, pendingChoice;
     public static int bonusTime, bonusElapsed, brTime, brElapsed, btTime, pendingTime, nextTime;
@@ -1035,22 +1037,23 @@ public final class GameState extends Canvas implements Runnable {
     /** Edges of the current clip. */
     public static int clipTop, clipRight = 480, clipBottom = 320;
     // MenuRenderer: touch list, level-up and quest panels
-    public static boolean dragged, touchActive, longTouch, helpVisible, hasPremium, savedVisible;
-    public static boolean[] itemEnabled, itemSelected;
+    /** helpVisible: the HUD shows its quest and build buttons and the quest count. */
+    public static boolean dragged, touchActive, longTouch, helpVisible = true, hasPremium, savedVisible;
     public static boolean[] extraFlags = new boolean[48];
-    public static int actionMode, cellSize, eventSource, itemTotal, listCount, mapBaseX, mapOffsetX, mapOffsetY, objectLevel;
-    public static int pageCount, panelHeight, pendingStep, rewardIndex, selectedCell, selectedIndex, slotCount;
+    public static int cellSize, eventSource, mapBaseX, mapOffsetY, objectLevel;
+    public static int pageCount, pendingStep, selectedCell, selectedIndex, slotCount;
     public static int lockedIndex = -1, pendingMove = -1;
-    public static int[] cellRows, cellCols;
-    public static int[] touchBounds = new int[4];
 
     /** Purchase switch: whether in-game currency can be bought; the billing here (PaySms) answers unpaid. */
     public final boolean isPaidVersion() {
         return false;
     }
 
-    /** Pays amount of type 0 coins, 2 food or else diamonds; false, and nothing paid, when short. */
+    /** Pays amount of type 0 coins, 2 food or else diamonds; false, and nothing paid, when short (with the "not enough" popup when showUi). */
     static boolean trySpend(int type, int amount, boolean showUi) {
+        if (showUi && (type == 0 ? cellPosA : type == 2 ? cellPosD : cellPosB) < amount) {
+            GameLogic.showStatus(type);
+        }
         if (type == 0) {
             if (cellPosA < amount) {
                 return false;
@@ -1262,6 +1265,10 @@ public final class GameState extends Canvas implements Runnable {
                 pressed = i;
             }
         }
+        // A tap that no button took is -2: the screens close on it.
+        if (pressed == -1 && ViewControl.isTapped(buttonC)) {
+            pressed = -2;
+        }
         return pressed;
     }
 
@@ -1335,14 +1342,6 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** Once a second in the zoo: the clock of the scripts and of their timeline moves on. */
-    static void tickGameplay() {
-        if (gameState == 4 && !paused) {
-            currentTime++;
-            ScriptRunner.advanceTimeline();
-        }
-    }
-
     /** Screen 1: the zoo's layers and a tip (layer 59), then the zoo, then the zoo's HUD and music. */
     static void updateLoading() {
         switch (loadingStep++) {
@@ -1394,12 +1393,28 @@ public final class GameState extends Canvas implements Runnable {
         tileLayer1 = new byte[side * side];
         tileLayer2 = new byte[side * side];
         tileLayer3 = new byte[side * side];
-        // The five shop tabs, empty.
-        cellEntries = new short[5][0][];
+        // The objects' kind tables of pack /6 (kinds 38, 39, 40, 41 and 101), the five shop tabs
+        // and the prices of the land and bonus entries.
+        openPack("/6");
+        GameObject.costTable = (int[][]) loadObjectArray(0);
+        GameObject.unitTable = (int[][]) loadObjectArray(1);
+        GameObject.attackTable = (int[][]) loadObjectArray(2);
+        GameObject.distanceTable = (int[][]) loadObjectArray(3);
+        GameObject.soundTable = (int[][]) loadObjectArray(4);
+        cellEntries = new int[][][] {(int[][]) loadObjectArray(5), (int[][]) loadObjectArray(6), (int[][]) loadObjectArray(7),
+                (int[][]) loadObjectArray(8), (int[][]) loadObjectArray(9)};
+        levelPrices = (int[][]) loadObjectArray(10);
+        bonusPrices = (int[][]) loadObjectArray(11);
+        closePack();
         // The tutorial pointer, with the cursor sprite of the objects (GameObject.initLayer).
         camera = new Camera(animations[12], 0, 0);
         TalentTreeUtil.resetFloatingText();
         ScriptRunner.compileScripts();
+        // The quests' prices in diamonds for completing an objective at once (pack /10 entry 1).
+        openPack("/10");
+        scriptValues = ((int[][]) loadObjectArray(1))[0];
+        scriptTable = (int[][]) loadObjectArray(2);
+        closePack();
         boolean saved = !newGame && GameLoader.readRecord(4) != null;
         if (saved) {
             GameLogic.loadSettings();

@@ -323,7 +323,7 @@ public final class MapController{
   }
 
   static void startLevel(int level){
-    GameState.selectedLevel = level;
+    GameState.screenMode = level;
     // The release happens between showing screen 47 and screen 26, and the phase is set only after
     // 26 is requested.
     GameFlow.setItemActive(47,false,false);
@@ -466,9 +466,9 @@ public final class MapController{
       }
       case 200:
       {
-        // Only the level entry whose id equals levelInfo column 0 for the current level is
-        // available.
-        if(id + 1 == GameState.levelInfo[GameState.currentLevel][0] + 1)
+        // Only the level entry whose id equals the land level (mapData column 0, which
+        // GameLoader.loadLevel sets) is available.
+        if(id + 1 == GameState.mapData[GameState.currentLevel][0] + 1)
         {
             available = true;
             break;

@@ -87,7 +87,7 @@ public final class MenuRenderer {
         if (GameState.levelIndex + 1 >= 50) {
             GameFrame.recordProgress(5, -1);
         }
-        GameState.rewardIndex = 0;
+        GameState.timer = 0;
         GameLogic.resumeCountdown();
         MapInputHandler.setLabel(9, 11, "REWARDS");
         MapInputHandler.setLabel(9, 12, new StringBuffer().append("").append(GameState.levelIndex + 1).toString());
@@ -230,7 +230,7 @@ public final class MenuRenderer {
             GameState.scrollPane.clearVelocity();
             int i = GameState.pointerX;
             int i2 = GameState.pointerY;
-            int[] iArr = GameState.touchBounds;
+            int[] iArr = GameState.viewRect;
             int i3 = i2;
             int i4 = i;
             // The bounds are x, y, width and height; the right and bottom edges are inclusive,
@@ -247,26 +247,26 @@ public final class MenuRenderer {
                     GameState.dragged = true;
                 }
                 // Clears every selection first, so at most one item is selected after this.
-                for (int i5 = 0; i5 < GameState.itemTotal; i5++) {
+                for (int i5 = 0; i5 < GameState.queuedCount; i5++) {
                     GameState.itemSelected[i5] = false;
                 }
                 int indexAt;
                 // A held touch selects the item under it only if that item is enabled, not
                 // dragged, and either nothing is locked or it is the locked item.
-                if (ViewControl.isHeld(GameState.buttonA | GameState.buttonB) && (indexAt = GameState.scrollPane.indexAt(GameState.pointerX - GameState.mapOffsetX, GameState.pointerY - GameState.mapOffsetY)) >= 0 && GameState.itemEnabled[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt) && !GameState.dragged) {
+                if (ViewControl.isHeld(GameState.buttonA | GameState.buttonB) && (indexAt = GameState.scrollPane.indexAt(GameState.pointerX - GameState.firstX, GameState.pointerY - GameState.firstY)) >= 0 && GameState.itemOwned[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt) && !GameState.dragged) {
                     GameState.itemSelected[indexAt] = true;
                 }
                 // On release the drag flag is reset, and the item fires only if it is still the
                 // selected one from the hold.
                 if (ViewControl.isHeld(GameState.buttonC)) {
                     GameState.dragged = false;
-                    if ((indexAt = GameState.scrollPane.indexAt(GameState.pointerX - GameState.mapOffsetX, GameState.pointerY - GameState.mapOffsetY)) >= 0 && GameState.itemEnabled[indexAt] && GameState.itemSelected[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt)) {
+                    if ((indexAt = GameState.scrollPane.indexAt(GameState.pointerX - GameState.firstX, GameState.pointerY - GameState.firstY)) >= 0 && GameState.itemOwned[indexAt] && GameState.itemSelected[indexAt] && (GameState.lockedIndex < 0 || GameState.lockedIndex == indexAt)) {
                         // The event x is the left edge of the touched cell's column.
                         int columns = GameState.mapBaseX + ((indexAt % GameState.scrollPane.getColumns()) * GameState.cellSize);
                         ScriptRunner.dispatchEvent(3, GameState.eventSource, columns, -1);
                         GameState.selectedCell = indexAt;
                         GameState.touchActive = true;
-                        int rowTop = GameState.pointerY - GameState.mapOffsetY;
+                        int rowTop = GameState.pointerY - GameState.firstY;
                         int rowTop2 = GameState.scrollPane.getCellY(indexAt);
                         int rowTop3 = rowTop - rowTop2;
                         // a touch far enough below the row's top counts as a long touch
@@ -278,24 +278,24 @@ public final class MenuRenderer {
                 if (GameState.dragged) {
                     GameState.dragged = false;
                 }
-                for (int i6 = 0; i6 < GameState.itemTotal; i6++) {
+                for (int i6 = 0; i6 < GameState.queuedCount; i6++) {
                     GameState.itemSelected[i6] = false;
                 }
             }
             int i7 = GameState.selectedCell;
             if (GameState.touchActive && i7 >= 0) {
-                int i8 = GameState.cellRows[i7];
-                int i9 = GameState.cellCols[i7];
+                int i8 = GameState.itemTypes[i7];
+                int i9 = GameState.itemIndices[i7];
                 // The action mode picks the result: mode 2 sends the cell's two values as input,
                 // mode 1 creates and places an object, and any other mode opens the screen for the
                 // cell.
-                if (GameState.actionMode == 2) {
+                if (GameState.screenMode == 2) {
                     int i10 = GameState.cellEntries[i8][i9][0];
                     int i11 = GameState.cellEntries[i8][i9][1];
                     int i12 = i10;
                     MapController.handleKeyInput(i10, i11);
                     GameFlow.setItemActive(26, false, true);
-                } else if (GameState.actionMode == 1) {
+                } else if (GameState.screenMode == 1) {
                     GameFlow.setItemActive(26, false, true);
                     GameObject gameObject = GameObject.findAvailableUnit(GameState.cellEntries[i8][i9][1], GameState.objectLevel);
                     GameState.currentObject = gameObject;
@@ -390,19 +390,19 @@ public final class MenuRenderer {
 
     static void initShopItems() {
         GameState.itemState[36] = 1;
-        for (int i = 0; i < GameState.listCount; i++) {
+        for (int i = 0; i < GameState.activeCount; i++) {
             MapLayerUtils.setActiveFlag(4, i + 2, true);
-            MapLayerUtils.setValueAt(4, i + 2, 5, GameState.scriptStates[GameState.itemIndexes[i]][7]);
-            MapLayerUtils.setValueAt(4, i + 2, 6, GameState.scriptStates[GameState.itemIndexes[i]][8]);
-            MapLayerUtils.setValueAt(4, i + 2, 8, GameState.scriptStates[GameState.itemIndexes[i]][8]);
+            MapLayerUtils.setValueAt(4, i + 2, 5, GameState.scriptStates[GameState.activeScripts[i]][7]);
+            MapLayerUtils.setValueAt(4, i + 2, 6, GameState.scriptStates[GameState.activeScripts[i]][8]);
+            MapLayerUtils.setValueAt(4, i + 2, 8, GameState.scriptStates[GameState.activeScripts[i]][8]);
             MapLayerUtils.setValueAt(4, i + 2, 7, 0);
             MapLayerUtils.setValueAt(4, i + 2, 9, 1);
-            if (GameState.scriptStates[GameState.itemIndexes[i]][4] == 1) {
+            if (GameState.scriptStates[GameState.activeScripts[i]][4] == 1) {
                 MapLayerUtils.setEnabledFlag(4, i + 7, true);
             }
         }
         // The panel is 8 units plus 30 for each entry; with 3 entries it is 98.
-        GameState.panelHeight = 8 + (30 * GameState.listCount);
+        GameState.scrollLimit = 8 + (30 * GameState.activeCount);
         // Stored in 8.8 fixed point, so the value is 158.
         GameState.itemData[36][2] = 158 << 8;
     }
@@ -421,7 +421,7 @@ public final class MenuRenderer {
             MapLayerUtils.setActiveFlag(19, i2, false);
         } else {
             MapLayerUtils.setActiveFlag(19, i2, true);
-            MapInputHandler.setLabel(19, i2, new StringBuffer().append("").append(GameState.labels[entryIndex]).toString());
+            MapInputHandler.setLabel(19, i2, new StringBuffer().append("").append(GameState.scriptValues[entryIndex]).toString());
         }
         if (i < GameState.scriptData[GameState.selectedItem].length && GameState.scriptData[GameState.selectedItem][i][0] == 1) {
             MapLayerUtils.setFlagBit16(19, i2, true);

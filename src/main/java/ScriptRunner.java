@@ -930,7 +930,7 @@ public final class ScriptRunner {
                                             dispatchEvent(13, cmd[2], -1, -1);
                                             break;
                                         case 18:
-                                            if (GameState.levelData[0][0] >= cmd[2]) {
+                                            if (GameState.mapData[0][0] >= cmd[2]) {
                                                 dispatchEvent(19, cmd[2], -1, -1);
                                             }
                                             break;

@@ -254,7 +254,7 @@ public final class TalentTreeUtil {
             picker_flag = 0;
           }
 
-          boolean is_pick_active = GameState.itemDirty[i];
+          boolean is_pick_active = GameState.itemSelected[i];
           MapLayerUtils.setFlagBit1(GameState.activeLayer, GameState.firstCell + root, is_pick_active);
           MapLayerUtils.setFlagBit2(GameState.activeLayer, GameState.firstCell + root, is_pick_active);
           MapLayerUtils.clearFlagBit4(GameState.activeLayer, GameState.firstCell + root, second_pick);
@@ -727,7 +727,7 @@ public final class TalentTreeUtil {
     if (GameState.queuedCount < 30) {
       GameState.queuedCount++;
       GameState.scrollPane.setItemCount(GameState.queuedCount);
-      GameState.itemDirty[n] = false;
+      GameState.itemSelected[n] = false;
       GameState.itemTypes[n] = type;
       GameState.itemIndices[n] = i;
       GameState.itemOwned[n] = up;

@@ -171,4 +171,38 @@ public class GameStartTest {
             }
         });
     }
+
+    /** XP past the first level's size levels the player up: its reward is paid and the rewards screen shows until a tap. */
+    @Test
+    public void theXpOfALevelLevelsThePlayerUpAndATapClosesItsRewards() throws Exception {
+        waitFor("the zoo", new Condition() {
+            public boolean holds() {
+                return GameState.gameState == 4 && !GameState.menuActive;
+            }
+        });
+        int coins = GameState.cellPosA;
+        GameState.setFlagValue(3, GameState.levelSizes[0], true);
+        GameFlow.updateCheckpoint(true);
+        assertEquals(1, GameState.levelIndex);
+        assertEquals(coins + GameState.rowC[0], GameState.cellPosA);
+        // A message of the tutorial in front of it is answered first.
+        for (int i = 0; i < 5 && !GameState.itemActive[14]; i++) {
+            if (GameState.itemActive[1]) {
+                tap(7, 3);
+            }
+            Thread.sleep(200);
+        }
+        waitFor("the rewards of level 2", new Condition() {
+            public boolean holds() {
+                return GameState.itemActive[14] && "2".equals(GameState.cellLabels[9][12]);
+            }
+        });
+        Thread.sleep(1200);
+        tapAt(240, 300);
+        waitFor("the rewards closed", new Condition() {
+            public boolean holds() {
+                return !GameState.itemActive[14];
+            }
+        });
+    }
 }

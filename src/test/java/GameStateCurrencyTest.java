@@ -8,9 +8,9 @@ public class GameStateCurrencyTest {
         GameState.cellPosA = 30;
         GameState.cellPosB = 5;
         GameState.cellPosD = 7;
-        assertFalse(GameState.trySpend(1, 6, true));
+        assertFalse(GameState.trySpend(1, 6, false));
         assertEquals("nothing is paid when short", 5, GameState.cellPosB);
-        assertTrue(GameState.trySpend(1, 5, true));
+        assertTrue(GameState.trySpend(1, 5, false));
         assertEquals(0, GameState.cellPosB);
         assertFalse(GameState.trySpend(2, 8, false));
         assertTrue(GameState.trySpend(0, 30, false));
