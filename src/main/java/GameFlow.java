@@ -553,7 +553,7 @@ public final class GameFlow {
                }
 
                TalentTreeUtil.layoutSpellTree(10);
-               TalentTreeUtil.refreshNodeStates(GameState.selRow);
+               TalentTreeUtil.refreshNodeStates(GameState.currentRow);
                // The scroll bar offset is reset from scrollX before scrollX is cleared, so the
                // order of these two lines matters.
                GameState.scrollPane.setOffsetY(-(GameState.scrollX / GameState.scrollPane.getColumns()) * GameState.scrollPane.getCellHeight());

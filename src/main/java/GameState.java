@@ -745,7 +745,8 @@ public final class GameState extends Canvas implements Runnable {
     public static int nodeCount;
     public static int[] nodeFlags = new int[32];
     public static boolean[] unlocked = new boolean[32];
-    public static int[][] levelConfig, linkEntries;
+    /** linkEntries: the quests that unlock a shop entry (linkTypeA/B, linkIdA/B); none is listed. */
+    public static int[][] levelConfig, linkEntries = {};
     public static int[] statValues = new int[11], linkTypeA, linkIdA, linkFlagA, linkTypeB, linkIdB, linkFlagB;
     public static boolean[] learnedFlags = {}, spellFlags = {}, collectedFlags = {};
     public static boolean[][] learnedTrees = {}, spellTrees = {}, collectedTrees = {};
@@ -1041,7 +1042,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean dragged, touchActive, longTouch, helpVisible = true, hasPremium, savedVisible;
     public static boolean[] extraFlags = new boolean[48];
     public static int cellSize, eventSource, mapBaseX, mapOffsetY, objectLevel;
-    public static int pageCount, pendingStep, selectedCell, selectedIndex, slotCount;
+    public static int pageCount, pendingStep, selectedCell, slotCount;
     public static int lockedIndex = -1, pendingMove = -1;
 
     /** Purchase switch: whether in-game currency can be bought; the billing here (PaySms) answers unpaid. */
@@ -1385,7 +1386,8 @@ public final class GameState extends Canvas implements Runnable {
         rowG = (short[]) loadResource(10);
         byte[][] levelTiles = pack;
         closePack();
-        mapCount = mapData.length;
+        // The land levels, whose map pictures GameLoader.loadLevel keeps per level.
+        mapCount = tileCounts.length;
         int side = levelData[currentLevel][1];
         cellValues = new byte[side * side];
         cellEdges = new int[side * side];
@@ -1457,6 +1459,7 @@ public final class GameState extends Canvas implements Runnable {
         ScriptRunner.runActiveScripts();
         GameLogic.update();
         MapInputHandler.updateTimers();
+        enterLand();
         // The view of the map's tile layer follows the camera, then the objects in view are drawn
         // into it again.
         needsCameraUpdate = true;
@@ -1477,6 +1480,22 @@ public final class GameState extends Canvas implements Runnable {
             GameObject.applyVisibility();
             GameFlow.updateActiveItems();
             GameFrame.drawStats();
+        }
+    }
+
+    // ---- land expansion (Z4) ----
+    /**
+     * After a land purchase (MapController.handleKeyInput: levelEntryMode 1, the land level
+     * nextLevel loaded): the new level's map picture, from pack /5 as loadZoo draws it.
+     */
+    static void enterLand() {
+        if (levelEntryMode == 1) {
+            levelEntryMode = 0;
+            openPack("/5");
+            Camera.drawTile(0, pack[11 + 3 * nextLevel], pack[12 + 3 * nextLevel], pack[13 + 3 * nextLevel],
+                    MapInputHandler.getLayerByIndex(nextLevel), true, 16, 1, 1);
+            closePack();
+            Camera.drawSprite(0, tileCounts[nextLevel], 0, 0, 0, 0);
         }
     }
 }

@@ -201,7 +201,7 @@ public final class MenuRenderer {
      */
     static void updatePageSelectors() {
         for (int i = 0; i < 5; i++) {
-            if (i == GameState.selectedIndex) {
+            if (i == GameState.currentRow) {
                 MapLayerUtils.setFlagBit2(5, i + 9, true);
             } else {
                 MapLayerUtils.setFlagBit2(5, i + 9, false);
