@@ -18,7 +18,7 @@ public final class GameFlow {
 
    /**
     * Each level row value takes two bytes, so the buffer size is twice the total row count. The
-    * save runs under the loader lock and clears needsSave when done.
+    * save runs under the loader lock and lets it go when done.
     */
    public static void saveData() {
       GameLoader.waitForLock();
@@ -36,7 +36,7 @@ public final class GameFlow {
       }
 
       GameLoader.saveRecord(5, buf);
-      GameState.needsSave = false;
+      GameState.busy = false;
    }
 
    /**
@@ -515,10 +515,10 @@ public final class GameFlow {
                if (GameState.skipCounter) {
                   GameState.skipCounter = false;
                } else {
-                  MapController.countMarkedCells(GameState.pendingCount);
+                  MapController.countMarkedCells(GameState.menuTab);
                }
 
-               GameState.pendingCount = 0;
+               GameState.menuTab = 0;
                MenuRenderer.updatePageSelectors();
                setState(26, (byte)0);
                MapInputHandler.fillLayerBounds(GameState.rectB, 5, 23);
@@ -581,9 +581,9 @@ public final class GameFlow {
          case 6:
             if (event == 2 && GameState.dragObject != null) {
                GameState.dragObject.updateInput();
-               GameState.itemData[47][1] = GameState.pointerY - GameState.originY;
-               // The place and cancel buttons follow the pointer, relative to the origin.
-               GameState.itemData[47][0] = GameState.pointerX - GameState.originX;
+               GameState.itemData[47][1] = GameObject.randomSlots[1] - GameState.cameraY;
+               // The place and cancel buttons follow the object (its point set by updateInput) on the screen.
+               GameState.itemData[47][0] = GameObject.randomSlots[0] - GameState.cameraX;
                GameState.dragging = GameState.dragObject.isPathClear();
                if (!GameState.dragLocked) {
                   MapLayerUtils.setFlagBit4(6, 0, !GameState.dragging);

@@ -378,7 +378,7 @@ public final class GameFrame {
             offset = GameState.writeValueByte(buffer, offset, GameState.collectedValues[j]);
         }
         GameLoader.saveRecord(6, buffer);
-        GameState.dirty = false;
+        GameState.busy = false;
     }
 
     static int initTables(int iSet) {

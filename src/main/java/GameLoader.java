@@ -343,7 +343,7 @@ public final class GameLoader
 
 							byte[] arr = GameState.allocBuffer(i_size, false);
 							int ai1 = 0;
-							arr[ai1++] = (byte)GameState.difficulty;
+							arr[ai1++] = (byte)GameState.cardCount;
 
 							GameLoader.saveRecord(7, arr);
 							GameState.busy = false;

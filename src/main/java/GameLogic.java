@@ -252,7 +252,7 @@ public final class GameLogic {
         // Resets the cell tile first, then moves the object found at (x, y) to objectX/objectY.
         // 0x4000 marks it as placed this way, and releaseCurrentObject then recycles it instead of
         // destroying it.
-        GameLoader.setCellTile(GameState.mapSize[0][1] / 2, GameState.mapSize[0][1] / 2);
+        GameLoader.setCellTile(GameState.mapData[0][1] / 2, GameState.mapData[0][1] / 2);
         int cellIndex;
         if ((cellIndex = GameFlow.findEntryIndex(x, y)) == -1) {
             return;
@@ -300,7 +300,7 @@ public final class GameLogic {
     }
 
     static void spawnAtCamera(int x, int y) {
-        GameLoader.setCellTile(GameState.mapSize[0][1] / 2, GameState.mapSize[0][1] / 2);
+        GameLoader.setCellTile(GameState.mapData[0][1] / 2, GameState.mapData[0][1] / 2);
         int objIndex = GameObject.createFromInts(x, y, 512, GameState.screenX, GameState.screenY);
         GameObject obj;
         int posX;

@@ -334,7 +334,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int mapCount, currentMap, currentLevel, selectedLevel;
     /** Per map: [0] level, [1] side, [2], [3] origin, [4]..[13] derived by GameLoader.updateTile. */
     public static int[][] mapData;
-    public static int[][] mapWidths, mapSize, levelData;
+    public static int[][] mapWidths, levelData;
     public static int[] tileCounts, levelOffsets;
     /** Per-map tile caches of GameLoader.loadLevel. */
     public static byte[][] tileCache, tileMeta, tileExtra;
@@ -351,7 +351,7 @@ public final class GameState extends Canvas implements Runnable {
     public static short[][] gridData = new short[0][];
     public static short[][][] stateData = new short[0][][];
     public static int[] timerValues = new int[0], timerLimits = new int[0];
-    public static int hp, mp, exp, gold, stars, keys, bonus, difficulty;
+    public static int hp, mp, exp, gold, stars, keys, bonus;
     public static boolean debugMode;
     /** Record 3: up to 100 saved item blocks, and item flag bytes. */
     public static byte[][] savedItems = new byte[100][];
@@ -395,7 +395,8 @@ public final class GameState extends Canvas implements Runnable {
     public static int scriptCount, scriptIndex, activeCount, queueCount, waitCount, eventCount, activeEvent;
     /** currentTime: the coins given to the fund so far, that the fund's timeline (scriptTable) counts in. */
     public static int currentTime, elapsedTime, tickFlags, resourceCount;
-    public static int menuTab, menuPage, currentTab, currentPage;
+    /** The shop tab the shop opens on (its entry: scrollX). */
+    public static int menuTab;
     public static short[][] scriptStates;
     public static short[][][] scriptData;
     public static int[][][] scriptConditions;
@@ -739,7 +740,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int queuedCount;
     public static int[] itemTypes = new int[30], itemIndices = new int[30], itemCounts = new int[30];
     public static boolean[] itemSelected = new boolean[30], itemOwned = new boolean[30];
-    public static int screenMode, currentIndex, currentPoints, lastId, lastKey, lastAction, menuState, slotLimit, activeSlot = -1;
+    public static int screenMode, currentIndex, currentPoints, lastId, lastKey, lastAction, menuState, activeSlot = -1;
     public static boolean pendingFlag, shouldRefresh, screenActive, cameraFollow;
     public static int targetLayer, targetCell, targetAnchor, offsetX, offsetY, marginX;
     public static int nodeCount;
@@ -966,8 +967,8 @@ public final class GameState extends Canvas implements Runnable {
     public static HttpFetcher loader = new HttpFetcher();
     // GUI items: GameFlow opens, closes, feeds and draws them; GameFlow.initArrays allocates the per-item arrays.
     public static int itemCount = 55;
-    /** Layer id of each GUI item, as GameFlow.dispatchEvent handles them; 0 where no layer is known. Items 48 to 54 are the object popups (GameObject.placeable_popup_IDs, their layers placeable_popup_OkButtonIndices). */
-    public static int[] itemIds = {0, 7, 0, 13, 0, 0, 61, 0, 64, 65, 66, 67, 68, 18, 9, 23, 0, 0, 0, 0, 0, 0, 0, 0,
+    /** Layer id of each GUI item, as GameFlow.dispatchEvent handles them; 0 where no layer is known. Items 48 to 54 are the object popups (GameObject.placeable_popup_IDs, their layers placeable_popup_OkButtonIndices); items 4 and 5 the collection-complete and achievement-earned popups (GameFlow.startScreen kinds 8 and 9). */
+    public static int[] itemIds = {0, 7, 0, 13, 25, 31, 61, 0, 64, 65, 66, 67, 68, 18, 9, 23, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 5, 20, 19, 48, 46, 12, 0, 60, 2, 3, 4, 63, 0, 27, 40, 0, 42, 0, 0, 0, 0, 6, 11, 15, 14, 16, 17, 49, 54};
     public static boolean[] itemActive, itemPrevActive;
     /** Per item: bit 1 no update event, bit 2 blocks input to later items, bit 4 drawing starts here. */
@@ -989,8 +990,9 @@ public final class GameState extends Canvas implements Runnable {
     /** Milliseconds since start, for blinking labels. */
     public static int tickCounter;
     // currencies: 0 coins, 1 diamonds, 2 food; 3 XP is scrollPos, counted in player level segments of levelSizes
-    public static int cellPosA, cellPosB, cellPosD, scrollPos, scrollBase;
-    public static int levelIndex, lives;
+    // (a new game starts with 500 coins and 5 diamonds)
+    public static int cellPosA = 500, cellPosB = 5, cellPosD, scrollPos, scrollBase;
+    public static int levelIndex;
     public static int[] levelSizes;
     /** Level-up rewards per level: kind (0 shop entry, 1 resource, -1 none), value and amount; A-C first, E-G second. */
     public static short[] rowA, rowB, rowC, rowE, rowF, rowG;
@@ -1001,11 +1003,11 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] hValue, iconIds = {0, 1, 2, 3};
     /** Saved by GameFlow.saveData as record 5. */
     public static short[][] levelRows = new short[0][];
-    public static boolean needsSave;
     /** Stored entries (record 3: savedItems, savedItemFlags). */
     public static int entryCount;
     // GameFlow screens
-    public static int cardCount, cardIndex, rowSelect, selectedItem, pageIndex, pendingCount, dirtyFlagB, lastValue, flags5;
+    /** cardCount: the nursery's open slots (record 7); cardIndex: the slot acted on. */
+    public static int cardCount, cardIndex, rowSelect, selectedItem, pageIndex, dirtyFlagB, lastValue, flags5;
     public static String[] cardText = new String[1];
     public static String eText;
     /** speed: how fast the build panel and the quest list slide, in 1/256 pixels a second. */
@@ -1042,7 +1044,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean dragged, touchActive, longTouch, helpVisible = true, hasPremium, savedVisible;
     public static boolean[] extraFlags = new boolean[48];
     public static int cellSize, eventSource, mapBaseX, mapOffsetY, objectLevel;
-    public static int pageCount, pendingStep, selectedCell, slotCount;
+    public static int pageCount, pendingStep, selectedCell;
     public static int lockedIndex = -1, pendingMove = -1;
 
     /** Purchase switch: whether in-game currency can be bought; the billing here (PaySms) answers unpaid. */
@@ -1422,6 +1424,9 @@ public final class GameState extends Canvas implements Runnable {
             GameLogic.loadSettings();
         }
         newGame = false;
+        // The nursery's open slots (record 7), one in a new zoo.
+        byte[] nursery = saved ? GameLoader.readRecord(7) : null;
+        cardCount = nursery != null ? nursery[0] : 1;
         int level = saved ? setting8 : 0;
         GameLoader.loadLevel(0, level);
         // The level's map picture: a tile layer of frames of the level's map sprite, entries 11 to
@@ -1448,6 +1453,10 @@ public final class GameState extends Canvas implements Runnable {
      * camera, the objects, the scripts and the mini-game phases move on, and the map's view.
      */
     static void updateZoo() {
+        if (showCounter || itemActive[32]) {
+            updateCollections();
+            return;
+        }
         GameFlow.refreshActives();
         GameFlow.activatePending();
         GameFlow.updateTimer();
@@ -1483,7 +1492,23 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    // ---- land expansion (Z4) ----
+    // ---- land expansion, collections (Z4) ----
+    /**
+     * The collections book, over the zoo while it is open: a service building's action 4 opens
+     * item 32, which has no layer of its own; the book is GameFrame.drawStats's layer 26 with a
+     * cell of layer 29 per collection and the back button of layer 62, shown while showCounter is
+     * set. Its back button (MenuController.handleBack) brings the menu, which closes it.
+     */
+    static void updateCollections() {
+        if (!showCounter) {
+            GameFlow.setItemActive(32, false, false);
+            GameFrame.setupLayout();
+            showCounter = true;
+        }
+        MenuController.handleBack();
+        showCounter = !pendingPush;
+    }
+
     /**
      * After a land purchase (MapController.handleKeyInput: levelEntryMode 1, the land level
      * nextLevel loaded): the new level's map picture, from pack /5 as loadZoo draws it.

@@ -300,7 +300,7 @@ public final class MenuRenderer {
                     GameObject gameObject = GameObject.findAvailableUnit(GameState.cellEntries[i8][i9][1], GameState.objectLevel);
                     GameState.currentObject = gameObject;
                     gameObject.activate();
-                    TalentTreeUtil.assignSlot(GameState.currentObject, GameState.targetSlot, false);
+                    TalentTreeUtil.assignSlot(GameState.currentObject, GameState.cardIndex, false);
                     // A blocking script keeps mode 26; without one the game moves to mode 31.
                     if (ScriptRunner.hasBlockingScript()) {
                         GameFlow.setItemActive(26, false, true);
@@ -476,14 +476,14 @@ public final class MenuRenderer {
     }
 
     /**
-     * Draws three save slots, four cells each from cell 8: one past the slot count, an empty slot,
+     * Draws the nursery's three slots, four cells each from cell 8: one past the slot count, an empty slot,
      * or a used slot with title and time.
      */
     static void drawSlots() {
         int i = 8;
         for (int i2 = 0; i2 < 3; i2++) {
             MapInputHandler.setPressedFlag(12, i + 1, false);
-            if (i2 >= GameState.slotCount) {
+            if (i2 >= GameState.cardCount) {
                 MapLayerUtils.setValueAt(12, i + 3, 6, 2);
                 MapLayerUtils.setFlagBit4(12, i, false);
                 MapLayerUtils.setLabelAt(12, i, GameState.getText(83, 0));

@@ -26,8 +26,27 @@ public final class ScreenRouter {
         runPanel(event);
     }
 
-    /** Layer 25. */
+    /** Layer 25, the collection-complete popup (item 4, modal kind 8). */
     static void runAdScreen(int event, int param) {
+        runPopup(event, param);
+    }
+
+    /**
+     * A popup queued by GameFlow.pushScreen with no action: while open it alone takes the input,
+     * and a tap answers it, which shows the next queued modal.
+     */
+    static void runPopup(int event, int param) {
+        if (event == 0) {
+            GameFlow.setFlagBit2(GameFlow.indexOfId(GameState.currentScreen), true);
+            GameFlow.clearMarksAll();
+        }
+
+        if (event == 5 && param != -1) {
+            GameFlow.clearMarks();
+            GameFlow.popScreen();
+            ViewControl.clearInput();
+        }
+
         runPanel(event);
     }
 
@@ -48,9 +67,9 @@ public final class ScreenRouter {
         runPanel(event);
     }
 
-    /** Layer 31. */
+    /** Layer 31, the achievement-earned popup (item 5, modal kind 9). */
     static void runLevelSelect(int event, int param) {
-        runPanel(event);
+        runPopup(event, param);
     }
 
     /** Layer 34, the score and time totals (GameLogic.updateTimeDisplay). */

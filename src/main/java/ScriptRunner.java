@@ -615,8 +615,8 @@ public final class ScriptRunner {
                     GameFlow.setItemActive(47, false, false);
                     GameLogic.releaseCurrentObject();
                     MapController.locateCell(cmd[2], cmd[3]);
-                    GameState.menuTab = GameState.currentTab;
-                    GameState.menuPage = GameState.currentPage;
+                    GameState.menuTab = GameState.selRow;
+                    GameState.scrollX = GameState.selCol;
                     MapController.startLevel(0);
                 }
                 return true;
@@ -702,8 +702,8 @@ public final class ScriptRunner {
                         GameState.centerCamera(object.posX + 32 * object.width / 2, object.posY);
                     } else {
                         MapController.locateCell(40, cmd[2]);
-                        GameState.menuTab = GameState.currentTab;
-                        GameState.menuPage = GameState.currentPage;
+                        GameState.menuTab = GameState.selRow;
+                        GameState.scrollX = GameState.selCol;
                         MapController.startLevel(0);
                     }
                 }
@@ -723,8 +723,8 @@ public final class ScriptRunner {
                         GameFlow.setItemActive(31, true, true);
                     } else {
                         MapController.locateCell(39, cmd[2]);
-                        GameState.menuTab = GameState.currentTab;
-                        GameState.menuPage = GameState.currentPage;
+                        GameState.menuTab = GameState.selRow;
+                        GameState.scrollX = GameState.selCol;
                         MapController.startLevel(0);
                     }
                 }

@@ -77,7 +77,7 @@ public final class TalentTreeUtil {
   }
 
   static int getActiveSlot() {
-    if (GameState.slotLimit == 1) {
+    if (GameState.cardCount == 1) {
       return GameState.statValues[9];
     }
     return GameState.statValues[10];
@@ -480,8 +480,8 @@ public final class TalentTreeUtil {
   static int findFreeSlot() {
     int result = -1;
 
-    for (int i = 0; i < GameState.slotLimit; i++) {
-      // Returns the first empty slot below slotLimit, or -1 when all are full.
+    for (int i = 0; i < GameState.cardCount; i++) {
+      // Returns the first empty slot below cardCount, or -1 when all are full.
       if (GameState.slots[i] == null) {
         result = i;
         break;

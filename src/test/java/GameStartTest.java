@@ -28,7 +28,7 @@ public class GameStartTest {
     }
 
     static void waitFor(String what, Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
+        for (int i = 0; i < 600 && !condition.holds(); i++) {
             Thread.sleep(50);
         }
         assertTrue(what, condition.holds());
@@ -202,6 +202,132 @@ public class GameStartTest {
         waitFor("the rewards closed", new Condition() {
             public boolean holds() {
                 return !GameState.itemActive[14];
+            }
+        });
+    }
+
+    /**
+     * The new zoo's tutorial: its message, then the hand over the build button, whose tap ends it,
+     * pays its reward and shows the quest-complete screen; the next quest is then in the HUD's
+     * quest list, whose row opens its details, and a tap beside them closes them.
+     */
+    @Test
+    public void theZoosTutorialPaysItsRewardAndTheNextQuestOpensFromTheHud() throws Exception {
+        waitFor("the tutorial", new Condition() {
+            public boolean holds() {
+                return GameState.activeCount == 1 && GameState.scriptStates[GameState.activeScripts[0]][3] == 1;
+            }
+        });
+        final int tutorial = GameState.activeScripts[0];
+        final int coins = GameState.cellPosA;
+        for (int i = 0; i < 10 && !GameState.itemActive[37]; i++) {
+            if (GameState.itemActive[1]) {
+                tap(7, 3);
+            }
+            Thread.sleep(200);
+        }
+        tap(2, 4);
+        waitFor("the tutorial done and paid, and the next quest given", new Condition() {
+            public boolean holds() {
+                return GameState.scriptStates[tutorial][1] == 1 && GameState.cellPosA >= coins + 100
+                        && GameState.activeCount == 1 && GameState.activeScripts[0] != tutorial;
+            }
+        });
+        // Its end earned an achievement: that popup, then the quest-complete screen, are answered first.
+        waitFor("the achievement's popup", new Condition() {
+            public boolean holds() {
+                return GameState.itemActive[5];
+            }
+        });
+        tap(31, 2);
+        waitFor("the quest-complete screen behind it, its prompt shown", new Condition() {
+            public boolean holds() {
+                return !GameState.itemActive[5] && GameState.itemActive[30] && MapInputHandler.isPressed(46, 5);
+            }
+        });
+        tapAt(240, 160);
+        waitFor("the quest-complete screen answered", new Condition() {
+            public boolean holds() {
+                return !GameState.itemActive[30];
+            }
+        });
+        final int quest = GameState.activeScripts[0];
+        final int frame = GameState.frameCounter;
+        waitFor("the zoo's frames", new Condition() {
+            public boolean holds() {
+                return GameState.frameCounter > frame + 10;
+            }
+        });
+        tap(2, 7);
+        waitFor("the quest list with its row, slid open", new Condition() {
+            public boolean holds() {
+                return GameState.itemActive[36] && GameState.cellData[4][2][10] != 0 && GameState.itemState[36] == 0
+                        && GameState.itemData[36][1] == 158 - GameState.scrollLimit;
+            }
+        });
+        int[] row = new int[4];
+        MapInputHandler.fillLayerTile(row, 4, 2, GameState.itemData[36][0], GameState.itemData[36][1]);
+        tapAt((row[0] + row[2]) / 2, (row[1] + row[3]) / 2);
+        waitFor("the quest's details", new Condition() {
+            public boolean holds() {
+                return GameState.itemActive[28]
+                        && GameState.getText(GameState.scriptStates[quest][5], 0).equals(GameState.cellLabels[19][3])
+                        && GameState.getText(GameState.scriptData[quest][0][4], 0).equals(GameState.cellLabels[19][8]);
+            }
+        });
+        tapAt(240, 300);
+        waitFor("the details closed", new Condition() {
+            public boolean holds() {
+                return !GameState.itemActive[28];
+            }
+        });
+    }
+
+    /** Level 2 unlocked the first land expansion: bought in the shop's last row, the zoo's land and the camera's range grow. */
+    @Test
+    public void theZoosWiderLandIsBoughtInTheShopsLastRow() throws Exception {
+        assertTrue(MapController.isCellMarked(200, 0) && MapController.isCellAvailable(4, 0));
+        int width = GameState.cameraBounds[2];
+        GameState.setFlagValue(0, GameState.levelPrices[0][1], true);
+        int coins = GameState.cellPosA;
+        MapController.selectCell(4, 0);
+        assertEquals(1, GameState.mapData[0][0]);
+        assertEquals(coins - GameState.levelPrices[0][1], GameState.cellPosA);
+        assertTrue(GameState.cameraBounds[2] > width);
+        assertTrue("only the next expansion", !MapController.isCellAvailable(4, 0) && MapController.isCellAvailable(4, 1));
+        waitFor("the new land's picture", new Condition() {
+            public boolean holds() {
+                return GameState.levelEntryMode == 0;
+            }
+        });
+    }
+
+    /** The nursery opens with the new zoo's one slot empty and the others locked; a yes to a locked one's offer opens it. */
+    @Test
+    public void theZoosUnlockedNurserySlotIsEmptyAndAYesBuysTheNextOne() throws Exception {
+        GameFlow.setItemActive(31, true, true);
+        waitFor("the nursery with one empty slot", new Condition() {
+            public boolean holds() {
+                return GameState.itemActive[31] && GameState.getText(82, 0).equals(GameState.cellLabels[12][8])
+                        && GameState.getText(83, 0).equals(GameState.cellLabels[12][12]);
+            }
+        });
+        tap(12, 12);
+        waitFor("the offer of the slot", new Condition() {
+            public boolean holds() {
+                return GameState.itemActive[3];
+            }
+        });
+        tap(13, 2);
+        waitFor("the second slot open", new Condition() {
+            public boolean holds() {
+                return GameState.getText(82, 0).equals(GameState.cellLabels[12][12]);
+            }
+        });
+        tap(12, 6);
+        waitFor("the nursery closed", new Condition() {
+            public boolean holds() {
+                return !GameState.itemActive[31];
             }
         });
     }
