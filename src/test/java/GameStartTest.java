@@ -12,7 +12,7 @@ public class GameStartTest {
     public static void startTheMidlet() throws Exception {
         new Thread(new Runnable() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--device",
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--device",
                         "wz480x320/device.xml", "GloftWZMR"});
             }
         }).start();
