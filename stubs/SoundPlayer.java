@@ -17,11 +17,12 @@ final class SoundPlayer {
     static void setPlaying(boolean playing) {
     }
 
-    /** Pointer pressed. */
+    /** Pointer down: a tap leaves the screen. */
     static void playTrack(int x, int y) {
+        left = shown;
     }
 
-    /** Pointer released: a tap leaves the screen. */
+    /** Pointer released. */
     static void playAlt(int x, int y) {
         left = shown;
     }

@@ -23,15 +23,15 @@ public final class GameFlow {
    public static void saveData() {
       GameLoader.waitForLock();
       int size = 0;
-      for (int i = 0; i < GameState.levelRows.length; i++) {
-         size += GameState.levelRows[i].length << 1;
+      for (int i = 0; i < GameState.cellFlags.length; i++) {
+         size += GameState.cellFlags[i].length << 1;
       }
 
       byte[] buf = GameState.allocBuffer(size, false);
       int pos = 0;
-      for (int i = 0; i < GameState.levelRows.length; i++) {
-         for (int j = 0; j < GameState.levelRows[i].length; j++) {
-            pos = GameState.writeShort(buf, pos, GameState.levelRows[i][j]);
+      for (int i = 0; i < GameState.cellFlags.length; i++) {
+         for (int j = 0; j < GameState.cellFlags[i].length; j++) {
+            pos = GameState.writeShort(buf, pos, GameState.cellFlags[i][j]);
          }
       }
 

@@ -369,14 +369,14 @@ public final class GameLogic {
             GameState.dragObject.setSelected(false);
             GameState.dragObject.restoreSaved();
             GameState.dragObject.applyState();
-            // Objects flagged 0x200 or 0x4000 are recycled. Others are destroyed, and type 39 also
+            // Objects flagged 0x200 or 0x4000 are recycled. Others are placed again, and type 39 also
             // sends event 13 for its owner. Type and owner are saved before the reference is
             // cleared.
             if ((GameState.dragObject.flags & 0x200) != 0 || (GameState.dragObject.flags & 0x4000) != 0) {
                 GameState.dragObject.markForRemoval();
                 GameState.dragObject = null;
             } else {
-                GameState.dragObject.clearTarget();
+                GameState.dragObject.applyAction();
                 int type = GameState.dragObject.kind;
                 byte owner = GameState.dragObject.variant;
                 GameState.dragObject = null;

@@ -3403,9 +3403,9 @@ final class GameObject {
      */
     private void updateSwitch()
     {
-        // Spawning runs only while bit value 2 of tickFlags is set. Otherwise the spawner just
+        // Spawning runs only while bit value 2 of flagBits is set. Otherwise the spawner just
         // shows frame 1.
-        boolean idle = (GameState.tickFlags & 2) != 0;
+        boolean idle = (GameState.flagBits & 2) != 0;
         int previousFrame = frame;
 
         if (idle)
@@ -4077,7 +4077,7 @@ final class GameObject {
                                 isInRangeOfTarget(4);
                             }
                             tickTimers();
-                            // Countdowns only run while bit 1 of tickFlags (script command 13) is set.
+                            // Countdowns only run on ticks where bit 1 of tickFlags is set.
                             // pendingDamage shortens the remaining time on top of the frame delta.
                             if ((GameState.tickFlags & 1) != 0 && (state == 1 || state == 3)) {
                                 stats[6] -= GameState.frameDelta + pendingDamage;

@@ -105,9 +105,15 @@ public final class GameState extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             synchronized (this) {
-                // A release that no button took ends the touch, so it cannot press a later one.
-                if ((heldInputs & buttonC) != 0) {
+                // A release seen this frame that no button took ends the touch, so it cannot press
+                // a later one; a release that came in the frame of its press is handed on once a
+                // whole frame has seen the press.
+                if ((tappedInputs & buttonC) != 0) {
                     heldInputs &= ~(buttonA | buttonB | buttonC);
+                }
+                if (releaseWaiting && pressFrame != frameCounter) {
+                    releaseWaiting = false;
+                    release();
                 }
             }
             try {
@@ -236,8 +242,12 @@ public final class GameState extends Canvas implements Runnable {
         MenuController.refreshMenu();
     }
 
+    /** Ticks counted by tick(): GameObject's timers run while it is odd (bit 1). */
+    public static int tickFlags;
+
     /** Once a second, from TickThread. */
     public static void tick() {
+        tickFlags++;
     }
 
     /** The input bit of a key: the soft keys close and go back, the rest by game action. */
@@ -285,6 +295,8 @@ public final class GameState extends Canvas implements Runnable {
         pointerY = lastPointerY = y;
         pressX = x; pressY = y; pressTime = System.currentTimeMillis();
         heldInputs = heldInputs & ~(buttonB | buttonC) | buttonA;
+        pressFrame = frameCounter;
+        releaseWaiting = false;
     }
 
     protected final synchronized void pointerDragged(int x, int y) {
@@ -296,7 +308,19 @@ public final class GameState extends Canvas implements Runnable {
     protected final synchronized void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
-        heldInputs = heldInputs & ~buttonA | buttonC;
+        if (pressFrame == frameCounter) {
+            releaseWaiting = true;
+        } else {
+            release();
+        }
+    }
+
+    /** The frame in which the pointer went down; a release within it waits a frame, so the press is seen. */
+    static int pressFrame;
+    static boolean releaseWaiting;
+
+    static void release() {
+        heldInputs |= buttonC;
         keysDown |= buttonC;
     }
 
@@ -394,7 +418,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean compiled, scriptsDirty, flipped, inputEnabled;
     public static int scriptCount, scriptIndex, activeCount, queueCount, waitCount, eventCount, activeEvent;
     /** currentTime: the coins given to the fund so far, that the fund's timeline (scriptTable) counts in. */
-    public static int currentTime, elapsedTime, tickFlags, resourceCount;
+    public static int currentTime, elapsedTime, flagBits, resourceCount;
     /** The shop tab the shop opens on (its entry: scrollX). */
     public static int menuTab;
     public static short[][] scriptStates;
@@ -1001,8 +1025,6 @@ public final class GameState extends Canvas implements Runnable {
     public static int coinsFlag;
     /** iconIds: the frame of sprite 4 showing each resource (0 coins, 1 diamonds, 2 food, 3 XP) on the level-up rewards. */
     public static int[] hValue, iconIds = {0, 1, 2, 3};
-    /** Saved by GameFlow.saveData as record 5. */
-    public static short[][] levelRows = new short[0][];
     /** Stored entries (record 3: savedItems, savedItemFlags). */
     public static int entryCount;
     // GameFlow screens
@@ -1380,6 +1402,7 @@ public final class GameState extends Canvas implements Runnable {
         levelOffsets = levels[0];
         tileCounts = levels[1];
         levelSizes = levels[2];
+        statValues = levels[3];
         rowA = (short[]) loadResource(5);
         rowB = (short[]) loadResource(6);
         rowC = (short[]) loadResource(7);
@@ -1436,6 +1459,13 @@ public final class GameState extends Canvas implements Runnable {
         Camera.drawSprite(0, tileCounts[level], 0, 0, 0, 0);
         GameLoader.updateTile(0);
         MapController.initCellFlags();
+        // The shop's flags, row by row, as GameFlow.saveData saved them (record 5).
+        byte[] flags = saved ? GameLoader.readRecord(5) : null;
+        for (int i = 0, pos = 0; flags != null && i < cellFlags.length; i++) {
+            for (int j = 0; j < cellFlags[i].length; j++, pos += 2) {
+                cellFlags[i][j] = readShort(flags, pos);
+            }
+        }
         GameObject.initLayer(0);
         MapController.resetLevel();
         byte[] units = saved ? GameLoader.readRecord(0) : null;

@@ -642,9 +642,9 @@ public final class TalentTreeUtil {
   }
 
   static void assignSlot(GameObject unit, int index, boolean destroyIfFull) {
-    // When the flag is set the unit is destroyed and no slot is touched.
+    // When the flag is set the unit only marks its tiles again (as placed) and no slot is touched.
     if (destroyIfFull) {
-      unit.clearTarget();
+      unit.applyAction();
       return;
     }
 

@@ -331,4 +331,62 @@ public class GameStartTest {
             }
         });
     }
+
+    /**
+     * The build panel's buy button opens the shop; a touch low on the animals' first entry buys it,
+     * and the animal, held under the place and cancel buttons, is dragged and placed: it stays on
+     * the map, paid, and the zoo's saved objects (record 0) list it.
+     */
+    @Test
+    public void theZoosWildAnimalIsBoughtInTheShopDraggedAndPlaced() throws Exception {
+        tap(2, 4);
+        waitFor("the build panel slid open", new Condition() {
+            public boolean holds() {
+                return GameState.itemActive[35] && GameState.itemState[35] == 0 && GameState.itemData[35][1] == 0;
+            }
+        });
+        tap(3, 2);
+        waitFor("the shop", new Condition() {
+            public boolean holds() {
+                return GameState.itemActive[26] && GameState.queuedCount > 0;
+            }
+        });
+        tap(5, 12);
+        waitFor("the animals' tab", new Condition() {
+            public boolean holds() {
+                return GameState.currentRow == 3 && GameState.itemTypes[0] == 3 && MapController.isCellMarked(39, 0);
+            }
+        });
+        tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(0) + 80);
+        waitFor("the animal held", new Condition() {
+            public boolean holds() {
+                return GameState.dragObject != null;
+            }
+        });
+        final GameObject animal = GameState.dragObject;
+        assertTrue("the animal held for placement", animal != null && animal.kind == 39 && GameState.itemActive[47]);
+        int fromX = animal.posX;
+        int x = animal.posX + animal.width * 16 - GameState.cameraX;
+        int y = animal.posY - GameState.cameraY - 4;
+        GloftWZMR.game.pointerPressed(x, y);
+        for (int i = 1; i <= 10; i++) {
+            Thread.sleep(60);
+            GloftWZMR.game.pointerDragged(x - 6 * i, y + 3 * i);
+        }
+        GloftWZMR.game.pointerReleased(x - 60, y + 30);
+        Thread.sleep(2000);
+        assertTrue("dragged", animal.posX != fromX);
+        int[] rect = new int[4];
+        MapInputHandler.fillLayerTile(rect, 6, 0, GameState.itemData[47][0], GameState.itemData[47][1]);
+        tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+        Thread.sleep(300);
+        assertTrue("placed and paid", GameState.dragObject == null && !GameState.itemActive[47] && (animal.flags & 0x200) == 0
+                && java.util.Arrays.asList(GameObject.objects).contains(animal));
+        waitFor("the zoo saved with it", new Condition() {
+            public boolean holds() {
+                byte[] units = GameLoader.readRecord(0);
+                return units != null && GameState.readShort(units, 0) >= 1;
+            }
+        });
+    }
 }
