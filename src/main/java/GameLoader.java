@@ -296,20 +296,20 @@ public final class GameLoader
 							byte[] arr = GameState.allocBuffer(60, false);
 							int ai1 = 0;
 
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.money);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.visitorCount);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.dayCount);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.rating);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.popularity);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.cleanliness);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.animalCount);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.staffCount);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.levelIndex);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.cellPosA);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.cellPosB);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.cellPosD);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.scrollPos);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.scrollBase);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.currentTime);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.scriptIndex);
 
 							ai1 = GameState.writeValueByte(arr, ai1, GameState.mapData[0][0]);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.happiness);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.reputation);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.ticketPrice);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.upkeep);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.flagBits);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.setting10);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.setting11);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.setting12);
 							long lastSavedTile = (new Date ()).getTime();
 							
 							ai1 = GameState.writeValueLong(arr, ai1, lastSavedTile);

@@ -220,16 +220,16 @@ public final class GameLogic {
     public static void loadSettings() {
         int offset = 4;
         byte[] data;
-        GameState.setting0 = GameState.readInt(data = GameState.loadRecord(4, GameState.currentSlot), 0);
-        GameState.setting1 = GameState.readInt(data, 4);
-        GameState.setting2 = GameState.readInt(data, 8);
-        GameState.setting3 = GameState.readInt(data, 12);
-        GameState.setting4 = GameState.readInt(data, 16);
-        GameState.setting5 = GameState.readInt(data, 20);
-        GameState.setting6 = GameState.readInt(data, 24);
-        GameState.setting7 = GameState.readInt(data, 28);
+        GameState.levelIndex = GameState.readInt(data = GameState.loadRecord(4, GameState.currentSlot), 0);
+        GameState.cellPosA = GameState.readInt(data, 4);
+        GameState.cellPosB = GameState.readInt(data, 8);
+        GameState.cellPosD = GameState.readInt(data, 12);
+        GameState.scrollPos = GameState.readInt(data, 16);
+        GameState.scrollBase = GameState.readInt(data, 20);
+        GameState.currentTime = GameState.readInt(data, 24);
+        GameState.scriptIndex = GameState.readInt(data, 28);
         GameState.setting8 = GameState.readInt(data, 32);
-        GameState.setting9 = GameState.readInt(data, 36);
+        GameState.flagBits = GameState.readInt(data, 36);
         GameState.setting10 = GameState.readInt(data, 40);
         GameState.setting11 = GameState.readInt(data, 44);
         GameState.setting12 = GameState.readInt(data, 48);

@@ -380,11 +380,8 @@ public final class GameState extends Canvas implements Runnable {
     /** Record 3: up to 100 saved item blocks, and item flag bytes. */
     public static byte[][] savedItems = new byte[100][];
     public static byte[] savedItemFlags = new byte[0];
-    public static int money, visitorCount, dayCount, rating, popularity, cleanliness, animalCount, staffCount;
-    public static int happiness, reputation, ticketPrice, upkeep;
-    /** Record 4 as read by GameLogic.loadSettings. */
-    public static int setting0, setting1, setting2, setting3, setting4, setting5, setting6, setting7, setting8, setting9;
-    public static int setting10, setting11, setting12;
+    /** Record 4 (level, coins, diamonds, food, XP... in their own fields): the land level read back, and saved values nothing else uses. */
+    public static int setting8, setting10, setting11, setting12;
     public static long settingExtra;
     // sound
     /** [0] sound effects, [1] music. */
@@ -1052,7 +1049,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean allowBackPress = true;
     public static int currentMenu, firstVisibleItem, savedFirstVisible, visibleCount, menuCount, pendingAction, pendingSlot;
     public static int prevItemId = -1, nextItemId = -1, pendingSelection = -1;
-    public static int baseX, baseY, centerX, centerY, stepX, stepY, gameStage, resetValue, currentSlotValue;
+    public static int baseX, baseY, centerX, centerY, stepX, stepY, gameStage, resetValue;
     /** Menu entries: command id and flags of each; rows of the visible slots on the menu layer. */
     public static int[] menuIds = new int[16], menuFlags = new int[16], visibleIds = new int[16];
     /** Label of each save slot. */

@@ -740,7 +740,7 @@ public final class MenuController
             // The current slot is taken from memory rather than from storage, since the stored
             // record may be older. A missing record marks the slot as empty (-1).
             if (slot == GameState.currentSlot)
-                GameState.slotIds[slot] = GameState.currentSlotValue;
+                GameState.slotIds[slot] = GameState.levelIndex;
             else if ((data = GameState.loadRecord(4, slot)) == null)
                 GameState.slotIds[slot] = -1;
             else
@@ -967,7 +967,7 @@ public final class MenuController
             }
             // The current slot always shows the live value, even when the other slots come from
             // storage.
-            GameState.slotIds[GameState.currentSlot] = GameState.currentSlotValue;
+            GameState.slotIds[GameState.currentSlot] = GameState.levelIndex;
             MapInputHandler.setLabel(22, 3, GameState.getText(63, 0));
             addItem(64, GameState.currentSlot == 0 ? 1 : 0);
             addItem(65, GameState.currentSlot == 1 ? 1 : 0);

@@ -389,4 +389,43 @@ public class GameStartTest {
             }
         });
     }
+
+    /** The placed animal, given a nursery slot, counts its time there down with the once-a-second tick. */
+    @Test
+    public void theZoosWildAnimalsNurseryTimeRunsWithTheTick() throws Exception {
+        GameObject animal = null;
+        for (int i = 0; i < GameObject.objects.length; i++) {
+            if (GameObject.objects[i] != null && GameObject.objects[i].kind == 39) {
+                animal = GameObject.objects[i];
+            }
+        }
+        TalentTreeUtil.assignSlot(animal, 0, false);
+        final GameObject unit = animal;
+        final int start = unit.stats[8];
+        assertTrue("its time set", start > 0);
+        waitFor("its time counted down", new Condition() {
+            public boolean holds() {
+                return unit.stats[8] < start;
+            }
+        });
+    }
+
+    /** Coins spent and a level gained are saved by the autosave (record 4) and read back by the game's load. */
+    @Test
+    public void theZoosXpLevelAndCoinsAreSavedAndLoadedBack() throws Exception {
+        GameState.trySpend(0, 1, false);
+        GameFlow.setCheckpoint(GameState.levelIndex + 1, false);
+        int level = GameState.levelIndex;
+        int coins = GameState.cellPosA;
+        waitFor("the autosave", new Condition() {
+            public boolean holds() {
+                return !GameState.dirtyFlags[4];
+            }
+        });
+        GameState.levelIndex = 0;
+        GameState.cellPosA = 0;
+        GameLogic.loadSettings();
+        assertEquals(level, GameState.levelIndex);
+        assertEquals(coins, GameState.cellPosA);
+    }
 }
