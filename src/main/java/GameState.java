@@ -348,7 +348,7 @@ public final class GameState extends Canvas implements Runnable {
     static void fillRect(Graphics g, int x, int y, int width, int height, boolean screen) {
         g.fillRect(x, y, width, height);
     }
-    // ---- data, byte I/O, resources, packs, text, RMS, sound, math (GS-A) ----
+    // ---- data, byte I/O, resources, packs, text, RMS, sound, math ----
     /** Top-level state: 4 gameplay, 5 and 6 the minigames, 9 and others title; and the one before. */
     public static int gameState, previousState;
     /** 1 until the first GameLoader.loadLevel. */
@@ -691,7 +691,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
 
-    // ---- drawing, clip, layer cells, coordinates, camera, map, input polling (GS-B) ----
+    // ---- drawing, clip, layer cells, coordinates, camera, map, input polling ----
     /** Scratch rectangle (left, top, right, bottom) of the cell hit test and the timer bars. */
     public static int[] boundsBuffer = new int[4];
     /** UI layer tables (72 layers, set up by MapLayerUtils.initLayers/loadLayer): the words of each cell, their loaded copy, flag bits and label text. */
@@ -936,7 +936,7 @@ public final class GameState extends Canvas implements Runnable {
         cornerCY = cornerDY = out[3];
     }
 
-    // ---- UI items, modal stack, screens, purchase, currencies, lifecycle (GS-C) ----
+    // ---- UI items, modal stack, screens, purchase, currencies, lifecycle ----
     /**
      * The achievements screen (layer 30) that menu command 151 asks for: it opens in place of the
      * menu through GameFrame's start flag, with its hint panel (layer 32, which the title has not
@@ -1118,7 +1118,7 @@ public final class GameState extends Canvas implements Runnable {
         System.out.println(s);
     }
 
-    // ---- sprites, animation sets, fonts (ANIM) ----
+    // ---- sprites, animation sets, fonts ----
     /** The sprites of pack /1, by index (word 5 of a UI layer cell, the sprite of an object). */
     public static AnimationPlayer[] animations;
     /** The fonts of pack /2; the one text is drawn with, and the one before it. */
@@ -1154,7 +1154,7 @@ public final class GameState extends Canvas implements Runnable {
         return rect;
     }
 
-    // ---- members used by GameObject (GO) ----
+    // ---- members used by GameObject ----
 
     /** Why the last kind-39 action could not start (1 to 4), read back by the action popup. */
     public static int lastError;
@@ -1170,7 +1170,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean attackActive;
     /** Key bits (keyBit) of the direction keys, of both soft keys, and of the back (right soft) key. */
     public static int navKeys = 1 | 2 | 4 | 8, softKeys = 128 | 256, keyBack = 256;
-    /** Memory cards: how many of the two picks (GO-2 section: selectedObjects) are taken. */
+    /** Memory cards: how many of the two picks are taken. */
     public static int selectedCount;
     /** GameObject.flushBounds redraws the tile layer under the areas objects left. */
     public static boolean useClip = true;
@@ -1196,12 +1196,12 @@ public final class GameState extends Canvas implements Runnable {
     static void markArea(int layer, int x, int y, int w, int h) {
     }
 
-    // ---- members used by ScreenRouter (ROUTER) ----
+    // ---- members used by ScreenRouter ----
     /** The amount about to be given on the fund screen (layer 60), and its limit from the layout. */
     public static int pendingBet;
     public static int betLimit;
 
-    // ---- members that need the whole tree (R2-A) ----
+    // ---- options, screens, placement and button polling ----
     /** Options commands 57 and 58 turn the music off and on, 55 and 56 the sounds; the item shows the other choice. */
     static void goUp() {
         SoundHelper.setChannelFlag(1, false);
@@ -1294,7 +1294,7 @@ public final class GameState extends Canvas implements Runnable {
         return pressed;
     }
 
-    // ---- members that need the whole tree (R2-B) ----
+    // ---- nursery slots, tutorial pointer, collection lookups ----
     /** The units working in the three slots of screen 12 (TalentTreeUtil.assignSlot); a unit keeps its slot in stats[10]. */
     public static GameObject[] slots = new GameObject[3];
     /** The object the tutorial pointer points at, or null. */
@@ -1340,13 +1340,13 @@ public final class GameState extends Canvas implements Runnable {
         } while (row != -1);
     }
 
-    // ---- members that need the whole tree (GO-2) ----
+    // ---- selected objects ----
     /** Memory cards: the two cards picked (selectedCount of them so far). */
     public static GameObject[] selectedObjects = new GameObject[2];
     /** The kind-101 marker the last tap on the map made (GameObject.updateEffects). */
     public static GameObject targetMarker;
 
-    // ---- gameplay: the loading screen 1 and the zoo 4 (G1) ----
+    // ---- gameplay: the loading screen 1 and the zoo 4 ----
     /** The step the loading screen (screen 1) has reached: one step a frame. */
     static int loadingStep;
 
@@ -1519,7 +1519,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    // ---- land expansion, collections (Z4) ----
+    // ---- land expansion, collections ----
     /**
      * The collections book, over the zoo while it is open: a service building's action 4 opens
      * item 32, which has no layer of its own; the book is GameFrame.drawStats's layer 26 with a

@@ -1,0 +1,82 @@
+#!/usr/bin/env python3
+"""Writes the zoo level tables /5 of GloftWZMR.
+
+Pack: big-endian short count, then per entry an int length and the bytes (GameState.openPack).
+Pack /5, read by GameState.loadZoo:
+  entries 0-3 are rows of ints (GameState.loadObjectArray: per row a little-endian short count and
+  that many little-endian ints): 0 mapData (per map: [0] level, [1] side in tiles, [2], [3] left
+  corner x and top y, [4]..[13] derived by GameLoader.updateTile), 1 mapWidths (per map, per level:
+  the usable side), 2 levelData (per level: [0] level, [1] side), 3 levelInfo (per level: [0] entry
+  id, [1] width in tiles);
+  entry 4, rows of ints: levelOffsets (per level), tileCounts (per level), levelSizes (XP of each
+  player level), statValues (11: [9], [10] the diamond prices of the nursery's second and third slot);
+  entries 5-10 are little-endian shorts (GameState.loadResource): the level-up rewards rowA, rowB,
+  rowC, rowE, rowF, rowG, one value per player level (kind -1 = none, 0 shop entry, 1 resource
+  type and amount); passing a level gives 100 coins times the level, and no second reward;
+  entries 11-13 (3 per level) the level's map picture, a tile layer (Camera.drawTile) of frames
+  of the level's map sprite (32 x 32): 11 bytes columns, rows; 12 the frame of each tile, row by
+  row; 13 the draw flags of each tile.
+One map (the player's zoo): a 24 x 24 diamond of 32 x 16 tiles with its left corner at x 32 and its
+top at y 90, of which the last LAND[level] columns and first LAND[level] rows are usable
+(GameLoader.isInsideMap), on a 26 x 30 picture per land level.
+Pack /10 (the scripts) is written by make_scripts.py.
+Usage: make_level.py <resources dir>
+"""
+import os, struct, sys
+
+SIDE = 24                     # the whole land, in tiles
+LAND = [16, 20, 24]           # per land level (J21, bought in the shop's row 4): the usable side
+X0, Y0 = 32, 90               # the land's left corner x and top y: the camera bounds start at 0, 0
+LEVELS = 5
+COLS, ROWS = 26, 30           # the picture covers the camera bounds (GameLoader.updateCameraBounds)
+STATS = [0] * 9 + [5, 10]       # statValues: [9], [10] the diamonds of the nursery's second and third slot
+
+
+def rows(table):
+    return b''.join(struct.pack('<h', len(r)) + struct.pack('<%di' % len(r), *r) for r in table)
+
+
+def shorts(values):
+    return struct.pack('<%dh' % len(values), *values)
+
+
+def pack(path, entries):
+    with open(path, 'wb') as f:
+        f.write(struct.pack('>h', len(entries)))
+        for e in entries:
+            f.write(struct.pack('>i', len(e)) + e)
+
+
+def picture(usable):
+    """A land level's picture: each 32 x 32 tile by the land tile under its centre (GameState.
+    pixelToTile), frames 64 and 65 (green chequer) on the usable land, 67 on land still to buy,
+    68 off the land (the colours of make_sprites.py)."""
+    out = []
+    for r in range(ROWS):
+        for c in range(COLS):
+            a, b = (c * 32 + 16 - X0) * 16, (r * 32 + 16 - Y0 - SIDE // 2 * 16) * 32
+            i, j = (a - b) // 512, (a + b) // 512
+            if SIDE - usable <= i < SIDE and 0 <= j < usable:
+                out.append(64 + (r + c) % 2)
+            else:
+                out.append(67 if 0 <= i < SIDE and 0 <= j < SIDE else 68)
+    return bytes(out)
+
+
+def main(res):
+    none = [-1] * LEVELS
+    zero = [0] * LEVELS
+    pack(os.path.join(res, '5'), [
+        rows([[0, SIDE, X0, Y0] + [0] * 10]),
+        rows([LAND]),
+        rows([[0, SIDE]]),
+        rows([[0, SIDE]]),
+        rows([[0] * len(LAND), [0] * len(LAND), [100, 250, 500, 1000, 2000], STATS]),
+        shorts([1] * LEVELS), shorts(zero), shorts([100, 200, 300, 400, 500]),
+        # second rewards: levels 2 and 4 unlock the land expansions (shop entries 200/0, 200/1)
+        shorts([0, -1, 0, -1, -1]), shorts([200, 0, 200, 0, 0]), shorts([0, 0, 1, 0, 0]),
+        ] + [e for usable in LAND for e in (bytes([COLS, ROWS]), picture(usable), bytes(COLS * ROWS))])
+
+
+if __name__ == '__main__':
+    main(sys.argv[1])

@@ -1,0 +1,63 @@
+#!/usr/bin/env python3
+"""Writes pack /6 of GloftWZMR: the objects' kind tables and the shop.
+
+Pack: big-endian short count, then per entry an int length and the bytes (GameState.openPack).
+Every entry is read by GameState.loadObjectArray (in GameState.loadZoo): rows of a little-endian
+short count, then that many little-endian ints. One row per variant (object id) or per shop entry.
+  0 GameObject.costTable, kind 38 (decorations): [1] frame pair, [3] price, [4] cost type
+    (0 coins, else diamonds), [7] [8] width and height in tiles, [9] child value on placing,
+    [10] bonus to its neighbours.
+  1 GameObject.unitTable, kind 39 (animals): [1] [2] frame choice, [3] price, [4] cost type,
+    [7] cap, [9] first countdown, [10] nursery price, [12]..[19] values by rank, [20] time,
+    [21] [22] width and height in tiles, [23] child value on placing, [26] upkeep, [29]..[31]
+    bonuses, [34] second countdown, [35] partner price (diamonds), [36]..[38] start stats,
+    [39] sound choice, [41] finish-now price (diamonds).
+  2 GameObject.attackTable, kind 40 (enclosures, buildings): [1] frame set, [2] [3] width and
+    height, [4] price, [5] cost type, [8] time (ms), [9] [11], [10] child value, [12] value.
+  3 GameObject.distanceTable, kind 41 (trees): [1] [2] width and height, [4] frame, [5] price,
+    [6] cost type, [9] [10] growth limits, [11] time, [13] child value, [15], [16] food.
+  4 GameObject.soundTable, kind 101 (paths): [0] [1], [2] price, [3] cost type.
+  5-9 GameState.cellEntries, the five shop tabs (decorations, trees, buildings, animals, other):
+    per entry {type (object kind, 200 land, 201 bonus), id (variant), icon subtype, frame}.
+  10 GameState.levelPrices, 11 GameState.bonusPrices: per id {id, price, cost type}.
+Usage: make_objects.py <resources dir>
+"""
+import os, struct, sys
+
+
+def row(width, **cols):
+    """A row of width ints, 0 but for keyword c<N>=v."""
+    out = [0] * width
+    for k, v in cols.items():
+        out[int(k[1:])] = v
+    return out
+
+
+DECORATIONS = [row(11, c3=50, c7=1, c8=1)]
+ANIMALS = [row(42, c1=1, c2=1, c3=100, c7=2, c9=60, c10=5, c20=60, c21=2, c22=2, c23=10, c34=60, c35=5, c41=5),
+           row(42, c1=1, c2=1, c3=300, c7=2, c9=60, c10=5, c20=60, c21=2, c22=2, c23=10, c34=60, c35=5, c41=5)]
+BUILDINGS = [row(13, c2=2, c3=2, c4=200, c8=60000, c9=1, c11=1, c12=1),
+             row(13, c2=2, c3=2, c4=200)]  # variant 1: the nursery (GameObject.isTypeOne)
+TREES = [row(17, c1=1, c2=1, c5=30, c9=3, c10=3, c11=60, c16=5)]
+PATHS = [row(4, c2=5)]
+# row 4: the two land expansions (texts 373, 374) before the path (text 377, MapController.getCellLabel)
+SHOP = [[[38, 0, 0, 0]], [[41, 0, 0, 0]], [[40, 0, 0, 0], [40, 1, 1, 0]], [[39, 0, 0, 0], [39, 1, 1, 0]],
+        [[200, 0, 0, 0], [200, 1, 0, 0], [101, 0, 0, 0]]]
+LEVEL_PRICES = [[0, 1000, 0], [1, 3000, 0]]
+BONUS_PRICES = [[0, 10, 1]]
+
+
+def table(rows):
+    return b''.join(struct.pack('<h%di' % len(r), len(r), *r) for r in rows)
+
+
+def main(res):
+    entries = [table(t) for t in [DECORATIONS, ANIMALS, BUILDINGS, TREES, PATHS] + SHOP + [LEVEL_PRICES, BONUS_PRICES]]
+    with open(os.path.join(res, '6'), 'wb') as f:
+        f.write(struct.pack('>h', len(entries)))
+        for e in entries:
+            f.write(struct.pack('>i', len(e)) + e)
+
+
+if __name__ == '__main__':
+    main(sys.argv[1])
