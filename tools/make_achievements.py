@@ -13,14 +13,11 @@ Entries: 0-19 empty; 20 the achievements (GameFrame.loadData), one row per achie
 Usage: make_achievements.py <resources dir>
 """
 import os, struct, sys
+from packs import pack, table
 
 ACHIEVEMENTS = [[1, 500, 50]] * 9
 COLLECTIONS = 4        # collections per set
 PER_COLLECTION = 3     # objects per collection (GameFrame.drawCell shows 3)
-
-
-def table(rows):
-    return b''.join(struct.pack('<h%di' % len(r), len(r), *r) for r in rows)
 
 
 def main(res):
@@ -28,10 +25,7 @@ def main(res):
     pairs = [[[c, c * PER_COLLECTION + k] for c in range(COLLECTIONS) for k in range(PER_COLLECTION)]
              for _ in range(3)]
     entries = [b''] * 20 + [table(ACHIEVEMENTS)] + [table(t) for t in sets + pairs] + [table([[0]])]
-    with open(os.path.join(res, '7'), 'wb') as f:
-        f.write(struct.pack('>h', len(entries)))
-        for e in entries:
-            f.write(struct.pack('>i', len(e)) + e)
+    pack(os.path.join(res, '7'), entries)
 
 
 if __name__ == '__main__':

@@ -16,6 +16,7 @@ String table /4 (read by GameState.showText): UTF-8 lines "id=text".
 Usage: make_data.py <resources dir>
 """
 import os, struct, sys
+from packs import pack
 
 WORDS = 22
 DEFAULTS = {1: {7: 0, 10: 1}, 2: {5: 160, 6: 16, 17: -1, 18: 1}, 5: {},
@@ -328,11 +329,7 @@ for i in range(30):
 
 
 def main(res):
-    with open(os.path.join(res, '9'), 'wb') as f:
-        entries = [b''.join(struct.pack('<%dh' % WORDS, *c) for c in cells) for cells in layers()]
-        f.write(struct.pack('>h', len(entries)))
-        for e in entries:
-            f.write(struct.pack('>i', len(e)) + e)
+    pack(os.path.join(res, '9'), [b''.join(struct.pack('<%dh' % WORDS, *c) for c in cells) for cells in layers()])
     with open(os.path.join(res, '4'), 'w', encoding='utf-8', newline='\n') as f:
         f.write(''.join('%d=%s\n' % kv for kv in sorted(STRINGS.items())))
 

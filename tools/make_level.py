@@ -23,6 +23,7 @@ Pack /10 (the scripts) is written by make_scripts.py.
 Usage: make_level.py <resources dir>
 """
 import os, struct, sys
+from packs import pack, table as rows
 
 SIDE = 24                     # the whole land, in tiles
 LAND = [16, 20, 24]           # per land level (J21, bought in the shop's row 4): the usable side
@@ -32,19 +33,8 @@ COLS, ROWS = 26, 30           # the picture covers the camera bounds (GameLoader
 STATS = [0] * 9 + [5, 10]       # statValues: [9], [10] the diamonds of the nursery's second and third slot
 
 
-def rows(table):
-    return b''.join(struct.pack('<h', len(r)) + struct.pack('<%di' % len(r), *r) for r in table)
-
-
 def shorts(values):
     return struct.pack('<%dh' % len(values), *values)
-
-
-def pack(path, entries):
-    with open(path, 'wb') as f:
-        f.write(struct.pack('>h', len(entries)))
-        for e in entries:
-            f.write(struct.pack('>i', len(e)) + e)
 
 
 def picture(usable):

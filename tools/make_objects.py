@@ -23,6 +23,7 @@ short count, then that many little-endian ints. One row per variant (object id) 
 Usage: make_objects.py <resources dir>
 """
 import os, struct, sys
+from packs import pack, table
 
 
 def row(width, **cols):
@@ -47,16 +48,9 @@ LEVEL_PRICES = [[0, 1000, 0], [1, 3000, 0]]
 BONUS_PRICES = [[0, 10, 1]]
 
 
-def table(rows):
-    return b''.join(struct.pack('<h%di' % len(r), len(r), *r) for r in rows)
-
-
 def main(res):
     entries = [table(t) for t in [DECORATIONS, ANIMALS, BUILDINGS, TREES, PATHS] + SHOP + [LEVEL_PRICES, BONUS_PRICES]]
-    with open(os.path.join(res, '6'), 'wb') as f:
-        f.write(struct.pack('>h', len(entries)))
-        for e in entries:
-            f.write(struct.pack('>i', len(e)) + e)
+    pack(os.path.join(res, '6'), entries)
 
 
 if __name__ == '__main__':

@@ -28,6 +28,7 @@ The texts are in /4 (make_data.py, 1130-1139).
 Usage: make_scripts.py <resources dir>
 """
 import os, struct, sys
+from packs import pack, table
 
 PRICES = [0, 5]
 FUND = [[100, 1, 3, 50], [200, 1, 3, 100], [500, 1, 3, 200]]
@@ -61,13 +62,8 @@ def scripts():
 
 
 def main(res):
-    prices = struct.pack('<h', len(PRICES)) + struct.pack('<%di' % len(PRICES), *PRICES)
-    with open(os.path.join(res, '10'), 'wb') as f:
-        fund = b''.join(struct.pack('<h', len(r)) + struct.pack('<%di' % len(r), *r) for r in FUND)
-        entries = [scripts(), prices, fund]
-        f.write(struct.pack('>h', len(entries)))
-        for e in entries:
-            f.write(struct.pack('>i', len(e)) + e)
+    prices = table([PRICES])
+    pack(os.path.join(res, '10'), [scripts(), prices, table(FUND)])
 
 
 if __name__ == '__main__':

@@ -8,6 +8,7 @@ short animations (short count, per frame short frame, short duration in ms).
 Usage: make_sprites.py <resources dir>
 """
 import struct, sys, zlib, os
+from packs import pack
 
 SPRITES = 64          # sprites in pack /1
 FRAMES = 64           # frames per sprite, all one blank module
@@ -64,12 +65,6 @@ def font_sprite():
     data += struct.pack('<h', 96) + b''.join(struct.pack('<bhhhh', 0, i * GLYPH_W, 0, GLYPH_W, GLYPH_H) for i in range(96))
     data += struct.pack('<h', 96) + b''.join(struct.pack('<hhhh', 1, i, 0, 0) for i in range(96))
     return data + struct.pack('<h', 0)
-
-def pack(path, entries):
-    with open(path, 'wb') as f:
-        f.write(struct.pack('>h', len(entries)))
-        for e in entries:
-            f.write(struct.pack('>i', len(e)) + e)
 
 def main(res):
     anims = [[((a + i) % FRAMES, DURATION) for i in range(ANIM_FRAMES)] for a in range(ANIMS)]
