@@ -75,12 +75,16 @@ public final class GameState extends Canvas implements Runnable {
         new Thread(new TickThread()).start();
     }
 
+    /** Back from a phone interruption: the screen and its music again. */
     public final void resume() {
         display.setCurrent(this);
+        GameLoader.playMusic(false);
     }
 
+    /** A phone interruption: the sound stops and no key stays held. */
     public final void pause() {
         heldInputs = 0;
+        GameLoader.stopAllSound();
     }
 
     /** The frame loop: loading, then input, update and drawing, until runState turns -1. */
@@ -379,7 +383,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean debugMode;
     /** Record 3: up to 100 saved item blocks, and item flag bytes. */
     public static byte[][] savedItems = new byte[100][];
-    public static byte[] savedItemFlags = new byte[0];
+    public static byte[] savedItemFlags = new byte[100];
     /** Record 4 (level, coins, diamonds, food, XP... in their own fields): the land level read back, and saved values nothing else uses. */
     public static int setting8, setting10, setting11, setting12;
     public static long settingExtra;

@@ -238,7 +238,7 @@ public final class MenuRenderer {
             if (MapInputHandler.isInRect(i, i2, iArr[0], iArr[1], (iArr[0] + iArr[2]) - 1, (iArr[1] + iArr[3]) - 1)) {
                 int position = GameState.scrollPane.getOffsetY();
                 if (ViewControl.isHeld(GameState.buttonA)) {
-                    GameState.scrollPane.scroll(GameState.cursorX, GameState.cursorY);
+                    GameState.scrollPane.scroll(GameState.touchDeltaX, GameState.touchDeltaY);
                 }
                 // A scroll of 20 or more since the last position marks the touch as a drag, and a
                 // drag selects nothing.
@@ -293,7 +293,7 @@ public final class MenuRenderer {
                     int i10 = GameState.cellEntries[i8][i9][0];
                     int i11 = GameState.cellEntries[i8][i9][1];
                     int i12 = i10;
-                    MapController.handleKeyInput(i10, i11);
+                    GameLogic.onTileTapped(i10, i11);
                     GameFlow.setItemActive(26, false, true);
                 } else if (GameState.screenMode == 1) {
                     GameFlow.setItemActive(26, false, true);
