@@ -249,6 +249,61 @@ def collections(out):
     out[29] = l29
 
 
+def popups(out):
+    """The popups of a tapped object (GameObject.startAction, refreshDisplay, updateSlots), a panel
+    along the bottom. Layer 11, an animal (item 48): 0 the background, 12 its name, 13 its coins
+    (under caption 14), 17 its food (caption 16), 15 its time (caption 9), 10 its bonus, 11 its
+    count, 8 its rank (frame set by the code); buttons 1 (breed, buy a partner, hurry or release:
+    the code sets it), 2 move, 3 store, 4 info. Layers 15 (enclosure), 16 (tree), 14 (service
+    building), 17 (decoration), 54 (path): 0 the background, a label the code fills (15: 6, 8, 9;
+    16: 3, 7, 9; 14, 17, 54: 1 and 6), buttons move and store (14: move and open) from cell 1
+    (15, 16) or 2."""
+    l11 = out[11]
+    l11[0] = box(0, 40, 200, 400, 112, 0x404080)
+    l11[12] = cell(2, 12, 40, 204, w5=400, w12=2)
+    for caption, value, x, text in ((14, 13, 56, 1170), (16, 17, 168, 1172), (9, 15, 272, 1220)):
+        l11[caption] = cell(2, caption, x, 224, w17=text)
+        l11[value] = cell(2, value, x + 48, 224)
+    l11[10] = cell(2, 10, 56, 244)
+    l11[11] = cell(2, 11, 208, 244)
+    l11[8] = cell(1, 8, 360, 240, w7=-1)
+    l11[1] = cell(6, 1, 56, 272)
+    for i, text in ((2, 1221), (3, 1222), (4, 1223)):
+        l11[i] = cell(6, i, 56 + 80 * (i - 1), 272, w11=text)
+    for n, first, labels, texts in ((15, 1, (6, 8, 9), (1221, 1222)), (16, 1, (3, 7, 9), (1221, 1222)),
+                                    (14, 2, (1, 6), (1221, 1224)), (17, 2, (1, 6), (1221, 1222)),
+                                    (54, 2, (1, 6), (1221, 1222))):
+        out[n][0] = box(0, 40, 200, 400, 112, 0x404080)
+        for j, i in enumerate(labels):
+            out[n][i] = cell(2, i, 56 + 120 * j, 216)
+        for j, text in enumerate(texts):
+            out[n][first + j] = cell(6, first + j, 56 + 80 * j, 272, w11=text)
+
+
+def infos(out):
+    """The shop entry's info popups (items 8-11, GameFlow.dispatchEvent cases 64-67), a box in the
+    middle: its picture (frame set by the code), its name and values, the buy button, which the
+    code copies down to the cell after it, moved to x 240 (TalentTreeUtil.copyTalentRow). Layer 64
+    (items): 3 picture, 1 name, 4 text, buy 5 to 6. Layer 65 (animals): 3 picture, 6 name, 10 coins,
+    8 food, 9 time (captions 1, 2, 4), buy 7 to 11. Layer 66 (houses): 2 picture, 3 name, 9 value,
+    8 time, buy 6 to 7. Layer 67 (trees): 9 picture, 2 name, 3 food, 10 time, buy 4 to 5."""
+    for n, count, picture, name, values, buy in ((64, 7, 3, 1, ((4, -1),), 5), (65, 12, 3, 6, ((10, 1170), (8, 1172), (9, 1220)), 7),
+                                                (66, 10, 2, 3, ((9, -1), (8, 1220)), 6), (67, 11, 9, 2, ((3, 1172), (10, 1220)), 4)):
+        cells = [cell(5, i, 0, 0) for i in range(count)]
+        cells[0] = box(0, 80, 64, 320, 192, 0x404080)
+        cells[picture] = cell(1, picture, 96, 112, w7=-1)
+        cells[name] = cell(2, name, 80, 72, w5=320, w12=2)
+        captions = [i for i in range(1, count) if i not in (picture, name, buy, buy + 1) and i not in dict(values)]
+        for j, (value, caption) in enumerate(values):
+            cells[value] = cell(2, value, 224, 112 + 24 * j)
+            if caption != -1:
+                c = captions.pop(0)
+                cells[c] = cell(2, c, 152, 112 + 24 * j, w17=caption)
+        cells[buy] = cell(6, buy, 240, 208, w11=1208)
+        cells[buy + 1] = cell(5, buy + 1, 240, 208)
+        out[n] = cells
+
+
 def layers():
     out = [[] for _ in range(72)]
     for n, types in TYPES.items():
@@ -258,6 +313,7 @@ def layers():
     out[26][5] = cell(8, 5, 0, 64, w7=480, w8=192, w9=8, w10=0, w11=1)
     out[30], out[32] = achievements()
     out[62][0] = cell(6, 0, 440, 280, w11=32)  # back button
+    out[23] = [cell(6, 0, 224, 240, w11=1139)]  # item 15's OK (GameFlow.refreshActives)
     # help pages (GameState.updateHelp): 5 the page count, 6 the title, 7 the tip, 11 the text,
     # 9 and 10 the previous and next buttons
     out[59][5] = cell(2, 5, 0, 272, w5=480, w12=2)
@@ -272,6 +328,8 @@ def layers():
     collections(out)
     nursery(out)
     shop(out)
+    popups(out)
+    infos(out)
     return out
 
 
@@ -309,14 +367,18 @@ STRINGS = {
     1207: 'Close', 1208: 'Buy', 1209: 'Stored', 1210: 'Cancel', 77: 'Stored', 96: 'Owned', 259: 'You have it already.',
     278: 'Item 1', 359: 'Tree 1', 319: 'House 1', 333: 'Animal 1', 336: 'Animal 2', 377: 'Path',
     391: 'A house.', 405: 'An animal.', 408: 'An animal.', 389: 'Locked', 383: 'Quest %',
-    384: 'Later level', 385: 'Stored',
+    384: 'Later level', 385: 'Stored', 114: 'Store @?', 273: 'It is in the nursery.',
     # the nursery, breeding and the popups of items 4 and 5 (nursery)
     82: 'Breed', 83: 'Buy', 84: 'Hurry', 264: 'Nursery', 110: 'Unlock this slot for #?',
     99: 'Finish now for #?', 128: 'Keep @ for #?', 248: 'It needs a pair.', 250: 'It is full.',
     251: 'It is busy.', 258: 'The nursery is full.', 261: 'Build a nursery first.',
     1190: 'Collection complete!', 1191: 'Achievement earned!',
     # land expansions (shop row 4)
-    373: 'More land', 374: 'Even more land', 1179: 'book'}
+    373: 'More land', 374: 'Even more land', 1179: 'book',
+    # the popups of a tapped object (popups)
+    1001: 'Bonus #%', 91: 'Release', 92: 'Fund', 97: 'Release one?', 109: 'Buy a partner for @?',
+    254: 'Not enough food.', 257: 'Not enough food.', 1220: 'Time', 1221: 'Move', 1222: 'Store',
+    1223: 'Info', 1224: 'Open', 320: 'Nursery', 392: 'A nursery.', 433: 'A path.'}
 # Help pages (GameLogic.showLevelTitleText): title 1032 + i, text 1002 + i; 1062 and 1063 are the
 # other titles of pages 7 and 8.
 for i in range(30):

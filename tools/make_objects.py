@@ -8,8 +8,8 @@ short count, then that many little-endian ints. One row per variant (object id) 
     (0 coins, else diamonds), [7] [8] width and height in tiles, [9] child value on placing,
     [10] bonus to its neighbours.
   1 GameObject.unitTable, kind 39 (animals): [1] [2] frame choice, [3] price, [4] cost type,
-    [7] cap, [9] first countdown, [10] nursery price, [12]..[19] values by rank, [20] time,
-    [21] [22] width and height in tiles, [23] child value on placing, [26] upkeep, [29]..[31]
+    [7] cap, [9] first countdown, [10] nursery price, [12]..[19] food a feed takes by count, [20] time,
+    [21] [22] width and height in tiles, [23] child value on placing, [26] coins per animal, [29]..[31]
     bonuses, [34] second countdown, [35] partner price (diamonds), [36]..[38] start stats,
     [39] sound choice, [41] finish-now price (diamonds).
   2 GameObject.attackTable, kind 40 (enclosures, buildings): [1] frame set, [2] [3] width and
@@ -35,11 +35,14 @@ def row(width, **cols):
 
 
 DECORATIONS = [row(11, c3=50, c7=1, c8=1)]
-ANIMALS = [row(42, c1=1, c2=1, c3=100, c7=2, c9=60, c10=5, c20=60, c21=2, c22=2, c23=10, c34=60, c35=5, c41=5),
-           row(42, c1=1, c2=1, c3=300, c7=2, c9=60, c10=5, c20=60, c21=2, c22=2, c23=10, c34=60, c35=5, c41=5)]
+# times in ms (GameState.frameDelta); [12]..[15] the food a feed takes, [26] the coins, per animal
+ANIMALS = [row(42, c1=1, c2=1, c3=100, c7=2, c9=60000, c10=5, c12=10, c13=10, c14=10, c15=10, c20=60000, c21=2,
+               c22=2, c23=10, c26=20, c34=60000, c35=5, c41=5),
+           row(42, c1=1, c2=1, c3=300, c7=2, c9=60000, c10=5, c12=10, c13=10, c14=10, c15=10, c20=60000, c21=2,
+               c22=2, c23=10, c26=20, c34=60000, c35=5, c41=5)]
 BUILDINGS = [row(13, c2=2, c3=2, c4=200, c8=60000, c9=1, c11=1, c12=1),
              row(13, c2=2, c3=2, c4=200)]  # variant 1: the nursery (GameObject.isTypeOne)
-TREES = [row(17, c1=1, c2=1, c5=30, c9=3, c10=3, c11=60, c16=5)]
+TREES = [row(17, c1=1, c2=1, c5=30, c9=3, c10=3, c11=60000, c16=5)]
 PATHS = [row(4, c2=5)]
 # row 4: the two land expansions (texts 373, 374) before the path (text 377, MapController.getCellLabel)
 SHOP = [[[38, 0, 0, 0]], [[41, 0, 0, 0]], [[40, 0, 0, 0], [40, 1, 1, 0]], [[39, 0, 0, 0], [39, 1, 1, 0]],

@@ -1033,17 +1033,17 @@ public final class GameFlow {
             if (event == 6) {
                MapInputHandler.setLabel(20, 2, GameState.currentScreenName);
                MapController.locateCell(GameObject._action_kind, GameObject._action_variant);
-               MapLayerUtils.setValueAt(20, 1, 5, MapController.getCellIcon(GameState.cursorX, GameState.cursorY));
-               if (GameState.cursorX == 1) {
-                  MapLayerUtils.setValueAt(20, 1, 6, 3 + 2 * GameState.cellEntries[GameState.cursorX][GameState.cursorY][2]);
-               } else if (GameState.cursorX == 3) {
-                  MapLayerUtils.setValueAt(20, 1, 6, 0 + 2 * GameState.cellEntries[GameState.cursorX][GameState.cursorY][2]);
-               } else if (GameState.cursorX == 0) {
-                  MapLayerUtils.setValueAt(20, 1, 6, GameState.cellEntries[GameState.cursorX][GameState.cursorY][2]);
-               } else if (GameState.cursorX == 2 && GameState.cellEntries[GameState.cursorX][GameState.cursorY][2] == 3) {
+               MapLayerUtils.setValueAt(20, 1, 5, MapController.getCellIcon(GameState.selRow, GameState.selCol));
+               if (GameState.selRow == 1) {
+                  MapLayerUtils.setValueAt(20, 1, 6, 3 + 2 * GameState.cellEntries[GameState.selRow][GameState.selCol][2]);
+               } else if (GameState.selRow == 3) {
+                  MapLayerUtils.setValueAt(20, 1, 6, 0 + 2 * GameState.cellEntries[GameState.selRow][GameState.selCol][2]);
+               } else if (GameState.selRow == 0) {
+                  MapLayerUtils.setValueAt(20, 1, 6, GameState.cellEntries[GameState.selRow][GameState.selCol][2]);
+               } else if (GameState.selRow == 2 && GameState.cellEntries[GameState.selRow][GameState.selCol][2] == 3) {
                   MapLayerUtils.setValueAt(20, 1, 6, 2);
                } else {
-                  MapLayerUtils.setValueAt(20, 1, 6, GameState.cellEntries[GameState.cursorX][GameState.cursorY][3]);
+                  MapLayerUtils.setValueAt(20, 1, 6, GameState.cellEntries[GameState.selRow][GameState.selCol][3]);
                }
 
                boolean blocking = ScriptRunner.hasBlockingScript();

@@ -2533,15 +2533,6 @@ final class GameObject {
         GameState.dirtyFlags[0] = true;
     }
 
-    /** Marks the object highlighted (flag 0x400), or clears the mark. */
-    final void setHighlighted(boolean on) {
-        if (on) {
-            flags |= 0x400;
-        } else {
-            flags &= ~0x400;
-        }
-    }
-
     /** Takes a unit whose slot task has run out (stats[8] 0) back from its slot, with the task's reward. */
     final void activate() {
         if (stats[8] == 0) {
@@ -4016,10 +4007,10 @@ final class GameObject {
                                 }
                                 if (activated) {
                                     handled = true;
-                                    setHighlighted(true);
+                                    handleInput(true);
                                 }
                                 // A stats[5] of -1 clears bit 0x400 on every input, and a tap then
-                                // only highlights.
+                                // only opens the popup.
                                 if (stats[5] == -1) {
                                     flags &= ~0x400;
                                 } else if (activated) {

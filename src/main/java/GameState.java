@@ -1067,7 +1067,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean dragged, touchActive, longTouch, helpVisible = true, hasPremium, savedVisible;
     public static boolean[] extraFlags = new boolean[48];
     public static int cellSize, eventSource, mapBaseX, mapOffsetY, objectLevel;
-    public static int pageCount, pendingStep, selectedCell;
+    public static int pageCount, pendingStep;
     public static int lockedIndex = -1, pendingMove = -1;
 
     /** Purchase switch: whether in-game currency can be bought; the billing here (PaySms) answers unpaid. */

@@ -264,7 +264,7 @@ public final class MenuRenderer {
                         // The event x is the left edge of the touched cell's column.
                         int columns = GameState.mapBaseX + ((indexAt % GameState.scrollPane.getColumns()) * GameState.cellSize);
                         ScriptRunner.dispatchEvent(3, GameState.eventSource, columns, -1);
-                        GameState.selectedCell = indexAt;
+                        GameState.activeSlot = indexAt;
                         GameState.touchActive = true;
                         int rowTop = GameState.pointerY - GameState.firstY;
                         int rowTop2 = GameState.scrollPane.getCellY(indexAt);
@@ -282,7 +282,7 @@ public final class MenuRenderer {
                     GameState.itemSelected[i6] = false;
                 }
             }
-            int i7 = GameState.selectedCell;
+            int i7 = GameState.activeSlot;
             if (GameState.touchActive && i7 >= 0) {
                 int i8 = GameState.itemTypes[i7];
                 int i9 = GameState.itemIndices[i7];

@@ -21,8 +21,15 @@ public final class ScreenRouter {
         runPanel(event);
     }
 
-    /** Layer 23, the only one that takes input while item 15 is open (GameFlow.refreshActives). */
+    /**
+     * Layer 23, the only one that takes input while item 15 is open (GameFlow.refreshActives), so
+     * a press on it closes item 15 (nothing else does).
+     */
     static void runInfoScreen(int event, int param) {
+        if (event == 5 && param != -1) {
+            GameFlow.clearMarks();
+        }
+
         runPanel(event);
     }
 

@@ -428,4 +428,173 @@ public class GameStartTest {
         assertEquals(level, GameState.levelIndex);
         assertEquals(coins, GameState.cellPosA);
     }
+
+    /**
+     * A tree bought and placed, then stored from its popup (a yes to the store question), leaves the map
+     * for the build panel's stored list; a tap on it there holds it again, and placed it is back on the
+     * map and out of the store.
+     */
+    @Test
+    public void theZoosYoungTreeIsStoredAndPlacedAgainFromTheStoredList() throws Exception {
+        // The popups that the level gained before brings (an achievement, a quest complete) are answered first.
+        for (int i = 0; i < 40; i++) {
+            if (GameState.itemActive[5]) {
+                tap(31, 2);
+            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
+                tapAt(240, 160);
+            } else if (GameState.itemActive[14]) {
+                tapAt(240, 300);
+            }
+            Thread.sleep(100);
+        }
+        // The first tree unlocked, as a quest reward unlocks it.
+        MapController.markCell(41, 0);
+        openTheShopsTreesTab(2);
+        tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(0) + 80);
+        final GameObject tree = GameState.dragObject;
+        assertTrue("a tree held", tree != null && tree.kind == 41);
+        placeTheHeldObject();
+        tapAt(tree.posX + tree.width * 16 - GameState.cameraX, tree.posY - GameState.cameraY - 4);
+        waitFor("its popup", new Condition() {
+            public boolean holds() {
+                return GameState.itemActive[51];
+            }
+        });
+        tap(16, 2);
+        waitFor("the store question", new Condition() {
+            public boolean holds() {
+                return GameState.itemActive[27];
+            }
+        });
+        tap(20, 3);
+        assertTrue("stored", GameState.getCount(41, 0) == 1 && !java.util.Arrays.asList(GameObject.objects).contains(tree));
+        openTheShopsTreesTab(3);
+        assertTrue("the stored tree listed", GameState.screenMode == 2 && GameState.itemOwned[0]);
+        tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(0) + 20);
+        GameObject again = GameState.dragObject;
+        assertTrue("held again", again != null && again.kind == 41 && (again.flags & 0x4000) != 0);
+        placeTheHeldObject();
+        assertTrue("out of the store", GameState.getCount(41, 0) == 0 && GameState.entryCount == 0);
+    }
+
+    /** Opens the build panel, then its button (2 buy, 3 stored) and the shop's trees tab. */
+    static void openTheShopsTreesTab(int button) throws InterruptedException {
+        tap(2, 4);
+        waitFor("the build panel slid open", new Condition() {
+            public boolean holds() {
+                return GameState.itemActive[35] && GameState.itemState[35] == 0 && GameState.itemData[35][1] == 0;
+            }
+        });
+        tap(3, button);
+        waitFor("the shop", new Condition() {
+            public boolean holds() {
+                return GameState.itemActive[26];
+            }
+        });
+        tap(5, 10);
+        waitFor("the trees' tab", new Condition() {
+            public boolean holds() {
+                return GameState.currentRow == 1 && GameState.queuedCount > 0;
+            }
+        });
+    }
+
+    /**
+     * Drags the held object, a step to the right and down at a time, until its place is free, and taps the
+     * place button (layer 6, cell 0) above it; the next one that the shop then holds for placing is cancelled.
+     */
+    static void placeTheHeldObject() throws InterruptedException {
+        GameObject held = GameState.dragObject;
+        for (int step = 0; step < 8 && !held.isPathClear(); step++) {
+            int x = held.posX + held.width * 16 - GameState.cameraX;
+            int y = held.posY - GameState.cameraY - 4;
+            GloftWZMR.game.pointerPressed(x, y);
+            for (int i = 1; i <= 8; i++) {
+                Thread.sleep(60);
+                GloftWZMR.game.pointerDragged(x + 8 * i, y + 4 * i);
+            }
+            GloftWZMR.game.pointerReleased(x + 64, y + 32);
+            Thread.sleep(500);
+        }
+        int[] rect = new int[4];
+        MapInputHandler.fillLayerTile(rect, 6, 0, GameState.itemData[47][0], GameState.itemData[47][1]);
+        tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+        assertTrue("placed", GameState.dragObject != held && java.util.Arrays.asList(GameObject.objects).contains(held));
+        Thread.sleep(300);
+        if (GameState.itemActive[47]) {
+            MapInputHandler.fillLayerTile(rect, 6, 1, GameState.itemData[47][0], GameState.itemData[47][1]);
+            tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+        }
+        assertTrue("none held", GameState.dragObject == null && !GameState.itemActive[47]);
+    }
+
+    /** Item 15, opened on an animal (its popup's third action, a quest's "show me"), takes every tap until its OK (layer 23) closes it. */
+    @Test
+    public void theZoosZAnimalInFocusTakesTheTapsUntilItsOkClosesIt() throws Exception {
+        GameObject.setCurrent(GameObject.findObject(39, -2, 0));
+        tap(23, 0);
+        waitFor("item 15 closed", new Condition() {
+            public boolean holds() {
+                return !GameState.itemActive[15];
+            }
+        });
+    }
+
+    /**
+     * A tap on an eating animal opens its popup and a tap beside it closes it; done eating (its
+     * time cut short here), a tap collects its coins, and hungry, a tap feeds it with food.
+     */
+    @Test
+    public void theZoosZookeeperCollectsAnAnimalsCoinsAndFeedsIt() throws Exception {
+        for (int i = 0; i < 20 && (GameState.itemActive[5] || GameState.itemActive[30] || GameState.itemActive[14]); i++) {
+            if (GameState.itemActive[5]) {
+                tap(31, 2);
+            } else {
+                tapAt(240, 300);
+            }
+            Thread.sleep(500);
+        }
+        GameObject animal = null;
+        for (int i = 0; i < GameObject.objects.length; i++) {
+            if (GameObject.objects[i] != null && GameObject.objects[i].kind == 39) {
+                animal = GameObject.objects[i];
+            }
+        }
+        final GameObject unit = animal;
+        int x = unit.posX + unit.width * 16 - GameState.cameraX;
+        int y = unit.posY - GameState.cameraY - 4;
+        tapAt(x, y);
+        waitFor("its popup", new Condition() {
+            public boolean holds() {
+                return GameState.itemActive[48] && GameState.cellLabels[11][13] != null;
+            }
+        });
+        tapAt(240, 100);
+        waitFor("the popup closed", new Condition() {
+            public boolean holds() {
+                return !GameState.itemActive[48];
+            }
+        });
+        unit.stats[6] = 1;
+        waitFor("its coins ready", new Condition() {
+            public boolean holds() {
+                return unit.stats[5] == 0;
+            }
+        });
+        final int coins = GameState.cellPosA;
+        tapAt(x, y);
+        waitFor("its coins collected", new Condition() {
+            public boolean holds() {
+                return GameState.cellPosA > coins;
+            }
+        });
+        waitFor("it hungry", new Condition() {
+            public boolean holds() {
+                return unit.stats[5] == 15;
+            }
+        });
+        int food = GameState.cellPosD;
+        tapAt(x, y);
+        assertEquals(food - GameObject.unitTable[unit.variant][12], GameState.cellPosD);
+    }
 }
