@@ -1467,6 +1467,24 @@ public final class GameState extends Canvas implements Runnable {
                 cellFlags[i][j] = readShort(flags, pos);
             }
         }
+        // The stored objects as GameLoader saved them (record 3): per slot a length byte (-1 for
+        // none) and the object's bytes, then a flag byte per slot and the bonus; a new zoo has none.
+        byte[] stored = saved ? GameLoader.readRecord(3) : null;
+        entryCount = 0;
+        for (int i = 0, pos = 0; i < savedItems.length; i++) {
+            savedItems[i] = null;
+            savedItemFlags[i] = 0;
+            int length = stored != null ? stored[pos++] : -1;
+            if (length != -1) {
+                System.arraycopy(stored, pos, savedItems[i] = new byte[length], 0, length);
+                pos += length;
+                entryCount++;
+            }
+            if (stored != null && i == savedItems.length - 1) {
+                System.arraycopy(stored, pos, savedItemFlags, 0, savedItemFlags.length);
+                bonus = readShort(stored, pos + savedItemFlags.length);
+            }
+        }
         GameObject.initLayer(0);
         MapController.resetLevel();
         byte[] units = saved ? GameLoader.readRecord(0) : null;
