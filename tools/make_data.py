@@ -287,20 +287,22 @@ def infos(out):
     (items): 3 picture, 1 name, 4 text, buy 5 to 6. Layer 65 (animals): 3 picture, 6 name, 10 coins,
     8 food, 9 time (captions 1, 2, 4), buy 7 to 11. Layer 66 (houses): 2 picture, 3 name, 9 value,
     8 time, buy 6 to 7. Layer 67 (trees): 9 picture, 2 name, 3 food, 10 time, buy 4 to 5."""
-    for n, count, picture, name, values, buy in ((64, 7, 3, 1, ((4, -1),), 5), (65, 12, 3, 6, ((10, 1170), (8, 1172), (9, 1220)), 7),
-                                                (66, 10, 2, 3, ((9, -1), (8, 1220)), 6), (67, 11, 9, 2, ((3, 1172), (10, 1220)), 4)):
+    for n, count, picture, name, values, buy, shown in ((64, 7, 3, 1, ((4, -1),), 5, 6),
+                                                       (65, 12, 3, 6, ((10, 1170), (8, 1172), (9, 1220)), 7, 11),
+                                                       (66, 10, 2, 3, ((9, -1), (8, 1220)), 6, 7),
+                                                       (67, 11, 9, 2, ((3, 1172), (10, 1220)), 4, 5)):
         cells = [cell(5, i, 0, 0) for i in range(count)]
         cells[0] = box(0, 80, 64, 320, 192, 0x404080)
         cells[picture] = cell(1, picture, 96, 112, w7=-1)
         cells[name] = cell(2, name, 80, 72, w5=320, w12=2)
-        captions = [i for i in range(1, count) if i not in (picture, name, buy, buy + 1) and i not in dict(values)]
+        captions = [i for i in range(1, count) if i not in (picture, name, buy, shown) and i not in dict(values)]
         for j, (value, caption) in enumerate(values):
             cells[value] = cell(2, value, 224, 112 + 24 * j)
             if caption != -1:
                 c = captions.pop(0)
                 cells[c] = cell(2, c, 152, 112 + 24 * j, w17=caption)
         cells[buy] = cell(6, buy, 240, 208, w11=1208)
-        cells[buy + 1] = cell(5, buy + 1, 240, 208)
+        cells[shown] = cell(5, shown, 240, 208)
         out[n] = cells
 
 
