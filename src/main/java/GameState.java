@@ -741,7 +741,6 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean menuLoaded, gameplayLoaded, returnToMap, actionPerformed, bonusActivated;
     public static int levelEntryMode, nextLevel, screenPhase, statusType;
     public static String statusText;
-    public static int counterValue, counterTicks;
     /** Shop rows and cells: entries {type, id, subtype, level...} per row and column, their flag bits, and the row shown. */
     public static int[][][] cellEntries;
     public static short[][] cellFlags;
@@ -1499,7 +1498,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * State 4, one frame of the zoo under its GUI items: they take the input first, then the
-     * camera, the objects, the scripts and the mini-game phases move on, and the map's view.
+     * camera, the objects, the scripts and the floating texts move on, and the map's view.
      */
     static void updateZoo() {
         if (showCounter || itemActive[32]) {
@@ -1515,7 +1514,8 @@ public final class GameState extends Canvas implements Runnable {
         GameObject.runTimer(true);
         GameObject.refresh();
         ScriptRunner.runActiveScripts();
-        GameLogic.update();
+        // The phases of GameLogic.update are the mini-game's; the zoo's mode 1 and 2 are placing.
+        TalentTreeUtil.updateFloatingText();
         MapInputHandler.updateTimers();
         enterLand();
         // The view of the map's tile layer follows the camera, then the objects in view are drawn

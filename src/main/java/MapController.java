@@ -244,8 +244,8 @@ public final class MapController{
   }
 
   public static void setCounter(int value){
-    GameState.counterValue = value;
-    GameState.counterTicks = 0;
+    GameState.gameMode = value;
+    GameState.gameTime = 0;
   }
 
   // Price of the entry
