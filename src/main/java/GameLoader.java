@@ -441,10 +441,10 @@ public final class GameLoader
 		}
 		else	{
 			if(GameState.gameState == 9) {
-				SoundHelper.playSound2(0, 0, true);
+				SoundHelper.playSound2(0, 0, false);
 			}
 			else	{
-				SoundHelper.playSound2(0, 0, true);
+				SoundHelper.playSound2(0, 0, false);
 				
 				GameState.logMessage("...played SOUND_TYPE.MUSIC_TITLE");
 			}

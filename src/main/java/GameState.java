@@ -75,9 +75,10 @@ public final class GameState extends Canvas implements Runnable {
         new Thread(new TickThread()).start();
     }
 
-    /** Back from a phone interruption: the screen and its music again. */
+    /** Back from a phone interruption: the screen and its music again (the zoo's track is due again). */
     public final void resume() {
         display.setCurrent(this);
+        pendingZoo = true;
         GameLoader.playMusic(false);
     }
 
