@@ -390,6 +390,8 @@ STRINGS[1062], STRINGS[1063] = 'Help topic 8', 'Help topic 9'
 # Loading tips (GameLogic.setCurrentTargetText): 1067 + i; the first shows hintFormat for its '#'.
 for i in range(30):
     STRINGS[1067 + i] = 'Tip %d' % (i + 1) if i else 'Tip #'
+# buying coins and diamonds (GameState.update): the billing's refusal
+STRINGS[1450] = 'The purchase was not made.'
 
 
 def main(res):

@@ -9,7 +9,8 @@ Pack /5, read by GameState.loadZoo:
   the usable side), 2 levelData (per level: [0] level, [1] side), 3 levelInfo (per level: [0] entry
   id, [1] width in tiles);
   entry 4, rows of ints: levelOffsets (per level), tileCounts (per level), levelSizes (XP of each
-  player level), statValues (11: [9], [10] the diamond prices of the nursery's second and third slot);
+  player level), statValues (11: [9], [10] the diamond prices of the nursery's second and third slot),
+  packSizes (the diamonds and the coins of a pack bought through the billing, GameState.update);
   entries 5-10 are little-endian shorts (GameState.loadResource): the level-up rewards rowA, rowB,
   rowC, rowE, rowF, rowG, one value per player level (kind -1 = none, 0 shop entry, 1 resource
   type and amount); passing a level gives 100 coins times the level, and no second reward;
@@ -31,6 +32,7 @@ X0, Y0 = 32, 90               # the land's left corner x and top y: the camera b
 LEVELS = 5
 COLS, ROWS = 26, 30           # the picture covers the camera bounds (GameLoader.updateCameraBounds)
 STATS = [0] * 9 + [5, 10]       # statValues: [9], [10] the diamonds of the nursery's second and third slot
+PACKS = [10, 1000]              # packSizes: the diamonds and the coins of a bought pack
 
 
 def shorts(values):
@@ -61,7 +63,7 @@ def main(res):
         rows([LAND]),
         rows([[0, SIDE]]),
         rows([[0, SIDE]]),
-        rows([[0] * len(LAND), [0] * len(LAND), [100, 250, 500, 1000, 2000], STATS]),
+        rows([[0] * len(LAND), [0] * len(LAND), [100, 250, 500, 1000, 2000], STATS, PACKS]),
         shorts([1] * LEVELS), shorts(zero), shorts([100, 200, 300, 400, 500]),
         # second rewards: levels 2 and 4 unlock the land expansions (shop entries 200/0, 200/1)
         shorts([0, -1, 0, -1, -1]), shorts([200, 0, 200, 0, 0]), shorts([0, 0, 1, 0, 0]),

@@ -164,6 +164,16 @@ public final class GameState extends Canvas implements Runnable {
         if (pendingAction != 0) {
             MenuController.processPendingState();
         }
+        // A purchase asked for (flag 16): the billing's answer; paid, the pack is credited and saved.
+        if (isOptionSet(16)) {
+            setFlag(16, false);
+            if (PaySms.buy(pendingState)) {
+                setFlagValue(1 - pendingState, packSizes[pendingState], true);
+                GameLoader.scheduleTask(4);
+            } else {
+                GameFlow.openScreen(0, getText(1450, 0));
+            }
+        }
         if (MenuController.isLoaded()) {
             MenuController.handleKeys();
         } else {
@@ -774,6 +784,8 @@ public final class GameState extends Canvas implements Runnable {
     /** linkEntries: the quests that unlock a shop entry (linkTypeA/B, linkIdA/B); none is listed. */
     public static int[][] levelConfig, linkEntries = {};
     public static int[] statValues = new int[11], linkTypeA, linkIdA, linkFlagA, linkTypeB, linkIdB, linkFlagB;
+    /** The diamonds and the coins of a pack bought through the billing (pack /5). */
+    public static int[] packSizes;
     public static boolean[] learnedFlags = {}, spellFlags = {}, collectedFlags = {};
     public static boolean[][] learnedTrees = {}, spellTrees = {}, collectedTrees = {};
     public static String[] messageArgs = new String[1];
@@ -1044,7 +1056,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean selectionPending, skipCounter, dragging, dragLocked, dirtyA, dirtyB, cFlag, gFlag, lFlag, hasBonusAlt;
     /** Debug panel gate; off in a release build. */
     public static boolean hasBonus;
-    /** 1 or 2: the purchase screens for diamonds or coins; set by GameFlow and MenuController.setPendingState. */
+    /** The purchase asked for: 1 or 2 the purchase screens for diamonds or coins (GameFlow); 0 diamonds or 1 coins with flag 16 (MenuController.setPendingState). */
     public static int pendingState;
     // the list menu (MenuController, layer 22)
     public static boolean menuActive, pendingPush, pendingPop, frozen, isSubMenu, horizontal, modeChanging, returnToMain;
@@ -1070,7 +1082,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int pageCount, pendingStep;
     public static int lockedIndex = -1, pendingMove = -1;
 
-    /** Purchase switch: whether in-game currency can be bought; the billing here (PaySms) answers unpaid. */
+    /** The paid build: false here, so the shop's buy cells are hidden and currency is asked of the billing (PaySms), which answers unpaid. */
     public final boolean isPaidVersion() {
         return false;
     }
@@ -1404,6 +1416,7 @@ public final class GameState extends Canvas implements Runnable {
         tileCounts = levels[1];
         levelSizes = levels[2];
         statValues = levels[3];
+        packSizes = levels[4];
         rowA = (short[]) loadResource(5);
         rowB = (short[]) loadResource(6);
         rowC = (short[]) loadResource(7);

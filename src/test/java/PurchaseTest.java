@@ -1,0 +1,72 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Buying coins and diamonds from the zoo's HUD and the "not enough" popup goes through the billing stand-in. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PurchaseTest {
+    /** A new zoo, its tutorial (which holds the HUD's buttons) played to its end and its popups answered. */
+    @BeforeClass
+    public static void startANewZooPastItsTutorial() throws Exception {
+        GameStartTest.startTheMidlet();
+        GameStartTest.choose(40);
+        for (int i = 0; i < 2; i++) {
+            GameStartTest.waitFor("a yes", () -> GameStartTest.rowOf(1) >= 0);
+            GameStartTest.tap(GameStartTest.rowOf(1));
+        }
+        GameStartTest.waitFor("the tutorial", () -> GameState.gameState == 4 && GameState.activeCount == 1
+                && GameState.scriptStates[GameState.activeScripts[0]][3] == 1);
+        for (int i = 0; i < 10 && !GameState.itemActive[37]; i++) {
+            if (GameState.itemActive[1]) {
+                GameStartTest.tap(7, 3);
+            }
+            Thread.sleep(200);
+        }
+        GameStartTest.tap(2, 4);
+        GameStartTest.waitFor("the tutorial done", () -> !ScriptRunner.hasBlockingScript());
+        for (int i = 0; i < 30; i++) {
+            if (GameState.itemActive[5]) {
+                GameStartTest.tap(31, 2);
+            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
+                GameStartTest.tapAt(240, 160);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void aEachPlusAndThePopupsYesShowTheBillingsRefusal() throws Exception {
+        int coins = GameState.cellPosA, diamonds = GameState.cellPosB;
+        GameStartTest.tap(2, 17);
+        seeTheRefusalAndCloseIt();
+        GameStartTest.tap(2, 18);
+        seeTheRefusalAndCloseIt();
+        GameState.trySpend(1, diamonds + 1, true);
+        GameStartTest.waitFor("the not-enough popup", () -> GameState.itemActive[12]);
+        GameStartTest.tap(68, 3);
+        seeTheRefusalAndCloseIt();
+        assertTrue("nothing credited", GameState.cellPosA == coins && GameState.cellPosB == diamonds);
+    }
+
+    static void seeTheRefusalAndCloseIt() throws InterruptedException {
+        GameStartTest.waitFor("the refusal", () -> GameState.itemActive[1] && GameState.getText(1450, 0).equals(GameState.cellLabels[7][1]));
+        GameStartTest.tap(7, 3);
+        GameStartTest.waitFor("the refusal closed", () -> !GameState.itemActive[1]);
+    }
+
+    /** Restarted, the game reads its level and currencies back from record 4 (GameLogic.loadSettings). */
+    @Test
+    public void bAPaidAnswerCreditsThePackAndTheSaveKeepsIt() throws Exception {
+        PaySms.answerPaid(true);
+        final int diamonds = GameState.cellPosB + GameState.packSizes[0];
+        GameStartTest.tap(2, 17);
+        GameStartTest.waitFor("the pack credited", () -> GameState.cellPosB == diamonds);
+        GameStartTest.waitFor("the save", () -> !GameState.dirtyFlags[4]);
+        GameState.cellPosB = 0;
+        GameLogic.loadSettings();
+        assertEquals(diamonds, GameState.cellPosB);
+    }
+}
