@@ -183,14 +183,14 @@ public final class GameLoader
 							
 							int i_size = 0;
 
-							for(int i1 = 0; i1 < GameState.gridData.length; i1++)
-								i_size += GameState.gridData[i1].length << 1;
+							for(int i1 = 0; i1 < GameState.scriptStates.length; i1++)
+								i_size += GameState.scriptStates[i1].length << 1;
 
-							for(int i1 = 0; i1 < GameState.stateData.length; i1++)
+							for(int i1 = 0; i1 < GameState.scriptData.length; i1++)
 							{
-								for(int j = 0; j < GameState.stateData[i1].length; j++)
+								for(int j = 0; j < GameState.scriptData[i1].length; j++)
 								{
-									i_size += GameState.stateData[i1][j].length << 1;
+									i_size += GameState.scriptData[i1][j].length << 1;
 								}	
 							}	
 
@@ -202,18 +202,18 @@ public final class GameLoader
 
 							byte[] arr = GameState.allocBuffer(i_size, false);
 							
-							for(int i1 = 0; i1 < GameState.gridData.length; i1++)
+							for(int i1 = 0; i1 < GameState.scriptStates.length; i1++)
 							{
-								for(int j1 = 0; j1 < GameState.gridData[i1].length; j1++)
-									ai = GameState.writeShort(arr, ai, GameState.gridData[i1][j1]);
+								for(int j1 = 0; j1 < GameState.scriptStates[i1].length; j1++)
+									ai = GameState.writeShort(arr, ai, GameState.scriptStates[i1][j1]);
 							}	
 
-							for(int j2 = 0; j2 < GameState.stateData.length; j2++)
+							for(int j2 = 0; j2 < GameState.scriptData.length; j2++)
 							{
-								for(int k = 0; k < GameState.stateData[j2].length; k++)
+								for(int k = 0; k < GameState.scriptData[j2].length; k++)
 								{
-									for(int l = 0; l < GameState.stateData[j2][k].length; l++)
-										ai = GameState.writeShort(arr, ai, GameState.stateData[j2][k][l]);
+									for(int l = 0; l < GameState.scriptData[j2][k].length; l++)
+										ai = GameState.writeShort(arr, ai, GameState.scriptData[j2][k][l]);
 								}	
 							}	
 

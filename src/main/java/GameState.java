@@ -144,6 +144,8 @@ public final class GameState extends Canvas implements Runnable {
         }
         closePack();
         loadCollections();
+        // The slot's earned achievements, for the menu's Achievements screen.
+        loadAchievements();
         GameFlow.resetStack();
         GameFlow.initArrays();
         ScriptRunner.allocateEventQueue();
@@ -375,9 +377,9 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] cellEdges;
     // results of helpers
     public static int intersectX, intersectY, spriteX, spriteY, spriteZ;
-    // saved progress (records 2, 3, 4, 7)
-    public static short[][] gridData = new short[0][];
-    public static short[][][] stateData = new short[0][][];
+    // saved progress (records 2, 3, 4, 7); record 2 holds the quests (scriptStates, scriptData), then
+    // timerValues, timerLimits, hp, mp, exp, gold, stars, keys and debugMode, which are only written
+    // and read back: the code does not say what they hold
     public static int[] timerValues = new int[0], timerLimits = new int[0];
     public static int hp, mp, exp, gold, stars, keys, bonus;
     public static boolean debugMode;
@@ -1114,6 +1116,8 @@ public final class GameState extends Canvas implements Runnable {
             scrollPos += amount;
             break;
         }
+        // The currencies are saved in record 4.
+        dirtyFlags[4] = true;
     }
 
     /** Debug output. */
@@ -1436,6 +1440,10 @@ public final class GameState extends Canvas implements Runnable {
         // The tutorial pointer, with the cursor sprite of the objects (GameObject.initLayer).
         camera = new Camera(animations[12], 0, 0);
         TalentTreeUtil.resetFloatingText();
+        // The quests as a new zoo has them: none running, the tables compiled afresh (a saved zoo's
+        // progress is read over them below).
+        compiled = false;
+        activeCount = waitCount = 0;
         ScriptRunner.compileScripts();
         // The quests' prices in diamonds for completing an objective at once (pack /10 entry 1).
         openPack("/10");
@@ -1445,7 +1453,18 @@ public final class GameState extends Canvas implements Runnable {
         boolean saved = !newGame && GameLoader.readRecord(4) != null;
         if (saved) {
             GameLogic.loadSettings();
+            byte[] quests = GameLoader.readRecord(2);
+            if (quests != null) {
+                loadQuests(quests);
+            }
+        } else {
+            // A new zoo: a new game's level, coins and diamonds, no food, XP or fund given yet.
+            levelIndex = currentTime = scriptIndex = elapsedTime = flagBits = 0;
+            cellPosA = 500;
+            cellPosB = 5;
+            cellPosD = scrollPos = scrollBase = 0;
         }
+        loadAchievements();
         newGame = false;
         // The nursery's open slots (record 7), one in a new zoo.
         byte[] nursery = saved ? GameLoader.readRecord(7) : null;
@@ -1493,6 +1512,88 @@ public final class GameState extends Canvas implements Runnable {
         if (saved) {
             // The objects' timers run on by the time since the save (record 4 ends with its time).
             GameObject.advanceBy(System.currentTimeMillis() - settingExtra);
+        }
+    }
+
+    /**
+     * The quests' progress as GameLoader writes it (record 2): every value of scriptStates, then
+     * of scriptData, over the tables compileScripts built, then timerValues, timerLimits, hp, mp,
+     * exp, gold, stars, keys (shorts) and debugMode (a byte), read back as written. The quests
+     * that were running run on.
+     */
+    static void loadQuests(byte[] data) {
+        int pos = 0;
+        for (int i = 0; i < scriptCount; i++) {
+            for (int j = 0; j < scriptStates[i].length; j++, pos += 2) {
+                scriptStates[i][j] = readShort(data, pos);
+            }
+        }
+        for (int i = 0; i < scriptCount; i++) {
+            for (int k = 0; k < scriptData[i].length; k++) {
+                for (int l = 0; l < scriptData[i][k].length; l++, pos += 2) {
+                    scriptData[i][k][l] = readShort(data, pos);
+                }
+            }
+        }
+        for (int i = 0; i < timerValues.length; i++, pos += 2) {
+            timerValues[i] = readShort(data, pos);
+        }
+        for (int i = 0; i < timerLimits.length; i++, pos += 2) {
+            timerLimits[i] = readShort(data, pos);
+        }
+        hp = readShort(data, pos);
+        mp = readShort(data, pos + 2);
+        exp = readShort(data, pos + 4);
+        gold = readShort(data, pos + 6);
+        stars = readShort(data, pos + 8);
+        keys = readShort(data, pos + 10);
+        debugMode = data[pos + 12] == 1;
+        // The record has no list of the running quests: they are the active ones (state [2]), listed
+        // as activateScript lists them.
+        for (int i = 0; i < scriptCount; i++) {
+            if (scriptStates[i][2] == 1) {
+                activeScripts[activeCount++] = i;
+            }
+        }
+        // The tables are kept from here on, as once the first quest has started
+        // (ScriptRunner.activateScript): a recompile would start the objectives again.
+        compiled = true;
+    }
+
+    /**
+     * The slot's achievements as GameFrame.saveData writes them (record 6: achievedMask, counterC,
+     * counterA, counterB, counterD, counterG, then collectedValues, an int each) and its
+     * collections' flags as GameLoader writes them (record 8: per set 0, 1, 2 the flags of its
+     * rows, then of the rows done, a byte each); a slot with none, a new zoo, has none earned.
+     */
+    static void loadAchievements() {
+        byte[] data = GameLoader.readRecord(6);
+        int[] values = new int[6 + collectedValues.length];
+        for (int i = 0; data != null && i < values.length; i++) {
+            values[i] = readInt(data, 4 * i);
+        }
+        achievedMask = values[0];
+        // counterC, counterD and counterG are only written: the code does not say what they count.
+        counterC = values[1];
+        counterA = values[2];
+        counterB = values[3];
+        counterD = values[4];
+        counterG = values[5];
+        System.arraycopy(values, 6, collectedValues, 0, collectedValues.length);
+        // The record does not hold how many of collectedValues are taken: the count starts again.
+        collectedCount = 0;
+        data = GameLoader.readRecord(8);
+        boolean[][][] rows = {learnedTrees, collectedTrees, spellTrees};
+        boolean[][] done = {learnedFlags, collectedFlags, spellFlags};
+        for (int set = 0, pos = 0; set < 3; set++) {
+            for (int i = 0; i < rows[set].length; i++) {
+                for (int j = 0; j < rows[set][i].length; j++) {
+                    rows[set][i][j] = data != null && data[pos++] == 1;
+                }
+            }
+            for (int i = 0; i < done[set].length; i++) {
+                done[set][i] = data != null && data[pos++] == 1;
+            }
         }
     }
 

@@ -225,8 +225,10 @@ public final class MenuController
                 case 67:
                     // Steps before the platform request: unlock, flush pending loads and save. The
                     // request may hand the device to another app, so the game state is stored
-                    // first.
-                    GameState.dirtyFlags[2] = true;
+                    // first. As on Exit, the quests (record 2) are saved only from the zoo, where
+                    // they are loaded.
+                    if (GameState.gameState == 4)
+                        GameState.dirtyFlags[2] = true;
                     GameLogic.unlockFeatures();
                     GameLoader.processPending(true);
                     GameState.exiting = true;

@@ -1,0 +1,158 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The game's progress across a restart: the MIDlet runs on record stores in files, and starts again
+ * as on a phone, in a new emulator with the game's classes loaded afresh (a class loader of their own).
+ */
+public class SavedProgressTest {
+    /** Starts the MIDlet headless on the record stores in files under user.home, and waits for the menu. */
+    public static void startTheMidlet() throws Exception {
+        new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--device",
+                        "wz480x320/device.xml", "GloftWZMR"});
+            }
+        }).start();
+        GameStartTest.waitFor("the main menu", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GloftWZMR.game != null && GameState.menuActive && GameState.mode == 0;
+            }
+        });
+    }
+
+    /**
+     * New game, the tutorial finished (its quest done, "Learner" earned and paid), Exit; started again,
+     * the menu's Achievements screen shows it earned, and Play brings the zoo back with the tutorial done,
+     * the next quest running and nothing paid again; New game then starts from a new game's values.
+     */
+    @Test
+    public void theFinishedTutorialAndItsAchievementComeBackAfterARestart() throws Throwable {
+        File home = Files.createTempDirectory("rms").toFile();
+        System.setProperty("user.home", home.getPath());
+        startTheMidlet();
+        GameStartTest.choose(40);
+        yes(8);
+        yes(9);
+        GameStartTest.waitFor("the tutorial", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.gameState == 4 && GameState.activeCount == 1 && GameState.scriptStates[GameState.activeScripts[0]][3] == 1;
+            }
+        });
+        final int tutorial = GameState.activeScripts[0];
+        for (int i = 0; i < 10 && !GameState.itemActive[37]; i++) {
+            if (GameState.itemActive[1]) {
+                GameStartTest.tap(7, 3);
+            }
+            Thread.sleep(200);
+        }
+        GameStartTest.tap(2, 4);
+        GameStartTest.waitFor("the tutorial done, and Learner earned", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.scriptStates[tutorial][1] == 1 && (GameState.achievedMask & 1 << 8) != 0 && GameState.activeCount == 1;
+            }
+        });
+        // The achievement's popup, then the quest-complete screen, are answered.
+        GameStartTest.waitFor("the achievement's popup", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.itemActive[5];
+            }
+        });
+        GameStartTest.tap(31, 2);
+        GameStartTest.waitFor("the quest-complete screen", new GameStartTest.Condition() {
+            public boolean holds() {
+                return !GameState.itemActive[5] && GameState.itemActive[30] && MapInputHandler.isPressed(46, 5);
+            }
+        });
+        GameStartTest.tapAt(240, 160);
+        int quest = GameState.activeScripts[0];
+        int coins = GameState.cellPosA;
+        int diamonds = GameState.cellPosB;
+        GameStartTest.tap(2, 5);
+        GameStartTest.waitFor("the menu", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.menuActive && GameState.mode == 0;
+            }
+        });
+        GameStartTest.choose(15);
+        yes(4);
+        GameStartTest.waitFor("the game ended", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.runState == -1;
+            }
+        });
+        String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[path.length];
+        for (int i = 0; i < path.length; i++) {
+            urls[i] = new File(path[i]).toURI().toURL();
+        }
+        try {
+            new URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent()).loadClass("SavedProgressTest")
+                    .getMethod("playAgain", int.class, int.class, int.class, int.class).invoke(null, tutorial, quest, coins, diamonds);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** Waits for the menu's page of a question, and answers yes. */
+    static void yes(final int mode) throws InterruptedException {
+        GameStartTest.waitFor("the question", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.mode == mode && GameStartTest.rowOf(1) >= 0;
+            }
+        });
+        GameStartTest.tap(GameStartTest.rowOf(1));
+    }
+
+    /** The game started again (in its own class loader). */
+    public static void playAgain(final int tutorial, final int quest, int coins, int diamonds) throws Exception {
+        startTheMidlet();
+        GameStartTest.choose(151);
+        GameStartTest.waitFor("Learner shown earned on the Achievements screen", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.active && GameState.cellData[30][12][6] == 30 && GameState.cellData[30][11][6] == 49;
+            }
+        });
+        GameStartTest.tap(30, 3);
+        GameStartTest.waitFor("the menu", new GameStartTest.Condition() {
+            public boolean holds() {
+                return !GameState.active && GameState.menuActive;
+            }
+        });
+        GameStartTest.choose(17);
+        GameStartTest.waitFor("the zoo", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive;
+            }
+        });
+        Thread.sleep(1000);
+        assertTrue("the tutorial done, and the next quest running", GameState.scriptStates[tutorial][1] == 1
+                && GameState.activeCount == 1 && GameState.activeScripts[0] == quest && GameState.scriptStates[quest][2] == 1);
+        assertEquals("nothing paid again", coins, GameState.cellPosA);
+        assertEquals(diamonds, GameState.cellPosB);
+        GameStartTest.tap(2, 5);
+        GameStartTest.waitFor("the menu", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.menuActive && GameState.mode == 0;
+            }
+        });
+        GameStartTest.choose(40);
+        yes(8);
+        yes(9);
+        GameStartTest.waitFor("a new zoo, its tutorial running", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.gameState == 4 && !GameState.menuActive && GameState.activeCount == 1
+                        && GameState.activeScripts[0] == tutorial && GameState.scriptStates[tutorial][1] == 0;
+            }
+        });
+        assertTrue("a new game's coins and diamonds, no achievement", GameState.cellPosA == 500 && GameState.cellPosB == 5
+                && GameState.achievedMask == 0 && !GameState.compiled);
+    }
+}
