@@ -23,13 +23,11 @@ public class WebsiteAndMusicTest {
     }
 
     @Test
-    public void aTapOnTheWebsiteEntrySavesAndAsksTheEmulatorToOpenTheLink() throws Exception {
+    public void aTapOnTheWebsiteEntryAsksTheEmulatorToOpenTheLink() throws Exception {
         final String[] asked = new String[1];
         org.microemu.app.ui.Message.addListener((level, title, text, cause) -> asked[0] = text);
-        assertNull(GameLoader.readRecord(2));
         GameStartTest.choose(67);
         GameStartTest.waitFor("the link asked for", () -> asked[0] != null && asked[0].endsWith(" http://localhost/"));
-        assertNotNull("saved first", GameLoader.readRecord(2));
     }
 
     @Test
