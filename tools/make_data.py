@@ -306,6 +306,23 @@ def infos(out):
         out[n] = cells
 
 
+def minigames(out):
+    """The mini-games (GameState.loadMiniGame, paintGameplay). Layer 24, the right animal's screen:
+    0 the background, 12 the animal to tap (frame set by GameLogic.setCurrentTarget, hidden until
+    then). Layer 27, its score and time (GameLogic.updateScoreDisplay): 1 and 4 the captions, 2 the
+    score, 3 the time. Layer 34, the pairs' screen with its score and time (updateTimeDisplay), the
+    same cells and 0 the background. Layer 40, the result (modal kind 5, ScreenRouter.runTimerScreen):
+    0 the box, 1 its title, 2 the score, 3 the rank, 4 the reward, 5 OK, 6 hidden (action 24 shows it)."""
+    out[24][0] = box(0, 0, 0, 480, 320, 0x305030)
+    out[24][12] = cell(1, 12, 224, 56, w5=43, w7=-1, w10=0)
+    for n in (27, 34):
+        out[n][1:5] = [cell(2, 1, 8, 8, w17=1405), cell(2, 2, 72, 8), cell(2, 3, 440, 8), cell(2, 4, 392, 8, w17=1220)]
+    out[34][0] = box(0, 0, 0, 480, 320, 0x303050)
+    out[40][0:7] = [box(0, 80, 64, 320, 192, 0x404080), cell(2, 1, 80, 72, w5=320, w12=2, w17=1406),
+                    cell(2, 2, 80, 112, w5=320, w12=2), cell(2, 3, 80, 136, w5=320, w12=2),
+                    cell(2, 4, 80, 160, w5=320, w12=2), cell(6, 5, 224, 208, w11=1139), cell(1, 6, 356, 8, w10=0)]
+
+
 def layers():
     out = [[] for _ in range(72)]
     for n, types in TYPES.items():
@@ -332,6 +349,7 @@ def layers():
     shop(out)
     popups(out)
     infos(out)
+    minigames(out)
     return out
 
 
@@ -381,6 +399,9 @@ STRINGS = {
     1001: 'Bonus #%', 91: 'Release', 92: 'Fund', 97: 'Release one?', 109: 'Buy a partner for @?',
     254: 'Not enough food.', 257: 'Not enough food.', 1220: 'Time', 1221: 'Move', 1222: 'Store',
     1223: 'Info', 1224: 'Open', 320: 'Nursery', 392: 'A nursery.', 433: 'A path.'}
+# the mini-games (minigames): the intros, the result's lines and title, the score's caption
+STRINGS.update({1400: 'Tap the animal shown at the top.', 1401: 'Find the pairs.', 1402: 'Score #',
+                1403: 'Rank #', 1404: 'Reward: # coins', 1405: 'Score', 1406: 'Well played!'})
 # Help pages (GameLogic.showLevelTitleText): title 1032 + i, text 1002 + i; 1062 and 1063 are the
 # other titles of pages 7 and 8.
 for i in range(30):

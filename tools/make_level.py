@@ -20,6 +20,14 @@ One map (the player's zoo): a 24 x 24 diamond of 32 x 16 tiles with its left cor
 top at y 90, of which the last LAND[level] columns and first LAND[level] rows are usable
 (GameLoader.isInsideMap), on a 26 x 30 picture per land level.
 Pack /10 (the scripts) is written by make_scripts.py.
+Pack /8, the mini-games (GameState.loadMiniGame), three table entries a game, 0-2 the right animal
+(state 5), 3-5 the pairs (state 6): its tuning GameState.spawnRates ([0] its time, [1] a time bonus,
+[2] the points of a bonus, [3] [4] the time between two chests and its spread, [5]..[8] how long a
+chest waits closed and stays open, with their spreads, [9] [10] the chances (%) of a points and a
+time bonus, [11] of the target among the animals, [13]..[15] the scores of ranks 1 to 3, [16]..[19]
+the coins of ranks 1 to 4; times in ms); the animals it shows, GameState.spawnChoices (frames of
+sprite 43); its board, rows laid out as level records: [0] kind (103 a hole, 104 a card), [2] x,
+[3] y, and a card's face [4] (0 an animal, 1 a bonus) and [5] (the animal).
 Usage: make_level.py <resources dir>
 """
 import os, struct, sys
@@ -31,6 +39,16 @@ X0, Y0 = 32, 90               # the land's left corner x and top y: the camera b
 LEVELS = 5
 COLS, ROWS = 26, 30           # the picture covers the camera bounds (GameLoader.updateCameraBounds)
 STATS = [0] * 9 + [5, 10]       # statValues: [9], [10] the diamonds of the nursery's second and third slot
+
+
+# The mini-games (pack /8): the right animal's 10 holes in two rows, the pairs' 12 cards (4 animal
+# pairs, 2 bonus pairs) in three.
+ANIMALS = list(range(1, 11))
+HOLES = [[103, 0, 80 + 80 * (i % 5), 160 + 96 * (i // 5), 0, 0] for i in range(10)]
+FACES = [(0, 1), (0, 2), (0, 3), (0, 4), (1, 0), (1, 0)]
+CARDS = [[104, 0, 96 + 96 * (i % 4), 88 + 76 * (i // 4), FACES[i // 2][0], FACES[i // 2][1]] for i in range(12)]
+MINI_GAMES = [[[30000, 5000, 10, 500, 200, 300, 100, 1500, 300, 10, 10, 40, 0, 40, 20, 10, 100, 50, 20, 5]], [ANIMALS], HOLES,
+              [[60000, 0, 10] + [0] * 10 + [20, 10, 1, 100, 50, 20, 5]], [ANIMALS], CARDS]
 
 
 def shorts(values):
@@ -66,6 +84,7 @@ def main(res):
         # second rewards: levels 2 and 4 unlock the land expansions (shop entries 200/0, 200/1)
         shorts([0, -1, 0, -1, -1]), shorts([200, 0, 200, 0, 0]), shorts([0, 0, 1, 0, 0]),
         ] + [e for usable in LAND for e in (bytes([COLS, ROWS]), picture(usable), bytes(COLS * ROWS))])
+    pack(os.path.join(res, '8'), [rows(t) for t in MINI_GAMES])
 
 
 if __name__ == '__main__':

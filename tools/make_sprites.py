@@ -49,6 +49,23 @@ def sprite(w, h, frames, anims, marker=False):
         out += struct.pack('<h', len(anim)) + b''.join(struct.pack('<hh', f, d) for f, d in anim)
     return out
 
+# the animals' pictures (sprite 43), one colour each, so that the mini-games' animals tell apart, and
+# the cards (sprite 17: 0 the back, light grey, then the faces, which the pictures cover)
+COLOURS = (b'\xa0\xa0\xa0', b'\xe0\x30\x30', b'\x30\xc0\x30', b'\xe0\xe0\x30', b'\xd0\x40\xd0', b'\x40\xd0\xd0',
+           b'\xf0\x90\x20', b'\xf0\xf0\xf0', b'\x80\x40\xc0', b'\x90\x60\x30', b'\xf0\xa0\xc0')
+
+def coloured(w, h, frames, anims):
+    """Frame i draws module i % 11, a square of the colour COLOURS[i % 11]: frame 77 + i, the
+    mini-game's target (GameLogic.setCurrentTarget), shows as frame i."""
+    image = png(w, h, COLOURS)
+    out = struct.pack('<i', len(image)) + image
+    out += struct.pack('<h', len(COLOURS)) + b''.join(struct.pack('<bhhhh', 0, i * w, 0, w, h) for i in range(len(COLOURS)))
+    out += struct.pack('<h', frames) + b''.join(struct.pack('<hhhh', 1, i % len(COLOURS), 0, 0) for i in range(frames))
+    out += struct.pack('<h', len(anims))
+    for anim in anims:
+        out += struct.pack('<h', len(anim)) + b''.join(struct.pack('<hh', f, d) for f, d in anim)
+    return out
+
 def font_sprite():
     """Characters 32..126 drawn in white DejaVu Sans Mono, one 6x12 module and frame each."""
     import subprocess, tempfile
@@ -72,6 +89,8 @@ def main(res):
     # sprite 36, the animals' body (GameObject.refreshSlots): frame 0's marker places the animal's
     # picture, a part of sprite 43
     sprites[36] = sprite(SIZE, SIZE, FRAMES, anims, marker=True)
+    sprites[43] = coloured(SIZE, SIZE, 96, anims)
+    sprites[17] = coloured(SIZE, SIZE, FRAMES, anims)
     pack(os.path.join(res, '1'), sprites)
     # Fonts: frame c - 32 draws character c (32..127), frame 0 (the space) below 32.
     font = font_sprite()

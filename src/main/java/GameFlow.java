@@ -2032,12 +2032,12 @@ public final class GameFlow {
             break;
          case 8:
             MapController.setCounter(1);
-            GameState.bonusTime = 3000;
+            GameState.phaseTimer = 3000;
             GameState.bonusElapsed = 0;
             break;
          case 9:
             GameState.pendingHint2 = true;
-            GameState.nextTime = GameState.pendingTime;
+            GameState.nextTime = GameState.bonusScore;
             GameState.bonusObjectA = null;
             GameObject.shutdown();
             MapController.setScreen(4, true, true);
@@ -2061,12 +2061,12 @@ public final class GameFlow {
             break;
          case 11:
             MapController.setCounter(1);
-            GameState.brTime = 3000;
+            GameState.phaseTimer = 3000;
             GameState.brElapsed = 0;
             break;
          case 12:
             GameState.pendingHint2 = true;
-            GameState.nextTime = GameState.btTime;
+            GameState.nextTime = GameState.bonusScore;
             GameState.bonusObjectB = null;
             GameObject.shutdown();
             MapController.setScreen(4, true, true);

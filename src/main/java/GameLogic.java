@@ -162,22 +162,22 @@ public final class GameLogic {
     }
 
     public static void updateTimeDisplay() {
-        MapInputHandler.setLabel(34, 2, new StringBuffer().append("").append(GameState.totalScore).toString());
-        if (GameState.totalTime >= 10000) {
-            MapInputHandler.setLabel(34, 3, new StringBuffer().append("0:").append(GameState.totalTime / 1000).toString());
+        MapInputHandler.setLabel(34, 2, new StringBuffer().append("").append(GameState.score).toString());
+        if (GameState.timeRemaining >= 10000) {
+            MapInputHandler.setLabel(34, 3, new StringBuffer().append("0:").append(GameState.timeRemaining / 1000).toString());
         } else {
-            MapInputHandler.setLabel(34, 3, new StringBuffer().append("0:0").append(GameState.totalTime / 1000).toString());
+            MapInputHandler.setLabel(34, 3, new StringBuffer().append("0:0").append(GameState.timeRemaining / 1000).toString());
         }
-        if (GameState.totalBoost > 0) {
-            MapInputHandler.setPressedFlag(34, 3, GameState.totalTime % 300 >= 200);
+        if (GameState.boostTimer > 0) {
+            MapInputHandler.setPressedFlag(34, 3, GameState.timeRemaining % 300 >= 200);
             MapLayerUtils.setValueAt(34, 3, 8, 1);
             return;
         }
         MapLayerUtils.setValueAt(34, 3, 8, 0);
         // Game modes 3 and 4 never blink the total time.
         if (GameState.gameMode != 3 && GameState.gameMode != 4) {
-            if (GameState.totalTime < 10000 && GameState.totalTime > 0) {
-                MapInputHandler.setPressedFlag(34, 3, GameState.totalTime % 500 >= 250);
+            if (GameState.timeRemaining < 10000 && GameState.timeRemaining > 0) {
+                MapInputHandler.setPressedFlag(34, 3, GameState.timeRemaining % 500 >= 250);
             } else {
                 MapInputHandler.setPressedFlag(34, 3, true);
             }
@@ -345,11 +345,11 @@ public final class GameLogic {
     public static void setPlaying(boolean playing) {
         if (playing) {
             MapController.setCounter(3);
-            GameState.transitionTimer = 4000;
+            GameState.phaseTimer = 4000;
             GameState.setFlag(15, false);
         } else {
             MapController.setCounter(4);
-            GameState.transitionTimer = 4000;
+            GameState.phaseTimer = 4000;
         }
     }
 
@@ -452,7 +452,7 @@ public final class GameLogic {
         GameState.logMessage(new StringBuffer().append(" <pushPauseGame> stack: ").append(GameState.pauseDepth).toString());
     }
 
-    private static void updateTimers() {
+    static void updateTimers() {
         // The boost timer counts down only while it is positive and stops at 0.
         if (GameState.boostTimer > 0 && (GameState.boostTimer -= GameState.frameDelta) <= 0) {
             GameState.boostTimer = 0;

@@ -5066,20 +5066,19 @@ final class GameObject {
                         if (event == 3 && allChecked() && GameState.gameMode == 2) {
                             ViewControl.resetInputState();
                             // stats[0] equal to 1 marks a bonus chest, where stats[1] picks points
-                            // (0) or life. Any other chest wins only when stats[1] matches
+                            // (0) or time. Any other chest wins only when stats[1] matches
                             // lastChoice, the target shown. Otherwise it goes to the failure branch 5.
                             if (stats[0] == 1) {
                                 if (stats[1] == 0) {
-                                    GameState.bonusPoints += GameState.spawnRates[2];
+                                    GameState.score += GameState.spawnRates[2];
                                     TalentTreeUtil.addFloatingText(GameState.pointsBonusText, 1000, 0, posX, posY - 12,
                                             0, -60);
                                 } else {
-                                    // Life bonus raises both the current and the maximum life by
-                                    // the same amount, so the current value never goes above the
-                                    // maximum.
-                                    GameState.bonusLife += GameState.spawnRates[1];
+                                    // The time bonus adds to the time left, whose label blinks
+                                    // (boostTimer) for 2 s.
+                                    GameState.timeRemaining += GameState.spawnRates[1];
                                     GameState.bonusMaxLife += GameState.spawnRates[1];
-                                    GameState.bonusFlashTimer = 2000;
+                                    GameState.boostTimer = 2000;
                                     TalentTreeUtil.addFloatingText(GameState.lifeBonusText, 1000, 0, posX, posY - 12,
                                             0, -60);
                                 }

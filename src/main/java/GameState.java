@@ -183,7 +183,11 @@ public final class GameState extends Canvas implements Runnable {
             pendingSound = pendingSound & 0xffff0000 | 4095;
             MenuController.playSound(sound, soundTable[sound][0] == 1 ? 0 : 1);
         }
-        GameLoader.processPending(false);
+        // The loading screen and the mini-games save nothing: the zoo's objects (record 0) are
+        // dropped at a mini-game's end (GameObject.shutdown) until the loading screen reads them back.
+        if (gameState != 1 && gameState != 5 && gameState != 6) {
+            GameLoader.processPending(false);
+        }
     }
 
     /** Enters the screen that MapController.setScreen asked for. */
@@ -402,8 +406,8 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean[] channelActive = new boolean[1];
     public static boolean muteAll;
     // minigame (GameLogic)
-    public static int gameMode, gameTime, phaseTimer, transitionTimer, spawnTimer, boostTimer, timeRemaining;
-    public static int score, bonusScore, rank, lastChoice, lastDelay, totalScore, totalTime, totalBoost;
+    public static int gameMode, gameTime, phaseTimer, spawnTimer, boostTimer, timeRemaining;
+    public static int score, bonusScore, rank, lastChoice, lastDelay;
     public static int[] spawnRates, spawnChoices;
     public static int[] freeSlots = new int[10];
     public static int pauseDepth, lockCount, screenTimer, cameraMove;
@@ -1036,7 +1040,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int viewX, viewWidth, scrollX, scrollLimit, speed = 600 << 8, cursorX, cursorY;
     public static int[] rectB = new int[4];
     public static int timer, hintTimer, dTimer, dialogResult, pendingChoice;
-    public static int bonusTime, bonusElapsed, brTime, brElapsed, btTime, pendingTime, nextTime;
+    public static int bonusElapsed, brElapsed, nextTime;
     public static Object bonusObjectA, bonusObjectB;
     public static byte pauseState;
     public static boolean pendingHint, pendingHint2, pendingRestore, timerRunning, hintActive, needsRefresh, redrawFlag;
@@ -1166,8 +1170,8 @@ public final class GameState extends Canvas implements Runnable {
     /** Memory cards: cards face up, pairs matched, last pair differed, matched with no reward. */
     public static int flippedCount, matches, emptyMatches;
     public static boolean mismatch;
-    /** Chest game: chests opened, the gem was found, bonus points and lives won, bonus flash time. */
-    public static int chestsFound, bonusPoints, bonusLife, bonusMaxLife, bonusFlashTimer;
+    /** Chest game: right animals found, the gem was found, the time its time bonuses added. */
+    public static int chestsFound, bonusMaxLife;
     public static boolean gemCollected;
     /** An attack of a kind-39 unit is running. */
     public static boolean attackActive;
@@ -1355,7 +1359,8 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * The gameplay screens, each frame: the menu closed over the title (Play) enters the zoo of the
-     * current slot; screen 1 loads step by step and then enters overlayScreen; state 4 runs the zoo.
+     * current slot; screen 1 loads step by step and then enters overlayScreen; state 4 runs the zoo,
+     * states 5 and 6 the mini-games.
      */
     static void updateGameplay() {
         if (gameState == 0 && !menuActive && !pendingPush && !screenChangePending && !extraScreenActive) {
@@ -1364,10 +1369,12 @@ public final class GameState extends Canvas implements Runnable {
             updateLoading();
         } else if (gameState == 4 && !menuActive && !extraScreenActive) {
             updateZoo();
+        } else if ((gameState == 5 || gameState == 6) && !menuActive) {
+            updateMiniGame();
         }
     }
 
-    /** Screen 1: the zoo's layers and a tip (layer 59), then the zoo, then the zoo's HUD and music. */
+    /** Screen 1: the layers and a tip (layer 59), then the zoo or a mini-game, then the zoo's HUD, and the music. */
     static void updateLoading() {
         switch (loadingStep++) {
         case 0:
@@ -1375,11 +1382,26 @@ public final class GameState extends Canvas implements Runnable {
             GameLogic.setCurrentTargetText(randomRange(0, 30));
             break;
         case 1:
-            loadZoo();
+            if (overlayScreen == 4) {
+                loadZoo();
+            } else {
+                loadMiniGame();
+            }
             break;
         default:
             loadingStep = 0;
             gameState = overlayScreen;
+            if (gameState != 4) {
+                // A mini-game, with its music.
+                GameLoader.playMusic(false);
+                break;
+            }
+            // Back from a mini-game (GameFlow.runScreenAction 9 and 12): its reward in coins, kept
+            // in nextTime over the zoo's load.
+            if (pendingHint2) {
+                pendingHint2 = false;
+                setFlagValue(0, nextTime, true);
+            }
             // The map is dragged, as the screens leave it when they close.
             ViewControl.setMode(2);
             GameFlow.setItemActive(34, true, false);
@@ -1505,6 +1527,16 @@ public final class GameState extends Canvas implements Runnable {
             updateCollections();
             return;
         }
+        if (itemActive[25]) {
+            // A service building's action 9 opens item 25, which has no layer: a mini-game, the two
+            // in turn, entered through the loading screen once the zoo is saved (GameLogic.unlockFeatures)
+            // for the way back to load it again.
+            GameFlow.setItemActive(25, false, false);
+            GameLogic.unlockFeatures();
+            GameLogic.switchScreen(miniGame);
+            miniGame = 11 - miniGame;
+            return;
+        }
         GameFlow.refreshActives();
         GameFlow.activatePending();
         GameFlow.updateTimer();
@@ -1538,6 +1570,15 @@ public final class GameState extends Canvas implements Runnable {
             GameObject.applyVisibility();
             GameFlow.updateActiveItems();
             GameFrame.drawStats();
+        } else if (gameState == 5 || gameState == 6) {
+            // A mini-game: its screen (layer 24 with the target, or 34 with the score and time), the
+            // board's pieces (event 9), the first game's score and time (layer 27), the modals.
+            MapLayerUtils.drawLayer(gameState == 5 ? 24 : 34, 0, 0);
+            GameObject.refreshAll();
+            if (gameState == 5) {
+                MapLayerUtils.drawLayer(27, 0, 0);
+            }
+            GameFlow.updateActiveItems();
         }
     }
 
@@ -1570,6 +1611,112 @@ public final class GameState extends Canvas implements Runnable {
                     MapInputHandler.getLayerByIndex(nextLevel), true, 16, 1, 1);
             closePack();
             Camera.drawSprite(0, tileCounts[nextLevel], 0, 0, 0, 0);
+        }
+    }
+
+    // ---- the mini-games: 5 the right animal, 6 the pairs ----
+    /** The mini-game item 25 starts next. */
+    static int miniGame = 5;
+    /** The pairs dealt in state 6. */
+    static int pairCount;
+
+    /**
+     * Loads the mini-game overlayScreen: its layers, which the zoo's pack leaves out, and from pack
+     * /8 (three entries a game) its tuning (spawnRates: [0] its time), the animals it shows
+     * (spawnChoices) and its board, rows laid out as level records ([0] kind, [2] x, [3] y; a card's
+     * face in [4] and [5], GameObject.setTarget), in GameObject's list 1 or 2 while the zoo's stays
+     * in list 0. The pieces swap places at random; then the intro, whose answer (action 8 or 11)
+     * runs the 3 s start.
+     */
+    static void loadMiniGame() {
+        int game = overlayScreen - 5;
+        openPack("/9");
+        int[] layers = {24, 27, 28, 34};
+        for (int i = 0; i < layers.length; i++) {
+            MapLayerUtils.loadLayer(layers[i]);
+        }
+        closePack();
+        openPack("/8");
+        spawnRates = ((int[][]) loadObjectArray(3 * game))[0];
+        spawnChoices = ((int[][]) loadObjectArray(3 * game + 1))[0];
+        int[][] board = (int[][]) loadObjectArray(3 * game + 2);
+        closePack();
+        GameFlow.resetAll(false);
+        GameObject.initLayer(1 + game);
+        for (int i = 0; i < board.length; i++) {
+            int[] a = board[i], b = board[randomRange(0, board.length)];
+            int x = a[2], y = a[3];
+            a[2] = b[2];
+            a[3] = b[3];
+            b[2] = x;
+            b[3] = y;
+        }
+        for (int i = 0; i < board.length; i++) {
+            GameObject piece = GameObject.objects[GameObject.createFromInts(board[i][0], 0, 0, board[i][2], board[i][3])];
+            if (game == 0) {
+                spawnSlots[i] = piece;
+            } else {
+                piece.setTarget(board[i][4], board[i][5]);
+            }
+        }
+        pairCount = board.length / 2;
+        MapController.setCounter(0);
+        score = bonusScore = boostTimer = spawnTimer = matches = emptyMatches = selectedCount = flippedCount = 0;
+        mismatch = false;
+        timeRemaining = spawnRates[0];
+        GameFlow.openScreen(0, getText(1400 + game, 0), 8 + 3 * game, true);
+    }
+
+    /**
+     * States 5 and 6, a frame of a mini-game: its modals (the intro, the result) take the input
+     * first, then a tap reaches the board's pieces (event 3), which move on (event 4); the phases
+     * (MapController.setCounter) are GameLogic.update's in state 5 and updatePairs' in state 6;
+     * then the score and time, until the result.
+     */
+    static void updateMiniGame() {
+        GameFlow.refreshActives();
+        GameFlow.activatePending();
+        GameFlow.updateTimer();
+        GameObject.renderMap();
+        GameObject.runTimer(false);
+        if (gameState == 5) {
+            GameLogic.update();
+            if (gameMode != 5) {
+                GameLogic.updateScoreDisplay();
+            }
+        } else {
+            updatePairs();
+            if (gameMode != 5) {
+                GameLogic.updateTimeDisplay();
+            }
+        }
+    }
+
+    /**
+     * State 6, the pairs' phases, numbered as GameLogic.update's and read so by the cards: 1 the 3 s
+     * start; 2 play, where two cards that differ are turned back (GameObject.collectTiles) until the
+     * time runs out or every pair is found (GameLogic.setPlaying); 4, after 4 s, the rank and reward
+     * as GameLogic.update gives them, and the result, whose answer (action 12) goes back to the zoo.
+     */
+    static void updatePairs() {
+        TalentTreeUtil.updateFloatingText();
+        if (gameMode == 1 && (phaseTimer -= frameDelta) <= 0) {
+            MapController.setCounter(2);
+        } else if (gameMode == 2) {
+            if (mismatch) {
+                mismatch = false;
+                selectedObjects[0].collectTiles();
+                selectedObjects[1].collectTiles();
+            }
+            GameLogic.updateTimers();
+            if (matches + emptyMatches == pairCount) {
+                GameLogic.setPlaying(false);
+            }
+        } else if (gameMode == 4 && (phaseTimer -= frameDelta) <= 0) {
+            rank = score >= spawnRates[13] ? 0 : score >= spawnRates[14] ? 1 : score >= spawnRates[15] ? 2 : 3;
+            bonusScore += spawnRates[16 + rank];
+            GameFlow.openScreen(5, null, 12, true);
+            MapController.setCounter(5);
         }
     }
 }

@@ -109,8 +109,28 @@ public final class ScreenRouter {
         runPanel(event);
     }
 
-    /** Layer 40, loaded by both packs; a yes to action 24 closes it. */
+    /**
+     * Layer 40, loaded by both packs, the mini-games' result (modal kind 5): on opening it shows the
+     * score, the rank and the reward (cells 2 to 4), and its OK (cell 5) answers it, as actions 9
+     * and 12 go back to the zoo and a yes to action 24 closes it.
+     */
     static void runTimerScreen(int event, int param) {
+        if (event == 6) {
+            MapInputHandler.setLabel(40, 2, SoundHelper.replaceHashWithInt(GameState.getText(1402, 0), GameState.score));
+            MapInputHandler.setLabel(40, 3, SoundHelper.replaceHashWithInt(GameState.getText(1403, 0), GameState.rank + 1));
+            MapInputHandler.setLabel(40, 4, SoundHelper.replaceHashWithInt(GameState.getText(1404, 0), GameState.bonusScore));
+        }
+
+        if (event == 5 && param == 5) {
+            GameFlow.clearMarks();
+            if (GameFlow.getActionType() >= 0) {
+                GameFlow.runScreenAction(true);
+            }
+
+            GameFlow.popScreen();
+            ViewControl.clearInput();
+        }
+
         runPanel(event);
     }
 

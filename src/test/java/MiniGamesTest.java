@@ -1,0 +1,148 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The two mini-games, each started from a new zoo, played to its result and back to the zoo. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiniGamesTest {
+    @BeforeClass
+    public static void enterANewZoo() throws Exception {
+        GameStartTest.startTheMidlet();
+        GameStartTest.choose(40);
+        for (int i = 0; i < 2; i++) {
+            GameStartTest.waitFor("the menu's yes", new GameStartTest.Condition() {
+                public boolean holds() {
+                    return GameStartTest.rowOf(1) >= 0;
+                }
+            });
+            GameStartTest.tap(GameStartTest.rowOf(1));
+        }
+        GameStartTest.waitFor("the zoo", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive;
+            }
+        });
+    }
+
+    /** Opens item 25 as a service building's action 9 does, and answers the game's intro; play starts 3 s later. */
+    static void startTheNextMiniGame(final int state) throws InterruptedException {
+        GameFlow.setItemActive(25, true, true);
+        GameStartTest.waitFor("the game's intro", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.gameState == state && GameState.itemActive[1] && GameState.gameMode == 0;
+            }
+        });
+        GameStartTest.tap(7, 3);
+        GameStartTest.waitFor("play", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.gameMode == 2;
+            }
+        });
+    }
+
+    /** After the game's end its result shows the score, rank and reward; its OK goes back to the zoo, which pays it. */
+    static void answerTheResult(int score, int rank) throws InterruptedException {
+        GameStartTest.waitFor("the result", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.itemActive[40];
+            }
+        });
+        int reward = GameState.spawnRates[16 + rank];
+        assertEquals(rank, GameState.rank);
+        assertEquals("Score " + score, GameState.cellLabels[40][2]);
+        assertEquals("Rank " + (rank + 1), GameState.cellLabels[40][3]);
+        assertEquals("Reward: " + reward + " coins", GameState.cellLabels[40][4]);
+        final int coins = GameState.cellPosA + reward;
+        GameStartTest.tap(40, 5);
+        GameStartTest.waitFor("the zoo again, the reward paid", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.gameState == 4 && GameState.itemActive[34] && GameState.cellPosA == coins;
+            }
+        });
+    }
+
+    /**
+     * The right animal: a tap on an open chest that shows the target counts it (a new target), a
+     * points bonus adds to the score; when the time runs out the rank follows the score.
+     */
+    @Test
+    public void aTheRightAnimalIsCaughtAndItsBonusScored() throws Exception {
+        startTheNextMiniGame(5);
+        final int caught = GameState.counterA;
+        GameStartTest.waitFor("a right animal and a points bonus tapped", new GameStartTest.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < 10; i++) {
+                    GameObject chest = GameState.spawnSlots[i];
+                    if (chest.status == 2 && (chest.stats[0] == 0 && chest.stats[1] == GameState.lastChoice && GameState.counterA == caught
+                            || chest.stats[0] == 1 && chest.stats[1] == 0 && GameState.score == 0)) {
+                        try {
+                            GameStartTest.tapAt(chest.posX, chest.posY - 8);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                }
+                GameState.timeRemaining = Math.max(GameState.timeRemaining, 10000);
+                return GameState.counterA == caught + 1 && GameState.score == GameState.spawnRates[2];
+            }
+        });
+        GameState.timeRemaining = 500;
+        answerTheResult(GameState.spawnRates[2], 2);
+    }
+
+    /** The pairs: two cards that differ turn back; every pair found ends the game, the bonus pairs scored. */
+    @Test
+    public void bThePairsAreAllFound() throws Exception {
+        startTheNextMiniGame(6);
+        final int pairs = GameState.counterB;
+        GameObject[] cards = new GameObject[12];
+        for (int i = 0, n = 0; i < GameObject.objects.length; i++) {
+            if (GameObject.objects[i] != null && GameObject.objects[i].kind == 104) {
+                cards[n++] = GameObject.objects[i];
+            }
+        }
+        final GameObject a = cards[0];
+        GameObject other = null;
+        for (int i = 1; other == null; i++) {
+            if (cards[i].stats[0] != a.stats[0] || cards[i].stats[1] != a.stats[1]) {
+                other = cards[i];
+            }
+        }
+        final GameObject b = other;
+        turn(a, 1);
+        turn(b, 2);
+        GameStartTest.waitFor("the two turned back", new GameStartTest.Condition() {
+            public boolean holds() {
+                return a.status == 0 && b.status == 0 && GameState.selectedCount == 0 && a.stats[3] == 0;
+            }
+        });
+        for (int i = 0; i < 12; i++) {
+            for (int j = i + 1; j < 12 && cards[i].stats[4] == 0; j++) {
+                if (cards[j].stats[4] == 0 && cards[j].stats[0] == cards[i].stats[0] && cards[j].stats[1] == cards[i].stats[1]) {
+                    turn(cards[i], 1);
+                    turn(cards[j], 2);
+                    final GameObject card = cards[j];
+                    GameStartTest.waitFor("the pair matched", new GameStartTest.Condition() {
+                        public boolean holds() {
+                            return card.stats[4] == 1 && GameState.selectedCount == 0;
+                        }
+                    });
+                }
+            }
+        }
+        assertEquals(pairs + 6, GameState.counterB);
+        answerTheResult(2 * GameState.spawnRates[2], 0);
+    }
+
+    /** Taps a face-down card and waits until it lies face up, the count-th of the two picked. */
+    static void turn(final GameObject card, final int count) throws InterruptedException {
+        GameStartTest.tapAt(card.posX + 8, card.posY + 8);
+        GameStartTest.waitFor("the card turned", new GameStartTest.Condition() {
+            public boolean holds() {
+                return card.status >= 2 || GameState.flippedCount >= count || card.stats[4] == 1;
+            }
+        });
+    }
+}
