@@ -1625,8 +1625,9 @@ public final class GameState extends Canvas implements Runnable {
      * /8 (three entries a game) its tuning (spawnRates: [0] its time), the animals it shows
      * (spawnChoices) and its board, rows laid out as level records ([0] kind, [2] x, [3] y; a card's
      * face in [4] and [5], GameObject.setTarget), in GameObject's list 1 or 2 while the zoo's stays
-     * in list 0. The pieces swap places at random; then the intro, whose answer (action 8 or 11)
-     * runs the 3 s start.
+     * in list 0, made by GameObject.createFromInts (the level-record constructor, createFromShorts,
+     * builds kinds 38 to 42 only). The pieces swap places at random; then the intro, whose answer
+     * (action 8 or 11) runs the 3 s start.
      */
     static void loadMiniGame() {
         int game = overlayScreen - 5;
