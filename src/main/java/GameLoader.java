@@ -124,9 +124,10 @@ public final class GameLoader
 			{
 				switch( i ) 
 				{
-					// Flag 0 writes the objects of the map.
+					// Flag 0 writes the objects of the map, from the zoo: a mini-game drops them at
+					// its end (GameObject.shutdown) until the loading screen reads them back.
 					case 0:		
-						if(canSave)
+						if(canSave && GameState.gameState == 4)
 							GameLoader.saveRecord(0,GameObject.serializeUnits(0));
 					break;
 

@@ -196,9 +196,8 @@ public final class GameState extends Canvas implements Runnable {
             pendingSound = pendingSound & 0xffff0000 | 4095;
             MenuController.playSound(sound, soundTable[sound][0] == 1 ? 0 : 1);
         }
-        // The loading screen and the mini-games save nothing: the zoo's objects (record 0) are
-        // dropped at a mini-game's end (GameObject.shutdown) until the loading screen reads them back.
-        if (gameState != 1 && gameState != 5 && gameState != 6) {
+        // The loading screen saves nothing: the slot's records are read back there.
+        if (gameState != 1) {
             GameLoader.processPending(false);
         }
     }
