@@ -381,6 +381,8 @@ STRINGS = {
     1001: 'Bonus #%', 91: 'Release', 92: 'Fund', 97: 'Release one?', 109: 'Buy a partner for @?',
     254: 'Not enough food.', 257: 'Not enough food.', 1220: 'Time', 1221: 'Move', 1222: 'Store',
     1223: 'Info', 1224: 'Open', 320: 'Nursery', 392: 'A nursery.', 433: 'A path.'}
+# a visitor's quest (make_scripts.py)
+STRINGS.update({1350: 'A visitor', 1351: 'Place an animal'})
 # Help pages (GameLogic.showLevelTitleText): title 1032 + i, text 1002 + i; 1062 and 1063 are the
 # other titles of pages 7 and 8.
 for i in range(30):

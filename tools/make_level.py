@@ -16,6 +16,10 @@ Pack /5, read by GameState.loadZoo:
   entries 11-13 (3 per level) the level's map picture, a tile layer (Camera.drawTile) of frames
   of the level's map sprite (32 x 32): 11 bytes columns, rows; 12 the frame of each tile, row by
   row; 13 the draw flags of each tile.
+  entry 20, rows of ints: the zoo's objects, a level record each (GameState.loadObjects, through
+  GameObject.createFromShorts): [0] kind, [1] 0, [2] x, [3] y (world pixels), [4] variant, [5] flags;
+  here the entrance (kind 42), whose sprite (30) marks at (16, 0) the tile visitors come in at;
+  entry 21, rows of ints: the zoo's paths, {x, y} a tile, that visitors (kind 102) walk.
 One map (the player's zoo): a 24 x 24 diamond of 32 x 16 tiles with its left corner at x 32 and its
 top at y 90, of which the last LAND[level] columns and first LAND[level] rows are usable
 (GameLoader.isInsideMap), on a 26 x 30 picture per land level.
@@ -31,6 +35,10 @@ X0, Y0 = 32, 90               # the land's left corner x and top y: the camera b
 LEVELS = 5
 COLS, ROWS = 26, 30           # the picture covers the camera bounds (GameLoader.updateCameraBounds)
 STATS = [0] * 9 + [5, 10]       # statValues: [9], [10] the diamonds of the nursery's second and third slot
+# The entrance on the land's top-left edge (row 0, which no expansion moves), at the corner of tile
+# (16, 0); a path from its tile to the land's middle.
+ENTRANCE = [42, 0, X0 + 16 * 16, Y0 + SIDE // 2 * 16 - 16 * 8, 0, 0]
+PATHS = [[16, j] for j in range(8)]
 
 
 def shorts(values):
@@ -65,7 +73,8 @@ def main(res):
         shorts([1] * LEVELS), shorts(zero), shorts([100, 200, 300, 400, 500]),
         # second rewards: levels 2 and 4 unlock the land expansions (shop entries 200/0, 200/1)
         shorts([0, -1, 0, -1, -1]), shorts([200, 0, 200, 0, 0]), shorts([0, 0, 1, 0, 0]),
-        ] + [e for usable in LAND for e in (bytes([COLS, ROWS]), picture(usable), bytes(COLS * ROWS))])
+        ] + [e for usable in LAND for e in (bytes([COLS, ROWS]), picture(usable), bytes(COLS * ROWS))]
+        + [rows([ENTRANCE]), rows(PATHS)])
 
 
 if __name__ == '__main__':

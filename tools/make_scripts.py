@@ -8,13 +8,14 @@ then L little-endian 16-bit words; word 0 the opcode, word 1 unused (0).
       5 and 6 the sprite and frame of its icon in the quest list, 7, 8 unused.
   151 objective (at most 3 a script): 2 text, 3 count to reach (0 none), 4 and 5 the sprite and
       frame of its icon, 6 index of its price in entry 1 (0 no skip).
-  Start conditions: 236 [level + 1] reached, 235 [id] script finished.
+  Start conditions: 236 [level + 1] reached, 235 [id] script finished, 240 [its own id] a tap on
+      a visitor showing it (a quest with only this condition waits for a visitor, GameObject kind 102).
   Rewards on completion: 246 [type, amount], type 0 coins, 1 diamonds, 2 food, 3 XP;
       245 [animal, decoration, building, tree, path, land] unlocks that shop entry (its variant in
       the word of its kind, -1 in the others).
   Commands (run at once): 160 [screen kind, text, 1 = with its button] message box (kind 1: layer 7),
       168 [layer, cell, -1, 0] only that button takes input, 175 [text, side] the tutorial hand
-      (layer 63), 176 hides it.
+      (layer 63), 176 hides it, 172 [bits, 1 set / 0 clear] GameState.flagBits (2: visitors come in).
   Waits: 203 [0] until no message is open; 202 [0, layer, cell] that button pressed;
       200 [0, animal, decoration, building, tree, path] an object of that kind bought and placed
       (its variant, -2 any, in the word of its kind, -1 in the others; "show me" opens the shop
@@ -24,7 +25,7 @@ then the ints), the diamond prices the objectives' word 6 index.
 Entry 2, read by GameState.loadZoo into scriptTable (ScriptRunner.advanceTimeline): the fund's goals,
 rows of ints {coins to give after the previous goal, type (0 shop entry, 1 resource), a, b}; here
 each goal gives XP (resource 3).
-The texts are in /4 (make_data.py, 1130-1139).
+The texts are in /4 (make_data.py, 1130-1139, 1350-1351).
 Usage: make_scripts.py <resources dir>
 """
 import os, struct, sys
@@ -55,10 +56,13 @@ def scripts():
     # The tutorial pays 100 coins and unlocks the first animal of the shop (make_objects.py).
     tutorial = script(1, 1130, 1, [(236, 0, 1)], [(246, 0, 0, 100), (245, 0, 0, -1, -1, -1, -1, -1)], [
         ((1133, 0, 0), [(160, 0, 1, 1131, 1), (203, 0, 0), (175, 0, 1132, 0), (168, 0, 2, 4, -1, 0),
-                        (202, 0, 0, 2, 4), (176, 0)])])
+                        (202, 0, 0, 2, 4), (176, 0), (172, 0, 2, 1)])])
     first_animal = script(2, 1134, 0, [(235, 0, 1)], [(246, 0, 1, 5), (246, 0, 3, 20)], [
         ((1135, 0, 1), [(200, 0, 0, 0, -1, -1, -1, -1)])])
-    return tutorial + first_animal
+    # A visitor's quest: a tap on the visitor showing it starts it; 50 coins and 10 XP.
+    visitor = script(3, 1350, 0, [(240, 0, 3)], [(246, 0, 0, 50), (246, 0, 3, 10)],
+                     [((1351, 0, 1), [(200, 0, 0, 0, -1, -1, -1, -1)])])
+    return tutorial + first_animal + visitor
 
 
 def main(res):

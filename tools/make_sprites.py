@@ -31,17 +31,17 @@ def png(w, h, colours=(GREY,)):
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w * len(colours), h, 8, 2, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
-def sprite(w, h, frames, anims, marker=False):
+def sprite(w, h, frames, anims, marker=False, marker_module=2):
     """Module 0 grey, 1 and 2 green, w x h; frames 0..frames-1 draw module 0 at (0, 0), the two
     frames after them (the map's tiles) modules 1 and 2, the next one (a row of the shop list, taller
     than the 55 pixels its buy part starts at) module 0 four times across, three times down, the
-    two after it modules 3 and 4; anims = list of [(frame, ms)]. With marker, module 2 is a marker
-    (type 5) that frame 0 also places at (16, 0)."""
+    two after it modules 3 and 4; anims = list of [(frame, ms)]. With marker, module marker_module
+    is a marker (type 5) that frame 0 also places at (16, 0)."""
     image = png(w, h, (GREY,) + TILES)
     out = struct.pack('<i', len(image)) + image
-    out += struct.pack('<h', 5) + b''.join(struct.pack('<bhhhh', 5 if marker and i == 2 else 0, i * w, 0, w, h) for i in range(5))
+    out += struct.pack('<h', 5) + b''.join(struct.pack('<bhhhh', 5 if marker and i == marker_module else 0, i * w, 0, w, h) for i in range(5))
     out += struct.pack('<h', frames + 5) + b''.join(struct.pack('<hhhh', 1, max(0, i - frames + 1), 0, 0) if i or not marker
-                                                   else struct.pack('<7h', 2, 0, 0, 0, 2, 16, 0) for i in range(frames + 2))
+                                                   else struct.pack('<7h', 2, 0, 0, 0, marker_module, 16, 0) for i in range(frames + 2))
     out += struct.pack('<h', 12) + b''.join(struct.pack('<hhh', 0, x * w, y * h) for y in range(3) for x in range(4))
     out += b''.join(struct.pack('<hhhh', 1, m, 0, 0) for m in (3, 4))
     out += struct.pack('<h', len(anims))
@@ -72,6 +72,8 @@ def main(res):
     # sprite 36, the animals' body (GameObject.refreshSlots): frame 0's marker places the animal's
     # picture, a part of sprite 43
     sprites[36] = sprite(SIZE, SIZE, FRAMES, anims, marker=True)
+    # sprite 30, the entrance (GameObject kind 42): frame 0's marker of module 1 is where visitors come in
+    sprites[30] = sprite(SIZE, SIZE, FRAMES, anims, marker=True, marker_module=1)
     pack(os.path.join(res, '1'), sprites)
     # Fonts: frame c - 32 draws character c (32..127), frame 0 (the space) below 32.
     font = font_sprite()

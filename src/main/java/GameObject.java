@@ -3184,18 +3184,50 @@ final class GameObject {
 
     private void handleWandererInput() {
         int f;
+        takeWaitingQuest();
         if ((f = chooseAction()) == 2) {
             GameState.logMessage(" VISITOR CLICKED!!!!! OPEN QUEST ");
+            // The tap starts the quest (its start condition 5, event 28 with its id) and the
+            // visitor, its bubble gone, may take another.
+            ScriptRunner.dispatchEvent(28, GameState.scriptStates[stats[9]][0], -1, -1);
+            setTargetSlot(-1);
             ScriptRunner.setPendingEvent(stats[9]);
             ViewControl.resetInputState();
         }
     }
 
-    /** Draws the wanderer: its walking part (1) at its place on the screen. */
+    /**
+     * Draws the wanderer: its walking part (1) at its place on the screen, and the bubble of its
+     * quest (part 0).
+     */
     private void drawWanderer() {
         sprites[1].x = posX - GameState.cameraX;
         sprites[1].y = posY + GameState.cameraOffsetY - GameState.cameraY;
         sprites[1].update();
+        drawSwitchOverlay();
+    }
+
+    /**
+     * A visitor showing no quest takes the first waiting one that no other visitor shows: a quest
+     * neither finished nor running whose start condition is a visitor's tap (condition 5), into
+     * stats[9], and shows its bubble (part 0, localOffsets[2]).
+     */
+    private void takeWaitingQuest() {
+        for (int s = 0; localOffsets[2] == -1 && s < GameState.scriptCount; s++) {
+            boolean waiting = GameState.scriptStates[s][1] == 0 && GameState.scriptStates[s][2] == 0
+                    && GameState.scriptConditions[s].length > 0;
+            for (int c = 0; waiting && c < GameState.scriptConditions[s].length; c++) {
+                waiting = GameState.scriptConditions[s][c][0] == 5;
+            }
+            for (int i = 0; waiting && i < capacity; i++) {
+                GameObject o = objects[i];
+                waiting = o == null || o.kind != 102 || o.stats[9] != s || o.localOffsets[2] == -1;
+            }
+            if (waiting) {
+                stats[9] = s;
+                setTargetSlot(0);
+            }
+        }
     }
 
     /** Runs while a stopped wanderer waits for its last animation; the code shows no effect of it. */
@@ -3452,6 +3484,7 @@ final class GameObject {
                         newObj.spriteIndex = Math.abs(GameState.random.nextInt()) % 2 + 37;
                         newObj.frame = 0;
                         newObj.allocParts(2);
+                        newObj.setPart(0, 7, true, 0);
                         newObj.setPart(1, newObj.spriteIndex, false, 0);
                         newObj.localOffsets = new int[3];
                         newObj.localOffsets[0] = 16;

@@ -1390,7 +1390,8 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Loads the zoo: the level tables of pack /5, the scripts, then the level of the slot (record 4)
-     * with its map buffers and shop flags, and the objects saved in record 0; a new game has none.
+     * with its map buffers and shop flags, and the objects saved in record 0; a new game has the
+     * level's own (pack /5 entry 20).
      */
     static void loadZoo() {
         openPack("/5");
@@ -1409,6 +1410,9 @@ public final class GameState extends Canvas implements Runnable {
         rowE = (short[]) loadResource(8);
         rowF = (short[]) loadResource(9);
         rowG = (short[]) loadResource(10);
+        // The zoo's objects (the entrance) and its paths, entries 20 and 21.
+        int[][] levelObjects = (int[][]) loadObjectArray(20);
+        int[][] paths = (int[][]) loadObjectArray(21);
         byte[][] levelTiles = pack;
         closePack();
         // The land levels, whose map pictures GameLoader.loadLevel keeps per level.
@@ -1416,6 +1420,7 @@ public final class GameState extends Canvas implements Runnable {
         int side = levelData[currentLevel][1];
         cellValues = new byte[side * side];
         cellEdges = new int[side * side];
+        cellDone = new byte[side * side];
         tileLayer0 = new byte[side * side];
         tileLayer1 = new byte[side * side];
         tileLayer2 = new byte[side * side];
@@ -1458,6 +1463,11 @@ public final class GameState extends Canvas implements Runnable {
                 MapInputHandler.getLayerByIndex(level), true, 16, 1, 1);
         Camera.drawSprite(0, tileCounts[level], 0, 0, 0, 0);
         GameLoader.updateTile(0);
+        // The paths that visitors walk (value 0: a path of variant 0, as a placed path sets it).
+        for (int i = 0; i < paths.length; i++) {
+            ScriptRunner.setCellValue(paths[i][0], paths[i][1], (byte) 0);
+        }
+        ScriptRunner.computeCellEdges();
         MapController.initCellFlags();
         // The shop's flags, row by row, as GameFlow.saveData saved them (record 5).
         byte[] flags = saved ? GameLoader.readRecord(5) : null;
@@ -1490,9 +1500,27 @@ public final class GameState extends Canvas implements Runnable {
         for (int i = 0, pos = 2; units != null && i < readShort(units, 0); i++) {
             pos += GameObject.objects[GameObject.createFromBytes(units, pos)].getSpriteIndex();
         }
+        // A new zoo has the level's own objects; a saved one keeps them in record 0.
+        if (units == null) {
+            loadObjects(levelObjects);
+        }
         if (saved) {
             // The objects' timers run on by the time since the save (record 4 ends with its time).
             GameObject.advanceBy(System.currentTimeMillis() - settingExtra);
+        }
+    }
+
+    /**
+     * Builds a level's objects from its records (GameObject.createFromShorts), a row of ints a
+     * record: [0] kind, [2] x, [3] y, [4] variant, [5] flags (kind 41 also [6]).
+     */
+    static void loadObjects(int[][] records) {
+        for (int i = 0; i < records.length; i++) {
+            short[] record = new short[records[i].length];
+            for (int j = 0; j < record.length; j++) {
+                record[j] = (short) records[i][j];
+            }
+            GameObject.createFromShorts(record);
         }
     }
 

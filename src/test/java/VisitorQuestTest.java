@@ -1,0 +1,97 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Visitors come in at the zoo's entrance after the tutorial and give their quests. */
+public class VisitorQuestTest {
+    @BeforeClass
+    public static void startTheMidlet() throws Exception {
+        GameStartTest.startTheMidlet();
+    }
+
+    /**
+     * A new zoo has its entrance; after the tutorial visitors walk in, one showing the waiting
+     * quest's bubble: a tap on it starts the quest and opens its details, where it is finished
+     * for diamonds and pays its coins.
+     */
+    @Test
+    public void aVisitorsTapStartsItsQuestWhichIsFinishedAndPaid() throws Exception {
+        GameStartTest.choose(40);
+        for (int i = 0; i < 2; i++) {
+            GameStartTest.waitFor("the new game's question", new GameStartTest.Condition() {
+                public boolean holds() {
+                    return GameStartTest.rowOf(1) >= 0;
+                }
+            });
+            GameStartTest.tap(GameStartTest.rowOf(1));
+        }
+        GameStartTest.waitFor("the zoo with its entrance", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.gameState == 4 && GameObject.findObject(42, -1, 0) != null;
+            }
+        });
+        // The tutorial: its message, then the build button.
+        answerThePopups();
+        GameStartTest.tap(2, 4);
+        answerThePopups();
+        int quest = 0;
+        while (GameState.scriptStates[quest][0] != 3) {
+            quest++;
+        }
+        final int visitorQuest = quest;
+        GameStartTest.waitFor("a visitor showing the quest", new GameStartTest.Condition() {
+            public boolean holds() {
+                return visitorWith(visitorQuest) != null;
+            }
+        });
+        GameObject visitor = visitorWith(quest);
+        GameState.centerCamera(visitor.posX, visitor.posY);
+        Thread.sleep(300);
+        // Its bubble (sheet 7's frame 0, 32 x 32) is drawn 16 right of and 40 above the visitor.
+        GameStartTest.tapAt(visitor.posX + 32 - GameState.cameraX, visitor.posY - 24 - GameState.cameraY);
+        GameStartTest.waitFor("the quest started and its details open", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.scriptStates[visitorQuest][2] == 1 && GameState.itemActive[28]
+                        && GameState.getText(1350, 0).equals(GameState.cellLabels[19][3]);
+            }
+        });
+        final int coins = GameState.cellPosA;
+        GameStartTest.tap(19, 5);
+        GameStartTest.waitFor("the offer to finish it for diamonds", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.itemActive[3];
+            }
+        });
+        GameStartTest.tap(13, 2);
+        GameStartTest.waitFor("the quest finished and its coins paid", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.scriptStates[visitorQuest][1] == 1 && GameState.cellPosA == coins + 50;
+            }
+        });
+    }
+
+    static GameObject visitorWith(int quest) {
+        for (int i = 0; i < GameObject.objects.length; i++) {
+            GameObject o = GameObject.objects[i];
+            if (o != null && o.kind == 102 && o.stats[9] == quest) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** Answers the messages, achievements and quest-complete screens that show in the next four seconds. */
+    static void answerThePopups() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            if (GameState.itemActive[5]) {
+                GameStartTest.tap(31, 2);
+            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
+                GameStartTest.tapAt(240, 160);
+            } else if (GameState.itemActive[1]) {
+                GameStartTest.tap(7, 3);
+            }
+            Thread.sleep(100);
+        }
+    }
+}
