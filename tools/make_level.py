@@ -17,6 +17,10 @@ Pack /5, read by GameState.loadZoo:
   entries 11-13 (3 per level) the level's map picture, a tile layer (Camera.drawTile) of frames
   of the level's map sprite (32 x 32): 11 bytes columns, rows; 12 the frame of each tile, row by
   row; 13 the draw flags of each tile.
+  entry 20, rows of ints: the zoo's objects, a level record each (GameState.loadObjects, through
+  GameObject.createFromShorts): [0] kind, [1] 0, [2] x, [3] y (world pixels), [4] variant, [5] flags;
+  here the entrance (kind 42), whose sprite (30) marks at (16, 0) the tile visitors come in at;
+  entry 21, rows of ints: the zoo's paths, {x, y} a tile, that visitors (kind 102) walk.
 One map (the player's zoo): a 24 x 24 diamond of 32 x 16 tiles with its left corner at x 32 and its
 top at y 90, of which the last LAND[level] columns and first LAND[level] rows are usable
 (GameLoader.isInsideMap), on a 26 x 30 picture per land level.
@@ -51,6 +55,10 @@ FACES = [(0, 1), (0, 2), (0, 3), (0, 4), (1, 0), (1, 0)]
 CARDS = [[104, 0, 96 + 96 * (i % 4), 88 + 76 * (i // 4), FACES[i // 2][0], FACES[i // 2][1]] for i in range(12)]
 MINI_GAMES = [[[30000, 5000, 10, 500, 200, 300, 100, 1500, 300, 10, 10, 40, 0, 40, 20, 10, 100, 50, 20, 5]], [ANIMALS], HOLES,
               [[60000, 0, 10] + [0] * 10 + [20, 10, 1, 100, 50, 20, 5]], [ANIMALS], CARDS]
+# The entrance on the land's top-left edge (row 0, which no expansion moves), at the corner of tile
+# (16, 0); a path from its tile to the land's middle.
+ENTRANCE = [42, 0, X0 + 16 * 16, Y0 + SIDE // 2 * 16 - 16 * 8, 0, 0]
+PATHS = [[16, j] for j in range(8)]
 
 
 def shorts(values):
@@ -85,7 +93,8 @@ def main(res):
         shorts([1] * LEVELS), shorts(zero), shorts([100, 200, 300, 400, 500]),
         # second rewards: levels 2 and 4 unlock the land expansions (shop entries 200/0, 200/1)
         shorts([0, -1, 0, -1, -1]), shorts([200, 0, 200, 0, 0]), shorts([0, 0, 1, 0, 0]),
-        ] + [e for usable in LAND for e in (bytes([COLS, ROWS]), picture(usable), bytes(COLS * ROWS))])
+        ] + [e for usable in LAND for e in (bytes([COLS, ROWS]), picture(usable), bytes(COLS * ROWS))]
+        + [rows([ENTRANCE]), rows(PATHS)])
     pack(os.path.join(res, '8'), [rows(t) for t in MINI_GAMES])
 
 
