@@ -184,7 +184,7 @@ def hud(out):
     for i, x, text, value in ((19, 8, 1170, 24), (20, 112, 1171, 25), (21, 216, 1172, 16), (22, 296, 1173, 26)):
         l2[i] = cell(2, i, x, 4, w17=text)
         l2[value] = cell(2, value, x, 20)
-    l2[13] = cell(1, 13, 344, 4)
+    l2[13] = cell(1, 13, 344, 4, w10=0)  # hidden: event 4 draws the XP bar clipped to the XP
     l2[18] = cell(6, 18, 64, 4, w11=1178)
     l2[17] = cell(6, 17, 168, 4, w11=1178)
     for i, x, text in ((4, 8, 1174), (7, 56, 1176), (6, 392, 1177), (5, 440, 1175)):
@@ -207,7 +207,7 @@ def shop(out):
     l5[8] = cell(2, 8, 328, 8, w5=144, w12=2)
     for i in range(4):
         l5[39 + i] = cell(2, 39 + i, 328 + 40 * i, 32)
-    l5[23] = cell(1, 23, 200, 280)
+    l5[23] = cell(1, 23, 200, 280, w10=0)  # hidden: event 4 draws the XP bar clipped to the XP
     for i, x, text in ((32, 8, 1205), (33, 48, 1206), (25, 300, 1178), (43, 340, 1178), (31, 392, 1175), (34, 440, 1207)):
         l5[i] = cell(6, i, x, 280, w11=text)
     for i, x, text in ((2, 8, 1208), (3, 56, 1209), (4, 104, -1)):

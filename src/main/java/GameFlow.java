@@ -131,7 +131,8 @@ public final class GameFlow {
                   GameState.viewWidth * progress / GameState.levelSizes[GameState.levelIndex],
                   GameState.screenHeight,
                   true);
-               MapLayerUtils.drawCell(layer, 13, 0, 0);
+               // The bar's cell is hidden (word 10), so that the layer does not draw it whole.
+               GameState.drawAnimatedCell(layer, 13, 0, 0);
                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight, true);
                // Cameras A to C only update once started (animation >= 0); D to F update until
                // finished.
@@ -419,7 +420,7 @@ public final class GameFlow {
                   GameState.viewWidth * progress / GameState.levelSizes[GameState.levelIndex],
                   GameState.screenHeight,
                   true);
-               MapLayerUtils.drawCell(5, 23, 0, 0);
+               GameState.drawAnimatedCell(5, 23, 0, 0);
                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight, true);
                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight, true);
             }

@@ -397,8 +397,8 @@ public final class GameLogic {
             case 1:
                 // scroll when the cursor is near a screen edge
                 if (ViewControl.isHeld(GameState.buttonB)) {
-                    int cellX = GameState.lastX;
-                    int cellY = GameState.lastY;
+                    int cellX = GameState.pointerX;
+                    int cellY = GameState.pointerY;
                     int dx = 0;
                     int dy = 0;
                     int edge = GameState.edgeMargin;

@@ -58,7 +58,6 @@ public final class GameState extends Canvas implements Runnable {
     public static int cameraX, cameraY;
     public static int cameraTargetX, cameraTargetY;
     public static int moveSpeed, moveDelay;
-    public static int lastX, lastY;
     public static int spawnX, spawnY;
 
     public GameState(MIDlet midlet, Display display) {
@@ -100,10 +99,16 @@ public final class GameState extends Canvas implements Runnable {
             synchronized (this) {
                 tappedInputs = keysDown;
                 keysDown = 0;
+                // The pointer's motion is handed on once it adds up to more than 10 pixels, the
+                // map's drag threshold (GameLogic.updateMode), so that a slow drag moves it too.
                 touchDeltaX = pointerX - lastPointerX;
                 touchDeltaY = pointerY - lastPointerY;
-                lastPointerX = pointerX;
-                lastPointerY = pointerY;
+                if (Math.abs(touchDeltaX) + Math.abs(touchDeltaY) > 10) {
+                    lastPointerX = pointerX;
+                    lastPointerY = pointerY;
+                } else {
+                    touchDeltaX = touchDeltaY = 0;
+                }
             }
             update();
             repaint();
@@ -367,6 +372,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Per-map tile caches of GameLoader.loadLevel. */
     public static byte[][] tileCache, tileMeta, tileExtra;
     public static int tileWidth = 32, tileHeight = 16, cameraOffsetY;
+    /** Where GameLoader.loadLevel puts the camera. */
     public static int originX, originY;
     /** Per-cell buffers of the current map, side * side. */
     public static byte[] flagsBuffer, flagsBuffer2, tileBuffer, overlayBuffer;
@@ -802,9 +808,12 @@ public final class GameState extends Canvas implements Runnable {
     public static int pressX, pressY;
     static long pressTime;
 
-    /** True in the frame after a release that came at most maxTime ms after its press. */
+    /**
+     * True in the frame after a release that came at most maxTime ms after its press, unless a button
+     * or an action took it (ViewControl.clearInput, resetInputState clear the held release).
+     */
     static boolean pointerTapped(int maxTime) {
-        return (tappedInputs & buttonC) != 0 && System.currentTimeMillis() - pressTime <= maxTime;
+        return (tappedInputs & heldInputs & buttonC) != 0 && System.currentTimeMillis() - pressTime <= maxTime;
     }
 
     /** True when the cell is locked (flag 16) and ignores presses. */
@@ -855,6 +864,16 @@ public final class GameState extends Canvas implements Runnable {
         if (redrawNeeded) {
             ViewControl.moveCamera(Math.max(-moveSpeed, Math.min(moveSpeed, cameraTargetX - cameraX)), Math.max(-moveSpeed, Math.min(moveSpeed, cameraTargetY - cameraY)));
             redrawNeeded = cameraX != cameraTargetX || cameraY != cameraTargetY;
+        }
+    }
+
+    /**
+     * Draws the map's tile layer (Camera layer 0) at (x, y) on g, as the zoo's frame left it: its tiles
+     * (MapInputHandler.updateCamera) with the placed objects drawn into it (GameLoader.refresh).
+     */
+    static void drawLayout(Graphics g, int x, int y) {
+        if (Camera.images[0] != null) {
+            g.drawImage(Camera.images[0], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1451,6 +1470,10 @@ public final class GameState extends Canvas implements Runnable {
         byte[] nursery = saved ? GameLoader.readRecord(7) : null;
         cardCount = nursery != null ? nursery[0] : 1;
         int level = saved ? setting8 : 0;
+        // The view opens on the middle of the level's usable land (the top corner of the map's
+        // diamond, mapWidths tiles a side), where GameLoader.loadLevel puts the camera.
+        originX = mapData[0][2] + mapData[0][1] * tileWidth / 2 - screenWidth / 2;
+        originY = mapData[0][3] + mapWidths[0][level] * tileHeight / 2 - screenHeight / 2;
         GameLoader.loadLevel(0, level);
         // The level's map picture: a tile layer of frames of the level's map sprite, entries 11 to
         // 13 (3 a level) of pack /5: its columns and rows, the frame and the draw flags of each tile.
@@ -1535,6 +1558,10 @@ public final class GameState extends Canvas implements Runnable {
         } else if (gameState == 4) {
             TalentTreeUtil.drawBackground(graphics);
             GameObject.processVisibleUnits();
+            // The object held for placing, which the draw list skips, with its footprint cursor.
+            if (gameMode == 2 && dragObject != null) {
+                dragObject.drawEntity();
+            }
             GameObject.applyVisibility();
             GameFlow.updateActiveItems();
             GameFrame.drawStats();

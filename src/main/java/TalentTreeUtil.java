@@ -424,7 +424,7 @@ public final class TalentTreeUtil {
   }
 
   static void drawBackground(Graphics g) {
-    Camera.update(g, 0, 0, 0);
+    GameState.drawLayout(g, 0, 0);
   }
 
   static void updateScreenState() {

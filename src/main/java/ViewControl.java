@@ -109,8 +109,8 @@ public final class ViewControl {
         GameState.holdCount = 0;
         GameState.pressedInputs = 0;
         GameState.heldInputs = 0;
-        GameState.lastX = GameState.spawnX;
-        GameState.lastY = GameState.spawnY;
+        GameState.pointerX = GameState.spawnX;
+        GameState.pointerY = GameState.spawnY;
         GameState.targetIndex0 = -1;
         GameState.targetIndex1 = -1;
         GameState.targetIndex2 = -1;

@@ -53,9 +53,12 @@ public class GameStateMapTest {
 
     @Test
     public void aTapIsAReleaseSoonAfterThePress() {
-        GameState.tappedInputs = GameState.buttonC;
+        GameState.tappedInputs = GameState.heldInputs = GameState.buttonC;
         GameState.pressTime = System.currentTimeMillis() - 100;
         assertTrue(GameState.pointerTapped(500));
+        ViewControl.clearInput();
+        assertFalse("taken by a button", GameState.pointerTapped(500));
+        GameState.heldInputs = GameState.buttonC;
         GameState.pressTime = System.currentTimeMillis() - 900;
         assertFalse("held too long", GameState.pointerTapped(500));
         GameState.pressTime = System.currentTimeMillis();
