@@ -15,7 +15,7 @@ short count, then that many little-endian ints. One row per variant (object id) 
   2 GameObject.attackTable, kind 40 (enclosures, buildings): [1] frame set, [2] [3] width and
     height, [4] price, [5] cost type, [8] time (ms), [9] [11], [10] child value, [12] value.
   3 GameObject.distanceTable, kind 41 (trees): [1] [2] width and height, [4] frame, [5] price,
-    [6] cost type, [9] [10] growth limits, [11] time, [13] child value, [15], [16] food.
+    [6] cost type, [9] growth limit, [10] growth steps (its last, 2, ripe), [11] time, [13] child value, [15], [16] food.
   4 GameObject.soundTable, kind 101 (paths): [0] [1], [2] price, [3] cost type.
   5-9 GameState.cellEntries, the five shop tabs (decorations, trees, buildings, animals, other):
     per entry {type (object kind, 200 land, 201 bonus), id (variant), icon subtype, frame}.
@@ -42,7 +42,7 @@ ANIMALS = [row(42, c1=1, c2=1, c3=100, c7=2, c9=60000, c10=5, c12=10, c13=10, c1
                c22=2, c23=10, c26=20, c34=60000, c35=5, c41=5)]
 BUILDINGS = [row(13, c2=2, c3=2, c4=200, c8=60000, c9=1, c11=1, c12=1),
              row(13, c2=2, c3=2, c4=200)]  # variant 1: the nursery (GameObject.isTypeOne)
-TREES = [row(17, c1=1, c2=1, c5=30, c9=3, c10=3, c11=60000, c16=5)]
+TREES = [row(17, c1=1, c2=1, c5=30, c9=3, c10=2, c11=60000, c16=5)]
 PATHS = [row(4, c2=5)]
 # row 4: the two land expansions (texts 373, 374) before the path (text 377, MapController.getCellLabel)
 SHOP = [[[38, 0, 0, 0]], [[41, 0, 0, 0]], [[40, 0, 0, 0], [40, 1, 1, 0]], [[39, 0, 0, 0], [39, 1, 1, 0]],

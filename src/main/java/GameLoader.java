@@ -306,7 +306,7 @@ public final class GameLoader
 							ai1 = GameState.writeValueByte(arr, ai1, GameState.scriptIndex);
 
 							ai1 = GameState.writeValueByte(arr, ai1, GameState.mapData[0][0]);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.flagBits);
+							ai1 = GameState.writeValueByte(arr, ai1, GameState.tickFlags);
 							ai1 = GameState.writeValueByte(arr, ai1, GameState.setting10);
 							ai1 = GameState.writeValueByte(arr, ai1, GameState.setting11);
 							ai1 = GameState.writeValueByte(arr, ai1, GameState.setting12);

@@ -229,7 +229,7 @@ public final class GameLogic {
         GameState.currentTime = GameState.readInt(data, 24);
         GameState.scriptIndex = GameState.readInt(data, 28);
         GameState.setting8 = GameState.readInt(data, 32);
-        GameState.flagBits = GameState.readInt(data, 36);
+        GameState.tickFlags = GameState.readInt(data, 36);
         GameState.setting10 = GameState.readInt(data, 40);
         GameState.setting11 = GameState.readInt(data, 44);
         GameState.setting12 = GameState.readInt(data, 48);

@@ -3394,9 +3394,9 @@ final class GameObject {
      */
     private void updateSwitch()
     {
-        // Spawning runs only while bit value 2 of flagBits is set. Otherwise the spawner just
+        // Spawning runs only while bit value 2 of tickFlags is set. Otherwise the spawner just
         // shows frame 1.
-        boolean idle = (GameState.flagBits & 2) != 0;
+        boolean idle = (GameState.tickFlags & 2) != 0;
         int previousFrame = frame;
 
         if (idle)
@@ -4068,7 +4068,7 @@ final class GameObject {
                                 isInRangeOfTarget(4);
                             }
                             tickTimers();
-                            // Countdowns only run on ticks where bit 1 of tickFlags is set.
+                            // Countdowns only run while bit 1 of tickFlags is set.
                             // pendingDamage shortens the remaining time on top of the frame delta.
                             if ((GameState.tickFlags & 1) != 0 && (state == 1 || state == 3)) {
                                 stats[6] -= GameState.frameDelta + pendingDamage;
@@ -4366,6 +4366,8 @@ final class GameObject {
                             if (stats[4] >= required) {
                                 if ((GameState.tickFlags & 1) != 0 && (state == 3 || state == 5)) {
                                     stats[3] -= GameState.frameDelta + pendingDamage;
+                                    // The time away (advanceBy) counts once.
+                                    pendingDamage = 0;
                                     if (state == 3) {
                                         // Charge level comes from elapsed time. For example, with
                                         // a total of 9000 and 3 steps, stepTime is 3000. When

@@ -246,12 +246,14 @@ public final class GameState extends Canvas implements Runnable {
         MenuController.refreshMenu();
     }
 
-    /** Ticks counted by tick(): GameObject's timers run while it is odd (bit 1). */
-    public static int tickFlags;
+    /**
+     * The zoo's flags, set and cleared by the scripts (command 13) and saved in record 4: bit 1 the
+     * objects' timers run, bit 2 visitors come (the entrance, kind 42), bit 4 the camera is held.
+     */
+    public static int tickFlags = 3;
 
-    /** Once a second, from TickThread. */
+    /** Once a second, from TickThread: nothing in the game counts in whole seconds. */
     public static void tick() {
-        tickFlags++;
     }
 
     /** The input bit of a key: the soft keys close and go back, the rest by game action. */
@@ -419,7 +421,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean compiled, scriptsDirty, flipped, inputEnabled;
     public static int scriptCount, scriptIndex, activeCount, queueCount, waitCount, eventCount, activeEvent;
     /** currentTime: the coins given to the fund so far, that the fund's timeline (scriptTable) counts in. */
-    public static int currentTime, elapsedTime, flagBits, resourceCount;
+    public static int currentTime, elapsedTime, resourceCount;
     /** The shop tab the shop opens on (its entry: scrollX). */
     public static int menuTab;
     public static short[][] scriptStates;

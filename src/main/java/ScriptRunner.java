@@ -1067,9 +1067,9 @@ public final class ScriptRunner {
                                     case 13: {
                                         boolean set = cmd[3] == 1;
                                         if (set) {
-                                            GameState.flagBits |= cmd[2];
+                                            GameState.tickFlags |= cmd[2];
                                         } else {
-                                            GameState.flagBits &= ~cmd[2];
+                                            GameState.tickFlags &= ~cmd[2];
                                         }
                                         // Bit 4 of the flags also selects the mode: setting it
                                         // gives mode 0, and clearing it gives mode 2.

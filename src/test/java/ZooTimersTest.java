@@ -1,0 +1,103 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A tree planted in a new zoo: its growth runs with the time played and the time away, and it is drawn at every stage. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ZooTimersTest {
+    static GameObject tree;
+
+    @BeforeClass
+    public static void plantATreeInANewZoo() throws Exception {
+        GameStartTest.startTheMidlet();
+        enterANewZooPastItsTutorial();
+        MapController.markCell(41, 0);
+        GameStartTest.openTheShopsTreesTab(2);
+        GameStartTest.tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(0) + 80);
+        tree = GameState.dragObject;
+        Thread.sleep(500);
+        GameStartTest.placeTheHeldObject();
+    }
+
+    /** New game, then the tutorial's messages, its button and the popups after it answered. */
+    static void enterANewZooPastItsTutorial() throws InterruptedException {
+        GameStartTest.choose(40);
+        for (int i = 0; i < 2; i++) {
+            GameStartTest.waitFor("the slot's row", () -> GameStartTest.rowOf(1) >= 0);
+            GameStartTest.tap(GameStartTest.rowOf(1));
+        }
+        GameStartTest.waitFor("the zoo", () -> GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive);
+        for (int i = 0; i < 50 && (GameState.activeCount == 0 || ScriptRunner.hasBlockingScript() || GameState.itemActive[5]
+                || GameState.itemActive[30] || GameState.itemActive[35]); i++) {
+            if (GameState.itemActive[1]) {
+                GameStartTest.tap(7, 3);
+            } else if (GameState.itemActive[37]) {
+                GameStartTest.tap(2, 4);
+            } else if (GameState.itemActive[5]) {
+                GameStartTest.tap(31, 2);
+            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
+                GameStartTest.tapAt(240, 160);
+            } else if (GameState.itemActive[35] && GameState.itemState[35] == 0) {
+                GameStartTest.tap(2, 4);
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    /** Keeps the HUD (item 34) out of the drawing until two paints have drawn it again within 5 s: the zoo was painted to its end. */
+    static void waitForTheZooDrawn(String what) throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            GameState.itemPrevActive[34] = false;
+            for (int j = 0; j < 100 && !GameState.itemPrevActive[34]; j++) {
+                Thread.sleep(50);
+            }
+            assertTrue(what, GameState.itemPrevActive[34]);
+        }
+    }
+
+    /** The tree's growth (one minute) runs as long as the time played, and a time away (advanceBy, as loading adds it) counts once. */
+    @Test
+    public void timersRunAtTheSpeedOfPlayAndOfTimeAway() throws Exception {
+        int left = tree.stats[3];
+        long start = System.currentTimeMillis();
+        Thread.sleep(3000);
+        int played = left - tree.stats[3];
+        long elapsed = System.currentTimeMillis() - start;
+        assertTrue("grew " + played + " ms in " + elapsed + " ms of play", played > elapsed * 3 / 4);
+        left = tree.stats[3];
+        start = System.currentTimeMillis();
+        GameObject.advanceBy(20000);
+        Thread.sleep(500);
+        int away = left - tree.stats[3] - (int) (System.currentTimeMillis() - start);
+        assertTrue("grew " + away + " ms more for 20 s away", away > 19000 && away < 21000);
+    }
+
+    @Test
+    public void treeIsDrawnAtEveryStageOfItsGrowth() throws Exception {
+        growItDrawingTheZooAtEveryStage(tree);
+    }
+
+    /** The zoo loaded again from its save, as the game's start loads it: the tree comes back and is drawn as it grows. */
+    @Test
+    public void treeRestoredFromTheSaveIsDrawnAtEveryStage() throws Exception {
+        GameStartTest.waitFor("the zoo saved", () -> !GameState.dirtyFlags[0]);
+        MapController.setScreen(4, true, true);
+        GameStartTest.waitFor("the zoo loaded", () -> GameState.gameState == 4 && GameObject.findObject(41, -2, 0) != null
+                && GameObject.findObject(41, -2, 0) != tree);
+        GameObject again = GameObject.findObject(41, -2, 0);
+        growItDrawingTheZooAtEveryStage(again);
+    }
+
+    static void growItDrawingTheZooAtEveryStage(GameObject tree) throws InterruptedException {
+        for (int i = 0; i < 8 && tree.stats[2] != 1; i++) {
+            waitForTheZooDrawn("the zoo drawn with the tree " + tree.stats[3] + " ms from grown");
+            GameObject.advanceBy(10000);
+            Thread.sleep(200);
+        }
+        assertEquals("grown, its fruit shown", 1, tree.stats[2]);
+        waitForTheZooDrawn("the zoo drawn with the tree grown");
+    }
+}
