@@ -15,7 +15,7 @@ then L little-endian 16-bit words; word 0 the opcode, word 1 unused (0).
       the word of its kind, -1 in the others).
   Commands (run at once): 160 [screen kind, text, 1 = with its button] message box (kind 1: layer 7),
       168 [layer, cell, -1, 0] only that button takes input, 175 [text, side] the tutorial hand
-      (layer 63), 176 hides it, 172 [bits, 1 set / 0 clear] GameState.flagBits (2: visitors come in).
+      (layer 63), 176 hides it, 172 [bits, 1 set / 0 clear] GameState.tickFlags (2: visitors come in).
   Waits: 203 [0] until no message is open; 202 [0, layer, cell] that button pressed;
       200 [0, animal, decoration, building, tree, path] an object of that kind bought and placed
       (its variant, -2 any, in the word of its kind, -1 in the others; "show me" opens the shop

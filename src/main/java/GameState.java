@@ -271,7 +271,7 @@ public final class GameState extends Canvas implements Runnable {
      * The zoo's flags, set and cleared by the scripts (command 13) and saved in record 4: bit 1 the
      * objects' timers run, bit 2 visitors come (the entrance, kind 42), bit 4 the camera is held.
      */
-    public static int tickFlags = 3;
+    public static int tickFlags = 1;
 
     /** Once a second, from TickThread: nothing in the game counts in whole seconds. */
     public static void tick() {
@@ -1520,7 +1520,9 @@ public final class GameState extends Canvas implements Runnable {
             }
         } else {
             // A new zoo: a new game's level, coins and diamonds, no food, XP or fund given yet.
-            levelIndex = currentTime = scriptIndex = elapsedTime = flagBits = 0;
+            levelIndex = currentTime = scriptIndex = elapsedTime = 0;
+            // The objects' timers run; visitors come once the tutorial lets them (script command 172).
+            tickFlags = 1;
             cellPosA = 500;
             cellPosB = 5;
             cellPosD = scrollPos = scrollBase = 0;
