@@ -2012,8 +2012,9 @@ public final class GameFlow {
             if (confirm) {
                if (MapController.canAfford(GameObject._action_kind, GameObject._action_variant)) {
                   MapController.locateCell(GameObject._action_kind, GameObject._action_variant);
-                  // When the cell is affordable it is located and the pause fallback below is
-                  // skipped.
+                  // When the cell is affordable it is located and bought as the shop buys it, and
+                  // the not-enough popup below is skipped.
+                  MapController.selectCell(GameState.selRow, GameState.selCol);
                   break;
                }
 

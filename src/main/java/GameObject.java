@@ -6177,8 +6177,8 @@ final class GameObject {
                   break;
                 }
                 case 7:
-                  // Needs at least one resource. Otherwise only status 1 is shown.
-                  if (GameState.resourceCount >= 1)
+                  // Needs at least one diamond. Otherwise only status 1 is shown.
+                  if (GameState.cellPosB >= 1)
                   {
                     GameState.currentCard = _current_selectedUnitActor;
                     GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(99, 0),
@@ -6519,6 +6519,15 @@ final class GameObject {
   {
     GameState.currentObject = inst;
     GameFlow.setItemActive(15, true, true);
+  }
+
+  /** Item 15's panel (layer 23): the animal's name, coins, food and time, as its popup (refreshDisplay) shows them. */
+  final void showInfo()
+  {
+    MapInputHandler.setLabel(23, 2, SoundHelper.getTitle(MenuController.translateCode(variant, 0)));
+    MapInputHandler.setLabel(23, 4, GameState.formatValue(computeUpkeep(true), GameState.scaleFactor));
+    MapInputHandler.setLabel(23, 6, GameState.formatValue(getPreviousCost(), GameState.scaleFactor));
+    MapInputHandler.setLabel(23, 8, SoundHelper.formatTime(state == 1 || state == 2 || state == 4 ? 0 : stats[6], false));
   }
   
   public static void refreshDisplay()

@@ -22,10 +22,15 @@ public final class ScreenRouter {
     }
 
     /**
-     * Layer 23, the only one that takes input while item 15 is open (GameFlow.refreshActives), so
-     * a press on it closes item 15 (nothing else does).
+     * Layer 23, item 15, opened on an animal (GameObject.setCurrent): on opening and on every update
+     * it shows that animal (GameState.currentObject). It is the only layer that takes input while
+     * item 15 is open (GameFlow.refreshActives), so a press on it closes item 15 (nothing else does).
      */
     static void runInfoScreen(int event, int param) {
+        if (event == 0 || event == 2) {
+            GameState.currentObject.showInfo();
+        }
+
         if (event == 5 && param != -1) {
             GameFlow.clearMarks();
         }

@@ -122,7 +122,7 @@ public final class TalentTreeUtil {
     } else if (GameState.screenMode == 1) {
       for (int i = 0; i < GameState.cellEntries[tree].length; i++) {
         int ID = GameState.cellEntries[tree][i][1];
-        GameObject obj = GameObject.findFirstOfKind(ID, GameState.currentIndex);
+        GameObject obj = GameObject.findAvailableUnit(ID, GameState.currentIndex);
 
         if (obj != null) {
           queueNode(tree, i, true, 0);

@@ -1,0 +1,95 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** An animal bought in a new zoo, and its popup's buttons: info, buy a partner, hurry; and the nursery breeding it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AnimalPopupTest {
+    static GameObject animal;
+
+    @BeforeClass
+    public static void buyAnAnimalInANewZoo() throws Exception {
+        GameStartTest.startTheMidlet();
+        ZooTimersTest.enterANewZooPastItsTutorial();
+        // The shop's entry of the first animal, bought as a tap on it buys it, wherever its row is.
+        MapController.locateCell(39, 0);
+        MapController.selectCell(GameState.selRow, GameState.selCol);
+        GameStartTest.waitFor("the animal held", () -> GameState.dragObject != null);
+        animal = GameState.dragObject;
+        Thread.sleep(500);
+        GameStartTest.placeTheHeldObject();
+        // The first quest, done by it: its achievement's popup and the quest-complete screen are answered.
+        for (int i = 0; i < 30; i++) {
+            if (GameState.itemActive[5]) {
+                GameStartTest.tap(31, 2);
+            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
+                GameStartTest.tapAt(240, 160);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Taps the animal and waits for its popup (item 48). */
+    static void openItsPopup() throws InterruptedException {
+        GameStartTest.tapAt(animal.posX + animal.width * 16 - GameState.cameraX, animal.posY - GameState.cameraY - 4);
+        GameStartTest.waitFor("its popup", () -> GameState.itemActive[48]);
+    }
+
+    @Test
+    public void infoShowsTheAnimal() throws Exception {
+        openItsPopup();
+        GameStartTest.tap(11, 4);
+        GameStartTest.waitFor("its info with its name and time", () -> GameState.itemActive[15]
+                && GameState.cellLabels[11][12].equals(GameState.cellLabels[23][2])
+                && GameState.cellLabels[11][15] != null && GameState.cellLabels[23][8] != null);
+        assertEquals("its coins", GameState.cellLabels[11][13], GameState.cellLabels[23][4]);
+        GameStartTest.tap(23, 0);
+        GameStartTest.waitFor("the info closed", () -> !GameState.itemActive[15]);
+    }
+
+    @Test
+    public void partnerIsBoughtFromThePopup() throws Exception {
+        assertEquals("alone", 1, animal.stats[0]);
+        int coins = GameState.cellPosA;
+        openItsPopup();
+        GameStartTest.tap(11, 1);
+        GameStartTest.waitFor("the partner question", () -> GameState.itemActive[27]);
+        GameStartTest.tap(20, 3);
+        GameStartTest.waitFor("a pair, paid", () -> animal.stats[0] == 2 && GameState.cellPosA == coins - GameObject.unitTable[animal.variant][3]);
+    }
+
+    @Test
+    public void slotOfTheNurseryBreedsTheAnimalPicked() throws Exception {
+        GameFlow.setItemActive(31, true, true);
+        GameStartTest.waitFor("the nursery", () -> GameState.itemActive[31]);
+        // The picker opens on the shop's row of the animals.
+        MapController.locateCell(39, animal.variant);
+        GameState.menuTab = GameState.selRow;
+        GameStartTest.tap(12, 8);
+        GameStartTest.waitFor("the picker", () -> GameState.itemActive[26] && GameState.screenMode == 1 && GameState.queuedCount > 0);
+        GameStartTest.tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(GameState.selCol) + 80);
+        GameStartTest.waitFor("the animal breeding in the first slot", () -> GameState.slots[0] == animal && animal.stats[8] > 0);
+        GameStartTest.tap(12, 6);
+        GameStartTest.waitFor("the nursery closed", () -> !GameState.itemActive[31]);
+    }
+
+    @Test
+    public void theHurrySaysNotEnoughWithoutDiamondsAndWithThemFinishesTheTime() throws Exception {
+        GameState.cellPosB = 0;
+        openItsPopup();
+        GameStartTest.tap(11, 1);
+        GameStartTest.waitFor("not enough diamonds", () -> GameState.itemActive[12] && GameState.offerType == 1);
+        GameStartTest.tap(68, 5);
+        GameStartTest.waitFor("its answer", () -> !GameState.itemActive[12]);
+        GameState.cellPosB = 10;
+        openItsPopup();
+        GameStartTest.tap(11, 1);
+        GameStartTest.waitFor("the hurry question", () -> GameState.itemActive[3]);
+        GameStartTest.tap(13, 2);
+        GameStartTest.waitFor("the time done, paid", () -> animal.stats[8] == -1 && GameState.slots[0] == null
+                && GameState.cellPosB == 10 - GameObject.unitTable[animal.variant][41]);
+    }
+}
