@@ -54,16 +54,15 @@ TYPES = {2: '5555666615555155266555552222', 3: '55666', 4: '5566666',
 
 def menu():
     """Layer 22, the list menu of MenuController: row 3 the prompt, row 5 the header, rows 6 and 7
-    the arrows (ids 6 and 0: header word 10, the next arrow's id, is also the word that makes a
-    cell pressable, so 0 keeps the header out of presses), rows 8-10 the three item slots, row 13
+    the arrows (header words 9 and 10 their ids), rows 8-10 the three item slots, row 13
     the save-slot cursor, rows 14-16 the slot labels. The header box is x 160, y 64, 128 x 192;
     word 7 = 1 lays the slots out along y, 48 apart (with x in word 2 and y in word 3, as the
     drawing code reads them)."""
     rows = [cell(5, i, 0, 0) for i in range(17)]
     rows[3] = cell(2, 3, 0, 24, w5=480, w12=2)
-    rows[5] = cell(5, 5, 160, 64, w5=128, w6=192, w7=1, w8=48, w9=6, w10=0)
+    rows[5] = cell(5, 5, 160, 64, w5=128, w6=192, w7=1, w8=48, w9=6, w10=7)
     rows[6] = cell(6, 6, 224, 64, w6=0, w8=1)
-    rows[7] = cell(6, 0, 224, 256, w6=2, w8=3)
+    rows[7] = cell(6, 7, 224, 256, w6=2, w8=3)
     for i in range(3):
         rows[8 + i] = cell(6, 8 + i, 224, 112 + 48 * i, w6=12, w8=13)
         rows[14 + i] = cell(2, 14 + i, 264, 112 + 48 * i, w18=0)
@@ -283,19 +282,20 @@ def popups(out):
 def infos(out):
     """The shop entry's info popups (items 8-11, GameFlow.dispatchEvent cases 64-67), a box in the
     middle: its picture (frame set by the code), its name and values, the buy button, which the
-    code copies down to the cell after it, moved to x 240 (TalentTreeUtil.copyTalentRow). Layer 64
-    (items): 3 picture, 1 name, 4 text, buy 5 to 6. Layer 65 (animals): 3 picture, 6 name, 10 coins,
-    8 food, 9 time (captions 1, 2, 4), buy 7 to 11. Layer 66 (houses): 2 picture, 3 name, 9 value,
-    8 time, buy 6 to 7. Layer 67 (trees): 9 picture, 2 name, 3 food, 10 time, buy 4 to 5."""
-    for n, count, picture, name, values, buy, shown in ((64, 7, 3, 1, ((4, -1),), 5, 6),
-                                                       (65, 12, 3, 6, ((10, 1170), (8, 1172), (9, 1220)), 7, 11),
-                                                       (66, 10, 2, 3, ((9, -1), (8, 1220)), 6, 7),
-                                                       (67, 11, 9, 2, ((3, 1172), (10, 1220)), 4, 5)):
+    code copies down to the cell after it, moved to x 240 (TalentTreeUtil.copyTalentRow), and a
+    close button (any other button closes it). Layer 64 (items): 3 picture, 1 name, 4 text, buy 5
+    to 6, close 2. Layer 65 (animals): 3 picture, 6 name, 10 coins, 8 food, 9 time (captions 1, 2,
+    4), buy 7 to 11, close 5. Layer 66 (houses): 2 picture, 3 name, 9 value, 8 time, buy 6 to 7,
+    close 4. Layer 67 (trees): 9 picture, 2 name, 3 food, 10 time, buy 4 to 5, close 7."""
+    for n, count, picture, name, values, buy, shown, close in ((64, 7, 3, 1, ((4, -1),), 5, 6, 2),
+                                                       (65, 12, 3, 6, ((10, 1170), (8, 1172), (9, 1220)), 7, 11, 5),
+                                                       (66, 10, 2, 3, ((9, -1), (8, 1220)), 6, 7, 4),
+                                                       (67, 11, 9, 2, ((3, 1172), (10, 1220)), 4, 5, 7)):
         cells = [cell(5, i, 0, 0) for i in range(count)]
         cells[0] = box(0, 80, 64, 320, 192, 0x404080)
         cells[picture] = cell(1, picture, 96, 112, w7=-1)
         cells[name] = cell(2, name, 80, 72, w5=320, w12=2)
-        captions = [i for i in range(1, count) if i not in (picture, name, buy, shown) and i not in dict(values)]
+        captions = [i for i in range(1, count) if i not in (picture, name, buy, shown, close) and i not in dict(values)]
         for j, (value, caption) in enumerate(values):
             cells[value] = cell(2, value, 224, 112 + 24 * j)
             if caption != -1:
@@ -303,6 +303,7 @@ def infos(out):
                 cells[c] = cell(2, c, 152, 112 + 24 * j, w17=caption)
         cells[buy] = cell(6, buy, 240, 208, w11=1208)
         cells[shown] = cell(5, shown, 240, 208)
+        cells[close] = cell(6, close, 320, 208, w11=1207)
         out[n] = cells
 
 
@@ -365,10 +366,10 @@ STRINGS = {
     1176: 'Quests', 1177: 'Cheats', 1178: '+',
     # the shop (layer 5): tabs, buttons, the title of its storage mode, its entries' names
     # (MapController.getCellLabel) and descriptions (getCellText), their lock and price notes
-    1200: 'Items', 1201: 'Trees', 1202: 'Houses', 1203: 'Animals', 1204: 'Other', 1205: '<', 1206: '>',
+    1200: 'Animals', 1201: 'Trees', 1202: 'Houses', 1203: 'Items', 1204: 'Other', 1205: '<', 1206: '>',
     1207: 'Close', 1208: 'Buy', 1209: 'Stored', 1210: 'Cancel', 77: 'Stored', 96: 'Owned', 259: 'You have it already.',
-    278: 'Item 1', 359: 'Tree 1', 319: 'House 1', 333: 'Animal 1', 336: 'Animal 2', 377: 'Path',
-    391: 'A house.', 405: 'An animal.', 408: 'An animal.', 389: 'Locked', 383: 'Quest %',
+    278: 'Animal 1', 359: 'Tree 1', 319: 'House 1', 333: 'Item 1', 336: 'Item 2', 377: 'Path',
+    391: 'A house.', 405: 'An item.', 408: 'An item.', 389: 'Locked', 383: 'Quest %',
     384: 'Later level', 385: 'Stored', 114: 'Store @?', 273: 'It is in the nursery.',
     # the nursery, breeding and the popups of items 4 and 5 (nursery)
     82: 'Breed', 83: 'Buy', 84: 'Hurry', 264: 'Nursery', 110: 'Unlock this slot for #?',
@@ -380,7 +381,9 @@ STRINGS = {
     # the popups of a tapped object (popups)
     1001: 'Bonus #%', 91: 'Release', 92: 'Fund', 97: 'Release one?', 109: 'Buy a partner for @?',
     254: 'Not enough food.', 257: 'Not enough food.', 1220: 'Time', 1221: 'Move', 1222: 'Store',
-    1223: 'Info', 1224: 'Open', 320: 'Nursery', 392: 'A nursery.', 433: 'A path.'}
+    1223: 'Info', 1224: 'Open', 320: 'Nursery', 392: 'A nursery.', 433: 'A path.',
+    # the shop's entries by row and column (shop rows: 0 animals, 1 trees, 3 items)
+    279: 'Animal 2', 363: 'Tree 2', 364: 'Tree 3', 343: 'Item 3', 415: 'An item.'}
 # Help pages (GameLogic.showLevelTitleText): title 1032 + i, text 1002 + i; 1062 and 1063 are the
 # other titles of pages 7 and 8.
 for i in range(30):

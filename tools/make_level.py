@@ -12,7 +12,8 @@ Pack /5, read by GameState.loadZoo:
   player level), statValues (11: [9], [10] the diamond prices of the nursery's second and third slot);
   entries 5-10 are little-endian shorts (GameState.loadResource): the level-up rewards rowA, rowB,
   rowC, rowE, rowF, rowG, one value per player level (kind -1 = none, 0 shop entry, 1 resource
-  type and amount); passing a level gives 100 coins times the level, and no second reward;
+  type and amount); passing a level gives 100 coins times the level, and a second reward unlocks a
+  shop entry (UNLOCKS);
   entries 11-13 (3 per level) the level's map picture, a tile layer (Camera.drawTile) of frames
   of the level's map sprite (32 x 32): 11 bytes columns, rows; 12 the frame of each tile, row by
   row; 13 the draw flags of each tile.
@@ -28,7 +29,10 @@ from packs import pack, table as rows
 SIDE = 24                     # the whole land, in tiles
 LAND = [16, 20, 24]           # per land level (J21, bought in the shop's row 4): the usable side
 X0, Y0 = 32, 90               # the land's left corner x and top y: the camera bounds start at 0, 0
-LEVELS = 5
+LEVELS = 52                   # player levels: XP of each in levelSizes; the last two are never reached
+# second rewards (rowE-rowG), by the level reached: the shop entry (kind, variant) it unlocks
+UNLOCKS = {2: (200, 0), 3: (41, 0), 4: (200, 1), 5: (40, 1), 6: (38, 0), 7: (39, 1), 8: (40, 0), 9: (101, 0),
+           10: (41, 1), 11: (38, 2), 12: (41, 2)}
 COLS, ROWS = 26, 30           # the picture covers the camera bounds (GameLoader.updateCameraBounds)
 STATS = [0] * 9 + [5, 10]       # statValues: [9], [10] the diamonds of the nursery's second and third slot
 
@@ -61,10 +65,11 @@ def main(res):
         rows([LAND]),
         rows([[0, SIDE]]),
         rows([[0, SIDE]]),
-        rows([[0] * len(LAND), [0] * len(LAND), [100, 250, 500, 1000, 2000], STATS]),
-        shorts([1] * LEVELS), shorts(zero), shorts([100, 200, 300, 400, 500]),
-        # second rewards: levels 2 and 4 unlock the land expansions (shop entries 200/0, 200/1)
-        shorts([0, -1, 0, -1, -1]), shorts([200, 0, 200, 0, 0]), shorts([0, 0, 1, 0, 0]),
+        rows([[0] * len(LAND), [0] * len(LAND), [100, 250, 500, 1000] + [2000] * (LEVELS - 4), STATS]),
+        shorts([1] * LEVELS), shorts(zero), shorts([100 * (i + 1) for i in range(LEVELS)]),
+        shorts([0 if i + 2 in UNLOCKS else -1 for i in range(LEVELS)]),
+        shorts([UNLOCKS.get(i + 2, (0, 0))[0] for i in range(LEVELS)]),
+        shorts([UNLOCKS.get(i + 2, (0, 0))[1] for i in range(LEVELS)]),
         ] + [e for usable in LAND for e in (bytes([COLS, ROWS]), picture(usable), bytes(COLS * ROWS))])
 
 

@@ -17,7 +17,7 @@ short count, then that many little-endian ints. One row per variant (object id) 
   3 GameObject.distanceTable, kind 41 (trees): [1] [2] width and height, [4] frame, [5] price,
     [6] cost type, [9] [10] growth limits, [11] time, [13] child value, [15], [16] food.
   4 GameObject.soundTable, kind 101 (paths): [0] [1], [2] price, [3] cost type.
-  5-9 GameState.cellEntries, the five shop tabs (decorations, trees, buildings, animals, other):
+  5-9 GameState.cellEntries, the five shop tabs (animals, trees, buildings, decorations, other):
     per entry {type (object kind, 200 land, 201 bonus), id (variant), icon subtype, frame}.
   10 GameState.levelPrices, 11 GameState.bonusPrices: per id {id, price, cost type}.
 Usage: make_objects.py <resources dir>
@@ -34,7 +34,8 @@ def row(width, **cols):
     return out
 
 
-DECORATIONS = [row(11, c3=50, c7=1, c8=1)]
+# variant 1 is priced in diamonds (cost type 1)
+DECORATIONS = [row(11, c3=50, c7=1, c8=1), row(11, c3=3, c4=1, c7=1, c8=1), row(11, c3=80, c7=1, c8=1)]
 # times in ms (GameState.frameDelta); [12]..[15] the food a feed takes, [26] the coins, per animal
 ANIMALS = [row(42, c1=1, c2=1, c3=100, c7=2, c9=60000, c10=5, c12=10, c13=10, c14=10, c15=10, c20=60000, c21=2,
                c22=2, c23=10, c26=20, c34=60000, c35=5, c41=5),
@@ -42,10 +43,12 @@ ANIMALS = [row(42, c1=1, c2=1, c3=100, c7=2, c9=60000, c10=5, c12=10, c13=10, c1
                c22=2, c23=10, c26=20, c34=60000, c35=5, c41=5)]
 BUILDINGS = [row(13, c2=2, c3=2, c4=200, c8=60000, c9=1, c11=1, c12=1),
              row(13, c2=2, c3=2, c4=200)]  # variant 1: the nursery (GameObject.isTypeOne)
-TREES = [row(17, c1=1, c2=1, c5=30, c9=3, c10=3, c11=60000, c16=5)]
+TREES = [row(17, c1=1, c2=1, c5=30, c9=3, c10=3, c11=60000, c16=5), row(17, c1=1, c2=1, c5=60, c9=3, c10=3, c11=60000, c16=8),
+         row(17, c1=1, c2=1, c5=90, c9=3, c10=3, c11=60000, c16=10)]
 PATHS = [row(4, c2=5)]
 # row 4: the two land expansions (texts 373, 374) before the path (text 377, MapController.getCellLabel)
-SHOP = [[[38, 0, 0, 0]], [[41, 0, 0, 0]], [[40, 0, 0, 0], [40, 1, 1, 0]], [[39, 0, 0, 0], [39, 1, 1, 0]],
+SHOP = [[[39, 0, 0, 0], [39, 1, 1, 0]], [[41, 0, 0, 0], [41, 1, 0, 1], [41, 2, 0, 2]],
+        [[40, 0, 0, 0], [40, 1, 1, 0]], [[38, 0, 0, 0], [38, 1, 0, 1], [38, 2, 0, 2]],
         [[200, 0, 0, 0], [200, 1, 0, 0], [101, 0, 0, 0]]]
 LEVEL_PRICES = [[0, 1000, 0], [1, 3000, 0]]
 BONUS_PRICES = [[0, 10, 1]]

@@ -23,7 +23,7 @@ Entry 1, read by GameState.loadZoo into scriptValues: one row of ints (little-en
 then the ints), the diamond prices the objectives' word 6 index.
 Entry 2, read by GameState.loadZoo into scriptTable (ScriptRunner.advanceTimeline): the fund's goals,
 rows of ints {coins to give after the previous goal, type (0 shop entry, 1 resource), a, b}; here
-each goal gives XP (resource 3).
+the goals give XP (resource 3), the second the decoration priced in diamonds (shop entry 38/1).
 The texts are in /4 (make_data.py, 1130-1139).
 Usage: make_scripts.py <resources dir>
 """
@@ -31,7 +31,7 @@ import os, struct, sys
 from packs import pack, table
 
 PRICES = [0, 5]
-FUND = [[100, 1, 3, 50], [200, 1, 3, 100], [500, 1, 3, 200]]
+FUND = [[100, 1, 3, 50], [200, 0, 38, 1], [500, 1, 3, 200]]
 
 
 def record(*words):

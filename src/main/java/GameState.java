@@ -771,7 +771,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] nodeFlags = new int[32];
     public static boolean[] unlocked = new boolean[32];
     /** linkEntries: the quests that unlock a shop entry (linkTypeA/B, linkIdA/B); none is listed. */
-    public static int[][] levelConfig, linkEntries = {};
+    public static int[][] linkEntries = {};
     public static int[] statValues = new int[11], linkTypeA, linkIdA, linkFlagA, linkTypeB, linkIdB, linkFlagB;
     public static boolean[] learnedFlags = {}, spellFlags = {}, collectedFlags = {};
     public static boolean[][] learnedTrees = {}, spellTrees = {}, collectedTrees = {};
@@ -1066,7 +1066,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean dragged, touchActive, longTouch, helpVisible = true, hasPremium, savedVisible;
     public static boolean[] extraFlags = new boolean[48];
     public static int cellSize, eventSource, mapBaseX, mapOffsetY, objectLevel;
-    public static int pageCount, pendingStep;
+    public static int pendingStep;
     public static int lockedIndex = -1, pendingMove = -1;
 
     /** Purchase switch: whether in-game currency can be bought; the billing here (PaySms) answers unpaid. */
@@ -1278,16 +1278,16 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * The button (type 6 cell) of the layer drawn at (offX, offY) that the pointer was released on,
-     * or -1; onlySlot, unless -1, is the one cell that may take it. Every button is tried, so those
-     * the pointer is not on lose their pressed mark.
+     * The id (word 1) of the button (type 6 cell) of the layer drawn at (offX, offY) that the
+     * pointer was released on, or -1; onlySlot, unless -1, is the one cell that may take it. Every
+     * button is tried, so those the pointer is not on lose their pressed mark.
      */
     static int pollButton(int layer, int offX, int offY, int onlySlot) {
         int pressed = -1;
         for (int i = 0; i < cellData[layer].length; i++) {
             if (MapLayerUtils.getEntryType(layer, i) == 6 && (onlySlot == -1 || i == onlySlot)
                     && MapInputHandler.tryPressLayer(layer, i, offX, offY) && pressed == -1) {
-                pressed = i;
+                pressed = cellData[layer][i][1];
             }
         }
         // A tap that no button took is -2: the screens close on it.

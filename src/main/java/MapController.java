@@ -316,6 +316,13 @@ public final class MapController{
   static void selectCell(int row, int col){
     int type = (int)GameState.cellEntries[row][col][0];
     int id = (int)GameState.cellEntries[row][col][1];
+    // An info popup's buy (GameFlow cases 64-67, opened on any entry) buys only what a touch on the
+    // list would: an unlocked, available entry, and one the player can pay for.
+    if(!MapController.isCellMarked(type,id) || !MapController.isCellAvailable(row,col)) return;
+    if(!MapController.isCellEnabled(row,col)){
+      GameLogic.showStatus(MapController.getFirstValue(type,id));
+      return;
+    }
     // The event is dispatched before the cell's action runs, so scripts see the selection before
     // any purchase or spawn.
     ScriptRunner.dispatchEvent(0,row,col,-1);

@@ -213,7 +213,7 @@ public final class MenuRenderer {
             MapLayerUtils.setActiveFlag(5, 32, false);
         }
         // Pages hold three entries: with pageIndex 1 and 7 entries, 6 < 7 so the next arrow shows.
-        if ((GameState.pageIndex + 1) * 3 < GameState.pageCount) {
+        if ((GameState.pageIndex + 1) * 3 < GameState.markedCount) {
             MapLayerUtils.setActiveFlag(5, 33, true);
         } else {
             MapLayerUtils.setActiveFlag(5, 33, false);

@@ -138,10 +138,10 @@ public final class TalentTreeUtil {
         int id = GameState.cellEntries[tree][i][1];
 
         // In the default mode, type 201 entries matching lastId are hidden and type 200 entries
-        // are shown only for the current level's configured id.
+        // are shown only for the land level's id (the next land to buy).
         if ((type != 201 || id != GameState.lastId) &&
 
-            (type != 200 || id == GameState.levelConfig[GameState.currentIndex][0])) {
+            (type != 200 || id == GameState.mapData[GameState.currentIndex][0])) {
           queueNode(tree, i, true, 0);
         }
       }

@@ -351,10 +351,10 @@ public class GameStartTest {
                 return GameState.itemActive[26] && GameState.queuedCount > 0;
             }
         });
-        tap(5, 12);
+        tap(5, 9);
         waitFor("the animals' tab", new Condition() {
             public boolean holds() {
-                return GameState.currentRow == 3 && GameState.itemTypes[0] == 3 && MapController.isCellMarked(39, 0);
+                return GameState.currentRow == 0 && GameState.itemTypes[0] == 0 && MapController.isCellMarked(39, 0);
             }
         });
         tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(0) + 80);

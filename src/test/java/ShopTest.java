@@ -1,0 +1,163 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The shop's tabs and entries, played in a new zoo whose tutorial is done. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+    @BeforeClass
+    public static void enterANewZoo() throws Exception {
+        GameStartTest.startTheMidlet();
+        GameStartTest.choose(40);
+        for (final int mode : new int[] {8, 9}) {
+            GameStartTest.waitFor("the new game's question", new GameStartTest.Condition() {
+                public boolean holds() {
+                    return GameState.mode == mode && GameStartTest.rowOf(1) >= 0;
+                }
+            });
+            GameStartTest.tap(GameStartTest.rowOf(1));
+        }
+        for (int i = 0; i < 100 && !(GameState.gameState == 4 && GameState.itemActive[37]); i++) {
+            if (GameState.itemActive[1]) {
+                GameStartTest.tap(7, 3);
+            }
+            Thread.sleep(100);
+        }
+        final int tutorial = GameState.activeScripts[0];
+        GameStartTest.tap(2, 4);
+        GameStartTest.waitFor("the tutorial done", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.scriptStates[tutorial][1] == 1;
+            }
+        });
+        answerThePopups();
+    }
+
+    /** Answers the popups in front of the zoo: achievements, quests complete, level-ups, messages. */
+    static void answerThePopups() throws InterruptedException {
+        for (int i = 0, quiet = 0; i < 300 && quiet < 20; i++) {
+            quiet++;
+            if (GameState.itemActive[5]) {
+                GameStartTest.tap(31, 2);
+            } else if (GameState.itemActive[30]) {
+                GameStartTest.tapAt(240, 160);
+            } else if (GameState.itemActive[14]) {
+                GameStartTest.tapAt(240, 300);
+            } else if (GameState.itemActive[1]) {
+                GameStartTest.tap(7, 3);
+            } else {
+                Thread.sleep(100);
+                continue;
+            }
+            quiet = 0;
+        }
+    }
+
+    /** Opens the shop from the build panel on the tab (layer 5, cells 9-13 for rows 0-4). */
+    static void openTheShopsTab(final int row) throws InterruptedException {
+        GameStartTest.Condition open = new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.itemActive[35] && GameState.itemState[35] == 0 && GameState.itemData[35][1] == 0;
+            }
+        };
+        if (!open.holds()) {
+            GameStartTest.tap(2, 4);
+        }
+        GameStartTest.waitFor("the build panel slid open", open);
+        GameStartTest.tap(3, 2);
+        GameStartTest.waitFor("the shop", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.itemActive[26];
+            }
+        });
+        GameStartTest.tap(5, 9 + row);
+        GameStartTest.waitFor("the tab", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.currentRow == row && GameState.queuedCount > 0 && GameState.itemTypes[0] == row;
+            }
+        });
+    }
+
+    /** Touches the list's entry: low on it buys, high on it opens its info popup. */
+    static void touchTheEntry(int i, boolean low) throws InterruptedException {
+        GameStartTest.tapAt(GameState.firstX + GameState.scrollPane.getCellX(i) + 20,
+                GameState.firstY + GameState.scrollPane.getCellY(i) + (low ? 80 : 20));
+    }
+
+    /** The Other tab lists the land the player level unlocked; bought there, the zoo's land grows. */
+    @Test
+    public void theOtherTabListsTheLandToBuyAndATouchLowOnItBuysIt() throws Exception {
+        GameState.setFlagValue(3, GameState.levelSizes[0], true);
+        GameFlow.updateCheckpoint(true);
+        answerThePopups();
+        GameState.setFlagValue(0, GameState.levelPrices[0][1], true);
+        int coins = GameState.cellPosA;
+        openTheShopsTab(4);
+        assertEquals("the next land and the path", 2, GameState.queuedCount);
+        touchTheEntry(0, true);
+        assertEquals(1, GameState.mapData[0][0]);
+        assertEquals(coins - GameState.levelPrices[0][1], GameState.cellPosA);
+    }
+
+    /** The info popup of an animal closes on its close button, and its buy holds the animal for placing. */
+    @Test
+    public void theInfoPopupsCloseLeavesTheShopAndItsBuyHoldsTheAnimal() throws Exception {
+        openTheShopsTab(0);
+        touchTheEntry(0, false);
+        GameStartTest.waitFor("the animal's info", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.itemActive[9] && GameState.getText(278, 0).equals(GameState.cellLabels[65][6]);
+            }
+        });
+        GameStartTest.tap(65, 5);
+        assertTrue("closed, the shop open", !GameState.itemActive[9] && GameState.itemActive[26] && GameState.dragObject == null);
+        touchTheEntry(0, false);
+        GameStartTest.waitFor("the animal's info again", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.itemActive[9];
+            }
+        });
+        GameStartTest.tap(65, 11);
+        GameObject held = GameState.dragObject;
+        assertTrue("the animal held", held != null && held.kind == 39 && held.variant == 0 && !GameState.itemActive[26]);
+        int[] rect = new int[4];
+        MapInputHandler.fillLayerTile(rect, 6, 1, GameState.itemData[47][0], GameState.itemData[47][1]);
+        GameStartTest.tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+    }
+
+    /** The item priced in diamonds: short of them, "Not enough"; with them, it is bought and paid in diamonds. */
+    @Test
+    public void theItemPricedInDiamondsIsPaidInDiamondsAndNotEnoughWhenShort() throws Exception {
+        MapController.markCell(38, 1);
+        int price = GameObject.getRange(38, 1);
+        assertEquals(1, GameObject.getMinValue(38, 1));
+        GameState.cellPosB = price - 1;
+        openTheShopsTab(3);
+        touchTheEntry(1, true);
+        GameStartTest.waitFor("not enough diamonds", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.itemActive[12] && GameState.offerType == 1;
+            }
+        });
+        GameStartTest.tap(68, 5);
+        GameStartTest.waitFor("the offer closed", new GameStartTest.Condition() {
+            public boolean holds() {
+                return !GameState.itemActive[12];
+            }
+        });
+        GameState.cellPosB = price;
+        int coins = GameState.cellPosA;
+        if (!GameState.itemActive[26]) {
+            openTheShopsTab(3);
+        }
+        touchTheEntry(1, true);
+        GameObject item = GameState.dragObject;
+        assertTrue("the item held", item != null && item.kind == 38 && item.variant == 1);
+        GameStartTest.placeTheHeldObject();
+        assertEquals(0, GameState.cellPosB);
+        assertEquals(coins, GameState.cellPosA);
+    }
+}
