@@ -8,7 +8,9 @@ Entries: 0-19 empty; 20 the achievements (GameFrame.loadData), one row per achie
 {diamonds, coins, food} given when it is earned (GameFrame.unlockAchievement; rows whose [0] is
 -1 are dropped); 21-23 the collection sets 0 (animals), 1 (trees), 2 (items): per collection
 {id, diamonds, coins, XP, food} given when it is complete (GameFrame.selectItem); 24-26 their
-{collection, object variant} pairs, grouped per collection by GameFrame.initTables; 27 levelCounts
+{collection, object variant} pairs, grouped per collection by GameFrame.initTables (collection c
+holds variants 3c to 3c + 2: the first trees' and items' ones are in the shop, make_objects.py,
+so those collections are completed by buying them); 27 levelCounts
 (GameFrame.evaluateCondition reads [0][0]).
 Usage: make_achievements.py <resources dir>
 """

@@ -377,13 +377,15 @@ STRINGS = {
     251: 'It is busy.', 258: 'The nursery is full.', 261: 'Build a nursery first.',
     1190: 'Collection complete!', 1191: 'Achievement earned!',
     # land expansions (shop row 4)
-    373: 'More land', 374: 'Even more land', 1179: 'book',
+    373: 'More land', 374: 'Even more land', 1179: '%/% complete',
     # the popups of a tapped object (popups)
     1001: 'Bonus #%', 91: 'Release', 92: 'Fund', 97: 'Release one?', 109: 'Buy a partner for @?',
     254: 'Not enough food.', 257: 'Not enough food.', 1220: 'Time', 1221: 'Move', 1222: 'Store',
     1223: 'Info', 1224: 'Open', 320: 'Nursery', 392: 'A nursery.', 433: 'A path.',
     # the shop's entries by row and column (shop rows: 0 animals, 1 trees, 3 items)
-    279: 'Animal 2', 363: 'Tree 2', 364: 'Tree 3', 343: 'Item 3', 415: 'An item.'}
+    279: 'Animal 2', 363: 'Tree 2', 364: 'Tree 3', 343: 'Item 3', 415: 'An item.',
+    # the service buildings of the collections book and the fund (shop row 2), the book's title
+    322: 'Book house', 329: 'Fund house', 394: 'Collections book.', 401: 'The zoo fund.'}
 # Help pages (GameLogic.showLevelTitleText): title 1032 + i, text 1002 + i; 1062 and 1063 are the
 # other titles of pages 7 and 8.
 for i in range(30):

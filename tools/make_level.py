@@ -31,8 +31,8 @@ LAND = [16, 20, 24]           # per land level (J21, bought in the shop's row 4)
 X0, Y0 = 32, 90               # the land's left corner x and top y: the camera bounds start at 0, 0
 LEVELS = 52                   # player levels: XP of each in levelSizes; the last two are never reached
 # second rewards (rowE-rowG), by the level reached: the shop entry (kind, variant) it unlocks
-UNLOCKS = {2: (200, 0), 3: (41, 0), 4: (200, 1), 5: (40, 1), 6: (38, 0), 7: (39, 1), 8: (40, 0), 9: (101, 0),
-           10: (41, 1), 11: (38, 2), 12: (41, 2)}
+UNLOCKS = {2: (200, 0), 3: (41, 0), 4: (200, 1), 5: (40, 1), 6: (40, 3), 7: (38, 0), 8: (40, 2), 9: (39, 1),
+           10: (40, 0), 11: (101, 0), 12: (41, 1), 13: (38, 2), 14: (41, 2)}
 COLS, ROWS = 26, 30           # the picture covers the camera bounds (GameLoader.updateCameraBounds)
 STATS = [0] * 9 + [5, 10]       # statValues: [9], [10] the diamonds of the nursery's second and third slot
 

@@ -13,7 +13,9 @@ short count, then that many little-endian ints. One row per variant (object id) 
     bonuses, [34] second countdown, [35] partner price (diamonds), [36]..[38] start stats,
     [39] sound choice, [41] finish-now price (diamonds).
   2 GameObject.attackTable, kind 40 (enclosures, buildings): [1] frame set, [2] [3] width and
-    height, [4] price, [5] cost type, [8] time (ms), [9] [11], [10] child value, [12] value.
+    height, [4] price, [5] cost type, [7] a service building's action list (GameObject.setIdle:
+    0 nursery, 1 collections book, 2 item 25, 3 fund), [8] time (ms; 0 for a service building,
+    GameObject.isNotTypeOne), [9] [11], [10] child value, [12] value.
   3 GameObject.distanceTable, kind 41 (trees): [1] [2] width and height, [4] frame, [5] price,
     [6] cost type, [9] [10] growth limits, [11] time, [13] child value, [15], [16] food.
   4 GameObject.soundTable, kind 101 (paths): [0] [1], [2] price, [3] cost type.
@@ -41,14 +43,15 @@ ANIMALS = [row(42, c1=1, c2=1, c3=100, c7=2, c9=60000, c10=5, c12=10, c13=10, c1
                c22=2, c23=10, c26=20, c34=60000, c35=5, c41=5),
            row(42, c1=1, c2=1, c3=300, c7=2, c9=60000, c10=5, c12=10, c13=10, c14=10, c15=10, c20=60000, c21=2,
                c22=2, c23=10, c26=20, c34=60000, c35=5, c41=5)]
+# service buildings: variant 1 the nursery (GameObject.isTypeOne), 2 the collections book's, 3 the fund's
 BUILDINGS = [row(13, c2=2, c3=2, c4=200, c8=60000, c9=1, c11=1, c12=1),
-             row(13, c2=2, c3=2, c4=200)]  # variant 1: the nursery (GameObject.isTypeOne)
+             row(13, c2=2, c3=2, c4=200), row(13, c1=1, c2=2, c3=2, c4=300, c7=1), row(13, c1=2, c2=2, c3=2, c4=400, c7=3)]
 TREES = [row(17, c1=1, c2=1, c5=30, c9=3, c10=3, c11=60000, c16=5), row(17, c1=1, c2=1, c5=60, c9=3, c10=3, c11=60000, c16=8),
          row(17, c1=1, c2=1, c5=90, c9=3, c10=3, c11=60000, c16=10)]
 PATHS = [row(4, c2=5)]
 # row 4: the two land expansions (texts 373, 374) before the path (text 377, MapController.getCellLabel)
 SHOP = [[[39, 0, 0, 0], [39, 1, 1, 0]], [[41, 0, 0, 0], [41, 1, 0, 1], [41, 2, 0, 2]],
-        [[40, 0, 0, 0], [40, 1, 1, 0]], [[38, 0, 0, 0], [38, 1, 0, 1], [38, 2, 0, 2]],
+        [[40, 0, 0, 0], [40, 1, 1, 0], [40, 2, 1, 1], [40, 3, 2, 0]], [[38, 0, 0, 0], [38, 1, 0, 1], [38, 2, 0, 2]],
         [[200, 0, 0, 0], [200, 1, 0, 0], [101, 0, 0, 0]]]
 LEVEL_PRICES = [[0, 1000, 0], [1, 3000, 0]]
 BONUS_PRICES = [[0, 10, 1]]

@@ -2873,7 +2873,8 @@ final class GameObject {
                 }
             }
         } else {
-            startAction(0);
+            // A service building's action list (nursery, book, item 25, fund) is its kind table's.
+            startAction(attackTable[variant][7]);
         }
         ViewControl.resetInputState();
     }
@@ -2924,8 +2925,9 @@ final class GameObject {
         stats[2] = d;
     }
 
+    /** A service building (the nursery, variant 1, and the others) is one with no time in its kind table. */
     public static boolean isNotTypeOne(int n) {
-        if (n != 1) {
+        if (attackTable[n][8] != 0) {
             return true;
         }
         return false;

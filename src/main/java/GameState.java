@@ -1546,13 +1546,32 @@ public final class GameState extends Canvas implements Runnable {
      * The collections book, over the zoo while it is open: a service building's action 4 opens
      * item 32, which has no layer of its own; the book is GameFrame.drawStats's layer 26 with a
      * cell of layer 29 per collection and the back button of layer 62, shown while showCounter is
-     * set. Its back button (MenuController.handleBack) brings the menu, which closes it.
+     * set. Its back button (MenuController.handleBack) brings the menu, which closes it. A drag
+     * along it turns the collections: the one dragged to the book's left edge is on show (maxItems,
+     * up to drawMenuGrid's lastIndex); its title counts the collections complete (counterF) of all
+     * (counterE).
      */
     static void updateCollections() {
         if (!showCounter) {
             GameFlow.setItemActive(32, false, false);
             GameFrame.setupLayout();
             showCounter = true;
+        }
+        if (ViewControl.isHeld(buttonA)) {
+            scrollPane.scroll(touchDeltaX, touchDeltaY);
+        }
+        if (scrollPane.getCellX(lastIndex) < 0) {
+            scrollPane.scroll(-scrollPane.getCellX(lastIndex), 0);
+        }
+        int width = scrollPane.getCellX(1) - scrollPane.getCellX(0);
+        maxItems = Math.min((width / 2 - scrollPane.getCellX(0)) / width, lastIndex);
+        counterE = counterF = 0;
+        for (int set = 0; set < 3; set++) {
+            boolean[] done = set == 0 ? learnedFlags : set == 1 ? collectedFlags : spellFlags;
+            for (int i = 0; i < done.length; i++) {
+                counterE++;
+                counterF += done[i] ? 1 : 0;
+            }
         }
         MenuController.handleBack();
         showCounter = !pendingPush;

@@ -36,12 +36,14 @@ public class ShopTest {
         answerThePopups();
     }
 
-    /** Answers the popups in front of the zoo: achievements, quests complete, level-ups, messages. */
+    /** Answers the popups in front of the zoo: achievements, collections and quests complete, level-ups, messages. */
     static void answerThePopups() throws InterruptedException {
         for (int i = 0, quiet = 0; i < 300 && quiet < 20; i++) {
             quiet++;
             if (GameState.itemActive[5]) {
                 GameStartTest.tap(31, 2);
+            } else if (GameState.itemActive[4]) {
+                GameStartTest.tap(25, 2);
             } else if (GameState.itemActive[30]) {
                 GameStartTest.tapAt(240, 160);
             } else if (GameState.itemActive[14]) {
@@ -63,6 +65,7 @@ public class ShopTest {
                 return GameState.itemActive[35] && GameState.itemState[35] == 0 && GameState.itemData[35][1] == 0;
             }
         };
+        Thread.sleep(300);
         if (!open.holds()) {
             GameStartTest.tap(2, 4);
         }
@@ -123,8 +126,15 @@ public class ShopTest {
         GameStartTest.tap(65, 11);
         GameObject held = GameState.dragObject;
         assertTrue("the animal held", held != null && held.kind == 39 && held.variant == 0 && !GameState.itemActive[26]);
+        Thread.sleep(500);
+        tapThePlacingBar(1);
+        assertTrue("cancelled", GameState.dragObject == null && !GameState.itemActive[47]);
+    }
+
+    /** Taps the place (0) or cancel (1) button over the held object, once they have come in. */
+    static void tapThePlacingBar(int cell) throws InterruptedException {
         int[] rect = new int[4];
-        MapInputHandler.fillLayerTile(rect, 6, 1, GameState.itemData[47][0], GameState.itemData[47][1]);
+        MapInputHandler.fillLayerTile(rect, 6, cell, GameState.itemData[47][0], GameState.itemData[47][1]);
         GameStartTest.tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
     }
 

@@ -1,0 +1,113 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The service buildings bought in the shop and their services (the fund, the collections book), and a collection completed. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServiceBuildingTest {
+    @BeforeClass
+    public static void enterANewZooAtLevel14() throws Exception {
+        ShopTest.enterANewZoo();
+        GameState.setFlagValue(3, GameFlow.sumSegments(13), true);
+        GameFlow.updateCheckpoint(true);
+        assertEquals("level 14", 13, GameState.levelIndex);
+        ShopTest.answerThePopups();
+        GameState.setFlagValue(0, 5000, true);
+    }
+
+    /** Buys the shop's entry (row, place in the list) with a touch low on it and places it; returns it. */
+    static GameObject buyAndPlace(int row, int entry) throws InterruptedException {
+        ShopTest.openTheShopsTab(row);
+        ShopTest.touchTheEntry(entry, true);
+        GameObject held = GameState.dragObject;
+        assertNotNull("held", held);
+        Thread.sleep(500);
+        // Dragged a step to the right and down at a time until its place is free.
+        for (int step = 0; step < 8 && !held.isPathClear(); step++) {
+            int x = held.posX + held.width * 16 - GameState.cameraX;
+            int y = held.posY - GameState.cameraY - 4;
+            GloftWZMR.game.pointerPressed(x, y);
+            for (int i = 1; i <= 8; i++) {
+                Thread.sleep(60);
+                GloftWZMR.game.pointerDragged(x + 8 * i, y + 4 * i);
+            }
+            GloftWZMR.game.pointerReleased(x + 64, y + 32);
+            Thread.sleep(500);
+        }
+        ShopTest.tapThePlacingBar(0);
+        ShopTest.answerThePopups();
+        // The shop holds the next one of a tree or an item for placing: cancelled.
+        if (GameState.itemActive[47]) {
+            ShopTest.tapThePlacingBar(1);
+        }
+        assertTrue("placed", GameState.dragObject == null && java.util.Arrays.asList(GameObject.objects).contains(held));
+        return held;
+    }
+
+    /** Taps the service building and its popup's second button (layer 14, cell 3). */
+    static void openTheService(GameObject building) throws InterruptedException {
+        GameStartTest.tapAt(building.posX + building.width * 16 - GameState.cameraX, building.posY - GameState.cameraY - 4);
+        GameStartTest.waitFor("its popup", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.itemActive[50];
+            }
+        });
+        GameStartTest.tap(14, 3);
+    }
+
+    @Test
+    public void aTreeCollectionIsCompletedByBuyingItsThreeTreesAndPaysItsReward() throws Exception {
+        int diamonds = GameState.cellPosB;
+        for (int i = 0; i < 3; i++) {
+            GameState.setFlagValue(0, 100, true);
+            GameObject tree = buyAndPlace(1, i);
+            assertTrue(tree.kind == 41 && tree.variant == i);
+            if (i < 2) {
+                assertFalse("not complete yet", GameState.collectedFlags[0]);
+            }
+        }
+        assertTrue("complete", GameState.collectedFlags[0]);
+        assertEquals("its diamond", diamonds + GameState.sourceTableB[0][1], GameState.cellPosB);
+    }
+
+    @Test
+    public void theBookHouseOpensTheBookWhoseDragTurnsItsCollections() throws Exception {
+        openTheService(buyAndPlace(2, 2));
+        GameStartTest.waitFor("the book, its title counting the collections", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.showCounter && GameState.maxItems == 0 && GameState.counterE == 12
+                        && GameState.counterF == (GameState.collectedFlags[0] ? 1 : 0);
+            }
+        });
+        int x = 400;
+        GloftWZMR.game.pointerPressed(x, 160);
+        while (GameState.maxItems < GameState.lastIndex && x > -20000) {
+            Thread.sleep(60);
+            GloftWZMR.game.pointerDragged(x -= 20, 160);
+        }
+        GloftWZMR.game.pointerReleased(x, 160);
+        assertEquals("the last collection", 11, GameState.maxItems);
+        GameStartTest.tap(62, 0);
+        GameStartTest.waitFor("the book closed", new GameStartTest.Condition() {
+            public boolean holds() {
+                return !GameState.showCounter;
+            }
+        });
+        GameStartTest.backToTheMainMenu();
+        GameStartTest.choose(17);
+    }
+
+    @Test
+    public void theFundHouseOpensTheFund() throws Exception {
+        openTheService(buyAndPlace(2, 3));
+        GameStartTest.waitFor("the fund", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.itemActive[33];
+            }
+        });
+        GameStartTest.tap(60, 5);
+    }
+}
