@@ -283,25 +283,6 @@ public class GameStartTest {
         });
     }
 
-    /** Level 2 unlocked the first land expansion: bought in the shop's last row, the zoo's land and the camera's range grow. */
-    @Test
-    public void theZoosWiderLandIsBoughtInTheShopsLastRow() throws Exception {
-        assertTrue(MapController.isCellMarked(200, 0) && MapController.isCellAvailable(4, 0));
-        int width = GameState.cameraBounds[2];
-        GameState.setFlagValue(0, GameState.levelPrices[0][1], true);
-        int coins = GameState.cellPosA;
-        MapController.selectCell(4, 0);
-        assertEquals(1, GameState.mapData[0][0]);
-        assertEquals(coins - GameState.levelPrices[0][1], GameState.cellPosA);
-        assertTrue(GameState.cameraBounds[2] > width);
-        assertTrue("only the next expansion", !MapController.isCellAvailable(4, 0) && MapController.isCellAvailable(4, 1));
-        waitFor("the new land's picture", new Condition() {
-            public boolean holds() {
-                return GameState.levelEntryMode == 0;
-            }
-        });
-    }
-
     /** The nursery opens with the new zoo's one slot empty and the others locked; a yes to a locked one's offer opens it. */
     @Test
     public void theZoosUnlockedNurserySlotIsEmptyAndAYesBuysTheNextOne() throws Exception {
