@@ -443,7 +443,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean compiled, scriptsDirty, flipped, inputEnabled;
     public static int scriptCount, scriptIndex, activeCount, queueCount, waitCount, eventCount, activeEvent;
     /** currentTime: the coins given to the fund so far, that the fund's timeline (scriptTable) counts in. */
-    public static int currentTime, elapsedTime, resourceCount;
+    public static int currentTime, elapsedTime;
     /** The shop tab the shop opens on (its entry: scrollX). */
     public static int menuTab;
     public static short[][] scriptStates;

@@ -1460,7 +1460,7 @@ public final class ScriptRunner {
                                 }
                                 break;
                             case 9:
-                                if (opcode == 9 && GameState.resourceCount >= cmd2[2]) {
+                                if (opcode == 9 && GameState.levelIndex >= cmd2[2]) {
                                     advanceScriptStep(scriptSlot, dataIdx3);
                                 }
                                 break;
