@@ -425,15 +425,15 @@ public final class GameLoader
 		else if(GameState.gameState == 4)	{
 			GameState.logMessage("...in STATE_GAMEPLAY");
 			
-			// unlocked[31] takes precedence over the map check. The zoo track on map 0 plays once
-			// per pendingZoo.
+			// unlocked[31] takes precedence over the map check. The zoo track on map 0 plays when it
+			// is due (pendingZoo: entering the zoo, a resume) or when no track plays.
 			if(GameState.unlocked[31])	{
 				SoundHelper.playSound2(2, 0, false);
 				GameState.logMessage("...played SOUND_TYPE.MUSIC_CRECHE");
 			}
 			else if(GameState.currentMap == 0)	{
 				GameState.logMessage("...in MAP_MY_ZOO");
-				if(GameState.pendingZoo) {
+				if(GameState.pendingZoo || !GameLoader.isPlayingSound2(0)) {
 					SoundHelper.playSound2(3, 0, false);
 					GameState.pendingZoo = false;
 				}
