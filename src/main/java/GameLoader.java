@@ -64,7 +64,7 @@ public final class GameLoader
 		GameState.flagsBuffer = new byte[levelSize*levelSize];
 		GameState.flagsBuffer2 = new byte[levelSize*levelSize];
 
-		GameState.tileBuffer = new byte[levelSize*levelSize];
+		GameState.cellValues = new byte[levelSize*levelSize];
 		GameState.overlayBuffer = new byte[levelSize*levelSize];
 		
 		int levelSide = GameState.mapData[GameState.currentMap][1];
@@ -163,7 +163,7 @@ public final class GameLoader
 									{	
 										if(i1 > 0)
 											break;
-										arr[ai++] = GameState.tileBuffer[k1+ GameState.mapData[GameState.currentMap][1]* l1];
+										arr[ai++] = GameState.cellValues[k1+ GameState.mapData[GameState.currentMap][1]* l1];
 										l1++;
 									}	
 								}	

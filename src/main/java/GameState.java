@@ -393,7 +393,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Where GameLoader.loadLevel puts the camera. */
     public static int originX, originY;
     /** Per-cell buffers of the current map, side * side. */
-    public static byte[] flagsBuffer, flagsBuffer2, tileBuffer, overlayBuffer;
+    public static byte[] flagsBuffer, flagsBuffer2, overlayBuffer;
     /** Per-cell values and edge flags of the current level (ScriptRunner). */
     public static byte[] cellValues, cellDone;
     public static int[] cellEdges;
@@ -1547,6 +1547,13 @@ public final class GameState extends Canvas implements Runnable {
         // The paths that visitors walk (value 0: a path of variant 0, as a placed path sets it).
         for (int i = 0; i < paths.length; i++) {
             ScriptRunner.setCellValue(paths[i][0], paths[i][1], (byte) 0);
+        }
+        // The paths the player placed, as GameLoader saved them (record 1): column by column.
+        byte[] cells = saved ? GameLoader.readRecord(1) : null;
+        for (int i = 0, pos = 0; cells != null && i < side; i++) {
+            for (int j = 0; j < side; j++) {
+                cellValues[i + side * j] = cells[pos++];
+            }
         }
         ScriptRunner.computeCellEdges();
         MapController.initCellFlags();
