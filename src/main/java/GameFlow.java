@@ -94,12 +94,12 @@ public final class GameFlow {
 
                int layer = GameState.itemIds[34];
                int flagged = ScriptRunner.countFlaggedScripts();
-               // The flag 8 marker shows only while the timer runs, flagged scripts exist and item
-               // 36 is closed.
+               // The new-quest mark (cell 8) shows only while the timer runs, flagged scripts exist
+               // and item 36 is closed.
                if (!GameState.timerRunning || flagged <= 0 || (isActive(36))) {
-                  MapLayerUtils.setFlagBit8(layer, 8, false);
+                  MapLayerUtils.setActiveFlag(layer, 8, false);
                } else {
-                  MapLayerUtils.setFlagBit8(layer, 8, true);
+                  MapLayerUtils.setActiveFlag(layer, 8, true);
                }
 
                if (GameState.activeCount > 0) {

@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new zoo with its tutorial done: the zoo's music after the nursery, placed paths and the new-quest mark over a reload. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GapsTest {
+    @BeforeClass
+    public static void aNewZooWithItsTutorialDone() throws Exception {
+        GameStartTest.startTheMidlet();
+        GameStartTest.choose(40);
+        SavedProgressTest.yes(8);
+        SavedProgressTest.yes(9);
+        GameStartTest.waitFor("the tutorial", () -> GameState.gameState == 4 && GameState.activeCount == 1);
+        final int tutorial = GameState.activeScripts[0];
+        for (int i = 0; i < 10 && !GameState.itemActive[37]; i++) {
+            if (GameState.itemActive[1]) {
+                GameStartTest.tap(7, 3);
+            }
+            Thread.sleep(200);
+        }
+        GameStartTest.tap(2, 4);
+        GameStartTest.waitFor("the achievement's popup", () -> GameState.scriptStates[tutorial][1] == 1 && GameState.itemActive[5]);
+        GameStartTest.tap(31, 2);
+        GameStartTest.waitFor("the quest-complete screen", () -> !GameState.itemActive[5] && GameState.itemActive[30] && MapInputHandler.isPressed(46, 5));
+        GameStartTest.tapAt(240, 160);
+        GameStartTest.waitFor("the zoo", () -> !GameState.itemActive[30]);
+    }
+
+    /** Reloads the zoo from its slot, as Play does from the title. */
+    static void reloadTheZoo() throws InterruptedException {
+        GameStartTest.waitFor("the autosave", () -> !GameState.dirtyFlags[1] && !GameState.dirtyFlags[4]);
+        MapController.setScreen(4, true, true);
+        GameStartTest.waitFor("the loading", () -> GameState.gameState == 1);
+        GameStartTest.waitFor("the zoo again", () -> GameState.gameState == 4 && GameState.itemActive[34]);
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void aClosingTheNurseryBringsTheZoosMusicBack() throws Exception {
+        GameFlow.setItemActive(31, true, true);
+        GameStartTest.waitFor("the nursery", () -> GameState.itemActive[31]);
+        GameState.channelSound[0] = -1;
+        GameStartTest.tap(12, 6);
+        GameStartTest.waitFor("the nursery closed", () -> !GameState.itemActive[31]);
+        assertEquals("the zoo's track", 3, GameState.channelSound[0]);
+    }
+
+    /** A path placed (as GameObject.applyAction lays it) comes back when the slot loads. */
+    @Test
+    public void bAPlacedPathComesBackWhenTheSlotLoads() throws Exception {
+        ScriptRunner.setCellValue(20, 3, (byte) 0);
+        GameState.dirtyFlags[1] = true;
+        reloadTheZoo();
+        assertEquals(0, ScriptRunner.getCellValue(20, 3));
+        assertEquals(-1, ScriptRunner.getCellValue(21, 3));
+    }
+
+    /** Off after the reload (no level-up yet), on with a new quest once a level-up's rewards close. */
+    @Test
+    public void cTheNewQuestMarkFollowsTheWaitingQuests() throws Exception {
+        assertFalse("off", MapLayerUtils.isSpecialActive(2, 8));
+        GameState.setFlagValue(3, GameState.levelSizes[GameState.levelIndex], true);
+        GameFlow.updateCheckpoint(true);
+        GameStartTest.waitFor("the rewards", () -> GameState.itemActive[14]);
+        Thread.sleep(1200);
+        GameStartTest.tapAt(240, 160);
+        GameStartTest.waitFor("on", () -> !GameState.itemActive[14] && MapLayerUtils.isSpecialActive(2, 8));
+    }
+}
