@@ -410,7 +410,7 @@ STRINGS = {
 STRINGS.update({1400: 'Tap the animal shown at the top.', 1401: 'Find the pairs.', 1402: 'Score #',
                 1403: 'Rank #', 1404: 'Reward: # coins', 1405: 'Score', 1406: 'Well played!'})
 # a visitor's quest (make_scripts.py)
-STRINGS.update({1350: 'A visitor', 1351: 'Place an animal'})
+STRINGS.update({1350: 'A visitor', 1351: 'Plant a tree'})
 # Help pages (GameLogic.showLevelTitleText): title 1032 + i, text 1002 + i; 1062 and 1063 are the
 # other titles of pages 7 and 8.
 for i in range(30):

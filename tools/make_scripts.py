@@ -59,9 +59,10 @@ def scripts():
                         (202, 0, 0, 2, 4), (176, 0), (172, 0, 2, 1)])])
     first_animal = script(2, 1134, 0, [(235, 0, 1)], [(246, 0, 1, 5), (246, 0, 3, 20)], [
         ((1135, 0, 1), [(200, 0, 0, 0, -1, -1, -1, -1)])])
-    # A visitor's quest: a tap on the visitor showing it starts it; 50 coins and 10 XP.
+    # A visitor's quest: a tap on the visitor showing it starts it; 50 coins and 10 XP. It asks for a
+    # tree (unlocked at level 3), as the first animal, a pair at most, is owned by then.
     visitor = script(3, 1350, 0, [(240, 0, 3)], [(246, 0, 0, 50), (246, 0, 3, 10)],
-                     [((1351, 0, 1), [(200, 0, 0, 0, -1, -1, -1, -1)])])
+                     [((1351, 0, 1), [(200, 0, 0, -1, -1, -1, 0, -1)])])
     return tutorial + first_animal + visitor
 
 
