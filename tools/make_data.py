@@ -407,7 +407,9 @@ STRINGS = {
     # the shop's entries by row and column (shop rows: 0 animals, 1 trees, 3 items)
     279: 'Animal 2', 363: 'Tree 2', 364: 'Tree 3', 343: 'Item 3', 415: 'An item.',
     # the service buildings of the collections book and the fund (shop row 2), the book's title
-    322: 'Book house', 329: 'Fund house', 394: 'Collections book.', 401: 'The zoo fund.'}
+    322: 'Book house', 329: 'Fund house', 394: 'Collections book.', 401: 'The zoo fund.',
+    # the games house (shop row 3; its own name by its variant, 5)
+    349: 'Games house', 323: 'Games house', 421: 'Two mini-games.'}
 # the mini-games (minigames): the intros, the result's lines and title, the score's caption
 STRINGS.update({1400: 'Tap the animal shown at the top.', 1401: 'Find the pairs.', 1402: 'Score #',
                 1403: 'Rank #', 1404: 'Reward: # coins', 1405: 'Score', 1406: 'Well played!'})

@@ -8,28 +8,22 @@ import org.junit.runners.MethodSorters;
 /** The two mini-games, each started from a new zoo, played to its result and back to the zoo. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGamesTest {
+    /** A new zoo past its tutorial; its first quest, done by buying the first animal, unlocks the games house, bought and placed. */
     @BeforeClass
-    public static void enterANewZoo() throws Exception {
+    public static void buildTheGamesHouseInANewZoo() throws Exception {
         GameStartTest.startTheMidlet();
-        GameStartTest.choose(40);
-        for (int i = 0; i < 2; i++) {
-            GameStartTest.waitFor("the menu's yes", new GameStartTest.Condition() {
-                public boolean holds() {
-                    return GameStartTest.rowOf(1) >= 0;
-                }
-            });
-            GameStartTest.tap(GameStartTest.rowOf(1));
-        }
-        GameStartTest.waitFor("the zoo", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive;
-            }
-        });
+        ZooTimersTest.enterANewZooPastItsTutorial();
+        ServiceBuildingTest.buyAndPlace(0, 0);
+        ShopTest.answerThePopups();
+        ServiceBuildingTest.buyAndPlace(3, 3);
     }
 
-    /** Opens item 25 as a service building's action 9 does, and answers the game's intro; play starts 3 s later. */
+    /** Opens the games house's service (item 25) and answers the game's intro; play starts 3 s later. */
     static void startTheNextMiniGame(final int state) throws InterruptedException {
-        GameFlow.setItemActive(25, true, true);
+        GameObject house = GameObject.findObject(40, 5, -1);
+        GameState.centerCamera(house.posX, house.posY);
+        Thread.sleep(300);
+        ServiceBuildingTest.openTheService(house);
         GameStartTest.waitFor("the game's intro", new GameStartTest.Condition() {
             public boolean holds() {
                 return GameState.gameState == state && GameState.itemActive[1] && GameState.gameMode == 0;
