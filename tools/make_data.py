@@ -405,7 +405,7 @@ STRINGS = {
     254: 'Not enough food.', 257: 'Not enough food.', 1220: 'Time', 1221: 'Move', 1222: 'Store',
     1223: 'Info', 1224: 'Open', 320: 'Nursery', 392: 'A nursery.', 433: 'A path.',
     # the shop's entries by row and column (shop rows: 0 animals, 1 trees, 3 items)
-    279: 'Animal 2', 363: 'Tree 2', 364: 'Tree 3', 343: 'Item 3', 415: 'An item.',
+    279: 'Animal 2', 363: 'Tree 2', 364: 'Tree 3', 369: 'Tree 4', 370: 'Tree 5', 343: 'Item 3', 415: 'An item.',
     # the service buildings of the collections book and the fund (shop row 2), the book's title
     322: 'Book house', 329: 'Fund house', 394: 'Collections book.', 401: 'The zoo fund.',
     # the games house (shop row 3; its own name by its variant, 5)

@@ -49,12 +49,14 @@ ANIMALS = [row(42, c1=1, c2=1, c3=100, c7=2, c9=60000, c10=5, c12=10, c13=10, c1
 BUILDINGS = [row(13, c2=2, c3=2, c4=200, c8=60000, c9=1, c11=1, c12=1),
              row(13, c2=2, c3=2, c4=200), row(13, c1=1, c2=2, c3=2, c4=300, c7=1), row(13, c1=2, c2=2, c3=2, c4=400, c7=3),
              row(13), row(13, c2=2, c3=2, c4=200, c7=2)]
+# five trees, as achievement 0 asks for five kinds harvested (GameFrame.recordProgress)
 TREES = [row(17, c1=1, c2=1, c5=30, c9=3, c10=2, c11=60000, c16=5), row(17, c1=1, c2=1, c5=60, c9=3, c10=2, c11=60000, c16=8),
-         row(17, c1=1, c2=1, c5=90, c9=3, c10=2, c11=60000, c16=10)]
+         row(17, c1=1, c2=1, c5=90, c9=3, c10=2, c11=60000, c16=10), row(17, c1=1, c2=1, c5=120, c9=3, c10=2, c11=60000, c16=12),
+         row(17, c1=1, c2=1, c5=150, c9=3, c10=2, c11=60000, c16=15)]
 PATHS = [row(4, c2=5)]
 # row 3 ends with the games house: row 2's fifth name would be its third's (MapController.getCellLabel)
 # row 4: the two land expansions (texts 373, 374) before the path (text 377, MapController.getCellLabel)
-SHOP = [[[39, 0, 0, 0], [39, 1, 1, 0]], [[41, 0, 0, 0], [41, 1, 0, 1], [41, 2, 0, 2]],
+SHOP = [[[39, 0, 0, 0], [39, 1, 1, 0]], [[41, 0, 0, 0], [41, 1, 0, 1], [41, 2, 0, 2], [41, 3, 0, 3], [41, 4, 0, 4]],
         [[40, 0, 0, 0], [40, 1, 1, 0], [40, 2, 1, 1], [40, 3, 2, 0]], [[38, 0, 0, 0], [38, 1, 0, 1], [38, 2, 0, 2], [40, 5, 0, 3]],
         [[200, 0, 0, 0], [200, 1, 0, 0], [101, 0, 0, 0]]]
 LEVEL_PRICES = [[0, 1000, 0], [1, 3000, 0]]

@@ -1142,6 +1142,8 @@ public final class GameState extends Canvas implements Runnable {
         switch (type) {
         case 0:
             cellPosA += amount;
+            // Achievement 6 takes the coins held at once.
+            GameFrame.recordProgress(6, cellPosA);
             break;
         case 1:
             cellPosB += amount;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A new zoo with its tutorial done: the zoo's music after the nursery, placed paths and the new-quest mark over a reload. */
+/** A new zoo with its tutorial done: the zoo's music after the nursery, placed paths and the new-quest mark over a reload, the coins' achievement. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GapsTest {
     @BeforeClass
@@ -69,5 +69,21 @@ public class GapsTest {
         Thread.sleep(1200);
         GameStartTest.tapAt(240, 160);
         GameStartTest.waitFor("on", () -> !GameState.itemActive[14] && MapLayerUtils.isSpecialActive(2, 8));
+    }
+
+    /** Coins reaching 500,000 at once earn achievement 6 ("Rich") and its popup, once. */
+    @Test
+    public void dHalfAMillionCoinsAtOnceEarnTheRichAchievement() throws Exception {
+        assertEquals("not yet", 0, GameState.achievedMask & 1 << 6);
+        GameState.setFlagValue(0, 499999 - GameState.cellPosA, true);
+        assertEquals("one short", 0, GameState.achievedMask & 1 << 6);
+        int diamonds = GameState.cellPosB;
+        GameState.setFlagValue(0, 1, true);
+        assertEquals("earned", 1 << 6, GameState.achievedMask & 1 << 6);
+        assertEquals("its reward", diamonds + GameState.achievementData[6][0], GameState.cellPosB);
+        GameState.setFlagValue(0, 1, true);
+        assertEquals("once", diamonds + GameState.achievementData[6][0], GameState.cellPosB);
+        GameStartTest.waitFor("its popup", () -> GameState.itemActive[5]);
+        GameStartTest.tap(31, 2);
     }
 }
