@@ -1751,6 +1751,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             GameObject.applyVisibility();
             GameFlow.updateActiveItems();
+            drawFloatingTexts();
             GameFrame.drawStats();
         } else if (gameState == 5 || gameState == 6) {
             // A mini-game: its screen (layer 24 with the target, or 34 with the score and time), the
@@ -1761,6 +1762,16 @@ public final class GameState extends Canvas implements Runnable {
                 MapLayerUtils.drawLayer(27, 0, 0);
             }
             GameFlow.updateActiveItems();
+            drawFloatingTexts();
+        }
+    }
+
+    /** The floating texts of TalentTreeUtil.addFloatingText (screen positions in 24.8 fixed point), once their delay is out. */
+    static void drawFloatingTexts() {
+        for (int i = 0; i < 10; i++) {
+            if (floatTimers[i] > 0 && floatDelays[i] <= 0 && currentPlayer != null) {
+                currentPlayer.drawString(graphics, floatTexts[i], floatPosX[i] >> 8, floatPosY[i] >> 8, Graphics.HCENTER | Graphics.BOTTOM);
+            }
         }
     }
 
