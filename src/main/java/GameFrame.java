@@ -165,7 +165,7 @@ public final class GameFrame {
             break;
 
         case 0: // '\0'
-            int count = GameState.collectedCount;
+            int count = GameState.counterC;
             if (count < 5) {
                 boolean withinRange = false;
                 if (count > 0) {
@@ -191,9 +191,9 @@ public final class GameFrame {
                 // there, the outer check skips the whole case, so it cannot fire twice.
                 if (count == 5) unlockAchievement(i);
             }
-            // The count is written back even when unchanged, keeping collectedCount and
+            // The count is written back even when unchanged, keeping counterC and
             // collectedValues in step.
-            GameState.collectedCount = count;
+            GameState.counterC = count;
             break;
 
         case 1: // '\001'

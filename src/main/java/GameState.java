@@ -810,8 +810,9 @@ public final class GameState extends Canvas implements Runnable {
     /** The hint panel (layer 32) of a tapped achievement is shown. */
     public static boolean hintShown;
     public static int focusX, focusY, lastIndex, maxItems, selectedGroup, selectedEntry, playerLevel;
-    public static int achievedMask, pendingMask, collectedCount;
+    public static int achievedMask, pendingMask;
     public static int[] collectedValues = new int[5];
+    /** Achievement 0's count of the distinct values in collectedValues (GameFrame.recordProgress), A and B those of 1 and 2. */
     public static int counterA, counterB, counterC, counterD, counterE, counterF, counterG;
     public static int[][] achievementData, levelCounts;
     /** Collection sets 0..2: rows, {container, value} pairs, values per container; GameFrame.initTables's values, flags per value and per row of a set. */
@@ -1658,15 +1659,13 @@ public final class GameState extends Canvas implements Runnable {
             values[i] = readInt(data, 4 * i);
         }
         achievedMask = values[0];
-        // counterC, counterD and counterG are only written: the code does not say what they count.
+        // counterD and counterG are only written: the code does not say what they count.
         counterC = values[1];
         counterA = values[2];
         counterB = values[3];
         counterD = values[4];
         counterG = values[5];
         System.arraycopy(values, 6, collectedValues, 0, collectedValues.length);
-        // The record does not hold how many of collectedValues are taken: the count starts again.
-        collectedCount = 0;
         data = GameLoader.readRecord(8);
         boolean[][][] rows = {learnedTrees, collectedTrees, spellTrees};
         boolean[][] done = {learnedFlags, collectedFlags, spellFlags};

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A new zoo with its tutorial done: the zoo's music after the nursery, placed paths and the new-quest mark over a reload, the coins' achievement. */
+/** A new zoo with its tutorial done: the zoo's music after the nursery, placed paths and the new-quest mark over a reload, the coins' achievement, the kinds harvested kept. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GapsTest {
     @BeforeClass
@@ -83,6 +83,22 @@ public class GapsTest {
         assertEquals("its reward", diamonds + GameState.achievementData[6][0], GameState.cellPosB);
         GameState.setFlagValue(0, 1, true);
         assertEquals("once", diamonds + GameState.achievementData[6][0], GameState.cellPosB);
+        GameStartTest.waitFor("its popup", () -> GameState.itemActive[5]);
+        GameStartTest.tap(31, 2);
+    }
+
+    /** Achievement 0's count of the kinds harvested (counterC) is saved with its values in record 6 and read back with the slot. */
+    @Test
+    public void eTheKindsHarvestedCountOnOverAReload() throws Exception {
+        for (int kind : new int[] {0, 1, 2, 3, 3}) {
+            GameFrame.recordProgress(0, kind);
+        }
+        GameState.dirtyFlags[6] = true;
+        GameStartTest.waitFor("saved", () -> !GameState.dirtyFlags[6]);
+        reloadTheZoo();
+        assertEquals("four kinds", 4, GameState.counterC);
+        GameFrame.recordProgress(0, 4);
+        assertEquals("the fifth earns it", 1, GameState.achievedMask & 1);
         GameStartTest.waitFor("its popup", () -> GameState.itemActive[5]);
         GameStartTest.tap(31, 2);
     }
