@@ -366,7 +366,7 @@ STRINGS = {
     40: 'New game', 42: 'The saved game will be deleted.', 49: 'Empty', 52: 'Loading...',
     54: 'More games', 55: 'Sound: on', 56: 'Sound: off', 57: 'Music: on', 58: 'Music: off',
     169: 'Tree lover', 181: 'Harvest 5 kinds of trees.', 171: 'Catcher', 183: 'Catch 150 right animals.',
-    172: 'Champion', 184: 'Score 250 in the mini-games.', 175: 'Level 15', 187: 'Reach level 15.',
+    172: 'Champion', 184: 'Find 250 pairs.', 175: 'Level 15', 187: 'Reach level 15.',
     176: 'Level 30', 188: 'Reach level 30.', 177: 'Level 50', 189: 'Reach level 50.',
     178: 'Rich', 190: 'Have 500,000 at once.', 179: 'Quest master', 191: 'Finish every quest.',
     180: 'Learner', 192: 'Finish the tutorial.',
@@ -410,9 +410,11 @@ STRINGS = {
     322: 'Book house', 329: 'Fund house', 394: 'Collections book.', 401: 'The zoo fund.',
     # the games house (shop row 3; its own name by its variant, 5)
     349: 'Games house', 323: 'Games house', 421: 'Two mini-games.'}
-# the mini-games (minigames): the intros, the result's lines and title, the score's caption
+# the mini-games (minigames): the intros, the result's lines and title, the score's caption, the floating
+# texts of a bonus (points, seconds) and of a right animal or a pair found
 STRINGS.update({1400: 'Tap the animal shown at the top.', 1401: 'Find the pairs.', 1402: 'Score #',
-                1403: 'Rank #', 1404: 'Reward: # coins', 1405: 'Score', 1406: 'Well played!'})
+                1403: 'Rank #', 1404: 'Reward: # coins', 1405: 'Score', 1406: 'Well played!',
+                1407: '+#', 1408: '+# s', 135: 'Well done!'})
 # a visitor's quest (make_scripts.py)
 STRINGS.update({1350: 'A visitor', 1351: 'Plant a tree'})
 # Help pages (GameLogic.showLevelTitleText): title 1032 + i, text 1002 + i; 1062 and 1063 are the

@@ -1853,6 +1853,9 @@ public final class GameState extends Canvas implements Runnable {
         spawnChoices = ((int[][]) loadObjectArray(3 * game + 1))[0];
         int[][] board = (int[][]) loadObjectArray(3 * game + 2);
         closePack();
+        // The floating texts of a points bonus and of a time bonus (in seconds).
+        pointsBonusText = SoundHelper.replaceHashWithInt(getText(1407, 0), spawnRates[2]);
+        lifeBonusText = SoundHelper.replaceHashWithInt(getText(1408, 0), spawnRates[1] / 1000);
         GameFlow.resetAll(false);
         GameObject.initLayer(1 + game);
         for (int i = 0; i < board.length; i++) {

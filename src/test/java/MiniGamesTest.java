@@ -82,6 +82,7 @@ public class MiniGamesTest {
                 return GameState.counterA == caught + 1 && GameState.score == GameState.spawnRates[2];
             }
         });
+        assertTrue("the bonus's floating text", java.util.Arrays.asList(GameState.floatTexts).contains("+" + GameState.spawnRates[2]));
         GameState.timeRemaining = 500;
         answerTheResult(GameState.spawnRates[2], 2);
     }
