@@ -277,6 +277,16 @@ def popups(out):
             out[n][i] = cell(2, i, 56 + 120 * j, 216)
         for j, text in enumerate(texts):
             out[n][first + j] = cell(6, first + j, 56 + 80 * j, 272, w11=text)
+    # Layer 49, the entrance's: 1 the panel, 0 a mark above it (drawn before it), 3-7 the marks of
+    # the collections (frames the code sets), 15 how many are complete, 13 its coins and the time to
+    # them, 14 a hint
+    l49 = out[49]
+    l49[0] = cell(1, 0, 392, 148, w7=-1)
+    l49[1] = box(1, 40, 184, 400, 128, 0x404080)
+    for i in range(3, 8):
+        l49[i] = cell(1, i, 56 + 48 * (i - 3), 196, w7=-1)
+    for i, y in ((15, 240), (13, 260), (14, 280)):
+        l49[i] = cell(2, i, 56, y)
 
 
 def infos(out):
@@ -404,6 +414,9 @@ STRINGS = {
     1001: 'Bonus #%', 91: 'Release', 92: 'Fund', 97: 'Release one?', 109: 'Buy a partner for @?',
     254: 'Not enough food.', 257: 'Not enough food.', 1220: 'Time', 1221: 'Move', 1222: 'Store',
     1223: 'Info', 1224: 'Open', 320: 'Nursery', 392: 'A nursery.', 433: 'A path.',
+    # the entrance (layer 49, kind 42): its coins, the collections, the hints of GameFrame.evaluateCondition
+    228: 'Collecting', 991: 'Collections %/%', 996: '% coins in %', 212: 'Build two nurseries.',
+    215: 'Keep every animal fed.', 218: 'Place more items.', 223: 'Plant more trees.',
     # the shop's entries by row and column (shop rows: 0 animals, 1 trees, 3 items)
     279: 'Animal 2', 363: 'Tree 2', 364: 'Tree 3', 369: 'Tree 4', 370: 'Tree 5', 343: 'Item 3', 415: 'An item.',
     # the service buildings of the collections book and the fund (shop row 2), the book's title

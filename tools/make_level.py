@@ -9,7 +9,8 @@ Pack /5, read by GameState.loadZoo:
   the usable side), 2 levelData (per level: [0] level, [1] side), 3 levelInfo (per level: [0] entry
   id, [1] width in tiles);
   entry 4, rows of ints: levelOffsets (per level), tileCounts (per level), levelSizes (XP of each
-  player level), statValues (11: [9], [10] the diamond prices of the nursery's second and third slot),
+  player level), statValues (11: [0], [1] the entrance's coins, [9], [10] the diamond prices of the
+  nursery's second and third slot),
   packSizes (the diamonds and the coins of a pack bought through the billing, GameState.update);
   entries 5-10 are little-endian shorts (GameState.loadResource): the level-up rewards rowA, rowB,
   rowC, rowE, rowF, rowG, one value per player level (kind -1 = none, 0 shop entry, 1 resource
@@ -48,7 +49,9 @@ UNLOCKS = {2: (200, 0), 3: (41, 0), 4: (200, 1), 5: (40, 1), 6: (40, 3), 7: (38,
            10: (40, 0), 11: (101, 0), 12: (41, 1), 13: (38, 2), 14: (41, 2), 15: (41, 3),
            16: (41, 4)}
 COLS, ROWS = 26, 30           # the picture covers the camera bounds (GameLoader.updateCameraBounds)
-STATS = [0] * 9 + [5, 10]       # statValues: [9], [10] the diamonds of the nursery's second and third slot
+# statValues: [0] the time (ms) between two collections of the entrance's coins and [1] their amount
+# (GameState.defaultSwitchValue, rewardAmount), [9], [10] the diamonds of the nursery's second and third slot
+STATS = [60000, 30] + [0] * 7 + [5, 10]
 PACKS = [10, 1000]              # packSizes: the diamonds and the coins of a bought pack
 
 

@@ -436,7 +436,7 @@ public final class GameState extends Canvas implements Runnable {
     public static String hintText;
     /** The number put in place of '#' in the first target text. */
     public static int hintFormat;
-    public static String[] textArgs = new String[1];
+    public static String[] textArgs = new String[2];
     /** Edge scroll: margin and top speed in pixels. */
     public static int edgeMargin = 40, edgeSpeed = 20;
     // scripts (ScriptRunner)
@@ -1466,6 +1466,9 @@ public final class GameState extends Canvas implements Runnable {
         tileCounts = levels[1];
         levelSizes = levels[2];
         statValues = levels[3];
+        // The entrance's coins (GameObject kind 42): the time between two collections, the amount.
+        defaultSwitchValue = statValues[0];
+        rewardAmount = statValues[1];
         packSizes = levels[4];
         rowA = (short[]) loadResource(5);
         rowB = (short[]) loadResource(6);

@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Visitors come in at the zoo's entrance after the tutorial and give their quests. */
+/** Visitors come in at the zoo's entrance after the tutorial and give their quests; the entrance pays its coins. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitorQuestTest {
     @BeforeClass
     public static void startTheMidlet() throws Exception {
@@ -69,6 +72,33 @@ public class VisitorQuestTest {
                 return GameState.scriptStates[visitorQuest][1] == 1 && GameState.cellPosA == coins + 50;
             }
         });
+    }
+
+    /**
+     * The entrance counts down its time (pack /5's statValues[0]): a tap opens its panel with its
+     * coins, the time to them and the collections; at the end of the time a tap collects the coins
+     * (2 s) and the count starts again.
+     */
+    @Test
+    public void bTheEntrancePaysItsCoinsAtTheEndOfItsTime() throws Exception {
+        answerThePopups();
+        final GameObject entrance = GameObject.findObject(42, -1, -1);
+        GameState.centerCamera(entrance.posX, entrance.posY);
+        Thread.sleep(300);
+        assertTrue("counting down", entrance.status == 0 && entrance.stats[0] > 0);
+        GameStartTest.tapAt(entrance.posX + 10 - GameState.cameraX, entrance.posY + 10 - GameState.cameraY);
+        GameStartTest.waitFor("its panel", () -> GameState.itemActive[53] && GameState.cellLabels[49][15] != null);
+        assertEquals("Collections 0/" + GameState.collectedFlags.length, GameState.cellLabels[49][15]);
+        assertTrue(GameState.cellLabels[49][13], GameState.cellLabels[49][13].startsWith(GameState.statValues[1] + " coins in "));
+        GameStartTest.tapAt(240, 100);
+        GameStartTest.waitFor("its panel closed", () -> !GameState.itemActive[53]);
+        // The time passes.
+        entrance.stats[0] = 1;
+        GameStartTest.waitFor("its coins ready", () -> entrance.status == 2);
+        final int coins = GameState.cellPosA;
+        GameStartTest.tapAt(entrance.posX + 10 - GameState.cameraX, entrance.posY + 10 - GameState.cameraY);
+        GameStartTest.waitFor("its coins paid", () -> GameState.cellPosA == coins + GameState.statValues[1]);
+        assertTrue("counting down again", entrance.status == 0 && entrance.stats[0] > GameState.statValues[0] - 30000);
     }
 
     static GameObject visitorWith(int quest) {
