@@ -326,7 +326,7 @@ public final class GameFrame {
     }
 
     private static boolean hasEnoughItems() {
-        int i = GameState.playerLevel;
+        int i = GameState.levelIndex;
         int j = 0;
         // The required item count rises with level: 3 below 10, 4 from 10, 6 from 20, 8 from 41. A
         // negative level needs 0, so it always passes.
@@ -609,7 +609,7 @@ public final class GameFrame {
     }
 
     private static boolean hasMinimumCount() {
-        int i = GameState.playerLevel;
+        int i = GameState.levelIndex;
         int j = 0;
         // The required count is 5 from level 10 and 3 below it; a negative level needs 0.
         if (i >= 10) j = 5;

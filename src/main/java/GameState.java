@@ -809,7 +809,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean active, startPending, stopPending, needsRedraw, showCounter;
     /** The hint panel (layer 32) of a tapped achievement is shown. */
     public static boolean hintShown;
-    public static int focusX, focusY, lastIndex, maxItems, selectedGroup, selectedEntry, playerLevel;
+    public static int focusX, focusY, lastIndex, maxItems, selectedGroup, selectedEntry;
     public static int achievedMask, pendingMask;
     public static int[] collectedValues = new int[5];
     /** Achievement 0's count of the distinct values in collectedValues (GameFrame.recordProgress), A and B those of 1 and 2. */
