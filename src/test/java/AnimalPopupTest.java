@@ -22,14 +22,7 @@ public class AnimalPopupTest {
         Thread.sleep(500);
         GameStartTest.placeTheHeldObject();
         // The first quest, done by it: its achievement's popup and the quest-complete screen are answered.
-        for (int i = 0; i < 30; i++) {
-            if (GameState.itemActive[5]) {
-                GameStartTest.tap(31, 2);
-            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
-                GameStartTest.tapAt(240, 160);
-            }
-            Thread.sleep(100);
-        }
+        GameStartTest.answerTheAchievementsAndQuestsComplete();
     }
 
     /** Taps the animal and waits for its popup (item 48). */

@@ -220,13 +220,7 @@ public class GameStartTest {
         });
         final int tutorial = GameState.activeScripts[0];
         final int coins = GameState.cellPosA;
-        for (int i = 0; i < 10 && !GameState.itemActive[37]; i++) {
-            if (GameState.itemActive[1]) {
-                tap(7, 3);
-            }
-            Thread.sleep(200);
-        }
-        tap(2, 4);
+        tapTheTutorialsBuildButton();
         waitFor("the tutorial done and paid, and the next quest given", new Condition() {
             public boolean holds() {
                 return GameState.scriptStates[tutorial][1] == 1 && GameState.cellPosA >= coins + 100
@@ -480,12 +474,8 @@ public class GameStartTest {
         });
     }
 
-    /**
-     * Drags the held object, a step to the right and down at a time, until its place is free, and taps the
-     * place button (layer 6, cell 0) above it; the next one that the shop then holds for placing is cancelled.
-     */
-    static void placeTheHeldObject() throws InterruptedException {
-        GameObject held = GameState.dragObject;
+    /** Drags the held object a step to the right and down at a time until its place is free. */
+    static void dragToAFreePlace(GameObject held) throws InterruptedException {
         for (int step = 0; step < 8 && !held.isPathClear(); step++) {
             int x = held.posX + held.width * 16 - GameState.cameraX;
             int y = held.posY - GameState.cameraY - 4;
@@ -497,6 +487,38 @@ public class GameStartTest {
             GloftWZMR.game.pointerReleased(x + 64, y + 32);
             Thread.sleep(500);
         }
+    }
+
+    /** Answers the tutorial's message until its hand shows, and taps the build button under it, which ends it. */
+    static void tapTheTutorialsBuildButton() throws InterruptedException {
+        for (int i = 0; i < 10 && !GameState.itemActive[37]; i++) {
+            if (GameState.itemActive[1]) {
+                tap(7, 3);
+            }
+            Thread.sleep(200);
+        }
+        tap(2, 4);
+    }
+
+    /** Answers, for three seconds, the achievement popups and the quest-complete screens that show. */
+    static void answerTheAchievementsAndQuestsComplete() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            if (GameState.itemActive[5]) {
+                tap(31, 2);
+            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
+                tapAt(240, 160);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * Drags the held object, a step to the right and down at a time, until its place is free, and taps the
+     * place button (layer 6, cell 0) above it; the next one that the shop then holds for placing is cancelled.
+     */
+    static void placeTheHeldObject() throws InterruptedException {
+        GameObject held = GameState.dragObject;
+        dragToAFreePlace(held);
         int[] rect = new int[4];
         MapInputHandler.fillLayerTile(rect, 6, 0, GameState.itemData[47][0], GameState.itemData[47][1]);
         tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);

@@ -16,13 +16,7 @@ public class GapsTest {
         SavedProgressTest.yes(9);
         GameStartTest.waitFor("the tutorial", () -> GameState.gameState == 4 && GameState.activeCount == 1);
         final int tutorial = GameState.activeScripts[0];
-        for (int i = 0; i < 10 && !GameState.itemActive[37]; i++) {
-            if (GameState.itemActive[1]) {
-                GameStartTest.tap(7, 3);
-            }
-            Thread.sleep(200);
-        }
-        GameStartTest.tap(2, 4);
+        GameStartTest.tapTheTutorialsBuildButton();
         GameStartTest.waitFor("the achievement's popup", () -> GameState.scriptStates[tutorial][1] == 1 && GameState.itemActive[5]);
         GameStartTest.tap(31, 2);
         GameStartTest.waitFor("the quest-complete screen", () -> !GameState.itemActive[5] && GameState.itemActive[30] && MapInputHandler.isPressed(46, 5));

@@ -19,22 +19,9 @@ public class PurchaseTest {
         }
         GameStartTest.waitFor("the tutorial", () -> GameState.gameState == 4 && GameState.activeCount == 1
                 && GameState.scriptStates[GameState.activeScripts[0]][3] == 1);
-        for (int i = 0; i < 10 && !GameState.itemActive[37]; i++) {
-            if (GameState.itemActive[1]) {
-                GameStartTest.tap(7, 3);
-            }
-            Thread.sleep(200);
-        }
-        GameStartTest.tap(2, 4);
+        GameStartTest.tapTheTutorialsBuildButton();
         GameStartTest.waitFor("the tutorial done", () -> !ScriptRunner.hasBlockingScript());
-        for (int i = 0; i < 30; i++) {
-            if (GameState.itemActive[5]) {
-                GameStartTest.tap(31, 2);
-            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
-                GameStartTest.tapAt(240, 160);
-            }
-            Thread.sleep(100);
-        }
+        GameStartTest.answerTheAchievementsAndQuestsComplete();
     }
 
     @Test

@@ -47,13 +47,7 @@ public class SavedProgressTest {
             }
         });
         final int tutorial = GameState.activeScripts[0];
-        for (int i = 0; i < 10 && !GameState.itemActive[37]; i++) {
-            if (GameState.itemActive[1]) {
-                GameStartTest.tap(7, 3);
-            }
-            Thread.sleep(200);
-        }
-        GameStartTest.tap(2, 4);
+        GameStartTest.tapTheTutorialsBuildButton();
         GameStartTest.waitFor("the tutorial done, and Learner earned", new GameStartTest.Condition() {
             public boolean holds() {
                 return GameState.scriptStates[tutorial][1] == 1 && (GameState.achievedMask & 1 << 8) != 0 && GameState.activeCount == 1;

@@ -25,18 +25,7 @@ public class ServiceBuildingTest {
         GameObject held = GameState.dragObject;
         assertNotNull("held", held);
         Thread.sleep(500);
-        // Dragged a step to the right and down at a time until its place is free.
-        for (int step = 0; step < 8 && !held.isPathClear(); step++) {
-            int x = held.posX + held.width * 16 - GameState.cameraX;
-            int y = held.posY - GameState.cameraY - 4;
-            GloftWZMR.game.pointerPressed(x, y);
-            for (int i = 1; i <= 8; i++) {
-                Thread.sleep(60);
-                GloftWZMR.game.pointerDragged(x + 8 * i, y + 4 * i);
-            }
-            GloftWZMR.game.pointerReleased(x + 64, y + 32);
-            Thread.sleep(500);
-        }
+        GameStartTest.dragToAFreePlace(held);
         ShopTest.tapThePlacingBar(0);
         ShopTest.answerThePopups();
         // The shop holds the next one of a tree or an item for placing: cancelled.

@@ -25,14 +25,7 @@ public class ZooMapTest {
         // The tutorial's message, then its build button, and the popups its end brings.
         GameStartTest.tap(7, 3);
         GameStartTest.tap(2, 4);
-        for (int i = 0; i < 30; i++) {
-            if (GameState.itemActive[5]) {
-                GameStartTest.tap(31, 2);
-            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
-                GameStartTest.tapAt(240, 160);
-            }
-            Thread.sleep(100);
-        }
+        GameStartTest.answerTheAchievementsAndQuestsComplete();
     }
 
     /** Taps the menu's yes when it shows. */
