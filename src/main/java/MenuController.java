@@ -751,9 +751,11 @@ public final class MenuController
 
     }
 
+    /** Drops the zoo's map picture and shows the title's screen (0), whose Play loads the zoo again. */
     public static void returnToMenu()
     {
         Camera.reset(0);
+        MapController.setScreen(0, false, false);
     }
 
     public static void stopSound()

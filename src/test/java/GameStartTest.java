@@ -600,4 +600,34 @@ public class GameStartTest {
         tapAt(x, y);
         assertEquals(food - GameObject.unitTable[unit.variant][12], GameState.cellPosD);
     }
+
+    /**
+     * More games from the zoo's menu leaves the zoo for the title, whose Play loads it again with its
+     * land drawn; the zoo plays on: a drag pans the map, a tap on the animal opens its popup.
+     */
+    @Test
+    public void theZoosZzMoreGamesEntryEndsOnTheTitleWhosePlayBringsTheLandBack() throws Exception {
+        tap(2, 5);
+        waitFor("the menu", () -> GameState.menuActive && GameState.mode == 0);
+        choose(16);
+        waitFor("the promo screen", () -> MenuController.isLoaded());
+        tapAt(100, 100);
+        waitFor("the title's menu", () -> !MenuController.isLoaded() && GameState.gameState == 0 && GameState.menuActive);
+        choose(17);
+        waitFor("the zoo", () -> GameState.gameState == 4 && !GameState.menuActive && Camera.images[0] != null);
+        Thread.sleep(500);
+        int[] rgb = new int[1];
+        int land = 0;
+        for (int i = 0; i < 10; i++, Thread.sleep(10)) {
+            Camera.images[0].getRGB(rgb, 0, 1, 240, 160, 1, 1);
+            land += (rgb[0] & 0xFFFFFF) != 0 ? 1 : 0;
+        }
+        assertTrue("the land drawn", land >= 6);
+        int x = GameState.cameraX;
+        ZooMapTest.drag(300, 200, -2, -1, 15, true);
+        assertTrue("a drag pans the map", GameState.cameraX >= x + 20);
+        GameObject animal = GameObject.findObject(39, -2, 0);
+        tapAt(animal.posX + animal.width * 16 - GameState.cameraX, animal.posY - GameState.cameraY - 4);
+        waitFor("its popup", () -> GameState.itemActive[48]);
+    }
 }
