@@ -186,6 +186,7 @@ public final class GameFrame {
                 if (!withinRange) {
                     GameState.collectedValues[count] = iCon;
                     count++;
+                    GameState.dirtyFlags[6] = true;
                 }
                 // The achievement fires on the call that brings the count to exactly 5; once
                 // there, the outer check skips the whole case, so it cannot fire twice.
@@ -201,6 +202,7 @@ public final class GameFrame {
             // later calls change nothing.
             if (GameState.counterA < 150) {
                 GameState.counterA++;
+                GameState.dirtyFlags[6] = true;
                 if (GameState.counterA == 150) unlockAchievement(i);
             }
             break;
@@ -209,6 +211,7 @@ public final class GameFrame {
             // Same cap scheme as above with a limit of 250.
             if (GameState.counterB < 250) {
                 GameState.counterB++;
+                GameState.dirtyFlags[6] = true;
                 if (GameState.counterB == 250) unlockAchievement(i);
             }
             break;
@@ -661,6 +664,7 @@ public final class GameFrame {
                     // Completion is checked only when a flag changes from false to true, so a
                     // finished row reports once.
                     if (!wasSet) {
+                        GameState.dirtyFlags[8] = true;
                         boolean complete = isRowComplete(0, row);
                         if (complete) {
                             ScriptRunner.dispatchEvent(22, 39, row, -1);

@@ -1377,6 +1377,7 @@ public final class GameState extends Canvas implements Runnable {
             row = selRow;
             if (row != -1 && !spellTrees[row][selCol]) {
                 spellTrees[row][selCol] = true;
+                dirtyFlags[8] = true;
                 if (GameFrame.isRowComplete(2, row)) {
                     ScriptRunner.dispatchEvent(22, 38, row, -1);
                     spellFlags[row] = true;

@@ -623,6 +623,7 @@ public final class TalentTreeUtil {
         // Reading the old flag before setting it lets the completion event fire only once, on the
         // node that first completes the row.
         GameState.collectedTrees[treeRow][treeCol] = true;
+        GameState.dirtyFlags[8] = true;
         // Newly collected and the whole row is now complete
         if (!isCollected && GameFrame.isRowComplete(1, treeRow)) {
           ScriptRunner.dispatchEvent(22, 41, treeRow, -1);

@@ -11,7 +11,8 @@ public class MiniGamesTest {
     /** A new zoo past its tutorial; its first quest, done by buying the first animal, unlocks the games house, bought and placed. */
     @BeforeClass
     public static void buildTheGamesHouseInANewZoo() throws Exception {
-        GameStartTest.startTheMidlet();
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("rms").toString());
+        SavedProgressTest.startTheMidlet();
         ZooTimersTest.enterANewZooPastItsTutorial();
         ServiceBuildingTest.buyAndPlace(0, 0);
         ShopTest.answerThePopups();
@@ -85,6 +86,7 @@ public class MiniGamesTest {
         assertTrue("the bonus's floating text", java.util.Arrays.asList(GameState.floatTexts).contains("+" + GameState.spawnRates[2]));
         GameState.timeRemaining = 500;
         answerTheResult(GameState.spawnRates[2], 2);
+        assertEquals("achievement 1's count back in the zoo", caught + 1, GameState.counterA);
     }
 
     /** The pairs: two cards that differ turn back; every pair found ends the game, the bonus pairs scored. */
@@ -129,6 +131,41 @@ public class MiniGamesTest {
         }
         assertEquals(pairs + 6, GameState.counterB);
         answerTheResult(2 * GameState.spawnRates[2], 0);
+        assertEquals("achievement 2's count back in the zoo", pairs + 6, GameState.counterB);
+    }
+
+    /** Exit and a new start (the game's classes loaded afresh): the games' counts and the first animal's mark in its collection are back. */
+    @Test
+    public void cTheCountsAndACollectionsMarkComeBackAfterARestart() throws Throwable {
+        String marks = java.util.Arrays.deepToString(GameState.learnedTrees);
+        assertTrue("the first animal's mark, its collection not complete", marks.contains("true")
+                && !java.util.Arrays.toString(GameState.learnedFlags).contains("true"));
+        GameStartTest.tap(2, 5);
+        GameStartTest.waitFor("the menu", () -> GameState.menuActive && GameState.mode == 0);
+        GameStartTest.choose(15);
+        SavedProgressTest.yes(4);
+        GameStartTest.waitFor("the game ended", () -> GameState.runState == -1);
+        String[] path = System.getProperty("java.class.path").split(java.io.File.pathSeparator);
+        java.net.URL[] urls = new java.net.URL[path.length];
+        for (int i = 0; i < path.length; i++) {
+            urls[i] = new java.io.File(path[i]).toURI().toURL();
+        }
+        try {
+            new java.net.URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent()).loadClass("MiniGamesTest")
+                    .getMethod("playAgain", int.class, int.class, String.class).invoke(null, GameState.counterA, GameState.counterB, marks);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** The game started again (in its own class loader): Play enters the zoo with the counts and marks as they were. */
+    public static void playAgain(int caught, int pairs, String marks) throws Exception {
+        SavedProgressTest.startTheMidlet();
+        GameStartTest.choose(17);
+        GameStartTest.waitFor("the zoo", () -> GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive);
+        assertEquals(caught, GameState.counterA);
+        assertEquals(pairs, GameState.counterB);
+        assertEquals(marks, java.util.Arrays.deepToString(GameState.learnedTrees));
     }
 
     /** Taps a face-down card and waits until it lies face up, the count-th of the two picked. */
