@@ -438,27 +438,27 @@ public final class GameFlow {
                   case 9:
                      MapController.countMarkedCells(0);
                      TalentTreeUtil.refreshNodeStates(0);
-                     MenuRenderer.selectItem(0);
+                     MenuRenderer.updatePageSelectors();
                      break;
                   case 10:
                      MapController.countMarkedCells(1);
                      TalentTreeUtil.refreshNodeStates(1);
-                     MenuRenderer.selectItem(1);
+                     MenuRenderer.updatePageSelectors();
                      break;
                   case 11:
                      MapController.countMarkedCells(2);
                      TalentTreeUtil.refreshNodeStates(2);
-                     MenuRenderer.selectItem(2);
+                     MenuRenderer.updatePageSelectors();
                      break;
                   case 12:
                      MapController.countMarkedCells(3);
                      TalentTreeUtil.refreshNodeStates(3);
-                     MenuRenderer.selectItem(3);
+                     MenuRenderer.updatePageSelectors();
                      break;
                   case 13:
                      MapController.countMarkedCells(4);
                      TalentTreeUtil.refreshNodeStates(4);
-                     MenuRenderer.selectItem(4);
+                     MenuRenderer.updatePageSelectors();
                      break;
                   case 25:
                      if (GloftWZMR.game.isPaidVersion()) {
@@ -475,10 +475,12 @@ public final class GameFlow {
                      break;
                   case 32:
                      GameState.pageIndex--;
+                     GameState.scrollPane.scrollPagesDown(1);
                      MenuRenderer.updatePageSelectors();
                      break;
                   case 33:
                      GameState.pageIndex++;
+                     GameState.scrollPane.scrollPagesUp(1);
                      MenuRenderer.updatePageSelectors();
                      break;
                   case 34:

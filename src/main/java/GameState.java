@@ -768,7 +768,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Shop rows and cells: entries {type, id, subtype, level...} per row and column, their flag bits, and the row shown. */
     public static int[][][] cellEntries;
     public static short[][] cellFlags;
-    public static int currentRow, rowScroll, markedCount;
+    public static int currentRow, markedCount;
     /** Result of MapController.locateCell. */
     public static int selRow = -1, selCol = -1;
     /** Per level: [0] level-entry id, [1] width in tiles; level and bonus prices {?, price, cost type}. */

@@ -494,7 +494,7 @@ public final class MapController{
 
   static void countMarkedCells(int row){
     GameState.currentRow = row;
-    GameState.rowScroll = 0;
+    GameState.pageIndex = 0;
     int rowIndex = GameState.currentRow;
     int count = 0;
     for(int i = 0; i < GameState.cellFlags[rowIndex].length; i++){

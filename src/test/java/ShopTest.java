@@ -170,4 +170,33 @@ public class ShopTest {
         assertEquals(0, GameState.cellPosB);
         assertEquals(coins, GameState.cellPosA);
     }
+
+    /** Four houses unlocked (level 10): ">" shows the fourth at the list's top, "<" the first again; another tab starts at its first page. */
+    @Test
+    public void thePageArrowsTurnTheListAndATabStartsAtItsFirstPage() throws Exception {
+        int xp = 0;
+        for (int i = 0; i < 9; i++) {
+            xp += GameState.levelSizes[i];
+        }
+        GameState.setFlagValue(3, xp - GameState.scrollPos, true);
+        GameFlow.updateCheckpoint(true);
+        answerThePopups();
+        openTheShopsTab(2);
+        for (final int page : new int[] {1, 0, 1}) {
+            assertTrue("the arrows of page " + (1 - page), GameState.cellData[5][32][10] == 1 - page && GameState.cellData[5][33][10] == page);
+            GameStartTest.tap(5, 32 + page);
+            GameStartTest.waitFor("the first entry shown on page " + page, new GameStartTest.Condition() {
+                public boolean holds() {
+                    return GameState.scrollPane.indexAt(20, 20) == 3 * page;
+                }
+            });
+        }
+        GameStartTest.tap(5, 9);
+        GameStartTest.waitFor("the animals' first page, no arrows", new GameStartTest.Condition() {
+            public boolean holds() {
+                return GameState.currentRow == 0 && GameState.scrollPane.indexAt(20, 20) == 0
+                        && GameState.cellData[5][32][10] == 0 && GameState.cellData[5][33][10] == 0;
+            }
+        });
+    }
 }
