@@ -438,27 +438,27 @@ public final class GameFlow {
                   case 9:
                      MapController.countMarkedCells(0);
                      TalentTreeUtil.refreshNodeStates(0);
-                     MenuRenderer.updatePageSelectors();
+                     MenuRenderer.selectItem(0);
                      break;
                   case 10:
                      MapController.countMarkedCells(1);
                      TalentTreeUtil.refreshNodeStates(1);
-                     MenuRenderer.updatePageSelectors();
+                     MenuRenderer.selectItem(1);
                      break;
                   case 11:
                      MapController.countMarkedCells(2);
                      TalentTreeUtil.refreshNodeStates(2);
-                     MenuRenderer.updatePageSelectors();
+                     MenuRenderer.selectItem(2);
                      break;
                   case 12:
                      MapController.countMarkedCells(3);
                      TalentTreeUtil.refreshNodeStates(3);
-                     MenuRenderer.updatePageSelectors();
+                     MenuRenderer.selectItem(3);
                      break;
                   case 13:
                      MapController.countMarkedCells(4);
                      TalentTreeUtil.refreshNodeStates(4);
-                     MenuRenderer.updatePageSelectors();
+                     MenuRenderer.selectItem(4);
                      break;
                   case 25:
                      if (GloftWZMR.game.isPaidVersion()) {

@@ -507,6 +507,7 @@ public final class MapController{
       }
     }
     GameState.markedCount = count;
+    MenuRenderer.updatePageSelectors();
   }
 
   static String getCellText(int row, int col){
