@@ -475,10 +475,12 @@ public final class GameFlow {
                      break;
                   case 32:
                      GameState.pageIndex--;
+                     GameState.scrollPane.scrollPagesDown(1);
                      MenuRenderer.updatePageSelectors();
                      break;
                   case 33:
                      GameState.pageIndex++;
+                     GameState.scrollPane.scrollPagesUp(1);
                      MenuRenderer.updatePageSelectors();
                      break;
                   case 34:
