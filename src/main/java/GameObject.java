@@ -2925,9 +2925,8 @@ final class GameObject {
         stats[2] = d;
     }
 
-    /** A service building (the nursery, variant 1, and the others) is one with no time in its kind table. */
     public static boolean isNotTypeOne(int n) {
-        if (attackTable[n][8] != 0) {
+        if (n != 1) {
             return true;
         }
         return false;
@@ -2998,7 +2997,8 @@ final class GameObject {
             state = 7;
         } else {
             setDirection(-1);
-            if (isNotTypeOne(variant)) {
+            // A service building (the nursery, the book's, the fund's, the games house) has no time.
+            if (attackTable[variant][8] != 0) {
                 stats[3] = attackTable[variant][8];
                 state = 3;
             } else {
@@ -6378,7 +6378,7 @@ final class GameObject {
         break;
       case 39: _selected_action = 0;
         break;
-      case 40: _selected_action = (isNotTypeOne(this.variant) ? 1 : 2);
+      case 40: _selected_action = (attackTable[variant][8] != 0 ? 1 : 2);
         break;
       case 41: _selected_action = 3;
         break;
