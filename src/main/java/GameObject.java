@@ -3221,6 +3221,8 @@ final class GameObject {
             for (int c = 0; waiting && c < GameState.scriptConditions[s].length; c++) {
                 waiting = GameState.scriptConditions[s][c][0] == 5;
             }
+            // Only one visitor shows a quest: the tap that starts it clears only its own bubble, and
+            // the others' would stay on the running, then finished, quest and reopen its details.
             for (int i = 0; waiting && i < capacity; i++) {
                 GameObject o = objects[i];
                 waiting = o == null || o.kind != 102 || o.stats[9] != s || o.localOffsets[2] == -1;
