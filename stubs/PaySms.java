@@ -1,12 +1,11 @@
-import java.util.Timer;
-
 /**
  * Stand-in for the SMS billing service (javax.wireless.messaging is not in the MIDP host here).
  * It sends nothing and answers unpaid: no purchase goes through it, unless a test's own call to
- * answerPaid makes it answer paid.
+ * answerPaid makes it answer paid. The fields are the billing module's that its watchdog
+ * (PaySmsTimeoutTask) reads; the stand-in sets none of them.
  */
 final class PaySms {
-    /** True once the send is past, so the watchdog (PaySmsTimeoutTask) leaves the connection alone. */
+    /** PaySmsTimeoutTask, firing while this is false, closes the connection. */
     static boolean buying;
     /** Set by PaySmsTimeoutTask when the wait for an answer ran out. */
     static boolean timedOut;
@@ -20,17 +19,8 @@ final class PaySms {
         paid = answer;
     }
 
-    /**
-     * Asks for pack type (0 diamonds, 1 coins) and answers whether it was paid. The watchdog is
-     * scheduled around the send as the billing module does; the stand-in sends nothing.
-     */
+    /** Asks for pack type (0 diamonds, 1 coins) and answers whether it was paid. */
     static boolean buy(int type) {
-        buying = false;
-        Timer watchdog = new Timer();
-        watchdog.schedule(new PaySmsTimeoutTask(), 30000);
-        // The send would block here.
-        buying = true;
-        watchdog.cancel();
         return paid;
     }
 }
