@@ -176,7 +176,6 @@ public final class GameState extends Canvas implements Runnable {
             setFlag(16, false);
             if (PaySms.buy(pendingState)) {
                 setFlagValue(1 - pendingState, packSizes[pendingState], true);
-                GameLoader.scheduleTask(4);
             } else {
                 GameFlow.openScreen(0, getText(1450, 0));
             }
