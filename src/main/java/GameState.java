@@ -1723,7 +1723,10 @@ public final class GameState extends Canvas implements Runnable {
         GameLogic.updatePause();
         GameLogic.updateMode();
         GameObject.updateEffects();
-        GameObject.runTimer(true);
+        // The shop and the nursery run the objects on their own frame (their event 2).
+        if (!itemActive[26] && !itemActive[31]) {
+            GameObject.runTimer(true);
+        }
         GameObject.refresh();
         ScriptRunner.runActiveScripts();
         // The phases of GameLogic.update are the mini-game's; the zoo's mode 1 and 2 are placing.

@@ -529,7 +529,7 @@ public final class MenuRenderer {
         MapLayerUtils.updateAnimations(12);
         for (int i = 0; i < 3; i++) {
             if (GameState.slots[i] != null) {
-                GameState.slots[i].tickTimers();
+                GameState.slots[i].applyState();
             }
         }
         GameObject.runTimer(false);

@@ -58,6 +58,42 @@ public class ZooTimersTest {
         }
     }
 
+    /**
+     * The shop and the nursery run the objects on their frames in place of the zoo's: with either open, the
+     * tree's growth, an animal's time and its time in a nursery slot count a second a second.
+     */
+    @Test
+    public void timersRunAtOneSecondASecondWithTheShopOrTheNurseryOpen() throws Exception {
+        MapController.locateCell(39, 0);
+        MapController.selectCell(GameState.selRow, GameState.selCol);
+        GameStartTest.waitFor("the animal held", () -> GameState.dragObject != null);
+        GameObject animal = GameState.dragObject;
+        Thread.sleep(500);
+        GameStartTest.placeTheHeldObject();
+        GameStartTest.answerTheAchievementsAndQuestsComplete();
+        TalentTreeUtil.assignSlot(animal, 0, false);
+        GameStartTest.openTheShopsTreesTab(2);
+        assertASecondASecond("the shop", animal);
+        GameStartTest.tap(5, 34);
+        GameFlow.setItemActive(31, true, true);
+        GameStartTest.waitFor("the nursery", () -> GameState.itemActive[31] && !GameState.itemActive[26]);
+        assertASecondASecond("the nursery", animal);
+        GameStartTest.tap(12, 6);
+    }
+
+    static void assertASecondASecond(String open, GameObject animal) throws InterruptedException {
+        int[] left = {tree.stats[3], animal.stats[6], animal.stats[8]};
+        long start = System.currentTimeMillis();
+        Thread.sleep(2000);
+        int[] ran = {left[0] - tree.stats[3], left[1] - animal.stats[6], left[2] - animal.stats[8]};
+        long elapsed = System.currentTimeMillis() - start;
+        String[] timers = {"the tree's growth", "the animal's time", "its nursery time"};
+        for (int i = 0; i < 3; i++) {
+            assertTrue(timers[i] + " ran " + ran[i] + " ms in " + elapsed + " ms with " + open + " open",
+                    ran[i] > elapsed * 3 / 4 && ran[i] < elapsed * 5 / 4);
+        }
+    }
+
     /** The tree's growth (one minute) runs as long as the time played, and a time away (advanceBy, as loading adds it) counts once. */
     @Test
     public void timersRunAtTheSpeedOfPlayAndOfTimeAway() throws Exception {
