@@ -12,8 +12,7 @@ public class AnimalPopupTest {
 
     @BeforeClass
     public static void buyAnAnimalInANewZoo() throws Exception {
-        GameStartTest.startTheMidlet();
-        ZooTimersTest.enterANewZooPastItsTutorial();
+        GameStartTest.startANewZooPastItsTutorial();
         // The shop's entry of the first animal, bought as a tap on it buys it, wherever its row is.
         MapController.locateCell(39, 0);
         MapController.selectCell(GameState.selRow, GameState.selCol);
@@ -22,7 +21,7 @@ public class AnimalPopupTest {
         Thread.sleep(500);
         GameStartTest.placeTheHeldObject();
         // The first quest, done by it: its achievement's popup and the quest-complete screen are answered.
-        GameStartTest.answerTheAchievementsAndQuestsComplete();
+        GameStartTest.answerThePopups();
     }
 
     /** Taps the animal and waits for its popup (item 48). */

@@ -5,14 +5,13 @@ public class ChecksTest {
     /** After the first quest (its animal owned), a visitor's quest is started by its tap and finished by planting a tree. */
     @Test
     public void theVisitorsQuestAfterTheFirstQuestIsFinishedByPlay() throws Exception {
-        GameStartTest.startTheMidlet();
-        ZooTimersTest.enterANewZooPastItsTutorial();
+        GameStartTest.startANewZooPastItsTutorial();
         MapController.locateCell(39, 0);
         MapController.selectCell(GameState.selRow, GameState.selCol);
         GameStartTest.waitFor("the animal held", () -> GameState.dragObject != null);
         Thread.sleep(500);
         GameStartTest.placeTheHeldObject();
-        ShopTest.answerThePopups();
+        GameStartTest.answerThePopups();
         int s = 0;
         while (GameState.scriptStates[s][0] != 3) {
             s++;

@@ -157,8 +157,8 @@ public class GameStartTest {
     public void theNewGameEntryOfTheMenuEntersTheZooWithItsHud() throws Exception {
         backToTheMainMenu();
         choose(40);
-        tap(rowOf(1));
-        tap(rowOf(1));
+        yes(8);
+        yes(9);
         waitFor("the zoo with its HUD", new Condition() {
             public boolean holds() {
                 return GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive;
@@ -412,16 +412,7 @@ public class GameStartTest {
     @Test
     public void theZoosYoungTreeIsStoredAndPlacedAgainFromTheStoredList() throws Exception {
         // The popups that the level gained before brings (an achievement, a quest complete) are answered first.
-        for (int i = 0; i < 40; i++) {
-            if (GameState.itemActive[5]) {
-                tap(31, 2);
-            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
-                tapAt(240, 160);
-            } else if (GameState.itemActive[14]) {
-                tapAt(240, 300);
-            }
-            Thread.sleep(100);
-        }
+        answerThePopups();
         // The first tree unlocked, as a quest reward unlocks it.
         MapController.markCell(41, 0);
         openTheShopsTreesTab(2);
@@ -500,16 +491,59 @@ public class GameStartTest {
         tap(2, 4);
     }
 
-    /** Answers, for three seconds, the achievement popups and the quest-complete screens that show. */
-    static void answerTheAchievementsAndQuestsComplete() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+    /** Answers the popups in front of the zoo: achievements, collections and quests complete, level-ups, messages; until 2 s pass quiet. */
+    static void answerThePopups() throws InterruptedException {
+        for (int i = 0, quiet = 0; i < 300 && quiet < 20; i++) {
             if (GameState.itemActive[5]) {
                 tap(31, 2);
+            } else if (GameState.itemActive[4]) {
+                tap(25, 2);
             } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
                 tapAt(240, 160);
+            } else if (GameState.itemActive[14]) {
+                tapAt(240, 300);
+            } else if (GameState.itemActive[1]) {
+                tap(7, 3);
+            } else {
+                Thread.sleep(100);
             }
-            Thread.sleep(100);
+            boolean[] a = GameState.itemActive;
+            quiet = a[5] || a[4] || a[30] || a[14] || a[1] ? 0 : quiet + 1;
         }
+    }
+
+    /** Waits for the menu's page of a question (its mode), and answers yes. */
+    static void yes(final int mode) throws InterruptedException {
+        waitFor("the question", () -> GameState.mode == mode && rowOf(1) >= 0);
+        tap(rowOf(1));
+    }
+
+    /** Starts the MIDlet, then New game, its tutorial played to its end, the popups after it answered and the build panel closed. */
+    static void startANewZooPastItsTutorial() throws Exception {
+        startTheMidlet();
+        choose(40);
+        yes(8);
+        yes(9);
+        waitFor("the tutorial", () -> GameState.gameState == 4 && GameState.activeCount == 1
+                && GameState.scriptStates[GameState.activeScripts[0]][3] == 1);
+        final int tutorial = GameState.activeScripts[0];
+        tapTheTutorialsBuildButton();
+        waitFor("the tutorial done", () -> GameState.scriptStates[tutorial][1] == 1);
+        answerThePopups();
+        // The build panel that the tap opened is closed.
+        if (GameState.itemActive[35]) {
+            tap(2, 4);
+            waitFor("the build panel closed", () -> !GameState.itemActive[35]);
+        }
+    }
+
+    /** Reloads the zoo from its slot once the autosave has written it, as Play does from the title. */
+    static void reloadTheZoo() throws InterruptedException {
+        waitFor("the autosave", () -> !GameState.dirtyFlags[0] && !GameState.dirtyFlags[1] && !GameState.dirtyFlags[4]);
+        MapController.setScreen(4, true, true);
+        waitFor("the loading", () -> GameState.gameState == 1);
+        waitFor("the zoo again", () -> GameState.gameState == 4 && GameState.itemActive[34]);
+        Thread.sleep(500);
     }
 
     /**
@@ -549,14 +583,7 @@ public class GameStartTest {
      */
     @Test
     public void theZoosZookeeperCollectsAnAnimalsCoinsAndFeedsIt() throws Exception {
-        for (int i = 0; i < 20 && (GameState.itemActive[5] || GameState.itemActive[30] || GameState.itemActive[14]); i++) {
-            if (GameState.itemActive[5]) {
-                tap(31, 2);
-            } else {
-                tapAt(240, 300);
-            }
-            Thread.sleep(500);
-        }
+        answerThePopups();
         GameObject animal = null;
         for (int i = 0; i < GameObject.objects.length; i++) {
             if (GameObject.objects[i] != null && GameObject.objects[i].kind == 39) {

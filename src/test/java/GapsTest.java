@@ -10,27 +10,7 @@ import org.junit.runners.MethodSorters;
 public class GapsTest {
     @BeforeClass
     public static void aNewZooWithItsTutorialDone() throws Exception {
-        GameStartTest.startTheMidlet();
-        GameStartTest.choose(40);
-        SavedProgressTest.yes(8);
-        SavedProgressTest.yes(9);
-        GameStartTest.waitFor("the tutorial", () -> GameState.gameState == 4 && GameState.activeCount == 1);
-        final int tutorial = GameState.activeScripts[0];
-        GameStartTest.tapTheTutorialsBuildButton();
-        GameStartTest.waitFor("the achievement's popup", () -> GameState.scriptStates[tutorial][1] == 1 && GameState.itemActive[5]);
-        GameStartTest.tap(31, 2);
-        GameStartTest.waitFor("the quest-complete screen", () -> !GameState.itemActive[5] && GameState.itemActive[30] && MapInputHandler.isPressed(46, 5));
-        GameStartTest.tapAt(240, 160);
-        GameStartTest.waitFor("the zoo", () -> !GameState.itemActive[30]);
-    }
-
-    /** Reloads the zoo from its slot, as Play does from the title. */
-    static void reloadTheZoo() throws InterruptedException {
-        GameStartTest.waitFor("the autosave", () -> !GameState.dirtyFlags[1] && !GameState.dirtyFlags[4]);
-        MapController.setScreen(4, true, true);
-        GameStartTest.waitFor("the loading", () -> GameState.gameState == 1);
-        GameStartTest.waitFor("the zoo again", () -> GameState.gameState == 4 && GameState.itemActive[34]);
-        Thread.sleep(500);
+        GameStartTest.startANewZooPastItsTutorial();
     }
 
     @Test
@@ -48,7 +28,7 @@ public class GapsTest {
     public void bAPlacedPathComesBackWhenTheSlotLoads() throws Exception {
         ScriptRunner.setCellValue(20, 3, (byte) 0);
         GameState.dirtyFlags[1] = true;
-        reloadTheZoo();
+        GameStartTest.reloadTheZoo();
         assertEquals(0, ScriptRunner.getCellValue(20, 3));
         assertEquals(-1, ScriptRunner.getCellValue(21, 3));
     }
@@ -89,7 +69,7 @@ public class GapsTest {
         }
         GameState.dirtyFlags[6] = true;
         GameStartTest.waitFor("saved", () -> !GameState.dirtyFlags[6]);
-        reloadTheZoo();
+        GameStartTest.reloadTheZoo();
         assertEquals("four kinds", 4, GameState.counterC);
         GameFrame.recordProgress(0, 4);
         assertEquals("the fifth earns it", 1, GameState.achievedMask & 1);

@@ -11,10 +11,9 @@ public class MiniGamesTest {
     /** A new zoo past its tutorial; its first quest, done by buying the first animal, unlocks the games house, bought and placed. */
     @BeforeClass
     public static void buildTheGamesHouseInANewZoo() throws Exception {
-        GameStartTest.startTheMidlet();
-        ZooTimersTest.enterANewZooPastItsTutorial();
+        GameStartTest.startANewZooPastItsTutorial();
         ServiceBuildingTest.buyAndPlace(0, 0);
-        ShopTest.answerThePopups();
+        GameStartTest.answerThePopups();
         ServiceBuildingTest.buyAndPlace(3, 3);
     }
 

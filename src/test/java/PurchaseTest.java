@@ -11,17 +11,7 @@ public class PurchaseTest {
     /** A new zoo, its tutorial (which holds the HUD's buttons) played to its end and its popups answered. */
     @BeforeClass
     public static void startANewZooPastItsTutorial() throws Exception {
-        GameStartTest.startTheMidlet();
-        GameStartTest.choose(40);
-        for (int i = 0; i < 2; i++) {
-            GameStartTest.waitFor("a yes", () -> GameStartTest.rowOf(1) >= 0);
-            GameStartTest.tap(GameStartTest.rowOf(1));
-        }
-        GameStartTest.waitFor("the tutorial", () -> GameState.gameState == 4 && GameState.activeCount == 1
-                && GameState.scriptStates[GameState.activeScripts[0]][3] == 1);
-        GameStartTest.tapTheTutorialsBuildButton();
-        GameStartTest.waitFor("the tutorial done", () -> !ScriptRunner.hasBlockingScript());
-        GameStartTest.answerTheAchievementsAndQuestsComplete();
+        GameStartTest.startANewZooPastItsTutorial();
     }
 
     @Test

@@ -39,8 +39,8 @@ public class SavedProgressTest {
         System.setProperty("user.home", home.getPath());
         startTheMidlet();
         GameStartTest.choose(40);
-        yes(8);
-        yes(9);
+        GameStartTest.yes(8);
+        GameStartTest.yes(9);
         GameStartTest.waitFor("the tutorial", new GameStartTest.Condition() {
             public boolean holds() {
                 return GameState.gameState == 4 && GameState.activeCount == 1 && GameState.scriptStates[GameState.activeScripts[0]][3] == 1;
@@ -76,7 +76,7 @@ public class SavedProgressTest {
             }
         });
         GameStartTest.choose(15);
-        yes(4);
+        GameStartTest.yes(4);
         GameStartTest.waitFor("the game ended", new GameStartTest.Condition() {
             public boolean holds() {
                 return GameState.runState == -1;
@@ -93,16 +93,6 @@ public class SavedProgressTest {
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
-    }
-
-    /** Waits for the menu's page of a question, and answers yes. */
-    static void yes(final int mode) throws InterruptedException {
-        GameStartTest.waitFor("the question", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.mode == mode && GameStartTest.rowOf(1) >= 0;
-            }
-        });
-        GameStartTest.tap(GameStartTest.rowOf(1));
     }
 
     /** The game started again (in its own class loader). */
@@ -138,8 +128,8 @@ public class SavedProgressTest {
             }
         });
         GameStartTest.choose(40);
-        yes(8);
-        yes(9);
+        GameStartTest.yes(8);
+        GameStartTest.yes(9);
         GameStartTest.waitFor("a new zoo, its tutorial running", new GameStartTest.Condition() {
             public boolean holds() {
                 return GameState.gameState == 4 && !GameState.menuActive && GameState.activeCount == 1

@@ -10,11 +10,11 @@ import org.junit.runners.MethodSorters;
 public class ServiceBuildingTest {
     @BeforeClass
     public static void enterANewZooAtLevel14() throws Exception {
-        ShopTest.enterANewZoo();
+        GameStartTest.startANewZooPastItsTutorial();
         GameState.setFlagValue(3, GameFlow.sumSegments(13), true);
         GameFlow.updateCheckpoint(true);
         assertEquals("level 14", 13, GameState.levelIndex);
-        ShopTest.answerThePopups();
+        GameStartTest.answerThePopups();
         GameState.setFlagValue(0, 5000, true);
     }
 
@@ -27,7 +27,7 @@ public class ServiceBuildingTest {
         Thread.sleep(500);
         GameStartTest.dragToAFreePlace(held);
         ShopTest.tapThePlacingBar(0);
-        ShopTest.answerThePopups();
+        GameStartTest.answerThePopups();
         // The shop holds the next one of a tree or an item for placing: cancelled.
         if (GameState.itemActive[47]) {
             ShopTest.tapThePlacingBar(1);

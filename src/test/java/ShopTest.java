@@ -10,52 +10,7 @@ import org.junit.runners.MethodSorters;
 public class ShopTest {
     @BeforeClass
     public static void enterANewZoo() throws Exception {
-        GameStartTest.startTheMidlet();
-        GameStartTest.choose(40);
-        for (final int mode : new int[] {8, 9}) {
-            GameStartTest.waitFor("the new game's question", new GameStartTest.Condition() {
-                public boolean holds() {
-                    return GameState.mode == mode && GameStartTest.rowOf(1) >= 0;
-                }
-            });
-            GameStartTest.tap(GameStartTest.rowOf(1));
-        }
-        for (int i = 0; i < 100 && !(GameState.gameState == 4 && GameState.itemActive[37]); i++) {
-            if (GameState.itemActive[1]) {
-                GameStartTest.tap(7, 3);
-            }
-            Thread.sleep(100);
-        }
-        final int tutorial = GameState.activeScripts[0];
-        GameStartTest.tap(2, 4);
-        GameStartTest.waitFor("the tutorial done", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.scriptStates[tutorial][1] == 1;
-            }
-        });
-        answerThePopups();
-    }
-
-    /** Answers the popups in front of the zoo: achievements, collections and quests complete, level-ups, messages. */
-    static void answerThePopups() throws InterruptedException {
-        for (int i = 0, quiet = 0; i < 300 && quiet < 20; i++) {
-            quiet++;
-            if (GameState.itemActive[5]) {
-                GameStartTest.tap(31, 2);
-            } else if (GameState.itemActive[4]) {
-                GameStartTest.tap(25, 2);
-            } else if (GameState.itemActive[30]) {
-                GameStartTest.tapAt(240, 160);
-            } else if (GameState.itemActive[14]) {
-                GameStartTest.tapAt(240, 300);
-            } else if (GameState.itemActive[1]) {
-                GameStartTest.tap(7, 3);
-            } else {
-                Thread.sleep(100);
-                continue;
-            }
-            quiet = 0;
-        }
+        GameStartTest.startANewZooPastItsTutorial();
     }
 
     /** Opens the shop from the build panel on the tab (layer 5, cells 9-13 for rows 0-4). */
@@ -95,7 +50,7 @@ public class ShopTest {
     public void theOtherTabListsTheLandToBuyAndATouchLowOnItBuysIt() throws Exception {
         GameState.setFlagValue(3, GameState.levelSizes[0], true);
         GameFlow.updateCheckpoint(true);
-        answerThePopups();
+        GameStartTest.answerThePopups();
         GameState.setFlagValue(0, GameState.levelPrices[0][1], true);
         int coins = GameState.cellPosA;
         openTheShopsTab(4);

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 public class VisitorQuestTest {
     @BeforeClass
     public static void startTheMidlet() throws Exception {
-        GameStartTest.startTheMidlet();
+        GameStartTest.startANewZooPastItsTutorial();
     }
 
     /**
@@ -20,24 +20,6 @@ public class VisitorQuestTest {
      */
     @Test
     public void aVisitorsTapStartsItsQuestWhichIsFinishedAndPaid() throws Exception {
-        GameStartTest.choose(40);
-        for (int i = 0; i < 2; i++) {
-            GameStartTest.waitFor("the new game's question", new GameStartTest.Condition() {
-                public boolean holds() {
-                    return GameStartTest.rowOf(1) >= 0;
-                }
-            });
-            GameStartTest.tap(GameStartTest.rowOf(1));
-        }
-        GameStartTest.waitFor("the zoo with its entrance", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.gameState == 4 && GameObject.findObject(42, -1, 0) != null;
-            }
-        });
-        // The tutorial: its message, then the build button.
-        answerThePopups();
-        GameStartTest.tap(2, 4);
-        answerThePopups();
         int quest = 0;
         while (GameState.scriptStates[quest][0] != 3) {
             quest++;
@@ -81,7 +63,7 @@ public class VisitorQuestTest {
      */
     @Test
     public void bTheEntrancePaysItsCoinsAtTheEndOfItsTime() throws Exception {
-        answerThePopups();
+        GameStartTest.answerThePopups();
         final GameObject entrance = GameObject.findObject(42, -1, -1);
         GameState.centerCamera(entrance.posX, entrance.posY);
         Thread.sleep(300);
@@ -109,19 +91,5 @@ public class VisitorQuestTest {
             }
         }
         return null;
-    }
-
-    /** Answers the messages, achievements and quest-complete screens that show in the next four seconds. */
-    static void answerThePopups() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            if (GameState.itemActive[5]) {
-                GameStartTest.tap(31, 2);
-            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
-                GameStartTest.tapAt(240, 160);
-            } else if (GameState.itemActive[1]) {
-                GameStartTest.tap(7, 3);
-            }
-            Thread.sleep(100);
-        }
     }
 }

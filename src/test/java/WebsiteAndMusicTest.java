@@ -48,8 +48,8 @@ public class WebsiteAndMusicTest {
     public void cAfterAnInterruptionInTheZooItsMusicComesBack() throws Exception {
         GameStartTest.waitFor("the main menu", () -> GameState.gameState != 9 && GameState.menuActive && GameState.mode == 0);
         GameStartTest.choose(40);
-        GameStartTest.tap(GameStartTest.rowOf(1));
-        GameStartTest.tap(GameStartTest.rowOf(1));
+        GameStartTest.yes(8);
+        GameStartTest.yes(9);
         GameStartTest.waitFor("the zoo", () -> GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive);
         assertEquals("the zoo's track", 3, interruptAndResume());
     }

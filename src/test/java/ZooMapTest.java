@@ -10,32 +10,7 @@ import org.junit.runners.MethodSorters;
 public class ZooMapTest {
     @BeforeClass
     public static void enterANewZoo() throws Exception {
-        GameStartTest.startTheMidlet();
-        GameStartTest.choose(40);
-        yes();
-        yes();
-        GameStartTest.waitFor("the zoo", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive;
-            }
-        });
-        for (int i = 0; i < 20 && !GameState.itemActive[1]; i++) {
-            Thread.sleep(100);
-        }
-        // The tutorial's message, then its build button, and the popups its end brings.
-        GameStartTest.tap(7, 3);
-        GameStartTest.tap(2, 4);
-        GameStartTest.answerTheAchievementsAndQuestsComplete();
-    }
-
-    /** Taps the menu's yes when it shows. */
-    static void yes() throws InterruptedException {
-        GameStartTest.waitFor("the question", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameStartTest.rowOf(1) >= 0;
-            }
-        });
-        GameStartTest.tap(GameStartTest.rowOf(1));
+        GameStartTest.startANewZooPastItsTutorial();
     }
 
     /** Presses at (x, y) and moves by (dx, dy) a step at a time, steps 60 ms apart; release lets go there. */

@@ -12,39 +12,13 @@ public class ZooTimersTest {
 
     @BeforeClass
     public static void plantATreeInANewZoo() throws Exception {
-        GameStartTest.startTheMidlet();
-        enterANewZooPastItsTutorial();
+        GameStartTest.startANewZooPastItsTutorial();
         MapController.markCell(41, 0);
         GameStartTest.openTheShopsTreesTab(2);
         GameStartTest.tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(0) + 80);
         tree = GameState.dragObject;
         Thread.sleep(500);
         GameStartTest.placeTheHeldObject();
-    }
-
-    /** New game, then the tutorial's messages, its button and the popups after it answered. */
-    static void enterANewZooPastItsTutorial() throws InterruptedException {
-        GameStartTest.choose(40);
-        for (int i = 0; i < 2; i++) {
-            GameStartTest.waitFor("the slot's row", () -> GameStartTest.rowOf(1) >= 0);
-            GameStartTest.tap(GameStartTest.rowOf(1));
-        }
-        GameStartTest.waitFor("the zoo", () -> GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive);
-        for (int i = 0; i < 50 && (GameState.activeCount == 0 || ScriptRunner.hasBlockingScript() || GameState.itemActive[5]
-                || GameState.itemActive[30] || GameState.itemActive[35]); i++) {
-            if (GameState.itemActive[1]) {
-                GameStartTest.tap(7, 3);
-            } else if (GameState.itemActive[37]) {
-                GameStartTest.tap(2, 4);
-            } else if (GameState.itemActive[5]) {
-                GameStartTest.tap(31, 2);
-            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
-                GameStartTest.tapAt(240, 160);
-            } else if (GameState.itemActive[35] && GameState.itemState[35] == 0) {
-                GameStartTest.tap(2, 4);
-            }
-            Thread.sleep(200);
-        }
     }
 
     /** Keeps the HUD (item 34) out of the drawing until two paints have drawn it again within 5 s: the zoo was painted to its end. */
