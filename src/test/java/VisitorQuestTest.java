@@ -15,45 +15,48 @@ public class VisitorQuestTest {
 
     /**
      * A new zoo has its entrance; after the tutorial visitors walk in, one showing the waiting
-     * quest's bubble: a tap on it starts the quest and opens its details, where it is finished
-     * for diamonds and pays its coins.
+     * quest's bubble: a tap on it starts the quest and opens its details, whose Go opens the shop on
+     * the trees; the tree bought and planted finishes the quest, which pays its coins, and its
+     * quest-complete screen takes a tap before the next tree offered is cancelled.
      */
     @Test
-    public void aVisitorsTapStartsItsQuestWhichIsFinishedAndPaid() throws Exception {
+    public void aVisitorsTapStartsItsQuestWhichThePlantedTreeFinishes() throws Exception {
+        assertNotNull("the entrance", GameObject.findObject(42, -1, 0));
         int quest = 0;
         while (GameState.scriptStates[quest][0] != 3) {
             quest++;
         }
         final int visitorQuest = quest;
-        GameStartTest.waitFor("a visitor showing the quest", new GameStartTest.Condition() {
-            public boolean holds() {
-                return visitorWith(visitorQuest) != null;
-            }
-        });
+        GameStartTest.waitFor("a visitor showing the quest", () -> visitorWith(visitorQuest) != null);
         GameObject visitor = visitorWith(quest);
         GameState.centerCamera(visitor.posX, visitor.posY);
         Thread.sleep(300);
         // Its bubble (sheet 7's frame 0, 32 x 32) is drawn 16 right of and 40 above the visitor.
         GameStartTest.tapAt(visitor.posX + 32 - GameState.cameraX, visitor.posY - 24 - GameState.cameraY);
-        GameStartTest.waitFor("the quest started and its details open", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.scriptStates[visitorQuest][2] == 1 && GameState.itemActive[28]
-                        && GameState.getText(1350, 0).equals(GameState.cellLabels[19][3]);
-            }
-        });
-        final int coins = GameState.cellPosA;
-        GameStartTest.tap(19, 5);
-        GameStartTest.waitFor("the offer to finish it for diamonds", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.itemActive[3];
-            }
-        });
-        GameStartTest.tap(13, 2);
-        GameStartTest.waitFor("the quest finished and its coins paid", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.scriptStates[visitorQuest][1] == 1 && GameState.cellPosA == coins + 50;
-            }
-        });
+        GameStartTest.waitFor("the quest started and its details open", () -> GameState.scriptStates[visitorQuest][2] == 1
+                && GameState.itemActive[28] && GameState.getText(1350, 0).equals(GameState.cellLabels[19][3]));
+        // The first tree unlocked, as level 2's reward unlocks it.
+        MapController.markCell(41, 0);
+        // Its Go, at the details' top right.
+        GameStartTest.tapAt(436, 80);
+        GameStartTest.waitFor("the trees' tab", () -> GameState.itemActive[26] && GameState.currentRow == 1 && GameState.queuedCount > 0);
+        ShopTest.touchTheEntry(0, true);
+        final GameObject tree = GameState.dragObject;
+        assertTrue("the tree held", tree != null && tree.kind == 41 && tree.variant == 0);
+        Thread.sleep(500);
+        GameStartTest.dragToAFreePlace(tree);
+        final int coins = GameState.cellPosA - GameObject.getRange(41, 0) + 50;
+        ShopTest.tapThePlacingBar(0);
+        GameStartTest.waitFor("the quest finished, the tree and the quest paid, its screen's prompt shown",
+                () -> GameState.scriptStates[visitorQuest][1] == 1 && GameState.cellPosA == coins && (tree.flags & 0x200) == 0
+                        && GameState.itemActive[30] && MapInputHandler.isPressed(46, 5));
+        // Answered by a tap below the tree offered: one over it makes the next tap pan the map and move the tree.
+        GameStartTest.tapAt(240, 300);
+        GameStartTest.waitFor("the quest-complete screen answered, the next tree offered", () -> !GameState.itemActive[30]
+                && GameState.dragObject != null && GameState.dragObject != tree && GameState.itemActive[47]);
+        Thread.sleep(500);
+        ShopTest.tapThePlacingBar(1);
+        GameStartTest.waitFor("none held", () -> GameState.dragObject == null && !GameState.itemActive[47]);
     }
 
     /**
@@ -74,8 +77,8 @@ public class VisitorQuestTest {
         assertTrue(GameState.cellLabels[49][13], GameState.cellLabels[49][13].startsWith(GameState.statValues[1] + " coins in "));
         GameStartTest.tapAt(240, 100);
         GameStartTest.waitFor("its panel closed", () -> !GameState.itemActive[53]);
-        // The time passes.
-        entrance.stats[0] = 1;
+        // The time passes, as the time away is added when the zoo loads.
+        GameObject.advanceBy(entrance.stats[0]);
         GameStartTest.waitFor("its coins ready", () -> entrance.status == 2);
         final int coins = GameState.cellPosA;
         GameStartTest.tapAt(entrance.posX + 10 - GameState.cameraX, entrance.posY + 10 - GameState.cameraY);
