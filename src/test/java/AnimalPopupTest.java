@@ -13,11 +13,11 @@ public class AnimalPopupTest {
     @BeforeClass
     public static void buyAnAnimalInANewZoo() throws Exception {
         GameStartTest.startANewZooPastItsTutorial();
-        // The shop's entry of the first animal, bought as a tap on it buys it, wherever its row is.
-        MapController.locateCell(39, 0);
-        MapController.selectCell(GameState.selRow, GameState.selCol);
-        GameStartTest.waitFor("the animal held", () -> GameState.dragObject != null);
+        // The animals' first entry, bought by a touch low on it.
+        ShopTest.openTheShopsTab(0);
+        ShopTest.touchTheEntry(0, true);
         animal = GameState.dragObject;
+        assertTrue("the first animal held", animal != null && animal.kind == 39 && animal.variant == 0);
         Thread.sleep(500);
         GameStartTest.placeTheHeldObject();
         // The first quest, done by it: its achievement's popup and the quest-complete screen are answered.
@@ -57,12 +57,10 @@ public class AnimalPopupTest {
     public void slotOfTheNurseryBreedsTheAnimalPicked() throws Exception {
         GameFlow.setItemActive(31, true, true);
         GameStartTest.waitFor("the nursery", () -> GameState.itemActive[31]);
-        // The picker opens on the shop's row of the animals.
-        MapController.locateCell(39, animal.variant);
-        GameState.menuTab = GameState.selRow;
         GameStartTest.tap(12, 8);
-        GameStartTest.waitFor("the picker", () -> GameState.itemActive[26] && GameState.screenMode == 1 && GameState.queuedCount > 0);
-        GameStartTest.tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(GameState.selCol) + 80);
+        GameStartTest.waitFor("the picker on the animals", () -> GameState.itemActive[26] && GameState.screenMode == 1
+                && GameState.currentRow == 0 && GameState.queuedCount > 0);
+        ShopTest.touchTheEntry(0, true);
         GameStartTest.waitFor("the animal breeding in the first slot", () -> GameState.slots[0] == animal && animal.stats[8] > 0);
         GameStartTest.tap(12, 6);
         GameStartTest.waitFor("the nursery closed", () -> !GameState.itemActive[31]);
@@ -70,13 +68,13 @@ public class AnimalPopupTest {
 
     @Test
     public void theHurrySaysNotEnoughWithoutDiamondsAndWithThemFinishesTheTime() throws Exception {
-        GameState.cellPosB = 0;
+        GameState.trySpend(1, GameState.cellPosB, false);
         openItsPopup();
         GameStartTest.tap(11, 1);
         GameStartTest.waitFor("not enough diamonds", () -> GameState.itemActive[12] && GameState.offerType == 1);
         GameStartTest.tap(68, 5);
         GameStartTest.waitFor("its answer", () -> !GameState.itemActive[12]);
-        GameState.cellPosB = 10;
+        GameState.setFlagValue(1, 10, true);
         openItsPopup();
         GameStartTest.tap(11, 1);
         GameStartTest.waitFor("the hurry question", () -> GameState.itemActive[3]);
