@@ -85,17 +85,12 @@ public class ZooMapTest {
 
     /**
      * Saved while the next tree is held for placing (the shop offers it after a placement), the zoo
-     * loaded again from its slot has the placed tree where it was, and none held or unpaid.
+     * loaded again from its slot (GameStartTest.reloadTheZoo) has the placed tree where it was, and none held or unpaid.
      */
     @Test
     public void cTheZooSavedWhileATreeIsHeldComesBackWithoutIt() throws Exception {
         final GameObject held = GameState.dragObject;
         assertTrue("the next tree held, unpaid", held != null && held.kind == 41 && (held.flags & 0x200) != 0);
-        GameStartTest.waitFor("the autosave", new GameStartTest.Condition() {
-            public boolean holds() {
-                return !GameState.dirtyFlags[0];
-            }
-        });
         int tileX = -1;
         int tileY = -1;
         for (int i = 0; i < GameObject.objects.length; i++) {
@@ -104,22 +99,8 @@ public class ZooMapTest {
                 tileY = GameObject.objects[i].tileY;
             }
         }
-        GameStartTest.tap(2, 5);
-        GameStartTest.waitFor("the menu", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.menuActive && GameState.mode == 0;
-            }
-        });
-        // As at a start of the game, with nothing held, the title's Play loads the zoo of the slot.
-        GameState.gameState = 0;
-        GameState.dragObject = null;
-        GameStartTest.choose(17);
-        GameStartTest.waitFor("the zoo loaded again", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.gameState == 4 && !GameState.menuActive && !java.util.Arrays.asList(GameObject.objects).contains(held);
-            }
-        });
-        Thread.sleep(500);
+        GameStartTest.reloadTheZoo();
+        assertFalse("the held tree gone", java.util.Arrays.asList(GameObject.objects).contains(held));
         int trees = 0;
         for (int i = 0; i < GameObject.objects.length; i++) {
             GameObject o = GameObject.objects[i];

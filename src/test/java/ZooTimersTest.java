@@ -57,11 +57,9 @@ public class ZooTimersTest {
     /** The zoo loaded again from its save, as the game's start loads it: the tree comes back and is drawn as it grows. */
     @Test
     public void treeRestoredFromTheSaveIsDrawnAtEveryStage() throws Exception {
-        GameStartTest.waitFor("the zoo saved", () -> !GameState.dirtyFlags[0]);
-        MapController.setScreen(4, true, true);
-        GameStartTest.waitFor("the zoo loaded", () -> GameState.gameState == 4 && GameObject.findObject(41, -2, 0) != null
-                && GameObject.findObject(41, -2, 0) != tree);
+        GameStartTest.reloadTheZoo();
         GameObject again = GameObject.findObject(41, -2, 0);
+        assertTrue("the tree back", again != null && again != tree);
         growItDrawingTheZooAtEveryStage(again);
     }
 
