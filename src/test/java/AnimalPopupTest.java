@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** An animal bought in a new zoo, and its popup's buttons: info, buy a partner, hurry; and the nursery breeding it. */
+/** An animal bought in a new zoo, and its popup's buttons: info, buy a partner, hurry; and the nursery breeding it, the zoo's music back when it closes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AnimalPopupTest {
     static GameObject animal;
@@ -62,8 +62,9 @@ public class AnimalPopupTest {
                 && GameState.currentRow == 0 && GameState.queuedCount > 0);
         ShopTest.touchTheEntry(0, true);
         GameStartTest.waitFor("the animal breeding in the first slot", () -> GameState.slots[0] == animal && animal.stats[8] > 0);
+        // The close button's click plays, then the zoo's track again.
         GameStartTest.tap(12, 6);
-        GameStartTest.waitFor("the nursery closed", () -> !GameState.itemActive[31]);
+        GameStartTest.waitFor("the nursery closed, the zoo's track again", () -> !GameState.itemActive[31] && GameState.channelSound[0] == 3);
     }
 
     @Test

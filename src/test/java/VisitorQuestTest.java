@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Visitors come in at the zoo's entrance after the tutorial and give their quests; the entrance pays its coins. */
+/** Visitors come in at the zoo's entrance after the tutorial and give their quests; the entrance pays its coins; the HUD marks a new quest. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitorQuestTest {
     @BeforeClass
@@ -84,6 +84,18 @@ public class VisitorQuestTest {
         GameStartTest.tapAt(entrance.posX + 10 - GameState.cameraX, entrance.posY + 10 - GameState.cameraY);
         GameStartTest.waitFor("its coins paid", () -> GameState.cellPosA == coins + GameState.statValues[1]);
         assertTrue("counting down again", entrance.status == 0 && entrance.stats[0] > GameState.statValues[0] - 30000);
+    }
+
+    /** The HUD's new-quest mark: off while no new quest waits, on with a new quest once a level-up's rewards close. */
+    @Test
+    public void cTheNewQuestMarkFollowsTheWaitingQuests() throws Exception {
+        assertFalse("off", MapLayerUtils.isSpecialActive(2, 8));
+        GameState.setFlagValue(3, GameState.levelSizes[GameState.levelIndex], true);
+        GameFlow.updateCheckpoint(true);
+        GameStartTest.waitFor("the rewards", () -> GameState.itemActive[14]);
+        Thread.sleep(1200);
+        GameStartTest.tapAt(240, 160);
+        GameStartTest.waitFor("on", () -> !GameState.itemActive[14] && MapLayerUtils.isSpecialActive(2, 8));
     }
 
     static GameObject visitorWith(int quest) {

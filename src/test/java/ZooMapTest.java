@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The zoo's map in a new zoo: its first view, dragging it, placing a tree on it, and the zoo saved while one is held. */
+/** The zoo's map in a new zoo: its first view, dragging it, placing a tree and a path on it, and the zoo saved while one is held. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ZooMapTest {
     @BeforeClass
@@ -111,5 +111,35 @@ public class ZooMapTest {
             }
         }
         assertEquals("one tree", 1, trees);
+    }
+
+    /**
+     * A path (unlocked as level 10's reward unlocks it) bought in the shop's Other tab is laid on its
+     * tile and paid, and comes back when the slot loads.
+     */
+    @Test
+    public void dAPlacedPathComesBackWhenTheSlotLoads() throws Exception {
+        // The tree held before the reload is still held: cancelled.
+        ShopTest.tapThePlacingBar(1);
+        GameStartTest.waitFor("none held", () -> GameState.dragObject == null);
+        MapController.markCell(101, 0);
+        ShopTest.openTheShopsTab(4);
+        ShopTest.touchTheEntry(1, true);
+        GameObject path = GameState.dragObject;
+        assertTrue("a path held", path != null && path.kind == 101 && path.variant == 0);
+        Thread.sleep(500);
+        int coins = GameState.cellPosA;
+        GameStartTest.dragToAFreePlace(path);
+        ShopTest.tapThePlacingBar(0);
+        GameStartTest.waitFor("the next path offered", () -> GameState.dragObject != path && GameState.dragObject != null);
+        Thread.sleep(300);
+        ShopTest.tapThePlacingBar(1);
+        GameStartTest.waitFor("none held", () -> GameState.dragObject == null);
+        assertEquals("paid", coins - GameObject.getRange(101, 0), GameState.cellPosA);
+        assertEquals("laid", 0, ScriptRunner.getCellValue(path.tileX, path.tileY));
+        assertEquals(-1, ScriptRunner.getCellValue(path.tileX + 1, path.tileY));
+        GameStartTest.reloadTheZoo();
+        assertEquals(0, ScriptRunner.getCellValue(path.tileX, path.tileY));
+        assertEquals(-1, ScriptRunner.getCellValue(path.tileX + 1, path.tileY));
     }
 }
