@@ -385,21 +385,14 @@ public class GameStartTest {
         });
     }
 
-    /** Coins spent and a level gained are saved by the autosave (record 4) and read back by the game's load. */
+    /** Coins spent and a level gained are saved by the autosave (record 4) and read back when the zoo loads again. */
     @Test
     public void theZoosXpLevelAndCoinsAreSavedAndLoadedBack() throws Exception {
         GameState.trySpend(0, 1, false);
         GameFlow.setCheckpoint(GameState.levelIndex + 1, false);
         int level = GameState.levelIndex;
         int coins = GameState.cellPosA;
-        waitFor("the autosave", new Condition() {
-            public boolean holds() {
-                return !GameState.dirtyFlags[4];
-            }
-        });
-        GameState.levelIndex = 0;
-        GameState.cellPosA = 0;
-        GameLogic.loadSettings();
+        reloadTheZoo();
         assertEquals(level, GameState.levelIndex);
         assertEquals(coins, GameState.cellPosA);
     }
@@ -578,11 +571,11 @@ public class GameStartTest {
     }
 
     /**
-     * A tap on an eating animal opens its popup and a tap beside it closes it; done eating (its
-     * time cut short here), a tap collects its coins, and hungry, a tap feeds it with food.
+     * A tap on an eating animal opens its popup and a tap beside it closes it; done eating (before
+     * the nursery has it), a tap collects its coins, and hungry, a tap feeds it with food.
      */
     @Test
-    public void theZoosZookeeperCollectsAnAnimalsCoinsAndFeedsIt() throws Exception {
+    public void theZoosWildAnimalIsFedAndItsCoinsCollectedByTheZookeeper() throws Exception {
         answerThePopups();
         GameObject animal = null;
         for (int i = 0; i < GameObject.objects.length; i++) {
@@ -605,7 +598,8 @@ public class GameStartTest {
                 return !GameState.itemActive[48];
             }
         });
-        unit.stats[6] = 1;
+        // Its eating time passes, as the time away is added when the zoo loads.
+        GameObject.advanceBy(unit.stats[6]);
         waitFor("its coins ready", new Condition() {
             public boolean holds() {
                 return unit.stats[5] == 0;

@@ -34,16 +34,14 @@ public class PurchaseTest {
         GameStartTest.waitFor("the refusal closed", () -> !GameState.itemActive[1]);
     }
 
-    /** Restarted, the game reads its level and currencies back from record 4 (GameLogic.loadSettings). */
+    /** The zoo loaded again reads its level and currencies back from record 4 (GameLogic.loadSettings). */
     @Test
     public void bAPaidAnswerCreditsThePackAndTheSaveKeepsIt() throws Exception {
         PaySms.answerPaid(true);
         final int diamonds = GameState.cellPosB + GameState.packSizes[0];
         GameStartTest.tap(2, 17);
         GameStartTest.waitFor("the pack credited", () -> GameState.cellPosB == diamonds);
-        GameStartTest.waitFor("the save", () -> !GameState.dirtyFlags[4]);
-        GameState.cellPosB = 0;
-        GameLogic.loadSettings();
+        GameStartTest.reloadTheZoo();
         assertEquals(diamonds, GameState.cellPosB);
     }
 }

@@ -99,7 +99,8 @@ public class ShopTest {
         MapController.markCell(38, 1);
         int price = GameObject.getRange(38, 1);
         assertEquals(1, GameObject.getMinValue(38, 1));
-        GameState.cellPosB = price - 1;
+        GameState.trySpend(1, GameState.cellPosB - (price - 1), false);
+        assertEquals("one short", price - 1, GameState.cellPosB);
         openTheShopsTab(3);
         touchTheEntry(1, true);
         GameStartTest.waitFor("not enough diamonds", new GameStartTest.Condition() {
@@ -113,7 +114,7 @@ public class ShopTest {
                 return !GameState.itemActive[12];
             }
         });
-        GameState.cellPosB = price;
+        GameState.setFlagValue(1, 1, true);
         int coins = GameState.cellPosA;
         if (!GameState.itemActive[26]) {
             openTheShopsTab(3);
