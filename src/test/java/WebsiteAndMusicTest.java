@@ -50,15 +50,16 @@ public class WebsiteAndMusicTest {
         GameStartTest.choose(40);
         GameStartTest.yes(8);
         GameStartTest.yes(9);
-        GameStartTest.waitFor("the zoo", () -> GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive);
+        GameStartTest.waitFor("the tutorial's message in the zoo", () -> GameState.gameState == 4 && GameState.itemActive[1]);
+        GameStartTest.tap(7, 3);
         assertEquals("the zoo's track", 3, interruptAndResume());
     }
 
-    /** A phone interruption (pauseApp, then startApp): the sound the game asks for on its return, -1 none. */
+    /** A phone interruption (pauseApp, then startApp) after a tap's click (sound 19): the sound the game asks for on its return, -1 none. */
     static int interruptAndResume() {
-        GameState.channelSound[0] = -1;
+        assertEquals("a tap's click last", 19, GameState.channelSound[0]);
         GloftWZMR.instance.pauseApp();
         GloftWZMR.instance.startApp();
-        return GameState.channelSound[0];
+        return GameState.channelSound[0] == 19 ? -1 : GameState.channelSound[0];
     }
 }
