@@ -69,20 +69,22 @@ public class MiniGamesTest {
             public boolean holds() {
                 for (int i = 0; i < 10; i++) {
                     GameObject chest = GameState.spawnSlots[i];
+                    // A time bonus is taken too when the time runs short.
                     if (chest.status == 2 && (chest.stats[0] == 0 && chest.stats[1] == GameState.lastChoice && GameState.counterA == caught
-                            || chest.stats[0] == 1 && chest.stats[1] == 0 && GameState.score == 0)) {
+                            || chest.stats[0] == 1 && chest.stats[1] == 0 && GameState.score == 0
+                            || chest.stats[0] == 1 && chest.stats[1] != 0 && GameState.timeRemaining < 10000)) {
                         try {
                             GameStartTest.tapAt(chest.posX, chest.posY - 8);
                         } catch (InterruptedException e) {
                         }
                     }
                 }
-                GameState.timeRemaining = Math.max(GameState.timeRemaining, 10000);
                 return GameState.counterA == caught + 1 && GameState.score == GameState.spawnRates[2];
             }
         });
         assertTrue("the bonus's floating text", java.util.Arrays.asList(GameState.floatTexts).contains("+" + GameState.spawnRates[2]));
-        GameState.timeRemaining = 500;
+        // The time runs out.
+        Thread.sleep(GameState.timeRemaining);
         answerTheResult(GameState.spawnRates[2], 2);
     }
 
