@@ -21,15 +21,12 @@ public class ZooTimersTest {
         GameStartTest.placeTheHeldObject();
     }
 
-    /** Keeps the HUD (item 34) out of the drawing until two paints have drawn it again within 5 s: the zoo was painted to its end. */
+    /** Opens the HUD's quest list (item 36) until a paint has gone past the zoo's objects to it (a paint marks it drawn, itemPrevActive), and closes it. */
     static void waitForTheZooDrawn(String what) throws InterruptedException {
-        for (int i = 0; i < 2; i++) {
-            GameState.itemPrevActive[34] = false;
-            for (int j = 0; j < 100 && !GameState.itemPrevActive[34]; j++) {
-                Thread.sleep(50);
-            }
-            assertTrue(what, GameState.itemPrevActive[34]);
-        }
+        GameStartTest.tap(2, 7);
+        GameStartTest.waitFor(what, () -> GameState.itemActive[36] && GameState.itemPrevActive[36]);
+        GameStartTest.tap(2, 7);
+        GameStartTest.waitFor("the quest list closed", () -> !GameState.itemActive[36]);
     }
 
     /** The tree's growth (one minute) runs as long as the time played, and a time away (advanceBy, as loading adds it) counts once. */
