@@ -19,9 +19,8 @@ public class AnimalPopupTest {
         animal = GameState.dragObject;
         assertTrue("the first animal held", animal != null && animal.kind == 39 && animal.variant == 0);
         Thread.sleep(500);
+        // Placed, it does the first quest: its achievement's popup and the quest-complete screen are answered.
         GameStartTest.placeTheHeldObject();
-        // The first quest, done by it: its achievement's popup and the quest-complete screen are answered.
-        GameStartTest.answerThePopups();
     }
 
     /** Taps the animal and waits for its popup (item 48). */

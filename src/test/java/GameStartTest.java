@@ -351,9 +351,7 @@ public class GameStartTest {
         GloftWZMR.game.pointerReleased(x - 60, y + 30);
         Thread.sleep(2000);
         assertTrue("dragged", animal.posX != fromX);
-        int[] rect = new int[4];
-        MapInputHandler.fillLayerTile(rect, 6, 0, GameState.itemData[47][0], GameState.itemData[47][1]);
-        tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+        ShopTest.tapThePlacingBar(0);
         Thread.sleep(300);
         assertTrue("placed and paid", GameState.dragObject == null && !GameState.itemActive[47] && (animal.flags & 0x200) == 0
                 && java.util.Arrays.asList(GameObject.objects).contains(animal));
@@ -484,7 +482,10 @@ public class GameStartTest {
         tap(2, 4);
     }
 
-    /** Answers the popups in front of the zoo: achievements, collections and quests complete, level-ups, messages; until 2 s pass quiet. */
+    /**
+     * Answers the popups in front of the zoo: achievements, collections and quests complete, level-ups, messages; until 2 s
+     * pass quiet. A quest complete is answered below the view's middle, where the shop holds the next object offered.
+     */
     static void answerThePopups() throws InterruptedException {
         for (int i = 0, quiet = 0; i < 300 && quiet < 20; i++) {
             if (GameState.itemActive[5]) {
@@ -492,7 +493,7 @@ public class GameStartTest {
             } else if (GameState.itemActive[4]) {
                 tap(25, 2);
             } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
-                tapAt(240, 160);
+                tapAt(240, 300);
             } else if (GameState.itemActive[14]) {
                 tapAt(240, 300);
             } else if (GameState.itemActive[1]) {
@@ -541,19 +542,17 @@ public class GameStartTest {
 
     /**
      * Drags the held object, a step to the right and down at a time, until its place is free, and taps the
-     * place button (layer 6, cell 0) above it; the next one that the shop then holds for placing is cancelled.
+     * place button (layer 6, cell 0) above it; the popups its placing brings are answered, and the next one
+     * that the shop then holds for placing is cancelled.
      */
     static void placeTheHeldObject() throws InterruptedException {
         GameObject held = GameState.dragObject;
         dragToAFreePlace(held);
-        int[] rect = new int[4];
-        MapInputHandler.fillLayerTile(rect, 6, 0, GameState.itemData[47][0], GameState.itemData[47][1]);
-        tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+        ShopTest.tapThePlacingBar(0);
         assertTrue("placed", GameState.dragObject != held && java.util.Arrays.asList(GameObject.objects).contains(held));
-        Thread.sleep(300);
+        answerThePopups();
         if (GameState.itemActive[47]) {
-            MapInputHandler.fillLayerTile(rect, 6, 1, GameState.itemData[47][0], GameState.itemData[47][1]);
-            tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+            ShopTest.tapThePlacingBar(1);
         }
         assertTrue("none held", GameState.dragObject == null && !GameState.itemActive[47]);
     }

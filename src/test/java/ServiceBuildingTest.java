@@ -25,14 +25,7 @@ public class ServiceBuildingTest {
         GameObject held = GameState.dragObject;
         assertNotNull("held", held);
         Thread.sleep(500);
-        GameStartTest.dragToAFreePlace(held);
-        ShopTest.tapThePlacingBar(0);
-        GameStartTest.answerThePopups();
-        // The shop holds the next one of a tree or an item for placing: cancelled.
-        if (GameState.itemActive[47]) {
-            ShopTest.tapThePlacingBar(1);
-        }
-        assertTrue("placed", GameState.dragObject == null && java.util.Arrays.asList(GameObject.objects).contains(held));
+        GameStartTest.placeTheHeldObject();
         return held;
     }
 

@@ -67,9 +67,7 @@ public class ZooMapTest {
         }
         int tileX = tree.tileX;
         int tileY = tree.tileY;
-        int[] rect = new int[4];
-        MapInputHandler.fillLayerTile(rect, 6, 0, GameState.itemData[47][0], GameState.itemData[47][1]);
-        GameStartTest.tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+        ShopTest.tapThePlacingBar(0);
         assertTrue("placed where it was put, paid", GameState.dragObject != tree && tree.tileX == tileX && tree.tileY == tileY
                 && (tree.flags & 0x200) == 0 && java.util.Arrays.asList(GameObject.objects).contains(tree));
         Thread.sleep(300);
