@@ -10,9 +10,14 @@ import org.junit.runners.MethodSorters;
 public class GameStartTest {
     @BeforeClass
     public static void startTheMidlet() throws Exception {
+        startTheMidlet("memory");
+    }
+
+    /** Starts the MIDlet headless on its record stores ("memory", or "file": in files under user.home), and waits for the main menu. */
+    static void startTheMidlet(final String rms) throws Exception {
         new Thread(new Runnable() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--device",
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", rms, "--device",
                         "wz480x320/device.xml", "GloftWZMR"});
             }
         }).start();
@@ -157,8 +162,8 @@ public class GameStartTest {
     public void theNewGameEntryOfTheMenuEntersTheZooWithItsHud() throws Exception {
         backToTheMainMenu();
         choose(40);
-        tap(rowOf(1));
-        tap(rowOf(1));
+        yes(8);
+        yes(9);
         waitFor("the zoo with its HUD", new Condition() {
             public boolean holds() {
                 return GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive;
@@ -351,9 +356,7 @@ public class GameStartTest {
         GloftWZMR.game.pointerReleased(x - 60, y + 30);
         Thread.sleep(2000);
         assertTrue("dragged", animal.posX != fromX);
-        int[] rect = new int[4];
-        MapInputHandler.fillLayerTile(rect, 6, 0, GameState.itemData[47][0], GameState.itemData[47][1]);
-        tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+        ShopTest.tapThePlacingBar(0);
         Thread.sleep(300);
         assertTrue("placed and paid", GameState.dragObject == null && !GameState.itemActive[47] && (animal.flags & 0x200) == 0
                 && java.util.Arrays.asList(GameObject.objects).contains(animal));
@@ -385,21 +388,14 @@ public class GameStartTest {
         });
     }
 
-    /** Coins spent and a level gained are saved by the autosave (record 4) and read back by the game's load. */
+    /** Coins spent and a level gained are saved by the autosave (record 4) and read back when the zoo loads again. */
     @Test
     public void theZoosXpLevelAndCoinsAreSavedAndLoadedBack() throws Exception {
         GameState.trySpend(0, 1, false);
         GameFlow.setCheckpoint(GameState.levelIndex + 1, false);
         int level = GameState.levelIndex;
         int coins = GameState.cellPosA;
-        waitFor("the autosave", new Condition() {
-            public boolean holds() {
-                return !GameState.dirtyFlags[4];
-            }
-        });
-        GameState.levelIndex = 0;
-        GameState.cellPosA = 0;
-        GameLogic.loadSettings();
+        reloadTheZoo();
         assertEquals(level, GameState.levelIndex);
         assertEquals(coins, GameState.cellPosA);
     }
@@ -412,16 +408,7 @@ public class GameStartTest {
     @Test
     public void theZoosYoungTreeIsStoredAndPlacedAgainFromTheStoredList() throws Exception {
         // The popups that the level gained before brings (an achievement, a quest complete) are answered first.
-        for (int i = 0; i < 40; i++) {
-            if (GameState.itemActive[5]) {
-                tap(31, 2);
-            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
-                tapAt(240, 160);
-            } else if (GameState.itemActive[14]) {
-                tapAt(240, 300);
-            }
-            Thread.sleep(100);
-        }
+        answerThePopups();
         // The first tree unlocked, as a quest reward unlocks it.
         MapController.markCell(41, 0);
         openTheShopsTreesTab(2);
@@ -500,33 +487,81 @@ public class GameStartTest {
         tap(2, 4);
     }
 
-    /** Answers, for three seconds, the achievement popups and the quest-complete screens that show. */
-    static void answerTheAchievementsAndQuestsComplete() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+    /**
+     * Answers the popups in front of the zoo: achievements, collections and quests complete, level-ups, messages; until 2 s
+     * pass quiet. A quest complete is answered below the view's middle, where the shop holds the next object offered.
+     */
+    static void answerThePopups() throws InterruptedException {
+        for (int i = 0, quiet = 0; i < 300 && quiet < 20; i++) {
             if (GameState.itemActive[5]) {
                 tap(31, 2);
+            } else if (GameState.itemActive[4]) {
+                tap(25, 2);
             } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
-                tapAt(240, 160);
+                tapAt(240, 300);
+            } else if (GameState.itemActive[14]) {
+                tapAt(240, 300);
+            } else if (GameState.itemActive[1]) {
+                tap(7, 3);
+            } else {
+                Thread.sleep(100);
             }
-            Thread.sleep(100);
+            boolean[] a = GameState.itemActive;
+            quiet = a[5] || a[4] || a[30] || a[14] || a[1] ? 0 : quiet + 1;
         }
+    }
+
+    /** Waits for the menu's page of a question (its mode), and answers yes. */
+    static void yes(final int mode) throws InterruptedException {
+        waitFor("the question", () -> GameState.mode == mode && rowOf(1) >= 0);
+        tap(rowOf(1));
+    }
+
+    static void startANewZooPastItsTutorial() throws Exception {
+        startANewZooPastItsTutorial("memory");
+    }
+
+    /** Starts the MIDlet on its record stores, then New game, its tutorial played to its end, the popups after it answered and the build panel closed. */
+    static void startANewZooPastItsTutorial(String rms) throws Exception {
+        startTheMidlet(rms);
+        choose(40);
+        yes(8);
+        yes(9);
+        waitFor("the tutorial", () -> GameState.gameState == 4 && GameState.activeCount == 1
+                && GameState.scriptStates[GameState.activeScripts[0]][3] == 1);
+        final int tutorial = GameState.activeScripts[0];
+        tapTheTutorialsBuildButton();
+        waitFor("the tutorial done", () -> GameState.scriptStates[tutorial][1] == 1);
+        answerThePopups();
+        // The build panel that the tap opened is closed.
+        if (GameState.itemActive[35]) {
+            tap(2, 4);
+            waitFor("the build panel closed", () -> !GameState.itemActive[35]);
+        }
+    }
+
+    /** Reloads the zoo from its slot once the autosave has written it, as Play does from the title. */
+    static void reloadTheZoo() throws InterruptedException {
+        waitFor("the autosave", () -> !GameState.dirtyFlags[0] && !GameState.dirtyFlags[1] && !GameState.dirtyFlags[4]);
+        MapController.setScreen(4, true, true);
+        waitFor("the loading", () -> GameState.gameState == 1);
+        waitFor("the zoo again", () -> GameState.gameState == 4 && GameState.itemActive[34]);
+        Thread.sleep(500);
     }
 
     /**
      * Drags the held object, a step to the right and down at a time, until its place is free, and taps the
-     * place button (layer 6, cell 0) above it; the next one that the shop then holds for placing is cancelled.
+     * place button (layer 6, cell 0) above it; the popups its placing brings are answered, and the next one
+     * that the shop then holds for placing is cancelled.
      */
     static void placeTheHeldObject() throws InterruptedException {
         GameObject held = GameState.dragObject;
         dragToAFreePlace(held);
-        int[] rect = new int[4];
-        MapInputHandler.fillLayerTile(rect, 6, 0, GameState.itemData[47][0], GameState.itemData[47][1]);
-        tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+        ShopTest.tapThePlacingBar(0);
         assertTrue("placed", GameState.dragObject != held && java.util.Arrays.asList(GameObject.objects).contains(held));
-        Thread.sleep(300);
+        answerThePopups();
         if (GameState.itemActive[47]) {
-            MapInputHandler.fillLayerTile(rect, 6, 1, GameState.itemData[47][0], GameState.itemData[47][1]);
-            tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+            ShopTest.tapThePlacingBar(1);
         }
         assertTrue("none held", GameState.dragObject == null && !GameState.itemActive[47]);
     }
@@ -544,19 +579,12 @@ public class GameStartTest {
     }
 
     /**
-     * A tap on an eating animal opens its popup and a tap beside it closes it; done eating (its
-     * time cut short here), a tap collects its coins, and hungry, a tap feeds it with food.
+     * A tap on an eating animal opens its popup and a tap beside it closes it; done eating (before
+     * the nursery has it), a tap collects its coins, and hungry, a tap feeds it with food.
      */
     @Test
-    public void theZoosZookeeperCollectsAnAnimalsCoinsAndFeedsIt() throws Exception {
-        for (int i = 0; i < 20 && (GameState.itemActive[5] || GameState.itemActive[30] || GameState.itemActive[14]); i++) {
-            if (GameState.itemActive[5]) {
-                tap(31, 2);
-            } else {
-                tapAt(240, 300);
-            }
-            Thread.sleep(500);
-        }
+    public void theZoosWildAnimalIsFedAndItsCoinsCollectedByTheZookeeper() throws Exception {
+        answerThePopups();
         GameObject animal = null;
         for (int i = 0; i < GameObject.objects.length; i++) {
             if (GameObject.objects[i] != null && GameObject.objects[i].kind == 39) {
@@ -578,7 +606,8 @@ public class GameStartTest {
                 return !GameState.itemActive[48];
             }
         });
-        unit.stats[6] = 1;
+        // Its eating time passes, as the time away is added when the zoo loads.
+        GameObject.advanceBy(unit.stats[6]);
         waitFor("its coins ready", new Condition() {
             public boolean holds() {
                 return unit.stats[5] == 0;

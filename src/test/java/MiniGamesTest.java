@@ -12,10 +12,9 @@ public class MiniGamesTest {
     @BeforeClass
     public static void buildTheGamesHouseInANewZoo() throws Exception {
         System.setProperty("user.home", java.nio.file.Files.createTempDirectory("rms").toString());
-        SavedProgressTest.startTheMidlet();
-        ZooTimersTest.enterANewZooPastItsTutorial();
+        GameStartTest.startANewZooPastItsTutorial("file");
         ServiceBuildingTest.buyAndPlace(0, 0);
-        ShopTest.answerThePopups();
+        GameStartTest.answerThePopups();
         ServiceBuildingTest.buyAndPlace(3, 3);
     }
 
@@ -71,20 +70,22 @@ public class MiniGamesTest {
             public boolean holds() {
                 for (int i = 0; i < 10; i++) {
                     GameObject chest = GameState.spawnSlots[i];
+                    // A time bonus is taken too when the time runs short.
                     if (chest.status == 2 && (chest.stats[0] == 0 && chest.stats[1] == GameState.lastChoice && GameState.counterA == caught
-                            || chest.stats[0] == 1 && chest.stats[1] == 0 && GameState.score == 0)) {
+                            || chest.stats[0] == 1 && chest.stats[1] == 0 && GameState.score == 0
+                            || chest.stats[0] == 1 && chest.stats[1] != 0 && GameState.timeRemaining < 10000)) {
                         try {
                             GameStartTest.tapAt(chest.posX, chest.posY - 8);
                         } catch (InterruptedException e) {
                         }
                     }
                 }
-                GameState.timeRemaining = Math.max(GameState.timeRemaining, 10000);
                 return GameState.counterA == caught + 1 && GameState.score == GameState.spawnRates[2];
             }
         });
         assertTrue("the bonus's floating text", java.util.Arrays.asList(GameState.floatTexts).contains("+" + GameState.spawnRates[2]));
-        GameState.timeRemaining = 500;
+        // The time runs out.
+        Thread.sleep(GameState.timeRemaining);
         answerTheResult(GameState.spawnRates[2], 2);
         assertEquals("achievement 1's count back in the zoo", caught + 1, GameState.counterA);
     }
@@ -140,27 +141,12 @@ public class MiniGamesTest {
         String marks = java.util.Arrays.deepToString(GameState.learnedTrees);
         assertTrue("the first animal's mark, its collection not complete", marks.contains("true")
                 && !java.util.Arrays.toString(GameState.learnedFlags).contains("true"));
-        GameStartTest.tap(2, 5);
-        GameStartTest.waitFor("the menu", () -> GameState.menuActive && GameState.mode == 0);
-        GameStartTest.choose(15);
-        SavedProgressTest.yes(4);
-        GameStartTest.waitFor("the game ended", () -> GameState.runState == -1);
-        String[] path = System.getProperty("java.class.path").split(java.io.File.pathSeparator);
-        java.net.URL[] urls = new java.net.URL[path.length];
-        for (int i = 0; i < path.length; i++) {
-            urls[i] = new java.io.File(path[i]).toURI().toURL();
-        }
-        try {
-            new java.net.URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent()).loadClass("MiniGamesTest")
-                    .getMethod("playAgain", int.class, int.class, String.class).invoke(null, GameState.counterA, GameState.counterB, marks);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause();
-        }
+        SavedProgressTest.exitAndPlayAgain("MiniGamesTest", GameState.counterA, GameState.counterB, marks);
     }
 
     /** The game started again (in its own class loader): Play enters the zoo with the counts and marks as they were. */
     public static void playAgain(int caught, int pairs, String marks) throws Exception {
-        SavedProgressTest.startTheMidlet();
+        GameStartTest.startTheMidlet("file");
         GameStartTest.choose(17);
         GameStartTest.waitFor("the zoo", () -> GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive);
         assertEquals(caught, GameState.counterA);

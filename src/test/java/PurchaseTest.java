@@ -11,17 +11,7 @@ public class PurchaseTest {
     /** A new zoo, its tutorial (which holds the HUD's buttons) played to its end and its popups answered. */
     @BeforeClass
     public static void startANewZooPastItsTutorial() throws Exception {
-        GameStartTest.startTheMidlet();
-        GameStartTest.choose(40);
-        for (int i = 0; i < 2; i++) {
-            GameStartTest.waitFor("a yes", () -> GameStartTest.rowOf(1) >= 0);
-            GameStartTest.tap(GameStartTest.rowOf(1));
-        }
-        GameStartTest.waitFor("the tutorial", () -> GameState.gameState == 4 && GameState.activeCount == 1
-                && GameState.scriptStates[GameState.activeScripts[0]][3] == 1);
-        GameStartTest.tapTheTutorialsBuildButton();
-        GameStartTest.waitFor("the tutorial done", () -> !ScriptRunner.hasBlockingScript());
-        GameStartTest.answerTheAchievementsAndQuestsComplete();
+        GameStartTest.startANewZooPastItsTutorial();
     }
 
     @Test
@@ -44,16 +34,14 @@ public class PurchaseTest {
         GameStartTest.waitFor("the refusal closed", () -> !GameState.itemActive[1]);
     }
 
-    /** Restarted, the game reads its level and currencies back from record 4 (GameLogic.loadSettings). */
+    /** The zoo loaded again reads its level and currencies back from record 4 (GameLogic.loadSettings). */
     @Test
     public void bAPaidAnswerCreditsThePackAndTheSaveKeepsIt() throws Exception {
         PaySms.answerPaid(true);
         final int diamonds = GameState.cellPosB + GameState.packSizes[0];
         GameStartTest.tap(2, 17);
         GameStartTest.waitFor("the pack credited", () -> GameState.cellPosB == diamonds);
-        GameStartTest.waitFor("the save", () -> !GameState.dirtyFlags[4]);
-        GameState.cellPosB = 0;
-        GameLogic.loadSettings();
+        GameStartTest.reloadTheZoo();
         assertEquals(diamonds, GameState.cellPosB);
     }
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -13,21 +14,6 @@ import org.junit.Test;
  * as on a phone, in a new emulator with the game's classes loaded afresh (a class loader of their own).
  */
 public class SavedProgressTest {
-    /** Starts the MIDlet headless on the record stores in files under user.home, and waits for the menu. */
-    public static void startTheMidlet() throws Exception {
-        new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--device",
-                        "wz480x320/device.xml", "GloftWZMR"});
-            }
-        }).start();
-        GameStartTest.waitFor("the main menu", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GloftWZMR.game != null && GameState.menuActive && GameState.mode == 0;
-            }
-        });
-    }
-
     /**
      * New game, the tutorial finished (its quest done, "Learner" earned and paid), Exit; started again,
      * the menu's Achievements screen shows it earned, and Play brings the zoo back with the tutorial done,
@@ -37,10 +23,10 @@ public class SavedProgressTest {
     public void theFinishedTutorialAndItsAchievementComeBackAfterARestart() throws Throwable {
         File home = Files.createTempDirectory("rms").toFile();
         System.setProperty("user.home", home.getPath());
-        startTheMidlet();
+        GameStartTest.startTheMidlet("file");
         GameStartTest.choose(40);
-        yes(8);
-        yes(9);
+        GameStartTest.yes(8);
+        GameStartTest.yes(9);
         GameStartTest.waitFor("the tutorial", new GameStartTest.Condition() {
             public boolean holds() {
                 return GameState.gameState == 4 && GameState.activeCount == 1 && GameState.scriptStates[GameState.activeScripts[0]][3] == 1;
@@ -69,45 +55,40 @@ public class SavedProgressTest {
         int quest = GameState.activeScripts[0];
         int coins = GameState.cellPosA;
         int diamonds = GameState.cellPosB;
+        exitAndPlayAgain("SavedProgressTest", tutorial, quest, coins, diamonds);
+    }
+
+    /**
+     * Exit from the zoo's menu (its yes saves and ends the game), then the game started again as on a phone:
+     * the test class's playAgain, with the values, in a class loader of its own.
+     */
+    static void exitAndPlayAgain(String test, Object... values) throws Throwable {
         GameStartTest.tap(2, 5);
-        GameStartTest.waitFor("the menu", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.menuActive && GameState.mode == 0;
-            }
-        });
+        GameStartTest.waitFor("the menu", () -> GameState.menuActive && GameState.mode == 0);
         GameStartTest.choose(15);
-        yes(4);
-        GameStartTest.waitFor("the game ended", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.runState == -1;
-            }
-        });
+        GameStartTest.yes(4);
+        GameStartTest.waitFor("the game ended", () -> GameState.runState == -1);
         String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
         URL[] urls = new URL[path.length];
         for (int i = 0; i < path.length; i++) {
             urls[i] = new File(path[i]).toURI().toURL();
         }
-        try {
-            new URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent()).loadClass("SavedProgressTest")
-                    .getMethod("playAgain", int.class, int.class, int.class, int.class).invoke(null, tutorial, quest, coins, diamonds);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
-    /** Waits for the menu's page of a question, and answers yes. */
-    static void yes(final int mode) throws InterruptedException {
-        GameStartTest.waitFor("the question", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.mode == mode && GameStartTest.rowOf(1) >= 0;
+        for (Method again : new URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent()).loadClass(test).getMethods()) {
+            if (again.getName().equals("playAgain")) {
+                try {
+                    again.invoke(null, values);
+                    return;
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             }
-        });
-        GameStartTest.tap(GameStartTest.rowOf(1));
+        }
+        fail("no playAgain in " + test);
     }
 
     /** The game started again (in its own class loader). */
     public static void playAgain(final int tutorial, final int quest, int coins, int diamonds) throws Exception {
-        startTheMidlet();
+        GameStartTest.startTheMidlet("file");
         GameStartTest.choose(151);
         GameStartTest.waitFor("Learner shown earned on the Achievements screen", new GameStartTest.Condition() {
             public boolean holds() {
@@ -138,8 +119,8 @@ public class SavedProgressTest {
             }
         });
         GameStartTest.choose(40);
-        yes(8);
-        yes(9);
+        GameStartTest.yes(8);
+        GameStartTest.yes(9);
         GameStartTest.waitFor("a new zoo, its tutorial running", new GameStartTest.Condition() {
             public boolean holds() {
                 return GameState.gameState == 4 && !GameState.menuActive && GameState.activeCount == 1

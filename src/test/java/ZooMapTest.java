@@ -5,37 +5,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The zoo's map in a new zoo: its first view, dragging it, placing a tree on it, and the zoo saved while one is held. */
+/** The zoo's map in a new zoo: its first view, dragging it, placing a tree and a path on it, and the zoo saved while one is held. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ZooMapTest {
     @BeforeClass
     public static void enterANewZoo() throws Exception {
-        GameStartTest.startTheMidlet();
-        GameStartTest.choose(40);
-        yes();
-        yes();
-        GameStartTest.waitFor("the zoo", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive;
-            }
-        });
-        for (int i = 0; i < 20 && !GameState.itemActive[1]; i++) {
-            Thread.sleep(100);
-        }
-        // The tutorial's message, then its build button, and the popups its end brings.
-        GameStartTest.tap(7, 3);
-        GameStartTest.tap(2, 4);
-        GameStartTest.answerTheAchievementsAndQuestsComplete();
-    }
-
-    /** Taps the menu's yes when it shows. */
-    static void yes() throws InterruptedException {
-        GameStartTest.waitFor("the question", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameStartTest.rowOf(1) >= 0;
-            }
-        });
-        GameStartTest.tap(GameStartTest.rowOf(1));
+        GameStartTest.startANewZooPastItsTutorial();
     }
 
     /** Presses at (x, y) and moves by (dx, dy) a step at a time, steps 60 ms apart; release lets go there. */
@@ -92,9 +67,7 @@ public class ZooMapTest {
         }
         int tileX = tree.tileX;
         int tileY = tree.tileY;
-        int[] rect = new int[4];
-        MapInputHandler.fillLayerTile(rect, 6, 0, GameState.itemData[47][0], GameState.itemData[47][1]);
-        GameStartTest.tapAt((rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+        ShopTest.tapThePlacingBar(0);
         assertTrue("placed where it was put, paid", GameState.dragObject != tree && tree.tileX == tileX && tree.tileY == tileY
                 && (tree.flags & 0x200) == 0 && java.util.Arrays.asList(GameObject.objects).contains(tree));
         Thread.sleep(300);
@@ -110,17 +83,12 @@ public class ZooMapTest {
 
     /**
      * Saved while the next tree is held for placing (the shop offers it after a placement), the zoo
-     * loaded again from its slot has the placed tree where it was, and none held or unpaid.
+     * loaded again from its slot (GameStartTest.reloadTheZoo) has the placed tree where it was, and none held or unpaid.
      */
     @Test
     public void cTheZooSavedWhileATreeIsHeldComesBackWithoutIt() throws Exception {
         final GameObject held = GameState.dragObject;
         assertTrue("the next tree held, unpaid", held != null && held.kind == 41 && (held.flags & 0x200) != 0);
-        GameStartTest.waitFor("the autosave", new GameStartTest.Condition() {
-            public boolean holds() {
-                return !GameState.dirtyFlags[0];
-            }
-        });
         int tileX = -1;
         int tileY = -1;
         for (int i = 0; i < GameObject.objects.length; i++) {
@@ -129,22 +97,8 @@ public class ZooMapTest {
                 tileY = GameObject.objects[i].tileY;
             }
         }
-        GameStartTest.tap(2, 5);
-        GameStartTest.waitFor("the menu", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.menuActive && GameState.mode == 0;
-            }
-        });
-        // As at a start of the game, with nothing held, the title's Play loads the zoo of the slot.
-        GameState.gameState = 0;
-        GameState.dragObject = null;
-        GameStartTest.choose(17);
-        GameStartTest.waitFor("the zoo loaded again", new GameStartTest.Condition() {
-            public boolean holds() {
-                return GameState.gameState == 4 && !GameState.menuActive && !java.util.Arrays.asList(GameObject.objects).contains(held);
-            }
-        });
-        Thread.sleep(500);
+        GameStartTest.reloadTheZoo();
+        assertFalse("the held tree gone", java.util.Arrays.asList(GameObject.objects).contains(held));
         int trees = 0;
         for (int i = 0; i < GameObject.objects.length; i++) {
             GameObject o = GameObject.objects[i];
@@ -155,5 +109,35 @@ public class ZooMapTest {
             }
         }
         assertEquals("one tree", 1, trees);
+    }
+
+    /**
+     * A path (unlocked as level 10's reward unlocks it) bought in the shop's Other tab is laid on its
+     * tile and paid, and comes back when the slot loads.
+     */
+    @Test
+    public void dAPlacedPathComesBackWhenTheSlotLoads() throws Exception {
+        // The tree held before the reload is still held: cancelled.
+        ShopTest.tapThePlacingBar(1);
+        GameStartTest.waitFor("none held", () -> GameState.dragObject == null);
+        MapController.markCell(101, 0);
+        ShopTest.openTheShopsTab(4);
+        ShopTest.touchTheEntry(1, true);
+        GameObject path = GameState.dragObject;
+        assertTrue("a path held", path != null && path.kind == 101 && path.variant == 0);
+        Thread.sleep(500);
+        int coins = GameState.cellPosA;
+        GameStartTest.dragToAFreePlace(path);
+        ShopTest.tapThePlacingBar(0);
+        GameStartTest.waitFor("the next path offered", () -> GameState.dragObject != path && GameState.dragObject != null);
+        Thread.sleep(300);
+        ShopTest.tapThePlacingBar(1);
+        GameStartTest.waitFor("none held", () -> GameState.dragObject == null);
+        assertEquals("paid", coins - GameObject.getRange(101, 0), GameState.cellPosA);
+        assertEquals("laid", 0, ScriptRunner.getCellValue(path.tileX, path.tileY));
+        assertEquals(-1, ScriptRunner.getCellValue(path.tileX + 1, path.tileY));
+        GameStartTest.reloadTheZoo();
+        assertEquals(0, ScriptRunner.getCellValue(path.tileX, path.tileY));
+        assertEquals(-1, ScriptRunner.getCellValue(path.tileX + 1, path.tileY));
     }
 }

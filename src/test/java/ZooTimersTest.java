@@ -12,8 +12,7 @@ public class ZooTimersTest {
 
     @BeforeClass
     public static void plantATreeInANewZoo() throws Exception {
-        GameStartTest.startTheMidlet();
-        enterANewZooPastItsTutorial();
+        GameStartTest.startANewZooPastItsTutorial();
         MapController.markCell(41, 0);
         GameStartTest.openTheShopsTreesTab(2);
         GameStartTest.tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(0) + 80);
@@ -22,40 +21,12 @@ public class ZooTimersTest {
         GameStartTest.placeTheHeldObject();
     }
 
-    /** New game, then the tutorial's messages, its button and the popups after it answered. */
-    static void enterANewZooPastItsTutorial() throws InterruptedException {
-        GameStartTest.choose(40);
-        for (int i = 0; i < 2; i++) {
-            GameStartTest.waitFor("the slot's row", () -> GameStartTest.rowOf(1) >= 0);
-            GameStartTest.tap(GameStartTest.rowOf(1));
-        }
-        GameStartTest.waitFor("the zoo", () -> GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive);
-        for (int i = 0; i < 50 && (GameState.activeCount == 0 || ScriptRunner.hasBlockingScript() || GameState.itemActive[5]
-                || GameState.itemActive[30] || GameState.itemActive[35]); i++) {
-            if (GameState.itemActive[1]) {
-                GameStartTest.tap(7, 3);
-            } else if (GameState.itemActive[37]) {
-                GameStartTest.tap(2, 4);
-            } else if (GameState.itemActive[5]) {
-                GameStartTest.tap(31, 2);
-            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
-                GameStartTest.tapAt(240, 160);
-            } else if (GameState.itemActive[35] && GameState.itemState[35] == 0) {
-                GameStartTest.tap(2, 4);
-            }
-            Thread.sleep(200);
-        }
-    }
-
-    /** Keeps the HUD (item 34) out of the drawing until two paints have drawn it again within 5 s: the zoo was painted to its end. */
+    /** Opens the HUD's quest list (item 36) until a paint has gone past the zoo's objects to it (a paint marks it drawn, itemPrevActive), and closes it. */
     static void waitForTheZooDrawn(String what) throws InterruptedException {
-        for (int i = 0; i < 2; i++) {
-            GameState.itemPrevActive[34] = false;
-            for (int j = 0; j < 100 && !GameState.itemPrevActive[34]; j++) {
-                Thread.sleep(50);
-            }
-            assertTrue(what, GameState.itemPrevActive[34]);
-        }
+        GameStartTest.tap(2, 7);
+        GameStartTest.waitFor(what, () -> GameState.itemActive[36] && GameState.itemPrevActive[36]);
+        GameStartTest.tap(2, 7);
+        GameStartTest.waitFor("the quest list closed", () -> !GameState.itemActive[36]);
     }
 
     /**
@@ -70,7 +41,7 @@ public class ZooTimersTest {
         GameObject animal = GameState.dragObject;
         Thread.sleep(500);
         GameStartTest.placeTheHeldObject();
-        GameStartTest.answerTheAchievementsAndQuestsComplete();
+        GameStartTest.answerThePopups();
         TalentTreeUtil.assignSlot(animal, 0, false);
         GameStartTest.openTheShopsTreesTab(2);
         assertASecondASecond("the shop", animal);
@@ -119,11 +90,9 @@ public class ZooTimersTest {
     /** The zoo loaded again from its save, as the game's start loads it: the tree comes back and is drawn as it grows. */
     @Test
     public void treeRestoredFromTheSaveIsDrawnAtEveryStage() throws Exception {
-        GameStartTest.waitFor("the zoo saved", () -> !GameState.dirtyFlags[0]);
-        MapController.setScreen(4, true, true);
-        GameStartTest.waitFor("the zoo loaded", () -> GameState.gameState == 4 && GameObject.findObject(41, -2, 0) != null
-                && GameObject.findObject(41, -2, 0) != tree);
+        GameStartTest.reloadTheZoo();
         GameObject again = GameObject.findObject(41, -2, 0);
+        assertTrue("the tree back", again != null && again != tree);
         growItDrawingTheZooAtEveryStage(again);
     }
 
