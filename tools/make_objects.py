@@ -56,8 +56,9 @@ TREES = [row(17, c1=1, c2=1, c5=30, c9=3, c10=2, c11=60000, c16=5), row(17, c1=1
 PATHS = [row(4, c2=5)]
 # row 3 ends with the games house: row 2's fifth name would be its third's (MapController.getCellLabel)
 # row 4: the two land expansions (texts 373, 374) before the path (text 377, MapController.getCellLabel)
+# row 2: the buildings' frame 0, as frame 1 is the building on the map (make_sprites.py)
 SHOP = [[[39, 0, 0, 0], [39, 1, 1, 0]], [[41, 0, 0, 0], [41, 1, 0, 1], [41, 2, 0, 2], [41, 3, 0, 3], [41, 4, 0, 4]],
-        [[40, 0, 0, 0], [40, 1, 1, 0], [40, 2, 1, 1], [40, 3, 2, 0]], [[38, 0, 0, 0], [38, 1, 0, 1], [38, 2, 0, 2], [40, 5, 0, 3]],
+        [[40, 0, 0, 0], [40, 1, 1, 0], [40, 2, 1, 0], [40, 3, 2, 0]], [[38, 0, 0, 0], [38, 1, 0, 1], [38, 2, 0, 2], [40, 5, 0, 3]],
         [[200, 0, 0, 0], [200, 1, 0, 0], [101, 0, 0, 0]]]
 LEVEL_PRICES = [[0, 1000, 0], [1, 3000, 0]]
 BONUS_PRICES = [[0, 10, 1]]

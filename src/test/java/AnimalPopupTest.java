@@ -27,7 +27,7 @@ public class AnimalPopupTest {
 
     /** Taps the animal and waits for its popup (item 48). */
     static void openItsPopup() throws InterruptedException {
-        GameStartTest.tapAt(animal.posX + animal.width * 16 - GameState.cameraX, animal.posY - GameState.cameraY - 4);
+        GameStartTest.tapTheMiddleOf(animal);
         GameStartTest.waitFor("its popup", () -> GameState.itemActive[48]);
     }
 

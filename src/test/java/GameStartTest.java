@@ -52,6 +52,11 @@ public class GameStartTest {
         Thread.sleep(120);
     }
 
+    /** Taps the middle of a placed object's drawn box, which covers its tiles (make_sprites.py): their middle. */
+    static void tapTheMiddleOf(GameObject placed) throws InterruptedException {
+        tapAt(placed.posX + placed.width * 16 - GameState.cameraX, placed.posY + GameState.cameraOffsetY - GameState.cameraY);
+    }
+
     /** Scrolls the main menu until the command shows, and taps it. */
     static void choose(int command) throws InterruptedException {
         for (int i = 0; i < 9 && rowOf(command) < 0; i++) {
@@ -429,7 +434,7 @@ public class GameStartTest {
         final GameObject tree = GameState.dragObject;
         assertTrue("a tree held", tree != null && tree.kind == 41);
         placeTheHeldObject();
-        tapAt(tree.posX + tree.width * 16 - GameState.cameraX, tree.posY - GameState.cameraY - 4);
+        tapTheMiddleOf(tree);
         waitFor("its popup", new Condition() {
             public boolean holds() {
                 return GameState.itemActive[51];
@@ -564,9 +569,7 @@ public class GameStartTest {
             }
         }
         final GameObject unit = animal;
-        int x = unit.posX + unit.width * 16 - GameState.cameraX;
-        int y = unit.posY - GameState.cameraY - 4;
-        tapAt(x, y);
+        tapTheMiddleOf(unit);
         waitFor("its popup", new Condition() {
             public boolean holds() {
                 return GameState.itemActive[48] && GameState.cellLabels[11][13] != null;
@@ -585,7 +588,7 @@ public class GameStartTest {
             }
         });
         final int coins = GameState.cellPosA;
-        tapAt(x, y);
+        tapTheMiddleOf(unit);
         waitFor("its coins collected", new Condition() {
             public boolean holds() {
                 return GameState.cellPosA > coins;
@@ -597,7 +600,7 @@ public class GameStartTest {
             }
         });
         int food = GameState.cellPosD;
-        tapAt(x, y);
+        tapTheMiddleOf(unit);
         assertEquals(food - GameObject.unitTable[unit.variant][12], GameState.cellPosD);
     }
 }

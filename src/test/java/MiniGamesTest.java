@@ -72,8 +72,11 @@ public class MiniGamesTest {
                     GameObject chest = GameState.spawnSlots[i];
                     if (chest.status == 2 && (chest.stats[0] == 0 && chest.stats[1] == GameState.lastChoice && GameState.counterA == caught
                             || chest.stats[0] == 1 && chest.stats[1] == 0 && GameState.score == 0)) {
+                        // the middle of the open chest's drawn box (sprite 14, animation 2)
+                        int[] box = new int[4];
+                        GameState.animations[14].getAnimationFrameRect(box, 2, 0, chest.posX, chest.posY, 0);
                         try {
-                            GameStartTest.tapAt(chest.posX, chest.posY - 8);
+                            GameStartTest.tapAt((box[0] + box[2]) / 2, (box[1] + box[3]) / 2);
                         } catch (InterruptedException e) {
                         }
                     }

@@ -38,7 +38,7 @@ public class ServiceBuildingTest {
 
     /** Taps the service building and its popup's second button (layer 14, cell 3). */
     static void openTheService(GameObject building) throws InterruptedException {
-        GameStartTest.tapAt(building.posX + building.width * 16 - GameState.cameraX, building.posY - GameState.cameraY - 4);
+        GameStartTest.tapTheMiddleOf(building);
         GameStartTest.waitFor("its popup", new GameStartTest.Condition() {
             public boolean holds() {
                 return GameState.itemActive[50];

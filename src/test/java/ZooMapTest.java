@@ -98,11 +98,12 @@ public class ZooMapTest {
         assertTrue("placed where it was put, paid", GameState.dragObject != tree && tree.tileX == tileX && tree.tileY == tileY
                 && (tree.flags & 0x200) == 0 && java.util.Arrays.asList(GameObject.objects).contains(tree));
         Thread.sleep(300);
-        // The map's image is redrawn each frame, so it is read ten times: mostly it shows the tree.
+        // The map's image is redrawn each frame, so it is read ten times: mostly it shows the tree, over
+        // the upper half of its tile too (its tap lands there).
         int[] rgb = new int[1];
         int shown = 0;
         for (int i = 0; i < 10; i++, Thread.sleep(10)) {
-            Camera.images[0].getRGB(rgb, 0, 1, tree.posX - Camera.states[0][13] + 16, tree.posY - Camera.states[0][14] + 16, 1, 1);
+            Camera.images[0].getRGB(rgb, 0, 1, tree.posX - Camera.states[0][13] + 16, tree.posY - Camera.states[0][14] - 4, 1, 1);
             shown += (rgb[0] & 0xFFFFFF) == 0x404040 ? 1 : 0;
         }
         assertTrue("drawn on the map", shown >= 6);
