@@ -1598,6 +1598,8 @@ public final class GameState extends Canvas implements Runnable {
         if (units == null) {
             loadObjects(levelObjects);
         }
+        // The placed objects take their tiles again (GameObject.applyAction's marks).
+        GameObject.applyPendingActions();
         if (saved) {
             // The objects' timers run on by the time since the save (record 4 ends with its time).
             GameObject.advanceBy(System.currentTimeMillis() - settingExtra);

@@ -84,7 +84,8 @@ public class ZooMapTest {
 
     /**
      * Saved while the next tree is held for placing (the shop offers it after a placement), the zoo
-     * loaded again from its slot (GameStartTest.reloadTheZoo) has the placed tree where it was, and none held or unpaid.
+     * loaded again from its slot (GameStartTest.reloadTheZoo) has the placed tree where it was, on tiles taken
+     * again, and none held or unpaid.
      */
     @Test
     public void cTheZooSavedWhileATreeIsHeldComesBackWithoutIt() throws Exception {
@@ -110,6 +111,22 @@ public class ZooMapTest {
             }
         }
         assertEquals("one tree", 1, trees);
+        // Its tiles are taken again: a tree bought and dragged onto it, a step at a time, is not free to place there.
+        // (The tree held before the reload is cancelled first.)
+        ShopTest.tapThePlacingBar(1);
+        GameStartTest.waitFor("none held", () -> GameState.dragObject == null);
+        GameObject placed = GameObject.findObject(41, -2, 0);
+        GameStartTest.openTheShopsTreesTab(2);
+        GameStartTest.tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(0) + 80);
+        GameObject tree = GameState.dragObject;
+        Thread.sleep(300);
+        for (int i = 0; i < 12 && (tree.tileX != placed.tileX || tree.tileY != placed.tileY); i++) {
+            int dx = Math.max(-64, Math.min(64, placed.posX - tree.posX));
+            int dy = Math.max(-32, Math.min(32, placed.posY - tree.posY));
+            drag(tree.posX + 16 - GameState.cameraX, tree.posY - GameState.cameraY - 4, dx / 8, dy / 8, 8, true);
+        }
+        assertTrue("held on the placed tree's tile", tree.tileX == placed.tileX && tree.tileY == placed.tileY);
+        assertFalse("not free", tree.isPathClear());
     }
 
     /**
@@ -118,7 +135,6 @@ public class ZooMapTest {
      */
     @Test
     public void dAPlacedPathComesBackWhenTheSlotLoads() throws Exception {
-        // The tree held before the reload is still held: cancelled.
         ShopTest.tapThePlacingBar(1);
         GameStartTest.waitFor("none held", () -> GameState.dragObject == null);
         MapController.markCell(101, 0);
