@@ -66,8 +66,11 @@ public class MiniGamesTest {
     public void aTheRightAnimalIsCaughtAndItsBonusScored() throws Exception {
         startTheNextMiniGame(5);
         final int caught = GameState.counterA;
+        // The bonus's floating text lasts a second: it is looked for while the chests are tapped.
+        final boolean[] bonusText = {false};
         GameStartTest.waitFor("a right animal and a points bonus tapped", new GameStartTest.Condition() {
             public boolean holds() {
+                bonusText[0] |= java.util.Arrays.asList(GameState.floatTexts).contains("+" + GameState.spawnRates[2]);
                 for (int i = 0; i < 10; i++) {
                     GameObject chest = GameState.spawnSlots[i];
                     // A time bonus is taken too when the time runs short.
@@ -86,7 +89,7 @@ public class MiniGamesTest {
                 return GameState.counterA == caught + 1 && GameState.score == GameState.spawnRates[2];
             }
         });
-        assertTrue("the bonus's floating text", java.util.Arrays.asList(GameState.floatTexts).contains("+" + GameState.spawnRates[2]));
+        assertTrue("the bonus's floating text", bonusText[0] || java.util.Arrays.asList(GameState.floatTexts).contains("+" + GameState.spawnRates[2]));
         // The time runs out.
         Thread.sleep(GameState.timeRemaining);
         answerTheResult(GameState.spawnRates[2], 2);
