@@ -1278,13 +1278,20 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // The code shows nothing of what these do beyond their names and where they are called, so
-    // they do nothing: a pause in play (GameLogic.setPaused), a screen change (MapController.setScreen),
-    // the confirm of the quest-complete screen, the answers to actions 19 and 24, and the return
-    // from the promo screen.
+    // they do nothing: a pause in play (GameLogic.setPaused), the confirm of the quest-complete
+    // screen, the answers to actions 19 and 24, and the return from the promo screen.
     static void onPauseChange() {
     }
 
+    /**
+     * A screen change (MapController.setScreen) from the zoo puts back the object held for placing,
+     * or gives it up if bought, as a slot's load does first (MenuController mode 7): the zoo that
+     * comes next has objects of its own.
+     */
     static void prepareScreenChange() {
+        if (gameState == 4) {
+            GameLogic.releaseCurrentObject();
+        }
     }
 
     static void clearAll() {

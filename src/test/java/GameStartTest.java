@@ -634,11 +634,17 @@ public class GameStartTest {
     }
 
     /**
-     * More games from the zoo's menu leaves the zoo for the title, whose Play loads it again with its
-     * land drawn; the zoo plays on: a drag pans the map, a tap on the animal opens its popup.
+     * More games from the zoo's menu, a tree bought and held, leaves the zoo for the title, whose Play
+     * loads it again with its land drawn and nothing held; the zoo plays on: a drag pans the map, a tap on
+     * the animal opens its popup.
      */
     @Test
     public void theZoosZzMoreGamesEntryEndsOnTheTitleWhosePlayBringsTheLandBack() throws Exception {
+        answerThePopups();
+        openTheShopsTreesTab(2);
+        ShopTest.touchTheEntry(0, true);
+        waitFor("a tree held", () -> GameState.dragObject != null);
+        int coins = GameState.cellPosA;
         tap(2, 5);
         waitFor("the menu", () -> GameState.menuActive && GameState.mode == 0);
         choose(16);
@@ -648,6 +654,7 @@ public class GameStartTest {
         choose(17);
         waitFor("the zoo", () -> GameState.gameState == 4 && !GameState.menuActive && Camera.images[0] != null);
         Thread.sleep(500);
+        assertTrue("none held, nothing paid", GameState.dragObject == null && !GameState.itemActive[47] && GameState.cellPosA == coins);
         int[] rgb = new int[1];
         int land = 0;
         for (int i = 0; i < 10; i++, Thread.sleep(10)) {

@@ -100,7 +100,7 @@ public class ZooMapTest {
             }
         }
         GameStartTest.reloadTheZoo();
-        assertFalse("the held tree gone", java.util.Arrays.asList(GameObject.objects).contains(held));
+        assertFalse("the held tree gone", java.util.Arrays.asList(GameObject.objects).contains(held) || GameState.dragObject != null);
         int trees = 0;
         for (int i = 0; i < GameObject.objects.length; i++) {
             GameObject o = GameObject.objects[i];
@@ -112,9 +112,6 @@ public class ZooMapTest {
         }
         assertEquals("one tree", 1, trees);
         // Its tiles are taken again: a tree bought and dragged onto it, a step at a time, is not free to place there.
-        // (The tree held before the reload is cancelled first.)
-        ShopTest.tapThePlacingBar(1);
-        GameStartTest.waitFor("none held", () -> GameState.dragObject == null);
         GameObject placed = GameObject.findObject(41, -2, 0);
         GameStartTest.openTheShopsTreesTab(2);
         GameStartTest.tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(0) + 80);
