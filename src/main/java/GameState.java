@@ -1388,7 +1388,6 @@ public final class GameState extends Canvas implements Runnable {
                     ScriptRunner.dispatchEvent(22, 38, row, -1);
                     spellFlags[row] = true;
                     GameFrame.selectItem(2, row);
-                    dirtyFlags[8] = true;
                 }
             }
         } while (row != -1);
