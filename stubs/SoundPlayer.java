@@ -1,12 +1,15 @@
 /**
  * Stand-in for the maker's embedded "more games" promo module (menu commands 16 and 54 enter it;
- * the code calls it SoundPlayer). It shows nothing: a blank screen that a tap leaves.
+ * the code calls it SoundPlayer). It shows nothing: a blank screen that a tap leaves once it is
+ * lifted, so that the screen under it does not take the same tap.
  */
 final class SoundPlayer {
     /** True from entering until a tap leaves it. */
     private static boolean shown;
-    /** Set by a tap while shown; read once by isPressed. */
-    private static boolean left;
+    /** Set by a touch while shown; the touch leaves in the first update that no longer sees it. */
+    private static boolean touched;
+    /** Whether the touch was seen since the last update. */
+    private static boolean down;
 
     /** The module is built in. */
     static boolean isPlaying() {
@@ -17,14 +20,15 @@ final class SoundPlayer {
     static void setPlaying(boolean playing) {
     }
 
-    /** Pointer down: a tap leaves the screen. */
+    /** Pointer down. */
     static void playTrack(int x, int y) {
-        left = shown;
+        touched |= shown;
+        down = true;
     }
 
     /** Pointer released. */
     static void playAlt(int x, int y) {
-        left = shown;
+        playTrack(x, y);
     }
 
     /** Pointer dragged. */
@@ -33,8 +37,9 @@ final class SoundPlayer {
 
     /** Update with a key; true once when the player has left. */
     static boolean isPressed(int key) {
-        boolean exit = left;
-        left = false;
+        boolean exit = touched && !down;
+        touched &= down;
+        down = false;
         if (exit) {
             shown = false;
         }
@@ -44,7 +49,7 @@ final class SoundPlayer {
     /** Enters the promo screen with its loading text and language. */
     static void playMusicWith(String loadingText, int language) {
         shown = true;
-        left = false;
+        touched = false;
     }
 
     /** Whether the second entry (command 54) can be used. */
@@ -55,6 +60,6 @@ final class SoundPlayer {
     /** Enters the promo screen through the second entry. */
     static void start() {
         shown = true;
-        left = false;
+        touched = false;
     }
 }

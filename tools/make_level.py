@@ -45,7 +45,7 @@ LAND = [16, 20, 24]           # per land level (J21, bought in the shop's row 4)
 X0, Y0 = 32, 90               # the land's left corner x and top y: the camera bounds start at 0, 0
 LEVELS = 52                   # player levels: XP of each in levelSizes; the last two are never reached
 # second rewards (rowE-rowG), by the level reached: the shop entry (kind, variant) it unlocks
-UNLOCKS = {2: (200, 0), 3: (41, 0), 4: (200, 1), 5: (40, 1), 6: (40, 3), 7: (38, 0), 8: (40, 2), 9: (39, 1),
+UNLOCKS = {2: (200, 0), 4: (200, 1), 5: (40, 1), 6: (40, 3), 7: (38, 0), 8: (40, 2), 9: (39, 1),
            10: (40, 0), 11: (101, 0), 12: (41, 1), 13: (38, 2), 14: (41, 2), 15: (41, 3),
            16: (41, 4)}
 COLS, ROWS = 26, 30           # the picture covers the camera bounds (GameLoader.updateCameraBounds)

@@ -53,15 +53,17 @@ def script(ident, title, kind, conditions, rewards, objectives):
 
 
 def scripts():
-    # The tutorial pays 100 coins and unlocks the first animal of the shop (make_objects.py).
-    tutorial = script(1, 1130, 1, [(236, 0, 1)], [(246, 0, 0, 100), (245, 0, 0, -1, -1, -1, -1, -1)], [
+    # The tutorial pays 100 coins and unlocks the first animal and the first tree of the shop
+    # (make_objects.py).
+    tutorial = script(1, 1130, 1, [(236, 0, 1)], [(246, 0, 0, 100), (245, 0, 0, -1, -1, -1, -1, -1),
+                                                  (245, 0, -1, -1, -1, 0, -1, -1)], [
         ((1133, 0, 0), [(160, 0, 1, 1131, 1), (203, 0, 0), (175, 0, 1132, 0), (168, 0, 2, 4, -1, 0),
                         (202, 0, 0, 2, 4), (176, 0), (172, 0, 2, 1)])])
     # The first animal's quest unlocks the games house (building 5).
     first_animal = script(2, 1134, 0, [(235, 0, 1)], [(246, 0, 1, 5), (246, 0, 3, 20), (245, 0, -1, -1, 5, -1, -1, -1)], [
         ((1135, 0, 1), [(200, 0, 0, 0, -1, -1, -1, -1)])])
     # A visitor's quest: a tap on the visitor showing it starts it; 50 coins and 10 XP. It asks for a
-    # tree (unlocked at level 3), as the first animal, a pair at most, is owned by then.
+    # tree (the tutorial unlocks it), as the first animal, a pair at most, is owned by then.
     visitor = script(3, 1350, 0, [(240, 0, 3)], [(246, 0, 0, 50), (246, 0, 3, 10)],
                      [((1351, 0, 1), [(200, 0, 0, -1, -1, -1, 0, -1)])])
     return tutorial + first_animal + visitor

@@ -1730,7 +1730,11 @@ public final class GameState extends Canvas implements Runnable {
         GameFlow.updateTimer();
         GameLogic.updatePause();
         GameLogic.updateMode();
-        GameObject.updateEffects();
+        // The map's input waits while a screen of the stack (a message, a quest's end) is up: its
+        // press would grab the object held for placing, and the screen's close takes the release.
+        if (!GameFlow.hasQueuedScreens()) {
+            GameObject.updateEffects();
+        }
         // The shop and the nursery run the objects on their own frame (their event 2).
         if (!itemActive[26] && !itemActive[31]) {
             GameObject.runTimer(true);

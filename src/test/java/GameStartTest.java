@@ -141,17 +141,20 @@ public class GameStartTest {
     public void theMoreGamesEntryEntersThePromoScreenAndATapLeavesIt() throws Exception {
         backToTheMainMenu();
         choose(16);
+        int entry = rowOf(16);
         waitFor("the promo screen", new Condition() {
             public boolean holds() {
                 return MenuController.isLoaded();
             }
         });
-        tapAt(100, 100);
+        tap(entry);
         waitFor("the menu again", new Condition() {
             public boolean holds() {
                 return !MenuController.isLoaded() && GameState.menuActive;
             }
         });
+        Thread.sleep(300);
+        assertFalse("the tap on the entry's spot entered nothing", MenuController.isLoaded());
     }
 
     static void backToTheMainMenu() throws InterruptedException {
@@ -414,8 +417,6 @@ public class GameStartTest {
     public void theZoosYoungTreeIsStoredAndPlacedAgainFromTheStoredList() throws Exception {
         // The popups that the level gained before brings (an achievement, a quest complete) are answered first.
         answerThePopups();
-        // The first tree unlocked, as a quest reward unlocks it.
-        MapController.markCell(41, 0);
         openTheShopsTreesTab(2);
         tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(0) + 80);
         final GameObject tree = GameState.dragObject;
@@ -648,9 +649,12 @@ public class GameStartTest {
         tap(2, 5);
         waitFor("the menu", () -> GameState.menuActive && GameState.mode == 0);
         choose(16);
+        int entry = rowOf(16);
         waitFor("the promo screen", () -> MenuController.isLoaded());
-        tapAt(100, 100);
+        tap(entry);
         waitFor("the title's menu", () -> !MenuController.isLoaded() && GameState.gameState == 0 && GameState.menuActive);
+        Thread.sleep(300);
+        assertTrue("the tap on the entry's spot entered nothing", !MenuController.isLoaded() && GameState.mode == 0);
         choose(17);
         waitFor("the zoo", () -> GameState.gameState == 4 && !GameState.menuActive && Camera.images[0] != null);
         Thread.sleep(500);

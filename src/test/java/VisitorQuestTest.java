@@ -17,7 +17,7 @@ public class VisitorQuestTest {
      * A new zoo has its entrance; after the tutorial visitors walk in, one showing the waiting
      * quest's bubble: a tap on it starts the quest and opens its details, whose Go opens the shop on
      * the trees; the tree bought and planted finishes the quest, which pays its coins, and its
-     * quest-complete screen takes a tap before the next tree offered is cancelled.
+     * quest-complete screen takes a tap over the next tree offered, which is cancelled.
      */
     @Test
     public void aVisitorsTapStartsItsQuestWhichThePlantedTreeFinishes() throws Exception {
@@ -35,8 +35,6 @@ public class VisitorQuestTest {
         GameStartTest.tapAt(visitor.posX + 32 - GameState.cameraX, visitor.posY - 24 - GameState.cameraY);
         GameStartTest.waitFor("the quest started and its details open", () -> GameState.scriptStates[visitorQuest][2] == 1
                 && GameState.itemActive[28] && GameState.getText(1350, 0).equals(GameState.cellLabels[19][3]));
-        // The first tree unlocked, as level 2's reward unlocks it.
-        MapController.markCell(41, 0);
         // Its Go, at the details' top right.
         GameStartTest.tapAt(436, 80);
         GameStartTest.waitFor("the trees' tab", () -> GameState.itemActive[26] && GameState.currentRow == 1 && GameState.queuedCount > 0);
@@ -50,10 +48,12 @@ public class VisitorQuestTest {
         GameStartTest.waitFor("the quest finished, the tree and the quest paid, its screen's prompt shown",
                 () -> GameState.scriptStates[visitorQuest][1] == 1 && GameState.cellPosA == coins && (tree.flags & 0x200) == 0
                         && GameState.itemActive[30] && MapInputHandler.isPressed(46, 5));
-        // Answered by a tap below the tree offered: one over it makes the next tap pan the map and move the tree.
-        GameStartTest.tapAt(240, 300);
-        GameStartTest.waitFor("the quest-complete screen answered, the next tree offered", () -> !GameState.itemActive[30]
-                && GameState.dragObject != null && GameState.dragObject != tree && GameState.itemActive[47]);
+        GameStartTest.waitFor("the next tree offered", () -> GameState.dragObject != null && GameState.dragObject != tree);
+        final GameObject next = GameState.dragObject;
+        // Answered by a tap over the tree offered, which the tap leaves where it is, not grabbed.
+        GameStartTest.tapTheMiddleOf(next);
+        GameStartTest.waitFor("the quest-complete screen answered", () -> !GameState.itemActive[30] && GameState.itemActive[47]);
+        assertEquals("the tree offered not grabbed", 0, next.flags & 0x100);
         Thread.sleep(500);
         ShopTest.tapThePlacingBar(1);
         GameStartTest.waitFor("none held", () -> GameState.dragObject == null && !GameState.itemActive[47]);

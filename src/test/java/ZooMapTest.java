@@ -45,7 +45,6 @@ public class ZooMapTest {
      */
     @Test
     public void bATreeIsBoughtDraggedToTheEdgeAndPlaced() throws Exception {
-        MapController.markCell(41, 0);
         GameStartTest.openTheShopsTreesTab(2);
         int x = GameState.cameraX;
         int y = GameState.cameraY;

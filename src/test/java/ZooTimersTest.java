@@ -13,7 +13,6 @@ public class ZooTimersTest {
     @BeforeClass
     public static void plantATreeInANewZoo() throws Exception {
         GameStartTest.startANewZooPastItsTutorial();
-        MapController.markCell(41, 0);
         GameStartTest.openTheShopsTreesTab(2);
         GameStartTest.tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(0) + 80);
         tree = GameState.dragObject;
