@@ -469,9 +469,8 @@ public final class TalentTreeUtil {
     int count = 0;
 
     for (int i = 0; i < GameState.learnedTrees.length; i++) {
-      // Adds the outer length once per row, not each row's length, so the result matches the bytes
-      // writeLearnedFlags emits only when every row is as long as the number of rows.
-      count += GameState.learnedTrees.length;
+      // Adds each row's length, as writeLearnedFlags emits a byte for each of its flags.
+      count += GameState.learnedTrees[i].length;
     }
 
     return count += GameState.learnedFlags.length;
@@ -513,9 +512,9 @@ public final class TalentTreeUtil {
     int count = 0;
 
     for (int i = 0; i < GameState.spellTrees.length; i++) {
-      // Same outer-length counting as countLearnedFlags; must agree with writeSpellFlags' byte
-      // count for save buffers.
-      count += GameState.spellTrees.length;
+      // Same counting as countLearnedFlags; must agree with writeSpellFlags' byte count for save
+      // buffers.
+      count += GameState.spellTrees[i].length;
     }
 
     return count += GameState.spellFlags.length;
@@ -740,8 +739,8 @@ public final class TalentTreeUtil {
     int count = 0;
 
     for (int i = 0; i < GameState.collectedTrees.length; i++) {
-      // Same outer-length counting; must agree with writeCollectedFlags' byte count.
-      count += GameState.collectedTrees.length;
+      // Same counting; must agree with writeCollectedFlags' byte count.
+      count += GameState.collectedTrees[i].length;
     }
 
     return count += GameState.collectedFlags.length;

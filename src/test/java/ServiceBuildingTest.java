@@ -55,6 +55,26 @@ public class ServiceBuildingTest {
         assertEquals("its diamond", diamonds + GameState.sourceTableB[0][1], GameState.cellPosB);
     }
 
+    /** The collections' marks, the tree collection's among them, are saved (record 8) a byte each, per set its rows' marks and then its rows done. */
+    @Test
+    public void bTheCollectionsMarksAreSavedAByteEach() throws Exception {
+        GameStartTest.waitFor("the save", () -> !GameState.dirtyFlags[8]);
+        java.io.ByteArrayOutputStream marks = new java.io.ByteArrayOutputStream();
+        boolean[][][] rows = {GameState.learnedTrees, GameState.collectedTrees, GameState.spellTrees};
+        boolean[][] done = {GameState.learnedFlags, GameState.collectedFlags, GameState.spellFlags};
+        for (int set = 0; set < 3; set++) {
+            for (boolean[] row : rows[set]) {
+                for (boolean mark : row) {
+                    marks.write(mark ? 1 : 0);
+                }
+            }
+            for (boolean mark : done[set]) {
+                marks.write(mark ? 1 : 0);
+            }
+        }
+        assertArrayEquals(marks.toByteArray(), GameLoader.readRecord(8));
+    }
+
     @Test
     public void theBookHouseOpensTheBookWhoseDragTurnsItsCollections() throws Exception {
         openTheService(buyAndPlace(2, 2));
