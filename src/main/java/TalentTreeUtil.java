@@ -289,7 +289,7 @@ public final class TalentTreeUtil {
 
               int items_found = 0;
               int text = 384;
-              int entry = 0;
+              int entry = -1;
 
               // Look for a matching link entry in either of the two sets
               for (int j = 0; j < GameState.linkEntries.length; j++) {
@@ -305,9 +305,8 @@ public final class TalentTreeUtil {
                 }
               }
 
-              // Entry 0 also means no match was found, so a link at index 0 is treated as not
-              // found and falls through to the count check.
-              if (entry > 0) {
+              // Entry -1 means no match was found, and falls through to the count check.
+              if (entry >= 0) {
                 text = 383;
                 // The shown number is the link index plus 2, substituted for '%' in text 383.
                 GameState.messageArgs[0] = "" + (entry + 2);
