@@ -49,8 +49,11 @@ public final class ScriptRunner {
             GameFlow.openScreen(14, null, -1, true);
             GameFlow.updateCheckpoint(true);
             GameState.dirtyFlags[4] = true;
-            // Event 32 wakes waits with opcode 31, which is the timeline-finished wait.
-            dispatchEvent(32, -1, -1, -1);
+            // Event 32 wakes waits with opcode 31, which is the timeline-finished wait, once the
+            // last row has run.
+            if (isTimelineFinished()) {
+                dispatchEvent(32, -1, -1, -1);
+            }
         }
     }
 
@@ -480,8 +483,8 @@ public final class ScriptRunner {
                                 cmd3[1] = 200;
                                 cmd3[2] = wordLine3[7];
                             }
-                            // packed as type << 17 | kind << 11 | value
-                            GameState.scriptActions[scriptNo3][actionNo3] = (cmd3[0] << 17) | (cmd3[1] << 11) | cmd3[2];
+                            // packed as type << 19 | kind << 11 | value
+                            GameState.scriptActions[scriptNo3][actionNo3] = (cmd3[0] << 19) | (cmd3[1] << 11) | cmd3[2];
                             break;
                         } else {
                             break;
@@ -496,7 +499,7 @@ public final class ScriptRunner {
                             }
                             // This path packs words 2 and 3 directly as the kind and value, with
                             // no tag mapping.
-                            GameState.scriptActions[scriptNo3][actionNo3] = (cmd4[0] << 17) | (cmd4[1] << 11) | cmd4[2];
+                            GameState.scriptActions[scriptNo3][actionNo3] = (cmd4[0] << 19) | (cmd4[1] << 11) | cmd4[2];
                             break;
                         } else {
                             break;
@@ -866,16 +869,17 @@ public final class ScriptRunner {
                                     }
                                     activateScript(nextScript);
                                 }
-                                // Event 11 carries the finished script's id and wakes any script
-                                // waiting on it.
+                                // Event 11 carries the finished script's id. No wait takes it (wait
+                                // 11 is the popup action's, event 12); its dispatch starts the idle
+                                // scripts whose start condition is this script finished.
                                 dispatchEvent(11, GameState.scriptStates[scriptSlot][0], -1, -1);
                                 if (GameState.scriptActions[scriptSlot] != null) {
                                     for (int k4 = 0; k4 < GameState.scriptActions[scriptSlot].length; k4++) {
                                         int[] act = new int[3];
-                                        // This unpacks the fields as type = bits 17 to 19, kind =
-                                        // bits 11 to 16, value = bits 0 to 10.
-                                        act[0] = (GameState.scriptActions[scriptSlot][k4] & 1048575) >> 17;
-                                        act[1] = (GameState.scriptActions[scriptSlot][k4] & 131071) >> 11;
+                                        // This unpacks the fields as type = bits 19 to 21, kind =
+                                        // bits 11 to 18, value = bits 0 to 10.
+                                        act[0] = (GameState.scriptActions[scriptSlot][k4] & 4194303) >> 19;
+                                        act[1] = (GameState.scriptActions[scriptSlot][k4] & 524287) >> 11;
                                         act[2] = GameState.scriptActions[scriptSlot][k4] & 2047;
                                         switch (act[0]) {
                                             case 0:
