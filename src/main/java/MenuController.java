@@ -271,6 +271,16 @@ public final class MenuController
                 }
                 break;
 
+            case 3:
+                switch (command)
+                {
+                case 2:
+                case -100:
+                    setMode(0);
+                    break;
+                }
+                break;
+
             case 6:
                 switch (command)
                 {
