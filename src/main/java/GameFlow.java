@@ -2354,6 +2354,8 @@ public final class GameFlow {
                      } else if (id != 55 && id != 18) {
                         SoundHelper.playSound2(19, 0, false);
                      }
+
+                     found = true;
                   }
 
                   postEvent(id, sl);
@@ -2362,7 +2364,7 @@ public final class GameFlow {
                result = found;
             }
 
-            found = result;
+            found |= result;
             if (GameState.itemActive[i] && (GameState.itemFlags[i] & 2) != 0) {
                return;
             }
@@ -2483,7 +2485,7 @@ public final class GameFlow {
                   updateSpecialItem(1);
                   return;
                case 7:
-                  updateSpecialItem(2);
+                  updateSpecialItem(1);
                   return;
                case 11:
                   updateSpecialItem(30);
