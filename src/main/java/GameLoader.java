@@ -409,7 +409,6 @@ public final class GameLoader
 	
 	public static void playMusic(boolean force)	{
 		new Exception("Play sound music=================" + false).printStackTrace();
-		// For state 6, the check compares previousState with 5, not 6.
 		if(GameState.gameState == 5) {
 			if(GameState.previousState != 5)
 				SoundHelper.playSound2(5, 0, false);
@@ -417,7 +416,7 @@ public final class GameLoader
 			GameState.logMessage("...played SOUND_TYPE.MUSIC_MINIGAME_WHACKAMOLE");
 		}
 		else if(GameState.gameState == 6) {
-			if(GameState.previousState != 5)
+			if(GameState.previousState != 6)
 				SoundHelper.playSound2(6, 0, false);
 			
 			GameState.logMessage("...played SOUND_TYPE.MUSIC_MINIGAME_PAIRS");

@@ -158,12 +158,7 @@ public final class HttpFetcher implements Runnable {
                 if (read == -1) {
                     break;
                 }
-                // drop trailing zero bytes of the chunk
-                i = 15;
-                while (i >= 0 && bArr[i] == (byte) 0) {
-                    i--;
-                }
-                i++;
+                i = read;
                 byteArrayOutputStream.write(bArr, 0, i);
             }
             this.result = byteArrayOutputStream.toString();
