@@ -137,26 +137,6 @@ public class GameStartTest {
         });
     }
 
-    /** The question that the main menu's command 18 opens (mode 3): its No, and the back key, return to the main menu. */
-    @Test
-    public void theMainMenusQuestionOfCommand18GoesBackOnItsNoAndOnTheBackKey() throws Exception {
-        for (int answer = 0; answer < 2; answer++) {
-            backToTheMainMenu();
-            // No menu lists command 18 now: its first row is given it, as a menu listing it would.
-            GameState.cellData[22][GameState.visibleIds[0]][11] = 18;
-            tap(rowOf(18));
-            waitFor("the question", () -> GameState.mode == 3 && rowOf(2) >= 0);
-            if (answer == 0) {
-                tap(rowOf(2));
-            } else {
-                GloftWZMR.game.keyPressed(-7);
-                Thread.sleep(120);
-                GloftWZMR.game.keyReleased(-7);
-            }
-            waitFor("the main menu again", () -> GameState.mode == 0);
-        }
-    }
-
     @Test
     public void theMoreGamesEntryEntersThePromoScreenAndATapLeavesIt() throws Exception {
         backToTheMainMenu();

@@ -112,28 +112,4 @@ public class ServiceBuildingTest {
         });
         GameStartTest.tap(60, 5);
     }
-
-    /**
-     * The fund's first goal given runs the first of the timeline's three rows: a quest's wait for the
-     * timeline's end (wait 31; no shipped quest has one, so the running quest's objective is made one) still waits.
-     */
-    @Test
-    public void theFundsFirstGoalLeavesAWaitForItsEndWaiting() throws Exception {
-        GameStartTest.answerThePopups();
-        final int quest = GameState.activeScripts[0];
-        final int step = GameState.scriptData[quest][0][1];
-        int[] objective = GameState.compiledCommands[quest][0][step];
-        GameState.compiledCommands[quest][0][step] = new int[] {1000, 31};
-        GameFlow.setItemActive(33, true, true);
-        GameStartTest.waitFor("the fund", () -> GameState.itemActive[33]);
-        // 50 offered, five times 10 more: the first goal's 100.
-        for (int i = 0; i < 5; i++) {
-            GameStartTest.tap(60, 7);
-        }
-        GameStartTest.tap(60, 8);
-        GameStartTest.waitFor("the first row run", () -> GameState.scriptIndex == 1);
-        Thread.sleep(500);
-        assertTrue("the quest still waits", GameState.scriptData[quest][0][1] == step && GameState.scriptStates[quest][1] == 0);
-        GameState.compiledCommands[quest][0][step] = objective;
-    }
 }

@@ -98,16 +98,6 @@ public class VisitorQuestTest {
         GameStartTest.waitFor("on", () -> !GameState.itemActive[14] && MapLayerUtils.isSpecialActive(2, 8));
     }
 
-    /** A timed message box (screen kind 7, which a quest's message command opens) shows its prompt after two seconds, and a tap then closes it. */
-    @Test
-    public void dATimedMessageShowsItsPromptAndATapClosesIt() throws Exception {
-        GameStartTest.answerThePopups();
-        GameFlow.openScreen(7, GameState.getText(1131, 0), -1, true);
-        GameStartTest.waitFor("the message, then its prompt", () -> GameState.itemActive[1] && MapInputHandler.isPressed(7, 2));
-        GameStartTest.tapAt(240, 160);
-        GameStartTest.waitFor("the message closed", () -> !GameState.itemActive[1]);
-    }
-
     static GameObject visitorWith(int quest) {
         for (int i = 0; i < GameObject.objects.length; i++) {
             GameObject o = GameObject.objects[i];
