@@ -147,11 +147,12 @@ final class ScrollPane{
       GameState.graphics.setColor(backColor);
       GameState.fillRect(g, x, y, 3, height, true);
       GameState.graphics.setColor(barColor);
-      // A content width or height of 0, from zero columns, cells or items, divides by zero here.
+      // A content width of 0, from zero columns or cells, divides by zero here; with no items the
+      // content height counts as 1, and the thumb fills the track.
       int barX = x + ((-this.offsetX) * 3) / ((int)this.getContentWidth());
-      int barY = y + ((-this.offsetY) * height) / ((int)this.getContentHeight());
+      int barY = y + ((-this.offsetY) * height) / Math.max(1, this.getContentHeight());
       int barWidth = ((viewWidth * 3) / ((int)this.getContentWidth())) + 1;
-      int barHeight = ((viewHeight * height) / ((int)this.getContentHeight())) + 1;
+      int barHeight = ((viewHeight * height) / Math.max(1, this.getContentHeight())) + 1;
       GameState.fillRect(g, barX, barY, barWidth, barHeight, true);
       GameState.setClip(GameState.graphics, clipX, clipY, clipWidth, clipHeight, true);
   }
@@ -227,9 +228,8 @@ final class ScrollPane{
       int localY = y - this.offsetY;
       int col = localX / this.cellWidth;
       int row = localY / this.cellHeight;
-      // Coordinates of exactly 0 miss the first cell, and taps in the gap past visibleWidth or
-      // visibleHeight return -1.
-      if(localX > 0 && col < this.columns && localY > 0 && row < this.itemCount / this.columns + 1)
+      // Taps in the gap past visibleWidth or visibleHeight return -1.
+      if(localX >= 0 && col < this.columns && localY >= 0 && row < this.itemCount / this.columns + 1)
       {
           int insideX = localX % this.cellWidth;
           int insideY = localY % this.cellHeight;

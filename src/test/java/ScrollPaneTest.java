@@ -44,4 +44,19 @@ public class ScrollPaneTest {
         pane.scroll(0, -20);
         assertEquals(3, pane.indexAt(5, 5));
     }
+
+    /** An empty list (no items) paints its scroll bar: the track, and a thumb that fills it. The MIDlet is started for its display's images, and its frame loop ended so that it draws nothing meanwhile. */
+    @Test
+    public void anEmptyListPaintsItsScrollBar() throws Exception {
+        GameStartTest.startTheMidlet();
+        GameState.runState = -1;
+        GameStartTest.waitFor("the frame loop ended", () -> !GameState.running);
+        ScrollPane pane = pane(0, 3);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(480, 320);
+        GameState.graphics = image.getGraphics();
+        pane.paintScrollbars(GameState.graphics, 0x102030, 0xF0E0D0, 470, 40, 3, 200, 240, 200);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 471, 200, 1, 1);
+        assertEquals(0xF0E0D0, rgb[0] & 0xFFFFFF);
+    }
 }
