@@ -236,11 +236,11 @@ def nursery(out):
 def collections(out):
     """The collections book (GameFrame.drawStats, drawCell): layer 26, 0 its background, 4 the title,
     5 the list view; layer 29, one collection at its own place (type 1 cells show frame word 6, set
-    by the code, with no animation): 0 its frame, 1-3 the marks and 4-6 the icons of its three
+    by the code, with no animation): 0 its frame, a panel (sprite 64) as wide as the collection, 1-3 the marks and 4-6 the icons of its three
     items, 7 its name, 9 and 10 the icons of 11 and 12, its reward and requirement."""
     out[26][0] = box(0, 0, 0, 480, 320, 0x304030)
     out[26][4] = cell(2, 4, 0, 24, w5=480, w12=2, w17=1179)
-    l29 = [cell(1, 0, 32, 72, w7=-1)]
+    l29 = [cell(1, 0, 32, 72, w5=64, w7=-1)]
     l29 += [cell(1, 1 + i, 112 + 96 * i, 160, w7=-1) for i in range(3)]
     l29 += [cell(1, 4 + i, 112 + 96 * i, 112, w7=-1) for i in range(3)]
     l29 += [cell(2, 7, 80, 80, w5=320, w12=2), cell(5, 8, 0, 0), cell(1, 9, 112, 200, w7=-1),

@@ -10,7 +10,7 @@ Usage: make_sprites.py <resources dir>
 import struct, sys, zlib, os
 from packs import pack
 
-SPRITES = 64          # sprites in pack /1
+SPRITES = 64          # sprites in pack /1 before sprite 64, the book's panel
 FRAMES = 64           # frames per sprite, all one blank module
 ANIMS = 64            # animations per sprite
 ANIM_FRAMES = 4       # frames per animation
@@ -133,6 +133,9 @@ def main(res):
     sprites[17] = coloured(SIZE, SIZE, FRAMES, anims)
     # sprite 30, the entrance (GameObject kind 42): frame 0's marker of module 1 is where visitors come in
     sprites[30] = sprite(SIZE, SIZE, FRAMES, anims, marker=True, marker_module=1)
+    # sprite 64, the panel behind a collection in the book (layer 29, cell 0, frames 19 and 20): its
+    # width spaces the collections along the book (GameFrame.setupLayout)
+    sprites.append(coloured(416, 192, FRAMES, anims))
     pack(os.path.join(res, '1'), sprites)
     # Fonts: frame c - 32 draws character c (32..127), frame 0 (the space) below 32.
     font = font_sprite()

@@ -318,9 +318,8 @@ public final class GameFrame {
                 int x = GameState.visibleBounds[0] + GameState.scrollPane.getCellX(cell);
                 int y = GameState.visibleBounds[1] + GameState.scrollPane.getCellY(cell);
                 cell++;
-                // Cells are counted across all three sets in order, and only the cell whose count
-                // equals maxItems + 1 is drawn, so each call draws at most one entry.
-                if (cell == GameState.maxItems + 1) drawCell(set, item, x, y);
+                // Cells are counted across all three sets in order; drawCell skips those out of view.
+                drawCell(set, item, x, y);
             }
         }
         // lastIndex ends as the total number of cells, less one.
@@ -872,7 +871,7 @@ public final class GameFrame {
                 else GameState.layerFlags[29][l + 4] &= -9;
             }
 
-            MapLayerUtils.drawLayer(29, 0, drawY);
+            MapLayerUtils.drawLayer(29, iX, drawY);
         }
     }
 }

@@ -1798,8 +1798,8 @@ public final class GameState extends Canvas implements Runnable {
      * item 32, which has no layer of its own; the book is GameFrame.drawStats's layer 26 with a
      * cell of layer 29 per collection and the back button of layer 62, shown while showCounter is
      * set. Its back button (MenuController.handleBack) brings the menu, which closes it. A drag
-     * along it turns the collections: the one dragged to the book's left edge is on show (maxItems,
-     * up to drawMenuGrid's lastIndex); its title counts the collections complete (counterF) of all
+     * along it turns the collections, side by side: maxItems is the one nearest the book's left edge
+     * (up to drawMenuGrid's lastIndex); its title counts the collections complete (counterF) of all
      * (counterE).
      */
     static void updateCollections() {

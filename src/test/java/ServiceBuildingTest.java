@@ -55,6 +55,19 @@ public class ServiceBuildingTest {
         assertEquals("its diamond", diamonds + GameState.sourceTableB[0][1], GameState.cellPosB);
     }
 
+    /**
+     * True when the screen shows, at y 100, the panel (layer 29, cell 0: sprite 64's frames 19 and 20,
+     * make_sprites.py) of collection k where its place in the book puts it: near its left edge.
+     */
+    static boolean showsThePanelOf(int k) {
+        int left = GameState.visibleBounds[0] + GameState.scrollPane.getCellX(k) + GameState.cellData[29][0][2];
+        int[] rgb = new int[1];
+        ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                .getDisplayImage().getRGB(rgb, 0, 1, Math.max(2, Math.min(left + 8, 477)), 100, 1, 1);
+        return (rgb[0] & 0xFFFFFF) == 0x906030 || (rgb[0] & 0xFFFFFF) == 0x8040C0;
+    }
+
+    /** The book shows the collections side by side, each at its place: the second at the right edge, and after the drag the last two. */
     @Test
     public void theBookHouseOpensTheBookWhoseDragTurnsItsCollections() throws Exception {
         openTheService(buyAndPlace(2, 2));
@@ -64,6 +77,7 @@ public class ServiceBuildingTest {
                         && GameState.counterF == (GameState.collectedFlags[0] ? 1 : 0);
             }
         });
+        GameStartTest.waitFor("the first two collections", () -> showsThePanelOf(0) && showsThePanelOf(1));
         int x = 400;
         GloftWZMR.game.pointerPressed(x, 160);
         while (GameState.maxItems < GameState.lastIndex && x > -20000) {
@@ -72,6 +86,7 @@ public class ServiceBuildingTest {
         }
         GloftWZMR.game.pointerReleased(x, 160);
         assertEquals("the last collection", 11, GameState.maxItems);
+        GameStartTest.waitFor("the last two collections", () -> showsThePanelOf(10) && showsThePanelOf(11));
         GameStartTest.tap(62, 0);
         GameStartTest.waitFor("the book closed", new GameStartTest.Condition() {
             public boolean holds() {
