@@ -148,11 +148,10 @@ public final class MapInputHandler {
     }
 
     static void drawLayerRange(int layerIdx, int buttonCell, int offsetX, int offsetY) {
-        // The button and its cells are drawn at x 0, whatever offsetX is given.
-        GameState.drawButtonCell(GameState.graphics, layerIdx, buttonCell, 0, offsetY);
+        GameState.drawButtonCell(GameState.graphics, layerIdx, buttonCell, offsetX, offsetY);
         // Draws the cells that follow the button, up to the next button.
         for (int i = buttonCell + 1; i < GameState.cellData[layerIdx].length && MapLayerUtils.getEntryType(layerIdx, i) != 6; i++) {
-            MapLayerUtils.drawCell(layerIdx, i, 0, offsetY);
+            MapLayerUtils.drawCell(layerIdx, i, offsetX, offsetY);
         }
     }
 
