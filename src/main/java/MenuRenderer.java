@@ -126,7 +126,7 @@ public final class MenuRenderer {
             if (i3 == 1) {
                 MapLayerUtils.setValueAt(9, 4, 2, GameState.screenWidth / 2 - GameState.offsetX);
                 MapLayerUtils.setValueAt(9, 5, 2, GameState.screenWidth / 2 - GameState.offsetX);
-                MapLayerUtils.setValueAt(9, 6, 2, GameState.screenWidth / 2 - GameState.offsetY);
+                MapLayerUtils.setValueAt(9, 6, 2, GameState.screenWidth / 2 - GameState.offsetX);
             }
             int i6 = 0;
             // An unlicensed game looks at a third entry as well, which fills in any undefined
@@ -169,11 +169,11 @@ public final class MenuRenderer {
                         MapController.locateCell(s2, s3);
                         MapLayerUtils.setValueAt(9, 5 + (i6 * 3), 5, MapController.getCellIcon(GameState.selRow, GameState.selCol));
                         if (GameState.selRow == 1) {
-                            MapLayerUtils.setValueAt(9, 5 + (i8 * 3), 6, 3 + (2 * GameState.cellEntries[GameState.selRow][GameState.selCol][2]));
+                            MapLayerUtils.setValueAt(9, 5 + (i6 * 3), 6, 3 + (2 * GameState.cellEntries[GameState.selRow][GameState.selCol][2]));
                         } else if (GameState.selRow == 3) {
-                            MapLayerUtils.setValueAt(9, 5 + (i8 * 3), 6, 0 + (2 * GameState.cellEntries[GameState.selRow][GameState.selCol][2]));
+                            MapLayerUtils.setValueAt(9, 5 + (i6 * 3), 6, 0 + (2 * GameState.cellEntries[GameState.selRow][GameState.selCol][2]));
                         } else if (GameState.selRow == 0) {
-                            MapLayerUtils.setValueAt(9, 5 + (i8 * 3), 6, GameState.cellEntries[GameState.selRow][GameState.selCol][2]);
+                            MapLayerUtils.setValueAt(9, 5 + (i6 * 3), 6, GameState.cellEntries[GameState.selRow][GameState.selCol][2]);
                         } else {
                             MapLayerUtils.setValueAt(9, 5 + (i6 * 3), 6, GameState.cellEntries[GameState.selRow][GameState.selCol][3]);
                         }
