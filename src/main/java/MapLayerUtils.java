@@ -406,7 +406,7 @@ public final class MapLayerUtils {
                             }
                         } else {
                             // Holds the cell on its last frame with the timer at 1.
-                            cell[12] = 1;
+                            time = 1;
                         }
                     } else {
                         int frameCount = sprite.getFrameCount(animValue);
