@@ -4242,13 +4242,14 @@ final class GameObject {
                                         resetState();
                                         execDone = true;
                                     } else if (state == 6) {
-                                        setTimer(7, 1500);
-                                        setDirection(-1);
                                         int cost = attackTable[variant][9];
                                         if (!GameState.trySpend(2, cost, false)) {
                                             GameFlow.openScreen(0, GameState.getText(257, 0));
+                                        } else {
+                                            setTimer(7, 1500);
+                                            setDirection(-1);
+                                            execDone = true;
                                         }
-                                        execDone = true;
                                     }
                                     if (execDone) {
                                         ScriptRunner.dispatchEvent(2, kind, variant, -1);

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The service buildings bought in the shop and their services (the fund, the collections book), and a collection completed. */
+/** The buildings bought in the shop: an enclosure's coins and food, the service buildings' services (the fund, the collections book), and a collection completed. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServiceBuildingTest {
     @BeforeClass
@@ -53,6 +53,35 @@ public class ServiceBuildingTest {
         }
         assertTrue("complete", GameState.collectedFlags[0]);
         assertEquals("its diamond", diamonds + GameState.sourceTableB[0][1], GameState.cellPosB);
+    }
+
+    /**
+     * The enclosure (the shop's first building): at the end of its time a tap collects its coins; rested, it waits
+     * for its food: a tap with too little shows the notice and it still waits, a tap with the food pays it
+     * and starts its time again.
+     */
+    @Test
+    public void theShopsFirstBuildingTakesItsFoodOnlyWhenThereIsEnough() throws Exception {
+        final GameObject enclosure = buyAndPlace(2, 0);
+        GameStartTest.answerThePopups();
+        GameObject.advanceBy(enclosure.stats[3]);
+        // stats[2] is its marker: 0 its coins ready, 13 its food wanted.
+        GameStartTest.waitFor("its coins ready", () -> enclosure.stats[2] == 0);
+        GameStartTest.tapTheMiddleOf(enclosure);
+        GameStartTest.waitFor("its coins taken, it resting", () -> enclosure.status == 0 && enclosure.stats[2] == -1 && enclosure.stats[3] > 0);
+        GameObject.advanceBy(enclosure.stats[3]);
+        GameStartTest.waitFor("its food wanted", () -> enclosure.stats[2] == 13);
+        int cost = GameObject.attackTable[0][9];
+        GameState.trySpend(2, GameState.cellPosD - cost + 1, false);
+        GameStartTest.tapTheMiddleOf(enclosure);
+        GameStartTest.waitFor("the notice", () -> GameState.itemActive[1]);
+        Thread.sleep(2000);
+        assertTrue("still waiting for its food", enclosure.status == 0 && enclosure.stats[2] == 13 && GameState.cellPosD == cost - 1);
+        GameStartTest.tap(7, 3);
+        GameState.setFlagValue(2, 1, false);
+        GameStartTest.tapTheMiddleOf(enclosure);
+        GameStartTest.waitFor("its food paid, its time started", () -> GameState.cellPosD == 0 && enclosure.status == 0
+                && enclosure.stats[3] > GameObject.attackTable[0][8] - 10000);
     }
 
     @Test
