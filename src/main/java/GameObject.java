@@ -2466,12 +2466,12 @@ final class GameObject {
 
     public final void tickTimers() {
         // Timers count down only while bit 1 of tickFlags is set, each frame by deltaTime plus pendingDamage. stats[8]
-        // is -1 with no attack, positive while counting and 0 when done. Dropping below 0 loads
+        // is -1 with no attack, positive while counting and 0 when done. Reaching 0 or below loads
         // the second countdown, stats[9], from unitTable[variant][34].
         if ((GameState.tickFlags & 1) != 0) {
             if (stats[8] > 0) {
                 stats[8] -= GameState.frameDelta + pendingDamage;
-                if (stats[8] < 0) {
+                if (stats[8] <= 0) {
                     stats[8] = 0;
                     stats[9] = unitTable[variant][34];
                     refreshSlots();

@@ -39,6 +39,27 @@ public class GameStartTest {
         assertTrue(what, condition.holds());
     }
 
+    /**
+     * Runs the action while the game's loop (GameState.run) waits at its input step, its frame's time
+     * (frameDelta) taken and its update to come.
+     */
+    static void beforeTheNextUpdate(Runnable action) throws InterruptedException {
+        while (true) {
+            synchronized (GloftWZMR.game) {
+                long last = GameState.lastFrameTime;
+                for (int i = 0; i < 20 && GameState.lastFrameTime == last; i++) {
+                    Thread.sleep(10);
+                }
+                // Unchanged, the loop waits at its drawing's end, its update done: it is let go and held again.
+                if (GameState.lastFrameTime != last) {
+                    Thread.sleep(20);
+                    action.run();
+                    return;
+                }
+            }
+        }
+    }
+
     /** Taps a cell of a layer drawn at (0, 0) in the middle of its hit area, as a finger would. */
     static void tap(int layer, int cell) throws InterruptedException {
         int[] rect = new int[4];
@@ -394,6 +415,25 @@ public class GameStartTest {
                 return unit.stats[8] < start;
             }
         });
+    }
+
+    /**
+     * Its nursery time run out to exactly zero (a time away that makes up, with a frame's own time, the
+     * last second left): its keep time starts, and a tap in it takes its young back free.
+     */
+    @Test
+    public void theZoosWildAnimalsNurseryTimeThatEndsOnZeroStartsItsKeepTime() throws Exception {
+        final GameObject unit = GameState.slots[0];
+        // A second left, then the last of it.
+        GameObject.advanceBy(unit.stats[8] - 1000);
+        waitFor("a second left", () -> unit.stats[8] < 1000);
+        beforeTheNextUpdate(() -> GameObject.advanceBy(unit.stats[8] - GameState.frameDelta));
+        waitFor("its time out", () -> unit.stats[8] == 0);
+        assertTrue("its keep time started", unit.stats[9] > GameObject.unitTable[unit.variant][34] - 5000);
+        int diamonds = GameState.cellPosB;
+        tapTheMiddleOf(unit);
+        waitFor("its young taken back", () -> unit.stats[8] == -1 && GameState.slots[0] == null);
+        assertEquals(diamonds, GameState.cellPosB);
     }
 
     /** Coins spent and a level gained are saved by the autosave (record 4) and read back when the zoo loads again. */
