@@ -3460,9 +3460,9 @@ final class GameObject {
 
                     GameObject spawned = null;
 
-                    // A new object appears only when the anchor cell is empty. Either way the
-                    // timer restarts below.
-                    if (ScriptRunner.isCellEmpty(cx, cy))
+                    // A new object appears only when the anchor cell is empty and objects has a
+                    // free slot. Either way the timer restarts below.
+                    if (ScriptRunner.isCellEmpty(cx, cy) && findFreeSlot() >= 0)
                     {
                         int offset = findFreeSlot();
                         if (offset >= 0) { objects[offset] = new GameObject(); }

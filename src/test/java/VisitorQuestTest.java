@@ -98,6 +98,22 @@ public class VisitorQuestTest {
         GameStartTest.waitFor("on", () -> !GameState.itemActive[14] && MapLayerUtils.isSpecialActive(2, 8));
     }
 
+    /** With every slot of the zoo's objects taken, the entrance's time for a visitor runs out: none comes in, the time starts again and the zoo plays on. */
+    @Test
+    public void dNoVisitorComesInWhileTheZooHasNoRoomForOne() throws Exception {
+        final GameObject entrance = GameObject.findObject(42, -1, -1);
+        GameStartTest.beforeTheNextUpdate(() -> {
+            while (java.util.Arrays.asList(GameObject.objects).contains(null)) {
+                GameObject.createFromInts(38, 0, 0, entrance.posX, entrance.posY);
+            }
+        });
+        // Its time only falls, but when it starts again.
+        final int[] left = {entrance.stats[1], 0};
+        GameStartTest.waitFor("the entrance's time started again", () -> (left[1] |= left[0] < (left[0] = entrance.stats[1]) ? 1 : 0) == 1);
+        final int frame = GameState.frameCounter;
+        GameStartTest.waitFor("the zoo playing on", () -> GameState.frameCounter > frame + 10);
+    }
+
     static GameObject visitorWith(int quest) {
         for (int i = 0; i < GameObject.objects.length; i++) {
             GameObject o = GameObject.objects[i];
