@@ -62,6 +62,9 @@ public class ServiceBuildingTest {
      */
     @Test
     public void theShopsFirstBuildingTakesItsFoodOnlyWhenThereIsEnough() throws Exception {
+        // Left of the middle, where the houses bought before stand.
+        GameState.centerCamera(GameState.cameraX + 240 - 160, GameState.cameraY + 160 + 80);
+        Thread.sleep(300);
         final GameObject enclosure = buyAndPlace(2, 0);
         GameStartTest.answerThePopups();
         GameObject.advanceBy(enclosure.stats[3]);
