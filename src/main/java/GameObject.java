@@ -2466,12 +2466,12 @@ final class GameObject {
 
     public final void tickTimers() {
         // Timers count down only while bit 1 of tickFlags is set, each frame by deltaTime plus pendingDamage. stats[8]
-        // is -1 with no attack, positive while counting and 0 when done. Dropping below 0 loads
+        // is -1 with no attack, positive while counting and 0 when done. Reaching 0 or below loads
         // the second countdown, stats[9], from unitTable[variant][34].
         if ((GameState.tickFlags & 1) != 0) {
             if (stats[8] > 0) {
                 stats[8] -= GameState.frameDelta + pendingDamage;
-                if (stats[8] < 0) {
+                if (stats[8] <= 0) {
                     stats[8] = 0;
                     stats[9] = unitTable[variant][34];
                     refreshSlots();
@@ -3460,9 +3460,9 @@ final class GameObject {
 
                     GameObject spawned = null;
 
-                    // A new object appears only when the anchor cell is empty. Either way the
-                    // timer restarts below.
-                    if (ScriptRunner.isCellEmpty(cx, cy))
+                    // A new object appears only when the anchor cell is empty and objects has a
+                    // free slot. Either way the timer restarts below.
+                    if (ScriptRunner.isCellEmpty(cx, cy) && findFreeSlot() >= 0)
                     {
                         int offset = findFreeSlot();
                         if (offset >= 0) { objects[offset] = new GameObject(); }
@@ -4242,13 +4242,14 @@ final class GameObject {
                                         resetState();
                                         execDone = true;
                                     } else if (state == 6) {
-                                        setTimer(7, 1500);
-                                        setDirection(-1);
                                         int cost = attackTable[variant][9];
                                         if (!GameState.trySpend(2, cost, false)) {
                                             GameFlow.openScreen(0, GameState.getText(257, 0));
+                                        } else {
+                                            setTimer(7, 1500);
+                                            setDirection(-1);
+                                            execDone = true;
                                         }
-                                        execDone = true;
                                     }
                                     if (execDone) {
                                         ScriptRunner.dispatchEvent(2, kind, variant, -1);
