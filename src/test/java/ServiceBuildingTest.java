@@ -76,19 +76,6 @@ public class ServiceBuildingTest {
     }
 
     /**
-     * True when the screen shows, at y 100, the panel (layer 29, cell 0: sprite 64's frames 19 and 20,
-     * make_sprites.py) of collection k where its place in the book puts it: near its left edge.
-     */
-    static boolean showsThePanelOf(int k) {
-        int left = GameState.visibleBounds[0] + GameState.scrollPane.getCellX(k) + GameState.cellData[29][0][2];
-        int[] rgb = new int[1];
-        ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
-                .getDisplayImage().getRGB(rgb, 0, 1, Math.max(2, Math.min(left + 8, 477)), 100, 1, 1);
-        return (rgb[0] & 0xFFFFFF) == 0x906030 || (rgb[0] & 0xFFFFFF) == 0x8040C0;
-    }
-
-    /** The book shows the collections side by side, each at its place: the second at the right edge, and after the drag the last two. */
-    /**
      * The enclosure (the shop's first building): at the end of its time a tap collects its coins; rested, it waits
      * for its food: a tap with too little shows the notice and it still waits, a tap with the food pays it
      * and starts its time again.
@@ -120,6 +107,19 @@ public class ServiceBuildingTest {
                 && enclosure.stats[3] > GameObject.attackTable[0][8] - 10000);
     }
 
+    /**
+     * True when the screen shows, at y 100, the panel (layer 29, cell 0: sprite 64's frames 19 and 20,
+     * make_sprites.py) of collection k where its place in the book puts it: near its left edge.
+     */
+    static boolean showsThePanelOf(int k) {
+        int left = GameState.visibleBounds[0] + GameState.scrollPane.getCellX(k) + GameState.cellData[29][0][2];
+        int[] rgb = new int[1];
+        ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                .getDisplayImage().getRGB(rgb, 0, 1, Math.max(2, Math.min(left + 8, 477)), 100, 1, 1);
+        return (rgb[0] & 0xFFFFFF) == 0x906030 || (rgb[0] & 0xFFFFFF) == 0x8040C0;
+    }
+
+    /** The book shows the collections side by side, each at its place: the second at the right edge, and after the drag the last two. */
     @Test
     public void theBookHouseOpensTheBookWhoseDragTurnsItsCollections() throws Exception {
         openTheService(buyAndPlace(2, 2));
