@@ -108,8 +108,16 @@ public class VisitorQuestTest {
             }
         });
         // Its time only falls, but when it starts again.
-        final int[] left = {entrance.stats[1], 0};
-        GameStartTest.waitFor("the entrance's time started again", () -> (left[1] |= left[0] < (left[0] = entrance.stats[1]) ? 1 : 0) == 1);
+        GameStartTest.waitFor("the entrance's time started again", new GameStartTest.Condition() {
+            int last = entrance.stats[1];
+            boolean rose;
+
+            public boolean holds() {
+                rose |= entrance.stats[1] > last;
+                last = entrance.stats[1];
+                return rose;
+            }
+        });
         final int frame = GameState.frameCounter;
         GameStartTest.waitFor("the zoo playing on", () -> GameState.frameCounter > frame + 10);
     }
