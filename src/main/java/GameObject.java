@@ -162,244 +162,191 @@ final class GameObject {
         switch (kind) {
             case 38:
                 {
-                    int posY2 = posY;
-                    int posX2 = posX;
-                    int flags2 = flags;
-                    int offset2 = offset;
-                    int variant2 = variant;
-                    int kind2 = kind;
-                    GameObject gameObject = this;
-                    this.variant = (byte) variant2;
-                    gameObject.stats = new int[2];
-                    gameObject.kind = kind2;
-                    gameObject.offset = offset2;
-                    gameObject.flags = flags2;
-                    gameObject.posX = posX2;
-                    gameObject.posY = posY2;
-                    gameObject.initFromType(false);
+                    this.variant = (byte) variant;
+                    this.stats = new int[2];
+                    this.kind = kind;
+                    this.offset = offset;
+                    this.flags = flags;
+                    this.posX = posX;
+                    this.posY = posY;
+                    this.initFromType(false);
                     return;
                 }
             case 39:
                 {
-                    int posY6 = posY;
-                    int posX6 = posX;
-                    int flags4 = flags;
-                    int offset6 = offset;
-                    int variant6 = variant;
-                    int kind4 = kind;
-                    GameObject gameObject5 = this;
                     // Variant must be stored before stats is filled, because the unitTable
                     // lookups index by this byte field. Values outside 0..127 wrap on the cast.
-                    this.variant = (byte) variant6;
+                    this.variant = (byte) variant;
                     // This kind always sizes stats at 86. Only indexes up to 19 are set here;
                     // the rest start at 0.
-                    gameObject5.stats = new int[86];
-                    gameObject5.stats[0] = 1;
-                    gameObject5.stats[1] = 0;
+                    this.stats = new int[86];
+                    this.stats[0] = 1;
+                    this.stats[1] = 0;
                     // stats[2] takes column 7 and entries 14..16 take columns 36..38 of the
                     // variant's row, so each unitTable row needs at least 39 columns.
-                    gameObject5.stats[2] = unitTable[gameObject5.variant][7];
-                    gameObject5.stats[8] = -1;
-                    gameObject5.stats[9] = 0;
-                    gameObject5.stats[10] = -1;
-                    gameObject5.stats[11] = -1;
-                    gameObject5.stats[5] = -1;
+                    this.stats[2] = unitTable[this.variant][7];
+                    this.stats[8] = -1;
+                    this.stats[9] = 0;
+                    this.stats[10] = -1;
+                    this.stats[11] = -1;
+                    this.stats[5] = -1;
                     // stats[4] starts equal to stats[3], both 1.
-                    gameObject5.stats[3] = 1;
-                    gameObject5.stats[4] = gameObject5.stats[3];
-                    gameObject5.stats[12] = 0;
-                    gameObject5.stats[13] = 0;
-                    gameObject5.stats[14] = unitTable[gameObject5.variant][36];
-                    gameObject5.stats[15] = unitTable[gameObject5.variant][37];
-                    gameObject5.stats[16] = unitTable[gameObject5.variant][38];
+                    this.stats[3] = 1;
+                    this.stats[4] = this.stats[3];
+                    this.stats[12] = 0;
+                    this.stats[13] = 0;
+                    this.stats[14] = unitTable[this.variant][36];
+                    this.stats[15] = unitTable[this.variant][37];
+                    this.stats[16] = unitTable[this.variant][38];
                     // Drawn per object, so two objects of the same variant can differ in
                     // stats[17].
-                    gameObject5.stats[17] = GameState.random(5, 10);
-                    gameObject5.stats[18] = 0;
-                    gameObject5.stats[19] = 0;
-                    gameObject5.flags = flags4;
-                    gameObject5.kind = kind4;
-                    gameObject5.offset = offset6;
-                    gameObject5.posX = posX6;
-                    gameObject5.posY = posY6;
-                    gameObject5.resetRoot(false);
+                    this.stats[17] = GameState.random(5, 10);
+                    this.stats[18] = 0;
+                    this.stats[19] = 0;
+                    this.flags = flags;
+                    this.kind = kind;
+                    this.offset = offset;
+                    this.posX = posX;
+                    this.posY = posY;
+                    this.resetRoot(false);
                     return;
                 }
             case 40:
                 {
-                    int y = posY;
-                    int x = posX;
-                    int flags5 = flags;
-                    int offset7 = offset;
-                    int beast = variant;
-                    int kind5 = kind;
-                    GameObject this2 = this;
-                    this.variant = (byte) beast;
-                    this2.stats = new int[8];
-                    this2.stats[2] = -1;
-                    this2.stats[4] = 0;
-                    this2.stats[5] = 3;
-                    this2.stats[2] = -1;
-                    this2.stats[6] = 0;
-                    this2.stats[7] = 0;
-                    this2.kind = kind5;
-                    this2.offset = offset7;
-                    this2.flags = flags5;
-                    this2.posX = x;
-                    this2.posY = y;
-                    this2.resetRoot2(false);
+                    this.variant = (byte) variant;
+                    this.stats = new int[8];
+                    this.stats[2] = -1;
+                    this.stats[4] = 0;
+                    this.stats[5] = 3;
+                    this.stats[2] = -1;
+                    this.stats[6] = 0;
+                    this.stats[7] = 0;
+                    this.kind = kind;
+                    this.offset = offset;
+                    this.flags = flags;
+                    this.posX = posX;
+                    this.posY = posY;
+                    this.resetRoot2(false);
                     return;
                 }
             case 41:
                 {
-                    int y2 = posY;
-                    int x2 = posX;
-                    int flags6 = flags;
-                    int offset8 = offset;
-                    int beast2 = variant;
-                    int kind6 = kind;
-                    GameObject this3 = this;
-                    this.variant = (byte) beast2;
-                    this3.stats = new int[6];
-                    this3.stats[2] = -1;
+                    this.variant = (byte) variant;
+                    this.stats = new int[6];
+                    this.stats[2] = -1;
                     // The variant's distanceTable row needs at least 10 columns. Here stats[5]
                     // always starts at 0; only the level-record path can set it from column 10.
-                    int limit = distanceTable[this3.variant][9];
-                    this3.stats[4] = limit;
-                    this3.stats[5] = 0;
-                    this3.kind = kind6;
-                    this3.offset = offset8;
-                    this3.flags = flags6;
-                    this3.posX = x2;
-                    this3.posY = y2;
-                    this3.resetRoot3(false);
+                    int limit = distanceTable[this.variant][9];
+                    this.stats[4] = limit;
+                    this.stats[5] = 0;
+                    this.kind = kind;
+                    this.offset = offset;
+                    this.flags = flags;
+                    this.posX = posX;
+                    this.posY = posY;
+                    this.resetRoot3(false);
                     return;
                 }
             case 100:
                 {
-                    int posY3 = posY;
-                    int posX3 = posX;
-                    int flags3 = flags;
-                    int offset3 = offset;
-                    int variant3 = variant;
-                    int kind3 = kind;
-                    GameObject gameObject2 = this;
-                    this.variant = (byte) variant3;
-                    gameObject2.stats = new int[10];
-                    gameObject2.stats[0] = 0;
-                    gameObject2.stats[1] = 0;
+                    this.variant = (byte) variant;
+                    this.stats = new int[10];
+                    this.stats[0] = 0;
+                    this.stats[1] = 0;
                     // The starting position is kept in stats[2] and stats[3] as well as in
                     // posX and posY.
-                    gameObject2.stats[2] = posX3;
-                    gameObject2.stats[3] = posY3;
-                    gameObject2.stats[6] = 0;
-                    gameObject2.stats[7] = -1;
-                    gameObject2.stats[8] = -1;
-                    gameObject2.stats[9] = 0;
-                    gameObject2.kind = kind3;
-                    gameObject2.offset = offset3;
-                    gameObject2.flags = flags3;
-                    gameObject2.posX = posX3;
-                    gameObject2.posY = posY3;
-                    gameObject2.activeFlag = 1;
+                    this.stats[2] = posX;
+                    this.stats[3] = posY;
+                    this.stats[6] = 0;
+                    this.stats[7] = -1;
+                    this.stats[8] = -1;
+                    this.stats[9] = 0;
+                    this.kind = kind;
+                    this.offset = offset;
+                    this.flags = flags;
+                    this.posX = posX;
+                    this.posY = posY;
+                    this.activeFlag = 1;
                     // Both bounds lie inside byte range.
-                    gameObject2.mode = (byte) GameState.random(40, 70);
-                    GameObject unit = gameObject2;
+                    this.mode = (byte) GameState.random(40, 70);
                     // Both bounds drop from their default of 1 to 0 for this kind only.
-                    gameObject2.width = 0;
-                    unit.height = 0;
-                    unit.spriteIndex = -1;
-                    unit.frame = 0;
+                    this.width = 0;
+                    this.height = 0;
+                    this.spriteIndex = -1;
+                    this.frame = 0;
                     // Stores the current map in result.
-                    unit.result = GameState.currentMap;
+                    this.result = GameState.currentMap;
                     // placeAt takes GameState.tileOutX and tileOutY as they stand after
                     // pixelToTile has run for this position, so keep the two calls in this
                     // order.
-                    GameState.pixelToTile(GameState.currentMap, unit.posX, unit.posY);
-                    unit.placeAt(GameState.tileOutX, GameState.tileOutY);
-                    unit.allocParts(1);
+                    GameState.pixelToTile(GameState.currentMap, this.posX, this.posY);
+                    this.placeAt(GameState.tileOutX, GameState.tileOutY);
+                    this.allocParts(1);
                     // Linked in last, so the object is fully set up, sprites included, before
                     // insertSorted sees it.
-                    insertSorted(unit);
+                    insertSorted(this);
                     return;
                 }
             case 101:
                 {
-                    int posY7 = posY;
-                    int posX7 = posX;
-                    int flags8 = flags;
-                    int offset10 = offset;
-                    int variant7 = variant;
-                    int kind8 = kind;
-                    GameObject gameObject6 = this;
-                    this.variant = (byte) variant7;
-                    gameObject6.stats = new int[2];
-                    gameObject6.kind = kind8;
-                    gameObject6.offset = offset10;
-                    gameObject6.flags = flags8;
-                    gameObject6.posX = posX7;
-                    gameObject6.posY = posY7;
-                    gameObject6.resetTargets();
+                    this.variant = (byte) variant;
+                    this.stats = new int[2];
+                    this.kind = kind;
+                    this.offset = offset;
+                    this.flags = flags;
+                    this.posX = posX;
+                    this.posY = posY;
+                    this.resetTargets();
                     break;
                 }
             case 103:
                 {
-                    int posY4 = posY;
-                    int posX4 = posX;
-                    int offset4 = offset;
-                    int kind4 = kind;
-                    GameObject gameObject3 = this;
                     // The variant and flags arguments are ignored for this kind; variant is fixed
                     // at -1 and flags at 0.
                     this.stats = new int[7];
-                    gameObject3.kind = kind4;
-                    gameObject3.variant = -1;
-                    gameObject3.offset = offset4;
-                    gameObject3.flags = 0;
-                    gameObject3.posX = posX4;
-                    gameObject3.posY = posY4;
-                    gameObject3.stats[2] = 0;
-                    gameObject3.stats[3] = 0;
-                    gameObject3.stats[0] = -1;
-                    gameObject3.stats[1] = -1;
-                    gameObject3.stats[4] = 0;
-                    gameObject3.stats[5] = -1;
-                    gameObject3.stats[6] = 0;
+                    this.kind = kind;
+                    this.variant = -1;
+                    this.offset = offset;
+                    this.flags = 0;
+                    this.posX = posX;
+                    this.posY = posY;
+                    this.stats[2] = 0;
+                    this.stats[3] = 0;
+                    this.stats[0] = -1;
+                    this.stats[1] = -1;
+                    this.stats[4] = 0;
+                    this.stats[5] = -1;
+                    this.stats[6] = 0;
                     // Slots 0 and 1 are used below, matching the count passed to allocParts. Slot
                     // 1 uses 14 and plays animation 0 for ever; slot 0 uses 43 and
                     // becomes the active group.
-                    gameObject3.allocParts(2);
-                    gameObject3.setPart(0, 43, true, 0);
-                    gameObject3.setPart(1, 14, true, 0);
-                    gameObject3.sprites[1].setAnimation(0, -1);
-                    gameObject3.setRoot2ActiveGroup(0);
+                    this.allocParts(2);
+                    this.setPart(0, 43, true, 0);
+                    this.setPart(1, 14, true, 0);
+                    this.sprites[1].setAnimation(0, -1);
+                    this.setRoot2ActiveGroup(0);
                     return;
                 }
             case 104:
                 {
-                    int posY5 = posY;
-                    int posX5 = posX;
-                    int offset5 = offset;
-                    int kind5 = kind;
-                    GameObject gameObject4 = this;
                     // As with kind 103, the variant and flags arguments are ignored. There is a
                     // single sprites slot using 43.
                     this.stats = new int[8];
-                    gameObject4.kind = kind5;
-                    gameObject4.variant = -1;
-                    gameObject4.offset = offset5;
-                    gameObject4.flags = 0;
-                    gameObject4.posX = posX5;
-                    gameObject4.posY = posY5;
-                    gameObject4.stats[2] = 0;
-                    gameObject4.stats[0] = -1;
-                    gameObject4.stats[1] = -1;
-                    gameObject4.stats[7] = -1;
-                    gameObject4.stats[3] = 0;
-                    gameObject4.stats[4] = 0;
-                    gameObject4.allocParts(1);
-                    gameObject4.setPart(0, 43, true, 0);
-                    gameObject4.setRoot2ActiveGroup(0);
+                    this.kind = kind;
+                    this.variant = -1;
+                    this.offset = offset;
+                    this.flags = 0;
+                    this.posX = posX;
+                    this.posY = posY;
+                    this.stats[2] = 0;
+                    this.stats[0] = -1;
+                    this.stats[1] = -1;
+                    this.stats[7] = -1;
+                    this.stats[3] = 0;
+                    this.stats[4] = 0;
+                    this.allocParts(1);
+                    this.setPart(0, 43, true, 0);
+                    this.setRoot2ActiveGroup(0);
                     return;
                 }
             default:
