@@ -363,112 +363,102 @@ final class GameObject {
         switch (kind) {
             case 38:
                 {
-                    short[] record = data;
-                    GameObject gameObject = this;
-                    variant = (byte) record[4];
-                    gameObject.stats = new int[2];
-                    gameObject.stats[0] = 0;
-                    gameObject.stats[1] = 0;
-                    gameObject.kind = record[0];
-                    gameObject.flags = record[5];
-                    gameObject.posX = record[2];
-                    gameObject.posY = record[3];
-                    gameObject.initFromType(false);
+                    variant = (byte) data[4];
+                    this.stats = new int[2];
+                    this.stats[0] = 0;
+                    this.stats[1] = 0;
+                    this.kind = data[0];
+                    this.flags = data[5];
+                    this.posX = data[2];
+                    this.posY = data[3];
+                    this.initFromType(false);
                     return;
                 }
             case 39:
                 {
-                    short[] record2 = data;
-                    GameObject gameObject2 = this;
                     // For this kind flags start at 0 and record[5] goes into stats[0] instead.
                     // Every other kind takes record[5] as flags.
                     flags = 0;
-                    gameObject2.kind = record2[0];
-                    gameObject2.posX = record2[2];
-                    gameObject2.posY = record2[3];
-                    gameObject2.variant = (byte) record2[4];
-                    gameObject2.stats = new int[86];
-                    gameObject2.stats[0] = record2[5];
+                    this.kind = data[0];
+                    this.posX = data[2];
+                    this.posY = data[3];
+                    this.variant = (byte) data[4];
+                    this.stats = new int[86];
+                    this.stats[0] = data[5];
                     // The byte variant is set before this row lookup. A record[4] above 127 wraps
                     // negative, and the unitTable index then throws
                     // ArrayIndexOutOfBoundsException.
-                    gameObject2.stats[2] = unitTable[gameObject2.variant][7];
-                    gameObject2.stats[8] = -1;
-                    gameObject2.stats[9] = 0;
-                    gameObject2.stats[10] = -1;
-                    gameObject2.stats[11] = -1;
-                    gameObject2.stats[5] = -1;
-                    gameObject2.stats[3] = 1;
-                    gameObject2.stats[4] = gameObject2.stats[3];
-                    gameObject2.stats[12] = 0;
-                    gameObject2.stats[13] = 0;
-                    gameObject2.stats[14] = unitTable[gameObject2.variant][36];
-                    gameObject2.stats[15] = unitTable[gameObject2.variant][37];
-                    gameObject2.stats[16] = unitTable[gameObject2.variant][38];
-                    gameObject2.stats[17] = GameState.random(5, 10);
-                    gameObject2.stats[18] = 0;
-                    gameObject2.stats[19] = 0;
-                    gameObject2.resetRoot(false);
+                    this.stats[2] = unitTable[this.variant][7];
+                    this.stats[8] = -1;
+                    this.stats[9] = 0;
+                    this.stats[10] = -1;
+                    this.stats[11] = -1;
+                    this.stats[5] = -1;
+                    this.stats[3] = 1;
+                    this.stats[4] = this.stats[3];
+                    this.stats[12] = 0;
+                    this.stats[13] = 0;
+                    this.stats[14] = unitTable[this.variant][36];
+                    this.stats[15] = unitTable[this.variant][37];
+                    this.stats[16] = unitTable[this.variant][38];
+                    this.stats[17] = GameState.random(5, 10);
+                    this.stats[18] = 0;
+                    this.stats[19] = 0;
+                    this.resetRoot(false);
                     return;
                 }
             case 40:
                 {
-                    short[] record3 = data;
-                    GameObject gameObject3 = this;
-                    variant = (byte) record3[4];
-                    gameObject3.stats = new int[8];
-                    gameObject3.stats[0] = 0;
-                    gameObject3.stats[1] = 0;
-                    gameObject3.stats[4] = 0;
-                    gameObject3.stats[5] = 0;
-                    gameObject3.stats[2] = -1;
-                    gameObject3.kind = record3[0];
-                    gameObject3.flags = record3[5];
-                    gameObject3.posX = record3[2];
+                    variant = (byte) data[4];
+                    this.stats = new int[8];
+                    this.stats[0] = 0;
+                    this.stats[1] = 0;
+                    this.stats[4] = 0;
+                    this.stats[5] = 0;
+                    this.stats[2] = -1;
+                    this.kind = data[0];
+                    this.flags = data[5];
+                    this.posX = data[2];
                     // Only this kind shifts its y by GameState.mapOffsetY. The others keep the
                     // record's y as it is.
-                    gameObject3.posY = record3[3] + GameState.mapOffsetY;
-                    gameObject3.resetRoot2(false);
+                    this.posY = data[3] + GameState.mapOffsetY;
+                    this.resetRoot2(false);
                     return;
                 }
             case 41:
                 {
-                    short[] record4 = data;
-                    GameObject gameObject4 = this;
-                    variant = (byte) record4[4];
-                    gameObject4.stats = new int[6];
-                    gameObject4.stats[0] = 0;
-                    gameObject4.stats[1] = 0;
-                    gameObject4.stats[2] = -1;
-                    gameObject4.stats[4] = distanceTable[gameObject4.variant][9];
-                    gameObject4.stats[5] = 0;
-                    gameObject4.kind = record4[0];
-                    gameObject4.flags = record4[5];
-                    gameObject4.posX = record4[2];
-                    gameObject4.posY = record4[3];
+                    variant = (byte) data[4];
+                    this.stats = new int[6];
+                    this.stats[0] = 0;
+                    this.stats[1] = 0;
+                    this.stats[2] = -1;
+                    this.stats[4] = distanceTable[this.variant][9];
+                    this.stats[5] = 0;
+                    this.kind = data[0];
+                    this.flags = data[5];
+                    this.posX = data[2];
+                    this.posY = data[3];
                     // Only this kind reads record[6], so its records need at least seven entries.
                     // When record[6] is 1, stats[5] takes column 10 of the variant's distanceTable
                     // row; otherwise it stays 0. Column 9 always goes into stats[4].
-                    int limit = distanceTable[gameObject4.variant][9];
-                    int limit2 = distanceTable[gameObject4.variant][10];
-                    gameObject4.stats[4] = limit;
-                    if (record4[6] == 1) {
-                        gameObject4.stats[4] = limit;
-                        gameObject4.stats[5] = limit2;
+                    int limit = distanceTable[this.variant][9];
+                    int limit2 = distanceTable[this.variant][10];
+                    this.stats[4] = limit;
+                    if (data[6] == 1) {
+                        this.stats[4] = limit;
+                        this.stats[5] = limit2;
                     }
-                    gameObject4.resetRoot3(false);
+                    this.resetRoot3(false);
                     return;
                 }
             case 42:
                 {
-                    short[] record5 = data;
-                    GameObject gameObject5 = this;
                     // Variant and flags are not read from the record and keep their defaults of 0.
                     stats = new int[5];
-                    gameObject5.kind = record5[0];
-                    gameObject5.posX = record5[2];
-                    gameObject5.posY = record5[3];
-                    gameObject5.initState(false);
+                    this.kind = data[0];
+                    this.posX = data[2];
+                    this.posY = data[3];
+                    this.initState(false);
                     break;
                 }
             // A kind 100 record builds nothing here: stats stays null and the kind field stays
