@@ -479,231 +479,213 @@ final class GameObject {
         switch (kind) {
             case 38:
                 {
-                    int start = position;
-                    byte[] bytes = data;
-                    GameObject gameObject = this;
                     // The header fields are shorts, so saved positions and flags must fit in 16
                     // bits.
-                    int cursor = start;
-                    gameObject.stats = new int[2];
-                    gameObject.kind = GameState.readShort(bytes, start);
+                    int cursor = position;
+                    this.stats = new int[2];
+                    this.kind = GameState.readShort(data, position);
                     cursor += 2;
                     // Variant is saved as a short but held as a byte, so saved values outside
                     // -128..127 wrap.
-                    gameObject.variant = (byte) GameState.readShort(bytes, cursor);
+                    this.variant = (byte) GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject.status = GameState.readShort(bytes, cursor);
+                    this.status = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject.state = GameState.readShort(bytes, cursor);
+                    this.state = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject.flags = GameState.readShort(bytes, cursor);
+                    this.flags = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject.posX = GameState.readShort(bytes, cursor);
+                    this.posX = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject.posY = GameState.readShort(bytes, cursor);
+                    this.posY = GameState.readShort(data, cursor);
                     cursor += 2;
                     // Kinds 38 and 101 end with two shorts and kind 42 with one int, so each of
                     // these records is 18 bytes.
-                    gameObject.stats[0] = GameState.readShort(bytes, cursor);
+                    this.stats[0] = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject.stats[1] = GameState.readShort(bytes, cursor);
+                    this.stats[1] = GameState.readShort(data, cursor);
                     // Only this restore path passes true to the setup call. The level-record and
                     // direct constructors pass false.
-                    gameObject.initFromType(true);
+                    this.initFromType(true);
                     return;
                 }
             case 39:
                 {
-                    int start = position;
-                    byte[] bytes2 = data;
-                    GameObject gameObject2 = this;
-                    int cursor = start;
-                    gameObject2.stats = new int[86];
-                    gameObject2.kind = GameState.readShort(bytes2, start);
+                    int cursor = position;
+                    this.stats = new int[86];
+                    this.kind = GameState.readShort(data, position);
                     cursor += 2;
-                    gameObject2.variant = (byte) GameState.readShort(bytes2, cursor);
+                    this.variant = (byte) GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject2.status = GameState.readShort(bytes2, cursor);
+                    this.status = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject2.state = GameState.readShort(bytes2, cursor);
+                    this.state = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject2.flags = GameState.readShort(bytes2, cursor);
+                    this.flags = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject2.posX = GameState.readShort(bytes2, cursor);
+                    this.posX = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject2.posY = GameState.readShort(bytes2, cursor);
+                    this.posY = GameState.readShort(data, cursor);
                     cursor += 2;
                     // The tail is extraState as one byte, then timerRemaining and timerLimit as ints, then
                     // stats. One-byte entries come back sign-extended, so they hold -128..127
                     // and a saved -1 reads back as -1. The record is 61 bytes: 14 + 9 + 5 + 16 + 4
                     // + 12 + 1.
-                    gameObject2.extraState = bytes2[cursor++];
-                    gameObject2.timerRemaining = GameState.readInt(bytes2, cursor);
+                    this.extraState = data[cursor++];
+                    this.timerRemaining = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject2.timerLimit = GameState.readInt(bytes2, cursor);
+                    this.timerLimit = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject2.stats[0] = bytes2[cursor++];
-                    gameObject2.stats[1] = bytes2[cursor++];
-                    gameObject2.stats[2] = bytes2[cursor++];
-                    gameObject2.stats[3] = bytes2[cursor++];
+                    this.stats[0] = data[cursor++];
+                    this.stats[1] = data[cursor++];
+                    this.stats[2] = data[cursor++];
+                    this.stats[3] = data[cursor++];
                     // stats[4] is not in the record and stays 0, so index 5 follows index 3
                     // directly.
-                    gameObject2.stats[5] = bytes2[cursor++];
-                    gameObject2.stats[6] = GameState.readInt(bytes2, cursor);
+                    this.stats[5] = data[cursor++];
+                    this.stats[6] = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject2.stats[7] = GameState.readInt(bytes2, cursor);
+                    this.stats[7] = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject2.stats[8] = GameState.readInt(bytes2, cursor);
+                    this.stats[8] = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject2.stats[9] = GameState.readInt(bytes2, cursor);
+                    this.stats[9] = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject2.stats[10] = bytes2[cursor++];
-                    gameObject2.stats[11] = bytes2[cursor++];
-                    gameObject2.stats[12] = bytes2[cursor++];
-                    gameObject2.stats[13] = bytes2[cursor++];
-                    gameObject2.stats[14] = GameState.readInt(bytes2, cursor);
+                    this.stats[10] = data[cursor++];
+                    this.stats[11] = data[cursor++];
+                    this.stats[12] = data[cursor++];
+                    this.stats[13] = data[cursor++];
+                    this.stats[14] = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject2.stats[15] = GameState.readInt(bytes2, cursor);
+                    this.stats[15] = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject2.stats[16] = GameState.readInt(bytes2, cursor);
+                    this.stats[16] = GameState.readInt(data, cursor);
                     cursor += 4;
                     // This is the last field, so the cursor is not advanced. Entries 18 and up are
                     // not stored and stay 0.
-                    gameObject2.stats[17] = bytes2[cursor];
-                    gameObject2.resetRoot(true);
+                    this.stats[17] = data[cursor];
+                    this.resetRoot(true);
                     return;
                 }
             case 40:
                 {
-                    int start = position;
-                    byte[] bytes3 = data;
-                    GameObject gameObject3 = this;
-                    int cursor = start;
-                    gameObject3.stats = new int[8];
-                    gameObject3.kind = GameState.readShort(bytes3, start);
+                    int cursor = position;
+                    this.stats = new int[8];
+                    this.kind = GameState.readShort(data, position);
                     cursor += 2;
-                    gameObject3.variant = (byte) GameState.readShort(bytes3, cursor);
+                    this.variant = (byte) GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject3.status = GameState.readShort(bytes3, cursor);
+                    this.status = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject3.state = GameState.readShort(bytes3, cursor);
+                    this.state = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject3.flags = GameState.readShort(bytes3, cursor);
+                    this.flags = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject3.posX = GameState.readShort(bytes3, cursor);
+                    this.posX = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject3.posY = GameState.readShort(bytes3, cursor);
+                    this.posY = GameState.readShort(data, cursor);
                     cursor += 2;
                     // After the header come extraState, timerRemaining, timerLimit, two shorts, a byte, an int and
                     // three bytes, 35 bytes in all.
-                    gameObject3.extraState = bytes3[cursor++];
-                    gameObject3.timerRemaining = GameState.readInt(bytes3, cursor);
+                    this.extraState = data[cursor++];
+                    this.timerRemaining = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject3.timerLimit = GameState.readInt(bytes3, cursor);
+                    this.timerLimit = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject3.stats[0] = GameState.readShort(bytes3, cursor);
+                    this.stats[0] = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject3.stats[1] = GameState.readShort(bytes3, cursor);
+                    this.stats[1] = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject3.stats[2] = bytes3[cursor++];
-                    gameObject3.stats[3] = GameState.readInt(bytes3, cursor);
+                    this.stats[2] = data[cursor++];
+                    this.stats[3] = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject3.stats[4] = bytes3[cursor++];
-                    gameObject3.stats[5] = bytes3[cursor++];
-                    gameObject3.stats[6] = bytes3[cursor];
-                    gameObject3.resetRoot2(true);
+                    this.stats[4] = data[cursor++];
+                    this.stats[5] = data[cursor++];
+                    this.stats[6] = data[cursor];
+                    this.resetRoot2(true);
                     return;
                 }
             case 41:
                 {
-                    int start = position;
-                    byte[] bytes4 = data;
-                    GameObject gameObject4 = this;
-                    int cursor = start;
-                    gameObject4.stats = new int[6];
-                    gameObject4.kind = GameState.readShort(bytes4, start);
+                    int cursor = position;
+                    this.stats = new int[6];
+                    this.kind = GameState.readShort(data, position);
                     cursor += 2;
-                    gameObject4.variant = (byte) GameState.readShort(bytes4, cursor);
+                    this.variant = (byte) GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject4.status = GameState.readShort(bytes4, cursor);
+                    this.status = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject4.state = GameState.readShort(bytes4, cursor);
+                    this.state = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject4.flags = GameState.readShort(bytes4, cursor);
+                    this.flags = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject4.posX = GameState.readShort(bytes4, cursor);
+                    this.posX = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject4.posY = GameState.readShort(bytes4, cursor);
+                    this.posY = GameState.readShort(data, cursor);
                     cursor += 2;
                     // The layout matches kind 40 without its final byte, so the record is 34
                     // bytes.
-                    gameObject4.extraState = bytes4[cursor++];
-                    gameObject4.timerRemaining = GameState.readInt(bytes4, cursor);
+                    this.extraState = data[cursor++];
+                    this.timerRemaining = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject4.timerLimit = GameState.readInt(bytes4, cursor);
+                    this.timerLimit = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject4.stats[0] = GameState.readShort(bytes4, cursor);
+                    this.stats[0] = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject4.stats[1] = GameState.readShort(bytes4, cursor);
+                    this.stats[1] = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject4.stats[2] = bytes4[cursor++];
-                    gameObject4.stats[3] = GameState.readInt(bytes4, cursor);
+                    this.stats[2] = data[cursor++];
+                    this.stats[3] = GameState.readInt(data, cursor);
                     cursor += 4;
-                    gameObject4.stats[4] = bytes4[cursor++];
-                    gameObject4.stats[5] = bytes4[cursor];
-                    gameObject4.resetRoot3(true);
+                    this.stats[4] = data[cursor++];
+                    this.stats[5] = data[cursor];
+                    this.resetRoot3(true);
                     return;
                 }
             case 42:
                 {
-                    int start = position;
-                    byte[] bytes5 = data;
-                    GameObject gameObject5 = this;
-                    int cursor = start;
-                    gameObject5.stats = new int[5];
-                    gameObject5.kind = GameState.readShort(bytes5, start);
+                    int cursor = position;
+                    this.stats = new int[5];
+                    this.kind = GameState.readShort(data, position);
                     cursor += 2;
-                    gameObject5.variant = (byte) GameState.readShort(bytes5, cursor);
+                    this.variant = (byte) GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject5.status = GameState.readShort(bytes5, cursor);
+                    this.status = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject5.state = GameState.readShort(bytes5, cursor);
+                    this.state = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject5.flags = GameState.readShort(bytes5, cursor);
+                    this.flags = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject5.posX = GameState.readShort(bytes5, cursor);
+                    this.posX = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject5.posY = GameState.readShort(bytes5, cursor);
+                    this.posY = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject5.stats[0] = GameState.readInt(bytes5, cursor);
-                    gameObject5.initState(true);
+                    this.stats[0] = GameState.readInt(data, cursor);
+                    this.initState(true);
                     return;
                 }
             case 101:
                 {
-                    int start = position;
-                    byte[] bytes6 = data;
-                    GameObject gameObject6 = this;
-                    int cursor = start;
-                    gameObject6.stats = new int[2];
-                    gameObject6.kind = GameState.readShort(bytes6, start);
+                    int cursor = position;
+                    this.stats = new int[2];
+                    this.kind = GameState.readShort(data, position);
                     cursor += 2;
-                    gameObject6.variant = (byte) GameState.readShort(bytes6, cursor);
+                    this.variant = (byte) GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject6.status = GameState.readShort(bytes6, cursor);
+                    this.status = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject6.state = GameState.readShort(bytes6, cursor);
+                    this.state = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject6.flags = GameState.readShort(bytes6, cursor);
+                    this.flags = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject6.posX = GameState.readShort(bytes6, cursor);
+                    this.posX = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject6.posY = GameState.readShort(bytes6, cursor);
+                    this.posY = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject6.stats[0] = GameState.readShort(bytes6, cursor);
+                    this.stats[0] = GameState.readShort(data, cursor);
                     cursor += 2;
-                    gameObject6.stats[1] = GameState.readShort(bytes6, cursor);
-                    gameObject6.resetTargets();
+                    this.stats[1] = GameState.readShort(data, cursor);
+                    this.resetTargets();
                     break;
                 }
             default:
