@@ -355,22 +355,22 @@ final class GameObject {
     }
 
     // Builds an object from a level record: [0] kind, [2] x, [3] y, [4] variant, [5] flags.
-    private GameObject(short[] data, int offset) {
-        short kind = data[0];
+    private GameObject(short[] record, int offset) {
+        short kind = record[0];
         // Unlike the direct constructor, clear is not called here, so any field a case leaves
         // alone keeps its declared default.
         this.offset = offset;
         switch (kind) {
             case 38:
                 {
-                    variant = (byte) data[4];
+                    variant = (byte) record[4];
                     this.stats = new int[2];
                     this.stats[0] = 0;
                     this.stats[1] = 0;
-                    this.kind = data[0];
-                    this.flags = data[5];
-                    this.posX = data[2];
-                    this.posY = data[3];
+                    this.kind = record[0];
+                    this.flags = record[5];
+                    this.posX = record[2];
+                    this.posY = record[3];
                     this.initFromType(false);
                     return;
                 }
@@ -379,12 +379,12 @@ final class GameObject {
                     // For this kind flags start at 0 and record[5] goes into stats[0] instead.
                     // Every other kind takes record[5] as flags.
                     flags = 0;
-                    this.kind = data[0];
-                    this.posX = data[2];
-                    this.posY = data[3];
-                    this.variant = (byte) data[4];
+                    this.kind = record[0];
+                    this.posX = record[2];
+                    this.posY = record[3];
+                    this.variant = (byte) record[4];
                     this.stats = new int[86];
-                    this.stats[0] = data[5];
+                    this.stats[0] = record[5];
                     // The byte variant is set before this row lookup. A record[4] above 127 wraps
                     // negative, and the unitTable index then throws
                     // ArrayIndexOutOfBoundsException.
@@ -409,42 +409,42 @@ final class GameObject {
                 }
             case 40:
                 {
-                    variant = (byte) data[4];
+                    variant = (byte) record[4];
                     this.stats = new int[8];
                     this.stats[0] = 0;
                     this.stats[1] = 0;
                     this.stats[4] = 0;
                     this.stats[5] = 0;
                     this.stats[2] = -1;
-                    this.kind = data[0];
-                    this.flags = data[5];
-                    this.posX = data[2];
+                    this.kind = record[0];
+                    this.flags = record[5];
+                    this.posX = record[2];
                     // Only this kind shifts its y by GameState.mapOffsetY. The others keep the
                     // record's y as it is.
-                    this.posY = data[3] + GameState.mapOffsetY;
+                    this.posY = record[3] + GameState.mapOffsetY;
                     this.resetRoot2(false);
                     return;
                 }
             case 41:
                 {
-                    variant = (byte) data[4];
+                    variant = (byte) record[4];
                     this.stats = new int[6];
                     this.stats[0] = 0;
                     this.stats[1] = 0;
                     this.stats[2] = -1;
                     this.stats[4] = distanceTable[this.variant][9];
                     this.stats[5] = 0;
-                    this.kind = data[0];
-                    this.flags = data[5];
-                    this.posX = data[2];
-                    this.posY = data[3];
+                    this.kind = record[0];
+                    this.flags = record[5];
+                    this.posX = record[2];
+                    this.posY = record[3];
                     // Only this kind reads record[6], so its records need at least seven entries.
                     // When record[6] is 1, stats[5] takes column 10 of the variant's distanceTable
                     // row; otherwise it stays 0. Column 9 always goes into stats[4].
                     int limit = distanceTable[this.variant][9];
                     int limit2 = distanceTable[this.variant][10];
                     this.stats[4] = limit;
-                    if (data[6] == 1) {
+                    if (record[6] == 1) {
                         this.stats[4] = limit;
                         this.stats[5] = limit2;
                     }
@@ -455,9 +455,9 @@ final class GameObject {
                 {
                     // Variant and flags are not read from the record and keep their defaults of 0.
                     stats = new int[5];
-                    this.kind = data[0];
-                    this.posX = data[2];
-                    this.posY = data[3];
+                    this.kind = record[0];
+                    this.posX = record[2];
+                    this.posY = record[3];
                     this.initState(false);
                     break;
                 }
