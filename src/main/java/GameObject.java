@@ -702,13 +702,13 @@ final class GameObject {
 
 	}
 
-	private void setTile(int result, int tileX, int tileY) {
+	private void setTile(int map, int tileX, int tileY) {
 
 		this.tileX = tileX;
 
 		this.tileY = tileY;
 
-		GameState.toScreen(result, tileX, tileY);
+		GameState.toScreen(map, tileX, tileY);
 
 		posX = GameState.screenX;
 
@@ -726,21 +726,21 @@ final class GameObject {
 
 	}
 
-	public static int createFromInts(int kind, int target, int option, int posX, int posY) {
+	public static int createFromInts(int kind, int variant, int flags, int posX, int posY) {
 
 		int offset = findFreeSlot();
 
-		objects[offset] = new GameObject(kind, target, offset, option, posX, posY);
+		objects[offset] = new GameObject(kind, variant, offset, flags, posX, posY);
 
 		return offset;
 
 	}
 
-	public static int createFromBytes(byte data[], int extra) {
+	public static int createFromBytes(byte data[], int position) {
 
 		int offset = findFreeSlot();
 
-		objects[offset] = new GameObject(data, offset, extra);
+		objects[offset] = new GameObject(data, offset, position);
 
 		return offset;
 
@@ -842,7 +842,7 @@ final class GameObject {
 
 				byte[] buffer;
 
-				int offset;
+				int cursor;
 
 				if (data == null) {
 
@@ -850,33 +850,33 @@ final class GameObject {
 					// caller must leave that much room from start.
 					buffer = new byte[18];
 
-					offset = 0;
+					cursor = 0;
 
 				} else {
 
 					buffer = data;
 
-					offset = start;
+					cursor = start;
 
 				}
 
-				offset = GameState.writeShort(buffer, offset, (short) kind);
+				cursor = GameState.writeShort(buffer, cursor, (short) kind);
 
-				offset = GameState.writeShort(buffer, offset, (short) variant);
+				cursor = GameState.writeShort(buffer, cursor, (short) variant);
 
-				offset = GameState.writeShort(buffer, offset, (short) status);
+				cursor = GameState.writeShort(buffer, cursor, (short) status);
 
-				offset = GameState.writeShort(buffer, offset, (short) state);
+				cursor = GameState.writeShort(buffer, cursor, (short) state);
 
-				offset = GameState.writeShort(buffer, offset, (short) savedFlags);
+				cursor = GameState.writeShort(buffer, cursor, (short) savedFlags);
 
-				offset = GameState.writeShort(buffer, offset, (short) outX);
+				cursor = GameState.writeShort(buffer, cursor, (short) outX);
 
-				offset = GameState.writeShort(buffer, offset, (short) outY);
+				cursor = GameState.writeShort(buffer, cursor, (short) outY);
 
-				offset = GameState.writeShort(buffer, offset, (short) stats[0]);
+				cursor = GameState.writeShort(buffer, cursor, (short) stats[0]);
 
-				GameState.writeShort(buffer, offset, (short) stats[1]);
+				GameState.writeShort(buffer, cursor, (short) stats[1]);
 
 				record = buffer;
 
@@ -912,7 +912,7 @@ final class GameObject {
 
 				byte[] buffer;
 
-				int offset;
+				int cursor;
 
 				if (data == null) {
 
@@ -920,71 +920,71 @@ final class GameObject {
 					// 1. properties[4] is not saved.
 					buffer = new byte[61];
 
-					offset = 0;
+					cursor = 0;
 
 				} else {
 
 					buffer = data;
 
-					offset = start;
+					cursor = start;
 
 				}
 
-				offset = GameState.writeShort(buffer, offset, (short) kind);
+				cursor = GameState.writeShort(buffer, cursor, (short) kind);
 
-				offset = GameState.writeShort(buffer, offset, (short) variant);
+				cursor = GameState.writeShort(buffer, cursor, (short) variant);
 
-				offset = GameState.writeShort(buffer, offset, (short) status);
+				cursor = GameState.writeShort(buffer, cursor, (short) status);
 
-				offset = GameState.writeShort(buffer, offset, (short) state);
+				cursor = GameState.writeShort(buffer, cursor, (short) state);
 
-				offset = GameState.writeShort(buffer, offset, (short) savedFlags);
+				cursor = GameState.writeShort(buffer, cursor, (short) savedFlags);
 
-				offset = GameState.writeShort(buffer, offset, (short) outX);
+				cursor = GameState.writeShort(buffer, cursor, (short) outX);
 
-				offset = GameState.writeShort(buffer, offset, (short) outY);
+				cursor = GameState.writeShort(buffer, cursor, (short) outY);
 
-				buffer[offset++] = (byte) extraState;
+				buffer[cursor++] = (byte) extraState;
 
-				offset = GameState.writeValueByte(buffer, offset, timerRemaining);
+				cursor = GameState.writeValueByte(buffer, cursor, timerRemaining);
 
-				offset = GameState.writeValueByte(buffer, offset, timerLimit);
+				cursor = GameState.writeValueByte(buffer, cursor, timerLimit);
 
 				// The byte casts keep only the low 8 bits, so values outside -128..127 do not come
 				// back unchanged.
-				buffer[offset++] = (byte) stats[0];
+				buffer[cursor++] = (byte) stats[0];
 
-				buffer[offset++] = (byte) stats[1];
+				buffer[cursor++] = (byte) stats[1];
 
-				buffer[offset++] = (byte) stats[2];
+				buffer[cursor++] = (byte) stats[2];
 
-				buffer[offset++] = (byte) stats[3];
+				buffer[cursor++] = (byte) stats[3];
 
-				buffer[offset++] = (byte) stats[5];
+				buffer[cursor++] = (byte) stats[5];
 
-				offset = GameState.writeValueByte(buffer, offset, stats[6]);
+				cursor = GameState.writeValueByte(buffer, cursor, stats[6]);
 
-				offset = GameState.writeValueByte(buffer, offset, stats[7]);
+				cursor = GameState.writeValueByte(buffer, cursor, stats[7]);
 
-				offset = GameState.writeValueByte(buffer, offset, stats[8]);
+				cursor = GameState.writeValueByte(buffer, cursor, stats[8]);
 
-				offset = GameState.writeValueByte(buffer, offset, stats[9]);
+				cursor = GameState.writeValueByte(buffer, cursor, stats[9]);
 
-				buffer[offset++] = (byte) stats[10];
+				buffer[cursor++] = (byte) stats[10];
 
-				buffer[offset++] = (byte) stats[11];
+				buffer[cursor++] = (byte) stats[11];
 
-				buffer[offset++] = (byte) stats[12];
+				buffer[cursor++] = (byte) stats[12];
 
-				buffer[offset++] = (byte) stats[13];
+				buffer[cursor++] = (byte) stats[13];
 
-				offset = GameState.writeValueByte(buffer, offset, stats[14]);
+				cursor = GameState.writeValueByte(buffer, cursor, stats[14]);
 
-				offset = GameState.writeValueByte(buffer, offset, stats[15]);
+				cursor = GameState.writeValueByte(buffer, cursor, stats[15]);
 
-				offset = GameState.writeValueByte(buffer, offset, stats[16]);
+				cursor = GameState.writeValueByte(buffer, cursor, stats[16]);
 
-				buffer[offset] = (byte) stats[17];
+				buffer[cursor] = (byte) stats[17];
 
 				record = buffer;
 
@@ -1020,56 +1020,56 @@ final class GameObject {
 
 				byte[] buffer;
 
-				int offset;
+				int cursor;
 
 				if (data == null) {
 
 					// 35 bytes = 14 header + 1 + 8 for the timers + 4 + 1 + 4 + 3.
 					buffer = new byte[35];
 
-					offset = 0;
+					cursor = 0;
 
 				} else {
 
 					buffer = data;
 
-					offset = start;
+					cursor = start;
 
 				}
 
-				offset = GameState.writeShort(buffer, offset, (short) kind);
+				cursor = GameState.writeShort(buffer, cursor, (short) kind);
 
-				offset = GameState.writeShort(buffer, offset, (short) variant);
+				cursor = GameState.writeShort(buffer, cursor, (short) variant);
 
-				offset = GameState.writeShort(buffer, offset, (short) status);
+				cursor = GameState.writeShort(buffer, cursor, (short) status);
 
-				offset = GameState.writeShort(buffer, offset, (short) state);
+				cursor = GameState.writeShort(buffer, cursor, (short) state);
 
-				offset = GameState.writeShort(buffer, offset, (short) savedFlags);
+				cursor = GameState.writeShort(buffer, cursor, (short) savedFlags);
 
-				offset = GameState.writeShort(buffer, offset, (short) outX);
+				cursor = GameState.writeShort(buffer, cursor, (short) outX);
 
-				offset = GameState.writeShort(buffer, offset, (short) outY);
+				cursor = GameState.writeShort(buffer, cursor, (short) outY);
 
-				buffer[offset++] = (byte) extraState;
+				buffer[cursor++] = (byte) extraState;
 
-				offset = GameState.writeValueByte(buffer, offset, timerRemaining);
+				cursor = GameState.writeValueByte(buffer, cursor, timerRemaining);
 
-				offset = GameState.writeValueByte(buffer, offset, timerLimit);
+				cursor = GameState.writeValueByte(buffer, cursor, timerLimit);
 
-				offset = GameState.writeShort(buffer, offset, (short) stats[0]);
+				cursor = GameState.writeShort(buffer, cursor, (short) stats[0]);
 
-				offset = GameState.writeShort(buffer, offset, (short) stats[1]);
+				cursor = GameState.writeShort(buffer, cursor, (short) stats[1]);
 
-				buffer[offset++] = (byte) stats[2];
+				buffer[cursor++] = (byte) stats[2];
 
-				offset = GameState.writeValueByte(buffer, offset, stats[3]);
+				cursor = GameState.writeValueByte(buffer, cursor, stats[3]);
 
-				buffer[offset++] = (byte) stats[4];
+				buffer[cursor++] = (byte) stats[4];
 
-				buffer[offset++] = (byte) stats[5];
+				buffer[cursor++] = (byte) stats[5];
 
-				buffer[offset] = (byte) stats[6];
+				buffer[cursor] = (byte) stats[6];
 
 				record = buffer;
 
@@ -1105,54 +1105,54 @@ final class GameObject {
 
 				byte[] buffer;
 
-				int offset;
+				int cursor;
 
 				if (data == null) {
 
 					// 34 bytes: the same layout as type 40 without properties[6].
 					buffer = new byte[34];
 
-					offset = 0;
+					cursor = 0;
 
 				} else {
 
 					buffer = data;
 
-					offset = start;
+					cursor = start;
 
 				}
 
-				offset = GameState.writeShort(buffer, offset, (short) kind);
+				cursor = GameState.writeShort(buffer, cursor, (short) kind);
 
-				offset = GameState.writeShort(buffer, offset, (short) variant);
+				cursor = GameState.writeShort(buffer, cursor, (short) variant);
 
-				offset = GameState.writeShort(buffer, offset, (short) status);
+				cursor = GameState.writeShort(buffer, cursor, (short) status);
 
-				offset = GameState.writeShort(buffer, offset, (short) state);
+				cursor = GameState.writeShort(buffer, cursor, (short) state);
 
-				offset = GameState.writeShort(buffer, offset, (short) savedFlags);
+				cursor = GameState.writeShort(buffer, cursor, (short) savedFlags);
 
-				offset = GameState.writeShort(buffer, offset, (short) outX);
+				cursor = GameState.writeShort(buffer, cursor, (short) outX);
 
-				offset = GameState.writeShort(buffer, offset, (short) outY);
+				cursor = GameState.writeShort(buffer, cursor, (short) outY);
 
-				buffer[offset++] = (byte) extraState;
+				buffer[cursor++] = (byte) extraState;
 
-				offset = GameState.writeValueByte(buffer, offset, timerRemaining);
+				cursor = GameState.writeValueByte(buffer, cursor, timerRemaining);
 
-				offset = GameState.writeValueByte(buffer, offset, timerLimit);
+				cursor = GameState.writeValueByte(buffer, cursor, timerLimit);
 
-				offset = GameState.writeShort(buffer, offset, (short) stats[0]);
+				cursor = GameState.writeShort(buffer, cursor, (short) stats[0]);
 
-				offset = GameState.writeShort(buffer, offset, (short) stats[1]);
+				cursor = GameState.writeShort(buffer, cursor, (short) stats[1]);
 
-				buffer[offset++] = (byte) stats[2];
+				buffer[cursor++] = (byte) stats[2];
 
-				offset = GameState.writeValueByte(buffer, offset, stats[3]);
+				cursor = GameState.writeValueByte(buffer, cursor, stats[3]);
 
-				buffer[offset++] = (byte) stats[4];
+				buffer[cursor++] = (byte) stats[4];
 
-				buffer[offset] = (byte) stats[5];
+				buffer[cursor] = (byte) stats[5];
 
 				record = buffer;
 
@@ -1164,37 +1164,37 @@ final class GameObject {
 
 				byte[] buffer;
 
-				int offset;
+				int cursor;
 
 				if (data == null) {
 
 					buffer = new byte[18];
 
-					offset = 0;
+					cursor = 0;
 
 				} else {
 
 					buffer = data;
 
-					offset = start;
+					cursor = start;
 
 				}
 
-				offset = GameState.writeShort(buffer, offset, (short) kind);
+				cursor = GameState.writeShort(buffer, cursor, (short) kind);
 
-				offset = GameState.writeShort(buffer, offset, (short) variant);
+				cursor = GameState.writeShort(buffer, cursor, (short) variant);
 
-				offset = GameState.writeShort(buffer, offset, (short) status);
+				cursor = GameState.writeShort(buffer, cursor, (short) status);
 
-				offset = GameState.writeShort(buffer, offset, (short) state);
+				cursor = GameState.writeShort(buffer, cursor, (short) state);
 
-				offset = GameState.writeShort(buffer, offset, (short) (flags & ~0x20));
+				cursor = GameState.writeShort(buffer, cursor, (short) (flags & ~0x20));
 
-				offset = GameState.writeShort(buffer, offset, (short) posX);
+				cursor = GameState.writeShort(buffer, cursor, (short) posX);
 
-				offset = GameState.writeShort(buffer, offset, (short) posY);
+				cursor = GameState.writeShort(buffer, cursor, (short) posY);
 
-				GameState.writeValueByte(buffer, offset, stats[0]);
+				GameState.writeValueByte(buffer, cursor, stats[0]);
 
 				record = buffer;
 
@@ -1206,39 +1206,39 @@ final class GameObject {
 
 				byte[] buffer;
 
-				int offset;
+				int cursor;
 
 				if (data == null) {
 
 					buffer = new byte[18];
 
-					offset = 0;
+					cursor = 0;
 
 				} else {
 
 					buffer = data;
 
-					offset = start;
+					cursor = start;
 
 				}
 
-				offset = GameState.writeShort(buffer, offset, (short) kind);
+				cursor = GameState.writeShort(buffer, cursor, (short) kind);
 
-				offset = GameState.writeShort(buffer, offset, (short) variant);
+				cursor = GameState.writeShort(buffer, cursor, (short) variant);
 
-				offset = GameState.writeShort(buffer, offset, (short) status);
+				cursor = GameState.writeShort(buffer, cursor, (short) status);
 
-				offset = GameState.writeShort(buffer, offset, (short) state);
+				cursor = GameState.writeShort(buffer, cursor, (short) state);
 
-				offset = GameState.writeShort(buffer, offset, (short) (flags & ~0x20));
+				cursor = GameState.writeShort(buffer, cursor, (short) (flags & ~0x20));
 
-				offset = GameState.writeShort(buffer, offset, (short) posX);
+				cursor = GameState.writeShort(buffer, cursor, (short) posX);
 
-				offset = GameState.writeShort(buffer, offset, (short) posY);
+				cursor = GameState.writeShort(buffer, cursor, (short) posY);
 
-				offset = GameState.writeShort(buffer, offset, (short) stats[0]);
+				cursor = GameState.writeShort(buffer, cursor, (short) stats[0]);
 
-				GameState.writeShort(buffer, offset, (short) stats[1]);
+				GameState.writeShort(buffer, cursor, (short) stats[1]);
 
 				record = buffer;
 
@@ -1595,18 +1595,18 @@ final class GameObject {
 
 	public static void resetAnimations() {
 
-		GameObject range2[] = layers[0];
+		GameObject layer[] = layers[0];
 
 		int j;
 
 		// The loop stops at the first null or first other type, so it assumes types 39–42 sit
 		// together at the front of layer 0. advanceBy instead scans the whole layer and only
 		// touches side 0.
-		for (int i = 0; i < range2.length && range2[i] != null
+		for (int i = 0; i < layer.length && layer[i] != null
 
-				&& ((j = range2[i].kind) == 39 || j == 40 || j == 41 || j == 42); i++) {
+				&& ((j = layer[i].kind) == 39 || j == 40 || j == 41 || j == 42); i++) {
 
-			range2[i].pendingDamage = 0;
+			layer[i].pendingDamage = 0;
 
 		}
 
@@ -1620,19 +1620,19 @@ final class GameObject {
 
 	public static void advanceBy(long delta) {
 
-		GameObject range2[] = layers[0];
+		GameObject layer[] = layers[0];
 
-		for (int i = 0; i < range2.length; i++) {
+		for (int i = 0; i < layer.length; i++) {
 
 			int j;
 
-			if (range2[i] != null
+			if (layer[i] != null
 
-					&& ((j = range2[i].kind) == 39 || j == 40 || j == 41 || j == 42)
+					&& ((j = layer[i].kind) == 39 || j == 40 || j == 41 || j == 42)
 
-					&& range2[i].result == 0) {
+					&& layer[i].result == 0) {
 
-				GameObject o = range2[i];
+				GameObject o = layer[i];
 
 				// delta is a long, but the sum is cut back to int.
 				o.pendingDamage = (int) (o.pendingDamage + delta);
