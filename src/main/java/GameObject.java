@@ -442,11 +442,11 @@ final class GameObject {
                     // When record[6] is 1, stats[5] takes column 10 of the variant's distanceTable
                     // row; otherwise it stays 0. Column 9 always goes into stats[4].
                     int limit = distanceTable[this.variant][9];
-                    int limit2 = distanceTable[this.variant][10];
+                    int cooldown = distanceTable[this.variant][10];
                     this.stats[4] = limit;
                     if (record[6] == 1) {
                         this.stats[4] = limit;
-                        this.stats[5] = limit2;
+                        this.stats[5] = cooldown;
                     }
                     this.resetRoot3(false);
                     return;
