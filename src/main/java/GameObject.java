@@ -1614,7 +1614,7 @@ final class GameObject {
 
 	public static void advanceAnimations() {
 
-		advanceBy((long) GameState.frameDelta);
+		advanceBy(GameState.frameDelta);
 
 	}
 
