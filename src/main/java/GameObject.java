@@ -2029,17 +2029,17 @@ final class GameObject {
                         // costQueue give the left, top, right and bottom of one rectangle. Right
                         // and bottom are inclusive, hence the +1 in width and height. Only
                         // rectangles that reach the area below viewTop are tested.
-                        for (int i2 = 0; i2 < rectCount; i2++) {
-                            if (pathBuffer[i2] <= GameState.screenWidth && rectTop[i2] <= GameState.screenHeight &&
-                                counters[i2] >= 0 && costQueue[i2] >= GameState.cameraOffsetY) {
-                                bounds[0] = pathBuffer[i2];
-                                bounds[1] = rectTop[i2];
-                                bounds[2] = counters[i2];
-                                bounds[3] = costQueue[i2];
+                        for (int i = 0; i < rectCount; i++) {
+                            if (pathBuffer[i] <= GameState.screenWidth && rectTop[i] <= GameState.screenHeight &&
+                                counters[i] >= 0 && costQueue[i] >= GameState.cameraOffsetY) {
+                                bounds[0] = pathBuffer[i];
+                                bounds[1] = rectTop[i];
+                                bounds[2] = counters[i];
+                                bounds[3] = costQueue[i];
                                 if (GameState.rectsOverlap(bounds, clipRect)) {
                                     needRefresh = true;
-                                    GameState.setClip(GameState.graphics, pathBuffer[i2], rectTop[i2],
-                                        counters[i2] - pathBuffer[i2] + 1, costQueue[i2] - rectTop[i2] + 1, true);
+                                    GameState.setClip(GameState.graphics, pathBuffer[i], rectTop[i],
+                                        counters[i] - pathBuffer[i] + 1, costQueue[i] - rectTop[i] + 1, true);
                                     // This runs once per overlapping rectangle, so an object can
                                     // get event 9 several times in one pass.
                                     current.handleEvent(9);
@@ -2062,8 +2062,8 @@ final class GameObject {
      */
     static void removeByTag(int tag) {
         while (activeUnit != null) removeSorted(activeUnit);
-        for (int v = 0; v < objects.length; v++) {
-            GameObject o = objects[v];
+        for (int i = 0; i < objects.length; i++) {
+            GameObject o = objects[i];
             if (o != null && o.result == tag) insertSorted(o);
         }
     }
@@ -2096,8 +2096,8 @@ final class GameObject {
 
         for (int objIdx = 0; objIdx < layers[0].length; objIdx++) {
             if (layers[0][objIdx] != null && !layers[0][objIdx].selected) {
-                boolean skip = (layers[0][objIdx].kind != 101);
-                if (skip) {
+                boolean included = (layers[0][objIdx].kind != 101);
+                if (included) {
                     byte[] packet = layers[0][objIdx].serialize(data, writeOffset);
                     // The offset advances only when serialize returns non-null, so a skipped
                     // object leaves no gap.
@@ -2231,7 +2231,7 @@ final class GameObject {
     private void drawStructure() {
         // Animations in GameState.animations are shared, so the previous palette is put back after
         // painting.
-        int layer = GameState.animations[spriteIndex].getPalette();
+        int savedPalette = GameState.animations[spriteIndex].getPalette();
         GameState.animations[spriteIndex].setPalette(paletteIndex);
         GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame,
             posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
@@ -2241,7 +2241,7 @@ final class GameObject {
                 posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
         }
 
-        GameState.animations[spriteIndex].setPalette(layer);
+        GameState.animations[spriteIndex].setPalette(savedPalette);
     }
 
     private void drawStructureOverlay() {
@@ -2614,14 +2614,14 @@ final class GameObject {
     }
 
     private int getPreviousCost() {
-        int a = getTotal();
-        int v = 0;
+        int total = getTotal();
+        int cost = 0;
         // A total of 0 or less yields 0. Otherwise the column is 12 + total - 1, e.g. total 3
         // reads column 14.
-        if (a > 0) {
-            v = unitTable[variant][12 + a - 1];
+        if (total > 0) {
+            cost = unitTable[variant][12 + total - 1];
         }
-        return v;
+        return cost;
     }
 
     public final boolean canAttack() {
@@ -2671,37 +2671,37 @@ final class GameObject {
         queueState(1);
     }
 
-    static GameObject findFreeUnit(int b, int c, int d, int bb) {
+    static GameObject findFreeUnit(int variantId, int c, int d, int mapId) {
         GameObject o;
         // Takes only the first match. It is rejected when it is the selected object with flag
         // 0x200 set, when stats[0] exceeds 1, or when stats[1] exceeds the cap in unitTable column
         // 7.
-        if ((o = findFirst(39, b, bb, -1)) != null && (GameState.currentCard != o || 0 == ((GameState.currentCard.flags & 0x200) != 0 ? 1 : 0)) && 2 - o.stats[0] >= 1 && unitTable[o.variant][7] - o.stats[1] >= 0) {
+        if ((o = findFirst(39, variantId, mapId, -1)) != null && (GameState.currentCard != o || 0 == ((GameState.currentCard.flags & 0x200) != 0 ? 1 : 0)) && 2 - o.stats[0] >= 1 && unitTable[o.variant][7] - o.stats[1] >= 0) {
             return o;
         }
         return null;
     }
 
-    static GameObject findAvailableUnit(int b, int c) {
+    static GameObject findAvailableUnit(int variantId, int mapId) {
         GameObject o;
-        if ((o = findFirst(39, b, c, -1)) != null && o.canAttack()) {
+        if ((o = findFirst(39, variantId, mapId, -1)) != null && o.canAttack()) {
             return o;
         }
         return null;
     }
 
-    static boolean hasReadyUnit(int b, int c) {
+    static boolean hasReadyUnit(int variantId, int c) {
         GameObject o;
-        if ((o = findFirst(39, b, 0, -1)) != null && o.stats[0] >= 2) {
+        if ((o = findFirst(39, variantId, 0, -1)) != null && o.stats[0] >= 2) {
             return true;
         }
         return false;
     }
 
-    static boolean activateUnit(int i, int b, int c) {
+    static boolean activateUnit(int variantId, int newState, int mapId) {
         GameObject o;
-        if ((o = findFirst(39, i, c, -1)) != null) {
-            int v = (b);
+        if ((o = findFirst(39, variantId, mapId, -1)) != null) {
+            int v = (newState);
             GameObject o1 = o;
             o.state = v;
             o1.queueState(0);
@@ -2715,35 +2715,35 @@ final class GameObject {
         return stats[0] + stats[1];
     }
 
-    static GameObject findStrongest(int b, int i) {
-        GameObject o = null;
-        int h = -1;
-        for (GameObject t = findFirst(39, b, 0, -1); t != null; t = nextMatch(39, b, 0, -1)) {
+    static GameObject findStrongest(int variantId, int i) {
+        GameObject strongest = null;
+        int bestTotal = -1;
+        for (GameObject unit = findFirst(39, variantId, 0, -1); unit != null; unit = nextMatch(39, variantId, 0, -1)) {
             // The comparison is strict, so on equal totals the earlier unit wins. Starting at -1
             // lets a zero total qualify, and null comes back only when nothing is found.
-            if (t.getTotal() > h) {
-                o = t;
-                h = t.getTotal();
+            if (unit.getTotal() > bestTotal) {
+                strongest = unit;
+                bestTotal = unit.getTotal();
             }
         }
-        return o;
+        return strongest;
     }
 
-    static int sumTotals(int b, int i) {
-        int h = 0;
-        for (GameObject t = findFirst(39, b, 0, -1); t != null; t = nextMatch(39, b, 0, -1)) {
-            h += t.getTotal();
+    static int sumTotals(int variantId, int i) {
+        int sum = 0;
+        for (GameObject unit = findFirst(39, variantId, 0, -1); unit != null; unit = nextMatch(39, variantId, 0, -1)) {
+            sum += unit.getTotal();
         }
-        return h;
+        return sum;
     }
 
     final void toggleModeUp() {
-        int bb = 0;
+        int rank = 0;
         // Steps stats[3] 0 to 1 to 2; a value of 2 or above stays as it is. The table values are
         // refreshed even when the mode did not change.
-        if ((bb = stats[3]) == 1) {
+        if ((rank = stats[3]) == 1) {
             stats[3] = 2;
-        } else if (bb == 0) {
+        } else if (rank == 0) {
             stats[3] = 1;
         }
         stats[14] = unitTable[variant][36];
@@ -2752,10 +2752,10 @@ final class GameObject {
     }
 
     private void toggleModeDown() {
-        int bb = 0;
-        if ((bb = stats[3]) == 1) {
+        int rank = 0;
+        if ((rank = stats[3]) == 1) {
             stats[3] = 0;
-        } else if (bb == 2) {
+        } else if (rank == 2) {
             stats[3] = 1;
         }
         stats[14] = unitTable[variant][36];
@@ -2770,31 +2770,31 @@ final class GameObject {
         ScriptRunner.dispatchEvent(25, variant, -1, -1);
     }
 
-    private void handleInput(boolean b) {
+    private void handleInput(boolean allowResume) {
         if (paused) {
             // While paused, only a press with no blocking script clears the pause, and nothing
             // else happens.
-            if (!ScriptRunner.hasBlockingScript() && b) {
+            if (!ScriptRunner.hasBlockingScript() && allowResume) {
                 resetAction();
                 return;
             }
-        } else if (!b || stats[8] != 0 && (state == 1 || state == 3)) {
+        } else if (!allowResume || stats[8] != 0 && (state == 1 || state == 3)) {
             startAction(stats[3]);
         }
     }
 
-    static boolean allIdleExcept(int stat3) {
+    static boolean allIdleExcept(int rank) {
         for (int i = 0; i < objects.length; i++) {
             // Returns true when every kind-39 object in the current area has stats[3] equal to
-            // stat3, and also when there are none.
-            if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentMap && objects[i].stats[3] != stat3) {
+            // rank, and also when there are none.
+            if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentMap && objects[i].stats[3] != rank) {
                 return false;
             }
         }
         return true;
     }
 
-    static boolean anyAttacking(int b) {
+    static boolean anyAttacking(int rank) {
         for (int i = 0; i < objects.length; i++) {
             // True as soon as one kind-39 object in the current area has stats[3] equal to 4.
             if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentMap && objects[i].stats[3] == 4) {
@@ -2853,22 +2853,22 @@ final class GameObject {
     }
 
     private void drawProducer() {
-        int g = GameState.animations[spriteIndex].getPalette();
+        int savedPalette = GameState.animations[spriteIndex].getPalette();
         // The sprite set is shared, so its palette is swapped only for this draw and then put
         // back.
         GameState.animations[spriteIndex].setPalette(paletteIndex);
         GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
-        GameState.animations[spriteIndex].setPalette(g);
+        GameState.animations[spriteIndex].setPalette(savedPalette);
     }
 
     private void drawProducerMarker() {
         Camera.enqueue(0, GameState.animations[spriteIndex], frame, posX, posY, 0);
     }
 
-    private void setIdle(boolean putCloudEffect) {
+    private void setIdle(boolean allowResume) {
         if (paused) {
             if (!ScriptRunner.hasBlockingScript()) {
-                if (putCloudEffect) {
+                if (allowResume) {
                     resetAction();
                 }
             }
@@ -2913,16 +2913,16 @@ final class GameObject {
         }
     }
 
-    private void setDirection(int d) {
-        if (d != -1) {
+    private void setDirection(int icon) {
+        if (icon != -1) {
             // The sprite part is created lazily on the first real direction. -1 only records "no
             // animation" in stats[2].
             if (sprites[0] == null) {
                 setPart(0, 7, true, 0);
             }
-            sprites[0].setAnimation(d, -1);
+            sprites[0].setAnimation(icon, -1);
         }
-        stats[2] = d;
+        stats[2] = icon;
     }
 
     public static boolean isNotTypeOne(int n) {
@@ -3008,13 +3008,13 @@ final class GameObject {
     }
 
     private void drawCharger() {
-        int g = GameState.animations[spriteIndex].getPalette();
+        int savedPalette = GameState.animations[spriteIndex].getPalette();
         GameState.animations[spriteIndex].setPalette(paletteIndex);
         GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
-        GameState.animations[spriteIndex].setPalette(g);
+        GameState.animations[spriteIndex].setPalette(savedPalette);
 
-        int a;
-        if (stats[4] >= (a = distanceTable[variant][9])) {
+        int limit;
+        if (stats[4] >= (limit = distanceTable[variant][9])) {
             int overlayFrame;
             if (stats[5] < 2) {
                 overlayFrame = stats[5];
@@ -3047,13 +3047,13 @@ final class GameObject {
     }
 
     public final void setPosition2() {
-        int a = distanceTable[variant][9];
+        int limit = distanceTable[variant][9];
         // The frame follows stats[4] until it reaches the limit in distanceTable column 9, or flag bit
         // 9 is set; after that it stays at the limit. E.g. limit 4 and stats[4] 2 gives frame 2.
-        if ((flags & (1 << 9)) == 0 && stats[4] < a) {
+        if ((flags & (1 << 9)) == 0 && stats[4] < limit) {
             frame = stats[4];
         } else {
-            frame = a;
+            frame = limit;
         }
         MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
         stats[0] = tileBuffer[0];
@@ -3070,18 +3070,18 @@ final class GameObject {
         }
     }
 
-    private void setSecondaryDirection(int d) {
-        if (d != -1) {
+    private void setSecondaryDirection(int icon) {
+        if (icon != -1) {
             if (sprites[1] == null) {
                 setPart(1, 7, true, 0);
             }
-            sprites[1].setAnimation(d, -1);
+            sprites[1].setAnimation(icon, -1);
         }
-        stats[2] = d;
+        stats[2] = icon;
     }
 
-    private void setCooldown(int n) {
-        stats[5] = n;
+    private void setCooldown(int cooldown) {
+        stats[5] = cooldown;
         accumulateBounds();
     }
 
@@ -3092,10 +3092,10 @@ final class GameObject {
         queueState(1);
     }
 
-    static boolean activateUnitAt(int b, int c, int d) {
+    static boolean activateUnitAt(int variantId, int newState, int mapId) {
         GameObject o;
-        if ((o = findFirst(41, b, d, -1)) != null) {
-            int v = (c);
+        if ((o = findFirst(41, variantId, mapId, -1)) != null) {
+            int v = (newState);
             GameObject o1 = o;
             o.state = v;
             o1.queueState(0);
@@ -3112,10 +3112,10 @@ final class GameObject {
         return false;
     }
 
-    private void moveDirectly(boolean plus) {
+    private void moveDirectly(boolean allowResume) {
         if (paused) {
             if (!ScriptRunner.hasBlockingScript()) {
-                if (plus) {
+                if (allowResume) {
                     resetAction();
                 }
             }
@@ -3146,13 +3146,13 @@ final class GameObject {
         if (result != 0) {
             state = 11;
         } else {
-            int l = distanceTable[variant][9];
-            int bo = distanceTable[variant][10];
+            int limit = distanceTable[variant][9];
+            int required = distanceTable[variant][10];
             // Below the limit, the object goes to state 8 with animation 11. At the limit with
             // enough stats[5] it is state 4 with animation 1. Otherwise it is state 3, waiting
             // with the count from column 11.
-            if (stats[4] >= l) {
-                if (stats[5] >= bo) {
+            if (stats[4] >= limit) {
+                if (stats[5] >= required) {
                     setSecondaryDirection(1);
                     state = 4;
                     stats[3] = 0;
@@ -3185,9 +3185,9 @@ final class GameObject {
     }
 
     private void handleWandererInput() {
-        int f;
+        int action;
         takeWaitingQuest();
-        if ((f = chooseAction()) == 2) {
+        if ((action = chooseAction()) == 2) {
             GameState.logMessage(" VISITOR CLICKED!!!!! OPEN QUEST ");
             // The tap starts the quest (its start condition 5, event 28 with its id) and the
             // visitor, its bubble gone, may take another.
@@ -3304,29 +3304,29 @@ final class GameObject {
     }
 
     private boolean canMoveTo(int dir) {
-        int a = this.tileX;
-        int b = this.tileY;
+        int x = this.tileX;
+        int y = this.tileY;
         // Headings: 0 is y-1, 1 is x+1, 2 is y+1, 3 is x-1. Any other value tests the unit's own
         // tile.
         switch (dir) {
             case 0:
-                b--;
+                y--;
                 break;
             case 1:
-                a++;
+                x++;
                 break;
             case 2:
-                b++;
+                y++;
                 break;
             case 3:
-                a--;
+                x--;
                 break;
         }
-        boolean dd = ScriptRunner.isCellEmpty(a, b);
+        boolean dd = ScriptRunner.isCellEmpty(x, y);
         return dd;
     }
 
-    private int findPathDistance(int dir, int a, int b) {
+    private int findPathDistance(int dir, int tileValue, int maxSteps) {
         // Looks only one and two tiles ahead. Returns that distance for the first tile holding 39,
         // and -1 when a step leaves the map or neither tile matches.
         for (int j = 1; j <= 2; j++) {
@@ -3350,10 +3350,10 @@ final class GameObject {
             }
             // The map is stored row by row, with the current area's row width taken from
             // areaSizes[currentArea][1].
-            byte m = GameLoader.isInsideMap(x, y) ? GameState.tileLayer1[x + GameState.mapData[GameState.currentMap][1] * y] : -1;
-            if (m == 39) {
+            byte tile = GameLoader.isInsideMap(x, y) ? GameState.tileLayer1[x + GameState.mapData[GameState.currentMap][1] * y] : -1;
+            if (tile == 39) {
                 return j;
-            } else if (m == -1) {
+            } else if (tile == -1) {
                 return -1;
             }
         }
@@ -3432,10 +3432,10 @@ final class GameObject {
     {
         // Spawning runs only while bit value 2 of tickFlags is set. Otherwise the spawner just
         // shows frame 1.
-        boolean idle = (GameState.tickFlags & 2) != 0;
+        boolean spawning = (GameState.tickFlags & 2) != 0;
         int previousFrame = frame;
 
-        if (idle)
+        if (spawning)
         {
             frame = 0;
             if (isStatZero(1))
@@ -3454,19 +3454,19 @@ final class GameObject {
                 // There are at most eight such objects per layer.
                 if (animFrame < 8)
                 {
-                    int cx = stats[2];
-                    int cy = stats[3];
-                    int tpId = result;
+                    int anchorTileX = stats[2];
+                    int anchorTileY = stats[3];
+                    int mapId = result;
 
                     GameObject spawned = null;
 
                     // A new object appears only when the anchor cell is empty and objects has a
                     // free slot. Either way the timer restarts below.
-                    if (ScriptRunner.isCellEmpty(cx, cy) && findFreeSlot() >= 0)
+                    if (ScriptRunner.isCellEmpty(anchorTileX, anchorTileY) && findFreeSlot() >= 0)
                     {
-                        int offset = findFreeSlot();
-                        if (offset >= 0) { objects[offset] = new GameObject(); }
-                        GameObject newObj = objects[offset];
+                        int slot = findFreeSlot();
+                        if (slot >= 0) { objects[slot] = new GameObject(); }
+                        GameObject newObj = objects[slot];
                         spawned = newObj;
                         newObj.stats = new int[10];
                         newObj.stats[0] = 0;
@@ -3474,11 +3474,11 @@ final class GameObject {
                         newObj.stats[9] = -1;
                         newObj.kind = 102;
                         newObj.variant = 0;
-                        newObj.offset = offset;
+                        newObj.offset = slot;
                         newObj.flags = 0;
-                        newObj.result = tpId;
-                        newObj.tileX = cx;
-                        newObj.tileY = cy;
+                        newObj.result = mapId;
+                        newObj.tileX = anchorTileX;
+                        newObj.tileY = anchorTileY;
                         GameState.toScreen(newObj.result, newObj.tileX, newObj.tileY);
                         newObj.posX = GameState.screenX;
                         newObj.posY = GameState.screenY;
@@ -3538,10 +3538,10 @@ final class GameObject {
         // nothing of it shows below the object's bottom edge.
         if (stats[6] == 1)
         {
-            int old_clipX = GameState.getClipX(GameState.graphics, true);
-            int old_clipY = GameState.getClipY(GameState.graphics, true);
-            int old_clipW = GameState.getClipWidth(GameState.graphics, true);
-            int old_clipH = GameState.getClipHeight(GameState.graphics, true);
+            int oldClipX = GameState.getClipX(GameState.graphics, true);
+            int oldClipY = GameState.getClipY(GameState.graphics, true);
+            int oldClipW = GameState.getClipWidth(GameState.graphics, true);
+            int oldClipH = GameState.getClipHeight(GameState.graphics, true);
 
             int srcY = GameState.screenWidth;
             int srcH = posY;
@@ -3558,7 +3558,7 @@ final class GameObject {
                 sprites[0].update();
             }
             // The saved clip is restored so that later drawing is not cut at posY.
-            GameState.setClip(GameState.graphics, old_clipX, old_clipY, old_clipW, old_clipH, true);
+            GameState.setClip(GameState.graphics, oldClipX, oldClipY, oldClipW, oldClipH, true);
         }
 
         sprites[1].x = posX;
