@@ -2014,9 +2014,8 @@ final class GameObject {
 
 
             if (current.spriteIndex != -1 && current.active) {
-                int f2 = GameState.cameraOffsetY;
                 GameState.animations[current.spriteIndex].getFrameRect(clipRect, current.frame,
-                    current.posX - GameState.cameraX, current.posY + f2 - GameState.cameraY, 0);
+                    current.posX - GameState.cameraX, current.posY + GameState.cameraOffsetY - GameState.cameraY, 0);
                 int oWidth = clipRect[2] - clipRect[0];
                 int oHeight = clipRect[3] - clipRect[1];
                 if (MenuController.intersectsScreen(clipRect[0], clipRect[1], oWidth, oHeight)) {
@@ -2701,11 +2700,9 @@ final class GameObject {
     static boolean activateUnit(int variantId, int newState, int mapId) {
         GameObject o;
         if ((o = findFirst(39, variantId, mapId, -1)) != null) {
-            int v = (newState);
-            GameObject o1 = o;
-            o.state = v;
-            o1.queueState(0);
-            o1.resetAction();
+            o.state = newState;
+            o.queueState(0);
+            o.resetAction();
             return true;
         }
         return false;
@@ -3095,17 +3092,15 @@ final class GameObject {
     static boolean activateUnitAt(int variantId, int newState, int mapId) {
         GameObject o;
         if ((o = findFirst(41, variantId, mapId, -1)) != null) {
-            int v = (newState);
-            GameObject o1 = o;
-            o.state = v;
-            o1.queueState(0);
+            o.state = newState;
+            o.queueState(0);
             // The animation follows the state as it stands after queueState.
-            if (o1.state == 4) {
-                o1.setSecondaryDirection(1);
-            } else if (o1.state == 6) {
-                o1.setSecondaryDirection(11);
+            if (o.state == 4) {
+                o.setSecondaryDirection(1);
+            } else if (o.state == 6) {
+                o.setSecondaryDirection(11);
             } else {
-                o1.setSecondaryDirection(-1);
+                o.setSecondaryDirection(-1);
             }
             return true;
         }
@@ -3322,30 +3317,27 @@ final class GameObject {
                 x--;
                 break;
         }
-        boolean dd = ScriptRunner.isCellEmpty(x, y);
-        return dd;
+        return ScriptRunner.isCellEmpty(x, y);
     }
 
     private int findPathDistance(int dir, int tileValue, int maxSteps) {
         // Looks only one and two tiles ahead. Returns that distance for the first tile holding 39,
         // and -1 when a step leaves the map or neither tile matches.
         for (int j = 1; j <= 2; j++) {
-            int s = j;
-            int d = dir;
             int x = this.tileX;
             int y = this.tileY;
-            switch (d) {
+            switch (dir) {
                 case 0:
-                    y -= s;
+                    y -= j;
                     break;
                 case 1:
-                    x += s;
+                    x += j;
                     break;
                 case 2:
-                    y += s;
+                    y += j;
                     break;
                 case 3:
-                    x -= s;
+                    x -= j;
                     break;
             }
             // The map is stored row by row, with the current area's row width taken from
@@ -3543,9 +3535,7 @@ final class GameObject {
             int oldClipW = GameState.getClipWidth(GameState.graphics, true);
             int oldClipH = GameState.getClipHeight(GameState.graphics, true);
 
-            int srcY = GameState.screenWidth;
-            int srcH = posY;
-            GameState.setClip(GameState.graphics, 0, 0, srcY, srcH, true);
+            GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, posY, true);
 
             if (stats[0] == 0)
             {
