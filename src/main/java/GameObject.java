@@ -2057,13 +2057,13 @@ final class GameObject {
 
     /**
      * Empties the draw list and rebuilds it from instances with only the objects whose result
-     * equals tag. Null slots are skipped.
+     * equals mapId. Null slots are skipped.
      */
-    static void removeByTag(int tag) {
+    static void removeByTag(int mapId) {
         while (activeUnit != null) removeSorted(activeUnit);
         for (int i = 0; i < objects.length; i++) {
             GameObject o = objects[i];
-            if (o != null && o.result == tag) insertSorted(o);
+            if (o != null && o.result == mapId) insertSorted(o);
         }
     }
 
@@ -2196,7 +2196,7 @@ final class GameObject {
         }
     }
 
-    private void initFromType(boolean collisionOnly) {
+    private void initFromType(boolean restored) {
         if (variant < 2) {
             setState(0);
         } else {
@@ -2215,10 +2215,10 @@ final class GameObject {
             stats[0] = tileBuffer[0];
             stats[1] = tileBuffer[1];
             insertSorted(this);
-            if (!collisionOnly) {
+            if (!restored) {
                 flags |= 0x2000;
                 if (result != 0) {
-                    // When collisionOnly is false, this overrides the state chosen by setState
+                    // When restored is false, this overrides the state chosen by setState
                     // above.
                     state = 11;
                 } else {
@@ -2278,7 +2278,7 @@ final class GameObject {
                 sprites[i].x = x - GameState.cameraX;
                 sprites[i].y = y - GameState.cameraY + GameState.cameraOffsetY;
                 slot += 2;
-                boolean boundBox = false;
+                boolean onScreen = false;
 
                 // A -1 in frameRect[0] means the part has no current frame and is not drawn.
                 GameState.frameRect[0] = -1;
@@ -2295,9 +2295,9 @@ final class GameObject {
                 if (GameState.frameRect[0] > -1 && MenuController.intersectsScreen(
                         GameState.frameRect[2] + GameState.frameRect[4], GameState.frameRect[3] + GameState.frameRect[5],
                         GameState.frameRect[0], GameState.frameRect[1])) {
-                    boundBox = true;
+                    onScreen = true;
                 }
-                if (boundBox) {
+                if (onScreen) {
                     sprites[i].update();
                     pathPoints = GameState.boundsOf(sprites[i], sprites[i].x, sprites[i].y);
                     addRect(pathPoints);
@@ -2586,11 +2586,11 @@ final class GameObject {
         return baseCost + baseCost * computeBonus(true, true) / 100;
     }
 
-    private int computeBonus(boolean isBattle, boolean includeHp) {
+    private int computeBonus(boolean isBattle, boolean includeAura) {
         int bonus = 0;
         // The aura bonus counts even at rank 0, but rank and group bonuses need stats[3] above 0.
         // Example: rank 2 with three units, unitTable[variant][30] of 10 and aura 5 gives 40.
-        if (includeHp) {
+        if (includeAura) {
             bonus += stats[18];
         }
         if (stats[3] == 0) {
@@ -2801,7 +2801,7 @@ final class GameObject {
         return false;
     }
 
-    private void resetRoot(boolean putCloudEffect) {
+    private void resetRoot(boolean restored) {
         setState(0);
         width = unitTable[variant][21];
         height = unitTable[variant][22];
@@ -2815,8 +2815,8 @@ final class GameObject {
         allocParts(33);
         refreshSlots();
         insertSorted(this);
-        // With putCloudEffect set, the object keeps its existing state and skips flag 8192.
-        if (putCloudEffect) {
+        // With restored set, the object keeps its existing state and skips flag 8192.
+        if (restored) {
             setActionIcon(stats[5]);
             return;
         }
@@ -2969,7 +2969,7 @@ final class GameObject {
         queueState(1);
     }
 
-    private void resetRoot2(boolean putCloudEffect) {
+    private void resetRoot2(boolean restored) {
         setState(1);
         width = attackTable[variant][2];
         height = attackTable[variant][3];
@@ -2982,7 +2982,7 @@ final class GameObject {
         setTile(result, GameState.tileOutX, GameState.tileOutY);
         allocParts(1);
         insertSorted(this);
-        if (putCloudEffect) {
+        if (restored) {
             setDirection(stats[2]);
             return;
         }
@@ -3120,7 +3120,7 @@ final class GameObject {
         ViewControl.resetInputState();
     }
 
-    private void resetRoot3(boolean putCloudEffect) {
+    private void resetRoot3(boolean restored) {
         setState(1);
         width = distanceTable[variant][1];
         height = distanceTable[variant][2];
@@ -3132,7 +3132,7 @@ final class GameObject {
         allocParts(2);
         setPart(0, 28, true, 0);
         insertSorted(this);
-        if (putCloudEffect) {
+        if (restored) {
             setSecondaryDirection(stats[2]);
             return;
         }
@@ -3370,7 +3370,7 @@ final class GameObject {
      * Sets up this object as a spawner: loads its sprite offsets, places it on
      * a free spot of its layer and stores the anchor tile in stats[2..3].
      */
-    private void initState(boolean fresh)
+    private void initState(boolean restored)
     {
         setState(0);
         flags |= 0x2000;
@@ -3408,8 +3408,8 @@ final class GameObject {
         animFrame = 0;
         // The first spawn waits 5000 ms.
         stats[1] = 5000;
-        // A fresh spawner keeps the current stats[0]. Otherwise it takes the selected id.
-        if (!fresh)
+        // A restored spawner keeps the current stats[0]. Otherwise it takes the selected id.
+        if (!restored)
         {
             stats[0] = GameState.defaultSwitchValue;
         }
@@ -3587,8 +3587,8 @@ final class GameObject {
                 sprites[0].setAnimation(1, -1);
             } else
             {
-                (sprites[0]).setSprite(GameState.animations[26]);
-                (sprites[0]).setAnimation(16, -1);
+                sprites[0].setSprite(GameState.animations[26]);
+                sprites[0].setAnimation(16, -1);
             }
         }
 
