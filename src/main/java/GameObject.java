@@ -2027,7 +2027,7 @@ final class GameObject {
                         // Entries below rectCount in pathBuffer, rectTop, counters and
                         // costQueue give the left, top, right and bottom of one rectangle. Right
                         // and bottom are inclusive, hence the +1 in width and height. Only
-                        // rectangles that reach the area below viewTop are tested.
+                        // rectangles that reach the area below cameraOffsetY are tested.
                         for (int i = 0; i < rectCount; i++) {
                             if (pathBuffer[i] <= GameState.screenWidth && rectTop[i] <= GameState.screenHeight &&
                                 counters[i] >= 0 && costQueue[i] >= GameState.cameraOffsetY) {
@@ -2045,7 +2045,7 @@ final class GameObject {
                                 }
                             }
                         }
-                        // Any overlap also invalidates the whole area below viewTop.
+                        // Any overlap also invalidates the whole area below cameraOffsetY.
                         if (needRefresh) GameState.setClip(GameState.graphics, 0, GameState.cameraOffsetY, GameState.screenWidth, GameState.screenHeight - GameState.cameraOffsetY, true);
                         current.handleEvent(12);
                     }
@@ -2464,7 +2464,7 @@ final class GameObject {
     }
 
     public final void tickTimers() {
-        // Timers count down only while bit 1 of tickFlags is set, each frame by deltaTime plus pendingDamage. stats[8]
+        // Timers count down only while bit 1 of tickFlags is set, each frame by frameDelta plus pendingDamage. stats[8]
         // is -1 with no attack, positive while counting and 0 when done. Reaching 0 or below loads
         // the second countdown, stats[9], from unitTable[variant][34].
         if ((GameState.tickFlags & 1) != 0) {
@@ -2624,7 +2624,7 @@ final class GameObject {
     }
 
     public final boolean canAttack() {
-        // Checks run in a fixed order and the first failure decides Game.lastError: 4 wrong kind,
+        // Checks run in a fixed order and the first failure decides GameState.lastError: 4 wrong kind,
         // 1 stats[0] below 2, 2 stats[8] not negative, 3 stats[1] at or over the cap in unitTable
         // column 7. 0 means allowed.
         if (kind != 39) {
@@ -2805,8 +2805,8 @@ final class GameObject {
         setState(0);
         width = unitTable[variant][21];
         height = unitTable[variant][22];
-        // Width and height must be set before searching for a free spot. toTileCoords fills
-        // Game.tileResultX/Y, which setTile reads right after, so these three calls keep this
+        // Width and height must be set before searching for a free spot. pixelToTile fills
+        // GameState.tileOutX/Y, which setTile reads right after, so these three calls keep this
         // order.
         result = findFreeSpot(posX, posY, width, height);
         GameState.pixelToTile(result, posX, posY);
@@ -3341,7 +3341,7 @@ final class GameObject {
                     break;
             }
             // The map is stored row by row, with the current area's row width taken from
-            // areaSizes[currentArea][1].
+            // GameState.mapData[currentMap][1].
             byte tile = GameLoader.isInsideMap(x, y) ? GameState.tileLayer1[x + GameState.mapData[GameState.currentMap][1] * y] : -1;
             if (tile == 39) {
                 return j;
