@@ -2016,9 +2016,9 @@ final class GameObject {
             if (current.spriteIndex != -1 && current.active) {
                 GameState.animations[current.spriteIndex].getFrameRect(clipRect, current.frame,
                     current.posX - GameState.cameraX, current.posY + GameState.cameraOffsetY - GameState.cameraY, 0);
-                int oWidth = clipRect[2] - clipRect[0];
-                int oHeight = clipRect[3] - clipRect[1];
-                if (MenuController.intersectsScreen(clipRect[0], clipRect[1], oWidth, oHeight)) {
+                int clipWidth = clipRect[2] - clipRect[0];
+                int clipHeight = clipRect[3] - clipRect[1];
+                if (MenuController.intersectsScreen(clipRect[0], clipRect[1], clipWidth, clipHeight)) {
                     if (current.behavior == 2) {
                         current.handleEvent(9);
                         if (current.pathPoints != null) current.addRect(current.pathPoints);
@@ -2081,16 +2081,16 @@ final class GameObject {
      * can end with unused bytes.
      */
     public static byte[] serializeUnits(int mode) {
-        int totalSlots = 0;
+        int totalBytes = 0;
         short count = 0;
         GameLoader.waitForLock();
         for (int objIdx = 0; objIdx < layers[0].length; objIdx++) {
             if (layers[0][objIdx] != null) {
-                totalSlots += layers[0][objIdx].getSpriteIndex();
+                totalBytes += layers[0][objIdx].getSpriteIndex();
             }
         }
 
-        byte[] data = GameState.allocBuffer(2 + totalSlots, false);
+        byte[] data = GameState.allocBuffer(2 + totalBytes, false);
         int writeOffset = 2;
 
         for (int objIdx = 0; objIdx < layers[0].length; objIdx++) {
@@ -2671,38 +2671,38 @@ final class GameObject {
     }
 
     static GameObject findFreeUnit(int variantId, int c, int d, int mapId) {
-        GameObject o;
+        GameObject unit;
         // Takes only the first match. It is rejected when it is the selected object with flag
         // 0x200 set, when stats[0] exceeds 1, or when stats[1] exceeds the cap in unitTable column
         // 7.
-        if ((o = findFirst(39, variantId, mapId, -1)) != null && (GameState.currentCard != o || 0 == ((GameState.currentCard.flags & 0x200) != 0 ? 1 : 0)) && 2 - o.stats[0] >= 1 && unitTable[o.variant][7] - o.stats[1] >= 0) {
-            return o;
+        if ((unit = findFirst(39, variantId, mapId, -1)) != null && (GameState.currentCard != unit || 0 == ((GameState.currentCard.flags & 0x200) != 0 ? 1 : 0)) && 2 - unit.stats[0] >= 1 && unitTable[unit.variant][7] - unit.stats[1] >= 0) {
+            return unit;
         }
         return null;
     }
 
     static GameObject findAvailableUnit(int variantId, int mapId) {
-        GameObject o;
-        if ((o = findFirst(39, variantId, mapId, -1)) != null && o.canAttack()) {
-            return o;
+        GameObject unit;
+        if ((unit = findFirst(39, variantId, mapId, -1)) != null && unit.canAttack()) {
+            return unit;
         }
         return null;
     }
 
     static boolean hasReadyUnit(int variantId, int c) {
-        GameObject o;
-        if ((o = findFirst(39, variantId, 0, -1)) != null && o.stats[0] >= 2) {
+        GameObject unit;
+        if ((unit = findFirst(39, variantId, 0, -1)) != null && unit.stats[0] >= 2) {
             return true;
         }
         return false;
     }
 
     static boolean activateUnit(int variantId, int newState, int mapId) {
-        GameObject o;
-        if ((o = findFirst(39, variantId, mapId, -1)) != null) {
-            o.state = newState;
-            o.queueState(0);
-            o.resetAction();
+        GameObject unit;
+        if ((unit = findFirst(39, variantId, mapId, -1)) != null) {
+            unit.state = newState;
+            unit.queueState(0);
+            unit.resetAction();
             return true;
         }
         return false;
