@@ -1933,12 +1933,11 @@ final class GameObject {
 
 
             if (current.spriteIndex != -1 && current.active) {
-                int f2 = GameState.cameraOffsetY;
                 GameState.animations[current.spriteIndex].getFrameRect(clipRect, current.frame,
-                    current.posX - GameState.cameraX, current.posY + f2 - GameState.cameraY, 0);
-                int oWidth = clipRect[2] - clipRect[0];
-                int oHeight = clipRect[3] - clipRect[1];
-                if (MenuController.intersectsScreen(clipRect[0], clipRect[1], oWidth, oHeight)) {
+                    current.posX - GameState.cameraX, current.posY + GameState.cameraOffsetY - GameState.cameraY, 0);
+                int clipWidth = clipRect[2] - clipRect[0];
+                int clipHeight = clipRect[3] - clipRect[1];
+                if (MenuController.intersectsScreen(clipRect[0], clipRect[1], clipWidth, clipHeight)) {
                     if (current.behavior == 2) {
                         current.handleEvent(9);
                         if (current.pathPoints != null) current.addRect(current.pathPoints);
@@ -1947,25 +1946,25 @@ final class GameObject {
                         // Entries below rectCount in pathBuffer, rectTop, counters and
                         // costQueue give the left, top, right and bottom of one rectangle. Right
                         // and bottom are inclusive, hence the +1 in width and height. Only
-                        // rectangles that reach the area below viewTop are tested.
-                        for (int i2 = 0; i2 < rectCount; i2++) {
-                            if (pathBuffer[i2] <= GameState.screenWidth && rectTop[i2] <= GameState.screenHeight &&
-                                counters[i2] >= 0 && costQueue[i2] >= GameState.cameraOffsetY) {
-                                bounds[0] = pathBuffer[i2];
-                                bounds[1] = rectTop[i2];
-                                bounds[2] = counters[i2];
-                                bounds[3] = costQueue[i2];
+                        // rectangles that reach the area below cameraOffsetY are tested.
+                        for (int i = 0; i < rectCount; i++) {
+                            if (pathBuffer[i] <= GameState.screenWidth && rectTop[i] <= GameState.screenHeight &&
+                                counters[i] >= 0 && costQueue[i] >= GameState.cameraOffsetY) {
+                                bounds[0] = pathBuffer[i];
+                                bounds[1] = rectTop[i];
+                                bounds[2] = counters[i];
+                                bounds[3] = costQueue[i];
                                 if (GameState.rectsOverlap(bounds, clipRect)) {
                                     needRefresh = true;
-                                    GameState.setClip(GameState.graphics, pathBuffer[i2], rectTop[i2],
-                                        counters[i2] - pathBuffer[i2] + 1, costQueue[i2] - rectTop[i2] + 1, true);
+                                    GameState.setClip(GameState.graphics, pathBuffer[i], rectTop[i],
+                                        counters[i] - pathBuffer[i] + 1, costQueue[i] - rectTop[i] + 1, true);
                                     // This runs once per overlapping rectangle, so an object can
                                     // get event 9 several times in one pass.
                                     current.handleEvent(9);
                                 }
                             }
                         }
-                        // Any overlap also invalidates the whole area below viewTop.
+                        // Any overlap also invalidates the whole area below cameraOffsetY.
                         if (needRefresh) GameState.setClip(GameState.graphics, 0, GameState.cameraOffsetY, GameState.screenWidth, GameState.screenHeight - GameState.cameraOffsetY, true);
                         current.handleEvent(12);
                     }
@@ -1977,13 +1976,13 @@ final class GameObject {
 
     /**
      * Empties the draw list and rebuilds it from instances with only the objects whose result
-     * equals tag. Null slots are skipped.
+     * equals mapId. Null slots are skipped.
      */
-    static void removeByTag(int tag) {
+    static void removeByTag(int mapId) {
         while (activeUnit != null) removeSorted(activeUnit);
-        for (int v = 0; v < objects.length; v++) {
-            GameObject o = objects[v];
-            if (o != null && o.result == tag) insertSorted(o);
+        for (int i = 0; i < objects.length; i++) {
+            GameObject o = objects[i];
+            if (o != null && o.result == mapId) insertSorted(o);
         }
     }
 
@@ -2001,22 +2000,22 @@ final class GameObject {
      * can end with unused bytes.
      */
     public static byte[] serializeUnits(int mode) {
-        int totalSlots = 0;
+        int totalBytes = 0;
         short count = 0;
         GameLoader.waitForLock();
         for (int objIdx = 0; objIdx < layers[0].length; objIdx++) {
             if (layers[0][objIdx] != null) {
-                totalSlots += layers[0][objIdx].getSpriteIndex();
+                totalBytes += layers[0][objIdx].getSpriteIndex();
             }
         }
 
-        byte[] data = GameState.allocBuffer(2 + totalSlots, false);
+        byte[] data = GameState.allocBuffer(2 + totalBytes, false);
         int writeOffset = 2;
 
         for (int objIdx = 0; objIdx < layers[0].length; objIdx++) {
             if (layers[0][objIdx] != null && !layers[0][objIdx].selected) {
-                boolean skip = (layers[0][objIdx].kind != 101);
-                if (skip) {
+                boolean included = (layers[0][objIdx].kind != 101);
+                if (included) {
                     byte[] packet = layers[0][objIdx].serialize(data, writeOffset);
                     // The offset advances only when serialize returns non-null, so a skipped
                     // object leaves no gap.
@@ -2116,7 +2115,7 @@ final class GameObject {
         }
     }
 
-    private void initFromType(boolean collisionOnly) {
+    private void initFromType(boolean restored) {
         if (variant < 2) {
             setState(0);
         } else {
@@ -2135,10 +2134,10 @@ final class GameObject {
             stats[0] = tileBuffer[0];
             stats[1] = tileBuffer[1];
             insertSorted(this);
-            if (!collisionOnly) {
+            if (!restored) {
                 flags |= 0x2000;
                 if (result != 0) {
-                    // When collisionOnly is false, this overrides the state chosen by setState
+                    // When restored is false, this overrides the state chosen by setState
                     // above.
                     state = 11;
                 } else {
@@ -2150,7 +2149,7 @@ final class GameObject {
     private void drawStructure() {
         // Animations in GameState.animations are shared, so the previous palette is put back after
         // painting.
-        int layer = GameState.animations[spriteIndex].getPalette();
+        int savedPalette = GameState.animations[spriteIndex].getPalette();
         GameState.animations[spriteIndex].setPalette(paletteIndex);
         GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame,
             posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
@@ -2160,7 +2159,7 @@ final class GameObject {
                 posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
         }
 
-        GameState.animations[spriteIndex].setPalette(layer);
+        GameState.animations[spriteIndex].setPalette(savedPalette);
     }
 
     private void drawStructureOverlay() {
@@ -2198,7 +2197,7 @@ final class GameObject {
                 sprites[i].x = x - GameState.cameraX;
                 sprites[i].y = y - GameState.cameraY + GameState.cameraOffsetY;
                 slot += 2;
-                boolean boundBox = false;
+                boolean onScreen = false;
 
                 // A -1 in frameRect[0] means the part has no current frame and is not drawn.
                 GameState.frameRect[0] = -1;
@@ -2215,9 +2214,9 @@ final class GameObject {
                 if (GameState.frameRect[0] > -1 && MenuController.intersectsScreen(
                         GameState.frameRect[2] + GameState.frameRect[4], GameState.frameRect[3] + GameState.frameRect[5],
                         GameState.frameRect[0], GameState.frameRect[1])) {
-                    boundBox = true;
+                    onScreen = true;
                 }
-                if (boundBox) {
+                if (onScreen) {
                     sprites[i].update();
                     pathPoints = GameState.boundsOf(sprites[i], sprites[i].x, sprites[i].y);
                     addRect(pathPoints);
@@ -2384,7 +2383,7 @@ final class GameObject {
     }
 
     public final void tickTimers() {
-        // Timers count down only while bit 1 of tickFlags is set, each frame by deltaTime plus pendingDamage. stats[8]
+        // Timers count down only while bit 1 of tickFlags is set, each frame by frameDelta plus pendingDamage. stats[8]
         // is -1 with no attack, positive while counting and 0 when done. Reaching 0 or below loads
         // the second countdown, stats[9], from unitTable[variant][34].
         if ((GameState.tickFlags & 1) != 0) {
@@ -2506,11 +2505,11 @@ final class GameObject {
         return baseCost + baseCost * computeBonus(true, true) / 100;
     }
 
-    private int computeBonus(boolean isBattle, boolean includeHp) {
+    private int computeBonus(boolean isBattle, boolean includeAura) {
         int bonus = 0;
         // The aura bonus counts even at rank 0, but rank and group bonuses need stats[3] above 0.
         // Example: rank 2 with three units, unitTable[variant][30] of 10 and aura 5 gives 40.
-        if (includeHp) {
+        if (includeAura) {
             bonus += stats[18];
         }
         if (stats[3] == 0) {
@@ -2533,18 +2532,18 @@ final class GameObject {
     }
 
     private int getPreviousCost() {
-        int a = getTotal();
-        int v = 0;
+        int total = getTotal();
+        int cost = 0;
         // A total of 0 or less yields 0. Otherwise the column is 12 + total - 1, e.g. total 3
         // reads column 14.
-        if (a > 0) {
-            v = unitTable[variant][12 + a - 1];
+        if (total > 0) {
+            cost = unitTable[variant][12 + total - 1];
         }
-        return v;
+        return cost;
     }
 
     public final boolean canAttack() {
-        // Checks run in a fixed order and the first failure decides Game.lastError: 4 wrong kind,
+        // Checks run in a fixed order and the first failure decides GameState.lastError: 4 wrong kind,
         // 1 stats[0] below 2, 2 stats[8] not negative, 3 stats[1] at or over the cap in unitTable
         // column 7. 0 means allowed.
         if (kind != 39) {
@@ -2590,41 +2589,39 @@ final class GameObject {
         queueState(1);
     }
 
-    static GameObject findFreeUnit(int b, int c, int d, int bb) {
-        GameObject o;
+    static GameObject findFreeUnit(int variantId, int c, int d, int mapId) {
+        GameObject unit;
         // Takes only the first match. It is rejected when it is the selected object with flag
         // 0x200 set, when stats[0] exceeds 1, or when stats[1] exceeds the cap in unitTable column
         // 7.
-        if ((o = findFirst(39, b, bb, -1)) != null && (GameState.currentCard != o || 0 == ((GameState.currentCard.flags & 0x200) != 0 ? 1 : 0)) && 2 - o.stats[0] >= 1 && unitTable[o.variant][7] - o.stats[1] >= 0) {
-            return o;
+        if ((unit = findFirst(39, variantId, mapId, -1)) != null && (GameState.currentCard != unit || 0 == ((GameState.currentCard.flags & 0x200) != 0 ? 1 : 0)) && 2 - unit.stats[0] >= 1 && unitTable[unit.variant][7] - unit.stats[1] >= 0) {
+            return unit;
         }
         return null;
     }
 
-    static GameObject findAvailableUnit(int b, int c) {
-        GameObject o;
-        if ((o = findFirst(39, b, c, -1)) != null && o.canAttack()) {
-            return o;
+    static GameObject findAvailableUnit(int variantId, int mapId) {
+        GameObject unit;
+        if ((unit = findFirst(39, variantId, mapId, -1)) != null && unit.canAttack()) {
+            return unit;
         }
         return null;
     }
 
-    static boolean hasReadyUnit(int b, int c) {
-        GameObject o;
-        if ((o = findFirst(39, b, 0, -1)) != null && o.stats[0] >= 2) {
+    static boolean hasReadyUnit(int variantId, int c) {
+        GameObject unit;
+        if ((unit = findFirst(39, variantId, 0, -1)) != null && unit.stats[0] >= 2) {
             return true;
         }
         return false;
     }
 
-    static boolean activateUnit(int i, int b, int c) {
-        GameObject o;
-        if ((o = findFirst(39, i, c, -1)) != null) {
-            int v = (b);
-            GameObject o1 = o;
-            o.state = v;
-            o1.queueState(0);
-            o1.resetAction();
+    static boolean activateUnit(int variantId, int newState, int mapId) {
+        GameObject unit;
+        if ((unit = findFirst(39, variantId, mapId, -1)) != null) {
+            unit.state = newState;
+            unit.queueState(0);
+            unit.resetAction();
             return true;
         }
         return false;
@@ -2634,35 +2631,35 @@ final class GameObject {
         return stats[0] + stats[1];
     }
 
-    static GameObject findStrongest(int b, int i) {
-        GameObject o = null;
-        int h = -1;
-        for (GameObject t = findFirst(39, b, 0, -1); t != null; t = nextMatch(39, b, 0, -1)) {
+    static GameObject findStrongest(int variantId, int i) {
+        GameObject strongest = null;
+        int bestTotal = -1;
+        for (GameObject unit = findFirst(39, variantId, 0, -1); unit != null; unit = nextMatch(39, variantId, 0, -1)) {
             // The comparison is strict, so on equal totals the earlier unit wins. Starting at -1
             // lets a zero total qualify, and null comes back only when nothing is found.
-            if (t.getTotal() > h) {
-                o = t;
-                h = t.getTotal();
+            if (unit.getTotal() > bestTotal) {
+                strongest = unit;
+                bestTotal = unit.getTotal();
             }
         }
-        return o;
+        return strongest;
     }
 
-    static int sumTotals(int b, int i) {
-        int h = 0;
-        for (GameObject t = findFirst(39, b, 0, -1); t != null; t = nextMatch(39, b, 0, -1)) {
-            h += t.getTotal();
+    static int sumTotals(int variantId, int i) {
+        int sum = 0;
+        for (GameObject unit = findFirst(39, variantId, 0, -1); unit != null; unit = nextMatch(39, variantId, 0, -1)) {
+            sum += unit.getTotal();
         }
-        return h;
+        return sum;
     }
 
     final void toggleModeUp() {
-        int bb = 0;
+        int rank = 0;
         // Steps stats[3] 0 to 1 to 2; a value of 2 or above stays as it is. The table values are
         // refreshed even when the mode did not change.
-        if ((bb = stats[3]) == 1) {
+        if ((rank = stats[3]) == 1) {
             stats[3] = 2;
-        } else if (bb == 0) {
+        } else if (rank == 0) {
             stats[3] = 1;
         }
         stats[14] = unitTable[variant][36];
@@ -2671,10 +2668,10 @@ final class GameObject {
     }
 
     private void toggleModeDown() {
-        int bb = 0;
-        if ((bb = stats[3]) == 1) {
+        int rank = 0;
+        if ((rank = stats[3]) == 1) {
             stats[3] = 0;
-        } else if (bb == 2) {
+        } else if (rank == 2) {
             stats[3] = 1;
         }
         stats[14] = unitTable[variant][36];
@@ -2689,31 +2686,31 @@ final class GameObject {
         ScriptRunner.dispatchEvent(25, variant, -1, -1);
     }
 
-    private void handleInput(boolean b) {
+    private void handleInput(boolean allowResume) {
         if (paused) {
             // While paused, only a press with no blocking script clears the pause, and nothing
             // else happens.
-            if (!ScriptRunner.hasBlockingScript() && b) {
+            if (!ScriptRunner.hasBlockingScript() && allowResume) {
                 resetAction();
                 return;
             }
-        } else if (!b || stats[8] != 0 && (state == 1 || state == 3)) {
+        } else if (!allowResume || stats[8] != 0 && (state == 1 || state == 3)) {
             startAction(stats[3]);
         }
     }
 
-    static boolean allIdleExcept(int stat3) {
+    static boolean allIdleExcept(int rank) {
         for (int i = 0; i < objects.length; i++) {
             // Returns true when every kind-39 object in the current area has stats[3] equal to
-            // stat3, and also when there are none.
-            if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentMap && objects[i].stats[3] != stat3) {
+            // rank, and also when there are none.
+            if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentMap && objects[i].stats[3] != rank) {
                 return false;
             }
         }
         return true;
     }
 
-    static boolean anyAttacking(int b) {
+    static boolean anyAttacking(int rank) {
         for (int i = 0; i < objects.length; i++) {
             // True as soon as one kind-39 object in the current area has stats[3] equal to 4.
             if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentMap && objects[i].stats[3] == 4) {
@@ -2723,12 +2720,12 @@ final class GameObject {
         return false;
     }
 
-    private void resetRoot(boolean putCloudEffect) {
+    private void resetRoot(boolean restored) {
         setState(0);
         width = unitTable[variant][21];
         height = unitTable[variant][22];
-        // Width and height must be set before searching for a free spot. toTileCoords fills
-        // Game.tileResultX/Y, which setTile reads right after, so these three calls keep this
+        // Width and height must be set before searching for a free spot. pixelToTile fills
+        // GameState.tileOutX/Y, which setTile reads right after, so these three calls keep this
         // order.
         result = findFreeSpot(posX, posY, width, height);
         GameState.pixelToTile(result, posX, posY);
@@ -2737,8 +2734,8 @@ final class GameObject {
         allocParts(33);
         refreshSlots();
         insertSorted(this);
-        // With putCloudEffect set, the object keeps its existing state and skips flag 8192.
-        if (putCloudEffect) {
+        // With restored set, the object keeps its existing state and skips flag 8192.
+        if (restored) {
             setActionIcon(stats[5]);
             return;
         }
@@ -2772,22 +2769,22 @@ final class GameObject {
     }
 
     private void drawProducer() {
-        int g = GameState.animations[spriteIndex].getPalette();
+        int savedPalette = GameState.animations[spriteIndex].getPalette();
         // The sprite set is shared, so its palette is swapped only for this draw and then put
         // back.
         GameState.animations[spriteIndex].setPalette(paletteIndex);
         GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
-        GameState.animations[spriteIndex].setPalette(g);
+        GameState.animations[spriteIndex].setPalette(savedPalette);
     }
 
     private void drawProducerMarker() {
         Camera.enqueue(0, GameState.animations[spriteIndex], frame, posX, posY, 0);
     }
 
-    private void setIdle(boolean putCloudEffect) {
+    private void setIdle(boolean allowResume) {
         if (paused) {
             if (!ScriptRunner.hasBlockingScript()) {
-                if (putCloudEffect) {
+                if (allowResume) {
                     resetAction();
                 }
             }
@@ -2832,16 +2829,16 @@ final class GameObject {
         }
     }
 
-    private void setDirection(int d) {
-        if (d != -1) {
+    private void setDirection(int icon) {
+        if (icon != -1) {
             // The sprite part is created lazily on the first real direction. -1 only records "no
             // animation" in stats[2].
             if (sprites[0] == null) {
                 setPart(0, 7, true, 0);
             }
-            sprites[0].setAnimation(d, -1);
+            sprites[0].setAnimation(icon, -1);
         }
-        stats[2] = d;
+        stats[2] = icon;
     }
 
     public static boolean isNotTypeOne(int n) {
@@ -2891,7 +2888,7 @@ final class GameObject {
         queueState(1);
     }
 
-    private void resetRoot2(boolean putCloudEffect) {
+    private void resetRoot2(boolean restored) {
         setState(1);
         width = attackTable[variant][2];
         height = attackTable[variant][3];
@@ -2904,7 +2901,7 @@ final class GameObject {
         setTile(result, GameState.tileOutX, GameState.tileOutY);
         allocParts(1);
         insertSorted(this);
-        if (putCloudEffect) {
+        if (restored) {
             setDirection(stats[2]);
             return;
         }
@@ -2927,13 +2924,13 @@ final class GameObject {
     }
 
     private void drawCharger() {
-        int g = GameState.animations[spriteIndex].getPalette();
+        int savedPalette = GameState.animations[spriteIndex].getPalette();
         GameState.animations[spriteIndex].setPalette(paletteIndex);
         GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
-        GameState.animations[spriteIndex].setPalette(g);
+        GameState.animations[spriteIndex].setPalette(savedPalette);
 
-        int a;
-        if (stats[4] >= (a = distanceTable[variant][9])) {
+        int limit;
+        if (stats[4] >= (limit = distanceTable[variant][9])) {
             int overlayFrame;
             if (stats[5] < 2) {
                 overlayFrame = stats[5];
@@ -2966,13 +2963,13 @@ final class GameObject {
     }
 
     public final void setPosition2() {
-        int a = distanceTable[variant][9];
+        int limit = distanceTable[variant][9];
         // The frame follows stats[4] until it reaches the limit in distanceTable column 9, or flag bit
         // 9 is set; after that it stays at the limit. E.g. limit 4 and stats[4] 2 gives frame 2.
-        if ((flags & (1 << 9)) == 0 && stats[4] < a) {
+        if ((flags & (1 << 9)) == 0 && stats[4] < limit) {
             frame = stats[4];
         } else {
-            frame = a;
+            frame = limit;
         }
         MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
         stats[0] = tileBuffer[0];
@@ -2989,18 +2986,18 @@ final class GameObject {
         }
     }
 
-    private void setSecondaryDirection(int d) {
-        if (d != -1) {
+    private void setSecondaryDirection(int icon) {
+        if (icon != -1) {
             if (sprites[1] == null) {
                 setPart(1, 7, true, 0);
             }
-            sprites[1].setAnimation(d, -1);
+            sprites[1].setAnimation(icon, -1);
         }
-        stats[2] = d;
+        stats[2] = icon;
     }
 
-    private void setCooldown(int n) {
-        stats[5] = n;
+    private void setCooldown(int cooldown) {
+        stats[5] = cooldown;
         accumulateBounds();
     }
 
@@ -3011,30 +3008,28 @@ final class GameObject {
         queueState(1);
     }
 
-    static boolean activateUnitAt(int b, int c, int d) {
+    static boolean activateUnitAt(int variantId, int newState, int mapId) {
         GameObject o;
-        if ((o = findFirst(41, b, d, -1)) != null) {
-            int v = (c);
-            GameObject o1 = o;
-            o.state = v;
-            o1.queueState(0);
+        if ((o = findFirst(41, variantId, mapId, -1)) != null) {
+            o.state = newState;
+            o.queueState(0);
             // The animation follows the state as it stands after queueState.
-            if (o1.state == 4) {
-                o1.setSecondaryDirection(1);
-            } else if (o1.state == 6) {
-                o1.setSecondaryDirection(11);
+            if (o.state == 4) {
+                o.setSecondaryDirection(1);
+            } else if (o.state == 6) {
+                o.setSecondaryDirection(11);
             } else {
-                o1.setSecondaryDirection(-1);
+                o.setSecondaryDirection(-1);
             }
             return true;
         }
         return false;
     }
 
-    private void moveDirectly(boolean plus) {
+    private void moveDirectly(boolean allowResume) {
         if (paused) {
             if (!ScriptRunner.hasBlockingScript()) {
-                if (plus) {
+                if (allowResume) {
                     resetAction();
                 }
             }
@@ -3044,7 +3039,7 @@ final class GameObject {
         ViewControl.resetInputState();
     }
 
-    private void resetRoot3(boolean putCloudEffect) {
+    private void resetRoot3(boolean restored) {
         setState(1);
         width = distanceTable[variant][1];
         height = distanceTable[variant][2];
@@ -3056,7 +3051,7 @@ final class GameObject {
         allocParts(2);
         setPart(0, 28, true, 0);
         insertSorted(this);
-        if (putCloudEffect) {
+        if (restored) {
             setSecondaryDirection(stats[2]);
             return;
         }
@@ -3065,13 +3060,13 @@ final class GameObject {
         if (result != 0) {
             state = 11;
         } else {
-            int l = distanceTable[variant][9];
-            int bo = distanceTable[variant][10];
+            int limit = distanceTable[variant][9];
+            int required = distanceTable[variant][10];
             // Below the limit, the object goes to state 8 with animation 11. At the limit with
             // enough stats[5] it is state 4 with animation 1. Otherwise it is state 3, waiting
             // with the count from column 11.
-            if (stats[4] >= l) {
-                if (stats[5] >= bo) {
+            if (stats[4] >= limit) {
+                if (stats[5] >= required) {
                     setSecondaryDirection(1);
                     state = 4;
                     stats[3] = 0;
@@ -3104,9 +3099,9 @@ final class GameObject {
     }
 
     private void handleWandererInput() {
-        int f;
+        int action;
         takeWaitingQuest();
-        if ((f = chooseAction()) == 2) {
+        if ((action = chooseAction()) == 2) {
             GameState.logMessage(" VISITOR CLICKED!!!!! OPEN QUEST ");
             // The tap starts the quest (its start condition 5, event 28 with its id) and the
             // visitor, its bubble gone, may take another.
@@ -3223,56 +3218,53 @@ final class GameObject {
     }
 
     private boolean canMoveTo(int dir) {
-        int a = this.tileX;
-        int b = this.tileY;
+        int x = this.tileX;
+        int y = this.tileY;
         // Headings: 0 is y-1, 1 is x+1, 2 is y+1, 3 is x-1. Any other value tests the unit's own
         // tile.
         switch (dir) {
             case 0:
-                b--;
+                y--;
                 break;
             case 1:
-                a++;
+                x++;
                 break;
             case 2:
-                b++;
+                y++;
                 break;
             case 3:
-                a--;
+                x--;
                 break;
         }
-        boolean dd = ScriptRunner.isCellEmpty(a, b);
-        return dd;
+        return ScriptRunner.isCellEmpty(x, y);
     }
 
-    private int findPathDistance(int dir, int a, int b) {
+    private int findPathDistance(int dir, int tileValue, int maxSteps) {
         // Looks only one and two tiles ahead. Returns that distance for the first tile holding 39,
         // and -1 when a step leaves the map or neither tile matches.
         for (int j = 1; j <= 2; j++) {
-            int s = j;
-            int d = dir;
             int x = this.tileX;
             int y = this.tileY;
-            switch (d) {
+            switch (dir) {
                 case 0:
-                    y -= s;
+                    y -= j;
                     break;
                 case 1:
-                    x += s;
+                    x += j;
                     break;
                 case 2:
-                    y += s;
+                    y += j;
                     break;
                 case 3:
-                    x -= s;
+                    x -= j;
                     break;
             }
             // The map is stored row by row, with the current area's row width taken from
-            // areaSizes[currentArea][1].
-            byte m = GameLoader.isInsideMap(x, y) ? GameState.tileLayer1[x + GameState.mapData[GameState.currentMap][1] * y] : -1;
-            if (m == 39) {
+            // GameState.mapData[currentMap][1].
+            byte tile = GameLoader.isInsideMap(x, y) ? GameState.tileLayer1[x + GameState.mapData[GameState.currentMap][1] * y] : -1;
+            if (tile == 39) {
                 return j;
-            } else if (m == -1) {
+            } else if (tile == -1) {
                 return -1;
             }
         }
@@ -3297,7 +3289,7 @@ final class GameObject {
      * Sets up this object as a spawner: loads its sprite offsets, places it on
      * a free spot of its layer and stores the anchor tile in stats[2..3].
      */
-    private void initState(boolean fresh)
+    private void initState(boolean restored)
     {
         setState(0);
         flags |= 0x2000;
@@ -3335,8 +3327,8 @@ final class GameObject {
         animFrame = 0;
         // The first spawn waits 5000 ms.
         stats[1] = 5000;
-        // A fresh spawner keeps the current stats[0]. Otherwise it takes the selected id.
-        if (!fresh)
+        // A restored spawner keeps the current stats[0]. Otherwise it takes the selected id.
+        if (!restored)
         {
             stats[0] = GameState.defaultSwitchValue;
         }
@@ -3351,10 +3343,10 @@ final class GameObject {
     {
         // Spawning runs only while bit value 2 of tickFlags is set. Otherwise the spawner just
         // shows frame 1.
-        boolean idle = (GameState.tickFlags & 2) != 0;
+        boolean spawning = (GameState.tickFlags & 2) != 0;
         int previousFrame = frame;
 
-        if (idle)
+        if (spawning)
         {
             frame = 0;
             if (isStatZero(1))
@@ -3373,19 +3365,19 @@ final class GameObject {
                 // There are at most eight such objects per layer.
                 if (animFrame < 8)
                 {
-                    int cx = stats[2];
-                    int cy = stats[3];
-                    int tpId = result;
+                    int anchorTileX = stats[2];
+                    int anchorTileY = stats[3];
+                    int mapId = result;
 
                     GameObject spawned = null;
 
                     // A new object appears only when the anchor cell is empty and objects has a
                     // free slot. Either way the timer restarts below.
-                    if (ScriptRunner.isCellEmpty(cx, cy) && findFreeSlot() >= 0)
+                    if (ScriptRunner.isCellEmpty(anchorTileX, anchorTileY) && findFreeSlot() >= 0)
                     {
-                        int offset = findFreeSlot();
-                        if (offset >= 0) { objects[offset] = new GameObject(); }
-                        GameObject newObj = objects[offset];
+                        int slot = findFreeSlot();
+                        if (slot >= 0) { objects[slot] = new GameObject(); }
+                        GameObject newObj = objects[slot];
                         spawned = newObj;
                         newObj.stats = new int[10];
                         newObj.stats[0] = 0;
@@ -3393,11 +3385,11 @@ final class GameObject {
                         newObj.stats[9] = -1;
                         newObj.kind = 102;
                         newObj.variant = 0;
-                        newObj.offset = offset;
+                        newObj.offset = slot;
                         newObj.flags = 0;
-                        newObj.result = tpId;
-                        newObj.tileX = cx;
-                        newObj.tileY = cy;
+                        newObj.result = mapId;
+                        newObj.tileX = anchorTileX;
+                        newObj.tileY = anchorTileY;
                         GameState.toScreen(newObj.result, newObj.tileX, newObj.tileY);
                         newObj.posX = GameState.screenX;
                         newObj.posY = GameState.screenY;
@@ -3457,14 +3449,12 @@ final class GameObject {
         // nothing of it shows below the object's bottom edge.
         if (stats[6] == 1)
         {
-            int old_clipX = GameState.getClipX(GameState.graphics, true);
-            int old_clipY = GameState.getClipY(GameState.graphics, true);
-            int old_clipW = GameState.getClipWidth(GameState.graphics, true);
-            int old_clipH = GameState.getClipHeight(GameState.graphics, true);
+            int oldClipX = GameState.getClipX(GameState.graphics, true);
+            int oldClipY = GameState.getClipY(GameState.graphics, true);
+            int oldClipW = GameState.getClipWidth(GameState.graphics, true);
+            int oldClipH = GameState.getClipHeight(GameState.graphics, true);
 
-            int srcY = GameState.screenWidth;
-            int srcH = posY;
-            GameState.setClip(GameState.graphics, 0, 0, srcY, srcH, true);
+            GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, posY, true);
 
             if (stats[0] == 0)
             {
@@ -3477,7 +3467,7 @@ final class GameObject {
                 sprites[0].update();
             }
             // The saved clip is restored so that later drawing is not cut at posY.
-            GameState.setClip(GameState.graphics, old_clipX, old_clipY, old_clipW, old_clipH, true);
+            GameState.setClip(GameState.graphics, oldClipX, oldClipY, oldClipW, oldClipH, true);
         }
 
         sprites[1].x = posX;
@@ -3516,8 +3506,8 @@ final class GameObject {
                 sprites[0].setAnimation(1, -1);
             } else
             {
-                (sprites[0]).setSprite(GameState.animations[26]);
-                (sprites[0]).setAnimation(16, -1);
+                sprites[0].setSprite(GameState.animations[26]);
+                sprites[0].setAnimation(16, -1);
             }
         }
 
