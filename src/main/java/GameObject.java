@@ -4594,38 +4594,38 @@ final class GameObject {
                             // drawOffsetY is raised only for this overlay and must return to 0 at
                             // the end, or every later draw would be shifted down.
                             GameState.cameraOffsetY = 50;
-                            AnimationPlayer p = GameState.animations[29];
-                            int a = localOffsets[0];
-                            int b = localOffsets[1];
-                            int c = posX + a - GameState.cameraX;
-                            int d = posY + b + GameState.cameraOffsetY - GameState.cameraY;
-                            readBounds(p, 1, 0, 0, scratchRect);
-                            int width = scratchRect[2] - scratchRect[0];
+                            AnimationPlayer bar = GameState.animations[29];
+                            int offsetX = localOffsets[0];
+                            int offsetY = localOffsets[1];
+                            int barX = posX + offsetX - GameState.cameraX;
+                            int barY = posY + offsetY + GameState.cameraOffsetY - GameState.cameraY;
+                            readBounds(bar, 1, 0, 0, scratchRect);
+                            int innerWidth = scratchRect[2] - scratchRect[0];
                             // maxHp is kept at least 1, so the division below cannot divide by
                             // zero.
                             maxHp = Math.max(1, maxHp);
                             // filled is the width of the elapsed part of the bar. For example,
-                            // width 40 with hp 500 of 2000 gives 40 - 10 = 30 pixels.
-                            int filled = width - width * hp / maxHp;
-                            int n = scratchRect[3] - scratchRect[1];
-                            p.drawFrame(GameState.graphics, 0, c, d, 0, 0, 0);
+                            // innerWidth 40 with hp 500 of 2000 gives 40 - 10 = 30 pixels.
+                            int filled = innerWidth - innerWidth * hp / maxHp;
+                            int boxHeight = scratchRect[3] - scratchRect[1];
+                            bar.drawFrame(GameState.graphics, 0, barX, barY, 0, 0, 0);
                             // the bar fill is drawn clipped to the elapsed part
-                            GameState.setClip(GameState.graphics, c + scratchRect[0], 0, filled, GameState.screenHeight,
+                            GameState.setClip(GameState.graphics, barX + scratchRect[0], 0, filled, GameState.screenHeight,
                                     true);
-                            p.drawFrame(GameState.graphics, 1, c, d, 0, 0, 0);
+                            bar.drawFrame(GameState.graphics, 1, barX, barY, 0, 0, 0);
                             // The clip must be reset to the full screen before anything else
                             // draws.
                             GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight,
                                     true);
                             // Frame 2 is placed at the edge between the elapsed and remaining
                             // parts.
-                            p.drawFrame(GameState.graphics, 2, c + scratchRect[0] + filled, d, 0, 0, 0);
+                            bar.drawFrame(GameState.graphics, 2, barX + scratchRect[0] + filled, barY, 0, 0, 0);
                             int oldPalette = GameState.currentPlayer.getPalette();
                             GameState.currentPlayer.setPalette(MapController.resolveString(0));
                             // The label text id is 227 plus lastCommand, so with lastCommand set
                             // to 1 on entry it reads text 228.
                             GameState.currentPlayer.drawString(GameState.graphics, GameState.getText(227 + lastCommand, 0),
-                                    c, d - n - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                                    barX, barY - boxHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
                             GameState.currentPlayer.setPalette(MapController.resolveString(oldPalette));
                             GameState.cameraOffsetY = 0;
                         }
@@ -4773,10 +4773,10 @@ final class GameObject {
                             // For example, a gap of 100 becomes 80, then 64. A gap under 5 gives a
                             // step of 0, so the pickup stops short and the arrival test below uses
                             // a tolerance of 5 rather than exact equality.
-                            int v10 = phase - stats[4];
-                            int v11 = centerY - stats[5];
-                            phase -= v10 * 20 / 100;
-                            centerY -= v11 * 20 / 100;
+                            int gapX = phase - stats[4];
+                            int gapY = centerY - stats[5];
+                            phase -= gapX * 20 / 100;
+                            centerY -= gapY * 20 / 100;
                             updateSprites();
                             // stats[9] makes the arrival step run once, so the counter animation
                             // is not restarted on every tick.
@@ -4935,44 +4935,44 @@ final class GameObject {
                             if (shouldStop()) {
                                 queueState(3);
                             } else {
-                                int var_30 = stats[3];
-                                int var_34 = stats[4];
-                                int var_2C = stats[5];
-                                int var_1C = stats[6];
-                                int var_20 = stats[7];
-                                int var_24 = stats[8];
-                                boolean mcf = false;
+                                int startX = stats[3];
+                                int startY = stats[4];
+                                int legLength = stats[5];
+                                int deltaX = stats[6];
+                                int deltaY = stats[7];
+                                int lastProgress = stats[8];
+                                boolean legDone = false;
                                 // Speed varies by plus or minus 5 around 13 on every tick.
                                 int speed = 13 + GameState.random(-5, 5);
                                 // progress along the current leg, in 8.8 fixed point
-                                int progress = var_24 + ((speed * GameState.frameDelta) << 8) / 1000;
+                                int progress = lastProgress + ((speed * GameState.frameDelta) << 8) / 1000;
                                 // The leg counts as finished once progress reaches the leg length
                                 // in stats[5]. The modulo below carries the overshoot into the
                                 // next leg, so speed does not depend on where a leg ends. The leg
                                 // length must be positive.
-                                if (progress >= var_2C) {
-                                    mcf = true;
+                                if (progress >= legLength) {
+                                    legDone = true;
                                 }
-                                progress = progress % var_2C;
+                                progress = progress % legLength;
                                 stats[8] = progress;
                                 // At the end of a leg the walker snaps to the world position of
                                 // its tile, picks the next target and reloads the start point
                                 // before interpolating. Without this, rounding drift would build
                                 // up across legs.
-                                if (mcf) {
+                                if (legDone) {
                                     GameState.toScreen(result, tileX, tileY);
                                     posX = GameState.screenX;
                                     posY = GameState.screenY;
                                     pickWanderTarget();
-                                    var_30 = stats[3];
-                                    var_34 = stats[4];
+                                    startX = stats[3];
+                                    startY = stats[4];
                                 }
                                 // Linear interpolation in fixed point: start + delta * progress /
                                 // length, converted back to whole pixels.
-                                posX = GameState.computeLevel(var_30
-                                        + GameState.fixedDiv(GameState.fixedMul(var_1C, progress), var_2C));
-                                posY = GameState.computeLevel(var_34
-                                        + GameState.fixedDiv(GameState.fixedMul(var_20, progress), var_2C));
+                                posX = GameState.computeLevel(startX
+                                        + GameState.fixedDiv(GameState.fixedMul(deltaX, progress), legLength));
+                                posY = GameState.computeLevel(startY
+                                        + GameState.fixedDiv(GameState.fixedMul(deltaY, progress), legLength));
                                 // The tile is recomputed from the new pixel position with
                                 // tileOffsetX applied, so tileX and tileY always follow posX and
                                 // posY.
@@ -4983,15 +4983,15 @@ final class GameObject {
                                 // has run out, and then with a 50% chance. Right is tried before
                                 // left, and the turn is taken only when findPathDistance reports a
                                 // positive distance.
-                                if (mcf && stats[0] <= 0 && GameState.random(0, 100) < 50) {
-                                    int r_5 = turnRight();
-                                    int r_4 = findPathDistance(r_5, 39, 2);
-                                    if (r_4 <= 0) {
-                                        r_5 = turnLeft();
-                                        r_4 = findPathDistance(r_5, 39, 2);
+                                if (legDone && stats[0] <= 0 && GameState.random(0, 100) < 50) {
+                                    int newHeading = turnRight();
+                                    int distance = findPathDistance(newHeading, 39, 2);
+                                    if (distance <= 0) {
+                                        newHeading = turnLeft();
+                                        distance = findPathDistance(newHeading, 39, 2);
                                     }
-                                    if (r_4 > 0) {
-                                        stats[2] = r_5;
+                                    if (distance > 0) {
+                                        stats[2] = newHeading;
                                         queueState(2);
                                     }
                                 }
