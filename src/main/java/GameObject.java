@@ -4595,10 +4595,8 @@ final class GameObject {
                             // the end, or every later draw would be shifted down.
                             GameState.cameraOffsetY = 50;
                             AnimationPlayer bar = GameState.animations[29];
-                            int offsetX = localOffsets[0];
-                            int offsetY = localOffsets[1];
-                            int barX = posX + offsetX - GameState.cameraX;
-                            int barY = posY + offsetY + GameState.cameraOffsetY - GameState.cameraY;
+                            int barX = posX + localOffsets[0] - GameState.cameraX;
+                            int barY = posY + localOffsets[1] + GameState.cameraOffsetY - GameState.cameraY;
                             readBounds(bar, 1, 0, 0, scratchRect);
                             int innerWidth = scratchRect[2] - scratchRect[0];
                             // maxHp is kept at least 1, so the division below cannot divide by
@@ -4871,12 +4869,11 @@ final class GameObject {
                         }
                         if (event == 9) {
                             if (GameState.gameMode == 2) {
-                                int var_34 = frame;
                                 // The same shared-palette swap and restore as the kind 38 draw.
                                 // This kind draws nothing outside game mode 2.
                                 int oldPalette = GameState.animations[spriteIndex].getPalette();
                                 GameState.animations[spriteIndex].setPalette(paletteIndex);
-                                GameState.animations[spriteIndex].drawFrame(GameState.graphics, var_34,
+                                GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame,
                                         posX - GameState.cameraX,
                                         posY + GameState.cameraOffsetY - GameState.cameraY,
                                         0, 0, 0);
