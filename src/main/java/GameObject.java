@@ -4529,8 +4529,8 @@ final class GameObject {
                         if (event == 3) {
                             // The other kind 42 handlers act only when tutorialState is 0 and bit
                             // 2 of tickFlags is set.
-                            boolean leftSwitch = (GameState.tickFlags & 2) != 0;
-                            if (GameState.tutorialState == 0 && leftSwitch) {
+                            boolean spawningEnabled = (GameState.tickFlags & 2) != 0;
+                            if (GameState.tutorialState == 0 && spawningEnabled) {
                                 if (chooseAction() == 2) {
                                     spawnOffscreen();
                                 }
@@ -4538,8 +4538,8 @@ final class GameObject {
                         }
                         if (event == 4) {
                             updateSwitch();
-                            boolean leftSwitch = (GameState.tickFlags & 2) != 0;
-                            if (GameState.tutorialState == 0 && leftSwitch) {
+                            boolean spawningEnabled = (GameState.tickFlags & 2) != 0;
+                            if (GameState.tutorialState == 0 && spawningEnabled) {
                                 applyDamage(0, true);
                                 // When stat 0 reaches zero, the switch moves to branch 2 and waits
                                 // for the next choice.
@@ -5001,11 +5001,11 @@ final class GameObject {
                         return;
                     case 2:
                         if (event == 0) {
-                            int movingDirection = GameState.random(0, 3);
+                            int turnVariant = GameState.random(0, 3);
                             // Turn animations come in strides of 4 per variant. For example,
                             // direction 1 with a random pick of 2 gives 1 + 4 + 8 = 13.
-                            int direction = stats[2] + 4 + (movingDirection << 2);
-                            sprites[1].setAnimation(direction, 1);
+                            int animation = stats[2] + 4 + (turnVariant << 2);
+                            sprites[1].setAnimation(animation, 1);
                             stats[0] = 2000;
                         }
                         if (event == 3) {
@@ -5026,8 +5026,8 @@ final class GameObject {
                     case 3:
                         if (event == 0) {
                             selected = true;
-                            int direction = stats[2] + 8;
-                            sprites[1].setAnimation(direction, 1);
+                            int animation = stats[2] + 8;
+                            sprites[1].setAnimation(animation, 1);
                             stats[0] = 5000;
                         }
                         if (event == 3) {
