@@ -4438,8 +4438,8 @@ final class GameObject {
                         if (event == 3) {
                             // The other kind 42 handlers act only when tutorialState is 0 and bit
                             // 2 of tickFlags is set.
-                            boolean leftSwitch = (GameState.tickFlags & 2) != 0;
-                            if (GameState.tutorialState == 0 && leftSwitch) {
+                            boolean spawningEnabled = (GameState.tickFlags & 2) != 0;
+                            if (GameState.tutorialState == 0 && spawningEnabled) {
                                 if (chooseAction() == 2) {
                                     spawnOffscreen();
                                 }
@@ -4447,8 +4447,8 @@ final class GameObject {
                         }
                         if (event == 4) {
                             updateSwitch();
-                            boolean leftSwitch = (GameState.tickFlags & 2) != 0;
-                            if (GameState.tutorialState == 0 && leftSwitch) {
+                            boolean spawningEnabled = (GameState.tickFlags & 2) != 0;
+                            if (GameState.tutorialState == 0 && spawningEnabled) {
                                 applyDamage(0, true);
                                 // When stat 0 reaches zero, the switch moves to branch 2 and waits
                                 // for the next choice.
@@ -4503,38 +4503,36 @@ final class GameObject {
                             // drawOffsetY is raised only for this overlay and must return to 0 at
                             // the end, or every later draw would be shifted down.
                             GameState.cameraOffsetY = 50;
-                            AnimationPlayer p = GameState.animations[29];
-                            int a = localOffsets[0];
-                            int b = localOffsets[1];
-                            int c = posX + a - GameState.cameraX;
-                            int d = posY + b + GameState.cameraOffsetY - GameState.cameraY;
-                            readBounds(p, 1, 0, 0, scratchRect);
-                            int width = scratchRect[2] - scratchRect[0];
+                            AnimationPlayer bar = GameState.animations[29];
+                            int barX = posX + localOffsets[0] - GameState.cameraX;
+                            int barY = posY + localOffsets[1] + GameState.cameraOffsetY - GameState.cameraY;
+                            readBounds(bar, 1, 0, 0, scratchRect);
+                            int innerWidth = scratchRect[2] - scratchRect[0];
                             // maxHp is kept at least 1, so the division below cannot divide by
                             // zero.
                             maxHp = Math.max(1, maxHp);
                             // filled is the width of the elapsed part of the bar. For example,
-                            // width 40 with hp 500 of 2000 gives 40 - 10 = 30 pixels.
-                            int filled = width - width * hp / maxHp;
-                            int n = scratchRect[3] - scratchRect[1];
-                            p.drawFrame(GameState.graphics, 0, c, d, 0, 0, 0);
+                            // innerWidth 40 with hp 500 of 2000 gives 40 - 10 = 30 pixels.
+                            int filled = innerWidth - innerWidth * hp / maxHp;
+                            int boxHeight = scratchRect[3] - scratchRect[1];
+                            bar.drawFrame(GameState.graphics, 0, barX, barY, 0, 0, 0);
                             // the bar fill is drawn clipped to the elapsed part
-                            GameState.setClip(GameState.graphics, c + scratchRect[0], 0, filled, GameState.screenHeight,
+                            GameState.setClip(GameState.graphics, barX + scratchRect[0], 0, filled, GameState.screenHeight,
                                     true);
-                            p.drawFrame(GameState.graphics, 1, c, d, 0, 0, 0);
+                            bar.drawFrame(GameState.graphics, 1, barX, barY, 0, 0, 0);
                             // The clip must be reset to the full screen before anything else
                             // draws.
                             GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight,
                                     true);
                             // Frame 2 is placed at the edge between the elapsed and remaining
                             // parts.
-                            p.drawFrame(GameState.graphics, 2, c + scratchRect[0] + filled, d, 0, 0, 0);
+                            bar.drawFrame(GameState.graphics, 2, barX + scratchRect[0] + filled, barY, 0, 0, 0);
                             int oldPalette = GameState.currentPlayer.getPalette();
                             GameState.currentPlayer.setPalette(MapController.resolveString(0));
                             // The label text id is 227 plus lastCommand, so with lastCommand set
                             // to 1 on entry it reads text 228.
                             GameState.currentPlayer.drawString(GameState.graphics, GameState.getText(227 + lastCommand, 0),
-                                    c, d - n - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                                    barX, barY - boxHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
                             GameState.currentPlayer.setPalette(MapController.resolveString(oldPalette));
                             GameState.cameraOffsetY = 0;
                         }
@@ -4682,10 +4680,10 @@ final class GameObject {
                             // For example, a gap of 100 becomes 80, then 64. A gap under 5 gives a
                             // step of 0, so the pickup stops short and the arrival test below uses
                             // a tolerance of 5 rather than exact equality.
-                            int v10 = phase - stats[4];
-                            int v11 = centerY - stats[5];
-                            phase -= v10 * 20 / 100;
-                            centerY -= v11 * 20 / 100;
+                            int gapX = phase - stats[4];
+                            int gapY = centerY - stats[5];
+                            phase -= gapX * 20 / 100;
+                            centerY -= gapY * 20 / 100;
                             updateSprites();
                             // stats[9] makes the arrival step run once, so the counter animation
                             // is not restarted on every tick.
@@ -4780,12 +4778,11 @@ final class GameObject {
                         }
                         if (event == 9) {
                             if (GameState.gameMode == 2) {
-                                int var_34 = frame;
                                 // The same shared-palette swap and restore as the kind 38 draw.
                                 // This kind draws nothing outside game mode 2.
                                 int oldPalette = GameState.animations[spriteIndex].getPalette();
                                 GameState.animations[spriteIndex].setPalette(paletteIndex);
-                                GameState.animations[spriteIndex].drawFrame(GameState.graphics, var_34,
+                                GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame,
                                         posX - GameState.cameraX,
                                         posY + GameState.cameraOffsetY - GameState.cameraY,
                                         0, 0, 0);
@@ -4844,44 +4841,44 @@ final class GameObject {
                             if (shouldStop()) {
                                 queueState(3);
                             } else {
-                                int var_30 = stats[3];
-                                int var_34 = stats[4];
-                                int var_2C = stats[5];
-                                int var_1C = stats[6];
-                                int var_20 = stats[7];
-                                int var_24 = stats[8];
-                                boolean mcf = false;
+                                int startX = stats[3];
+                                int startY = stats[4];
+                                int legLength = stats[5];
+                                int deltaX = stats[6];
+                                int deltaY = stats[7];
+                                int lastProgress = stats[8];
+                                boolean legDone = false;
                                 // Speed varies by plus or minus 5 around 13 on every tick.
                                 int speed = 13 + GameState.random(-5, 5);
                                 // progress along the current leg, in 8.8 fixed point
-                                int progress = var_24 + ((speed * GameState.frameDelta) << 8) / 1000;
+                                int progress = lastProgress + ((speed * GameState.frameDelta) << 8) / 1000;
                                 // The leg counts as finished once progress reaches the leg length
                                 // in stats[5]. The modulo below carries the overshoot into the
                                 // next leg, so speed does not depend on where a leg ends. The leg
                                 // length must be positive.
-                                if (progress >= var_2C) {
-                                    mcf = true;
+                                if (progress >= legLength) {
+                                    legDone = true;
                                 }
-                                progress = progress % var_2C;
+                                progress = progress % legLength;
                                 stats[8] = progress;
                                 // At the end of a leg the walker snaps to the world position of
                                 // its tile, picks the next target and reloads the start point
                                 // before interpolating. Without this, rounding drift would build
                                 // up across legs.
-                                if (mcf) {
+                                if (legDone) {
                                     GameState.toScreen(result, tileX, tileY);
                                     posX = GameState.screenX;
                                     posY = GameState.screenY;
                                     pickWanderTarget();
-                                    var_30 = stats[3];
-                                    var_34 = stats[4];
+                                    startX = stats[3];
+                                    startY = stats[4];
                                 }
                                 // Linear interpolation in fixed point: start + delta * progress /
                                 // length, converted back to whole pixels.
-                                posX = GameState.computeLevel(var_30
-                                        + GameState.fixedDiv(GameState.fixedMul(var_1C, progress), var_2C));
-                                posY = GameState.computeLevel(var_34
-                                        + GameState.fixedDiv(GameState.fixedMul(var_20, progress), var_2C));
+                                posX = GameState.computeLevel(startX
+                                        + GameState.fixedDiv(GameState.fixedMul(deltaX, progress), legLength));
+                                posY = GameState.computeLevel(startY
+                                        + GameState.fixedDiv(GameState.fixedMul(deltaY, progress), legLength));
                                 // The tile is recomputed from the new pixel position with
                                 // tileOffsetX applied, so tileX and tileY always follow posX and
                                 // posY.
@@ -4892,15 +4889,15 @@ final class GameObject {
                                 // has run out, and then with a 50% chance. Right is tried before
                                 // left, and the turn is taken only when findPathDistance reports a
                                 // positive distance.
-                                if (mcf && stats[0] <= 0 && GameState.random(0, 100) < 50) {
-                                    int r_5 = turnRight();
-                                    int r_4 = findPathDistance(r_5, 39, 2);
-                                    if (r_4 <= 0) {
-                                        r_5 = turnLeft();
-                                        r_4 = findPathDistance(r_5, 39, 2);
+                                if (legDone && stats[0] <= 0 && GameState.random(0, 100) < 50) {
+                                    int newHeading = turnRight();
+                                    int distance = findPathDistance(newHeading, 39, 2);
+                                    if (distance <= 0) {
+                                        newHeading = turnLeft();
+                                        distance = findPathDistance(newHeading, 39, 2);
                                     }
-                                    if (r_4 > 0) {
-                                        stats[2] = r_5;
+                                    if (distance > 0) {
+                                        stats[2] = newHeading;
                                         queueState(2);
                                     }
                                 }
@@ -4913,11 +4910,11 @@ final class GameObject {
                         return;
                     case 2:
                         if (event == 0) {
-                            int movingDirection = GameState.random(0, 3);
+                            int turnVariant = GameState.random(0, 3);
                             // Turn animations come in strides of 4 per variant. For example,
                             // direction 1 with a random pick of 2 gives 1 + 4 + 8 = 13.
-                            int direction = stats[2] + 4 + (movingDirection << 2);
-                            sprites[1].setAnimation(direction, 1);
+                            int animation = stats[2] + 4 + (turnVariant << 2);
+                            sprites[1].setAnimation(animation, 1);
                             stats[0] = 2000;
                         }
                         if (event == 3) {
@@ -4938,8 +4935,8 @@ final class GameObject {
                     case 3:
                         if (event == 0) {
                             selected = true;
-                            int direction = stats[2] + 8;
-                            sprites[1].setAnimation(direction, 1);
+                            int animation = stats[2] + 8;
+                            sprites[1].setAnimation(animation, 1);
                             stats[0] = 5000;
                         }
                         if (event == 3) {
