@@ -5,18 +5,18 @@ public final class MenuController
 {
 	private static void refreshItems()
 	{
-		int firstItem = GameState.firstVisibleItem;
+		int item = GameState.firstVisibleItem;
 		for (int i = 0; i < GameState.visibleCount; i++)
 		{
-			MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 11, GameState.menuIds[firstItem]);
+			MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 11, GameState.menuIds[item]);
 			// Flag bits 2 and 4 select the same value pair as bit 1, so any of the three bits
 			// gives values 14 and 15 at fields 6 and 8; a plain item gets 12 and 13.
-			if ((GameState.menuFlags[firstItem] & 6) != 0)
+			if ((GameState.menuFlags[item] & 6) != 0)
 			{
 				MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 6, 14);
 				MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 8, 15);
 			}
-			else if ((GameState.menuFlags[firstItem] & 1) != 0)
+			else if ((GameState.menuFlags[item] & 1) != 0)
 			{
 				MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 6, 14);
 				MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 8, 15);
@@ -28,8 +28,8 @@ public final class MenuController
 			}
 			// Field bit 4 follows only flag bit 1, so items added with flag 2 or 4 get the 14/15
 			// values but not this bit.
-			MapLayerUtils.setFlagBit4(GameState.currentMenu, GameState.visibleIds[i], (GameState.menuFlags[firstItem] & 1) != 0);
-			firstItem++;
+			MapLayerUtils.setFlagBit4(GameState.currentMenu, GameState.visibleIds[i], (GameState.menuFlags[item] & 1) != 0);
+			item++;
 		}
 		// The prev and next arrows are greyed only outside mode 0. In mode 0 they stay active
 		// because handleItemSelect wraps the list there instead of stopping at the ends.
@@ -597,9 +597,9 @@ public final class MenuController
         refreshItems();
     }
 
-    public static void showLayer(int x, int y)
+    public static void showLayer(int type, int amount)
     {
-        GameState.setFlagValue(x, y, true);
+        GameState.setFlagValue(type, amount, true);
     }
 
     public static boolean isPlayerStarted()
@@ -616,14 +616,14 @@ public final class MenuController
         GameState.setFlag(16, true);
     }
 
-    public static void releaseImages(int array[])
+    public static void releaseImages(int animationIds[])
     {
-        for (int i = 0; i < array.length; i++)
+        for (int i = 0; i < animationIds.length; i++)
         {
-            if (GameState.animations[array[i]] != null)
+            if (GameState.animations[animationIds[i]] != null)
             {
-                GameState.animations[array[i]].release();
-                GameState.animations[array[i]] = null;
+                GameState.animations[animationIds[i]].release();
+                GameState.animations[animationIds[i]] = null;
             }
         }
 
@@ -921,9 +921,9 @@ public final class MenuController
         {
         case 0: // '\0'
             GameState.allowBackPress = true;
-            String s;
+            String url;
             // The external-link item is added only when a platform URL exists and is not "0".
-            if ((s = GameState.getPlatformUrl()) != null && !s.equals("0"))
+            if ((url = GameState.getPlatformUrl()) != null && !url.equals("0"))
                 addItem(67, 0);
             addItem(17, 0);
             addItem(40, 0);
@@ -1085,9 +1085,9 @@ public final class MenuController
         }
     }
 
-    public static boolean isAreaVisible(int x, int y)
+    public static boolean isAreaVisible(int type, int amount)
     {
-        return GameState.trySpend(x, y, false);
+        return GameState.trySpend(type, amount, false);
     }
 
     public static void clearOverlay()
@@ -1262,7 +1262,7 @@ public final class MenuController
      * Returns the command code in field 11 of the selected layer row, or -1 when nothing is
      * selected, and clears the selection so it is used only once.
      */
-    static int consumeSelection(boolean flag)
+    static int consumeSelection(boolean unused)
     {
         if (GameState.pendingSelection == -1)
             return -1;
@@ -1278,8 +1278,8 @@ public final class MenuController
         MapLayerUtils.setEnabledFlag(22, 13, true);
         // Rows 8 to 10 hold the slot positions. Row 13 is the cursor, moved to the current slot's
         // x value.
-        int slot = 8 + GameState.currentSlot;
-        MapLayerUtils.setValueAt(22, 13, 3, GameState.cellData[22][slot][3]);
+        int slotRow = 8 + GameState.currentSlot;
+        MapLayerUtils.setValueAt(22, 13, 3, GameState.cellData[22][slotRow][3]);
         for (int i = 0; i < 3; i++)
         {
             MapInputHandler.setPressedFlag(22, i + 14, true);
@@ -1292,13 +1292,13 @@ public final class MenuController
     }
 
     /**
-     * No bounds check: adding more items than itemIds holds throws. The flag value decides how
+     * No bounds check: adding more items than itemIds holds throws. The flags value decides how
      * refreshItems styles the item.
      */
-    static void addItem(int id, int i)
+    static void addItem(int id, int flags)
     {
         GameState.menuIds[GameState.menuCount] = id;
-        GameState.menuFlags[GameState.menuCount] = i;
+        GameState.menuFlags[GameState.menuCount] = flags;
         GameState.menuCount++;
     }
 }
