@@ -664,33 +664,21 @@ public final class MenuController
     {
         GameState.currentMenu = menu;
         GameState.currentRow = row;
-        int index = 7;
         GameState.horizontal = GameState.cellData[menu][row][7] == 1;
         GameState.menuCount = 0;
-        int rowA = row;
-        int menuA = menu;
         short left = GameState.cellData[menu][row][3];
-        int rowB = row;
-        int menuB = menu;
         // Centre is start plus half the size. Example: left 10, width 100 gives centerX 60.
-        GameState.centerX = left + GameState.cellData[menuA][rowA][6] / 2;
-        int rowC = row;
-        int menuC = menu;
-        short top = GameState.cellData[menuB][rowB][2];
-        int rowD = row;
-        int menuD = menu;
-        GameState.centerY = top + GameState.cellData[menuC][rowC][5] / 2;
+        GameState.centerX = left + GameState.cellData[menu][row][6] / 2;
+        short top = GameState.cellData[menu][row][2];
+        GameState.centerY = top + GameState.cellData[menu][row][5] / 2;
         if (GameState.horizontal)
-            GameState.stepX = GameState.cellData[menuD][rowD][8];
+            GameState.stepX = GameState.cellData[menu][row][8];
         else
-            GameState.stepY = GameState.cellData[menuD][rowD][8];
+            GameState.stepY = GameState.cellData[menu][row][8];
         GameState.pendingSelection = -1;
-        int rowE = row;
-        int menuE = menu;
-        short upId = GameState.cellData[menuD][rowD][9];
-        short downId = GameState.cellData[menuE][rowE][10];
-        int menuIndex = GameState.currentMenu;
-        int length = GameState.cellData[menuIndex].length;
+        short upId = GameState.cellData[menu][row][9];
+        short downId = GameState.cellData[menu][row][10];
+        int length = GameState.cellData[GameState.currentMenu].length;
         GameState.prevItemId = -1;
         GameState.nextItemId = -1;
         GameState.visibleCount = 0;
@@ -702,9 +690,8 @@ public final class MenuController
             if (MapLayerUtils.getEntryKind(GameState.currentMenu, i) != 6)
                 continue;
             int id;
-            int menuRef = GameState.currentMenu;
             // If both arrow ids are equal, only the prev arrow is set.
-            if ((id = GameState.cellData[menuRef][i][1]) == upId)
+            if ((id = GameState.cellData[GameState.currentMenu][i][1]) == upId)
                 GameState.prevItemId = i;
             else if (id == downId)
                 GameState.nextItemId = i;
