@@ -59,12 +59,9 @@ public final class MenuController
      */
     static void layoutItems()
     {
-        int itemCount = GameState.menuCount;
-        int visible = GameState.visibleCount;
-        int index = itemCount;
         // Must run before the centring maths: it trims the slot count loadLayout found down to the
         // number of items added, so fewer items mean a smaller, re-centred block.
-        GameState.visibleCount = Math.min(itemCount, visible);
+        GameState.visibleCount = Math.min(GameState.menuCount, GameState.visibleCount);
 
         if (GameState.horizontal)
         {
@@ -124,7 +121,6 @@ public final class MenuController
             return;
         if (GameState.frozen)
             return;
-        int menuId = 22;
         int pressed;
         // Any press reaches handleItemSelect, which either scrolls and returns or stores the
         // chosen slot; consumeSelection then turns that slot into its command code in the same
@@ -645,12 +641,10 @@ public final class MenuController
             SoundPlayer.playAlt(GameState.pointerX, GameState.pointerY);
         else if (ViewControl.isHeld(GameState.buttonB))
             SoundPlayer.playSecond(GameState.pointerX, GameState.pointerY);
-        boolean pressed;
         // The call to isPressed runs first and always runs; key 256 is checked only if it returns
         // false. Either one queues action 2 for processPendingState.
-        if ((pressed = SoundPlayer.isPressed(0)) || ViewControl.isTapped(256))
+        if (SoundPlayer.isPressed(0) || ViewControl.isTapped(256))
         {
-            int command = 2;
             GameState.pendingAction = 2;
         }
     }
@@ -1049,7 +1043,6 @@ public final class MenuController
 
     static void handleBack()
     {
-        int menuId = 62;
                 int pressed;
         // Button 0 goes back to mode 0 unless an action is queued. Any press clears input; with no
         // press, either close key also returns when the menu is inactive.
@@ -1253,9 +1246,7 @@ public final class MenuController
     {
         if (GameState.pendingSelection == -1)
             return -1;
-        int menu = GameState.currentMenu;
-        int selection = GameState.pendingSelection;
-        short value = GameState.cellData[menu][selection][11];
+        short value = GameState.cellData[GameState.currentMenu][GameState.pendingSelection][11];
         GameState.pendingSelection = -1;
         return value;
     }
