@@ -1545,7 +1545,7 @@ public final class GameFlow {
     * the first push shows a screen at once, later ones wait until popScreen shifts them to the
     * front.
     */
-   public static void pushScreen(int item, String text, int slot, boolean flag, int extra) {
+   public static void pushScreen(int kind, String text, int actionType, boolean hasChoice, int extra) {
       if (GameState.stackSize < 4) {
          // An empty stack means no modal is up yet, so any open dialog is cleared before the first
          // entry goes in.
@@ -1555,14 +1555,14 @@ public final class GameFlow {
 
          // Slot layout per entry: 0 screen kind, 1 has-choice flag, 2 action type read by
          // runScreenAction, 3 timed flag, 4 extra value, 5 item index filled in by startScreen.
-         GameState.screenStack[GameState.stackSize][0] = item;
-         GameState.screenStack[GameState.stackSize][1] = flag ? 1 : 0;
-         GameState.screenStack[GameState.stackSize][2] = slot;
+         GameState.screenStack[GameState.stackSize][0] = kind;
+         GameState.screenStack[GameState.stackSize][1] = hasChoice ? 1 : 0;
+         GameState.screenStack[GameState.stackSize][2] = actionType;
          GameState.screenStack[GameState.stackSize][4] = extra;
-         int id = item;
+         int id = kind;
          // Kinds 6, 7, 11, 13 and 14 are timed: updateTimer only acts on entries whose slot 3 is
          // 1.
-         if (item == 6 || id == 7 || id == 13 || id == 11 || id == 14) {
+         if (kind == 6 || id == 7 || id == 13 || id == 11 || id == 14) {
             GameState.screenStack[GameState.stackSize][3] = 1;
          } else {
             GameState.screenStack[GameState.stackSize][3] = 0;
@@ -1581,15 +1581,15 @@ public final class GameFlow {
    /**
     * Queues a modal with no action and its answer button shown.
     */
-   static void openScreen(int item, String text) {
-      pushScreen(item, text, -1, true, 0);
+   static void openScreen(int kind, String text) {
+      pushScreen(kind, text, -1, true, 0);
    }
 
    /**
-    * Queues a modal whose answer runs action type slot in runScreenAction.
+    * Queues a modal whose answer runs action type actionType in runScreenAction.
     */
-   static void openScreen(int item, String text, int slot, boolean flag) {
-      pushScreen(item, text, slot, flag, 0);
+   static void openScreen(int kind, String text, int actionType, boolean hasChoice) {
+      pushScreen(kind, text, actionType, hasChoice, 0);
    }
 
    /**
@@ -1761,7 +1761,7 @@ public final class GameFlow {
     * including level, then makes level current. Going backwards grants nothing and only moves the
     * index.
     */
-   public static void setCheckpoint(int level, boolean flag) {
+   public static void setCheckpoint(int level, boolean showRewards) {
       int seg = GameState.levelIndex;
 
       while (seg < level) {
@@ -1821,7 +1821,7 @@ public final class GameFlow {
 
       GameState.levelIndex = level;
       GameState.scrollBase = sumSegments(level);
-      if (flag) {
+      if (showRewards) {
          pushScreen(4, null, -1, true, level);
       }
 
@@ -1833,7 +1833,7 @@ public final class GameFlow {
     * Finds the segment containing scrollPos and only moves forward, never into the last two
     * segments. Example: sizes 100, 100, 100, 100 with scrollPos 150 gives index 1.
     */
-   public static void updateCheckpoint(boolean flag) {
+   public static void updateCheckpoint(boolean showRewards) {
       int total = 0;
       int idx = 0;
 
@@ -1847,7 +1847,7 @@ public final class GameFlow {
       }
 
       if (idx > GameState.levelIndex && idx < GameState.levelSizes.length - 2) {
-         setCheckpoint(idx, flag);
+         setCheckpoint(idx, showRewards);
       }
    }
 
@@ -1856,11 +1856,11 @@ public final class GameFlow {
     * which updateTimer and runScreenAction later read back. Unknown kinds leave slot 5 untouched.
     */
    private static void startScreen() {
-      int id = GameState.screenStack[0][0];
+      int kind = GameState.screenStack[0][0];
       int hasChoice = GameState.screenStack[0][1];
       boolean autoDismiss = GameState.screenStack[0][3] == 1;
       GameState.stackTimer = 0;
-      switch (id) {
+      switch (kind) {
          case 0:
          case 1:
             GameState.screenStack[0][5] = 1;
@@ -2318,7 +2318,7 @@ public final class GameFlow {
       dispatchEvent(item, 5, slot);
    }
 
-   static void resetAll(boolean flag) {
+   static void resetAll(boolean unused) {
       for (int i = 0; i < GameState.itemCount; i++) {
          setActive(i, false);
       }
@@ -2345,11 +2345,11 @@ public final class GameFlow {
                result = false;
             } else {
                if (GameState.itemActive[i] && !isVisible(i)) {
-                  int sl = GameState.pollButton(id, GameState.itemData[i][0], GameState.itemData[i][1], GameState.targetSlot);
-                  if (sl >= 0 && !found) {
-                     if (id == 3 && sl == 2) {
+                  int slot = GameState.pollButton(id, GameState.itemData[i][0], GameState.itemData[i][1], GameState.targetSlot);
+                  if (slot >= 0 && !found) {
+                     if (id == 3 && slot == 2) {
                         SoundHelper.playSound2(19, 0, false);
-                     } else if (id == 2 && (sl == 7 || sl == 4)) {
+                     } else if (id == 2 && (slot == 7 || slot == 4)) {
                         SoundHelper.playSound2(14, 0, false);
                      } else if (id != 55 && id != 18) {
                         SoundHelper.playSound2(19, 0, false);
@@ -2358,7 +2358,7 @@ public final class GameFlow {
                      found = true;
                   }
 
-                  postEvent(id, sl);
+                  postEvent(id, slot);
                }
 
                result = found;
@@ -2377,19 +2377,19 @@ public final class GameFlow {
    }
 
    /**
-    * Opens or closes an item with its flags cleared; flag runs its opening or closing event.
+    * Opens or closes an item with its flags cleared; withEvent runs its opening or closing event.
     */
-   static void setItemActive(int item, boolean active, boolean flag) {
-      setItemFlags(item, active, flag, 0);
+   static void setItemActive(int item, boolean active, boolean withEvent) {
+      setItemFlags(item, active, withEvent, 0);
    }
 
    /**
-    * Replaces the item's flags outright. Closing with flag set keeps the item's active value so
+    * Replaces the item's flags outright. Closing with withEvent set keeps the item's active value so
     * its closing mode can run first.
     */
-   static void setItemFlags(int item, boolean active, boolean flag, int flags) {
+   static void setItemFlags(int item, boolean active, boolean withEvent, int flags) {
       GameState.itemFlags[item] = flags;
-      if (active || !active && !flag) {
+      if (active || !active && !withEvent) {
          setActive(item, active);
       }
 
@@ -2400,7 +2400,7 @@ public final class GameFlow {
          GameFlow.setItemMode(id, 0);
       }
 
-      if (flag && GameState.itemActive[item]) {
+      if (withEvent && GameState.itemActive[item]) {
          int id = GameState.itemIds[item];
          if (active) {
             GameFlow.setItemMode(id, 6);
@@ -2450,11 +2450,11 @@ public final class GameFlow {
     * Finds the stored entry by its category (field 0) and subtype (field 2); returns -1 when none
     * matches.
     */
-   static final int findEntryIndex(int type, int kind) {
+   static final int findEntryIndex(int category, int subtype) {
       int idx = -1;
 
       for (int i = 0; i < GameState.entryCount; i++) {
-         if (GameState.readShort(GameState.savedItems[i], 0) == type && GameState.readShort(GameState.savedItems[i], 2) == kind) {
+         if (GameState.readShort(GameState.savedItems[i], 0) == category && GameState.readShort(GameState.savedItems[i], 2) == subtype) {
             idx = i;
             break;
          }
