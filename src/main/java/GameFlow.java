@@ -1559,10 +1559,9 @@ public final class GameFlow {
          GameState.screenStack[GameState.stackSize][1] = hasChoice ? 1 : 0;
          GameState.screenStack[GameState.stackSize][2] = actionType;
          GameState.screenStack[GameState.stackSize][4] = extra;
-         int id = kind;
          // Kinds 6, 7, 11, 13 and 14 are timed: updateTimer only acts on entries whose slot 3 is
          // 1.
-         if (kind == 6 || id == 7 || id == 13 || id == 11 || id == 14) {
+         if (kind == 6 || kind == 7 || kind == 13 || kind == 11 || kind == 14) {
             GameState.screenStack[GameState.stackSize][3] = 1;
          } else {
             GameState.screenStack[GameState.stackSize][3] = 0;
