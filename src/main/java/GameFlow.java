@@ -1739,7 +1739,7 @@ public final class GameFlow {
       }
    }
 
-   private static void updateSpecialItem(int item) {
+   private static void enablePrompt(int item) {
       switch (GameState.itemIds[item]) {
          case 7:
             MapInputHandler.setPressedFlag(7, 2, true);
@@ -2481,19 +2481,19 @@ public final class GameFlow {
             // the final break with the same effect as return.
             switch (GameState.screenStack[0][0]) {
                case 6:
-                  updateSpecialItem(1);
+                  enablePrompt(1);
                   return;
                case 7:
-                  updateSpecialItem(1);
+                  enablePrompt(1);
                   return;
                case 11:
-                  updateSpecialItem(30);
+                  enablePrompt(30);
                   return;
                case 13:
-                  updateSpecialItem(7);
+                  enablePrompt(7);
                   return;
                case 14:
-                  updateSpecialItem(6);
+                  enablePrompt(6);
                   break;
                default:
                   break;
