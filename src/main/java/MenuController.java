@@ -5,18 +5,18 @@ public final class MenuController
 {
 	private static void refreshItems()
 	{
-		int firstItem = GameState.firstVisibleItem;
+		int item = GameState.firstVisibleItem;
 		for (int i = 0; i < GameState.visibleCount; i++)
 		{
-			MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 11, GameState.menuIds[firstItem]);
+			MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 11, GameState.menuIds[item]);
 			// Flag bits 2 and 4 select the same value pair as bit 1, so any of the three bits
 			// gives values 14 and 15 at fields 6 and 8; a plain item gets 12 and 13.
-			if ((GameState.menuFlags[firstItem] & 6) != 0)
+			if ((GameState.menuFlags[item] & 6) != 0)
 			{
 				MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 6, 14);
 				MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 8, 15);
 			}
-			else if ((GameState.menuFlags[firstItem] & 1) != 0)
+			else if ((GameState.menuFlags[item] & 1) != 0)
 			{
 				MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 6, 14);
 				MapLayerUtils.setValueAt(GameState.currentMenu, GameState.visibleIds[i], 8, 15);
@@ -28,8 +28,8 @@ public final class MenuController
 			}
 			// Field bit 4 follows only flag bit 1, so items added with flag 2 or 4 get the 14/15
 			// values but not this bit.
-			MapLayerUtils.setFlagBit4(GameState.currentMenu, GameState.visibleIds[i], (GameState.menuFlags[firstItem] & 1) != 0);
-			firstItem++;
+			MapLayerUtils.setFlagBit4(GameState.currentMenu, GameState.visibleIds[i], (GameState.menuFlags[item] & 1) != 0);
+			item++;
 		}
 		// The prev and next arrows are greyed only outside mode 0. In mode 0 they stay active
 		// because handleItemSelect wraps the list there instead of stopping at the ends.
@@ -59,12 +59,9 @@ public final class MenuController
      */
     static void layoutItems()
     {
-        int itemCount = GameState.menuCount;
-        int visible = GameState.visibleCount;
-        int index = itemCount;
         // Must run before the centring maths: it trims the slot count loadLayout found down to the
         // number of items added, so fewer items mean a smaller, re-centred block.
-        GameState.visibleCount = Math.min(itemCount, visible);
+        GameState.visibleCount = Math.min(GameState.menuCount, GameState.visibleCount);
 
         if (GameState.horizontal)
         {
@@ -124,7 +121,6 @@ public final class MenuController
             return;
         if (GameState.frozen)
             return;
-        int menuId = 22;
         int pressed;
         // Any press reaches handleItemSelect, which either scrolls and returns or stores the
         // chosen slot; consumeSelection then turns that slot into its command code in the same
@@ -597,9 +593,9 @@ public final class MenuController
         refreshItems();
     }
 
-    public static void showLayer(int x, int y)
+    public static void showLayer(int type, int amount)
     {
-        GameState.setFlagValue(x, y, true);
+        GameState.setFlagValue(type, amount, true);
     }
 
     public static boolean isPlayerStarted()
@@ -616,14 +612,14 @@ public final class MenuController
         GameState.setFlag(16, true);
     }
 
-    public static void releaseImages(int array[])
+    public static void releaseImages(int animationIds[])
     {
-        for (int i = 0; i < array.length; i++)
+        for (int i = 0; i < animationIds.length; i++)
         {
-            if (GameState.animations[array[i]] != null)
+            if (GameState.animations[animationIds[i]] != null)
             {
-                GameState.animations[array[i]].release();
-                GameState.animations[array[i]] = null;
+                GameState.animations[animationIds[i]].release();
+                GameState.animations[animationIds[i]] = null;
             }
         }
 
@@ -645,12 +641,10 @@ public final class MenuController
             SoundPlayer.playAlt(GameState.pointerX, GameState.pointerY);
         else if (ViewControl.isHeld(GameState.buttonB))
             SoundPlayer.playSecond(GameState.pointerX, GameState.pointerY);
-        boolean pressed;
         // The call to isPressed runs first and always runs; key 256 is checked only if it returns
         // false. Either one queues action 2 for processPendingState.
-        if ((pressed = SoundPlayer.isPressed(0)) || ViewControl.isTapped(256))
+        if (SoundPlayer.isPressed(0) || ViewControl.isTapped(256))
         {
-            int command = 2;
             GameState.pendingAction = 2;
         }
     }
@@ -664,33 +658,21 @@ public final class MenuController
     {
         GameState.currentMenu = menu;
         GameState.currentRow = row;
-        int index = 7;
         GameState.horizontal = GameState.cellData[menu][row][7] == 1;
         GameState.menuCount = 0;
-        int rowA = row;
-        int menuA = menu;
         short left = GameState.cellData[menu][row][3];
-        int rowB = row;
-        int menuB = menu;
         // Centre is start plus half the size. Example: left 10, width 100 gives centerX 60.
-        GameState.centerX = left + GameState.cellData[menuA][rowA][6] / 2;
-        int rowC = row;
-        int menuC = menu;
-        short top = GameState.cellData[menuB][rowB][2];
-        int rowD = row;
-        int menuD = menu;
-        GameState.centerY = top + GameState.cellData[menuC][rowC][5] / 2;
+        GameState.centerX = left + GameState.cellData[menu][row][6] / 2;
+        short top = GameState.cellData[menu][row][2];
+        GameState.centerY = top + GameState.cellData[menu][row][5] / 2;
         if (GameState.horizontal)
-            GameState.stepX = GameState.cellData[menuD][rowD][8];
+            GameState.stepX = GameState.cellData[menu][row][8];
         else
-            GameState.stepY = GameState.cellData[menuD][rowD][8];
+            GameState.stepY = GameState.cellData[menu][row][8];
         GameState.pendingSelection = -1;
-        int rowE = row;
-        int menuE = menu;
-        short upId = GameState.cellData[menuD][rowD][9];
-        short downId = GameState.cellData[menuE][rowE][10];
-        int menuIndex = GameState.currentMenu;
-        int length = GameState.cellData[menuIndex].length;
+        short upId = GameState.cellData[menu][row][9];
+        short downId = GameState.cellData[menu][row][10];
+        int length = GameState.cellData[GameState.currentMenu].length;
         GameState.prevItemId = -1;
         GameState.nextItemId = -1;
         GameState.visibleCount = 0;
@@ -702,9 +684,8 @@ public final class MenuController
             if (MapLayerUtils.getEntryKind(GameState.currentMenu, i) != 6)
                 continue;
             int id;
-            int menuRef = GameState.currentMenu;
             // If both arrow ids are equal, only the prev arrow is set.
-            if ((id = GameState.cellData[menuRef][i][1]) == upId)
+            if ((id = GameState.cellData[GameState.currentMenu][i][1]) == upId)
                 GameState.prevItemId = i;
             else if (id == downId)
                 GameState.nextItemId = i;
@@ -921,9 +902,9 @@ public final class MenuController
         {
         case 0: // '\0'
             GameState.allowBackPress = true;
-            String s;
+            String url;
             // The external-link item is added only when a platform URL exists and is not "0".
-            if ((s = GameState.getPlatformUrl()) != null && !s.equals("0"))
+            if ((url = GameState.getPlatformUrl()) != null && !url.equals("0"))
                 addItem(67, 0);
             addItem(17, 0);
             addItem(40, 0);
@@ -1062,7 +1043,6 @@ public final class MenuController
 
     static void handleBack()
     {
-        int menuId = 62;
                 int pressed;
         // Button 0 goes back to mode 0 unless an action is queued. Any press clears input; with no
         // press, either close key also returns when the menu is inactive.
@@ -1085,9 +1065,9 @@ public final class MenuController
         }
     }
 
-    public static boolean isAreaVisible(int x, int y)
+    public static boolean isAreaVisible(int type, int amount)
     {
-        return GameState.trySpend(x, y, false);
+        return GameState.trySpend(type, amount, false);
     }
 
     public static void clearOverlay()
@@ -1262,13 +1242,11 @@ public final class MenuController
      * Returns the command code in field 11 of the selected layer row, or -1 when nothing is
      * selected, and clears the selection so it is used only once.
      */
-    static int consumeSelection(boolean flag)
+    static int consumeSelection(boolean unused)
     {
         if (GameState.pendingSelection == -1)
             return -1;
-        int menu = GameState.currentMenu;
-        int selection = GameState.pendingSelection;
-        short value = GameState.cellData[menu][selection][11];
+        short value = GameState.cellData[GameState.currentMenu][GameState.pendingSelection][11];
         GameState.pendingSelection = -1;
         return value;
     }
@@ -1278,8 +1256,8 @@ public final class MenuController
         MapLayerUtils.setEnabledFlag(22, 13, true);
         // Rows 8 to 10 hold the slot positions. Row 13 is the cursor, moved to the current slot's
         // x value.
-        int slot = 8 + GameState.currentSlot;
-        MapLayerUtils.setValueAt(22, 13, 3, GameState.cellData[22][slot][3]);
+        int slotRow = 8 + GameState.currentSlot;
+        MapLayerUtils.setValueAt(22, 13, 3, GameState.cellData[22][slotRow][3]);
         for (int i = 0; i < 3; i++)
         {
             MapInputHandler.setPressedFlag(22, i + 14, true);
@@ -1292,13 +1270,13 @@ public final class MenuController
     }
 
     /**
-     * No bounds check: adding more items than itemIds holds throws. The flag value decides how
+     * No bounds check: adding more items than itemIds holds throws. The flags value decides how
      * refreshItems styles the item.
      */
-    static void addItem(int id, int i)
+    static void addItem(int id, int flags)
     {
         GameState.menuIds[GameState.menuCount] = id;
-        GameState.menuFlags[GameState.menuCount] = i;
+        GameState.menuFlags[GameState.menuCount] = flags;
         GameState.menuCount++;
     }
 }
