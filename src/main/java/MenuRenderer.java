@@ -37,14 +37,12 @@ public final class MenuRenderer {
         } else if (length == 3) {
             MapLayerUtils.setEnabledFlag(19, 2, true);
         }
-        int i2 = 0;
         GameState.pendingStep = 0;
         int layer = GameState.itemIds[28];
         // Sets bit 4 on the cells for the columns after 23, skipping the last real slot; with two
         // slots, columns 23 and 25 get the bit and 24 does not.
         for (int i = 0; i < 3; i++) {
             if (i != length - 1) {
-                int i5 = 0;
                 GameState.layerFlags[layer][i + 23] |= 4;
             }
         }
@@ -73,8 +71,6 @@ public final class MenuRenderer {
      * on screen.
      */
     static void showRewards() {
-        int i = 1;
-        int i2 = 14;
         GameState.itemFlags[14] |= 8;
         // The three checks are separate, not else-if, so reaching level 50 records progress for
         // 15, 30 and 50 in one call.
@@ -231,8 +227,6 @@ public final class MenuRenderer {
             int pointerX = GameState.pointerX;
             int pointerY = GameState.pointerY;
             int[] bounds = GameState.viewRect;
-            int i3 = pointerY;
-            int i4 = pointerX;
             // The bounds are x, y, width and height; the right and bottom edges are inclusive,
             // hence the minus one.
             if (MapInputHandler.isInRect(pointerX, pointerY, bounds[0], bounds[1], (bounds[0] + bounds[2]) - 1, (bounds[1] + bounds[3]) - 1)) {
@@ -292,7 +286,6 @@ public final class MenuRenderer {
                 if (GameState.screenMode == 2) {
                     int type = GameState.cellEntries[row][col][0];
                     int id = GameState.cellEntries[row][col][1];
-                    int i12 = type;
                     GameLogic.onTileTapped(type, id);
                     GameFlow.setItemActive(26, false, true);
                 } else if (GameState.screenMode == 1) {
@@ -308,17 +301,15 @@ public final class MenuRenderer {
                         GameFlow.setItemActive(31, true, true);
                     }
                 } else {
-                    int i13 = row;
-                    int i14 = col;
-                    int type = GameState.cellEntries[i13][i14][0];
-                    int id = GameState.cellEntries[i13][i14][1];
+                    int type = GameState.cellEntries[row][col][0];
+                    int id = GameState.cellEntries[row][col][1];
                     MapLayerUtils.setActiveFlag(5, 34, false);
                     if (MapController.canUseCell(type, id)) {
                         GameFlow.openScreen(0, GameState.getText(259, 0), -1, true);
                     } else if (MapController.isCellMarked(type, id)) {
                         // A long touch on a cell that is not available does nothing for the known
                         // types.
-                        if (false == MapController.isCellAvailable(i13, i14)) {
+                        if (false == MapController.isCellAvailable(row, col)) {
                             if (GameState.longTouch) {
                                 switch (type) {
                                     case 39:
@@ -332,7 +323,7 @@ public final class MenuRenderer {
                             } else {
                                 showItemAction(type, id);
                             }
-                        } else if (false == MapController.isCellEnabled(i13, i14)) {
+                        } else if (false == MapController.isCellEnabled(row, col)) {
                             if (GameState.longTouch) {
                                 int firstValue = MapController.getFirstValue(type, id);
                                 MapLayerUtils.setActiveFlag(5, 34, false);
@@ -345,7 +336,7 @@ public final class MenuRenderer {
                             showItemAction(type, id);
                         } else {
                             GameFlow.setItemActive(26, false, true);
-                            MapController.selectCell(i13, i14);
+                            MapController.selectCell(row, col);
                         }
                     } else if (type == 39) {
                         GameFlow.openScreen(16, null);
