@@ -115,28 +115,28 @@ public final class GameFrame {
     }
     
     static int countTrueFlags() {
-        int aux = GameState.collectedFlags.length;
-        int flags = 0;
-        for (int j = 0; j < aux; j++) {
-            if (GameState.collectedFlags[j]) flags++;
+        int length = GameState.collectedFlags.length;
+        int count = 0;
+        for (int j = 0; j < length; j++) {
+            if (GameState.collectedFlags[j]) count++;
         }
-        return flags;
+        return count;
     }
     
     static void drawStats() {
         if (GameState.showCounter) {
-            int j = 26;
-            int i = 4;
-            int k = 997;
-            String title = GameState.cellLabels[j][i];
-            String prefix = GameState.getText(k, 0);
+            int layer = 26;
+            int cell = 4;
+            int textId = 997;
+            String title = GameState.cellLabels[layer][cell];
+            String prefix = GameState.getText(textId, 0);
             String text = prefix + " " + title;
             // The two counters fill the '%' placeholders in the text in order.
             GameState.formatArgs[0] = "" + GameState.counterF;
             GameState.formatArgs[1] = "" + GameState.counterE;
-            MapInputHandler.setLabel(j, i, SoundHelper.replaceCharsWithArray(text, GameState.formatArgs, '%'));
+            MapInputHandler.setLabel(layer, cell, SoundHelper.replaceCharsWithArray(text, GameState.formatArgs, '%'));
             MapLayerUtils.drawLayer(26, 0, 0);
-            MapLayerUtils.restoreFixedCell(j, i);
+            MapLayerUtils.restoreFixedCell(layer, cell);
             drawMenuGrid();
             MapLayerUtils.drawLayer(62, 0, 0);
         }
@@ -145,12 +145,12 @@ public final class GameFrame {
     static void drawAchievements() {
         if (GameState.active) {
             for (int i = 0; i < 9; i++) {
-                int j = 49;
+                int frame = 49;
                 // Bit i of achievedMask picks value 30 for earned and 49 for not earned, for rows
                 // 4..12 of panel 30.
                 boolean achieved = (GameState.achievedMask & 1 << i) != 0;
-                if (achieved) j = 30;
-                MapLayerUtils.setValueAt(30, i + 4, 6, j);
+                if (achieved) frame = 30;
+                MapLayerUtils.setValueAt(30, i + 4, 6, frame);
             }
             MapLayerUtils.drawLayer(30, 0, 0);
         }
@@ -159,38 +159,38 @@ public final class GameFrame {
         }
     }
 
-    static void recordProgress(int i, int iCon) {
-        switch (i) {
+    static void recordProgress(int type, int iCon) {
+        switch (type) {
         default:
             break;
 
         case 0: // '\0'
             int count = GameState.counterC;
             if (count < 5) {
-                boolean withinRange = false;
+                boolean alreadyHeld = false;
                 if (count > 0) {
                     int value = iCon;
                     int iSize = count;
-                    int aData[] = GameState.collectedValues;
-                    String ERR = " param error iSize " + iSize + ". Should be >= 0 and < aData.length " + aData.length;
-                    boolean withinRangeL = false;
+                    int values[] = GameState.collectedValues;
+                    String ERR = " param error iSize " + iSize + ". Should be >= 0 and < aData.length " + values.length;
+                    boolean found = false;
                     for (int k = 0; k < iSize; k++) {
-                        if (aData[k] != value) continue;
-                        withinRangeL = true;
+                        if (values[k] != value) continue;
+                        found = true;
                         break;
                     }
-                    if (withinRangeL) withinRange = true;
+                    if (found) alreadyHeld = true;
                 }
                 // A value already held in the first count slots is not stored again, so only
                 // distinct values move the count toward 5.
-                if (!withinRange) {
+                if (!alreadyHeld) {
                     GameState.collectedValues[count] = iCon;
                     count++;
                     GameState.dirtyFlags[6] = true;
                 }
                 // The achievement fires on the call that brings the count to exactly 5; once
                 // there, the outer check skips the whole case, so it cannot fire twice.
-                if (count == 5) unlockAchievement(i);
+                if (count == 5) unlockAchievement(type);
             }
             // The count is written back even when unchanged, keeping counterC and
             // collectedValues in step.
@@ -203,7 +203,7 @@ public final class GameFrame {
             if (GameState.counterA < 150) {
                 GameState.counterA++;
                 GameState.dirtyFlags[6] = true;
-                if (GameState.counterA == 150) unlockAchievement(i);
+                if (GameState.counterA == 150) unlockAchievement(type);
             }
             break;
 
@@ -212,7 +212,7 @@ public final class GameFrame {
             if (GameState.counterB < 250) {
                 GameState.counterB++;
                 GameState.dirtyFlags[6] = true;
-                if (GameState.counterB == 250) unlockAchievement(i);
+                if (GameState.counterB == 250) unlockAchievement(type);
             }
             break;
 
@@ -221,20 +221,20 @@ public final class GameFrame {
         case 5: // '\005'
         case 7: // '\007'
         case 8: // '\b'
-            unlockAchievement(i);
+            unlockAchievement(type);
             break;
 
         case 6: // '\006'
             // Type 6 unlocks on a single reported value of at least 500000, not on a running
             // total.
-            if (iCon >= 500000) unlockAchievement(i);
+            if (iCon >= 500000) unlockAchievement(type);
             break;
         }
     }
 
-    static int[][] getTable(int i) {
+    static int[][] getTable(int set) {
         int table[][];
-        switch (i) {
+        switch (set) {
         default:
             table = null;
             break;
@@ -254,9 +254,9 @@ public final class GameFrame {
         return table;
     }
 
-    private static boolean[][] getFlagTable(int i) {
+    private static boolean[][] getFlagTable(int set) {
         boolean flags[][];
-        switch (i) {
+        switch (set) {
         default:
             flags = null;
             break;
@@ -276,21 +276,21 @@ public final class GameFrame {
         return flags;
     }
 
-    private static void unlockAchievement(int i) {
-        String ERR = " param error iAchievType " + i;
-        int j = GameState.achievedMask;
-        // Bit i of achievedMask marks achievement i, so i must stay below 31 for the bit to land
+    private static void unlockAchievement(int type) {
+        String ERR = " param error iAchievType " + type;
+        int oldMask = GameState.achievedMask;
+        // Bit type of achievedMask marks achievement type, so type must stay below 31 for the bit to land
         // inside a positive int; type 3 gives mask bit 8.
-        int k = 1 << i;
-        GameState.achievedMask |= k;
-        if (j != GameState.achievedMask) {
-            GameState.pendingMask |= k;
-            int data0 = GameState.achievementData[i][0];
-            int data1 = GameState.achievementData[i][1];
-            int data2 = GameState.achievementData[i][2];
-            GameState.setFlagValue(0, data1, true);
-            GameState.setFlagValue(1, data0, true);
-            GameState.setFlagValue(2, data2, true);
+        int bit = 1 << type;
+        GameState.achievedMask |= bit;
+        if (oldMask != GameState.achievedMask) {
+            GameState.pendingMask |= bit;
+            int diamonds = GameState.achievementData[type][0];
+            int coins = GameState.achievementData[type][1];
+            int food = GameState.achievementData[type][2];
+            GameState.setFlagValue(0, coins, true);
+            GameState.setFlagValue(1, diamonds, true);
+            GameState.setFlagValue(2, food, true);
             // Only a fresh unlock reaches here, so the reward flags, queued action and save run
             // once per achievement; a repeat call leaves the mask unchanged and does nothing.
             GameFlow.openScreen(9, null, -1, false);
@@ -300,10 +300,10 @@ public final class GameFrame {
     }
 
     static void drawMenuGrid() {
-        int left = GameState.getClipX(GameState.graphics, true);
-        int top = GameState.getClipY(GameState.graphics, true);
-        int right = GameState.getClipWidth(GameState.graphics, true);
-        int bottom = GameState.getClipHeight(GameState.graphics, true);
+        int clipX = GameState.getClipX(GameState.graphics, true);
+        int clipY = GameState.getClipY(GameState.graphics, true);
+        int clipWidth = GameState.getClipWidth(GameState.graphics, true);
+        int clipHeight = GameState.getClipHeight(GameState.graphics, true);
         int x0 = GameState.visibleBounds[0];
         int y0 = GameState.visibleBounds[1];
         int x1 = GameState.visibleBounds[2];
@@ -324,31 +324,31 @@ public final class GameFrame {
         }
         // lastIndex ends as the total number of cells, less one.
         GameState.lastIndex = cell - 1;
-        GameState.setClip(GameState.graphics, left, top, right, bottom, true);
+        GameState.setClip(GameState.graphics, clipX, clipY, clipWidth, clipHeight, true);
     }
 
     private static boolean hasEnoughItems() {
-        int i = GameState.levelIndex;
-        int j = 0;
+        int level = GameState.levelIndex;
+        int needed = 0;
         // The required item count rises with level: 3 below 10, 4 from 10, 6 from 20, 8 from 41. A
         // negative level needs 0, so it always passes.
-        if (i >= 41) j = 8;
-        else if (i >= 20) j = 6;
-        else if (i >= 10) j = 4;
-        else if (i >= 0) j = 3;
-        int k = 0;
-        int l = 0;
-        int iCount = GameObject.costTable.length;
-        for (int slot = 0; slot < iCount; slot++) {
+        if (level >= 41) needed = 8;
+        else if (level >= 20) needed = 6;
+        else if (level >= 10) needed = 4;
+        else if (level >= 0) needed = 3;
+        int found = 0;
+        int enough = 0;
+        int slotCount = GameObject.costTable.length;
+        for (int slot = 0; slot < slotCount; slot++) {
             GameObject entry = GameObject.findFirstOfKind(38, slot);
             if (entry == null) continue;
-            k++;
-            if (k >= j) {
-                l = 1;
+            found++;
+            if (found >= needed) {
+                enough = 1;
                 break;
             }
         }
-        return l != 0;
+        return enough != 0;
     }
 
     static boolean isRowComplete(int iSet, int iRow) {
@@ -384,32 +384,32 @@ public final class GameFrame {
     }
 
     static int initTables(int iSet) {
-        int sourceData[][] = getSourceTable(iSet);
-        int sourceData2[][];
+        int sourceRows[][] = getSourceTable(iSet);
+        int memberRows[][];
         switch (iSet) {
         case 0: // '\0'
-            sourceData2 = GameState.sourceTable0;
+            memberRows = GameState.sourceTable0;
             break;
         case 1: // '\001'
-            sourceData2 = GameState.sourceTable1;
+            memberRows = GameState.sourceTable1;
             break;
         case 2: // '\002'
-            sourceData2 = GameState.sourceTable2;
+            memberRows = GameState.sourceTable2;
             break;
         default:
-            sourceData2 = null;
+            memberRows = null;
             break;
         }
         int maxCount = -1;
-        int cbCount = sourceData.length;
-        int table[][] = new int[cbCount][];
+        int containerCount = sourceRows.length;
+        int table[][] = new int[containerCount][];
         // Each container id gets an array of the second-column values from source rows whose first
         // column matches, kept in source order. The returned maxCount is the largest group, or -1
         // when there are no containers.
-        for (int containerId = 0; containerId < cbCount; containerId++) {
+        for (int containerId = 0; containerId < containerCount; containerId++) {
             int count = 0;
-            for (int k = 0; k < sourceData2.length; k++) {
-                if (containerId == sourceData2[k][0])
+            for (int k = 0; k < memberRows.length; k++) {
+                if (containerId == memberRows[k][0])
                     count++;
             }
 
@@ -420,44 +420,44 @@ public final class GameFrame {
             // The scan stops once count values are copied, so k never runs past the last matching
             // row.
             while (filled < count) {
-                if (containerId == sourceData2[k][0]) {
-                    table[containerId][filled] = sourceData2[k][1];
+                if (containerId == memberRows[k][0]) {
+                    table[containerId][filled] = memberRows[k][1];
                     filled++;
                 }
                 k++;
             }
         }
 
-        boolean flags[][] = new boolean[cbCount][];
-        for (int k = 0; k < cbCount; k++) {
+        boolean flags[][] = new boolean[containerCount][];
+        for (int k = 0; k < containerCount; k++) {
             flags[k] = new boolean[table[k].length];
             for (int m = 0; m < flags[k].length; m++)
                 flags[k][m] = false;
 
         }
 
-        boolean flags2[] = new boolean[cbCount];
-        for (int l = 0; l < cbCount; l++)
-            flags2[l] = false;
+        boolean containerFlags[] = new boolean[containerCount];
+        for (int l = 0; l < containerCount; l++)
+            containerFlags[l] = false;
 
         GameState.slotArrays = table;
         GameState.flagSets = flags;
-        GameState.slotFlags = flags2;
+        GameState.slotFlags = containerFlags;
         return maxCount;
     }
 
     static boolean checkCondition(int iSet, int iItem) {
         GameState.argBuffer[0] = iItem;
-        int j = evaluateCondition(iSet, 1, GameState.argBuffer, 1);
-        return 0 != j;
+        int result = evaluateCondition(iSet, 1, GameState.argBuffer, 1);
+        return 0 != result;
     }
 
     static int evaluateCondition(int iSet, int iMode, int iParams[], int iParamSize) {
-        int j = -1;
+        int result = -1;
         switch (iSet) {
         case 0: // '\0'
             if (iMode == 0) {
-                j = 3;
+                result = 3;
             } else if (iMode == 1) {
                 int type = iParams[0];
                 switch (type) {
@@ -482,11 +482,11 @@ public final class GameFrame {
                         }
                         obj = GameObject.findNextOfKind(objType);
                     }
-                    j = flag ? 1 : 0;
+                    result = flag ? 1 : 0;
                     break;
 
                 case 1: // '\001'
-                    j = 1;
+                    result = 1;
                     break;
 
                 default:
@@ -494,59 +494,59 @@ public final class GameFrame {
                     break;
                 }
             } else if (iMode == 2) {
-                int k = iParams[0];
+                int index = iParams[0];
                 // Mode 2 maps a condition index to a string id, here 212..214; out-of-range
                 // indices fall through and return -1.
-                if ((k >= 0) && (k < 3)) return 212 + k;
-                String ERR = "WARNING: unknown type " + k;
+                if ((index >= 0) && (index < 3)) return 212 + index;
+                String ERR = "WARNING: unknown type " + index;
             }
             break;
 
         case 1: // '\001'
             if (iMode == 0) {
-                j = 3;
+                result = 3;
             } else if (iMode == 1) {
-                int l = iParams[0];
-                switch (l) {
+                int type = iParams[0];
+                switch (type) {
                 case 0: // '\0'
                     if (GameObject.anyAttacking(4) ||
-                            (null == GameObject.firstObject(39))) j = 0;
-                    else j = 1;
+                            (null == GameObject.firstObject(39))) result = 0;
+                    else result = 1;
                     break;
 
                 case 1: // '\001'
-                    j = 1;
+                    result = 1;
                     break;
 
                 case 2: // '\002'
                     if ((GameObject.isNotTypeOne(2) ||
-                            (GameObject.isNotTypeOne(1))) && (null != GameObject.firstObject(39))) j = 1;
-                    else j = 0;
+                            (GameObject.isNotTypeOne(1))) && (null != GameObject.firstObject(39))) result = 1;
+                    else result = 0;
                     break;
 
                 default:
-                    String ERR = "WARNING: unknown type " + l;
+                    String ERR = "WARNING: unknown type " + type;
                     break;
                 }
             } else if (iMode == 2) {
-                int k = iParams[0];
-                if ((k >= 0) && (k < 3)) return 215 + k;
-                String ERR = "WARNING: unknown type " + k;
+                int index = iParams[0];
+                if ((index >= 0) && (index < 3)) return 215 + index;
+                String ERR = "WARNING: unknown type " + index;
             }
             break;
 
         case 2: // '\002'
             if (iMode == 0) {
-                j = 2;
+                result = 2;
             } else if (iMode == 1) {
                 int type = iParams[0];
                 switch (type) {
                 case 0: // '\0'
-                    j = !hasEnoughItems() ? 0 : 1;
+                    result = !hasEnoughItems() ? 0 : 1;
                     break;
 
                 case 1: // '\001'
-                    j = 1;
+                    result = 1;
                     break;
 
                 default:
@@ -554,20 +554,20 @@ public final class GameFrame {
                     break;
                 }
             } else if (iMode == 2) {
-                int k = iParams[0];
-                if ((k >= 0) && (k < 2)) return 218 + k;
-                String ERR = "WARNING: unknown type " + k;
+                int index = iParams[0];
+                if ((index >= 0) && (index < 2)) return 218 + index;
+                String ERR = "WARNING: unknown type " + index;
             }
             break;
 
         case 3: // '\003'
             if (iMode == 0) {
-                j = 1;
+                result = 1;
             } else if (iMode == 1) {
                 int type = iParams[0];
                 switch (type) {
                 case 0: // '\0'
-                    j = !hasMinimumCount() ? 0 : 1;
+                    result = !hasMinimumCount() ? 0 : 1;
                     break;
 
                 default:
@@ -575,9 +575,9 @@ public final class GameFrame {
                     break;
                 }
             } else if (iMode == 2) {
-                int k = iParams[0];
-                if ((k >= 0) && (k < 1)) return 223 + k;
-                String ERR = "WARNING: unknown type " + k;
+                int index = iParams[0];
+                if ((index >= 0) && (index < 1)) return 223 + index;
+                String ERR = "WARNING: unknown type " + index;
             }
             break;
 
@@ -585,12 +585,12 @@ public final class GameFrame {
             String ERR = " WARNING: unknown type " + iSet;
             break;
         }
-        return j;
+        return result;
     }
 
-    static int[][] getSourceTable(int i) {
+    static int[][] getSourceTable(int set) {
         int table[][];
-        switch (i) {
+        switch (set) {
         default:
             table = null;
             break;
@@ -611,25 +611,25 @@ public final class GameFrame {
     }
 
     private static boolean hasMinimumCount() {
-        int i = GameState.levelIndex;
-        int j = 0;
+        int level = GameState.levelIndex;
+        int needed = 0;
         // The required count is 5 from level 10 and 3 below it; a negative level needs 0.
-        if (i >= 10) j = 5;
-        else if (i >= 0) j = 3;
-        int k = 0;
-        int l = 0;
-        int iCount = GameObject.distanceTable.length;
-        for (int slot = 0; slot < iCount; slot++) {
+        if (level >= 10) needed = 5;
+        else if (level >= 0) needed = 3;
+        int found = 0;
+        int enough = 0;
+        int slotCount = GameObject.distanceTable.length;
+        for (int slot = 0; slot < slotCount; slot++) {
             int objType = 41;
             GameObject entry = GameObject.findFirstOfKind(objType, slot);
             if (entry == null) continue;
-            k++;
-            if (k >= j) {
-                l = 1;
+            found++;
+            if (found >= needed) {
+                enough = 1;
                 break;
             }
         }
-        return 0 != l;
+        return 0 != enough;
     }
 
     private static void resetState() {
@@ -691,13 +691,13 @@ public final class GameFrame {
         GameState.visibleBounds[2] = (GameState.visibleBounds[0] + GameState.cellData[26][5][7]) - 1;
         GameState.visibleBounds[3] = (GameState.visibleBounds[1] + GameState.cellData[26][5][8]) - 1;
         MapInputHandler.fillLayerBounds(GameState.rect, 29, 0);
-        int i = GameState.rect[2] - GameState.rect[0] + 1;
-        int j = GameState.rect[3] - GameState.rect[1] + 1;
-        int k = GameState.cellData[26][5][9];
-        GameState.scrollPane.setItemCount(i);
-        GameState.scrollPane.setColumns(j);
-        GameState.scrollPane.setCellWidth(i + 20);
-        GameState.scrollPane.setCellHeight(j + k);
+        int width = GameState.rect[2] - GameState.rect[0] + 1;
+        int height = GameState.rect[3] - GameState.rect[1] + 1;
+        int rowGap = GameState.cellData[26][5][9];
+        GameState.scrollPane.setItemCount(width);
+        GameState.scrollPane.setColumns(height);
+        GameState.scrollPane.setCellWidth(width + 20);
+        GameState.scrollPane.setCellHeight(height + rowGap);
         GameState.scrollPane.setLockX(0 != GameState.cellData[26][5][10]);
         GameState.scrollPane.setLockY(0 != GameState.cellData[26][5][11]);
         GameState.scrollPane.resetOffsetX(0);
@@ -707,11 +707,11 @@ public final class GameFrame {
     static boolean isAllComplete(int iSet) {
         // Mode 0 returns the number of conditions in the set; each is then tested in mode 1. An
         // unknown set returns -1, so the loop is skipped and the result is true.
-        int objSet = 0;
-        int i = evaluateCondition(iSet, objSet, (int[]) null, 0);
-        for (int j = 0; j < i; j++) {
-            boolean flag = checkCondition(iSet, j);
-            if (false == flag) return false;
+        int mode = 0;
+        int count = evaluateCondition(iSet, mode, (int[]) null, 0);
+        for (int j = 0; j < count; j++) {
+            boolean met = checkCondition(iSet, j);
+            if (false == met) return false;
         }
         return true;
     }
@@ -728,14 +728,14 @@ public final class GameFrame {
         GameState.selectedGroup = iSet;
         GameState.selectedEntry = iItem;
         int table[][] = getSourceTable(iSet);
-        int i = table[iItem][1];
-        int j = table[iItem][2];
-        int k = table[iItem][3];
-        int l = table[iItem][4];
-        GameState.setFlagValue(0, j, true);
-        GameState.setFlagValue(1, i, true);
-        GameState.setFlagValue(3, k, true);
-        GameState.setFlagValue(2, l, true);
+        int diamonds = table[iItem][1];
+        int coins = table[iItem][2];
+        int xp = table[iItem][3];
+        int food = table[iItem][4];
+        GameState.setFlagValue(0, coins, true);
+        GameState.setFlagValue(1, diamonds, true);
+        GameState.setFlagValue(3, xp, true);
+        GameState.setFlagValue(2, food, true);
         GameFlow.openScreen(8, null, -1, true);
         GameFlow.updateCheckpoint(true);
     }
