@@ -159,7 +159,7 @@ public final class GameFrame {
         }
     }
 
-    static void recordProgress(int type, int iCon) {
+    static void recordProgress(int type, int value) {
         switch (type) {
         default:
             break;
@@ -169,12 +169,10 @@ public final class GameFrame {
             if (count < 5) {
                 boolean alreadyHeld = false;
                 if (count > 0) {
-                    int value = iCon;
-                    int iSize = count;
                     int values[] = GameState.collectedValues;
-                    String ERR = " param error iSize " + iSize + ". Should be >= 0 and < aData.length " + values.length;
+                    String ERR = " param error iSize " + count + ". Should be >= 0 and < aData.length " + values.length;
                     boolean found = false;
-                    for (int k = 0; k < iSize; k++) {
+                    for (int k = 0; k < count; k++) {
                         if (values[k] != value) continue;
                         found = true;
                         break;
@@ -184,7 +182,7 @@ public final class GameFrame {
                 // A value already held in the first count slots is not stored again, so only
                 // distinct values move the count toward 5.
                 if (!alreadyHeld) {
-                    GameState.collectedValues[count] = iCon;
+                    GameState.collectedValues[count] = value;
                     count++;
                     GameState.dirtyFlags[6] = true;
                 }
@@ -227,7 +225,7 @@ public final class GameFrame {
         case 6: // '\006'
             // Type 6 unlocks on a single reported value of at least 500000, not on a running
             // total.
-            if (iCon >= 500000) unlockAchievement(type);
+            if (value >= 500000) unlockAchievement(type);
             break;
         }
     }
@@ -647,13 +645,12 @@ public final class GameFrame {
         break;
 
         case 39: // '\''
-            int item = iItem;
             int index = 0;
             int row;
             // Events are recorded with a rising index until selectedRow comes back as -1, so one
             // item can mark several row and column flags.
             do {
-                GameState.setSelection(0, item, index);
+                GameState.setSelection(0, iItem, index);
                 index++;
                 row = GameState.selRow;
                 int col = GameState.selCol;
@@ -708,7 +705,7 @@ public final class GameFrame {
         // Mode 0 returns the number of conditions in the set; each is then tested in mode 1. An
         // unknown set returns -1, so the loop is skipped and the result is true.
         int mode = 0;
-        int count = evaluateCondition(iSet, mode, (int[]) null, 0);
+        int count = evaluateCondition(iSet, mode, null, 0);
         for (int j = 0; j < count; j++) {
             boolean met = checkCondition(iSet, j);
             if (false == met) return false;
@@ -717,8 +714,7 @@ public final class GameFrame {
     }
 
     static void loadData() {
-        String s = "/7";
-        GameState.openPack(s);
+        GameState.openPack("/7");
         GameState.achievementData = (int[][]) GameState.loadObjectArray(20);
         GameState.achievementData = GameLogic.removeEmptyRows(GameState.achievementData);
         GameState.closePack();
