@@ -5,9 +5,9 @@ public final class TalentTreeUtil {
 
   /** Builds the spell tree layout on layer 10 when that layer holds a tree template. */
   public static void layoutSpellTree(int layer) {
-    int tmplt_id = MapLayerUtils.getEntryType(10, 0);
+    int templateType = MapLayerUtils.getEntryType(10, 0);
 
-    if (tmplt_id == 8) {
+    if (templateType == 8) {
 
       resetNodeQueue();
       GameState.activeLayer = 10;
@@ -36,22 +36,22 @@ public final class TalentTreeUtil {
 
       MapInputHandler.fillLayerDefault(GameState.layerBounds, GameState.activeLayer, GameState.firstCell);
 
-      short ancho_framerecorte = GameState.cellData[10][0][9];
+      short rowGap = GameState.cellData[10][0][9];
 
       // Cell width is the even spacing between the first and last talent node; with 0 or 1 cells
       // it falls back to 1 to avoid dividing by zero. Example: nodes at x 10 and 130 with 4 cells
       // give 120/3 = 40.
-      int cell_span = GameState.cellData[10][findTalentNode(cells - 1)][2] -
+      int cellSpan = GameState.cellData[10][findTalentNode(cells - 1)][2] -
           GameState.cellData[10][findTalentNode(0)][2];
-      int cell_width = (cells > 1) ? (cell_span / (cells - 1)) : 1;
-      int cell_height = GameState.layerBounds[3] + ancho_framerecorte;
+      int cellWidth = (cells > 1) ? (cellSpan / (cells - 1)) : 1;
+      int cellHeight = GameState.layerBounds[3] + rowGap;
 
       GameState.scrollPane.resetOffset();
       GameState.scrollPane.setColumns(cells);
       GameState.scrollPane.setVisibleWidth(GameState.layerBounds[2]);
       GameState.scrollPane.setVisibleHeight(GameState.layerBounds[3]);
-      GameState.scrollPane.setCellWidth(cell_width);
-      GameState.scrollPane.setCellHeight(cell_height);
+      GameState.scrollPane.setCellWidth(cellWidth);
+      GameState.scrollPane.setCellHeight(cellHeight);
       GameState.firstX = GameState.cellData[10][findTalentNode(0)][2];
       GameState.firstY = GameState.cellData[10][findTalentNode(0)][3];
 
@@ -60,7 +60,7 @@ public final class TalentTreeUtil {
 
       GameState.nodeStride = 0;
 
-      // visibleCount counts entries after the first talent node up to and including the next one,
+      // nodeStride counts entries after the first talent node up to and including the next one,
       // i.e. the stride between node groups; with one node it reaches the end of the layer.
       for (int i = GameState.firstCell + 1; i < GameState.cellData[10].length; i++) {
         GameState.nodeStride++;
@@ -92,10 +92,10 @@ public final class TalentTreeUtil {
         int id = GameState.cellEntries[tree][i][1];
 
         // Type 200 entries and special type-40 objects are never queued in mode 2.
-        boolean first = type != 200 && (type != 40 || !GameObject.isTypeOne(id));
+        boolean queued = type != 200 && (type != 40 || !GameObject.isTypeOne(id));
 
-        if (first) {
-          boolean second = false;
+        if (queued) {
+          boolean owned = false;
           byte count = 0;
           int slot = 0;
           // Finds the first slot matching type and id; the node is queued either way, flagged only
@@ -107,7 +107,7 @@ public final class TalentTreeUtil {
               continue;
             }
 
-            second = true;
+            owned = true;
             count = 0;
             int entryIdx = GameFlow.findEntryIndex(type, id);
             if (entryIdx != -1) {
@@ -116,13 +116,13 @@ public final class TalentTreeUtil {
             break;
           }
 
-          queueNode(tree, i, second, count);
+          queueNode(tree, i, owned, count);
         }
       }
     } else if (GameState.screenMode == 1) {
       for (int i = 0; i < GameState.cellEntries[tree].length; i++) {
-        int ID = GameState.cellEntries[tree][i][1];
-        GameObject obj = GameObject.findAvailableUnit(ID, GameState.currentIndex);
+        int id = GameState.cellEntries[tree][i][1];
+        GameObject obj = GameObject.findAvailableUnit(id, GameState.currentIndex);
 
         if (obj != null) {
           queueNode(tree, i, true, 0);
@@ -168,12 +168,12 @@ public final class TalentTreeUtil {
     return off;
   }
 
-  static void startScroll(int anchorX, int layer, int cell) {
+  static void startScroll(int anchor, int layer, int cell) {
     GameState.cameraFollow = true;
     GameState.targetLayer = layer;
     GameState.targetCell = cell;
-    GameState.targetAnchor = anchorX;
-    GameState.camera.setAnimation(anchorX, -1);
+    GameState.targetAnchor = anchor;
+    GameState.camera.setAnimation(anchor, -1);
   }
 
   /**
@@ -182,10 +182,10 @@ public final class TalentTreeUtil {
    * draws them, then paints the scrollbars.
    */
   public static void renderTalentTree() {
-    int dom_clip_y_original = GameState.getClipY(GameState.graphics, true);
-    int dom_clip_x_original = GameState.getClipX(GameState.graphics, true);
-    int dom_clip_width_original = GameState.getClipWidth(GameState.graphics, true);
-    int dom_clip_height_original = GameState.getClipHeight(GameState.graphics, true);
+    int clipY = GameState.getClipY(GameState.graphics, true);
+    int clipX = GameState.getClipX(GameState.graphics, true);
+    int clipWidth = GameState.getClipWidth(GameState.graphics, true);
+    int clipHeight = GameState.getClipHeight(GameState.graphics, true);
 
     GameState.setClip(GameState.graphics, GameState.viewRect[0], GameState.viewRect[1],
         GameState.viewRect[2], GameState.viewRect[3], true);
@@ -194,7 +194,7 @@ public final class TalentTreeUtil {
       boolean isPicked = false;
       boolean showIndicator = true;
       // Every queued item reuses the template cells of one column: the column index times
-      // visibleCount (cells per node group) picks which group of layer entries is rewritten and
+      // nodeStride (cells per node group) picks which group of layer entries is rewritten and
       // drawn for item i.
       int root = (i % GameState.scrollPane.getColumns()) * GameState.nodeStride;
 
@@ -207,9 +207,9 @@ public final class TalentTreeUtil {
       if (elemY + GameState.scrollOffset >= GameState.viewRect[1]
           && elemY <= GameState.viewRect[1] + GameState.viewRect[3]) {
 
-        int pick_y = GameState.scrollPane.getCellY(i);
+        int cellY = GameState.scrollPane.getCellY(i);
 
-        MapInputHandler.fillLayerTile(GameState.tmpRect, GameState.activeLayer, GameState.firstCell, 0, pick_y);
+        MapInputHandler.fillLayerTile(GameState.tmpRect, GameState.activeLayer, GameState.firstCell, 0, cellY);
 
         if (GameState.isRectVisible(GameState.tmpRect, GameState.viewRect[0], GameState.viewRect[1],
             GameState.viewRect[0] + GameState.viewRect[2] - 1,
@@ -217,55 +217,55 @@ public final class TalentTreeUtil {
 
           MapLayerUtils.refreshLayerStates(GameState.activeLayer);
 
-          int pick_type = GameState.itemTypes[i];
-          int pick_id = GameState.itemIndices[i];
-          boolean second_pick = GameState.itemOwned[i];
+          int row = GameState.itemTypes[i];
+          int col = GameState.itemIndices[i];
+          boolean owned = GameState.itemOwned[i];
 
-          int root_frame = MapController.getCellIcon(pick_type, pick_id);
+          int icon = MapController.getCellIcon(row, col);
 
-          int picker_root;
-          if (pick_type == 1) {
-            picker_root = 0 + (3 + 2 * GameState.cellEntries[pick_type][pick_id][2]);
-          } else if (pick_type == 3) {
-            picker_root = 0 + 2 * GameState.cellEntries[pick_type][pick_id][2];
-          } else if (pick_type == 0) {
-            picker_root = GameState.cellEntries[pick_type][pick_id][2];
-          } else if (pick_type == 2 && GameState.cellEntries[pick_type][pick_id][2] == 3) {
-            picker_root = 2;
+          int frame;
+          if (row == 1) {
+            frame = 0 + (3 + 2 * GameState.cellEntries[row][col][2]);
+          } else if (row == 3) {
+            frame = 0 + 2 * GameState.cellEntries[row][col][2];
+          } else if (row == 0) {
+            frame = GameState.cellEntries[row][col][2];
+          } else if (row == 2 && GameState.cellEntries[row][col][2] == 3) {
+            frame = 2;
           } else {
-            picker_root = GameState.cellEntries[pick_type][pick_id][3];
+            frame = GameState.cellEntries[row][col][3];
           }
 
-          int picker_flag = 0;
+          int costType = 0;
 
-          int second_flag = 0;
+          int price = 0;
 
-          int node_type = GameState.cellEntries[pick_type][pick_id][0];
-          int node_id = GameState.cellEntries[pick_type][pick_id][1];
+          int type = GameState.cellEntries[row][col][0];
+          int id = GameState.cellEntries[row][col][1];
 
-          String picker_label = MapController.getCellLabel(pick_type, pick_id);
+          String label = MapController.getCellLabel(row, col);
 
           if (GameState.screenMode == 0) {
-            second_flag = MapController.getSecondValue(node_type, node_id);
-            picker_flag = MapController.getFirstValue(node_type, node_id);
+            price = MapController.getSecondValue(type, id);
+            costType = MapController.getFirstValue(type, id);
 
           } else if (GameState.screenMode == 3) {
-            second_flag = GameObject.unitTable[node_id][10];
-            picker_flag = 0;
+            price = GameObject.unitTable[id][10];
+            costType = 0;
           }
 
-          boolean is_pick_active = GameState.itemSelected[i];
-          MapLayerUtils.setFlagBit1(GameState.activeLayer, GameState.firstCell + root, is_pick_active);
-          MapLayerUtils.setFlagBit2(GameState.activeLayer, GameState.firstCell + root, is_pick_active);
-          MapLayerUtils.clearFlagBit4(GameState.activeLayer, GameState.firstCell + root, second_pick);
+          boolean selected = GameState.itemSelected[i];
+          MapLayerUtils.setFlagBit1(GameState.activeLayer, GameState.firstCell + root, selected);
+          MapLayerUtils.setFlagBit2(GameState.activeLayer, GameState.firstCell + root, selected);
+          MapLayerUtils.clearFlagBit4(GameState.activeLayer, GameState.firstCell + root, owned);
           // Child entries are addressed relative to root (root+2 icon, +3/+4 labels, +5 frame, +7
           // indicator, +8 text, +9 counter); the template layout must keep these offsets.
-          MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 2, 5, root_frame);
-          MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 2, 6, picker_root);
+          MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 2, 5, icon);
+          MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 2, 6, frame);
 
           // Bit 16 of the layer flags is set for items not flagged and cleared otherwise; -17 is
           // every bit except 16.
-          if (!second_pick) {
+          if (!owned) {
             GameState.layerFlags[GameState.activeLayer][(root) + 2] |= 16;
           } else {
             GameState.layerFlags[GameState.activeLayer][(root) + 2] &= -17;
@@ -277,70 +277,70 @@ public final class TalentTreeUtil {
             MapLayerUtils.setValueAt(GameState.activeLayer, GameState.firstCell + root, 18, -1);
           }
 
-          MapInputHandler.setLabel(GameState.activeLayer, (root) + 3, picker_label);
+          MapInputHandler.setLabel(GameState.activeLayer, (root) + 3, label);
           MapInputHandler.setLabel(GameState.activeLayer, (root) + 4, "");
 
           if (GameState.screenMode == 0) {
             MapLayerUtils.clearFlagBit4(GameState.activeLayer, GameState.firstCell + root, true);
 
-            if (!MapController.isCellMarked(node_type, node_id)) {
+            if (!MapController.isCellMarked(type, id)) {
               MapLayerUtils.setValueAt(10, (root) + 5, 6, 44);
               MapInputHandler.setLabel(GameState.activeLayer, (root) + 8, GameState.getText(389, 0));
 
-              int items_found = 0;
-              int text = 384;
-              int entry = -1;
+              int heldCount = 0;
+              int textId = 384;
+              int link = -1;
 
               // Look for a matching link entry in either of the two sets
               for (int j = 0; j < GameState.linkEntries.length; j++) {
-                if (GameState.linkFlagA[j] == 0 && GameState.linkTypeA[j] == node_type
-                    && GameState.linkIdA[j] == node_id) {
-                  entry = j;
+                if (GameState.linkFlagA[j] == 0 && GameState.linkTypeA[j] == type
+                    && GameState.linkIdA[j] == id) {
+                  link = j;
                   break;
                 }
-                if (GameState.linkFlagB[j] == 0 && GameState.linkTypeB[j] == node_type
-                    && GameState.linkIdB[j] == node_id) {
-                  entry = j;
+                if (GameState.linkFlagB[j] == 0 && GameState.linkTypeB[j] == type
+                    && GameState.linkIdB[j] == id) {
+                  link = j;
                   break;
                 }
               }
 
               // Entry -1 means no match was found, and falls through to the count check.
-              if (entry >= 0) {
-                text = 383;
+              if (link >= 0) {
+                textId = 383;
                 // The shown number is the link index plus 2, substituted for '%' in text 383.
-                GameState.messageArgs[0] = "" + (entry + 2);
+                GameState.messageArgs[0] = "" + (link + 2);
               } else {
-                items_found = GameState.getCount(node_type, node_id);
+                heldCount = GameState.getCount(type, id);
 
-                if (items_found > 0) {
-                  text = 385;
+                if (heldCount > 0) {
+                  textId = 385;
                 }
               }
 
               MapInputHandler.setLabel(GameState.activeLayer, (root) + 8,
-                  SoundHelper.replaceCharsWithArray(GameState.getText(text, 0), GameState.messageArgs, '%'));
+                  SoundHelper.replaceCharsWithArray(GameState.getText(textId, 0), GameState.messageArgs, '%'));
 
               MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 7, 0);
               MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 12, 2);
 
               MapInputHandler.fillLayerRect(GameState.tmpRect, GameState.activeLayer, (root) + 5);
 
-              int tmp_root_x = GameState.cellData[GameState.activeLayer][(root) + 5][2];
-              int tmp_root_y = GameState.cellData[GameState.activeLayer][(root) + 5][3];
+              int frameX = GameState.cellData[GameState.activeLayer][(root) + 5][2];
+              int frameY = GameState.cellData[GameState.activeLayer][(root) + 5][3];
 
-              int tmp_root_width = GameState.tmpRect[2] - GameState.tmpRect[0];
-              int tmp_root_heigth = GameState.tmpRect[3] - GameState.tmpRect[1];
+              int frameWidth = GameState.tmpRect[2] - GameState.tmpRect[0];
+              int frameHeight = GameState.tmpRect[3] - GameState.tmpRect[1];
 
-              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 2, tmp_root_x + GameState.tmpRect[0]);
-              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 3, tmp_root_y + GameState.tmpRect[1]);
-              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 5, tmp_root_width);
-              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 6, tmp_root_heigth);
+              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 2, frameX + GameState.tmpRect[0]);
+              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 3, frameY + GameState.tmpRect[1]);
+              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 5, frameWidth);
+              MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 6, frameHeight);
               MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 7, false);
             } else {
 
-              if (MapController.isCellAvailable(pick_type, pick_id) && !MapController.canUseCell(node_type, node_id)) {
-                if (false == MapController.isCellEnabled(pick_type, pick_id)) {
+              if (MapController.isCellAvailable(row, col) && !MapController.canUseCell(type, id)) {
+                if (false == MapController.isCellEnabled(row, col)) {
                   MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 5, 8, 2);
                 }
               } else {
@@ -348,17 +348,17 @@ public final class TalentTreeUtil {
               }
 
               MapInputHandler.setLabel(GameState.activeLayer, (root) + 8,
-                  GameState.formatValue(second_flag, GameState.currentPoints));
+                  GameState.formatValue(price, GameState.currentPoints));
 
               if (isPicked) {
                 MapInputHandler.setLabel(GameState.activeLayer, (root) + 8, GameState.getText(96, 0));
                 showIndicator = false;
                 MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 7, false);
                 MapInputHandler.fillLayerRect(GameState.tmpRect, GameState.activeLayer, (root) + 5);
-                int tmp_root_x = GameState.cellData[GameState.activeLayer][(root) + 5][2];
+                int frameX = GameState.cellData[GameState.activeLayer][(root) + 5][2];
                 MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 2,
 
-                    tmp_root_x + GameState.tmpRect[0] / 2);
+                    frameX + GameState.tmpRect[0] / 2);
                 MapLayerUtils.setValueAt(10, (root) + 5, 6, 45);
                 MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 7, 0);
                 MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 8, 12, 2);
@@ -369,7 +369,7 @@ public final class TalentTreeUtil {
                 MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 7, true);
               }
 
-              if (picker_flag == 0) {
+              if (costType == 0) {
                 MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 7, 6, 4);
               } else {
                 MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 7, 6, 6);
@@ -393,7 +393,7 @@ public final class TalentTreeUtil {
               MapInputHandler.setLabel(GameState.activeLayer, (root) + 9, currentObjects + "");
             }
           }
-          MapInputHandler.drawLayerRange(GameState.activeLayer, GameState.firstCell + root, 0, pick_y);
+          MapInputHandler.drawLayerRange(GameState.activeLayer, GameState.firstCell + root, 0, cellY);
         }
       }
     }
@@ -401,8 +401,8 @@ public final class TalentTreeUtil {
     // Restores the clip saved at the start.
     GameState.setClip(GameState.graphics,
 
-        dom_clip_x_original, dom_clip_y_original, dom_clip_width_original,
-        dom_clip_height_original, true);
+        clipX, clipY, clipWidth,
+        clipHeight, true);
 
     GameState.scrollPane.paintScrollbars(GameState.graphics, -10806272, -1121583,
 
@@ -428,11 +428,11 @@ public final class TalentTreeUtil {
 
   static void updateScreenState() {
     int phase = GameState.lastKey;
-    int flag = GameState.lastAction;
+    int action = GameState.lastAction;
 
     GameState.pendingFlag = true;
 
-    if (flag == 10) {
+    if (action == 10) {
       GameState.pendingFlag = GameState.itemActive[26];
 
       if (phase == 1) {
@@ -453,9 +453,9 @@ public final class TalentTreeUtil {
       GameState.menuState = -1;
       setTreePanelVisible(false);
 
-      if (flag >= 0) {
-        int flag_slot = GameFlow.indexOfId(flag);
-        GameState.pendingFlag = GameState.itemActive[flag_slot];
+      if (action >= 0) {
+        int actionSlot = GameFlow.indexOfId(action);
+        GameState.pendingFlag = GameState.itemActive[actionSlot];
       }
     }
 
@@ -520,17 +520,17 @@ public final class TalentTreeUtil {
   }
 
   static void updateCamera() {
-    boolean isScrool = true;
+    boolean canScroll = true;
 
     // Camera updates are skipped entirely while any unlocked node has flag bit 8 set.
     for (int i = 0; i < GameState.nodeCount; i++) {
       if (GameState.unlocked[i] && (GameState.nodeFlags[i] & 8) != 0) {
-        isScrool = false;
+        canScroll = false;
         break;
       }
     }
 
-    if (isScrool == false) {
+    if (canScroll == false) {
       return;
     }
 
@@ -549,10 +549,10 @@ public final class TalentTreeUtil {
       short targetInitX = GameState.cellData[GameState.targetLayer][GameState.targetCell][2];
       short targetInitY = GameState.cellData[GameState.targetLayer][GameState.targetCell][3];
 
-      int type_index = GameFlow.indexOfId(GameState.targetLayer);
+      int itemIndex = GameFlow.indexOfId(GameState.targetLayer);
 
-      int dom_component = GameState.itemData[type_index][0];
-      int dom_component_delta_y = GameState.itemData[type_index][1];
+      int layerX = GameState.itemData[itemIndex][0];
+      int layerY = GameState.itemData[itemIndex][1];
 
       int targetX = 0;
       int targetY = 0;
@@ -584,13 +584,13 @@ public final class TalentTreeUtil {
         break;
       }
 
-      targetY += dom_component_delta_y;
-      targetX += dom_component;
+      targetY += layerY;
+      targetX += layerX;
 
-      int prev_target_anchor = GameState.targetAnchor;
+      int anchor = GameState.targetAnchor;
 
-      GameState.camera.setAnimation(prev_target_anchor, -1);
-      if (GameState.targetLayer == 5 && prev_target_anchor == 3) {
+      GameState.camera.setAnimation(anchor, -1);
+      if (GameState.targetLayer == 5 && anchor == 3) {
         targetY += 10;
       }
       GameState.camera.x = targetX;
@@ -653,20 +653,20 @@ public final class TalentTreeUtil {
   }
 
   /** Stores a floating text in the first free of the 10 slots. */
-  static boolean addFloatingText(String text, int amount, int anchorX,
-      int anchorY, int startDelay, int travelR, int autoD) {
+  static boolean addFloatingText(String text, int duration, int delay,
+      int x, int y, int speedX, int speedY) {
 
     for (int i = 0; i < 10; i++) {
       if (GameState.floatTimers[i] <= 0) {
         GameState.floatTexts[i] = text;
-        GameState.floatTimers[i] = amount;
-        GameState.floatDelays[i] = anchorX;
-        // Floating-text positions are stored in 24.8 fixed point (value << 8); the stored anchorY
-        // feeds X and startDelay feeds Y, so argument order matters to callers.
-        GameState.floatPosX[i] = anchorY << 8;
-        GameState.floatPosY[i] = startDelay << 8;
+        GameState.floatTimers[i] = duration;
+        GameState.floatDelays[i] = delay;
+        // Floating-text positions are stored in 24.8 fixed point (value << 8); x and y come after
+        // duration and delay, so argument order matters to callers.
+        GameState.floatPosX[i] = x << 8;
+        GameState.floatPosY[i] = y << 8;
         GameState.floatSpeedX[i] = 0;
-        GameState.floatSpeedY[i] = autoD;
+        GameState.floatSpeedY[i] = speedY;
         return true;
       }
     }
@@ -704,33 +704,33 @@ public final class TalentTreeUtil {
    *         {@code idx}-th talent node, or {@code -1} if not found
    */
   public static int findTalentNode(int idx) {
-    int cont = idx;
+    int remaining = idx;
 
     for (int i = 1; i < GameState.cellData[GameState.activeLayer].length; i++) {
       if (MapLayerUtils.getEntryType(GameState.activeLayer, i) == 6) {
-        if (cont == 0) {
+        if (remaining == 0) {
           return i;
         }
-        cont--;
+        remaining--;
       }
     }
 
     return -1;
   }
 
-  private static void queueNode(int type, int i, boolean up, int row) {
-    int n = GameState.queuedCount;
+  private static void queueNode(int tree, int index, boolean owned, int count) {
+    int slot = GameState.queuedCount;
 
     // The queue holds at most 30 items; further nodes are dropped silently, and the item arrays
     // must be at least this long.
     if (GameState.queuedCount < 30) {
       GameState.queuedCount++;
       GameState.scrollPane.setItemCount(GameState.queuedCount);
-      GameState.itemSelected[n] = false;
-      GameState.itemTypes[n] = type;
-      GameState.itemIndices[n] = i;
-      GameState.itemOwned[n] = up;
-      GameState.itemCounts[n] = row;
+      GameState.itemSelected[slot] = false;
+      GameState.itemTypes[slot] = tree;
+      GameState.itemIndices[slot] = index;
+      GameState.itemOwned[slot] = owned;
+      GameState.itemCounts[slot] = count;
     }
   }
 
@@ -754,21 +754,21 @@ public final class TalentTreeUtil {
     return GameState.itemTypes[index];
   }
 
-  static void copyTalentRow(int length, int root_orig, int root_dest) {
+  static void copyTalentRow(int layer, int from, int to) {
 
-    for (int i = 0; i < GameState.cellData[length][root_orig].length; i++) {
+    for (int i = 0; i < GameState.cellData[layer][from].length; i++) {
 
       // Position fields 2 and 3 are kept at the destination; x is then set to 240 explicitly and
       // the source row is deactivated.
       if (i != 2 && i != 3) {
 
-        GameState.cellData[length][root_dest][i] = GameState.cellData[length][root_orig][i];
+        GameState.cellData[layer][to][i] = GameState.cellData[layer][from][i];
       }
     }
 
-    MapLayerUtils.setValueAt(length, root_dest, 2, 240);
-    MapLayerUtils.setActiveFlag(length, root_orig, false);
-    MapLayerUtils.setActiveFlag(length, root_dest, true);
+    MapLayerUtils.setValueAt(layer, to, 2, 240);
+    MapLayerUtils.setActiveFlag(layer, from, false);
+    MapLayerUtils.setActiveFlag(layer, to, true);
 
   }
 
@@ -833,12 +833,12 @@ public final class TalentTreeUtil {
     return GameState.itemIndices[index];
   }
 
-  static void releaseUnit(GameObject unit, int anchorZ, boolean sourceX) {
+  static void releaseUnit(GameObject unit, int index, boolean confirm) {
 
-    if (sourceX) {
+    if (confirm) {
       // Frees the unit's current slot, whose index is kept in values[10], before handing it on.
       clearSlot(unit.stats[10]);
-      assignSlot(unit, anchorZ, sourceX);
+      assignSlot(unit, index, confirm);
       unit.stopAttack();
     }
   }
