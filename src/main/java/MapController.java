@@ -12,24 +12,24 @@ public final class MapController{
     return false;
   }
 
-  static boolean canUseCell(int cellIndex, int v){
+  static boolean canUseCell(int type, int id){
     // Types 38, 101 and 41 never pass, and 40 fails once it is unlocked; any other type passes
     // only if findEntryIndex locates an entry.
-    if(!((cellIndex == 38) || (cellIndex == 101) || (cellIndex == 41) || ((cellIndex == 40) && false != GameObject.isNotTypeOne(v))) && GameFlow.findEntryIndex(cellIndex,v) != -1){
+    if(!((type == 38) || (type == 101) || (type == 41) || ((type == 40) && false != GameObject.isNotTypeOne(id))) && GameFlow.findEntryIndex(type,id) != -1){
       return true;
     }
     return false;
   }
 
-  static void handleKeyInput(int cellIndex, int id){
+  static void handleKeyInput(int type, int id){
     // Types 200 and 201 are bought here and return early, so they never set dirtyFlags[0]; any
     // other type outside 38 to 41 and 101 does nothing.
-    if(!((cellIndex == 38) || (cellIndex == 39) || (cellIndex == 40) || (cellIndex == 41) || (cellIndex == 101))){
-      if(cellIndex == 200){
-        int costType = MapController.getFirstValue(cellIndex,id);
+    if(!((type == 38) || (type == 39) || (type == 40) || (type == 41) || (type == 101))){
+      if(type == 200){
+        int costType = MapController.getFirstValue(type,id);
         // Only a completed purchase moves to the next level, which is id plus one; a failed
         // purchase leaves the map as it was.
-        if(false != GameState.trySpend(costType,MapController.getSecondValue(cellIndex,id),false)){
+        if(false != GameState.trySpend(costType,MapController.getSecondValue(type,id),false)){
           Camera.reset(0);
           GameState.levelEntryMode = 1;
           GameState.nextLevel = id+1;
@@ -39,9 +39,9 @@ public final class MapController{
         }
         return;
       }
-      if(cellIndex == 201){
-        int costType = MapController.getFirstValue(cellIndex,id);
-        if(false != GameState.trySpend(costType,MapController.getSecondValue(cellIndex,id),false)){
+      if(type == 201){
+        int costType = MapController.getFirstValue(type,id);
+        if(false != GameState.trySpend(costType,MapController.getSecondValue(type,id),false)){
           GameState.bonusActivated = true;
           GameLoader.playMusic(false);
         }
@@ -51,7 +51,7 @@ public final class MapController{
     // A type 39 that already has an object on this level is bought and set to state 1, and the
     // current object is released whether or not the purchase succeeds. Without an object, type 39
     // spawns at the camera like the other types.
-    if(cellIndex == 39){
+    if(type == 39){
       GameObject object = GameObject.findFreeUnit(id,1,0,GameState.currentLevel);
       if(object != null){
         int costType = GameObject.getMinValue(object.kind,object.variant);
@@ -64,13 +64,13 @@ public final class MapController{
       else{
         MapInputHandler.updateCamera();
         GameState.actionPerformed = true;
-        GameLogic.spawnAtCamera(cellIndex,id);
+        GameLogic.spawnAtCamera(type,id);
       }
     }
     else{
       MapInputHandler.updateCamera();
       GameState.actionPerformed = true;
-      GameLogic.spawnAtCamera(cellIndex,id);
+      GameLogic.spawnAtCamera(type,id);
     }
     GameState.dirtyFlags[0] = true;
   }
