@@ -83,7 +83,7 @@ public final class MapController{
     for(int i = 0; i < GameState.cellEntries.length; i++){
       for(int j = 0; j < GameState.cellEntries[i].length; j++){
         if((GameState.cellEntries[i][j][0] == row) && GameState.cellEntries[i][j][1] == col){
-          GameState.cellFlags[i][j] = (short)((int)GameState.cellFlags[i][j] | 1);
+          GameState.cellFlags[i][j] = (short)(GameState.cellFlags[i][j] | 1);
           // The event goes out for each matching entry, so a pair listed twice is dispatched
           // twice.
           if((GameState.trackingEnabled || (GameState.recordingEnabled)) && GameState.eventMode == 1){
@@ -97,8 +97,7 @@ public final class MapController{
 
   static void setStatusText(int type, String text){
     int statusCode;
-    int kind = type;
-    switch(kind){
+    switch(type){
       case 0:
       {
         statusCode = 1;
@@ -141,15 +140,15 @@ public final class MapController{
       }
       case 101:
       {
-        return (int)GameObject.soundTable[id][3];
+        return GameObject.soundTable[id][3];
       }
       case 200:
       {
-        return (int)GameState.levelPrices[id][2];
+        return GameState.levelPrices[id][2];
       }
       case 201:
       {
-        return (int)GameState.bonusPrices[id][2];
+        return GameState.bonusPrices[id][2];
       }
     }
     return -1;
@@ -202,7 +201,7 @@ public final class MapController{
    */
   static void markRow(int row, int ignored){
     for(int i = 0; i < GameState.cellEntries[row].length; i++){
-      GameState.cellFlags[row][i] = (short)((int)GameState.cellFlags[row][i] | 1);
+      GameState.cellFlags[row][i] = (short)(GameState.cellFlags[row][i] | 1);
     }
     GameState.dirtyFlags[5] = true;
   }
@@ -260,15 +259,15 @@ public final class MapController{
       }
       case 101:
       {
-        return (int)GameObject.soundTable[id][2];
+        return GameObject.soundTable[id][2];
       }
       case 200:
       {
-        return (int)GameState.levelPrices[id][1];
+        return GameState.levelPrices[id][1];
       }
       case 201:
       {
-        return (int)GameState.bonusPrices[id][1];
+        return GameState.bonusPrices[id][1];
       }
     }
     return -1;
@@ -292,7 +291,7 @@ public final class MapController{
     for(int i = 0; i < GameState.cellEntries.length; i++){
       for(int j = 0; j < GameState.cellEntries[i].length; j++){
         if((GameState.cellEntries[i][j][0] == row) && GameState.cellEntries[i][j][1] == col){
-          return (((int)GameState.cellFlags[i][j]) & 1) != 0;
+          return (GameState.cellFlags[i][j] & 1) != 0;
         }
       }
     }
@@ -307,15 +306,15 @@ public final class MapController{
     int maxLength = -1;
     for(int i = 0; i < GameState.cellEntries.length; i++){
       if(GameState.cellEntries[i].length > maxLength){
-        maxLength = (int)GameState.cellEntries[i].length;
+        maxLength = GameState.cellEntries[i].length;
       }
     }
       GameState.cellFlags = new short[GameState.cellEntries.length][maxLength];
   }
 
   static void selectCell(int row, int col){
-    int type = (int)GameState.cellEntries[row][col][0];
-    int id = (int)GameState.cellEntries[row][col][1];
+    int type = GameState.cellEntries[row][col][0];
+    int id = GameState.cellEntries[row][col][1];
     // An info popup's buy (GameFlow cases 64-67, opened on any entry) buys only what a touch on the
     // list would: an unlocked, available entry, and one the player can pay for.
     if(!MapController.isCellMarked(type,id) || !MapController.isCellAvailable(row,col)) return;
@@ -340,7 +339,7 @@ public final class MapController{
   }
 
   static int getCellIcon(int row, int col){
-    int subtype = (int)GameState.cellEntries[row][col][2];
+    int subtype = GameState.cellEntries[row][col][2];
     switch(row){
       case 0:
       {
@@ -358,7 +357,7 @@ public final class MapController{
         }
         
         // Subtype 3 maps to 33, not 35; subtypes 0 to 2 map to 32 to 34.
-        return (int)subtype + 32;
+        return subtype + 32;
       }
       case 3:
       {
@@ -368,17 +367,17 @@ public final class MapController{
       {
         if(GameState.cellEntries[row][col][0] == 200)
         {
-            return (int)subtype + 13;
+            return subtype + 13;
         }
         
         if(GameState.cellEntries[row][col][0] == 101)
         {
-            return (int)subtype + 39;
+            return subtype + 39;
         }
         
         if(GameState.cellEntries[row][col][0] == 201)
         {
-            return (int)subtype + 39;
+            return subtype + 39;
         }
         
         return -1;
@@ -498,7 +497,7 @@ public final class MapController{
     int rowIndex = GameState.currentRow;
     int count = 0;
     for(int i = 0; i < GameState.cellFlags[rowIndex].length; i++){
-      if((((int)GameState.cellFlags[rowIndex][i]) & 1) != 0){
+      if((GameState.cellFlags[rowIndex][i] & 1) != 0){
         // the count is capped at 1000
         if(count >= 1000){
           break;
