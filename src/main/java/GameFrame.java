@@ -466,7 +466,7 @@ public final class GameFrame {
                     if (levelCount >= 2) needed = 2;
                     else if (levelCount >= 1) needed = 2;
                     else if (levelCount >= 0) needed = 2;
-                    boolean flag = false;
+                    boolean enough = false;
                     int found = 0;
                     int objType = 40;
                     GameObject obj = GameObject.firstObject(objType);
@@ -474,13 +474,13 @@ public final class GameFrame {
                         if (obj.isTypeOneSelf()) {
                             found++;
                             if (found >= needed) {
-                                flag = true;
+                                enough = true;
                                 break;
                             }
                         }
                         obj = GameObject.findNextOfKind(objType);
                     }
-                    result = flag ? 1 : 0;
+                    result = enough ? 1 : 0;
                     break;
 
                 case 1: // '\001'
@@ -636,11 +636,11 @@ public final class GameFrame {
         MenuController.setMode(0);
     }
 
-    static void handleEvent(int iSet, int iItem) {
-        switch (iSet) {
+    static void handleEvent(int kind, int variant) {
+        switch (kind) {
         case 38: // '&'
         {
-            GameState.applyItem(iItem);
+            GameState.applyItem(variant);
         }
         break;
 
@@ -650,7 +650,7 @@ public final class GameFrame {
             // Events are recorded with a rising index until selectedRow comes back as -1, so one
             // item can mark several row and column flags.
             do {
-                GameState.setSelection(0, iItem, index);
+                GameState.setSelection(0, variant, index);
                 index++;
                 row = GameState.selRow;
                 int col = GameState.selCol;
@@ -675,7 +675,7 @@ public final class GameFrame {
             break;
 
         case 41: // ')'
-            TalentTreeUtil.collectTreeNodes(iItem);
+            TalentTreeUtil.collectTreeNodes(variant);
             break;
         }
     }
@@ -837,23 +837,23 @@ public final class GameFrame {
             }
             int table[][] = getTable(iSet);
             for (int l = 0; l < 3; l++) {
-                int frameName = l + 4;
-                int frameValue = 0;
+                int cell = l + 4;
+                int icon = 0;
                 switch (iSet) {
                 case 0: // '\0'
-                    frameValue = 43;
+                    icon = 43;
                     break;
                 case 1: // '\001'
-                    frameValue = 41;
+                    icon = 41;
                     break;
                 case 2: // '\002'
-                    frameValue = 42;
+                    icon = 42;
                     break;
                 default:
-                    frameValue = -1;
+                    icon = -1;
                     break;
                 }
-                MapLayerUtils.setValueAt(29, frameName, 5, frameValue);
+                MapLayerUtils.setValueAt(29, cell, 5, icon);
                 // Set 2 uses even frames from 0 and set 1 odd frames from 3, so a table value v
                 // selects frame 2v or 3 + 2v.
                 if (iSet == 0) MapLayerUtils.setFrameIndex(29, l + 4, table[iItem][l]);

@@ -79,15 +79,15 @@ public final class MapController{
     GameObject.disposeAll();
   }
 
-  static void markCell(int row, int col){
+  static void markCell(int type, int id){
     for(int i = 0; i < GameState.cellEntries.length; i++){
       for(int j = 0; j < GameState.cellEntries[i].length; j++){
-        if((GameState.cellEntries[i][j][0] == row) && GameState.cellEntries[i][j][1] == col){
+        if((GameState.cellEntries[i][j][0] == type) && GameState.cellEntries[i][j][1] == id){
           GameState.cellFlags[i][j] = (short)(GameState.cellFlags[i][j] | 1);
           // The event goes out for each matching entry, so a pair listed twice is dispatched
           // twice.
           if((GameState.trackingEnabled || (GameState.recordingEnabled)) && GameState.eventMode == 1){
-            ScriptRunner.dispatchEvent(33,row,col,-1);
+            ScriptRunner.dispatchEvent(33,type,id,-1);
           }
         }
       }
@@ -273,12 +273,12 @@ public final class MapController{
     return -1;
   }
 
-  public static void locateCell(int row, int col){
+  public static void locateCell(int type, int id){
     for(int i = 0; i < GameState.cellEntries.length; i++){
       for(int j = 0; j < GameState.cellEntries[i].length; j++){
         // The break ends only the inner loop, so when several entries match, the last one found is
         // selected.
-        if((GameState.cellEntries[i][j][0] == row) && GameState.cellEntries[i][j][1] == col){
+        if((GameState.cellEntries[i][j][0] == type) && GameState.cellEntries[i][j][1] == id){
           GameState.selRow = i;
           GameState.selCol = j;
           break;
@@ -287,10 +287,10 @@ public final class MapController{
     }
   }
 
-  static boolean isCellMarked(int row, int col){
+  static boolean isCellMarked(int type, int id){
     for(int i = 0; i < GameState.cellEntries.length; i++){
       for(int j = 0; j < GameState.cellEntries[i].length; j++){
-        if((GameState.cellEntries[i][j][0] == row) && GameState.cellEntries[i][j][1] == col){
+        if((GameState.cellEntries[i][j][0] == type) && GameState.cellEntries[i][j][1] == id){
           return (GameState.cellFlags[i][j] & 1) != 0;
         }
       }

@@ -290,9 +290,9 @@ public final class MenuRenderer {
                     GameFlow.setItemActive(26, false, true);
                 } else if (GameState.screenMode == 1) {
                     GameFlow.setItemActive(26, false, true);
-                    GameObject gameObject = GameObject.findAvailableUnit(GameState.cellEntries[row][col][1], GameState.objectLevel);
-                    GameState.currentObject = gameObject;
-                    gameObject.activate();
+                    GameObject unit = GameObject.findAvailableUnit(GameState.cellEntries[row][col][1], GameState.objectLevel);
+                    GameState.currentObject = unit;
+                    unit.activate();
                     TalentTreeUtil.assignSlot(GameState.currentObject, GameState.cardIndex, false);
                     // A blocking script keeps mode 26; without one the game moves to mode 31.
                     if (ScriptRunner.hasBlockingScript()) {
