@@ -12,24 +12,24 @@ public final class MapController{
     return false;
   }
 
-  static boolean canUseCell(int cellIndex, int v){
+  static boolean canUseCell(int type, int id){
     // Types 38, 101 and 41 never pass, and 40 fails once it is unlocked; any other type passes
     // only if findEntryIndex locates an entry.
-    if(!((cellIndex == 38) || (cellIndex == 101) || (cellIndex == 41) || ((cellIndex == 40) && false != GameObject.isNotTypeOne(v))) && GameFlow.findEntryIndex(cellIndex,v) != -1){
+    if(!((type == 38) || (type == 101) || (type == 41) || ((type == 40) && false != GameObject.isNotTypeOne(id))) && GameFlow.findEntryIndex(type,id) != -1){
       return true;
     }
     return false;
   }
 
-  static void handleKeyInput(int cellIndex, int id){
+  static void handleKeyInput(int type, int id){
     // Types 200 and 201 are bought here and return early, so they never set dirtyFlags[0]; any
     // other type outside 38 to 41 and 101 does nothing.
-    if(!((cellIndex == 38) || (cellIndex == 39) || (cellIndex == 40) || (cellIndex == 41) || (cellIndex == 101))){
-      if(cellIndex == 200){
-        int costType = MapController.getFirstValue(cellIndex,id);
+    if(!((type == 38) || (type == 39) || (type == 40) || (type == 41) || (type == 101))){
+      if(type == 200){
+        int costType = MapController.getFirstValue(type,id);
         // Only a completed purchase moves to the next level, which is id plus one; a failed
         // purchase leaves the map as it was.
-        if(false != GameState.trySpend(costType,MapController.getSecondValue(cellIndex,id),false)){
+        if(false != GameState.trySpend(costType,MapController.getSecondValue(type,id),false)){
           Camera.reset(0);
           GameState.levelEntryMode = 1;
           GameState.nextLevel = id+1;
@@ -39,9 +39,9 @@ public final class MapController{
         }
         return;
       }
-      if(cellIndex == 201){
-        int costType = MapController.getFirstValue(cellIndex,id);
-        if(false != GameState.trySpend(costType,MapController.getSecondValue(cellIndex,id),false)){
+      if(type == 201){
+        int costType = MapController.getFirstValue(type,id);
+        if(false != GameState.trySpend(costType,MapController.getSecondValue(type,id),false)){
           GameState.bonusActivated = true;
           GameLoader.playMusic(false);
         }
@@ -51,7 +51,7 @@ public final class MapController{
     // A type 39 that already has an object on this level is bought and set to state 1, and the
     // current object is released whether or not the purchase succeeds. Without an object, type 39
     // spawns at the camera like the other types.
-    if(cellIndex == 39){
+    if(type == 39){
       GameObject object = GameObject.findFreeUnit(id,1,0,GameState.currentLevel);
       if(object != null){
         int costType = GameObject.getMinValue(object.kind,object.variant);
@@ -64,13 +64,13 @@ public final class MapController{
       else{
         MapInputHandler.updateCamera();
         GameState.actionPerformed = true;
-        GameLogic.spawnAtCamera(cellIndex,id);
+        GameLogic.spawnAtCamera(type,id);
       }
     }
     else{
       MapInputHandler.updateCamera();
       GameState.actionPerformed = true;
-      GameLogic.spawnAtCamera(cellIndex,id);
+      GameLogic.spawnAtCamera(type,id);
     }
     GameState.dirtyFlags[0] = true;
   }
@@ -79,15 +79,15 @@ public final class MapController{
     GameObject.disposeAll();
   }
 
-  static void markCell(int row, int col){
+  static void markCell(int type, int id){
     for(int i = 0; i < GameState.cellEntries.length; i++){
       for(int j = 0; j < GameState.cellEntries[i].length; j++){
-        if((GameState.cellEntries[i][j][0] == row) && GameState.cellEntries[i][j][1] == col){
-          GameState.cellFlags[i][j] = (short)((int)GameState.cellFlags[i][j] | 1);
+        if((GameState.cellEntries[i][j][0] == type) && GameState.cellEntries[i][j][1] == id){
+          GameState.cellFlags[i][j] = (short)(GameState.cellFlags[i][j] | 1);
           // The event goes out for each matching entry, so a pair listed twice is dispatched
           // twice.
           if((GameState.trackingEnabled || (GameState.recordingEnabled)) && GameState.eventMode == 1){
-            ScriptRunner.dispatchEvent(33,row,col,-1);
+            ScriptRunner.dispatchEvent(33,type,id,-1);
           }
         }
       }
@@ -97,8 +97,7 @@ public final class MapController{
 
   static void setStatusText(int type, String text){
     int statusCode;
-    int kind = type;
-    switch(kind){
+    switch(type){
       case 0:
       {
         statusCode = 1;
@@ -141,15 +140,15 @@ public final class MapController{
       }
       case 101:
       {
-        return (int)GameObject.soundTable[id][3];
+        return GameObject.soundTable[id][3];
       }
       case 200:
       {
-        return (int)GameState.levelPrices[id][2];
+        return GameState.levelPrices[id][2];
       }
       case 201:
       {
-        return (int)GameState.bonusPrices[id][2];
+        return GameState.bonusPrices[id][2];
       }
     }
     return -1;
@@ -202,7 +201,7 @@ public final class MapController{
    */
   static void markRow(int row, int ignored){
     for(int i = 0; i < GameState.cellEntries[row].length; i++){
-      GameState.cellFlags[row][i] = (short)((int)GameState.cellFlags[row][i] | 1);
+      GameState.cellFlags[row][i] = (short)(GameState.cellFlags[row][i] | 1);
     }
     GameState.dirtyFlags[5] = true;
   }
@@ -260,26 +259,26 @@ public final class MapController{
       }
       case 101:
       {
-        return (int)GameObject.soundTable[id][2];
+        return GameObject.soundTable[id][2];
       }
       case 200:
       {
-        return (int)GameState.levelPrices[id][1];
+        return GameState.levelPrices[id][1];
       }
       case 201:
       {
-        return (int)GameState.bonusPrices[id][1];
+        return GameState.bonusPrices[id][1];
       }
     }
     return -1;
   }
 
-  public static void locateCell(int row, int col){
+  public static void locateCell(int type, int id){
     for(int i = 0; i < GameState.cellEntries.length; i++){
       for(int j = 0; j < GameState.cellEntries[i].length; j++){
         // The break ends only the inner loop, so when several entries match, the last one found is
         // selected.
-        if((GameState.cellEntries[i][j][0] == row) && GameState.cellEntries[i][j][1] == col){
+        if((GameState.cellEntries[i][j][0] == type) && GameState.cellEntries[i][j][1] == id){
           GameState.selRow = i;
           GameState.selCol = j;
           break;
@@ -288,11 +287,11 @@ public final class MapController{
     }
   }
 
-  static boolean isCellMarked(int row, int col){
+  static boolean isCellMarked(int type, int id){
     for(int i = 0; i < GameState.cellEntries.length; i++){
       for(int j = 0; j < GameState.cellEntries[i].length; j++){
-        if((GameState.cellEntries[i][j][0] == row) && GameState.cellEntries[i][j][1] == col){
-          return (((int)GameState.cellFlags[i][j]) & 1) != 0;
+        if((GameState.cellEntries[i][j][0] == type) && GameState.cellEntries[i][j][1] == id){
+          return (GameState.cellFlags[i][j] & 1) != 0;
         }
       }
     }
@@ -307,15 +306,15 @@ public final class MapController{
     int maxLength = -1;
     for(int i = 0; i < GameState.cellEntries.length; i++){
       if(GameState.cellEntries[i].length > maxLength){
-        maxLength = (int)GameState.cellEntries[i].length;
+        maxLength = GameState.cellEntries[i].length;
       }
     }
       GameState.cellFlags = new short[GameState.cellEntries.length][maxLength];
   }
 
   static void selectCell(int row, int col){
-    int type = (int)GameState.cellEntries[row][col][0];
-    int id = (int)GameState.cellEntries[row][col][1];
+    int type = GameState.cellEntries[row][col][0];
+    int id = GameState.cellEntries[row][col][1];
     // An info popup's buy (GameFlow cases 64-67, opened on any entry) buys only what a touch on the
     // list would: an unlocked, available entry, and one the player can pay for.
     if(!MapController.isCellMarked(type,id) || !MapController.isCellAvailable(row,col)) return;
@@ -340,7 +339,7 @@ public final class MapController{
   }
 
   static int getCellIcon(int row, int col){
-    int subtype = (int)GameState.cellEntries[row][col][2];
+    int subtype = GameState.cellEntries[row][col][2];
     switch(row){
       case 0:
       {
@@ -358,7 +357,7 @@ public final class MapController{
         }
         
         // Subtype 3 maps to 33, not 35; subtypes 0 to 2 map to 32 to 34.
-        return (int)subtype + 32;
+        return subtype + 32;
       }
       case 3:
       {
@@ -368,17 +367,17 @@ public final class MapController{
       {
         if(GameState.cellEntries[row][col][0] == 200)
         {
-            return (int)subtype + 13;
+            return subtype + 13;
         }
         
         if(GameState.cellEntries[row][col][0] == 101)
         {
-            return (int)subtype + 39;
+            return subtype + 39;
         }
         
         if(GameState.cellEntries[row][col][0] == 201)
         {
-            return (int)subtype + 39;
+            return subtype + 39;
         }
         
         return -1;
@@ -498,7 +497,7 @@ public final class MapController{
     int rowIndex = GameState.currentRow;
     int count = 0;
     for(int i = 0; i < GameState.cellFlags[rowIndex].length; i++){
-      if((((int)GameState.cellFlags[rowIndex][i]) & 1) != 0){
+      if((GameState.cellFlags[rowIndex][i] & 1) != 0){
         // the count is capped at 1000
         if(count >= 1000){
           break;
