@@ -51,9 +51,9 @@ public final class GameLogic {
                     freeCount++;
                 }
             }
-            int slotIndex;
+            int spawned;
             if (freeCount == 0) {
-                slotIndex = 0;
+                spawned = 0;
             } else {
                 int slot = GameState.freeSlots[GameState.randomRange(0, freeCount)];
                 int spawnType;
@@ -71,8 +71,8 @@ public final class GameLogic {
                         int excess;
                         if ((excess = roll - GameState.spawnRates[9]) >= GameState.spawnRates[10]) {
                             spawnType = 0;
-                            int excess2;
-                            if ((excess2 = excess - GameState.spawnRates[10]) < GameState.spawnRates[11]) {
+                            int typeZeroRoll;
+                            if ((typeZeroRoll = excess - GameState.spawnRates[10]) < GameState.spawnRates[11]) {
                                 // Within type 0, the first rate 11 values reuse the current target
                                 // so it shows up more often.
                                 spawnValue = GameState.lastChoice;
@@ -100,9 +100,9 @@ public final class GameLogic {
                     }
                 }
                 GameState.spawnSlots[slot].setAction(spawnType, spawnValue);
-                slotIndex = 1;
+                spawned = 1;
             }
-            if (slotIndex != 0) {
+            if (spawned != 0) {
                 // The next spawn comes after spawnRates[3] plus a jitter of up to plus or minus
                 // spawnRates[4].
                 GameState.spawnTimer = GameState.spawnRates[3] + GameState.randomRange(-GameState.spawnRates[4], GameState.spawnRates[4]);
@@ -253,13 +253,13 @@ public final class GameLogic {
         // 0x4000 marks it as placed this way, and releaseCurrentObject then recycles it instead of
         // destroying it.
         GameLoader.setCellTile(GameState.mapData[0][1] / 2, GameState.mapData[0][1] / 2);
-        int cellIndex;
-        if ((cellIndex = GameFlow.findEntryIndex(x, y)) == -1) {
+        int entryIndex;
+        if ((entryIndex = GameFlow.findEntryIndex(x, y)) == -1) {
             return;
         }
-        int slotId = GameObject.createFromBytes(GameState.savedItems[cellIndex], 0);
+        int objIndex = GameObject.createFromBytes(GameState.savedItems[entryIndex], 0);
         GameObject obj;
-        (obj = GameObject.objects[slotId]).posY = GameState.screenY;
+        (obj = GameObject.objects[objIndex]).posY = GameState.screenY;
         obj.posX = GameState.screenX;
         obj.flags |= 0x4000;
         GameState.selectObject(obj, true);
@@ -397,25 +397,25 @@ public final class GameLogic {
             case 1:
                 // scroll when the cursor is near a screen edge
                 if (ViewControl.isHeld(GameState.buttonB)) {
-                    int cellX = GameState.pointerX;
-                    int cellY = GameState.pointerY;
+                    int pointerX = GameState.pointerX;
+                    int pointerY = GameState.pointerY;
                     int dx = 0;
                     int dy = 0;
                     int edge = GameState.edgeMargin;
                     int speed = GameState.edgeSpeed;
-                    int mapW = GameState.screenWidth;
-                    if (cellX > mapW - edge) {
+                    int screenW = GameState.screenWidth;
+                    if (pointerX > screenW - edge) {
                         // Scroll speed grows in a straight line from 0 at the margin to speed at
-                        // the edge. With edge 40, speed 20 and cellX 10: -(20*30)/40 = -15.
-                        dx = (speed * (edge - (mapW - cellX))) / edge;
-                    } else if (cellX < edge) {
-                        dx = -((speed * (edge - cellX)) / edge);
+                        // the edge. With edge 40, speed 20 and pointerX 10: -(20*30)/40 = -15.
+                        dx = (speed * (edge - (screenW - pointerX))) / edge;
+                    } else if (pointerX < edge) {
+                        dx = -((speed * (edge - pointerX)) / edge);
                     }
-                    int mapH = GameState.screenHeight;
-                    if (cellY > mapH - edge) {
-                        dy = (speed * (edge - (mapH - cellY))) / edge;
-                    } else if (cellY < edge) {
-                        dy = -((speed * (edge - cellY)) / edge);
+                    int screenH = GameState.screenHeight;
+                    if (pointerY > screenH - edge) {
+                        dy = (speed * (edge - (screenH - pointerY))) / edge;
+                    } else if (pointerY < edge) {
+                        dy = -((speed * (edge - pointerY)) / edge);
                     }
                     ViewControl.moveCamera(dx, dy);
                     return;
@@ -489,13 +489,13 @@ public final class GameLogic {
                 return;
             case 3:
                 if (GameState.gameTime >= 1000) {
-                    int i;
+                    int target;
                     // Picks a target different from the last one; this never ends if all 10
                     // choices equal lastChoice.
-                    while ((i = GameState.spawnChoices[GameState.randomRange(0, 10)]) == GameState.lastChoice) {
+                    while ((target = GameState.spawnChoices[GameState.randomRange(0, 10)]) == GameState.lastChoice) {
                         ;
                     }
-                    setCurrentTarget(i);
+                    setCurrentTarget(target);
                     updateTimers();
                     MapController.setCounter(2);
                 }
