@@ -111,9 +111,9 @@ public final class MapInputHandler {
         for (int i = 0; i < 10; i++) {
             if (GameState.timerLabels[i] != null) {
                 GameState.timerElapsed[i] += GameState.frameDelta;
-                AnimationPlayer gui = GameState.currentPlayer;
+                AnimationPlayer font = GameState.currentPlayer;
                 String label = GameState.timerLabels[i];
-                gui.measureText(label, null);
+                font.measureText(label, null);
                 // The label width read from textWidth is the scroll length before it wraps.
                 int width = AnimationPlayer.textWidth;
                 GameState.timerCountdown[i]--;
@@ -222,28 +222,28 @@ public final class MapInputHandler {
 
     static void fillLayerBounds(int[] tilesBuffer, int layerIdx, int cellIdx) {
         short[] cell = GameState.cellData[layerIdx][cellIdx];
-        short spiteIdx = cell[5];
+        short spriteIdx = cell[5];
         short frameIdx = cell[6];
-        short frameCount = cell[7];
-        AnimationPlayer sprite = GameState.animations[spiteIdx];
+        short animValue = cell[7];
+        AnimationPlayer sprite = GameState.animations[spriteIdx];
         if (sprite == null) {
             return;
         }
-        if (frameCount >= 0) {
+        if (animValue >= 0) {
             // The mask -1537 drops the 0x600 mode bits to leave the animation id.
-            sprite.getAnimationFrameRect(tilesBuffer, frameCount & -1537, frameIdx, cell[2], cell[3], 0);
+            sprite.getAnimationFrameRect(tilesBuffer, animValue & -1537, frameIdx, cell[2], cell[3], 0);
         } else {
             sprite.getFrameRect(tilesBuffer, frameIdx, cell[2], cell[3], 0);
         }
     }
 
     static void fillLayerTile(int[] tilesBuffer, int layerIdx, int cellIdx, int offsetX, int offsetY) {
-        boolean alt = (GameState.layerFlags[layerIdx][cellIdx] & 1) != 0;
+        boolean pressed = (GameState.layerFlags[layerIdx][cellIdx] & 1) != 0;
         boolean disabled = (GameState.layerFlags[layerIdx][cellIdx] & 2) != 0;
         boolean hidden = (GameState.layerFlags[layerIdx][cellIdx] & 4) != 0;
         short[] cell = GameState.cellData[layerIdx][cellIdx];
-        short spiteIdx = cell[5];
-        AnimationPlayer sprite = GameState.animations[spiteIdx];
+        short spriteIdx = cell[5];
+        AnimationPlayer sprite = GameState.animations[spriteIdx];
         if (sprite == null) {
             return;
         }
@@ -251,23 +251,23 @@ public final class MapInputHandler {
         // 12 or 13 falls back to slot 6.
         int frame = hidden
                 ? cell[13] != -1 ? cell[13] : cell[6]
-                : (disabled && cell[12] != -1) ? cell[12] : alt ? cell[8] : cell[6];
+                : (disabled && cell[12] != -1) ? cell[12] : pressed ? cell[8] : cell[6];
         sprite.getFrameRect(tilesBuffer, frame, cell[2] + offsetX, cell[3] + offsetY, 0);
     }
 
     static void fillLayerDefault(int[] tilesBuffer, int layerIdx, int cellIdx) {
-        boolean alt = (GameState.layerFlags[layerIdx][cellIdx] & 1) != 0;
+        boolean pressed = (GameState.layerFlags[layerIdx][cellIdx] & 1) != 0;
         boolean disabled = (GameState.layerFlags[layerIdx][cellIdx] & 2) != 0;
         boolean hidden = (GameState.layerFlags[layerIdx][cellIdx] & 4) != 0;
         short[] cell = GameState.cellData[layerIdx][cellIdx];
-        short spiteIdx = cell[5];
-        AnimationPlayer sprite = GameState.animations[spiteIdx];
+        short spriteIdx = cell[5];
+        AnimationPlayer sprite = GameState.animations[spriteIdx];
         if (sprite == null) {
             return;
         }
         int frame = hidden
                 ? cell[13] != -1 ? cell[13] : cell[6]
-                : (disabled && cell[12] != -1) ? cell[12] : alt ? cell[8] : cell[6];
+                : (disabled && cell[12] != -1) ? cell[12] : pressed ? cell[8] : cell[6];
         sprite.getFrameRect(tilesBuffer, frame, 0, 0, 0);
     }
 
@@ -277,11 +277,11 @@ public final class MapInputHandler {
     static void resetAllButtons() {
         GameState.logMessage("gui_ResetAllLayerButtonsPressedState()");
         if (GameState.cellData != null) {
-            for (int stateIdx = 0; stateIdx < GameState.cellData.length; stateIdx++) {
-                if (GameState.cellData[stateIdx] != null) {
-                    for (int cellIdx = 0; cellIdx < GameState.cellData[stateIdx].length; cellIdx++) {
-                        if (MapLayerUtils.getEntryType(stateIdx, cellIdx) == 6) {
-                            MapLayerUtils.setFlagBit1(stateIdx, cellIdx, false);
+            for (int layerIdx = 0; layerIdx < GameState.cellData.length; layerIdx++) {
+                if (GameState.cellData[layerIdx] != null) {
+                    for (int cellIdx = 0; cellIdx < GameState.cellData[layerIdx].length; cellIdx++) {
+                        if (MapLayerUtils.getEntryType(layerIdx, cellIdx) == 6) {
+                            MapLayerUtils.setFlagBit1(layerIdx, cellIdx, false);
                         }
                     }
                 }

@@ -96,7 +96,7 @@ public final class MapLayerUtils {
         int[] srcTiles = null;
         int tileIdx = 0;
 
-        int totalActors = player.getModuleCount(frame);
+        int moduleCount = player.getModuleCount(frame);
         // With frame -1 srcTiles stays null, so a matching type 5 module would then throw.
         if (frame != -1) {
             srcTiles = player.getMarkerPositions(frame);
@@ -109,10 +109,10 @@ public final class MapLayerUtils {
             }
         }
 
-        for (int i = 0; i < totalActors; i++) {
-            int actorType = player.getModule(frame, i);
-            if (player.getModuleType(actorType) == 5) {
-                if (actorType == targetId) {
+        for (int i = 0; i < moduleCount; i++) {
+            int moduleId = player.getModule(frame, i);
+            if (player.getModuleType(moduleId) == 5) {
+                if (moduleId == targetId) {
                     // Stops early rather than overflow when outTiles has no room for another pair.
                     if (outTiles.length < outIdx + 2) {
                         return collected;
@@ -234,15 +234,15 @@ public final class MapLayerUtils {
             GameState.cellData[layerIdx][i] = new short[idx];
             GameState.cellLabels[layerIdx][i] = null;
             // Data is read into the backup, which refreshLayerStates then copies into cellData.
-            short[] tmp = GameState.cellDataBackup[layerIdx][i];
+            short[] entry = GameState.cellDataBackup[layerIdx][i];
             for (int j = 0; j < idx; j++) {
-                tmp[j] = GameState.readShort(data, pos);
+                entry[j] = GameState.readShort(data, pos);
                 pos += 2;
             }
             // For type 1 cells a frame marker of -3 or -2 in slot 6 becomes bit 0x400 or 0x200 of
             // the animation id in slot 7, and the frame starts at 0.
-            if (tmp[0] == 1 && (idx = tmp[7]) >= 0) {
-                switch (tmp[6]) {
+            if (entry[0] == 1 && (idx = entry[7]) >= 0) {
+                switch (entry[6]) {
                     case -3:
                         idx |= 1024;
                         break;
@@ -250,8 +250,8 @@ public final class MapLayerUtils {
                         idx |= 512;
                         break;
                 }
-                tmp[6] = 0;
-                tmp[7] = (short) idx;
+                entry[6] = 0;
+                entry[7] = (short) idx;
             }
         }
 
