@@ -27,7 +27,7 @@ public final class HttpFetcher implements Runnable {
         this(true);
     }
 
-    private HttpFetcher(boolean z) {
+    private HttpFetcher(boolean unused) {
         this.running = true;
     }
 
@@ -45,7 +45,7 @@ public final class HttpFetcher implements Runnable {
                         synchronized (connection) {
                             inputStream.close();
                         }
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                     }
                 }
                 if (connection != null) {
@@ -54,7 +54,7 @@ public final class HttpFetcher implements Runnable {
                         synchronized (connection) {
                             connection.close();
                         }
-                    } catch (Exception e4) {
+                    } catch (Exception e) {
                     }
                 }
                 if (outputStream != null) {
@@ -63,7 +63,7 @@ public final class HttpFetcher implements Runnable {
                         synchronized (outputStream) {
                             outputStream.close();
                         }
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                     }
                 }
                 outputStream = null;
@@ -77,7 +77,7 @@ public final class HttpFetcher implements Runnable {
         }
     }
 
-    public final void start(String str, String str2) {
+    public final void start(String baseUrl, String path) {
         this.finished = false;
         System.gc();
         // Waits in 50 ms steps until an earlier request ends, since only one runs at a time.
@@ -96,7 +96,7 @@ public final class HttpFetcher implements Runnable {
         httpFetcher.resultBytes = null;
         this.busy = true;
         this.cancelled = false;
-        this.url = new StringBuffer().append(str).append(str2).toString();
+        this.url = new StringBuffer().append(baseUrl).append(path).toString();
         this.failed = false;
         this.thread = new Thread(this);
         this.thread.start();
@@ -142,24 +142,24 @@ public final class HttpFetcher implements Runnable {
             }
             Thread.yield();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byte[] bArr = new byte[16];
-            int i = 0;
-            while (i != -1) {
+            byte[] buffer = new byte[16];
+            int count = 0;
+            while (count != -1) {
                 if (this.cancelled) {
                     this.busy = false;
                     return;
                 }
-                int i2 = 0;
-                while (i2 < 16) {
-                    bArr[i2] = (byte) 0;
-                    i2++;
+                int j = 0;
+                while (j < 16) {
+                    buffer[j] = (byte) 0;
+                    j++;
                 }
-                int read = this.inputStream.read(bArr, 0, 16);
+                int read = this.inputStream.read(buffer, 0, 16);
                 if (read == -1) {
                     break;
                 }
-                i = read;
-                byteArrayOutputStream.write(bArr, 0, i);
+                count = read;
+                byteArrayOutputStream.write(buffer, 0, count);
             }
             this.result = byteArrayOutputStream.toString();
             this.resultBytes = byteArrayOutputStream.toByteArray();
