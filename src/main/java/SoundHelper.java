@@ -27,8 +27,8 @@ public final class SoundHelper
 			return;
 			
 		if(!force) {
-			boolean isMusic_MENU = GameState.soundTable[sound][0] == 1;
-			if(isMusic_MENU) {
+			boolean isMusic = GameState.soundTable[sound][0] == 1;
+			if(isMusic) {
 				if(!GameState.soundEnabled[1])
 					return;
 			}
@@ -73,13 +73,13 @@ public final class SoundHelper
 	/**
 	 * Only the first '#' is replaced. With no '#', the input comes back unchanged.
 	 */
-	public static String replaceHashWithInt(String in, int i)
+	public static String replaceHashWithInt(String in, int value)
 	{	
 		String out = in;
 		
 		int pos = in.indexOf('#');
 		if(pos != -1) {		
-			out = out.substring(0, pos) + i + out.substring(pos + 1);
+			out = out.substring(0, pos) + value + out.substring(pos + 1);
 		}
 		
 		return out;
@@ -109,7 +109,7 @@ public final class SoundHelper
 	 * The first '@' is filled from a string table chosen by kind. Any kind not listed leaves name
 	 * null, and that inserts the text "null". The first '#' is then filled with status text.
 	 */
-	public static String replaceAtPlaceholder(String in, int kind, int slot, int value, int value2)	{
+	public static String replaceAtPlaceholder(String in, int kind, int slot, int amount, int currency)	{
 		String out = in;
 	
 		int pos = in.indexOf('@');
@@ -128,45 +128,45 @@ public final class SoundHelper
 		}	
 
 		
-		out = SoundHelper.replaceHashWithStatus(out, value, value2);
+		out = SoundHelper.replaceHashWithStatus(out, amount, currency);
 
 		return out;
 	}
 
 	/**
-	 * value picks the unit family, 0 or 1, and meters equal to 1 picks the singular string. Any
-	 * other value returns null, and a '#' replacement would then insert "null".
+	 * currency picks the unit family, 0 or 1, and amount equal to 1 picks the singular string. Any
+	 * other currency returns null, and a '#' replacement would then insert "null".
 	 */
-	static String getStatusText(final int meters, final int value)	{
-		if(value == 0)	{
-			if(meters == 1)  {
-				return GameState.formatValue( meters, GameState.slot ) + " " + GameState.getText(115, 0);
+	static String getStatusText(final int amount, final int currency)	{
+		if(currency == 0)	{
+			if(amount == 1)  {
+				return GameState.formatValue( amount, GameState.slot ) + " " + GameState.getText(115, 0);
 			}
 			else  {
-				return GameState.formatValue( meters, GameState.slot ) + " " + GameState.getText(116, 0);
+				return GameState.formatValue( amount, GameState.slot ) + " " + GameState.getText(116, 0);
 			}
 		}
-		else if(value == 1)	{
-			if(meters == 1) {
-				return GameState.formatValue( meters, GameState.slot ) + " " + GameState.getText(117, 0);
+		else if(currency == 1)	{
+			if(amount == 1) {
+				return GameState.formatValue( amount, GameState.slot ) + " " + GameState.getText(117, 0);
 			}
 			else {
-				return GameState.formatValue( meters, GameState.slot ) + " " + GameState.getText(118, 0);
+				return GameState.formatValue( amount, GameState.slot ) + " " + GameState.getText(118, 0);
 			}
 		}
 		
 		return null;
 	}
 
-	public static String getTitle(int nextInt)  {return GameState.getText(nextInt + 278, 0);}
+	public static String getTitle(int index)  {return GameState.getText(index + 278, 0);}
 	
-	public static String replaceHashWithStatus(String in, int value, int value2)	{
+	public static String replaceHashWithStatus(String in, int amount, int currency)	{
 		String out = in;
 		
 		int pos = in.indexOf('#');
 		if(pos != -1)
 		{	
-			out = out.substring(0, pos) + getStatusText(value, value2) + out.substring(pos + 1);
+			out = out.substring(0, pos) + getStatusText(amount, currency) + out.substring(pos + 1);
 		}
 		
 		return out;
@@ -191,9 +191,9 @@ public final class SoundHelper
 		return timeStr;
 	}
 
-	public static String getDescription(int nextInt)  {return GameState.getText(nextInt + 318, 0);}
-	public static String getTip(int nextInt) {return GameState.getText(nextInt + 357, 0);}
-	public static String getLabel(int nextInt)		{ return GameState.getText(nextInt + 333, 0); }
+	public static String getDescription(int index)  {return GameState.getText(index + 318, 0);}
+	public static String getTip(int index) {return GameState.getText(index + 357, 0);}
+	public static String getLabel(int index)		{ return GameState.getText(index + 333, 0); }
 
 	/**
 	 * Each separatorChar is replaced by the next entry of values, in order. If there are more
@@ -226,5 +226,5 @@ public final class SoundHelper
 	}
 
 
-	public static String getMessage(int nextInt)	{return GameState.getText(nextInt + 377, 0);}
+	public static String getMessage(int index)	{return GameState.getText(index + 377, 0);}
 }
