@@ -218,7 +218,6 @@ public final class GameLogic {
      * bytes.
      */
     public static void loadSettings() {
-        int offset = 4;
         byte[] data;
         GameState.levelIndex = GameState.readInt(data = GameState.loadRecord(4, GameState.currentSlot), 0);
         GameState.cellPosA = GameState.readInt(data, 4);
@@ -302,13 +301,9 @@ public final class GameLogic {
     static void spawnAtCamera(int x, int y) {
         GameLoader.setCellTile(GameState.mapData[0][1] / 2, GameState.mapData[0][1] / 2);
         int objIndex = GameObject.createFromInts(x, y, 512, GameState.screenX, GameState.screenY);
-        GameObject obj;
-        int posX;
-        int posY;
-        (obj = GameObject.objects[objIndex]).setPosition(posX = GameState.cameraX + 240, posY = GameState.cameraY + 160);
+        GameObject.objects[objIndex].setPosition(GameState.cameraX + 240, GameState.cameraY + 160);
         GameState.needsUpdate = true;
-        GameObject spawned;
-        GameState.selectObject(spawned = GameObject.objects[objIndex], false);
+        GameState.selectObject(GameObject.objects[objIndex], false);
         GameObject.refresh();
     }
 
@@ -422,11 +417,9 @@ public final class GameLogic {
                 }
                 return;
             case 2:
-                int touchX;
-                int touchY;
                 // A drag moves the camera only after more than 10 pixels of total motion, against
                 // the drag direction.
-                if (ViewControl.isHeld(GameState.buttonB) && Math.abs(touchX = GameState.touchDeltaX) + Math.abs(touchY = GameState.touchDeltaY) > 10) {
+                if (ViewControl.isHeld(GameState.buttonB) && Math.abs(GameState.touchDeltaX) + Math.abs(GameState.touchDeltaY) > 10) {
                     int dx = -GameState.touchDeltaX;
                     int dy = -GameState.touchDeltaY;
                     ViewControl.moveCamera(dx, dy);
@@ -435,7 +428,6 @@ public final class GameLogic {
                     }
                     int clamped = GameState.clampDistance(dx, dy, 30);
                     GameState.cameraMove = clamped;
-                    int clampedCopy = clamped;
                     // cameraMove holds the distance clamped to 30 by clampDistance, then capped at
                     // 40.
                     GameState.cameraMove = Math.min(clamped, 40);
