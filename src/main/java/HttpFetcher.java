@@ -89,11 +89,10 @@ public final class HttpFetcher implements Runnable {
             } catch (Exception e) {
             }
         }
-        HttpFetcher httpFetcher = this;
         // Drops the previous result before the new thread begins.
-        httpFetcher.close2();
-        httpFetcher.result = null;
-        httpFetcher.resultBytes = null;
+        close2();
+        this.result = null;
+        this.resultBytes = null;
         this.busy = true;
         this.cancelled = false;
         this.url = new StringBuffer().append(baseUrl).append(path).toString();
@@ -137,8 +136,7 @@ public final class HttpFetcher implements Runnable {
             }
             HttpConnection httpConnection = this.connection;
             synchronized (httpConnection) {
-                InputStream openInputStream = ((InputConnection) this.connection).openInputStream();
-                this.inputStream = openInputStream;
+                this.inputStream = ((InputConnection) this.connection).openInputStream();
             }
             Thread.yield();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

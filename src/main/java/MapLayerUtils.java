@@ -82,8 +82,7 @@ public final class MapLayerUtils {
     }
 
     static int getEntryType(int layerIdx, int cellIdx) {
-        short t = GameState.cellData[layerIdx][cellIdx][0];
-        return t;
+        return GameState.cellData[layerIdx][cellIdx][0];
     }
 
     /**

@@ -4,8 +4,7 @@
 public final class SoundHelper
 {
 	public static String expandPlaceholders(String line, int kind, int slot) {
-		String values = replaceAtPlaceholder(line, kind, slot, MapController.getSecondValue(kind, slot), MapController.getFirstValue(kind, slot));
-		return values;
+		return replaceAtPlaceholder(line, kind, slot, MapController.getSecondValue(kind, slot), MapController.getFirstValue(kind, slot));
 	}
 
 	/**
@@ -97,10 +96,9 @@ public final class SoundHelper
 			default:	filename = "/4";	break;	
 		}
 
-		String lvlFileName = filename;
 		GameState.resetStatus();
 
-		GameState.showText(lvlFileName, 0);
+		GameState.showText(filename, 0);
 
 		GameState.slot = 0;
 	}
