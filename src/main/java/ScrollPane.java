@@ -83,23 +83,23 @@ final class ScrollPane{
   
   public final int getOffsetY()
   {
-      return (int)this.offsetY;
+      return this.offsetY;
   }
   
   public final int getCellHeight()
   {
-      return (int)this.cellHeight;
+      return this.cellHeight;
   }
   
   private int getContentWidth()
   {
-      return (int)(this.cellWidth * this.columns);
+      return this.cellWidth * this.columns;
   }
   
   private int getContentHeight()
   {
       // The row count is rounded up: 7 items in 3 columns gives 3 rows.
-      return (int)(this.cellHeight * ((this.itemCount + (this.columns - 1)) / this.columns));
+      return this.cellHeight * ((this.itemCount + (this.columns - 1)) / this.columns);
   }
   
   public final void applyFriction()
@@ -123,7 +123,7 @@ final class ScrollPane{
       this.scroll(dx, dy);
       // scrolled stays true only while the offsets changed since the previous step; it is static,
       // so it is shared by all panes.
-      if((this.lastOffsetX == this.offsetX) && (this.lastOffsetY == (int)this.offsetY))
+      if((this.lastOffsetX == this.offsetX) && (this.lastOffsetY == this.offsetY))
       {
           ScrollPane.scrolled = false;
       }
@@ -149,9 +149,9 @@ final class ScrollPane{
       GameState.graphics.setColor(barColor);
       // A content width of 0, from zero columns or cells, divides by zero here; with no items the
       // content height counts as 1, and the thumb fills the track.
-      int barX = x + ((-this.offsetX) * 3) / ((int)this.getContentWidth());
+      int barX = x + ((-this.offsetX) * 3) / this.getContentWidth();
       int barY = y + ((-this.offsetY) * height) / Math.max(1, this.getContentHeight());
-      int barWidth = ((viewWidth * 3) / ((int)this.getContentWidth())) + 1;
+      int barWidth = ((viewWidth * 3) / this.getContentWidth()) + 1;
       int barHeight = ((viewHeight * height) / Math.max(1, this.getContentHeight())) + 1;
       GameState.fillRect(g, barX, barY, barWidth, barHeight, true);
       GameState.setClip(GameState.graphics, clipX, clipY, clipWidth, clipHeight, true);
@@ -213,12 +213,12 @@ final class ScrollPane{
   
   public final int getCellX(int index)
   {
-      return (int)(index % this.columns * this.cellWidth + this.offsetX);
+      return index % this.columns * this.cellWidth + this.offsetX;
   }
   
   public final int getCellY(int index)
   {
-      return (int)((this.cellHeight * (index / this.columns)) + this.offsetY);
+      return (this.cellHeight * (index / this.columns)) + this.offsetY;
   }
   
   public final int indexAt(int x, int y)
