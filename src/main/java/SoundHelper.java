@@ -85,13 +85,13 @@ public final class SoundHelper
 	}
 
 	public static void resetSoundState(int i)	{
-		int nextRand;
-		nextRand = i;
-		nextRand = 0;
+		int fileChoice;
+		fileChoice = i;
+		fileChoice = 0;
 
 		String filename = "";
-		// nextRand is set to 0 just above, so both branches pick the same resource path "/4".
-		switch(nextRand)	{
+		// fileChoice is set to 0 just above, so both branches pick the same resource path "/4".
+		switch(fileChoice)	{
 			case 0:	filename = "/4";	break;	
 			default:	filename = "/4";	break;	
 		}
