@@ -155,8 +155,8 @@ public final class MapInputHandler {
         }
     }
 
-    static void fillLayerRect(int[] tilesBuffer, int layerIdx, int cellIdx) {
-        GameState.fillCellBounds(tilesBuffer, layerIdx, cellIdx, 0, 0);
+    static void fillLayerRect(int[] rect, int layerIdx, int cellIdx) {
+        GameState.fillCellBounds(rect, layerIdx, cellIdx, 0, 0);
     }
 
     /**
@@ -220,7 +220,7 @@ public final class MapInputHandler {
         return GameState.cellData[layerIdx][cellIdx][18] != 0;
     }
 
-    static void fillLayerBounds(int[] tilesBuffer, int layerIdx, int cellIdx) {
+    static void fillLayerBounds(int[] rect, int layerIdx, int cellIdx) {
         short[] cell = GameState.cellData[layerIdx][cellIdx];
         short spriteIdx = cell[5];
         short frameIdx = cell[6];
@@ -231,13 +231,13 @@ public final class MapInputHandler {
         }
         if (animValue >= 0) {
             // The mask -1537 drops the 0x600 mode bits to leave the animation id.
-            sprite.getAnimationFrameRect(tilesBuffer, animValue & -1537, frameIdx, cell[2], cell[3], 0);
+            sprite.getAnimationFrameRect(rect, animValue & -1537, frameIdx, cell[2], cell[3], 0);
         } else {
-            sprite.getFrameRect(tilesBuffer, frameIdx, cell[2], cell[3], 0);
+            sprite.getFrameRect(rect, frameIdx, cell[2], cell[3], 0);
         }
     }
 
-    static void fillLayerTile(int[] tilesBuffer, int layerIdx, int cellIdx, int offsetX, int offsetY) {
+    static void fillLayerTile(int[] rect, int layerIdx, int cellIdx, int offsetX, int offsetY) {
         boolean pressed = (GameState.layerFlags[layerIdx][cellIdx] & 1) != 0;
         boolean disabled = (GameState.layerFlags[layerIdx][cellIdx] & 2) != 0;
         boolean hidden = (GameState.layerFlags[layerIdx][cellIdx] & 4) != 0;
@@ -252,10 +252,10 @@ public final class MapInputHandler {
         int frame = hidden
                 ? cell[13] != -1 ? cell[13] : cell[6]
                 : (disabled && cell[12] != -1) ? cell[12] : pressed ? cell[8] : cell[6];
-        sprite.getFrameRect(tilesBuffer, frame, cell[2] + offsetX, cell[3] + offsetY, 0);
+        sprite.getFrameRect(rect, frame, cell[2] + offsetX, cell[3] + offsetY, 0);
     }
 
-    static void fillLayerDefault(int[] tilesBuffer, int layerIdx, int cellIdx) {
+    static void fillLayerDefault(int[] rect, int layerIdx, int cellIdx) {
         boolean pressed = (GameState.layerFlags[layerIdx][cellIdx] & 1) != 0;
         boolean disabled = (GameState.layerFlags[layerIdx][cellIdx] & 2) != 0;
         boolean hidden = (GameState.layerFlags[layerIdx][cellIdx] & 4) != 0;
@@ -268,7 +268,7 @@ public final class MapInputHandler {
         int frame = hidden
                 ? cell[13] != -1 ? cell[13] : cell[6]
                 : (disabled && cell[12] != -1) ? cell[12] : pressed ? cell[8] : cell[6];
-        sprite.getFrameRect(tilesBuffer, frame, 0, 0, 0);
+        sprite.getFrameRect(rect, frame, 0, 0, 0);
     }
 
     /**

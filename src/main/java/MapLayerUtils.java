@@ -86,24 +86,24 @@ public final class MapLayerUtils {
     }
 
     /**
-     * Returns how many marker positions of targetId were written to outTiles as x,y pairs, shifted
+     * Returns how many marker positions of targetId were written to outPositions as x,y pairs, shifted
      * by the offset.
      */
-    public static int collectTiles(AnimationPlayer player, int frame, int[] outTiles, int targetId, int offsetX, int offsetY, boolean stopAtFirst) {
+    public static int collectTiles(AnimationPlayer player, int frame, int[] outPositions, int targetId, int offsetX, int offsetY, boolean stopAtFirst) {
         int collected = 0;
         int outIdx = 0;
-        int[] srcTiles = null;
-        int tileIdx = 0;
+        int[] markers = null;
+        int markerIdx = 0;
 
         int moduleCount = player.getModuleCount(frame);
-        // With frame -1 srcTiles stays null, so a matching type 5 module would then throw.
+        // With frame -1 markers stays null, so a matching type 5 module would then throw.
         if (frame != -1) {
-            srcTiles = player.getMarkerPositions(frame);
-            if (srcTiles != null) {
-                for (int i = 0; i < srcTiles.length; i += 2) {
+            markers = player.getMarkerPositions(frame);
+            if (markers != null) {
+                for (int i = 0; i < markers.length; i += 2) {
                     // The offset is added in place to the array returned by getMarkerPositions.
-                    srcTiles[i] = offsetX + srcTiles[i];
-                    srcTiles[i + 1] = offsetY + srcTiles[i + 1];
+                    markers[i] = offsetX + markers[i];
+                    markers[i + 1] = offsetY + markers[i + 1];
                 }
             }
         }
@@ -112,12 +112,12 @@ public final class MapLayerUtils {
             int moduleId = player.getModule(frame, i);
             if (player.getModuleType(moduleId) == 5) {
                 if (moduleId == targetId) {
-                    // Stops early rather than overflow when outTiles has no room for another pair.
-                    if (outTiles.length < outIdx + 2) {
+                    // Stops early rather than overflow when outPositions has no room for another pair.
+                    if (outPositions.length < outIdx + 2) {
                         return collected;
                     }
-                    outTiles[outIdx++] = srcTiles[tileIdx];
-                    outTiles[outIdx++] = srcTiles[tileIdx + 1];
+                    outPositions[outIdx++] = markers[markerIdx];
+                    outPositions[outIdx++] = markers[markerIdx + 1];
                     collected++;
 
                     if (stopAtFirst) {
@@ -126,7 +126,7 @@ public final class MapLayerUtils {
                 }
                 // Every type 5 module owns one marker pair, matched or not, so the cursor advances
                 // for each of them.
-                tileIdx += 2;
+                markerIdx += 2;
             }
         }
 
