@@ -82,43 +82,42 @@ public final class MapLayerUtils {
     }
 
     static int getEntryType(int layerIdx, int cellIdx) {
-        short t = GameState.cellData[layerIdx][cellIdx][0];
-        return t;
+        return GameState.cellData[layerIdx][cellIdx][0];
     }
 
     /**
-     * Returns how many marker positions of targetId were written to outTiles as x,y pairs, shifted
+     * Returns how many marker positions of targetId were written to outPositions as x,y pairs, shifted
      * by the offset.
      */
-    public static int collectTiles(AnimationPlayer player, int frame, int[] outTiles, int targetId, int offsetX, int offsetY, boolean stopAtFirst) {
+    public static int collectTiles(AnimationPlayer player, int frame, int[] outPositions, int targetId, int offsetX, int offsetY, boolean stopAtFirst) {
         int collected = 0;
         int outIdx = 0;
-        int[] srcTiles = null;
-        int tileIdx = 0;
+        int[] markers = null;
+        int markerIdx = 0;
 
-        int totalActors = player.getModuleCount(frame);
-        // With frame -1 srcTiles stays null, so a matching type 5 module would then throw.
+        int moduleCount = player.getModuleCount(frame);
+        // With frame -1 markers stays null, so a matching type 5 module would then throw.
         if (frame != -1) {
-            srcTiles = player.getMarkerPositions(frame);
-            if (srcTiles != null) {
-                for (int i = 0; i < srcTiles.length; i += 2) {
+            markers = player.getMarkerPositions(frame);
+            if (markers != null) {
+                for (int i = 0; i < markers.length; i += 2) {
                     // The offset is added in place to the array returned by getMarkerPositions.
-                    srcTiles[i] = offsetX + srcTiles[i];
-                    srcTiles[i + 1] = offsetY + srcTiles[i + 1];
+                    markers[i] = offsetX + markers[i];
+                    markers[i + 1] = offsetY + markers[i + 1];
                 }
             }
         }
 
-        for (int i = 0; i < totalActors; i++) {
-            int actorType = player.getModule(frame, i);
-            if (player.getModuleType(actorType) == 5) {
-                if (actorType == targetId) {
-                    // Stops early rather than overflow when outTiles has no room for another pair.
-                    if (outTiles.length < outIdx + 2) {
+        for (int i = 0; i < moduleCount; i++) {
+            int moduleId = player.getModule(frame, i);
+            if (player.getModuleType(moduleId) == 5) {
+                if (moduleId == targetId) {
+                    // Stops early rather than overflow when outPositions has no room for another pair.
+                    if (outPositions.length < outIdx + 2) {
                         return collected;
                     }
-                    outTiles[outIdx++] = srcTiles[tileIdx];
-                    outTiles[outIdx++] = srcTiles[tileIdx + 1];
+                    outPositions[outIdx++] = markers[markerIdx];
+                    outPositions[outIdx++] = markers[markerIdx + 1];
                     collected++;
 
                     if (stopAtFirst) {
@@ -127,7 +126,7 @@ public final class MapLayerUtils {
                 }
                 // Every type 5 module owns one marker pair, matched or not, so the cursor advances
                 // for each of them.
-                tileIdx += 2;
+                markerIdx += 2;
             }
         }
 
@@ -234,15 +233,15 @@ public final class MapLayerUtils {
             GameState.cellData[layerIdx][i] = new short[idx];
             GameState.cellLabels[layerIdx][i] = null;
             // Data is read into the backup, which refreshLayerStates then copies into cellData.
-            short[] tmp = GameState.cellDataBackup[layerIdx][i];
+            short[] entry = GameState.cellDataBackup[layerIdx][i];
             for (int j = 0; j < idx; j++) {
-                tmp[j] = GameState.readShort(data, pos);
+                entry[j] = GameState.readShort(data, pos);
                 pos += 2;
             }
             // For type 1 cells a frame marker of -3 or -2 in slot 6 becomes bit 0x400 or 0x200 of
             // the animation id in slot 7, and the frame starts at 0.
-            if (tmp[0] == 1 && (idx = tmp[7]) >= 0) {
-                switch (tmp[6]) {
+            if (entry[0] == 1 && (idx = entry[7]) >= 0) {
+                switch (entry[6]) {
                     case -3:
                         idx |= 1024;
                         break;
@@ -250,8 +249,8 @@ public final class MapLayerUtils {
                         idx |= 512;
                         break;
                 }
-                tmp[6] = 0;
-                tmp[7] = (short) idx;
+                entry[6] = 0;
+                entry[7] = (short) idx;
             }
         }
 
