@@ -62,27 +62,27 @@ public final class ScriptRunner {
         int[] entryCounts = new int[100];
         int[] conditionCounts = new int[100];
         int[] actionCounts = new int[100];
-        int[][] commandCounts2 = new int[100][3];
+        int[][] commandCounts = new int[100][3];
         GameState.openPack("/10");
-        byte[] scriptBytes2 = GameState.loadLayerData(0);
+        byte[] scriptBytes = GameState.loadLayerData(0);
         GameState.closePack();
         int pos = 0;
         int scriptCount = -1;
         int entryCount = -1;
         // first pass: size the tables
-        if (scriptBytes2.length > 0) {
-            while (pos < scriptBytes2.length) {
+        if (scriptBytes.length > 0) {
+            while (pos < scriptBytes.length) {
                 // The length byte is signed, so a record can hold at most 127 words and the read
                 // position moves by 1 + 2 × length bytes per record.
-                short[] wordLine2 = new short[scriptBytes2[pos]];
+                short[] words = new short[scriptBytes[pos]];
                 pos++;
-                for (int i = 0; i < wordLine2.length; i++) {
+                for (int i = 0; i < words.length; i++) {
                     // The high byte is not masked, but the cast to short keeps only 16 bits, so
                     // bytes 0xFE 0xFF give -2, which the second pass treats as a wildcard.
-                    wordLine2[i] = (short) ((scriptBytes2[pos] & 255) + (scriptBytes2[pos + 1] << 8));
+                    words[i] = (short) ((scriptBytes[pos] & 255) + (scriptBytes[pos + 1] << 8));
                     pos += 2;
                 }
-                switch (wordLine2[0]) {
+                switch (words[0]) {
                     case 150:
                         // Opcode 150 opens a script. A record that comes before any 150 would
                         // index the count arrays with -1. The arrays have room for 100 scripts.
@@ -97,7 +97,7 @@ public final class ScriptRunner {
                         // three entries per script.
                         entryCounts[scriptCount] = entryCounts[scriptCount] + 1;
                         entryCount++;
-                        commandCounts2[scriptCount][entryCount] = 0;
+                        commandCounts[scriptCount][entryCount] = 0;
                         break;
                     case 235:
                     case 236:
@@ -122,7 +122,7 @@ public final class ScriptRunner {
                         // Every other opcode counts as a command of the current entry. The fill
                         // pass must give each of them a case, or the slot it was counted for stays
                         // null.
-                        commandCounts2[scriptCount][entryCount] = commandCounts2[scriptCount][entryCount] + 1;
+                        commandCounts[scriptCount][entryCount] = commandCounts[scriptCount][entryCount] + 1;
                         break;
                 }
             }
@@ -136,72 +136,72 @@ public final class ScriptRunner {
         if (!GameState.compiled) {
             GameState.scriptStates = new short[GameState.scriptCount][];
             GameState.scriptData = new short[GameState.scriptCount][][];
-            for (int i2 = 0; i2 < GameState.scriptCount; i2++) {
-                GameState.scriptData[i2] = new short[entryCounts[i2]][];
+            for (int i = 0; i < GameState.scriptCount; i++) {
+                GameState.scriptData[i] = new short[entryCounts[i]][];
             }
             GameState.scriptConditions = new int[GameState.scriptCount][][];
-            for (int i3 = 0; i3 < GameState.scriptCount; i3++) {
-                GameState.scriptConditions[i3] = new int[conditionCounts[i3]][];
+            for (int i = 0; i < GameState.scriptCount; i++) {
+                GameState.scriptConditions[i] = new int[conditionCounts[i]][];
             }
             GameState.scriptActions = new int[GameState.scriptCount][];
-            for (int i4 = 0; i4 < GameState.scriptCount; i4++) {
-                GameState.scriptActions[i4] = new int[actionCounts[i4]];
+            for (int i = 0; i < GameState.scriptCount; i++) {
+                GameState.scriptActions[i] = new int[actionCounts[i]];
             }
         }
         GameState.compiledCommands = new int[GameState.scriptCount][][][];
-        for (int i5 = 0; i5 < GameState.scriptCount; i5++) {
-            GameState.compiledCommands[i5] = new int[entryCounts[i5]][][];
-            for (int j = 0; j < entryCounts[i5]; j++) {
-                GameState.compiledCommands[i5][j] = new int[commandCounts2[i5][j]][];
+        for (int i = 0; i < GameState.scriptCount; i++) {
+            GameState.compiledCommands[i] = new int[entryCounts[i]][][];
+            for (int j = 0; j < entryCounts[i]; j++) {
+                GameState.compiledCommands[i][j] = new int[commandCounts[i][j]][];
             }
         }
-        int scriptNo3 = -1;
-        int pos2 = 0;
-        int entryNo3 = -1;
-        int commandNo2 = -1;
-        int conditionNo3 = -1;
-        int actionNo3 = -1;
+        int scriptNo = -1;
+        int fillPos = 0;
+        int entryNo = -1;
+        int commandNo = -1;
+        int conditionNo = -1;
+        int actionNo = -1;
         // second pass: fill the tables
-        if (scriptBytes2.length > 0) {
-            while (pos2 < scriptBytes2.length) {
-                short[] wordLine3 = new short[scriptBytes2[pos2]];
-                pos2++;
-                for (int i6 = 0; i6 < wordLine3.length; i6++) {
-                    wordLine3[i6] = (short) ((scriptBytes2[pos2] & 255) + (scriptBytes2[pos2 + 1] << 8));
-                    pos2 += 2;
+        if (scriptBytes.length > 0) {
+            while (fillPos < scriptBytes.length) {
+                short[] words = new short[scriptBytes[fillPos]];
+                fillPos++;
+                for (int i = 0; i < words.length; i++) {
+                    words[i] = (short) ((scriptBytes[fillPos] & 255) + (scriptBytes[fillPos + 1] << 8));
+                    fillPos += 2;
                 }
-                switch (wordLine3[0]) {
+                switch (words[0]) {
                     case 150:
-                        scriptNo3++;
-                        entryNo3 = -1;
-                        commandNo2 = -1;
-                        conditionNo3 = -1;
-                        actionNo3 = -1;
+                        scriptNo++;
+                        entryNo = -1;
+                        commandNo = -1;
+                        conditionNo = -1;
+                        actionNo = -1;
                         if (!GameState.compiled) {
                             short[][] sArr = GameState.scriptStates;
                             // Script state layout: [0] id, [1] finished, [2] active, [3] blocking
                             // kind, [4] set to 1 unless [3] is 1, [5] to [9] taken from the header
                             // words, [10] cleared.
-                            short[] sArr2 = new short[11];
-                            sArr2[0] = wordLine3[2];
-                            sArr2[1] = 0;
-                            sArr2[3] = wordLine3[4];
-                            sArr2[5] = wordLine3[3];
-                            sArr2[6] = wordLine3[8];
-                            sArr2[7] = wordLine3[5];
-                            sArr2[8] = wordLine3[6];
-                            sArr2[9] = wordLine3[7];
-                            sArr2[10] = 0;
+                            short[] state = new short[11];
+                            state[0] = words[2];
+                            state[1] = 0;
+                            state[3] = words[4];
+                            state[5] = words[3];
+                            state[6] = words[8];
+                            state[7] = words[5];
+                            state[8] = words[6];
+                            state[9] = words[7];
+                            state[10] = 0;
                             // [4] is the inverse of a blocking kind of 1. countFlaggedScripts
                             // counts the scripts whose value here is 1.
-                            sArr2[4] = sArr2[3] == 1 ? (short) 0 : (short) 1;
-                            sArr[scriptNo3] = sArr2;
+                            state[4] = state[3] == 1 ? (short) 0 : (short) 1;
+                            sArr[scriptNo] = state;
                             break;
                         } else {
                             break;
                         }
                     case 151: {
-                        entryNo3++;
+                        entryNo++;
                         // Entry layout: [0] done, [1] current command index, [3] index of the
                         // repeating command (-1 for none), [5] repeat target, [6] repeat counter,
                         // [9] flagged, [10] last command already pre-checked, [11] the value read
@@ -209,17 +209,17 @@ public final class ScriptRunner {
                         short[] entry = new short[12];
                         entry[1] = 0;
                         entry[3] = -1;
-                        entry[5] = wordLine3[3];
+                        entry[5] = words[3];
                         entry[6] = 0;
                         entry[2] = -1;
-                        entry[4] = wordLine3[2];
-                        entry[7] = wordLine3[4];
-                        entry[8] = wordLine3[5];
-                        entry[11] = wordLine3[6];
-                        GameState.scriptData[scriptNo3][entryNo3] = entry;
+                        entry[4] = words[2];
+                        entry[7] = words[4];
+                        entry[8] = words[5];
+                        entry[11] = words[6];
+                        GameState.scriptData[scriptNo][entryNo] = entry;
                         // Command numbering restarts for each entry, so compiledCommands is
                         // indexed by script, then entry, then command.
-                        commandNo2 = -1;
+                        commandNo = -1;
                         break;
                     }
                     case 160:
@@ -238,45 +238,45 @@ public final class ScriptRunner {
                     case 176:
                     case 177:
                     case 178: {
-                        int commandNo3 = commandNo2 + 1;
-                        int[] cmd = new int[wordLine3.length];
+                        int newCommandNo = commandNo + 1;
+                        int[] cmd = new int[words.length];
                         // 1001 marks a command that runs immediately, and 1000 marks one that
                         // waits for an event. cmd[1] holds the mapped opcode in both cases.
                         cmd[0] = 1001;
-                        cmd[1] = mapCommandOpcode(wordLine3[0]);
-                        for (int j2 = 2; j2 < wordLine3.length; j2++) {
-                            cmd[j2] = wordLine3[j2];
+                        cmd[1] = mapCommandOpcode(words[0]);
+                        for (int i = 2; i < words.length; i++) {
+                            cmd[i] = words[i];
                         }
-                        GameState.compiledCommands[scriptNo3][entryNo3][commandNo3] = cmd;
-                        commandNo2 = commandNo3;
+                        GameState.compiledCommands[scriptNo][entryNo][newCommandNo] = cmd;
+                        commandNo = newCommandNo;
                         break;
                     }
                     case 163:
                     case 171: {
-                        int commandNo5 = commandNo2 + 1;
-                        int[] cmd5 = new int[wordLine3.length];
-                        cmd5[0] = 1001;
-                        cmd5[1] = mapCommandOpcode(wordLine3[0]);
+                        int newCommandNo = commandNo + 1;
+                        int[] cmd = new int[words.length];
+                        cmd[0] = 1001;
+                        cmd[1] = mapCommandOpcode(words[0]);
                         // Only one of the four target words should be set. If several are set, the
                         // last non -1 word wins, with the order 39, 38, 40, 41.
-                        if (wordLine3[2] != -1) {
-                            cmd5[2] = 39;
-                            cmd5[3] = wordLine3[2];
+                        if (words[2] != -1) {
+                            cmd[2] = 39;
+                            cmd[3] = words[2];
                         }
-                        if (wordLine3[3] != -1) {
-                            cmd5[2] = 38;
-                            cmd5[3] = wordLine3[3];
+                        if (words[3] != -1) {
+                            cmd[2] = 38;
+                            cmd[3] = words[3];
                         }
-                        if (wordLine3[4] != -1) {
-                            cmd5[2] = 40;
-                            cmd5[3] = wordLine3[4];
+                        if (words[4] != -1) {
+                            cmd[2] = 40;
+                            cmd[3] = words[4];
                         }
-                        if (wordLine3[5] != -1) {
-                            cmd5[2] = 41;
-                            cmd5[3] = wordLine3[5];
+                        if (words[5] != -1) {
+                            cmd[2] = 41;
+                            cmd[3] = words[5];
                         }
-                        GameState.compiledCommands[scriptNo3][entryNo3][commandNo5] = cmd5;
-                        commandNo2 = commandNo5;
+                        GameState.compiledCommands[scriptNo][entryNo][newCommandNo] = cmd;
+                        commandNo = newCommandNo;
                         break;
                     }
                     case 200:
@@ -286,77 +286,77 @@ public final class ScriptRunner {
                     case 218:
                     case 219:
                     case 220: {
-                        int commandNo4 = commandNo2 + 1;
-                        int i7 = 0;
+                        int newCommandNo = commandNo + 1;
+                        int targetSet = 0;
                         // Words 3 to 7 are folded into the two slots cmd[2] and cmd[3], so the
                         // command is 4 ints shorter than the record. Word 8 lands in cmd[4]. For
                         // example, a 10-word record becomes a 6-int command.
-                        int[] cmd2 = new int[wordLine3.length - 4];
-                        cmd2[0] = 1000;
-                        cmd2[1] = mapEventOpcode(wordLine3[0]);
+                        int[] cmd = new int[words.length - 4];
+                        cmd[0] = 1000;
+                        cmd[1] = mapEventOpcode(words[0]);
                         // A first parameter of 1 marks this command as the entry's repeating step.
                         // advanceScriptStep then counts hits against entry[5] before it moves on.
-                        if (wordLine3[2] == 1) {
-                            GameState.scriptData[scriptNo3][entryNo3][3] = (short) commandNo4;
+                        if (words[2] == 1) {
+                            GameState.scriptData[scriptNo][entryNo][3] = (short) newCommandNo;
                         }
-                        if (wordLine3[3] != -1) {
-                            cmd2[2] = 39;
+                        if (words[3] != -1) {
+                            cmd[2] = 39;
                             // The value -2 is kept as a wildcard. dispatchEvent accepts any
                             // argument where the stored value is -2.
-                            if (wordLine3[3] == -2) {
-                                cmd2[3] = -2;
+                            if (words[3] == -2) {
+                                cmd[3] = -2;
                             } else {
-                                cmd2[3] = wordLine3[3];
+                                cmd[3] = words[3];
                             }
-                            i7 = 1;
+                            targetSet = 1;
                         }
-                        if (wordLine3[4] != -1) {
-                            cmd2[2] = 38;
-                            if (wordLine3[4] == -2) {
-                                cmd2[3] = -2;
+                        if (words[4] != -1) {
+                            cmd[2] = 38;
+                            if (words[4] == -2) {
+                                cmd[3] = -2;
                             } else {
-                                cmd2[3] = wordLine3[4];
+                                cmd[3] = words[4];
                             }
-                            i7 = 1;
+                            targetSet = 1;
                         }
-                        if (wordLine3[5] != -1) {
-                            cmd2[2] = 40;
-                            if (wordLine3[5] == -2) {
-                                cmd2[3] = -2;
+                        if (words[5] != -1) {
+                            cmd[2] = 40;
+                            if (words[5] == -2) {
+                                cmd[3] = -2;
                             } else {
-                                cmd2[3] = wordLine3[5];
+                                cmd[3] = words[5];
                             }
-                            i7 = 1;
+                            targetSet = 1;
                         }
-                        if (wordLine3[6] != -1) {
-                            cmd2[2] = 41;
-                            if (wordLine3[6] == -2) {
-                                cmd2[3] = -2;
+                        if (words[6] != -1) {
+                            cmd[2] = 41;
+                            if (words[6] == -2) {
+                                cmd[3] = -2;
                             } else {
-                                cmd2[3] = wordLine3[6];
+                                cmd[3] = words[6];
                             }
-                            i7 = 1;
+                            targetSet = 1;
                         }
-                        if (wordLine3[7] != -1) {
-                            cmd2[2] = 101;
-                            if (wordLine3[7] == -2) {
-                                cmd2[3] = -2;
+                        if (words[7] != -1) {
+                            cmd[2] = 101;
+                            if (words[7] == -2) {
+                                cmd[3] = -2;
                             } else {
-                                cmd2[3] = wordLine3[7];
+                                cmd[3] = words[7];
                             }
-                            i7 = 1;
+                            targetSet = 1;
                         }
                         // If no target word is set, both slots become wildcards, so this wait
                         // matches any kind and any id.
-                        if (i7 == 0) {
-                            cmd2[2] = -2;
-                            cmd2[3] = -2;
+                        if (targetSet == 0) {
+                            cmd[2] = -2;
+                            cmd[3] = -2;
                         }
-                        for (int j3 = 8; j3 < wordLine3.length; j3++) {
-                            cmd2[j3 - 4] = wordLine3[j3];
+                        for (int i = 8; i < words.length; i++) {
+                            cmd[i - 4] = words[i];
                         }
-                        GameState.compiledCommands[scriptNo3][entryNo3][commandNo4] = cmd2;
-                        commandNo2 = commandNo4;
+                        GameState.compiledCommands[scriptNo][entryNo][newCommandNo] = cmd;
+                        commandNo = newCommandNo;
                         break;
                     }
                     case 202:
@@ -383,123 +383,123 @@ public final class ScriptRunner {
                     case 228:
                     case 229:
                     case 230: {
-                        int commandNo6 = commandNo2 + 1;
-                        int[] cmd6 = new int[wordLine3.length];
-                        cmd6[0] = 1000;
-                        cmd6[1] = mapEventOpcode(wordLine3[0]);
+                        int newCommandNo = commandNo + 1;
+                        int[] cmd = new int[words.length];
+                        cmd[0] = 1000;
+                        cmd[1] = mapEventOpcode(words[0]);
                         // Words from 3 onward shift down by one into cmd[2] and beyond. Word 2 is
                         // the repeat marker, not a parameter.
-                        for (int j6 = 0; j6 < wordLine3.length - 3; j6++) {
-                            cmd6[j6 + 2] = wordLine3[j6 + 3];
+                        for (int i = 0; i < words.length - 3; i++) {
+                            cmd[i + 2] = words[i + 3];
                         }
-                        if (wordLine3[2] == 1) {
-                            GameState.scriptData[scriptNo3][entryNo3][3] = (short) commandNo6;
+                        if (words[2] == 1) {
+                            GameState.scriptData[scriptNo][entryNo][3] = (short) newCommandNo;
                         }
-                        GameState.compiledCommands[scriptNo3][entryNo3][commandNo6] = cmd6;
-                        commandNo2 = commandNo6;
+                        GameState.compiledCommands[scriptNo][entryNo][newCommandNo] = cmd;
+                        commandNo = newCommandNo;
                         break;
                     }
                     case 235:
                     case 236:
                     case 237:
                     case 240: {
-                        int conditionNo4 = conditionNo3 + 1;
+                        int newConditionNo = conditionNo + 1;
                         if (!GameState.compiled) {
                             // The condition keeps its mapped opcode in [0] and words 2 and up in
                             // [1] and beyond. This is why the start check reads its parameters
                             // from index 1.
-                            int[] cond = new int[wordLine3.length - 1];
-                            cond[0] = mapJumpOpcode(wordLine3[0]);
-                            for (int j4 = 2; j4 < wordLine3.length; j4++) {
-                                cond[j4 - 1] = wordLine3[j4];
+                            int[] cond = new int[words.length - 1];
+                            cond[0] = mapJumpOpcode(words[0]);
+                            for (int i = 2; i < words.length; i++) {
+                                cond[i - 1] = words[i];
                             }
-                            GameState.scriptConditions[scriptNo3][conditionNo4] = cond;
-                            conditionNo3 = conditionNo4;
+                            GameState.scriptConditions[scriptNo][newConditionNo] = cond;
+                            conditionNo = newConditionNo;
                             break;
                         } else {
                             // The index still advances when the tables are kept. This keeps
                             // condition numbering aligned with the first compile.
-                            conditionNo3 = conditionNo4;
+                            conditionNo = newConditionNo;
                             break;
                         }
                     }
                     case 238:
                     case 239:
                     case 241: {
-                        int conditionNo5 = conditionNo3 + 1;
+                        int newConditionNo = conditionNo + 1;
                         if (!GameState.compiled) {
-                            int[] cond2 = new int[wordLine3.length];
-                            cond2[0] = mapJumpOpcode(wordLine3[0]);
-                            if (wordLine3[2] != -1) {
-                                cond2[1] = 39;
-                                cond2[2] = wordLine3[2];
+                            int[] cond = new int[words.length];
+                            cond[0] = mapJumpOpcode(words[0]);
+                            if (words[2] != -1) {
+                                cond[1] = 39;
+                                cond[2] = words[2];
                             }
-                            if (wordLine3[3] != -1) {
-                                cond2[1] = 38;
-                                cond2[2] = wordLine3[3];
+                            if (words[3] != -1) {
+                                cond[1] = 38;
+                                cond[2] = words[3];
                             }
-                            if (wordLine3[4] != -1) {
-                                cond2[1] = 40;
-                                cond2[2] = wordLine3[4];
+                            if (words[4] != -1) {
+                                cond[1] = 40;
+                                cond[2] = words[4];
                             }
-                            if (wordLine3[5] != -1) {
-                                cond2[1] = 41;
-                                cond2[2] = wordLine3[5];
+                            if (words[5] != -1) {
+                                cond[1] = 41;
+                                cond[2] = words[5];
                             }
-                            GameState.scriptConditions[scriptNo3][conditionNo5] = cond2;
-                            conditionNo3 = conditionNo5;
+                            GameState.scriptConditions[scriptNo][newConditionNo] = cond;
+                            conditionNo = newConditionNo;
                             break;
                         } else {
-                            conditionNo3 = conditionNo5;
+                            conditionNo = newConditionNo;
                             break;
                         }
                     }
                     case 245:
-                        actionNo3++;
+                        actionNo++;
                         if (!GameState.compiled) {
-                            int[] cmd3 = new int[wordLine3.length];
-                            cmd3[0] = mapDataOpcode(wordLine3[0]);
-                            if (wordLine3[2] != -1) {
-                                cmd3[1] = 39;
-                                cmd3[2] = wordLine3[2];
+                            int[] cmd = new int[words.length];
+                            cmd[0] = mapDataOpcode(words[0]);
+                            if (words[2] != -1) {
+                                cmd[1] = 39;
+                                cmd[2] = words[2];
                             }
-                            if (wordLine3[3] != -1) {
-                                cmd3[1] = 38;
-                                cmd3[2] = wordLine3[3];
+                            if (words[3] != -1) {
+                                cmd[1] = 38;
+                                cmd[2] = words[3];
                             }
-                            if (wordLine3[4] != -1) {
-                                cmd3[1] = 40;
-                                cmd3[2] = wordLine3[4];
+                            if (words[4] != -1) {
+                                cmd[1] = 40;
+                                cmd[2] = words[4];
                             }
-                            if (wordLine3[5] != -1) {
-                                cmd3[1] = 41;
-                                cmd3[2] = wordLine3[5];
+                            if (words[5] != -1) {
+                                cmd[1] = 41;
+                                cmd[2] = words[5];
                             }
-                            if (wordLine3[6] != -1) {
-                                cmd3[1] = 101;
-                                cmd3[2] = wordLine3[6];
+                            if (words[6] != -1) {
+                                cmd[1] = 101;
+                                cmd[2] = words[6];
                             }
-                            if (wordLine3[7] != -1) {
-                                cmd3[1] = 200;
-                                cmd3[2] = wordLine3[7];
+                            if (words[7] != -1) {
+                                cmd[1] = 200;
+                                cmd[2] = words[7];
                             }
                             // packed as type << 19 | kind << 11 | value
-                            GameState.scriptActions[scriptNo3][actionNo3] = (cmd3[0] << 19) | (cmd3[1] << 11) | cmd3[2];
+                            GameState.scriptActions[scriptNo][actionNo] = (cmd[0] << 19) | (cmd[1] << 11) | cmd[2];
                             break;
                         } else {
                             break;
                         }
                     case 246:
-                        actionNo3++;
+                        actionNo++;
                         if (!GameState.compiled) {
-                            int[] cmd4 = new int[wordLine3.length - 1];
-                            cmd4[0] = mapDataOpcode(wordLine3[0]);
-                            for (int j5 = 2; j5 < wordLine3.length; j5++) {
-                                cmd4[j5 - 1] = wordLine3[j5];
+                            int[] cmd = new int[words.length - 1];
+                            cmd[0] = mapDataOpcode(words[0]);
+                            for (int i = 2; i < words.length; i++) {
+                                cmd[i - 1] = words[i];
                             }
                             // This path packs words 2 and 3 directly as the kind and value, with
                             // no tag mapping.
-                            GameState.scriptActions[scriptNo3][actionNo3] = (cmd4[0] << 19) | (cmd4[1] << 11) | cmd4[2];
+                            GameState.scriptActions[scriptNo][actionNo] = (cmd[0] << 19) | (cmd[1] << 11) | cmd[2];
                             break;
                         } else {
                             break;
