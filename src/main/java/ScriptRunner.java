@@ -178,7 +178,6 @@ public final class ScriptRunner {
                         conditionNo = -1;
                         actionNo = -1;
                         if (!GameState.compiled) {
-                            short[][] sArr = GameState.scriptStates;
                             // Script state layout: [0] id, [1] finished, [2] active, [3] blocking
                             // kind, [4] set to 1 unless [3] is 1, [5] to [9] taken from the header
                             // words, [10] cleared.
@@ -195,7 +194,7 @@ public final class ScriptRunner {
                             // [4] is the inverse of a blocking kind of 1. countFlaggedScripts
                             // counts the scripts whose value here is 1.
                             state[4] = state[3] == 1 ? (short) 0 : (short) 1;
-                            sArr[scriptNo] = state;
+                            GameState.scriptStates[scriptNo] = state;
                             break;
                         } else {
                             break;
@@ -796,8 +795,7 @@ public final class ScriptRunner {
                                 }
                             }
                             if (allDone) {
-                                int idx = scriptIdx;
-                                int scriptSlot2 = GameState.activeScripts[idx];
+                                int scriptSlot2 = GameState.activeScripts[scriptIdx];
                                 if (GameState.queueCount > 0) {
                                     for (int i = 0; i < GameState.queueCount; i++) {
                                         if (GameState.queue[i] == scriptSlot2) {
@@ -814,7 +812,7 @@ public final class ScriptRunner {
                                 // The active list shifts down over the finished script. scriptIdx
                                 // is not advanced afterwards, because the next script now sits at
                                 // this index.
-                                for (int i2 = idx; i2 < GameState.activeCount - 1; i2++) {
+                                for (int i2 = scriptIdx; i2 < GameState.activeCount - 1; i2++) {
                                     GameState.activeScripts[i2] = GameState.activeScripts[i2 + 1];
                                 }
                                 GameState.activeCount--;
