@@ -39,13 +39,13 @@ public final class ScriptRunner {
                 }
             }
             GameState.scriptIndex = newIdx;
-            int time2 = 0;
+            int lastRowStart = 0;
             // This is the start time of the last applied row. For example, with rows 5, 3 and
             // newIdx 2, elapsed becomes 8.
-            for (int i2 = 0; i2 <= newIdx - 1; i2++) {
-                time2 += GameState.scriptTable[i2][0];
+            for (int i = 0; i <= newIdx - 1; i++) {
+                lastRowStart += GameState.scriptTable[i][0];
             }
-            GameState.elapsedTime = time2;
+            GameState.elapsedTime = lastRowStart;
             GameFlow.openScreen(14, null, -1, true);
             GameFlow.updateCheckpoint(true);
             GameState.dirtyFlags[4] = true;
@@ -779,9 +779,9 @@ public final class ScriptRunner {
             for (int dataIdx = 0; dataIdx < GameState.scriptData[scriptSlot].length; dataIdx++) {
                 // An entry with [0] equal to 1 has finished and is skipped.
                 if (GameState.scriptData[scriptSlot][dataIdx][0] != 1) {
-                    boolean running2 = true;
+                    boolean entryRunning = true;
                     boolean flagged = GameState.scriptData[scriptSlot][dataIdx][9] == 1;
-                    while (running2) {
+                    while (entryRunning) {
                         short cmdIdx = GameState.scriptData[scriptSlot][dataIdx][1];
                         // The entry ran past its last command, so it is marked done. The whole
                         // script completes only when no other entry still has state 0.
@@ -795,14 +795,14 @@ public final class ScriptRunner {
                                 }
                             }
                             if (allDone) {
-                                int scriptSlot2 = GameState.activeScripts[scriptIdx];
+                                int finishedSlot = GameState.activeScripts[scriptIdx];
                                 if (GameState.queueCount > 0) {
                                     for (int i = 0; i < GameState.queueCount; i++) {
-                                        if (GameState.queue[i] == scriptSlot2) {
+                                        if (GameState.queue[i] == finishedSlot) {
                                             // This shift reads queue[13], so the queue must hold
                                             // at least 14 slots.
-                                            for (int j2 = i; j2 < 13; j2++) {
-                                                GameState.queue[j2] = GameState.queue[j2 + 1];
+                                            for (int j = i; j < 13; j++) {
+                                                GameState.queue[j] = GameState.queue[j + 1];
                                             }
                                             GameState.queueCount--;
                                             break;
@@ -812,8 +812,8 @@ public final class ScriptRunner {
                                 // The active list shifts down over the finished script. scriptIdx
                                 // is not advanced afterwards, because the next script now sits at
                                 // this index.
-                                for (int i2 = scriptIdx; i2 < GameState.activeCount - 1; i2++) {
-                                    GameState.activeScripts[i2] = GameState.activeScripts[i2 + 1];
+                                for (int i = scriptIdx; i < GameState.activeCount - 1; i++) {
+                                    GameState.activeScripts[i] = GameState.activeScripts[i + 1];
                                 }
                                 GameState.activeCount--;
                                 // The script is marked finished and inactive. Condition 0 of other
@@ -838,8 +838,8 @@ public final class ScriptRunner {
                                     GameState.dirtyFlags[11] = true;
                                 }
                                 boolean allFlagged = true;
-                                for (int k2 = 0; k2 < GameState.scriptStates.length; k2++) {
-                                    if (GameState.scriptStates[k2][1] == 0) {
+                                for (int i = 0; i < GameState.scriptStates.length; i++) {
+                                    if (GameState.scriptStates[i][1] == 0) {
                                         allFlagged = false;
                                         break;
                                     }
@@ -854,8 +854,8 @@ public final class ScriptRunner {
                                         int next = GameState.waitQueue[0];
                                         // This shift reads waitQueue[14], so the wait queue must
                                         // hold at least 15 slots.
-                                        for (int k3 = 0; k3 < 14; k3++) {
-                                            GameState.waitQueue[k3] = GameState.waitQueue[k3 + 1];
+                                        for (int i = 0; i < 14; i++) {
+                                            GameState.waitQueue[i] = GameState.waitQueue[i + 1];
                                         }
                                         GameState.waitCount--;
                                         nextScript = next;
@@ -872,13 +872,13 @@ public final class ScriptRunner {
                                 // scripts whose start condition is this script finished.
                                 dispatchEvent(11, GameState.scriptStates[scriptSlot][0], -1, -1);
                                 if (GameState.scriptActions[scriptSlot] != null) {
-                                    for (int k4 = 0; k4 < GameState.scriptActions[scriptSlot].length; k4++) {
+                                    for (int i = 0; i < GameState.scriptActions[scriptSlot].length; i++) {
                                         int[] act = new int[3];
                                         // This unpacks the fields as type = bits 19 to 21, kind =
                                         // bits 11 to 18, value = bits 0 to 10.
-                                        act[0] = (GameState.scriptActions[scriptSlot][k4] & 4194303) >> 19;
-                                        act[1] = (GameState.scriptActions[scriptSlot][k4] & 524287) >> 11;
-                                        act[2] = GameState.scriptActions[scriptSlot][k4] & 2047;
+                                        act[0] = (GameState.scriptActions[scriptSlot][i] & 4194303) >> 19;
+                                        act[1] = (GameState.scriptActions[scriptSlot][i] & 524287) >> 11;
+                                        act[2] = GameState.scriptActions[scriptSlot][i] & 2047;
                                         switch (act[0]) {
                                             case 0:
                                                 MapController.markCell(act[1], act[2]);
@@ -907,14 +907,14 @@ public final class ScriptRunner {
                                     GameState.scriptData[scriptSlot][dataIdx][1]++;
                                     break;
                                 }
-                                int jumpOpcode = cmd[1];
+                                int waitOpcode = cmd[1];
                                 // Some waits may already be satisfied when they are reached, so
                                 // they are checked once here. Field [10] records which command was
                                 // checked, so the check does not repeat on every pass.
                                 if (!hasBlockingScript()
-                                        && (jumpOpcode == 12 || jumpOpcode == 27 || jumpOpcode == 21 || jumpOpcode == 1
-                                        || jumpOpcode == 26 || jumpOpcode == 30 || jumpOpcode == 31 || jumpOpcode == 18
-                                        || jumpOpcode == 25)
+                                        && (waitOpcode == 12 || waitOpcode == 27 || waitOpcode == 21 || waitOpcode == 1
+                                        || waitOpcode == 26 || waitOpcode == 30 || waitOpcode == 31 || waitOpcode == 18
+                                        || waitOpcode == 25)
                                         && GameState.scriptData[scriptSlot][dataIdx][10] != cmdIdx) {
                                     // conditions that may already hold are checked right away
                                     short[] data = GameState.scriptData[scriptSlot][dataIdx];
@@ -983,15 +983,15 @@ public final class ScriptRunner {
                                 }
                                 // A wait always ends this entry's pass. The entry then only
                                 // advances through dispatchEvent.
-                                running2 = false;
+                                entryRunning = false;
                                 break;
                             }
                             case 1001: {
                                 switch (cmd[1]) {
                                     case 0:
                                         if (!flagged) {
-                                            boolean completed2 = cmd[4] == 1;
-                                            GameFlow.openScreen(cmd[2], GameState.getText(cmd[3], 0), -1, completed2);
+                                            boolean completed = cmd[4] == 1;
+                                            GameFlow.openScreen(cmd[2], GameState.getText(cmd[3], 0), -1, completed);
                                             TalentTreeUtil.setScreenActive(false);
                                             GameFlow.setTarget(-1, -1, false);
                                         }
@@ -1060,9 +1060,9 @@ public final class ScriptRunner {
                                         GameState.setFlagValue(cmd[2], cmd[3], true);
                                         break;
                                     case 12: {
-                                        GameObject object2 = GameObject.findObject(cmd[2], cmd[3], GameState.currentLevel);
-                                        if (object2 != null) {
-                                            GameState.centerCamera(object2.posX + ((32 * object2.width) / 2), object2.posY + 15);
+                                        GameObject object = GameObject.findObject(cmd[2], cmd[3], GameState.currentLevel);
+                                        if (object != null) {
+                                            GameState.centerCamera(object.posX + ((32 * object.width) / 2), object.posY + 15);
                                         }
                                         break;
                                     }
@@ -1290,27 +1290,27 @@ public final class ScriptRunner {
         for (int x = 0; x < GameState.levelData[GameState.currentLevel][1]; x++) {
             for (int y = 0; y < GameState.levelData[GameState.currentLevel][1]; y++) {
                 byte flags = 0;
-                byte val2 = GameState.cellValues[x + (GameState.levelData[GameState.currentLevel][1] * y)];
+                byte value = GameState.cellValues[x + (GameState.levelData[GameState.currentLevel][1] * y)];
                 boolean topEdge = false;
                 boolean rightEdge = false;
                 boolean bottomEdge = false;
                 boolean leftEdge = false;
-                if (val2 != -1) {
+                if (value != -1) {
                     // Grid borders count as edges, so no neighbour outside the grid is ever read
                     // on these sides.
-                    if (y < 1 || GameState.cellValues[x + (GameState.levelData[GameState.currentLevel][1] * (y - 1))] != val2) {
+                    if (y < 1 || GameState.cellValues[x + (GameState.levelData[GameState.currentLevel][1] * (y - 1))] != value) {
                         flags = 1;
                         topEdge = true;
                     }
-                    if (x >= GameState.levelData[GameState.currentLevel][1] - 1 || GameState.cellValues[x + 1 + (GameState.levelData[GameState.currentLevel][1] * y)] != val2) {
+                    if (x >= GameState.levelData[GameState.currentLevel][1] - 1 || GameState.cellValues[x + 1 + (GameState.levelData[GameState.currentLevel][1] * y)] != value) {
                         flags += 2;
                         rightEdge = true;
                     }
-                    if (y >= GameState.levelData[GameState.currentLevel][1] - 1 || GameState.cellValues[x + (GameState.levelData[GameState.currentLevel][1] * (y + 1))] != val2) {
+                    if (y >= GameState.levelData[GameState.currentLevel][1] - 1 || GameState.cellValues[x + (GameState.levelData[GameState.currentLevel][1] * (y + 1))] != value) {
                         flags += 4;
                         bottomEdge = true;
                     }
-                    if (x < 1 || GameState.cellValues[(x - 1) + (GameState.levelData[GameState.currentLevel][1] * y)] != val2) {
+                    if (x < 1 || GameState.cellValues[(x - 1) + (GameState.levelData[GameState.currentLevel][1] * y)] != value) {
                         flags += 8;
                         leftEdge = true;
                     }
@@ -1318,16 +1318,16 @@ public final class ScriptRunner {
                     int diagonalFlags = 0;
                     // A corner is only tested when both adjoining sides have no edge. Those sides
                     // not being on the border means the diagonal cell lies inside the grid.
-                    if (!topEdge && !rightEdge && GameState.cellValues[x + 1 + (GameState.levelData[GameState.currentLevel][1] * (y - 1))] != val2) {
+                    if (!topEdge && !rightEdge && GameState.cellValues[x + 1 + (GameState.levelData[GameState.currentLevel][1] * (y - 1))] != value) {
                         diagonalFlags++;
                     }
-                    if (!bottomEdge && !rightEdge && GameState.cellValues[x + 1 + (GameState.levelData[GameState.currentLevel][1] * (y + 1))] != val2) {
+                    if (!bottomEdge && !rightEdge && GameState.cellValues[x + 1 + (GameState.levelData[GameState.currentLevel][1] * (y + 1))] != value) {
                         diagonalFlags += 2;
                     }
-                    if (!bottomEdge && !leftEdge && GameState.cellValues[(x - 1) + (GameState.levelData[GameState.currentLevel][1] * (y + 1))] != val2) {
+                    if (!bottomEdge && !leftEdge && GameState.cellValues[(x - 1) + (GameState.levelData[GameState.currentLevel][1] * (y + 1))] != value) {
                         diagonalFlags += 4;
                     }
-                    if (!topEdge && !leftEdge && GameState.cellValues[(x - 1) + (GameState.levelData[GameState.currentLevel][1] * (y - 1))] != val2) {
+                    if (!topEdge && !leftEdge && GameState.cellValues[(x - 1) + (GameState.levelData[GameState.currentLevel][1] * (y - 1))] != value) {
                         diagonalFlags += 8;
                     }
                     // Corner bits sit in the second byte: 1 is top-right, 2 is bottom-right, 4 is
@@ -1400,41 +1400,41 @@ public final class ScriptRunner {
     static void dispatchEvent(int event, int arg1, int arg2, int arg3) {
         for (int scriptIdx = 0; scriptIdx < GameState.activeCount; scriptIdx++) {
             int scriptSlot = GameState.activeScripts[scriptIdx];
-            for (int dataIdx3 = 0; dataIdx3 < GameState.scriptData[scriptSlot].length; dataIdx3++) {
-                if (GameState.scriptData[scriptSlot][dataIdx3][0] != 1 && GameState.scriptData[scriptSlot][dataIdx3][1] < GameState.compiledCommands[scriptSlot][dataIdx3].length) {
-                    int cmdIdx = GameState.scriptData[scriptSlot][dataIdx3][1];
-                    int[] cmd2 = GameState.compiledCommands[scriptSlot][dataIdx3][cmdIdx];
-                    int opcode = cmd2[1];
-                    short[] data = GameState.scriptData[scriptSlot][dataIdx3];
-                    if (cmd2[0] == 1000) {
+            for (int dataIdx = 0; dataIdx < GameState.scriptData[scriptSlot].length; dataIdx++) {
+                if (GameState.scriptData[scriptSlot][dataIdx][0] != 1 && GameState.scriptData[scriptSlot][dataIdx][1] < GameState.compiledCommands[scriptSlot][dataIdx].length) {
+                    int cmdIdx = GameState.scriptData[scriptSlot][dataIdx][1];
+                    int[] cmd = GameState.compiledCommands[scriptSlot][dataIdx][cmdIdx];
+                    int opcode = cmd[1];
+                    short[] data = GameState.scriptData[scriptSlot][dataIdx];
+                    if (cmd[0] == 1000) {
                         // Event numbers are mostly one above the wait opcode they release. For
                         // example, event 13 releases opcode 12 and event 32 releases opcode 31.
                         // Events 0 to 10 follow their own pairing.
                         switch (event) {
                             case 0:
-                                if (opcode == 0 && arg1 == cmd2[2] && arg2 == cmd2[3]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 0 && arg1 == cmd[2] && arg2 == cmd[3]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 1:
-                                if (opcode == 1 && arg1 == cmd2[2] && (arg2 == cmd2[3] || cmd2[3] == -2)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 1 && arg1 == cmd[2] && (arg2 == cmd[3] || cmd[3] == -2)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 2:
-                                if (opcode == 2 && arg1 == cmd2[2] && arg2 == cmd2[3]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 2 && arg1 == cmd[2] && arg2 == cmd[3]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 3:
-                                if (opcode == 3 && arg1 == cmd2[2] && arg2 == cmd2[3]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 3 && arg1 == cmd[2] && arg2 == cmd[3]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                     GameFlow.setTarget(-1, -1, false);
                                 }
                                 break;
                             case 4:
                                 if (opcode == 4 && !GameFlow.hasQueuedScreens()) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                     if (hasBlockingScript()) {
                                         GameFlow.setTarget(-1, -1, false);
                                     }
@@ -1442,38 +1442,38 @@ public final class ScriptRunner {
                                 break;
                             case 5:
                                 if (opcode == 6) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 6:
-                                if (opcode == 5 && arg3 == cmd2[4] && (arg2 == cmd2[3] || cmd2[3] == -2)
-                                        && (arg1 == cmd2[2] || cmd2[2] == -2)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 5 && arg3 == cmd[4] && (arg2 == cmd[3] || cmd[3] == -2)
+                                        && (arg1 == cmd[2] || cmd[2] == -2)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 7:
-                                if (opcode == 7 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 7 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 8:
-                                if (opcode == 8 && (arg1 == cmd2[2] || cmd2[2] == -2)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 8 && (arg1 == cmd[2] || cmd[2] == -2)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 9:
-                                if (opcode == 9 && GameState.levelIndex >= cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 9 && GameState.levelIndex >= cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 10:
                                 if (opcode == 10) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 12:
-                                if (opcode == 11 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 11 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 13:
@@ -1482,113 +1482,113 @@ public final class ScriptRunner {
                                     // A wildcard or matching slot is required. The entry's counter
                                     // then shows the current count even before the target is
                                     // reached.
-                                    if (cmd2[2] != -2 && cmd2[2] != arg1 || (object = GameObject.findStrongest(cmd2[2], 0)) == null) {
+                                    if (cmd[2] != -2 && cmd[2] != arg1 || (object = GameObject.findStrongest(cmd[2], 0)) == null) {
                                         break;
                                     }
                                     int count = object.getTotal();
                                     data[6] = (short) count;
-                                    if (count >= cmd2[3]) {
-                                        advanceScriptStep(scriptSlot, dataIdx3);
+                                    if (count >= cmd[3]) {
+                                        advanceScriptStep(scriptSlot, dataIdx);
                                     }
                                     break;
                                 }
-                                if (opcode == 27 && (cmd2[2] == -2 || cmd2[2] == arg1)) {
-                                    int count2 = GameObject.sumTotals(cmd2[2], 0);
-                                    data[6] = (short) count2;
-                                    if (count2 >= cmd2[3]) {
-                                        advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 27 && (cmd[2] == -2 || cmd[2] == arg1)) {
+                                    int count = GameObject.sumTotals(cmd[2], 0);
+                                    data[6] = (short) count;
+                                    if (count >= cmd[3]) {
+                                        advanceScriptStep(scriptSlot, dataIdx);
                                     }
                                 }
                                 break;
                             case 14:
-                                if (opcode == 13 && (cmd2[2] == -2 || cmd2[2] == arg1)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 13 && (cmd[2] == -2 || cmd[2] == arg1)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 15:
-                                if (opcode == 14 && arg1 == cmd2[2] && arg2 == cmd2[3]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 14 && arg1 == cmd[2] && arg2 == cmd[3]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 16:
                                 if (opcode == 15) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 17:
-                                if (opcode == 16 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 16 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 18:
-                                if (opcode == 17 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 17 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 19:
-                                if (opcode == 18 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 18 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 20:
-                                if (opcode == 19 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 19 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 21:
-                                if (opcode == 20 && arg1 == cmd2[2] && (arg2 == cmd2[3] || cmd2[3] == -2)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 20 && arg1 == cmd[2] && (arg2 == cmd[3] || cmd[3] == -2)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 22:
-                                if (opcode == 21 && arg1 == cmd2[2] && arg2 == cmd2[3]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 21 && arg1 == cmd[2] && arg2 == cmd[3]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 23:
-                                if (opcode == 22 && arg1 == cmd2[2] && (arg2 == cmd2[3] || cmd2[3] == -2)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 22 && arg1 == cmd[2] && (arg2 == cmd[3] || cmd[3] == -2)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 24:
-                                if (opcode == 23 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 23 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 25:
-                                if (opcode == 24 && (arg1 == cmd2[2] || cmd2[2] == -2)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 24 && (arg1 == cmd[2] || cmd[2] == -2)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 26:
                                 // This pair matches in either order.
-                                if (opcode == 25 && (arg1 == cmd2[2] && arg2 == cmd2[3] || arg1 == cmd2[3] && arg2 == cmd2[2])) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 25 && (arg1 == cmd[2] && arg2 == cmd[3] || arg1 == cmd[3] && arg2 == cmd[2])) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 27:
-                                if (opcode == 26 && arg1 >= cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 26 && arg1 >= cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 29:
                                 if (opcode == 28) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 30:
-                                if (opcode == 29 && (cmd2[2] == -2 || cmd2[2] == arg1)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 29 && (cmd[2] == -2 || cmd[2] == arg1)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 31:
-                                if (opcode == 30 && arg1 >= cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 30 && arg1 >= cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 32:
                                 if (opcode == 31) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             default:
@@ -1605,11 +1605,11 @@ public final class ScriptRunner {
                 // Conditions are ANDed and the check stops at the first failure. A script with no
                 // conditions leaves ok false and is never started here.
                 boolean ok = false;
-                for (int commandOpcode2 = 0; commandOpcode2 < GameState.scriptConditions[scriptNo].length; commandOpcode2++) {
-                    int conditionOpcode = GameState.scriptConditions[scriptNo][commandOpcode2][0];
+                for (int condIdx = 0; condIdx < GameState.scriptConditions[scriptNo].length; condIdx++) {
+                    int conditionOpcode = GameState.scriptConditions[scriptNo][condIdx][0];
                     switch (conditionOpcode) {
                         case 0: {
-                            int targetId = GameState.scriptConditions[scriptNo][commandOpcode2][1];
+                            int targetId = GameState.scriptConditions[scriptNo][condIdx][1];
                             boolean targetFinished = false;
                             for (int i = 0; i < GameState.scriptCount; i++) {
                                 if (GameState.scriptStates[i][0] == targetId && GameState.scriptStates[i][1] == 1) {
@@ -1623,29 +1623,29 @@ public final class ScriptRunner {
                         case 1:
                             // The level condition is met one level early. For example, a stored 3
                             // passes once levelIndex reaches 2.
-                            ok = GameState.levelIndex >= GameState.scriptConditions[scriptNo][commandOpcode2][1] - 1;
+                            ok = GameState.levelIndex >= GameState.scriptConditions[scriptNo][condIdx][1] - 1;
                             break;
                         case 2:
                             // Conditions 2, 4 and 5 hold only during the event that names them, so
                             // they never hold when a different event is dispatched.
-                            ok = event == 20 && arg1 == GameState.scriptConditions[scriptNo][commandOpcode2][1];
+                            ok = event == 20 && arg1 == GameState.scriptConditions[scriptNo][condIdx][1];
                             break;
                         case 3: {
-                            GameObject object2 = GameObject.findObject(GameState.scriptConditions[scriptNo][commandOpcode2][1], GameState.scriptConditions[scriptNo][commandOpcode2][2], 0);
-                            ok = object2 != null;
-                            if (object2 != null && object2.kind == 40) {
+                            GameObject object = GameObject.findObject(GameState.scriptConditions[scriptNo][condIdx][1], GameState.scriptConditions[scriptNo][condIdx][2], 0);
+                            ok = object != null;
+                            if (object != null && object.kind == 40) {
                                 ok = true;
                             }
                             break;
                         }
                         case 4:
-                            ok = event == 21 && arg1 == GameState.scriptConditions[scriptNo][commandOpcode2][1] && arg2 == GameState.scriptConditions[scriptNo][commandOpcode2][2];
+                            ok = event == 21 && arg1 == GameState.scriptConditions[scriptNo][condIdx][1] && arg2 == GameState.scriptConditions[scriptNo][condIdx][2];
                             break;
                         case 5:
-                            ok = event == 28 && arg1 == GameState.scriptConditions[scriptNo][commandOpcode2][1];
+                            ok = event == 28 && arg1 == GameState.scriptConditions[scriptNo][condIdx][1];
                             break;
                         case 6:
-                            ok = MapController.isCellMarked(GameState.scriptConditions[scriptNo][commandOpcode2][1], GameState.scriptConditions[scriptNo][commandOpcode2][2]);
+                            ok = MapController.isCellMarked(GameState.scriptConditions[scriptNo][condIdx][1], GameState.scriptConditions[scriptNo][condIdx][2]);
                             break;
                         default:
                             break;
@@ -1710,14 +1710,14 @@ public final class ScriptRunner {
         }
     }
 
-    static void refreshLayers(int id, boolean no) {
+    static void refreshLayers(int id, boolean visible) {
         // An id of 0 or below applies the setting to every layer. Layers 1 and 2 always end up
         // hidden.
         if (id > 0) {
-            GameFlow.setVisible(id, no);
+            GameFlow.setVisible(id, visible);
         } else {
             for (int i = 0; i < GameState.itemCount; i++) {
-                GameFlow.setVisible(i, no);
+                GameFlow.setVisible(i, visible);
             }
         }
         GameFlow.setVisible(1, false);
