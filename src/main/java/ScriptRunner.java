@@ -1680,10 +1680,10 @@ public final class ScriptRunner {
                 }
             }
             if (!found) {
-                int[] iArr = GameState.waitQueue;
-                int i2 = GameState.waitCount;
-                GameState.waitCount = i2 + 1;
-                iArr[i2] = scriptIdx;
+                int[] waitQueue = GameState.waitQueue;
+                int tail = GameState.waitCount;
+                GameState.waitCount = tail + 1;
+                waitQueue[tail] = scriptIdx;
             }
         } else {
             GameState.scriptsDirty = true;
