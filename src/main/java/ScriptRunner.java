@@ -292,7 +292,7 @@ public final class ScriptRunner {
                         // example, a 10-word record becomes a 6-int command.
                         int[] cmd = new int[words.length - 4];
                         cmd[0] = 1000;
-                        cmd[1] = mapEventOpcode(words[0]);
+                        cmd[1] = mapWaitOpcode(words[0]);
                         // A first parameter of 1 marks this command as the entry's repeating step.
                         // advanceScriptStep then counts hits against entry[5] before it moves on.
                         if (words[2] == 1) {
@@ -385,7 +385,7 @@ public final class ScriptRunner {
                         int newCommandNo = commandNo + 1;
                         int[] cmd = new int[words.length];
                         cmd[0] = 1000;
-                        cmd[1] = mapEventOpcode(words[0]);
+                        cmd[1] = mapWaitOpcode(words[0]);
                         // Words from 3 onward shift down by one into cmd[2] and beyond. Word 2 is
                         // the repeat marker, not a parameter.
                         for (int i = 0; i < words.length - 3; i++) {
@@ -408,7 +408,7 @@ public final class ScriptRunner {
                             // [1] and beyond. This is why the start check reads its parameters
                             // from index 1.
                             int[] cond = new int[words.length - 1];
-                            cond[0] = mapJumpOpcode(words[0]);
+                            cond[0] = mapConditionOpcode(words[0]);
                             for (int i = 2; i < words.length; i++) {
                                 cond[i - 1] = words[i];
                             }
@@ -428,7 +428,7 @@ public final class ScriptRunner {
                         int newConditionNo = conditionNo + 1;
                         if (!GameState.compiled) {
                             int[] cond = new int[words.length];
-                            cond[0] = mapJumpOpcode(words[0]);
+                            cond[0] = mapConditionOpcode(words[0]);
                             if (words[2] != -1) {
                                 cond[1] = 39;
                                 cond[2] = words[2];
@@ -457,7 +457,7 @@ public final class ScriptRunner {
                         actionNo++;
                         if (!GameState.compiled) {
                             int[] cmd = new int[words.length];
-                            cmd[0] = mapDataOpcode(words[0]);
+                            cmd[0] = mapActionOpcode(words[0]);
                             if (words[2] != -1) {
                                 cmd[1] = 39;
                                 cmd[2] = words[2];
@@ -492,7 +492,7 @@ public final class ScriptRunner {
                         actionNo++;
                         if (!GameState.compiled) {
                             int[] cmd = new int[words.length - 1];
-                            cmd[0] = mapDataOpcode(words[0]);
+                            cmd[0] = mapActionOpcode(words[0]);
                             for (int i = 2; i < words.length; i++) {
                                 cmd[i - 1] = words[i];
                             }
@@ -512,7 +512,7 @@ public final class ScriptRunner {
         return GameState.scriptData[objectId][key][11];
     }
 
-    private static int mapEventOpcode(int opcode) {
+    private static int mapWaitOpcode(int opcode) {
         switch (opcode) {
             case 200:
                 return 1;
@@ -1166,7 +1166,7 @@ public final class ScriptRunner {
         }
     }
 
-    private static int mapJumpOpcode(int opcode) {
+    private static int mapConditionOpcode(int opcode) {
         switch (opcode) {
             case 235:
                 return 0;
@@ -1339,7 +1339,7 @@ public final class ScriptRunner {
         }
     }
 
-    private static int mapDataOpcode(int opcode) {
+    private static int mapActionOpcode(int opcode) {
         switch (opcode) {
             case 245:
                 return 0;
