@@ -1032,9 +1032,9 @@ public final class ScriptRunner {
                                         break;
                                     }
                                     case 6: {
-                                        int soundId = cmd[2];
-                                        boolean completed = cmd[3] != 0;
-                                        GameFlow.setItemFlags(GameFlow.findIndex(soundId), completed, true, cmd[4]);
+                                        int itemId = cmd[2];
+                                        boolean active = cmd[3] != 0;
+                                        GameFlow.setItemFlags(GameFlow.findIndex(itemId), active, true, cmd[4]);
                                         break;
                                     }
                                     case 7:
@@ -1101,13 +1101,13 @@ public final class ScriptRunner {
                                     }
                                     case 16:
                                         if (!flagged) {
-                                            int targetIndex = cmd[2];
-                                            int bIndex = cmd[3];
+                                            int textId = cmd[2];
+                                            int side = cmd[3];
                                             GameFlow.setItemActive(37, true, true);
                                             // A second index of 0 shows layer parts 0 and 2 and
                                             // writes the value to part 2. Any other index uses
                                             // parts 1 and 3.
-                                            if (bIndex == 0) {
+                                            if (side == 0) {
                                                 MapLayerUtils.setEnabledFlag(63, 0, true);
                                                 MapLayerUtils.setEnabledFlag(63, 2, true);
                                                 MapLayerUtils.setEnabledFlag(63, 1, false);
@@ -1121,9 +1121,9 @@ public final class ScriptRunner {
                                                 GameState.flipped = true;
                                             }
                                             if (GameState.flipped) {
-                                                MapInputHandler.setLabel(63, 3, GameState.getText(targetIndex, 0));
+                                                MapInputHandler.setLabel(63, 3, GameState.getText(textId, 0));
                                             } else {
-                                                MapInputHandler.setLabel(63, 2, GameState.getText(targetIndex, 0));
+                                                MapInputHandler.setLabel(63, 2, GameState.getText(textId, 0));
                                             }
                                             TalentTreeUtil.setScreenActive(false);
                                             GameFlow.setTarget(-1, -1, false);
