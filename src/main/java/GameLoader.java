@@ -135,36 +135,36 @@ public final class GameLoader
 						if(canSave)
 						{
 
-							int ai = 0;
+							int pos = 0;
 
 							// waitForLock sets busy. Each record branch clears it after
 							// saveRecord, and skipping that would stall the next waitForLock for
 							// 1.5 s.
 							GameLoader.waitForLock();
 							
-							int i_size = 0;
+							int size = 0;
 
 							// Only map 0 is counted and written, side*side bytes. It is read with
 							// the current map's side as stride, so it assumes the current map is
 							// no smaller than map 0.
-							for(int i1 = 0; i1 < 1; i1++)	{
-								int size1 = GameState.mapData[i1][1];
-								i_size += (size1*size1);
+							for(int map = 0; map < 1; map++)	{
+								int side = GameState.mapData[map][1];
+								size += (side*side);
 							}	
 
-							byte[] arr = GameState.allocBuffer(i_size, false);
+							byte[] arr = GameState.allocBuffer(size, false);
 							
-							for(int i1 = 0; i1 < 1; i1++)	{
-								int size1 = GameState.mapData[i1][1];
-								for(int k1 = 0; k1 < size1; k1++)	{
-									int l1 = 0;
+							for(int map = 0; map < 1; map++)	{
+								int side = GameState.mapData[map][1];
+								for(int col = 0; col < side; col++)	{
+									int row = 0;
 									
-									for(int i2 = 0; i2 < size1; i2++)
+									for(int j = 0; j < side; j++)
 									{	
-										if(i1 > 0)
+										if(map > 0)
 											break;
-										arr[ai++] = GameState.cellValues[k1+ GameState.mapData[GameState.currentMap][1]* l1];
-										l1++;
+										arr[pos++] = GameState.cellValues[col+ GameState.mapData[GameState.currentMap][1]* row];
+										row++;
 									}	
 								}	
 							}	
@@ -178,61 +178,61 @@ public final class GameLoader
 					case 2:	
 						if(canSave)
 						{
-							int ai = 0;
+							int pos = 0;
 
 							GameLoader.waitForLock();
 							
-							int i_size = 0;
+							int size = 0;
 
-							for(int i1 = 0; i1 < GameState.scriptStates.length; i1++)
-								i_size += GameState.scriptStates[i1].length << 1;
+							for(int script = 0; script < GameState.scriptStates.length; script++)
+								size += GameState.scriptStates[script].length << 1;
 
-							for(int i1 = 0; i1 < GameState.scriptData.length; i1++)
+							for(int script = 0; script < GameState.scriptData.length; script++)
 							{
-								for(int j = 0; j < GameState.scriptData[i1].length; j++)
+								for(int entry = 0; entry < GameState.scriptData[script].length; entry++)
 								{
-									i_size += GameState.scriptData[i1][j].length << 1;
+									size += GameState.scriptData[script][entry].length << 1;
 								}	
 							}	
 
-							i_size += GameState.timerValues.length << 1;
-							i_size += GameState.timerLimits.length << 1;
+							size += GameState.timerValues.length << 1;
+							size += GameState.timerLimits.length << 1;
 							// The 13 extra bytes cover 6 shorts (hp, mp, exp, gold, stars, keys)
 							// plus the debug byte. All values are truncated to 16 bits.
-							i_size += 13;
+							size += 13;
 
-							byte[] arr = GameState.allocBuffer(i_size, false);
+							byte[] arr = GameState.allocBuffer(size, false);
 							
-							for(int i1 = 0; i1 < GameState.scriptStates.length; i1++)
+							for(int script = 0; script < GameState.scriptStates.length; script++)
 							{
-								for(int j1 = 0; j1 < GameState.scriptStates[i1].length; j1++)
-									ai = GameState.writeShort(arr, ai, GameState.scriptStates[i1][j1]);
+								for(int j = 0; j < GameState.scriptStates[script].length; j++)
+									pos = GameState.writeShort(arr, pos, GameState.scriptStates[script][j]);
 							}	
 
-							for(int j2 = 0; j2 < GameState.scriptData.length; j2++)
+							for(int script = 0; script < GameState.scriptData.length; script++)
 							{
-								for(int k = 0; k < GameState.scriptData[j2].length; k++)
+								for(int entry = 0; entry < GameState.scriptData[script].length; entry++)
 								{
-									for(int l = 0; l < GameState.scriptData[j2][k].length; l++)
-										ai = GameState.writeShort(arr, ai, GameState.scriptData[j2][k][l]);
+									for(int l = 0; l < GameState.scriptData[script][entry].length; l++)
+										pos = GameState.writeShort(arr, pos, GameState.scriptData[script][entry][l]);
 								}	
 							}	
 
-							for(int k2 = 0; k2 < GameState.timerValues.length; k2++)
-								ai = GameState.writeShort(arr, ai, (short)GameState.timerValues[k2]);
+							for(int j = 0; j < GameState.timerValues.length; j++)
+								pos = GameState.writeShort(arr, pos, (short)GameState.timerValues[j]);
 
-							for(int l2 = 0; l2 < GameState.timerLimits.length; l2++)
-								ai = GameState.writeShort(arr, ai, (short)GameState.timerLimits[l2]);
+							for(int j = 0; j < GameState.timerLimits.length; j++)
+								pos = GameState.writeShort(arr, pos, (short)GameState.timerLimits[j]);
 
-							short aword0[] = {(short) GameState.hp, (short) GameState.mp, (short) GameState.exp};
+							short stats[] = {(short) GameState.hp, (short) GameState.mp, (short) GameState.exp};
 
-							for(int i3 = 0; i3 < aword0.length; i3++)
-								ai = GameState.writeShort(arr, ai, aword0[i3]);
+							for(int j = 0; j < stats.length; j++)
+								pos = GameState.writeShort(arr, pos, stats[j]);
 
-							ai = GameState.writeShort(arr, ai, (short)GameState.gold);
-							ai = GameState.writeShort(arr, ai, (short)GameState.stars);
-							ai = GameState.writeShort(arr, ai, (short)GameState.keys);
-							arr[ai] = (byte)(!GameState.debugMode ? 0 : 1);
+							pos = GameState.writeShort(arr, pos, (short)GameState.gold);
+							pos = GameState.writeShort(arr, pos, (short)GameState.stars);
+							pos = GameState.writeShort(arr, pos, (short)GameState.keys);
+							arr[pos] = (byte)(!GameState.debugMode ? 0 : 1);
 							GameLoader.saveRecord(2, arr);
 							GameState.busy = false;
 						}
@@ -241,46 +241,46 @@ public final class GameLoader
 					case 3:	
 						if(canSave)
 						{
-							int ai = 0;
+							int pos = 0;
 
 							GameLoader.waitForLock();
 							
-							int i_size = 0;
+							int size = 0;
 
 							// Each of the 100 item slots takes a length byte, or -1 for null,
 							// followed by its bytes. The 2 extra bytes hold bonus as a short.
 							// Sizing assumes savedItems has exactly 100 entries.
-							for(int i1 = 0; i1 < 100; i1++)	{
-								int size1 = 1;
-								if(GameState.savedItems[i1] != null)
-									size1 += GameState.savedItems[i1].length;
-								i_size += size1;
+							for(int item = 0; item < 100; item++)	{
+								int itemSize = 1;
+								if(GameState.savedItems[item] != null)
+									itemSize += GameState.savedItems[item].length;
+								size += itemSize;
 							}
 
-							i_size += GameState.savedItemFlags.length;
-							i_size += 2;
+							size += GameState.savedItemFlags.length;
+							size += 2;
 
-							byte[] arr = GameState.allocBuffer(i_size, false);
+							byte[] arr = GameState.allocBuffer(size, false);
 
-							for(int i1 = 0; i1 < GameState.savedItems.length; i1++)
+							for(int item = 0; item < GameState.savedItems.length; item++)
 							{
-								if(GameState.savedItems[i1] == null)	{
-									arr[ai++] = -1;
+								if(GameState.savedItems[item] == null)	{
+									arr[pos++] = -1;
 								}
 								else	{
-									arr[ai++] = (byte) GameState.savedItems[i1].length;
-									for(int j = 0; j < GameState.savedItems[i1].length; j++)
-										arr[ai++] = GameState.savedItems[i1][j];
+									arr[pos++] = (byte) GameState.savedItems[item].length;
+									for(int j = 0; j < GameState.savedItems[item].length; j++)
+										arr[pos++] = GameState.savedItems[item][j];
 								}	
 							}	
 
-							for(int i1 = 0; i1 < GameState.savedItemFlags.length; i1++)
-								arr[ai++] = GameState.savedItemFlags[i1];
+							for(int j = 0; j < GameState.savedItemFlags.length; j++)
+								arr[pos++] = GameState.savedItemFlags[j];
 
-							short aword0[] = {(short) GameState.bonus};
+							short bonusWord[] = {(short) GameState.bonus};
 
-							for(int j1 = 0; j1 < aword0.length; j1++)
-								ai = GameState.writeShort(arr, ai, aword0[j1]);
+							for(int j = 0; j < bonusWord.length; j++)
+								pos = GameState.writeShort(arr, pos, bonusWord[j]);
 
 							GameLoader.saveRecord(3, arr);
 							GameState.busy = false;
@@ -295,25 +295,25 @@ public final class GameLoader
 							// 60 bytes are allocated for 13 writeValueByte fields plus a timestamp
 							// long.
 							byte[] arr = GameState.allocBuffer(60, false);
-							int ai1 = 0;
+							int pos = 0;
 
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.levelIndex);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.cellPosA);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.cellPosB);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.cellPosD);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.scrollPos);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.scrollBase);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.currentTime);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.scriptIndex);
+							pos = GameState.writeValueByte(arr, pos, GameState.levelIndex);
+							pos = GameState.writeValueByte(arr, pos, GameState.cellPosA);
+							pos = GameState.writeValueByte(arr, pos, GameState.cellPosB);
+							pos = GameState.writeValueByte(arr, pos, GameState.cellPosD);
+							pos = GameState.writeValueByte(arr, pos, GameState.scrollPos);
+							pos = GameState.writeValueByte(arr, pos, GameState.scrollBase);
+							pos = GameState.writeValueByte(arr, pos, GameState.currentTime);
+							pos = GameState.writeValueByte(arr, pos, GameState.scriptIndex);
 
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.mapData[0][0]);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.tickFlags);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.setting10);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.setting11);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.setting12);
-							long lastSavedTile = (new Date ()).getTime();
+							pos = GameState.writeValueByte(arr, pos, GameState.mapData[0][0]);
+							pos = GameState.writeValueByte(arr, pos, GameState.tickFlags);
+							pos = GameState.writeValueByte(arr, pos, GameState.setting10);
+							pos = GameState.writeValueByte(arr, pos, GameState.setting11);
+							pos = GameState.writeValueByte(arr, pos, GameState.setting12);
+							long saveTime = (new Date ()).getTime();
 							
-							ai1 = GameState.writeValueLong(arr, ai1, lastSavedTile);
+							pos = GameState.writeValueLong(arr, pos, saveTime);
 
 							GameLoader.saveRecord(4, arr);
 							GameState.busy = false;
@@ -340,11 +340,11 @@ public final class GameLoader
 						{
 							GameLoader.waitForLock();
 						
-							int i_size = 1;
+							int size = 1;
 
-							byte[] arr = GameState.allocBuffer(i_size, false);
-							int ai1 = 0;
-							arr[ai1++] = (byte)GameState.cardCount;
+							byte[] arr = GameState.allocBuffer(size, false);
+							int pos = 0;
+							arr[pos++] = (byte)GameState.cardCount;
 
 							GameLoader.saveRecord(7, arr);
 							GameState.busy = false;
@@ -356,11 +356,11 @@ public final class GameLoader
 						{
 							GameLoader.waitForLock();
 
-							int i_size = TalentTreeUtil.countLearnedFlags() + TalentTreeUtil.countTreeFlags() + TalentTreeUtil.countSpellFlags();
-							byte[] arr = GameState.allocBuffer(i_size, false);
+							int size = TalentTreeUtil.countLearnedFlags() + TalentTreeUtil.countTreeFlags() + TalentTreeUtil.countSpellFlags();
+							byte[] arr = GameState.allocBuffer(size, false);
 
-							int ai = TalentTreeUtil.writeLearnedFlags(arr, 0);
-							TalentTreeUtil.writeSpellFlags(arr, TalentTreeUtil.writeCollectedFlags(arr, ai));
+							int pos = TalentTreeUtil.writeLearnedFlags(arr, 0);
+							TalentTreeUtil.writeSpellFlags(arr, TalentTreeUtil.writeCollectedFlags(arr, pos));
 
 							GameLoader.saveRecord(8, arr);
 							GameState.busy = false;
