@@ -16,9 +16,9 @@ public final class GameLoader
 		int c = (y2 - y1);
 		int d = (y2 - y1);
 		
-		int e = (a*b)+(c*d);
+		int sumOfSquares = (a*b)+(c*d);
 
-		int f = GameState.squareRoot(e);
+		int f = GameState.squareRoot(sumOfSquares);
 		return f;
 	}
 
@@ -28,37 +28,37 @@ public final class GameLoader
 
 	/**
 	 * Derives the map's corner and projected points, makes it the current map, and clears its
-	 * per-cell buffers. Side length is kR = mapData[posnext][1]. Field 7 is offset by half the
+	 * per-cell buffers. Side length is side = mapData[mapIndex][1]. Field 7 is offset by half the
 	 * side times tileHeight, and fields 4 and 5 by the full side.
 	 */
-	public static void updateTile( final int posnext) {
+	public static void updateTile( final int mapIndex) {
 
-		int kR = GameState.mapData[posnext][1];
+		int side = GameState.mapData[mapIndex][1];
 
-		GameState.mapData[posnext][6] = GameState.mapData[posnext][2];
-		GameState.mapData[posnext][7] = GameState.mapData[posnext][3] + (kR >> 1) *  GameState.tileHeight;
+		GameState.mapData[mapIndex][6] = GameState.mapData[mapIndex][2];
+		GameState.mapData[mapIndex][7] = GameState.mapData[mapIndex][3] + (side >> 1) *  GameState.tileHeight;
 		
-		GameState.mapData[posnext][4] = GameState.mapData[posnext][2] +kR *  GameState.tileWidth;
-		GameState.mapData[posnext][5] = GameState.mapData[posnext][3] + kR * GameState.tileHeight;
+		GameState.mapData[mapIndex][4] = GameState.mapData[mapIndex][2] +side *  GameState.tileWidth;
+		GameState.mapData[mapIndex][5] = GameState.mapData[mapIndex][3] + side * GameState.tileHeight;
 
 		// setViewport leaves its result in spriteX/Y/Z. Those values are copied before the second
 		// call overwrites them with the negated-height projection.
-		MapLayerUtils.setViewport(GameState.mapData[posnext][6],GameState.mapData[posnext][7],GameState.tileHeight,GameState.tileWidth);
+		MapLayerUtils.setViewport(GameState.mapData[mapIndex][6],GameState.mapData[mapIndex][7],GameState.tileHeight,GameState.tileWidth);
 
-		GameState.mapData[posnext][8] = GameState.spriteX;
-		GameState.mapData[posnext][9] = GameState.spriteY;
-		GameState.mapData[posnext][10] = GameState.spriteZ;
+		GameState.mapData[mapIndex][8] = GameState.spriteX;
+		GameState.mapData[mapIndex][9] = GameState.spriteY;
+		GameState.mapData[mapIndex][10] = GameState.spriteZ;
 		
-		MapLayerUtils.setViewport(GameState.mapData[posnext][6],GameState.mapData[posnext][7],-GameState.tileHeight,GameState.tileWidth);
+		MapLayerUtils.setViewport(GameState.mapData[mapIndex][6],GameState.mapData[mapIndex][7],-GameState.tileHeight,GameState.tileWidth);
 
-		GameState.mapData[posnext][11] = GameState.spriteX;
-		GameState.mapData[posnext][12] = GameState.spriteY;
-		GameState.mapData[posnext][13] = GameState.spriteZ;
+		GameState.mapData[mapIndex][11] = GameState.spriteX;
+		GameState.mapData[mapIndex][12] = GameState.spriteY;
+		GameState.mapData[mapIndex][13] = GameState.spriteZ;
 
-		GameState.currentMap = posnext;
+		GameState.currentMap = mapIndex;
 		updateCameraBounds();
 
-		int levelSize = GameState.mapData[posnext][1];
+		int levelSize = GameState.mapData[mapIndex][1];
 		// Buffers are sized side*side and indexed i + side*j, so i is the column. Example: side 20
 		// gives 400 bytes, and cell (3,2) is index 43.
 		GameState.flagsBuffer = new byte[levelSize*levelSize];
@@ -398,8 +398,8 @@ public final class GameLoader
 		
 			boolean isPlayingSound = GameLoader.isPlayingSound2(i);
 			if(isPlayingSound)	{
-				int iSound = GameState.channelSound[i];
-				if(iSound < 0 || GameState.soundTable[iSound][0] == soundMode)	{
+				int sound = GameState.channelSound[i];
+				if(sound < 0 || GameState.soundTable[sound][0] == soundMode)	{
 					GameState.logMessage("StopSound() - Stopping sound (" + GameState.channelSound[i] + ") in channel " + i);
 					MenuController.clearFlags();
 				}	
@@ -463,29 +463,29 @@ public final class GameLoader
 	 * offset.
 	 */
 	public static void updateCameraBounds()	{
-		int meters = GameState.currentMap;
+		int map = GameState.currentMap;
 		
-		int maxNeighbour = GameState.mapData[meters][0];
-		int mapSlotSizes = GameState.mapWidths[meters][maxNeighbour];
-		int size = GameState.mapData[meters][1];
-		int sizeWest = size-mapSlotSizes;
+		int level = GameState.mapData[map][0];
+		int levelWidth = GameState.mapWidths[map][level];
+		int size = GameState.mapData[map][1];
+		int visibleSide = size-levelWidth;
 		
 		final int PIXELS_TO_HEX_SIZE_X = 16;
 		final int PIXELS_TO_HEX_SIZE_Y = 16;
 
 		final int unloadedSpace_X = 32;
 
-		final int pixelsPerMapWidth = PIXELS_TO_HEX_SIZE_X * sizeWest;
+		final int pixelsPerMapWidth = PIXELS_TO_HEX_SIZE_X * visibleSide;
 		final int unloadedSpace_X_fix = unloadedSpace_X - pixelsPerMapWidth;
 
-		final int pixelsPerMapHeight = PIXELS_TO_HEX_SIZE_Y * sizeWest;
+		final int pixelsPerMapHeight = PIXELS_TO_HEX_SIZE_Y * visibleSide;
 		final int unloadedSpace_Y = ViewConfig.sceneHeight - pixelsPerMapHeight;
-		final int unloadedSpace_Y_fix = 90 + GameState.levelOffsets[maxNeighbour];
+		final int unloadedSpace_Y_fix = 90 + GameState.levelOffsets[level];
 		
-		int x = GameState.mapData[meters][2] - unloadedSpace_X_fix;
-		int y = GameState.mapData[meters][3] - unloadedSpace_Y_fix;
-		int w = GameState.mapData[meters][4] - x + unloadedSpace_X_fix;
-		int h = GameState.mapData[meters][5] - y + unloadedSpace_Y;
+		int x = GameState.mapData[map][2] - unloadedSpace_X_fix;
+		int y = GameState.mapData[map][3] - unloadedSpace_Y_fix;
+		int w = GameState.mapData[map][4] - x + unloadedSpace_X_fix;
+		int h = GameState.mapData[map][5] - y + unloadedSpace_Y;
 
 		GameState.cameraBounds[0] = x;
 		GameState.cameraBounds[1] = y;
@@ -497,7 +497,7 @@ public final class GameLoader
 		GameState.dirtyFlags[iSaveFlag] = true;
 	}
 
-	public static void loadLevel(final int loadTo, final int meters)	{
+	public static void loadLevel(final int loadTo, final int requestedLevel)	{
 		
 		// On the first load after initStage 1, tile caches are allocated if needed and then
 		// emptied.
@@ -516,36 +516,36 @@ public final class GameLoader
 				GameState.tileExtra[i] 	= null;
 			}
 			
-			GameState.selectedLevel = meters;
+			GameState.selectedLevel = requestedLevel;
 			AnimationPlayer.reset(0);
 		}
 		
 		
 		// The requested level number is also stored in mapData[0][0], the value save flag 4
 		// writes.
-		int iLevelNum = 0;
-		iLevelNum = meters;
+		int level = 0;
+		level = requestedLevel;
 
-		GameState.mapData[0][0] = iLevelNum;
-		iLevelNum = GameState.mapData[0][0];
+		GameState.mapData[0][0] = level;
+		level = GameState.mapData[0][0];
 		GameState.levelReady = true;
-		GameState.selectedLevel = iLevelNum;
+		GameState.selectedLevel = level;
 
-		AnimationPlayer mapLayer = MapInputHandler.getLayerByIndex(iLevelNum);
+		AnimationPlayer mapLayer = MapInputHandler.getLayerByIndex(level);
 		
-		final int x = mapLayer.frameWidth(0);
-		final int y = mapLayer.frameHeight(0);
+		final int width = mapLayer.frameWidth(0);
+		final int height = mapLayer.frameHeight(0);
 		
 		GameState.cameraX = GameState.originX;
 		GameState.cameraY = GameState.originY;
 		
-		Camera.setCameraBounds(GameState.cameraX, GameState.cameraY-GameState.cameraOffsetY, x, y);
+		Camera.setCameraBounds(GameState.cameraX, GameState.cameraY-GameState.cameraOffsetY, width, height);
 		
-		if(null != GameState.tileMeta[iLevelNum] ) {
-				int animFrameCount = GameState.tileCounts[iLevelNum];
+		if(null != GameState.tileMeta[level] ) {
+				int animFrameCount = GameState.tileCounts[level];
 				int firstCellId = 0;	
 				int lastCellId = 0;
-				Camera.drawTile(0, GameState.tileMeta[iLevelNum], GameState.tileCache[iLevelNum], GameState.tileExtra[iLevelNum], mapLayer, true, 16, 1, 1);
+				Camera.drawTile(0, GameState.tileMeta[level], GameState.tileCache[level], GameState.tileExtra[level], mapLayer, true, 16, 1, 1);
 			
 			Camera.drawSprite(0, animFrameCount, 0, 0, firstCellId, lastCellId);
 		} 
@@ -554,7 +554,7 @@ public final class GameLoader
 		// reallocates them, but with any other initStage, line 686 uses tileMeta after it is
 		// nulled.
 		GameState.tileCache 		= null;
-		GameState.tileMeta[iLevelNum] 		= null;
+		GameState.tileMeta[level] 		= null;
 		GameState.tileExtra 	= null;
 		
 		
@@ -564,7 +564,7 @@ public final class GameLoader
 		
 		updateCameraBounds();
 		
-		ScriptRunner.dispatchEvent(19, meters, -1, -1);
+		ScriptRunner.dispatchEvent(19, requestedLevel, -1, -1);
 		
 		
 		GameState.dirtyFlags[4] = true;
@@ -577,7 +577,7 @@ public final class GameLoader
 	 * when they finish.
 	 */
 	public static void waitForLock() {
-		final long pendingLoad = System.currentTimeMillis();
+		final long start = System.currentTimeMillis();
 		while(GameState.busy) {
 			try {
 				Thread.sleep(1);
@@ -585,7 +585,7 @@ public final class GameLoader
 			}
 			catch (Exception e) {}
 			
-			if(System.currentTimeMillis() > pendingLoad + 1500)
+			if(System.currentTimeMillis() > start + 1500)
 				break;
 		}
 		
@@ -625,17 +625,17 @@ public final class GameLoader
 	public static void saveSettings()
 	{
 		GameLoader.waitForLock();
-		int ai = 0;
+		int pos = 0;
 
 		int arrLen = 20;
 		byte[] arr = GameState.allocBuffer(arrLen, false);
-		ai = GameState.writeValueByte(arr, ai, GameState.currentSlot);
+		pos = GameState.writeValueByte(arr, pos, GameState.currentSlot);
 		
-		ai = GameState.writeValueByte(arr, ai, (GameState.soundEnabled[0]?1:0) );
-		ai = GameState.writeValueByte(arr, ai, (GameState.soundEnabled[1]?1:0) );
-		ai = GameState.writeValueByte(arr, ai, 0);
+		pos = GameState.writeValueByte(arr, pos, (GameState.soundEnabled[0]?1:0) );
+		pos = GameState.writeValueByte(arr, pos, (GameState.soundEnabled[1]?1:0) );
+		pos = GameState.writeValueByte(arr, pos, 0);
 
-		ai = GameState.writeValueByte(arr, ai, GameState.slot);
+		pos = GameState.writeValueByte(arr, pos, GameState.slot);
 		
 		GameLoader.writeRecordStore( -1 + "_" + GameState.storeNames[11], arr, -1, arr.length );
 
@@ -699,26 +699,26 @@ public final class GameLoader
 		return false;
 	}
 
-	public static void setCellValue(int index, int index_sub)	{
-		GameState.pixelToTile( GameState.currentMap, index, index_sub);
+	public static void setCellValue(int x, int y)	{
+		GameState.pixelToTile( GameState.currentMap, x, y);
 	}
 
 	/**
 	 * Data is kept as record 1, overwritten if present and added otherwise. Errors are ignored,
 	 * and the store is always closed and its field set to null.
 	 */
-	public static void writeRecordStore(String path, byte[] data, int format, int maxSize)
+	public static void writeRecordStore(String path, byte[] data, int format, int length)
 	{
 		try	{
 			GameState.recordStore = RecordStore.openRecordStore(path, true);
 
 			if(GameState.recordStore.getNumRecords() > 0)
 			{
-				GameState.recordStore.setRecord(1, data, 0, maxSize);
+				GameState.recordStore.setRecord(1, data, 0, length);
 			}
 			else
 			{
-				GameState.recordStore.addRecord(data, 0, maxSize);
+				GameState.recordStore.addRecord(data, 0, length);
 			}
 			
 		}	
@@ -734,10 +734,10 @@ public final class GameLoader
 		}
 	}
 
-	public static void deleteRecordStores(final int prefix)
+	public static void deleteRecordStores(final int slot)
 	{
 		for(int j = 0; j < GameState.storeNames.length; j++)	{
-			String name = "" + prefix + "_" + GameState.storeNames[j];
+			String name = "" + slot + "_" + GameState.storeNames[j];
 
 			try {
 				RecordStore.deleteRecordStore(name);
@@ -759,26 +759,26 @@ public final class GameLoader
 			return false;
 		}
 
-		int ai = 0;
+		int pos = 0;
 
-		GameState.currentSlot = GameState.readInt(data, ai);
-		ai += 4;
+		GameState.currentSlot = GameState.readInt(data, pos);
+		pos += 4;
 
-		SoundHelper.setChannelFlag(0, (GameState.readInt(data, ai) == 1) );
-		ai += 4;
+		SoundHelper.setChannelFlag(0, (GameState.readInt(data, pos) == 1) );
+		pos += 4;
 
-		SoundHelper.setChannelFlag(1, (GameState.readInt(data, ai) == 1) );
-		ai += 4;
-		ai += 4;
+		SoundHelper.setChannelFlag(1, (GameState.readInt(data, pos) == 1) );
+		pos += 4;
+		pos += 4;
 
-		GameState.slot = GameState.readInt(data, ai);
+		GameState.slot = GameState.readInt(data, pos);
 
 		GameState.lastVersion = GameState.currentSlot;
 		return true;
 	}
 
-	public static void setCellTile(int index, int index_sub)	{
-		GameState.toScreen( GameState.currentMap, index, index_sub);
+	public static void setCellTile(int tx, int ty)	{
+		GameState.toScreen( GameState.currentMap, tx, ty);
 	}
 
 	public static void saveRecord(final int record, final byte[] data)
@@ -787,11 +787,11 @@ public final class GameLoader
 	}
 
 	public static boolean isInsideMap(int i, int j) {
-		int maxNeighbour = GameState.mapData[GameState.currentMap][0];
-		int mapSlotSizes = GameState.mapWidths[GameState.currentMap][maxNeighbour];
+		int level = GameState.mapData[GameState.currentMap][0];
+		int levelWidth = GameState.mapWidths[GameState.currentMap][level];
 	
 		// The valid area is the last mapWidths columns of i and 0 to mapWidths-1 for j.
-		if(i >= GameState.mapData[GameState.currentMap][1]-mapSlotSizes && i < GameState.mapData[GameState.currentMap][1] && j >= 0 && j < mapSlotSizes)
+		if(i >= GameState.mapData[GameState.currentMap][1]-levelWidth && i < GameState.mapData[GameState.currentMap][1] && j >= 0 && j < levelWidth)
 			return true;
 		
 		return false;
