@@ -18,8 +18,7 @@ public final class GameLoader
 		
 		int sumOfSquares = (a*b)+(c*d);
 
-		int f = GameState.squareRoot(sumOfSquares);
-		return f;
+		return GameState.squareRoot(sumOfSquares);
 	}
 
 
@@ -77,7 +76,7 @@ public final class GameLoader
 				byte v = 0;
 				// 0xFF is written both through setCellValue and into overlayBuffer for every cell.
 				v = (byte)0xFF;
-				ScriptRunner.setCellValue(i, j, (byte) v);
+				ScriptRunner.setCellValue(i, j, v);
 
 				v = (byte)0xFF;
 				GameState.overlayBuffer[i+levelSide*j] = v;
@@ -644,9 +643,7 @@ public final class GameLoader
 
 	public static byte[] readRecord(int record) {
 
-		byte[] readBuf = GameState.loadRecord(record, GameState.currentSlot);
-
-		return readBuf;
+		return GameState.loadRecord(record, GameState.currentSlot);
 	}
 
 	public static boolean isPlayingSound2(int mode) {
@@ -671,14 +668,12 @@ public final class GameLoader
 			GameState.openPack("/3");
 			
 			for(int i = 0; i < 21; i++) {
-				final int iSound = i;
-			
 				GameState.logMessage("LOAD SOUND");
 				
 				try {
-				GameState.soundData[iSound] = new ByteArrayInputStream(GameState.loadLayerData(iSound)) ;
+				GameState.soundData[i] = new ByteArrayInputStream(GameState.loadLayerData(i)) ;
 				 
-				GameState.soundTypes[iSound] = (byte) GameState.soundFormat;
+				GameState.soundTypes[i] = (byte) GameState.soundFormat;
 				} catch (Exception e) {
 					GameState.logMessage("LOAD SOUND ERROR");
 				}
