@@ -2,8 +2,8 @@ public final class ScriptRunner {
     /**
      * This reads entry field [11] of the given script and entry.
      */
-    static int getMappedValue(int objectId, int key) {
-        return GameState.scriptValues[getScriptSlot(objectId, key)];
+    static int getMappedValue(int scriptIdx, int dataIdx) {
+        return GameState.scriptValues[getScriptSlot(scriptIdx, dataIdx)];
     }
 
     /**
@@ -508,8 +508,8 @@ public final class ScriptRunner {
         }
     }
 
-    static int getScriptSlot(int objectId, int key) {
-        return GameState.scriptData[objectId][key][11];
+    static int getScriptSlot(int scriptIdx, int dataIdx) {
+        return GameState.scriptData[scriptIdx][dataIdx][11];
     }
 
     private static int mapWaitOpcode(int opcode) {
