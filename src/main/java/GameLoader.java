@@ -469,22 +469,22 @@ public final class GameLoader
 		int size = GameState.mapData[map][1];
 		int visibleSide = size-levelWidth;
 		
-		final int PIXELS_TO_HEX_SIZE_X = 16;
-		final int PIXELS_TO_HEX_SIZE_Y = 16;
+		final int TILE_SIZE_X = 16;
+		final int TILE_SIZE_Y = 16;
 
-		final int unloadedSpace_X = 32;
+		final int baseMarginX = 32;
 
-		final int pixelsPerMapWidth = PIXELS_TO_HEX_SIZE_X * visibleSide;
-		final int unloadedSpace_X_fix = unloadedSpace_X - pixelsPerMapWidth;
+		final int visibleWidth = TILE_SIZE_X * visibleSide;
+		final int marginX = baseMarginX - visibleWidth;
 
-		final int pixelsPerMapHeight = PIXELS_TO_HEX_SIZE_Y * visibleSide;
-		final int unloadedSpace_Y = ViewConfig.sceneHeight - pixelsPerMapHeight;
-		final int unloadedSpace_Y_fix = 90 + GameState.levelOffsets[level];
+		final int visibleHeight = TILE_SIZE_Y * visibleSide;
+		final int marginBottom = ViewConfig.sceneHeight - visibleHeight;
+		final int marginTop = 90 + GameState.levelOffsets[level];
 		
-		int x = GameState.mapData[map][2] - unloadedSpace_X_fix;
-		int y = GameState.mapData[map][3] - unloadedSpace_Y_fix;
-		int w = GameState.mapData[map][4] - x + unloadedSpace_X_fix;
-		int h = GameState.mapData[map][5] - y + unloadedSpace_Y;
+		int x = GameState.mapData[map][2] - marginX;
+		int y = GameState.mapData[map][3] - marginTop;
+		int w = GameState.mapData[map][4] - x + marginX;
+		int h = GameState.mapData[map][5] - y + marginBottom;
 
 		GameState.cameraBounds[0] = x;
 		GameState.cameraBounds[1] = y;
