@@ -16,10 +16,9 @@ public final class GameLoader
 		int c = (y2 - y1);
 		int d = (y2 - y1);
 		
-		int e = (a*b)+(c*d);
+		int sumOfSquares = (a*b)+(c*d);
 
-		int f = GameState.squareRoot(e);
-		return f;
+		return GameState.squareRoot(sumOfSquares);
 	}
 
 
@@ -28,37 +27,37 @@ public final class GameLoader
 
 	/**
 	 * Derives the map's corner and projected points, makes it the current map, and clears its
-	 * per-cell buffers. Side length is kR = mapData[posnext][1]. Field 7 is offset by half the
+	 * per-cell buffers. Side length is side = mapData[mapIndex][1]. Field 7 is offset by half the
 	 * side times tileHeight, and fields 4 and 5 by the full side.
 	 */
-	public static void updateTile( final int posnext) {
+	public static void updateTile( final int mapIndex) {
 
-		int kR = GameState.mapData[posnext][1];
+		int side = GameState.mapData[mapIndex][1];
 
-		GameState.mapData[posnext][6] = GameState.mapData[posnext][2];
-		GameState.mapData[posnext][7] = GameState.mapData[posnext][3] + (kR >> 1) *  GameState.tileHeight;
+		GameState.mapData[mapIndex][6] = GameState.mapData[mapIndex][2];
+		GameState.mapData[mapIndex][7] = GameState.mapData[mapIndex][3] + (side >> 1) *  GameState.tileHeight;
 		
-		GameState.mapData[posnext][4] = GameState.mapData[posnext][2] +kR *  GameState.tileWidth;
-		GameState.mapData[posnext][5] = GameState.mapData[posnext][3] + kR * GameState.tileHeight;
+		GameState.mapData[mapIndex][4] = GameState.mapData[mapIndex][2] +side *  GameState.tileWidth;
+		GameState.mapData[mapIndex][5] = GameState.mapData[mapIndex][3] + side * GameState.tileHeight;
 
 		// setViewport leaves its result in spriteX/Y/Z. Those values are copied before the second
 		// call overwrites them with the negated-height projection.
-		MapLayerUtils.setViewport(GameState.mapData[posnext][6],GameState.mapData[posnext][7],GameState.tileHeight,GameState.tileWidth);
+		MapLayerUtils.setViewport(GameState.mapData[mapIndex][6],GameState.mapData[mapIndex][7],GameState.tileHeight,GameState.tileWidth);
 
-		GameState.mapData[posnext][8] = GameState.spriteX;
-		GameState.mapData[posnext][9] = GameState.spriteY;
-		GameState.mapData[posnext][10] = GameState.spriteZ;
+		GameState.mapData[mapIndex][8] = GameState.spriteX;
+		GameState.mapData[mapIndex][9] = GameState.spriteY;
+		GameState.mapData[mapIndex][10] = GameState.spriteZ;
 		
-		MapLayerUtils.setViewport(GameState.mapData[posnext][6],GameState.mapData[posnext][7],-GameState.tileHeight,GameState.tileWidth);
+		MapLayerUtils.setViewport(GameState.mapData[mapIndex][6],GameState.mapData[mapIndex][7],-GameState.tileHeight,GameState.tileWidth);
 
-		GameState.mapData[posnext][11] = GameState.spriteX;
-		GameState.mapData[posnext][12] = GameState.spriteY;
-		GameState.mapData[posnext][13] = GameState.spriteZ;
+		GameState.mapData[mapIndex][11] = GameState.spriteX;
+		GameState.mapData[mapIndex][12] = GameState.spriteY;
+		GameState.mapData[mapIndex][13] = GameState.spriteZ;
 
-		GameState.currentMap = posnext;
+		GameState.currentMap = mapIndex;
 		updateCameraBounds();
 
-		int levelSize = GameState.mapData[posnext][1];
+		int levelSize = GameState.mapData[mapIndex][1];
 		// Buffers are sized side*side and indexed i + side*j, so i is the column. Example: side 20
 		// gives 400 bytes, and cell (3,2) is index 43.
 		GameState.flagsBuffer = new byte[levelSize*levelSize];
@@ -77,7 +76,7 @@ public final class GameLoader
 				byte v = 0;
 				// 0xFF is written both through setCellValue and into overlayBuffer for every cell.
 				v = (byte)0xFF;
-				ScriptRunner.setCellValue(i, j, (byte) v);
+				ScriptRunner.setCellValue(i, j, v);
 
 				v = (byte)0xFF;
 				GameState.overlayBuffer[i+levelSide*j] = v;
@@ -135,36 +134,36 @@ public final class GameLoader
 						if(canSave)
 						{
 
-							int ai = 0;
+							int pos = 0;
 
 							// waitForLock sets busy. Each record branch clears it after
 							// saveRecord, and skipping that would stall the next waitForLock for
 							// 1.5 s.
 							GameLoader.waitForLock();
 							
-							int i_size = 0;
+							int size = 0;
 
 							// Only map 0 is counted and written, side*side bytes. It is read with
 							// the current map's side as stride, so it assumes the current map is
 							// no smaller than map 0.
-							for(int i1 = 0; i1 < 1; i1++)	{
-								int size1 = GameState.mapData[i1][1];
-								i_size += (size1*size1);
+							for(int map = 0; map < 1; map++)	{
+								int side = GameState.mapData[map][1];
+								size += (side*side);
 							}	
 
-							byte[] arr = GameState.allocBuffer(i_size, false);
+							byte[] arr = GameState.allocBuffer(size, false);
 							
-							for(int i1 = 0; i1 < 1; i1++)	{
-								int size1 = GameState.mapData[i1][1];
-								for(int k1 = 0; k1 < size1; k1++)	{
-									int l1 = 0;
+							for(int map = 0; map < 1; map++)	{
+								int side = GameState.mapData[map][1];
+								for(int col = 0; col < side; col++)	{
+									int row = 0;
 									
-									for(int i2 = 0; i2 < size1; i2++)
+									for(int j = 0; j < side; j++)
 									{	
-										if(i1 > 0)
+										if(map > 0)
 											break;
-										arr[ai++] = GameState.cellValues[k1+ GameState.mapData[GameState.currentMap][1]* l1];
-										l1++;
+										arr[pos++] = GameState.cellValues[col+ GameState.mapData[GameState.currentMap][1]* row];
+										row++;
 									}	
 								}	
 							}	
@@ -178,61 +177,61 @@ public final class GameLoader
 					case 2:	
 						if(canSave)
 						{
-							int ai = 0;
+							int pos = 0;
 
 							GameLoader.waitForLock();
 							
-							int i_size = 0;
+							int size = 0;
 
-							for(int i1 = 0; i1 < GameState.scriptStates.length; i1++)
-								i_size += GameState.scriptStates[i1].length << 1;
+							for(int script = 0; script < GameState.scriptStates.length; script++)
+								size += GameState.scriptStates[script].length << 1;
 
-							for(int i1 = 0; i1 < GameState.scriptData.length; i1++)
+							for(int script = 0; script < GameState.scriptData.length; script++)
 							{
-								for(int j = 0; j < GameState.scriptData[i1].length; j++)
+								for(int entry = 0; entry < GameState.scriptData[script].length; entry++)
 								{
-									i_size += GameState.scriptData[i1][j].length << 1;
+									size += GameState.scriptData[script][entry].length << 1;
 								}	
 							}	
 
-							i_size += GameState.timerValues.length << 1;
-							i_size += GameState.timerLimits.length << 1;
+							size += GameState.timerValues.length << 1;
+							size += GameState.timerLimits.length << 1;
 							// The 13 extra bytes cover 6 shorts (hp, mp, exp, gold, stars, keys)
 							// plus the debug byte. All values are truncated to 16 bits.
-							i_size += 13;
+							size += 13;
 
-							byte[] arr = GameState.allocBuffer(i_size, false);
+							byte[] arr = GameState.allocBuffer(size, false);
 							
-							for(int i1 = 0; i1 < GameState.scriptStates.length; i1++)
+							for(int script = 0; script < GameState.scriptStates.length; script++)
 							{
-								for(int j1 = 0; j1 < GameState.scriptStates[i1].length; j1++)
-									ai = GameState.writeShort(arr, ai, GameState.scriptStates[i1][j1]);
+								for(int j = 0; j < GameState.scriptStates[script].length; j++)
+									pos = GameState.writeShort(arr, pos, GameState.scriptStates[script][j]);
 							}	
 
-							for(int j2 = 0; j2 < GameState.scriptData.length; j2++)
+							for(int script = 0; script < GameState.scriptData.length; script++)
 							{
-								for(int k = 0; k < GameState.scriptData[j2].length; k++)
+								for(int entry = 0; entry < GameState.scriptData[script].length; entry++)
 								{
-									for(int l = 0; l < GameState.scriptData[j2][k].length; l++)
-										ai = GameState.writeShort(arr, ai, GameState.scriptData[j2][k][l]);
+									for(int l = 0; l < GameState.scriptData[script][entry].length; l++)
+										pos = GameState.writeShort(arr, pos, GameState.scriptData[script][entry][l]);
 								}	
 							}	
 
-							for(int k2 = 0; k2 < GameState.timerValues.length; k2++)
-								ai = GameState.writeShort(arr, ai, (short)GameState.timerValues[k2]);
+							for(int j = 0; j < GameState.timerValues.length; j++)
+								pos = GameState.writeShort(arr, pos, (short)GameState.timerValues[j]);
 
-							for(int l2 = 0; l2 < GameState.timerLimits.length; l2++)
-								ai = GameState.writeShort(arr, ai, (short)GameState.timerLimits[l2]);
+							for(int j = 0; j < GameState.timerLimits.length; j++)
+								pos = GameState.writeShort(arr, pos, (short)GameState.timerLimits[j]);
 
-							short aword0[] = {(short) GameState.hp, (short) GameState.mp, (short) GameState.exp};
+							short stats[] = {(short) GameState.hp, (short) GameState.mp, (short) GameState.exp};
 
-							for(int i3 = 0; i3 < aword0.length; i3++)
-								ai = GameState.writeShort(arr, ai, aword0[i3]);
+							for(int j = 0; j < stats.length; j++)
+								pos = GameState.writeShort(arr, pos, stats[j]);
 
-							ai = GameState.writeShort(arr, ai, (short)GameState.gold);
-							ai = GameState.writeShort(arr, ai, (short)GameState.stars);
-							ai = GameState.writeShort(arr, ai, (short)GameState.keys);
-							arr[ai] = (byte)(!GameState.debugMode ? 0 : 1);
+							pos = GameState.writeShort(arr, pos, (short)GameState.gold);
+							pos = GameState.writeShort(arr, pos, (short)GameState.stars);
+							pos = GameState.writeShort(arr, pos, (short)GameState.keys);
+							arr[pos] = (byte)(!GameState.debugMode ? 0 : 1);
 							GameLoader.saveRecord(2, arr);
 							GameState.busy = false;
 						}
@@ -241,46 +240,46 @@ public final class GameLoader
 					case 3:	
 						if(canSave)
 						{
-							int ai = 0;
+							int pos = 0;
 
 							GameLoader.waitForLock();
 							
-							int i_size = 0;
+							int size = 0;
 
 							// Each of the 100 item slots takes a length byte, or -1 for null,
 							// followed by its bytes. The 2 extra bytes hold bonus as a short.
 							// Sizing assumes savedItems has exactly 100 entries.
-							for(int i1 = 0; i1 < 100; i1++)	{
-								int size1 = 1;
-								if(GameState.savedItems[i1] != null)
-									size1 += GameState.savedItems[i1].length;
-								i_size += size1;
+							for(int item = 0; item < 100; item++)	{
+								int itemSize = 1;
+								if(GameState.savedItems[item] != null)
+									itemSize += GameState.savedItems[item].length;
+								size += itemSize;
 							}
 
-							i_size += GameState.savedItemFlags.length;
-							i_size += 2;
+							size += GameState.savedItemFlags.length;
+							size += 2;
 
-							byte[] arr = GameState.allocBuffer(i_size, false);
+							byte[] arr = GameState.allocBuffer(size, false);
 
-							for(int i1 = 0; i1 < GameState.savedItems.length; i1++)
+							for(int item = 0; item < GameState.savedItems.length; item++)
 							{
-								if(GameState.savedItems[i1] == null)	{
-									arr[ai++] = -1;
+								if(GameState.savedItems[item] == null)	{
+									arr[pos++] = -1;
 								}
 								else	{
-									arr[ai++] = (byte) GameState.savedItems[i1].length;
-									for(int j = 0; j < GameState.savedItems[i1].length; j++)
-										arr[ai++] = GameState.savedItems[i1][j];
+									arr[pos++] = (byte) GameState.savedItems[item].length;
+									for(int j = 0; j < GameState.savedItems[item].length; j++)
+										arr[pos++] = GameState.savedItems[item][j];
 								}	
 							}	
 
-							for(int i1 = 0; i1 < GameState.savedItemFlags.length; i1++)
-								arr[ai++] = GameState.savedItemFlags[i1];
+							for(int j = 0; j < GameState.savedItemFlags.length; j++)
+								arr[pos++] = GameState.savedItemFlags[j];
 
-							short aword0[] = {(short) GameState.bonus};
+							short bonusWord[] = {(short) GameState.bonus};
 
-							for(int j1 = 0; j1 < aword0.length; j1++)
-								ai = GameState.writeShort(arr, ai, aword0[j1]);
+							for(int j = 0; j < bonusWord.length; j++)
+								pos = GameState.writeShort(arr, pos, bonusWord[j]);
 
 							GameLoader.saveRecord(3, arr);
 							GameState.busy = false;
@@ -295,25 +294,25 @@ public final class GameLoader
 							// 60 bytes are allocated for 13 writeValueByte fields plus a timestamp
 							// long.
 							byte[] arr = GameState.allocBuffer(60, false);
-							int ai1 = 0;
+							int pos = 0;
 
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.levelIndex);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.cellPosA);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.cellPosB);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.cellPosD);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.scrollPos);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.scrollBase);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.currentTime);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.scriptIndex);
+							pos = GameState.writeValueByte(arr, pos, GameState.levelIndex);
+							pos = GameState.writeValueByte(arr, pos, GameState.cellPosA);
+							pos = GameState.writeValueByte(arr, pos, GameState.cellPosB);
+							pos = GameState.writeValueByte(arr, pos, GameState.cellPosD);
+							pos = GameState.writeValueByte(arr, pos, GameState.scrollPos);
+							pos = GameState.writeValueByte(arr, pos, GameState.scrollBase);
+							pos = GameState.writeValueByte(arr, pos, GameState.currentTime);
+							pos = GameState.writeValueByte(arr, pos, GameState.scriptIndex);
 
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.mapData[0][0]);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.tickFlags);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.setting10);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.setting11);
-							ai1 = GameState.writeValueByte(arr, ai1, GameState.setting12);
-							long lastSavedTile = (new Date ()).getTime();
+							pos = GameState.writeValueByte(arr, pos, GameState.mapData[0][0]);
+							pos = GameState.writeValueByte(arr, pos, GameState.tickFlags);
+							pos = GameState.writeValueByte(arr, pos, GameState.setting10);
+							pos = GameState.writeValueByte(arr, pos, GameState.setting11);
+							pos = GameState.writeValueByte(arr, pos, GameState.setting12);
+							long saveTime = (new Date ()).getTime();
 							
-							ai1 = GameState.writeValueLong(arr, ai1, lastSavedTile);
+							pos = GameState.writeValueLong(arr, pos, saveTime);
 
 							GameLoader.saveRecord(4, arr);
 							GameState.busy = false;
@@ -340,11 +339,11 @@ public final class GameLoader
 						{
 							GameLoader.waitForLock();
 						
-							int i_size = 1;
+							int size = 1;
 
-							byte[] arr = GameState.allocBuffer(i_size, false);
-							int ai1 = 0;
-							arr[ai1++] = (byte)GameState.cardCount;
+							byte[] arr = GameState.allocBuffer(size, false);
+							int pos = 0;
+							arr[pos++] = (byte)GameState.cardCount;
 
 							GameLoader.saveRecord(7, arr);
 							GameState.busy = false;
@@ -356,11 +355,11 @@ public final class GameLoader
 						{
 							GameLoader.waitForLock();
 
-							int i_size = TalentTreeUtil.countLearnedFlags() + TalentTreeUtil.countTreeFlags() + TalentTreeUtil.countSpellFlags();
-							byte[] arr = GameState.allocBuffer(i_size, false);
+							int size = TalentTreeUtil.countLearnedFlags() + TalentTreeUtil.countTreeFlags() + TalentTreeUtil.countSpellFlags();
+							byte[] arr = GameState.allocBuffer(size, false);
 
-							int ai = TalentTreeUtil.writeLearnedFlags(arr, 0);
-							TalentTreeUtil.writeSpellFlags(arr, TalentTreeUtil.writeCollectedFlags(arr, ai));
+							int pos = TalentTreeUtil.writeLearnedFlags(arr, 0);
+							TalentTreeUtil.writeSpellFlags(arr, TalentTreeUtil.writeCollectedFlags(arr, pos));
 
 							GameLoader.saveRecord(8, arr);
 							GameState.busy = false;
@@ -398,8 +397,8 @@ public final class GameLoader
 		
 			boolean isPlayingSound = GameLoader.isPlayingSound2(i);
 			if(isPlayingSound)	{
-				int iSound = GameState.channelSound[i];
-				if(iSound < 0 || GameState.soundTable[iSound][0] == soundMode)	{
+				int sound = GameState.channelSound[i];
+				if(sound < 0 || GameState.soundTable[sound][0] == soundMode)	{
 					GameState.logMessage("StopSound() - Stopping sound (" + GameState.channelSound[i] + ") in channel " + i);
 					MenuController.clearFlags();
 				}	
@@ -463,29 +462,29 @@ public final class GameLoader
 	 * offset.
 	 */
 	public static void updateCameraBounds()	{
-		int meters = GameState.currentMap;
+		int map = GameState.currentMap;
 		
-		int maxNeighbour = GameState.mapData[meters][0];
-		int mapSlotSizes = GameState.mapWidths[meters][maxNeighbour];
-		int size = GameState.mapData[meters][1];
-		int sizeWest = size-mapSlotSizes;
+		int level = GameState.mapData[map][0];
+		int levelWidth = GameState.mapWidths[map][level];
+		int size = GameState.mapData[map][1];
+		int visibleSide = size-levelWidth;
 		
-		final int PIXELS_TO_HEX_SIZE_X = 16;
-		final int PIXELS_TO_HEX_SIZE_Y = 16;
+		final int TILE_SIZE_X = 16;
+		final int TILE_SIZE_Y = 16;
 
-		final int unloadedSpace_X = 32;
+		final int baseMarginX = 32;
 
-		final int pixelsPerMapWidth = PIXELS_TO_HEX_SIZE_X * sizeWest;
-		final int unloadedSpace_X_fix = unloadedSpace_X - pixelsPerMapWidth;
+		final int visibleWidth = TILE_SIZE_X * visibleSide;
+		final int marginX = baseMarginX - visibleWidth;
 
-		final int pixelsPerMapHeight = PIXELS_TO_HEX_SIZE_Y * sizeWest;
-		final int unloadedSpace_Y = ViewConfig.sceneHeight - pixelsPerMapHeight;
-		final int unloadedSpace_Y_fix = 90 + GameState.levelOffsets[maxNeighbour];
+		final int visibleHeight = TILE_SIZE_Y * visibleSide;
+		final int marginBottom = ViewConfig.sceneHeight - visibleHeight;
+		final int marginTop = 90 + GameState.levelOffsets[level];
 		
-		int x = GameState.mapData[meters][2] - unloadedSpace_X_fix;
-		int y = GameState.mapData[meters][3] - unloadedSpace_Y_fix;
-		int w = GameState.mapData[meters][4] - x + unloadedSpace_X_fix;
-		int h = GameState.mapData[meters][5] - y + unloadedSpace_Y;
+		int x = GameState.mapData[map][2] - marginX;
+		int y = GameState.mapData[map][3] - marginTop;
+		int w = GameState.mapData[map][4] - x + marginX;
+		int h = GameState.mapData[map][5] - y + marginBottom;
 
 		GameState.cameraBounds[0] = x;
 		GameState.cameraBounds[1] = y;
@@ -497,7 +496,7 @@ public final class GameLoader
 		GameState.dirtyFlags[iSaveFlag] = true;
 	}
 
-	public static void loadLevel(final int loadTo, final int meters)	{
+	public static void loadLevel(final int loadTo, final int requestedLevel)	{
 		
 		// On the first load after initStage 1, tile caches are allocated if needed and then
 		// emptied.
@@ -516,36 +515,36 @@ public final class GameLoader
 				GameState.tileExtra[i] 	= null;
 			}
 			
-			GameState.selectedLevel = meters;
+			GameState.selectedLevel = requestedLevel;
 			AnimationPlayer.reset(0);
 		}
 		
 		
 		// The requested level number is also stored in mapData[0][0], the value save flag 4
 		// writes.
-		int iLevelNum = 0;
-		iLevelNum = meters;
+		int level = 0;
+		level = requestedLevel;
 
-		GameState.mapData[0][0] = iLevelNum;
-		iLevelNum = GameState.mapData[0][0];
+		GameState.mapData[0][0] = level;
+		level = GameState.mapData[0][0];
 		GameState.levelReady = true;
-		GameState.selectedLevel = iLevelNum;
+		GameState.selectedLevel = level;
 
-		AnimationPlayer mapLayer = MapInputHandler.getLayerByIndex(iLevelNum);
+		AnimationPlayer mapLayer = MapInputHandler.getLayerByIndex(level);
 		
-		final int x = mapLayer.frameWidth(0);
-		final int y = mapLayer.frameHeight(0);
+		final int width = mapLayer.frameWidth(0);
+		final int height = mapLayer.frameHeight(0);
 		
 		GameState.cameraX = GameState.originX;
 		GameState.cameraY = GameState.originY;
 		
-		Camera.setCameraBounds(GameState.cameraX, GameState.cameraY-GameState.cameraOffsetY, x, y);
+		Camera.setCameraBounds(GameState.cameraX, GameState.cameraY-GameState.cameraOffsetY, width, height);
 		
-		if(null != GameState.tileMeta[iLevelNum] ) {
-				int animFrameCount = GameState.tileCounts[iLevelNum];
+		if(null != GameState.tileMeta[level] ) {
+				int animFrameCount = GameState.tileCounts[level];
 				int firstCellId = 0;	
 				int lastCellId = 0;
-				Camera.drawTile(0, GameState.tileMeta[iLevelNum], GameState.tileCache[iLevelNum], GameState.tileExtra[iLevelNum], mapLayer, true, 16, 1, 1);
+				Camera.drawTile(0, GameState.tileMeta[level], GameState.tileCache[level], GameState.tileExtra[level], mapLayer, true, 16, 1, 1);
 			
 			Camera.drawSprite(0, animFrameCount, 0, 0, firstCellId, lastCellId);
 		} 
@@ -554,7 +553,7 @@ public final class GameLoader
 		// reallocates them, but with any other initStage, line 686 uses tileMeta after it is
 		// nulled.
 		GameState.tileCache 		= null;
-		GameState.tileMeta[iLevelNum] 		= null;
+		GameState.tileMeta[level] 		= null;
 		GameState.tileExtra 	= null;
 		
 		
@@ -564,7 +563,7 @@ public final class GameLoader
 		
 		updateCameraBounds();
 		
-		ScriptRunner.dispatchEvent(19, meters, -1, -1);
+		ScriptRunner.dispatchEvent(19, requestedLevel, -1, -1);
 		
 		
 		GameState.dirtyFlags[4] = true;
@@ -577,7 +576,7 @@ public final class GameLoader
 	 * when they finish.
 	 */
 	public static void waitForLock() {
-		final long pendingLoad = System.currentTimeMillis();
+		final long start = System.currentTimeMillis();
 		while(GameState.busy) {
 			try {
 				Thread.sleep(1);
@@ -585,7 +584,7 @@ public final class GameLoader
 			}
 			catch (Exception e) {}
 			
-			if(System.currentTimeMillis() > pendingLoad + 1500)
+			if(System.currentTimeMillis() > start + 1500)
 				break;
 		}
 		
@@ -625,17 +624,17 @@ public final class GameLoader
 	public static void saveSettings()
 	{
 		GameLoader.waitForLock();
-		int ai = 0;
+		int pos = 0;
 
 		int arrLen = 20;
 		byte[] arr = GameState.allocBuffer(arrLen, false);
-		ai = GameState.writeValueByte(arr, ai, GameState.currentSlot);
+		pos = GameState.writeValueByte(arr, pos, GameState.currentSlot);
 		
-		ai = GameState.writeValueByte(arr, ai, (GameState.soundEnabled[0]?1:0) );
-		ai = GameState.writeValueByte(arr, ai, (GameState.soundEnabled[1]?1:0) );
-		ai = GameState.writeValueByte(arr, ai, 0);
+		pos = GameState.writeValueByte(arr, pos, (GameState.soundEnabled[0]?1:0) );
+		pos = GameState.writeValueByte(arr, pos, (GameState.soundEnabled[1]?1:0) );
+		pos = GameState.writeValueByte(arr, pos, 0);
 
-		ai = GameState.writeValueByte(arr, ai, GameState.slot);
+		pos = GameState.writeValueByte(arr, pos, GameState.slot);
 		
 		GameLoader.writeRecordStore( -1 + "_" + GameState.storeNames[11], arr, -1, arr.length );
 
@@ -644,9 +643,7 @@ public final class GameLoader
 
 	public static byte[] readRecord(int record) {
 
-		byte[] readBuf = GameState.loadRecord(record, GameState.currentSlot);
-
-		return readBuf;
+		return GameState.loadRecord(record, GameState.currentSlot);
 	}
 
 	public static boolean isPlayingSound2(int mode) {
@@ -671,14 +668,12 @@ public final class GameLoader
 			GameState.openPack("/3");
 			
 			for(int i = 0; i < 21; i++) {
-				final int iSound = i;
-			
 				GameState.logMessage("LOAD SOUND");
 				
 				try {
-				GameState.soundData[iSound] = new ByteArrayInputStream(GameState.loadLayerData(iSound)) ;
+				GameState.soundData[i] = new ByteArrayInputStream(GameState.loadLayerData(i)) ;
 				 
-				GameState.soundTypes[iSound] = (byte) GameState.soundFormat;
+				GameState.soundTypes[i] = (byte) GameState.soundFormat;
 				} catch (Exception e) {
 					GameState.logMessage("LOAD SOUND ERROR");
 				}
@@ -699,26 +694,26 @@ public final class GameLoader
 		return false;
 	}
 
-	public static void setCellValue(int index, int index_sub)	{
-		GameState.pixelToTile( GameState.currentMap, index, index_sub);
+	public static void setCellValue(int x, int y)	{
+		GameState.pixelToTile( GameState.currentMap, x, y);
 	}
 
 	/**
 	 * Data is kept as record 1, overwritten if present and added otherwise. Errors are ignored,
 	 * and the store is always closed and its field set to null.
 	 */
-	public static void writeRecordStore(String path, byte[] data, int format, int maxSize)
+	public static void writeRecordStore(String path, byte[] data, int format, int length)
 	{
 		try	{
 			GameState.recordStore = RecordStore.openRecordStore(path, true);
 
 			if(GameState.recordStore.getNumRecords() > 0)
 			{
-				GameState.recordStore.setRecord(1, data, 0, maxSize);
+				GameState.recordStore.setRecord(1, data, 0, length);
 			}
 			else
 			{
-				GameState.recordStore.addRecord(data, 0, maxSize);
+				GameState.recordStore.addRecord(data, 0, length);
 			}
 			
 		}	
@@ -734,10 +729,10 @@ public final class GameLoader
 		}
 	}
 
-	public static void deleteRecordStores(final int prefix)
+	public static void deleteRecordStores(final int slot)
 	{
 		for(int j = 0; j < GameState.storeNames.length; j++)	{
-			String name = "" + prefix + "_" + GameState.storeNames[j];
+			String name = "" + slot + "_" + GameState.storeNames[j];
 
 			try {
 				RecordStore.deleteRecordStore(name);
@@ -759,26 +754,26 @@ public final class GameLoader
 			return false;
 		}
 
-		int ai = 0;
+		int pos = 0;
 
-		GameState.currentSlot = GameState.readInt(data, ai);
-		ai += 4;
+		GameState.currentSlot = GameState.readInt(data, pos);
+		pos += 4;
 
-		SoundHelper.setChannelFlag(0, (GameState.readInt(data, ai) == 1) );
-		ai += 4;
+		SoundHelper.setChannelFlag(0, (GameState.readInt(data, pos) == 1) );
+		pos += 4;
 
-		SoundHelper.setChannelFlag(1, (GameState.readInt(data, ai) == 1) );
-		ai += 4;
-		ai += 4;
+		SoundHelper.setChannelFlag(1, (GameState.readInt(data, pos) == 1) );
+		pos += 4;
+		pos += 4;
 
-		GameState.slot = GameState.readInt(data, ai);
+		GameState.slot = GameState.readInt(data, pos);
 
 		GameState.lastVersion = GameState.currentSlot;
 		return true;
 	}
 
-	public static void setCellTile(int index, int index_sub)	{
-		GameState.toScreen( GameState.currentMap, index, index_sub);
+	public static void setCellTile(int tx, int ty)	{
+		GameState.toScreen( GameState.currentMap, tx, ty);
 	}
 
 	public static void saveRecord(final int record, final byte[] data)
@@ -787,11 +782,11 @@ public final class GameLoader
 	}
 
 	public static boolean isInsideMap(int i, int j) {
-		int maxNeighbour = GameState.mapData[GameState.currentMap][0];
-		int mapSlotSizes = GameState.mapWidths[GameState.currentMap][maxNeighbour];
+		int level = GameState.mapData[GameState.currentMap][0];
+		int levelWidth = GameState.mapWidths[GameState.currentMap][level];
 	
 		// The valid area is the last mapWidths columns of i and 0 to mapWidths-1 for j.
-		if(i >= GameState.mapData[GameState.currentMap][1]-mapSlotSizes && i < GameState.mapData[GameState.currentMap][1] && j >= 0 && j < mapSlotSizes)
+		if(i >= GameState.mapData[GameState.currentMap][1]-levelWidth && i < GameState.mapData[GameState.currentMap][1] && j >= 0 && j < levelWidth)
 			return true;
 		
 		return false;

@@ -2,8 +2,8 @@ public final class ScriptRunner {
     /**
      * This reads entry field [11] of the given script and entry.
      */
-    static int getMappedValue(int objectId, int key) {
-        return GameState.scriptValues[getScriptSlot(objectId, key)];
+    static int getMappedValue(int scriptIdx, int dataIdx) {
+        return GameState.scriptValues[getScriptSlot(scriptIdx, dataIdx)];
     }
 
     /**
@@ -39,13 +39,13 @@ public final class ScriptRunner {
                 }
             }
             GameState.scriptIndex = newIdx;
-            int time2 = 0;
+            int lastRowStart = 0;
             // This is the start time of the last applied row. For example, with rows 5, 3 and
             // newIdx 2, elapsed becomes 8.
-            for (int i2 = 0; i2 <= newIdx - 1; i2++) {
-                time2 += GameState.scriptTable[i2][0];
+            for (int i = 0; i <= newIdx - 1; i++) {
+                lastRowStart += GameState.scriptTable[i][0];
             }
-            GameState.elapsedTime = time2;
+            GameState.elapsedTime = lastRowStart;
             GameFlow.openScreen(14, null, -1, true);
             GameFlow.updateCheckpoint(true);
             GameState.dirtyFlags[4] = true;
@@ -62,27 +62,27 @@ public final class ScriptRunner {
         int[] entryCounts = new int[100];
         int[] conditionCounts = new int[100];
         int[] actionCounts = new int[100];
-        int[][] commandCounts2 = new int[100][3];
+        int[][] commandCounts = new int[100][3];
         GameState.openPack("/10");
-        byte[] scriptBytes2 = GameState.loadLayerData(0);
+        byte[] scriptBytes = GameState.loadLayerData(0);
         GameState.closePack();
         int pos = 0;
         int scriptCount = -1;
         int entryCount = -1;
         // first pass: size the tables
-        if (scriptBytes2.length > 0) {
-            while (pos < scriptBytes2.length) {
+        if (scriptBytes.length > 0) {
+            while (pos < scriptBytes.length) {
                 // The length byte is signed, so a record can hold at most 127 words and the read
                 // position moves by 1 + 2 × length bytes per record.
-                short[] wordLine2 = new short[scriptBytes2[pos]];
+                short[] words = new short[scriptBytes[pos]];
                 pos++;
-                for (int i = 0; i < wordLine2.length; i++) {
+                for (int i = 0; i < words.length; i++) {
                     // The high byte is not masked, but the cast to short keeps only 16 bits, so
                     // bytes 0xFE 0xFF give -2, which the second pass treats as a wildcard.
-                    wordLine2[i] = (short) ((scriptBytes2[pos] & 255) + (scriptBytes2[pos + 1] << 8));
+                    words[i] = (short) ((scriptBytes[pos] & 255) + (scriptBytes[pos + 1] << 8));
                     pos += 2;
                 }
-                switch (wordLine2[0]) {
+                switch (words[0]) {
                     case 150:
                         // Opcode 150 opens a script. A record that comes before any 150 would
                         // index the count arrays with -1. The arrays have room for 100 scripts.
@@ -97,7 +97,7 @@ public final class ScriptRunner {
                         // three entries per script.
                         entryCounts[scriptCount] = entryCounts[scriptCount] + 1;
                         entryCount++;
-                        commandCounts2[scriptCount][entryCount] = 0;
+                        commandCounts[scriptCount][entryCount] = 0;
                         break;
                     case 235:
                     case 236:
@@ -122,7 +122,7 @@ public final class ScriptRunner {
                         // Every other opcode counts as a command of the current entry. The fill
                         // pass must give each of them a case, or the slot it was counted for stays
                         // null.
-                        commandCounts2[scriptCount][entryCount] = commandCounts2[scriptCount][entryCount] + 1;
+                        commandCounts[scriptCount][entryCount] = commandCounts[scriptCount][entryCount] + 1;
                         break;
                 }
             }
@@ -136,72 +136,71 @@ public final class ScriptRunner {
         if (!GameState.compiled) {
             GameState.scriptStates = new short[GameState.scriptCount][];
             GameState.scriptData = new short[GameState.scriptCount][][];
-            for (int i2 = 0; i2 < GameState.scriptCount; i2++) {
-                GameState.scriptData[i2] = new short[entryCounts[i2]][];
+            for (int i = 0; i < GameState.scriptCount; i++) {
+                GameState.scriptData[i] = new short[entryCounts[i]][];
             }
             GameState.scriptConditions = new int[GameState.scriptCount][][];
-            for (int i3 = 0; i3 < GameState.scriptCount; i3++) {
-                GameState.scriptConditions[i3] = new int[conditionCounts[i3]][];
+            for (int i = 0; i < GameState.scriptCount; i++) {
+                GameState.scriptConditions[i] = new int[conditionCounts[i]][];
             }
             GameState.scriptActions = new int[GameState.scriptCount][];
-            for (int i4 = 0; i4 < GameState.scriptCount; i4++) {
-                GameState.scriptActions[i4] = new int[actionCounts[i4]];
+            for (int i = 0; i < GameState.scriptCount; i++) {
+                GameState.scriptActions[i] = new int[actionCounts[i]];
             }
         }
         GameState.compiledCommands = new int[GameState.scriptCount][][][];
-        for (int i5 = 0; i5 < GameState.scriptCount; i5++) {
-            GameState.compiledCommands[i5] = new int[entryCounts[i5]][][];
-            for (int j = 0; j < entryCounts[i5]; j++) {
-                GameState.compiledCommands[i5][j] = new int[commandCounts2[i5][j]][];
+        for (int i = 0; i < GameState.scriptCount; i++) {
+            GameState.compiledCommands[i] = new int[entryCounts[i]][][];
+            for (int j = 0; j < entryCounts[i]; j++) {
+                GameState.compiledCommands[i][j] = new int[commandCounts[i][j]][];
             }
         }
-        int scriptNo3 = -1;
-        int pos2 = 0;
-        int entryNo3 = -1;
-        int commandNo2 = -1;
-        int conditionNo3 = -1;
-        int actionNo3 = -1;
+        int scriptNo = -1;
+        int fillPos = 0;
+        int entryNo = -1;
+        int commandNo = -1;
+        int conditionNo = -1;
+        int actionNo = -1;
         // second pass: fill the tables
-        if (scriptBytes2.length > 0) {
-            while (pos2 < scriptBytes2.length) {
-                short[] wordLine3 = new short[scriptBytes2[pos2]];
-                pos2++;
-                for (int i6 = 0; i6 < wordLine3.length; i6++) {
-                    wordLine3[i6] = (short) ((scriptBytes2[pos2] & 255) + (scriptBytes2[pos2 + 1] << 8));
-                    pos2 += 2;
+        if (scriptBytes.length > 0) {
+            while (fillPos < scriptBytes.length) {
+                short[] words = new short[scriptBytes[fillPos]];
+                fillPos++;
+                for (int i = 0; i < words.length; i++) {
+                    words[i] = (short) ((scriptBytes[fillPos] & 255) + (scriptBytes[fillPos + 1] << 8));
+                    fillPos += 2;
                 }
-                switch (wordLine3[0]) {
+                switch (words[0]) {
                     case 150:
-                        scriptNo3++;
-                        entryNo3 = -1;
-                        commandNo2 = -1;
-                        conditionNo3 = -1;
-                        actionNo3 = -1;
+                        scriptNo++;
+                        entryNo = -1;
+                        commandNo = -1;
+                        conditionNo = -1;
+                        actionNo = -1;
                         if (!GameState.compiled) {
-                            short[][] sArr = GameState.scriptStates;
                             // Script state layout: [0] id, [1] finished, [2] active, [3] blocking
                             // kind, [4] set to 1 unless [3] is 1, [5] to [9] taken from the header
                             // words, [10] cleared.
-                            short[] sArr2 = new short[11];
-                            sArr2[0] = wordLine3[2];
-                            sArr2[1] = 0;
-                            sArr2[3] = wordLine3[4];
-                            sArr2[5] = wordLine3[3];
-                            sArr2[6] = wordLine3[8];
-                            sArr2[7] = wordLine3[5];
-                            sArr2[8] = wordLine3[6];
-                            sArr2[9] = wordLine3[7];
-                            sArr2[10] = 0;
+                            short[] state = new short[11];
+                            state[0] = words[2];
+                            state[1] = 0;
+                            state[3] = words[4];
+                            state[5] = words[3];
+                            state[6] = words[8];
+                            state[7] = words[5];
+                            state[8] = words[6];
+                            state[9] = words[7];
+                            state[10] = 0;
                             // [4] is the inverse of a blocking kind of 1. countFlaggedScripts
                             // counts the scripts whose value here is 1.
-                            sArr2[4] = sArr2[3] == 1 ? (short) 0 : (short) 1;
-                            sArr[scriptNo3] = sArr2;
+                            state[4] = state[3] == 1 ? (short) 0 : (short) 1;
+                            GameState.scriptStates[scriptNo] = state;
                             break;
                         } else {
                             break;
                         }
                     case 151: {
-                        entryNo3++;
+                        entryNo++;
                         // Entry layout: [0] done, [1] current command index, [3] index of the
                         // repeating command (-1 for none), [5] repeat target, [6] repeat counter,
                         // [9] flagged, [10] last command already pre-checked, [11] the value read
@@ -209,17 +208,17 @@ public final class ScriptRunner {
                         short[] entry = new short[12];
                         entry[1] = 0;
                         entry[3] = -1;
-                        entry[5] = wordLine3[3];
+                        entry[5] = words[3];
                         entry[6] = 0;
                         entry[2] = -1;
-                        entry[4] = wordLine3[2];
-                        entry[7] = wordLine3[4];
-                        entry[8] = wordLine3[5];
-                        entry[11] = wordLine3[6];
-                        GameState.scriptData[scriptNo3][entryNo3] = entry;
+                        entry[4] = words[2];
+                        entry[7] = words[4];
+                        entry[8] = words[5];
+                        entry[11] = words[6];
+                        GameState.scriptData[scriptNo][entryNo] = entry;
                         // Command numbering restarts for each entry, so compiledCommands is
                         // indexed by script, then entry, then command.
-                        commandNo2 = -1;
+                        commandNo = -1;
                         break;
                     }
                     case 160:
@@ -238,45 +237,45 @@ public final class ScriptRunner {
                     case 176:
                     case 177:
                     case 178: {
-                        int commandNo3 = commandNo2 + 1;
-                        int[] cmd = new int[wordLine3.length];
+                        int newCommandNo = commandNo + 1;
+                        int[] cmd = new int[words.length];
                         // 1001 marks a command that runs immediately, and 1000 marks one that
                         // waits for an event. cmd[1] holds the mapped opcode in both cases.
                         cmd[0] = 1001;
-                        cmd[1] = mapCommandOpcode(wordLine3[0]);
-                        for (int j2 = 2; j2 < wordLine3.length; j2++) {
-                            cmd[j2] = wordLine3[j2];
+                        cmd[1] = mapCommandOpcode(words[0]);
+                        for (int i = 2; i < words.length; i++) {
+                            cmd[i] = words[i];
                         }
-                        GameState.compiledCommands[scriptNo3][entryNo3][commandNo3] = cmd;
-                        commandNo2 = commandNo3;
+                        GameState.compiledCommands[scriptNo][entryNo][newCommandNo] = cmd;
+                        commandNo = newCommandNo;
                         break;
                     }
                     case 163:
                     case 171: {
-                        int commandNo5 = commandNo2 + 1;
-                        int[] cmd5 = new int[wordLine3.length];
-                        cmd5[0] = 1001;
-                        cmd5[1] = mapCommandOpcode(wordLine3[0]);
+                        int newCommandNo = commandNo + 1;
+                        int[] cmd = new int[words.length];
+                        cmd[0] = 1001;
+                        cmd[1] = mapCommandOpcode(words[0]);
                         // Only one of the four target words should be set. If several are set, the
                         // last non -1 word wins, with the order 39, 38, 40, 41.
-                        if (wordLine3[2] != -1) {
-                            cmd5[2] = 39;
-                            cmd5[3] = wordLine3[2];
+                        if (words[2] != -1) {
+                            cmd[2] = 39;
+                            cmd[3] = words[2];
                         }
-                        if (wordLine3[3] != -1) {
-                            cmd5[2] = 38;
-                            cmd5[3] = wordLine3[3];
+                        if (words[3] != -1) {
+                            cmd[2] = 38;
+                            cmd[3] = words[3];
                         }
-                        if (wordLine3[4] != -1) {
-                            cmd5[2] = 40;
-                            cmd5[3] = wordLine3[4];
+                        if (words[4] != -1) {
+                            cmd[2] = 40;
+                            cmd[3] = words[4];
                         }
-                        if (wordLine3[5] != -1) {
-                            cmd5[2] = 41;
-                            cmd5[3] = wordLine3[5];
+                        if (words[5] != -1) {
+                            cmd[2] = 41;
+                            cmd[3] = words[5];
                         }
-                        GameState.compiledCommands[scriptNo3][entryNo3][commandNo5] = cmd5;
-                        commandNo2 = commandNo5;
+                        GameState.compiledCommands[scriptNo][entryNo][newCommandNo] = cmd;
+                        commandNo = newCommandNo;
                         break;
                     }
                     case 200:
@@ -286,77 +285,77 @@ public final class ScriptRunner {
                     case 218:
                     case 219:
                     case 220: {
-                        int commandNo4 = commandNo2 + 1;
-                        int i7 = 0;
+                        int newCommandNo = commandNo + 1;
+                        int targetSet = 0;
                         // Words 3 to 7 are folded into the two slots cmd[2] and cmd[3], so the
                         // command is 4 ints shorter than the record. Word 8 lands in cmd[4]. For
                         // example, a 10-word record becomes a 6-int command.
-                        int[] cmd2 = new int[wordLine3.length - 4];
-                        cmd2[0] = 1000;
-                        cmd2[1] = mapEventOpcode(wordLine3[0]);
+                        int[] cmd = new int[words.length - 4];
+                        cmd[0] = 1000;
+                        cmd[1] = mapWaitOpcode(words[0]);
                         // A first parameter of 1 marks this command as the entry's repeating step.
                         // advanceScriptStep then counts hits against entry[5] before it moves on.
-                        if (wordLine3[2] == 1) {
-                            GameState.scriptData[scriptNo3][entryNo3][3] = (short) commandNo4;
+                        if (words[2] == 1) {
+                            GameState.scriptData[scriptNo][entryNo][3] = (short) newCommandNo;
                         }
-                        if (wordLine3[3] != -1) {
-                            cmd2[2] = 39;
+                        if (words[3] != -1) {
+                            cmd[2] = 39;
                             // The value -2 is kept as a wildcard. dispatchEvent accepts any
                             // argument where the stored value is -2.
-                            if (wordLine3[3] == -2) {
-                                cmd2[3] = -2;
+                            if (words[3] == -2) {
+                                cmd[3] = -2;
                             } else {
-                                cmd2[3] = wordLine3[3];
+                                cmd[3] = words[3];
                             }
-                            i7 = 1;
+                            targetSet = 1;
                         }
-                        if (wordLine3[4] != -1) {
-                            cmd2[2] = 38;
-                            if (wordLine3[4] == -2) {
-                                cmd2[3] = -2;
+                        if (words[4] != -1) {
+                            cmd[2] = 38;
+                            if (words[4] == -2) {
+                                cmd[3] = -2;
                             } else {
-                                cmd2[3] = wordLine3[4];
+                                cmd[3] = words[4];
                             }
-                            i7 = 1;
+                            targetSet = 1;
                         }
-                        if (wordLine3[5] != -1) {
-                            cmd2[2] = 40;
-                            if (wordLine3[5] == -2) {
-                                cmd2[3] = -2;
+                        if (words[5] != -1) {
+                            cmd[2] = 40;
+                            if (words[5] == -2) {
+                                cmd[3] = -2;
                             } else {
-                                cmd2[3] = wordLine3[5];
+                                cmd[3] = words[5];
                             }
-                            i7 = 1;
+                            targetSet = 1;
                         }
-                        if (wordLine3[6] != -1) {
-                            cmd2[2] = 41;
-                            if (wordLine3[6] == -2) {
-                                cmd2[3] = -2;
+                        if (words[6] != -1) {
+                            cmd[2] = 41;
+                            if (words[6] == -2) {
+                                cmd[3] = -2;
                             } else {
-                                cmd2[3] = wordLine3[6];
+                                cmd[3] = words[6];
                             }
-                            i7 = 1;
+                            targetSet = 1;
                         }
-                        if (wordLine3[7] != -1) {
-                            cmd2[2] = 101;
-                            if (wordLine3[7] == -2) {
-                                cmd2[3] = -2;
+                        if (words[7] != -1) {
+                            cmd[2] = 101;
+                            if (words[7] == -2) {
+                                cmd[3] = -2;
                             } else {
-                                cmd2[3] = wordLine3[7];
+                                cmd[3] = words[7];
                             }
-                            i7 = 1;
+                            targetSet = 1;
                         }
                         // If no target word is set, both slots become wildcards, so this wait
                         // matches any kind and any id.
-                        if (i7 == 0) {
-                            cmd2[2] = -2;
-                            cmd2[3] = -2;
+                        if (targetSet == 0) {
+                            cmd[2] = -2;
+                            cmd[3] = -2;
                         }
-                        for (int j3 = 8; j3 < wordLine3.length; j3++) {
-                            cmd2[j3 - 4] = wordLine3[j3];
+                        for (int i = 8; i < words.length; i++) {
+                            cmd[i - 4] = words[i];
                         }
-                        GameState.compiledCommands[scriptNo3][entryNo3][commandNo4] = cmd2;
-                        commandNo2 = commandNo4;
+                        GameState.compiledCommands[scriptNo][entryNo][newCommandNo] = cmd;
+                        commandNo = newCommandNo;
                         break;
                     }
                     case 202:
@@ -383,123 +382,123 @@ public final class ScriptRunner {
                     case 228:
                     case 229:
                     case 230: {
-                        int commandNo6 = commandNo2 + 1;
-                        int[] cmd6 = new int[wordLine3.length];
-                        cmd6[0] = 1000;
-                        cmd6[1] = mapEventOpcode(wordLine3[0]);
+                        int newCommandNo = commandNo + 1;
+                        int[] cmd = new int[words.length];
+                        cmd[0] = 1000;
+                        cmd[1] = mapWaitOpcode(words[0]);
                         // Words from 3 onward shift down by one into cmd[2] and beyond. Word 2 is
                         // the repeat marker, not a parameter.
-                        for (int j6 = 0; j6 < wordLine3.length - 3; j6++) {
-                            cmd6[j6 + 2] = wordLine3[j6 + 3];
+                        for (int i = 0; i < words.length - 3; i++) {
+                            cmd[i + 2] = words[i + 3];
                         }
-                        if (wordLine3[2] == 1) {
-                            GameState.scriptData[scriptNo3][entryNo3][3] = (short) commandNo6;
+                        if (words[2] == 1) {
+                            GameState.scriptData[scriptNo][entryNo][3] = (short) newCommandNo;
                         }
-                        GameState.compiledCommands[scriptNo3][entryNo3][commandNo6] = cmd6;
-                        commandNo2 = commandNo6;
+                        GameState.compiledCommands[scriptNo][entryNo][newCommandNo] = cmd;
+                        commandNo = newCommandNo;
                         break;
                     }
                     case 235:
                     case 236:
                     case 237:
                     case 240: {
-                        int conditionNo4 = conditionNo3 + 1;
+                        int newConditionNo = conditionNo + 1;
                         if (!GameState.compiled) {
                             // The condition keeps its mapped opcode in [0] and words 2 and up in
                             // [1] and beyond. This is why the start check reads its parameters
                             // from index 1.
-                            int[] cond = new int[wordLine3.length - 1];
-                            cond[0] = mapJumpOpcode(wordLine3[0]);
-                            for (int j4 = 2; j4 < wordLine3.length; j4++) {
-                                cond[j4 - 1] = wordLine3[j4];
+                            int[] cond = new int[words.length - 1];
+                            cond[0] = mapConditionOpcode(words[0]);
+                            for (int i = 2; i < words.length; i++) {
+                                cond[i - 1] = words[i];
                             }
-                            GameState.scriptConditions[scriptNo3][conditionNo4] = cond;
-                            conditionNo3 = conditionNo4;
+                            GameState.scriptConditions[scriptNo][newConditionNo] = cond;
+                            conditionNo = newConditionNo;
                             break;
                         } else {
                             // The index still advances when the tables are kept. This keeps
                             // condition numbering aligned with the first compile.
-                            conditionNo3 = conditionNo4;
+                            conditionNo = newConditionNo;
                             break;
                         }
                     }
                     case 238:
                     case 239:
                     case 241: {
-                        int conditionNo5 = conditionNo3 + 1;
+                        int newConditionNo = conditionNo + 1;
                         if (!GameState.compiled) {
-                            int[] cond2 = new int[wordLine3.length];
-                            cond2[0] = mapJumpOpcode(wordLine3[0]);
-                            if (wordLine3[2] != -1) {
-                                cond2[1] = 39;
-                                cond2[2] = wordLine3[2];
+                            int[] cond = new int[words.length];
+                            cond[0] = mapConditionOpcode(words[0]);
+                            if (words[2] != -1) {
+                                cond[1] = 39;
+                                cond[2] = words[2];
                             }
-                            if (wordLine3[3] != -1) {
-                                cond2[1] = 38;
-                                cond2[2] = wordLine3[3];
+                            if (words[3] != -1) {
+                                cond[1] = 38;
+                                cond[2] = words[3];
                             }
-                            if (wordLine3[4] != -1) {
-                                cond2[1] = 40;
-                                cond2[2] = wordLine3[4];
+                            if (words[4] != -1) {
+                                cond[1] = 40;
+                                cond[2] = words[4];
                             }
-                            if (wordLine3[5] != -1) {
-                                cond2[1] = 41;
-                                cond2[2] = wordLine3[5];
+                            if (words[5] != -1) {
+                                cond[1] = 41;
+                                cond[2] = words[5];
                             }
-                            GameState.scriptConditions[scriptNo3][conditionNo5] = cond2;
-                            conditionNo3 = conditionNo5;
+                            GameState.scriptConditions[scriptNo][newConditionNo] = cond;
+                            conditionNo = newConditionNo;
                             break;
                         } else {
-                            conditionNo3 = conditionNo5;
+                            conditionNo = newConditionNo;
                             break;
                         }
                     }
                     case 245:
-                        actionNo3++;
+                        actionNo++;
                         if (!GameState.compiled) {
-                            int[] cmd3 = new int[wordLine3.length];
-                            cmd3[0] = mapDataOpcode(wordLine3[0]);
-                            if (wordLine3[2] != -1) {
-                                cmd3[1] = 39;
-                                cmd3[2] = wordLine3[2];
+                            int[] cmd = new int[words.length];
+                            cmd[0] = mapActionOpcode(words[0]);
+                            if (words[2] != -1) {
+                                cmd[1] = 39;
+                                cmd[2] = words[2];
                             }
-                            if (wordLine3[3] != -1) {
-                                cmd3[1] = 38;
-                                cmd3[2] = wordLine3[3];
+                            if (words[3] != -1) {
+                                cmd[1] = 38;
+                                cmd[2] = words[3];
                             }
-                            if (wordLine3[4] != -1) {
-                                cmd3[1] = 40;
-                                cmd3[2] = wordLine3[4];
+                            if (words[4] != -1) {
+                                cmd[1] = 40;
+                                cmd[2] = words[4];
                             }
-                            if (wordLine3[5] != -1) {
-                                cmd3[1] = 41;
-                                cmd3[2] = wordLine3[5];
+                            if (words[5] != -1) {
+                                cmd[1] = 41;
+                                cmd[2] = words[5];
                             }
-                            if (wordLine3[6] != -1) {
-                                cmd3[1] = 101;
-                                cmd3[2] = wordLine3[6];
+                            if (words[6] != -1) {
+                                cmd[1] = 101;
+                                cmd[2] = words[6];
                             }
-                            if (wordLine3[7] != -1) {
-                                cmd3[1] = 200;
-                                cmd3[2] = wordLine3[7];
+                            if (words[7] != -1) {
+                                cmd[1] = 200;
+                                cmd[2] = words[7];
                             }
                             // packed as type << 19 | kind << 11 | value
-                            GameState.scriptActions[scriptNo3][actionNo3] = (cmd3[0] << 19) | (cmd3[1] << 11) | cmd3[2];
+                            GameState.scriptActions[scriptNo][actionNo] = (cmd[0] << 19) | (cmd[1] << 11) | cmd[2];
                             break;
                         } else {
                             break;
                         }
                     case 246:
-                        actionNo3++;
+                        actionNo++;
                         if (!GameState.compiled) {
-                            int[] cmd4 = new int[wordLine3.length - 1];
-                            cmd4[0] = mapDataOpcode(wordLine3[0]);
-                            for (int j5 = 2; j5 < wordLine3.length; j5++) {
-                                cmd4[j5 - 1] = wordLine3[j5];
+                            int[] cmd = new int[words.length - 1];
+                            cmd[0] = mapActionOpcode(words[0]);
+                            for (int i = 2; i < words.length; i++) {
+                                cmd[i - 1] = words[i];
                             }
                             // This path packs words 2 and 3 directly as the kind and value, with
                             // no tag mapping.
-                            GameState.scriptActions[scriptNo3][actionNo3] = (cmd4[0] << 19) | (cmd4[1] << 11) | cmd4[2];
+                            GameState.scriptActions[scriptNo][actionNo] = (cmd[0] << 19) | (cmd[1] << 11) | cmd[2];
                             break;
                         } else {
                             break;
@@ -509,11 +508,11 @@ public final class ScriptRunner {
         }
     }
 
-    static int getScriptSlot(int objectId, int key) {
-        return GameState.scriptData[objectId][key][11];
+    static int getScriptSlot(int scriptIdx, int dataIdx) {
+        return GameState.scriptData[scriptIdx][dataIdx][11];
     }
 
-    private static int mapEventOpcode(int opcode) {
+    private static int mapWaitOpcode(int opcode) {
         switch (opcode) {
             case 200:
                 return 1;
@@ -780,9 +779,9 @@ public final class ScriptRunner {
             for (int dataIdx = 0; dataIdx < GameState.scriptData[scriptSlot].length; dataIdx++) {
                 // An entry with [0] equal to 1 has finished and is skipped.
                 if (GameState.scriptData[scriptSlot][dataIdx][0] != 1) {
-                    boolean running2 = true;
+                    boolean entryRunning = true;
                     boolean flagged = GameState.scriptData[scriptSlot][dataIdx][9] == 1;
-                    while (running2) {
+                    while (entryRunning) {
                         short cmdIdx = GameState.scriptData[scriptSlot][dataIdx][1];
                         // The entry ran past its last command, so it is marked done. The whole
                         // script completes only when no other entry still has state 0.
@@ -796,15 +795,14 @@ public final class ScriptRunner {
                                 }
                             }
                             if (allDone) {
-                                int idx = scriptIdx;
-                                int scriptSlot2 = GameState.activeScripts[idx];
+                                int finishedSlot = GameState.activeScripts[scriptIdx];
                                 if (GameState.queueCount > 0) {
                                     for (int i = 0; i < GameState.queueCount; i++) {
-                                        if (GameState.queue[i] == scriptSlot2) {
+                                        if (GameState.queue[i] == finishedSlot) {
                                             // This shift reads queue[13], so the queue must hold
                                             // at least 14 slots.
-                                            for (int j2 = i; j2 < 13; j2++) {
-                                                GameState.queue[j2] = GameState.queue[j2 + 1];
+                                            for (int j = i; j < 13; j++) {
+                                                GameState.queue[j] = GameState.queue[j + 1];
                                             }
                                             GameState.queueCount--;
                                             break;
@@ -814,8 +812,8 @@ public final class ScriptRunner {
                                 // The active list shifts down over the finished script. scriptIdx
                                 // is not advanced afterwards, because the next script now sits at
                                 // this index.
-                                for (int i2 = idx; i2 < GameState.activeCount - 1; i2++) {
-                                    GameState.activeScripts[i2] = GameState.activeScripts[i2 + 1];
+                                for (int i = scriptIdx; i < GameState.activeCount - 1; i++) {
+                                    GameState.activeScripts[i] = GameState.activeScripts[i + 1];
                                 }
                                 GameState.activeCount--;
                                 // The script is marked finished and inactive. Condition 0 of other
@@ -840,8 +838,8 @@ public final class ScriptRunner {
                                     GameState.dirtyFlags[11] = true;
                                 }
                                 boolean allFlagged = true;
-                                for (int k2 = 0; k2 < GameState.scriptStates.length; k2++) {
-                                    if (GameState.scriptStates[k2][1] == 0) {
+                                for (int i = 0; i < GameState.scriptStates.length; i++) {
+                                    if (GameState.scriptStates[i][1] == 0) {
                                         allFlagged = false;
                                         break;
                                     }
@@ -856,8 +854,8 @@ public final class ScriptRunner {
                                         int next = GameState.waitQueue[0];
                                         // This shift reads waitQueue[14], so the wait queue must
                                         // hold at least 15 slots.
-                                        for (int k3 = 0; k3 < 14; k3++) {
-                                            GameState.waitQueue[k3] = GameState.waitQueue[k3 + 1];
+                                        for (int i = 0; i < 14; i++) {
+                                            GameState.waitQueue[i] = GameState.waitQueue[i + 1];
                                         }
                                         GameState.waitCount--;
                                         nextScript = next;
@@ -874,13 +872,13 @@ public final class ScriptRunner {
                                 // scripts whose start condition is this script finished.
                                 dispatchEvent(11, GameState.scriptStates[scriptSlot][0], -1, -1);
                                 if (GameState.scriptActions[scriptSlot] != null) {
-                                    for (int k4 = 0; k4 < GameState.scriptActions[scriptSlot].length; k4++) {
+                                    for (int i = 0; i < GameState.scriptActions[scriptSlot].length; i++) {
                                         int[] act = new int[3];
                                         // This unpacks the fields as type = bits 19 to 21, kind =
                                         // bits 11 to 18, value = bits 0 to 10.
-                                        act[0] = (GameState.scriptActions[scriptSlot][k4] & 4194303) >> 19;
-                                        act[1] = (GameState.scriptActions[scriptSlot][k4] & 524287) >> 11;
-                                        act[2] = GameState.scriptActions[scriptSlot][k4] & 2047;
+                                        act[0] = (GameState.scriptActions[scriptSlot][i] & 4194303) >> 19;
+                                        act[1] = (GameState.scriptActions[scriptSlot][i] & 524287) >> 11;
+                                        act[2] = GameState.scriptActions[scriptSlot][i] & 2047;
                                         switch (act[0]) {
                                             case 0:
                                                 MapController.markCell(act[1], act[2]);
@@ -909,14 +907,14 @@ public final class ScriptRunner {
                                     GameState.scriptData[scriptSlot][dataIdx][1]++;
                                     break;
                                 }
-                                int jumpOpcode = cmd[1];
+                                int waitOpcode = cmd[1];
                                 // Some waits may already be satisfied when they are reached, so
                                 // they are checked once here. Field [10] records which command was
                                 // checked, so the check does not repeat on every pass.
                                 if (!hasBlockingScript()
-                                        && (jumpOpcode == 12 || jumpOpcode == 27 || jumpOpcode == 21 || jumpOpcode == 1
-                                        || jumpOpcode == 26 || jumpOpcode == 30 || jumpOpcode == 31 || jumpOpcode == 18
-                                        || jumpOpcode == 25)
+                                        && (waitOpcode == 12 || waitOpcode == 27 || waitOpcode == 21 || waitOpcode == 1
+                                        || waitOpcode == 26 || waitOpcode == 30 || waitOpcode == 31 || waitOpcode == 18
+                                        || waitOpcode == 25)
                                         && GameState.scriptData[scriptSlot][dataIdx][10] != cmdIdx) {
                                     // conditions that may already hold are checked right away
                                     short[] data = GameState.scriptData[scriptSlot][dataIdx];
@@ -985,15 +983,15 @@ public final class ScriptRunner {
                                 }
                                 // A wait always ends this entry's pass. The entry then only
                                 // advances through dispatchEvent.
-                                running2 = false;
+                                entryRunning = false;
                                 break;
                             }
                             case 1001: {
                                 switch (cmd[1]) {
                                     case 0:
                                         if (!flagged) {
-                                            boolean completed2 = cmd[4] == 1;
-                                            GameFlow.openScreen(cmd[2], GameState.getText(cmd[3], 0), -1, completed2);
+                                            boolean completed = cmd[4] == 1;
+                                            GameFlow.openScreen(cmd[2], GameState.getText(cmd[3], 0), -1, completed);
                                             TalentTreeUtil.setScreenActive(false);
                                             GameFlow.setTarget(-1, -1, false);
                                         }
@@ -1034,9 +1032,9 @@ public final class ScriptRunner {
                                         break;
                                     }
                                     case 6: {
-                                        int soundId = cmd[2];
-                                        boolean completed = cmd[3] != 0;
-                                        GameFlow.setItemFlags(GameFlow.findIndex(soundId), completed, true, cmd[4]);
+                                        int itemId = cmd[2];
+                                        boolean active = cmd[3] != 0;
+                                        GameFlow.setItemFlags(GameFlow.findIndex(itemId), active, true, cmd[4]);
                                         break;
                                     }
                                     case 7:
@@ -1062,9 +1060,9 @@ public final class ScriptRunner {
                                         GameState.setFlagValue(cmd[2], cmd[3], true);
                                         break;
                                     case 12: {
-                                        GameObject object2 = GameObject.findObject(cmd[2], cmd[3], GameState.currentLevel);
-                                        if (object2 != null) {
-                                            GameState.centerCamera(object2.posX + ((32 * object2.width) / 2), object2.posY + 15);
+                                        GameObject object = GameObject.findObject(cmd[2], cmd[3], GameState.currentLevel);
+                                        if (object != null) {
+                                            GameState.centerCamera(object.posX + ((32 * object.width) / 2), object.posY + 15);
                                         }
                                         break;
                                     }
@@ -1103,13 +1101,13 @@ public final class ScriptRunner {
                                     }
                                     case 16:
                                         if (!flagged) {
-                                            int targetIndex = cmd[2];
-                                            int bIndex = cmd[3];
+                                            int textId = cmd[2];
+                                            int side = cmd[3];
                                             GameFlow.setItemActive(37, true, true);
                                             // A second index of 0 shows layer parts 0 and 2 and
                                             // writes the value to part 2. Any other index uses
                                             // parts 1 and 3.
-                                            if (bIndex == 0) {
+                                            if (side == 0) {
                                                 MapLayerUtils.setEnabledFlag(63, 0, true);
                                                 MapLayerUtils.setEnabledFlag(63, 2, true);
                                                 MapLayerUtils.setEnabledFlag(63, 1, false);
@@ -1123,9 +1121,9 @@ public final class ScriptRunner {
                                                 GameState.flipped = true;
                                             }
                                             if (GameState.flipped) {
-                                                MapInputHandler.setLabel(63, 3, GameState.getText(targetIndex, 0));
+                                                MapInputHandler.setLabel(63, 3, GameState.getText(textId, 0));
                                             } else {
-                                                MapInputHandler.setLabel(63, 2, GameState.getText(targetIndex, 0));
+                                                MapInputHandler.setLabel(63, 2, GameState.getText(textId, 0));
                                             }
                                             TalentTreeUtil.setScreenActive(false);
                                             GameFlow.setTarget(-1, -1, false);
@@ -1168,7 +1166,7 @@ public final class ScriptRunner {
         }
     }
 
-    private static int mapJumpOpcode(int opcode) {
+    private static int mapConditionOpcode(int opcode) {
         switch (opcode) {
             case 235:
                 return 0;
@@ -1292,27 +1290,27 @@ public final class ScriptRunner {
         for (int x = 0; x < GameState.levelData[GameState.currentLevel][1]; x++) {
             for (int y = 0; y < GameState.levelData[GameState.currentLevel][1]; y++) {
                 byte flags = 0;
-                byte val2 = GameState.cellValues[x + (GameState.levelData[GameState.currentLevel][1] * y)];
+                byte value = GameState.cellValues[x + (GameState.levelData[GameState.currentLevel][1] * y)];
                 boolean topEdge = false;
                 boolean rightEdge = false;
                 boolean bottomEdge = false;
                 boolean leftEdge = false;
-                if (val2 != -1) {
+                if (value != -1) {
                     // Grid borders count as edges, so no neighbour outside the grid is ever read
                     // on these sides.
-                    if (y < 1 || GameState.cellValues[x + (GameState.levelData[GameState.currentLevel][1] * (y - 1))] != val2) {
+                    if (y < 1 || GameState.cellValues[x + (GameState.levelData[GameState.currentLevel][1] * (y - 1))] != value) {
                         flags = 1;
                         topEdge = true;
                     }
-                    if (x >= GameState.levelData[GameState.currentLevel][1] - 1 || GameState.cellValues[x + 1 + (GameState.levelData[GameState.currentLevel][1] * y)] != val2) {
+                    if (x >= GameState.levelData[GameState.currentLevel][1] - 1 || GameState.cellValues[x + 1 + (GameState.levelData[GameState.currentLevel][1] * y)] != value) {
                         flags += 2;
                         rightEdge = true;
                     }
-                    if (y >= GameState.levelData[GameState.currentLevel][1] - 1 || GameState.cellValues[x + (GameState.levelData[GameState.currentLevel][1] * (y + 1))] != val2) {
+                    if (y >= GameState.levelData[GameState.currentLevel][1] - 1 || GameState.cellValues[x + (GameState.levelData[GameState.currentLevel][1] * (y + 1))] != value) {
                         flags += 4;
                         bottomEdge = true;
                     }
-                    if (x < 1 || GameState.cellValues[(x - 1) + (GameState.levelData[GameState.currentLevel][1] * y)] != val2) {
+                    if (x < 1 || GameState.cellValues[(x - 1) + (GameState.levelData[GameState.currentLevel][1] * y)] != value) {
                         flags += 8;
                         leftEdge = true;
                     }
@@ -1320,16 +1318,16 @@ public final class ScriptRunner {
                     int diagonalFlags = 0;
                     // A corner is only tested when both adjoining sides have no edge. Those sides
                     // not being on the border means the diagonal cell lies inside the grid.
-                    if (!topEdge && !rightEdge && GameState.cellValues[x + 1 + (GameState.levelData[GameState.currentLevel][1] * (y - 1))] != val2) {
+                    if (!topEdge && !rightEdge && GameState.cellValues[x + 1 + (GameState.levelData[GameState.currentLevel][1] * (y - 1))] != value) {
                         diagonalFlags++;
                     }
-                    if (!bottomEdge && !rightEdge && GameState.cellValues[x + 1 + (GameState.levelData[GameState.currentLevel][1] * (y + 1))] != val2) {
+                    if (!bottomEdge && !rightEdge && GameState.cellValues[x + 1 + (GameState.levelData[GameState.currentLevel][1] * (y + 1))] != value) {
                         diagonalFlags += 2;
                     }
-                    if (!bottomEdge && !leftEdge && GameState.cellValues[(x - 1) + (GameState.levelData[GameState.currentLevel][1] * (y + 1))] != val2) {
+                    if (!bottomEdge && !leftEdge && GameState.cellValues[(x - 1) + (GameState.levelData[GameState.currentLevel][1] * (y + 1))] != value) {
                         diagonalFlags += 4;
                     }
-                    if (!topEdge && !leftEdge && GameState.cellValues[(x - 1) + (GameState.levelData[GameState.currentLevel][1] * (y - 1))] != val2) {
+                    if (!topEdge && !leftEdge && GameState.cellValues[(x - 1) + (GameState.levelData[GameState.currentLevel][1] * (y - 1))] != value) {
                         diagonalFlags += 8;
                     }
                     // Corner bits sit in the second byte: 1 is top-right, 2 is bottom-right, 4 is
@@ -1341,7 +1339,7 @@ public final class ScriptRunner {
         }
     }
 
-    private static int mapDataOpcode(int opcode) {
+    private static int mapActionOpcode(int opcode) {
         switch (opcode) {
             case 245:
                 return 0;
@@ -1402,41 +1400,41 @@ public final class ScriptRunner {
     static void dispatchEvent(int event, int arg1, int arg2, int arg3) {
         for (int scriptIdx = 0; scriptIdx < GameState.activeCount; scriptIdx++) {
             int scriptSlot = GameState.activeScripts[scriptIdx];
-            for (int dataIdx3 = 0; dataIdx3 < GameState.scriptData[scriptSlot].length; dataIdx3++) {
-                if (GameState.scriptData[scriptSlot][dataIdx3][0] != 1 && GameState.scriptData[scriptSlot][dataIdx3][1] < GameState.compiledCommands[scriptSlot][dataIdx3].length) {
-                    int cmdIdx = GameState.scriptData[scriptSlot][dataIdx3][1];
-                    int[] cmd2 = GameState.compiledCommands[scriptSlot][dataIdx3][cmdIdx];
-                    int opcode = cmd2[1];
-                    short[] data = GameState.scriptData[scriptSlot][dataIdx3];
-                    if (cmd2[0] == 1000) {
+            for (int dataIdx = 0; dataIdx < GameState.scriptData[scriptSlot].length; dataIdx++) {
+                if (GameState.scriptData[scriptSlot][dataIdx][0] != 1 && GameState.scriptData[scriptSlot][dataIdx][1] < GameState.compiledCommands[scriptSlot][dataIdx].length) {
+                    int cmdIdx = GameState.scriptData[scriptSlot][dataIdx][1];
+                    int[] cmd = GameState.compiledCommands[scriptSlot][dataIdx][cmdIdx];
+                    int opcode = cmd[1];
+                    short[] data = GameState.scriptData[scriptSlot][dataIdx];
+                    if (cmd[0] == 1000) {
                         // Event numbers are mostly one above the wait opcode they release. For
                         // example, event 13 releases opcode 12 and event 32 releases opcode 31.
                         // Events 0 to 10 follow their own pairing.
                         switch (event) {
                             case 0:
-                                if (opcode == 0 && arg1 == cmd2[2] && arg2 == cmd2[3]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 0 && arg1 == cmd[2] && arg2 == cmd[3]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 1:
-                                if (opcode == 1 && arg1 == cmd2[2] && (arg2 == cmd2[3] || cmd2[3] == -2)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 1 && arg1 == cmd[2] && (arg2 == cmd[3] || cmd[3] == -2)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 2:
-                                if (opcode == 2 && arg1 == cmd2[2] && arg2 == cmd2[3]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 2 && arg1 == cmd[2] && arg2 == cmd[3]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 3:
-                                if (opcode == 3 && arg1 == cmd2[2] && arg2 == cmd2[3]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 3 && arg1 == cmd[2] && arg2 == cmd[3]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                     GameFlow.setTarget(-1, -1, false);
                                 }
                                 break;
                             case 4:
                                 if (opcode == 4 && !GameFlow.hasQueuedScreens()) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                     if (hasBlockingScript()) {
                                         GameFlow.setTarget(-1, -1, false);
                                     }
@@ -1444,38 +1442,38 @@ public final class ScriptRunner {
                                 break;
                             case 5:
                                 if (opcode == 6) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 6:
-                                if (opcode == 5 && arg3 == cmd2[4] && (arg2 == cmd2[3] || cmd2[3] == -2)
-                                        && (arg1 == cmd2[2] || cmd2[2] == -2)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 5 && arg3 == cmd[4] && (arg2 == cmd[3] || cmd[3] == -2)
+                                        && (arg1 == cmd[2] || cmd[2] == -2)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 7:
-                                if (opcode == 7 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 7 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 8:
-                                if (opcode == 8 && (arg1 == cmd2[2] || cmd2[2] == -2)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 8 && (arg1 == cmd[2] || cmd[2] == -2)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 9:
-                                if (opcode == 9 && GameState.levelIndex >= cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 9 && GameState.levelIndex >= cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 10:
                                 if (opcode == 10) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 12:
-                                if (opcode == 11 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 11 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 13:
@@ -1484,113 +1482,113 @@ public final class ScriptRunner {
                                     // A wildcard or matching slot is required. The entry's counter
                                     // then shows the current count even before the target is
                                     // reached.
-                                    if (cmd2[2] != -2 && cmd2[2] != arg1 || (object = GameObject.findStrongest(cmd2[2], 0)) == null) {
+                                    if (cmd[2] != -2 && cmd[2] != arg1 || (object = GameObject.findStrongest(cmd[2], 0)) == null) {
                                         break;
                                     }
                                     int count = object.getTotal();
                                     data[6] = (short) count;
-                                    if (count >= cmd2[3]) {
-                                        advanceScriptStep(scriptSlot, dataIdx3);
+                                    if (count >= cmd[3]) {
+                                        advanceScriptStep(scriptSlot, dataIdx);
                                     }
                                     break;
                                 }
-                                if (opcode == 27 && (cmd2[2] == -2 || cmd2[2] == arg1)) {
-                                    int count2 = GameObject.sumTotals(cmd2[2], 0);
-                                    data[6] = (short) count2;
-                                    if (count2 >= cmd2[3]) {
-                                        advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 27 && (cmd[2] == -2 || cmd[2] == arg1)) {
+                                    int count = GameObject.sumTotals(cmd[2], 0);
+                                    data[6] = (short) count;
+                                    if (count >= cmd[3]) {
+                                        advanceScriptStep(scriptSlot, dataIdx);
                                     }
                                 }
                                 break;
                             case 14:
-                                if (opcode == 13 && (cmd2[2] == -2 || cmd2[2] == arg1)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 13 && (cmd[2] == -2 || cmd[2] == arg1)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 15:
-                                if (opcode == 14 && arg1 == cmd2[2] && arg2 == cmd2[3]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 14 && arg1 == cmd[2] && arg2 == cmd[3]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 16:
                                 if (opcode == 15) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 17:
-                                if (opcode == 16 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 16 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 18:
-                                if (opcode == 17 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 17 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 19:
-                                if (opcode == 18 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 18 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 20:
-                                if (opcode == 19 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 19 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 21:
-                                if (opcode == 20 && arg1 == cmd2[2] && (arg2 == cmd2[3] || cmd2[3] == -2)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 20 && arg1 == cmd[2] && (arg2 == cmd[3] || cmd[3] == -2)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 22:
-                                if (opcode == 21 && arg1 == cmd2[2] && arg2 == cmd2[3]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 21 && arg1 == cmd[2] && arg2 == cmd[3]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 23:
-                                if (opcode == 22 && arg1 == cmd2[2] && (arg2 == cmd2[3] || cmd2[3] == -2)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 22 && arg1 == cmd[2] && (arg2 == cmd[3] || cmd[3] == -2)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 24:
-                                if (opcode == 23 && arg1 == cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 23 && arg1 == cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 25:
-                                if (opcode == 24 && (arg1 == cmd2[2] || cmd2[2] == -2)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 24 && (arg1 == cmd[2] || cmd[2] == -2)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 26:
                                 // This pair matches in either order.
-                                if (opcode == 25 && (arg1 == cmd2[2] && arg2 == cmd2[3] || arg1 == cmd2[3] && arg2 == cmd2[2])) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 25 && (arg1 == cmd[2] && arg2 == cmd[3] || arg1 == cmd[3] && arg2 == cmd[2])) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 27:
-                                if (opcode == 26 && arg1 >= cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 26 && arg1 >= cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 29:
                                 if (opcode == 28) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 30:
-                                if (opcode == 29 && (cmd2[2] == -2 || cmd2[2] == arg1)) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 29 && (cmd[2] == -2 || cmd[2] == arg1)) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 31:
-                                if (opcode == 30 && arg1 >= cmd2[2]) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                if (opcode == 30 && arg1 >= cmd[2]) {
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             case 32:
                                 if (opcode == 31) {
-                                    advanceScriptStep(scriptSlot, dataIdx3);
+                                    advanceScriptStep(scriptSlot, dataIdx);
                                 }
                                 break;
                             default:
@@ -1607,11 +1605,11 @@ public final class ScriptRunner {
                 // Conditions are ANDed and the check stops at the first failure. A script with no
                 // conditions leaves ok false and is never started here.
                 boolean ok = false;
-                for (int commandOpcode2 = 0; commandOpcode2 < GameState.scriptConditions[scriptNo].length; commandOpcode2++) {
-                    int conditionOpcode = GameState.scriptConditions[scriptNo][commandOpcode2][0];
+                for (int condIdx = 0; condIdx < GameState.scriptConditions[scriptNo].length; condIdx++) {
+                    int conditionOpcode = GameState.scriptConditions[scriptNo][condIdx][0];
                     switch (conditionOpcode) {
                         case 0: {
-                            int targetId = GameState.scriptConditions[scriptNo][commandOpcode2][1];
+                            int targetId = GameState.scriptConditions[scriptNo][condIdx][1];
                             boolean targetFinished = false;
                             for (int i = 0; i < GameState.scriptCount; i++) {
                                 if (GameState.scriptStates[i][0] == targetId && GameState.scriptStates[i][1] == 1) {
@@ -1625,29 +1623,29 @@ public final class ScriptRunner {
                         case 1:
                             // The level condition is met one level early. For example, a stored 3
                             // passes once levelIndex reaches 2.
-                            ok = GameState.levelIndex >= GameState.scriptConditions[scriptNo][commandOpcode2][1] - 1;
+                            ok = GameState.levelIndex >= GameState.scriptConditions[scriptNo][condIdx][1] - 1;
                             break;
                         case 2:
                             // Conditions 2, 4 and 5 hold only during the event that names them, so
                             // they never hold when a different event is dispatched.
-                            ok = event == 20 && arg1 == GameState.scriptConditions[scriptNo][commandOpcode2][1];
+                            ok = event == 20 && arg1 == GameState.scriptConditions[scriptNo][condIdx][1];
                             break;
                         case 3: {
-                            GameObject object2 = GameObject.findObject(GameState.scriptConditions[scriptNo][commandOpcode2][1], GameState.scriptConditions[scriptNo][commandOpcode2][2], 0);
-                            ok = object2 != null;
-                            if (object2 != null && object2.kind == 40) {
+                            GameObject object = GameObject.findObject(GameState.scriptConditions[scriptNo][condIdx][1], GameState.scriptConditions[scriptNo][condIdx][2], 0);
+                            ok = object != null;
+                            if (object != null && object.kind == 40) {
                                 ok = true;
                             }
                             break;
                         }
                         case 4:
-                            ok = event == 21 && arg1 == GameState.scriptConditions[scriptNo][commandOpcode2][1] && arg2 == GameState.scriptConditions[scriptNo][commandOpcode2][2];
+                            ok = event == 21 && arg1 == GameState.scriptConditions[scriptNo][condIdx][1] && arg2 == GameState.scriptConditions[scriptNo][condIdx][2];
                             break;
                         case 5:
-                            ok = event == 28 && arg1 == GameState.scriptConditions[scriptNo][commandOpcode2][1];
+                            ok = event == 28 && arg1 == GameState.scriptConditions[scriptNo][condIdx][1];
                             break;
                         case 6:
-                            ok = MapController.isCellMarked(GameState.scriptConditions[scriptNo][commandOpcode2][1], GameState.scriptConditions[scriptNo][commandOpcode2][2]);
+                            ok = MapController.isCellMarked(GameState.scriptConditions[scriptNo][condIdx][1], GameState.scriptConditions[scriptNo][condIdx][2]);
                             break;
                         default:
                             break;
@@ -1682,10 +1680,10 @@ public final class ScriptRunner {
                 }
             }
             if (!found) {
-                int[] iArr = GameState.waitQueue;
-                int i2 = GameState.waitCount;
-                GameState.waitCount = i2 + 1;
-                iArr[i2] = scriptIdx;
+                int[] waitQueue = GameState.waitQueue;
+                int tail = GameState.waitCount;
+                GameState.waitCount = tail + 1;
+                waitQueue[tail] = scriptIdx;
             }
         } else {
             GameState.scriptsDirty = true;
@@ -1712,14 +1710,14 @@ public final class ScriptRunner {
         }
     }
 
-    static void refreshLayers(int id, boolean no) {
+    static void refreshLayers(int id, boolean visible) {
         // An id of 0 or below applies the setting to every layer. Layers 1 and 2 always end up
         // hidden.
         if (id > 0) {
-            GameFlow.setVisible(id, no);
+            GameFlow.setVisible(id, visible);
         } else {
             for (int i = 0; i < GameState.itemCount; i++) {
-                GameFlow.setVisible(i, no);
+                GameFlow.setVisible(i, visible);
             }
         }
         GameFlow.setVisible(1, false);
