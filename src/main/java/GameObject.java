@@ -5524,9 +5524,9 @@ final class GameObject {
             if ((entry = GameFlow.findEntryIndex(kindValue, variantValue)) != -1) {
                 GameState.savedItemFlags[entry]--;
                 if (GameState.savedItemFlags[entry] <= 0) {
-                    for (int i2 = entry; i2 < GameState.entryCount - 1; i2++) {
-                        GameState.savedItems[i2] = GameState.savedItems[i2 + 1];
-                        GameState.savedItemFlags[i2] = GameState.savedItemFlags[i2 + 1];
+                    for (int i = entry; i < GameState.entryCount - 1; i++) {
+                        GameState.savedItems[i] = GameState.savedItems[i + 1];
+                        GameState.savedItemFlags[i] = GameState.savedItemFlags[i + 1];
                     }
                     GameState.savedItems[GameState.entryCount - 1] = null;
                     GameState.savedItemFlags[GameState.entryCount - 1] = 0;
@@ -5684,17 +5684,17 @@ final class GameObject {
     }
 
     /**
-     * Creates a kind 100 object at the owner's offset point. Its variant is taken from the kind
+     * Creates a kind 100 object at the owner's offset point. Its variant is taken from the spawnVariant
      * argument, which must index levelThresholds (0 to 2). stats[7] and stats[8] keep the owner's
      * kind and variant.
      */
-    static void spawnChild(GameObject owner, int kind, int value) {
+    static void spawnChild(GameObject owner, int spawnVariant, int startValue) {
         owner.loadOffsets();
         int x = owner.posX + owner.lastTile;
         int y = owner.posY + owner.lastLine;
         int xCopy = x;
-        int valueCopy = value;
-        int kindCopy = kind;
+        int valueCopy = startValue;
+        int kindCopy = spawnVariant;
         int index = createFromInts(100, kindCopy, 0, xCopy, y);
         GameObject child = objects[index];
         GameObject childCopy = child;
@@ -5938,15 +5938,15 @@ final class GameObject {
         return null;
     }
 
-    private static void readBounds(AnimationPlayer bar, int part, int offsetX, int offsetY, int[] bounds) {
+    private static void readBounds(AnimationPlayer bar, int part, int offsetX, int offsetY, int[] rect) {
         int height = bar.frameHeight(1);
         int width = bar.frameWidth(1);
         int left = bar.frameLeft(1);
         int top = bar.frameTop(1);
-        bounds[0] = left;
-        bounds[1] = top;
-        bounds[2] = bounds[0] + width;
-        bounds[3] = bounds[1] + height;
+        rect[0] = left;
+        rect[1] = top;
+        rect[2] = rect[0] + width;
+        rect[3] = rect[1] + height;
     }
 
     public final int getSpriteIndex() {
@@ -6425,48 +6425,48 @@ final class GameObject {
       int tries = GameState.eventIds.length;
       
       // Pick a random unfinished event, then a random unfinished condition of it.
-      int r1 = Math.abs(GameState.random.nextInt() % tries);
+      int eventSlot = Math.abs(GameState.random.nextInt() % tries);
       
-      int r1a = -1;
+      int eventId = -1;
       
-      // Walks every event once, wrapping from a random start. With tries = 4 and r1 = 2 it checks
-      // 2, 3, 0, 1. r1a stays -1 only when every event is complete.
+      // Walks every event once, wrapping from a random start. With tries = 4 and eventSlot = 2 it checks
+      // 2, 3, 0, 1. eventId stays -1 only when every event is complete.
       for (int i = 0; i < tries; i++)
       {
-        int check_choice = GameState.eventIds[r1];
-        if (false == GameFrame.isAllComplete(check_choice))
+        int candidateId = GameState.eventIds[eventSlot];
+        if (false == GameFrame.isAllComplete(candidateId))
         {
-          r1a = check_choice;
+          eventId = candidateId;
           break;
         }
-        r1++;r1 = r1 % tries;
+        eventSlot++;eventSlot = eventSlot % tries;
       }
       
-      if (r1a != -1)
+      if (eventId != -1)
       {
         // Mode 0 is used as the condition count. Mode 2, with the chosen index in eventArgs, is
         // used as a text id.
-        tries = GameFrame.evaluateCondition(r1a, 0, null, 0);
+        tries = GameFrame.evaluateCondition(eventId, 0, null, 0);
         // The count that evaluateCondition returns in mode 0 must be above zero here, or the
         // remainder throws ArithmeticException.
-        int r2 = Math.abs(GameState.random.nextInt() % tries);
+        int condition = Math.abs(GameState.random.nextInt() % tries);
         
-        int r2a = -1;
+        int chosenCondition = -1;
         
         for (int i = 0; i < tries; i++)
         {
-          if (false == GameFrame.checkCondition(r1a, r2))
+          if (false == GameFrame.checkCondition(eventId, condition))
           {
-            r2a = r2;
+            chosenCondition = condition;
             break;
           }
-          r2++;r2 = r2 % tries;
+          condition++;condition = condition % tries;
         }
 
-        if (r2a != -1)
+        if (chosenCondition != -1)
         {
-          GameState.argBuffer[0] = r2a;
-          hint = GameState.getText(GameFrame.evaluateCondition(r1a, 2, GameState.argBuffer, 1), 0);
+          GameState.argBuffer[0] = chosenCondition;
+          hint = GameState.getText(GameFrame.evaluateCondition(eventId, 2, GameState.argBuffer, 1), 0);
         }
         
         // Widget 3 and the hint label are enabled only when an unfinished event was found, even if
@@ -6577,7 +6577,7 @@ final class GameObject {
       {
         int iBtnIdx;
         
-        int li = _current_selectedUnitActor.stats[3];
+        int unitCapacity = _current_selectedUnitActor.stats[3];
 
         text = SoundHelper.getTitle(MenuController.translateCode(_current_selectedUnitActor.variant, 0));
         MapInputHandler.setLabel(11, 12, text);
@@ -6648,14 +6648,14 @@ final class GameObject {
         setSlotText(1, iBtnIdx, text);
         
         // The slots are rebuilt only when stats[3] changes. The value also becomes the tab, and
-        // the widget gets li + 25, so li = 2 shows 27.
-        if (li != _current_unitCapacity_for_select)
+        // the widget gets unitCapacity + 25, so unitCapacity = 2 shows 27.
+        if (unitCapacity != _current_unitCapacity_for_select)
         {
-          _current_unitCapacity_for_select = li;
+          _current_unitCapacity_for_select = unitCapacity;
           
-          _current_selectedUnitActorTab = li;
+          _current_selectedUnitActorTab = unitCapacity;
           MapLayerUtils.setEnabledFlag(11, 8, true);
-          MapLayerUtils.setValueAt(11, 8, 6, li+25);
+          MapLayerUtils.setValueAt(11, 8, 6, unitCapacity+25);
           
           updateSlots();
         }
