@@ -5256,15 +5256,13 @@ final class GameObject {
     }
 
     // Returns the already queued state while locked, otherwise queues the new one and returns -1.
-    private int queueState(int value) {
-        int newState = value;
-        GameObject self = this;
+    private int queueState(int newState) {
         if (stateLocked) {
-            return self.nextState;
+            return nextState;
         }
-        self.nextState = newState;
-        self.stateChangePending = true;
-        self.stateLocked = false;
+        nextState = newState;
+        stateChangePending = true;
+        stateLocked = false;
         return -1;
     }
 
@@ -5371,7 +5369,6 @@ final class GameObject {
         }
         flags &= ~0x80;
         setState(savedBehavior);
-        int two = 2;
         GameState.cameraMode = 2;
     }
 
@@ -5432,7 +5429,6 @@ final class GameObject {
         if ((flags & 0x80) != 0) {
             if ((flags & 0x100) == 0) {
                 if (GameState.pointerTapped(500)) {
-                    int two = 2;
                     GameState.cameraMode = 2;
                     int targetX;
                     posX = targetX = GameState.cameraX + GameState.pressX;
@@ -5445,7 +5441,6 @@ final class GameObject {
                 } else if ((GameState.heldInputs & GameState.buttonA) != 0 && containsPoint(GameState.pressX, GameState.pressY)) {
                     GameState.logMessage(" --- Point In Base -- ");
                     flags |= 0x100;
-                    int one = 1;
                     GameState.cameraMode = 1;
                     int grabX;
                     dragOffsetX = (grabX = GameState.cameraX + GameState.pressX) - posX;
@@ -5466,7 +5461,6 @@ final class GameObject {
                     ViewControl.setCameraBounds(randomSlots[0], randomSlots[1], 8, 0);
                 }
                 if ((GameState.heldInputs & GameState.buttonC) != 0) {
-                    int two = 2;
                     GameState.cameraMode = 2;
                     flags &= ~0x100;
                     int dropX;
@@ -5566,7 +5560,6 @@ final class GameObject {
             ScriptRunner.setCellValue(tileX, tileY, variant);
             ScriptRunner.computeCellEdges();
             GameState.dirtyFlags[1] = true;
-            GameObject self = this;
             // Setting selected here makes nextMatch skip this object from now on.
             selected = true;
         }
@@ -5651,7 +5644,6 @@ final class GameObject {
                     break;
             }
         } else {
-            GameObject self = this;
             value = localOffsets[2];
         }
         int missing = value == -1 ? 1 : 0;
@@ -5667,7 +5659,6 @@ final class GameObject {
         int y = part.y;
         int xCopy = x;
         Camera part1 = part;
-        GameObject self = this;
         boolean hit = false;
         if (GameState.pointerTapped(500)) {
             Camera part2 = part1;
@@ -5754,9 +5745,7 @@ final class GameObject {
                 break;
             // Any other kind needs localOffsets to be set.
             default:
-                GameObject self = this;
                 lastTile = localOffsets[0];
-                GameObject self1 = this;
                 lastLine = localOffsets[1];
                 break;
         }
@@ -5777,7 +5766,6 @@ final class GameObject {
                 timerRemaining = 0;
             }
         }
-        GameObject self = this;
         pendingDamage = 0;
     }
 
@@ -5983,7 +5971,6 @@ final class GameObject {
         stats[index] -= GameState.frameDelta;
         if (reduce) {
             stats[index] -= pendingDamage;
-            GameObject self = this;
             pendingDamage = 0;
         }
     }
