@@ -5508,14 +5508,11 @@ final class GameObject {
         drawBox(2);
         MapController.fillTiles(tileX, tileY, width, height, 1, (byte) kind);
         if ((flags & 0x4000) != 0) {
-            int kindValue = kind;
-            byte variantValue = variant;
-            int kindCopy = kindValue;
             int entry;
             // Removing an entry whose count reaches 0 shifts later items left and nulls the last
             // slot, so the inventory stays packed. The flag is cleared even when no entry is
             // found.
-            if ((entry = GameFlow.findEntryIndex(kindValue, variantValue)) != -1) {
+            if ((entry = GameFlow.findEntryIndex(kind, variant)) != -1) {
                 GameState.savedItemFlags[entry]--;
                 if (GameState.savedItemFlags[entry] <= 0) {
                     for (int i = entry; i < GameState.entryCount - 1; i++) {
@@ -5534,7 +5531,6 @@ final class GameObject {
         if ((flags & 0x200) != 0) {
             int minValue = getMinValue(kind, variant);
             int range = getRange(kind, variant);
-            int minCopy = minValue;
             GameState.trySpend(minValue, range, false);
             flags &= ~0x200;
             // Each spawnChild call passes a different column of the kind's own table as the
@@ -5575,16 +5571,7 @@ final class GameObject {
     }
 
     private void drawBox(int mode) {
-        int tileXValue = tileX;
-        int tileYValue = tileY;
-        int widthValue = width;
-        int heightValue = height;
-        byte value = (byte) mode;
-        int heightCopy = heightValue;
-        int widthCopy = widthValue;
-        int tileYCopy = tileYValue;
-        int tileXCopy = tileXValue;
-        MapController.fillTiles(tileXCopy, tileYCopy, widthCopy, heightCopy, 0, value);
+        MapController.fillTiles(tileX, tileY, width, height, 0, (byte) mode);
     }
 
     public final boolean isPathClear() {
@@ -5595,18 +5582,9 @@ final class GameObject {
         int y = tileY + GameState.directionDy[GameState.direction];
         int w = width;
         int h = height;
-        int wCopy = w;
-        int yCopy = y;
-        int xCopy = x;
-        if ((GameLoader.isInsideMap(x, yCopy) && GameLoader.isInsideMap(xCopy + wCopy - 1, yCopy) && GameLoader.isInsideMap(xCopy, yCopy + h - 1) && GameLoader.isInsideMap(xCopy + wCopy - 1, yCopy + h - 1) ? 1
+        if ((GameLoader.isInsideMap(x, y) && GameLoader.isInsideMap(x + w - 1, y) && GameLoader.isInsideMap(x, y + h - 1) && GameLoader.isInsideMap(x + w - 1, y + h - 1) ? 1
                 : 0) != 0) {
-            int tx = tileX;
-            int ty = tileY;
-            int w1 = width;
-            int h1 = height;
-            int wc = w1;
-            int yc = ty;
-            if ((!MapController.containsTile(tx, yc, wc, h1, 2) && !MapController.containsTile(tx, yc, wc, h1, 1) ? 1 : 0) != 0) {
+            if ((!MapController.containsTile(tileX, tileY, width, height, 2) && !MapController.containsTile(tileX, tileY, width, height, 1) ? 1 : 0) != 0) {
                 return true;
             }
         }
@@ -5657,17 +5635,12 @@ final class GameObject {
     private boolean tryHitPart(Camera part) {
         int x = part.x;
         int y = part.y;
-        int xCopy = x;
-        Camera part1 = part;
         boolean hit = false;
         if (GameState.pointerTapped(500)) {
-            Camera part2 = part1;
             // hitBox is a shared static buffer, so the result must be used before any other caller
             // refills it.
-            part1.sprite.getFrameRect(hitBox, 0, xCopy, y, 0);
-            int touchX;
-            int touchY;
-            if (isPointInRect(hitBox, touchX = GameState.pointerX, touchY = GameState.pointerY)) {
+            part.sprite.getFrameRect(hitBox, 0, x, y, 0);
+            if (isPointInRect(hitBox, GameState.pointerX, GameState.pointerY)) {
                 hit = true;
             }
         }
@@ -5872,9 +5845,7 @@ final class GameObject {
 
     static GameObject findFirstOfKind(int type, int variant) {
         int map = GameState.currentMap;
-        int variantCopy = variant;
-        int typeCopy = type;
-        return findFirst(type, variantCopy, map, -1);
+        return findFirst(type, variant, map, -1);
     }
 
     static GameObject findObject(int type, int variant, int result) {
@@ -5894,12 +5865,9 @@ final class GameObject {
      * The map index is matched against each object's result field. -1 is passed as the variant.
      */
     static GameObject findNextOfKind(int type) {
-        int variant = -1;
-        int typeCopy = type;
         int map = GameState.currentMap;
-        int state = -1;
-        int typeCopy2 = type;
-        return nextMatch(type, state, map, -1);
+        int variant = -1;
+        return nextMatch(type, variant, map, -1);
     }
 
     static GameObject findActorByStat(int type, int variant, int result) {
@@ -5911,7 +5879,6 @@ final class GameObject {
         while (frameCounter < objects.length) {
             GameObject candidate;
             if ((candidate = objects[frameCounter]) != null) {
-                GameObject candidate1 = candidate;
                 // Selected objects and GameState.dragObject are never returned.
                 if (!candidate.selected && candidate != GameState.dragObject && (type < 0 || candidate.kind == type) && (variant < 0 || candidate.variant == variant)
                         && (result < 0 || candidate.result == result) && (state < 0 || candidate.state == state)) {
