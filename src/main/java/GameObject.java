@@ -5656,46 +5656,35 @@ final class GameObject {
         owner.loadOffsets();
         int x = owner.posX + owner.lastTile;
         int y = owner.posY + owner.lastLine;
-        int xCopy = x;
-        int valueCopy = startValue;
-        int kindCopy = spawnVariant;
-        int index = createFromInts(100, kindCopy, 0, xCopy, y);
+        int index = createFromInts(100, spawnVariant, 0, x, y);
         GameObject child = objects[index];
-        GameObject childCopy = child;
-        int valueCopy2 = valueCopy;
-        int kindCopy2 = kindCopy;
-        GameObject child3 = child;
-        child.variant = (byte) kindCopy2;
-        child3.stats[0] = valueCopy2;
-        int[] childStats = child3.stats;
-        byte childVariant = child3.variant;
-        int hp = child3.stats[0];
-        byte levelVariant = childVariant;
+        child.variant = (byte) spawnVariant;
+        child.stats[0] = startValue;
+        int[] childStats = child.stats;
+        byte childVariant = child.variant;
+        int hp = child.stats[0];
         int level = 0;
-        int[] thresholds = levelThresholds[levelVariant];
+        int[] thresholds = levelThresholds[childVariant];
         // With thresholds {0, 100, 300, 800}, hp 350 gives level 2 and hp 900 gives level 3. A
         // negative hp gives level 0.
         for (int i = 0; i < thresholds.length && hp >= thresholds[i]; i++) {
             level = i;
         }
         childStats[6] = level;
-        if (child3.sprites[0] == null) {
-            child3.setPart(0, 25 + child3.variant, true, 0);
+        if (child.sprites[0] == null) {
+            child.setPart(0, 25 + child.variant, true, 0);
         } else {
-            child3.sprites[0].setSprite(GameState.animations[25 + child3.variant]);
+            child.sprites[0].setSprite(GameState.animations[25 + child.variant]);
         }
         // Each level uses its own animation index, level * 4. For example, level 2 plays animation
         // 8.
-        child3.sprites[0].setAnimation(child3.stats[6] << 2, 1);
-        child3.sprites[0].setOrientation(0);
-        child3.flags |= 0x800;
-        GameObject childCopy2 = childCopy;
+        child.sprites[0].setAnimation(child.stats[6] << 2, 1);
+        child.sprites[0].setOrientation(0);
+        child.flags |= 0x800;
         int ownerKind = owner.kind;
         byte ownerVariant = owner.variant;
-        int kindInner = ownerKind;
-        GameObject child5 = childCopy;
-        childCopy.stats[7] = kindInner;
-        child5.stats[8] = ownerVariant;
+        child.stats[7] = ownerKind;
+        child.stats[8] = ownerVariant;
     }
 
     private void loadOffsets() {
