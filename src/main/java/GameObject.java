@@ -5340,13 +5340,11 @@ final class GameObject {
         }
         for (int index = 0; index < sprites.length; index++) {
             if (s_partTypes[index] != -1) {
-                Camera part;
-                int savedAnimation = (part = sprites[index]).animation;
+                int savedAnimation = sprites[index].animation;
                 sprites[index].setSprite(GameState.animations[s_partTypes[index]]);
-                Camera part1 = sprites[index];
+                Camera part = sprites[index];
                 int value = s_partVar[index];
-                Camera part2 = part1;
-                part1.frameOffset = value;
+                part.frameOffset = value;
                 s_partEnable[index] = true;
                 sprites[index].setAnimation(savedAnimation, s_partEnable[index] ? -1 : 1);
             }
@@ -5397,15 +5395,12 @@ final class GameObject {
         cursorSprite.setAnimation(index, -1);
         cursorSprite.setFrame(savedFrame);
         cursorSprite.update(savedTime);
-        Camera cursor = cursorSprite;
         int x;
         int screenX = (x = posX) - GameState.cameraX;
         int y;
         int screenY = (y = posY + GameState.cameraOffsetY) - GameState.cameraY;
-        int screenXCopy = screenX;
-        Camera cursorCopy = cursor;
-        cursor.x = screenXCopy;
-        cursorCopy.y = screenY;
+        cursorSprite.x = screenX;
+        cursorSprite.y = screenY;
         cursorSprite.update(GameState.frameDelta);
         Camera cursorRef2;
         (cursorRef2 = cursorSprite).update();
@@ -5745,11 +5740,8 @@ final class GameObject {
         int fillWidth = (innerWidth = GameState.boundsBuffer[2] - GameState.boundsBuffer[0]) - innerWidth * timerRemaining / timerLimit;
         int boxHeight = GameState.boundsBuffer[3] - GameState.boundsBuffer[1];
         MapController.swapLayers();
-        Graphics screen = GameState.graphics;
+        Graphics graphics = GameState.graphics;
         int topY = barY + 5;
-        int leftX = barX;
-        Graphics graphics = screen;
-        AnimationPlayer bar1 = bar;
         bar.drawFrame(graphics, 0, barX, topY, 0, 0, 0);
         int fillX = barX + GameState.boundsBuffer[0];
         int clipHeight = GameState.screenHeight;
@@ -5758,17 +5750,14 @@ final class GameObject {
         // full screen before the remaining draws.
         GameState.setClip(clipGraphics = GameState.graphics, fillX, 0, fillWidth, clipHeight, true);
         Graphics fillGraphics = GameState.graphics;
-        AnimationPlayer bar2 = bar;
-        bar.drawFrame(fillGraphics, 1, leftX, topY, 0, 0, 0);
+        bar.drawFrame(fillGraphics, 1, barX, topY, 0, 0, 0);
         int fullWidth = GameState.screenWidth;
         int fullHeight = GameState.screenHeight;
         Graphics resetGraphics;
         GameState.setClip(resetGraphics = GameState.graphics, 0, 0, fullWidth, fullHeight, true);
         Graphics endGraphics = GameState.graphics;
         int restX = barX + GameState.boundsBuffer[0] + fillWidth;
-        Graphics graphics1 = endGraphics;
-        AnimationPlayer bar3 = bar;
-        bar.drawFrame(graphics1, 2, restX, barY, 0, 0, 0);
+        bar.drawFrame(endGraphics, 2, restX, barY, 0, 0, 0);
         // The font colour is saved and restored so the label colour does not leak into later text.
         int savedColor = GameState.currentPlayer.getPalette();
         GameState.currentPlayer.setPalette(MapController.resolveString(0));
