@@ -5425,10 +5425,8 @@ final class GameObject {
             if ((flags & 0x100) == 0) {
                 if (GameState.pointerTapped(500)) {
                     GameState.cameraMode = 2;
-                    int targetX;
-                    posX = targetX = GameState.cameraX + GameState.pressX;
-                    int targetY;
-                    posY = targetY = GameState.cameraY + GameState.pressY;
+                    posX = GameState.cameraX + GameState.pressX;
+                    posY = GameState.cameraY + GameState.pressY;
                     // The x position is shifted by 16*width - 8. For width 2 and a tap at world x
                     // 200, posX becomes 176.
                     posX -= 16 * width;
@@ -5437,19 +5435,15 @@ final class GameObject {
                     GameState.logMessage(" --- Point In Base -- ");
                     flags |= 0x100;
                     GameState.cameraMode = 1;
-                    int grabX;
-                    dragOffsetX = (grabX = GameState.cameraX + GameState.pressX) - posX;
-                    int grabY;
-                    dragOffsetY = (grabY = GameState.cameraY + GameState.pressY) - posY;
+                    dragOffsetX = GameState.cameraX + GameState.pressX - posX;
+                    dragOffsetY = GameState.cameraY + GameState.pressY - posY;
                 }
                 updateScreenPos();
                 ViewControl.setCameraBounds(randomSlots[0], randomSlots[1], 8, 0);
             } else {
                 updateScreenPos();
-                int centerX;
-                int deltaX = (centerX = randomSlots[0]) - GameState.cameraX - ViewConfig.gridHalfWidth;
-                int centerY;
-                int deltaY = (centerY = randomSlots[1]) - GameState.cameraY - ViewConfig.gridHalfHeight;
+                int deltaX = randomSlots[0] - GameState.cameraX - ViewConfig.gridHalfWidth;
+                int deltaY = randomSlots[1] - GameState.cameraY - ViewConfig.gridHalfHeight;
                 // While dragging, the view only scrolls once the stored point is 750 or more
                 // horizontally, or 430 or more vertically, from the view centre.
                 if (Math.abs(deltaX) >= 750 || Math.abs(deltaY) >= 430) {
@@ -5458,15 +5452,11 @@ final class GameObject {
                 if ((GameState.heldInputs & GameState.buttonC) != 0) {
                     GameState.cameraMode = 2;
                     flags &= ~0x100;
-                    int dropX;
-                    posX = (dropX = GameState.cameraX + GameState.pointerX) - dragOffsetX;
-                    int dropY;
-                    posY = (dropY = GameState.cameraY + GameState.pointerY) - dragOffsetY;
+                    posX = GameState.cameraX + GameState.pointerX - dragOffsetX;
+                    posY = GameState.cameraY + GameState.pointerY - dragOffsetY;
                 } else {
-                    int moveX;
-                    posX = (moveX = GameState.cameraX + GameState.pointerX) - dragOffsetX;
-                    int moveY;
-                    posY = (moveY = GameState.cameraY + GameState.pointerY) - dragOffsetY;
+                    posX = GameState.cameraX + GameState.pointerX - dragOffsetX;
+                    posY = GameState.cameraY + GameState.pointerY - dragOffsetY;
                 }
             }
             // pixelToTile writes GameState.tileOutX/Y. The cursor is then clamped to the map's
