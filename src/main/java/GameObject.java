@@ -5375,13 +5375,11 @@ final class GameObject {
     }
 
     public final void drawEntity() {
-        int w;
         // Cursor animation index: (min(7, width-1) * 2), plus 14 when the spot is blocked, plus 1
         // while dragging. For width 3, blocked and dragging, that gives 4 + 14 + 1 = 19.
-        int index = Math.min(7, (w = width) - 1) << 1;
+        int index = Math.min(7, width - 1) << 1;
         drawBounds();
-        boolean hasPath;
-        if (!(hasPath = isPathClear())) {
+        if (!isPathClear()) {
             index += 14;
         }
         if ((flags & 0x100) != 0) {
@@ -5390,24 +5388,18 @@ final class GameObject {
         // The frame and frame time are saved and reapplied after setAnimation, so switching rows
         // keeps the cursor's animation phase.
         int savedTime = cursorSprite.frameTime;
-        Camera cursorRef;
-        int savedFrame = (cursorRef = cursorSprite).frame;
+        int savedFrame = cursorSprite.frame;
         cursorSprite.setAnimation(index, -1);
         cursorSprite.setFrame(savedFrame);
         cursorSprite.update(savedTime);
-        int x;
-        int screenX = (x = posX) - GameState.cameraX;
-        int y;
-        int screenY = (y = posY + GameState.cameraOffsetY) - GameState.cameraY;
+        int screenX = posX - GameState.cameraX;
+        int screenY = posY + GameState.cameraOffsetY - GameState.cameraY;
         cursorSprite.x = screenX;
         cursorSprite.y = screenY;
         cursorSprite.update(GameState.frameDelta);
-        Camera cursorRef2;
-        (cursorRef2 = cursorSprite).update();
+        cursorSprite.update();
         if (kind == 38) {
-            int ex;
-            int fy;
-            GameState.animations[12].drawFrame(GameState.graphics, 28 + (width - 1), (ex = posX) - GameState.cameraX, (fy = posY) - GameState.cameraY, 0, 0, 0);
+            GameState.animations[12].drawFrame(GameState.graphics, 28 + (width - 1), posX - GameState.cameraX, posY - GameState.cameraY, 0, 0, 0);
         }
         if (GameState.needsRedraw) {
             GameState.needsRedraw = false;
