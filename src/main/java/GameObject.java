@@ -5711,10 +5711,8 @@ final class GameObject {
     private void drawHealthBar() {
         AnimationPlayer bar = GameState.animations[29];
         loadOffsets();
-        int anchorX;
-        int barX = (anchorX = posX + lastTile) - GameState.cameraX;
-        int anchorY;
-        int barY = (anchorY = posY + lastLine + GameState.cameraOffsetY) - GameState.cameraY;
+        int barX = posX + lastTile - GameState.cameraX;
+        int barY = posY + lastLine + GameState.cameraOffsetY - GameState.cameraY;
         readBounds(bar, 1, 0, 0, GameState.boundsBuffer);
         int innerWidth;
         // The filled width grows as the timer runs down. For an inner width of 40, 30 remaining
@@ -5727,16 +5725,14 @@ final class GameObject {
         bar.drawFrame(graphics, 0, barX, topY, 0, 0, 0);
         int fillX = barX + GameState.boundsBuffer[0];
         int clipHeight = GameState.screenHeight;
-        Graphics clipGraphics;
         // The clip limits frame 1 to the filled part of the bar. The clip is then reset to the
         // full screen before the remaining draws.
-        GameState.setClip(clipGraphics = GameState.graphics, fillX, 0, fillWidth, clipHeight, true);
+        GameState.setClip(GameState.graphics, fillX, 0, fillWidth, clipHeight, true);
         Graphics fillGraphics = GameState.graphics;
         bar.drawFrame(fillGraphics, 1, barX, topY, 0, 0, 0);
         int fullWidth = GameState.screenWidth;
         int fullHeight = GameState.screenHeight;
-        Graphics resetGraphics;
-        GameState.setClip(resetGraphics = GameState.graphics, 0, 0, fullWidth, fullHeight, true);
+        GameState.setClip(GameState.graphics, 0, 0, fullWidth, fullHeight, true);
         Graphics endGraphics = GameState.graphics;
         int restX = barX + GameState.boundsBuffer[0] + fillWidth;
         bar.drawFrame(endGraphics, 2, restX, barY, 0, 0, 0);
@@ -5935,8 +5931,7 @@ final class GameObject {
     private void setTargetSlot(int value) {
         if (result == 0) {
             localOffsets[2] = value;
-            Camera part;
-            (part = sprites[0]).setAnimation(value, -1);
+            sprites[0].setAnimation(value, -1);
         }
     }
 
@@ -5944,10 +5939,8 @@ final class GameObject {
         int frameValue = this.frame;
         AnimationPlayer sprite = GameState.animations[spriteIndex];
         Graphics graphics = GameState.graphics;
-        int x;
-        int screenX = (x = posX) - GameState.cameraX;
-        int y;
-        int screenY = (y = posY + GameState.cameraOffsetY) - GameState.cameraY;
+        int screenX = posX - GameState.cameraX;
+        int screenY = posY + GameState.cameraOffsetY - GameState.cameraY;
         sprite.drawFrame(graphics, frameValue, screenX, screenY, 0, 0, 0);
     }
 
@@ -5961,10 +5954,8 @@ final class GameObject {
             // A negative animation is not drawn. While paused the part is still drawn, but its
             // animation does not advance.
             if (part.animation >= 0) {
-                int partX;
-                int screenX = (partX = posX + localOffsets[0]) - GameState.cameraX;
-                int partY;
-                int screenY = (partY = posY + localOffsets[1]) - GameState.cameraY;
+                int screenX = posX + localOffsets[0] - GameState.cameraX;
+                int screenY = posY + localOffsets[1] - GameState.cameraY;
                 part.x = screenX;
                 part.y = screenY;
                 if (!GameState.paused) {
@@ -5989,8 +5980,7 @@ final class GameObject {
      */
     public static void applyPendingActions() {
         for (int index = 0; index < objects.length; index++) {
-            GameObject obj;
-            if (objects[index] != null && objects[index].result == GameState.currentMap && (((obj = objects[index]).flags & 0x2000) != 0 ? 1 : 0) != 0) {
+            if (objects[index] != null && objects[index].result == GameState.currentMap && ((objects[index].flags & 0x2000) != 0 ? 1 : 0) != 0) {
                 objects[index].applyAction();
             }
         }
