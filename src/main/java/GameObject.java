@@ -5343,8 +5343,8 @@ final class GameObject {
                 int savedAnimation = sprites[index].animation;
                 sprites[index].setSprite(GameState.animations[s_partTypes[index]]);
                 Camera part = sprites[index];
-                int value = s_partVar[index];
-                part.frameOffset = value;
+                int partOffset = s_partVar[index];
+                part.frameOffset = partOffset;
                 s_partEnable[index] = true;
                 sprites[index].setAnimation(savedAnimation, s_partEnable[index] ? -1 : 1);
             }
@@ -5506,9 +5506,9 @@ final class GameObject {
             flags &= ~0x4000;
         }
         if ((flags & 0x200) != 0) {
-            int minValue = getMinValue(kind, variant);
-            int range = getRange(kind, variant);
-            GameState.trySpend(minValue, range, false);
+            int costType = getMinValue(kind, variant);
+            int price = getRange(kind, variant);
+            GameState.trySpend(costType, price, false);
             flags &= ~0x200;
             // Each spawnChild call passes a different column of the kind's own table as the
             // child's starting stats[0].
@@ -5547,8 +5547,8 @@ final class GameObject {
         accumulateBounds();
     }
 
-    private void drawBox(int mode) {
-        MapController.fillTiles(tileX, tileY, width, height, 0, (byte) mode);
+    private void drawBox(int tileValue) {
+        MapController.fillTiles(tileX, tileY, width, height, 0, (byte) tileValue);
     }
 
     public final boolean isPathClear() {
@@ -5578,30 +5578,30 @@ final class GameObject {
 
     private boolean isInRangeOfTarget(int index) {
         boolean inRange = false;
-        int value = -1;
+        int targetSlot = -1;
         // A value of -1 means there is no target slot. Kind 38 and any kind not listed never hit a
         // part when localOffsets is null.
         if (localOffsets == null) {
             switch (kind) {
                 case 38:
-                    value = -1;
+                    targetSlot = -1;
                     break;
                 case 39:
-                    value = stats[5];
+                    targetSlot = stats[5];
                     break;
                 case 40:
-                    value = stats[2];
+                    targetSlot = stats[2];
                     break;
                 case 41:
-                    value = stats[2];
+                    targetSlot = stats[2];
                     break;
                 default:
                     break;
             }
         } else {
-            value = localOffsets[2];
+            targetSlot = localOffsets[2];
         }
-        int missing = value == -1 ? 1 : 0;
+        int missing = targetSlot == -1 ? 1 : 0;
         Camera part;
         if (GameState.pointerTapped(500) && missing == 0 && (part = sprites[index]) != null) {
             inRange = tryHitPart(part);
@@ -5928,10 +5928,10 @@ final class GameObject {
     /**
      * Only applies when result is 0. It needs localOffsets and sprites[0] to be set.
      */
-    private void setTargetSlot(int value) {
+    private void setTargetSlot(int slot) {
         if (result == 0) {
-            localOffsets[2] = value;
-            sprites[0].setAnimation(value, -1);
+            localOffsets[2] = slot;
+            sprites[0].setAnimation(slot, -1);
         }
     }
 
@@ -6067,8 +6067,8 @@ final class GameObject {
                     break;
                   }
                   
-                  int cdgroupid = TalentTreeUtil.findFreeSlot();
-                  if (cdgroupid == -1)
+                  int slot = TalentTreeUtil.findFreeSlot();
+                  if (slot == -1)
                   {
                     GameFlow.openScreen(0, GameState.getText(258, 0));
                     break;
@@ -6076,7 +6076,7 @@ final class GameObject {
                   
                   if (actor.canAttack())
                   {
-                    TalentTreeUtil.assignSlot(actor, cdgroupid, false);
+                    TalentTreeUtil.assignSlot(actor, slot, false);
                   }
                   else
                   {
@@ -6106,14 +6106,14 @@ final class GameObject {
                   _action_actor = _current_selectedUnitActor;
                   GameObject actor = _action_actor;
                   
-                  String pop = SoundHelper.expandPlaceholders(GameState.getText(109, 0), actor.kind, actor.variant);
+                  String prompt = SoundHelper.expandPlaceholders(GameState.getText(109, 0), actor.kind, actor.variant);
                   
                   // Kind and variant are captured with the actor so the dialog answer sees the
                   // values from when it opened.
                   _action_kind = actor.kind;
                   _action_variant = actor.variant;
                   
-                  GameFlow.openScreen(3, pop, 5, true);
+                  GameFlow.openScreen(3, prompt, 5, true);
                   
                   break;
                 }
@@ -6430,24 +6430,24 @@ final class GameObject {
     if (sound != -1) SoundHelper.playSound2(sound, 0, false);
   }
   
-  final static int findSlot(int action_type, int action)
+  final static int findSlot(int popupType, int action)
   {
     // Actions 1, 6, 7 and 10 share the stat-driven slot 1, which exists only for action type 0.
     if (action == 1 || action == 6 || action == 7 || action == 10)
     {
-      if (action_type == 0) return 1;
+      if (popupType == 0) return 1;
       return -1;
     }
     
-    // The offset comes from action_type but the list comes from the current selection, so the
-    // result only means something when action_type equals _selected_action.
-    int i = placeable_popup_ActionIndicesOffset[action_type];
+    // The offset comes from popupType but the list comes from the current selection, so the
+    // result only means something when popupType equals _selected_action.
+    int i = placeable_popup_ActionIndicesOffset[popupType];
     
-    int[] button_actions = placeable_popup_ActionIndices[_selected_action][_current_selectedUnitActorTab];
+    int[] buttonActions = placeable_popup_ActionIndices[_selected_action][_current_selectedUnitActorTab];
     
-    for (int btn = 0; btn < button_actions.length; btn++)
+    for (int btn = 0; btn < buttonActions.length; btn++)
     {
-      if (button_actions[btn] == action)
+      if (buttonActions[btn] == action)
         return i;
       
       i++;
@@ -6479,7 +6479,7 @@ final class GameObject {
     {
       case 0:
       {
-        int iBtnIdx;
+        int buttonAction;
         
         int unitCapacity = _current_selectedUnitActor.stats[3];
 
@@ -6529,27 +6529,27 @@ final class GameObject {
         unitCost_unitDesc = _current_selectedUnitActor.stats[0] + _current_selectedUnitActor.stats[1];
         if (unitCost_unitDesc <= 1)
         {
-          iBtnIdx = 6;
-          text = GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0);
+          buttonAction = 6;
+          text = GameState.getText(placeable_popup_ButtonDefs[buttonAction][9], 0);
         }
         else if (unitCost_unitDesc >= _current_selectedUnitActor.stats[2] + 2)
         {
-          iBtnIdx = 10;
-          text = GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0);
+          buttonAction = 10;
+          text = GameState.getText(placeable_popup_ButtonDefs[buttonAction][9], 0);
         }
         else if (_current_selectedUnitActor.stats[8] > 0)
         {
-          iBtnIdx = 7;
+          buttonAction = 7;
           // The remaining time shown is stats[8] minus pendingDamage.
-          text = GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0)+"\n"+SoundHelper.formatTime(_current_selectedUnitActor.stats[8] -_current_selectedUnitActor.pendingDamage, false);
+          text = GameState.getText(placeable_popup_ButtonDefs[buttonAction][9], 0)+"\n"+SoundHelper.formatTime(_current_selectedUnitActor.stats[8] -_current_selectedUnitActor.pendingDamage, false);
         }
         else
         {
-          iBtnIdx = 1;
-          text = GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0);
+          buttonAction = 1;
+          text = GameState.getText(placeable_popup_ButtonDefs[buttonAction][9], 0);
         }
         
-        setSlotText(1, iBtnIdx, text);
+        setSlotText(1, buttonAction, text);
         
         // The slots are rebuilt only when stats[3] changes. The value also becomes the tab, and
         // the widget gets unitCapacity + 25, so unitCapacity = 2 shows 27.
@@ -6572,21 +6572,21 @@ final class GameObject {
         MapInputHandler.setLabel(15, 8, text);
         text = "";
         
-        int hp_buildingUpgrade = 0;
+        int progress = 0;
         
         int costTier = _current_selectedUnitActor.getCostTier();
         
         if (_current_selectedUnitActor.state == 6 || _current_selectedUnitActor.state == 5)
-          hp_buildingUpgrade = 0;
+          progress = 0;
         else if (_current_selectedUnitActor.state == 4)
-          hp_buildingUpgrade = costTier;
+          progress = costTier;
         else
-          hp_buildingUpgrade = costTier -
+          progress = costTier -
                                (costTier * 
                                 _current_selectedUnitActor.stats[3] / 
                                 attackTable[_current_selectedUnitActor.variant][8]);
           
-        text += hp_buildingUpgrade;
+        text += progress;
         text +="/";
         text += _current_selectedUnitActor.getCostTier();
         
@@ -6692,13 +6692,13 @@ final class GameObject {
   {
     int i = placeable_popup_ActionIndicesOffset[_selected_action];
       
-    int[] button_actions = placeable_popup_ActionIndices[_selected_action][_current_selectedUnitActorTab];
+    int[] buttonActions = placeable_popup_ActionIndices[_selected_action][_current_selectedUnitActorTab];
        
     // i advances for every entry, including -1 entries, so each action keeps its own button
     // position.
-    for (int btn = 0; btn < button_actions.length; btn++)
+    for (int btn = 0; btn < buttonActions.length; btn++)
     {
-      int iBtnIdx = button_actions[btn];
+      int buttonAction = buttonActions[btn];
       
       // Actions 2, 4 and 6 write only the cell text into widget 1, once per entry. The action list
       // drives the loop count only.
@@ -6732,31 +6732,31 @@ final class GameObject {
         MapInputHandler.setLabel(_current_selectedUnitActorTab_for_select, 
         1,MapController.getCellText(GameState.selRow,GameState.selCol));
       }
-      else if (iBtnIdx != -1)
+      else if (buttonAction != -1)
       {
-        if (placeable_popup_ButtonDefs[iBtnIdx] != null)
+        if (placeable_popup_ButtonDefs[buttonAction] != null)
         {
-          setSlotText( i, iBtnIdx, GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0));
+          setSlotText( i, buttonAction, GameState.getText(placeable_popup_ButtonDefs[buttonAction][9], 0));
         }
         
-        boolean bDisabled = false;
+        boolean disabled = false;
         
-        switch (iBtnIdx)
+        switch (buttonAction)
         {
           case 6:
             // For kind 39, button def 6 is disabled unless stats[0] is exactly 1.
             if (_current_selectedUnitActor.kind == 39 && _current_selectedUnitActor.stats[0] != 1)
             {
-              bDisabled = true;
+              disabled = true;
             }
             break;
           default: break;
         }
             
         MapLayerUtils.setFlagBit4(_current_selectedUnitActorTab_for_select, 
-        i, bDisabled);
+        i, disabled);
         MapLayerUtils.setFlagBit16(_current_selectedUnitActorTab_for_select, 
-        i, bDisabled);
+        i, disabled);
         
         MapLayerUtils.setActiveFlag(_current_selectedUnitActorTab_for_select, 
         i,true);
@@ -6766,39 +6766,39 @@ final class GameObject {
     }
   }
 
-  private static void setSlotText(int idx_for_panel, int iBtnIdx, String text)
+  private static void setSlotText(int slot, int buttonAction, String text)
   {
     // Copies one button definition into a slot. Column 1 feeds both fields 6 and 13, and column 8
     // feeds both 20 and 21. Column 9 holds the text id that callers pass in as text.
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel,5,placeable_popup_ButtonDefs[iBtnIdx][0]);
+    slot,5,placeable_popup_ButtonDefs[buttonAction][0]);
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel,6,placeable_popup_ButtonDefs[iBtnIdx][1]);
+    slot,6,placeable_popup_ButtonDefs[buttonAction][1]);
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel,8,placeable_popup_ButtonDefs[iBtnIdx][2]);
+    slot,8,placeable_popup_ButtonDefs[buttonAction][2]);
       
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel,13,placeable_popup_ButtonDefs[iBtnIdx][1]);
+    slot,13,placeable_popup_ButtonDefs[buttonAction][1]);
       
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel,7,placeable_popup_ButtonDefs[iBtnIdx][3]);
+    slot,7,placeable_popup_ButtonDefs[buttonAction][3]);
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, 9,placeable_popup_ButtonDefs[iBtnIdx][4]);
+    slot, 9,placeable_popup_ButtonDefs[buttonAction][4]);
       
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, 18,placeable_popup_ButtonDefs[iBtnIdx][6]);
+    slot, 18,placeable_popup_ButtonDefs[buttonAction][6]);
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, 19,placeable_popup_ButtonDefs[iBtnIdx][7]);
+    slot, 19,placeable_popup_ButtonDefs[buttonAction][7]);
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, 20,placeable_popup_ButtonDefs[iBtnIdx][8]);
+    slot, 20,placeable_popup_ButtonDefs[buttonAction][8]);
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, 21,placeable_popup_ButtonDefs[iBtnIdx][8]);
+    slot, 21,placeable_popup_ButtonDefs[buttonAction][8]);
       
     MapLayerUtils.setLabelAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, text);
+    slot, text);
       
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, 14,placeable_popup_ButtonDefs[iBtnIdx][10]);
+    slot, 14,placeable_popup_ButtonDefs[buttonAction][10]);
   }
 
   /**
@@ -6806,14 +6806,14 @@ final class GameObject {
    */
   private static void selectTarget(GameObject unit)
   {
-    String info_blocker = SoundHelper.expandPlaceholders(GameState.getText(114, 0),
+    String prompt = SoundHelper.expandPlaceholders(GameState.getText(114, 0),
                                                           unit.kind, unit.variant);
     
     selectedObj = unit;
     _action_kind = unit.kind;
     _action_variant = unit.variant;
     
-    GameFlow.openScreen(3, info_blocker,
+    GameFlow.openScreen(3, prompt,
                 13, true);
   }
   
