@@ -6264,7 +6264,7 @@ final class GameObject {
    ScriptRunner.disposeRenderer();
   }
 
-  public final void startAction(int action)
+  public final void startAction(int tab)
   {
     // Once the back path sets blocked, no popup opens again, because nothing in this class clears
     // it.
@@ -6296,7 +6296,7 @@ final class GameObject {
       default: _selected_action = -1;
     }
     
-    _current_selectedUnitActorTab = action;
+    _current_selectedUnitActorTab = tab;
     
     _current_selectedUnitActorTab_for_select = placeable_popup_OkButtonIndices[_selected_action];
     
@@ -6491,21 +6491,21 @@ final class GameObject {
         
         int unitCost_unitDesc = _current_selectedUnitActor.computeBonus(true, false);
         
-        int current_unitUpkeeping = _current_selectedUnitActor.computeUpkeep(true);
+        int upkeep = _current_selectedUnitActor.computeUpkeep(true);
         
         text = GameState.formatValue(
-                    current_unitUpkeeping
+                    upkeep
                   , GameState.scaleFactor);
         MapInputHandler.setLabel(11, 13, text);
         
         // States 1, 2 and 4 show a time of 0. Other states show stats[6].
-        int current_unitTTL = (_current_selectedUnitActor.state == 2 || _current_selectedUnitActor.state == 1) ? 
+        int timeLeft = (_current_selectedUnitActor.state == 2 || _current_selectedUnitActor.state == 1) ? 
                       0 : 
                       (_current_selectedUnitActor.state == 4) ? 
                       0 : 
                       _current_selectedUnitActor.stats[6];
 
-        text = ""+SoundHelper.formatTime(current_unitTTL, false);
+        text = ""+SoundHelper.formatTime(timeLeft, false);
         MapInputHandler.setLabel(11, 15, text);
         
         text = GameState.getText(1001, 0);
@@ -6628,12 +6628,12 @@ final class GameObject {
           int maxRemainingLevelUpTime = distanceTable[_current_selectedUnitActor.variant][10];
           
           // Shows 0 once stats[5] reaches distanceTable column 10, and otherwise shows stats[3].
-          int current_unitTTL = _current_selectedUnitActor.stats[4] < maxTurnsToLevel ?
+          int timeLeft = _current_selectedUnitActor.stats[4] < maxTurnsToLevel ?
                               -1 :
                             _current_selectedUnitActor.stats[5] >= maxRemainingLevelUpTime ?
                               0 : _current_selectedUnitActor.stats[3];
                           
-          text = SoundHelper.formatTime(current_unitTTL, false);
+          text = SoundHelper.formatTime(timeLeft, false);
           MapInputHandler.setLabel(16, 7, text);
           
           int unitUpkeep = distanceTable[_current_selectedUnitActor.variant][16];
