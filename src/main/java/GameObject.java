@@ -5162,15 +5162,13 @@ final class GameObject {
     }
 
     // Returns the already queued state while locked, otherwise queues the new one and returns -1.
-    private int queueState(int value) {
-        int newState = value;
-        GameObject self = this;
+    private int queueState(int newState) {
         if (stateLocked) {
-            return self.nextState;
+            return nextState;
         }
-        self.nextState = newState;
-        self.stateChangePending = true;
-        self.stateLocked = false;
+        nextState = newState;
+        stateChangePending = true;
+        stateLocked = false;
         return -1;
     }
 
@@ -5248,13 +5246,11 @@ final class GameObject {
         }
         for (int index = 0; index < sprites.length; index++) {
             if (s_partTypes[index] != -1) {
-                Camera part;
-                int savedAnimation = (part = sprites[index]).animation;
+                int savedAnimation = sprites[index].animation;
                 sprites[index].setSprite(GameState.animations[s_partTypes[index]]);
-                Camera part1 = sprites[index];
-                int value = s_partVar[index];
-                Camera part2 = part1;
-                part1.frameOffset = value;
+                Camera part = sprites[index];
+                int partOffset = s_partVar[index];
+                part.frameOffset = partOffset;
                 s_partEnable[index] = true;
                 sprites[index].setAnimation(savedAnimation, s_partEnable[index] ? -1 : 1);
             }
@@ -5277,7 +5273,6 @@ final class GameObject {
         }
         flags &= ~0x80;
         setState(savedBehavior);
-        int two = 2;
         GameState.cameraMode = 2;
     }
 
@@ -5286,13 +5281,11 @@ final class GameObject {
     }
 
     public final void drawEntity() {
-        int w;
         // Cursor animation index: (min(7, width-1) * 2), plus 14 when the spot is blocked, plus 1
         // while dragging. For width 3, blocked and dragging, that gives 4 + 14 + 1 = 19.
-        int index = Math.min(7, (w = width) - 1) << 1;
+        int index = Math.min(7, width - 1) << 1;
         drawBounds();
-        boolean hasPath;
-        if (!(hasPath = isPathClear())) {
+        if (!isPathClear()) {
             index += 14;
         }
         if ((flags & 0x100) != 0) {
@@ -5301,27 +5294,18 @@ final class GameObject {
         // The frame and frame time are saved and reapplied after setAnimation, so switching rows
         // keeps the cursor's animation phase.
         int savedTime = cursorSprite.frameTime;
-        Camera cursorRef;
-        int savedFrame = (cursorRef = cursorSprite).frame;
+        int savedFrame = cursorSprite.frame;
         cursorSprite.setAnimation(index, -1);
         cursorSprite.setFrame(savedFrame);
         cursorSprite.update(savedTime);
-        Camera cursor = cursorSprite;
-        int x;
-        int screenX = (x = posX) - GameState.cameraX;
-        int y;
-        int screenY = (y = posY + GameState.cameraOffsetY) - GameState.cameraY;
-        int screenXCopy = screenX;
-        Camera cursorCopy = cursor;
-        cursor.x = screenXCopy;
-        cursorCopy.y = screenY;
+        int screenX = posX - GameState.cameraX;
+        int screenY = posY + GameState.cameraOffsetY - GameState.cameraY;
+        cursorSprite.x = screenX;
+        cursorSprite.y = screenY;
         cursorSprite.update(GameState.frameDelta);
-        Camera cursorRef2;
-        (cursorRef2 = cursorSprite).update();
+        cursorSprite.update();
         if (kind == 38) {
-            int ex;
-            int fy;
-            GameState.animations[12].drawFrame(GameState.graphics, 28 + (width - 1), (ex = posX) - GameState.cameraX, (fy = posY) - GameState.cameraY, 0, 0, 0);
+            GameState.animations[12].drawFrame(GameState.graphics, 28 + (width - 1), posX - GameState.cameraX, posY - GameState.cameraY, 0, 0, 0);
         }
         if (GameState.needsRedraw) {
             GameState.needsRedraw = false;
@@ -5338,12 +5322,9 @@ final class GameObject {
         if ((flags & 0x80) != 0) {
             if ((flags & 0x100) == 0) {
                 if (GameState.pointerTapped(500)) {
-                    int two = 2;
                     GameState.cameraMode = 2;
-                    int targetX;
-                    posX = targetX = GameState.cameraX + GameState.pressX;
-                    int targetY;
-                    posY = targetY = GameState.cameraY + GameState.pressY;
+                    posX = GameState.cameraX + GameState.pressX;
+                    posY = GameState.cameraY + GameState.pressY;
                     // The x position is shifted by 16*width - 8. For width 2 and a tap at world x
                     // 200, posX becomes 176.
                     posX -= 16 * width;
@@ -5351,39 +5332,29 @@ final class GameObject {
                 } else if ((GameState.heldInputs & GameState.buttonA) != 0 && containsPoint(GameState.pressX, GameState.pressY)) {
                     GameState.logMessage(" --- Point In Base -- ");
                     flags |= 0x100;
-                    int one = 1;
                     GameState.cameraMode = 1;
-                    int grabX;
-                    dragOffsetX = (grabX = GameState.cameraX + GameState.pressX) - posX;
-                    int grabY;
-                    dragOffsetY = (grabY = GameState.cameraY + GameState.pressY) - posY;
+                    dragOffsetX = GameState.cameraX + GameState.pressX - posX;
+                    dragOffsetY = GameState.cameraY + GameState.pressY - posY;
                 }
                 updateScreenPos();
                 ViewControl.setCameraBounds(randomSlots[0], randomSlots[1], 8, 0);
             } else {
                 updateScreenPos();
-                int centerX;
-                int deltaX = (centerX = randomSlots[0]) - GameState.cameraX - ViewConfig.gridHalfWidth;
-                int centerY;
-                int deltaY = (centerY = randomSlots[1]) - GameState.cameraY - ViewConfig.gridHalfHeight;
+                int deltaX = randomSlots[0] - GameState.cameraX - ViewConfig.gridHalfWidth;
+                int deltaY = randomSlots[1] - GameState.cameraY - ViewConfig.gridHalfHeight;
                 // While dragging, the view only scrolls once the stored point is 750 or more
                 // horizontally, or 430 or more vertically, from the view centre.
                 if (Math.abs(deltaX) >= 750 || Math.abs(deltaY) >= 430) {
                     ViewControl.setCameraBounds(randomSlots[0], randomSlots[1], 8, 0);
                 }
                 if ((GameState.heldInputs & GameState.buttonC) != 0) {
-                    int two = 2;
                     GameState.cameraMode = 2;
                     flags &= ~0x100;
-                    int dropX;
-                    posX = (dropX = GameState.cameraX + GameState.pointerX) - dragOffsetX;
-                    int dropY;
-                    posY = (dropY = GameState.cameraY + GameState.pointerY) - dragOffsetY;
+                    posX = GameState.cameraX + GameState.pointerX - dragOffsetX;
+                    posY = GameState.cameraY + GameState.pointerY - dragOffsetY;
                 } else {
-                    int moveX;
-                    posX = (moveX = GameState.cameraX + GameState.pointerX) - dragOffsetX;
-                    int moveY;
-                    posY = (moveY = GameState.cameraY + GameState.pointerY) - dragOffsetY;
+                    posX = GameState.cameraX + GameState.pointerX - dragOffsetX;
+                    posY = GameState.cameraY + GameState.pointerY - dragOffsetY;
                 }
             }
             // pixelToTile writes GameState.tileOutX/Y. The cursor is then clamped to the map's
@@ -5420,19 +5391,16 @@ final class GameObject {
         drawBox(2);
         MapController.fillTiles(tileX, tileY, width, height, 1, (byte) kind);
         if ((flags & 0x4000) != 0) {
-            int kindValue = kind;
-            byte variantValue = variant;
-            int kindCopy = kindValue;
             int entry;
             // Removing an entry whose count reaches 0 shifts later items left and nulls the last
             // slot, so the inventory stays packed. The flag is cleared even when no entry is
             // found.
-            if ((entry = GameFlow.findEntryIndex(kindValue, variantValue)) != -1) {
+            if ((entry = GameFlow.findEntryIndex(kind, variant)) != -1) {
                 GameState.savedItemFlags[entry]--;
                 if (GameState.savedItemFlags[entry] <= 0) {
-                    for (int i2 = entry; i2 < GameState.entryCount - 1; i2++) {
-                        GameState.savedItems[i2] = GameState.savedItems[i2 + 1];
-                        GameState.savedItemFlags[i2] = GameState.savedItemFlags[i2 + 1];
+                    for (int i = entry; i < GameState.entryCount - 1; i++) {
+                        GameState.savedItems[i] = GameState.savedItems[i + 1];
+                        GameState.savedItemFlags[i] = GameState.savedItemFlags[i + 1];
                     }
                     GameState.savedItems[GameState.entryCount - 1] = null;
                     GameState.savedItemFlags[GameState.entryCount - 1] = 0;
@@ -5444,10 +5412,9 @@ final class GameObject {
             flags &= ~0x4000;
         }
         if ((flags & 0x200) != 0) {
-            int minValue = getMinValue(kind, variant);
-            int range = getRange(kind, variant);
-            int minCopy = minValue;
-            GameState.trySpend(minValue, range, false);
+            int costType = getMinValue(kind, variant);
+            int price = getRange(kind, variant);
+            GameState.trySpend(costType, price, false);
             flags &= ~0x200;
             // Each spawnChild call passes a different column of the kind's own table as the
             // child's starting stats[0].
@@ -5472,7 +5439,6 @@ final class GameObject {
             ScriptRunner.setCellValue(tileX, tileY, variant);
             ScriptRunner.computeCellEdges();
             GameState.dirtyFlags[1] = true;
-            GameObject self = this;
             // Setting selected here makes nextMatch skip this object from now on.
             selected = true;
         }
@@ -5487,17 +5453,8 @@ final class GameObject {
         accumulateBounds();
     }
 
-    private void drawBox(int mode) {
-        int tileXValue = tileX;
-        int tileYValue = tileY;
-        int widthValue = width;
-        int heightValue = height;
-        byte value = (byte) mode;
-        int heightCopy = heightValue;
-        int widthCopy = widthValue;
-        int tileYCopy = tileYValue;
-        int tileXCopy = tileXValue;
-        MapController.fillTiles(tileXCopy, tileYCopy, widthCopy, heightCopy, 0, value);
+    private void drawBox(int tileValue) {
+        MapController.fillTiles(tileX, tileY, width, height, 0, (byte) tileValue);
     }
 
     public final boolean isPathClear() {
@@ -5508,18 +5465,9 @@ final class GameObject {
         int y = tileY + GameState.directionDy[GameState.direction];
         int w = width;
         int h = height;
-        int wCopy = w;
-        int yCopy = y;
-        int xCopy = x;
-        if ((GameLoader.isInsideMap(x, yCopy) && GameLoader.isInsideMap(xCopy + wCopy - 1, yCopy) && GameLoader.isInsideMap(xCopy, yCopy + h - 1) && GameLoader.isInsideMap(xCopy + wCopy - 1, yCopy + h - 1) ? 1
+        if ((GameLoader.isInsideMap(x, y) && GameLoader.isInsideMap(x + w - 1, y) && GameLoader.isInsideMap(x, y + h - 1) && GameLoader.isInsideMap(x + w - 1, y + h - 1) ? 1
                 : 0) != 0) {
-            int tx = tileX;
-            int ty = tileY;
-            int w1 = width;
-            int h1 = height;
-            int wc = w1;
-            int yc = ty;
-            if ((!MapController.containsTile(tx, yc, wc, h1, 2) && !MapController.containsTile(tx, yc, wc, h1, 1) ? 1 : 0) != 0) {
+            if ((!MapController.containsTile(tileX, tileY, width, height, 2) && !MapController.containsTile(tileX, tileY, width, height, 1) ? 1 : 0) != 0) {
                 return true;
             }
         }
@@ -5536,31 +5484,30 @@ final class GameObject {
 
     private boolean isInRangeOfTarget(int index) {
         boolean inRange = false;
-        int value = -1;
+        int targetSlot = -1;
         // A value of -1 means there is no target slot. Kind 38 and any kind not listed never hit a
         // part when localOffsets is null.
         if (localOffsets == null) {
             switch (kind) {
                 case 38:
-                    value = -1;
+                    targetSlot = -1;
                     break;
                 case 39:
-                    value = stats[5];
+                    targetSlot = stats[5];
                     break;
                 case 40:
-                    value = stats[2];
+                    targetSlot = stats[2];
                     break;
                 case 41:
-                    value = stats[2];
+                    targetSlot = stats[2];
                     break;
                 default:
                     break;
             }
         } else {
-            GameObject self = this;
-            value = localOffsets[2];
+            targetSlot = localOffsets[2];
         }
-        int missing = value == -1 ? 1 : 0;
+        int missing = targetSlot == -1 ? 1 : 0;
         Camera part;
         if (GameState.pointerTapped(500) && missing == 0 && (part = sprites[index]) != null) {
             inRange = tryHitPart(part);
@@ -5571,18 +5518,12 @@ final class GameObject {
     private boolean tryHitPart(Camera part) {
         int x = part.x;
         int y = part.y;
-        int xCopy = x;
-        Camera part1 = part;
-        GameObject self = this;
         boolean hit = false;
         if (GameState.pointerTapped(500)) {
-            Camera part2 = part1;
             // hitBox is a shared static buffer, so the result must be used before any other caller
             // refills it.
-            part1.sprite.getFrameRect(hitBox, 0, xCopy, y, 0);
-            int touchX;
-            int touchY;
-            if (isPointInRect(hitBox, touchX = GameState.pointerX, touchY = GameState.pointerY)) {
+            part.sprite.getFrameRect(hitBox, 0, x, y, 0);
+            if (isPointInRect(hitBox, GameState.pointerX, GameState.pointerY)) {
                 hit = true;
             }
         }
@@ -5590,54 +5531,43 @@ final class GameObject {
     }
 
     /**
-     * Creates a kind 100 object at the owner's offset point. Its variant is taken from the kind
+     * Creates a kind 100 object at the owner's offset point. Its variant is taken from the spawnVariant
      * argument, which must index levelThresholds (0 to 2). stats[7] and stats[8] keep the owner's
      * kind and variant.
      */
-    static void spawnChild(GameObject owner, int kind, int value) {
+    static void spawnChild(GameObject owner, int spawnVariant, int startValue) {
         owner.loadOffsets();
         int x = owner.posX + owner.lastTile;
         int y = owner.posY + owner.lastLine;
-        int xCopy = x;
-        int valueCopy = value;
-        int kindCopy = kind;
-        int index = createFromInts(100, kindCopy, 0, xCopy, y);
+        int index = createFromInts(100, spawnVariant, 0, x, y);
         GameObject child = objects[index];
-        GameObject childCopy = child;
-        int valueCopy2 = valueCopy;
-        int kindCopy2 = kindCopy;
-        GameObject child3 = child;
-        child.variant = (byte) kindCopy2;
-        child3.stats[0] = valueCopy2;
-        int[] childStats = child3.stats;
-        byte childVariant = child3.variant;
-        int hp = child3.stats[0];
-        byte levelVariant = childVariant;
+        child.variant = (byte) spawnVariant;
+        child.stats[0] = startValue;
+        int[] childStats = child.stats;
+        byte childVariant = child.variant;
+        int hp = child.stats[0];
         int level = 0;
-        int[] thresholds = levelThresholds[levelVariant];
+        int[] thresholds = levelThresholds[childVariant];
         // With thresholds {0, 100, 300, 800}, hp 350 gives level 2 and hp 900 gives level 3. A
         // negative hp gives level 0.
         for (int i = 0; i < thresholds.length && hp >= thresholds[i]; i++) {
             level = i;
         }
         childStats[6] = level;
-        if (child3.sprites[0] == null) {
-            child3.setPart(0, 25 + child3.variant, true, 0);
+        if (child.sprites[0] == null) {
+            child.setPart(0, 25 + child.variant, true, 0);
         } else {
-            child3.sprites[0].setSprite(GameState.animations[25 + child3.variant]);
+            child.sprites[0].setSprite(GameState.animations[25 + child.variant]);
         }
         // Each level uses its own animation index, level * 4. For example, level 2 plays animation
         // 8.
-        child3.sprites[0].setAnimation(child3.stats[6] << 2, 1);
-        child3.sprites[0].setOrientation(0);
-        child3.flags |= 0x800;
-        GameObject childCopy2 = childCopy;
+        child.sprites[0].setAnimation(child.stats[6] << 2, 1);
+        child.sprites[0].setOrientation(0);
+        child.flags |= 0x800;
         int ownerKind = owner.kind;
         byte ownerVariant = owner.variant;
-        int kindInner = ownerKind;
-        GameObject child5 = childCopy;
-        childCopy.stats[7] = kindInner;
-        child5.stats[8] = ownerVariant;
+        child.stats[7] = ownerKind;
+        child.stats[8] = ownerVariant;
     }
 
     private void loadOffsets() {
@@ -5660,9 +5590,7 @@ final class GameObject {
                 break;
             // Any other kind needs localOffsets to be set.
             default:
-                GameObject self = this;
                 lastTile = localOffsets[0];
-                GameObject self1 = this;
                 lastLine = localOffsets[1];
                 break;
         }
@@ -5683,17 +5611,14 @@ final class GameObject {
                 timerRemaining = 0;
             }
         }
-        GameObject self = this;
         pendingDamage = 0;
     }
 
     private void drawHealthBar() {
         AnimationPlayer bar = GameState.animations[29];
         loadOffsets();
-        int anchorX;
-        int barX = (anchorX = posX + lastTile) - GameState.cameraX;
-        int anchorY;
-        int barY = (anchorY = posY + lastLine + GameState.cameraOffsetY) - GameState.cameraY;
+        int barX = posX + lastTile - GameState.cameraX;
+        int barY = posY + lastLine + GameState.cameraOffsetY - GameState.cameraY;
         readBounds(bar, 1, 0, 0, GameState.boundsBuffer);
         int innerWidth;
         // The filled width grows as the timer runs down. For an inner width of 40, 30 remaining
@@ -5701,30 +5626,22 @@ final class GameObject {
         int fillWidth = (innerWidth = GameState.boundsBuffer[2] - GameState.boundsBuffer[0]) - innerWidth * timerRemaining / timerLimit;
         int boxHeight = GameState.boundsBuffer[3] - GameState.boundsBuffer[1];
         MapController.swapLayers();
-        Graphics screen = GameState.graphics;
+        Graphics graphics = GameState.graphics;
         int topY = barY + 5;
-        int leftX = barX;
-        Graphics graphics = screen;
-        AnimationPlayer bar1 = bar;
         bar.drawFrame(graphics, 0, barX, topY, 0, 0, 0);
         int fillX = barX + GameState.boundsBuffer[0];
         int clipHeight = GameState.screenHeight;
-        Graphics clipGraphics;
         // The clip limits frame 1 to the filled part of the bar. The clip is then reset to the
         // full screen before the remaining draws.
-        GameState.setClip(clipGraphics = GameState.graphics, fillX, 0, fillWidth, clipHeight, true);
+        GameState.setClip(GameState.graphics, fillX, 0, fillWidth, clipHeight, true);
         Graphics fillGraphics = GameState.graphics;
-        AnimationPlayer bar2 = bar;
-        bar.drawFrame(fillGraphics, 1, leftX, topY, 0, 0, 0);
+        bar.drawFrame(fillGraphics, 1, barX, topY, 0, 0, 0);
         int fullWidth = GameState.screenWidth;
         int fullHeight = GameState.screenHeight;
-        Graphics resetGraphics;
-        GameState.setClip(resetGraphics = GameState.graphics, 0, 0, fullWidth, fullHeight, true);
+        GameState.setClip(GameState.graphics, 0, 0, fullWidth, fullHeight, true);
         Graphics endGraphics = GameState.graphics;
         int restX = barX + GameState.boundsBuffer[0] + fillWidth;
-        Graphics graphics1 = endGraphics;
-        AnimationPlayer bar3 = bar;
-        bar.drawFrame(graphics1, 2, restX, barY, 0, 0, 0);
+        bar.drawFrame(endGraphics, 2, restX, barY, 0, 0, 0);
         // The font colour is saved and restored so the label colour does not leak into later text.
         int savedColor = GameState.currentPlayer.getPalette();
         GameState.currentPlayer.setPalette(MapController.resolveString(0));
@@ -5790,9 +5707,7 @@ final class GameObject {
 
     static GameObject findFirstOfKind(int type, int variant) {
         int map = GameState.currentMap;
-        int variantCopy = variant;
-        int typeCopy = type;
-        return findFirst(type, variantCopy, map, -1);
+        return findFirst(type, variant, map, -1);
     }
 
     static GameObject findObject(int type, int variant, int result) {
@@ -5812,12 +5727,9 @@ final class GameObject {
      * The map index is matched against each object's result field. -1 is passed as the variant.
      */
     static GameObject findNextOfKind(int type) {
-        int variant = -1;
-        int typeCopy = type;
         int map = GameState.currentMap;
-        int state = -1;
-        int typeCopy2 = type;
-        return nextMatch(type, state, map, -1);
+        int variant = -1;
+        return nextMatch(type, variant, map, -1);
     }
 
     static GameObject findActorByStat(int type, int variant, int result) {
@@ -5829,7 +5741,6 @@ final class GameObject {
         while (frameCounter < objects.length) {
             GameObject candidate;
             if ((candidate = objects[frameCounter]) != null) {
-                GameObject candidate1 = candidate;
                 // Selected objects and GameState.dragObject are never returned.
                 if (!candidate.selected && candidate != GameState.dragObject && (type < 0 || candidate.kind == type) && (variant < 0 || candidate.variant == variant)
                         && (result < 0 || candidate.result == result) && (state < 0 || candidate.state == state)) {
@@ -5844,15 +5755,15 @@ final class GameObject {
         return null;
     }
 
-    private static void readBounds(AnimationPlayer bar, int part, int offsetX, int offsetY, int[] bounds) {
+    private static void readBounds(AnimationPlayer bar, int part, int offsetX, int offsetY, int[] rect) {
         int height = bar.frameHeight(1);
         int width = bar.frameWidth(1);
         int left = bar.frameLeft(1);
         int top = bar.frameTop(1);
-        bounds[0] = left;
-        bounds[1] = top;
-        bounds[2] = bounds[0] + width;
-        bounds[3] = bounds[1] + height;
+        rect[0] = left;
+        rect[1] = top;
+        rect[2] = rect[0] + width;
+        rect[3] = rect[1] + height;
     }
 
     public final int getSpriteIndex() {
@@ -5889,7 +5800,6 @@ final class GameObject {
         stats[index] -= GameState.frameDelta;
         if (reduce) {
             stats[index] -= pendingDamage;
-            GameObject self = this;
             pendingDamage = 0;
         }
     }
@@ -5924,11 +5834,10 @@ final class GameObject {
     /**
      * Only applies when result is 0. It needs localOffsets and sprites[0] to be set.
      */
-    private void setTargetSlot(int value) {
+    private void setTargetSlot(int slot) {
         if (result == 0) {
-            localOffsets[2] = value;
-            Camera part;
-            (part = sprites[0]).setAnimation(value, -1);
+            localOffsets[2] = slot;
+            sprites[0].setAnimation(slot, -1);
         }
     }
 
@@ -5936,10 +5845,8 @@ final class GameObject {
         int frameValue = this.frame;
         AnimationPlayer sprite = GameState.animations[spriteIndex];
         Graphics graphics = GameState.graphics;
-        int x;
-        int screenX = (x = posX) - GameState.cameraX;
-        int y;
-        int screenY = (y = posY + GameState.cameraOffsetY) - GameState.cameraY;
+        int screenX = posX - GameState.cameraX;
+        int screenY = posY + GameState.cameraOffsetY - GameState.cameraY;
         sprite.drawFrame(graphics, frameValue, screenX, screenY, 0, 0, 0);
     }
 
@@ -5953,10 +5860,8 @@ final class GameObject {
             // A negative animation is not drawn. While paused the part is still drawn, but its
             // animation does not advance.
             if (part.animation >= 0) {
-                int partX;
-                int screenX = (partX = posX + localOffsets[0]) - GameState.cameraX;
-                int partY;
-                int screenY = (partY = posY + localOffsets[1]) - GameState.cameraY;
+                int screenX = posX + localOffsets[0] - GameState.cameraX;
+                int screenY = posY + localOffsets[1] - GameState.cameraY;
                 part.x = screenX;
                 part.y = screenY;
                 if (!GameState.paused) {
@@ -5981,8 +5886,7 @@ final class GameObject {
      */
     public static void applyPendingActions() {
         for (int index = 0; index < objects.length; index++) {
-            GameObject obj;
-            if (objects[index] != null && objects[index].result == GameState.currentMap && (((obj = objects[index]).flags & 0x2000) != 0 ? 1 : 0) != 0) {
+            if (objects[index] != null && objects[index].result == GameState.currentMap && ((objects[index].flags & 0x2000) != 0 ? 1 : 0) != 0) {
                 objects[index].applyAction();
             }
         }
@@ -6069,8 +5973,8 @@ final class GameObject {
                     break;
                   }
                   
-                  int cdgroupid = TalentTreeUtil.findFreeSlot();
-                  if (cdgroupid == -1)
+                  int slot = TalentTreeUtil.findFreeSlot();
+                  if (slot == -1)
                   {
                     GameFlow.openScreen(0, GameState.getText(258, 0));
                     break;
@@ -6078,7 +5982,7 @@ final class GameObject {
                   
                   if (actor.canAttack())
                   {
-                    TalentTreeUtil.assignSlot(actor, cdgroupid, false);
+                    TalentTreeUtil.assignSlot(actor, slot, false);
                   }
                   else
                   {
@@ -6108,14 +6012,14 @@ final class GameObject {
                   _action_actor = _current_selectedUnitActor;
                   GameObject actor = _action_actor;
                   
-                  String pop = SoundHelper.expandPlaceholders(GameState.getText(109, 0), actor.kind, actor.variant);
+                  String prompt = SoundHelper.expandPlaceholders(GameState.getText(109, 0), actor.kind, actor.variant);
                   
                   // Kind and variant are captured with the actor so the dialog answer sees the
                   // values from when it opened.
                   _action_kind = actor.kind;
                   _action_variant = actor.variant;
                   
-                  GameFlow.openScreen(3, pop, 5, true);
+                  GameFlow.openScreen(3, prompt, 5, true);
                   
                   break;
                 }
@@ -6266,7 +6170,7 @@ final class GameObject {
    ScriptRunner.disposeRenderer();
   }
 
-  public final void startAction(int action)
+  public final void startAction(int tab)
   {
     // Once the back path sets blocked, no popup opens again, because nothing in this class clears
     // it.
@@ -6298,7 +6202,7 @@ final class GameObject {
       default: _selected_action = -1;
     }
     
-    _current_selectedUnitActorTab = action;
+    _current_selectedUnitActorTab = tab;
     
     _current_selectedUnitActorTab_for_select = placeable_popup_OkButtonIndices[_selected_action];
     
@@ -6331,48 +6235,48 @@ final class GameObject {
       int tries = GameState.eventIds.length;
       
       // Pick a random unfinished event, then a random unfinished condition of it.
-      int r1 = Math.abs(GameState.random.nextInt() % tries);
+      int eventSlot = Math.abs(GameState.random.nextInt() % tries);
       
-      int r1a = -1;
+      int eventId = -1;
       
-      // Walks every event once, wrapping from a random start. With tries = 4 and r1 = 2 it checks
-      // 2, 3, 0, 1. r1a stays -1 only when every event is complete.
+      // Walks every event once, wrapping from a random start. With tries = 4 and eventSlot = 2 it checks
+      // 2, 3, 0, 1. eventId stays -1 only when every event is complete.
       for (int i = 0; i < tries; i++)
       {
-        int check_choice = GameState.eventIds[r1];
-        if (false == GameFrame.isAllComplete(check_choice))
+        int candidateId = GameState.eventIds[eventSlot];
+        if (false == GameFrame.isAllComplete(candidateId))
         {
-          r1a = check_choice;
+          eventId = candidateId;
           break;
         }
-        r1++;r1 = r1 % tries;
+        eventSlot++;eventSlot = eventSlot % tries;
       }
       
-      if (r1a != -1)
+      if (eventId != -1)
       {
         // Mode 0 is used as the condition count. Mode 2, with the chosen index in eventArgs, is
         // used as a text id.
-        tries = GameFrame.evaluateCondition(r1a, 0, null, 0);
+        tries = GameFrame.evaluateCondition(eventId, 0, null, 0);
         // The count that evaluateCondition returns in mode 0 must be above zero here, or the
         // remainder throws ArithmeticException.
-        int r2 = Math.abs(GameState.random.nextInt() % tries);
+        int condition = Math.abs(GameState.random.nextInt() % tries);
         
-        int r2a = -1;
+        int chosenCondition = -1;
         
         for (int i = 0; i < tries; i++)
         {
-          if (false == GameFrame.checkCondition(r1a, r2))
+          if (false == GameFrame.checkCondition(eventId, condition))
           {
-            r2a = r2;
+            chosenCondition = condition;
             break;
           }
-          r2++;r2 = r2 % tries;
+          condition++;condition = condition % tries;
         }
 
-        if (r2a != -1)
+        if (chosenCondition != -1)
         {
-          GameState.argBuffer[0] = r2a;
-          hint = GameState.getText(GameFrame.evaluateCondition(r1a, 2, GameState.argBuffer, 1), 0);
+          GameState.argBuffer[0] = chosenCondition;
+          hint = GameState.getText(GameFrame.evaluateCondition(eventId, 2, GameState.argBuffer, 1), 0);
         }
         
         // Widget 3 and the hint label are enabled only when an unfinished event was found, even if
@@ -6432,24 +6336,24 @@ final class GameObject {
     if (sound != -1) SoundHelper.playSound2(sound, 0, false);
   }
   
-  final static int findSlot(int action_type, int action)
+  final static int findSlot(int popupType, int action)
   {
     // Actions 1, 6, 7 and 10 share the stat-driven slot 1, which exists only for action type 0.
     if (action == 1 || action == 6 || action == 7 || action == 10)
     {
-      if (action_type == 0) return 1;
+      if (popupType == 0) return 1;
       return -1;
     }
     
-    // The offset comes from action_type but the list comes from the current selection, so the
-    // result only means something when action_type equals _selected_action.
-    int i = placeable_popup_ActionIndicesOffset[action_type];
+    // The offset comes from popupType but the list comes from the current selection, so the
+    // result only means something when popupType equals _selected_action.
+    int i = placeable_popup_ActionIndicesOffset[popupType];
     
-    int[] button_actions = placeable_popup_ActionIndices[_selected_action][_current_selectedUnitActorTab];
+    int[] buttonActions = placeable_popup_ActionIndices[_selected_action][_current_selectedUnitActorTab];
     
-    for (int btn = 0; btn < button_actions.length; btn++)
+    for (int btn = 0; btn < buttonActions.length; btn++)
     {
-      if (button_actions[btn] == action)
+      if (buttonActions[btn] == action)
         return i;
       
       i++;
@@ -6481,9 +6385,9 @@ final class GameObject {
     {
       case 0:
       {
-        int iBtnIdx;
+        int buttonAction;
         
-        int li = _current_selectedUnitActor.stats[3];
+        int unitCapacity = _current_selectedUnitActor.stats[3];
 
         text = SoundHelper.getTitle(MenuController.translateCode(_current_selectedUnitActor.variant, 0));
         MapInputHandler.setLabel(11, 12, text);
@@ -6493,21 +6397,21 @@ final class GameObject {
         
         int unitCost_unitDesc = _current_selectedUnitActor.computeBonus(true, false);
         
-        int current_unitUpkeeping = _current_selectedUnitActor.computeUpkeep(true);
+        int upkeep = _current_selectedUnitActor.computeUpkeep(true);
         
         text = GameState.formatValue(
-                    current_unitUpkeeping
+                    upkeep
                   , GameState.scaleFactor);
         MapInputHandler.setLabel(11, 13, text);
         
         // States 1, 2 and 4 show a time of 0. Other states show stats[6].
-        int current_unitTTL = (_current_selectedUnitActor.state == 2 || _current_selectedUnitActor.state == 1) ? 
+        int timeLeft = (_current_selectedUnitActor.state == 2 || _current_selectedUnitActor.state == 1) ? 
                       0 : 
                       (_current_selectedUnitActor.state == 4) ? 
                       0 : 
                       _current_selectedUnitActor.stats[6];
 
-        text = ""+SoundHelper.formatTime(current_unitTTL, false);
+        text = ""+SoundHelper.formatTime(timeLeft, false);
         MapInputHandler.setLabel(11, 15, text);
         
         text = GameState.getText(1001, 0);
@@ -6531,37 +6435,37 @@ final class GameObject {
         unitCost_unitDesc = _current_selectedUnitActor.stats[0] + _current_selectedUnitActor.stats[1];
         if (unitCost_unitDesc <= 1)
         {
-          iBtnIdx = 6;
-          text = GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0);
+          buttonAction = 6;
+          text = GameState.getText(placeable_popup_ButtonDefs[buttonAction][9], 0);
         }
         else if (unitCost_unitDesc >= _current_selectedUnitActor.stats[2] + 2)
         {
-          iBtnIdx = 10;
-          text = GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0);
+          buttonAction = 10;
+          text = GameState.getText(placeable_popup_ButtonDefs[buttonAction][9], 0);
         }
         else if (_current_selectedUnitActor.stats[8] > 0)
         {
-          iBtnIdx = 7;
+          buttonAction = 7;
           // The remaining time shown is stats[8] minus pendingDamage.
-          text = GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0)+"\n"+SoundHelper.formatTime(_current_selectedUnitActor.stats[8] -_current_selectedUnitActor.pendingDamage, false);
+          text = GameState.getText(placeable_popup_ButtonDefs[buttonAction][9], 0)+"\n"+SoundHelper.formatTime(_current_selectedUnitActor.stats[8] -_current_selectedUnitActor.pendingDamage, false);
         }
         else
         {
-          iBtnIdx = 1;
-          text = GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0);
+          buttonAction = 1;
+          text = GameState.getText(placeable_popup_ButtonDefs[buttonAction][9], 0);
         }
         
-        setSlotText(1, iBtnIdx, text);
+        setSlotText(1, buttonAction, text);
         
         // The slots are rebuilt only when stats[3] changes. The value also becomes the tab, and
-        // the widget gets li + 25, so li = 2 shows 27.
-        if (li != _current_unitCapacity_for_select)
+        // the widget gets unitCapacity + 25, so unitCapacity = 2 shows 27.
+        if (unitCapacity != _current_unitCapacity_for_select)
         {
-          _current_unitCapacity_for_select = li;
+          _current_unitCapacity_for_select = unitCapacity;
           
-          _current_selectedUnitActorTab = li;
+          _current_selectedUnitActorTab = unitCapacity;
           MapLayerUtils.setEnabledFlag(11, 8, true);
-          MapLayerUtils.setValueAt(11, 8, 6, li+25);
+          MapLayerUtils.setValueAt(11, 8, 6, unitCapacity+25);
           
           updateSlots();
         }
@@ -6574,21 +6478,21 @@ final class GameObject {
         MapInputHandler.setLabel(15, 8, text);
         text = "";
         
-        int hp_buildingUpgrade = 0;
+        int progress = 0;
         
         int costTier = _current_selectedUnitActor.getCostTier();
         
         if (_current_selectedUnitActor.state == 6 || _current_selectedUnitActor.state == 5)
-          hp_buildingUpgrade = 0;
+          progress = 0;
         else if (_current_selectedUnitActor.state == 4)
-          hp_buildingUpgrade = costTier;
+          progress = costTier;
         else
-          hp_buildingUpgrade = costTier -
+          progress = costTier -
                                (costTier * 
                                 _current_selectedUnitActor.stats[3] / 
                                 attackTable[_current_selectedUnitActor.variant][8]);
           
-        text += hp_buildingUpgrade;
+        text += progress;
         text +="/";
         text += _current_selectedUnitActor.getCostTier();
         
@@ -6630,12 +6534,12 @@ final class GameObject {
           int maxRemainingLevelUpTime = distanceTable[_current_selectedUnitActor.variant][10];
           
           // Shows 0 once stats[5] reaches distanceTable column 10, and otherwise shows stats[3].
-          int current_unitTTL = _current_selectedUnitActor.stats[4] < maxTurnsToLevel ?
+          int timeLeft = _current_selectedUnitActor.stats[4] < maxTurnsToLevel ?
                               -1 :
                             _current_selectedUnitActor.stats[5] >= maxRemainingLevelUpTime ?
                               0 : _current_selectedUnitActor.stats[3];
                           
-          text = SoundHelper.formatTime(current_unitTTL, false);
+          text = SoundHelper.formatTime(timeLeft, false);
           MapInputHandler.setLabel(16, 7, text);
           
           int unitUpkeep = distanceTable[_current_selectedUnitActor.variant][16];
@@ -6694,13 +6598,13 @@ final class GameObject {
   {
     int i = placeable_popup_ActionIndicesOffset[_selected_action];
       
-    int[] button_actions = placeable_popup_ActionIndices[_selected_action][_current_selectedUnitActorTab];
+    int[] buttonActions = placeable_popup_ActionIndices[_selected_action][_current_selectedUnitActorTab];
        
     // i advances for every entry, including -1 entries, so each action keeps its own button
     // position.
-    for (int btn = 0; btn < button_actions.length; btn++)
+    for (int btn = 0; btn < buttonActions.length; btn++)
     {
-      int iBtnIdx = button_actions[btn];
+      int buttonAction = buttonActions[btn];
       
       // Actions 2, 4 and 6 write only the cell text into widget 1, once per entry. The action list
       // drives the loop count only.
@@ -6734,31 +6638,31 @@ final class GameObject {
         MapInputHandler.setLabel(_current_selectedUnitActorTab_for_select, 
         1,MapController.getCellText(GameState.selRow,GameState.selCol));
       }
-      else if (iBtnIdx != -1)
+      else if (buttonAction != -1)
       {
-        if (placeable_popup_ButtonDefs[iBtnIdx] != null)
+        if (placeable_popup_ButtonDefs[buttonAction] != null)
         {
-          setSlotText( i, iBtnIdx, GameState.getText(placeable_popup_ButtonDefs[iBtnIdx][9], 0));
+          setSlotText( i, buttonAction, GameState.getText(placeable_popup_ButtonDefs[buttonAction][9], 0));
         }
         
-        boolean bDisabled = false;
+        boolean disabled = false;
         
-        switch (iBtnIdx)
+        switch (buttonAction)
         {
           case 6:
             // For kind 39, button def 6 is disabled unless stats[0] is exactly 1.
             if (_current_selectedUnitActor.kind == 39 && _current_selectedUnitActor.stats[0] != 1)
             {
-              bDisabled = true;
+              disabled = true;
             }
             break;
           default: break;
         }
             
         MapLayerUtils.setFlagBit4(_current_selectedUnitActorTab_for_select, 
-        i, bDisabled);
+        i, disabled);
         MapLayerUtils.setFlagBit16(_current_selectedUnitActorTab_for_select, 
-        i, bDisabled);
+        i, disabled);
         
         MapLayerUtils.setActiveFlag(_current_selectedUnitActorTab_for_select, 
         i,true);
@@ -6768,39 +6672,39 @@ final class GameObject {
     }
   }
 
-  private static void setSlotText(int idx_for_panel, int iBtnIdx, String text)
+  private static void setSlotText(int slot, int buttonAction, String text)
   {
     // Copies one button definition into a slot. Column 1 feeds both fields 6 and 13, and column 8
     // feeds both 20 and 21. Column 9 holds the text id that callers pass in as text.
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel,5,placeable_popup_ButtonDefs[iBtnIdx][0]);
+    slot,5,placeable_popup_ButtonDefs[buttonAction][0]);
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel,6,placeable_popup_ButtonDefs[iBtnIdx][1]);
+    slot,6,placeable_popup_ButtonDefs[buttonAction][1]);
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel,8,placeable_popup_ButtonDefs[iBtnIdx][2]);
+    slot,8,placeable_popup_ButtonDefs[buttonAction][2]);
       
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel,13,placeable_popup_ButtonDefs[iBtnIdx][1]);
+    slot,13,placeable_popup_ButtonDefs[buttonAction][1]);
       
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel,7,placeable_popup_ButtonDefs[iBtnIdx][3]);
+    slot,7,placeable_popup_ButtonDefs[buttonAction][3]);
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, 9,placeable_popup_ButtonDefs[iBtnIdx][4]);
+    slot, 9,placeable_popup_ButtonDefs[buttonAction][4]);
       
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, 18,placeable_popup_ButtonDefs[iBtnIdx][6]);
+    slot, 18,placeable_popup_ButtonDefs[buttonAction][6]);
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, 19,placeable_popup_ButtonDefs[iBtnIdx][7]);
+    slot, 19,placeable_popup_ButtonDefs[buttonAction][7]);
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, 20,placeable_popup_ButtonDefs[iBtnIdx][8]);
+    slot, 20,placeable_popup_ButtonDefs[buttonAction][8]);
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, 21,placeable_popup_ButtonDefs[iBtnIdx][8]);
+    slot, 21,placeable_popup_ButtonDefs[buttonAction][8]);
       
     MapLayerUtils.setLabelAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, text);
+    slot, text);
       
     MapLayerUtils.setValueAt(_current_selectedUnitActorTab_for_select, 
-    idx_for_panel, 14,placeable_popup_ButtonDefs[iBtnIdx][10]);
+    slot, 14,placeable_popup_ButtonDefs[buttonAction][10]);
   }
 
   /**
@@ -6808,14 +6712,14 @@ final class GameObject {
    */
   private static void selectTarget(GameObject unit)
   {
-    String info_blocker = SoundHelper.expandPlaceholders(GameState.getText(114, 0),
+    String prompt = SoundHelper.expandPlaceholders(GameState.getText(114, 0),
                                                           unit.kind, unit.variant);
     
     selectedObj = unit;
     _action_kind = unit.kind;
     _action_variant = unit.variant;
     
-    GameFlow.openScreen(3, info_blocker,
+    GameFlow.openScreen(3, prompt,
                 13, true);
   }
   
