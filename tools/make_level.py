@@ -12,8 +12,8 @@ Pack /5, read by GameState.loadZoo:
   player level), statValues (11: [0], [1] the entrance's coins, [9], [10] the diamond prices of the
   nursery's second and third slot),
   packSizes (the diamonds and the coins of a pack bought through the billing, GameState.update);
-  entries 5-10 are little-endian shorts (GameState.loadResource): the level-up rewards rowA, rowB,
-  rowC, rowE, rowF, rowG, one value per player level (kind -1 = none, 0 shop entry, 1 resource
+  entries 5-10 are little-endian shorts (GameState.loadResource): the level-up rewards firstRewardKind,
+  -Value, -Amount, secondRewardKind, -Value, -Amount, one value per player level (kind -1 = none, 0 shop entry, 1 resource
   type and amount); passing a level gives 100 coins times the level, and a second reward unlocks a
   shop entry (UNLOCKS);
   entries 11-13 (3 per level) the level's map picture, a tile layer (Camera.drawTile) of frames
@@ -44,7 +44,7 @@ SIDE = 24                     # the whole land, in tiles
 LAND = [16, 20, 24]           # per land level (J21, bought in the shop's row 4): the usable side
 X0, Y0 = 32, 90               # the land's left corner x and top y: the camera bounds start at 0, 0
 LEVELS = 52                   # player levels: XP of each in levelSizes; the last two are never reached
-# second rewards (rowE-rowG), by the level reached: the shop entry (kind, variant) it unlocks
+# second rewards (secondRewardKind to -Amount), by the level reached: the shop entry (kind, variant) it unlocks
 UNLOCKS = {2: (200, 0), 4: (200, 1), 5: (40, 1), 6: (40, 3), 7: (38, 0), 8: (40, 2), 9: (39, 1),
            10: (40, 0), 11: (101, 0), 12: (41, 1), 13: (38, 2), 14: (41, 2), 15: (41, 3),
            16: (41, 4)}

@@ -117,11 +117,11 @@ public final class GameFlow {
 
             if (event == 4) {
                int layer = GameState.itemIds[34];
-               int progress = GameState.scrollPos - GameState.scrollBase;
-               MapInputHandler.setLabel(2, 24, GameState.formatValue(GameState.cellPosA, GameState.scaleFactor));
-               MapInputHandler.setLabel(2, 25, GameState.formatValue(GameState.cellPosB, GameState.scaleFactor));
+               int progress = GameState.xp - GameState.levelStartXp;
+               MapInputHandler.setLabel(2, 24, GameState.formatValue(GameState.coins, GameState.scaleFactor));
+               MapInputHandler.setLabel(2, 25, GameState.formatValue(GameState.diamonds, GameState.scaleFactor));
                MapInputHandler.setLabel(2, 26, GameState.formatValue(GameState.levelIndex + 1, GameState.scaleFactor));
-               MapInputHandler.setLabel(2, 16, GameState.formatValue(GameState.cellPosD, GameState.scaleFactor));
+               MapInputHandler.setLabel(2, 16, GameState.formatValue(GameState.food, GameState.scaleFactor));
                // Fill width is viewWidth scaled by progress through the current level segment.
                // Example: width 200, progress 50, segment size 100 gives 100. A segment size of 0
                // would divide by zero.
@@ -409,11 +409,11 @@ public final class GameFlow {
 
             if (event == 4) {
                TalentTreeUtil.renderTalentTree();
-               MapInputHandler.setLabel(5, 39, GameState.formatValue(GameState.cellPosA, GameState.scaleFactor));
-               MapInputHandler.setLabel(5, 40, GameState.formatValue(GameState.cellPosB, GameState.scaleFactor));
+               MapInputHandler.setLabel(5, 39, GameState.formatValue(GameState.coins, GameState.scaleFactor));
+               MapInputHandler.setLabel(5, 40, GameState.formatValue(GameState.diamonds, GameState.scaleFactor));
                MapInputHandler.setLabel(5, 41, GameState.formatValue(GameState.levelIndex + 1, GameState.scaleFactor));
-               MapInputHandler.setLabel(5, 42, GameState.formatValue(GameState.cellPosD, GameState.scaleFactor));
-               int progress = GameState.scrollPos - GameState.scrollBase;
+               MapInputHandler.setLabel(5, 42, GameState.formatValue(GameState.food, GameState.scaleFactor));
+               int progress = GameState.xp - GameState.levelStartXp;
                GameState.setClip(GameState.graphics,
                   GameState.viewX,
                   0,
@@ -802,7 +802,7 @@ public final class GameFlow {
                            } else {
                               GameState.currentCard.activate();
                            }
-                        } else if (GameState.cellPosB >= 1) {
+                        } else if (GameState.diamonds >= 1) {
                            GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(99, 0), GameObject.unitTable[GameState.currentCard.variant][41], 1), 1, true);
                         } else {
                            MapLayerUtils.setActiveFlag(12, 6, false);
@@ -1158,22 +1158,22 @@ public final class GameFlow {
                      GameFlow.setItemActive(29, false, true);
                      break;
                   case 3:
-                     GameState.cellPosA += 10000;
+                     GameState.coins += 10000;
                      changed = true;
                      break;
                   case 4:
-                     GameState.cellPosD += 500;
+                     GameState.food += 500;
                      changed = true;
                      break;
                   case 5:
-                     GameState.cellPosB += 20;
+                     GameState.diamonds += 20;
                      changed = true;
                      break;
                   case 6:
                      // The last two segments are never entered here; the scroll position jumps to
                      // the start of the next segment before its checkpoint is applied.
                      if (GameState.levelIndex < GameState.levelSizes.length - 2) {
-                        GameState.scrollPos = sumSegments(GameState.levelIndex + 1);
+                        GameState.xp = sumSegments(GameState.levelIndex + 1);
                         setCheckpoint(GameState.levelIndex + 1, false);
                      }
 
@@ -1765,11 +1765,11 @@ public final class GameFlow {
 
       while (seg < level) {
          int slots = 0;
-         if (GameState.rowA[seg] != -1) {
+         if (GameState.firstRewardKind[seg] != -1) {
             slots++;
          }
 
-         if (GameState.rowE[seg] != -1) {
+         if (GameState.secondRewardKind[seg] != -1) {
             slots++;
          }
 
@@ -1785,13 +1785,13 @@ public final class GameFlow {
             short value;
             short extra;
             if (i == 0) {
-               type = GameState.rowA[seg];
-               value = GameState.rowB[seg];
-               extra = GameState.rowC[seg];
+               type = GameState.firstRewardKind[seg];
+               value = GameState.firstRewardValue[seg];
+               extra = GameState.firstRewardAmount[seg];
             } else {
-               type = GameState.rowE[seg];
-               value = GameState.rowF[seg];
-               extra = GameState.rowG[seg];
+               type = GameState.secondRewardKind[seg];
+               value = GameState.secondRewardValue[seg];
+               extra = GameState.secondRewardAmount[seg];
             }
 
             switch (type) {
@@ -1810,7 +1810,7 @@ public final class GameFlow {
 
          if (!GloftWZMR.game.isPaidVersion()) {
             // Segments without a second reward still grant a fixed slot item in the unpaid build.
-            if (GameState.rowE[seg] == -1) {
+            if (GameState.secondRewardKind[seg] == -1) {
                GameState.setFlagValue(1, 10, true);
             }
          }
@@ -1819,7 +1819,7 @@ public final class GameFlow {
       }
 
       GameState.levelIndex = level;
-      GameState.scrollBase = sumSegments(level);
+      GameState.levelStartXp = sumSegments(level);
       if (showRewards) {
          pushScreen(4, null, -1, true, level);
       }
@@ -1829,8 +1829,8 @@ public final class GameFlow {
    }
 
    /**
-    * Finds the segment containing scrollPos and only moves forward, never into the last two
-    * segments. Example: sizes 100, 100, 100, 100 with scrollPos 150 gives index 1.
+    * Finds the segment containing xp and only moves forward, never into the last two
+    * segments. Example: sizes 100, 100, 100, 100 with xp 150 gives index 1.
     */
    public static void updateCheckpoint(boolean showRewards) {
       int total = 0;
@@ -1838,7 +1838,7 @@ public final class GameFlow {
 
       for (int i = 0; i < GameState.levelSizes.length; i++) {
          total += GameState.levelSizes[i];
-         if (GameState.scrollPos < total) {
+         if (GameState.xp < total) {
             break;
          }
 
@@ -2039,8 +2039,8 @@ public final class GameFlow {
             GameState.bonusElapsed = 0;
             break;
          case 9:
-            GameState.pendingHint2 = true;
-            GameState.nextTime = GameState.bonusScore;
+            GameState.pendingMiniGameReward = true;
+            GameState.miniGameReward = GameState.bonusScore;
             GameState.bonusObjectA = null;
             GameObject.shutdown();
             MapController.setScreen(4, true, true);
@@ -2068,8 +2068,8 @@ public final class GameFlow {
             GameState.brElapsed = 0;
             break;
          case 12:
-            GameState.pendingHint2 = true;
-            GameState.nextTime = GameState.bonusScore;
+            GameState.pendingMiniGameReward = true;
+            GameState.miniGameReward = GameState.bonusScore;
             GameState.bonusObjectB = null;
             GameObject.shutdown();
             MapController.setScreen(4, true, true);

@@ -297,11 +297,11 @@ public final class GameLoader
 							int pos = 0;
 
 							pos = GameState.writeValueByte(arr, pos, GameState.levelIndex);
-							pos = GameState.writeValueByte(arr, pos, GameState.cellPosA);
-							pos = GameState.writeValueByte(arr, pos, GameState.cellPosB);
-							pos = GameState.writeValueByte(arr, pos, GameState.cellPosD);
-							pos = GameState.writeValueByte(arr, pos, GameState.scrollPos);
-							pos = GameState.writeValueByte(arr, pos, GameState.scrollBase);
+							pos = GameState.writeValueByte(arr, pos, GameState.coins);
+							pos = GameState.writeValueByte(arr, pos, GameState.diamonds);
+							pos = GameState.writeValueByte(arr, pos, GameState.food);
+							pos = GameState.writeValueByte(arr, pos, GameState.xp);
+							pos = GameState.writeValueByte(arr, pos, GameState.levelStartXp);
 							pos = GameState.writeValueByte(arr, pos, GameState.currentTime);
 							pos = GameState.writeValueByte(arr, pos, GameState.scriptIndex);
 

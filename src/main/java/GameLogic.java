@@ -220,19 +220,19 @@ public final class GameLogic {
     public static void loadSettings() {
         byte[] data;
         GameState.levelIndex = GameState.readInt(data = GameState.loadRecord(4, GameState.currentSlot), 0);
-        GameState.cellPosA = GameState.readInt(data, 4);
-        GameState.cellPosB = GameState.readInt(data, 8);
-        GameState.cellPosD = GameState.readInt(data, 12);
-        GameState.scrollPos = GameState.readInt(data, 16);
-        GameState.scrollBase = GameState.readInt(data, 20);
+        GameState.coins = GameState.readInt(data, 4);
+        GameState.diamonds = GameState.readInt(data, 8);
+        GameState.food = GameState.readInt(data, 12);
+        GameState.xp = GameState.readInt(data, 16);
+        GameState.levelStartXp = GameState.readInt(data, 20);
         GameState.currentTime = GameState.readInt(data, 24);
         GameState.scriptIndex = GameState.readInt(data, 28);
-        GameState.setting8 = GameState.readInt(data, 32);
+        GameState.savedLandLevel = GameState.readInt(data, 32);
         GameState.tickFlags = GameState.readInt(data, 36);
         GameState.setting10 = GameState.readInt(data, 40);
         GameState.setting11 = GameState.readInt(data, 44);
         GameState.setting12 = GameState.readInt(data, 48);
-        GameState.settingExtra = GameState.readLong(data, 52);
+        GameState.saveTime = GameState.readLong(data, 52);
     }
 
     static void setCurrentTargetText(int index) {

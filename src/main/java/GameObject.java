@@ -6025,7 +6025,7 @@ final class GameObject {
                 }
                 case 7:
                   // Needs at least one diamond. Otherwise only status 1 is shown.
-                  if (GameState.cellPosB >= 1)
+                  if (GameState.diamonds >= 1)
                   {
                     GameState.currentCard = _current_selectedUnitActor;
                     GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(99, 0),

@@ -408,8 +408,8 @@ public final class GameState extends Canvas implements Runnable {
     public static byte[][] savedItems = new byte[100][];
     public static byte[] savedItemFlags = new byte[100];
     /** Record 4 (level, coins, diamonds, food, XP... in their own fields): the land level read back, and saved values nothing else uses. */
-    public static int setting8, setting10, setting11, setting12;
-    public static long settingExtra;
+    public static int savedLandLevel, setting10, setting11, setting12;
+    public static long saveTime;
     // sound
     /** [0] sound effects, [1] music. */
     public static boolean[] soundEnabled = {true, true};
@@ -1052,13 +1052,13 @@ public final class GameState extends Canvas implements Runnable {
     public static int stackSize, stackTimer;
     /** Milliseconds since start, for blinking labels. */
     public static int tickCounter;
-    // currencies: 0 coins, 1 diamonds, 2 food; 3 XP is scrollPos, counted in player level segments of levelSizes
+    // currencies: 0 coins, 1 diamonds, 2 food; 3 XP is xp, counted in player level segments of levelSizes
     // (a new game starts with 500 coins and 5 diamonds)
-    public static int cellPosA = 500, cellPosB = 5, cellPosD, scrollPos, scrollBase;
+    public static int coins = 500, diamonds = 5, food, xp, levelStartXp;
     public static int levelIndex;
     public static int[] levelSizes;
-    /** Level-up rewards per level: kind (0 shop entry, 1 resource, -1 none), value and amount; A-C first, E-G second. */
-    public static short[] rowA, rowB, rowC, rowE, rowF, rowG;
+    /** Level-up rewards per level: kind (0 shop entry, 1 resource, -1 none), value and amount. */
+    public static short[] firstRewardKind, firstRewardValue, firstRewardAmount, secondRewardKind, secondRewardValue, secondRewardAmount;
     /** 0 coins, 1 diamonds: the currency the "not enough" popup offers. */
     public static int offerType;
     public static int coinsFlag;
@@ -1075,10 +1075,10 @@ public final class GameState extends Canvas implements Runnable {
     public static int viewX, viewWidth, scrollX, scrollLimit, speed = 600 << 8, cursorX, cursorY;
     public static int[] rectB = new int[4];
     public static int timer, hintTimer, dTimer, dialogResult, pendingChoice;
-    public static int bonusElapsed, brElapsed, nextTime;
+    public static int bonusElapsed, brElapsed, miniGameReward;
     public static Object bonusObjectA, bonusObjectB;
     public static byte pauseState;
-    public static boolean pendingHint, pendingHint2, pendingRestore, timerRunning, hintActive, needsRefresh, redrawFlag;
+    public static boolean pendingHint, pendingMiniGameReward, pendingRestore, timerRunning, hintActive, needsRefresh, redrawFlag;
     public static boolean selectionPending, skipCounter, dragging, dragLocked, dirtyA, dirtyB, cFlag, gFlag, lFlag, hasBonusAlt;
     /** Debug panel gate; off in a release build. */
     public static boolean hasBonus;
@@ -1115,24 +1115,24 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Pays amount of type 0 coins, 2 food or else diamonds; false, and nothing paid, when short (with the "not enough" popup when showUi). */
     static boolean trySpend(int type, int amount, boolean showUi) {
-        if (showUi && (type == 0 ? cellPosA : type == 2 ? cellPosD : cellPosB) < amount) {
+        if (showUi && (type == 0 ? coins : type == 2 ? food : diamonds) < amount) {
             GameLogic.showStatus(type);
         }
         if (type == 0) {
-            if (cellPosA < amount) {
+            if (coins < amount) {
                 return false;
             }
-            cellPosA -= amount;
+            coins -= amount;
         } else if (type == 2) {
-            if (cellPosD < amount) {
+            if (food < amount) {
                 return false;
             }
-            cellPosD -= amount;
+            food -= amount;
         } else {
-            if (cellPosB < amount) {
+            if (diamonds < amount) {
                 return false;
             }
-            cellPosB -= amount;
+            diamonds -= amount;
         }
         return true;
     }
@@ -1141,18 +1141,18 @@ public final class GameState extends Canvas implements Runnable {
     static void setFlagValue(int type, int amount, boolean show) {
         switch (type) {
         case 0:
-            cellPosA += amount;
+            coins += amount;
             // Achievement 6 takes the coins held at once.
-            GameFrame.recordProgress(6, cellPosA);
+            GameFrame.recordProgress(6, coins);
             break;
         case 1:
-            cellPosB += amount;
+            diamonds += amount;
             break;
         case 2:
-            cellPosD += amount;
+            food += amount;
             break;
         case 3:
-            scrollPos += amount;
+            xp += amount;
             break;
         }
         // The currencies are saved in record 4.
@@ -1443,10 +1443,10 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             }
             // Back from a mini-game (GameFlow.runScreenAction 9 and 12): its reward in coins, kept
-            // in nextTime over the zoo's load.
-            if (pendingHint2) {
-                pendingHint2 = false;
-                setFlagValue(0, nextTime, true);
+            // in miniGameReward over the zoo's load.
+            if (pendingMiniGameReward) {
+                pendingMiniGameReward = false;
+                setFlagValue(0, miniGameReward, true);
             }
             // The map is dragged, as the screens leave it when they close.
             ViewControl.setMode(2);
@@ -1476,12 +1476,12 @@ public final class GameState extends Canvas implements Runnable {
         defaultSwitchValue = statValues[0];
         rewardAmount = statValues[1];
         packSizes = levels[4];
-        rowA = (short[]) loadResource(5);
-        rowB = (short[]) loadResource(6);
-        rowC = (short[]) loadResource(7);
-        rowE = (short[]) loadResource(8);
-        rowF = (short[]) loadResource(9);
-        rowG = (short[]) loadResource(10);
+        firstRewardKind = (short[]) loadResource(5);
+        firstRewardValue = (short[]) loadResource(6);
+        firstRewardAmount = (short[]) loadResource(7);
+        secondRewardKind = (short[]) loadResource(8);
+        secondRewardValue = (short[]) loadResource(9);
+        secondRewardAmount = (short[]) loadResource(10);
         // The zoo's objects (the entrance) and its paths, entries 20 and 21.
         int[][] levelObjects = (int[][]) loadObjectArray(20);
         int[][] paths = (int[][]) loadObjectArray(21);
@@ -1535,16 +1535,16 @@ public final class GameState extends Canvas implements Runnable {
             levelIndex = currentTime = scriptIndex = elapsedTime = 0;
             // The objects' timers run; visitors come once the tutorial lets them (script command 172).
             tickFlags = 1;
-            cellPosA = 500;
-            cellPosB = 5;
-            cellPosD = scrollPos = scrollBase = 0;
+            coins = 500;
+            diamonds = 5;
+            food = xp = levelStartXp = 0;
         }
         loadAchievements();
         newGame = false;
         // The nursery's open slots (record 7), one in a new zoo.
         byte[] nursery = saved ? GameLoader.readRecord(7) : null;
         cardCount = nursery != null ? nursery[0] : 1;
-        int level = saved ? setting8 : 0;
+        int level = saved ? savedLandLevel : 0;
         // The view opens on the middle of the level's usable land (the top corner of the map's
         // diamond, mapWidths tiles a side), where GameLoader.loadLevel puts the camera.
         originX = mapData[0][2] + mapData[0][1] * tileWidth / 2 - screenWidth / 2;
@@ -1608,7 +1608,7 @@ public final class GameState extends Canvas implements Runnable {
         GameObject.applyPendingActions();
         if (saved) {
             // The objects' timers run on by the time since the save (record 4 ends with its time).
-            GameObject.advanceBy(System.currentTimeMillis() - settingExtra);
+            GameObject.advanceBy(System.currentTimeMillis() - saveTime);
         }
     }
 

@@ -598,10 +598,10 @@ public final class MapController{
     // type, is checked against the secondary currency.
     if(MapController.getFirstValue(type,id) == 0)
     {
-          return GameState.cellPosA >= price;
+          return GameState.coins >= price;
     }
     
-        return GameState.cellPosB >= price;
+        return GameState.diamonds >= price;
   }
 
   public static void setScreen(int screenIndex, boolean isOverlay, boolean param){

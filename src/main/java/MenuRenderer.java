@@ -95,10 +95,10 @@ public final class MenuRenderer {
         // adds one more, capped at two.
         int rewardCount = 0;
         // levelIndex - 1 indexes the reward tables, so levelIndex must be at least 1 here.
-        if (GameState.rowA[GameState.levelIndex - 1] != -1) {
+        if (GameState.firstRewardKind[GameState.levelIndex - 1] != -1) {
             rewardCount++;
         }
-        if (GameState.rowE[GameState.levelIndex - 1] != -1) {
+        if (GameState.secondRewardKind[GameState.levelIndex - 1] != -1) {
             rewardCount++;
         }
         if (!GloftWZMR.game.isPaidVersion()) {
@@ -133,13 +133,13 @@ public final class MenuRenderer {
                 short value;
                 short count;
                 if (entry == 0) {
-                    kind = GameState.rowA[GameState.levelIndex - 1];
-                    value = GameState.rowB[GameState.levelIndex - 1];
-                    count = GameState.rowC[GameState.levelIndex - 1];
+                    kind = GameState.firstRewardKind[GameState.levelIndex - 1];
+                    value = GameState.firstRewardValue[GameState.levelIndex - 1];
+                    count = GameState.firstRewardAmount[GameState.levelIndex - 1];
                 } else {
-                    kind = GameState.rowE[GameState.levelIndex - 1];
-                    value = GameState.rowF[GameState.levelIndex - 1];
-                    count = GameState.rowG[GameState.levelIndex - 1];
+                    kind = GameState.secondRewardKind[GameState.levelIndex - 1];
+                    value = GameState.secondRewardValue[GameState.levelIndex - 1];
+                    count = GameState.secondRewardAmount[GameState.levelIndex - 1];
                 }
                 // In an unlicensed game an undefined reward becomes kind 1, value 1, count 10; in
                 // a licensed game it is skipped.

@@ -176,7 +176,7 @@ public final class ScreenRouter {
         MapInputHandler.setLabel(60, 11, GameState.formatValue(GameState.pendingBet, GameState.scaleFactor));
         MapLayerUtils.setActiveFlag(60, 7, GameState.pendingBet + 10 <= GameState.betLimit);
         MapLayerUtils.setActiveFlag(60, 9, GameState.pendingBet > 10);
-        MapLayerUtils.setActiveFlag(60, 8, GameState.cellPosA >= GameState.pendingBet);
+        MapLayerUtils.setActiveFlag(60, 8, GameState.coins >= GameState.pendingBet);
     }
 
     /**

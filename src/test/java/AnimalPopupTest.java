@@ -44,12 +44,12 @@ public class AnimalPopupTest {
     @Test
     public void partnerIsBoughtFromThePopup() throws Exception {
         assertEquals("alone", 1, animal.stats[0]);
-        int coins = GameState.cellPosA;
+        int coins = GameState.coins;
         openItsPopup();
         GameStartTest.tap(11, 1);
         GameStartTest.waitFor("the partner question", () -> GameState.itemActive[27]);
         GameStartTest.tap(20, 3);
-        GameStartTest.waitFor("a pair, paid", () -> animal.stats[0] == 2 && GameState.cellPosA == coins - GameObject.unitTable[animal.variant][3]);
+        GameStartTest.waitFor("a pair, paid", () -> animal.stats[0] == 2 && GameState.coins == coins - GameObject.unitTable[animal.variant][3]);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class AnimalPopupTest {
 
     @Test
     public void theHurrySaysNotEnoughWithoutDiamondsAndWithThemFinishesTheTime() throws Exception {
-        GameState.trySpend(1, GameState.cellPosB, false);
+        GameState.trySpend(1, GameState.diamonds, false);
         openItsPopup();
         GameStartTest.tap(11, 1);
         GameStartTest.waitFor("not enough diamonds", () -> GameState.itemActive[12] && GameState.offerType == 1);
@@ -80,6 +80,6 @@ public class AnimalPopupTest {
         GameStartTest.waitFor("the hurry question", () -> GameState.itemActive[3]);
         GameStartTest.tap(13, 2);
         GameStartTest.waitFor("the time done, paid", () -> animal.stats[8] == -1 && GameState.slots[0] == null
-                && GameState.cellPosB == 10 - GameObject.unitTable[animal.variant][41]);
+                && GameState.diamonds == 10 - GameObject.unitTable[animal.variant][41]);
     }
 }

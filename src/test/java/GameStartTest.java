@@ -214,11 +214,11 @@ public class GameStartTest {
                 return GameState.gameState == 4 && !GameState.menuActive;
             }
         });
-        int coins = GameState.cellPosA;
+        int coins = GameState.coins;
         GameState.setFlagValue(3, GameState.levelSizes[0], true);
         GameFlow.updateCheckpoint(true);
         assertEquals(1, GameState.levelIndex);
-        assertEquals(coins + GameState.rowC[0], GameState.cellPosA);
+        assertEquals(coins + GameState.firstRewardAmount[0], GameState.coins);
         // A message of the tutorial in front of it is answered first.
         for (int i = 0; i < 5 && !GameState.itemActive[14]; i++) {
             if (GameState.itemActive[1]) {
@@ -253,11 +253,11 @@ public class GameStartTest {
             }
         });
         final int tutorial = GameState.activeScripts[0];
-        final int coins = GameState.cellPosA;
+        final int coins = GameState.coins;
         tapTheTutorialsBuildButton();
         waitFor("the tutorial done and paid, and the next quest given", new Condition() {
             public boolean holds() {
-                return GameState.scriptStates[tutorial][1] == 1 && GameState.cellPosA >= coins + 100
+                return GameState.scriptStates[tutorial][1] == 1 && GameState.coins >= coins + 100
                         && GameState.activeCount == 1 && GameState.activeScripts[0] != tutorial;
             }
         });
@@ -430,10 +430,10 @@ public class GameStartTest {
         beforeTheNextUpdate(() -> GameObject.advanceBy(unit.stats[8] - GameState.frameDelta));
         waitFor("its time out", () -> unit.stats[8] == 0);
         assertTrue("its keep time started", unit.stats[9] > GameObject.unitTable[unit.variant][34] - 5000);
-        int diamonds = GameState.cellPosB;
+        int diamonds = GameState.diamonds;
         tapTheMiddleOf(unit);
         waitFor("its young taken back", () -> unit.stats[8] == -1 && GameState.slots[0] == null);
-        assertEquals(diamonds, GameState.cellPosB);
+        assertEquals(diamonds, GameState.diamonds);
     }
 
     /** Coins spent and a level gained are saved by the autosave (record 4) and read back when the zoo loads again. */
@@ -442,10 +442,10 @@ public class GameStartTest {
         GameState.trySpend(0, 1, false);
         GameFlow.setCheckpoint(GameState.levelIndex + 1, false);
         int level = GameState.levelIndex;
-        int coins = GameState.cellPosA;
+        int coins = GameState.coins;
         reloadTheZoo();
         assertEquals(level, GameState.levelIndex);
-        assertEquals(coins, GameState.cellPosA);
+        assertEquals(coins, GameState.coins);
     }
 
     /**
@@ -657,11 +657,11 @@ public class GameStartTest {
                 return unit.stats[5] == 0;
             }
         });
-        final int coins = GameState.cellPosA;
+        final int coins = GameState.coins;
         tapTheMiddleOf(unit);
         waitFor("its coins collected", new Condition() {
             public boolean holds() {
-                return GameState.cellPosA > coins;
+                return GameState.coins > coins;
             }
         });
         waitFor("it hungry", new Condition() {
@@ -669,9 +669,9 @@ public class GameStartTest {
                 return unit.stats[5] == 15;
             }
         });
-        int food = GameState.cellPosD;
+        int food = GameState.food;
         tapTheMiddleOf(unit);
-        assertEquals(food - GameObject.unitTable[unit.variant][12], GameState.cellPosD);
+        assertEquals(food - GameObject.unitTable[unit.variant][12], GameState.food);
     }
 
     /**
@@ -685,7 +685,7 @@ public class GameStartTest {
         openTheShopsTreesTab(2);
         ShopTest.touchTheEntry(0, true);
         waitFor("a tree held", () -> GameState.dragObject != null);
-        int coins = GameState.cellPosA;
+        int coins = GameState.coins;
         tap(2, 5);
         waitFor("the menu", () -> GameState.menuActive && GameState.mode == 0);
         choose(16);
@@ -698,7 +698,7 @@ public class GameStartTest {
         choose(17);
         waitFor("the zoo", () -> GameState.gameState == 4 && !GameState.menuActive && Camera.images[0] != null);
         Thread.sleep(500);
-        assertTrue("none held, nothing paid", GameState.dragObject == null && !GameState.itemActive[47] && GameState.cellPosA == coins);
+        assertTrue("none held, nothing paid", GameState.dragObject == null && !GameState.itemActive[47] && GameState.coins == coins);
         int[] rgb = new int[1];
         int land = 0;
         for (int i = 0; i < 10; i++, Thread.sleep(10)) {

@@ -8,27 +8,27 @@ public class GameStateCurrencyTest {
         GameState.setFlagValue(0, 30, false);
         GameState.setFlagValue(1, 5, false);
         GameState.setFlagValue(2, 7, false);
-        int coins = GameState.cellPosA, diamonds = GameState.cellPosB, food = GameState.cellPosD;
+        int coins = GameState.coins, diamonds = GameState.diamonds, food = GameState.food;
         assertFalse(GameState.trySpend(1, diamonds + 1, false));
-        assertEquals("nothing is paid when short", diamonds, GameState.cellPosB);
+        assertEquals("nothing is paid when short", diamonds, GameState.diamonds);
         assertTrue(GameState.trySpend(1, diamonds, false));
-        assertEquals(0, GameState.cellPosB);
+        assertEquals(0, GameState.diamonds);
         assertFalse(GameState.trySpend(2, food + 1, false));
         assertTrue(GameState.trySpend(0, coins, false));
-        assertEquals(0, GameState.cellPosA);
-        assertEquals(food, GameState.cellPosD);
+        assertEquals(0, GameState.coins);
+        assertEquals(food, GameState.food);
     }
 
     @Test
     public void rewardsAddToTheirResource() {
-        int coins = GameState.cellPosA, diamonds = GameState.cellPosB, food = GameState.cellPosD, xp = GameState.scrollPos;
+        int coins = GameState.coins, diamonds = GameState.diamonds, food = GameState.food, xp = GameState.xp;
         GameState.setFlagValue(0, 100, true);
         GameState.setFlagValue(1, 10, true);
         GameState.setFlagValue(2, 20, false);
         GameState.setFlagValue(3, 25, true);
-        assertEquals(coins + 100, GameState.cellPosA);
-        assertEquals(diamonds + 10, GameState.cellPosB);
-        assertEquals(food + 20, GameState.cellPosD);
-        assertEquals("type 3 is XP", xp + 25, GameState.scrollPos);
+        assertEquals(coins + 100, GameState.coins);
+        assertEquals(diamonds + 10, GameState.diamonds);
+        assertEquals(food + 20, GameState.food);
+        assertEquals("type 3 is XP", xp + 25, GameState.xp);
     }
 }

@@ -49,11 +49,11 @@ public class MiniGamesTest {
         assertEquals("Score " + score, GameState.cellLabels[40][2]);
         assertEquals("Rank " + (rank + 1), GameState.cellLabels[40][3]);
         assertEquals("Reward: " + reward + " coins", GameState.cellLabels[40][4]);
-        final int coins = GameState.cellPosA + reward;
+        final int coins = GameState.coins + reward;
         GameStartTest.tap(40, 5);
         GameStartTest.waitFor("the zoo again, the reward paid", new GameStartTest.Condition() {
             public boolean holds() {
-                return GameState.gameState == 4 && GameState.itemActive[34] && GameState.cellPosA == coins;
+                return GameState.gameState == 4 && GameState.itemActive[34] && GameState.coins == coins;
             }
         });
     }

@@ -16,7 +16,7 @@ public class PurchaseTest {
 
     @Test
     public void aEachPlusAndThePopupsYesShowTheBillingsRefusal() throws Exception {
-        int coins = GameState.cellPosA, diamonds = GameState.cellPosB;
+        int coins = GameState.coins, diamonds = GameState.diamonds;
         GameStartTest.tap(2, 17);
         seeTheRefusalAndCloseIt();
         GameStartTest.tap(2, 18);
@@ -25,7 +25,7 @@ public class PurchaseTest {
         GameStartTest.waitFor("the not-enough popup", () -> GameState.itemActive[12]);
         GameStartTest.tap(68, 3);
         seeTheRefusalAndCloseIt();
-        assertTrue("nothing credited", GameState.cellPosA == coins && GameState.cellPosB == diamonds);
+        assertTrue("nothing credited", GameState.coins == coins && GameState.diamonds == diamonds);
     }
 
     static void seeTheRefusalAndCloseIt() throws InterruptedException {
@@ -38,10 +38,10 @@ public class PurchaseTest {
     @Test
     public void bAPaidAnswerCreditsThePackAndTheSaveKeepsIt() throws Exception {
         PaySms.answerPaid(true);
-        final int diamonds = GameState.cellPosB + GameState.packSizes[0];
+        final int diamonds = GameState.diamonds + GameState.packSizes[0];
         GameStartTest.tap(2, 17);
-        GameStartTest.waitFor("the pack credited", () -> GameState.cellPosB == diamonds);
+        GameStartTest.waitFor("the pack credited", () -> GameState.diamonds == diamonds);
         GameStartTest.reloadTheZoo();
-        assertEquals(diamonds, GameState.cellPosB);
+        assertEquals(diamonds, GameState.diamonds);
     }
 }

@@ -53,8 +53,8 @@ public class SavedProgressTest {
         });
         GameStartTest.tapAt(240, 160);
         int quest = GameState.activeScripts[0];
-        int coins = GameState.cellPosA;
-        int diamonds = GameState.cellPosB;
+        int coins = GameState.coins;
+        int diamonds = GameState.diamonds;
         exitAndPlayAgain("SavedProgressTest", tutorial, quest, coins, diamonds);
     }
 
@@ -110,8 +110,8 @@ public class SavedProgressTest {
         Thread.sleep(1000);
         assertTrue("the tutorial done, and the next quest running", GameState.scriptStates[tutorial][1] == 1
                 && GameState.activeCount == 1 && GameState.activeScripts[0] == quest && GameState.scriptStates[quest][2] == 1);
-        assertEquals("nothing paid again", coins, GameState.cellPosA);
-        assertEquals(diamonds, GameState.cellPosB);
+        assertEquals("nothing paid again", coins, GameState.coins);
+        assertEquals(diamonds, GameState.diamonds);
         GameStartTest.tap(2, 5);
         GameStartTest.waitFor("the menu", new GameStartTest.Condition() {
             public boolean holds() {
@@ -127,7 +127,7 @@ public class SavedProgressTest {
                         && GameState.activeScripts[0] == tutorial && GameState.scriptStates[tutorial][1] == 0;
             }
         });
-        assertTrue("a new game's coins and diamonds, no achievement", GameState.cellPosA == 500 && GameState.cellPosB == 5
+        assertTrue("a new game's coins and diamonds, no achievement", GameState.coins == 500 && GameState.diamonds == 5
                 && GameState.achievedMask == 0 && !GameState.compiled);
     }
 }

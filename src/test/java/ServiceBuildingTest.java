@@ -42,7 +42,7 @@ public class ServiceBuildingTest {
 
     @Test
     public void aTreeCollectionIsCompletedByBuyingItsThreeTreesAndPaysItsReward() throws Exception {
-        int diamonds = GameState.cellPosB;
+        int diamonds = GameState.diamonds;
         for (int i = 0; i < 3; i++) {
             GameState.setFlagValue(0, 100, true);
             GameObject tree = buyAndPlace(1, i);
@@ -52,7 +52,7 @@ public class ServiceBuildingTest {
             }
         }
         assertTrue("complete", GameState.collectedFlags[0]);
-        assertEquals("its diamond", diamonds + GameState.sourceTableB[0][1], GameState.cellPosB);
+        assertEquals("its diamond", diamonds + GameState.sourceTableB[0][1], GameState.diamonds);
     }
 
     /** The collections' marks, the tree collection's among them, are saved (record 8) a byte each, per set its rows' marks and then its rows done. */
@@ -95,15 +95,15 @@ public class ServiceBuildingTest {
         GameObject.advanceBy(enclosure.stats[3]);
         GameStartTest.waitFor("its food wanted", () -> enclosure.stats[2] == 13);
         int cost = GameObject.attackTable[0][9];
-        GameState.trySpend(2, GameState.cellPosD - cost + 1, false);
+        GameState.trySpend(2, GameState.food - cost + 1, false);
         GameStartTest.tapTheMiddleOf(enclosure);
         GameStartTest.waitFor("the notice", () -> GameState.itemActive[1]);
         Thread.sleep(2000);
-        assertTrue("still waiting for its food", enclosure.status == 0 && enclosure.stats[2] == 13 && GameState.cellPosD == cost - 1);
+        assertTrue("still waiting for its food", enclosure.status == 0 && enclosure.stats[2] == 13 && GameState.food == cost - 1);
         GameStartTest.tap(7, 3);
         GameState.setFlagValue(2, 1, false);
         GameStartTest.tapTheMiddleOf(enclosure);
-        GameStartTest.waitFor("its food paid, its time started", () -> GameState.cellPosD == 0 && enclosure.status == 0
+        GameStartTest.waitFor("its food paid, its time started", () -> GameState.food == 0 && enclosure.status == 0
                 && enclosure.stats[3] > GameObject.attackTable[0][8] - 10000);
     }
 

@@ -52,12 +52,12 @@ public class ShopTest {
         GameFlow.updateCheckpoint(true);
         GameStartTest.answerThePopups();
         GameState.setFlagValue(0, GameState.levelPrices[0][1], true);
-        int coins = GameState.cellPosA;
+        int coins = GameState.coins;
         openTheShopsTab(4);
         assertEquals("the next land and the path", 2, GameState.queuedCount);
         touchTheEntry(0, true);
         assertEquals(1, GameState.mapData[0][0]);
-        assertEquals(coins - GameState.levelPrices[0][1], GameState.cellPosA);
+        assertEquals(coins - GameState.levelPrices[0][1], GameState.coins);
     }
 
     /** The info popup of an animal closes on its close button, and its buy holds the animal for placing. */
@@ -99,8 +99,8 @@ public class ShopTest {
         MapController.markCell(38, 1);
         int price = GameObject.getRange(38, 1);
         assertEquals(1, GameObject.getMinValue(38, 1));
-        GameState.trySpend(1, GameState.cellPosB - (price - 1), false);
-        assertEquals("one short", price - 1, GameState.cellPosB);
+        GameState.trySpend(1, GameState.diamonds - (price - 1), false);
+        assertEquals("one short", price - 1, GameState.diamonds);
         openTheShopsTab(3);
         touchTheEntry(1, true);
         GameStartTest.waitFor("not enough diamonds", new GameStartTest.Condition() {
@@ -115,7 +115,7 @@ public class ShopTest {
             }
         });
         GameState.setFlagValue(1, 1, true);
-        int coins = GameState.cellPosA;
+        int coins = GameState.coins;
         if (!GameState.itemActive[26]) {
             openTheShopsTab(3);
         }
@@ -123,8 +123,8 @@ public class ShopTest {
         GameObject item = GameState.dragObject;
         assertTrue("the item held", item != null && item.kind == 38 && item.variant == 1);
         GameStartTest.placeTheHeldObject();
-        assertEquals(0, GameState.cellPosB);
-        assertEquals(coins, GameState.cellPosA);
+        assertEquals(0, GameState.diamonds);
+        assertEquals(coins, GameState.coins);
     }
 
     /** Four houses unlocked (level 10): ">" shows the fourth at the list's top, "<" the first again; another tab starts at its first page. */
@@ -134,7 +134,7 @@ public class ShopTest {
         for (int i = 0; i < 9; i++) {
             xp += GameState.levelSizes[i];
         }
-        GameState.setFlagValue(3, xp - GameState.scrollPos, true);
+        GameState.setFlagValue(3, xp - GameState.xp, true);
         GameFlow.updateCheckpoint(true);
         GameStartTest.answerThePopups();
         openTheShopsTab(2);

@@ -43,10 +43,10 @@ public class VisitorQuestTest {
         assertTrue("the tree held", tree != null && tree.kind == 41 && tree.variant == 0);
         Thread.sleep(500);
         GameStartTest.dragToAFreePlace(tree);
-        final int coins = GameState.cellPosA - GameObject.getRange(41, 0) + 50;
+        final int coins = GameState.coins - GameObject.getRange(41, 0) + 50;
         ShopTest.tapThePlacingBar(0);
         GameStartTest.waitFor("the quest finished, the tree and the quest paid, its screen's prompt shown",
-                () -> GameState.scriptStates[visitorQuest][1] == 1 && GameState.cellPosA == coins && (tree.flags & 0x200) == 0
+                () -> GameState.scriptStates[visitorQuest][1] == 1 && GameState.coins == coins && (tree.flags & 0x200) == 0
                         && GameState.itemActive[30] && MapInputHandler.isPressed(46, 5));
         GameStartTest.waitFor("the next tree offered", () -> GameState.dragObject != null && GameState.dragObject != tree);
         final GameObject next = GameState.dragObject;
@@ -80,9 +80,9 @@ public class VisitorQuestTest {
         // The time passes, as the time away is added when the zoo loads.
         GameObject.advanceBy(entrance.stats[0]);
         GameStartTest.waitFor("its coins ready", () -> entrance.status == 2);
-        final int coins = GameState.cellPosA;
+        final int coins = GameState.coins;
         GameStartTest.tapAt(entrance.posX + 10 - GameState.cameraX, entrance.posY + 10 - GameState.cameraY);
-        GameStartTest.waitFor("its coins paid", () -> GameState.cellPosA == coins + GameState.statValues[1]);
+        GameStartTest.waitFor("its coins paid", () -> GameState.coins == coins + GameState.statValues[1]);
         assertTrue("counting down again", entrance.status == 0 && entrance.stats[0] > GameState.statValues[0] - 30000);
     }
 

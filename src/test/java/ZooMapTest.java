@@ -139,14 +139,14 @@ public class ZooMapTest {
         GameObject path = GameState.dragObject;
         assertTrue("a path held", path != null && path.kind == 101 && path.variant == 0);
         Thread.sleep(500);
-        int coins = GameState.cellPosA;
+        int coins = GameState.coins;
         GameStartTest.dragToAFreePlace(path);
         ShopTest.tapThePlacingBar(0);
         GameStartTest.waitFor("the next path offered", () -> GameState.dragObject != path && GameState.dragObject != null);
         Thread.sleep(300);
         ShopTest.tapThePlacingBar(1);
         GameStartTest.waitFor("none held", () -> GameState.dragObject == null);
-        assertEquals("paid", coins - GameObject.getRange(101, 0), GameState.cellPosA);
+        assertEquals("paid", coins - GameObject.getRange(101, 0), GameState.coins);
         assertEquals("laid", 0, ScriptRunner.getCellValue(path.tileX, path.tileY));
         assertEquals(-1, ScriptRunner.getCellValue(path.tileX + 1, path.tileY));
         GameStartTest.reloadTheZoo();
