@@ -322,7 +322,7 @@ def minigames(out):
     0 the background, 12 the animal to tap (frame set by GameLogic.setCurrentTarget, hidden until
     then). Layer 27, its score and time (GameLogic.updateScoreDisplay): 1 and 4 the captions, 2 the
     score, 3 the time. Layer 34, the pairs' screen with its score and time (updateTimeDisplay), the
-    same cells and 0 the background. Layer 40, the result (modal kind 5, ScreenRouter.runTimerScreen):
+    same cells and 0 the background. Layer 40, the result (modal kind 5, ScreenRouter.runMiniGameResult):
     0 the box, 1 its title, 2 the score, 3 the rank, 4 the reward, 5 OK, 6 hidden (action 24 shows it)."""
     out[24][0] = box(0, 0, 0, 480, 320, 0x305030)
     out[24][12] = cell(1, 12, 224, 56, w5=43, w7=-1, w10=0)

@@ -5,7 +5,7 @@ Pack: big-endian short count, then per entry an int length and the bytes (GameSt
 Pack /5, read by GameState.loadZoo:
   entries 0-3 are rows of ints (GameState.loadObjectArray: per row a little-endian short count and
   that many little-endian ints): 0 mapData (per map: [0] level, [1] side in tiles, [2], [3] left
-  corner x and top y, [4]..[13] derived by GameLoader.updateTile), 1 mapWidths (per map, per level:
+  corner x and top y, [4]..[13] derived by GameLoader.setCurrentMap), 1 mapWidths (per map, per level:
   the usable side), 2 levelData (per level: [0] level, [1] side), 3 levelInfo (per level: [0] entry
   id, [1] width in tiles);
   entry 4, rows of ints: levelOffsets (per level), tileCounts (per level), levelSizes (XP of each

@@ -77,18 +77,18 @@ public final class GameFlow {
                // again in event 2.
                if (GameState.activeCount > 0) {
                   MapLayerUtils.setValueAt(2, 7, 7, 0);
-                  MapLayerUtils.setFlagBit4(2, 7, false);
+                  MapLayerUtils.setHidden(2, 7, false);
                } else {
                   MapLayerUtils.setValueAt(layer, 7, 7, 2);
-                  MapLayerUtils.setFlagBit4(2, 7, true);
+                  MapLayerUtils.setHidden(2, 7, true);
                }
             }
 
             if (event == 2) {
                MapLayerUtils.setActiveFlag(2, 6, GameState.hasBonus);
                MapLayerUtils.updateAnimations(2);
-               if (GameState.pendingHint && MapLayerUtils.isSpecialActive(2, 8) && !GameLoader.isPlayingSound2(0)) {
-                  SoundHelper.playSound2(13, 0, false);
+               if (GameState.pendingHint && MapLayerUtils.isSpecialActive(2, 8) && !GameLoader.isMusicPlaying(0)) {
+                  SoundHelper.playSound(13, 0, false);
                   GameState.pendingHint = false;
                }
 
@@ -104,10 +104,10 @@ public final class GameFlow {
 
                if (GameState.activeCount > 0) {
                   MapLayerUtils.setValueAt(2, 7, 7, 0);
-                  MapLayerUtils.setFlagBit4(2, 7, false);
+                  MapLayerUtils.setHidden(2, 7, false);
                } else {
                   MapLayerUtils.setValueAt(layer, 7, 7, 2);
-                  MapLayerUtils.setFlagBit4(2, 7, true);
+                  MapLayerUtils.setHidden(2, 7, true);
                }
             }
 
@@ -192,10 +192,10 @@ public final class GameFlow {
                   case 7:
                      if (isActive(36) && getState(36) != 2) {
                         GameFlow.setItemActive(36, false, true);
-                        SoundHelper.playSound2(14, 0, false);
+                        SoundHelper.playSound(14, 0, false);
                      } else {
                         GameFlow.setItemActive(36, true, true);
-                        SoundHelper.playSound2(14, 0, false);
+                        SoundHelper.playSound(14, 0, false);
                      }
                      break;
                   case 17:
@@ -287,24 +287,24 @@ public final class GameFlow {
             if (event == 6) {
                setState(35, (byte)1);
                if (GameState.coinsFlag != 0) {
-                  MapLayerUtils.setFlagBit16(3, 3, true);
-                  MapLayerUtils.setFlagBit16(3, 4, true);
-                  MapLayerUtils.setFlagBit16(3, 2, true);
-                  MapLayerUtils.setFlagBit4(3, 3, true);
-                  MapLayerUtils.setFlagBit4(3, 4, true);
-                  MapLayerUtils.setFlagBit4(3, 2, true);
+                  MapLayerUtils.setLocked(3, 3, true);
+                  MapLayerUtils.setLocked(3, 4, true);
+                  MapLayerUtils.setLocked(3, 2, true);
+                  MapLayerUtils.setHidden(3, 3, true);
+                  MapLayerUtils.setHidden(3, 4, true);
+                  MapLayerUtils.setHidden(3, 2, true);
                }
 
                // Starts the position at 150 in 8.8 fixed point (38400), matching the limit of 150
                // checked by state 2.
                GameState.itemData[35][2] = 150 << 8;
-               SoundHelper.playSound2(14, 0, false);
+               SoundHelper.playSound(14, 0, false);
             }
 
             if (event == 7) {
                setState(35, (byte)2);
                GameState.itemData[35][2] = 0;
-               SoundHelper.playSound2(14, 0, false);
+               SoundHelper.playSound(14, 0, false);
             }
             return;
          case 4:
@@ -370,8 +370,8 @@ public final class GameFlow {
                   MapLayerUtils.setActiveFlag(5, 31, false);
                }
 
-               setFlagBit2(26, true);
-               setFlagBit4(26, true);
+               setModal(26, true);
+               setOpaque(26, true);
                GameState.pendingAction = -1;
                GameState.redrawFlag = true;
                if (false == GloftWZMR.game.isPaidVersion()) {
@@ -529,10 +529,10 @@ public final class GameFlow {
                GameState.viewWidth = GameState.rectB[2] - GameState.rectB[0];
                if (GameState.screenMode == 1) {
                   MapInputHandler.setLabel(5, 8, GameState.getText(80, 0));
-                  MapLayerUtils.setFlagBit4(5, 10, true);
-                  MapLayerUtils.setFlagBit4(5, 11, true);
-                  MapLayerUtils.setFlagBit4(5, 12, true);
-                  MapLayerUtils.setFlagBit4(5, 13, true);
+                  MapLayerUtils.setHidden(5, 10, true);
+                  MapLayerUtils.setHidden(5, 11, true);
+                  MapLayerUtils.setHidden(5, 12, true);
+                  MapLayerUtils.setHidden(5, 13, true);
                   MapLayerUtils.setHighlighted(5, 10, true);
                   MapLayerUtils.setHighlighted(5, 11, true);
                   MapLayerUtils.setHighlighted(5, 12, true);
@@ -541,10 +541,10 @@ public final class GameFlow {
 
                if (GameState.screenMode == 3) {
                   MapInputHandler.setLabel(5, 8, GameState.getText(94, 0));
-                  MapLayerUtils.setFlagBit4(5, 10, true);
-                  MapLayerUtils.setFlagBit4(5, 11, true);
-                  MapLayerUtils.setFlagBit4(5, 12, true);
-                  MapLayerUtils.setFlagBit4(5, 13, true);
+                  MapLayerUtils.setHidden(5, 10, true);
+                  MapLayerUtils.setHidden(5, 11, true);
+                  MapLayerUtils.setHidden(5, 12, true);
+                  MapLayerUtils.setHidden(5, 13, true);
                   MapLayerUtils.setHighlighted(5, 10, true);
                   MapLayerUtils.setHighlighted(5, 11, true);
                   MapLayerUtils.setHighlighted(5, 12, true);
@@ -589,13 +589,13 @@ public final class GameFlow {
                GameState.itemData[47][0] = GameObject.randomSlots[0] - GameState.cameraX;
                GameState.dragging = GameState.dragObject.isPathClear();
                if (!GameState.dragLocked) {
-                  MapLayerUtils.setFlagBit4(6, 0, !GameState.dragging);
-                  MapLayerUtils.setFlagBit16(6, 0, !GameState.dragging);
+                  MapLayerUtils.setHidden(6, 0, !GameState.dragging);
+                  MapLayerUtils.setLocked(6, 0, !GameState.dragging);
                }
 
                boolean free = false == ScriptRunner.hasBlockingScript();
-               MapLayerUtils.clearFlagBit4(6, 1, free);
-               MapLayerUtils.setFlagBit16(6, 1, !free);
+               MapLayerUtils.setShown(6, 1, free);
+               MapLayerUtils.setLocked(6, 1, !free);
                MapLayerUtils.setActiveFlag(6, 0, GameState.dragging);
             }
 
@@ -612,7 +612,7 @@ public final class GameFlow {
                      if (GameState.dragObject.isPathClear()) {
                         ViewControl.reset();
                         GameState.dragObject.setSelected(false);
-                        MapController.setCounter(1);
+                        MapController.setGameMode(1);
                         GameState.dragObject.applyAction();
                         int placedCategory = GameState.dragObject.kind;
                         byte placedSubtype = GameState.dragObject.variant;
@@ -653,8 +653,8 @@ public final class GameFlow {
                      }
 
                      MenuController.requestRedraw();
-                     GameLoader.scheduleTask(0);
-                     GameLoader.scheduleTask(4);
+                     GameLoader.markDirty(0);
+                     GameLoader.markDirty(4);
                      break;
                   case 1:
                      GameFlow.setItemActive(47, false, false);
@@ -672,7 +672,7 @@ public final class GameFlow {
                }
 
                clearMarksAll();
-               setFlagBit2(indexOfId(GameState.currentScreen), true);
+               setModal(indexOfId(GameState.currentScreen), true);
             }
 
             if (event == 2) {
@@ -680,7 +680,7 @@ public final class GameFlow {
                   GameFlow.setItemActive(34, true, true);
                }
 
-               if (MapInputHandler.isPressed(7, 2)) {
+               if (MapInputHandler.isTextShown(7, 2)) {
                   // The label blinks with a 500 ms period: shown for 300 ms, hidden for 200.
                   if (GameState.tickCounter % 500 >= 200) {
                      MapInputHandler.setLabel(7, 2, GameState.getText(36, 0));
@@ -691,7 +691,7 @@ public final class GameFlow {
             }
 
             if (event == 5) {
-               boolean pressed = MapInputHandler.isPressed(7, 2);
+               boolean pressed = MapInputHandler.isTextShown(7, 2);
                // Param 3 confirms directly; otherwise the confirm key only counts once the prompt
                // has been enabled.
                if (param == 3 || ViewControl.isTapped(GameState.actionMask) && pressed) {
@@ -715,8 +715,8 @@ public final class GameFlow {
             if (event == 6) {
                MapInputHandler.setLabel(7, 1, GameState.currentScreenName);
                setState(1, (byte)0);
-               if (GameState.gameState == 4 && MapInputHandler.isPressed(7, 2)) {
-                  MapInputHandler.setPressedFlag(7, 2, false);
+               if (GameState.gameState == 4 && MapInputHandler.isTextShown(7, 2)) {
+                  MapInputHandler.setTextShown(7, 2, false);
                }
 
                if (isActive(34)) {
@@ -734,15 +734,15 @@ public final class GameFlow {
 
                MapLayerUtils.refreshLayerStates(9);
                GameFlow.setItemActive(37, false, false);
-               setFlagBit2(14, true);
-               setFlagBit4(14, true);
+               setModal(14, true);
+               setOpaque(14, true);
                MenuRenderer.showRewards();
             }
 
             // The timer accumulates on every tick event, and nothing below runs until it exceeds
             // 1000 ms.
             if (event == 2 && (GameState.timer += GameState.frameDelta) > 1000) {
-               MapInputHandler.setPressedFlag(9, 10, GameState.timer % 500 > 200);
+               MapInputHandler.setTextShown(9, 10, GameState.timer % 500 > 200);
                if (ViewControl.isActionHeld()) {
                   GameFlow.setItemActive(14, false, false);
                   popScreen();
@@ -761,7 +761,7 @@ public final class GameFlow {
             }
             return;
          case 10:
-            ScreenRouter.runMainMenu(event, param);
+            ScreenRouter.runShopCellTemplate(event, param);
             return;
          case 11:
          case 14:
@@ -851,7 +851,7 @@ public final class GameFlow {
             return;
          case 13:
             if (event == 0) {
-               setFlagBit2(indexOfId(GameState.currentScreen), true);
+               setModal(indexOfId(GameState.currentScreen), true);
                clearMarksAll();
             }
 
@@ -887,9 +887,9 @@ public final class GameFlow {
 
                MapInputHandler.setLabel(13, 1, GameState.currentScreenName);
                boolean blocking = ScriptRunner.hasBlockingScript();
-               MapLayerUtils.setFlagBit4(13, 3, blocking);
+               MapLayerUtils.setHidden(13, 3, blocking);
                if (!isActive(24)) {
-                  MapLayerUtils.setFlagBit16(13, 3, blocking);
+                  MapLayerUtils.setLocked(13, 3, blocking);
                }
 
                setState(3, (byte)0);
@@ -898,7 +898,7 @@ public final class GameFlow {
             if (event == 1) {
                GameFlow.setItemActive(3, false, false);
                MapLayerUtils.setActiveFlag(2, 4, true);
-               setFlagBit2(3, false);
+               setModal(3, false);
             }
             return;
          case 18:
@@ -1006,7 +1006,7 @@ public final class GameFlow {
                   ViewControl.setMode(2);
                }
 
-               setFlagBit2(28, false);
+               setModal(28, false);
                GameFlow.setItemActive(28, false, false);
             }
             return;
@@ -1050,20 +1050,20 @@ public final class GameFlow {
                }
 
                boolean blocking = ScriptRunner.hasBlockingScript();
-               MapLayerUtils.setFlagBit4(20, 4, blocking);
-               MapLayerUtils.setFlagBit16(20, 4, blocking);
+               MapLayerUtils.setHidden(20, 4, blocking);
+               MapLayerUtils.setLocked(20, 4, blocking);
                setState(27, (byte)0);
             }
             return;
          case 23:
-            ScreenRouter.runInfoScreen(event, param);
+            ScreenRouter.runAnimalInfo(event, param);
             return;
          case 25:
-            ScreenRouter.runAdScreen(event, param);
+            ScreenRouter.runCollectionPopup(event, param);
             return;
          case 27:
             if (event == 5) {
-               ScreenRouter.runBackAction(param);
+               ScreenRouter.pressScoreLabels(param);
             }
 
             if (event == 6) {
@@ -1071,17 +1071,17 @@ public final class GameFlow {
             }
 
             if (event == 7) {
-               ScreenRouter.prepareHelpScreen();
+               ScreenRouter.closeScoreLabels();
             }
             return;
          case 28:
             ScreenRouter.runBonusCountdown(event, param);
             return;
          case 31:
-            ScreenRouter.runLevelSelect(event, param);
+            ScreenRouter.runAchievementPopup(event, param);
             return;
          case 34:
-            ScreenRouter.runAchievementScreen(event, param);
+            ScreenRouter.runScoreTotals(event, param);
             return;
          case 35:
             ScreenRouter.runUpgradeScreen(event, param);
@@ -1099,7 +1099,7 @@ public final class GameFlow {
             ScreenRouter.runRewardScreen(event, param);
             return;
          case 40:
-            ScreenRouter.runTimerScreen(event, param);
+            ScreenRouter.runMiniGameResult(event, param);
             return;
          case 42:
             ScreenRouter.runDialogScreen(event, param);
@@ -1109,10 +1109,10 @@ public final class GameFlow {
             return;
          case 46:
             if (event == 0) {
-               setFlagBit2(30, true);
+               setModal(30, true);
             }
 
-            if (event == 2 && MapInputHandler.isPressed(46, 5)) {
+            if (event == 2 && MapInputHandler.isTextShown(46, 5)) {
                if (GameState.tickCounter % 500 >= 200) {
                   MapInputHandler.setLabel(46, 5, GameState.getText(36, 0));
                } else {
@@ -1129,7 +1129,7 @@ public final class GameFlow {
                      break;
                }
 
-               boolean pressed = MapInputHandler.isPressed(46, 5);
+               boolean pressed = MapInputHandler.isTextShown(46, 5);
                if (ViewControl.isTapped(GameState.actionMask) && pressed) {
                   GameState.clearAll();
                   MapLayerUtils.setActiveFlag(2, 4, true);
@@ -1147,7 +1147,7 @@ public final class GameFlow {
             }
 
             if (event == 6) {
-               ScreenRouter.prepareBonusScreen();
+               ScreenRouter.openQuestComplete();
             }
             return;
          case 48:
@@ -1200,7 +1200,7 @@ public final class GameFlow {
                }
 
                if (changed) {
-                  GameLoader.scheduleTask(4);
+                  GameLoader.markDirty(4);
                }
             }
 
@@ -1230,8 +1230,8 @@ public final class GameFlow {
             return;
          case 60:
             if (event == 0) {
-               setFlagBit2(33, true);
-               setFlagBit4(33, true);
+               setModal(33, true);
+               setOpaque(33, true);
             }
 
             if (event == 5) {
@@ -1244,7 +1244,7 @@ public final class GameFlow {
                      break;
                   case 7:
                      GameState.pendingBet += 10;
-                     ScreenRouter.refreshLevelInfo();
+                     ScreenRouter.refreshFundAmount();
                      break;
                   case 8:
                      if (!isActive(6) && !isActive(6)) {
@@ -1252,12 +1252,12 @@ public final class GameFlow {
                         MenuController.isAreaVisible(0, GameState.pendingBet);
                         ScriptRunner.advanceTimeline();
                         ScriptRunner.dispatchEvent(31, GameState.currentTime, -1, -1);
-                        ScreenRouter.refreshLevelInfo();
+                        ScreenRouter.refreshFundAmount();
                      }
                      break;
                   case 9:
                      GameState.pendingBet -= 10;
-                     ScreenRouter.refreshLevelInfo();
+                     ScreenRouter.refreshFundAmount();
                      break;
                   default:
                      break;
@@ -1274,7 +1274,7 @@ public final class GameFlow {
                ViewControl.setMode(0);
                GameState.betLimit = GameState.cellData[60][11][5];
                GameState.pendingBet = 50;
-               ScreenRouter.refreshLevelInfo();
+               ScreenRouter.refreshFundAmount();
                setState(33, (byte)0);
             }
 
@@ -1290,14 +1290,14 @@ public final class GameFlow {
             }
             return;
          case 61:
-            ScreenRouter.runNameEntryScreen(event, param);
+            ScreenRouter.runTimedModal(event, param);
             return;
          case 63:
             ScreenRouter.runPanel(event);
             return;
          case 64:
             if (event == 0) {
-               setFlagBit2(8, true);
+               setModal(8, true);
                clearMarksAll();
                TalentTreeUtil.copyTalentRow(64, 5, 6);
                int focus = TalentTreeUtil.getFocusIndex();
@@ -1339,7 +1339,7 @@ public final class GameFlow {
             return;
          case 65:
             if (event == 0) {
-               setFlagBit2(9, true);
+               setModal(9, true);
                clearMarksAll();
                TalentTreeUtil.copyTalentRow(65, 7, 11);
                int focus = TalentTreeUtil.getFocusIndex();
@@ -1382,7 +1382,7 @@ public final class GameFlow {
             return;
          case 66:
             if (event == 0) {
-               setFlagBit2(10, true);
+               setModal(10, true);
                clearMarksAll();
                TalentTreeUtil.copyTalentRow(66, 6, 7);
                int focus = TalentTreeUtil.getFocusIndex();
@@ -1427,7 +1427,7 @@ public final class GameFlow {
             return;
          case 67:
             if (event == 0) {
-               setFlagBit2(11, true);
+               setModal(11, true);
                clearMarksAll();
                TalentTreeUtil.copyTalentRow(67, 4, 5);
                int focus = TalentTreeUtil.getFocusIndex();
@@ -1468,7 +1468,7 @@ public final class GameFlow {
             return;
          case 68:
             if (event == 0) {
-               setFlagBit2(12, true);
+               setModal(12, true);
                clearMarksAll();
                GameState.cardText[0] = GameState.getText(GameState.offerType == 0 ? 116 : 118, 0);
                MapInputHandler.setLabel(68, 1, SoundHelper.replaceCharsWithArray(GameState.getText(998, 0), GameState.cardText, '%'));
@@ -1476,9 +1476,9 @@ public final class GameFlow {
                MapLayerUtils.setActiveFlag(5, 34, false);
                if (GloftWZMR.game.isPaidVersion() && false == GloftWZMR.game.isPaidVersion()) {
                   MapLayerUtils.setActiveFlag(68, 3, false);
-                  MapLayerUtils.setFlagBit8(68, 4, false);
+                  MapLayerUtils.setMarked(68, 4, false);
                   MapLayerUtils.setValueAt(68, 5, 2, GameState.screenWidth >> 1);
-                  MapLayerUtils.clearFlagBit4(68, 3, false);
+                  MapLayerUtils.setShown(68, 3, false);
                }
             }
 
@@ -1531,11 +1531,11 @@ public final class GameFlow {
       dispatchEvent(screen, event, -1);
    }
 
-   static void setVisible(int item, boolean on) {
+   static void setFrozen(int item, boolean on) {
       if (on) {
          GameState.itemFlags[item] |= 1;
       } else {
-         // Masking with -2 clears bit 1 only; -3 in setFlagBit2 clears bit 2 only.
+         // Masking with -2 clears bit 1 only; -3 in setModal clears bit 2 only.
          GameState.itemFlags[item] &= -2;
       }
    }
@@ -1612,7 +1612,7 @@ public final class GameFlow {
    /**
     * Always sets bit 4; the boolean argument is ignored, so this cannot clear the bit.
     */
-   static void setFlagBit4(int item, boolean unused) {
+   static void setOpaque(int item, boolean unused) {
       GameState.itemFlags[item] |= 4;
    }
 
@@ -1638,14 +1638,14 @@ public final class GameFlow {
          if (GameState.cellData[id] != null) {
             for (int j = 0; j < GameState.cellData[id].length; j++) {
                if (MapLayerUtils.getEntryType(id, j) == 6) {
-                  MapLayerUtils.setFlagBit16(id, j, false);
+                  MapLayerUtils.setLocked(id, j, false);
                }
             }
          }
       }
    }
 
-   static boolean isVisible(int item) {
+   static boolean isFrozen(int item) {
       return (GameState.itemFlags[item] & 1) != 0;
    }
 
@@ -1726,7 +1726,7 @@ public final class GameFlow {
       int i = 0;
 
       while (i < GameState.itemCount) {
-         if (GameState.itemActive[i] && !isVisible(i)) {
+         if (GameState.itemActive[i] && !isFrozen(i)) {
             int id = GameState.itemIds[i];
             GameFlow.setItemMode(id, 2);
          }
@@ -1742,13 +1742,13 @@ public final class GameFlow {
    private static void enablePrompt(int item) {
       switch (GameState.itemIds[item]) {
          case 7:
-            MapInputHandler.setPressedFlag(7, 2, true);
+            MapInputHandler.setTextShown(7, 2, true);
             break;
          case 46:
-            MapInputHandler.setPressedFlag(46, 5, true);
+            MapInputHandler.setTextShown(46, 5, true);
             break;
          case 61:
-            MapInputHandler.setPressedFlag(61, 4, true);
+            MapInputHandler.setTextShown(61, 4, true);
             break;
          default:
             break;
@@ -2020,7 +2020,7 @@ public final class GameFlow {
                   break;
                }
 
-               GameLogic.showStatus(MapController.getFirstValue(GameObject._action_kind, GameObject._action_variant));
+               GameLogic.showStatus(MapController.getCostType(GameObject._action_kind, GameObject._action_variant));
             }
             break;
          case 6:
@@ -2034,7 +2034,7 @@ public final class GameFlow {
             }
             break;
          case 8:
-            MapController.setCounter(1);
+            MapController.setGameMode(1);
             GameState.phaseTimer = 3000;
             GameState.bonusElapsed = 0;
             break;
@@ -2063,7 +2063,7 @@ public final class GameFlow {
             }
             break;
          case 11:
-            MapController.setCounter(1);
+            MapController.setGameMode(1);
             GameState.phaseTimer = 3000;
             GameState.brElapsed = 0;
             break;
@@ -2343,15 +2343,15 @@ public final class GameFlow {
             } else if (GameState.targetId >= 0 && GameState.targetId != id) {
                result = false;
             } else {
-               if (GameState.itemActive[i] && !isVisible(i)) {
+               if (GameState.itemActive[i] && !isFrozen(i)) {
                   int slot = GameState.pollButton(id, GameState.itemData[i][0], GameState.itemData[i][1], GameState.targetSlot);
                   if (slot >= 0 && !found) {
                      if (id == 3 && slot == 2) {
-                        SoundHelper.playSound2(19, 0, false);
+                        SoundHelper.playSound(19, 0, false);
                      } else if (id == 2 && (slot == 7 || slot == 4)) {
-                        SoundHelper.playSound2(14, 0, false);
+                        SoundHelper.playSound(14, 0, false);
                      } else if (id != 55 && id != 18) {
-                        SoundHelper.playSound2(19, 0, false);
+                        SoundHelper.playSound(19, 0, false);
                      }
 
                      found = true;
@@ -2437,7 +2437,7 @@ public final class GameFlow {
       return index;
    }
 
-   static void setFlagBit2(int item, boolean on) {
+   static void setModal(int item, boolean on) {
       if (on) {
          GameState.itemFlags[item] |= 2;
       } else {

@@ -34,7 +34,7 @@ public final class GameFrame {
             switch (key) {
             case 3:
                 resetState();
-                SoundHelper.playSound2(19, 0, false);
+                SoundHelper.playSound(19, 0, false);
                 break;
             case 4: // '\004'
             case 5: // '\005'
@@ -62,20 +62,20 @@ public final class GameFrame {
                 // is shown.
                 if (focusX <= GameState.screenWidth / 2) {
                     MapLayerUtils.setEnabledFlag(32, 0, true);
-                    MapInputHandler.setPressedFlag(32, 1, true);
-                    MapInputHandler.setPressedFlag(32, 2, true);
+                    MapInputHandler.setTextShown(32, 1, true);
+                    MapInputHandler.setTextShown(32, 2, true);
                     MapLayerUtils.setEnabledFlag(32, 3, false);
-                    MapInputHandler.setPressedFlag(32, 4, false);
-                    MapInputHandler.setPressedFlag(32, 5, false);
+                    MapInputHandler.setTextShown(32, 4, false);
+                    MapInputHandler.setTextShown(32, 5, false);
                     hintSlot = 1;
                     itemHintSlot = 2;
                 } else {
                     MapLayerUtils.setEnabledFlag(32, 0, false);
-                    MapInputHandler.setPressedFlag(32, 1, false);
-                    MapInputHandler.setPressedFlag(32, 2, false);
+                    MapInputHandler.setTextShown(32, 1, false);
+                    MapInputHandler.setTextShown(32, 2, false);
                     MapLayerUtils.setEnabledFlag(32, 3, true);
-                    MapInputHandler.setPressedFlag(32, 4, true);
-                    MapInputHandler.setPressedFlag(32, 5, true);
+                    MapInputHandler.setTextShown(32, 4, true);
+                    MapInputHandler.setTextShown(32, 5, true);
                     hintSlot = 4;
                     itemHintSlot = 5;
                 }
@@ -101,14 +101,14 @@ public final class GameFrame {
                 MapInputHandler.setLabel(32, hintSlot, hint);
                 MapInputHandler.setLabel(32, itemHintSlot, itemHint);
                 GameState.hintShown = true;
-                SoundHelper.playSound2(19, 0, false);
+                SoundHelper.playSound(19, 0, false);
                 break;
             }
             // Button 256 also resets and clears the pending action, after the key switch has
             // already run for this frame.
             if (ViewControl.isHeld(256)) {
                 resetState();
-                SoundHelper.playSound2(19, 0, false);
+                SoundHelper.playSound(19, 0, false);
                 GameState.pendingAction = 0;
             }
         }

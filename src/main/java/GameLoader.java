@@ -30,7 +30,7 @@ public final class GameLoader
 	 * per-cell buffers. Side length is side = mapData[mapIndex][1]. Field 7 is offset by half the
 	 * side times tileHeight, and fields 4 and 5 by the full side.
 	 */
-	public static void updateTile( final int mapIndex) {
+	public static void setCurrentMap( final int mapIndex) {
 
 		int side = GameState.mapData[mapIndex][1];
 
@@ -108,7 +108,7 @@ public final class GameLoader
 	 * Writes each record whose dirtyFlags entry is set. It runs only once lastSaveTime has passed,
 	 * unless force is set.
 	 */
-	public static void processPending(final boolean force)
+	public static void saveDirtyRecords(final boolean force)
 	{
 		// Every other pass sets lastSaveTime to the current time, so later calls without force
 		// proceed.
@@ -385,7 +385,7 @@ public final class GameLoader
 		// Flags are cleared only when saving was allowed, so blocked records are retried on a
 		// later pass.
 		if(canSave)	{
-			GameLoader.clearLoadFlags();
+			GameLoader.clearDirtyFlags();
 		}
 	}
 
@@ -395,7 +395,7 @@ public final class GameLoader
 		GameState.logMessage("StopSound() - _iSoundMode:" + soundMode);
 		for(int i = 0 ; i < 1; i++) {
 		
-			boolean isPlayingSound = GameLoader.isPlayingSound2(i);
+			boolean isPlayingSound = GameLoader.isMusicPlaying(i);
 			if(isPlayingSound)	{
 				int sound = GameState.channelSound[i];
 				if(sound < 0 || GameState.soundTable[sound][0] == soundMode)	{
@@ -410,13 +410,13 @@ public final class GameLoader
 		new Exception("Play sound music=================" + false).printStackTrace();
 		if(GameState.gameState == 5) {
 			if(GameState.previousState != 5)
-				SoundHelper.playSound2(5, 0, false);
+				SoundHelper.playSound(5, 0, false);
 			
 			GameState.logMessage("...played SOUND_TYPE.MUSIC_MINIGAME_WHACKAMOLE");
 		}
 		else if(GameState.gameState == 6) {
 			if(GameState.previousState != 6)
-				SoundHelper.playSound2(6, 0, false);
+				SoundHelper.playSound(6, 0, false);
 			
 			GameState.logMessage("...played SOUND_TYPE.MUSIC_MINIGAME_PAIRS");
 		}
@@ -426,13 +426,13 @@ public final class GameLoader
 			// unlocked[31] takes precedence over the map check. The zoo track on map 0 plays when it
 			// is due (pendingZoo: entering the zoo, a resume) or when no track plays.
 			if(GameState.unlocked[31])	{
-				SoundHelper.playSound2(2, 0, false);
+				SoundHelper.playSound(2, 0, false);
 				GameState.logMessage("...played SOUND_TYPE.MUSIC_CRECHE");
 			}
 			else if(GameState.currentMap == 0)	{
 				GameState.logMessage("...in MAP_MY_ZOO");
-				if(GameState.pendingZoo || !GameLoader.isPlayingSound2(0)) {
-					SoundHelper.playSound2(3, 0, false);
+				if(GameState.pendingZoo || !GameLoader.isMusicPlaying(0)) {
+					SoundHelper.playSound(3, 0, false);
 					GameState.pendingZoo = false;
 				}
 				
@@ -440,10 +440,10 @@ public final class GameLoader
 		}
 		else	{
 			if(GameState.gameState == 9) {
-				SoundHelper.playSound2(0, 0, false);
+				SoundHelper.playSound(0, 0, false);
 			}
 			else	{
-				SoundHelper.playSound2(0, 0, false);
+				SoundHelper.playSound(0, 0, false);
 				
 				GameState.logMessage("...played SOUND_TYPE.MUSIC_TITLE");
 			}
@@ -492,7 +492,7 @@ public final class GameLoader
 		GameState.cameraBounds[3] = h;
 	}
 
-	public static void scheduleTask(final int iSaveFlag) {
+	public static void markDirty(final int iSaveFlag) {
 		GameState.dirtyFlags[iSaveFlag] = true;
 	}
 
@@ -646,7 +646,7 @@ public final class GameLoader
 		return GameState.loadRecord(record, GameState.currentSlot);
 	}
 
-	public static boolean isPlayingSound2(int mode) {
+	public static boolean isMusicPlaying(int mode) {
 
 		boolean res = false;
 		
@@ -772,7 +772,7 @@ public final class GameLoader
 		return true;
 	}
 
-	public static void setCellTile(int tx, int ty)	{
+	public static void tileToScreen(int tx, int ty)	{
 		GameState.toScreen( GameState.currentMap, tx, ty);
 	}
 
@@ -793,7 +793,7 @@ public final class GameLoader
 	}
 
 
-	public static void clearLoadFlags() {
+	public static void clearDirtyFlags() {
 		for(int i = 0; i < 13; i++) {
 			GameState.dirtyFlags[i] = false;
 		}

@@ -131,15 +131,15 @@ public final class GameLogic {
         if (GameState.boostTimer > 0) {
             // While boosted the label blinks with a 300 ms cycle, visible for 100 ms. Otherwise it
             // blinks every 500 ms only in the last 10 seconds.
-            MapInputHandler.setPressedFlag(27, 3, GameState.timeRemaining % 300 >= 200);
+            MapInputHandler.setTextShown(27, 3, GameState.timeRemaining % 300 >= 200);
             MapLayerUtils.setValueAt(27, 3, 8, 1);
             return;
         }
         MapLayerUtils.setValueAt(27, 3, 8, 0);
         if (GameState.timeRemaining < 10000 && GameState.timeRemaining > 0) {
-            MapInputHandler.setPressedFlag(27, 3, GameState.timeRemaining % 500 >= 250);
+            MapInputHandler.setTextShown(27, 3, GameState.timeRemaining % 500 >= 250);
         } else {
-            MapInputHandler.setPressedFlag(27, 3, true);
+            MapInputHandler.setTextShown(27, 3, true);
         }
     }
 
@@ -156,7 +156,7 @@ public final class GameLogic {
 
     public static void restartLevel() {
         unlockFeatures();
-        GameLoader.processPending(true);
+        GameLoader.saveDirtyRecords(true);
         GameState.updateRequired = true;
         GameState.pendingScreen = -1;
     }
@@ -169,7 +169,7 @@ public final class GameLogic {
             MapInputHandler.setLabel(34, 3, new StringBuffer().append("0:0").append(GameState.timeRemaining / 1000).toString());
         }
         if (GameState.boostTimer > 0) {
-            MapInputHandler.setPressedFlag(34, 3, GameState.timeRemaining % 300 >= 200);
+            MapInputHandler.setTextShown(34, 3, GameState.timeRemaining % 300 >= 200);
             MapLayerUtils.setValueAt(34, 3, 8, 1);
             return;
         }
@@ -177,12 +177,12 @@ public final class GameLogic {
         // Game modes 3 and 4 never blink the total time.
         if (GameState.gameMode != 3 && GameState.gameMode != 4) {
             if (GameState.timeRemaining < 10000 && GameState.timeRemaining > 0) {
-                MapInputHandler.setPressedFlag(34, 3, GameState.timeRemaining % 500 >= 250);
+                MapInputHandler.setTextShown(34, 3, GameState.timeRemaining % 500 >= 250);
             } else {
-                MapInputHandler.setPressedFlag(34, 3, true);
+                MapInputHandler.setTextShown(34, 3, true);
             }
         } else {
-            MapInputHandler.setPressedFlag(34, 3, true);
+            MapInputHandler.setTextShown(34, 3, true);
         }
     }
 
@@ -251,7 +251,7 @@ public final class GameLogic {
         // Resets the cell tile first, then moves the object found at (x, y) to objectX/objectY.
         // 0x4000 marks it as placed this way, and releaseCurrentObject then recycles it instead of
         // destroying it.
-        GameLoader.setCellTile(GameState.mapData[0][1] / 2, GameState.mapData[0][1] / 2);
+        GameLoader.tileToScreen(GameState.mapData[0][1] / 2, GameState.mapData[0][1] / 2);
         int entryIndex;
         if ((entryIndex = GameFlow.findEntryIndex(x, y)) == -1) {
             return;
@@ -299,7 +299,7 @@ public final class GameLogic {
     }
 
     static void spawnAtCamera(int x, int y) {
-        GameLoader.setCellTile(GameState.mapData[0][1] / 2, GameState.mapData[0][1] / 2);
+        GameLoader.tileToScreen(GameState.mapData[0][1] / 2, GameState.mapData[0][1] / 2);
         int objIndex = GameObject.createFromInts(x, y, 512, GameState.screenX, GameState.screenY);
         GameObject.objects[objIndex].setPosition(GameState.cameraX + 240, GameState.cameraY + 160);
         GameState.needsUpdate = true;
@@ -334,16 +334,16 @@ public final class GameLogic {
         }
         GameState.dirtyFlags[0] = true;
         GameState.dirtyFlags[4] = true;
-        GameLoader.processPending(true);
+        GameLoader.saveDirtyRecords(true);
     }
 
     public static void setPlaying(boolean playing) {
         if (playing) {
-            MapController.setCounter(3);
+            MapController.setGameMode(3);
             GameState.phaseTimer = 4000;
             GameState.setFlag(15, false);
         } else {
-            MapController.setCounter(4);
+            MapController.setGameMode(4);
             GameState.phaseTimer = 4000;
         }
     }
@@ -379,7 +379,7 @@ public final class GameLogic {
                     ScriptRunner.dispatchEvent(13, owner, -1, -1);
                 }
             }
-            MapController.setCounter(1);
+            MapController.setGameMode(1);
             GameState.needsRender = true;
         }
     }
@@ -452,7 +452,7 @@ public final class GameLogic {
         // When time runs out the counter moves to 4 with a 4000 ms phase timer.
         if ((GameState.timeRemaining -= GameState.frameDelta) <= 0) {
             GameState.timeRemaining = 0;
-            MapController.setCounter(4);
+            MapController.setGameMode(4);
             GameState.phaseTimer = 4000;
         }
     }
@@ -466,7 +466,7 @@ public final class GameLogic {
             case 1:
                 if ((GameState.phaseTimer -= GameState.frameDelta) <= 0) {
                     GameState.lastDelay = 200;
-                    MapController.setCounter(2);
+                    MapController.setGameMode(2);
                     setCurrentTarget(GameState.spawnChoices[GameState.randomRange(0, 10)]);
                     return;
                 }
@@ -489,7 +489,7 @@ public final class GameLogic {
                     }
                     setCurrentTarget(target);
                     updateTimers();
-                    MapController.setCounter(2);
+                    MapController.setGameMode(2);
                 }
                 updateSpawner();
                 return;
@@ -507,12 +507,12 @@ public final class GameLogic {
                         GameState.rank = 3;
                     }
                     GameState.bonusScore += GameState.spawnRates[16 + GameState.rank];
-                    MapInputHandler.setPressedFlag(27, 4, false);
-                    MapInputHandler.setPressedFlag(27, 1, false);
-                    MapInputHandler.setPressedFlag(27, 2, false);
-                    MapInputHandler.setPressedFlag(27, 3, false);
+                    MapInputHandler.setTextShown(27, 4, false);
+                    MapInputHandler.setTextShown(27, 1, false);
+                    MapInputHandler.setTextShown(27, 2, false);
+                    MapInputHandler.setTextShown(27, 3, false);
                     GameFlow.openScreen(5, null, 9, true);
-                    MapController.setCounter(5);
+                    MapController.setGameMode(5);
                     GameState.setFlag(4, false);
                     return;
                 }

@@ -2422,16 +2422,16 @@ final class GameObject {
 
         switch (unitTable[variant][39]) {
             case 0:
-                SoundHelper.playSound2(8, 0, false);
+                SoundHelper.playSound(8, 0, false);
                 break;
             case 2:
-                SoundHelper.playSound2(8, 0, false);
+                SoundHelper.playSound(8, 0, false);
                 break;
             case 3:
-                SoundHelper.playSound2(8, 0, false);
+                SoundHelper.playSound(8, 0, false);
                 break;
             default:
-                SoundHelper.playSound2(8, 0, false);
+                SoundHelper.playSound(8, 0, false);
                 break;
         }
 
@@ -3474,7 +3474,7 @@ final class GameObject {
         sprites[1].y = posY;
         sprites[1].update();
 
-        MapController.swapLayers();
+        MapController.selectMainFont();
             if (status == 5)
             { GameState.animations[15].drawFrame(GameState.graphics, 0, posX, (posY - 12), 0, 0, 0); }
     }
@@ -3784,7 +3784,7 @@ final class GameObject {
                         setMode(1);
                     }
                     SoundHelper
-                            .playSound2(12, 0, false);
+                            .playSound(12, 0, false);
                 }
                 if (event == 4)
                 {
@@ -3822,7 +3822,7 @@ final class GameObject {
                             = 300;
                     stats[6] = 100;
                     SoundHelper
-                            .playSound2(15, 0, false);
+                            .playSound(15, 0, false);
                 }
                 if (event == 3 && hitTestSquare())
                 {
@@ -4230,7 +4230,7 @@ final class GameObject {
                                         spawnChild(this, 0, 10);
                                         setDirection(10);
                                     }
-                                    GameLoader.scheduleTask(0);
+                                    GameLoader.markDirty(0);
                                 } else if (state == 4) {
                                     spawnChild(this, 1, getMaxLevel());
                                     stats[3] = 3000;
@@ -4279,7 +4279,7 @@ final class GameObject {
                                 if (stats[4] < required) {
                                     queueState(1);
                                     setTimer(0, 5000);
-                                    SoundHelper.playSound2(18, 0, false);
+                                    SoundHelper.playSound(18, 0, false);
                                     setSecondaryDirection(-1);
                                 } else {
                                     boolean execDone = false;
@@ -4289,7 +4289,7 @@ final class GameObject {
                                     } else if (state == 6) {
                                         setTimer(0, 500);
                                         setSecondaryDirection(-1);
-                                        SoundHelper.playSound2(18, 0, false);
+                                        SoundHelper.playSound(18, 0, false);
                                         execDone = true;
                                     }
                                     if (execDone) {
@@ -4527,13 +4527,13 @@ final class GameObject {
                             // Frame 2 is placed at the edge between the elapsed and remaining
                             // parts.
                             bar.drawFrame(GameState.graphics, 2, barX + scratchRect[0] + filled, barY, 0, 0, 0);
-                            int oldPalette = GameState.currentPlayer.getPalette();
-                            GameState.currentPlayer.setPalette(MapController.resolveString(0));
+                            int oldPalette = GameState.currentFont.getPalette();
+                            GameState.currentFont.setPalette(MapController.resolveString(0));
                             // The label text id is 227 plus lastCommand, so with lastCommand set
                             // to 1 on entry it reads text 228.
-                            GameState.currentPlayer.drawString(GameState.graphics, GameState.getText(227 + lastCommand, 0),
+                            GameState.currentFont.drawString(GameState.graphics, GameState.getText(227 + lastCommand, 0),
                                     barX, barY - boxHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
-                            GameState.currentPlayer.setPalette(MapController.resolveString(oldPalette));
+                            GameState.currentFont.setPalette(MapController.resolveString(oldPalette));
                             GameState.cameraOffsetY = 0;
                         }
                         if (event == 1) {
@@ -4581,7 +4581,7 @@ final class GameObject {
                                 // before this pickup.
                                 case 0:
                                     if (GameState.gemCollected) {
-                                        SoundHelper.playSound2(17, 0, false);
+                                        SoundHelper.playSound(17, 0, false);
                                     }
                                     GameState.gemCollected = true;
                                     break;
@@ -4589,12 +4589,12 @@ final class GameObject {
                                     // Variant 1 plays sound 17 on both paths. The low-amount path
                                     // breaks out, and the others fall through into case 2.
                                     if (stats[0] <= 500) {
-                                        SoundHelper.playSound2(17, 0, false);
+                                        SoundHelper.playSound(17, 0, false);
                                         break;
                                     }
                                     // falls through
                                 case 2:
-                                    SoundHelper.playSound2(17, 0, false);
+                                    SoundHelper.playSound(17, 0, false);
                                     break;
                                 default:
                                     break;
@@ -5038,7 +5038,7 @@ final class GameObject {
                                 queueState(4);
                                 GameState.chestsFound++;
                                 GameFrame.recordProgress(1, 0);
-                                MapController.setCounter(3);
+                                MapController.setGameMode(3);
                                 TalentTreeUtil.addFloatingText(GameState.getText(135, 0), 1000, 0, posX, posY - 12, 0,
                                         -60);
                                 setStance(0);
@@ -5096,7 +5096,7 @@ final class GameObject {
                             }
                             stats[6] = 1;
                             stats[4] = 0;
-                            SoundHelper.playSound2(17, 0, false);
+                            SoundHelper.playSound(17, 0, false);
                         }
                         if (event == 4) {
                             updateSprites();
@@ -5121,7 +5121,7 @@ final class GameObject {
                             stats[2] = 1000;
                             stats[6] = 1;
                             stats[4] = 0;
-                            SoundHelper.playSound2(15, 0, false);
+                            SoundHelper.playSound(15, 0, false);
                         }
                         if (event == 4) {
                             updateSprites();
@@ -5625,7 +5625,7 @@ final class GameObject {
         // out of 120, it is 40 - 10 = 30. timerLimit must be non-zero.
         int fillWidth = (innerWidth = GameState.boundsBuffer[2] - GameState.boundsBuffer[0]) - innerWidth * timerRemaining / timerLimit;
         int boxHeight = GameState.boundsBuffer[3] - GameState.boundsBuffer[1];
-        MapController.swapLayers();
+        MapController.selectMainFont();
         Graphics graphics = GameState.graphics;
         int topY = barY + 5;
         bar.drawFrame(graphics, 0, barX, topY, 0, 0, 0);
@@ -5643,10 +5643,10 @@ final class GameObject {
         int restX = barX + GameState.boundsBuffer[0] + fillWidth;
         bar.drawFrame(endGraphics, 2, restX, barY, 0, 0, 0);
         // The font colour is saved and restored so the label colour does not leak into later text.
-        int savedColor = GameState.currentPlayer.getPalette();
-        GameState.currentPlayer.setPalette(MapController.resolveString(0));
-        GameState.currentPlayer.drawString(GameState.graphics, GameState.getText(227 + extraState, 0), barX, barY - boxHeight - 1, 33);
-        GameState.currentPlayer.setPalette(MapController.resolveString(savedColor));
+        int savedColor = GameState.currentFont.getPalette();
+        GameState.currentFont.setPalette(MapController.resolveString(0));
+        GameState.currentFont.drawString(GameState.graphics, GameState.getText(227 + extraState, 0), barX, barY - boxHeight - 1, 33);
+        GameState.currentFont.setPalette(MapController.resolveString(savedColor));
     }
 
     /**
@@ -6282,12 +6282,12 @@ final class GameObject {
         // Widget 3 and the hint label are enabled only when an unfinished event was found, even if
         // none of its conditions was picked.
         MapLayerUtils.setEnabledFlag(49, 3, true);
-        MapInputHandler.setPressedFlag(49, 14, true);
+        MapInputHandler.setTextShown(49, 14, true);
       }
       else
       {
         MapLayerUtils.setEnabledFlag(49, 0, false);
-        MapInputHandler.setPressedFlag(49, 14, false);
+        MapInputHandler.setTextShown(49, 14, false);
       }
       
       MapInputHandler.setLabel(49, 14, hint);
@@ -6312,7 +6312,7 @@ final class GameObject {
       {
         MapLayerUtils.setEnabledFlag(49, 0, true);
         MapLayerUtils.setEnabledFlag(49, 3, false);
-        MapInputHandler.setPressedFlag(49, 14, false);
+        MapInputHandler.setTextShown(49, 14, false);
       }
     }
     
@@ -6333,7 +6333,7 @@ final class GameObject {
         break;
     }
     
-    if (sound != -1) SoundHelper.playSound2(sound, 0, false);
+    if (sound != -1) SoundHelper.playSound(sound, 0, false);
   }
   
   final static int findSlot(int popupType, int action)
@@ -6613,7 +6613,7 @@ final class GameObject {
         MapController.locateCell(_current_selectedUnitActor.kind, 
         _current_selectedUnitActor.variant);
   
-        MapInputHandler.setPressedFlag(_current_selectedUnitActorTab_for_select, 
+        MapInputHandler.setTextShown(_current_selectedUnitActorTab_for_select, 
         1,true);
         MapInputHandler.setLabel(_current_selectedUnitActorTab_for_select, 
         1, MapController.getCellText(GameState.selRow, GameState.selCol));
@@ -6623,7 +6623,7 @@ final class GameObject {
         MapController.locateCell(_current_selectedUnitActor.kind, 
         _current_selectedUnitActor.variant);
         
-        MapInputHandler.setPressedFlag(_current_selectedUnitActorTab_for_select, 
+        MapInputHandler.setTextShown(_current_selectedUnitActorTab_for_select, 
         1,true);
         MapInputHandler.setLabel(_current_selectedUnitActorTab_for_select, 
         1, MapController.getCellText(GameState.selRow, GameState.selCol));
@@ -6633,7 +6633,7 @@ final class GameObject {
         MapController.locateCell(_current_selectedUnitActor.kind, 
         _current_selectedUnitActor.variant);
         
-        MapInputHandler.setPressedFlag(_current_selectedUnitActorTab_for_select, 
+        MapInputHandler.setTextShown(_current_selectedUnitActorTab_for_select, 
         1,true);
         MapInputHandler.setLabel(_current_selectedUnitActorTab_for_select, 
         1,MapController.getCellText(GameState.selRow,GameState.selCol));
@@ -6659,9 +6659,9 @@ final class GameObject {
           default: break;
         }
             
-        MapLayerUtils.setFlagBit4(_current_selectedUnitActorTab_for_select, 
+        MapLayerUtils.setHidden(_current_selectedUnitActorTab_for_select, 
         i, disabled);
-        MapLayerUtils.setFlagBit16(_current_selectedUnitActorTab_for_select, 
+        MapLayerUtils.setLocked(_current_selectedUnitActorTab_for_select, 
         i, disabled);
         
         MapLayerUtils.setActiveFlag(_current_selectedUnitActorTab_for_select, 

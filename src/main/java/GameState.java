@@ -141,7 +141,7 @@ public final class GameState extends Canvas implements Runnable {
         SoundHelper.resetSoundState(0);
         GameLoader.loadSettings();
         GameLoader.loadSounds();
-        MapController.loadResources();
+        MapController.loadFonts();
         // The layers that neither MapController.startLevel nor resetGame loads.
         openPack("/9");
         int[] layers = {2, 5, 7, 10, 13, 22, 30, 62};
@@ -202,7 +202,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         // The loading screen saves nothing: the slot's records are read back there.
         if (gameState != 1) {
-            GameLoader.processPending(false);
+            GameLoader.saveDirtyRecords(false);
         }
     }
 
@@ -382,7 +382,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean levelReady, levelStarted, pendingZoo, featuresLoaded;
     // maps and levels (data)
     public static int mapCount, currentMap, currentLevel, selectedLevel;
-    /** Per map: [0] level, [1] side, [2], [3] origin, [4]..[13] derived by GameLoader.updateTile. */
+    /** Per map: [0] level, [1] side, [2], [3] origin, [4]..[13] derived by GameLoader.setCurrentMap. */
     public static int[][] mapData;
     public static int[][] mapWidths, levelData;
     public static int[] tileCounts, levelOffsets;
@@ -456,7 +456,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] activeScripts = new int[5], queue = new int[15], waitQueue = new int[15];
     public static int[] eventQueue;
     public static boolean[] eventFlags = new boolean[35];
-    /** Save-request flags, one per record (0..12): set after a change, written by GameLoader.processPending. */
+    /** Save-request flags, one per record (0..12): set after a change, written by GameLoader.saveDirtyRecords. */
     public static boolean[] dirtyFlags = new boolean[13];
     /** Key of the record stores in use: stores are named key + "_" + storeNames[record]; -1 for settings. */
     public static int currentSlot;
@@ -932,9 +932,9 @@ public final class GameState extends Canvas implements Runnable {
         // A button without a label of its own shows the text of its command (word 11), which
         // the menu rewrites as it scrolls.
         String label = cellLabels[layer][cell] != null ? cellLabels[layer][cell] : c[11] >= 0 ? getText(c[11], 0) : null;
-        if (label != null && currentPlayer != null) {
+        if (label != null && currentFont != null) {
             animations[c[5]].getFrameRect(hitRect, frame, c[2] + offX, c[3] + offY, 0);
-            currentPlayer.drawString(g, label, (hitRect[0] + hitRect[2]) / 2, (hitRect[1] + hitRect[3]) / 2, Graphics.HCENTER | Graphics.VCENTER);
+            currentFont.drawString(g, label, (hitRect[0] + hitRect[2]) / 2, (hitRect[1] + hitRect[3]) / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -948,13 +948,13 @@ public final class GameState extends Canvas implements Runnable {
     /** Draws a type 2 text at x word 2, y word 3; word 12 = 2 centres it in the box of width word 5, height word 6. */
     static void drawTextCell(String s, int layer, int cell, int offX, int offY) {
         short[] c = cellData[layer][cell];
-        if (currentPlayer == null) {
+        if (currentFont == null) {
             return;
         }
         if (c[12] == 2) {
-            currentPlayer.drawString(graphics, s, c[2] + offX + c[5] / 2, c[3] + offY + c[6] / 2, Graphics.HCENTER | Graphics.VCENTER);
+            currentFont.drawString(graphics, s, c[2] + offX + c[5] / 2, c[3] + offY + c[6] / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            currentPlayer.drawString(graphics, s, c[2] + offX, c[3] + offY, Graphics.TOP | Graphics.LEFT);
+            currentFont.drawString(graphics, s, c[2] + offX, c[3] + offY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1102,7 +1102,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int clipTop, clipRight = 480, clipBottom = 320;
     // MenuRenderer: touch list, level-up and quest panels
     /** helpVisible: the HUD shows its quest and build buttons and the quest count. */
-    public static boolean dragged, touchActive, longTouch, helpVisible = true, hasPremium, savedVisible;
+    public static boolean dragged, touchActive, longTouch, helpVisible = true, hasPremium, savedFrozen;
     public static boolean[] extraFlags = new boolean[48];
     public static int cellSize, eventSource, mapBaseX, mapOffsetY, objectLevel;
     public static int pendingStep;
@@ -1168,7 +1168,7 @@ public final class GameState extends Canvas implements Runnable {
     /** The sprites of pack /1, by index (word 5 of a UI layer cell, the sprite of an object). */
     public static AnimationPlayer[] animations;
     /** The fonts of pack /2; the one text is drawn with, and the one before it. */
-    public static AnimationPlayer mainPlayer, overlayPlayer, currentPlayer, previousPlayer;
+    public static AnimationPlayer mainFont, overlayFont, currentFont, previousFont;
     /** Screen 2: the pickups that fly to the counters (A to C), and the counters (D to F). */
     public static Camera cameraA, cameraB, cameraC, cameraD, cameraE, cameraF;
     /** The tutorial pointer of TalentTreeUtil. */
@@ -1317,13 +1317,13 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Holds obj for placement: it follows the pointer (GameObject.updateInput) under the buttons of
      * item 47 until GameFlow places it or GameLogic.releaseCurrentObject puts it back. Whether it
-     * came out of storage is in its flags (0x4000), so the flag is not read. Mode 2 (setCounter)
+     * came out of storage is in its flags (0x4000), so the flag is not read. Mode 2 (setGameMode)
      * is the placing mode that GameObject tests; placing or putting back sets 1 again.
      */
     static void selectObject(GameObject obj, boolean fromStore) {
         dragObject = obj;
         obj.setSelected(true);
-        MapController.setCounter(2);
+        MapController.setGameMode(2);
         GameFlow.setItemActive(47, true, true);
     }
 
@@ -1555,7 +1555,7 @@ public final class GameState extends Canvas implements Runnable {
         Camera.drawTile(0, levelTiles[11 + 3 * level], levelTiles[12 + 3 * level], levelTiles[13 + 3 * level],
                 MapInputHandler.getLayerByIndex(level), true, 16, 1, 1);
         Camera.drawSprite(0, tileCounts[level], 0, 0, 0, 0);
-        GameLoader.updateTile(0);
+        GameLoader.setCurrentMap(0);
         // The paths that visitors walk (value 0: a path of variant 0, as a placed path sets it).
         for (int i = 0; i < paths.length; i++) {
             ScriptRunner.setCellValue(paths[i][0], paths[i][1], (byte) 0);
@@ -1595,7 +1595,7 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
         GameObject.initLayer(0);
-        MapController.resetLevel();
+        MapController.disposeObjects();
         byte[] units = saved ? GameLoader.readRecord(0) : null;
         for (int i = 0, pos = 2; units != null && i < readShort(units, 0); i++) {
             pos += GameObject.objects[GameObject.createFromBytes(units, pos)].getSpriteIndex();
@@ -1786,8 +1786,8 @@ public final class GameState extends Canvas implements Runnable {
     /** The floating texts of TalentTreeUtil.addFloatingText (screen positions in 24.8 fixed point), once their delay is out. */
     static void drawFloatingTexts() {
         for (int i = 0; i < 10; i++) {
-            if (floatTimers[i] > 0 && floatDelays[i] <= 0 && currentPlayer != null) {
-                currentPlayer.drawString(graphics, floatTexts[i], floatPosX[i] >> 8, floatPosY[i] >> 8, Graphics.HCENTER | Graphics.BOTTOM);
+            if (floatTimers[i] > 0 && floatDelays[i] <= 0 && currentFont != null) {
+                currentFont.drawString(graphics, floatTexts[i], floatPosX[i] >> 8, floatPosY[i] >> 8, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
     }
@@ -1829,7 +1829,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * After a land purchase (MapController.handleKeyInput: levelEntryMode 1, the land level
+     * After a land purchase (MapController.buyEntry: levelEntryMode 1, the land level
      * nextLevel loaded): the new level's map picture, from pack /5 as loadZoo draws it.
      */
     static void enterLand() {
@@ -1893,7 +1893,7 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
         pairCount = board.length / 2;
-        MapController.setCounter(0);
+        MapController.setGameMode(0);
         score = bonusScore = boostTimer = spawnTimer = matches = emptyMatches = selectedCount = flippedCount = 0;
         mismatch = false;
         timeRemaining = spawnRates[0];
@@ -1903,7 +1903,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * States 5 and 6, a frame of a mini-game: its modals (the intro, the result) take the input
      * first, then a tap reaches the board's pieces (event 3), which move on (event 4); the phases
-     * (MapController.setCounter) are GameLogic.update's in state 5 and updatePairs' in state 6;
+     * (MapController.setGameMode) are GameLogic.update's in state 5 and updatePairs' in state 6;
      * then the score and time, until the result.
      */
     static void updateMiniGame() {
@@ -1934,7 +1934,7 @@ public final class GameState extends Canvas implements Runnable {
     static void updatePairs() {
         TalentTreeUtil.updateFloatingText();
         if (gameMode == 1 && (phaseTimer -= frameDelta) <= 0) {
-            MapController.setCounter(2);
+            MapController.setGameMode(2);
         } else if (gameMode == 2) {
             if (mismatch) {
                 mismatch = false;
@@ -1949,7 +1949,7 @@ public final class GameState extends Canvas implements Runnable {
             rank = score >= spawnRates[13] ? 0 : score >= spawnRates[14] ? 1 : score >= spawnRates[15] ? 2 : 3;
             bonusScore += spawnRates[16 + rank];
             GameFlow.openScreen(5, null, 12, true);
-            MapController.setCounter(5);
+            MapController.setGameMode(5);
         }
     }
 }

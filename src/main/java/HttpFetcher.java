@@ -35,7 +35,7 @@ public final class HttpFetcher implements Runnable {
      * Closes the stream and connection at most once per request; cancelled stays set until start
      * clears it.
      */
-    public final synchronized void close2() {
+    public final synchronized void close() {
         if (!this.cancelled) {
             this.cancelled = true;
             if (connection != null) {
@@ -90,7 +90,7 @@ public final class HttpFetcher implements Runnable {
             }
         }
         // Drops the previous result before the new thread begins.
-        close2();
+        close();
         this.result = null;
         this.resultBytes = null;
         this.busy = true;
@@ -103,7 +103,7 @@ public final class HttpFetcher implements Runnable {
 
     public final void run() {
         if (this.url == null) {
-            close2();
+            close();
             this.failed = true;
             this.busy = false;
             return;
@@ -123,12 +123,12 @@ public final class HttpFetcher implements Runnable {
             this.connection.getDate();
             // Any status other than 200 counts as failure and leaves no result.
             if (this.responseCode != 200) {
-                close2();
+                close();
                 this.failed = true;
                 this.busy = false;
                 return;
             }
-            // The cancel flag is checked between steps, so close2 from another thread ends the
+            // The cancel flag is checked between steps, so close from another thread ends the
             // fetch early.
             if (this.cancelled) {
                 this.busy = false;
@@ -165,7 +165,7 @@ public final class HttpFetcher implements Runnable {
             this.failed = true;
             this.busy = false;
         } finally {
-            close2();
+            close();
         }
     }
 }

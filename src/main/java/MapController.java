@@ -21,15 +21,15 @@ public final class MapController{
     return false;
   }
 
-  static void handleKeyInput(int type, int id){
+  static void buyEntry(int type, int id){
     // Types 200 and 201 are bought here and return early, so they never set dirtyFlags[0]; any
     // other type outside 38 to 41 and 101 does nothing.
     if(!((type == 38) || (type == 39) || (type == 40) || (type == 41) || (type == 101))){
       if(type == 200){
-        int costType = MapController.getFirstValue(type,id);
+        int costType = MapController.getCostType(type,id);
         // Only a completed purchase moves to the next level, which is id plus one; a failed
         // purchase leaves the map as it was.
-        if(false != GameState.trySpend(costType,MapController.getSecondValue(type,id),false)){
+        if(false != GameState.trySpend(costType,MapController.getPrice(type,id),false)){
           Camera.reset(0);
           GameState.levelEntryMode = 1;
           GameState.nextLevel = id+1;
@@ -40,8 +40,8 @@ public final class MapController{
         return;
       }
       if(type == 201){
-        int costType = MapController.getFirstValue(type,id);
-        if(false != GameState.trySpend(costType,MapController.getSecondValue(type,id),false)){
+        int costType = MapController.getCostType(type,id);
+        if(false != GameState.trySpend(costType,MapController.getPrice(type,id),false)){
           GameState.bonusActivated = true;
           GameLoader.playMusic(false);
         }
@@ -75,7 +75,7 @@ public final class MapController{
     GameState.dirtyFlags[0] = true;
   }
 
-  public static void resetLevel(){
+  public static void disposeObjects(){
     GameObject.disposeAll();
   }
 
@@ -129,7 +129,7 @@ public final class MapController{
   }
 
   // Cost type of the entry's price
-  static final int getFirstValue(int type, int id){
+  static final int getCostType(int type, int id){
     switch(type){
       case 38:
       case 39:
@@ -210,31 +210,31 @@ public final class MapController{
     return MapController.canAfford(GameState.cellEntries[row][col][0],GameState.cellEntries[row][col][1]);
   }
 
-  public static void swapLayers(){
-    GameState.previousPlayer = GameState.currentPlayer;
-    (GameState.currentPlayer = GameState.mainPlayer ).setPalette(MapController.resolveString(0));
+  public static void selectMainFont(){
+    GameState.previousFont = GameState.currentFont;
+    (GameState.currentFont = GameState.mainFont ).setPalette(MapController.resolveString(0));
   }
 
-  public static void loadResources(){
+  public static void loadFonts(){
     GameState.openPack("/2");
-    GameState.mainPlayer = GameState.createPlayer(0,0,false,false);
+    GameState.mainFont = GameState.createPlayer(0,0,false,false);
     short[] palette = (short[])GameState.loadResource(2);
-    (GameState.mainPlayer ).setCharMap(palette);
-    GameState.overlayPlayer = GameState.createPlayer(1,0,false,false);
-    GameState.overlayPlayer.attachTo(GameState.mainPlayer );
-    (GameState.overlayPlayer ).setFrame(0);
+    (GameState.mainFont ).setCharMap(palette);
+    GameState.overlayFont = GameState.createPlayer(1,0,false,false);
+    GameState.overlayFont.attachTo(GameState.mainFont );
+    (GameState.overlayFont ).setFrame(0);
     GameState.closePack();
     if(GameState.isOptionSet(0) != false) {
-        (GameState.mainPlayer ).setFrame(0);
-      (GameState.overlayPlayer ).setFrame(0);
+        (GameState.mainFont ).setFrame(0);
+      (GameState.overlayFont ).setFrame(0);
     }
     else {
-        (GameState.mainPlayer ).setFrame(0);
-      (GameState.mainPlayer ).setLooping(true);
-        (GameState.overlayPlayer ).setFrame(0);
-      (GameState.overlayPlayer ).setLooping(true);
+        (GameState.mainFont ).setFrame(0);
+      (GameState.mainFont ).setLooping(true);
+        (GameState.overlayFont ).setFrame(0);
+      (GameState.overlayFont ).setLooping(true);
     }
-    (GameState.currentPlayer = GameState.mainPlayer ).setPalette(MapController.resolveString(0));
+    (GameState.currentFont = GameState.mainFont ).setPalette(MapController.resolveString(0));
     AnimationPlayer.setSeparator('|');
   }
 
@@ -242,13 +242,13 @@ public final class MapController{
   static void resetCounters(){
   }
 
-  public static void setCounter(int value){
+  public static void setGameMode(int value){
     GameState.gameMode = value;
     GameState.gameTime = 0;
   }
 
   // Price of the entry
-  static final int getSecondValue(int type, int id){
+  static final int getPrice(int type, int id){
     switch(type){
       case 38:
       case 39:
@@ -319,13 +319,13 @@ public final class MapController{
     // list would: an unlocked, available entry, and one the player can pay for.
     if(!MapController.isCellMarked(type,id) || !MapController.isCellAvailable(row,col)) return;
     if(!MapController.isCellEnabled(row,col)){
-      GameLogic.showStatus(MapController.getFirstValue(type,id));
+      GameLogic.showStatus(MapController.getCostType(type,id));
       return;
     }
     // The event is dispatched before the cell's action runs, so scripts see the selection before
     // any purchase or spawn.
     ScriptRunner.dispatchEvent(0,row,col,-1);
-    MapController.handleKeyInput(type,id);
+    MapController.buyEntry(type,id);
   }
 
   static void startLevel(int level){
@@ -593,10 +593,10 @@ public final class MapController{
   }
 
   static boolean canAfford(int type, int id){
-    int price = MapController.getSecondValue(type,id);
+    int price = MapController.getPrice(type,id);
     // Cost type 0 is paid from the primary currency; any other value, including -1 for an unknown
     // type, is checked against the secondary currency.
-    if(MapController.getFirstValue(type,id) == 0)
+    if(MapController.getCostType(type,id) == 0)
     {
           return GameState.coins >= price;
     }

@@ -13,12 +13,12 @@ public final class MapInputHandler {
     public static void handleCommand(int cmd) {
         switch (cmd) {
             case 0:
-                GameState.previousPlayer = GameState.currentPlayer;
-                GameState.currentPlayer = GameState.overlayPlayer;
-                GameState.currentPlayer.setPalette(MapController.resolveString(0));
+                GameState.previousFont = GameState.currentFont;
+                GameState.currentFont = GameState.overlayFont;
+                GameState.currentFont.setPalette(MapController.resolveString(0));
                 break;
             default:
-                MapController.swapLayers();
+                MapController.selectMainFont();
                 break;
         }
     }
@@ -82,11 +82,11 @@ public final class MapInputHandler {
                 handled = true;
                 // Only one button stays marked as pressed: all others are cleared first.
                 resetAllButtons();
-                MapLayerUtils.setFlagBit1(layerIdx, cellIdx, true);
+                MapLayerUtils.setPressed(layerIdx, cellIdx, true);
             }
             if (ViewControl.isHeld(GameState.buttonC)) {
                 handled = true;
-                MapLayerUtils.setFlagBit1(layerIdx, cellIdx, false);
+                MapLayerUtils.setPressed(layerIdx, cellIdx, false);
                 // Releasing while B is still held cancels the press.
                 if (ViewControl.isHeld(GameState.buttonB)) {
                     press = false;
@@ -99,7 +99,7 @@ public final class MapInputHandler {
             }
         } else {
             // Moving off the cell drops its pressed mark.
-            MapLayerUtils.setFlagBit1(layerIdx, cellIdx, false);
+            MapLayerUtils.setPressed(layerIdx, cellIdx, false);
         }
         return press;
     }
@@ -111,7 +111,7 @@ public final class MapInputHandler {
         for (int i = 0; i < 10; i++) {
             if (GameState.timerLabels[i] != null) {
                 GameState.timerElapsed[i] += GameState.frameDelta;
-                AnimationPlayer font = GameState.currentPlayer;
+                AnimationPlayer font = GameState.currentFont;
                 String label = GameState.timerLabels[i];
                 font.measureText(label, null);
                 // The label width read from textWidth is the scroll length before it wraps.
@@ -171,7 +171,7 @@ public final class MapInputHandler {
         return false;
     }
 
-    static void setPressedFlag(int layerIdx, int cellIdx, boolean enable) {
+    static void setTextShown(int layerIdx, int cellIdx, boolean enable) {
         GameState.cellData[layerIdx][cellIdx][18] = (short) (enable ? 1 : 0);
     }
 
@@ -216,7 +216,7 @@ public final class MapInputHandler {
         GameState.cursorY = 0;
     }
 
-    static boolean isPressed(int layerIdx, int cellIdx) {
+    static boolean isTextShown(int layerIdx, int cellIdx) {
         return GameState.cellData[layerIdx][cellIdx][18] != 0;
     }
 
@@ -281,7 +281,7 @@ public final class MapInputHandler {
                 if (GameState.cellData[layerIdx] != null) {
                     for (int cellIdx = 0; cellIdx < GameState.cellData[layerIdx].length; cellIdx++) {
                         if (MapLayerUtils.getEntryType(layerIdx, cellIdx) == 6) {
-                            MapLayerUtils.setFlagBit1(layerIdx, cellIdx, false);
+                            MapLayerUtils.setPressed(layerIdx, cellIdx, false);
                         }
                     }
                 }

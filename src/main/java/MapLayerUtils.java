@@ -4,7 +4,7 @@
  */
 public final class MapLayerUtils {
 
-    static void setFlagBit4(int layerIdx, int cellIdx, boolean enable) {
+    static void setHidden(int layerIdx, int cellIdx, boolean enable) {
         if (enable) {
             GameState.layerFlags[layerIdx][cellIdx] = (short) (GameState.layerFlags[layerIdx][cellIdx] | 4);
         } else {
@@ -137,7 +137,7 @@ public final class MapLayerUtils {
         return GameState.cellData[layerIdx][cellIdx][0];
     }
 
-    static void setFlagBit16(int layerIdx, int cellIdx, boolean enable) {
+    static void setLocked(int layerIdx, int cellIdx, boolean enable) {
         if (enable) {
             GameState.layerFlags[layerIdx][cellIdx] = (short) (GameState.layerFlags[layerIdx][cellIdx] | 16);
         } else {
@@ -257,7 +257,7 @@ public final class MapLayerUtils {
         refreshLayerStates(layerIdx);
     }
 
-    static void setFlagBit8(int layerIdx, int cellIdx, boolean enable) {
+    static void setMarked(int layerIdx, int cellIdx, boolean enable) {
         if (enable) {
             GameState.layerFlags[layerIdx][cellIdx] = (short) (GameState.layerFlags[layerIdx][cellIdx] | 8);
         } else {
@@ -278,7 +278,7 @@ public final class MapLayerUtils {
         GameState.cellLabels[layerIdx][cellIdx] = value;
     }
 
-    static void setFlagBit1(int layerIdx, int cellIdx, boolean enable) {
+    static void setPressed(int layerIdx, int cellIdx, boolean enable) {
         if (enable) {
             GameState.layerFlags[layerIdx][cellIdx] = (short) (GameState.layerFlags[layerIdx][cellIdx] | 1);
         } else {
@@ -337,7 +337,7 @@ public final class MapLayerUtils {
         return false;
     }
 
-    static void clearFlagBit4(int layerIdx, int cellIdx, boolean enable) {
+    static void setShown(int layerIdx, int cellIdx, boolean enable) {
         if (enable) {
             GameState.layerFlags[layerIdx][cellIdx] = (short) (GameState.layerFlags[layerIdx][cellIdx] & ~4);
         } else {
@@ -420,7 +420,7 @@ public final class MapLayerUtils {
         }
     }
 
-    static void setFlagBit2(int layerIdx, int cellIdx, boolean enable) {
+    static void setDisabled(int layerIdx, int cellIdx, boolean enable) {
         if (enable) {
             GameState.layerFlags[layerIdx][cellIdx] = (short) (GameState.layerFlags[layerIdx][cellIdx] | 2);
         } else {

@@ -28,7 +28,7 @@ public final class MenuController
 			}
 			// Field bit 4 follows only flag bit 1, so items added with flag 2 or 4 get the 14/15
 			// values but not this bit.
-			MapLayerUtils.setFlagBit4(GameState.currentMenu, GameState.visibleIds[i], (GameState.menuFlags[item] & 1) != 0);
+			MapLayerUtils.setHidden(GameState.currentMenu, GameState.visibleIds[i], (GameState.menuFlags[item] & 1) != 0);
 			item++;
 		}
 		// The prev and next arrows are greyed only outside mode 0. In mode 0 they stay active
@@ -133,7 +133,7 @@ public final class MenuController
         if (ViewControl.isTapped(128))
         {
             GameState.pendingPop = true;
-            SoundHelper.playSound2(19, 0, false);
+            SoundHelper.playSound(19, 0, false);
         }
         else if (ViewControl.isTapped(256))
         {
@@ -143,7 +143,7 @@ public final class MenuController
             {
                 // -100 stands for the back command
                 command = -100;
-                SoundHelper.playSound2(19, 0, false);
+                SoundHelper.playSound(19, 0, false);
             }
             if (GameState.mode == 0)
             {
@@ -168,7 +168,7 @@ public final class MenuController
                 switch (command)
                 {
                 case -100:
-                    SoundHelper.playSound2(19, 0, false);
+                    SoundHelper.playSound(19, 0, false);
                     GameState.pendingPop = true;
                     break;
 
@@ -195,7 +195,7 @@ public final class MenuController
                 case 17:
                     GameState.firstVisibleItem = 0;
                     GameState.savedFirstVisible = 0;
-                    SoundHelper.playSound2(19, 0, false);
+                    SoundHelper.playSound(19, 0, false);
                     GameState.pendingPop = true;
                     break;
 
@@ -226,10 +226,10 @@ public final class MenuController
                     if (GameState.gameState == 4)
                         GameState.dirtyFlags[2] = true;
                     GameLogic.unlockFeatures();
-                    GameLoader.processPending(true);
+                    GameLoader.saveDirtyRecords(true);
                     GameState.exiting = true;
                     System.gc();
-                    GameLoader.processPending(true);
+                    GameLoader.saveDirtyRecords(true);
                     try {
                         ((MIDlet) GloftWZMR.instance).platformRequest(GameState.getPlatformUrl());
                         // The one-second sleep is inside the same try block, so it is skipped if
@@ -340,7 +340,7 @@ public final class MenuController
                 case 58:
                     handled = 0;
                     GameState.goDown();
-                    SoundHelper.playSound2(1, 0, true);
+                    SoundHelper.playSound(1, 0, true);
                     break;
 
                 case 55:
@@ -353,7 +353,7 @@ public final class MenuController
                     GameState.allowBackPress = false;
                     handled = 0;
                     GameState.goRight();
-                    SoundHelper.playSound2(12, 0, true);
+                    SoundHelper.playSound(12, 0, true);
                     break;
 
                 case 13:
@@ -472,7 +472,7 @@ public final class MenuController
                     GameState.spriteA = null;
                     GameState.spriteB = null;
                     GameState.spriteC = null;
-                    GameLoader.clearLoadFlags();
+                    GameLoader.clearDirtyFlags();
                     TalentTreeUtil.resetCamera();
                     // The two unlock flags are set both before and after the screen change. The
                     // later writes keep them true even if setScreen changes them.
@@ -507,7 +507,7 @@ public final class MenuController
             // allowBackPress. allowBackPress is then always set back to true, so it can only stop
             // the sound for one command.
             if (handled != 0 && GameState.allowBackPress)
-                SoundHelper.playSound2(19, 0, false);
+                SoundHelper.playSound(19, 0, false);
             GameState.allowBackPress = true;
         }
     }
@@ -820,7 +820,7 @@ public final class MenuController
                 GameState.tempB = null;
             if (GameState.tempC != null)
                 GameState.tempC = null;
-            MapController.loadResources();
+            MapController.loadFonts();
             AnimationPlayer.reset(0);
             AnimationPlayer.play(0, 70);
             GameState.clearHud();
@@ -885,11 +885,11 @@ public final class MenuController
         GameState.modeChanging = true;
         ViewControl.resetInputState();
         MapInputHandler.resetAllButtons();
-        GameState.loader.close2();
+        GameState.loader.close();
         if (!GameState.menuActive)
         {
             GameLoader.stopAllSound();
-            SoundHelper.playSound2(14, 0, false);
+            SoundHelper.playSound(14, 0, false);
         }
         // The mode is set before the layout and items are built, so the mode switch below and
         // layoutItems see the new mode.
@@ -1061,7 +1061,7 @@ public final class MenuController
         else if (!GameState.menuActive && (ViewControl.isTapped(128) || ViewControl.isTapped(256)))
         {
             setMode(0);
-            SoundHelper.playSound2(19, 0, false);
+            SoundHelper.playSound(19, 0, false);
         }
     }
 
@@ -1260,7 +1260,7 @@ public final class MenuController
         MapLayerUtils.setValueAt(22, 13, 3, GameState.cellData[22][slotRow][3]);
         for (int i = 0; i < 3; i++)
         {
-            MapInputHandler.setPressedFlag(22, i + 14, true);
+            MapInputHandler.setTextShown(22, i + 14, true);
             MapLayerUtils.setValueAt(22, i + 14, 3, GameState.cellData[22][i + 8][3]);
             if (GameState.slotIds[i] == -1)
                 MapInputHandler.setLabel(22, i + 14, GameState.getText(49, 0));

@@ -17,7 +17,7 @@ public final class MenuRenderer {
      */
     static void showLevelInfo() {
         GameState.itemState[28] = 0;
-        GameFlow.setFlagBit2(28, true);
+        GameFlow.setModal(28, true);
         MapInputHandler.setLabel(19, 3, GameState.getText(GameState.scriptStates[GameState.selectedItem][5], 0));
         int length = GameState.scriptData[GameState.selectedItem].length;
         GameState.scriptStates[GameState.selectedItem][4] = 0;
@@ -87,10 +87,10 @@ public final class MenuRenderer {
         GameLogic.resumeCountdown();
         MapInputHandler.setLabel(9, 11, "REWARDS");
         MapInputHandler.setLabel(9, 12, new StringBuffer().append("").append(GameState.levelIndex + 1).toString());
-        GameState.savedVisible = GameFlow.isVisible(14);
-        GameFlow.setVisible(14, false);
+        GameState.savedFrozen = GameFlow.isFrozen(14);
+        GameFlow.setFrozen(14, false);
         GameLogic.pushPause();
-        SoundHelper.playSound2(12, 0, false);
+        SoundHelper.playSound(12, 0, false);
         // Counts the reward entries to show: each defined kind adds one, and an unlicensed game
         // adds one more, capped at two.
         int rewardCount = 0;
@@ -108,7 +108,7 @@ public final class MenuRenderer {
             rewardCount = 2;
         }
         if (rewardCount > 0) {
-            MapInputHandler.setPressedFlag(9, 11, true);
+            MapInputHandler.setTextShown(9, 11, true);
             MapLayerUtils.setEnabledFlag(9, 3, true);
             // Each shown reward enables a group of three cells starting at cell 4; two rewards use
             // cells 4 to 9.
@@ -116,7 +116,7 @@ public final class MenuRenderer {
             for (int reward = 0; reward < rewardCount; reward++) {
                 MapLayerUtils.setEnabledFlag(9, cell++, true);
                 MapLayerUtils.setEnabledFlag(9, cell++, true);
-                MapInputHandler.setPressedFlag(9, cell++, true);
+                MapInputHandler.setTextShown(9, cell++, true);
             }
             // A single reward has its three cells moved to the horizontal centre of the screen.
             if (rewardCount == 1) {
@@ -173,7 +173,7 @@ public final class MenuRenderer {
                         } else {
                             MapLayerUtils.setValueAt(9, 5 + (placed * 3), 6, GameState.cellEntries[GameState.selRow][GameState.selCol][3]);
                         }
-                        MapInputHandler.setPressedFlag(9, 5 + (placed * 3) + 1, true);
+                        MapInputHandler.setTextShown(9, 5 + (placed * 3) + 1, true);
                         MapInputHandler.setLabel(9, 5 + (placed * 3) + 1, GameState.getText(160, 0));
                         break;
                     // Kind 1 shows an icon from iconIds and the count formatted with the unit
@@ -182,7 +182,7 @@ public final class MenuRenderer {
                         MapLayerUtils.setEnabledFlag(9, 5 + (placed * 3), true);
                         MapLayerUtils.setValueAt(9, 5 + (placed * 3), 5, 4);
                         MapLayerUtils.setValueAt(9, 5 + (placed * 3), 6, GameState.iconIds[value]);
-                        MapInputHandler.setPressedFlag(9, 5 + (placed * 3) + 1, true);
+                        MapInputHandler.setTextShown(9, 5 + (placed * 3) + 1, true);
                         MapInputHandler.setLabel(9, 5 + (placed * 3) + 1, GameState.formatValue(count, GameState.scaleFactor, "\u00a0"));
                         break;
                 }
@@ -198,9 +198,9 @@ public final class MenuRenderer {
     static void updatePageSelectors() {
         for (int i = 0; i < 5; i++) {
             if (i == GameState.currentRow) {
-                MapLayerUtils.setFlagBit2(5, i + 9, true);
+                MapLayerUtils.setDisabled(5, i + 9, true);
             } else {
-                MapLayerUtils.setFlagBit2(5, i + 9, false);
+                MapLayerUtils.setDisabled(5, i + 9, false);
             }
         }
         if (GameState.pageIndex > 0) {
@@ -325,7 +325,7 @@ public final class MenuRenderer {
                             }
                         } else if (false == MapController.isCellEnabled(row, col)) {
                             if (GameState.longTouch) {
-                                int firstValue = MapController.getFirstValue(type, id);
+                                int firstValue = MapController.getCostType(type, id);
                                 MapLayerUtils.setActiveFlag(5, 34, false);
                                 GameLogic.showStatus(firstValue);
                             } else {
@@ -349,7 +349,7 @@ public final class MenuRenderer {
                     }
                 }
                 // Plays the click sound and resets input after any action, so one touch acts only once.
-                SoundHelper.playSound2(19, 0, false);
+                SoundHelper.playSound(19, 0, false);
                 ViewControl.resetInputState();
             }
         }
@@ -358,9 +358,9 @@ public final class MenuRenderer {
     static void selectItem(int tab) {
         for (int i = 0; i < 5; i++) {
             if (i == tab) {
-                MapLayerUtils.setFlagBit2(5, i + 9, true);
+                MapLayerUtils.setDisabled(5, i + 9, true);
             } else {
-                MapLayerUtils.setFlagBit2(5, i + 9, false);
+                MapLayerUtils.setDisabled(5, i + 9, false);
             }
         }
     }
@@ -373,7 +373,7 @@ public final class MenuRenderer {
         MapLayerUtils.setActiveFlag(layer = GameState.itemIds[34], 7, GameState.helpVisible);
         MapLayerUtils.setActiveFlag(layer, 4, GameState.helpVisible || GameState.extraFlags[35]);
         MapLayerUtils.setActiveFlag(layer, 6, GameState.helpVisible && GameState.hasPremium);
-        MapInputHandler.setPressedFlag(layer, 27, GameState.helpVisible);
+        MapInputHandler.setTextShown(layer, 27, GameState.helpVisible);
         if (ScriptRunner.hasBlockingScript() && MapLayerUtils.isSpecialActive(2, 8)) {
             MapLayerUtils.setEnabledFlag(2, 8, false);
         }
@@ -415,8 +415,8 @@ public final class MenuRenderer {
             MapInputHandler.setLabel(19, cell, new StringBuffer().append("").append(GameState.scriptValues[entryIndex]).toString());
         }
         if (slot < GameState.scriptData[GameState.selectedItem].length && GameState.scriptData[GameState.selectedItem][slot][0] == 1) {
-            MapLayerUtils.setFlagBit16(19, cell, true);
-            MapLayerUtils.setFlagBit4(19, cell, true);
+            MapLayerUtils.setLocked(19, cell, true);
+            MapLayerUtils.setHidden(19, cell, true);
         }
         // A state of 1 shows the done marker and clears the progress text; otherwise progress
         // shows as current/total when the total is above zero.
@@ -431,15 +431,15 @@ public final class MenuRenderer {
         MapLayerUtils.setValueAt(19, cell + 1, 19, GameState.scriptData[GameState.selectedItem][slot][8]);
         MapLayerUtils.setActiveFlag(19, cell + 5, true);
         MapLayerUtils.setActiveFlag(19, cell + 1, true);
-        MapLayerUtils.setFlagBit16(19, cell + 5, true);
-        MapLayerUtils.setFlagBit4(19, cell + 5, true);
+        MapLayerUtils.setLocked(19, cell + 5, true);
+        MapLayerUtils.setHidden(19, cell + 5, true);
         // The command runs only for slots whose state is not 1; if it succeeds, the bits on the
         // last cell are cleared.
         int commandRan = GameState.scriptData[GameState.selectedItem][slot][0] != 1 && ScriptRunner.tryRunCommand(GameState.selectedItem, slot, true) ? 1 : 0;
         MapLayerUtils.setActiveFlag(19, cell + 5, true);
         MapLayerUtils.setActiveFlag(19, cell + 1, true);
-        MapLayerUtils.setFlagBit16(19, cell + 5, commandRan == 0);
-        MapLayerUtils.setFlagBit4(19, cell + 5, commandRan == 0);
+        MapLayerUtils.setLocked(19, cell + 5, commandRan == 0);
+        MapLayerUtils.setHidden(19, cell + 5, commandRan == 0);
     }
 
     /**
@@ -473,39 +473,39 @@ public final class MenuRenderer {
     static void drawSlots() {
         int cell = 8;
         for (int slot = 0; slot < 3; slot++) {
-            MapInputHandler.setPressedFlag(12, cell + 1, false);
+            MapInputHandler.setTextShown(12, cell + 1, false);
             if (slot >= GameState.cardCount) {
                 MapLayerUtils.setValueAt(12, cell + 3, 6, 2);
-                MapLayerUtils.setFlagBit4(12, cell, false);
+                MapLayerUtils.setHidden(12, cell, false);
                 MapLayerUtils.setLabelAt(12, cell, GameState.getText(83, 0));
-                MapInputHandler.setPressedFlag(12, cell + 2, false);
+                MapInputHandler.setTextShown(12, cell + 2, false);
             } else if (GameState.slots[slot] != null) {
                 // A slot whose stats 8 and 9 are both zero uses frame 3, any other used slot frame
                 // 0.
                 if (GameState.slots[slot].stats[8] == 0 && GameState.slots[slot].stats[9] == 0) {
                     MapLayerUtils.setValueAt(12, cell + 3, 6, 3);
-                    MapInputHandler.setPressedFlag(12, cell + 2, false);
+                    MapInputHandler.setTextShown(12, cell + 2, false);
                 } else {
                     MapLayerUtils.setValueAt(12, cell + 3, 6, 0);
-                    MapInputHandler.setPressedFlag(12, cell + 2, false);
+                    MapInputHandler.setTextShown(12, cell + 2, false);
                 }
                 if (GameState.slots[slot].stats[8] == 0) {
-                    MapInputHandler.setPressedFlag(12, cell + 1, true);
+                    MapInputHandler.setTextShown(12, cell + 1, true);
                     MapInputHandler.setLabel(12, cell + 1, SoundHelper.getTitle(MenuController.translateCode(GameState.slots[slot].variant, 0)));
-                    MapInputHandler.setPressedFlag(12, cell + 2, false);
+                    MapInputHandler.setTextShown(12, cell + 2, false);
                 } else {
-                    MapInputHandler.setPressedFlag(12, cell + 1, true);
+                    MapInputHandler.setTextShown(12, cell + 1, true);
                     MapInputHandler.setLabel(12, cell + 1, SoundHelper.getTitle(MenuController.translateCode(GameState.slots[slot].variant, 0)));
-                    MapInputHandler.setPressedFlag(12, cell + 2, true);
+                    MapInputHandler.setTextShown(12, cell + 2, true);
                     MapInputHandler.setLabel(12, cell + 2, SoundHelper.formatTime(GameState.slots[slot].stats[8], false));
                 }
-                MapLayerUtils.setFlagBit4(12, cell, false);
+                MapLayerUtils.setHidden(12, cell, false);
                 MapLayerUtils.setLabelAt(12, cell, GameState.getText(84, 0));
             } else {
                 MapLayerUtils.setValueAt(12, cell + 3, 6, 1);
-                MapLayerUtils.setFlagBit4(12, cell, false);
+                MapLayerUtils.setHidden(12, cell, false);
                 MapLayerUtils.setLabelAt(12, cell, GameState.getText(82, 0));
-                MapInputHandler.setPressedFlag(12, cell + 2, false);
+                MapInputHandler.setTextShown(12, cell + 2, false);
             }
             cell += 4;
         }

@@ -17,7 +17,7 @@ public final class ScreenRouter {
     }
 
     /** Layer 10, the shop list's cell template (TalentTreeUtil.layoutSpellTree). */
-    static void runMainMenu(int event, int param) {
+    static void runShopCellTemplate(int event, int param) {
         runPanel(event);
     }
 
@@ -26,7 +26,7 @@ public final class ScreenRouter {
      * it shows that animal (GameState.currentObject). It is the only layer that takes input while
      * item 15 is open (GameFlow.refreshActives), so a press on it closes item 15 (nothing else does).
      */
-    static void runInfoScreen(int event, int param) {
+    static void runAnimalInfo(int event, int param) {
         if (event == 0 || event == 2) {
             GameState.currentObject.showInfo();
         }
@@ -39,7 +39,7 @@ public final class ScreenRouter {
     }
 
     /** Layer 25, the collection-complete popup (item 4, modal kind 8). */
-    static void runAdScreen(int event, int param) {
+    static void runCollectionPopup(int event, int param) {
         runPopup(event, param);
     }
 
@@ -49,7 +49,7 @@ public final class ScreenRouter {
      */
     static void runPopup(int event, int param) {
         if (event == 0) {
-            GameFlow.setFlagBit2(GameFlow.indexOfId(GameState.currentScreen), true);
+            GameFlow.setModal(GameFlow.indexOfId(GameState.currentScreen), true);
             GameFlow.clearMarksAll();
         }
 
@@ -66,11 +66,11 @@ public final class ScreenRouter {
      * Presses on layer 27, the first mini-game's score and time labels (GameLogic.updateScoreDisplay);
      * no cell of it is a button in the code, so a press does nothing.
      */
-    static void runBackAction(int param) {
+    static void pressScoreLabels(int param) {
     }
 
     /** The close of layer 27 takes off its item 39, which its opening set to state 0. */
-    static void prepareHelpScreen() {
+    static void closeScoreLabels() {
         GameFlow.setItemActive(39, false, false);
     }
 
@@ -80,12 +80,12 @@ public final class ScreenRouter {
     }
 
     /** Layer 31, the achievement-earned popup (item 5, modal kind 9). */
-    static void runLevelSelect(int event, int param) {
+    static void runAchievementPopup(int event, int param) {
         runPopup(event, param);
     }
 
     /** Layer 34, the score and time totals (GameLogic.updateTimeDisplay). */
-    static void runAchievementScreen(int event, int param) {
+    static void runScoreTotals(int event, int param) {
         runPanel(event);
     }
 
@@ -119,7 +119,7 @@ public final class ScreenRouter {
      * score, the rank and the reward (cells 2 to 4), and its OK (cell 5) answers it, as actions 9
      * and 12 go back to the zoo and a yes to action 24 closes it.
      */
-    static void runTimerScreen(int event, int param) {
+    static void runMiniGameResult(int event, int param) {
         if (event == 6) {
             MapInputHandler.setLabel(40, 2, SoundHelper.replaceHashWithInt(GameState.getText(1402, 0), GameState.score));
             MapInputHandler.setLabel(40, 3, SoundHelper.replaceHashWithInt(GameState.getText(1403, 0), GameState.rank + 1));
@@ -154,11 +154,11 @@ public final class ScreenRouter {
      * buttons stay off until its answer turns them on again, and the "tap to continue" prompt
      * stays hidden until updateTimer shows it after two seconds.
      */
-    static void prepareBonusScreen() {
+    static void openQuestComplete() {
         MapLayerUtils.setActiveFlag(2, 4, false);
         MapLayerUtils.setActiveFlag(2, 7, false);
         MapLayerUtils.setActiveFlag(2, 6, false);
-        MapInputHandler.setPressedFlag(46, 5, false);
+        MapInputHandler.setTextShown(46, 5, false);
         GameFlow.setState(30, (byte)0);
     }
 
@@ -172,7 +172,7 @@ public final class ScreenRouter {
      * holds its limit: +10 (cell 7) goes no higher than that limit, -10 (cell 9) no lower than one
      * step, and giving (cell 8) takes only what the coins cover.
      */
-    static void refreshLevelInfo() {
+    static void refreshFundAmount() {
         MapInputHandler.setLabel(60, 11, GameState.formatValue(GameState.pendingBet, GameState.scaleFactor));
         MapLayerUtils.setActiveFlag(60, 7, GameState.pendingBet + 10 <= GameState.betLimit);
         MapLayerUtils.setActiveFlag(60, 9, GameState.pendingBet > 10);
@@ -184,13 +184,13 @@ public final class ScreenRouter {
      * "tap to continue" prompt in cell 4, shown by updateTimer after two seconds, blinks, and the
      * confirm key then answers the front modal.
      */
-    static void runNameEntryScreen(int event, int param) {
+    static void runTimedModal(int event, int param) {
         if (event == 0) {
-            GameFlow.setFlagBit2(GameFlow.indexOfId(GameState.currentScreen), true);
+            GameFlow.setModal(GameFlow.indexOfId(GameState.currentScreen), true);
             GameFlow.clearMarksAll();
         }
 
-        if (event == 2 && MapInputHandler.isPressed(61, 4)) {
+        if (event == 2 && MapInputHandler.isTextShown(61, 4)) {
             if (GameState.tickCounter % 500 >= 200) {
                 MapInputHandler.setLabel(61, 4, GameState.getText(36, 0));
             } else {
@@ -198,7 +198,7 @@ public final class ScreenRouter {
             }
         }
 
-        if (event == 5 && ViewControl.isTapped(GameState.actionMask) && MapInputHandler.isPressed(61, 4)) {
+        if (event == 5 && ViewControl.isTapped(GameState.actionMask) && MapInputHandler.isTextShown(61, 4)) {
             GameFlow.clearMarks();
             if (GameFlow.getActionType() >= 0) {
                 GameFlow.runScreenAction(true);
@@ -209,7 +209,7 @@ public final class ScreenRouter {
         }
 
         if (event == 6) {
-            MapInputHandler.setPressedFlag(61, 4, false);
+            MapInputHandler.setTextShown(61, 4, false);
         }
 
         runPanel(event);

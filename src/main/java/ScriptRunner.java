@@ -1710,18 +1710,18 @@ public final class ScriptRunner {
         }
     }
 
-    static void refreshLayers(int id, boolean visible) {
-        // An id of 0 or below applies the setting to every layer. Layers 1 and 2 always end up
-        // hidden.
+    static void refreshLayers(int id, boolean frozen) {
+        // An id of 0 or below applies the setting to every item. Items 1 and 2 always end up
+        // unfrozen.
         if (id > 0) {
-            GameFlow.setVisible(id, visible);
+            GameFlow.setFrozen(id, frozen);
         } else {
             for (int i = 0; i < GameState.itemCount; i++) {
-                GameFlow.setVisible(i, visible);
+                GameFlow.setFrozen(i, frozen);
             }
         }
-        GameFlow.setVisible(1, false);
-        GameFlow.setVisible(2, false);
+        GameFlow.setFrozen(1, false);
+        GameFlow.setFrozen(2, false);
     }
 
     public static void disposeRenderer() {

@@ -4,7 +4,7 @@
 public final class SoundHelper
 {
 	public static String expandPlaceholders(String line, int kind, int slot) {
-		return replaceAtPlaceholder(line, kind, slot, MapController.getSecondValue(kind, slot), MapController.getFirstValue(kind, slot));
+		return replaceAtPlaceholder(line, kind, slot, MapController.getPrice(kind, slot), MapController.getCostType(kind, slot));
 	}
 
 	/**
@@ -21,7 +21,7 @@ public final class SoundHelper
 	 * first column chooses the gate: 1 checks soundEnabled[1], anything else checks
 	 * soundEnabled[0].
 	 */
-	public static void playSound2(int sound, int priority, boolean force)	{
+	public static void playSound(int sound, int priority, boolean force)	{
 		if((sound == 18 || sound == 17) && MenuController.isPlayerStarted())
 			return;
 			

@@ -246,8 +246,8 @@ public final class TalentTreeUtil {
           String label = MapController.getCellLabel(row, col);
 
           if (GameState.screenMode == 0) {
-            price = MapController.getSecondValue(type, id);
-            costType = MapController.getFirstValue(type, id);
+            price = MapController.getPrice(type, id);
+            costType = MapController.getCostType(type, id);
 
           } else if (GameState.screenMode == 3) {
             price = GameObject.unitTable[id][10];
@@ -255,9 +255,9 @@ public final class TalentTreeUtil {
           }
 
           boolean selected = GameState.itemSelected[i];
-          MapLayerUtils.setFlagBit1(GameState.activeLayer, GameState.firstCell + root, selected);
-          MapLayerUtils.setFlagBit2(GameState.activeLayer, GameState.firstCell + root, selected);
-          MapLayerUtils.clearFlagBit4(GameState.activeLayer, GameState.firstCell + root, owned);
+          MapLayerUtils.setPressed(GameState.activeLayer, GameState.firstCell + root, selected);
+          MapLayerUtils.setDisabled(GameState.activeLayer, GameState.firstCell + root, selected);
+          MapLayerUtils.setShown(GameState.activeLayer, GameState.firstCell + root, owned);
           // Child entries are addressed relative to root (root+2 icon, +3/+4 labels, +5 frame, +7
           // indicator, +8 text, +9 counter); the template layout must keep these offsets.
           MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 2, 5, icon);
@@ -281,7 +281,7 @@ public final class TalentTreeUtil {
           MapInputHandler.setLabel(GameState.activeLayer, (root) + 4, "");
 
           if (GameState.screenMode == 0) {
-            MapLayerUtils.clearFlagBit4(GameState.activeLayer, GameState.firstCell + root, true);
+            MapLayerUtils.setShown(GameState.activeLayer, GameState.firstCell + root, true);
 
             if (!MapController.isCellMarked(type, id)) {
               MapLayerUtils.setValueAt(10, (root) + 5, 6, 44);
@@ -389,7 +389,7 @@ public final class TalentTreeUtil {
             int currentObjects = GameState.itemCounts[i];
 
             if (currentObjects > 1) {
-              MapInputHandler.setPressedFlag(GameState.activeLayer, (root) + 9, true);
+              MapInputHandler.setTextShown(GameState.activeLayer, (root) + 9, true);
               MapInputHandler.setLabel(GameState.activeLayer, (root) + 9, currentObjects + "");
             }
           }

@@ -270,7 +270,7 @@ public class GameStartTest {
         tap(31, 2);
         waitFor("the quest-complete screen behind it, its prompt shown", new Condition() {
             public boolean holds() {
-                return !GameState.itemActive[5] && GameState.itemActive[30] && MapInputHandler.isPressed(46, 5);
+                return !GameState.itemActive[5] && GameState.itemActive[30] && MapInputHandler.isTextShown(46, 5);
             }
         });
         tapAt(240, 160);
@@ -543,7 +543,7 @@ public class GameStartTest {
                 tap(31, 2);
             } else if (GameState.itemActive[4]) {
                 tap(25, 2);
-            } else if (GameState.itemActive[30] && MapInputHandler.isPressed(46, 5)) {
+            } else if (GameState.itemActive[30] && MapInputHandler.isTextShown(46, 5)) {
                 tapAt(240, 300);
             } else if (GameState.itemActive[14]) {
                 tapAt(240, 300);

@@ -48,7 +48,7 @@ public class SavedProgressTest {
         GameStartTest.tap(31, 2);
         GameStartTest.waitFor("the quest-complete screen", new GameStartTest.Condition() {
             public boolean holds() {
-                return !GameState.itemActive[5] && GameState.itemActive[30] && MapInputHandler.isPressed(46, 5);
+                return !GameState.itemActive[5] && GameState.itemActive[30] && MapInputHandler.isTextShown(46, 5);
             }
         });
         GameStartTest.tapAt(240, 160);

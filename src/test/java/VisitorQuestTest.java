@@ -47,7 +47,7 @@ public class VisitorQuestTest {
         ShopTest.tapThePlacingBar(0);
         GameStartTest.waitFor("the quest finished, the tree and the quest paid, its screen's prompt shown",
                 () -> GameState.scriptStates[visitorQuest][1] == 1 && GameState.coins == coins && (tree.flags & 0x200) == 0
-                        && GameState.itemActive[30] && MapInputHandler.isPressed(46, 5));
+                        && GameState.itemActive[30] && MapInputHandler.isTextShown(46, 5));
         GameStartTest.waitFor("the next tree offered", () -> GameState.dragObject != null && GameState.dragObject != tree);
         final GameObject next = GameState.dragObject;
         // Answered by a tap over the tree offered, which the tap leaves where it is, not grabbed.
