@@ -584,9 +584,9 @@ public final class GameFlow {
          case 6:
             if (event == 2 && GameState.dragObject != null) {
                GameState.dragObject.updateInput();
-               GameState.itemData[47][1] = GameObject.randomSlots[1] - GameState.cameraY;
+               GameState.itemData[47][1] = GameObject.pointBuffer[1] - GameState.cameraY;
                // The place and cancel buttons follow the object (its point set by updateInput) on the screen.
-               GameState.itemData[47][0] = GameObject.randomSlots[0] - GameState.cameraX;
+               GameState.itemData[47][0] = GameObject.pointBuffer[0] - GameState.cameraX;
                GameState.dragging = GameState.dragObject.isPathClear();
                if (!GameState.dragLocked) {
                   MapLayerUtils.setHidden(6, 0, !GameState.dragging);

@@ -23,7 +23,7 @@ public final class GameLoader
 
 
 	public static void refresh()	{
-		GameObject.updateAll2(); }
+		GameObject.updateVisible(); }
 
 	/**
 	 * Derives the map's corner and projected points, makes it the current map, and clears its

@@ -15,10 +15,10 @@ final class GameObject {
     public int tileY;
     public int posX;
     public int posY;
-    private byte activeFlag;
+    private byte fallSpeed;
     private byte mode;
-    private int phase;
-    private int centerY;
+    private int flyX;
+    private int flyY;
     /**
      * Both bounds start at 1. Kind 100 sets them to 0.
      */
@@ -30,33 +30,33 @@ final class GameObject {
     private Camera[] sprites = null;
     private int[] s_partTypes = null;
     private boolean[] s_partEnable = null;
-    private int[] s_partVar = null;
+    private int[] s_partFrameOffset = null;
     private int spriteIndex;
     private int frame;
     private int extraState;
     private int timerRemaining;
     private int timerLimit;
-    private int lastTile;
-    private int lastLine;
-    public int result;
+    private int anchorOffsetX;
+    private int anchorOffsetY;
+    public int mapIndex;
     int[] stats;
     private static int[] tileBuffer = new int[20];
-    private static int focusMapX;
-    private static int focusMapY;
+    private static int savedTileX;
+    private static int savedTileY;
     private static int dragOffsetX;
     private static int dragOffsetY;
-    private int pendingDamage;
-    private boolean selected = false;
+    private int catchUpTime;
+    private boolean markedForRemoval = false;
     private int behavior = 2;
     private int[] pathPoints = new int[4];
     private boolean active = true;
     private static int rectCount;
     private static int boundsCount;
     private static int[] tmpRect = new int[4];
-    private static int[] pathBuffer = new int[30];
+    private static int[] rectLeft = new int[30];
     private static int[] rectTop = new int[30];
-    private static int[] counters = new int[30];
-    private static int[] costQueue = new int[30];
+    private static int[] rectRight = new int[30];
+    private static int[] rectBottom = new int[30];
     private static int[] bounds = new int[4];
     private static int[] clipRect = new int[4];
     private int paletteIndex = -1;
@@ -67,7 +67,7 @@ final class GameObject {
     private static int capacity;
     private static GameObject activeUnit = null;
     private static GameObject activeHead = null;
-    private int lastScreenY = -1;
+    private int sortedPosY = -1;
     private GameObject nextActive = null;
     private GameObject next = null;
     private static int[] hitBox = new int[4];
@@ -77,13 +77,13 @@ final class GameObject {
      * Only the middle row has steps, ascending 0, 100, 300, 800. The other rows hold just 0.
      */
     private static int[][] levelThresholds = {{0}, {0, 100, 300, 800}, {0}};
-    private static int fallLimit = -60;
-    private static int frameLimit = 1500;
-    private Camera firstSprite = null;
-    private Camera secondSprite = null;
+    private static int floatTextSpeedY = -60;
+    private static int floatTextTime = 1500;
+    private Camera pickupSprite = null;
+    private Camera counterSprite = null;
     public static int[][] attackTable;
     public static int[][] distanceTable;
-    private int animFrame;
+    private int wandererCount;
     public static int[][] soundTable;
     private int previousState = -1;
     public int status = 0;
@@ -94,22 +94,22 @@ final class GameObject {
     private int state;
     private static Camera cursorSprite;
     private int savedBehavior = 2;
-    private static int frameCounter;
+    private static int searchCursor;
     /**
      * Static, so one buffer serves every object, and a call that fills it overwrites what an
      * earlier call left there.
      */
-    static int[] randomSlots = new int[2];
+    static int[] pointBuffer = new int[2];
     private static int[] scratchRect = new int[4];
     private int[] localOffsets;
     private int lastCommand = -1;
     private int maxHp;
     private int hp;
-    private AnimationPlayer animator;
-    private int barDrawX;
-    private int effectTimer = -1;
-    private int barWorldX;
-    private int armorValue;
+    private AnimationPlayer labelSheet;
+    private int labelFrame;
+    private int labelTimer = -1;
+    private int labelPosX;
+    private int labelPosY;
     static GameObject _current_selectedUnitActor = null;
     static GameObject _action_actor = null;
     static GameObject selectedObj = null;
@@ -122,7 +122,7 @@ final class GameObject {
     private static int _current_selectedUnitActorTab;
     private static int _current_selectedUnitActorTab_for_select;
     static int _selected_operation_id;
-    private static boolean _drawDescriptionFunction = false;
+    private static boolean allCollected = false;
     private static int _current_unitCapacity_for_select;
     static boolean blocked = false;
     /**
@@ -266,7 +266,7 @@ final class GameObject {
                     this.flags = flags;
                     this.posX = posX;
                     this.posY = posY;
-                    this.activeFlag = 1;
+                    this.fallSpeed = 1;
                     // Both bounds lie inside byte range.
                     this.mode = (byte) GameState.random(40, 70);
                     // Both bounds drop from their default of 1 to 0 for this kind only.
@@ -274,8 +274,8 @@ final class GameObject {
                     this.height = 0;
                     this.spriteIndex = -1;
                     this.frame = 0;
-                    // Stores the current map in result.
-                    this.result = GameState.currentMap;
+                    // Stores the current map in mapIndex.
+                    this.mapIndex = GameState.currentMap;
                     // placeAt takes GameState.tileOutX and tileOutY as they stand after
                     // pixelToTile has run for this position, so keep the two calls in this
                     // order.
@@ -324,7 +324,7 @@ final class GameObject {
                     this.setPart(0, 43, true, 0);
                     this.setPart(1, 14, true, 0);
                     this.sprites[1].setAnimation(0, -1);
-                    this.setRoot2ActiveGroup(0);
+                    this.loopPartAnimation(0);
                     return;
                 }
             case 104:
@@ -346,7 +346,7 @@ final class GameObject {
                     this.stats[4] = 0;
                     this.allocParts(1);
                     this.setPart(0, 43, true, 0);
-                    this.setRoot2ActiveGroup(0);
+                    this.loopPartAnimation(0);
                     return;
                 }
             default:
@@ -769,7 +769,7 @@ final class GameObject {
 
 	public final void markForRemoval() {
 
-		selected = true;
+		markedForRemoval = true;
 
 	}
 
@@ -830,7 +830,7 @@ final class GameObject {
 
 					}
 
-					GameState.toScreen(result, focusMapX, focusMapY);
+					GameState.toScreen(mapIndex, savedTileX, savedTileY);
 
 					outX = GameState.screenX;
 
@@ -900,7 +900,7 @@ final class GameObject {
 
 					}
 
-					GameState.toScreen(result, focusMapX, focusMapY);
+					GameState.toScreen(mapIndex, savedTileX, savedTileY);
 
 					outX = GameState.screenX;
 
@@ -1008,7 +1008,7 @@ final class GameObject {
 
 					}
 
-					GameState.toScreen(result, focusMapX, focusMapY);
+					GameState.toScreen(mapIndex, savedTileX, savedTileY);
 
 					outX = GameState.screenX;
 
@@ -1093,7 +1093,7 @@ final class GameObject {
 
 					}
 
-					GameState.toScreen(result, focusMapX, focusMapY);
+					GameState.toScreen(mapIndex, savedTileX, savedTileY);
 
 					outX = GameState.screenX;
 
@@ -1267,13 +1267,13 @@ final class GameObject {
 
 			return;
 
-		pathBuffer[rectCount] = p[0];
+		rectLeft[rectCount] = p[0];
 
 		rectTop[rectCount] = p[1];
 
-		counters[rectCount] = p[2];
+		rectRight[rectCount] = p[2];
 
-		costQueue[rectCount] = p[3];
+		rectBottom[rectCount] = p[3];
 
 		rectCount++;
 
@@ -1344,7 +1344,7 @@ final class GameObject {
 	}
 
 	// 判断对象是否在可见区域内
-	static void updateAll2() {
+	static void updateVisible() {
 
 		GameObject o = activeHead;
 
@@ -1461,7 +1461,7 @@ final class GameObject {
 
 		for (int j = 0; j < capacity; j++) {
 
-			if (objects[j] != null && (objects[j].result == sideId || !currentSideOnly)) {
+			if (objects[j] != null && (objects[j].mapIndex == sideId || !currentSideOnly)) {
 
 				objects[j].applyState();
 
@@ -1478,7 +1478,7 @@ final class GameObject {
 
 	}
 
-	public static void renderMap() {
+	public static void sendHeldKeyEvent() {
 
 		// Any fire, navigation or soft key held sends event 3 to every object in the current
 		// layer.
@@ -1506,7 +1506,7 @@ final class GameObject {
 
 			for (int i = 0; i < capacity; i++) {
 
-				if (objects[i] != null && objects[i].result == sideId && objects[i].kind == 100)
+				if (objects[i] != null && objects[i].mapIndex == sideId && objects[i].kind == 100)
 					objects[i].handleEvent(3);
 			}
 
@@ -1589,11 +1589,11 @@ final class GameObject {
 
 	public final void pause() {
 
-		pendingDamage = 0;
+		catchUpTime = 0;
 
 	}
 
-	public static void resetAnimations() {
+	public static void clearCatchUpTime() {
 
 		GameObject layer[] = layers[0];
 
@@ -1606,13 +1606,13 @@ final class GameObject {
 
 				&& ((j = layer[i].kind) == 39 || j == 40 || j == 41 || j == 42); i++) {
 
-			layer[i].pendingDamage = 0;
+			layer[i].catchUpTime = 0;
 
 		}
 
 	}
 
-	public static void advanceAnimations() {
+	public static void advanceCatchUpTime() {
 
 		advanceBy(GameState.frameDelta);
 
@@ -1630,12 +1630,12 @@ final class GameObject {
 
 					&& ((j = layer[i].kind) == 39 || j == 40 || j == 41 || j == 42)
 
-					&& layer[i].result == 0) {
+					&& layer[i].mapIndex == 0) {
 
 				GameObject o = layer[i];
 
 				// delta is a long, but the sum is cut back to int.
-				o.pendingDamage = (int) (o.pendingDamage + delta);
+				o.catchUpTime = (int) (o.catchUpTime + delta);
 
 			}
 
@@ -1672,7 +1672,7 @@ final class GameObject {
 
 				}
 
-				if (o.kind == 39 && o.effectTimer <= 0 && o.stats[5] == -1 && o.status != 1) {
+				if (o.kind == 39 && o.labelTimer <= 0 && o.stats[5] == -1 && o.status != 1) {
 
 					o = o.nextActive;
 
@@ -1770,7 +1770,7 @@ final class GameObject {
 
 				next = o.next;
 
-				if (o.lastScreenY != o.posY) {
+				if (o.sortedPosY != o.posY) {
 
 					removeSorted(o);
 
@@ -1805,7 +1805,7 @@ final class GameObject {
 		if (objects == null) return;
 
 		for (int i = 0; i < objects.length; i++) {
-			if (objects[i] != null && objects[i].selected)
+			if (objects[i] != null && objects[i].markedForRemoval)
 				objects[i].remove();
 		}
 	}
@@ -1850,7 +1850,7 @@ final class GameObject {
         unit.nextActive = null;
         // The position is read only once, here. If posY changes later, the object must be removed
         // and reinserted to keep the order.
-        unit.lastScreenY = unit.posY;
+        unit.sortedPosY = unit.posY;
 
         if (activeUnit == null) {
             activeUnit = unit;
@@ -1943,21 +1943,21 @@ final class GameObject {
                         if (current.pathPoints != null) current.addRect(current.pathPoints);
                     } else if (current.behavior == 1) {
                         boolean needRefresh = false;
-                        // Entries below rectCount in pathBuffer, rectTop, counters and
-                        // costQueue give the left, top, right and bottom of one rectangle. Right
+                        // Entries below rectCount in rectLeft, rectTop, rectRight and
+                        // rectBottom give the left, top, right and bottom of one rectangle. Right
                         // and bottom are inclusive, hence the +1 in width and height. Only
                         // rectangles that reach the area below cameraOffsetY are tested.
                         for (int i = 0; i < rectCount; i++) {
-                            if (pathBuffer[i] <= GameState.screenWidth && rectTop[i] <= GameState.screenHeight &&
-                                counters[i] >= 0 && costQueue[i] >= GameState.cameraOffsetY) {
-                                bounds[0] = pathBuffer[i];
+                            if (rectLeft[i] <= GameState.screenWidth && rectTop[i] <= GameState.screenHeight &&
+                                rectRight[i] >= 0 && rectBottom[i] >= GameState.cameraOffsetY) {
+                                bounds[0] = rectLeft[i];
                                 bounds[1] = rectTop[i];
-                                bounds[2] = counters[i];
-                                bounds[3] = costQueue[i];
+                                bounds[2] = rectRight[i];
+                                bounds[3] = rectBottom[i];
                                 if (GameState.rectsOverlap(bounds, clipRect)) {
                                     needRefresh = true;
-                                    GameState.setClip(GameState.graphics, pathBuffer[i], rectTop[i],
-                                        counters[i] - pathBuffer[i] + 1, costQueue[i] - rectTop[i] + 1, true);
+                                    GameState.setClip(GameState.graphics, rectLeft[i], rectTop[i],
+                                        rectRight[i] - rectLeft[i] + 1, rectBottom[i] - rectTop[i] + 1, true);
                                     // This runs once per overlapping rectangle, so an object can
                                     // get event 9 several times in one pass.
                                     current.handleEvent(9);
@@ -1975,14 +1975,14 @@ final class GameObject {
     }
 
     /**
-     * Empties the draw list and rebuilds it from instances with only the objects whose result
+     * Empties the draw list and rebuilds it from instances with only the objects whose mapIndex
      * equals mapId. Null slots are skipped.
      */
     static void removeByTag(int mapId) {
         while (activeUnit != null) removeSorted(activeUnit);
         for (int i = 0; i < objects.length; i++) {
             GameObject o = objects[i];
-            if (o != null && o.result == mapId) insertSorted(o);
+            if (o != null && o.mapIndex == mapId) insertSorted(o);
         }
     }
 
@@ -1995,7 +1995,7 @@ final class GameObject {
     }
 
     /**
-     * The first pass sizes the buffer: two bytes for the count plus getSpriteIndex() bytes for
+     * The first pass sizes the buffer: two bytes for the count plus getRecordSize() bytes for
      * each non-null type-0 object. This includes objects the second pass leaves out, so the buffer
      * can end with unused bytes.
      */
@@ -2005,7 +2005,7 @@ final class GameObject {
         GameLoader.waitForLock();
         for (int objIdx = 0; objIdx < layers[0].length; objIdx++) {
             if (layers[0][objIdx] != null) {
-                totalBytes += layers[0][objIdx].getSpriteIndex();
+                totalBytes += layers[0][objIdx].getRecordSize();
             }
         }
 
@@ -2013,7 +2013,7 @@ final class GameObject {
         int writeOffset = 2;
 
         for (int objIdx = 0; objIdx < layers[0].length; objIdx++) {
-            if (layers[0][objIdx] != null && !layers[0][objIdx].selected) {
+            if (layers[0][objIdx] != null && !layers[0][objIdx].markedForRemoval) {
                 boolean included = (layers[0][objIdx].kind != 101);
                 if (included) {
                     byte[] packet = layers[0][objIdx].serialize(data, writeOffset);
@@ -2021,7 +2021,7 @@ final class GameObject {
                     // object leaves no gap.
                     if (packet != null) {
                         count++;
-                        writeOffset += layers[0][objIdx].getSpriteIndex();
+                        writeOffset += layers[0][objIdx].getRecordSize();
                     }
                 }
             }
@@ -2039,8 +2039,8 @@ final class GameObject {
     public final void updateScreenPos() {
         // This is the centre of the object's span: width << 5 >> 1 equals width * 16. For example,
         // width 3 puts the point 48 to the right of posX.
-        randomSlots[0] = posX + (width << 5 >> 1);
-        randomSlots[1] = posY;
+        pointBuffer[0] = posX + (width << 5 >> 1);
+        pointBuffer[1] = posY;
     }
 
     private static boolean isPointInRect(int[] rect, int x, int y) {
@@ -2083,9 +2083,9 @@ final class GameObject {
             }
         }
         for (GameObject source = findFirstOfKind(38, -1); source != null; source = findNextOfKind(38)) {
-            // frameCounter is put back to the value it had when this source was reached, before
+            // searchCursor is put back to the value it had when this source was reached, before
             // findNextOfKind(38) runs after the inner walk.
-            int savedCounter = frameCounter;
+            int savedCounter = searchCursor;
             int left = source.tileX - 1;
             int top = source.tileY - 1;
             int areaWidth = source.width + 2;
@@ -2111,7 +2111,7 @@ final class GameObject {
                     target = findFirstOfKind(40, -1);
                 }
             }
-            frameCounter = savedCounter;
+            searchCursor = savedCounter;
         }
     }
 
@@ -2127,16 +2127,16 @@ final class GameObject {
         // Example: a costTable[variant][1] of 2 selects frame 5.
         frame = 1 + costTable[variant][1] * 2;
 
-            result = findFreeSpot(posX, posY, width, height);
-            GameState.pixelToTile(result, posX, posY);
-            setTile(result, GameState.tileOutX, GameState.tileOutY);
+            mapIndex = findFreeSpot(posX, posY, width, height);
+            GameState.pixelToTile(mapIndex, posX, posY);
+            setTile(mapIndex, GameState.tileOutX, GameState.tileOutY);
             MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
             stats[0] = tileBuffer[0];
             stats[1] = tileBuffer[1];
             insertSorted(this);
             if (!restored) {
                 flags |= 0x2000;
-                if (result != 0) {
+                if (mapIndex != 0) {
                     // When restored is false, this overrides the state chosen by setState
                     // above.
                     state = 11;
@@ -2172,16 +2172,16 @@ final class GameObject {
         } else if (stats[5] != -1) {
             sprites[4].update();
         }
-        if (effectTimer > 0) {
+        if (labelTimer > 0) {
             // frac falls from 100 at 3000 to 0 as the timer runs out; for example, 1500 left gives
             // an offset of 50. The frame in which the timer reaches 0 still paints once.
-            effectTimer -= GameState.frameDelta;
-            if (effectTimer <= 0) effectTimer = 0;
-            int frac = 100 * effectTimer / 3000;
-            if (animator != null && animator.frameCount() > 0) {
-                animator.drawFrame(GameState.graphics, barDrawX,
-                    barWorldX - GameState.cameraX,
-                    armorValue - GameState.cameraY + frac, 0, 0, 0);
+            labelTimer -= GameState.frameDelta;
+            if (labelTimer <= 0) labelTimer = 0;
+            int frac = 100 * labelTimer / 3000;
+            if (labelSheet != null && labelSheet.frameCount() > 0) {
+                labelSheet.drawFrame(GameState.graphics, labelFrame,
+                    labelPosX - GameState.cameraX,
+                    labelPosY - GameState.cameraY + frac, 0, 0, 0);
             }
         }
     }
@@ -2335,7 +2335,7 @@ final class GameObject {
         for (; slotIdx < 4; slotIdx++) {
             sprites[slotIdx] = null;
             s_partTypes[slotIdx] = -1;
-            s_partVar[slotIdx] = -1;
+            s_partFrameOffset[slotIdx] = -1;
             s_partEnable[slotIdx] = false;
         }
         MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 0, 0, 0, false);
@@ -2348,7 +2348,7 @@ final class GameObject {
         stats[0]++;
         refreshSlots();
         ScriptRunner.dispatchEvent(13, variant, -1, -1);
-        toggleModeUp();
+        rankUp();
     }
 
     private void addReserve(int amount) {
@@ -2383,12 +2383,12 @@ final class GameObject {
     }
 
     public final void tickTimers() {
-        // Timers count down only while bit 1 of tickFlags is set, each frame by frameDelta plus pendingDamage. stats[8]
+        // Timers count down only while bit 1 of tickFlags is set, each frame by frameDelta plus catchUpTime. stats[8]
         // is -1 with no attack, positive while counting and 0 when done. Reaching 0 or below loads
         // the second countdown, stats[9], from unitTable[variant][34].
         if ((GameState.tickFlags & 1) != 0) {
             if (stats[8] > 0) {
-                stats[8] -= GameState.frameDelta + pendingDamage;
+                stats[8] -= GameState.frameDelta + catchUpTime;
                 if (stats[8] <= 0) {
                     stats[8] = 0;
                     stats[9] = unitTable[variant][34];
@@ -2397,7 +2397,7 @@ final class GameObject {
             }
             // The second countdown pauses while a blocking script runs.
             if (stats[8] == 0 && !ScriptRunner.hasBlockingScript()) {
-                stats[9] -= GameState.frameDelta + pendingDamage;
+                stats[9] -= GameState.frameDelta + catchUpTime;
                 if (stats[9] < 0) {
                     stats[9] = 0;
                 }
@@ -2437,7 +2437,7 @@ final class GameObject {
 
         GameState.attackActive = false;
         GameObject.spawnChild(this, 0, unitTable[variant][23]);
-        toggleModeUp();
+        rankUp();
         GameState.dirtyFlags[7] = true;
         GameState.dirtyFlags[0] = true;
     }
@@ -2653,7 +2653,7 @@ final class GameObject {
         return sum;
     }
 
-    final void toggleModeUp() {
+    final void rankUp() {
         int rank = 0;
         // Steps stats[3] 0 to 1 to 2; a value of 2 or above stays as it is. The table values are
         // refreshed even when the mode did not change.
@@ -2667,7 +2667,7 @@ final class GameObject {
         stats[16] = unitTable[variant][38];
     }
 
-    private void toggleModeDown() {
+    private void rankDown() {
         int rank = 0;
         if ((rank = stats[3]) == 1) {
             stats[3] = 0;
@@ -2699,11 +2699,11 @@ final class GameObject {
         }
     }
 
-    static boolean allIdleExcept(int rank) {
+    static boolean allAtRank(int rank) {
         for (int i = 0; i < objects.length; i++) {
             // Returns true when every kind-39 object in the current area has stats[3] equal to
             // rank, and also when there are none.
-            if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentMap && objects[i].stats[3] != rank) {
+            if (objects[i] != null && objects[i].kind == 39 && objects[i].mapIndex == GameState.currentMap && objects[i].stats[3] != rank) {
                 return false;
             }
         }
@@ -2713,7 +2713,7 @@ final class GameObject {
     static boolean anyAttacking(int rank) {
         for (int i = 0; i < objects.length; i++) {
             // True as soon as one kind-39 object in the current area has stats[3] equal to 4.
-            if (objects[i] != null && objects[i].kind == 39 && objects[i].result == GameState.currentMap && objects[i].stats[3] == 4) {
+            if (objects[i] != null && objects[i].kind == 39 && objects[i].mapIndex == GameState.currentMap && objects[i].stats[3] == 4) {
                 return true;
             }
         }
@@ -2727,9 +2727,9 @@ final class GameObject {
         // Width and height must be set before searching for a free spot. pixelToTile fills
         // GameState.tileOutX/Y, which setTile reads right after, so these three calls keep this
         // order.
-        result = findFreeSpot(posX, posY, width, height);
-        GameState.pixelToTile(result, posX, posY);
-        setTile(result, GameState.tileOutX, GameState.tileOutY);
+        mapIndex = findFreeSpot(posX, posY, width, height);
+        GameState.pixelToTile(mapIndex, posX, posY);
+        setTile(mapIndex, GameState.tileOutX, GameState.tileOutY);
         spriteIndex = 36;
         allocParts(33);
         refreshSlots();
@@ -2743,7 +2743,7 @@ final class GameObject {
         setActionIcon(-1);
         // A non-zero spot result puts the object into state 11 instead of its normal starting
         // state.
-        if (result != 0) {
+        if (mapIndex != 0) {
             state = 11;
         } else {
             state = 3;
@@ -2762,8 +2762,8 @@ final class GameObject {
                 sprites[0].update();
             }
         } else {
-            sprites[0].x = phase;
-            sprites[0].y = centerY;
+            sprites[0].x = flyX;
+            sprites[0].y = flyY;
             sprites[0].update();
         }
     }
@@ -2896,9 +2896,9 @@ final class GameObject {
         frame = 0;
         // Picks and measures the sprite before the free-spot search uses width and height.
         advanceConstruction();
-        result = findFreeSpot(posX, posY, width, height);
-        GameState.pixelToTile(result, posX, posY);
-        setTile(result, GameState.tileOutX, GameState.tileOutY);
+        mapIndex = findFreeSpot(posX, posY, width, height);
+        GameState.pixelToTile(mapIndex, posX, posY);
+        setTile(mapIndex, GameState.tileOutX, GameState.tileOutY);
         allocParts(1);
         insertSorted(this);
         if (restored) {
@@ -2906,7 +2906,7 @@ final class GameObject {
             return;
         }
         flags |= 8192;
-        if (result != 0) {
+        if (mapIndex != 0) {
             state = 11;
         } else if (stats[5] < 0) {
             setDirection(10);
@@ -2962,7 +2962,7 @@ final class GameObject {
         }
     }
 
-    public final void setPosition2() {
+    public final void updateChargeFrame() {
         int limit = distanceTable[variant][9];
         // The frame follows stats[4] until it reaches the limit in distanceTable column 9, or flag bit
         // 9 is set; after that it stays at the limit. E.g. limit 4 and stats[4] 2 gives frame 2.
@@ -3044,10 +3044,10 @@ final class GameObject {
         width = distanceTable[variant][1];
         height = distanceTable[variant][2];
         spriteIndex = 31;
-        setPosition2();
-        result = findFreeSpot(posX, posY, width, height);
-        GameState.pixelToTile(result, posX, posY);
-        setTile(result, GameState.tileOutX, GameState.tileOutY);
+        updateChargeFrame();
+        mapIndex = findFreeSpot(posX, posY, width, height);
+        GameState.pixelToTile(mapIndex, posX, posY);
+        setTile(mapIndex, GameState.tileOutX, GameState.tileOutY);
         allocParts(2);
         setPart(0, 28, true, 0);
         insertSorted(this);
@@ -3057,7 +3057,7 @@ final class GameObject {
         }
         flags |= 8192;
         setSecondaryDirection(-1);
-        if (result != 0) {
+        if (mapIndex != 0) {
             state = 11;
         } else {
             int limit = distanceTable[variant][9];
@@ -3296,9 +3296,9 @@ final class GameObject {
         spriteIndex = 30;
         frame = 1;
         localOffsets = new int[3];
-        MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, randomSlots, 0, 0, 0, true);
-        localOffsets[0] = randomSlots[0] - 0;
-        localOffsets[1] = randomSlots[1] - 0;
+        MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, pointBuffer, 0, 0, 0, true);
+        localOffsets[0] = pointBuffer[0] - 0;
+        localOffsets[1] = pointBuffer[1] - 0;
         allocParts(1);
         setPart(0, 7, true, 0);
         setPart(0, 7, true, 0);
@@ -3311,20 +3311,20 @@ final class GameObject {
         int anchorX = -1;
         int anchorY = -1;
         // The anchor stays at -1, -1 when the sheet lists no spot for frame 0.
-        if (MapLayerUtils.collectTiles(GameState.animations[spriteIndex], 0, randomSlots, 1, posX, posY, true) > 0)
+        if (MapLayerUtils.collectTiles(GameState.animations[spriteIndex], 0, pointBuffer, 1, posX, posY, true) > 0)
         {
-            anchorX = randomSlots[0];
-            anchorY = randomSlots[1];
+            anchorX = pointBuffer[0];
+            anchorY = pointBuffer[1];
         }
-        result = findFreeSpot(anchorX, anchorY, 1, 1);
+        mapIndex = findFreeSpot(anchorX, anchorY, 1, 1);
         // pixelToTile writes to the shared tileOutX/tileOutY. Each result must be read before the
         // next call overwrites it.
-        GameState.pixelToTile(result, posX, posY);
-        setTile(result, GameState.tileOutX, GameState.tileOutY);
-        GameState.pixelToTile(result, anchorX, anchorY);
+        GameState.pixelToTile(mapIndex, posX, posY);
+        setTile(mapIndex, GameState.tileOutX, GameState.tileOutY);
+        GameState.pixelToTile(mapIndex, anchorX, anchorY);
         stats[2] = GameState.tileOutX;
         stats[3] = GameState.tileOutY;
-        animFrame = 0;
+        wandererCount = 0;
         // The first spawn waits 5000 ms.
         stats[1] = 5000;
         // A restored spawner keeps the current stats[0]. Otherwise it takes the selected id.
@@ -3360,14 +3360,14 @@ final class GameObject {
                 {
                     count++;
                 }
-                animFrame = count;
+                wandererCount = count;
 
                 // There are at most eight such objects per layer.
-                if (animFrame < 8)
+                if (wandererCount < 8)
                 {
                     int anchorTileX = stats[2];
                     int anchorTileY = stats[3];
-                    int mapId = result;
+                    int mapId = mapIndex;
 
                     GameObject spawned = null;
 
@@ -3387,10 +3387,10 @@ final class GameObject {
                         newObj.variant = 0;
                         newObj.offset = slot;
                         newObj.flags = 0;
-                        newObj.result = mapId;
+                        newObj.mapIndex = mapId;
                         newObj.tileX = anchorTileX;
                         newObj.tileY = anchorTileY;
-                        GameState.toScreen(newObj.result, newObj.tileX, newObj.tileY);
+                        GameState.toScreen(newObj.mapIndex, newObj.tileX, newObj.tileY);
                         newObj.posX = GameState.screenX;
                         newObj.posY = GameState.screenY;
                         newObj.width = 1;
@@ -3408,13 +3408,13 @@ final class GameObject {
                         insertSorted(newObj);
                         newObj.resetState(true);
                     }
-                    if (spawned != null) { animFrame++; }
+                    if (spawned != null) { wandererCount++; }
                 }
                 // nextInt can be negative, so the remainder lies in -4999..4999. The next delay is
                 // therefore 5001..14999 ms; for example, a remainder of -4000 gives 6000.
                 stats[1] = 10000 + GameState.random.nextInt() % 5000;
             } else {
-                applyDamage(1, false);
+                countDownStat(1, false);
             }
         } else
         {
@@ -3443,7 +3443,7 @@ final class GameObject {
      * Draws the card face (clipped to the object's bottom edge) while
      * stats[6] is 1, then the base sprite and, in state 5, a highlight.
      */
-    private void drawChest()
+    private void drawCard()
     {
         // The face is drawn only while stats[6] is exactly 1. It is clipped to rows above posY, so
         // nothing of it shows below the object's bottom edge.
@@ -3577,7 +3577,7 @@ final class GameObject {
      * Event handler of the card states: 0 = face down, 1 = flipping,
      * 2 = face up, 3 = matched, 4 = timed reset.
      */
-    private void handleEvent2(int event) {
+    private void handleCardEvent(int event) {
         switch (status) {
 
             case 0:
@@ -3871,9 +3871,9 @@ final class GameObject {
         // The sheet is 39 plus column 1 of this variant's soundTable row.
         spriteIndex = 39 + soundTable[variant][1];
         frame = 15;
-        result = GameState.currentMap;
-        GameState.pixelToTile(result, posX, posY);
-        setTile(result, GameState.tileOutX, GameState.tileOutY);
+        mapIndex = GameState.currentMap;
+        GameState.pixelToTile(mapIndex, posX, posY);
+        setTile(mapIndex, GameState.tileOutX, GameState.tileOutY);
         // The sheet's spot for frame 15 is stored in stats[0..1].
         MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
         stats[0] = tileBuffer[0];
@@ -4015,9 +4015,9 @@ final class GameObject {
                             }
                             tickTimers();
                             // Countdowns only run while bit 1 of tickFlags is set.
-                            // pendingDamage shortens the remaining time on top of the frame delta.
+                            // catchUpTime shortens the remaining time on top of the frame delta.
                             if ((GameState.tickFlags & 1) != 0 && (state == 1 || state == 3)) {
-                                stats[6] -= GameState.frameDelta + pendingDamage;
+                                stats[6] -= GameState.frameDelta + catchUpTime;
                                 if (stats[6] <= 0) {
                                     if (state == 1) {
                                         state = 2;
@@ -4026,11 +4026,11 @@ final class GameObject {
                                     }
                                 }
                             }
-                            // pendingDamage is cleared on every update, even when the countdown
+                            // catchUpTime is cleared on every update, even when the countdown
                             // did not run. Damage added outside states 1 and 3, or on gated ticks,
                             // is dropped.
-                            pendingDamage = 0;
-                            if (result == 0) {
+                            catchUpTime = 0;
+                            if (mapIndex == 0) {
                                 // Three independent emit timers. Each reloads to its full period
                                 // from unitTable columns 36 to 38 rather than adding to the
                                 // remainder, so any overshoot past zero is lost.
@@ -4057,11 +4057,11 @@ final class GameObject {
                                 int newFrame = 25 + stats[3];
                                 int labelX = posX + stats[28];
                                 int labelY = posY + stats[29];
-                                animator = GameState.animations[7];
-                                barDrawX = newFrame;
-                                effectTimer = 3000;
-                                barWorldX = labelX;
-                                armorValue = labelY;
+                                labelSheet = GameState.animations[7];
+                                labelFrame = newFrame;
+                                labelTimer = 3000;
+                                labelPosX = labelX;
+                                labelPosY = labelY;
                                 // stats[4] keeps the last level that was shown, so the label
                                 // starts once per change. For example, level 2 shows frame 27 for
                                 // 3000 ms.
@@ -4175,7 +4175,7 @@ final class GameObject {
                             }
                             if ((GameState.tickFlags & 1) != 0 && stats[5] >= 0) {
                                 if (isNotTypeOne(variant) && (state == 3 || state == 5)) {
-                                    stats[3] -= GameState.frameDelta + pendingDamage;
+                                    stats[3] -= GameState.frameDelta + catchUpTime;
                                     if (stats[3] <= 0) {
                                         if (state == 3) {
                                             setDirection(0);
@@ -4185,10 +4185,10 @@ final class GameObject {
                                             state = 6;
                                         }
                                     }
-                                    // Unlike the structure branch, pendingDamage is cleared only
+                                    // Unlike the structure branch, catchUpTime is cleared only
                                     // after a countdown step. While isNotTypeOne fails or the state is
                                     // not 3 or 5, it keeps building up.
-                                    pendingDamage = 0;
+                                    catchUpTime = 0;
                                 }
                             }
                         }
@@ -4312,9 +4312,9 @@ final class GameObject {
                             int steps = distanceTable[variant][10];
                             if (stats[4] >= required) {
                                 if ((GameState.tickFlags & 1) != 0 && (state == 3 || state == 5)) {
-                                    stats[3] -= GameState.frameDelta + pendingDamage;
+                                    stats[3] -= GameState.frameDelta + catchUpTime;
                                     // The time away (advanceBy) counts once.
-                                    pendingDamage = 0;
+                                    catchUpTime = 0;
                                     if (state == 3) {
                                         // Charge level comes from elapsed time. For example, with
                                         // a total of 9000 and 3 steps, stepTime is 3000. When
@@ -4385,7 +4385,7 @@ final class GameObject {
                                 // first run with the full duration from column 11.
                                 if (stats[4] < required) {
                                     stats[4]++;
-                                    setPosition2();
+                                    updateChargeFrame();
                                     spawnChild(this, 0, 10);
                                     if (stats[4] >= required) {
                                         stats[3] = distanceTable[variant][11];
@@ -4429,7 +4429,7 @@ final class GameObject {
                 switch (status) {
                     case 0:
                         if (event == 0) {
-                            if (result == 0) {
+                            if (mapIndex == 0) {
                                 setTargetSlot(17);
                             } else {
                                 setTargetSlot(-1);
@@ -4449,7 +4449,7 @@ final class GameObject {
                             updateSwitch();
                             boolean spawningEnabled = (GameState.tickFlags & 2) != 0;
                             if (GameState.tutorialState == 0 && spawningEnabled) {
-                                applyDamage(0, true);
+                                countDownStat(0, true);
                                 // When stat 0 reaches zero, the switch moves to branch 2 and waits
                                 // for the next choice.
                                 if (isStatZero(0)) {
@@ -4603,14 +4603,14 @@ final class GameObject {
                         }
                         if (event == 4) {
                             posX = stats[2];
-                            // A simple fall: activeFlag acts as speed and grows by 1 per tick up
+                            // A simple fall: fallSpeed grows by 1 per tick up
                             // to 10. Steps go 1, 2, ... 10, 10, until posY passes stats[3] plus
                             // mode.
                             if (posY <= stats[3] + mode) {
-                                if (activeFlag <= 9) {
-                                    activeFlag++;
+                                if (fallSpeed <= 9) {
+                                    fallSpeed++;
                                 }
-                                posY += activeFlag;
+                                posY += fallSpeed;
                             }
                             updateSprites();
                             // Bit 0x800 makes a one-time switch to the looping animation once the
@@ -4648,13 +4648,13 @@ final class GameObject {
                                     pickup = null;
                                     break;
                             }
-                            firstSprite = pickup;
-                            firstSprite.setAnimation(-1, 1);
+                            pickupSprite = pickup;
+                            pickupSprite.setAnimation(-1, 1);
                             // The bounds are read as left, top, right, bottom, so these lines give
                             // the centre of the sprite's current frame. That centre is the start
                             // point of the fly-to animation.
-                            phase = (pathPoints[2] + pathPoints[0]) / 2;
-                            centerY = (pathPoints[3] + pathPoints[1]) / 2;
+                            flyX = (pathPoints[2] + pathPoints[0]) / 2;
+                            flyY = (pathPoints[3] + pathPoints[1]) / 2;
                             sprites[0].setAnimation((stats[6] << 2) + 2, -1);
                             int id = -1;
                             switch (variant) {
@@ -4680,54 +4680,54 @@ final class GameObject {
                             // For example, a gap of 100 becomes 80, then 64. A gap under 5 gives a
                             // step of 0, so the pickup stops short and the arrival test below uses
                             // a tolerance of 5 rather than exact equality.
-                            int gapX = phase - stats[4];
-                            int gapY = centerY - stats[5];
-                            phase -= gapX * 20 / 100;
-                            centerY -= gapY * 20 / 100;
+                            int gapX = flyX - stats[4];
+                            int gapY = flyY - stats[5];
+                            flyX -= gapX * 20 / 100;
+                            flyY -= gapY * 20 / 100;
                             updateSprites();
                             // stats[9] makes the arrival step run once, so the counter animation
                             // is not restarted on every tick.
                             if (0 == stats[9]) {
-                                int dx = phase - stats[4];
-                                int dy = centerY - stats[5];
+                                int dx = flyX - stats[4];
+                                int dy = flyY - stats[5];
                                 // Arrival needs both axes within 5 pixels, which matches the point
                                 // where the 20% easing step rounds to zero. A tighter test could
                                 // never be met.
                                 if ((dx < 0 ? -dx : dx) < 5 && (dy < 0 ? -dy : dy) < 5) {
                                     stats[9] = 1;
-                                    firstSprite.setAnimation(1, 1);
-                                    firstSprite.x = stats[4];
-                                    firstSprite.y = stats[5];
+                                    pickupSprite.setAnimation(1, 1);
+                                    pickupSprite.x = stats[4];
+                                    pickupSprite.y = stats[5];
                                     switch (variant) {
                                         case 0:
-                                            secondSprite = GameState.cameraD;
-                                            secondSprite.setAnimation(4, 1);
+                                            counterSprite = GameState.cameraD;
+                                            counterSprite.setAnimation(4, 1);
                                             break;
                                         case 1:
-                                            secondSprite = GameState.cameraE;
-                                            secondSprite.setAnimation(1, 1);
+                                            counterSprite = GameState.cameraE;
+                                            counterSprite.setAnimation(1, 1);
                                             break;
                                         case 2:
-                                            secondSprite = GameState.cameraF;
-                                            secondSprite.setAnimation(3, 1);
+                                            counterSprite = GameState.cameraF;
+                                            counterSprite.setAnimation(3, 1);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
                             }
-                            if (firstSprite.animation >= 0) {
-                                firstSprite.update(GameState.frameDelta);
+                            if (pickupSprite.animation >= 0) {
+                                pickupSprite.update(GameState.frameDelta);
                                 // When no counter sprite is set, the pickup sprite stands in. It
                                 // is then advanced twice per tick, and the finish test waits on it
                                 // alone.
-                                if (secondSprite == null) {
-                                    secondSprite = firstSprite;
+                                if (counterSprite == null) {
+                                    counterSprite = pickupSprite;
                                 }
-                                secondSprite.update(GameState.frameDelta);
-                                // The reward is granted, and selected is set, only when both
+                                counterSprite.update(GameState.frameDelta);
+                                // The reward is granted, and markedForRemoval is set, only when both
                                 // animations have finished.
-                                if (firstSprite.isFinished() && secondSprite.isFinished()) {
+                                if (pickupSprite.isFinished() && counterSprite.isFinished()) {
                                     ScriptRunner.dispatchEvent(6, stats[7], stats[8], variant);
                                     int amount = stats[0];
                                     switch (variant) {
@@ -4744,9 +4744,9 @@ final class GameObject {
                                         default:
                                             break;
                                     }
-                                    TalentTreeUtil.addFloatingText("+ " + amount, frameLimit, 0, phase, centerY, 0,
-                                            fallLimit);
-                                    selected = true;
+                                    TalentTreeUtil.addFloatingText("+ " + amount, floatTextTime, 0, flyX, flyY, 0,
+                                            floatTextSpeedY);
+                                    markedForRemoval = true;
                                 }
                             }
                         }
@@ -4866,7 +4866,7 @@ final class GameObject {
                                 // before interpolating. Without this, rounding drift would build
                                 // up across legs.
                                 if (legDone) {
-                                    GameState.toScreen(result, tileX, tileY);
+                                    GameState.toScreen(mapIndex, tileX, tileY);
                                     posX = GameState.screenX;
                                     posY = GameState.screenY;
                                     pickWanderTarget();
@@ -4882,7 +4882,7 @@ final class GameObject {
                                 // The tile is recomputed from the new pixel position with
                                 // tileOffsetX applied, so tileX and tileY always follow posX and
                                 // posY.
-                                GameState.pixelToTile(result, posX + GameState.tileOffsetX, posY);
+                                GameState.pixelToTile(mapIndex, posX + GameState.tileOffsetX, posY);
                                 tileX = GameState.tileOutX;
                                 tileY = GameState.tileOutY;
                                 // A turn is only tried at a leg boundary, once the stats[0] wait
@@ -4934,7 +4934,7 @@ final class GameObject {
                         return;
                     case 3:
                         if (event == 0) {
-                            selected = true;
+                            markedForRemoval = true;
                             int animation = stats[2] + 8;
                             sprites[1].setAnimation(animation, 1);
                             stats[0] = 5000;
@@ -4977,7 +4977,7 @@ final class GameObject {
                             updateSprites();
                         }
                         if (event == 9) {
-                            drawChest();
+                            drawCard();
                         }
                         return;
                     case 1:
@@ -4997,7 +4997,7 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawChest();
+                            drawCard();
                         }
                         return;
                     case 2:
@@ -5062,7 +5062,7 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawChest();
+                            drawCard();
                         }
                         return;
                     case 3:
@@ -5085,7 +5085,7 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawChest();
+                            drawCard();
                         }
                         return;
                     case 4:
@@ -5113,7 +5113,7 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawChest();
+                            drawCard();
                         }
                         return;
                     case 5:
@@ -5132,7 +5132,7 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawChest();
+                            drawCard();
                         }
                         break;
                     default:
@@ -5140,8 +5140,8 @@ final class GameObject {
                 }
                 return;
             case 104:
-                // Kind 104 is handled entirely by handleEvent2.
-                handleEvent2(event);
+                // Kind 104 is handled entirely by handleCardEvent.
+                handleCardEvent(event);
                 return;
             default:
                 break;
@@ -5208,12 +5208,12 @@ final class GameObject {
         sprites = new Camera[count];
         s_partTypes = new int[count];
         s_partEnable = new boolean[count];
-        s_partVar = new int[count];
+        s_partFrameOffset = new int[count];
         for (int i = 0; i < count; i++) {
             sprites[i] = null;
             s_partTypes[i] = -1;
             s_partEnable[i] = false;
-            s_partVar[i] = 0;
+            s_partFrameOffset[i] = 0;
         }
     }
 
@@ -5221,18 +5221,18 @@ final class GameObject {
         sprites[index] = new Camera(GameState.animations[spriteId], 0, 0);
         s_partTypes[index] = spriteId;
         s_partEnable[index] = active;
-        s_partVar[index] = 0;
+        s_partFrameOffset[index] = 0;
     }
 
     private void updatePart(int index, int spriteId, boolean active, int extraValue) {
         sprites[index].setSprite(GameState.animations[spriteId]);
         s_partTypes[index] = spriteId;
         s_partEnable[index] = active;
-        s_partVar[index] = 0;
+        s_partFrameOffset[index] = 0;
     }
 
     /** Makes part index play its animation 0 for ever (kinds 103 and 104 set it up so). */
-    private void setRoot2ActiveGroup(int index) {
+    private void loopPartAnimation(int index) {
         sprites[index].setAnimation(0, -1);
     }
 
@@ -5249,7 +5249,7 @@ final class GameObject {
                 int savedAnimation = sprites[index].animation;
                 sprites[index].setSprite(GameState.animations[s_partTypes[index]]);
                 Camera part = sprites[index];
-                int partOffset = s_partVar[index];
+                int partOffset = s_partFrameOffset[index];
                 part.frameOffset = partOffset;
                 s_partEnable[index] = true;
                 sprites[index].setAnimation(savedAnimation, s_partEnable[index] ? -1 : 1);
@@ -5258,15 +5258,15 @@ final class GameObject {
     }
 
     /**
-     * Flag 0x80 marks the object as held for placement, and 0x100 as being dragged. focusMapX and
-     * focusMapY are static, so only the origin of the last selected object is kept for restoreSaved.
+     * Flag 0x80 marks the object as held for placement, and 0x100 as being dragged. savedTileX and
+     * savedTileY are static, so only the origin of the last selected object is kept for restoreSaved.
      */
     public final void setSelected(boolean select) {
         if (select) {
             flags |= 0x80;
             flags &= ~0x100;
-            focusMapX = tileX;
-            focusMapY = tileY;
+            savedTileX = tileX;
+            savedTileY = tileY;
             savedBehavior = behavior;
             setState(2);
             return;
@@ -5277,7 +5277,7 @@ final class GameObject {
     }
 
     public final void restoreSaved() {
-        placeAt(focusMapX, focusMapY);
+        placeAt(savedTileX, savedTileY);
     }
 
     public final void drawEntity() {
@@ -5337,15 +5337,15 @@ final class GameObject {
                     dragOffsetY = GameState.cameraY + GameState.pressY - posY;
                 }
                 updateScreenPos();
-                ViewControl.setCameraBounds(randomSlots[0], randomSlots[1], 8, 0);
+                ViewControl.setCameraBounds(pointBuffer[0], pointBuffer[1], 8, 0);
             } else {
                 updateScreenPos();
-                int deltaX = randomSlots[0] - GameState.cameraX - ViewConfig.gridHalfWidth;
-                int deltaY = randomSlots[1] - GameState.cameraY - ViewConfig.gridHalfHeight;
+                int deltaX = pointBuffer[0] - GameState.cameraX - ViewConfig.gridHalfWidth;
+                int deltaY = pointBuffer[1] - GameState.cameraY - ViewConfig.gridHalfHeight;
                 // While dragging, the view only scrolls once the stored point is 750 or more
                 // horizontally, or 430 or more vertically, from the view centre.
                 if (Math.abs(deltaX) >= 750 || Math.abs(deltaY) >= 430) {
-                    ViewControl.setCameraBounds(randomSlots[0], randomSlots[1], 8, 0);
+                    ViewControl.setCameraBounds(pointBuffer[0], pointBuffer[1], 8, 0);
                 }
                 if ((GameState.heldInputs & GameState.buttonC) != 0) {
                     GameState.cameraMode = 2;
@@ -5412,8 +5412,8 @@ final class GameObject {
             flags &= ~0x4000;
         }
         if ((flags & 0x200) != 0) {
-            int costType = getMinValue(kind, variant);
-            int price = getRange(kind, variant);
+            int costType = getCostType(kind, variant);
+            int price = getPrice(kind, variant);
             GameState.trySpend(costType, price, false);
             flags &= ~0x200;
             // Each spawnChild call passes a different column of the kind's own table as the
@@ -5421,7 +5421,7 @@ final class GameObject {
             if (kind == 40) {
                 advanceConstruction();
             } else if (kind == 41) {
-                setPosition2();
+                updateChargeFrame();
             }
             ScriptRunner.dispatchEvent(1, kind, variant, -1);
             GameFrame.handleEvent(kind, variant);
@@ -5439,8 +5439,8 @@ final class GameObject {
             ScriptRunner.setCellValue(tileX, tileY, variant);
             ScriptRunner.computeCellEdges();
             GameState.dirtyFlags[1] = true;
-            // Setting selected here makes nextMatch skip this object from now on.
-            selected = true;
+            // Setting markedForRemoval here makes nextMatch skip this object from now on.
+            markedForRemoval = true;
         }
     }
 
@@ -5537,8 +5537,8 @@ final class GameObject {
      */
     static void spawnChild(GameObject owner, int spawnVariant, int startValue) {
         owner.loadOffsets();
-        int x = owner.posX + owner.lastTile;
-        int y = owner.posY + owner.lastLine;
+        int x = owner.posX + owner.anchorOffsetX;
+        int y = owner.posY + owner.anchorOffsetY;
         int index = createFromInts(100, spawnVariant, 0, x, y);
         GameObject child = objects[index];
         child.variant = (byte) spawnVariant;
@@ -5573,25 +5573,25 @@ final class GameObject {
     private void loadOffsets() {
         switch (kind) {
             case 38:
-                lastTile = stats[0];
-                lastLine = stats[1];
+                anchorOffsetX = stats[0];
+                anchorOffsetY = stats[1];
                 break;
             case 39:
-                lastTile = stats[28];
-                lastLine = stats[29];
+                anchorOffsetX = stats[28];
+                anchorOffsetY = stats[29];
                 break;
             case 40:
-                lastTile = stats[0];
-                lastLine = stats[1];
+                anchorOffsetX = stats[0];
+                anchorOffsetY = stats[1];
                 break;
             case 41:
-                lastTile = stats[0];
-                lastLine = stats[1];
+                anchorOffsetX = stats[0];
+                anchorOffsetY = stats[1];
                 break;
             // Any other kind needs localOffsets to be set.
             default:
-                lastTile = localOffsets[0];
-                lastLine = localOffsets[1];
+                anchorOffsetX = localOffsets[0];
+                anchorOffsetY = localOffsets[1];
                 break;
         }
     }
@@ -5604,21 +5604,21 @@ final class GameObject {
 
     private void tickTimer() {
         if (timerRemaining > 0) {
-            // pendingDamage speeds up the countdown. It is cleared on every tick, even when no
+            // catchUpTime speeds up the countdown. It is cleared on every tick, even when no
             // timer runs.
-            timerRemaining -= GameState.frameDelta + pendingDamage;
+            timerRemaining -= GameState.frameDelta + catchUpTime;
             if (timerRemaining <= 0) {
                 timerRemaining = 0;
             }
         }
-        pendingDamage = 0;
+        catchUpTime = 0;
     }
 
     private void drawHealthBar() {
         AnimationPlayer bar = GameState.animations[29];
         loadOffsets();
-        int barX = posX + lastTile - GameState.cameraX;
-        int barY = posY + lastLine + GameState.cameraOffsetY - GameState.cameraY;
+        int barX = posX + anchorOffsetX - GameState.cameraX;
+        int barY = posY + anchorOffsetY + GameState.cameraOffsetY - GameState.cameraY;
         readBounds(bar, 1, 0, 0, GameState.boundsBuffer);
         int innerWidth;
         // The filled width grows as the timer runs down. For an inner width of 40, 30 remaining
@@ -5650,10 +5650,10 @@ final class GameObject {
     }
 
     /**
-     * Returns -1 for kinds without a table, and getMinValue does the same. Each table keeps the
+     * Returns -1 for kinds without a table, and getCostType does the same. Each table keeps the
      * value in a different column.
      */
-    static final int getRange(int kind, int variant) {
+    static final int getPrice(int kind, int variant) {
         switch (kind) {
             case 38:
                 return costTable[variant][3];
@@ -5670,7 +5670,7 @@ final class GameObject {
         }
     }
 
-    static final int getMinValue(int kind, int variant) {
+    static final int getCostType(int kind, int variant) {
         switch (kind) {
             case 38:
                 return costTable[variant][4];
@@ -5715,16 +5715,16 @@ final class GameObject {
     }
 
     /**
-     * This resets the shared cursor frameCounter. findNextOfKind and findActorByStat do not reset
+     * This resets the shared cursor searchCursor. findNextOfKind and findActorByStat do not reset
      * it, so repeated calls step through the later matches.
      */
     private static GameObject findFirst(int type, int variant, int result, int state) {
-        frameCounter = 0;
+        searchCursor = 0;
         return nextMatch(type, variant, result, state);
     }
 
     /**
-     * The map index is matched against each object's result field. -1 is passed as the variant.
+     * The map index is matched against each object's mapIndex field. -1 is passed as the variant.
      */
     static GameObject findNextOfKind(int type) {
         int map = GameState.currentMap;
@@ -5736,21 +5736,21 @@ final class GameObject {
         return nextMatch(type, variant, result, -1);
     }
 
-    // A negative criterion matches any value; the search continues from frameCounter.
+    // A negative criterion matches any value; the search continues from searchCursor.
     private static GameObject nextMatch(int type, int variant, int result, int state) {
-        while (frameCounter < objects.length) {
+        while (searchCursor < objects.length) {
             GameObject candidate;
-            if ((candidate = objects[frameCounter]) != null) {
+            if ((candidate = objects[searchCursor]) != null) {
                 // Selected objects and GameState.dragObject are never returned.
-                if (!candidate.selected && candidate != GameState.dragObject && (type < 0 || candidate.kind == type) && (variant < 0 || candidate.variant == variant)
-                        && (result < 0 || candidate.result == result) && (state < 0 || candidate.state == state)) {
+                if (!candidate.markedForRemoval && candidate != GameState.dragObject && (type < 0 || candidate.kind == type) && (variant < 0 || candidate.variant == variant)
+                        && (result < 0 || candidate.mapIndex == result) && (state < 0 || candidate.state == state)) {
                     // The cursor moves past the match so the next call resumes after it. Nested
                     // searches share this cursor.
-                    frameCounter++;
+                    searchCursor++;
                     return candidate;
                 }
             }
-            frameCounter++;
+            searchCursor++;
         }
         return null;
     }
@@ -5766,7 +5766,7 @@ final class GameObject {
         rect[3] = rect[1] + height;
     }
 
-    public final int getSpriteIndex() {
+    public final int getRecordSize() {
         switch (kind) {
             case 38:
                 return 18;
@@ -5793,14 +5793,14 @@ final class GameObject {
     }
 
     /**
-     * frameDelta is always subtracted. pendingDamage is only subtracted, and then cleared, when
+     * frameDelta is always subtracted. catchUpTime is only subtracted, and then cleared, when
      * reduce is true.
      */
-    private void applyDamage(int index, boolean reduce) {
+    private void countDownStat(int index, boolean reduce) {
         stats[index] -= GameState.frameDelta;
         if (reduce) {
-            stats[index] -= pendingDamage;
-            pendingDamage = 0;
+            stats[index] -= catchUpTime;
+            catchUpTime = 0;
         }
     }
 
@@ -5835,7 +5835,7 @@ final class GameObject {
      * Only applies when result is 0. It needs localOffsets and sprites[0] to be set.
      */
     private void setTargetSlot(int slot) {
-        if (result == 0) {
+        if (mapIndex == 0) {
             localOffsets[2] = slot;
             sprites[0].setAnimation(slot, -1);
         }
@@ -5886,7 +5886,7 @@ final class GameObject {
      */
     public static void applyPendingActions() {
         for (int index = 0; index < objects.length; index++) {
-            if (objects[index] != null && objects[index].result == GameState.currentMap && ((objects[index].flags & 0x2000) != 0 ? 1 : 0) != 0) {
+            if (objects[index] != null && objects[index].mapIndex == GameState.currentMap && ((objects[index].flags & 0x2000) != 0 ? 1 : 0) != 0) {
                 objects[index].applyAction();
             }
         }
@@ -6294,21 +6294,21 @@ final class GameObject {
       
       // Once every entry is complete, the flag stays true and the scan is skipped. An empty
       // collectedFlags leaves it false.
-      if (!_drawDescriptionFunction)
+      if (!allCollected)
       {
         for (int i = 0; i < GameState.collectedFlags.length; i++)
         {
-          _drawDescriptionFunction = true;
+          allCollected = true;
           if (!GameState.collectedFlags[i])
           {
-            _drawDescriptionFunction = false;
+            allCollected = false;
             break;
           }
         }
       }
       
       // When all events are complete, this overrides the hint widgets set above.
-      if (_drawDescriptionFunction)
+      if (allCollected)
       {
         MapLayerUtils.setEnabledFlag(49, 0, true);
         MapLayerUtils.setEnabledFlag(49, 3, false);
@@ -6446,8 +6446,8 @@ final class GameObject {
         else if (_current_selectedUnitActor.stats[8] > 0)
         {
           buttonAction = 7;
-          // The remaining time shown is stats[8] minus pendingDamage.
-          text = GameState.getText(placeable_popup_ButtonDefs[buttonAction][9], 0)+"\n"+SoundHelper.formatTime(_current_selectedUnitActor.stats[8] -_current_selectedUnitActor.pendingDamage, false);
+          // The remaining time shown is stats[8] minus catchUpTime.
+          text = GameState.getText(placeable_popup_ButtonDefs[buttonAction][9], 0)+"\n"+SoundHelper.formatTime(_current_selectedUnitActor.stats[8] -_current_selectedUnitActor.catchUpTime, false);
         }
         else
         {

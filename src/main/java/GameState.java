@@ -1598,7 +1598,7 @@ public final class GameState extends Canvas implements Runnable {
         MapController.disposeObjects();
         byte[] units = saved ? GameLoader.readRecord(0) : null;
         for (int i = 0, pos = 2; units != null && i < readShort(units, 0); i++) {
-            pos += GameObject.objects[GameObject.createFromBytes(units, pos)].getSpriteIndex();
+            pos += GameObject.objects[GameObject.createFromBytes(units, pos)].getRecordSize();
         }
         // A new zoo has the level's own objects; a saved one keeps them in record 0.
         if (units == null) {
@@ -1910,7 +1910,7 @@ public final class GameState extends Canvas implements Runnable {
         GameFlow.refreshActives();
         GameFlow.activatePending();
         GameFlow.updateTimer();
-        GameObject.renderMap();
+        GameObject.sendHeldKeyEvent();
         GameObject.runTimer(false);
         if (gameState == 5) {
             GameLogic.update();

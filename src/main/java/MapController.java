@@ -54,8 +54,8 @@ public final class MapController{
     if(type == 39){
       GameObject object = GameObject.findFreeUnit(id,1,0,GameState.currentLevel);
       if(object != null){
-        int costType = GameObject.getMinValue(object.kind,object.variant);
-        if(false != GameState.trySpend(costType,GameObject.getRange(object.kind,object.variant),false)){
+        int costType = GameObject.getCostType(object.kind,object.variant);
+        if(false != GameState.trySpend(costType,GameObject.getPrice(object.kind,object.variant),false)){
           object.addUnit(1);
           GameObject.spawnChild(object,0,GameObject.unitTable[id][23]);
         }
@@ -136,7 +136,7 @@ public final class MapController{
       case 40:
       case 41:
       {
-        return GameObject.getMinValue(type,id);
+        return GameObject.getCostType(type,id);
       }
       case 101:
       {
@@ -255,7 +255,7 @@ public final class MapController{
       case 40:
       case 41:
       {
-        return GameObject.getRange(type,id);
+        return GameObject.getPrice(type,id);
       }
       case 101:
       {

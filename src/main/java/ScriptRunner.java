@@ -1008,8 +1008,8 @@ public final class ScriptRunner {
                                         if (object != null) {
                                             TalentTreeUtil.setScreenActive(true);
                                             object.updateScreenPos();
-                                            int offsetX = GameObject.randomSlots[0] - object.posX;
-                                            int offsetY = GameObject.randomSlots[1] - object.posY;
+                                            int offsetX = GameObject.pointBuffer[0] - object.posX;
+                                            int offsetY = GameObject.pointBuffer[1] - object.posY;
                                             GameState.focus = object;
                                             GameState.offsetX = offsetX;
                                             GameState.offsetY = offsetY;

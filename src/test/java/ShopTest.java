@@ -97,8 +97,8 @@ public class ShopTest {
     @Test
     public void theItemPricedInDiamondsIsPaidInDiamondsAndNotEnoughWhenShort() throws Exception {
         MapController.markCell(38, 1);
-        int price = GameObject.getRange(38, 1);
-        assertEquals(1, GameObject.getMinValue(38, 1));
+        int price = GameObject.getPrice(38, 1);
+        assertEquals(1, GameObject.getCostType(38, 1));
         GameState.trySpend(1, GameState.diamonds - (price - 1), false);
         assertEquals("one short", price - 1, GameState.diamonds);
         openTheShopsTab(3);

@@ -43,7 +43,7 @@ public class VisitorQuestTest {
         assertTrue("the tree held", tree != null && tree.kind == 41 && tree.variant == 0);
         Thread.sleep(500);
         GameStartTest.dragToAFreePlace(tree);
-        final int coins = GameState.coins - GameObject.getRange(41, 0) + 50;
+        final int coins = GameState.coins - GameObject.getPrice(41, 0) + 50;
         ShopTest.tapThePlacingBar(0);
         GameStartTest.waitFor("the quest finished, the tree and the quest paid, its screen's prompt shown",
                 () -> GameState.scriptStates[visitorQuest][1] == 1 && GameState.coins == coins && (tree.flags & 0x200) == 0

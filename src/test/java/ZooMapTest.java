@@ -146,7 +146,7 @@ public class ZooMapTest {
         Thread.sleep(300);
         ShopTest.tapThePlacingBar(1);
         GameStartTest.waitFor("none held", () -> GameState.dragObject == null);
-        assertEquals("paid", coins - GameObject.getRange(101, 0), GameState.coins);
+        assertEquals("paid", coins - GameObject.getPrice(101, 0), GameState.coins);
         assertEquals("laid", 0, ScriptRunner.getCellValue(path.tileX, path.tileY));
         assertEquals(-1, ScriptRunner.getCellValue(path.tileX + 1, path.tileY));
         GameStartTest.reloadTheZoo();
