@@ -7,7 +7,7 @@ that many little-endian ints.
 Entries: 0-19 empty; 20 the achievements (GameFrame.loadData), one row per achievement 0..8:
 {diamonds, coins, food} given when it is earned (GameFrame.unlockAchievement; rows whose [0] is
 -1 are dropped); 21-23 the collection sets 0 (animals), 1 (trees), 2 (items): per collection
-{id, diamonds, coins, XP, food} given when it is complete (GameFrame.selectItem); 24-26 their
+{id, diamonds, coins, XP, food} given when it is complete (GameFrame.grantCollectionReward); 24-26 their
 {collection, object variant} pairs, grouped per collection by GameFrame.initTables (collection c
 holds variants 3c to 3c + 2: the first trees' and items' ones are in the shop, make_objects.py,
 so those collections are completed by buying them); 27 levelCounts

@@ -343,7 +343,7 @@ def layers():
     out[26][5] = cell(8, 5, 0, 64, w7=480, w8=192, w9=8, w10=0, w11=1)
     out[30], out[32] = achievements()
     out[62][0] = cell(6, 0, 440, 280, w11=32)  # back button
-    # item 15 (GameObject.setCurrent): 0 its OK (GameFlow.refreshActives), 1 the box above it, 2 the
+    # item 15 (GameObject.setCurrent): 0 its OK (GameFlow.dispatchInput), 1 the box above it, 2 the
     # animal's name, 4, 6, 8 its coins, food and time (GameObject.showInfo) under captions 3, 5, 7
     out[23] = [cell(6, 0, 224, 240, w11=1139), box(1, 80, 64, 320, 168, 0x404080), cell(2, 2, 80, 72, w5=320, w12=2)]
     for i, text in ((3, 1170), (5, 1172), (7, 1220)):

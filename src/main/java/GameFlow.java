@@ -9,7 +9,7 @@ public final class GameFlow {
    }
 
    /**
-    * The previous value is kept so updateActiveItems can tell items that were already open.
+    * The previous value is kept so drawOpenItems can tell items that were already open.
     */
    private static void setActive(int item, boolean active) {
       GameState.itemPrevActive[item] = GameState.itemActive[item];
@@ -204,7 +204,7 @@ public final class GameFlow {
                            GameState.pendingState = 1;
                         }
 
-                        MapController.resetGame();
+                        MapController.loadGameplayLayers();
                      } else if (!ScriptRunner.hasBlockingScript()) {
                         MenuController.setPendingState(0);
                      }
@@ -217,7 +217,7 @@ public final class GameFlow {
                            GameState.pendingState = 2;
                         }
 
-                        MapController.resetGame();
+                        MapController.loadGameplayLayers();
                      } else if (!ScriptRunner.hasBlockingScript()) {
                         MenuController.setPendingState(1);
                      }
@@ -270,14 +270,14 @@ public final class GameFlow {
                      }
                      break;
                   case 2:
-                     MapController.startLevel(0);
+                     MapController.openShop(0);
                      break;
                   case 3:
-                     MapController.startLevel(2);
+                     MapController.openShop(2);
                      break;
                   case 4:
                      GameState.dirtyA = true;
-                     GameState.dirtyB = true == false;
+                     GameState.dirtyB = false;
                      break;
                   default:
                      break;
@@ -438,32 +438,32 @@ public final class GameFlow {
                   case 9:
                      MapController.countMarkedCells(0);
                      TalentTreeUtil.refreshNodeStates(0);
-                     MenuRenderer.selectItem(0);
+                     MenuRenderer.selectTab(0);
                      break;
                   case 10:
                      MapController.countMarkedCells(1);
                      TalentTreeUtil.refreshNodeStates(1);
-                     MenuRenderer.selectItem(1);
+                     MenuRenderer.selectTab(1);
                      break;
                   case 11:
                      MapController.countMarkedCells(2);
                      TalentTreeUtil.refreshNodeStates(2);
-                     MenuRenderer.selectItem(2);
+                     MenuRenderer.selectTab(2);
                      break;
                   case 12:
                      MapController.countMarkedCells(3);
                      TalentTreeUtil.refreshNodeStates(3);
-                     MenuRenderer.selectItem(3);
+                     MenuRenderer.selectTab(3);
                      break;
                   case 13:
                      MapController.countMarkedCells(4);
                      TalentTreeUtil.refreshNodeStates(4);
-                     MenuRenderer.selectItem(4);
+                     MenuRenderer.selectTab(4);
                      break;
                   case 25:
                      if (GloftWZMR.game.isPaidVersion()) {
                         GameState.pendingState = 1;
-                        MapController.resetGame();
+                        MapController.loadGameplayLayers();
                      } else {
                         MenuController.setPendingState(0);
                      }
@@ -492,7 +492,7 @@ public final class GameFlow {
                   case 43:
                      if (GloftWZMR.game.isPaidVersion()) {
                         GameState.pendingState = 2;
-                        MapController.resetGame();
+                        MapController.loadGameplayLayers();
                      } else {
                         MenuController.setPendingState(1);
                      }
@@ -593,7 +593,7 @@ public final class GameFlow {
                   MapLayerUtils.setLocked(6, 0, !GameState.dragging);
                }
 
-               boolean free = false == ScriptRunner.hasBlockingScript();
+               boolean free = !ScriptRunner.hasBlockingScript();
                MapLayerUtils.setShown(6, 1, free);
                MapLayerUtils.setLocked(6, 1, !free);
                MapLayerUtils.setActiveFlag(6, 0, GameState.dragging);
@@ -671,7 +671,7 @@ public final class GameFlow {
                   GameFlow.setItemActive(34, true, true);
                }
 
-               clearMarksAll();
+               unlockAllButtons();
                setModal(indexOfId(GameState.currentScreen), true);
             }
 
@@ -726,7 +726,7 @@ public final class GameFlow {
             return;
          case 9:
             if (event == 0) {
-               clearMarksAll();
+               unlockAllButtons();
                if (GameState.pendingHint) {
                   GameState.pendingRestore = true;
                   GameState.pendingHint = false;
@@ -810,7 +810,7 @@ public final class GameFlow {
                         }
                      } else {
                         GameFlow.setItemActive(31, false, true);
-                        MapController.startLevel(1);
+                        MapController.openShop(1);
                      }
                      break;
                   default:
@@ -852,14 +852,14 @@ public final class GameFlow {
          case 13:
             if (event == 0) {
                setModal(indexOfId(GameState.currentScreen), true);
-               clearMarksAll();
+               unlockAllButtons();
             }
 
             if (event == 5) {
                switch (param) {
                   case 2:
                   case 3:
-                     GameFlow.setItemMode(13, 1);
+                     GameFlow.sendEvent(13, 1);
                      if (getActionType() >= 0) {
                         runScreenAction(param == 2);
                      }
@@ -940,7 +940,7 @@ public final class GameFlow {
             return;
          case 19:
             if (event == 0) {
-               clearMarksAll();
+               unlockAllButtons();
                MapInputHandler.releaseCurrentLayer(4);
                GameLogic.clearDialog();
                GameFlow.setItemActive(47, false, false);
@@ -973,19 +973,19 @@ public final class GameFlow {
                      break;
                   case 10:
                      GameLogic.popPause();
-                     if (ScriptRunner.tryRunCommand(GameState.selectedItem, 0, false)) {
+                     if (ScriptRunner.locateObjective(GameState.selectedItem, 0, false)) {
                         GameFlow.setItemActive(28, false, true);
                      }
                      break;
                   case 16:
                      GameLogic.popPause();
-                     if (ScriptRunner.tryRunCommand(GameState.selectedItem, 1, false)) {
+                     if (ScriptRunner.locateObjective(GameState.selectedItem, 1, false)) {
                         GameFlow.setItemActive(28, false, true);
                      }
                      break;
                   case 22:
                      GameLogic.popPause();
-                     if (ScriptRunner.tryRunCommand(GameState.selectedItem, 2, false)) {
+                     if (ScriptRunner.locateObjective(GameState.selectedItem, 2, false)) {
                         GameFlow.setItemActive(28, false, true);
                      }
                      break;
@@ -1012,7 +1012,7 @@ public final class GameFlow {
             return;
          case 20:
             if (event == 0) {
-               clearMarksAll();
+               unlockAllButtons();
             }
 
             if (event == 5) {
@@ -1180,11 +1180,11 @@ public final class GameFlow {
                      changed = true;
                      break;
                   case 7:
-                     MenuController.showLayer(3, 25);
+                     MenuController.addCurrencyShown(3, 25);
                      updateCheckpoint(false);
                      break;
                   case 8:
-                     MenuController.showLayer(3, 100);
+                     MenuController.addCurrencyShown(3, 100);
                      updateCheckpoint(false);
                      break;
                   case 9:
@@ -1249,7 +1249,7 @@ public final class GameFlow {
                   case 8:
                      if (!isActive(6) && !isActive(6)) {
                         GameState.currentTime += GameState.pendingBet;
-                        MenuController.isAreaVisible(0, GameState.pendingBet);
+                        MenuController.trySpendQuietly(0, GameState.pendingBet);
                         ScriptRunner.advanceTimeline();
                         ScriptRunner.dispatchEvent(31, GameState.currentTime, -1, -1);
                         ScreenRouter.refreshFundAmount();
@@ -1298,7 +1298,7 @@ public final class GameFlow {
          case 64:
             if (event == 0) {
                setModal(8, true);
-               clearMarksAll();
+               unlockAllButtons();
                TalentTreeUtil.copyTalentRow(64, 5, 6);
                int focus = TalentTreeUtil.getFocusIndex();
                int type = TalentTreeUtil.getQueuedNodeType(focus);
@@ -1318,13 +1318,13 @@ public final class GameFlow {
             }
 
             if (event == 5 && param >= 0) {
-               GameFlow.setItemMode(GameState.currentScreen, 1);
+               GameFlow.sendEvent(GameState.currentScreen, 1);
                runScreenAction(param == 5);
                popScreen();
             }
 
             if (event == 1) {
-               clearMarks();
+               closeCurrentItem();
             }
 
             if (event == 8) {
@@ -1340,7 +1340,7 @@ public final class GameFlow {
          case 65:
             if (event == 0) {
                setModal(9, true);
-               clearMarksAll();
+               unlockAllButtons();
                TalentTreeUtil.copyTalentRow(65, 7, 11);
                int focus = TalentTreeUtil.getFocusIndex();
                int type = TalentTreeUtil.getQueuedNodeType(focus);
@@ -1361,13 +1361,13 @@ public final class GameFlow {
             }
 
             if (event == 5 && param >= 0) {
-               GameFlow.setItemMode(GameState.currentScreen, 1);
+               GameFlow.sendEvent(GameState.currentScreen, 1);
                runScreenAction(param == 7);
                popScreen();
             }
 
             if (event == 1) {
-               clearMarks();
+               closeCurrentItem();
             }
 
             if (event == 8) {
@@ -1383,7 +1383,7 @@ public final class GameFlow {
          case 66:
             if (event == 0) {
                setModal(10, true);
-               clearMarksAll();
+               unlockAllButtons();
                TalentTreeUtil.copyTalentRow(66, 6, 7);
                int focus = TalentTreeUtil.getFocusIndex();
                int type = TalentTreeUtil.getQueuedNodeType(focus);
@@ -1406,13 +1406,13 @@ public final class GameFlow {
             }
 
             if (event == 5 && param >= 0) {
-               GameFlow.setItemMode(GameState.currentScreen, 1);
+               GameFlow.sendEvent(GameState.currentScreen, 1);
                runScreenAction(param == 6);
                popScreen();
             }
 
             if (event == 1) {
-               clearMarks();
+               closeCurrentItem();
             }
 
             if (event == 8) {
@@ -1428,7 +1428,7 @@ public final class GameFlow {
          case 67:
             if (event == 0) {
                setModal(11, true);
-               clearMarksAll();
+               unlockAllButtons();
                TalentTreeUtil.copyTalentRow(67, 4, 5);
                int focus = TalentTreeUtil.getFocusIndex();
                int type = TalentTreeUtil.getQueuedNodeType(focus);
@@ -1447,13 +1447,13 @@ public final class GameFlow {
             }
 
             if (event == 5 && param >= 0) {
-               GameFlow.setItemMode(GameState.currentScreen, 1);
+               GameFlow.sendEvent(GameState.currentScreen, 1);
                runScreenAction(param == 4);
                popScreen();
             }
 
             if (event == 1) {
-               clearMarks();
+               closeCurrentItem();
             }
 
             if (event == 8) {
@@ -1469,7 +1469,7 @@ public final class GameFlow {
          case 68:
             if (event == 0) {
                setModal(12, true);
-               clearMarksAll();
+               unlockAllButtons();
                GameState.cardText[0] = GameState.getText(GameState.offerType == 0 ? 116 : 118, 0);
                MapInputHandler.setLabel(68, 1, SoundHelper.replaceCharsWithArray(GameState.getText(998, 0), GameState.cardText, '%'));
                MapInputHandler.setLabel(68, 2, GameState.currentScreenName);
@@ -1486,25 +1486,25 @@ public final class GameFlow {
                switch (param) {
                   case 3:
                      MapLayerUtils.setActiveFlag(5, 34, true);
-                     clearMarks();
+                     closeCurrentItem();
                      popScreen();
                      if (GameState.offerType == 0) {
                         if (GloftWZMR.game.isPaidVersion()) {
                            GameState.pendingState = 2;
-                           MapController.resetGame();
+                           MapController.loadGameplayLayers();
                         } else {
                            MenuController.setPendingState(1);
                         }
                      } else if (GloftWZMR.game.isPaidVersion()) {
                         GameState.pendingState = 1;
-                        MapController.resetGame();
+                        MapController.loadGameplayLayers();
                      } else {
                         MenuController.setPendingState(0);
                      }
                      break;
                   case 5:
                      MapLayerUtils.setActiveFlag(5, 34, true);
-                     clearMarks();
+                     closeCurrentItem();
                      popScreen();
                      break;
                   default:
@@ -1513,7 +1513,7 @@ public final class GameFlow {
             }
 
             if (event == 1) {
-               clearMarks();
+               closeCurrentItem();
             }
             return;
          case 69:
@@ -1527,7 +1527,7 @@ public final class GameFlow {
    /**
     * Sends an event with no cell to the handler of screen id.
     */
-   static void setItemMode(int screen, int event) {
+   static void sendEvent(int screen, int event) {
       dispatchEvent(screen, event, -1);
    }
 
@@ -1619,7 +1619,7 @@ public final class GameFlow {
    /**
     * Closes only the first item whose id is the current screen.
     */
-   static void clearMarks() {
+   static void closeCurrentItem() {
       for (int i = 0; i < GameState.itemCount; i++) {
          int id = GameState.itemIds[i];
          if (id == GameState.currentScreen) {
@@ -1632,7 +1632,7 @@ public final class GameFlow {
    /**
     * Clears flag 16 on every type-6 entry of every item layout.
     */
-   static void clearMarksAll() {
+   static void unlockAllButtons() {
       for (int i = 0; i < GameState.itemIds.length; i++) {
          int id = GameState.itemIds[i];
          if (GameState.cellData[id] != null) {
@@ -1690,7 +1690,7 @@ public final class GameFlow {
 
       // Runs even when the stack was already empty, so callers that pop an empty stack still raise
       // script event 4.
-      if (false == hasQueuedScreens()) {
+      if (!hasQueuedScreens()) {
          ScriptRunner.dispatchEvent(4, -1, -1, -1);
       }
 
@@ -1722,13 +1722,13 @@ public final class GameFlow {
     * Sends mode 2 to open, hidden items until one that was previously open and has flag 2, which
     * stops the scan after it.
     */
-   static void activatePending() {
+   static void updateOpenItems() {
       int i = 0;
 
       while (i < GameState.itemCount) {
          if (GameState.itemActive[i] && !isFrozen(i)) {
             int id = GameState.itemIds[i];
-            GameFlow.setItemMode(id, 2);
+            GameFlow.sendEvent(id, 2);
          }
 
          if (GameState.itemPrevActive[i] && (GameState.itemFlags[i] & 2) != 0) {
@@ -1801,7 +1801,7 @@ public final class GameFlow {
                   }
                   break;
                case 1:
-                  GameState.setFlagValue(value, extra, true);
+                  GameState.addCurrency(value, extra, true);
                   break;
                default:
                   break;
@@ -1811,7 +1811,7 @@ public final class GameFlow {
          if (!GloftWZMR.game.isPaidVersion()) {
             // Segments without a second reward still grant a fixed slot item in the unpaid build.
             if (GameState.secondRewardKind[seg] == -1) {
-               GameState.setFlagValue(1, 10, true);
+               GameState.addCurrency(1, 10, true);
             }
          }
 
@@ -2118,12 +2118,12 @@ public final class GameFlow {
             break;
          case 15:
             if (confirm) {
-               GameFlow.setItemMode(55, 1);
+               GameFlow.sendEvent(55, 1);
             }
             break;
          case 16:
-            GameState.setFlagValue(0, GameState.hValue[8], true);
-            GameState.setFlagValue(3, GameState.hValue[7], true);
+            GameState.addCurrency(0, GameState.hValue[8], true);
+            GameState.addCurrency(3, GameState.hValue[7], true);
             break;
          case 17:
             if (confirm) {
@@ -2152,18 +2152,18 @@ public final class GameFlow {
             break;
          case 22:
             if (confirm) {
-               GameFlow.setItemMode(42, 1);
+               GameFlow.sendEvent(42, 1);
                MapController.resetCounters();
                GameState.dTimer = 1;
             }
             break;
          case 23:
-            GameFlow.setItemMode(42, 1);
+            GameFlow.sendEvent(42, 1);
             MapController.resetCounters();
             break;
          case 24:
             if (confirm) {
-               GameFlow.setItemMode(40, 1);
+               GameFlow.sendEvent(40, 1);
                GameState.confirmTimer();
                MapController.resetCounters();
             } else {
@@ -2171,7 +2171,7 @@ public final class GameFlow {
             }
             break;
          case 25:
-            GameFlow.setItemMode(69, 1);
+            GameFlow.sendEvent(69, 1);
             if (confirm) {
                GameState.dialogResult = -1;
             }
@@ -2202,7 +2202,7 @@ public final class GameFlow {
          case 28:
             if (confirm) {
                GameState.cFlag = false;
-               GameFlow.setItemMode(37, 1);
+               GameFlow.sendEvent(37, 1);
             } else {
                GameState.pendingChoice = -1;
             }
@@ -2260,14 +2260,14 @@ public final class GameFlow {
          GameState.itemData[i][1] = 0;
       }
 
-      resetAll(false);
+      closeAll(false);
    }
 
    /**
     * Draws from the first previously open item with flag 4 down to index 0, or from the last item
     * when there is none. While item 14 is open only item 14 is drawn.
     */
-   static void updateActiveItems() {
+   static void drawOpenItems() {
       int first = -1;
 
       for (int i = 0; i < GameState.itemCount; i++) {
@@ -2282,7 +2282,7 @@ public final class GameFlow {
             if (GameState.itemPrevActive[i]) {
                int id = GameState.itemIds[i];
                MapLayerUtils.drawLayer(id, GameState.itemData[i][0], GameState.itemData[i][1]);
-               GameFlow.setItemMode(id, 4);
+               GameFlow.sendEvent(id, 4);
             }
 
             GameState.itemPrevActive[i] = GameState.itemActive[i];
@@ -2317,7 +2317,7 @@ public final class GameFlow {
       dispatchEvent(item, 5, slot);
    }
 
-   static void resetAll(boolean unused) {
+   static void closeAll(boolean unused) {
       for (int i = 0; i < GameState.itemCount; i++) {
          setActive(i, false);
       }
@@ -2327,7 +2327,7 @@ public final class GameFlow {
     * Passes input to open items in index order. Only the first item that resolves a non-negative
     * slot plays the click sound. An open item with flag 2 blocks every later one.
     */
-   static void refreshActives() {
+   static void dispatchInput() {
       boolean found = false;
 
       for (int i = 0; i < GameState.itemCount; i++) {
@@ -2394,17 +2394,17 @@ public final class GameFlow {
 
       if (active) {
          int id = GameState.itemIds[item];
-         clearMarksAll();
+         unlockAllButtons();
          resetItem(item);
-         GameFlow.setItemMode(id, 0);
+         GameFlow.sendEvent(id, 0);
       }
 
       if (withEvent && GameState.itemActive[item]) {
          int id = GameState.itemIds[item];
          if (active) {
-            GameFlow.setItemMode(id, 6);
+            GameFlow.sendEvent(id, 6);
          } else {
-            GameFlow.setItemMode(id, 7);
+            GameFlow.sendEvent(id, 7);
          }
       }
 
@@ -2469,7 +2469,7 @@ public final class GameFlow {
    static void updateTimer() {
       while (GameState.stackSize > 0) {
          int item = GameState.screenStack[0][5];
-         if (false == GameState.itemActive[item]) {
+         if (!GameState.itemActive[item]) {
             popScreen();
             continue;
          }

@@ -286,9 +286,9 @@ public final class GameFrame {
             int diamonds = GameState.achievementData[type][0];
             int coins = GameState.achievementData[type][1];
             int food = GameState.achievementData[type][2];
-            GameState.setFlagValue(0, coins, true);
-            GameState.setFlagValue(1, diamonds, true);
-            GameState.setFlagValue(2, food, true);
+            GameState.addCurrency(0, coins, true);
+            GameState.addCurrency(1, diamonds, true);
+            GameState.addCurrency(2, food, true);
             // Only a fresh unlock reaches here, so the reward flags, queued action and save run
             // once per achievement; a repeat call leaves the mask unchanged and does nothing.
             GameFlow.openScreen(9, null, -1, false);
@@ -666,7 +666,7 @@ public final class GameFrame {
                             ScriptRunner.dispatchEvent(22, 39, row, -1);
                             GameState.logMessage(" ANIMAL COLLECTION COMPLETED " + row);
                             GameState.learnedFlags[row] = true;
-                            selectItem(0, row);
+                            grantCollectionReward(0, row);
                             GameState.dirtyFlags[8] = true;
                         }
                     }
@@ -708,7 +708,7 @@ public final class GameFrame {
         int count = evaluateCondition(iSet, mode, null, 0);
         for (int j = 0; j < count; j++) {
             boolean met = checkCondition(iSet, j);
-            if (false == met) return false;
+            if (!met) return false;
         }
         return true;
     }
@@ -720,7 +720,7 @@ public final class GameFrame {
         GameState.closePack();
     }
 
-    static void selectItem(int iSet, int iItem) {
+    static void grantCollectionReward(int iSet, int iItem) {
         GameState.selectedGroup = iSet;
         GameState.selectedEntry = iItem;
         int table[][] = getSourceTable(iSet);
@@ -728,10 +728,10 @@ public final class GameFrame {
         int coins = table[iItem][2];
         int xp = table[iItem][3];
         int food = table[iItem][4];
-        GameState.setFlagValue(0, coins, true);
-        GameState.setFlagValue(1, diamonds, true);
-        GameState.setFlagValue(3, xp, true);
-        GameState.setFlagValue(2, food, true);
+        GameState.addCurrency(0, coins, true);
+        GameState.addCurrency(1, diamonds, true);
+        GameState.addCurrency(3, xp, true);
+        GameState.addCurrency(2, food, true);
         GameFlow.openScreen(8, null, -1, true);
         GameFlow.updateCheckpoint(true);
     }

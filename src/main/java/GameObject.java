@@ -2849,7 +2849,7 @@ final class GameObject {
     }
 
     public static boolean isTypeOne(int n) {
-        if (false == isNotTypeOne(n)) {
+        if (!isNotTypeOne(n)) {
             return true;
         }
         return false;
@@ -2860,7 +2860,7 @@ final class GameObject {
     }
 
     public final boolean isTypeOneSelf() {
-        if (false == isNotTypeOne(this.variant)) {
+        if (!isNotTypeOne(this.variant)) {
             return true;
         }
         return false;
@@ -3154,8 +3154,8 @@ final class GameObject {
 
     private boolean shouldStop() {
         // True only when all four neighbouring tiles are unwalkable.
-        if (false == canMoveTo(0) && false == canMoveTo(1)) {
-            if (false == canMoveTo(2) && false == canMoveTo(3)) {
+        if (!canMoveTo(0) && !canMoveTo(1)) {
+            if (!canMoveTo(2) && !canMoveTo(3)) {
                 return true;
             }
         }
@@ -3171,7 +3171,7 @@ final class GameObject {
             int roll = Math.abs(GameState.random.nextInt()) % 3;
             if (roll == 0) {
                 if (!canMoveTo(stats[2])) {
-                    if (false == canMoveTo(turnBack())) {
+                    if (!canMoveTo(turnBack())) {
                         if (canMoveTo(turnRight())) {
                             stats[2] = turnRight();
                         } else {
@@ -3895,7 +3895,7 @@ final class GameObject {
                     case 0:
                         if (event == 3) {
                             updateInput();
-                            if (false == canAct()) {
+                            if (!canAct()) {
                                 return;
                             }
                             if (state != 11 && isTapped()) {
@@ -4126,7 +4126,7 @@ final class GameObject {
                     case 0:
                         if (event == 3) {
                             updateInput();
-                            if (false == canAct()) {
+                            if (!canAct()) {
                                 return;
                             }
                             // States 4, 6, 9, 10 and 11, or unfinished construction, take the tap
@@ -4262,7 +4262,7 @@ final class GameObject {
                     case 0:
                         if (event == 3) {
                             updateInput();
-                            if (false == canAct()) {
+                            if (!canAct()) {
                                 return;
                             }
                             int required = distanceTable[variant][9];
@@ -4732,14 +4732,14 @@ final class GameObject {
                                     int amount = stats[0];
                                     switch (variant) {
                                         case 0:
-                                            GameState.setFlagValue(3, amount, false);
+                                            GameState.addCurrency(3, amount, false);
                                             GameFlow.updateCheckpoint(true);
                                             break;
                                         case 1:
-                                            GameState.setFlagValue(0, amount, false);
+                                            GameState.addCurrency(0, amount, false);
                                             break;
                                         case 2:
-                                            GameState.setFlagValue(2, amount, false);
+                                            GameState.addCurrency(2, amount, false);
                                             break;
                                         default:
                                             break;
@@ -4763,7 +4763,7 @@ final class GameObject {
                     case 0:
                         if (event == 3) {
                             updateInput();
-                            if (false == canAct()) {
+                            if (!canAct()) {
                                 return;
                             }
                             if (isTapped()) {
@@ -5820,7 +5820,7 @@ final class GameObject {
         // Input runs before the canAct check, so a drag continues even while actions are blocked.
         // A hit on part 0 takes precedence (2) over a tap on the body (1).
         updateInput();
-        if (false == canAct()) {
+        if (!canAct()) {
             return 0;
         }
         if (isInRangeOfTarget(0)) {
@@ -6162,7 +6162,7 @@ final class GameObject {
     GameState.cameraMode = 2;
     GameFlow.setItemFlags(_selected_operation_id, false, false, 0);
     
-    if (GameState.itemActive[34] == false)
+    if (!GameState.itemActive[34])
     {
       GameFlow.setItemActive(34, true, false);
     }
@@ -6244,7 +6244,7 @@ final class GameObject {
       for (int i = 0; i < tries; i++)
       {
         int candidateId = GameState.eventIds[eventSlot];
-        if (false == GameFrame.isAllComplete(candidateId))
+        if (!GameFrame.isAllComplete(candidateId))
         {
           eventId = candidateId;
           break;
@@ -6265,7 +6265,7 @@ final class GameObject {
         
         for (int i = 0; i < tries; i++)
         {
-          if (false == GameFrame.checkCondition(eventId, condition))
+          if (!GameFrame.checkCondition(eventId, condition))
           {
             chosenCondition = condition;
             break;

@@ -142,7 +142,7 @@ public final class GameState extends Canvas implements Runnable {
         GameLoader.loadSettings();
         GameLoader.loadSounds();
         MapController.loadFonts();
-        // The layers that neither MapController.startLevel nor resetGame loads.
+        // The layers that neither MapController.loadMenuLayers nor loadGameplayLayers loads.
         openPack("/9");
         int[] layers = {2, 5, 7, 10, 13, 22, 30, 62};
         for (int i = 0; i < layers.length; i++) {
@@ -175,7 +175,7 @@ public final class GameState extends Canvas implements Runnable {
         if (isOptionSet(16)) {
             setFlag(16, false);
             if (PaySms.buy(pendingState)) {
-                setFlagValue(1 - pendingState, packSizes[pendingState], true);
+                addCurrency(1 - pendingState, packSizes[pendingState], true);
             } else {
                 GameFlow.openScreen(0, getText(1450, 0));
             }
@@ -1138,7 +1138,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Adds amount of type 0 coins, 1 diamonds, 2 food or 3 XP. */
-    static void setFlagValue(int type, int amount, boolean show) {
+    static void addCurrency(int type, int amount, boolean show) {
         switch (type) {
         case 0:
             coins += amount;
@@ -1387,7 +1387,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (GameFrame.isRowComplete(2, row)) {
                     ScriptRunner.dispatchEvent(22, 38, row, -1);
                     spellFlags[row] = true;
-                    GameFrame.selectItem(2, row);
+                    GameFrame.grantCollectionReward(2, row);
                 }
             }
         } while (row != -1);
@@ -1424,7 +1424,7 @@ public final class GameState extends Canvas implements Runnable {
     static void updateLoading() {
         switch (loadingStep++) {
         case 0:
-            MapController.startLevel();
+            MapController.loadMenuLayers();
             GameLogic.setCurrentTargetText(randomRange(0, 30));
             break;
         case 1:
@@ -1446,7 +1446,7 @@ public final class GameState extends Canvas implements Runnable {
             // in miniGameReward over the zoo's load.
             if (pendingMiniGameReward) {
                 pendingMiniGameReward = false;
-                setFlagValue(0, miniGameReward, true);
+                addCurrency(0, miniGameReward, true);
             }
             // The map is dragged, as the screens leave it when they close.
             ViewControl.setMode(2);
@@ -1725,8 +1725,8 @@ public final class GameState extends Canvas implements Runnable {
             miniGame = 11 - miniGame;
             return;
         }
-        GameFlow.refreshActives();
-        GameFlow.activatePending();
+        GameFlow.dispatchInput();
+        GameFlow.updateOpenItems();
         GameFlow.updateTimer();
         GameLogic.updatePause();
         GameLogic.updateMode();
@@ -1767,7 +1767,7 @@ public final class GameState extends Canvas implements Runnable {
                 dragObject.drawEntity();
             }
             GameObject.applyVisibility();
-            GameFlow.updateActiveItems();
+            GameFlow.drawOpenItems();
             drawFloatingTexts();
             GameFrame.drawStats();
         } else if (gameState == 5 || gameState == 6) {
@@ -1778,7 +1778,7 @@ public final class GameState extends Canvas implements Runnable {
             if (gameState == 5) {
                 MapLayerUtils.drawLayer(27, 0, 0);
             }
-            GameFlow.updateActiveItems();
+            GameFlow.drawOpenItems();
             drawFloatingTexts();
         }
     }
@@ -1874,7 +1874,7 @@ public final class GameState extends Canvas implements Runnable {
         // The floating texts of a points bonus and of a time bonus (in seconds).
         pointsBonusText = SoundHelper.replaceHashWithInt(getText(1407, 0), spawnRates[2]);
         lifeBonusText = SoundHelper.replaceHashWithInt(getText(1408, 0), spawnRates[1] / 1000);
-        GameFlow.resetAll(false);
+        GameFlow.closeAll(false);
         GameObject.initLayer(1 + game);
         for (int i = 0; i < board.length; i++) {
             int[] a = board[i], b = board[randomRange(0, board.length)];
@@ -1907,8 +1907,8 @@ public final class GameState extends Canvas implements Runnable {
      * then the score and time, until the result.
      */
     static void updateMiniGame() {
-        GameFlow.refreshActives();
-        GameFlow.activatePending();
+        GameFlow.dispatchInput();
+        GameFlow.updateOpenItems();
         GameFlow.updateTimer();
         GameObject.sendHeldKeyEvent();
         GameObject.runTimer(false);

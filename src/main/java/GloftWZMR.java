@@ -27,7 +27,7 @@ public final class GloftWZMR extends MIDlet{
      if(GloftWZMR.game != null){
        // exitHandled guards the unlock so it runs at most once, even if destroyApp is called
        // again.
-       if(false == GameState.exitHandled){
+       if(!GameState.exitHandled){
          GameLogic.unlockFeatures();
          GameState.exitHandled = true;
        }

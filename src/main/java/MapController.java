@@ -15,7 +15,7 @@ public final class MapController{
   static boolean canUseCell(int type, int id){
     // Types 38, 101 and 41 never pass, and 40 fails once it is unlocked; any other type passes
     // only if findEntryIndex locates an entry.
-    if(!((type == 38) || (type == 101) || (type == 41) || ((type == 40) && false != GameObject.isNotTypeOne(id))) && GameFlow.findEntryIndex(type,id) != -1){
+    if(!((type == 38) || (type == 101) || (type == 41) || ((type == 40) && GameObject.isNotTypeOne(id))) && GameFlow.findEntryIndex(type,id) != -1){
       return true;
     }
     return false;
@@ -154,7 +154,7 @@ public final class MapController{
     return -1;
   }
 
-  public static void startLevel(){
+  public static void loadMenuLayers(){
     if(GameState.pendingScreen == 26) {
       GameState.returnToMap = true;
     }
@@ -178,7 +178,7 @@ public final class MapController{
     }
     GameState.closePack();
     System.gc();
-    // Screen 31 takes priority over 26, matching the order resetGame uses when it records
+    // Screen 31 takes priority over 26, matching the order loadGameplayLayers uses when it records
     // pendingScreen.
     if(GameState.pendingScreen == 31) {
       GameState.pendingScreen = -1;
@@ -212,29 +212,29 @@ public final class MapController{
 
   public static void selectMainFont(){
     GameState.previousFont = GameState.currentFont;
-    (GameState.currentFont = GameState.mainFont ).setPalette(MapController.resolveString(0));
+    (GameState.currentFont = GameState.mainFont).setPalette(MapController.resolveString(0));
   }
 
   public static void loadFonts(){
     GameState.openPack("/2");
     GameState.mainFont = GameState.createPlayer(0,0,false,false);
     short[] palette = (short[])GameState.loadResource(2);
-    (GameState.mainFont ).setCharMap(palette);
+    GameState.mainFont.setCharMap(palette);
     GameState.overlayFont = GameState.createPlayer(1,0,false,false);
-    GameState.overlayFont.attachTo(GameState.mainFont );
-    (GameState.overlayFont ).setFrame(0);
+    GameState.overlayFont.attachTo(GameState.mainFont);
+    GameState.overlayFont.setFrame(0);
     GameState.closePack();
-    if(GameState.isOptionSet(0) != false) {
-        (GameState.mainFont ).setFrame(0);
-      (GameState.overlayFont ).setFrame(0);
+    if(GameState.isOptionSet(0)) {
+        GameState.mainFont.setFrame(0);
+      GameState.overlayFont.setFrame(0);
     }
     else {
-        (GameState.mainFont ).setFrame(0);
-      (GameState.mainFont ).setLooping(true);
-        (GameState.overlayFont ).setFrame(0);
-      (GameState.overlayFont ).setLooping(true);
+        GameState.mainFont.setFrame(0);
+      GameState.mainFont.setLooping(true);
+        GameState.overlayFont.setFrame(0);
+      GameState.overlayFont.setLooping(true);
     }
-    (GameState.currentFont = GameState.mainFont ).setPalette(MapController.resolveString(0));
+    (GameState.currentFont = GameState.mainFont).setPalette(MapController.resolveString(0));
     AnimationPlayer.setSeparator('|');
   }
 
@@ -328,8 +328,8 @@ public final class MapController{
     MapController.buyEntry(type,id);
   }
 
-  static void startLevel(int level){
-    GameState.screenMode = level;
+  static void openShop(int tab){
+    GameState.screenMode = tab;
     // The release happens between showing screen 47 and screen 26, and the phase is set only after
     // 26 is requested.
     GameFlow.setItemActive(47,false,false);
@@ -451,7 +451,7 @@ public final class MapController{
       case 39:
       {
         // Type 39 is available only while it is unowned and canUseCell rejects it.
-        if(false == GameObject.hasReadyUnit(id,0) && false == MapController.canUseCell(type,id))
+        if(!GameObject.hasReadyUnit(id,0) && !MapController.canUseCell(type,id))
         {
             available = true;
             break;
@@ -462,7 +462,7 @@ public final class MapController{
       case 40:
       {
         GameObject object = GameObject.findFirstOfKind(type,id);
-        if(object != null && false != object.isNotTypeOneSelf())
+        if(object != null && object.isNotTypeOneSelf())
         {
             return false;
         }
@@ -551,18 +551,18 @@ public final class MapController{
     return GameState.getText(textId + MenuController.translateCode(col,row),0);
   }
 
-  static void resetGame(){
+  static void loadGameplayLayers(){
     GameState.pendingScreen = -1;
-    // Open screen 31 or 26 is hidden and stored in pendingScreen so that startLevel can bring it
+    // Open screen 31 or 26 is hidden and stored in pendingScreen so that loadMenuLayers can bring it
     // back.
-    if(GameState.itemActive[31] != false)
+    if(GameState.itemActive[31])
     {
         GameState.pendingScreen = 31;
       GameFlow.setItemFlags(31,false,false,0);
     }
     else
     {
-        if(GameState.itemActive[26] != false)
+        if(GameState.itemActive[26])
     {
         GameState.pendingScreen = 26;
       GameFlow.setItemFlags(26,false,false,0);
@@ -570,7 +570,7 @@ public final class MapController{
     
     }
     
-    // The keep list here differs from the one in startLevel: 6, 3, 4 and 19 also stay loaded while
+    // The keep list here differs from the one in loadMenuLayers: 6, 3, 4 and 19 also stay loaded while
     // gameplay layers are loaded.
     for(int layer = 0; layer < 72; layer++){
       if(layer != 2 && layer != 62 && layer != 7 && layer != 13 && layer != 30 && layer != 5 && layer != 10 && layer != 22 && layer != 6
@@ -607,7 +607,7 @@ public final class MapController{
   public static void setScreen(int screenIndex, boolean isOverlay, boolean param){
     GameState.prepareScreenChange();
     // An overlay always switches to screen 1 and stores the requested index separately.
-    if(isOverlay != false)
+    if(isOverlay)
     {
         GameState.nextScreen = 1;
       GameState.overlayScreen = screenIndex;

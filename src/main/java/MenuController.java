@@ -243,7 +243,7 @@ public final class MenuController
                     GameState.isSubMenu = true;
                     GameState.extraScreenRequested = true;
                     // This sets extraScreenActive to false.
-                    GameState.extraScreenActive = true == false;
+                    GameState.extraScreenActive = false;
                     break;
                 }
                 break;
@@ -593,9 +593,9 @@ public final class MenuController
         refreshItems();
     }
 
-    public static void showLayer(int type, int amount)
+    public static void addCurrencyShown(int type, int amount)
     {
-        GameState.setFlagValue(type, amount, true);
+        GameState.addCurrency(type, amount, true);
     }
 
     public static boolean isPlayerStarted()
@@ -1065,7 +1065,7 @@ public final class MenuController
         }
     }
 
-    public static boolean isAreaVisible(int type, int amount)
+    public static boolean trySpendQuietly(int type, int amount)
     {
         return GameState.trySpend(type, amount, false);
     }

@@ -59,7 +59,7 @@ public final class MenuRenderer {
             GameFlow.openScreen(16, null);
         } else if (type == 41) {
             GameFlow.openScreen(18, null);
-        } else if (type != 40 || false != GameObject.isNotTypeOneValue(id)) {
+        } else if (type != 40 || GameObject.isNotTypeOneValue(id)) {
             GameFlow.openScreen(15, null);
         } else {
             GameFlow.openScreen(17, null);
@@ -309,7 +309,7 @@ public final class MenuRenderer {
                     } else if (MapController.isCellMarked(type, id)) {
                         // A long touch on a cell that is not available does nothing for the known
                         // types.
-                        if (false == MapController.isCellAvailable(row, col)) {
+                        if (!MapController.isCellAvailable(row, col)) {
                             if (GameState.longTouch) {
                                 switch (type) {
                                     case 39:
@@ -323,7 +323,7 @@ public final class MenuRenderer {
                             } else {
                                 showItemAction(type, id);
                             }
-                        } else if (false == MapController.isCellEnabled(row, col)) {
+                        } else if (!MapController.isCellEnabled(row, col)) {
                             if (GameState.longTouch) {
                                 int firstValue = MapController.getCostType(type, id);
                                 MapLayerUtils.setActiveFlag(5, 34, false);
@@ -342,7 +342,7 @@ public final class MenuRenderer {
                         GameFlow.openScreen(16, null);
                     } else if (type == 41) {
                         GameFlow.openScreen(18, null);
-                    } else if (type != 40 || false != GameObject.isNotTypeOneValue(id)) {
+                    } else if (type != 40 || GameObject.isNotTypeOneValue(id)) {
                         GameFlow.openScreen(15, null);
                     } else {
                         GameFlow.openScreen(17, null);
@@ -355,7 +355,7 @@ public final class MenuRenderer {
         }
     }
 
-    static void selectItem(int tab) {
+    static void selectTab(int tab) {
         for (int i = 0; i < 5; i++) {
             if (i == tab) {
                 MapLayerUtils.setDisabled(5, i + 9, true);
@@ -435,7 +435,7 @@ public final class MenuRenderer {
         MapLayerUtils.setHidden(19, cell + 5, true);
         // The command runs only for slots whose state is not 1; if it succeeds, the bits on the
         // last cell are cleared.
-        int commandRan = GameState.scriptData[GameState.selectedItem][slot][0] != 1 && ScriptRunner.tryRunCommand(GameState.selectedItem, slot, true) ? 1 : 0;
+        int commandRan = GameState.scriptData[GameState.selectedItem][slot][0] != 1 && ScriptRunner.locateObjective(GameState.selectedItem, slot, true) ? 1 : 0;
         MapLayerUtils.setActiveFlag(19, cell + 5, true);
         MapLayerUtils.setActiveFlag(19, cell + 1, true);
         MapLayerUtils.setLocked(19, cell + 5, commandRan == 0);

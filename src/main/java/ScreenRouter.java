@@ -7,12 +7,12 @@
 public final class ScreenRouter {
 
     /**
-     * Close (1), sent by runScreenAction through setItemMode, and the closing event (7), after
+     * Close (1), sent by runScreenAction through sendEvent, and the closing event (7), after
      * which the item would stay open, take off the item of the current screen.
      */
     static void runPanel(int event) {
         if (event == 1 || event == 7) {
-            GameFlow.clearMarks();
+            GameFlow.closeCurrentItem();
         }
     }
 
@@ -24,7 +24,7 @@ public final class ScreenRouter {
     /**
      * Layer 23, item 15, opened on an animal (GameObject.setCurrent): on opening and on every update
      * it shows that animal (GameState.currentObject). It is the only layer that takes input while
-     * item 15 is open (GameFlow.refreshActives), so a press on it closes item 15 (nothing else does).
+     * item 15 is open (GameFlow.dispatchInput), so a press on it closes item 15 (nothing else does).
      */
     static void runAnimalInfo(int event, int param) {
         if (event == 0 || event == 2) {
@@ -32,7 +32,7 @@ public final class ScreenRouter {
         }
 
         if (event == 5 && param != -1) {
-            GameFlow.clearMarks();
+            GameFlow.closeCurrentItem();
         }
 
         runPanel(event);
@@ -50,11 +50,11 @@ public final class ScreenRouter {
     static void runPopup(int event, int param) {
         if (event == 0) {
             GameFlow.setModal(GameFlow.indexOfId(GameState.currentScreen), true);
-            GameFlow.clearMarksAll();
+            GameFlow.unlockAllButtons();
         }
 
         if (event == 5 && param != -1) {
-            GameFlow.clearMarks();
+            GameFlow.closeCurrentItem();
             GameFlow.popScreen();
             ViewControl.clearInput();
         }
@@ -94,22 +94,22 @@ public final class ScreenRouter {
         runPanel(event);
     }
 
-    /** Layer 36, loaded only by MapController.resetGame, the paid build's buy-currency path. */
+    /** Layer 36, loaded only by MapController.loadGameplayLayers, the paid build's buy-currency path. */
     static void runAdScreen2(int event, int param) {
         runPanel(event);
     }
 
-    /** Layer 37 (resetGame's path); a yes to action 28 closes it. */
+    /** Layer 37 (loadGameplayLayers's path); a yes to action 28 closes it. */
     static void runPauseOverlay(int event, int param) {
         runPanel(event);
     }
 
-    /** Layer 38 (resetGame's path). */
+    /** Layer 38 (loadGameplayLayers's path). */
     static void runStatusScreen(int event) {
         runPanel(event);
     }
 
-    /** Layer 39 (resetGame's path). */
+    /** Layer 39 (loadGameplayLayers's path). */
     static void runRewardScreen(int event, int param) {
         runPanel(event);
     }
@@ -127,7 +127,7 @@ public final class ScreenRouter {
         }
 
         if (event == 5 && param == 5) {
-            GameFlow.clearMarks();
+            GameFlow.closeCurrentItem();
             if (GameFlow.getActionType() >= 0) {
                 GameFlow.runScreenAction(true);
             }
@@ -144,7 +144,7 @@ public final class ScreenRouter {
         runPanel(event);
     }
 
-    /** Layer 45 (resetGame's path). */
+    /** Layer 45 (loadGameplayLayers's path). */
     static void runBillingScreen(int event, int param) {
         runPanel(event);
     }
@@ -187,7 +187,7 @@ public final class ScreenRouter {
     static void runTimedModal(int event, int param) {
         if (event == 0) {
             GameFlow.setModal(GameFlow.indexOfId(GameState.currentScreen), true);
-            GameFlow.clearMarksAll();
+            GameFlow.unlockAllButtons();
         }
 
         if (event == 2 && MapInputHandler.isTextShown(61, 4)) {
@@ -199,7 +199,7 @@ public final class ScreenRouter {
         }
 
         if (event == 5 && ViewControl.isTapped(GameState.actionMask) && MapInputHandler.isTextShown(61, 4)) {
-            GameFlow.clearMarks();
+            GameFlow.closeCurrentItem();
             if (GameFlow.getActionType() >= 0) {
                 GameFlow.runScreenAction(true);
             }
@@ -215,7 +215,7 @@ public final class ScreenRouter {
         runPanel(event);
     }
 
-    /** Layer 69 (resetGame's path); the answer to action 25 closes it. */
+    /** Layer 69 (loadGameplayLayers's path); the answer to action 25 closes it. */
     static void runDialogScreen2(int event, int param) {
         runPanel(event);
     }

@@ -34,7 +34,7 @@ public final class ScriptRunner {
                         }
                         break;
                     case 1:
-                        GameState.setFlagValue(row[2], row[3], true);
+                        GameState.addCurrency(row[2], row[3], true);
                         break;
                 }
             }
@@ -594,7 +594,7 @@ public final class ScriptRunner {
      * Points the player at the target of an entry's current objective.
      * With checkOnly set nothing is shown; the result only tells whether it could be.
      */
-    static boolean tryRunCommand(int scriptIdx, int dataIdx, boolean checkOnly) {
+    static boolean locateObjective(int scriptIdx, int dataIdx, boolean checkOnly) {
         int cmdIdx;
         // If the entry has no repeating step, this falls back to the last waiting (1000) command
         // in the entry.
@@ -619,7 +619,7 @@ public final class ScriptRunner {
                     MapController.locateCell(cmd[2], cmd[3]);
                     GameState.menuTab = GameState.selRow;
                     GameState.scrollX = GameState.selCol;
-                    MapController.startLevel(0);
+                    MapController.openShop(0);
                 }
                 return true;
             case 5:
@@ -706,7 +706,7 @@ public final class ScriptRunner {
                         MapController.locateCell(40, cmd[2]);
                         GameState.menuTab = GameState.selRow;
                         GameState.scrollX = GameState.selCol;
-                        MapController.startLevel(0);
+                        MapController.openShop(0);
                     }
                 }
                 return true;
@@ -727,7 +727,7 @@ public final class ScriptRunner {
                         MapController.locateCell(39, cmd[2]);
                         GameState.menuTab = GameState.selRow;
                         GameState.scrollX = GameState.selCol;
-                        MapController.startLevel(0);
+                        MapController.openShop(0);
                     }
                 }
                 return true;
@@ -737,7 +737,7 @@ public final class ScriptRunner {
                     GameFlow.setItemActive(47, false, false);
                     GameLogic.releaseCurrentObject();
                     GameState.menuTab = 4;
-                    MapController.startLevel(0);
+                    MapController.openShop(0);
                 }
                 return true;
             case 19: {
@@ -884,7 +884,7 @@ public final class ScriptRunner {
                                                 MapController.markCell(act[1], act[2]);
                                                 break;
                                             case 1:
-                                                GameState.setFlagValue(act[1], act[2], true);
+                                                GameState.addCurrency(act[1], act[2], true);
                                                 break;
                                         }
                                     }
@@ -1057,7 +1057,7 @@ public final class ScriptRunner {
                                         GameState.activeEvent = cmd[2];
                                         break;
                                     case 11:
-                                        GameState.setFlagValue(cmd[2], cmd[3], true);
+                                        GameState.addCurrency(cmd[2], cmd[3], true);
                                         break;
                                     case 12: {
                                         GameObject object = GameObject.findObject(cmd[2], cmd[3], GameState.currentLevel);

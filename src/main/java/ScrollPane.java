@@ -173,12 +173,12 @@ final class ScrollPane{
   {
       int stepX = 0;
       int stepY = 0;
-      if(this.lockX == false)
+      if(!this.lockX)
       {
           stepX = dx;
       }
       
-      if(this.lockY == false)
+      if(!this.lockY)
       {
           stepY = dy;
       }

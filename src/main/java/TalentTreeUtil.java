@@ -340,7 +340,7 @@ public final class TalentTreeUtil {
             } else {
 
               if (MapController.isCellAvailable(row, col) && !MapController.canUseCell(type, id)) {
-                if (false == MapController.isCellEnabled(row, col)) {
+                if (!MapController.isCellEnabled(row, col)) {
                   MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 5, 8, 2);
                 }
               } else {
@@ -448,10 +448,10 @@ public final class TalentTreeUtil {
         GameState.menuState = 1;
       }
 
-      setTreePanelVisible(true);
+      setTreeScrollLocked(true);
     } else {
       GameState.menuState = -1;
-      setTreePanelVisible(false);
+      setTreeScrollLocked(false);
 
       if (action >= 0) {
         int actionSlot = GameFlow.indexOfId(action);
@@ -530,7 +530,7 @@ public final class TalentTreeUtil {
       }
     }
 
-    if (canScroll == false) {
+    if (!canScroll) {
       return;
     }
 
@@ -627,14 +627,14 @@ public final class TalentTreeUtil {
           ScriptRunner.dispatchEvent(22, 41, treeRow, -1);
           GameState.logMessage(" TREE COLLECTION COMPLETED " + treeRow);
           GameState.collectedFlags[treeRow] = true;
-          GameFrame.selectItem(1, treeRow);
+          GameFrame.grantCollectionReward(1, treeRow);
           GameState.dirtyFlags[8] = true;
         }
       }
     } while (treeRow != -1);
   }
 
-  public static void setTreePanelVisible(boolean locked) {
+  public static void setTreeScrollLocked(boolean locked) {
     if (GameState.scrollPane != null) {
       GameState.scrollPane.setLockY(locked);
     }

@@ -27,13 +27,13 @@ public class AchievementsTest {
     @Test
     public void bHalfAMillionCoinsAtOnceEarnTheRichAchievement() throws Exception {
         assertEquals("not yet", 0, GameState.achievedMask & 1 << 6);
-        GameState.setFlagValue(0, 499999 - GameState.coins, true);
+        GameState.addCurrency(0, 499999 - GameState.coins, true);
         assertEquals("one short", 0, GameState.achievedMask & 1 << 6);
         int diamonds = GameState.diamonds;
-        GameState.setFlagValue(0, 1, true);
+        GameState.addCurrency(0, 1, true);
         assertEquals("earned", 1 << 6, GameState.achievedMask & 1 << 6);
         assertEquals("its reward", diamonds + GameState.achievementData[6][0], GameState.diamonds);
-        GameState.setFlagValue(0, 1, true);
+        GameState.addCurrency(0, 1, true);
         assertEquals("once", diamonds + GameState.achievementData[6][0], GameState.diamonds);
         GameStartTest.waitFor("its popup", () -> GameState.itemActive[5]);
         GameStartTest.tap(31, 2);

@@ -74,7 +74,7 @@ public class AnimalPopupTest {
         GameStartTest.waitFor("not enough diamonds", () -> GameState.itemActive[12] && GameState.offerType == 1);
         GameStartTest.tap(68, 5);
         GameStartTest.waitFor("its answer", () -> !GameState.itemActive[12]);
-        GameState.setFlagValue(1, 10, true);
+        GameState.addCurrency(1, 10, true);
         openItsPopup();
         GameStartTest.tap(11, 1);
         GameStartTest.waitFor("the hurry question", () -> GameState.itemActive[3]);

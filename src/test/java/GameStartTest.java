@@ -215,7 +215,7 @@ public class GameStartTest {
             }
         });
         int coins = GameState.coins;
-        GameState.setFlagValue(3, GameState.levelSizes[0], true);
+        GameState.addCurrency(3, GameState.levelSizes[0], true);
         GameFlow.updateCheckpoint(true);
         assertEquals(1, GameState.levelIndex);
         assertEquals(coins + GameState.firstRewardAmount[0], GameState.coins);

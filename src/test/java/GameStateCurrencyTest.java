@@ -5,9 +5,9 @@ import org.junit.Test;
 public class GameStateCurrencyTest {
     @Test
     public void spendRefusesWhenShortAndPaysWhenEnough() {
-        GameState.setFlagValue(0, 30, false);
-        GameState.setFlagValue(1, 5, false);
-        GameState.setFlagValue(2, 7, false);
+        GameState.addCurrency(0, 30, false);
+        GameState.addCurrency(1, 5, false);
+        GameState.addCurrency(2, 7, false);
         int coins = GameState.coins, diamonds = GameState.diamonds, food = GameState.food;
         assertFalse(GameState.trySpend(1, diamonds + 1, false));
         assertEquals("nothing is paid when short", diamonds, GameState.diamonds);
@@ -22,10 +22,10 @@ public class GameStateCurrencyTest {
     @Test
     public void rewardsAddToTheirResource() {
         int coins = GameState.coins, diamonds = GameState.diamonds, food = GameState.food, xp = GameState.xp;
-        GameState.setFlagValue(0, 100, true);
-        GameState.setFlagValue(1, 10, true);
-        GameState.setFlagValue(2, 20, false);
-        GameState.setFlagValue(3, 25, true);
+        GameState.addCurrency(0, 100, true);
+        GameState.addCurrency(1, 10, true);
+        GameState.addCurrency(2, 20, false);
+        GameState.addCurrency(3, 25, true);
         assertEquals(coins + 100, GameState.coins);
         assertEquals(diamonds + 10, GameState.diamonds);
         assertEquals(food + 20, GameState.food);

@@ -11,11 +11,11 @@ public class ServiceBuildingTest {
     @BeforeClass
     public static void enterANewZooAtLevel14() throws Exception {
         GameStartTest.startANewZooPastItsTutorial();
-        GameState.setFlagValue(3, GameFlow.sumSegments(13), true);
+        GameState.addCurrency(3, GameFlow.sumSegments(13), true);
         GameFlow.updateCheckpoint(true);
         assertEquals("level 14", 13, GameState.levelIndex);
         GameStartTest.answerThePopups();
-        GameState.setFlagValue(0, 5000, true);
+        GameState.addCurrency(0, 5000, true);
     }
 
     /** Buys the shop's entry (row, place in the list) with a touch low on it and places it; returns it. */
@@ -44,7 +44,7 @@ public class ServiceBuildingTest {
     public void aTreeCollectionIsCompletedByBuyingItsThreeTreesAndPaysItsReward() throws Exception {
         int diamonds = GameState.diamonds;
         for (int i = 0; i < 3; i++) {
-            GameState.setFlagValue(0, 100, true);
+            GameState.addCurrency(0, 100, true);
             GameObject tree = buyAndPlace(1, i);
             assertTrue(tree.kind == 41 && tree.variant == i);
             if (i < 2) {
@@ -101,7 +101,7 @@ public class ServiceBuildingTest {
         Thread.sleep(2000);
         assertTrue("still waiting for its food", enclosure.status == 0 && enclosure.stats[2] == 13 && GameState.food == cost - 1);
         GameStartTest.tap(7, 3);
-        GameState.setFlagValue(2, 1, false);
+        GameState.addCurrency(2, 1, false);
         GameStartTest.tapTheMiddleOf(enclosure);
         GameStartTest.waitFor("its food paid, its time started", () -> GameState.food == 0 && enclosure.status == 0
                 && enclosure.stats[3] > GameObject.attackTable[0][8] - 10000);

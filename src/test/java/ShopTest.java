@@ -48,10 +48,10 @@ public class ShopTest {
     /** The Other tab lists the land the player level unlocked; bought there, the zoo's land grows. */
     @Test
     public void theOtherTabListsTheLandToBuyAndATouchLowOnItBuysIt() throws Exception {
-        GameState.setFlagValue(3, GameState.levelSizes[0], true);
+        GameState.addCurrency(3, GameState.levelSizes[0], true);
         GameFlow.updateCheckpoint(true);
         GameStartTest.answerThePopups();
-        GameState.setFlagValue(0, GameState.levelPrices[0][1], true);
+        GameState.addCurrency(0, GameState.levelPrices[0][1], true);
         int coins = GameState.coins;
         openTheShopsTab(4);
         assertEquals("the next land and the path", 2, GameState.queuedCount);
@@ -114,7 +114,7 @@ public class ShopTest {
                 return !GameState.itemActive[12];
             }
         });
-        GameState.setFlagValue(1, 1, true);
+        GameState.addCurrency(1, 1, true);
         int coins = GameState.coins;
         if (!GameState.itemActive[26]) {
             openTheShopsTab(3);
@@ -134,7 +134,7 @@ public class ShopTest {
         for (int i = 0; i < 9; i++) {
             xp += GameState.levelSizes[i];
         }
-        GameState.setFlagValue(3, xp - GameState.xp, true);
+        GameState.addCurrency(3, xp - GameState.xp, true);
         GameFlow.updateCheckpoint(true);
         GameStartTest.answerThePopups();
         openTheShopsTab(2);

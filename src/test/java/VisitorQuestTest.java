@@ -90,7 +90,7 @@ public class VisitorQuestTest {
     @Test
     public void cTheNewQuestMarkFollowsTheWaitingQuests() throws Exception {
         assertFalse("off", MapLayerUtils.isSpecialActive(2, 8));
-        GameState.setFlagValue(3, GameState.levelSizes[GameState.levelIndex], true);
+        GameState.addCurrency(3, GameState.levelSizes[GameState.levelIndex], true);
         GameFlow.updateCheckpoint(true);
         GameStartTest.waitFor("the rewards", () -> GameState.itemActive[14]);
         Thread.sleep(1200);
