@@ -169,7 +169,7 @@ final class GameObject {
                     this.flags = flags;
                     this.posX = posX;
                     this.posY = posY;
-                    this.initFromType(false);
+                    this.setupDecoration(false);
                     return;
                 }
             case 39:
@@ -208,7 +208,7 @@ final class GameObject {
                     this.offset = offset;
                     this.posX = posX;
                     this.posY = posY;
-                    this.resetRoot(false);
+                    this.setupAnimal(false);
                     return;
                 }
             case 40:
@@ -226,7 +226,7 @@ final class GameObject {
                     this.flags = flags;
                     this.posX = posX;
                     this.posY = posY;
-                    this.resetRoot2(false);
+                    this.setupBuilding(false);
                     return;
                 }
             case 41:
@@ -244,7 +244,7 @@ final class GameObject {
                     this.flags = flags;
                     this.posX = posX;
                     this.posY = posY;
-                    this.resetRoot3(false);
+                    this.setupTree(false);
                     return;
                 }
             case 100:
@@ -371,7 +371,7 @@ final class GameObject {
                     this.flags = record[5];
                     this.posX = record[2];
                     this.posY = record[3];
-                    this.initFromType(false);
+                    this.setupDecoration(false);
                     return;
                 }
             case 39:
@@ -404,7 +404,7 @@ final class GameObject {
                     this.stats[17] = GameState.random(5, 10);
                     this.stats[18] = 0;
                     this.stats[19] = 0;
-                    this.resetRoot(false);
+                    this.setupAnimal(false);
                     return;
                 }
             case 40:
@@ -422,7 +422,7 @@ final class GameObject {
                     // Only this kind shifts its y by GameState.mapOffsetY. The others keep the
                     // record's y as it is.
                     this.posY = record[3] + GameState.mapOffsetY;
-                    this.resetRoot2(false);
+                    this.setupBuilding(false);
                     return;
                 }
             case 41:
@@ -448,7 +448,7 @@ final class GameObject {
                         this.stats[4] = limit;
                         this.stats[5] = cooldown;
                     }
-                    this.resetRoot3(false);
+                    this.setupTree(false);
                     return;
                 }
             case 42:
@@ -458,7 +458,7 @@ final class GameObject {
                     this.kind = record[0];
                     this.posX = record[2];
                     this.posY = record[3];
-                    this.initState(false);
+                    this.setupEntrance(false);
                     break;
                 }
             // A kind 100 record builds nothing here: stats stays null and the kind field stays
@@ -506,7 +506,7 @@ final class GameObject {
                     this.stats[1] = GameState.readShort(data, cursor);
                     // Only this restore path passes true to the setup call. The level-record and
                     // direct constructors pass false.
-                    this.initFromType(true);
+                    this.setupDecoration(true);
                     return;
                 }
             case 39:
@@ -564,7 +564,7 @@ final class GameObject {
                     // This is the last field, so the cursor is not advanced. Entries 18 and up are
                     // not stored and stay 0.
                     this.stats[17] = data[cursor];
-                    this.resetRoot(true);
+                    this.setupAnimal(true);
                     return;
                 }
             case 40:
@@ -602,7 +602,7 @@ final class GameObject {
                     this.stats[4] = data[cursor++];
                     this.stats[5] = data[cursor++];
                     this.stats[6] = data[cursor];
-                    this.resetRoot2(true);
+                    this.setupBuilding(true);
                     return;
                 }
             case 41:
@@ -639,7 +639,7 @@ final class GameObject {
                     cursor += 4;
                     this.stats[4] = data[cursor++];
                     this.stats[5] = data[cursor];
-                    this.resetRoot3(true);
+                    this.setupTree(true);
                     return;
                 }
             case 42:
@@ -661,7 +661,7 @@ final class GameObject {
                     this.posY = GameState.readShort(data, cursor);
                     cursor += 2;
                     this.stats[0] = GameState.readInt(data, cursor);
-                    this.initState(true);
+                    this.setupEntrance(true);
                     return;
                 }
             case 101:
@@ -2115,7 +2115,7 @@ final class GameObject {
         }
     }
 
-    private void initFromType(boolean restored) {
+    private void setupDecoration(boolean restored) {
         if (variant < 2) {
             setState(0);
         } else {
@@ -2594,7 +2594,7 @@ final class GameObject {
         // Takes only the first match. It is rejected when it is the selected object with flag
         // 0x200 set, when stats[0] exceeds 1, or when stats[1] exceeds the cap in unitTable column
         // 7.
-        if ((unit = findFirst(39, variantId, mapId, -1)) != null && (GameState.currentCard != unit || 0 == ((GameState.currentCard.flags & 0x200) != 0 ? 1 : 0)) && 2 - unit.stats[0] >= 1 && unitTable[unit.variant][7] - unit.stats[1] >= 0) {
+        if ((unit = findFirst(39, variantId, mapId, -1)) != null && (GameState.currentCard != unit || (GameState.currentCard.flags & 0x200) == 0) && 2 - unit.stats[0] >= 1 && unitTable[unit.variant][7] - unit.stats[1] >= 0) {
             return unit;
         }
         return null;
@@ -2720,7 +2720,7 @@ final class GameObject {
         return false;
     }
 
-    private void resetRoot(boolean restored) {
+    private void setupAnimal(boolean restored) {
         setState(0);
         width = unitTable[variant][21];
         height = unitTable[variant][22];
@@ -2888,7 +2888,7 @@ final class GameObject {
         queueState(1);
     }
 
-    private void resetRoot2(boolean restored) {
+    private void setupBuilding(boolean restored) {
         setState(1);
         width = attackTable[variant][2];
         height = attackTable[variant][3];
@@ -3039,7 +3039,7 @@ final class GameObject {
         ViewControl.resetInputState();
     }
 
-    private void resetRoot3(boolean restored) {
+    private void setupTree(boolean restored) {
         setState(1);
         width = distanceTable[variant][1];
         height = distanceTable[variant][2];
@@ -3289,7 +3289,7 @@ final class GameObject {
      * Sets up this object as a spawner: loads its sprite offsets, places it on
      * a free spot of its layer and stores the anchor tile in stats[2..3].
      */
-    private void initState(boolean restored)
+    private void setupEntrance(boolean restored)
     {
         setState(0);
         flags |= 0x2000;
@@ -3879,7 +3879,7 @@ final class GameObject {
         stats[0] = tileBuffer[0];
         stats[1] = tileBuffer[1];
         insertSorted(this);
-        // This sets bit 0x2000 of hp, as initState does.
+        // This sets bit 0x2000 of flags, as setupEntrance does.
         flags |= 0x2000;
         state = 0;
     }
@@ -5467,7 +5467,7 @@ final class GameObject {
         int h = height;
         if ((GameLoader.isInsideMap(x, y) && GameLoader.isInsideMap(x + w - 1, y) && GameLoader.isInsideMap(x, y + h - 1) && GameLoader.isInsideMap(x + w - 1, y + h - 1) ? 1
                 : 0) != 0) {
-            if ((!MapController.containsTile(tileX, tileY, width, height, 2) && !MapController.containsTile(tileX, tileY, width, height, 1) ? 1 : 0) != 0) {
+            if (!MapController.containsTile(tileX, tileY, width, height, 2) && !MapController.containsTile(tileX, tileY, width, height, 1)) {
                 return true;
             }
         }
@@ -5886,7 +5886,7 @@ final class GameObject {
      */
     public static void applyPendingActions() {
         for (int index = 0; index < objects.length; index++) {
-            if (objects[index] != null && objects[index].mapIndex == GameState.currentMap && ((objects[index].flags & 0x2000) != 0 ? 1 : 0) != 0) {
+            if (objects[index] != null && objects[index].mapIndex == GameState.currentMap && (objects[index].flags & 0x2000) != 0) {
                 objects[index].applyAction();
             }
         }
