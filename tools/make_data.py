@@ -249,7 +249,7 @@ def collections(out):
 
 
 def popups(out):
-    """The popups of a tapped object (GameObject.startAction, refreshDisplay, updateSlots), a panel
+    """The popups of a tapped object (GameObject.openPopup, refreshDisplay, updateSlots), a panel
     along the bottom. Layer 11, an animal (item 48): 0 the background, 12 its name, 13 its coins
     (under caption 14), 17 its food (caption 16), 15 its time (caption 9), 10 its bonus, 11 its
     count, 8 its rank (frame set by the code); buttons 1 (breed, buy a partner, hurry or release:

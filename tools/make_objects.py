@@ -13,9 +13,9 @@ short count, then that many little-endian ints. One row per variant (object id) 
     bonuses, [34] second countdown, [35] partner price (diamonds), [36]..[38] start stats,
     [39] sound choice, [41] finish-now price (diamonds).
   2 GameObject.attackTable, kind 40 (enclosures, buildings): [1] frame set, [2] [3] width and
-    height, [4] price, [5] cost type, [7] a service building's action list (GameObject.setIdle:
+    height, [4] price, [5] cost type, [7] a service building's action list (GameObject.toggleBuildingPopup:
     0 nursery, 1 collections book, 2 item 25, 3 fund), [8] time (ms; 0 for a service building,
-    GameObject.setupBuilding and startAction), [9] [11], [10] child value, [12] value.
+    GameObject.setupBuilding and openPopup), [9] [11], [10] child value, [12] value.
   3 GameObject.distanceTable, kind 41 (trees): [1] [2] width and height, [4] frame, [5] price,
     [6] cost type, [9] growth limit, [10] growth steps (its last, 2, ripe), [11] time, [13] child value, [15], [16] food.
   4 GameObject.soundTable, kind 101 (paths): [0] [1], [2] price, [3] cost type.

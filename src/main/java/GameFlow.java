@@ -170,7 +170,7 @@ public final class GameFlow {
                // before acting.
                if (param >= 0) {
                   GameState.selectionPending = false;
-                  GameObject.resetAction();
+                  GameObject.closePopup();
                }
 
                switch (param) {
@@ -209,7 +209,7 @@ public final class GameFlow {
                         MenuController.setPendingState(0);
                      }
 
-                     GameObject.resetAction();
+                     GameObject.closePopup();
                      break;
                   case 18:
                      if (GloftWZMR.game.isPaidVersion()) {
@@ -222,7 +222,7 @@ public final class GameFlow {
                         MenuController.setPendingState(1);
                      }
 
-                     GameObject.resetAction();
+                     GameObject.closePopup();
                      break;
                   default:
                      break;
@@ -260,7 +260,7 @@ public final class GameFlow {
             if (event == 5) {
                if (param >= 0) {
                   GameState.selectionPending = false;
-                  GameObject.resetAction();
+                  GameObject.closePopup();
                }
 
                switch (param) {
@@ -468,7 +468,7 @@ public final class GameFlow {
                         MenuController.setPendingState(0);
                      }
 
-                     GameObject.resetAction();
+                     GameObject.closePopup();
                      break;
                   case 31:
                      MenuController.setMode(0);
@@ -497,7 +497,7 @@ public final class GameFlow {
                         MenuController.setPendingState(1);
                      }
 
-                     GameObject.resetAction();
+                     GameObject.closePopup();
                      break;
                   default:
                      break;
@@ -2143,7 +2143,7 @@ public final class GameFlow {
             }
             break;
          case 20:
-            GameObject.selectedObj.startAction(GameObject.selectedObj.stats[3]);
+            GameObject.selectedObj.openPopup(GameObject.selectedObj.stats[3]);
             break;
          case 21:
             if (confirm) {

@@ -115,7 +115,7 @@ final class GameObject {
     static GameObject selectedObj = null;
     static int _action_kind = -1;
     static int _action_variant = -1;
-    private static boolean paused = false;
+    private static boolean popupOpen = false;
     static int savedViewX;
     static int savedViewY;
     private static int _selected_action;
@@ -2052,15 +2052,15 @@ final class GameObject {
         return MapLayerUtils.isPointInQuad(tileX, tileY, width, height, x, y);
     }
 
-    private void updateBattle(boolean allowResume) {
-        // A running game is paused. A paused one resumes only if allowResume is set and no
-        // blocking script runs. The UI refreshes either way.
-        if (paused) {
+    private void toggleDecorationPopup(boolean allowResume) {
+        // A closed popup opens. An open one closes only if allowResume is set and no blocking
+        // script runs. The UI refreshes either way.
+        if (popupOpen) {
             if (!ScriptRunner.hasBlockingScript() && allowResume) {
-                resetAction();
+                closePopup();
             }
         } else {
-            startAction(0);
+            openPopup(0);
         }
         GameLoader.refresh();
     }
@@ -2621,7 +2621,7 @@ final class GameObject {
         if ((unit = findFirst(39, variantId, mapId, -1)) != null) {
             unit.state = newState;
             unit.queueState(0);
-            unit.resetAction();
+            unit.closePopup();
             return true;
         }
         return false;
@@ -2686,16 +2686,16 @@ final class GameObject {
         ScriptRunner.dispatchEvent(25, variant, -1, -1);
     }
 
-    private void handleInput(boolean allowResume) {
-        if (paused) {
-            // While paused, only a press with no blocking script clears the pause, and nothing
+    private void toggleAnimalPopup(boolean allowResume) {
+        if (popupOpen) {
+            // While the popup is open, only a press with no blocking script closes it, and nothing
             // else happens.
             if (!ScriptRunner.hasBlockingScript() && allowResume) {
-                resetAction();
+                closePopup();
                 return;
             }
         } else if (!allowResume || stats[8] != 0 && (state == 1 || state == 3)) {
-            startAction(stats[3]);
+            openPopup(stats[3]);
         }
     }
 
@@ -2781,16 +2781,16 @@ final class GameObject {
         Camera.enqueue(0, GameState.animations[spriteIndex], frame, posX, posY, 0);
     }
 
-    private void setIdle(boolean allowResume) {
-        if (paused) {
+    private void toggleBuildingPopup(boolean allowResume) {
+        if (popupOpen) {
             if (!ScriptRunner.hasBlockingScript()) {
                 if (allowResume) {
-                    resetAction();
+                    closePopup();
                 }
             }
         } else {
             // A service building's action list (nursery, book, item 25, fund) is its kind table's.
-            startAction(attackTable[variant][7]);
+            openPopup(attackTable[variant][7]);
         }
         ViewControl.resetInputState();
     }
@@ -3026,15 +3026,15 @@ final class GameObject {
         return false;
     }
 
-    private void moveDirectly(boolean allowResume) {
-        if (paused) {
+    private void toggleTreePopup(boolean allowResume) {
+        if (popupOpen) {
             if (!ScriptRunner.hasBlockingScript()) {
                 if (allowResume) {
-                    resetAction();
+                    closePopup();
                 }
             }
         } else {
-            startAction(0);
+            openPopup(0);
         }
         ViewControl.resetInputState();
     }
@@ -3426,17 +3426,17 @@ final class GameObject {
     }
 
     /**
-     * Resets the action once no script is blocking, or starts action 0 when
-     * not paused.
+     * Closes the popup once no script is blocking, or opens it on tab 0 when
+     * it is closed.
      */
-    private void spawnOffscreen()
+    private void toggleEntrancePopup()
     {
-        if (paused)
+        if (popupOpen)
         {
-            // While paused, the reset waits until no blocking script is running.
-            if (!ScriptRunner.hasBlockingScript())              { resetAction(); }
+            // While the popup is open, the close waits until no blocking script is running.
+            if (!ScriptRunner.hasBlockingScript())              { closePopup(); }
         } else
-        { startAction(0); }
+        { openPopup(0); }
     }
 
     /**
@@ -3849,17 +3849,17 @@ final class GameObject {
     }
 
     /**
-     * Resets the action when paused and asked to, or starts action 0 when
-     * not paused; always clears the input state.
+     * Closes the popup when it is open and asked to, or opens it on tab 0 when
+     * it is closed; always clears the input state.
      */
-    private void finishTurn(boolean doReset)
+    private void togglePathPopup(boolean doReset)
     {
-        if (paused)
+        if (popupOpen)
         {
             if (doReset)
-            { resetAction(); }
+            { closePopup(); }
         } else
-        { startAction(0); }
+        { openPopup(0); }
         // The input state is cleared whether or not anything was reset or started.
         ViewControl.resetInputState();
     }
@@ -3899,7 +3899,7 @@ final class GameObject {
                                 return;
                             }
                             if (state != 11 && isTapped()) {
-                                updateBattle(true);
+                                toggleDecorationPopup(true);
                             }
                         }
                         if (event == 4) {
@@ -3943,7 +3943,7 @@ final class GameObject {
                             }
                         }
                         // Input is ignored while this same object is being dragged.
-                        if (event == 3 && (!paused || _current_selectedUnitActor != this)) {
+                        if (event == 3 && (!popupOpen || _current_selectedUnitActor != this)) {
                             updateInput();
                             if (canAct()) {
                                 boolean handled = false;
@@ -3953,7 +3953,7 @@ final class GameObject {
                                 }
                                 if (activated) {
                                     handled = true;
-                                    handleInput(true);
+                                    toggleAnimalPopup(true);
                                 }
                                 // A stats[5] of -1 clears bit 0x400 on every input, and a tap then
                                 // only opens the popup.
@@ -4136,7 +4136,7 @@ final class GameObject {
                                     && stats[5] >= 0) {
                                 flags &= ~0x400;
                                 if (isTapped() || isInRangeOfTarget(0)) {
-                                    setIdle(true);
+                                    toggleBuildingPopup(true);
                                     ScriptRunner.dispatchEvent(2, kind, variant, -1);
                                 }
                             } else if (isTapped() || isInRangeOfTarget(0)) {
@@ -4273,7 +4273,7 @@ final class GameObject {
                                     && stats[4] >= required) {
                                 flags &= ~0x400;
                                 if (isTapped() || isInRangeOfTarget(1)) {
-                                    moveDirectly(true);
+                                    toggleTreePopup(true);
                                 }
                             } else if (isTapped() || isInRangeOfTarget(1)) {
                                 if (stats[4] < required) {
@@ -4441,7 +4441,7 @@ final class GameObject {
                             boolean spawningEnabled = (GameState.tickFlags & 2) != 0;
                             if (GameState.tutorialState == 0 && spawningEnabled) {
                                 if (chooseAction() == 2) {
-                                    spawnOffscreen();
+                                    toggleEntrancePopup();
                                 }
                             }
                         }
@@ -4767,7 +4767,7 @@ final class GameObject {
                                 return;
                             }
                             if (isTapped()) {
-                                finishTurn(true);
+                                togglePathPopup(true);
                             }
                         }
                         if (event == 4) {
@@ -5894,8 +5894,8 @@ final class GameObject {
 
   public static void onButtonPressed(int buttonId)
   {
-    // Input is ignored unless startAction opened the popup. resetAction closes it again.
-    if (!paused) return;
+    // Input is ignored unless openPopup opened the popup. closePopup closes it again.
+    if (!popupOpen) return;
     
     // Handle button press.
     if (buttonId >= 0)
@@ -5947,7 +5947,7 @@ final class GameObject {
         // Action 13 only closes the popup, and no per-type handler runs.
         if (menuAction == 13)
         {
-          resetAction();
+          closePopup();
         }
         else
         {
@@ -6136,7 +6136,7 @@ final class GameObject {
       }
       
       // Reset this popup.
-      resetAction();
+      closePopup();
     }
     else if ((buttonId == -2 || ViewControl.isHeld(GameState.keyBack)) && !ScriptRunner.hasBlockingScript())
     {
@@ -6144,7 +6144,7 @@ final class GameObject {
       // blocked is set either way.
       if (GameState.pressedButton == 0)
       {
-        resetAction();
+        closePopup();
       }
       ScriptRunner.disposeRenderer();
       blocked = true;
@@ -6154,9 +6154,9 @@ final class GameObject {
     GameState.pressedButton = 0;
   }
   
-  public static void resetAction()
+  public static void closePopup()
   {
-    paused = false;
+    popupOpen = false;
     _current_selectedUnitActor = null;
     // Input mode goes back to 2, and screen 34 is reopened only if it is closed.
     GameState.cameraMode = 2;
@@ -6170,13 +6170,13 @@ final class GameObject {
    ScriptRunner.disposeRenderer();
   }
 
-  public final void startAction(int tab)
+  public final void openPopup(int tab)
   {
     // Once the back path sets blocked, no popup opens again, because nothing in this class clears
     // it.
     if (blocked) return;
     
-    paused=true;
+    popupOpen=true;
     _current_selectedUnitActor=this;
     
     // The -1 never equals a capacity read from stats[3], so the first refreshDisplay for action 0
@@ -6730,17 +6730,17 @@ final class GameObject {
   {
     switch (kind)
     {
-      case 38: updateBattle(false);
+      case 38: toggleDecorationPopup(false);
         return;
-      case 39: handleInput(false);
+      case 39: toggleAnimalPopup(false);
         return;
-      case 40: setIdle(false);
+      case 40: toggleBuildingPopup(false);
         return;
-      case 41: moveDirectly(false);
+      case 41: toggleTreePopup(false);
         return;
-      case 42: spawnOffscreen();
+      case 42: toggleEntrancePopup();
         break;
-      case 101: finishTurn(false);
+      case 101: togglePathPopup(false);
         return;
     }
   }
