@@ -550,8 +550,8 @@ public final class GameLoader
 		} 
 		
 		// tileCache and tileExtra are set to null here. A later loadLevel with initStage 1
-		// reallocates them, but with any other initStage, line 686 uses tileMeta after it is
-		// nulled.
+		// reallocates them, but with any other initStage, the drawTile call above reads tileCache
+		// after it is nulled.
 		GameState.tileCache 		= null;
 		GameState.tileMeta[level] 		= null;
 		GameState.tileExtra 	= null;

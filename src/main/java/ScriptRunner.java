@@ -115,7 +115,7 @@ public final class ScriptRunner {
                         // These opcodes are completion actions that run once the script finishes.
                         actionCounts[scriptCount] = actionCounts[scriptCount] + 1;
                         break;
-                    // Opcode 150 is counted as nothing here, so a marker record adds no command.
+                    // Opcode 250 is counted as nothing here, so a marker record adds no command.
                     case 250:
                         break;
                     default:
