@@ -127,8 +127,8 @@ public final class MenuRenderer {
             int placed = 0;
             // An unlicensed game looks at a third entry as well, which fills in any undefined
             // reward.
-            int entryCount = GloftWZMR.game.isPaidVersion() ? 2 : 3;
-            for (int entry = 0; entry < entryCount; entry++) {
+            int i7 = GloftWZMR.game.isPaidVersion() ? 2 : 3;
+            for (int entry = 0; entry < i7; entry++) {
                 short kind;
                 short value;
                 short count;
