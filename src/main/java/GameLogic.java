@@ -122,11 +122,11 @@ public final class GameLogic {
      * seconds, so 9500 shows as "0:09".
      */
     public static void updateScoreDisplay() {
-        MapInputHandler.setLabel(27, 2, new StringBuffer().append("").append(GameState.score).toString());
+        MapInputHandler.setLabel(27, 2, "" + GameState.score);
         if (GameState.timeRemaining >= 10000) {
-            MapInputHandler.setLabel(27, 3, new StringBuffer().append("0:").append(GameState.timeRemaining / 1000).toString());
+            MapInputHandler.setLabel(27, 3, "0:" + GameState.timeRemaining / 1000);
         } else {
-            MapInputHandler.setLabel(27, 3, new StringBuffer().append("0:0").append(GameState.timeRemaining / 1000).toString());
+            MapInputHandler.setLabel(27, 3, "0:0" + GameState.timeRemaining / 1000);
         }
         if (GameState.boostTimer > 0) {
             // While boosted the label blinks with a 300 ms cycle, visible for 100 ms. Otherwise it
@@ -162,11 +162,11 @@ public final class GameLogic {
     }
 
     public static void updateTimeDisplay() {
-        MapInputHandler.setLabel(34, 2, new StringBuffer().append("").append(GameState.score).toString());
+        MapInputHandler.setLabel(34, 2, "" + GameState.score);
         if (GameState.timeRemaining >= 10000) {
-            MapInputHandler.setLabel(34, 3, new StringBuffer().append("0:").append(GameState.timeRemaining / 1000).toString());
+            MapInputHandler.setLabel(34, 3, "0:" + GameState.timeRemaining / 1000);
         } else {
-            MapInputHandler.setLabel(34, 3, new StringBuffer().append("0:0").append(GameState.timeRemaining / 1000).toString());
+            MapInputHandler.setLabel(34, 3, "0:0" + GameState.timeRemaining / 1000);
         }
         if (GameState.boostTimer > 0) {
             MapInputHandler.setTextShown(34, 3, GameState.timeRemaining % 300 >= 200);
@@ -207,7 +207,7 @@ public final class GameLogic {
      */
     public static void popPause() {
         GameState.pauseDepth--;
-        GameState.logMessage(new StringBuffer().append(" <popPauseGame> stack: ").append(GameState.pauseDepth).toString());
+        GameState.logMessage(" <popPauseGame> stack: " + GameState.pauseDepth);
         if (GameState.pauseDepth <= 0) {
             GameState.pauseDepth = 0;
         }
@@ -244,7 +244,7 @@ public final class GameLogic {
         } else {
             MapInputHandler.setLabel(59, 7, GameState.getText(index + 1067, 0));
         }
-        MapInputHandler.setLabel(59, 5, new StringBuffer().append(index + 1).append("/").append(30).toString());
+        MapInputHandler.setLabel(59, 5, (index + 1) + "/" + 30);
     }
 
     static void onTileTapped(int x, int y) {
@@ -441,7 +441,7 @@ public final class GameLogic {
 
     public static void pushPause() {
         GameState.pauseDepth++;
-        GameState.logMessage(new StringBuffer().append(" <pushPauseGame> stack: ").append(GameState.pauseDepth).toString());
+        GameState.logMessage(" <pushPauseGame> stack: " + GameState.pauseDepth);
     }
 
     static void updateTimers() {
@@ -614,7 +614,7 @@ public final class GameLogic {
                 mapped = 1025;
                 break;
         }
-        MapInputHandler.setLabel(59, 5, new StringBuffer().append(mapped - 1002 + 1).append("/").append(24).toString());
+        MapInputHandler.setLabel(59, 5, (mapped - 1002 + 1) + "/" + 24);
     }
 
     static void showStatus(int mode) {

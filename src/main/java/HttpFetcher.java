@@ -95,7 +95,7 @@ public final class HttpFetcher implements Runnable {
         this.resultBytes = null;
         this.busy = true;
         this.cancelled = false;
-        this.url = new StringBuffer().append(baseUrl).append(path).toString();
+        this.url = baseUrl + path;
         this.failed = false;
         this.thread = new Thread(this);
         this.thread.start();

@@ -296,8 +296,7 @@ public final class MenuController
                 // confirm dialog leave the list at the top.
                 GameState.firstVisibleItem = 0;
                 System.out.println("vao exit=================================");
-                System.out.println((new StringBuffer()).append("s_iMenuFirstVisibleItem=================================").append(
-                        GameState.firstVisibleItem).toString());
+                System.out.println("s_iMenuFirstVisibleItem=================================" + GameState.firstVisibleItem);
                 switch (command)
                 {
                 case 1:
@@ -530,7 +529,7 @@ public final class MenuController
 				{
 					GameState.firstVisibleItem = 3;
 				}
-				System.out.println((new StringBuffer()).append("s_iMenuFirstVisibleItem================33333333333333=================").append(GameState.firstVisibleItem).toString());
+				System.out.println("s_iMenuFirstVisibleItem================33333333333333=================" + GameState.firstVisibleItem);
 			}
 			else if (!isAtFirstItem())
 			{
@@ -864,17 +863,17 @@ public final class MenuController
 		else if(GameState.mode == 0 && GameState.gameState!=9 && !GameState.isSubMenu )
 		{
 			System.out.println("Vao day nhe===================4444==========================");
-			System.out.println((new StringBuffer()).append("s_igmMode_22____________________________________________________").append(GameState.mode).toString());
-			System.out.println((new StringBuffer()).append("s_iCurrentState ___22__________________________________________________").append(GameState.gameState).toString());
-			System.out.println((new StringBuffer()).append("is_subMenu ______22_______________________________________________").append(GameState.isSubMenu).toString());
+			System.out.println("s_igmMode_22____________________________________________________" + GameState.mode);
+			System.out.println("s_iCurrentState ___22__________________________________________________" + GameState.gameState);
+			System.out.println("is_subMenu ______22_______________________________________________" + GameState.isSubMenu);
 			GameState.firstVisibleItem = 0;
 		}
 		else
 		{
 			System.out.println("Vao day nhe===================6==========================");
-			System.out.println((new StringBuffer()).append("s_igmMode_____________________________________________________").append(GameState.mode).toString());
-			System.out.println((new StringBuffer()).append("s_iCurrentState _____________________________________________________").append(GameState.gameState).toString());
-			System.out.println((new StringBuffer()).append("is_subMenu _____________________________________________________").append(GameState.isSubMenu).toString());
+			System.out.println("s_igmMode_____________________________________________________" + GameState.mode);
+			System.out.println("s_iCurrentState _____________________________________________________" + GameState.gameState);
+			System.out.println("is_subMenu _____________________________________________________" + GameState.isSubMenu);
 			GameState.firstVisibleItem = GameState.savedFirstVisible;
 			GameState.isSubMenu = false;
 		}
@@ -1265,7 +1264,7 @@ public final class MenuController
             if (GameState.slotIds[i] == -1)
                 MapInputHandler.setLabel(22, i + 14, GameState.getText(49, 0));
             else
-                MapInputHandler.setLabel(22, i + 14, (new StringBuffer()).append(GameState.getText(26, 0)).append(GameState.slotIds[i] + 1).toString());
+                MapInputHandler.setLabel(22, i + 14, GameState.getText(26, 0) + (GameState.slotIds[i] + 1));
         }
     }
 

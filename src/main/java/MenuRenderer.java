@@ -86,7 +86,7 @@ public final class MenuRenderer {
         GameState.timer = 0;
         GameLogic.resumeCountdown();
         MapInputHandler.setLabel(9, 11, "REWARDS");
-        MapInputHandler.setLabel(9, 12, new StringBuffer().append("").append(GameState.levelIndex + 1).toString());
+        MapInputHandler.setLabel(9, 12, "" + (GameState.levelIndex + 1));
         GameState.savedFrozen = GameFlow.isFrozen(14);
         GameFlow.setFrozen(14, false);
         GameLogic.pushPause();
@@ -412,7 +412,7 @@ public final class MenuRenderer {
             MapLayerUtils.setActiveFlag(19, cell, false);
         } else {
             MapLayerUtils.setActiveFlag(19, cell, true);
-            MapInputHandler.setLabel(19, cell, new StringBuffer().append("").append(GameState.scriptValues[entryIndex]).toString());
+            MapInputHandler.setLabel(19, cell, "" + GameState.scriptValues[entryIndex]);
         }
         if (slot < GameState.scriptData[GameState.selectedItem].length && GameState.scriptData[GameState.selectedItem][slot][0] == 1) {
             MapLayerUtils.setLocked(19, cell, true);
@@ -424,7 +424,7 @@ public final class MenuRenderer {
             MapLayerUtils.setEnabledFlag(19, cell + 2, true);
             MapInputHandler.setLabel(19, cell + 4, null);
         } else if (total > 0) {
-            MapInputHandler.setLabel(19, cell + 4, new StringBuffer().append("").append(progress).append( "/").append(total).toString());
+            MapInputHandler.setLabel(19, cell + 4, "" + progress + "/" + total);
         }
         MapInputHandler.setLabel(19, cell + 3, GameState.getText(GameState.scriptData[GameState.selectedItem][slot][4], 0));
         MapLayerUtils.setValueAt(19, cell + 1, 18, GameState.scriptData[GameState.selectedItem][slot][7]);
