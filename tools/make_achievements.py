@@ -4,7 +4,7 @@
 Pack: big-endian short count, then per entry an int length and the bytes (GameState.openPack).
 A table entry is read by GameState.loadObjectArray: rows of a little-endian short count, then
 that many little-endian ints.
-Entries: 0-19 empty; 20 the achievements (GameFrame.loadData), one row per achievement 0..8:
+Entries: 0-19 empty; 20 the achievements (GameFrame.loadAchievementData), one row per achievement 0..8:
 {diamonds, coins, food} given when it is earned (GameFrame.unlockAchievement; rows whose [0] is
 -1 are dropped); 21-23 the collection sets 0 (animals), 1 (trees), 2 (items): per collection
 {id, diamonds, coins, XP, food} given when it is complete (GameFrame.grantCollectionReward); 24-26 their

@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the UI layer pack /9 and the string table /4 of GloftWZMR.
 
-Pack /9 (read by GameState.openPack / loadLayerData, decoded by MapLayerUtils.loadLayer):
+Pack /9 (read by GameState.openPack / loadBytes, decoded by MapLayerUtils.loadLayer):
 big-endian short count (72), then per layer an int length and the bytes. A layer is a run of
 cells; a cell is little-endian shorts, word 4 = the count of words after word 4. Every cell here
 has 22 words (0..21), the highest word the code writes (GameObject.setSlotText). An empty layer has no cells.
@@ -12,7 +12,7 @@ type 2: 5 width, 6 height, 12 = 2 centred in that box, 17 text id (-1 none), 18 
 type 8 (list view): 2 x, 3 y, 5 and 6 offsets, 7 width, 8 height, 9 row gap, 10/11 lock x/y;
 menu header (type 5, row 5 of layer 22): 2 x, 3 y, 5 width, 6 height, 7 = 1 along y, 8 step,
 9 and 10 the ids of the prev and next arrows.
-String table /4 (read by GameState.showText): UTF-8 lines "id=text".
+String table /4 (read by GameState.loadTexts): UTF-8 lines "id=text".
 Usage: make_data.py <resources dir>
 """
 import os, struct, sys
@@ -71,7 +71,7 @@ def menu():
 
 
 def shop_template():
-    """Layer 10, the shop list template (TalentTreeUtil.layoutSpellTree): row 0 the list view
+    """Layer 10, the shop list template (TalentTreeUtil.layoutShopList): row 0 the list view
     (x 0, y 64, 480 x 192, 8 between rows, x locked), then three columns 160 apart of nine cells:
     the entry's button (frame 66 of the sprites, 128 x 96: a tap below its 55th pixel buys), the
     icon, two labels, the price frame, a spare cell, the currency frame (frames set by the code:
@@ -86,7 +86,7 @@ def shop_template():
 
 
 def achievements():
-    """Layer 30, the achievements screen (GameFrame.tickInput, drawAchievements): row 0 the title,
+    """Layer 30, the achievements screen (GameFrame.updateAchievementPanel, drawAchievements): row 0 the title,
     row 3 the close button ("Back"), rows 4-12 the nine achievements in a row (their frame, word 6,
     is set by the code). Layer 32, the hint of a tapped achievement, is drawn at its centre: rows
     0-2 (icon, name, how to earn it) open to the right, rows 3-5 to the left."""
@@ -110,7 +110,7 @@ def box(ident, x, y, w, h, colour):
 def quests(out):
     """The quest screens. Layer 4, the quest list (item 36, slid up by its height, 8 + 30 a quest,
     from y 158, so that its last row ends above the HUD's quest button): rows 2-6 the buttons of
-    the active quests (hidden until MenuRenderer.initShopItems shows them, their icon
+    the active quests (hidden until MenuRenderer.showQuestList shows them, their icon
     set from the script), 7-11 their "new" marks. Layer 19, the quest details (item 28): 0 the
     background, 3 the title, then per objective i (cells 5 + 6i on): skip for diamonds (its label
     the price), icon, done mark, text, progress, "show me"; 23-25 separators. Layer 46, the
@@ -234,7 +234,7 @@ def nursery(out):
 
 
 def collections(out):
-    """The collections book (GameFrame.drawStats, drawCell): layer 26, 0 its background, 4 the title,
+    """The collections book (GameFrame.drawCollectionBook, drawCell): layer 26, 0 its background, 4 the title,
     5 the list view; layer 29, one collection at its own place (type 1 cells show frame word 6, set
     by the code, with no animation): 0 its frame, a panel (sprite 64) as wide as the collection, 1-3 the marks and 4-6 the icons of its three
     items, 7 its name, 9 and 10 the icons of 11 and 12, its reward and requirement."""
@@ -292,7 +292,7 @@ def popups(out):
 def infos(out):
     """The shop entry's info popups (items 8-11, GameFlow.dispatchEvent cases 64-67), a box in the
     middle: its picture (frame set by the code), its name and values, the buy button, which the
-    code copies down to the cell after it, moved to x 240 (TalentTreeUtil.copyTalentRow), and a
+    code copies down to the cell after it, moved to x 240 (TalentTreeUtil.copyCell), and a
     close button (any other button closes it). Layer 64 (items): 3 picture, 1 name, 4 text, buy 5
     to 6, close 2. Layer 65 (animals): 3 picture, 6 name, 10 coins, 8 food, 9 time (captions 1, 2,
     4), buy 7 to 11, close 5. Layer 66 (houses): 2 picture, 3 name, 9 value, 8 time, buy 6 to 7,
@@ -430,13 +430,13 @@ STRINGS.update({1400: 'Tap the animal shown at the top.', 1401: 'Find the pairs.
                 1407: '+#', 1408: '+# s', 135: 'Well done!'})
 # a visitor's quest (make_scripts.py)
 STRINGS.update({1350: 'A visitor', 1351: 'Plant a tree'})
-# Help pages (GameLogic.showLevelTitleText): title 1032 + i, text 1002 + i; 1062 and 1063 are the
+# Help pages (GameLogic.showHelpPage): title 1032 + i, text 1002 + i; 1062 and 1063 are the
 # other titles of pages 7 and 8.
 for i in range(30):
     STRINGS[1032 + i] = 'Help topic %d' % (i + 1)
     STRINGS[1002 + i] = 'About help topic %d.' % (i + 1)
 STRINGS[1062], STRINGS[1063] = 'Help topic 8', 'Help topic 9'
-# Loading tips (GameLogic.setCurrentTargetText): 1067 + i; the first shows hintFormat for its '#'.
+# Loading tips (GameLogic.showLoadingTip): 1067 + i; the first shows hintFormat for its '#'.
 for i in range(30):
     STRINGS[1067 + i] = 'Tip %d' % (i + 1) if i else 'Tip #'
 # buying coins and diamonds (GameState.update): the billing's refusal

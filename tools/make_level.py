@@ -50,7 +50,7 @@ UNLOCKS = {2: (200, 0), 4: (200, 1), 5: (40, 1), 6: (40, 3), 7: (38, 0), 8: (40,
            16: (41, 4)}
 COLS, ROWS = 26, 30           # the picture covers the camera bounds (GameLoader.updateCameraBounds)
 # statValues: [0] the time (ms) between two collections of the entrance's coins and [1] their amount
-# (GameState.defaultSwitchValue, rewardAmount), [9], [10] the diamonds of the nursery's second and third slot
+# (GameState.entranceWaitTime, entranceCoins), [9], [10] the diamonds of the nursery's second and third slot
 STATS = [60000, 30] + [0] * 7 + [5, 10]
 PACKS = [10, 1000]              # packSizes: the diamonds and the coins of a bought pack
 

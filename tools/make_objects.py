@@ -43,7 +43,7 @@ ANIMALS = [row(42, c1=1, c2=1, c3=100, c7=2, c9=60000, c10=5, c12=10, c13=10, c1
                c22=2, c23=10, c26=20, c34=60000, c35=5, c41=5),
            row(42, c1=1, c2=1, c3=300, c7=2, c9=60000, c10=5, c12=10, c13=10, c14=10, c15=10, c20=60000, c21=2,
                c22=2, c23=10, c26=20, c34=60000, c35=5, c41=5)]
-# service buildings: variant 1 the nursery (GameObject.isTypeOne), 2 the collections book's, 3 the fund's,
+# service buildings: variant 1 the nursery (GameObject.isNurseryVariant), 2 the collections book's, 3 the fund's,
 # 5 the games house (item 25, the mini-games); 4 is not sold, as its name (MenuController.translateCode)
 # would be the book house's
 BUILDINGS = [row(13, c2=2, c3=2, c4=200, c8=60000, c9=1, c11=1, c12=1),

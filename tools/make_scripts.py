@@ -22,7 +22,7 @@ then L little-endian 16-bit words; word 0 the opcode, word 1 unused (0).
       on it, so a variant in the shop, make_objects.py).
 Entry 1, read by GameState.loadZoo into scriptValues: one row of ints (little-endian short count,
 then the ints), the diamond prices the objectives' word 6 index.
-Entry 2, read by GameState.loadZoo into scriptTable (ScriptRunner.advanceTimeline): the fund's goals,
+Entry 2, read by GameState.loadZoo into fundTimeline (ScriptRunner.advanceTimeline): the fund's goals,
 rows of ints {coins to give after the previous goal, type (0 shop entry, 1 resource), a, b}; here
 the goals give XP (resource 3), the second the decoration priced in diamonds (shop entry 38/1).
 The texts are in /4 (make_data.py, 1130-1139, 1350-1351).

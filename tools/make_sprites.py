@@ -80,7 +80,7 @@ def coloured(w, h, frames, anims):
 
 def chest(anims):
     """The mini-game's chest (sprite 14, GameObject kind 103): a grey box over the 44 x 50 pixels
-    where a tap on it lands (GameObject.allChecked), 22 either side of its position, from 47 above
+    where a tap on it lands (GameObject.isChestTapped), 22 either side of its position, from 47 above
     it to 2 below. Frame 0, the closed chest, is the whole box; frame 1, the open one, leaves out
     the part of it where the animal it shows comes up (a picture of sprite 43 drawn 12 above its
     position and cut there, GameObject.drawChest). Animations 0 and 1 show the closed chest, 2
@@ -134,7 +134,7 @@ def main(res):
     # sprite 30, the entrance (GameObject kind 42): frame 0's marker of module 1 is where visitors come in
     sprites[30] = sprite(SIZE, SIZE, FRAMES, anims, marker=True, marker_module=1)
     # sprite 64, the panel behind a collection in the book (layer 29, cell 0, frames 19 and 20): its
-    # width spaces the collections along the book (GameFrame.setupLayout)
+    # width spaces the collections along the book (GameFrame.layoutCollectionGrid)
     sprites.append(coloured(416, 192, FRAMES, anims))
     pack(os.path.join(res, '1'), sprites)
     # Fonts: frame c - 32 draws character c (32..127), frame 0 (the space) below 32.

@@ -20,7 +20,7 @@ public final class GameFlow {
     * Each level row value takes two bytes, so the buffer size is twice the total row count. The
     * save runs under the loader lock and lets it go when done.
     */
-   public static void saveData() {
+   public static void saveShopFlags() {
       GameLoader.waitForLock();
       int size = 0;
       for (int i = 0; i < GameState.cellFlags.length; i++) {
@@ -64,14 +64,14 @@ public final class GameFlow {
                // The progress bar spans the horizontal extent of entry 13 on the layer; viewX and
                // viewWidth are later used to scale the fill in event 4.
                MapInputHandler.fillLayerBounds(bounds, layer, 13);
-               GameState.viewX = bounds[0];
-               GameState.viewWidth = bounds[2] - bounds[0];
-               GameState.cameraA = new Camera(GameState.animations[28], 0, 0);
-               GameState.cameraB = new Camera(GameState.animations[28], 0, 0);
-               GameState.cameraC = new Camera(GameState.animations[28], 0, 0);
-               GameState.cameraD = new Camera(GameState.animations[4], GameState.cellData[2][9][2], GameState.cellData[2][9][3]);
-               GameState.cameraE = new Camera(GameState.animations[4], GameState.cellData[2][14][2], GameState.cellData[2][14][3]);
-               GameState.cameraF = new Camera(GameState.animations[4], GameState.cellData[2][11][2], GameState.cellData[2][11][3]);
+               GameState.xpBarX = bounds[0];
+               GameState.xpBarWidth = bounds[2] - bounds[0];
+               GameState.pickupSprite0 = new Camera(GameState.animations[28], 0, 0);
+               GameState.pickupSprite1 = new Camera(GameState.animations[28], 0, 0);
+               GameState.pickupSprite2 = new Camera(GameState.animations[28], 0, 0);
+               GameState.counterSprite0 = new Camera(GameState.animations[4], GameState.cellData[2][9][2], GameState.cellData[2][9][3]);
+               GameState.counterSprite1 = new Camera(GameState.animations[4], GameState.cellData[2][14][2], GameState.cellData[2][14][3]);
+               GameState.counterSprite2 = new Camera(GameState.animations[4], GameState.cellData[2][11][2], GameState.cellData[2][11][3]);
                // With quests active the entry on layer 2 shows value 0 and flag 4 is cleared; with
                // none it shows value 2 on the item 34 layer and flag 4 is set. The same rule runs
                // again in event 2.
@@ -118,17 +118,17 @@ public final class GameFlow {
             if (event == 4) {
                int layer = GameState.itemIds[34];
                int progress = GameState.xp - GameState.levelStartXp;
-               MapInputHandler.setLabel(2, 24, GameState.formatValue(GameState.coins, GameState.scaleFactor));
-               MapInputHandler.setLabel(2, 25, GameState.formatValue(GameState.diamonds, GameState.scaleFactor));
-               MapInputHandler.setLabel(2, 26, GameState.formatValue(GameState.levelIndex + 1, GameState.scaleFactor));
-               MapInputHandler.setLabel(2, 16, GameState.formatValue(GameState.food, GameState.scaleFactor));
+               MapInputHandler.setLabel(2, 24, GameState.formatValue(GameState.coins, GameState.numberFormat));
+               MapInputHandler.setLabel(2, 25, GameState.formatValue(GameState.diamonds, GameState.numberFormat));
+               MapInputHandler.setLabel(2, 26, GameState.formatValue(GameState.levelIndex + 1, GameState.numberFormat));
+               MapInputHandler.setLabel(2, 16, GameState.formatValue(GameState.food, GameState.numberFormat));
                // Fill width is viewWidth scaled by progress through the current level segment.
                // Example: width 200, progress 50, segment size 100 gives 100. A segment size of 0
                // would divide by zero.
                GameState.setClip(GameState.graphics,
-                  GameState.viewX,
+                  GameState.xpBarX,
                   0,
-                  GameState.viewWidth * progress / GameState.levelSizes[GameState.levelIndex],
+                  GameState.xpBarWidth * progress / GameState.levelSizes[GameState.levelIndex],
                   GameState.screenHeight,
                   true);
                // The bar's cell is hidden (word 10), so that the layer does not draw it whole.
@@ -136,28 +136,28 @@ public final class GameFlow {
                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight, true);
                // Cameras A to C only update once started (animation >= 0); D to F update until
                // finished.
-               if (GameState.cameraA.animation >= 0 && !GameState.cameraA.isFinished()) {
-                  GameState.cameraA.update();
+               if (GameState.pickupSprite0.animation >= 0 && !GameState.pickupSprite0.isFinished()) {
+                  GameState.pickupSprite0.update();
                }
 
-               if (GameState.cameraB.animation >= 0 && !GameState.cameraB.isFinished()) {
-                  GameState.cameraB.update();
+               if (GameState.pickupSprite1.animation >= 0 && !GameState.pickupSprite1.isFinished()) {
+                  GameState.pickupSprite1.update();
                }
 
-               if (GameState.cameraC.animation >= 0 && !GameState.cameraC.isFinished()) {
-                  GameState.cameraC.update();
+               if (GameState.pickupSprite2.animation >= 0 && !GameState.pickupSprite2.isFinished()) {
+                  GameState.pickupSprite2.update();
                }
 
-               if (!GameState.cameraD.isFinished()) {
-                  GameState.cameraD.update();
+               if (!GameState.counterSprite0.isFinished()) {
+                  GameState.counterSprite0.update();
                }
 
-               if (!GameState.cameraE.isFinished()) {
-                  GameState.cameraE.update();
+               if (!GameState.counterSprite1.isFinished()) {
+                  GameState.counterSprite1.update();
                }
 
-               if (!GameState.cameraF.isFinished()) {
-                  GameState.cameraF.update();
+               if (!GameState.counterSprite2.isFinished()) {
+                  GameState.counterSprite2.update();
                }
 
                if (!ScriptRunner.hasBlockingScript()) {
@@ -238,7 +238,7 @@ public final class GameFlow {
                      // and fires the timer event. State 2 scrolls it open until level 150, then
                      // closes the item.
                      GameState.itemData[35][2] -= GameState.speed * GameState.frameDelta / 1000;
-                     GameState.itemData[35][1] = GameState.computeLevel(GameState.itemData[35][2]);
+                     GameState.itemData[35][1] = GameState.fixedToInt(GameState.itemData[35][2]);
                      if (GameState.itemData[35][1] <= 0) {
                         GameState.itemData[35][1] = 0;
                         setState(35, (byte)0);
@@ -247,7 +247,7 @@ public final class GameFlow {
                      break;
                   case 2:
                      GameState.itemData[35][2] += GameState.speed * GameState.frameDelta / 1000;
-                     GameState.itemData[35][1] = GameState.computeLevel(GameState.itemData[35][2]);
+                     GameState.itemData[35][1] = GameState.fixedToInt(GameState.itemData[35][2]);
                      if (GameState.itemData[35][1] >= 150) {
                         GameFlow.setItemActive(35, false, false);
                      }
@@ -312,7 +312,7 @@ public final class GameFlow {
                switch (getState(36)) {
                   case 1:
                      GameState.itemData[36][2] -= GameState.speed * GameState.frameDelta / 1000;
-                     GameState.itemData[36][1] = GameState.computeLevel(GameState.itemData[36][2]);
+                     GameState.itemData[36][1] = GameState.fixedToInt(GameState.itemData[36][2]);
                      // Item 36 uses the same scheme with bounds 158 - scrollLimit and 158.
                      // Example: scrollLimit 40 stops closing at level 118.
                      if (GameState.itemData[36][1] <= 158 - GameState.scrollLimit) {
@@ -323,7 +323,7 @@ public final class GameFlow {
                      break;
                   case 2:
                      GameState.itemData[36][2] += GameState.speed * GameState.frameDelta / 1000;
-                     GameState.itemData[36][1] = GameState.computeLevel(GameState.itemData[36][2]);
+                     GameState.itemData[36][1] = GameState.fixedToInt(GameState.itemData[36][2]);
                      if (GameState.itemData[36][1] >= 158) {
                         GameFlow.setItemActive(36, false, false);
                      }
@@ -348,7 +348,7 @@ public final class GameFlow {
                   case 5:
                   case 6:
                      // Params 2 to 6 map to activeScripts indices 0 to 4.
-                     ScriptRunner.setPendingEvent(GameState.activeScripts[param - 2]);
+                     ScriptRunner.openQuest(GameState.activeScripts[param - 2]);
                      break;
                   default:
                      break;
@@ -356,7 +356,7 @@ public final class GameFlow {
             }
 
             if (event == 6) {
-               MenuRenderer.initShopItems();
+               MenuRenderer.showQuestList();
             }
 
             if (event == 7) {
@@ -408,16 +408,16 @@ public final class GameFlow {
             }
 
             if (event == 4) {
-               TalentTreeUtil.renderTalentTree();
-               MapInputHandler.setLabel(5, 39, GameState.formatValue(GameState.coins, GameState.scaleFactor));
-               MapInputHandler.setLabel(5, 40, GameState.formatValue(GameState.diamonds, GameState.scaleFactor));
-               MapInputHandler.setLabel(5, 41, GameState.formatValue(GameState.levelIndex + 1, GameState.scaleFactor));
-               MapInputHandler.setLabel(5, 42, GameState.formatValue(GameState.food, GameState.scaleFactor));
+               TalentTreeUtil.drawShopList();
+               MapInputHandler.setLabel(5, 39, GameState.formatValue(GameState.coins, GameState.numberFormat));
+               MapInputHandler.setLabel(5, 40, GameState.formatValue(GameState.diamonds, GameState.numberFormat));
+               MapInputHandler.setLabel(5, 41, GameState.formatValue(GameState.levelIndex + 1, GameState.numberFormat));
+               MapInputHandler.setLabel(5, 42, GameState.formatValue(GameState.food, GameState.numberFormat));
                int progress = GameState.xp - GameState.levelStartXp;
                GameState.setClip(GameState.graphics,
-                  GameState.viewX,
+                  GameState.xpBarX,
                   0,
-                  GameState.viewWidth * progress / GameState.levelSizes[GameState.levelIndex],
+                  GameState.xpBarWidth * progress / GameState.levelSizes[GameState.levelIndex],
                   GameState.screenHeight,
                   true);
                GameState.drawAnimatedCell(5, 23, 0, 0);
@@ -436,28 +436,28 @@ public final class GameFlow {
                MapLayerUtils.setActiveFlag(5, 34, true);
                switch (param) {
                   case 9:
-                     MapController.countMarkedCells(0);
-                     TalentTreeUtil.refreshNodeStates(0);
+                     MapController.selectShopTab(0);
+                     TalentTreeUtil.fillShopList(0);
                      MenuRenderer.selectTab(0);
                      break;
                   case 10:
-                     MapController.countMarkedCells(1);
-                     TalentTreeUtil.refreshNodeStates(1);
+                     MapController.selectShopTab(1);
+                     TalentTreeUtil.fillShopList(1);
                      MenuRenderer.selectTab(1);
                      break;
                   case 11:
-                     MapController.countMarkedCells(2);
-                     TalentTreeUtil.refreshNodeStates(2);
+                     MapController.selectShopTab(2);
+                     TalentTreeUtil.fillShopList(2);
                      MenuRenderer.selectTab(2);
                      break;
                   case 12:
-                     MapController.countMarkedCells(3);
-                     TalentTreeUtil.refreshNodeStates(3);
+                     MapController.selectShopTab(3);
+                     TalentTreeUtil.fillShopList(3);
                      MenuRenderer.selectTab(3);
                      break;
                   case 13:
-                     MapController.countMarkedCells(4);
-                     TalentTreeUtil.refreshNodeStates(4);
+                     MapController.selectShopTab(4);
+                     TalentTreeUtil.fillShopList(4);
                      MenuRenderer.selectTab(4);
                      break;
                   case 25:
@@ -485,7 +485,7 @@ public final class GameFlow {
                      break;
                   case 34:
                      GameFlow.setItemActive(26, false, true);
-                     if (GameState.screenMode == 1) {
+                     if (GameState.shopMode == 1) {
                         TalentTreeUtil.openMainMenu();
                      }
                      break;
@@ -513,21 +513,21 @@ public final class GameFlow {
                GameFlow.setItemActive(34, false, false);
                GameFlow.setItemActive(37, false, false);
                GameLogic.clearDialog();
-               ViewControl.setMode(0);
+               ViewControl.setCameraMode(0);
                // skipCounter suppresses exactly one marked-cell count and is cleared once used.
                if (GameState.skipCounter) {
                   GameState.skipCounter = false;
                } else {
-                  MapController.countMarkedCells(GameState.menuTab);
+                  MapController.selectShopTab(GameState.shopTab);
                }
 
-               GameState.menuTab = 0;
+               GameState.shopTab = 0;
                MenuRenderer.updatePageSelectors();
                setState(26, (byte)0);
-               MapInputHandler.fillLayerBounds(GameState.rectB, 5, 23);
-               GameState.viewX = GameState.rectB[0];
-               GameState.viewWidth = GameState.rectB[2] - GameState.rectB[0];
-               if (GameState.screenMode == 1) {
+               MapInputHandler.fillLayerBounds(GameState.xpBarBounds, 5, 23);
+               GameState.xpBarX = GameState.xpBarBounds[0];
+               GameState.xpBarWidth = GameState.xpBarBounds[2] - GameState.xpBarBounds[0];
+               if (GameState.shopMode == 1) {
                   MapInputHandler.setLabel(5, 8, GameState.getText(80, 0));
                   MapLayerUtils.setHidden(5, 10, true);
                   MapLayerUtils.setHidden(5, 11, true);
@@ -539,7 +539,7 @@ public final class GameFlow {
                   MapLayerUtils.setHighlighted(5, 13, true);
                }
 
-               if (GameState.screenMode == 3) {
+               if (GameState.shopMode == 3) {
                   MapInputHandler.setLabel(5, 8, GameState.getText(94, 0));
                   MapLayerUtils.setHidden(5, 10, true);
                   MapLayerUtils.setHidden(5, 11, true);
@@ -551,26 +551,26 @@ public final class GameFlow {
                   MapLayerUtils.setHighlighted(5, 13, true);
                }
 
-               if (GameState.screenMode == 2) {
+               if (GameState.shopMode == 2) {
                   MapInputHandler.setLabel(5, 8, GameState.getText(77, 0));
                }
 
-               TalentTreeUtil.layoutSpellTree(10);
-               TalentTreeUtil.refreshNodeStates(GameState.currentRow);
+               TalentTreeUtil.layoutShopList(10);
+               TalentTreeUtil.fillShopList(GameState.currentRow);
                // The scroll bar offset is reset from scrollX before scrollX is cleared, so the
                // order of these two lines matters.
-               GameState.scrollPane.setOffsetY(-(GameState.scrollX / GameState.scrollPane.getColumns()) * GameState.scrollPane.getCellHeight());
-               GameState.scrollX = 0;
+               GameState.scrollPane.setOffsetY(-(GameState.shopEntry / GameState.scrollPane.getColumns()) * GameState.scrollPane.getCellHeight());
+               GameState.shopEntry = 0;
                GameLogic.resumeCountdown();
                GameLoader.stopSoundType(1);
                GameLoader.playDefaultMusic();
             }
 
             if (event == 7) {
-               if (GameState.screenMode == 0 || GameState.screenMode == 2) {
+               if (GameState.shopMode == 0 || GameState.shopMode == 2) {
                   GameFlow.setItemActive(34, true, false);
-                  if (ViewControl.getMode() == 0) {
-                     ViewControl.setMode(2);
+                  if (ViewControl.getCameraMode() == 0) {
+                     ViewControl.setCameraMode(2);
                   }
                }
 
@@ -587,16 +587,16 @@ public final class GameFlow {
                GameState.itemData[47][1] = GameObject.pointBuffer[1] - GameState.cameraY;
                // The place and cancel buttons follow the object (its point set by updateInput) on the screen.
                GameState.itemData[47][0] = GameObject.pointBuffer[0] - GameState.cameraX;
-               GameState.dragging = GameState.dragObject.isPathClear();
+               GameState.canPlace = GameState.dragObject.isPathClear();
                if (!GameState.dragLocked) {
-                  MapLayerUtils.setHidden(6, 0, !GameState.dragging);
-                  MapLayerUtils.setLocked(6, 0, !GameState.dragging);
+                  MapLayerUtils.setHidden(6, 0, !GameState.canPlace);
+                  MapLayerUtils.setLocked(6, 0, !GameState.canPlace);
                }
 
                boolean free = !ScriptRunner.hasBlockingScript();
                MapLayerUtils.setShown(6, 1, free);
                MapLayerUtils.setLocked(6, 1, !free);
-               MapLayerUtils.setActiveFlag(6, 0, GameState.dragging);
+               MapLayerUtils.setActiveFlag(6, 0, GameState.canPlace);
             }
 
             if (event == 5) {
@@ -613,7 +613,7 @@ public final class GameFlow {
                         ViewControl.reset();
                         GameState.dragObject.setSelected(false);
                         MapController.setGameMode(1);
-                        GameState.dragObject.applyAction();
+                        GameState.dragObject.placeOnMap();
                         int placedCategory = GameState.dragObject.kind;
                         byte placedSubtype = GameState.dragObject.variant;
                         GameState.dragObject = null;
@@ -634,7 +634,7 @@ public final class GameFlow {
                         if (!unflagged && GameObject.isFlyingType(category)) {
                            if (stored) {
                               if (findEntryIndex(category, subtype) != -1) {
-                                 GameLogic.onTileTapped(category, subtype);
+                                 GameLogic.placeStoredItem(category, subtype);
                                  handled = true;
                               }
                            } else if (MapController.canAfford(category, subtype)) {
@@ -741,8 +741,8 @@ public final class GameFlow {
 
             // The timer accumulates on every tick event, and nothing below runs until it exceeds
             // 1000 ms.
-            if (event == 2 && (GameState.timer += GameState.frameDelta) > 1000) {
-               MapInputHandler.setTextShown(9, 10, GameState.timer % 500 > 200);
+            if (event == 2 && (GameState.levelUpTimer += GameState.frameDelta) > 1000) {
+               MapInputHandler.setTextShown(9, 10, GameState.levelUpTimer % 500 > 200);
                if (ViewControl.isActionHeld()) {
                   GameFlow.setItemActive(14, false, false);
                   popScreen();
@@ -790,23 +790,23 @@ public final class GameFlow {
                   case 12:
                   case 16:
                      // Params 8, 12 and 16 map to card indices 0, 1 and 2.
-                     GameState.cardIndex = (param - 8) / 4;
-                     if (GameState.cardIndex >= GameState.cardCount) {
-                        GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(110, 0), TalentTreeUtil.getActiveSlot(), 1), 6, true);
-                     } else if (GameState.slots[GameState.cardIndex] != null) {
-                        GameState.currentCard = GameState.slots[GameState.cardIndex];
-                        if (GameState.slots[GameState.cardIndex].stats[8] == 0) {
-                           if (GameState.slots[GameState.cardIndex].stats[9] == 0) {
-                              GameState.currentCard = GameState.slots[GameState.cardIndex];
-                              GameFlow.openScreen(2, SoundHelper.replaceAtPlaceholder(GameState.getText(128, 0), GameState.currentCard.kind, GameState.currentCard.variant, GameObject.unitTable[GameState.currentCard.variant][35], 1), 10, true);
+                     GameState.chosenNurserySlot = (param - 8) / 4;
+                     if (GameState.chosenNurserySlot >= GameState.openNurserySlots) {
+                        GameFlow.openScreen(2, SoundHelper.replaceHashWithAmount(GameState.getText(110, 0), TalentTreeUtil.getSlotUnlockPrice(), 1), 6, true);
+                     } else if (GameState.slots[GameState.chosenNurserySlot] != null) {
+                        GameState.chosenNurseryAnimal = GameState.slots[GameState.chosenNurserySlot];
+                        if (GameState.slots[GameState.chosenNurserySlot].stats[8] == 0) {
+                           if (GameState.slots[GameState.chosenNurserySlot].stats[9] == 0) {
+                              GameState.chosenNurseryAnimal = GameState.slots[GameState.chosenNurserySlot];
+                              GameFlow.openScreen(2, SoundHelper.replaceAtPlaceholder(GameState.getText(128, 0), GameState.chosenNurseryAnimal.kind, GameState.chosenNurseryAnimal.variant, GameObject.unitTable[GameState.chosenNurseryAnimal.variant][35], 1), 10, true);
                            } else {
-                              GameState.currentCard.activate();
+                              GameState.chosenNurseryAnimal.activate();
                            }
                         } else if (GameState.diamonds >= 1) {
-                           GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(99, 0), GameObject.unitTable[GameState.currentCard.variant][41], 1), 1, true);
+                           GameFlow.openScreen(2, SoundHelper.replaceHashWithAmount(GameState.getText(99, 0), GameObject.unitTable[GameState.chosenNurseryAnimal.variant][41], 1), 1, true);
                         } else {
                            MapLayerUtils.setActiveFlag(12, 6, false);
-                           GameLogic.showStatus(1);
+                           GameLogic.showNotEnoughMoney(1);
                         }
                      } else {
                         GameFlow.setItemActive(31, false, true);
@@ -828,7 +828,7 @@ public final class GameFlow {
                GameFlow.setItemActive(34, false, false);
                GameFlow.setItemActive(37, false, false);
                GameLogic.clearDialog();
-               ViewControl.setMode(0);
+               ViewControl.setCameraMode(0);
                MenuRenderer.drawSlots();
                setState(31, (byte)0);
                MapInputHandler.setLabel(12, 5, GameState.getText(264, 0));
@@ -840,8 +840,8 @@ public final class GameFlow {
                GameLogic.tickCountdown();
                GameFlow.setItemActive(34, true, false);
                GameLogic.popPause();
-               if (ViewControl.getMode() == 0) {
-                  ViewControl.setMode(2);
+               if (ViewControl.getCameraMode() == 0) {
+                  ViewControl.setCameraMode(2);
                }
 
                GameFlow.setItemActive(31, false, false);
@@ -949,7 +949,7 @@ public final class GameFlow {
             }
 
             if (event == 2) {
-               MenuRenderer.refreshItems();
+               MenuRenderer.refreshObjectives();
             }
 
             if (event == 5) {
@@ -962,30 +962,30 @@ public final class GameFlow {
                   case 11:
                   case 17:
                      if (param == 5) {
-                        GameState.rowSelect = 0;
+                        GameState.selectedObjective = 0;
                      } else if (param == 11) {
-                        GameState.rowSelect = 1;
+                        GameState.selectedObjective = 1;
                      } else if (param == 17) {
-                        GameState.rowSelect = 2;
+                        GameState.selectedObjective = 2;
                      }
 
-                     GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(1100, 0), ScriptRunner.getMappedValue(GameState.selectedItem, GameState.rowSelect), 1), 26, true);
+                     GameFlow.openScreen(2, SoundHelper.replaceHashWithAmount(GameState.getText(1100, 0), ScriptRunner.getCompletePrice(GameState.selectedQuest, GameState.selectedObjective), 1), 26, true);
                      break;
                   case 10:
                      GameLogic.popPause();
-                     if (ScriptRunner.locateObjective(GameState.selectedItem, 0, false)) {
+                     if (ScriptRunner.locateObjective(GameState.selectedQuest, 0, false)) {
                         GameFlow.setItemActive(28, false, true);
                      }
                      break;
                   case 16:
                      GameLogic.popPause();
-                     if (ScriptRunner.locateObjective(GameState.selectedItem, 1, false)) {
+                     if (ScriptRunner.locateObjective(GameState.selectedQuest, 1, false)) {
                         GameFlow.setItemActive(28, false, true);
                      }
                      break;
                   case 22:
                      GameLogic.popPause();
-                     if (ScriptRunner.locateObjective(GameState.selectedItem, 2, false)) {
+                     if (ScriptRunner.locateObjective(GameState.selectedQuest, 2, false)) {
                         GameFlow.setItemActive(28, false, true);
                      }
                      break;
@@ -997,13 +997,13 @@ public final class GameFlow {
             }
 
             if (event == 6) {
-               MenuRenderer.showLevelInfo();
+               MenuRenderer.showQuestDetails();
             }
 
             if (event == 7) {
                setState(28, (byte)2);
-               if (ViewControl.getMode() == 0) {
-                  ViewControl.setMode(2);
+               if (ViewControl.getCameraMode() == 0) {
+                  ViewControl.setCameraMode(2);
                }
 
                setModal(28, false);
@@ -1173,26 +1173,26 @@ public final class GameFlow {
                      // The last two segments are never entered here; the scroll position jumps to
                      // the start of the next segment before its checkpoint is applied.
                      if (GameState.levelIndex < GameState.levelSizes.length - 2) {
-                        GameState.xp = sumSegments(GameState.levelIndex + 1);
-                        setCheckpoint(GameState.levelIndex + 1, false);
+                        GameState.xp = getLevelStartXp(GameState.levelIndex + 1);
+                        setLevel(GameState.levelIndex + 1, false);
                      }
 
                      changed = true;
                      break;
                   case 7:
                      MenuController.addCurrencyShown(3, 25);
-                     updateCheckpoint(false);
+                     updateLevel(false);
                      break;
                   case 8:
                      MenuController.addCurrencyShown(3, 100);
-                     updateCheckpoint(false);
+                     updateLevel(false);
                      break;
                   case 9:
-                     MapController.markRow(0, 1);
-                     MapController.markRow(3, 1);
-                     MapController.markRow(2, 1);
-                     MapController.markRow(1, 1);
-                     MapController.markRow(4, 1);
+                     MapController.unlockRow(0, 1);
+                     MapController.unlockRow(3, 1);
+                     MapController.unlockRow(2, 1);
+                     MapController.unlockRow(1, 1);
+                     MapController.unlockRow(4, 1);
                      changed = true;
                      break;
                   default:
@@ -1214,14 +1214,14 @@ public final class GameFlow {
                MapLayerUtils.setLabelAt(48, 8, "Add 100 XP");
                setState(29, (byte)0);
                GameLogic.clearDialog();
-               ViewControl.setMode(0);
+               ViewControl.setCameraMode(0);
             }
 
             if (event == 7) {
                GameFlow.setItemActive(29, false, false);
                GameLogic.popPause();
-               if (ViewControl.getMode() == 0) {
-                  ViewControl.setMode(2);
+               if (ViewControl.getCameraMode() == 0) {
+                  ViewControl.setCameraMode(2);
                }
             }
             return;
@@ -1243,20 +1243,20 @@ public final class GameFlow {
                      MenuController.setMode(0);
                      break;
                   case 7:
-                     GameState.pendingBet += 10;
+                     GameState.pendingFundAmount += 10;
                      ScreenRouter.refreshFundAmount();
                      break;
                   case 8:
                      if (!isActive(6) && !isActive(6)) {
-                        GameState.currentTime += GameState.pendingBet;
-                        MenuController.trySpendQuietly(0, GameState.pendingBet);
+                        GameState.fundGiven += GameState.pendingFundAmount;
+                        MenuController.trySpendQuietly(0, GameState.pendingFundAmount);
                         ScriptRunner.advanceTimeline();
-                        ScriptRunner.dispatchEvent(31, GameState.currentTime, -1, -1);
+                        ScriptRunner.dispatchEvent(31, GameState.fundGiven, -1, -1);
                         ScreenRouter.refreshFundAmount();
                      }
                      break;
                   case 9:
-                     GameState.pendingBet -= 10;
+                     GameState.pendingFundAmount -= 10;
                      ScreenRouter.refreshFundAmount();
                      break;
                   default:
@@ -1271,9 +1271,9 @@ public final class GameFlow {
                GameFlow.setItemActive(35, false, false);
                GameFlow.setItemActive(34, false, false);
                GameLogic.clearDialog();
-               ViewControl.setMode(0);
-               GameState.betLimit = GameState.cellData[60][11][5];
-               GameState.pendingBet = 50;
+               ViewControl.setCameraMode(0);
+               GameState.fundAmountLimit = GameState.cellData[60][11][5];
+               GameState.pendingFundAmount = 50;
                ScreenRouter.refreshFundAmount();
                setState(33, (byte)0);
             }
@@ -1282,8 +1282,8 @@ public final class GameFlow {
                GameLogic.tickCountdown();
                GameFlow.setItemActive(34, true, false);
                GameLogic.popPause();
-               if (ViewControl.getMode() == 0) {
-                  ViewControl.setMode(2);
+               if (ViewControl.getCameraMode() == 0) {
+                  ViewControl.setCameraMode(2);
                }
 
                GameFlow.setItemActive(33, false, false);
@@ -1299,7 +1299,7 @@ public final class GameFlow {
             if (event == 0) {
                setModal(8, true);
                unlockAllButtons();
-               TalentTreeUtil.copyTalentRow(64, 5, 6);
+               TalentTreeUtil.copyCell(64, 5, 6);
                int focus = TalentTreeUtil.getFocusIndex();
                int type = TalentTreeUtil.getQueuedNodeType(focus);
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
@@ -1333,7 +1333,7 @@ public final class GameFlow {
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
                if (param == 0) {
                   GameFlow.setItemActive(26, false, true);
-                  MapController.selectCell(type, slot);
+                  MapController.buyCell(type, slot);
                }
             }
             return;
@@ -1341,7 +1341,7 @@ public final class GameFlow {
             if (event == 0) {
                setModal(9, true);
                unlockAllButtons();
-               TalentTreeUtil.copyTalentRow(65, 7, 11);
+               TalentTreeUtil.copyCell(65, 7, 11);
                int focus = TalentTreeUtil.getFocusIndex();
                int type = TalentTreeUtil.getQueuedNodeType(focus);
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
@@ -1355,9 +1355,9 @@ public final class GameFlow {
                MapLayerUtils.setValueAt(65, 3, 5, icon);
                MapLayerUtils.setValueAt(65, 3, 6, level);
                MapInputHandler.setLabel(65, 6, name);
-               MapInputHandler.setLabel(65, 10, GameState.formatValue(hp, GameState.scaleFactor));
+               MapInputHandler.setLabel(65, 10, GameState.formatValue(hp, GameState.numberFormat));
                MapInputHandler.setLabel(65, 9, SoundHelper.formatTime(dist, false));
-               MapInputHandler.setLabel(65, 8, GameState.formatValue(dmg, GameState.scaleFactor));
+               MapInputHandler.setLabel(65, 8, GameState.formatValue(dmg, GameState.numberFormat));
             }
 
             if (event == 5 && param >= 0) {
@@ -1376,7 +1376,7 @@ public final class GameFlow {
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
                if (param == 0) {
                   GameFlow.setItemActive(26, false, true);
-                  MapController.selectCell(type, slot);
+                  MapController.buyCell(type, slot);
                }
             }
             return;
@@ -1384,7 +1384,7 @@ public final class GameFlow {
             if (event == 0) {
                setModal(10, true);
                unlockAllButtons();
-               TalentTreeUtil.copyTalentRow(66, 6, 7);
+               TalentTreeUtil.copyCell(66, 6, 7);
                int focus = TalentTreeUtil.getFocusIndex();
                int type = TalentTreeUtil.getQueuedNodeType(focus);
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
@@ -1401,7 +1401,7 @@ public final class GameFlow {
                MapLayerUtils.setValueAt(66, 2, 5, icon);
                MapLayerUtils.setValueAt(66, 2, 6, level);
                MapInputHandler.setLabel(66, 3, name);
-               MapInputHandler.setLabel(66, 9, GameState.formatValue(hp, GameState.scaleFactor));
+               MapInputHandler.setLabel(66, 9, GameState.formatValue(hp, GameState.numberFormat));
                MapInputHandler.setLabel(66, 8, dist + "");
             }
 
@@ -1421,7 +1421,7 @@ public final class GameFlow {
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
                if (param == 0) {
                   GameFlow.setItemActive(26, false, true);
-                  MapController.selectCell(type, slot);
+                  MapController.buyCell(type, slot);
                }
             }
             return;
@@ -1429,7 +1429,7 @@ public final class GameFlow {
             if (event == 0) {
                setModal(11, true);
                unlockAllButtons();
-               TalentTreeUtil.copyTalentRow(67, 4, 5);
+               TalentTreeUtil.copyCell(67, 4, 5);
                int focus = TalentTreeUtil.getFocusIndex();
                int type = TalentTreeUtil.getQueuedNodeType(focus);
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
@@ -1462,7 +1462,7 @@ public final class GameFlow {
                int slot = TalentTreeUtil.getQueuedNodeIndex(focus);
                if (param == 0) {
                   GameFlow.setItemActive(26, false, true);
-                  MapController.selectCell(type, slot);
+                  MapController.buyCell(type, slot);
                }
             }
             return;
@@ -1653,7 +1653,7 @@ public final class GameFlow {
     * Sum of the first count segment sizes, which is the start position of segment count; 0 for
     * count 0 or less.
     */
-   public static int sumSegments(int count) {
+   public static int getLevelStartXp(int count) {
       int sum = 0;
 
       for (int i = 0; i <= count - 1; i++) {
@@ -1760,7 +1760,7 @@ public final class GameFlow {
     * including level, then makes level current. Going backwards grants nothing and only moves the
     * index.
     */
-   public static void setCheckpoint(int level, boolean showRewards) {
+   public static void setLevel(int level, boolean showRewards) {
       int seg = GameState.levelIndex;
 
       while (seg < level) {
@@ -1797,7 +1797,7 @@ public final class GameFlow {
             switch (type) {
                case 0:
                   if (value != -1) {
-                     MapController.markCell(value, extra);
+                     MapController.unlockEntry(value, extra);
                   }
                   break;
                case 1:
@@ -1819,7 +1819,7 @@ public final class GameFlow {
       }
 
       GameState.levelIndex = level;
-      GameState.levelStartXp = sumSegments(level);
+      GameState.levelStartXp = getLevelStartXp(level);
       if (showRewards) {
          pushScreen(4, null, -1, true, level);
       }
@@ -1832,7 +1832,7 @@ public final class GameFlow {
     * Finds the segment containing xp and only moves forward, never into the last two
     * segments. Example: sizes 100, 100, 100, 100 with xp 150 gives index 1.
     */
-   public static void updateCheckpoint(boolean showRewards) {
+   public static void updateLevel(boolean showRewards) {
       int total = 0;
       int idx = 0;
 
@@ -1846,7 +1846,7 @@ public final class GameFlow {
       }
 
       if (idx > GameState.levelIndex && idx < GameState.levelSizes.length - 2) {
-         setCheckpoint(idx, showRewards);
+         setLevel(idx, showRewards);
       }
    }
 
@@ -1981,12 +1981,12 @@ public final class GameFlow {
                // Types 0, 2, 3 and 4 ignore the result of trySpend and apply the effect anyway;
                // types 1, 6, 10 and 26 apply it only when the spend succeeds.
                GameState.trySpend(1, 1, true);
-               TalentTreeUtil.releaseUnit(GameState.currentCard, GameState.cardIndex, confirm);
+               TalentTreeUtil.releaseUnit(GameState.chosenNurseryAnimal, GameState.chosenNurserySlot, confirm);
             }
             break;
          case 1:
-            if (confirm && GameState.trySpend(1, GameObject.unitTable[GameState.currentCard.variant][41], true)) {
-               TalentTreeUtil.releaseUnit(GameState.currentCard, GameState.cardIndex, confirm);
+            if (confirm && GameState.trySpend(1, GameObject.unitTable[GameState.chosenNurseryAnimal.variant][41], true)) {
+               TalentTreeUtil.releaseUnit(GameState.chosenNurseryAnimal, GameState.chosenNurserySlot, confirm);
                if (GameState.itemActive[31]) {
                   MenuRenderer.drawSlots();
                }
@@ -1995,7 +1995,7 @@ public final class GameFlow {
          case 2:
             if (confirm) {
                GameState.trySpend(1, 1, true);
-               GameObject._action_actor.resetCooldown();
+               GameObject._action_actor.startHarvest();
             }
             break;
          case 3:
@@ -2016,16 +2016,16 @@ public final class GameFlow {
                   MapController.locateCell(GameObject._action_kind, GameObject._action_variant);
                   // When the cell is affordable it is located and bought as the shop buys it, and
                   // the not-enough popup below is skipped.
-                  MapController.selectCell(GameState.selRow, GameState.selCol);
+                  MapController.buyCell(GameState.selRow, GameState.selCol);
                   break;
                }
 
-               GameLogic.showStatus(MapController.getCostType(GameObject._action_kind, GameObject._action_variant));
+               GameLogic.showNotEnoughMoney(MapController.getCostType(GameObject._action_kind, GameObject._action_variant));
             }
             break;
          case 6:
-            if (confirm && GameState.trySpend(1, TalentTreeUtil.getActiveSlot(), true)) {
-               GameState.cardCount++;
+            if (confirm && GameState.trySpend(1, TalentTreeUtil.getSlotUnlockPrice(), true)) {
+               GameState.openNurserySlots++;
                if (GameState.itemActive[31]) {
                   MenuRenderer.drawSlots();
                }
@@ -2048,8 +2048,8 @@ public final class GameFlow {
             break;
          case 10:
             if (confirm) {
-               if (GameState.trySpend(1, GameObject.unitTable[GameState.currentCard.variant][35], true)) {
-                  GameState.currentCard.activate();
+               if (GameState.trySpend(1, GameObject.unitTable[GameState.chosenNurseryAnimal.variant][35], true)) {
+                  GameState.chosenNurseryAnimal.activate();
                   if (GameState.itemActive[31]) {
                      MenuRenderer.drawSlots();
                   }
@@ -2057,7 +2057,7 @@ public final class GameFlow {
                break;
             }
 
-            GameState.currentCard.clearTarget();
+            GameState.chosenNurseryAnimal.cancelNursery();
             if (GameState.itemActive[31]) {
                MenuRenderer.drawSlots();
             }
@@ -2077,7 +2077,7 @@ public final class GameFlow {
             break;
          case 13:
             if (confirm) {
-               if (GameObject.selectedObj.kind != 40 && GameObject.selectedObj.kind == 39 && GameObject.selectedObj.isSelectable()) {
+               if (GameObject.selectedObj.kind != 40 && GameObject.selectedObj.kind == 39 && GameObject.selectedObj.isInNursery()) {
                   GameFlow.openScreen(0, GameState.getText(273, 0));
                   break;
                }
@@ -2089,12 +2089,12 @@ public final class GameFlow {
                   // with its count starting at 0; the increment below then makes it 1. The arrays
                   // are not bounds-checked here.
                   slot = GameState.entryCount;
-                  GameState.savedItemFlags[slot] = 0;
+                  GameState.storedCounts[slot] = 0;
                   GameState.savedItems[slot] = obj.serialize(null, 0);
                   GameState.entryCount++;
                }
 
-               GameState.savedItemFlags[slot]++;
+               GameState.storedCounts[slot]++;
                obj.finishAction();
                ScriptRunner.dispatchEvent(23, obj.kind, obj.variant, -1);
                obj.remove();
@@ -2127,7 +2127,7 @@ public final class GameFlow {
             break;
          case 17:
             if (confirm) {
-               GameObject._action_actor.clearFlag();
+               GameObject._action_actor.removeYoung();
             }
             break;
          case 18:
@@ -2147,7 +2147,7 @@ public final class GameFlow {
             break;
          case 21:
             if (confirm) {
-               GameLogic.updateMode();
+               GameLogic.updateCameraScroll();
             }
             break;
          case 22:
@@ -2177,15 +2177,15 @@ public final class GameFlow {
             }
             break;
          case 26:
-            if (confirm && GameState.trySpend(1, ScriptRunner.getMappedValue(GameState.selectedItem, GameState.rowSelect), true)) {
-               GameState.scriptData[GameState.selectedItem][GameState.rowSelect][9] = 1;
+            if (confirm && GameState.trySpend(1, ScriptRunner.getCompletePrice(GameState.selectedQuest, GameState.selectedObjective), true)) {
+               GameState.scriptData[GameState.selectedQuest][GameState.selectedObjective][9] = 1;
                GameState.lFlag = true;
                boolean allDone = true;
 
                // The row set counts as done when every row is either bought (field 9) or has field
                // 0 set to 1; one other row stops the scan.
-               for (int i = 0; i < GameState.scriptData[GameState.selectedItem].length; i++) {
-                  if (GameState.scriptData[GameState.selectedItem][i][9] != 1 && GameState.scriptData[GameState.selectedItem][i][0] != 1) {
+               for (int i = 0; i < GameState.scriptData[GameState.selectedQuest].length; i++) {
+                  if (GameState.scriptData[GameState.selectedQuest][i][9] != 1 && GameState.scriptData[GameState.selectedQuest][i][0] != 1) {
                      allDone = false;
                      break;
                   }

@@ -1,6 +1,6 @@
 public final class GameFrame {
 
-    static void tickInput() {
+    static void updateAchievementPanel() {
         // A start request takes priority; a stop request in the same frame is left pending until
         // the next call.
         if (GameState.startPending) {
@@ -123,8 +123,8 @@ public final class GameFrame {
         return count;
     }
     
-    static void drawStats() {
-        if (GameState.showCounter) {
+    static void drawCollectionBook() {
+        if (GameState.collectionsOpen) {
             int layer = 26;
             int cell = 4;
             int textId = 997;
@@ -132,12 +132,12 @@ public final class GameFrame {
             String prefix = GameState.getText(textId, 0);
             String text = prefix + " " + title;
             // The two counters fill the '%' placeholders in the text in order.
-            GameState.formatArgs[0] = "" + GameState.counterF;
-            GameState.formatArgs[1] = "" + GameState.counterE;
+            GameState.formatArgs[0] = "" + GameState.collectionsComplete;
+            GameState.formatArgs[1] = "" + GameState.collectionTotal;
             MapInputHandler.setLabel(layer, cell, SoundHelper.replaceCharsWithArray(text, GameState.formatArgs, '%'));
             MapLayerUtils.drawLayer(26, 0, 0);
             MapLayerUtils.restoreFixedCell(layer, cell);
-            drawMenuGrid();
+            drawCollectionGrid();
             MapLayerUtils.drawLayer(62, 0, 0);
         }
     }
@@ -165,7 +165,7 @@ public final class GameFrame {
             break;
 
         case 0: // '\0'
-            int count = GameState.counterC;
+            int count = GameState.distinctVariantCount;
             if (count < 5) {
                 boolean alreadyHeld = false;
                 if (count > 0) {
@@ -190,27 +190,27 @@ public final class GameFrame {
                 // there, the outer check skips the whole case, so it cannot fire twice.
                 if (count == 5) unlockAchievement(type);
             }
-            // The count is written back even when unchanged, keeping counterC and
+            // The count is written back even when unchanged, keeping distinctVariantCount and
             // collectedValues in step.
-            GameState.counterC = count;
+            GameState.distinctVariantCount = count;
             break;
 
         case 1: // '\001'
             // The counter stops at 150, so the unlock below runs on exactly one increment and
             // later calls change nothing.
-            if (GameState.counterA < 150) {
-                GameState.counterA++;
+            if (GameState.animalsFoundTotal < 150) {
+                GameState.animalsFoundTotal++;
                 GameState.dirtyFlags[6] = true;
-                if (GameState.counterA == 150) unlockAchievement(type);
+                if (GameState.animalsFoundTotal == 150) unlockAchievement(type);
             }
             break;
 
         case 2: // '\002'
             // Same cap scheme as above with a limit of 250.
-            if (GameState.counterB < 250) {
-                GameState.counterB++;
+            if (GameState.pairsFoundTotal < 250) {
+                GameState.pairsFoundTotal++;
                 GameState.dirtyFlags[6] = true;
-                if (GameState.counterB == 250) unlockAchievement(type);
+                if (GameState.pairsFoundTotal == 250) unlockAchievement(type);
             }
             break;
 
@@ -292,12 +292,12 @@ public final class GameFrame {
             // Only a fresh unlock reaches here, so the reward flags, queued action and save run
             // once per achievement; a repeat call leaves the mask unchanged and does nothing.
             GameFlow.openScreen(9, null, -1, false);
-            GameFlow.updateCheckpoint(true);
-            saveData();
+            GameFlow.updateLevel(true);
+            saveAchievements();
         }
     }
 
-    static void drawMenuGrid() {
+    static void drawCollectionGrid() {
         int clipX = GameState.getClipX(GameState.graphics, true);
         int clipY = GameState.getClipY(GameState.graphics, true);
         int clipWidth = GameState.getClipWidth(GameState.graphics, true);
@@ -360,7 +360,7 @@ public final class GameFrame {
         return true;
     }
 
-    static void saveData() {
+    static void saveAchievements() {
         GameLoader.waitForLock();
         // The record holds six ints (6 * 4 = 24 bytes) plus one int per collected value; with five
         // values that is 24 + 20 = 44 bytes. Adding a field means raising 24 and keeping the write
@@ -368,14 +368,14 @@ public final class GameFrame {
         int dataSize = 24 + 4 * GameState.collectedValues.length;
         byte[] buffer = GameState.allocBuffer(dataSize, false);
         int offset = 0;
-        offset = GameState.writeValueByte(buffer, offset, GameState.achievedMask);
-        offset = GameState.writeValueByte(buffer, offset, GameState.counterC);
-        offset = GameState.writeValueByte(buffer, offset, GameState.counterA);
-        offset = GameState.writeValueByte(buffer, offset, GameState.counterB);
-        offset = GameState.writeValueByte(buffer, offset, GameState.counterD);
-        offset = GameState.writeValueByte(buffer, offset, GameState.counterG);
+        offset = GameState.writeInt(buffer, offset, GameState.achievedMask);
+        offset = GameState.writeInt(buffer, offset, GameState.distinctVariantCount);
+        offset = GameState.writeInt(buffer, offset, GameState.animalsFoundTotal);
+        offset = GameState.writeInt(buffer, offset, GameState.pairsFoundTotal);
+        offset = GameState.writeInt(buffer, offset, GameState.counterD);
+        offset = GameState.writeInt(buffer, offset, GameState.counterG);
         for (int j = 0; j < GameState.collectedValues.length; j++) {
-            offset = GameState.writeValueByte(buffer, offset, GameState.collectedValues[j]);
+            offset = GameState.writeInt(buffer, offset, GameState.collectedValues[j]);
         }
         GameLoader.saveRecord(6, buffer);
         GameState.busy = false;
@@ -471,7 +471,7 @@ public final class GameFrame {
                     int objType = 40;
                     GameObject obj = GameObject.firstObject(objType);
                     while (obj != null) {
-                        if (obj.isTypeOneSelf()) {
+                        if (obj.isNursery()) {
                             found++;
                             if (found >= needed) {
                                 enough = true;
@@ -507,7 +507,7 @@ public final class GameFrame {
                 int type = iParams[0];
                 switch (type) {
                 case 0: // '\0'
-                    if (GameObject.anyAttacking(4) ||
+                    if (GameObject.anyAtRank(4) ||
                             (null == GameObject.firstObject(39))) result = 0;
                     else result = 1;
                     break;
@@ -517,8 +517,8 @@ public final class GameFrame {
                     break;
 
                 case 2: // '\002'
-                    if ((GameObject.isNotTypeOne(2) ||
-                            (GameObject.isNotTypeOne(1))) && (null != GameObject.firstObject(39))) result = 1;
+                    if ((GameObject.isNotNurseryVariant(2) ||
+                            (GameObject.isNotNurseryVariant(1))) && (null != GameObject.firstObject(39))) result = 1;
                     else result = 0;
                     break;
 
@@ -680,7 +680,7 @@ public final class GameFrame {
         }
     }
 
-    static void setupLayout() {
+    static void layoutCollectionGrid() {
         // The visible rectangle is inclusive: its right and bottom edges are the start plus the
         // size, minus one.
         GameState.visibleBounds[0] = GameState.cellData[26][5][2] + GameState.cellData[26][5][5];
@@ -713,7 +713,7 @@ public final class GameFrame {
         return true;
     }
 
-    static void loadData() {
+    static void loadAchievementData() {
         GameState.openPack("/7");
         GameState.achievementData = (int[][]) GameState.loadObjectArray(20);
         GameState.achievementData = GameLogic.removeEmptyRows(GameState.achievementData);
@@ -733,7 +733,7 @@ public final class GameFrame {
         GameState.addCurrency(3, xp, true);
         GameState.addCurrency(2, food, true);
         GameFlow.openScreen(8, null, -1, true);
-        GameFlow.updateCheckpoint(true);
+        GameFlow.updateLevel(true);
     }
 
     static void drawCell(int iSet, int iItem, int iX, int iY) {

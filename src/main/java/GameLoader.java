@@ -9,7 +9,7 @@ public final class GameLoader
 	 * Despite the name, this returns the square root of the summed squares, as computed by
 	 * GameState.squareRoot, not the squared distance.
 	 */
-	public static int distanceSquared(int x1, int y1, int x2, int y2)  {
+	public static int distance(int x1, int y1, int x2, int y2)  {
 		int a = (x2 - x1);
 		int b = (x2 - x1);
 		
@@ -40,15 +40,15 @@ public final class GameLoader
 		GameState.mapData[mapIndex][4] = GameState.mapData[mapIndex][2] +side *  GameState.tileWidth;
 		GameState.mapData[mapIndex][5] = GameState.mapData[mapIndex][3] + side * GameState.tileHeight;
 
-		// setViewport leaves its result in spriteX/Y/Z. Those values are copied before the second
+		// setLine leaves its result in spriteX/Y/Z. Those values are copied before the second
 		// call overwrites them with the negated-height projection.
-		MapLayerUtils.setViewport(GameState.mapData[mapIndex][6],GameState.mapData[mapIndex][7],GameState.tileHeight,GameState.tileWidth);
+		MapLayerUtils.setLine(GameState.mapData[mapIndex][6],GameState.mapData[mapIndex][7],GameState.tileHeight,GameState.tileWidth);
 
 		GameState.mapData[mapIndex][8] = GameState.spriteX;
 		GameState.mapData[mapIndex][9] = GameState.spriteY;
 		GameState.mapData[mapIndex][10] = GameState.spriteZ;
 		
-		MapLayerUtils.setViewport(GameState.mapData[mapIndex][6],GameState.mapData[mapIndex][7],-GameState.tileHeight,GameState.tileWidth);
+		MapLayerUtils.setLine(GameState.mapData[mapIndex][6],GameState.mapData[mapIndex][7],-GameState.tileHeight,GameState.tileWidth);
 
 		GameState.mapData[mapIndex][11] = GameState.spriteX;
 		GameState.mapData[mapIndex][12] = GameState.spriteY;
@@ -256,7 +256,7 @@ public final class GameLoader
 								size += itemSize;
 							}
 
-							size += GameState.savedItemFlags.length;
+							size += GameState.storedCounts.length;
 							size += 2;
 
 							byte[] arr = GameState.allocBuffer(size, false);
@@ -273,8 +273,8 @@ public final class GameLoader
 								}	
 							}	
 
-							for(int j = 0; j < GameState.savedItemFlags.length; j++)
-								arr[pos++] = GameState.savedItemFlags[j];
+							for(int j = 0; j < GameState.storedCounts.length; j++)
+								arr[pos++] = GameState.storedCounts[j];
 
 							short bonusWord[] = {(short) GameState.bonus};
 
@@ -291,28 +291,28 @@ public final class GameLoader
 						{
 							GameLoader.waitForLock();
 							
-							// 60 bytes are allocated for 13 writeValueByte fields plus a timestamp
+							// 60 bytes are allocated for 13 writeInt fields plus a timestamp
 							// long.
 							byte[] arr = GameState.allocBuffer(60, false);
 							int pos = 0;
 
-							pos = GameState.writeValueByte(arr, pos, GameState.levelIndex);
-							pos = GameState.writeValueByte(arr, pos, GameState.coins);
-							pos = GameState.writeValueByte(arr, pos, GameState.diamonds);
-							pos = GameState.writeValueByte(arr, pos, GameState.food);
-							pos = GameState.writeValueByte(arr, pos, GameState.xp);
-							pos = GameState.writeValueByte(arr, pos, GameState.levelStartXp);
-							pos = GameState.writeValueByte(arr, pos, GameState.currentTime);
-							pos = GameState.writeValueByte(arr, pos, GameState.scriptIndex);
+							pos = GameState.writeInt(arr, pos, GameState.levelIndex);
+							pos = GameState.writeInt(arr, pos, GameState.coins);
+							pos = GameState.writeInt(arr, pos, GameState.diamonds);
+							pos = GameState.writeInt(arr, pos, GameState.food);
+							pos = GameState.writeInt(arr, pos, GameState.xp);
+							pos = GameState.writeInt(arr, pos, GameState.levelStartXp);
+							pos = GameState.writeInt(arr, pos, GameState.fundGiven);
+							pos = GameState.writeInt(arr, pos, GameState.fundRowsDone);
 
-							pos = GameState.writeValueByte(arr, pos, GameState.mapData[0][0]);
-							pos = GameState.writeValueByte(arr, pos, GameState.tickFlags);
-							pos = GameState.writeValueByte(arr, pos, GameState.setting10);
-							pos = GameState.writeValueByte(arr, pos, GameState.setting11);
-							pos = GameState.writeValueByte(arr, pos, GameState.setting12);
+							pos = GameState.writeInt(arr, pos, GameState.mapData[0][0]);
+							pos = GameState.writeInt(arr, pos, GameState.tickFlags);
+							pos = GameState.writeInt(arr, pos, GameState.setting10);
+							pos = GameState.writeInt(arr, pos, GameState.setting11);
+							pos = GameState.writeInt(arr, pos, GameState.setting12);
 							long saveTime = (new Date ()).getTime();
 							
-							pos = GameState.writeValueLong(arr, pos, saveTime);
+							pos = GameState.writeLong(arr, pos, saveTime);
 
 							GameLoader.saveRecord(4, arr);
 							GameState.busy = false;
@@ -323,14 +323,14 @@ public final class GameLoader
 					case 5:	
 						if(canSave)
 						{	
-							GameFlow.saveData();
+							GameFlow.saveShopFlags();
 						}
 					break;
 
 					case 6:		
 						if(canSave)
 						{
-							GameFrame.saveData();
+							GameFrame.saveAchievements();
 						}
 					break;
 
@@ -343,7 +343,7 @@ public final class GameLoader
 
 							byte[] arr = GameState.allocBuffer(size, false);
 							int pos = 0;
-							arr[pos++] = (byte)GameState.cardCount;
+							arr[pos++] = (byte)GameState.openNurserySlots;
 
 							GameLoader.saveRecord(7, arr);
 							GameState.busy = false;
@@ -400,7 +400,7 @@ public final class GameLoader
 				int sound = GameState.channelSound[i];
 				if(sound < 0 || GameState.soundTable[sound][0] == soundMode)	{
 					GameState.logMessage("StopSound() - Stopping sound (" + GameState.channelSound[i] + ") in channel " + i);
-					MenuController.clearFlags();
+					MenuController.stopPlayback();
 				}	
 			}
 		}
@@ -594,7 +594,7 @@ public final class GameLoader
 	public static void stopAllSound() {
 		new Exception("Play sound music=================").printStackTrace();
 		GameState.logMessage("StopAllSound()");
-		MenuController.clearFlags();				
+		MenuController.stopPlayback();				
 	}	
 	
 	
@@ -628,13 +628,13 @@ public final class GameLoader
 
 		int arrLen = 20;
 		byte[] arr = GameState.allocBuffer(arrLen, false);
-		pos = GameState.writeValueByte(arr, pos, GameState.currentSlot);
+		pos = GameState.writeInt(arr, pos, GameState.currentSlot);
 		
-		pos = GameState.writeValueByte(arr, pos, (GameState.soundEnabled[0]?1:0) );
-		pos = GameState.writeValueByte(arr, pos, (GameState.soundEnabled[1]?1:0) );
-		pos = GameState.writeValueByte(arr, pos, 0);
+		pos = GameState.writeInt(arr, pos, (GameState.soundEnabled[0]?1:0) );
+		pos = GameState.writeInt(arr, pos, (GameState.soundEnabled[1]?1:0) );
+		pos = GameState.writeInt(arr, pos, 0);
 
-		pos = GameState.writeValueByte(arr, pos, GameState.slot);
+		pos = GameState.writeInt(arr, pos, GameState.textLanguage);
 		
 		GameLoader.writeRecordStore( -1 + "_" + GameState.storeNames[11], arr, -1, arr.length );
 
@@ -671,7 +671,7 @@ public final class GameLoader
 				GameState.logMessage("LOAD SOUND");
 				
 				try {
-				GameState.soundData[i] = new ByteArrayInputStream(GameState.loadLayerData(i)) ;
+				GameState.soundData[i] = new ByteArrayInputStream(GameState.loadBytes(i)) ;
 				 
 				GameState.soundTypes[i] = (byte) GameState.soundFormat;
 				} catch (Exception e) {
@@ -759,14 +759,14 @@ public final class GameLoader
 		GameState.currentSlot = GameState.readInt(data, pos);
 		pos += 4;
 
-		SoundHelper.setChannelFlag(0, (GameState.readInt(data, pos) == 1) );
+		SoundHelper.setSoundEnabled(0, (GameState.readInt(data, pos) == 1) );
 		pos += 4;
 
-		SoundHelper.setChannelFlag(1, (GameState.readInt(data, pos) == 1) );
+		SoundHelper.setSoundEnabled(1, (GameState.readInt(data, pos) == 1) );
 		pos += 4;
 		pos += 4;
 
-		GameState.slot = GameState.readInt(data, pos);
+		GameState.textLanguage = GameState.readInt(data, pos);
 
 		GameState.lastVersion = GameState.currentSlot;
 		return true;

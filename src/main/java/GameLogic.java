@@ -99,7 +99,7 @@ public final class GameLogic {
                         }
                     }
                 }
-                GameState.spawnSlots[slot].setAction(spawnType, spawnValue);
+                GameState.spawnSlots[slot].fillChest(spawnType, spawnValue);
                 spawned = 1;
             }
             if (spawned != 0) {
@@ -154,10 +154,10 @@ public final class GameLogic {
         }
     }
 
-    public static void restartLevel() {
-        unlockFeatures();
+    public static void saveAndExit() {
+        saveZoo();
         GameLoader.saveDirtyRecords(true);
-        GameState.updateRequired = true;
+        GameState.exitRequested = true;
         GameState.pendingScreen = -1;
     }
 
@@ -217,7 +217,7 @@ public final class GameLogic {
      * Reads 13 ints at 4-byte steps, then a long at offset 52, so the record must hold at least 60
      * bytes.
      */
-    public static void loadSettings() {
+    public static void loadProgress() {
         byte[] data;
         GameState.levelIndex = GameState.readInt(data = GameState.loadRecord(4, GameState.currentSlot), 0);
         GameState.coins = GameState.readInt(data, 4);
@@ -225,8 +225,8 @@ public final class GameLogic {
         GameState.food = GameState.readInt(data, 12);
         GameState.xp = GameState.readInt(data, 16);
         GameState.levelStartXp = GameState.readInt(data, 20);
-        GameState.currentTime = GameState.readInt(data, 24);
-        GameState.scriptIndex = GameState.readInt(data, 28);
+        GameState.fundGiven = GameState.readInt(data, 24);
+        GameState.fundRowsDone = GameState.readInt(data, 28);
         GameState.savedLandLevel = GameState.readInt(data, 32);
         GameState.tickFlags = GameState.readInt(data, 36);
         GameState.setting10 = GameState.readInt(data, 40);
@@ -235,7 +235,7 @@ public final class GameLogic {
         GameState.saveTime = GameState.readLong(data, 52);
     }
 
-    static void setCurrentTargetText(int index) {
+    static void showLoadingTip(int index) {
         if (index == 0) {
             // Only the first target text gets hintFormat in place of its '#'. The formatted
             // result is kept in hintText.
@@ -247,7 +247,7 @@ public final class GameLogic {
         MapInputHandler.setLabel(59, 5, (index + 1) + "/" + 30);
     }
 
-    static void onTileTapped(int x, int y) {
+    static void placeStoredItem(int x, int y) {
         // Resets the cell tile first, then moves the object found at (x, y) to objectX/objectY.
         // 0x4000 marks it as placed this way, and releaseCurrentObject then recycles it instead of
         // destroying it.
@@ -325,7 +325,7 @@ public final class GameLogic {
     /**
      * Runs only in game state 4 and only when features are not loaded yet.
      */
-    public static void unlockFeatures() {
+    public static void saveZoo() {
         if (GameState.gameState != 4) {
             return;
         }
@@ -359,7 +359,7 @@ public final class GameLogic {
 
     static void releaseCurrentObject() {
         if (GameState.dragObject != null) {
-            GameState.redrawNeeded = false;
+            GameState.cameraMoving = false;
             GameFlow.setItemActive(47, false, false);
             GameState.dragObject.setSelected(false);
             GameState.dragObject.restoreSaved();
@@ -371,7 +371,7 @@ public final class GameLogic {
                 GameState.dragObject.markForRemoval();
                 GameState.dragObject = null;
             } else {
-                GameState.dragObject.applyAction();
+                GameState.dragObject.placeOnMap();
                 int type = GameState.dragObject.kind;
                 byte owner = GameState.dragObject.variant;
                 GameState.dragObject = null;
@@ -384,8 +384,8 @@ public final class GameLogic {
         }
     }
 
-    static void updateMode() {
-        GameState.beginFrame();
+    static void updateCameraScroll() {
+        GameState.stepCamera();
         switch (GameState.cameraMode) {
             case 0:
                 return;
@@ -526,7 +526,7 @@ public final class GameLogic {
         return GameState.paused;
     }
 
-    static void showLevelTitleText(int index) {
+    static void showHelpPage(int index) {
         String text = GameState.getText(index + 1032, 0);
         if (GameState.altLabels) {
             if (index == 7) {
@@ -617,7 +617,7 @@ public final class GameLogic {
         MapInputHandler.setLabel(59, 5, (mapped - 1002 + 1) + "/" + 24);
     }
 
-    static void showStatus(int mode) {
+    static void showNotEnoughMoney(int mode) {
         GameState.textArgs[0] = GameState.getText(mode == 0 ? 116 : 118, 0);
         String text = SoundHelper.replaceCharsWithArray(GameState.getText(276, 0), GameState.textArgs, '%');
         GameState.offerType = mode;

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 final class GameObject {
     public int kind;
     public byte variant;
-    private int offset;
+    private int slotIndex;
     public int flags;
     public int tileX;
     public int tileY;
     public int posX;
     public int posY;
     private byte fallSpeed;
-    private byte mode;
+    private byte fallDepth;
     private int flyX;
     private int flyY;
     /**
@@ -33,7 +33,7 @@ final class GameObject {
     private int[] s_partFrameOffset = null;
     private int spriteIndex;
     private int frame;
-    private int extraState;
+    private int timedTask;
     private int timerRemaining;
     private int timerLimit;
     private int anchorOffsetX;
@@ -47,8 +47,8 @@ final class GameObject {
     private static int dragOffsetY;
     private int catchUpTime;
     private boolean markedForRemoval = false;
-    private int behavior = 2;
-    private int[] pathPoints = new int[4];
+    private int drawMode = 2;
+    private int[] drawnBox = new int[4];
     private boolean active = true;
     private static int rectCount;
     private static int boundsCount;
@@ -93,7 +93,7 @@ final class GameObject {
     private boolean enterPending = true;
     private int state;
     private static Camera cursorSprite;
-    private int savedBehavior = 2;
+    private int savedDrawMode = 2;
     private static int searchCursor;
     /**
      * Static, so one buffer serves every object, and a call that fills it overwrites what an
@@ -103,8 +103,8 @@ final class GameObject {
     private static int[] scratchRect = new int[4];
     private int[] localOffsets;
     private int lastCommand = -1;
-    private int maxHp;
-    private int hp;
+    private int collectTime;
+    private int collectTimeLeft;
     private AnimationPlayer labelSheet;
     private int labelFrame;
     private int labelTimer = -1;
@@ -165,7 +165,7 @@ final class GameObject {
                     this.variant = (byte) variant;
                     this.stats = new int[2];
                     this.kind = kind;
-                    this.offset = offset;
+                    this.slotIndex = offset;
                     this.flags = flags;
                     this.posX = posX;
                     this.posY = posY;
@@ -205,7 +205,7 @@ final class GameObject {
                     this.stats[19] = 0;
                     this.flags = flags;
                     this.kind = kind;
-                    this.offset = offset;
+                    this.slotIndex = offset;
                     this.posX = posX;
                     this.posY = posY;
                     this.setupAnimal(false);
@@ -222,7 +222,7 @@ final class GameObject {
                     this.stats[6] = 0;
                     this.stats[7] = 0;
                     this.kind = kind;
-                    this.offset = offset;
+                    this.slotIndex = offset;
                     this.flags = flags;
                     this.posX = posX;
                     this.posY = posY;
@@ -240,7 +240,7 @@ final class GameObject {
                     this.stats[4] = limit;
                     this.stats[5] = 0;
                     this.kind = kind;
-                    this.offset = offset;
+                    this.slotIndex = offset;
                     this.flags = flags;
                     this.posX = posX;
                     this.posY = posY;
@@ -262,13 +262,13 @@ final class GameObject {
                     this.stats[8] = -1;
                     this.stats[9] = 0;
                     this.kind = kind;
-                    this.offset = offset;
+                    this.slotIndex = offset;
                     this.flags = flags;
                     this.posX = posX;
                     this.posY = posY;
                     this.fallSpeed = 1;
                     // Both bounds lie inside byte range.
-                    this.mode = (byte) GameState.random(40, 70);
+                    this.fallDepth = (byte) GameState.random(40, 70);
                     // Both bounds drop from their default of 1 to 0 for this kind only.
                     this.width = 0;
                     this.height = 0;
@@ -292,11 +292,11 @@ final class GameObject {
                     this.variant = (byte) variant;
                     this.stats = new int[2];
                     this.kind = kind;
-                    this.offset = offset;
+                    this.slotIndex = offset;
                     this.flags = flags;
                     this.posX = posX;
                     this.posY = posY;
-                    this.resetTargets();
+                    this.setupPath();
                     break;
                 }
             case 103:
@@ -306,7 +306,7 @@ final class GameObject {
                     this.stats = new int[7];
                     this.kind = kind;
                     this.variant = -1;
-                    this.offset = offset;
+                    this.slotIndex = offset;
                     this.flags = 0;
                     this.posX = posX;
                     this.posY = posY;
@@ -334,7 +334,7 @@ final class GameObject {
                     this.stats = new int[8];
                     this.kind = kind;
                     this.variant = -1;
-                    this.offset = offset;
+                    this.slotIndex = offset;
                     this.flags = 0;
                     this.posX = posX;
                     this.posY = posY;
@@ -359,7 +359,7 @@ final class GameObject {
         short kind = record[0];
         // Unlike the direct constructor, clear is not called here, so any field a case leaves
         // alone keeps its declared default.
-        this.offset = offset;
+        this.slotIndex = offset;
         switch (kind) {
             case 38:
                 {
@@ -475,7 +475,7 @@ final class GameObject {
         // Reads the kind only to choose a branch. Each branch reads it again from the same
         // position, so its cursor starts at position, not after the kind.
         short kind = GameState.readShort(data, position);
-        this.offset = offset;
+        this.slotIndex = offset;
         switch (kind) {
             case 38:
                 {
@@ -527,11 +527,11 @@ final class GameObject {
                     cursor += 2;
                     this.posY = GameState.readShort(data, cursor);
                     cursor += 2;
-                    // The tail is extraState as one byte, then timerRemaining and timerLimit as ints, then
+                    // The tail is timedTask as one byte, then timerRemaining and timerLimit as ints, then
                     // stats. One-byte entries come back sign-extended, so they hold -128..127
                     // and a saved -1 reads back as -1. The record is 61 bytes: 14 + 9 + 5 + 16 + 4
                     // + 12 + 1.
-                    this.extraState = data[cursor++];
+                    this.timedTask = data[cursor++];
                     this.timerRemaining = GameState.readInt(data, cursor);
                     cursor += 4;
                     this.timerLimit = GameState.readInt(data, cursor);
@@ -585,9 +585,9 @@ final class GameObject {
                     cursor += 2;
                     this.posY = GameState.readShort(data, cursor);
                     cursor += 2;
-                    // After the header come extraState, timerRemaining, timerLimit, two shorts, a byte, an int and
+                    // After the header come timedTask, timerRemaining, timerLimit, two shorts, a byte, an int and
                     // three bytes, 35 bytes in all.
-                    this.extraState = data[cursor++];
+                    this.timedTask = data[cursor++];
                     this.timerRemaining = GameState.readInt(data, cursor);
                     cursor += 4;
                     this.timerLimit = GameState.readInt(data, cursor);
@@ -625,7 +625,7 @@ final class GameObject {
                     cursor += 2;
                     // The layout matches kind 40 without its final byte, so the record is 34
                     // bytes.
-                    this.extraState = data[cursor++];
+                    this.timedTask = data[cursor++];
                     this.timerRemaining = GameState.readInt(data, cursor);
                     cursor += 4;
                     this.timerLimit = GameState.readInt(data, cursor);
@@ -685,7 +685,7 @@ final class GameObject {
                     this.stats[0] = GameState.readShort(data, cursor);
                     cursor += 2;
                     this.stats[1] = GameState.readShort(data, cursor);
-                    this.resetTargets();
+                    this.setupPath();
                     break;
                 }
             default:
@@ -777,7 +777,7 @@ final class GameObject {
 
 		// Phase 2 objects are skipped by the visibility pass, so their area is not added to the
 		// redraw bounds.
-		if (behavior != 2) {
+		if (drawMode != 2) {
 
 			accumulateBounds();
 
@@ -785,7 +785,7 @@ final class GameObject {
 
 		removeSorted(this);
 
-		objects[offset] = null;
+		objects[slotIndex] = null;
 
 	}
 
@@ -944,11 +944,11 @@ final class GameObject {
 
 				cursor = GameState.writeShort(buffer, cursor, (short) outY);
 
-				buffer[cursor++] = (byte) extraState;
+				buffer[cursor++] = (byte) timedTask;
 
-				cursor = GameState.writeValueByte(buffer, cursor, timerRemaining);
+				cursor = GameState.writeInt(buffer, cursor, timerRemaining);
 
-				cursor = GameState.writeValueByte(buffer, cursor, timerLimit);
+				cursor = GameState.writeInt(buffer, cursor, timerLimit);
 
 				// The byte casts keep only the low 8 bits, so values outside -128..127 do not come
 				// back unchanged.
@@ -962,13 +962,13 @@ final class GameObject {
 
 				buffer[cursor++] = (byte) stats[5];
 
-				cursor = GameState.writeValueByte(buffer, cursor, stats[6]);
+				cursor = GameState.writeInt(buffer, cursor, stats[6]);
 
-				cursor = GameState.writeValueByte(buffer, cursor, stats[7]);
+				cursor = GameState.writeInt(buffer, cursor, stats[7]);
 
-				cursor = GameState.writeValueByte(buffer, cursor, stats[8]);
+				cursor = GameState.writeInt(buffer, cursor, stats[8]);
 
-				cursor = GameState.writeValueByte(buffer, cursor, stats[9]);
+				cursor = GameState.writeInt(buffer, cursor, stats[9]);
 
 				buffer[cursor++] = (byte) stats[10];
 
@@ -978,11 +978,11 @@ final class GameObject {
 
 				buffer[cursor++] = (byte) stats[13];
 
-				cursor = GameState.writeValueByte(buffer, cursor, stats[14]);
+				cursor = GameState.writeInt(buffer, cursor, stats[14]);
 
-				cursor = GameState.writeValueByte(buffer, cursor, stats[15]);
+				cursor = GameState.writeInt(buffer, cursor, stats[15]);
 
-				cursor = GameState.writeValueByte(buffer, cursor, stats[16]);
+				cursor = GameState.writeInt(buffer, cursor, stats[16]);
 
 				buffer[cursor] = (byte) stats[17];
 
@@ -1051,11 +1051,11 @@ final class GameObject {
 
 				cursor = GameState.writeShort(buffer, cursor, (short) outY);
 
-				buffer[cursor++] = (byte) extraState;
+				buffer[cursor++] = (byte) timedTask;
 
-				cursor = GameState.writeValueByte(buffer, cursor, timerRemaining);
+				cursor = GameState.writeInt(buffer, cursor, timerRemaining);
 
-				cursor = GameState.writeValueByte(buffer, cursor, timerLimit);
+				cursor = GameState.writeInt(buffer, cursor, timerLimit);
 
 				cursor = GameState.writeShort(buffer, cursor, (short) stats[0]);
 
@@ -1063,7 +1063,7 @@ final class GameObject {
 
 				buffer[cursor++] = (byte) stats[2];
 
-				cursor = GameState.writeValueByte(buffer, cursor, stats[3]);
+				cursor = GameState.writeInt(buffer, cursor, stats[3]);
 
 				buffer[cursor++] = (byte) stats[4];
 
@@ -1136,11 +1136,11 @@ final class GameObject {
 
 				cursor = GameState.writeShort(buffer, cursor, (short) outY);
 
-				buffer[cursor++] = (byte) extraState;
+				buffer[cursor++] = (byte) timedTask;
 
-				cursor = GameState.writeValueByte(buffer, cursor, timerRemaining);
+				cursor = GameState.writeInt(buffer, cursor, timerRemaining);
 
-				cursor = GameState.writeValueByte(buffer, cursor, timerLimit);
+				cursor = GameState.writeInt(buffer, cursor, timerLimit);
 
 				cursor = GameState.writeShort(buffer, cursor, (short) stats[0]);
 
@@ -1148,7 +1148,7 @@ final class GameObject {
 
 				buffer[cursor++] = (byte) stats[2];
 
-				cursor = GameState.writeValueByte(buffer, cursor, stats[3]);
+				cursor = GameState.writeInt(buffer, cursor, stats[3]);
 
 				buffer[cursor++] = (byte) stats[4];
 
@@ -1194,7 +1194,7 @@ final class GameObject {
 
 				cursor = GameState.writeShort(buffer, cursor, (short) posY);
 
-				GameState.writeValueByte(buffer, cursor, stats[0]);
+				GameState.writeInt(buffer, cursor, stats[0]);
 
 				record = buffer;
 
@@ -1283,11 +1283,11 @@ final class GameObject {
 	 * Moving between phases 0 and 1 never dirties the screen. Entering phase 2 from 0 or 1 does,
 	 * and so does any change away from another phase, so the old area gets redrawn.
 	 */
-	private void setState(int newPhase) {
+	private void setDrawMode(int newPhase) {
 
-		if (behavior != 0 && behavior != 1) {
+		if (drawMode != 0 && drawMode != 1) {
 
-			if (behavior != newPhase) {
+			if (drawMode != newPhase) {
 
 				accumulateBounds();
 
@@ -1299,7 +1299,7 @@ final class GameObject {
 
 		}
 
-		behavior = newPhase;
+		drawMode = newPhase;
 
 	}
 
@@ -1352,7 +1352,7 @@ final class GameObject {
 
 			o.active = true;
 
-			if (o.behavior != 2) {
+			if (o.drawMode != 2) {
 
 				// Type 42 always gets event 10 and is never culled.
 				if (o.kind == 42) {
@@ -1925,7 +1925,7 @@ final class GameObject {
             if (GameState.gameMode == 2 && current == GameState.dragObject) { current = current.nextActive; continue; }
 
             // Behavior 0 objects skip culling, and only active kind 39 ones get event 12.
-            if (current.behavior == 0) {
+            if (current.drawMode == 0) {
                 if (current.kind == 39 && current.active) { current.handleEvent(12); }
                 current = current.nextActive;
                 continue;
@@ -1938,10 +1938,10 @@ final class GameObject {
                 int clipWidth = clipRect[2] - clipRect[0];
                 int clipHeight = clipRect[3] - clipRect[1];
                 if (MenuController.intersectsScreen(clipRect[0], clipRect[1], clipWidth, clipHeight)) {
-                    if (current.behavior == 2) {
+                    if (current.drawMode == 2) {
                         current.handleEvent(9);
-                        if (current.pathPoints != null) current.addRect(current.pathPoints);
-                    } else if (current.behavior == 1) {
+                        if (current.drawnBox != null) current.addRect(current.drawnBox);
+                    } else if (current.drawMode == 1) {
                         boolean needRefresh = false;
                         // Entries below rectCount in rectLeft, rectTop, rectRight and
                         // rectBottom give the left, top, right and bottom of one rectangle. Right
@@ -2036,7 +2036,7 @@ final class GameObject {
         GameState.markArea(GameState.collisionLayer, tileX, tileY, width, height);
     }
 
-    public final void updateScreenPos() {
+    public final void storeCentrePoint() {
         // This is the centre of the object's span: width << 5 >> 1 equals width * 16. For example,
         // width 3 puts the point 48 to the right of posX.
         pointBuffer[0] = posX + (width << 5 >> 1);
@@ -2117,9 +2117,9 @@ final class GameObject {
 
     private void setupDecoration(boolean restored) {
         if (variant < 2) {
-            setState(0);
+            setDrawMode(0);
         } else {
-            setState(1);
+            setDrawMode(1);
         }
         width = costTable[variant][7];
         height = costTable[variant][8];
@@ -2127,7 +2127,7 @@ final class GameObject {
         // Example: a costTable[variant][1] of 2 selects frame 5.
         frame = 1 + costTable[variant][1] * 2;
 
-            mapIndex = findFreeSpot(posX, posY, width, height);
+            mapIndex = findMapFor(posX, posY, width, height);
             GameState.pixelToTile(mapIndex, posX, posY);
             setTile(mapIndex, GameState.tileOutX, GameState.tileOutY);
             MapLayerUtils.collectTiles(GameState.animations[spriteIndex], frame, tileBuffer, 0, 0, 0, true);
@@ -2146,7 +2146,7 @@ final class GameObject {
             }
     }
 
-    private void drawStructure() {
+    private void drawAnimal() {
         // Animations in GameState.animations are shared, so the previous palette is put back after
         // painting.
         int savedPalette = GameState.animations[spriteIndex].getPalette();
@@ -2162,13 +2162,13 @@ final class GameObject {
         GameState.animations[spriteIndex].setPalette(savedPalette);
     }
 
-    private void drawStructureOverlay() {
+    private void drawAnimalOverlay() {
         if (sprites[4] != null) {
             sprites[4].x = posX + stats[28] - GameState.cameraX;
             sprites[4].y = posY + stats[29] - GameState.cameraY;
         }
         if (status == 1) {
-            drawHealthBar();
+            drawProgressBar();
         } else if (stats[5] != -1) {
             sprites[4].update();
         }
@@ -2186,7 +2186,7 @@ final class GameObject {
         }
     }
 
-    private void drawStructureExtra() {
+    private void drawAnimalParts() {
         // Offset pairs from stats[20] onward are used only by non-null parts. refreshSlots nulls
         // every part after the last filled one, so the pairs stay aligned with the parts.
         int slot = 20;
@@ -2218,14 +2218,14 @@ final class GameObject {
                 }
                 if (onScreen) {
                     sprites[i].update();
-                    pathPoints = GameState.boundsOf(sprites[i], sprites[i].x, sprites[i].y);
-                    addRect(pathPoints);
+                    drawnBox = GameState.boundsOf(sprites[i], sprites[i].x, sprites[i].y);
+                    addRect(drawnBox);
                 }
             }
         }
     }
 
-    private void drawStructureMarker() {
+    private void drawAnimalMarker() {
         Camera.enqueue(0, GameState.animations[spriteIndex], frame,
             posX, posY, 0);
         if (frame == 3) {
@@ -2351,7 +2351,7 @@ final class GameObject {
         rankUp();
     }
 
-    private void addReserve(int amount) {
+    private void addYoung(int amount) {
         stats[1] += amount;
         refreshSlots();
         ScriptRunner.dispatchEvent(13, variant, -1, -1);
@@ -2371,7 +2371,7 @@ final class GameObject {
         return stats[3];
     }
 
-    public final void beginAttack(int targetType) {
+    public final void enterNursery(int targetType) {
         // The countdown starts from unitTable[variant][9], and refreshSlots then adds the attack
         // marker part.
         stats[8] = unitTable[variant][9];
@@ -2405,11 +2405,11 @@ final class GameObject {
         }
     }
 
-    public final void stopAttack() {
-        // This is set to -1 before addReserve so that its refreshSlots no longer shows an attack
+    public final void leaveNursery() {
+        // This is set to -1 before addYoung so that its refreshSlots no longer shows an attack
         // marker.
         stats[8] = -1;
-        addReserve(1);
+        addYoung(1);
         refreshSlots();
         // clearSlot needs stats[10] before it is reset.
         TalentTreeUtil.clearSlot(stats[10]);
@@ -2442,7 +2442,7 @@ final class GameObject {
         GameState.dirtyFlags[0] = true;
     }
 
-    public final void clearTarget() {
+    public final void cancelNursery() {
         stats[8] = -1;
         TalentTreeUtil.clearSlot(stats[10]);
         stats[10] = -1;
@@ -2454,7 +2454,7 @@ final class GameObject {
     /** Takes a unit whose slot task has run out (stats[8] 0) back from its slot, with the task's reward. */
     final void activate() {
         if (stats[8] == 0) {
-            stopAttack();
+            leaveNursery();
         }
     }
 
@@ -2463,7 +2463,7 @@ final class GameObject {
     }
 
     private void updateActionIcon() {
-        // Icons are checked in priority order. An icon of -1 makes drawStructureOverlay stop drawing
+        // Icons are checked in priority order. An icon of -1 makes drawAnimalOverlay stop drawing
         // sprites[4].
         if (stats[8] == 0) {
             if (stats[9] == 0) {
@@ -2493,7 +2493,7 @@ final class GameObject {
         stats[7] = stats[6];
     }
 
-    private int computeUpkeep(boolean isBuilding) {
+    private int computeIncome(boolean isBuilding) {
         int totalUnits = stats[0] + stats[1];
         int baseCost = 0;
         // The loop equals totalUnits * unitTable[variant][26], and gives 0 when totalUnits is 0 or
@@ -2531,7 +2531,7 @@ final class GameObject {
         return bonus;
     }
 
-    private int getPreviousCost() {
+    private int getFeedCost() {
         int total = getTotal();
         int cost = 0;
         // A total of 0 or less yields 0. Otherwise the column is 12 + total - 1, e.g. total 3
@@ -2542,7 +2542,7 @@ final class GameObject {
         return cost;
     }
 
-    public final boolean canAttack() {
+    public final boolean canEnterNursery() {
         // Checks run in a fixed order and the first failure decides GameState.lastError: 4 wrong kind,
         // 1 stats[0] below 2, 2 stats[8] not negative, 3 stats[1] at or over the cap in unitTable
         // column 7. 0 means allowed.
@@ -2566,7 +2566,7 @@ final class GameObject {
         }
     }
 
-    public final boolean isSelectable() {
+    public final boolean isInNursery() {
         if (kind != 39) {
             return false;
         }
@@ -2579,10 +2579,10 @@ final class GameObject {
     }
 
     public final void init() {
-        initState();
+        startAnimalCollect();
     }
 
-    private void initState() {
+    private void startAnimalCollect() {
         setTimer(1, 500);
         state = 1;
         resetSpeed();
@@ -2594,7 +2594,7 @@ final class GameObject {
         // Takes only the first match. It is rejected when it is the selected object with flag
         // 0x200 set, when stats[0] exceeds 1, or when stats[1] exceeds the cap in unitTable column
         // 7.
-        if ((unit = findFirst(39, variantId, mapId, -1)) != null && (GameState.currentCard != unit || (GameState.currentCard.flags & 0x200) == 0) && 2 - unit.stats[0] >= 1 && unitTable[unit.variant][7] - unit.stats[1] >= 0) {
+        if ((unit = findFirst(39, variantId, mapId, -1)) != null && (GameState.chosenNurseryAnimal != unit || (GameState.chosenNurseryAnimal.flags & 0x200) == 0) && 2 - unit.stats[0] >= 1 && unitTable[unit.variant][7] - unit.stats[1] >= 0) {
             return unit;
         }
         return null;
@@ -2602,13 +2602,13 @@ final class GameObject {
 
     static GameObject findAvailableUnit(int variantId, int mapId) {
         GameObject unit;
-        if ((unit = findFirst(39, variantId, mapId, -1)) != null && unit.canAttack()) {
+        if ((unit = findFirst(39, variantId, mapId, -1)) != null && unit.canEnterNursery()) {
             return unit;
         }
         return null;
     }
 
-    static boolean hasReadyUnit(int variantId, int c) {
+    static boolean hasPair(int variantId, int c) {
         GameObject unit;
         if ((unit = findFirst(39, variantId, 0, -1)) != null && unit.stats[0] >= 2) {
             return true;
@@ -2679,10 +2679,10 @@ final class GameObject {
         stats[16] = unitTable[variant][38];
     }
 
-    public final void clearFlag() {
+    public final void removeYoung() {
         // clears the bit belonging to the current slot
         stats[12] &= ~(1 << (stats[2] + 1));
-        addReserve(-1);
+        addYoung(-1);
         ScriptRunner.dispatchEvent(25, variant, -1, -1);
     }
 
@@ -2710,7 +2710,7 @@ final class GameObject {
         return true;
     }
 
-    static boolean anyAttacking(int rank) {
+    static boolean anyAtRank(int rank) {
         for (int i = 0; i < objects.length; i++) {
             // True as soon as one kind-39 object in the current area has stats[3] equal to 4.
             if (objects[i] != null && objects[i].kind == 39 && objects[i].mapIndex == GameState.currentMap && objects[i].stats[3] == 4) {
@@ -2721,13 +2721,13 @@ final class GameObject {
     }
 
     private void setupAnimal(boolean restored) {
-        setState(0);
+        setDrawMode(0);
         width = unitTable[variant][21];
         height = unitTable[variant][22];
         // Width and height must be set before searching for a free spot. pixelToTile fills
         // GameState.tileOutX/Y, which setTile reads right after, so these three calls keep this
         // order.
-        mapIndex = findFreeSpot(posX, posY, width, height);
+        mapIndex = findMapFor(posX, posY, width, height);
         GameState.pixelToTile(mapIndex, posX, posY);
         setTile(mapIndex, GameState.tileOutX, GameState.tileOutY);
         spriteIndex = 36;
@@ -2768,7 +2768,7 @@ final class GameObject {
         }
     }
 
-    private void drawProducer() {
+    private void drawBuilding() {
         int savedPalette = GameState.animations[spriteIndex].getPalette();
         // The sprite set is shared, so its palette is swapped only for this draw and then put
         // back.
@@ -2777,7 +2777,7 @@ final class GameObject {
         GameState.animations[spriteIndex].setPalette(savedPalette);
     }
 
-    private void drawProducerMarker() {
+    private void drawBuildingMarker() {
         Camera.enqueue(0, GameState.animations[spriteIndex], frame, posX, posY, 0);
     }
 
@@ -2795,7 +2795,7 @@ final class GameObject {
         ViewControl.resetInputState();
     }
 
-    public final void advanceConstruction() {
+    public final void updateBuildingFrame() {
         if ((flags & (1 << 9)) != 0 || stats[5] >= 0) {
             // A value of 3 in attackTable column 1 uses set 33 frame 3; other values select set 32
             // + value at frame 1.
@@ -2815,13 +2815,13 @@ final class GameObject {
         accumulateBounds();
     }
 
-    private void drawProducerOverlay() {
+    private void drawBuildingOverlay() {
         if (sprites[0] != null) {
             sprites[0].x = posX + stats[0] - GameState.cameraX;
             sprites[0].y = posY + stats[1] - GameState.cameraY;
         }
         if (status == 1) {
-            drawHealthBar();
+            drawProgressBar();
             return;
         }
         if (stats[2] != -1) {
@@ -2829,7 +2829,7 @@ final class GameObject {
         }
     }
 
-    private void setDirection(int icon) {
+    private void setBuildingIcon(int icon) {
         if (icon != -1) {
             // The sprite part is created lazily on the first real direction. -1 only records "no
             // animation" in stats[2].
@@ -2841,33 +2841,33 @@ final class GameObject {
         stats[2] = icon;
     }
 
-    public static boolean isNotTypeOne(int n) {
+    public static boolean isNotNurseryVariant(int n) {
         if (n != 1) {
             return true;
         }
         return false;
     }
 
-    public static boolean isTypeOne(int n) {
-        if (!isNotTypeOne(n)) {
+    public static boolean isNurseryVariant(int n) {
+        if (!isNotNurseryVariant(n)) {
             return true;
         }
         return false;
     }
 
-    public static boolean isNotTypeOneValue(int n) {
-        return isNotTypeOne(n);
+    public static boolean isNotNurseryValue(int n) {
+        return isNotNurseryVariant(n);
     }
 
-    public final boolean isTypeOneSelf() {
-        if (!isNotTypeOne(this.variant)) {
+    public final boolean isNursery() {
+        if (!isNotNurseryVariant(this.variant)) {
             return true;
         }
         return false;
     }
 
-    public final boolean isNotTypeOneSelf() {
-        return isNotTypeOne(this.variant);
+    public final boolean isNotNursery() {
+        return isNotNurseryVariant(this.variant);
     }
 
     private int getCostTier() {
@@ -2879,40 +2879,40 @@ final class GameObject {
     }
 
     public final void applyPaidBoost() {
-        resetState();
+        startBuildingCollect();
     }
 
-    private void resetState() {
-        setDirection(-1);
+    private void startBuildingCollect() {
+        setBuildingIcon(-1);
         setTimer(1, 500);
         queueState(1);
     }
 
     private void setupBuilding(boolean restored) {
-        setState(1);
+        setDrawMode(1);
         width = attackTable[variant][2];
         height = attackTable[variant][3];
         spriteIndex = -1;
         frame = 0;
         // Picks and measures the sprite before the free-spot search uses width and height.
-        advanceConstruction();
-        mapIndex = findFreeSpot(posX, posY, width, height);
+        updateBuildingFrame();
+        mapIndex = findMapFor(posX, posY, width, height);
         GameState.pixelToTile(mapIndex, posX, posY);
         setTile(mapIndex, GameState.tileOutX, GameState.tileOutY);
         allocParts(1);
         insertSorted(this);
         if (restored) {
-            setDirection(stats[2]);
+            setBuildingIcon(stats[2]);
             return;
         }
         flags |= 8192;
         if (mapIndex != 0) {
             state = 11;
         } else if (stats[5] < 0) {
-            setDirection(10);
+            setBuildingIcon(10);
             state = 7;
         } else {
-            setDirection(-1);
+            setBuildingIcon(-1);
             // A service building (the nursery, the book's, the fund's, the games house) has no time.
             if (attackTable[variant][8] != 0) {
                 stats[3] = attackTable[variant][8];
@@ -2923,7 +2923,7 @@ final class GameObject {
         }
     }
 
-    private void drawCharger() {
+    private void drawTree() {
         int savedPalette = GameState.animations[spriteIndex].getPalette();
         GameState.animations[spriteIndex].setPalette(paletteIndex);
         GameState.animations[spriteIndex].drawFrame(GameState.graphics, frame, posX - GameState.cameraX, posY + GameState.cameraOffsetY - GameState.cameraY, 0, 0, 0);
@@ -2944,7 +2944,7 @@ final class GameObject {
         }
     }
 
-    private void drawChargerMarker() {
+    private void drawTreeMarker() {
         Camera.enqueue(0, GameState.animations[spriteIndex], frame, posX, posY, 0);
         AnimationPlayer overlay = GameState.animations[41];
         if (stats[5] < 2) {
@@ -2962,7 +2962,7 @@ final class GameObject {
         }
     }
 
-    public final void updateChargeFrame() {
+    public final void updateTreeFrame() {
         int limit = distanceTable[variant][9];
         // The frame follows stats[4] until it reaches the limit in distanceTable column 9, or flag bit
         // 9 is set; after that it stays at the limit. E.g. limit 4 and stats[4] 2 gives frame 2.
@@ -2976,9 +2976,9 @@ final class GameObject {
         stats[1] = tileBuffer[1];
     }
 
-    private void drawChargerOverlay() {
+    private void drawTreeOverlay() {
         if (status == 1) {
-            drawHealthBar();
+            drawProgressBar();
             return;
         }
         if (stats[2] != -1) {
@@ -2986,7 +2986,7 @@ final class GameObject {
         }
     }
 
-    private void setSecondaryDirection(int icon) {
+    private void setTreeIcon(int icon) {
         if (icon != -1) {
             if (sprites[1] == null) {
                 setPart(1, 7, true, 0);
@@ -2996,15 +2996,15 @@ final class GameObject {
         stats[2] = icon;
     }
 
-    private void setCooldown(int cooldown) {
+    private void setRipeness(int cooldown) {
         stats[5] = cooldown;
         accumulateBounds();
     }
 
-    public final void resetCooldown() {
-        setSecondaryDirection(-1);
+    public final void startHarvest() {
+        setTreeIcon(-1);
         setTimer(9, 1500);
-        setCooldown(distanceTable[variant][10]);
+        setRipeness(distanceTable[variant][10]);
         queueState(1);
     }
 
@@ -3015,11 +3015,11 @@ final class GameObject {
             o.queueState(0);
             // The animation follows the state as it stands after queueState.
             if (o.state == 4) {
-                o.setSecondaryDirection(1);
+                o.setTreeIcon(1);
             } else if (o.state == 6) {
-                o.setSecondaryDirection(11);
+                o.setTreeIcon(11);
             } else {
-                o.setSecondaryDirection(-1);
+                o.setTreeIcon(-1);
             }
             return true;
         }
@@ -3040,23 +3040,23 @@ final class GameObject {
     }
 
     private void setupTree(boolean restored) {
-        setState(1);
+        setDrawMode(1);
         width = distanceTable[variant][1];
         height = distanceTable[variant][2];
         spriteIndex = 31;
-        updateChargeFrame();
-        mapIndex = findFreeSpot(posX, posY, width, height);
+        updateTreeFrame();
+        mapIndex = findMapFor(posX, posY, width, height);
         GameState.pixelToTile(mapIndex, posX, posY);
         setTile(mapIndex, GameState.tileOutX, GameState.tileOutY);
         allocParts(2);
         setPart(0, 28, true, 0);
         insertSorted(this);
         if (restored) {
-            setSecondaryDirection(stats[2]);
+            setTreeIcon(stats[2]);
             return;
         }
         flags |= 8192;
-        setSecondaryDirection(-1);
+        setTreeIcon(-1);
         if (mapIndex != 0) {
             state = 11;
         } else {
@@ -3067,34 +3067,34 @@ final class GameObject {
             // with the count from column 11.
             if (stats[4] >= limit) {
                 if (stats[5] >= required) {
-                    setSecondaryDirection(1);
+                    setTreeIcon(1);
                     state = 4;
                     stats[3] = 0;
                 } else {
-                    setSecondaryDirection(-1);
+                    setTreeIcon(-1);
                     state = 3;
                     stats[3] = distanceTable[variant][11];
                 }
             } else {
-                setSecondaryDirection(11);
+                setTreeIcon(11);
                 state = 8;
             }
         }
     }
 
-    private void drawChargerExtra() {
+    private void drawTreeFruit() {
         Camera sprite = sprites[1];
         sprite.x = posX - GameState.cameraX;
         sprite.y = posY + GameState.cameraOffsetY - GameState.cameraY;
         sprite.update();
         Camera shown = sprites[1];
-        // With no animation running, pathPoints keeps the last box.
+        // With no animation running, drawnBox keeps the last box.
         if (shown.animation >= 0) {
             int[] box = GameState.boundsOf(shown, shown.x, shown.y);
-            pathPoints[0] = box[0];
-            pathPoints[1] = box[1];
-            pathPoints[2] = box[2];
-            pathPoints[3] = box[3];
+            drawnBox[0] = box[0];
+            drawnBox[1] = box[1];
+            drawnBox[2] = box[2];
+            drawnBox[3] = box[3];
         }
     }
 
@@ -3107,7 +3107,7 @@ final class GameObject {
             // visitor, its bubble gone, may take another.
             ScriptRunner.dispatchEvent(28, GameState.scriptStates[stats[9]][0], -1, -1);
             setTargetSlot(-1);
-            ScriptRunner.setPendingEvent(stats[9]);
+            ScriptRunner.openQuest(stats[9]);
             ViewControl.resetInputState();
         }
     }
@@ -3120,7 +3120,7 @@ final class GameObject {
         sprites[1].x = posX - GameState.cameraX;
         sprites[1].y = posY + GameState.cameraOffsetY - GameState.cameraY;
         sprites[1].update();
-        drawSwitchOverlay();
+        drawBubble();
     }
 
     /**
@@ -3291,7 +3291,7 @@ final class GameObject {
      */
     private void setupEntrance(boolean restored)
     {
-        setState(0);
+        setDrawMode(0);
         flags |= 0x2000;
         spriteIndex = 30;
         frame = 1;
@@ -3316,7 +3316,7 @@ final class GameObject {
             anchorX = pointBuffer[0];
             anchorY = pointBuffer[1];
         }
-        mapIndex = findFreeSpot(anchorX, anchorY, 1, 1);
+        mapIndex = findMapFor(anchorX, anchorY, 1, 1);
         // pixelToTile writes to the shared tileOutX/tileOutY. Each result must be read before the
         // next call overwrites it.
         GameState.pixelToTile(mapIndex, posX, posY);
@@ -3330,7 +3330,7 @@ final class GameObject {
         // A restored spawner keeps the current stats[0]. Otherwise it takes the selected id.
         if (!restored)
         {
-            stats[0] = GameState.defaultSwitchValue;
+            stats[0] = GameState.entranceWaitTime;
         }
     }
 
@@ -3339,7 +3339,7 @@ final class GameObject {
      * out, spawns a new object of type 102 at the anchor tile unless eight of
      * them already exist, then restarts the timer.
      */
-    private void updateSwitch()
+    private void spawnVisitors()
     {
         // Spawning runs only while bit value 2 of tickFlags is set. Otherwise the spawner just
         // shows frame 1.
@@ -3385,7 +3385,7 @@ final class GameObject {
                         newObj.stats[9] = -1;
                         newObj.kind = 102;
                         newObj.variant = 0;
-                        newObj.offset = slot;
+                        newObj.slotIndex = slot;
                         newObj.flags = 0;
                         newObj.mapIndex = mapId;
                         newObj.tileX = anchorTileX;
@@ -3440,12 +3440,12 @@ final class GameObject {
     }
 
     /**
-     * Draws the card face (clipped to the object's bottom edge) while
+     * Draws the chest's content (clipped to the object's bottom edge) while
      * stats[6] is 1, then the base sprite and, in state 5, a highlight.
      */
-    private void drawCard()
+    private void drawChest()
     {
-        // The face is drawn only while stats[6] is exactly 1. It is clipped to rows above posY, so
+        // The content is drawn only while stats[6] is exactly 1. It is clipped to rows above posY, so
         // nothing of it shows below the object's bottom edge.
         if (stats[6] == 1)
         {
@@ -3483,7 +3483,7 @@ final class GameObject {
      * Tests whether the pointer lies in a 44x50 pixel box around this
      * object's screen position, raised by 22 pixels.
      */
-    private boolean allChecked() {
+    private boolean isChestTapped() {
         if (!GameState.pointerTapped(500)) { return false; }
         // The box is 44 px wide and 50 px tall, centred 22 px above posY. For example, posY = 100
         // spans y 53..103.
@@ -3492,7 +3492,7 @@ final class GameObject {
         return isPointInRect(hitBox, GameState.pointerX, GameState.pointerY);
     }
 
-    public final void setAction(int unitState, int targetIndex)
+    public final void fillChest(int unitState, int targetIndex)
     {
         stats[0] = unitState;
         stats[1] = targetIndex;
@@ -3517,7 +3517,7 @@ final class GameObject {
 
     private void setStance(int stance) { stats[5] = stance; }
 
-    private void drawStatus() {
+    private void drawPairCard() {
         int animIdx;
         // A matched card (stats[4]) takes priority over a face-up one (stats[3]).
         if (stats[4] == 1)
@@ -3546,7 +3546,7 @@ final class GameObject {
         }
     }
 
-    private boolean hitTestSquare() {
+    private boolean isCardTapped() {
         if (!GameState.pointerTapped(500)) { return false; }
         // The box is 44x44 px, centred on the object's position.
         hitBox[0] = posX - 22;
@@ -3561,7 +3561,7 @@ final class GameObject {
     /**
      * Stores the same two values as setAction but changes no state or animation.
      */
-    public final void setTarget(int unitState, int targetIndex) {
+    public final void setCardFace(int unitState, int targetIndex) {
         stats[0] = unitState;
         stats[1] = targetIndex;
         if (unitState != 0)
@@ -3571,7 +3571,7 @@ final class GameObject {
         }
     }
 
-    public final void collectTiles() { queueState(4); }
+    public final void turnFaceDown() { queueState(4); }
 
     /**
      * Event handler of the card states: 0 = face down, 1 = flipping,
@@ -3585,7 +3585,7 @@ final class GameObject {
                 {
                     stats[6] = 100;
                 }
-                if (event == 3 && hitTestSquare())
+                if (event == 3 && isCardTapped())
                 {
                     ViewControl.resetInputState();
 
@@ -3616,7 +3616,7 @@ final class GameObject {
                 }
                 if (event == 9)
                 {
-                    drawStatus();
+                    drawPairCard();
                 }
                 break;
             case 1:
@@ -3627,7 +3627,7 @@ final class GameObject {
                     stats[5] = 1;
                     stats[6] = 100;
                 }
-                if (event == 3 && hitTestSquare())
+                if (event == 3 && isCardTapped())
                 {
                     ViewControl.resetInputState();
                 }
@@ -3645,7 +3645,7 @@ final class GameObject {
                             // it.
                             stats[2] = 1;
                             stats[5] = 0;
-                            // stats[3] picks the face drawStatus shows, so toggling it at the
+                            // stats[3] picks the face drawPairCard shows, so toggling it at the
                             // midpoint turns the card over.
                             stats[3] = 1 - stats[3];
                         }
@@ -3747,7 +3747,7 @@ final class GameObject {
                 }
                 if (event == 9)
                 {
-                    drawStatus();
+                    drawPairCard();
                 }
                 break;
             case 2:
@@ -3755,7 +3755,7 @@ final class GameObject {
                 {
                     stats[6] = 100;
                 }
-                if (event == 3 && hitTestSquare())
+                if (event == 3 && isCardTapped())
                 {
                     ViewControl.resetInputState();
                 }
@@ -3765,13 +3765,13 @@ final class GameObject {
                 }
                 if (event == 9)
                 {
-                    drawStatus();
+                    drawPairCard();
                 }
                 break;
             case 3:
                 if (event == 0)
                 {
-                    // stats[4] = 1 marks the card as matched. drawStatus then uses status frame 2
+                    // stats[4] = 1 marks the card as matched. drawPairCard then uses status frame 2
                     // and always draws the face.
                     stats[4] = 1;
                     stats[2] = 300;
@@ -3812,7 +3812,7 @@ final class GameObject {
                 }
                 if (event == 9)
                 {
-                    drawStatus();
+                    drawPairCard();
                 }
                 break;
             case 4:
@@ -3824,7 +3824,7 @@ final class GameObject {
                     SoundHelper
                             .playSound(15, 0, false);
                 }
-                if (event == 3 && hitTestSquare())
+                if (event == 3 && isCardTapped())
                 {
                     ViewControl.resetInputState();
                 }
@@ -3840,7 +3840,7 @@ final class GameObject {
                 }
                 if (event == 9)
                 {
-                    drawStatus();
+                    drawPairCard();
                 }
                 break;
             default:
@@ -3864,7 +3864,7 @@ final class GameObject {
         ViewControl.resetInputState();
     }
 
-    private void resetTargets()
+    private void setupPath()
     {
         width = 1;
         height = 1;
@@ -3965,7 +3965,7 @@ final class GameObject {
                                     // then chooses between the pay message and a free take-back.
                                     if (stats[8] == 0) {
                                         if (stats[9] == 0) {
-                                            GameState.currentCard = this;
+                                            GameState.chosenNurseryAnimal = this;
                                             GameFlow.openScreen(2,
                                                     SoundHelper.replaceAtPlaceholder(GameState.getText(128, 0), kind, variant,
                                                             unitTable[variant][35], 1),
@@ -3974,7 +3974,7 @@ final class GameObject {
                                             activate();
                                         }
                                     } else if (state == 2) {
-                                        int cost = getPreviousCost();
+                                        int cost = getFeedCost();
                                         // When the cost cannot be paid, this object is stored in
                                         // selectedObj so the purchase can be picked up from
                                         // the shown message.
@@ -3991,7 +3991,7 @@ final class GameObject {
                                             GameFlow.openScreen(0, GameState.getText(254, 0), 20, true);
                                         }
                                     } else if (state == 4) {
-                                        initState();
+                                        startAnimalCollect();
                                     }
                                     ScriptRunner.dispatchEvent(2, kind, variant, -1);
                                 }
@@ -4070,16 +4070,16 @@ final class GameObject {
                             updateActionIcon();
                         }
                         if (event == 9) {
-                            drawStructure();
+                            drawAnimal();
                         }
                         if (event == 10) {
-                            drawStructureMarker();
+                            drawAnimalMarker();
                         }
                         if (event == 11) {
-                            drawStructureOverlay();
+                            drawAnimalOverlay();
                         }
                         if (event == 12) {
-                            drawStructureExtra();
+                            drawAnimalParts();
                         }
                         return;
                     case 1:
@@ -4090,25 +4090,25 @@ final class GameObject {
                             // Once timerRemaining has run out, the pending action spawns its child and the
                             // object returns to branch 0.
                             if (timerRemaining <= 0) {
-                                if (extraState == 1) {
-                                    spawnChild(this, 1, computeUpkeep(true));
-                                } else if (extraState == 3) {
+                                if (timedTask == 1) {
+                                    spawnChild(this, 1, computeIncome(true));
+                                } else if (timedTask == 3) {
                                     spawnChild(this, 0, unitTable[variant][25]);
                                 }
                                 queueState(0);
                             }
                         }
                         if (event == 9) {
-                            drawStructure();
+                            drawAnimal();
                         }
                         if (event == 10) {
-                            drawStructureMarker();
+                            drawAnimalMarker();
                         }
                         if (event == 11) {
-                            drawStructureOverlay();
+                            drawAnimalOverlay();
                         }
                         if (event == 12) {
-                            drawStructureExtra();
+                            drawAnimalParts();
                         }
                         break;
                     default:
@@ -4143,12 +4143,12 @@ final class GameObject {
                                 if (stats[5] < 0) {
                                     queueState(1);
                                     setTimer(2, 2000);
-                                    setDirection(-1);
+                                    setBuildingIcon(-1);
                                     ScriptRunner.dispatchEvent(2, kind, variant, -1);
                                 } else {
                                     boolean execDone = false;
                                     if (state == 4) {
-                                        resetState();
+                                        startBuildingCollect();
                                         execDone = true;
                                     } else if (state == 6) {
                                         int cost = attackTable[variant][9];
@@ -4156,7 +4156,7 @@ final class GameObject {
                                             GameFlow.openScreen(0, GameState.getText(257, 0));
                                         } else {
                                             setTimer(7, 1500);
-                                            setDirection(-1);
+                                            setBuildingIcon(-1);
                                             execDone = true;
                                         }
                                     }
@@ -4174,32 +4174,32 @@ final class GameObject {
                                 return;
                             }
                             if ((GameState.tickFlags & 1) != 0 && stats[5] >= 0) {
-                                if (isNotTypeOne(variant) && (state == 3 || state == 5)) {
+                                if (isNotNurseryVariant(variant) && (state == 3 || state == 5)) {
                                     stats[3] -= GameState.frameDelta + catchUpTime;
                                     if (stats[3] <= 0) {
                                         if (state == 3) {
-                                            setDirection(0);
+                                            setBuildingIcon(0);
                                             state = 4;
                                         } else if (state == 5) {
-                                            setDirection(13);
+                                            setBuildingIcon(13);
                                             state = 6;
                                         }
                                     }
                                     // Unlike the structure branch, catchUpTime is cleared only
-                                    // after a countdown step. While isNotTypeOne fails or the state is
+                                    // after a countdown step. While isNotNurseryVariant fails or the state is
                                     // not 3 or 5, it keeps building up.
                                     catchUpTime = 0;
                                 }
                             }
                         }
                         if (event == 9) {
-                            drawProducer();
+                            drawBuilding();
                         }
                         if (event == 10) {
-                            drawProducerMarker();
+                            drawBuildingMarker();
                         }
                         if (event == 11) {
-                            drawProducerOverlay();
+                            drawBuildingOverlay();
                         }
                         return;
                     case 1:
@@ -4212,15 +4212,15 @@ final class GameObject {
                                 // passes before the finishing spawn runs.
                                 if (stats[5] < 0) {
                                     stats[5]++;
-                                    advanceConstruction();
+                                    updateBuildingFrame();
                                     if (stats[5] >= 0) {
                                         spawnChild(this, 0, 10 + attackTable[variant][10]);
                                         ScriptRunner.dispatchEvent(7, variant, -1, -1);
-                                        setDirection(-1);
+                                        setBuildingIcon(-1);
                                         // After construction, output only starts counting when
-                                        // isNotTypeOne allows it. Otherwise the producer stays in state
+                                        // isNotNurseryVariant allows it. Otherwise the producer stays in state
                                         // 0.
-                                        if (isNotTypeOne(variant)) {
+                                        if (isNotNurseryVariant(variant)) {
                                             stats[3] = attackTable[variant][8];
                                             state = 3;
                                         } else {
@@ -4228,7 +4228,7 @@ final class GameObject {
                                         }
                                     } else {
                                         spawnChild(this, 0, 10);
-                                        setDirection(10);
+                                        setBuildingIcon(10);
                                     }
                                     GameLoader.markDirty(0);
                                 } else if (state == 4) {
@@ -4244,13 +4244,13 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawProducer();
+                            drawBuilding();
                         }
                         if (event == 10) {
-                            drawProducerMarker();
+                            drawBuildingMarker();
                         }
                         if (event == 11) {
-                            drawProducerOverlay();
+                            drawBuildingOverlay();
                         }
                         break;
                     default:
@@ -4280,15 +4280,15 @@ final class GameObject {
                                     queueState(1);
                                     setTimer(0, 5000);
                                     SoundHelper.playSound(18, 0, false);
-                                    setSecondaryDirection(-1);
+                                    setTreeIcon(-1);
                                 } else {
                                     boolean execDone = false;
                                     if (state == 4) {
-                                        resetCooldown();
+                                        startHarvest();
                                         execDone = true;
                                     } else if (state == 6) {
                                         setTimer(0, 500);
-                                        setSecondaryDirection(-1);
+                                        setTreeIcon(-1);
                                         SoundHelper.playSound(18, 0, false);
                                         execDone = true;
                                     }
@@ -4330,18 +4330,18 @@ final class GameObject {
                                         if (level > 2) {
                                             level = 2;
                                         }
-                                        // setCooldown is called only when the level actually
+                                        // setRipeness is called only when the level actually
                                         // changes, not on every tick.
                                         if (level != stats[5]) {
-                                            setCooldown(level);
+                                            setRipeness(level);
                                         }
                                     }
                                     if (stats[3] <= 0) {
                                         if (state == 3) {
-                                            setSecondaryDirection(1);
+                                            setTreeIcon(1);
                                             state = 4;
                                         } else if (state == 5) {
-                                            setSecondaryDirection(11);
+                                            setTreeIcon(11);
                                             state = 6;
                                         }
                                     }
@@ -4363,16 +4363,16 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawCharger();
+                            drawTree();
                         }
                         if (event == 10) {
-                            drawChargerMarker();
+                            drawTreeMarker();
                         }
                         if (event == 11) {
-                            drawChargerOverlay();
+                            drawTreeOverlay();
                         }
                         if (event == 12 && stats[5] >= 2 && stats[5] >= 2) {
-                            drawChargerExtra();
+                            drawTreeFruit();
                         }
                         return;
                     case 1:
@@ -4385,18 +4385,18 @@ final class GameObject {
                                 // first run with the full duration from column 11.
                                 if (stats[4] < required) {
                                     stats[4]++;
-                                    updateChargeFrame();
+                                    updateTreeFrame();
                                     spawnChild(this, 0, 10);
                                     if (stats[4] >= required) {
                                         stats[3] = distanceTable[variant][11];
                                         state = 3;
                                         spawnChild(this, 0, distanceTable[variant][13]);
                                     } else {
-                                        setSecondaryDirection(11);
+                                        setTreeIcon(11);
                                     }
                                 } else if (state == 4) {
                                     spawnChild(this, 2, distanceTable[variant][16]);
-                                    setCooldown(0);
+                                    setRipeness(0);
                                     state = 5;
                                     stats[3] = 100;
                                 } else if (state == 6) {
@@ -4409,16 +4409,16 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawCharger();
+                            drawTree();
                         }
                         if (event == 10) {
-                            drawChargerMarker();
+                            drawTreeMarker();
                         }
                         if (event == 11) {
-                            drawChargerOverlay();
+                            drawTreeOverlay();
                         }
                         if (event == 12 && stats[5] >= 2) {
-                            drawChargerExtra();
+                            drawTreeFruit();
                         }
                         break;
                     default:
@@ -4446,7 +4446,7 @@ final class GameObject {
                             }
                         }
                         if (event == 4) {
-                            updateSwitch();
+                            spawnVisitors();
                             boolean spawningEnabled = (GameState.tickFlags & 2) != 0;
                             if (GameState.tutorialState == 0 && spawningEnabled) {
                                 countDownStat(0, true);
@@ -4458,48 +4458,48 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawSwitch();
+                            drawEntrance();
                         }
                         if (event == 10) {
-                            drawSwitchMarker();
+                            drawEntranceMarker();
                         }
                         if (event == 11) {
-                            drawSwitchOverlay();
+                            drawBubble();
                         }
                         return;
                     case 1:
                         if (event == 0) {
                             setTargetSlot(-1);
                             lastCommand = 1;
-                            maxHp = 2000;
-                            hp = 2000;
+                            collectTime = 2000;
+                            collectTimeLeft = 2000;
                         }
                         if (event == 4) {
                             updateAction();
-                            updateSwitch();
+                            spawnVisitors();
                             // hp runs down by elapsed time from the 2000 set on entry and is
                             // clamped at 0, so the bar never goes past empty.
-                            if (hp > 0) {
-                                hp -= GameState.frameDelta;
-                                if (hp <= 0) {
-                                    hp = 0;
+                            if (collectTimeLeft > 0) {
+                                collectTimeLeft -= GameState.frameDelta;
+                                if (collectTimeLeft <= 0) {
+                                    collectTimeLeft = 0;
                                 }
                             }
                             // When the timer ends, stat 0 returns to the default switch value and
                             // the object goes back to branch 0.
-                            if (hp <= 0) {
-                                setStat(0, GameState.defaultSwitchValue);
+                            if (collectTimeLeft <= 0) {
+                                setStat(0, GameState.entranceWaitTime);
                                 queueState(0);
                             }
                         }
                         if (event == 9) {
-                            drawSwitch();
+                            drawEntrance();
                         }
                         if (event == 10) {
-                            drawSwitchMarker();
+                            drawEntranceMarker();
                         }
                         if (event == 11) {
-                            drawSwitchOverlay();
+                            drawBubble();
                             // drawOffsetY is raised only for this overlay and must return to 0 at
                             // the end, or every later draw would be shifted down.
                             GameState.cameraOffsetY = 50;
@@ -4508,12 +4508,12 @@ final class GameObject {
                             int barY = posY + localOffsets[1] + GameState.cameraOffsetY - GameState.cameraY;
                             readBounds(bar, 1, 0, 0, scratchRect);
                             int innerWidth = scratchRect[2] - scratchRect[0];
-                            // maxHp is kept at least 1, so the division below cannot divide by
+                            // collectTime is kept at least 1, so the division below cannot divide by
                             // zero.
-                            maxHp = Math.max(1, maxHp);
+                            collectTime = Math.max(1, collectTime);
                             // filled is the width of the elapsed part of the bar. For example,
                             // innerWidth 40 with hp 500 of 2000 gives 40 - 10 = 30 pixels.
-                            int filled = innerWidth - innerWidth * hp / maxHp;
+                            int filled = innerWidth - innerWidth * collectTimeLeft / collectTime;
                             int boxHeight = scratchRect[3] - scratchRect[1];
                             bar.drawFrame(GameState.graphics, 0, barX, barY, 0, 0, 0);
                             // the bar fill is drawn clipped to the elapsed part
@@ -4528,16 +4528,16 @@ final class GameObject {
                             // parts.
                             bar.drawFrame(GameState.graphics, 2, barX + scratchRect[0] + filled, barY, 0, 0, 0);
                             int oldPalette = GameState.currentFont.getPalette();
-                            GameState.currentFont.setPalette(MapController.resolveString(0));
+                            GameState.currentFont.setPalette(MapController.resolveLanguage(0));
                             // The label text id is 227 plus lastCommand, so with lastCommand set
                             // to 1 on entry it reads text 228.
                             GameState.currentFont.drawString(GameState.graphics, GameState.getText(227 + lastCommand, 0),
                                     barX, barY - boxHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
-                            GameState.currentFont.setPalette(MapController.resolveString(oldPalette));
+                            GameState.currentFont.setPalette(MapController.resolveLanguage(oldPalette));
                             GameState.cameraOffsetY = 0;
                         }
                         if (event == 1) {
-                            spawnChild(this, 1, GameState.rewardAmount);
+                            spawnChild(this, 1, GameState.entranceCoins);
                         }
                         break;
                     case 2:
@@ -4550,16 +4550,16 @@ final class GameObject {
                             }
                         }
                         if (event == 4) {
-                            updateSwitch();
+                            spawnVisitors();
                         }
                         if (event == 9) {
-                            drawSwitch();
+                            drawEntrance();
                         }
                         if (event == 10) {
-                            drawSwitchMarker();
+                            drawEntranceMarker();
                         }
                         if (event == 11) {
-                            drawSwitchOverlay();
+                            drawBubble();
                         }
                         return;
                     default:
@@ -4606,7 +4606,7 @@ final class GameObject {
                             // A simple fall: fallSpeed grows by 1 per tick up
                             // to 10. Steps go 1, 2, ... 10, 10, until posY passes stats[3] plus
                             // mode.
-                            if (posY <= stats[3] + mode) {
+                            if (posY <= stats[3] + fallDepth) {
                                 if (fallSpeed <= 9) {
                                     fallSpeed++;
                                 }
@@ -4632,17 +4632,17 @@ final class GameObject {
                     case 1:
                         if (event == 0) {
                             Camera sprite = sprites[0];
-                            pathPoints = GameState.boundsOf(sprite, sprite.x, sprite.y);
+                            drawnBox = GameState.boundsOf(sprite, sprite.x, sprite.y);
                             Camera pickup;
                             switch (variant) {
                                 case 0:
-                                    pickup = GameState.cameraA;
+                                    pickup = GameState.pickupSprite0;
                                     break;
                                 case 1:
-                                    pickup = GameState.cameraB;
+                                    pickup = GameState.pickupSprite1;
                                     break;
                                 case 2:
-                                    pickup = GameState.cameraC;
+                                    pickup = GameState.pickupSprite2;
                                     break;
                                 default:
                                     pickup = null;
@@ -4653,8 +4653,8 @@ final class GameObject {
                             // The bounds are read as left, top, right, bottom, so these lines give
                             // the centre of the sprite's current frame. That centre is the start
                             // point of the fly-to animation.
-                            flyX = (pathPoints[2] + pathPoints[0]) / 2;
-                            flyY = (pathPoints[3] + pathPoints[1]) / 2;
+                            flyX = (drawnBox[2] + drawnBox[0]) / 2;
+                            flyY = (drawnBox[3] + drawnBox[1]) / 2;
                             sprites[0].setAnimation((stats[6] << 2) + 2, -1);
                             int id = -1;
                             switch (variant) {
@@ -4700,15 +4700,15 @@ final class GameObject {
                                     pickupSprite.y = stats[5];
                                     switch (variant) {
                                         case 0:
-                                            counterSprite = GameState.cameraD;
+                                            counterSprite = GameState.counterSprite0;
                                             counterSprite.setAnimation(4, 1);
                                             break;
                                         case 1:
-                                            counterSprite = GameState.cameraE;
+                                            counterSprite = GameState.counterSprite1;
                                             counterSprite.setAnimation(1, 1);
                                             break;
                                         case 2:
-                                            counterSprite = GameState.cameraF;
+                                            counterSprite = GameState.counterSprite2;
                                             counterSprite.setAnimation(3, 1);
                                             break;
                                         default:
@@ -4733,7 +4733,7 @@ final class GameObject {
                                     switch (variant) {
                                         case 0:
                                             GameState.addCurrency(3, amount, false);
-                                            GameFlow.updateCheckpoint(true);
+                                            GameFlow.updateLevel(true);
                                             break;
                                         case 1:
                                             GameState.addCurrency(0, amount, false);
@@ -4875,9 +4875,9 @@ final class GameObject {
                                 }
                                 // Linear interpolation in fixed point: start + delta * progress /
                                 // length, converted back to whole pixels.
-                                posX = GameState.computeLevel(startX
+                                posX = GameState.fixedToInt(startX
                                         + GameState.fixedDiv(GameState.fixedMul(deltaX, progress), legLength));
-                                posY = GameState.computeLevel(startY
+                                posY = GameState.fixedToInt(startY
                                         + GameState.fixedDiv(GameState.fixedMul(deltaY, progress), legLength));
                                 // The tile is recomputed from the new pixel position with
                                 // tileOffsetX applied, so tileX and tileY always follow posX and
@@ -4970,14 +4970,14 @@ final class GameObject {
                         }
                         // Once everything is checked, a closed chest takes the input so it is not
                         // passed on.
-                        if (event == 3 && allChecked()) {
+                        if (event == 3 && isChestTapped()) {
                             ViewControl.resetInputState();
                         }
                         if (event == 4) {
                             updateSprites();
                         }
                         if (event == 9) {
-                            drawCard();
+                            drawChest();
                         }
                         return;
                     case 1:
@@ -4997,7 +4997,7 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawCard();
+                            drawChest();
                         }
                         return;
                     case 2:
@@ -5009,7 +5009,7 @@ final class GameObject {
                             stats[6] = 1;
                         }
                         // Opening a chest only counts in game mode 2.
-                        if (event == 3 && allChecked() && GameState.gameMode == 2) {
+                        if (event == 3 && isChestTapped() && GameState.gameMode == 2) {
                             ViewControl.resetInputState();
                             // stats[0] equal to 1 marks a bonus chest, where stats[1] picks points
                             // (0) or time. Any other chest wins only when stats[1] matches
@@ -5062,7 +5062,7 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawCard();
+                            drawChest();
                         }
                         return;
                     case 3:
@@ -5085,7 +5085,7 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawCard();
+                            drawChest();
                         }
                         return;
                     case 4:
@@ -5113,7 +5113,7 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawCard();
+                            drawChest();
                         }
                         return;
                     case 5:
@@ -5132,7 +5132,7 @@ final class GameObject {
                             }
                         }
                         if (event == 9) {
-                            drawCard();
+                            drawChest();
                         }
                         break;
                     default:
@@ -5267,12 +5267,12 @@ final class GameObject {
             flags &= ~0x100;
             savedTileX = tileX;
             savedTileY = tileY;
-            savedBehavior = behavior;
-            setState(2);
+            savedDrawMode = drawMode;
+            setDrawMode(2);
             return;
         }
         flags &= ~0x80;
-        setState(savedBehavior);
+        setDrawMode(savedDrawMode);
         GameState.cameraMode = 2;
     }
 
@@ -5336,16 +5336,16 @@ final class GameObject {
                     dragOffsetX = GameState.cameraX + GameState.pressX - posX;
                     dragOffsetY = GameState.cameraY + GameState.pressY - posY;
                 }
-                updateScreenPos();
-                ViewControl.setCameraBounds(pointBuffer[0], pointBuffer[1], 8, 0);
+                storeCentrePoint();
+                ViewControl.scrollCameraTo(pointBuffer[0], pointBuffer[1], 8, 0);
             } else {
-                updateScreenPos();
+                storeCentrePoint();
                 int deltaX = pointBuffer[0] - GameState.cameraX - ViewConfig.gridHalfWidth;
                 int deltaY = pointBuffer[1] - GameState.cameraY - ViewConfig.gridHalfHeight;
                 // While dragging, the view only scrolls once the stored point is 750 or more
                 // horizontally, or 430 or more vertically, from the view centre.
                 if (Math.abs(deltaX) >= 750 || Math.abs(deltaY) >= 430) {
-                    ViewControl.setCameraBounds(pointBuffer[0], pointBuffer[1], 8, 0);
+                    ViewControl.scrollCameraTo(pointBuffer[0], pointBuffer[1], 8, 0);
                 }
                 if ((GameState.heldInputs & GameState.buttonC) != 0) {
                     GameState.cameraMode = 2;
@@ -5387,7 +5387,7 @@ final class GameObject {
      * 0x200 are cleared after use, so their effects happen once even when applyPendingActions
      * repeats this.
      */
-    public final void applyAction() {
+    public final void placeOnMap() {
         drawBox(2);
         MapController.fillTiles(tileX, tileY, width, height, 1, (byte) kind);
         if ((flags & 0x4000) != 0) {
@@ -5396,14 +5396,14 @@ final class GameObject {
             // slot, so the inventory stays packed. The flag is cleared even when no entry is
             // found.
             if ((entry = GameFlow.findEntryIndex(kind, variant)) != -1) {
-                GameState.savedItemFlags[entry]--;
-                if (GameState.savedItemFlags[entry] <= 0) {
+                GameState.storedCounts[entry]--;
+                if (GameState.storedCounts[entry] <= 0) {
                     for (int i = entry; i < GameState.entryCount - 1; i++) {
                         GameState.savedItems[i] = GameState.savedItems[i + 1];
-                        GameState.savedItemFlags[i] = GameState.savedItemFlags[i + 1];
+                        GameState.storedCounts[i] = GameState.storedCounts[i + 1];
                     }
                     GameState.savedItems[GameState.entryCount - 1] = null;
-                    GameState.savedItemFlags[GameState.entryCount - 1] = 0;
+                    GameState.storedCounts[GameState.entryCount - 1] = 0;
                     GameState.entryCount--;
                 }
                 GameState.dirtyFlags[3] = true;
@@ -5419,9 +5419,9 @@ final class GameObject {
             // Each spawnChild call passes a different column of the kind's own table as the
             // child's starting stats[0].
             if (kind == 40) {
-                advanceConstruction();
+                updateBuildingFrame();
             } else if (kind == 41) {
-                updateChargeFrame();
+                updateTreeFrame();
             }
             ScriptRunner.dispatchEvent(1, kind, variant, -1);
             GameFrame.handleEvent(kind, variant);
@@ -5445,7 +5445,7 @@ final class GameObject {
     }
 
     /**
-     * Undoes applyAction's tile marks by writing 0 to both layers.
+     * Undoes placeOnMap's tile marks by writing 0 to both layers.
      */
     public final void finishAction() {
         drawBox(0);
@@ -5597,7 +5597,7 @@ final class GameObject {
     }
 
     private void setTimer(int animOffset, int duration) {
-        extraState = animOffset;
+        timedTask = animOffset;
         this.timerLimit = duration;
         timerRemaining = duration;
     }
@@ -5614,7 +5614,7 @@ final class GameObject {
         catchUpTime = 0;
     }
 
-    private void drawHealthBar() {
+    private void drawProgressBar() {
         AnimationPlayer bar = GameState.animations[29];
         loadOffsets();
         int barX = posX + anchorOffsetX - GameState.cameraX;
@@ -5644,9 +5644,9 @@ final class GameObject {
         bar.drawFrame(endGraphics, 2, restX, barY, 0, 0, 0);
         // The font colour is saved and restored so the label colour does not leak into later text.
         int savedColor = GameState.currentFont.getPalette();
-        GameState.currentFont.setPalette(MapController.resolveString(0));
-        GameState.currentFont.drawString(GameState.graphics, GameState.getText(227 + extraState, 0), barX, barY - boxHeight - 1, 33);
-        GameState.currentFont.setPalette(MapController.resolveString(savedColor));
+        GameState.currentFont.setPalette(MapController.resolveLanguage(0));
+        GameState.currentFont.drawString(GameState.graphics, GameState.getText(227 + timedTask, 0), barX, barY - boxHeight - 1, 33);
+        GameState.currentFont.setPalette(MapController.resolveLanguage(savedColor));
     }
 
     /**
@@ -5691,7 +5691,7 @@ final class GameObject {
      * The footprint is checked against mapBounds[0][1] on both axes. It returns 0 when it fits and
      * -1 otherwise.
      */
-    public static int findFreeSpot(int x, int y, int w, int h) {
+    public static int findMapFor(int x, int y, int w, int h) {
         for (int attempt = 0; attempt < 1; attempt++) {
             GameState.pixelToTile(0, x, y);
             if (GameState.tileOutX >= 0 && GameState.tileOutX + w - 1 < GameState.mapData[0][1] && GameState.tileOutY >= 0 && GameState.tileOutY + h - 1 < GameState.mapData[0][1]) {
@@ -5841,7 +5841,7 @@ final class GameObject {
         }
     }
 
-    private void drawSwitch() {
+    private void drawEntrance() {
         int frameValue = this.frame;
         AnimationPlayer sprite = GameState.animations[spriteIndex];
         Graphics graphics = GameState.graphics;
@@ -5850,11 +5850,11 @@ final class GameObject {
         sprite.drawFrame(graphics, frameValue, screenX, screenY, 0, 0, 0);
     }
 
-    private void drawSwitchMarker() {
+    private void drawEntranceMarker() {
         Camera.enqueue(0, GameState.animations[spriteIndex], frame, posX, posY, 0);
     }
 
-    private void drawSwitchOverlay() {
+    private void drawBubble() {
         Camera part;
         if ((part = sprites[0]) != null) {
             // A negative animation is not drawn. While paused the part is still drawn, but its
@@ -5887,7 +5887,7 @@ final class GameObject {
     public static void applyPendingActions() {
         for (int index = 0; index < objects.length; index++) {
             if (objects[index] != null && objects[index].mapIndex == GameState.currentMap && (objects[index].flags & 0x2000) != 0) {
-                objects[index].applyAction();
+                objects[index].placeOnMap();
             }
         }
     }
@@ -5980,7 +5980,7 @@ final class GameObject {
                     break;
                   }
                   
-                  if (actor.canAttack())
+                  if (actor.canEnterNursery())
                   {
                     TalentTreeUtil.assignSlot(actor, slot, false);
                   }
@@ -6027,13 +6027,13 @@ final class GameObject {
                   // Needs at least one diamond. Otherwise only status 1 is shown.
                   if (GameState.diamonds >= 1)
                   {
-                    GameState.currentCard = _current_selectedUnitActor;
-                    GameFlow.openScreen(2, SoundHelper.replaceHashWithStatus(GameState.getText(99, 0),
-                    unitTable[GameState.currentCard.variant][41], 1),
+                    GameState.chosenNurseryAnimal = _current_selectedUnitActor;
+                    GameFlow.openScreen(2, SoundHelper.replaceHashWithAmount(GameState.getText(99, 0),
+                    unitTable[GameState.chosenNurseryAnimal.variant][41], 1),
                                 1, true);
                     break;
                   }
-                  GameLogic.showStatus(1);
+                  GameLogic.showNotEnoughMoney(1);
                   break;
                 case 8:
                   selectTarget(_current_selectedUnitActor);
@@ -6371,9 +6371,9 @@ final class GameObject {
   /** Item 15's panel (layer 23): the animal's name, coins, food and time, as its popup (refreshDisplay) shows them. */
   final void showInfo()
   {
-    MapInputHandler.setLabel(23, 2, SoundHelper.getTitle(MenuController.translateCode(variant, 0)));
-    MapInputHandler.setLabel(23, 4, GameState.formatValue(computeUpkeep(true), GameState.scaleFactor));
-    MapInputHandler.setLabel(23, 6, GameState.formatValue(getPreviousCost(), GameState.scaleFactor));
+    MapInputHandler.setLabel(23, 2, SoundHelper.getAnimalName(MenuController.translateCode(variant, 0)));
+    MapInputHandler.setLabel(23, 4, GameState.formatValue(computeIncome(true), GameState.numberFormat));
+    MapInputHandler.setLabel(23, 6, GameState.formatValue(getFeedCost(), GameState.numberFormat));
     MapInputHandler.setLabel(23, 8, SoundHelper.formatTime(state == 1 || state == 2 || state == 4 ? 0 : stats[6], false));
   }
   
@@ -6389,7 +6389,7 @@ final class GameObject {
         
         int unitCapacity = _current_selectedUnitActor.stats[3];
 
-        text = SoundHelper.getTitle(MenuController.translateCode(_current_selectedUnitActor.variant, 0));
+        text = SoundHelper.getAnimalName(MenuController.translateCode(_current_selectedUnitActor.variant, 0));
         MapInputHandler.setLabel(11, 12, text);
         
         MapController.locateCell(_current_selectedUnitActor.kind, 
@@ -6397,11 +6397,11 @@ final class GameObject {
         
         int unitCost_unitDesc = _current_selectedUnitActor.computeBonus(true, false);
         
-        int upkeep = _current_selectedUnitActor.computeUpkeep(true);
+        int upkeep = _current_selectedUnitActor.computeIncome(true);
         
         text = GameState.formatValue(
                     upkeep
-                  , GameState.scaleFactor);
+                  , GameState.numberFormat);
         MapInputHandler.setLabel(11, 13, text);
         
         // States 1, 2 and 4 show a time of 0. Other states show stats[6].
@@ -6420,11 +6420,11 @@ final class GameObject {
         
         MapInputHandler.setLabel(11, 10, text);
         
-        int previousUnitCost = _current_selectedUnitActor.getPreviousCost();
+        int previousUnitCost = _current_selectedUnitActor.getFeedCost();
         
         text = GameState.formatValue(
                     previousUnitCost
-                  , GameState.scaleFactor);
+                  , GameState.numberFormat);
         MapInputHandler.setLabel(11, 17, text);
         
         text = ""+(_current_selectedUnitActor.stats[0] + _current_selectedUnitActor.stats[1]);
@@ -6474,7 +6474,7 @@ final class GameObject {
       }
       case 1:
       {
-        text = SoundHelper.getDescription(MenuController.translateCode(_current_selectedUnitActor.variant, 2));
+        text = SoundHelper.getBuildingName(MenuController.translateCode(_current_selectedUnitActor.variant, 2));
         MapInputHandler.setLabel(15, 8, text);
         text = "";
         
@@ -6502,7 +6502,7 @@ final class GameObject {
         
         text = GameState.formatValue(
                     vpt
-                  , GameState.scaleFactor);
+                  , GameState.numberFormat);
                   
         MapInputHandler.setLabel(15, 9, text);
         
@@ -6511,13 +6511,13 @@ final class GameObject {
         break;
       }
       case 2:
-          text = SoundHelper.getDescription(MenuController.translateCode(_current_selectedUnitActor.variant, 2));
+          text = SoundHelper.getBuildingName(MenuController.translateCode(_current_selectedUnitActor.variant, 2));
           MapInputHandler.setLabel(14, 6, text);
           updateSlots();
           break;
       case 3:
       {
-        text = SoundHelper.getTip(MenuController.translateCode(_current_selectedUnitActor.variant, 1));
+        text = SoundHelper.getTreeName(MenuController.translateCode(_current_selectedUnitActor.variant, 1));
         MapInputHandler.setLabel(16, 9, text);
         
         int requiredXPToLevelUp = distanceTable[_current_selectedUnitActor.variant][9];
@@ -6545,7 +6545,7 @@ final class GameObject {
           int unitUpkeep = distanceTable[_current_selectedUnitActor.variant][16];
           text = GameState.formatValue(
                       unitUpkeep
-                    , GameState.scaleFactor);
+                    , GameState.numberFormat);
           MapInputHandler.setLabel(16, 3, text);
         }
           
@@ -6576,14 +6576,14 @@ final class GameObject {
         MapLayerUtils.setValueAt(49, 
         7,6,(GameState.collectedFlags[3] ? 20 : 21));
         text = GameState.getText(996, 0);
-        GameState.textArgs[0] = GameState.formatValue(GameState.rewardAmount, GameState.scaleFactor);
+        GameState.textArgs[0] = GameState.formatValue(GameState.entranceCoins, GameState.numberFormat);
         GameState.textArgs[1] = ""+SoundHelper.formatTime(_current_selectedUnitActor.stats[0], false);
         text = SoundHelper.replaceCharsWithArray(text, GameState.textArgs, '%');
         MapInputHandler.setLabel(49, 13, text);
         break;
         
       case 6:
-        text = SoundHelper.getMessage(MenuController.translateCode(_current_selectedUnitActor.variant, 4));
+        text = SoundHelper.getPathName(MenuController.translateCode(_current_selectedUnitActor.variant, 4));
           MapInputHandler.setLabel(54, 6, text);
           updateSlots();
           break;

@@ -48,8 +48,8 @@ public final class GameState extends Canvas implements Runnable {
     static int lastPointerX, lastPointerY;
 
     // ---- view, camera ----
-    public static int mode;
-    public static boolean redrawNeeded;
+    public static int menuMode;
+    public static boolean cameraMoving;
     public static int boardWidth = 480;
     public static int boardHeight = 320;
     public static int panelBase;
@@ -101,7 +101,7 @@ public final class GameState extends Canvas implements Runnable {
                 tappedInputs = keysDown;
                 keysDown = 0;
                 // The pointer's motion is handed on once it adds up to more than 10 pixels, the
-                // map's drag threshold (GameLogic.updateMode), so that a slow drag moves it too.
+                // map's drag threshold (GameLogic.updateCameraScroll), so that a slow drag moves it too.
                 touchDeltaX = pointerX - lastPointerX;
                 touchDeltaY = pointerY - lastPointerY;
                 if (Math.abs(touchDeltaX) + Math.abs(touchDeltaY) > 10) {
@@ -138,7 +138,7 @@ public final class GameState extends Canvas implements Runnable {
     static void load() {
         loadAnimations();
         MapLayerUtils.initLayers(animations);
-        SoundHelper.resetSoundState(0);
+        SoundHelper.reloadTexts(0);
         GameLoader.loadSettings();
         GameLoader.loadSounds();
         MapController.loadFonts();
@@ -157,7 +157,7 @@ public final class GameState extends Canvas implements Runnable {
         ScriptRunner.allocateEventQueue();
         ViewControl.reset();
         // The "more games" entry is there while its module is.
-        hasContinue = SoundPlayer.isPlaying();
+        hasMoreGames = SoundPlayer.isPlaying();
         MenuController.setMode(0);
         GameLoader.playMusic(false);
     }
@@ -180,8 +180,8 @@ public final class GameState extends Canvas implements Runnable {
                 GameFlow.openScreen(0, getText(1450, 0));
             }
         }
-        if (MenuController.isLoaded()) {
-            MenuController.handleKeys();
+        if (MenuController.isPromoShown()) {
+            MenuController.updatePromo();
         } else {
             MenuController.handleInput();
             updateAchievements();
@@ -190,8 +190,8 @@ public final class GameState extends Canvas implements Runnable {
             }
             updateGameplay();
         }
-        if (updateRequired) {
-            // Exit, confirmed in the menu (GameLogic.restartLevel saved first).
+        if (exitRequested) {
+            // Exit, confirmed in the menu (GameLogic.saveAndExit saved first).
             ((GloftWZMR) midlet).destroyApp(true);
         }
         // The pending sound request is played once and cleared.
@@ -221,13 +221,13 @@ public final class GameState extends Canvas implements Runnable {
             MapLayerUtils.loadLayer(59);
             closePack();
             helpPage = 0;
-            GameLogic.showLevelTitleText(HELP_PAGES[0]);
+            GameLogic.showHelpPage(HELP_PAGES[0]);
             pendingPop = true;
         }
         gameState = nextScreen;
     }
 
-    /** The text indices of the 24 help pages that GameLogic.showLevelTitleText numbers 1 to 24. */
+    /** The text indices of the 24 help pages that GameLogic.showHelpPage numbers 1 to 24. */
     static final int[] HELP_PAGES = {0, 1, 2, 4, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 21, 23, 26, 27, 28, 29};
     static int helpPage;
 
@@ -243,7 +243,7 @@ public final class GameState extends Canvas implements Runnable {
         int pressed = pollButton(59, 0, 0, -1);
         if (pressed == 9 || pressed == 10) {
             helpPage = (helpPage + (pressed == 9 ? HELP_PAGES.length - 1 : 1)) % HELP_PAGES.length;
-            GameLogic.showLevelTitleText(HELP_PAGES[helpPage]);
+            GameLogic.showHelpPage(HELP_PAGES[helpPage]);
             ViewControl.resetInputState();
         }
         MenuController.handleBack();
@@ -254,7 +254,7 @@ public final class GameState extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (MenuController.isLoaded()) {
+        if (MenuController.isPromoShown()) {
             return;
         }
         if (gameState == 9) {
@@ -263,7 +263,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         paintGameplay();
         GameFrame.drawAchievements();
-        MenuController.refreshMenu();
+        MenuController.drawMenu();
     }
 
     /**
@@ -406,7 +406,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean debugMode;
     /** Record 3: up to 100 saved item blocks, and item flag bytes. */
     public static byte[][] savedItems = new byte[100][];
-    public static byte[] savedItemFlags = new byte[100];
+    public static byte[] storedCounts = new byte[100];
     /** Record 4 (level, coins, diamonds, food, XP... in their own fields): the land level read back, and saved values nothing else uses. */
     public static int savedLandLevel, setting10, setting11, setting12;
     public static long saveTime;
@@ -430,7 +430,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] spawnRates, spawnChoices;
     public static int[] freeSlots = new int[10];
     public static int pauseDepth, lockCount, screenTimer, cameraMove;
-    public static boolean paused, lockReleased, updateRequired, needsRender, needsUpdate, altLabels;
+    public static boolean paused, lockReleased, exitRequested, needsRender, needsUpdate, altLabels;
     public static Object cachedLayerA, cachedLayerB;
     public static String hintText;
     /** The number put in place of '#' in the first target text. */
@@ -440,18 +440,18 @@ public final class GameState extends Canvas implements Runnable {
     public static int edgeMargin = 40, edgeSpeed = 20;
     // scripts (ScriptRunner)
     public static boolean compiled, scriptsDirty, flipped, inputEnabled;
-    public static int scriptCount, scriptIndex, activeCount, queueCount, waitCount, eventCount, activeEvent;
-    /** currentTime: the coins given to the fund so far, that the fund's timeline (scriptTable) counts in. */
-    public static int currentTime, elapsedTime;
+    public static int scriptCount, fundRowsDone, activeCount, queueCount, waitCount, eventCount, activeEvent;
+    /** fundGiven: the coins given to the fund so far, that the fund's timeline (fundTimeline) counts in. */
+    public static int fundGiven, elapsedTime;
     /** The shop tab the shop opens on (its entry: scrollX). */
-    public static int menuTab;
+    public static int shopTab;
     public static short[][] scriptStates;
     public static short[][][] scriptData;
     public static int[][][] scriptConditions;
     public static int[][][][] compiledCommands;
     public static int[][] scriptActions;
     /** The fund's timeline (pack /10 entry 2): rows {coins to give after the previous goal, type (0 shop entry, 1 resource), a, b}. */
-    public static int[][] scriptTable = new int[0][];
+    public static int[][] fundTimeline = new int[0][];
     public static int[] scriptValues;
     public static int[] activeScripts = new int[5], queue = new int[15], waitQueue = new int[15];
     public static int[] eventQueue;
@@ -468,7 +468,7 @@ public final class GameState extends Canvas implements Runnable {
     public static long lastSaveTime;
     public static int lastVersion;
     /** Language of the text and number formats (only 0). */
-    public static int slot;
+    public static int textLanguage;
     /** Entries of the open pack. */
     static byte[][] pack;
     /** The string table: entry i is text id i. */
@@ -502,13 +502,13 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Writes v as a little-endian 32-bit value; returns the offset after it. */
-    static int writeValueByte(byte[] data, int off, int v) {
+    static int writeInt(byte[] data, int off, int v) {
         return writeShort(data, writeShort(data, off, v), v >> 16);
     }
 
     /** Writes v as a little-endian 64-bit value; returns the offset after it. */
-    static int writeValueLong(byte[] data, int off, long v) {
-        return writeValueByte(data, writeValueByte(data, off, (int) v), (int) (v >> 32));
+    static int writeLong(byte[] data, int off, long v) {
+        return writeInt(data, writeInt(data, off, (int) v), (int) (v >> 32));
     }
 
     /** Opens the pack resource name: a short count, then count entries of an int length and that many bytes. */
@@ -530,7 +530,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** The bytes of entry index of the open pack. */
-    static byte[] loadLayerData(int index) {
+    static byte[] loadBytes(int index) {
         return pack[index];
     }
 
@@ -562,12 +562,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Drops the string table. */
-    static void resetStatus() {
+    static void clearTexts() {
         texts = new String[0];
     }
 
     /** Loads the string table of a language from the text resource name: UTF-8 lines "id=text". */
-    static void showText(String name, int language) {
+    static void loadTexts(String name, int language) {
         try {
             java.io.InputStreamReader in = new java.io.InputStreamReader(GameState.class.getResourceAsStream(name), "UTF-8");
             StringBuffer all = new StringBuffer();
@@ -665,12 +665,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** The whole part of an 8.8 fixed-point value. */
-    static int computeLevel(int fixed) {
+    static int fixedToInt(int fixed) {
         return fixed >> 8;
     }
 
     /** The number format of the language (only 0). */
-    public static int scaleFactor;
+    public static int numberFormat;
 
     /** A number for display, its digits grouped by threes. */
     static String formatValue(int value, int format) {
@@ -696,7 +696,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Draws the "more games" screen (MenuController.clearOverlay): blank, as its stand-in shows nothing. */
-    static void updateOverlay() {
+    static void drawMoreGames() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
@@ -736,7 +736,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int cornerAX, cornerAY, cornerBX, cornerBY, cornerCX, cornerCY, cornerDX, cornerDY;
     /** Y shift of the layer hit test. */
     public static int topOffset;
-    /** Line of MapLayerUtils.setViewport: slope dy/dx and offset. */
+    /** Line of MapLayerUtils.setLine: slope dy/dx and offset. */
     public static int lineDx, lineDy, lineOffset;
     /** Layer id to animations[] index, for MapInputHandler.getLayerByIndex. */
     public static int[] layerIndexTable = new int[72];
@@ -754,7 +754,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Size of the camera field that the 480x320 screen is kept in. */
     public static int viewW = 480, viewH = 320;
     public static boolean needsCameraUpdate, needsCenter;
-    /** Camera/input mode: 0 none, 1 edge scroll, 2 drag (ViewControl.setMode). */
+    /** Camera/input mode: 0 none, 1 edge scroll, 2 drag (ViewControl.setCameraMode). */
     public static int cameraMode;
     /** Screen request of MapController.setScreen: next screen, the screen after the loading overlay. */
     public static int nextScreen, overlayScreen;
@@ -787,8 +787,8 @@ public final class GameState extends Canvas implements Runnable {
     public static int queuedCount;
     public static int[] itemTypes = new int[30], itemIndices = new int[30], itemCounts = new int[30];
     public static boolean[] itemSelected = new boolean[30], itemOwned = new boolean[30];
-    public static int screenMode, currentIndex, currentPoints, lastId, lastKey, lastAction, menuState, activeSlot = -1;
-    public static boolean pendingFlag, shouldRefresh, screenActive, cameraFollow;
+    public static int shopMode, currentIndex, currentPoints, lastId, lastKey, lastAction, menuState, activeSlot = -1;
+    public static boolean pointerShown, shouldRefresh, screenActive, pointerOnCell;
     public static int targetLayer, targetCell, targetAnchor, offsetX, offsetY, marginX;
     public static int nodeCount;
     public static int[] nodeFlags = new int[32];
@@ -805,14 +805,14 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] floatTimers = new int[10], floatDelays = new int[10], floatPosX = new int[10], floatPosY = new int[10], floatSpeedX = new int[10], floatSpeedY = new int[10];
 
     // GameFrame: achievements, collections, panel 30
-    public static boolean active, startPending, stopPending, needsRedraw, showCounter;
+    public static boolean active, startPending, stopPending, needsRedraw, collectionsOpen;
     /** The hint panel (layer 32) of a tapped achievement is shown. */
     public static boolean hintShown;
-    public static int focusX, focusY, lastIndex, maxItems, selectedGroup, selectedEntry;
+    public static int focusX, focusY, lastIndex, firstShownCollection, selectedGroup, selectedEntry;
     public static int achievedMask, pendingMask;
     public static int[] collectedValues = new int[5];
     /** Achievement 0's count of the distinct values in collectedValues (GameFrame.recordProgress), A and B those of 1 and 2. */
-    public static int counterA, counterB, counterC, counterD, counterE, counterF, counterG;
+    public static int animalsFoundTotal, pairsFoundTotal, distinctVariantCount, counterD, collectionTotal, collectionsComplete, counterG;
     public static int[][] achievementData, levelCounts;
     /** Collection sets 0..2: rows, {container, value} pairs, values per container; GameFrame.initTables's values, flags per value and per row of a set. */
     public static int[][] sourceTableA, sourceTableB, sourceTableC, sourceTable0, sourceTable1, sourceTable2, table0, table1, table2, slotArrays;
@@ -879,11 +879,11 @@ public final class GameState extends Canvas implements Runnable {
         return n >= 0 ? n / d : -((-n + d - 1) / d);
     }
 
-    /** While a camera move is on (redrawNeeded, from ViewControl.setCameraBounds), moves the camera moveSpeed pixels a frame toward its target. */
-    static void beginFrame() {
-        if (redrawNeeded) {
+    /** While a camera move is on (cameraMoving, from ViewControl.scrollCameraTo), moves the camera moveSpeed pixels a frame toward its target. */
+    static void stepCamera() {
+        if (cameraMoving) {
             ViewControl.moveCamera(Math.max(-moveSpeed, Math.min(moveSpeed, cameraTargetX - cameraX)), Math.max(-moveSpeed, Math.min(moveSpeed, cameraTargetY - cameraY)));
-            redrawNeeded = cameraX != cameraTargetX || cameraY != cameraTargetY;
+            cameraMoving = cameraX != cameraTargetX || cameraY != cameraTargetY;
         }
     }
 
@@ -891,7 +891,7 @@ public final class GameState extends Canvas implements Runnable {
      * Draws the map's tile layer (Camera layer 0) at (x, y) on g, as the zoo's frame left it: its tiles
      * (MapInputHandler.updateCamera) with the placed objects drawn into it (GameLoader.refresh).
      */
-    static void drawLayout(Graphics g, int x, int y) {
+    static void drawTileLayer(Graphics g, int x, int y) {
         if (Camera.images[0] != null) {
             g.drawImage(Camera.images[0], x, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -899,7 +899,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Centres the view on the point at once, kept inside the camera bounds. */
     static void centerCamera(int x, int y) {
-        ViewControl.setCameraBounds(x, y, moveSpeed, 0);
+        ViewControl.scrollCameraTo(x, y, moveSpeed, 0);
         ViewControl.setCameraPosition(cameraTargetX, cameraTargetY);
     }
 
@@ -982,7 +982,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * The achievements screen (layer 30) that menu command 151 asks for: it opens in place of the
      * menu through GameFrame's start flag, with its hint panel (layer 32, which the title has not
-     * loaded), and GameFrame.tickInput runs it until its close brings the menu back.
+     * loaded), and GameFrame.updateAchievementPanel runs it until its close brings the menu back.
      */
     static void updateAchievements() {
         if (extraScreenRequested) {
@@ -992,7 +992,7 @@ public final class GameState extends Canvas implements Runnable {
             closePack();
             extraScreenActive = startPending = pendingPop = true;
         } else if (extraScreenActive) {
-            GameFrame.tickInput();
+            GameFrame.updateAchievementPanel();
             extraScreenActive = active;
         }
     }
@@ -1002,7 +1002,7 @@ public final class GameState extends Canvas implements Runnable {
      * 24 to 26 their {row, value} pairs, 27 levelCounts), and the values and flags of each set.
      */
     static void loadCollections() {
-        GameFrame.loadData();
+        GameFrame.loadAchievementData();
         openPack("/7");
         sourceTableA = (int[][]) loadObjectArray(21);
         sourceTableB = (int[][]) loadObjectArray(22);
@@ -1064,22 +1064,22 @@ public final class GameState extends Canvas implements Runnable {
     public static int coinsFlag;
     /** iconIds: the frame of sprite 4 showing each resource (0 coins, 1 diamonds, 2 food, 3 XP) on the level-up rewards. */
     public static int[] hValue, iconIds = {0, 1, 2, 3};
-    /** Stored entries (record 3: savedItems, savedItemFlags). */
+    /** Stored entries (record 3: savedItems, storedCounts). */
     public static int entryCount;
     // GameFlow screens
-    /** cardCount: the nursery's open slots (record 7); cardIndex: the slot acted on. */
-    public static int cardCount, cardIndex, rowSelect, selectedItem, pageIndex, dirtyFlagB, lastValue, flags5;
+    /** openNurserySlots: the nursery's open slots (record 7); chosenNurserySlot: the slot acted on. */
+    public static int openNurserySlots, chosenNurserySlot, selectedObjective, selectedQuest, pageIndex, dirtyFlagB, lastValue, flags5;
     public static String[] cardText = new String[1];
     public static String eText;
     /** speed: how fast the build panel and the quest list slide, in 1/256 pixels a second. */
-    public static int viewX, viewWidth, scrollX, scrollLimit, speed = 600 << 8, cursorX, cursorY;
-    public static int[] rectB = new int[4];
-    public static int timer, hintTimer, dTimer, dialogResult, pendingChoice;
+    public static int xpBarX, xpBarWidth, shopEntry, scrollLimit, speed = 600 << 8, cursorX, cursorY;
+    public static int[] xpBarBounds = new int[4];
+    public static int levelUpTimer, hintTimer, dTimer, dialogResult, pendingChoice;
     public static int bonusElapsed, brElapsed, miniGameReward;
     public static Object bonusObjectA, bonusObjectB;
     public static byte pauseState;
     public static boolean pendingHint, pendingMiniGameReward, pendingRestore, timerRunning, hintActive, needsRefresh, redrawFlag;
-    public static boolean selectionPending, skipCounter, dragging, dragLocked, dirtyA, dirtyB, cFlag, gFlag, lFlag, hasBonusAlt;
+    public static boolean selectionPending, skipCounter, canPlace, dragLocked, dirtyA, dirtyB, cFlag, gFlag, lFlag, hasBonusAlt;
     /** Debug panel gate; off in a release build. */
     public static boolean hasBonus;
     /** The purchase asked for: 1 or 2 the purchase screens for diamonds or coins (GameFlow); 0 diamonds or 1 coins with flag 16 (MenuController.setPendingState). */
@@ -1087,7 +1087,7 @@ public final class GameState extends Canvas implements Runnable {
     // the list menu (MenuController, layer 22)
     public static boolean menuActive, pendingPush, pendingPop, frozen, isSubMenu, horizontal, modeChanging, returnToMain;
     public static boolean exiting, extraScreenActive, extraScreenRequested, loadRecordsMode, slotsNeedReload, hasLockedSlot;
-    public static boolean hasContinue, queuedAction, newGame, cameraReset, needsRebuild, loaded, dirty;
+    public static boolean hasMoreGames, queuedAction, newGame, cameraReset, needsRebuild, promoShown, dirty;
     public static boolean allowBackPress = true;
     public static int currentMenu, firstVisibleItem, savedFirstVisible, visibleCount, menuCount, pendingAction, pendingSlot;
     public static int prevItemId = -1, nextItemId = -1, pendingSelection = -1;
@@ -1095,14 +1095,14 @@ public final class GameState extends Canvas implements Runnable {
     /** Menu entries: command id and flags of each; rows of the visible slots on the menu layer. */
     public static int[] menuIds = new int[16], menuFlags = new int[16], visibleIds = new int[16];
     /** Label of each save slot. */
-    public static int[] slotIds = new int[3];
+    public static int[] slotLevels = new int[3];
     public static Object bufferA, bufferB, bufferC, tempA, tempB, tempC, layoutCache, layoutData, imageA, imageB, spriteA, spriteB, spriteC;
     public static javax.microedition.media.Player player;
     /** Edges of the current clip. */
     public static int clipTop, clipRight = 480, clipBottom = 320;
     // MenuRenderer: touch list, level-up and quest panels
-    /** helpVisible: the HUD shows its quest and build buttons and the quest count. */
-    public static boolean dragged, touchActive, longTouch, helpVisible = true, hasPremium, savedFrozen;
+    /** hudButtonsShown: the HUD shows its quest and build buttons and the quest count. */
+    public static boolean dragged, touchActive, longTouch, hudButtonsShown = true, hasPremium, savedFrozen;
     public static boolean[] extraFlags = new boolean[48];
     public static int cellSize, eventSource, mapBaseX, mapOffsetY, objectLevel;
     public static int pendingStep;
@@ -1116,7 +1116,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Pays amount of type 0 coins, 2 food or else diamonds; false, and nothing paid, when short (with the "not enough" popup when showUi). */
     static boolean trySpend(int type, int amount, boolean showUi) {
         if (showUi && (type == 0 ? coins : type == 2 ? food : diamonds) < amount) {
-            GameLogic.showStatus(type);
+            GameLogic.showNotEnoughMoney(type);
         }
         if (type == 0) {
             if (coins < amount) {
@@ -1170,9 +1170,9 @@ public final class GameState extends Canvas implements Runnable {
     /** The fonts of pack /2; the one text is drawn with, and the one before it. */
     public static AnimationPlayer mainFont, overlayFont, currentFont, previousFont;
     /** Screen 2: the pickups that fly to the counters (A to C), and the counters (D to F). */
-    public static Camera cameraA, cameraB, cameraC, cameraD, cameraE, cameraF;
+    public static Camera pickupSprite0, pickupSprite1, pickupSprite2, counterSprite0, counterSprite1, counterSprite2;
     /** The tutorial pointer of TalentTreeUtil. */
-    public static Camera camera;
+    public static Camera tutorialPointer;
     /** A sprite whose image ScriptRunner.disposeRenderer drops; nothing in the code sets it. */
     public static AnimationPlayer renderer;
 
@@ -1225,7 +1225,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Kind-42 switches act and count only while this is 0; GameFrame progress too. */
     public static int tutorialState;
     /** The time a kind-42 switch starts with (stats[0]), and the reward its timer pays out. */
-    public static int defaultSwitchValue, rewardAmount;
+    public static int entranceWaitTime, entranceCoins;
     /** Floating texts of the mini-games: points won (chest bonus, card pair), life won. */
     public static String pointsBonusText, lifeBonusText;
     /** The map side turned to, and the tile step of each side (GameObject.isPathClear). */
@@ -1244,28 +1244,28 @@ public final class GameState extends Canvas implements Runnable {
 
     // ---- members used by ScreenRouter ----
     /** The amount about to be given on the fund screen (layer 60), and its limit from the layout. */
-    public static int pendingBet;
-    public static int betLimit;
+    public static int pendingFundAmount;
+    public static int fundAmountLimit;
 
     // ---- options, screens, placement and button polling ----
     /** Options commands 57 and 58 turn the music off and on, 55 and 56 the sounds; the item shows the other choice. */
-    static void goUp() {
-        SoundHelper.setChannelFlag(1, false);
+    static void turnMusicOff() {
+        SoundHelper.setSoundEnabled(1, false);
         MenuController.replaceItem(57, 58);
     }
 
-    static void goDown() {
-        SoundHelper.setChannelFlag(1, true);
+    static void turnMusicOn() {
+        SoundHelper.setSoundEnabled(1, true);
         MenuController.replaceItem(58, 57);
     }
 
-    static void goLeft() {
-        SoundHelper.setChannelFlag(0, false);
+    static void turnSoundsOff() {
+        SoundHelper.setSoundEnabled(0, false);
         MenuController.replaceItem(55, 56);
     }
 
-    static void goRight() {
-        SoundHelper.setChannelFlag(0, true);
+    static void turnSoundsOn() {
+        SoundHelper.setSoundEnabled(0, true);
         MenuController.replaceItem(56, 55);
     }
 
@@ -1310,7 +1310,7 @@ public final class GameState extends Canvas implements Runnable {
     /** The unit last picked for a slot or a task (MenuRenderer, GameObject.setCurrent). */
     public static GameObject currentObject;
     /** The unit of the chosen slot of screen 12, that the answers to actions 0, 1 and 10 act on. */
-    public static GameObject currentCard;
+    public static GameObject chosenNurseryAnimal;
     /** The 10 chests (kind 103) of the first mini-game that GameLogic's spawner fills; set up with the mini-game. */
     public static GameObject[] spawnSlots = new GameObject[10];
 
@@ -1368,10 +1368,10 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** How many objects of the type and id are stored (savedItemFlags of their stored entry), 0 when none is. */
-    static int getCount(int type, int id) {
+    /** How many objects of the type and id are stored (storedCounts of their stored entry), 0 when none is. */
+    static int countStored(int type, int id) {
         int entry = GameFlow.findEntryIndex(type, id);
-        return entry == -1 ? 0 : savedItemFlags[entry];
+        return entry == -1 ? 0 : storedCounts[entry];
     }
 
     /** Marks every place of a new kind-38 object in collection set 2; a row it completes is rewarded once. */
@@ -1425,7 +1425,7 @@ public final class GameState extends Canvas implements Runnable {
         switch (loadingStep++) {
         case 0:
             MapController.loadMenuLayers();
-            GameLogic.setCurrentTargetText(randomRange(0, 30));
+            GameLogic.showLoadingTip(randomRange(0, 30));
             break;
         case 1:
             if (overlayScreen == 4) {
@@ -1449,7 +1449,7 @@ public final class GameState extends Canvas implements Runnable {
                 addCurrency(0, miniGameReward, true);
             }
             // The map is dragged, as the screens leave it when they close.
-            ViewControl.setMode(2);
+            ViewControl.setCameraMode(2);
             GameFlow.setItemActive(34, true, false);
             pendingZoo = true;
             GameLoader.playMusic(false);
@@ -1473,8 +1473,8 @@ public final class GameState extends Canvas implements Runnable {
         levelSizes = levels[2];
         statValues = levels[3];
         // The entrance's coins (GameObject kind 42): the time between two collections, the amount.
-        defaultSwitchValue = statValues[0];
-        rewardAmount = statValues[1];
+        entranceWaitTime = statValues[0];
+        entranceCoins = statValues[1];
         packSizes = levels[4];
         firstRewardKind = (short[]) loadResource(5);
         firstRewardValue = (short[]) loadResource(6);
@@ -1511,7 +1511,7 @@ public final class GameState extends Canvas implements Runnable {
         bonusPrices = (int[][]) loadObjectArray(11);
         closePack();
         // The tutorial pointer, with the cursor sprite of the objects (GameObject.initLayer).
-        camera = new Camera(animations[12], 0, 0);
+        tutorialPointer = new Camera(animations[12], 0, 0);
         TalentTreeUtil.resetFloatingText();
         // The quests as a new zoo has them: none running, the tables compiled afresh (a saved zoo's
         // progress is read over them below).
@@ -1521,18 +1521,18 @@ public final class GameState extends Canvas implements Runnable {
         // The quests' prices in diamonds for completing an objective at once (pack /10 entry 1).
         openPack("/10");
         scriptValues = ((int[][]) loadObjectArray(1))[0];
-        scriptTable = (int[][]) loadObjectArray(2);
+        fundTimeline = (int[][]) loadObjectArray(2);
         closePack();
         boolean saved = !newGame && GameLoader.readRecord(4) != null;
         if (saved) {
-            GameLogic.loadSettings();
+            GameLogic.loadProgress();
             byte[] quests = GameLoader.readRecord(2);
             if (quests != null) {
                 loadQuests(quests);
             }
         } else {
             // A new zoo: a new game's level, coins and diamonds, no food, XP or fund given yet.
-            levelIndex = currentTime = scriptIndex = elapsedTime = 0;
+            levelIndex = fundGiven = fundRowsDone = elapsedTime = 0;
             // The objects' timers run; visitors come once the tutorial lets them (script command 172).
             tickFlags = 1;
             coins = 500;
@@ -1543,7 +1543,7 @@ public final class GameState extends Canvas implements Runnable {
         newGame = false;
         // The nursery's open slots (record 7), one in a new zoo.
         byte[] nursery = saved ? GameLoader.readRecord(7) : null;
-        cardCount = nursery != null ? nursery[0] : 1;
+        openNurserySlots = nursery != null ? nursery[0] : 1;
         int level = saved ? savedLandLevel : 0;
         // The view opens on the middle of the level's usable land (the top corner of the map's
         // diamond, mapWidths tiles a side), where GameLoader.loadLevel puts the camera.
@@ -1569,7 +1569,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         ScriptRunner.computeCellEdges();
         MapController.initCellFlags();
-        // The shop's flags, row by row, as GameFlow.saveData saved them (record 5).
+        // The shop's flags, row by row, as GameFlow.saveShopFlags saved them (record 5).
         byte[] flags = saved ? GameLoader.readRecord(5) : null;
         for (int i = 0, pos = 0; flags != null && i < cellFlags.length; i++) {
             for (int j = 0; j < cellFlags[i].length; j++, pos += 2) {
@@ -1582,7 +1582,7 @@ public final class GameState extends Canvas implements Runnable {
         entryCount = 0;
         for (int i = 0, pos = 0; i < savedItems.length; i++) {
             savedItems[i] = null;
-            savedItemFlags[i] = 0;
+            storedCounts[i] = 0;
             int length = stored != null ? stored[pos++] : -1;
             if (length != -1) {
                 System.arraycopy(stored, pos, savedItems[i] = new byte[length], 0, length);
@@ -1590,8 +1590,8 @@ public final class GameState extends Canvas implements Runnable {
                 entryCount++;
             }
             if (stored != null && i == savedItems.length - 1) {
-                System.arraycopy(stored, pos, savedItemFlags, 0, savedItemFlags.length);
-                bonus = readShort(stored, pos + savedItemFlags.length);
+                System.arraycopy(stored, pos, storedCounts, 0, storedCounts.length);
+                bonus = readShort(stored, pos + storedCounts.length);
             }
         }
         GameObject.initLayer(0);
@@ -1604,7 +1604,7 @@ public final class GameState extends Canvas implements Runnable {
         if (units == null) {
             loadObjects(levelObjects);
         }
-        // The placed objects take their tiles again (GameObject.applyAction's marks).
+        // The placed objects take their tiles again (GameObject.placeOnMap's marks).
         GameObject.applyPendingActions();
         if (saved) {
             // The objects' timers run on by the time since the save (record 4 ends with its time).
@@ -1658,8 +1658,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * The slot's achievements as GameFrame.saveData writes them (record 6: achievedMask, counterC,
-     * counterA, counterB, counterD, counterG, then collectedValues, an int each) and its
+     * The slot's achievements as GameFrame.saveAchievements writes them (record 6: achievedMask, distinctVariantCount,
+     * animalsFoundTotal, pairsFoundTotal, counterD, counterG, then collectedValues, an int each) and its
      * collections' flags as GameLoader writes them (record 8: per set 0, 1, 2 the flags of its
      * rows, then of the rows done, a byte each); a slot with none, a new zoo, has none earned.
      */
@@ -1671,9 +1671,9 @@ public final class GameState extends Canvas implements Runnable {
         }
         achievedMask = values[0];
         // counterD and counterG are only written: the code does not say what they count.
-        counterC = values[1];
-        counterA = values[2];
-        counterB = values[3];
+        distinctVariantCount = values[1];
+        animalsFoundTotal = values[2];
+        pairsFoundTotal = values[3];
         counterD = values[4];
         counterG = values[5];
         System.arraycopy(values, 6, collectedValues, 0, collectedValues.length);
@@ -1711,16 +1711,16 @@ public final class GameState extends Canvas implements Runnable {
      * camera, the objects, the scripts and the floating texts move on, and the map's view.
      */
     static void updateZoo() {
-        if (showCounter || itemActive[32]) {
+        if (collectionsOpen || itemActive[32]) {
             updateCollections();
             return;
         }
         if (itemActive[25]) {
             // A service building's action 9 opens item 25, which has no layer: a mini-game, the two
-            // in turn, entered through the loading screen once the zoo is saved (GameLogic.unlockFeatures)
+            // in turn, entered through the loading screen once the zoo is saved (GameLogic.saveZoo)
             // for the way back to load it again.
             GameFlow.setItemActive(25, false, false);
-            GameLogic.unlockFeatures();
+            GameLogic.saveZoo();
             GameLogic.switchScreen(miniGame);
             miniGame = 11 - miniGame;
             return;
@@ -1729,7 +1729,7 @@ public final class GameState extends Canvas implements Runnable {
         GameFlow.updateOpenItems();
         GameFlow.updateTimer();
         GameLogic.updatePause();
-        GameLogic.updateMode();
+        GameLogic.updateCameraScroll();
         // The map's input waits while a screen of the stack (a message, a quest's end) is up: its
         // press would grab the object held for placing, and the screen's close takes the release.
         if (!GameFlow.hasQueuedScreens()) {
@@ -1749,7 +1749,7 @@ public final class GameState extends Canvas implements Runnable {
         // into it again.
         needsCameraUpdate = true;
         MapInputHandler.updateCamera();
-        TalentTreeUtil.updateCamera();
+        TalentTreeUtil.updatePointer();
         GameLoader.refresh();
     }
 
@@ -1769,7 +1769,7 @@ public final class GameState extends Canvas implements Runnable {
             GameObject.applyVisibility();
             GameFlow.drawOpenItems();
             drawFloatingTexts();
-            GameFrame.drawStats();
+            GameFrame.drawCollectionBook();
         } else if (gameState == 5 || gameState == 6) {
             // A mini-game: its screen (layer 24 with the target, or 34 with the score and time), the
             // board's pieces (event 9), the first game's score and time (layer 27), the modals.
@@ -1795,18 +1795,18 @@ public final class GameState extends Canvas implements Runnable {
     // ---- land expansion, collections ----
     /**
      * The collections book, over the zoo while it is open: a service building's action 4 opens
-     * item 32, which has no layer of its own; the book is GameFrame.drawStats's layer 26 with a
-     * cell of layer 29 per collection and the back button of layer 62, shown while showCounter is
+     * item 32, which has no layer of its own; the book is GameFrame.drawCollectionBook's layer 26 with a
+     * cell of layer 29 per collection and the back button of layer 62, shown while collectionsOpen is
      * set. Its back button (MenuController.handleBack) brings the menu, which closes it. A drag
-     * along it turns the collections, side by side: maxItems is the one nearest the book's left edge
-     * (up to drawMenuGrid's lastIndex); its title counts the collections complete (counterF) of all
-     * (counterE).
+     * along it turns the collections, side by side: firstShownCollection is the one nearest the book's left edge
+     * (up to drawCollectionGrid's lastIndex); its title counts the collections complete (collectionsComplete) of all
+     * (collectionTotal).
      */
     static void updateCollections() {
-        if (!showCounter) {
+        if (!collectionsOpen) {
             GameFlow.setItemActive(32, false, false);
-            GameFrame.setupLayout();
-            showCounter = true;
+            GameFrame.layoutCollectionGrid();
+            collectionsOpen = true;
         }
         if (ViewControl.isHeld(buttonA)) {
             scrollPane.scroll(touchDeltaX, touchDeltaY);
@@ -1815,17 +1815,17 @@ public final class GameState extends Canvas implements Runnable {
             scrollPane.scroll(-scrollPane.getCellX(lastIndex), 0);
         }
         int width = scrollPane.getCellX(1) - scrollPane.getCellX(0);
-        maxItems = Math.min((width / 2 - scrollPane.getCellX(0)) / width, lastIndex);
-        counterE = counterF = 0;
+        firstShownCollection = Math.min((width / 2 - scrollPane.getCellX(0)) / width, lastIndex);
+        collectionTotal = collectionsComplete = 0;
         for (int set = 0; set < 3; set++) {
             boolean[] done = set == 0 ? learnedFlags : set == 1 ? collectedFlags : spellFlags;
             for (int i = 0; i < done.length; i++) {
-                counterE++;
-                counterF += done[i] ? 1 : 0;
+                collectionTotal++;
+                collectionsComplete += done[i] ? 1 : 0;
             }
         }
         MenuController.handleBack();
-        showCounter = !pendingPush;
+        collectionsOpen = !pendingPush;
     }
 
     /**
@@ -1853,7 +1853,7 @@ public final class GameState extends Canvas implements Runnable {
      * Loads the mini-game overlayScreen: its layers, which the zoo's pack leaves out, and from pack
      * /8 (three entries a game) its tuning (spawnRates: [0] its time), the animals it shows
      * (spawnChoices) and its board, rows laid out as level records ([0] kind, [2] x, [3] y; a card's
-     * face in [4] and [5], GameObject.setTarget), in GameObject's list 1 or 2 while the zoo's stays
+     * face in [4] and [5], GameObject.setCardFace), in GameObject's list 1 or 2 while the zoo's stays
      * in list 0, made by GameObject.createFromInts (the level-record constructor, createFromShorts,
      * builds kinds 38 to 42 only). The pieces swap places at random; then the intro, whose answer
      * (action 8 or 11) runs the 3 s start.
@@ -1889,7 +1889,7 @@ public final class GameState extends Canvas implements Runnable {
             if (game == 0) {
                 spawnSlots[i] = piece;
             } else {
-                piece.setTarget(board[i][4], board[i][5]);
+                piece.setCardFace(board[i][4], board[i][5]);
             }
         }
         pairCount = board.length / 2;
@@ -1927,7 +1927,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * State 6, the pairs' phases, numbered as GameLogic.update's and read so by the cards: 1 the 3 s
-     * start; 2 play, where two cards that differ are turned back (GameObject.collectTiles) until the
+     * start; 2 play, where two cards that differ are turned back (GameObject.turnFaceDown) until the
      * time runs out or every pair is found (GameLogic.setPlaying); 4, after 4 s, the rank and reward
      * as GameLogic.update gives them, and the result, whose answer (action 12) goes back to the zoo.
      */
@@ -1938,8 +1938,8 @@ public final class GameState extends Canvas implements Runnable {
         } else if (gameMode == 2) {
             if (mismatch) {
                 mismatch = false;
-                selectedObjects[0].collectTiles();
-                selectedObjects[1].collectTiles();
+                selectedObjects[0].turnFaceDown();
+                selectedObjects[1].turnFaceDown();
             }
             GameLogic.updateTimers();
             if (matches + emptyMatches == pairCount) {

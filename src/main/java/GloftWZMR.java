@@ -28,7 +28,7 @@ public final class GloftWZMR extends MIDlet{
        // exitHandled guards the unlock so it runs at most once, even if destroyApp is called
        // again.
        if(!GameState.exitHandled){
-         GameLogic.unlockFeatures();
+         GameLogic.saveZoo();
          GameState.exitHandled = true;
        }
        GameState.runState = -1;

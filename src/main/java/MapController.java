@@ -12,10 +12,10 @@ public final class MapController{
     return false;
   }
 
-  static boolean canUseCell(int type, int id){
+  static boolean isOwned(int type, int id){
     // Types 38, 101 and 41 never pass, and 40 fails once it is unlocked; any other type passes
     // only if findEntryIndex locates an entry.
-    if(!((type == 38) || (type == 101) || (type == 41) || ((type == 40) && GameObject.isNotTypeOne(id))) && GameFlow.findEntryIndex(type,id) != -1){
+    if(!((type == 38) || (type == 101) || (type == 41) || ((type == 40) && GameObject.isNotNurseryVariant(id))) && GameFlow.findEntryIndex(type,id) != -1){
       return true;
     }
     return false;
@@ -79,7 +79,7 @@ public final class MapController{
     GameObject.disposeAll();
   }
 
-  static void markCell(int type, int id){
+  static void unlockEntry(int type, int id){
     for(int i = 0; i < GameState.cellEntries.length; i++){
       for(int j = 0; j < GameState.cellEntries[i].length; j++){
         if((GameState.cellEntries[i][j][0] == type) && GameState.cellEntries[i][j][1] == id){
@@ -199,20 +199,20 @@ public final class MapController{
   /**
    * Flags only the entries the row actually has; padding slots past its length stay clear.
    */
-  static void markRow(int row, int ignored){
+  static void unlockRow(int row, int ignored){
     for(int i = 0; i < GameState.cellEntries[row].length; i++){
       GameState.cellFlags[row][i] = (short)(GameState.cellFlags[row][i] | 1);
     }
     GameState.dirtyFlags[5] = true;
   }
 
-  static boolean isCellEnabled(int row, int col){
+  static boolean canAffordCell(int row, int col){
     return MapController.canAfford(GameState.cellEntries[row][col][0],GameState.cellEntries[row][col][1]);
   }
 
   public static void selectMainFont(){
     GameState.previousFont = GameState.currentFont;
-    (GameState.currentFont = GameState.mainFont).setPalette(MapController.resolveString(0));
+    (GameState.currentFont = GameState.mainFont).setPalette(MapController.resolveLanguage(0));
   }
 
   public static void loadFonts(){
@@ -234,7 +234,7 @@ public final class MapController{
         GameState.overlayFont.setFrame(0);
       GameState.overlayFont.setLooping(true);
     }
-    (GameState.currentFont = GameState.mainFont).setPalette(MapController.resolveString(0));
+    (GameState.currentFont = GameState.mainFont).setPalette(MapController.resolveLanguage(0));
     AnimationPlayer.setSeparator('|');
   }
 
@@ -287,7 +287,7 @@ public final class MapController{
     }
   }
 
-  static boolean isCellMarked(int type, int id){
+  static boolean isEntryUnlocked(int type, int id){
     for(int i = 0; i < GameState.cellEntries.length; i++){
       for(int j = 0; j < GameState.cellEntries[i].length; j++){
         if((GameState.cellEntries[i][j][0] == type) && GameState.cellEntries[i][j][1] == id){
@@ -312,14 +312,14 @@ public final class MapController{
       GameState.cellFlags = new short[GameState.cellEntries.length][maxLength];
   }
 
-  static void selectCell(int row, int col){
+  static void buyCell(int row, int col){
     int type = GameState.cellEntries[row][col][0];
     int id = GameState.cellEntries[row][col][1];
     // An info popup's buy (GameFlow cases 64-67, opened on any entry) buys only what a touch on the
     // list would: an unlocked, available entry, and one the player can pay for.
-    if(!MapController.isCellMarked(type,id) || !MapController.isCellAvailable(row,col)) return;
-    if(!MapController.isCellEnabled(row,col)){
-      GameLogic.showStatus(MapController.getCostType(type,id));
+    if(!MapController.isEntryUnlocked(type,id) || !MapController.isCellAvailable(row,col)) return;
+    if(!MapController.canAffordCell(row,col)){
+      GameLogic.showNotEnoughMoney(MapController.getCostType(type,id));
       return;
     }
     // The event is dispatched before the cell's action runs, so scripts see the selection before
@@ -329,7 +329,7 @@ public final class MapController{
   }
 
   static void openShop(int tab){
-    GameState.screenMode = tab;
+    GameState.shopMode = tab;
     // The release happens between showing screen 47 and screen 26, and the phase is set only after
     // 26 is requested.
     GameFlow.setItemActive(47,false,false);
@@ -450,8 +450,8 @@ public final class MapController{
     switch(type){
       case 39:
       {
-        // Type 39 is available only while it is unowned and canUseCell rejects it.
-        if(!GameObject.hasReadyUnit(id,0) && !MapController.canUseCell(type,id))
+        // Type 39 is available only while it is unowned and isOwned rejects it.
+        if(!GameObject.hasPair(id,0) && !MapController.isOwned(type,id))
         {
             available = true;
             break;
@@ -462,7 +462,7 @@ public final class MapController{
       case 40:
       {
         GameObject object = GameObject.findFirstOfKind(type,id);
-        if(object != null && object.isNotTypeOneSelf())
+        if(object != null && object.isNotNursery())
         {
             return false;
         }
@@ -491,7 +491,7 @@ public final class MapController{
     return available;
   }
 
-  static void countMarkedCells(int row){
+  static void selectShopTab(int row){
     GameState.currentRow = row;
     GameState.pageIndex = 0;
     int rowIndex = GameState.currentRow;
@@ -647,7 +647,7 @@ public final class MapController{
     }
   }
 
-  public static int resolveString(int languageId){
+  public static int resolveLanguage(int languageId){
     // Only the first language id is ever compared, so any other request falls back to it.
     for(int i = 0; i < 1; i++){
       if((GameState.languageIds[0]) == languageId) {

@@ -15,7 +15,7 @@ public final class MapInputHandler {
             case 0:
                 GameState.previousFont = GameState.currentFont;
                 GameState.currentFont = GameState.overlayFont;
-                GameState.currentFont.setPalette(MapController.resolveString(0));
+                GameState.currentFont.setPalette(MapController.resolveLanguage(0));
                 break;
             default:
                 MapController.selectMainFont();

@@ -198,7 +198,7 @@ public final class MapLayerUtils {
      * listed in specialLayers.
      */
     static void loadLayer(int layerIdx) {
-        byte[] data = GameState.loadLayerData(layerIdx);
+        byte[] data = GameState.loadBytes(layerIdx);
         int cellCount = 0;
         // Each entry holds 5 + n shorts, n being the fifth short of the entry.
         for (int pos = 0; pos < data.length; pos += 8, pos += GameState.readShort(data, pos) + 1 << 1) {
@@ -345,7 +345,7 @@ public final class MapLayerUtils {
         }
     }
 
-    public static void setViewport(int x, int y, int dy, int dx) {
+    public static void setLine(int x, int y, int dy, int dx) {
         GameState.lineDy = dy;
         GameState.lineDx = dx;
         // Stores the line as a slope dy/dx and offset; dx of zero throws on the integer division.

@@ -33,7 +33,7 @@ public final class MenuController
 		}
 		// The prev and next arrows are greyed only outside mode 0. In mode 0 they stay active
 		// because handleItemSelect wraps the list there instead of stopping at the ends.
-		if (GameState.mode != 0)
+		if (GameState.menuMode != 0)
 		{
 			// prevItemId and nextItemId are -1 when loadLayout found no arrow entry, so the check
 			// keeps a missing arrow from being used as a row index.
@@ -139,13 +139,13 @@ public final class MenuController
         {
             // Outside mode 0, key 256 becomes the back command (-100), replacing any item chosen
             // in the same frame. In mode 0 it only resets the scroll position.
-            if (GameState.mode != 0)
+            if (GameState.menuMode != 0)
             {
                 // -100 stands for the back command
                 command = -100;
                 SoundHelper.playSound(19, 0, false);
             }
-            if (GameState.mode == 0)
+            if (GameState.menuMode == 0)
             {
                 GameState.firstVisibleItem = 0;
                 GameState.savedFirstVisible = 0;
@@ -158,11 +158,11 @@ public final class MenuController
         {
             // Remembers the main menu scroll position so setMode can put it back when returning
             // from a sub menu.
-            if (GameState.mode == 0)
+            if (GameState.menuMode == 0)
             {
                 GameState.savedFirstVisible = GameState.firstVisibleItem;
             }
-            switch (GameState.mode)
+            switch (GameState.menuMode)
             {
             case 0:
                 switch (command)
@@ -225,7 +225,7 @@ public final class MenuController
                     // they are loaded.
                     if (GameState.gameState == 4)
                         GameState.dirtyFlags[2] = true;
-                    GameLogic.unlockFeatures();
+                    GameLogic.saveZoo();
                     GameLoader.saveDirtyRecords(true);
                     GameState.exiting = true;
                     System.gc();
@@ -300,11 +300,11 @@ public final class MenuController
                 switch (command)
                 {
                 case 1:
-                    // dirtyFlags[2] is set only when gameState is 4; restartLevel runs in
+                    // dirtyFlags[2] is set only when gameState is 4; saveAndExit runs in
                     // every state.
                     if (GameState.gameState == 4)
                         GameState.dirtyFlags[2] = true;
-                    GameLogic.restartLevel();
+                    GameLogic.saveAndExit();
                     break;
 
                 case 2:
@@ -332,18 +332,18 @@ public final class MenuController
                 switch (command)
                 {
                 case 57:
-                    GameState.goUp();
+                    GameState.turnMusicOff();
                     handled = 0;
                     break;
 
                 case 58:
                     handled = 0;
-                    GameState.goDown();
+                    GameState.turnMusicOn();
                     SoundHelper.playSound(1, 0, true);
                     break;
 
                 case 55:
-                    GameState.goLeft();
+                    GameState.turnSoundsOff();
                     break;
 
                 case 56:
@@ -351,7 +351,7 @@ public final class MenuController
                     // true at the end of the command block.
                     GameState.allowBackPress = false;
                     handled = 0;
-                    GameState.goRight();
+                    GameState.turnSoundsOn();
                     SoundHelper.playSound(12, 0, true);
                     break;
 
@@ -434,7 +434,7 @@ public final class MenuController
                     GameState.spriteA = null;
                     GameState.spriteB = null;
                     GameState.spriteC = null;
-                    TalentTreeUtil.resetCamera();
+                    TalentTreeUtil.resetPointer();
                     System.gc();
                     GameState.pendingPop = true;
                     // The chosen slot becomes active only after the old level data has been
@@ -472,7 +472,7 @@ public final class MenuController
                     GameState.spriteB = null;
                     GameState.spriteC = null;
                     GameLoader.clearDirtyFlags();
-                    TalentTreeUtil.resetCamera();
+                    TalentTreeUtil.resetPointer();
                     // The two unlock flags are set both before and after the screen change. The
                     // later writes keep them true even if setScreen changes them.
                     GameState.soundEnabled[0] = true;
@@ -492,7 +492,7 @@ public final class MenuController
                 switch (command)
                 {
                 case 1128:
-                    SoundHelper.resetSoundState(0);
+                    SoundHelper.reloadTexts(0);
                     GameState.dirtyFlags[11] = true;
                     // fall through
                 case -100:
@@ -525,7 +525,7 @@ public final class MenuController
 		{
 			if (isAtFirstItem())
 			{
-				if (GameState.mode == 0)
+				if (GameState.menuMode == 0)
 				{
 					GameState.firstVisibleItem = 3;
 				}
@@ -545,7 +545,7 @@ public final class MenuController
 			GameState.savedFirstVisible = GameState.firstVisibleItem;
 			if (isAtLastItem())
 			{
-				if (GameState.mode == 0)
+				if (GameState.menuMode == 0)
 				{
 					GameState.firstVisibleItem = 0;
 				}
@@ -630,7 +630,7 @@ public final class MenuController
             GameState.animations[37].setFrame(0);
     }
 
-    public static void handleKeys()
+    public static void updatePromo()
     {
         if (!SoundPlayer.isPlaying())
             return;
@@ -732,11 +732,11 @@ public final class MenuController
             // The current slot is taken from memory rather than from storage, since the stored
             // record may be older. A missing record marks the slot as empty (-1).
             if (slot == GameState.currentSlot)
-                GameState.slotIds[slot] = GameState.levelIndex;
+                GameState.slotLevels[slot] = GameState.levelIndex;
             else if ((data = GameState.loadRecord(4, slot)) == null)
-                GameState.slotIds[slot] = -1;
+                GameState.slotLevels[slot] = -1;
             else
-                GameState.slotIds[slot] = GameState.readInt(data, 0);
+                GameState.slotLevels[slot] = GameState.readInt(data, 0);
         }
 
     }
@@ -782,9 +782,9 @@ public final class MenuController
         return false;
     }
 
-    public static boolean isLoaded()
+    public static boolean isPromoShown()
     {
-        return GameState.loaded;
+        return GameState.promoShown;
     }
 
     public static void processPendingState()
@@ -804,12 +804,12 @@ public final class MenuController
             if (!GameState.loadRecordsMode && SoundPlayer.isPlaying())
             {
                 SoundPlayer.playMusicWith(GameState.getText(52, 0), 0);
-                GameState.loaded = true;
+                GameState.promoShown = true;
             }
             else if (GameState.loadRecordsMode && SoundPlayer.isAvailable())
             {
                 SoundPlayer.start();
-                GameState.loaded = true;
+                GameState.promoShown = true;
             }
         }
         else
@@ -824,12 +824,12 @@ public final class MenuController
             AnimationPlayer.play(0, 70);
             GameState.clearHud();
             GameState.dirty = true;
-            GameState.loaded = false;
+            GameState.promoShown = false;
         }
         GameState.pendingAction = 0;
     }
 
-    static void refreshMenu()
+    static void drawMenu()
     {
         if (!GameState.menuActive)
             return;
@@ -845,10 +845,10 @@ public final class MenuController
      */
     static void setMode(int mode)
     {
-	if (GameState.mode == 5 || GameState.mode == 8
-			|| GameState.mode == 1)
+	if (GameState.menuMode == 5 || GameState.menuMode == 8
+			|| GameState.menuMode == 1)
 		{
-			if (GameState.returnToMain && GameState.mode == 1)
+			if (GameState.returnToMain && GameState.menuMode == 1)
 			{
 				System.out.println("Vao day nhe=============================================");
 				GameState.firstVisibleItem = GameState.savedFirstVisible;
@@ -860,10 +860,10 @@ public final class MenuController
 				System.out.println("Vao day nhe=================2============================");
 			}
 		}
-		else if(GameState.mode == 0 && GameState.gameState!=9 && !GameState.isSubMenu )
+		else if(GameState.menuMode == 0 && GameState.gameState!=9 && !GameState.isSubMenu )
 		{
 			System.out.println("Vao day nhe===================4444==========================");
-			System.out.println("s_igmMode_22____________________________________________________" + GameState.mode);
+			System.out.println("s_igmMode_22____________________________________________________" + GameState.menuMode);
 			System.out.println("s_iCurrentState ___22__________________________________________________" + GameState.gameState);
 			System.out.println("is_subMenu ______22_______________________________________________" + GameState.isSubMenu);
 			GameState.firstVisibleItem = 0;
@@ -871,7 +871,7 @@ public final class MenuController
 		else
 		{
 			System.out.println("Vao day nhe===================6==========================");
-			System.out.println("s_igmMode_____________________________________________________" + GameState.mode);
+			System.out.println("s_igmMode_____________________________________________________" + GameState.menuMode);
 			System.out.println("s_iCurrentState _____________________________________________________" + GameState.gameState);
 			System.out.println("is_subMenu _____________________________________________________" + GameState.isSubMenu);
 			GameState.firstVisibleItem = GameState.savedFirstVisible;
@@ -892,12 +892,12 @@ public final class MenuController
         }
         // The mode is set before the layout and items are built, so the mode switch below and
         // layoutItems see the new mode.
-        GameState.mode = mode;
+        GameState.menuMode = mode;
         GameState.pendingPush = true;
         MapLayerUtils.refreshLayerStates(22);
         // loadLayout clears itemCount, so every addItem below starts from an empty list.
         loadLayout(22, 5);
-        switch (GameState.mode)
+        switch (GameState.menuMode)
         {
         case 0: // '\0'
             GameState.allowBackPress = true;
@@ -907,7 +907,7 @@ public final class MenuController
                 addItem(67, 0);
             addItem(17, 0);
             addItem(40, 0);
-            if (GameState.hasContinue)
+            if (GameState.hasMoreGames)
                 addItem(16, 2);
             if (GameState.hasBonus)
                 addItem(54, 4);
@@ -961,7 +961,7 @@ public final class MenuController
             }
             // The current slot always shows the live value, even when the other slots come from
             // storage.
-            GameState.slotIds[GameState.currentSlot] = GameState.levelIndex;
+            GameState.slotLevels[GameState.currentSlot] = GameState.levelIndex;
             MapInputHandler.setLabel(22, 3, GameState.getText(63, 0));
             addItem(64, GameState.currentSlot == 0 ? 1 : 0);
             addItem(65, GameState.currentSlot == 1 ? 1 : 0);
@@ -976,7 +976,7 @@ public final class MenuController
             break;
 
         case 7: // '\007'
-            if (GameState.slotIds[GameState.pendingSlot] == -1)
+            if (GameState.slotLevels[GameState.pendingSlot] == -1)
             {
                 if (ScriptRunner.hasBlockingScript())
                     MapInputHandler.setLabel(22, 3, SoundHelper.replaceHashWithInt(
@@ -1018,7 +1018,7 @@ public final class MenuController
         }
         layoutItems();
         // Slot labels are drawn only in mode 5, after layoutItems has positioned the slots.
-        if (GameState.mode == 5)
+        if (GameState.menuMode == 5)
             drawSlotLabels();
         GameState.modeChanging = false;
     }
@@ -1030,7 +1030,7 @@ public final class MenuController
         SoundPlayer.setPlaying(false);
     }
 
-    public static void clearFlags()
+    public static void stopPlayback()
     {
         if (isPlayerStarted())
             stopSound();
@@ -1073,7 +1073,7 @@ public final class MenuController
     {
         if (!SoundPlayer.isPlaying())
             return;
-        GameState.updateOverlay();
+        GameState.drawMoreGames();
     }
 
     private static boolean isAtFirstItem()
@@ -1261,10 +1261,10 @@ public final class MenuController
         {
             MapInputHandler.setTextShown(22, i + 14, true);
             MapLayerUtils.setValueAt(22, i + 14, 3, GameState.cellData[22][i + 8][3]);
-            if (GameState.slotIds[i] == -1)
+            if (GameState.slotLevels[i] == -1)
                 MapInputHandler.setLabel(22, i + 14, GameState.getText(49, 0));
             else
-                MapInputHandler.setLabel(22, i + 14, GameState.getText(26, 0) + (GameState.slotIds[i] + 1));
+                MapInputHandler.setLabel(22, i + 14, GameState.getText(26, 0) + (GameState.slotLevels[i] + 1));
         }
     }
 

@@ -1,11 +1,11 @@
 public final class MenuRenderer {
-    static void refreshItems() {
+    static void refreshObjectives() {
         // Refreshes every slot of the current level, but only while the refresh flag is set, then
         // clears the flag so later calls do nothing until it is raised again.
-        int slotCount = GameState.scriptData[GameState.selectedItem].length;
+        int slotCount = GameState.scriptData[GameState.selectedQuest].length;
         if (GameState.needsRefresh) {
             for (int i = 0; i < slotCount; i++) {
-                drawItemSlot(i);
+                showObjective(i);
             }
             GameState.needsRefresh = false;
         }
@@ -15,17 +15,17 @@ public final class MenuRenderer {
      * Builds the level info panel on layer 19: up to three item slots, a marker for how many slots
      * exist, and a flag on every slot cell except the last one.
      */
-    static void showLevelInfo() {
+    static void showQuestDetails() {
         GameState.itemState[28] = 0;
         GameFlow.setModal(28, true);
-        MapInputHandler.setLabel(19, 3, GameState.getText(GameState.scriptStates[GameState.selectedItem][5], 0));
-        int length = GameState.scriptData[GameState.selectedItem].length;
-        GameState.scriptStates[GameState.selectedItem][4] = 0;
+        MapInputHandler.setLabel(19, 3, GameState.getText(GameState.scriptStates[GameState.selectedQuest][5], 0));
+        int length = GameState.scriptData[GameState.selectedQuest].length;
+        GameState.scriptStates[GameState.selectedQuest][4] = 0;
         // Caps the loop at three slots, so a level with more than three entries shows only the
         // first three.
         for (int i = 0; i < 3; i++) {
             if (i < length) {
-                drawItemSlot(i);
+                showObjective(i);
             }
         }
         // Enables one of three markers picked by the slot count; a count of zero or above three
@@ -59,7 +59,7 @@ public final class MenuRenderer {
             GameFlow.openScreen(16, null);
         } else if (type == 41) {
             GameFlow.openScreen(18, null);
-        } else if (type != 40 || GameObject.isNotTypeOneValue(id)) {
+        } else if (type != 40 || GameObject.isNotNurseryValue(id)) {
             GameFlow.openScreen(15, null);
         } else {
             GameFlow.openScreen(17, null);
@@ -83,7 +83,7 @@ public final class MenuRenderer {
         if (GameState.levelIndex + 1 >= 50) {
             GameFrame.recordProgress(5, -1);
         }
-        GameState.timer = 0;
+        GameState.levelUpTimer = 0;
         GameLogic.resumeCountdown();
         MapInputHandler.setLabel(9, 11, "REWARDS");
         MapInputHandler.setLabel(9, 12, "" + (GameState.levelIndex + 1));
@@ -183,7 +183,7 @@ public final class MenuRenderer {
                         MapLayerUtils.setValueAt(9, 5 + (placed * 3), 5, 4);
                         MapLayerUtils.setValueAt(9, 5 + (placed * 3), 6, GameState.iconIds[value]);
                         MapInputHandler.setTextShown(9, 5 + (placed * 3) + 1, true);
-                        MapInputHandler.setLabel(9, 5 + (placed * 3) + 1, GameState.formatValue(count, GameState.scaleFactor, "\u00a0"));
+                        MapInputHandler.setLabel(9, 5 + (placed * 3) + 1, GameState.formatValue(count, GameState.numberFormat, "\u00a0"));
                         break;
                 }
                 placed++;
@@ -283,17 +283,17 @@ public final class MenuRenderer {
                 // The action mode picks the result: mode 2 sends the cell's two values as input,
                 // mode 1 creates and places an object, and any other mode opens the screen for the
                 // cell.
-                if (GameState.screenMode == 2) {
+                if (GameState.shopMode == 2) {
                     int type = GameState.cellEntries[row][col][0];
                     int id = GameState.cellEntries[row][col][1];
-                    GameLogic.onTileTapped(type, id);
+                    GameLogic.placeStoredItem(type, id);
                     GameFlow.setItemActive(26, false, true);
-                } else if (GameState.screenMode == 1) {
+                } else if (GameState.shopMode == 1) {
                     GameFlow.setItemActive(26, false, true);
                     GameObject unit = GameObject.findAvailableUnit(GameState.cellEntries[row][col][1], GameState.objectLevel);
                     GameState.currentObject = unit;
                     unit.activate();
-                    TalentTreeUtil.assignSlot(GameState.currentObject, GameState.cardIndex, false);
+                    TalentTreeUtil.assignSlot(GameState.currentObject, GameState.chosenNurserySlot, false);
                     // A blocking script keeps mode 26; without one the game moves to mode 31.
                     if (ScriptRunner.hasBlockingScript()) {
                         GameFlow.setItemActive(26, false, true);
@@ -304,9 +304,9 @@ public final class MenuRenderer {
                     int type = GameState.cellEntries[row][col][0];
                     int id = GameState.cellEntries[row][col][1];
                     MapLayerUtils.setActiveFlag(5, 34, false);
-                    if (MapController.canUseCell(type, id)) {
+                    if (MapController.isOwned(type, id)) {
                         GameFlow.openScreen(0, GameState.getText(259, 0), -1, true);
-                    } else if (MapController.isCellMarked(type, id)) {
+                    } else if (MapController.isEntryUnlocked(type, id)) {
                         // A long touch on a cell that is not available does nothing for the known
                         // types.
                         if (!MapController.isCellAvailable(row, col)) {
@@ -323,11 +323,11 @@ public final class MenuRenderer {
                             } else {
                                 showItemAction(type, id);
                             }
-                        } else if (!MapController.isCellEnabled(row, col)) {
+                        } else if (!MapController.canAffordCell(row, col)) {
                             if (GameState.longTouch) {
                                 int firstValue = MapController.getCostType(type, id);
                                 MapLayerUtils.setActiveFlag(5, 34, false);
-                                GameLogic.showStatus(firstValue);
+                                GameLogic.showNotEnoughMoney(firstValue);
                             } else {
                                 showItemAction(type, id);
                             }
@@ -336,13 +336,13 @@ public final class MenuRenderer {
                             showItemAction(type, id);
                         } else {
                             GameFlow.setItemActive(26, false, true);
-                            MapController.selectCell(row, col);
+                            MapController.buyCell(row, col);
                         }
                     } else if (type == 39) {
                         GameFlow.openScreen(16, null);
                     } else if (type == 41) {
                         GameFlow.openScreen(18, null);
-                    } else if (type != 40 || GameObject.isNotTypeOneValue(id)) {
+                    } else if (type != 40 || GameObject.isNotNurseryValue(id)) {
                         GameFlow.openScreen(15, null);
                     } else {
                         GameFlow.openScreen(17, null);
@@ -370,16 +370,16 @@ public final class MenuRenderer {
      */
     static void updateToggleButtons() {
         int layer;
-        MapLayerUtils.setActiveFlag(layer = GameState.itemIds[34], 7, GameState.helpVisible);
-        MapLayerUtils.setActiveFlag(layer, 4, GameState.helpVisible || GameState.extraFlags[35]);
-        MapLayerUtils.setActiveFlag(layer, 6, GameState.helpVisible && GameState.hasPremium);
-        MapInputHandler.setTextShown(layer, 27, GameState.helpVisible);
+        MapLayerUtils.setActiveFlag(layer = GameState.itemIds[34], 7, GameState.hudButtonsShown);
+        MapLayerUtils.setActiveFlag(layer, 4, GameState.hudButtonsShown || GameState.extraFlags[35]);
+        MapLayerUtils.setActiveFlag(layer, 6, GameState.hudButtonsShown && GameState.hasPremium);
+        MapInputHandler.setTextShown(layer, 27, GameState.hudButtonsShown);
         if (ScriptRunner.hasBlockingScript() && MapLayerUtils.isSpecialActive(2, 8)) {
             MapLayerUtils.setEnabledFlag(2, 8, false);
         }
     }
 
-    static void initShopItems() {
+    static void showQuestList() {
         GameState.itemState[36] = 1;
         for (int i = 0; i < GameState.activeCount; i++) {
             MapLayerUtils.setActiveFlag(4, i + 2, true);
@@ -402,11 +402,11 @@ public final class MenuRenderer {
      * Draws one level slot on layer 19; each slot uses six cells starting at 5 + 6 * slot, so slot 2
      * starts at cell 17.
      */
-    private static void drawItemSlot(int slot) {
+    private static void showObjective(int slot) {
         int cell = 5 + (slot * 6);
-        short total = GameState.scriptData[GameState.selectedItem][slot][5];
-        short progress = GameState.scriptData[GameState.selectedItem][slot][6];
-        int entryIndex = ScriptRunner.getScriptSlot(GameState.selectedItem, slot);
+        short total = GameState.scriptData[GameState.selectedQuest][slot][5];
+        short progress = GameState.scriptData[GameState.selectedQuest][slot][6];
+        int entryIndex = ScriptRunner.getScriptSlot(GameState.selectedQuest, slot);
         // Without premium, entry 0 has its label cell hidden.
         if (!GameState.hasPremium && entryIndex == 0) {
             MapLayerUtils.setActiveFlag(19, cell, false);
@@ -414,28 +414,28 @@ public final class MenuRenderer {
             MapLayerUtils.setActiveFlag(19, cell, true);
             MapInputHandler.setLabel(19, cell, "" + GameState.scriptValues[entryIndex]);
         }
-        if (slot < GameState.scriptData[GameState.selectedItem].length && GameState.scriptData[GameState.selectedItem][slot][0] == 1) {
+        if (slot < GameState.scriptData[GameState.selectedQuest].length && GameState.scriptData[GameState.selectedQuest][slot][0] == 1) {
             MapLayerUtils.setLocked(19, cell, true);
             MapLayerUtils.setHidden(19, cell, true);
         }
         // A state of 1 shows the done marker and clears the progress text; otherwise progress
         // shows as current/total when the total is above zero.
-        if (GameState.scriptData[GameState.selectedItem][slot][0] == 1) {
+        if (GameState.scriptData[GameState.selectedQuest][slot][0] == 1) {
             MapLayerUtils.setEnabledFlag(19, cell + 2, true);
             MapInputHandler.setLabel(19, cell + 4, null);
         } else if (total > 0) {
             MapInputHandler.setLabel(19, cell + 4, "" + progress + "/" + total);
         }
-        MapInputHandler.setLabel(19, cell + 3, GameState.getText(GameState.scriptData[GameState.selectedItem][slot][4], 0));
-        MapLayerUtils.setValueAt(19, cell + 1, 18, GameState.scriptData[GameState.selectedItem][slot][7]);
-        MapLayerUtils.setValueAt(19, cell + 1, 19, GameState.scriptData[GameState.selectedItem][slot][8]);
+        MapInputHandler.setLabel(19, cell + 3, GameState.getText(GameState.scriptData[GameState.selectedQuest][slot][4], 0));
+        MapLayerUtils.setValueAt(19, cell + 1, 18, GameState.scriptData[GameState.selectedQuest][slot][7]);
+        MapLayerUtils.setValueAt(19, cell + 1, 19, GameState.scriptData[GameState.selectedQuest][slot][8]);
         MapLayerUtils.setActiveFlag(19, cell + 5, true);
         MapLayerUtils.setActiveFlag(19, cell + 1, true);
         MapLayerUtils.setLocked(19, cell + 5, true);
         MapLayerUtils.setHidden(19, cell + 5, true);
         // The command runs only for slots whose state is not 1; if it succeeds, the bits on the
         // last cell are cleared.
-        int commandRan = GameState.scriptData[GameState.selectedItem][slot][0] != 1 && ScriptRunner.locateObjective(GameState.selectedItem, slot, true) ? 1 : 0;
+        int commandRan = GameState.scriptData[GameState.selectedQuest][slot][0] != 1 && ScriptRunner.locateObjective(GameState.selectedQuest, slot, true) ? 1 : 0;
         MapLayerUtils.setActiveFlag(19, cell + 5, true);
         MapLayerUtils.setActiveFlag(19, cell + 1, true);
         MapLayerUtils.setLocked(19, cell + 5, commandRan == 0);
@@ -474,7 +474,7 @@ public final class MenuRenderer {
         int cell = 8;
         for (int slot = 0; slot < 3; slot++) {
             MapInputHandler.setTextShown(12, cell + 1, false);
-            if (slot >= GameState.cardCount) {
+            if (slot >= GameState.openNurserySlots) {
                 MapLayerUtils.setValueAt(12, cell + 3, 6, 2);
                 MapLayerUtils.setHidden(12, cell, false);
                 MapLayerUtils.setLabelAt(12, cell, GameState.getText(83, 0));
@@ -491,11 +491,11 @@ public final class MenuRenderer {
                 }
                 if (GameState.slots[slot].stats[8] == 0) {
                     MapInputHandler.setTextShown(12, cell + 1, true);
-                    MapInputHandler.setLabel(12, cell + 1, SoundHelper.getTitle(MenuController.translateCode(GameState.slots[slot].variant, 0)));
+                    MapInputHandler.setLabel(12, cell + 1, SoundHelper.getAnimalName(MenuController.translateCode(GameState.slots[slot].variant, 0)));
                     MapInputHandler.setTextShown(12, cell + 2, false);
                 } else {
                     MapInputHandler.setTextShown(12, cell + 1, true);
-                    MapInputHandler.setLabel(12, cell + 1, SoundHelper.getTitle(MenuController.translateCode(GameState.slots[slot].variant, 0)));
+                    MapInputHandler.setLabel(12, cell + 1, SoundHelper.getAnimalName(MenuController.translateCode(GameState.slots[slot].variant, 0)));
                     MapInputHandler.setTextShown(12, cell + 2, true);
                     MapInputHandler.setLabel(12, cell + 2, SoundHelper.formatTime(GameState.slots[slot].stats[8], false));
                 }

@@ -16,7 +16,7 @@ public final class ScreenRouter {
         }
     }
 
-    /** Layer 10, the shop list's cell template (TalentTreeUtil.layoutSpellTree). */
+    /** Layer 10, the shop list's cell template (TalentTreeUtil.layoutShopList). */
     static void runShopCellTemplate(int event, int param) {
         runPanel(event);
     }
@@ -173,10 +173,10 @@ public final class ScreenRouter {
      * step, and giving (cell 8) takes only what the coins cover.
      */
     static void refreshFundAmount() {
-        MapInputHandler.setLabel(60, 11, GameState.formatValue(GameState.pendingBet, GameState.scaleFactor));
-        MapLayerUtils.setActiveFlag(60, 7, GameState.pendingBet + 10 <= GameState.betLimit);
-        MapLayerUtils.setActiveFlag(60, 9, GameState.pendingBet > 10);
-        MapLayerUtils.setActiveFlag(60, 8, GameState.coins >= GameState.pendingBet);
+        MapInputHandler.setLabel(60, 11, GameState.formatValue(GameState.pendingFundAmount, GameState.numberFormat));
+        MapLayerUtils.setActiveFlag(60, 7, GameState.pendingFundAmount + 10 <= GameState.fundAmountLimit);
+        MapLayerUtils.setActiveFlag(60, 9, GameState.pendingFundAmount > 10);
+        MapLayerUtils.setActiveFlag(60, 8, GameState.coins >= GameState.pendingFundAmount);
     }
 
     /**

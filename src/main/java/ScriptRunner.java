@@ -2,7 +2,7 @@ public final class ScriptRunner {
     /**
      * This reads entry field [11] of the given script and entry.
      */
-    static int getMappedValue(int scriptIdx, int dataIdx) {
+    static int getCompletePrice(int scriptIdx, int dataIdx) {
         return GameState.scriptValues[getScriptSlot(scriptIdx, dataIdx)];
     }
 
@@ -14,23 +14,23 @@ public final class ScriptRunner {
         int newIdx = 0;
         int time = 0;
         // The rows hold durations, and the running sum gives each row's start time. For example,
-        // with times 5, 3, 4 and currentTime 9, the sums are 5, 8, 12, so newIdx becomes 2.
-        for (int i = 0; i < GameState.scriptTable.length; i++) {
-            time += GameState.scriptTable[i][0];
-            if (GameState.currentTime < time) {
+        // with times 5, 3, 4 and fundGiven 9, the sums are 5, 8, 12, so newIdx becomes 2.
+        for (int i = 0; i < GameState.fundTimeline.length; i++) {
+            time += GameState.fundTimeline[i][0];
+            if (GameState.fundGiven < time) {
                 break;
             }
             newIdx++;
         }
         // This only acts when time has moved past at least one new row. Going back in time never
         // undoes rows.
-        if (newIdx > GameState.scriptIndex && newIdx <= GameState.scriptTable.length) {
-            for (int i = GameState.scriptIndex; i < newIdx; i++) {
-                int[] row = GameState.scriptTable[i];
+        if (newIdx > GameState.fundRowsDone && newIdx <= GameState.fundTimeline.length) {
+            for (int i = GameState.fundRowsDone; i < newIdx; i++) {
+                int[] row = GameState.fundTimeline[i];
                 switch (row[1]) {
                     case 0:
                         if (row[2] != -1) {
-                            MapController.markCell(row[2], row[3]);
+                            MapController.unlockEntry(row[2], row[3]);
                         }
                         break;
                     case 1:
@@ -38,16 +38,16 @@ public final class ScriptRunner {
                         break;
                 }
             }
-            GameState.scriptIndex = newIdx;
+            GameState.fundRowsDone = newIdx;
             int lastRowStart = 0;
             // This is the start time of the last applied row. For example, with rows 5, 3 and
             // newIdx 2, elapsed becomes 8.
             for (int i = 0; i <= newIdx - 1; i++) {
-                lastRowStart += GameState.scriptTable[i][0];
+                lastRowStart += GameState.fundTimeline[i][0];
             }
             GameState.elapsedTime = lastRowStart;
             GameFlow.openScreen(14, null, -1, true);
-            GameFlow.updateCheckpoint(true);
+            GameFlow.updateLevel(true);
             GameState.dirtyFlags[4] = true;
             // Event 32 wakes waits with opcode 31, which is the timeline-finished wait, once the
             // last row has run.
@@ -64,7 +64,7 @@ public final class ScriptRunner {
         int[] actionCounts = new int[100];
         int[][] commandCounts = new int[100][3];
         GameState.openPack("/10");
-        byte[] scriptBytes = GameState.loadLayerData(0);
+        byte[] scriptBytes = GameState.loadBytes(0);
         GameState.closePack();
         int pos = 0;
         int scriptCount = -1;
@@ -617,8 +617,8 @@ public final class ScriptRunner {
                     GameFlow.setItemActive(47, false, false);
                     GameLogic.releaseCurrentObject();
                     MapController.locateCell(cmd[2], cmd[3]);
-                    GameState.menuTab = GameState.selRow;
-                    GameState.scrollX = GameState.selCol;
+                    GameState.shopTab = GameState.selRow;
+                    GameState.shopEntry = GameState.selCol;
                     MapController.openShop(0);
                 }
                 return true;
@@ -704,8 +704,8 @@ public final class ScriptRunner {
                         GameState.centerCamera(object.posX + 32 * object.width / 2, object.posY);
                     } else {
                         MapController.locateCell(40, cmd[2]);
-                        GameState.menuTab = GameState.selRow;
-                        GameState.scrollX = GameState.selCol;
+                        GameState.shopTab = GameState.selRow;
+                        GameState.shopEntry = GameState.selCol;
                         MapController.openShop(0);
                     }
                 }
@@ -725,8 +725,8 @@ public final class ScriptRunner {
                         GameFlow.setItemActive(31, true, true);
                     } else {
                         MapController.locateCell(39, cmd[2]);
-                        GameState.menuTab = GameState.selRow;
-                        GameState.scrollX = GameState.selCol;
+                        GameState.shopTab = GameState.selRow;
+                        GameState.shopEntry = GameState.selCol;
                         MapController.openShop(0);
                     }
                 }
@@ -736,7 +736,7 @@ public final class ScriptRunner {
                 if (!checkOnly) {
                     GameFlow.setItemActive(47, false, false);
                     GameLogic.releaseCurrentObject();
-                    GameState.menuTab = 4;
+                    GameState.shopTab = 4;
                     MapController.openShop(0);
                 }
                 return true;
@@ -881,7 +881,7 @@ public final class ScriptRunner {
                                         act[2] = GameState.scriptActions[scriptSlot][i] & 2047;
                                         switch (act[0]) {
                                             case 0:
-                                                MapController.markCell(act[1], act[2]);
+                                                MapController.unlockEntry(act[1], act[2]);
                                                 break;
                                             case 1:
                                                 GameState.addCurrency(act[1], act[2], true);
@@ -889,7 +889,7 @@ public final class ScriptRunner {
                                         }
                                     }
                                     GameFlow.pushScreen(11, null, -1, true, scriptSlot);
-                                    GameFlow.updateCheckpoint(true);
+                                    GameFlow.updateLevel(true);
                                 }
                             } else {
                                 // The script is not complete yet, so this entry's position is
@@ -920,7 +920,7 @@ public final class ScriptRunner {
                                     short[] data = GameState.scriptData[scriptSlot][dataIdx];
                                     switch (cmd[1]) {
                                         case 1:
-                                            if (cmd[2] == 40 && !GameObject.isTypeOne(cmd[3]) && GameObject.findObject(cmd[2], cmd[3], 0) != null) {
+                                            if (cmd[2] == 40 && !GameObject.isNurseryVariant(cmd[3]) && GameObject.findObject(cmd[2], cmd[3], 0) != null) {
                                                 dispatchEvent(1, cmd[2], cmd[3], -1);
                                             }
                                             break;
@@ -967,13 +967,13 @@ public final class ScriptRunner {
                                             dispatchEvent(13, cmd[2], -1, -1);
                                             break;
                                         case 30:
-                                            if (GameState.currentTime >= cmd[2]) {
-                                                dispatchEvent(31, GameState.currentTime, -1, -1);
+                                            if (GameState.fundGiven >= cmd[2]) {
+                                                dispatchEvent(31, GameState.fundGiven, -1, -1);
                                             }
                                             break;
                                         case 31:
                                             if (isTimelineFinished()) {
-                                                dispatchEvent(32, GameState.currentTime, -1, -1);
+                                                dispatchEvent(32, GameState.fundGiven, -1, -1);
                                             }
                                             break;
                                         default:
@@ -1001,19 +1001,19 @@ public final class ScriptRunner {
                                         break;
                                     case 2:
                                         TalentTreeUtil.setScreenActive(true);
-                                        TalentTreeUtil.startScroll(3, cmd[2], cmd[3]);
+                                        TalentTreeUtil.pointAtCell(3, cmd[2], cmd[3]);
                                         break;
                                     case 3: {
                                         GameObject object = GameObject.findObject(cmd[2], cmd[3], GameState.currentLevel);
                                         if (object != null) {
                                             TalentTreeUtil.setScreenActive(true);
-                                            object.updateScreenPos();
+                                            object.storeCentrePoint();
                                             int offsetX = GameObject.pointBuffer[0] - object.posX;
                                             int offsetY = GameObject.pointBuffer[1] - object.posY;
                                             GameState.focus = object;
                                             GameState.offsetX = offsetX;
                                             GameState.offsetY = offsetY;
-                                            GameState.camera.setAnimation(3, -1);
+                                            GameState.tutorialPointer.setAnimation(3, -1);
                                         }
                                         break;
                                     }
@@ -1038,7 +1038,7 @@ public final class ScriptRunner {
                                         break;
                                     }
                                     case 7:
-                                        refreshLayers(GameFlow.findIndex(cmd[2]), cmd[3] != 0);
+                                        setItemsFrozen(GameFlow.findIndex(cmd[2]), cmd[3] != 0);
                                         break;
                                     case 8: {
                                         int locX = cmd[2];
@@ -1046,8 +1046,8 @@ public final class ScriptRunner {
                                         boolean smooth = cmd[5] == 1;
                                         if (cmd[4] != -1) {
                                             TalentTreeUtil.setScreenActive(true);
-                                            TalentTreeUtil.startScroll(cmd[4], locX, locY);
-                                            refreshLayers(-1, false);
+                                            TalentTreeUtil.pointAtCell(cmd[4], locX, locY);
+                                            setItemsFrozen(-1, false);
                                             GameLoader.refresh();
                                         }
                                         GameFlow.setTarget(locX, locY, smooth);
@@ -1093,8 +1093,8 @@ public final class ScriptRunner {
                                         int id = GameObject.findSlot(slot, index);
                                         if (cmd[4] != -1) {
                                             TalentTreeUtil.setScreenActive(true);
-                                            TalentTreeUtil.startScroll(cmd[4], type, id);
-                                            refreshLayers(-1, false);
+                                            TalentTreeUtil.pointAtCell(cmd[4], type, id);
+                                            setItemsFrozen(-1, false);
                                         }
                                         GameFlow.setTarget(type, id, completed);
                                         break;
@@ -1198,7 +1198,7 @@ public final class ScriptRunner {
     }
 
     public static boolean isTimelineFinished() {
-        return GameState.scriptIndex >= GameState.scriptTable.length;
+        return GameState.fundRowsDone >= GameState.fundTimeline.length;
     }
 
     static int countFlaggedScripts() {
@@ -1223,8 +1223,8 @@ public final class ScriptRunner {
         }
     }
 
-    static void setPendingEvent(int event) {
-        GameState.selectedItem = event;
+    static void openQuest(int event) {
+        GameState.selectedQuest = event;
         GameFlow.setItemActive(28, true, true);
         GameFlow.setItemActive(36, false, false);
     }
@@ -1645,7 +1645,7 @@ public final class ScriptRunner {
                             ok = event == 28 && arg1 == GameState.scriptConditions[scriptNo][condIdx][1];
                             break;
                         case 6:
-                            ok = MapController.isCellMarked(GameState.scriptConditions[scriptNo][condIdx][1], GameState.scriptConditions[scriptNo][condIdx][2]);
+                            ok = MapController.isEntryUnlocked(GameState.scriptConditions[scriptNo][condIdx][1], GameState.scriptConditions[scriptNo][condIdx][2]);
                             break;
                         default:
                             break;
@@ -1710,7 +1710,7 @@ public final class ScriptRunner {
         }
     }
 
-    static void refreshLayers(int id, boolean frozen) {
+    static void setItemsFrozen(int id, boolean frozen) {
         // An id of 0 or below applies the setting to every item. Items 1 and 2 always end up
         // unfrozen.
         if (id > 0) {

@@ -11,7 +11,7 @@ public final class SoundHelper
 	 * Setting a channel flag also marks save slot 11, so the settings record is rewritten on the
 	 * next save pass.
 	 */
-	public static void setChannelFlag(int slot, boolean enabled) {
+	public static void setSoundEnabled(int slot, boolean enabled) {
 		GameState.soundEnabled[slot] = enabled;
 		GameState.dirtyFlags[11] = true;
 	}
@@ -46,7 +46,7 @@ public final class SoundHelper
 
 		GameState.logMessage("playSound() - stopping sound in channel " + chan + "...");
 		GameState.logMessage("StopSoundChannel() - _iChannel:" + chan);
-		MenuController.clearFlags();
+		MenuController.stopPlayback();
 		
 		try {
 			new Exception("Play sound music=================").printStackTrace();
@@ -84,7 +84,7 @@ public final class SoundHelper
 		return out;
 	}
 
-	public static void resetSoundState(int i)	{
+	public static void reloadTexts(int i)	{
 		int fileChoice;
 		fileChoice = i;
 		fileChoice = 0;
@@ -96,11 +96,11 @@ public final class SoundHelper
 			default:	filename = "/4";	break;	
 		}
 
-		GameState.resetStatus();
+		GameState.clearTexts();
 
-		GameState.showText(filename, 0);
+		GameState.loadTexts(filename, 0);
 
-		GameState.slot = 0;
+		GameState.textLanguage = 0;
 	}
 
 	/**
@@ -115,18 +115,18 @@ public final class SoundHelper
 		{
 			String name = null;
 			switch(kind)	{
-				case 39:name = getTitle( MenuController.translateCode(slot, 0) );break;
-				case 41:name = getTip( MenuController.translateCode(slot, 1) );break;
-				case 40:name = getDescription( MenuController.translateCode(slot, 2) );break;
+				case 39:name = getAnimalName( MenuController.translateCode(slot, 0) );break;
+				case 41:name = getTreeName( MenuController.translateCode(slot, 1) );break;
+				case 40:name = getBuildingName( MenuController.translateCode(slot, 2) );break;
 				case 38:name = getLabel( MenuController.translateCode(slot, 3) );break;
-				case 101:name = getMessage( MenuController.translateCode(slot, 4) );break;
+				case 101:name = getPathName( MenuController.translateCode(slot, 4) );break;
 			}	
 
 			out = out.substring(0, pos) + name + out.substring(pos + 1);
 		}	
 
 		
-		out = SoundHelper.replaceHashWithStatus(out, amount, currency);
+		out = SoundHelper.replaceHashWithAmount(out, amount, currency);
 
 		return out;
 	}
@@ -135,36 +135,36 @@ public final class SoundHelper
 	 * currency picks the unit family, 0 or 1, and amount equal to 1 picks the singular string. Any
 	 * other currency returns null, and a '#' replacement would then insert "null".
 	 */
-	static String getStatusText(final int amount, final int currency)	{
+	static String formatAmount(final int amount, final int currency)	{
 		if(currency == 0)	{
 			if(amount == 1)  {
-				return GameState.formatValue( amount, GameState.slot ) + " " + GameState.getText(115, 0);
+				return GameState.formatValue( amount, GameState.textLanguage ) + " " + GameState.getText(115, 0);
 			}
 			else  {
-				return GameState.formatValue( amount, GameState.slot ) + " " + GameState.getText(116, 0);
+				return GameState.formatValue( amount, GameState.textLanguage ) + " " + GameState.getText(116, 0);
 			}
 		}
 		else if(currency == 1)	{
 			if(amount == 1) {
-				return GameState.formatValue( amount, GameState.slot ) + " " + GameState.getText(117, 0);
+				return GameState.formatValue( amount, GameState.textLanguage ) + " " + GameState.getText(117, 0);
 			}
 			else {
-				return GameState.formatValue( amount, GameState.slot ) + " " + GameState.getText(118, 0);
+				return GameState.formatValue( amount, GameState.textLanguage ) + " " + GameState.getText(118, 0);
 			}
 		}
 		
 		return null;
 	}
 
-	public static String getTitle(int index)  {return GameState.getText(index + 278, 0);}
+	public static String getAnimalName(int index)  {return GameState.getText(index + 278, 0);}
 	
-	public static String replaceHashWithStatus(String in, int amount, int currency)	{
+	public static String replaceHashWithAmount(String in, int amount, int currency)	{
 		String out = in;
 		
 		int pos = in.indexOf('#');
 		if(pos != -1)
 		{	
-			out = out.substring(0, pos) + getStatusText(amount, currency) + out.substring(pos + 1);
+			out = out.substring(0, pos) + formatAmount(amount, currency) + out.substring(pos + 1);
 		}
 		
 		return out;
@@ -189,8 +189,8 @@ public final class SoundHelper
 		return timeStr;
 	}
 
-	public static String getDescription(int index)  {return GameState.getText(index + 318, 0);}
-	public static String getTip(int index) {return GameState.getText(index + 357, 0);}
+	public static String getBuildingName(int index)  {return GameState.getText(index + 318, 0);}
+	public static String getTreeName(int index) {return GameState.getText(index + 357, 0);}
 	public static String getLabel(int index)		{ return GameState.getText(index + 333, 0); }
 
 	/**
@@ -224,5 +224,5 @@ public final class SoundHelper
 	}
 
 
-	public static String getMessage(int index)	{return GameState.getText(index + 377, 0);}
+	public static String getPathName(int index)	{return GameState.getText(index + 377, 0);}
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TalentTreeUtil {
 
   /** Builds the spell tree layout on layer 10 when that layer holds a tree template. */
-  public static void layoutSpellTree(int layer) {
+  public static void layoutShopList(int layer) {
     int templateType = MapLayerUtils.getEntryType(10, 0);
 
     if (templateType == 8) {
@@ -41,8 +41,8 @@ public final class TalentTreeUtil {
       // Cell width is the even spacing between the first and last talent node; with 0 or 1 cells
       // it falls back to 1 to avoid dividing by zero. Example: nodes at x 10 and 130 with 4 cells
       // give 120/3 = 40.
-      int cellSpan = GameState.cellData[10][findTalentNode(cells - 1)][2] -
-          GameState.cellData[10][findTalentNode(0)][2];
+      int cellSpan = GameState.cellData[10][findButtonCell(cells - 1)][2] -
+          GameState.cellData[10][findButtonCell(0)][2];
       int cellWidth = (cells > 1) ? (cellSpan / (cells - 1)) : 1;
       int cellHeight = GameState.layerBounds[3] + rowGap;
 
@@ -52,8 +52,8 @@ public final class TalentTreeUtil {
       GameState.scrollPane.setVisibleHeight(GameState.layerBounds[3]);
       GameState.scrollPane.setCellWidth(cellWidth);
       GameState.scrollPane.setCellHeight(cellHeight);
-      GameState.firstX = GameState.cellData[10][findTalentNode(0)][2];
-      GameState.firstY = GameState.cellData[10][findTalentNode(0)][3];
+      GameState.firstX = GameState.cellData[10][findButtonCell(0)][2];
+      GameState.firstY = GameState.cellData[10][findButtonCell(0)][3];
 
       GameState.scrollPane.setLockX(0 != GameState.cellData[10][0][10]);
       GameState.scrollPane.setLockY(0 != GameState.cellData[10][0][11]);
@@ -76,30 +76,30 @@ public final class TalentTreeUtil {
     GameFlow.setItemActive(31, true, true);
   }
 
-  static int getActiveSlot() {
-    if (GameState.cardCount == 1) {
+  static int getSlotUnlockPrice() {
+    if (GameState.openNurserySlots == 1) {
       return GameState.statValues[9];
     }
     return GameState.statValues[10];
   }
 
-  public static void refreshNodeStates(int tree) {
+  public static void fillShopList(int tree) {
     resetNodeQueue();
 
-    if (GameState.screenMode == 2) {
+    if (GameState.shopMode == 2) {
       for (int i = 0; i < GameState.cellEntries[tree].length; i++) {
         int type = GameState.cellEntries[tree][i][0];
         int id = GameState.cellEntries[tree][i][1];
 
         // Type 200 entries and special type-40 objects are never queued in mode 2.
-        boolean queued = type != 200 && (type != 40 || !GameObject.isTypeOne(id));
+        boolean queued = type != 200 && (type != 40 || !GameObject.isNurseryVariant(id));
 
         if (queued) {
           boolean owned = false;
           byte count = 0;
           int slot = 0;
           // Finds the first slot matching type and id; the node is queued either way, flagged only
-          // when a slot matched, with count taken from savedItemFlags when the entry exists.
+          // when a slot matched, with count taken from storedCounts when the entry exists.
           while (slot < GameState.entryCount) {
             if (GameState.readShort(GameState.savedItems[slot], 0) != type ||
                 GameState.readShort(GameState.savedItems[slot], 2) != id) {
@@ -111,7 +111,7 @@ public final class TalentTreeUtil {
             count = 0;
             int entryIdx = GameFlow.findEntryIndex(type, id);
             if (entryIdx != -1) {
-              count = GameState.savedItemFlags[entryIdx];
+              count = GameState.storedCounts[entryIdx];
             }
             break;
           }
@@ -119,7 +119,7 @@ public final class TalentTreeUtil {
           queueNode(tree, i, owned, count);
         }
       }
-    } else if (GameState.screenMode == 1) {
+    } else if (GameState.shopMode == 1) {
       for (int i = 0; i < GameState.cellEntries[tree].length; i++) {
         int id = GameState.cellEntries[tree][i][1];
         GameObject obj = GameObject.findAvailableUnit(id, GameState.currentIndex);
@@ -168,12 +168,12 @@ public final class TalentTreeUtil {
     return off;
   }
 
-  static void startScroll(int anchor, int layer, int cell) {
-    GameState.cameraFollow = true;
+  static void pointAtCell(int anchor, int layer, int cell) {
+    GameState.pointerOnCell = true;
     GameState.targetLayer = layer;
     GameState.targetCell = cell;
     GameState.targetAnchor = anchor;
-    GameState.camera.setAnimation(anchor, -1);
+    GameState.tutorialPointer.setAnimation(anchor, -1);
   }
 
   /**
@@ -181,7 +181,7 @@ public final class TalentTreeUtil {
    * Iterates through queued tree nodes, updates the layer cells of each visible node and
    * draws them, then paints the scrollbars.
    */
-  public static void renderTalentTree() {
+  public static void drawShopList() {
     int clipY = GameState.getClipY(GameState.graphics, true);
     int clipX = GameState.getClipX(GameState.graphics, true);
     int clipWidth = GameState.getClipWidth(GameState.graphics, true);
@@ -245,11 +245,11 @@ public final class TalentTreeUtil {
 
           String label = MapController.getCellLabel(row, col);
 
-          if (GameState.screenMode == 0) {
+          if (GameState.shopMode == 0) {
             price = MapController.getPrice(type, id);
             costType = MapController.getCostType(type, id);
 
-          } else if (GameState.screenMode == 3) {
+          } else if (GameState.shopMode == 3) {
             price = GameObject.unitTable[id][10];
             costType = 0;
           }
@@ -271,7 +271,7 @@ public final class TalentTreeUtil {
             GameState.layerFlags[GameState.activeLayer][(root) + 2] &= -17;
           }
 
-          if (GameState.screenMode == 0) {
+          if (GameState.shopMode == 0) {
             MapLayerUtils.setValueAt(GameState.activeLayer, GameState.firstCell + root, 18, 5);
           } else {
             MapLayerUtils.setValueAt(GameState.activeLayer, GameState.firstCell + root, 18, -1);
@@ -280,10 +280,10 @@ public final class TalentTreeUtil {
           MapInputHandler.setLabel(GameState.activeLayer, (root) + 3, label);
           MapInputHandler.setLabel(GameState.activeLayer, (root) + 4, "");
 
-          if (GameState.screenMode == 0) {
+          if (GameState.shopMode == 0) {
             MapLayerUtils.setShown(GameState.activeLayer, GameState.firstCell + root, true);
 
-            if (!MapController.isCellMarked(type, id)) {
+            if (!MapController.isEntryUnlocked(type, id)) {
               MapLayerUtils.setValueAt(10, (root) + 5, 6, 44);
               MapInputHandler.setLabel(GameState.activeLayer, (root) + 8, GameState.getText(389, 0));
 
@@ -311,7 +311,7 @@ public final class TalentTreeUtil {
                 // The shown number is the link index plus 2, substituted for '%' in text 383.
                 GameState.messageArgs[0] = "" + (link + 2);
               } else {
-                heldCount = GameState.getCount(type, id);
+                heldCount = GameState.countStored(type, id);
 
                 if (heldCount > 0) {
                   textId = 385;
@@ -339,8 +339,8 @@ public final class TalentTreeUtil {
               MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 7, false);
             } else {
 
-              if (MapController.isCellAvailable(row, col) && !MapController.canUseCell(type, id)) {
-                if (!MapController.isCellEnabled(row, col)) {
+              if (MapController.isCellAvailable(row, col) && !MapController.isOwned(type, id)) {
+                if (!MapController.canAffordCell(row, col)) {
                   MapLayerUtils.setValueAt(GameState.activeLayer, (root) + 5, 8, 2);
                 }
               } else {
@@ -376,13 +376,13 @@ public final class TalentTreeUtil {
               }
             }
 
-          } else if (GameState.screenMode == 1) {
+          } else if (GameState.shopMode == 1) {
 
             MapInputHandler.setLabel(GameState.activeLayer, (root) + 8, null);
             MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 5, false);
             MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 7, false);
 
-          } else if (GameState.screenMode == 2) {
+          } else if (GameState.shopMode == 2) {
             MapInputHandler.setLabel(GameState.activeLayer, (root) + 8, null);
             MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 5, false);
             MapLayerUtils.setEnabledFlag(GameState.activeLayer, (root) + 7, false);
@@ -423,17 +423,17 @@ public final class TalentTreeUtil {
   }
 
   static void drawBackground(Graphics g) {
-    GameState.drawLayout(g, 0, 0);
+    GameState.drawTileLayer(g, 0, 0);
   }
 
   static void updateScreenState() {
     int phase = GameState.lastKey;
     int action = GameState.lastAction;
 
-    GameState.pendingFlag = true;
+    GameState.pointerShown = true;
 
     if (action == 10) {
-      GameState.pendingFlag = GameState.itemActive[26];
+      GameState.pointerShown = GameState.itemActive[26];
 
       if (phase == 1) {
         GameState.menuState = 0;
@@ -455,7 +455,7 @@ public final class TalentTreeUtil {
 
       if (action >= 0) {
         int actionSlot = GameFlow.indexOfId(action);
-        GameState.pendingFlag = GameState.itemActive[actionSlot];
+        GameState.pointerShown = GameState.itemActive[actionSlot];
       }
     }
 
@@ -478,8 +478,8 @@ public final class TalentTreeUtil {
   static int findFreeSlot() {
     int result = -1;
 
-    for (int i = 0; i < GameState.cardCount; i++) {
-      // Returns the first empty slot below cardCount, or -1 when all are full.
+    for (int i = 0; i < GameState.openNurserySlots; i++) {
+      // Returns the first empty slot below openNurserySlots, or -1 when all are full.
       if (GameState.slots[i] == null) {
         result = i;
         break;
@@ -519,7 +519,7 @@ public final class TalentTreeUtil {
     return count += GameState.spellFlags.length;
   }
 
-  static void updateCamera() {
+  static void updatePointer() {
     boolean canScroll = true;
 
     // Camera updates are skipped entirely while any unlocked node has flag bit 8 set.
@@ -536,13 +536,13 @@ public final class TalentTreeUtil {
 
     if (GameState.focus != null) {
 
-      GameState.camera.x = GameState.focus.posX + GameState.offsetX - GameState.cameraX;
-      GameState.camera.y = GameState.focus.posY + GameState.offsetY + GameState.marginX - GameState.cameraY;
+      GameState.tutorialPointer.x = GameState.focus.posX + GameState.offsetX - GameState.cameraX;
+      GameState.tutorialPointer.y = GameState.focus.posY + GameState.offsetY + GameState.marginX - GameState.cameraY;
       GameState.graphics.setClip(0, 0, GameState.screenWidth - GameState.marginX, GameState.screenHeight);
 
     }
 
-    if (GameState.cameraFollow) {
+    if (GameState.pointerOnCell) {
 
       short anim = GameState.cellData[GameState.targetLayer][GameState.targetCell][5];
       short targetStartTime = GameState.cellData[GameState.targetLayer][GameState.targetCell][6];
@@ -589,18 +589,18 @@ public final class TalentTreeUtil {
 
       int anchor = GameState.targetAnchor;
 
-      GameState.camera.setAnimation(anchor, -1);
+      GameState.tutorialPointer.setAnimation(anchor, -1);
       if (GameState.targetLayer == 5 && anchor == 3) {
         targetY += 10;
       }
-      GameState.camera.x = targetX;
-      GameState.camera.y = targetY;
+      GameState.tutorialPointer.x = targetX;
+      GameState.tutorialPointer.y = targetY;
     }
 
-    // The pointer's animation advances; the pointer is drawn only while pendingFlag is set.
-    GameState.camera.update(GameState.frameDelta);
-    if (GameState.pendingFlag) {
-      GameState.camera.update();
+    // The pointer's animation advances; the pointer is drawn only while pointerShown is set.
+    GameState.tutorialPointer.update(GameState.frameDelta);
+    if (GameState.pointerShown) {
+      GameState.tutorialPointer.update();
     }
   }
 
@@ -643,13 +643,13 @@ public final class TalentTreeUtil {
   static void assignSlot(GameObject unit, int index, boolean destroyIfFull) {
     // When the flag is set the unit only marks its tiles again (as placed) and no slot is touched.
     if (destroyIfFull) {
-      unit.applyAction();
+      unit.placeOnMap();
       return;
     }
 
     GameState.slots[index] = unit;
     GameState.dirtyFlags[7] = true;
-    unit.beginAttack(index);
+    unit.enterNursery(index);
   }
 
   /** Stores a floating text in the first free of the 10 slots. */
@@ -703,7 +703,7 @@ public final class TalentTreeUtil {
    * @return the index into {@code layerData[activeLayer]} of the
    *         {@code idx}-th talent node, or {@code -1} if not found
    */
-  public static int findTalentNode(int idx) {
+  public static int findButtonCell(int idx) {
     int remaining = idx;
 
     for (int i = 1; i < GameState.cellData[GameState.activeLayer].length; i++) {
@@ -754,7 +754,7 @@ public final class TalentTreeUtil {
     return GameState.itemTypes[index];
   }
 
-  static void copyTalentRow(int layer, int from, int to) {
+  static void copyCell(int layer, int from, int to) {
 
     for (int i = 0; i < GameState.cellData[layer][from].length; i++) {
 
@@ -775,7 +775,7 @@ public final class TalentTreeUtil {
   static void setScreenActive(boolean on) {
     GameState.screenActive = on;
     GameState.focus = null;
-    GameState.cameraFollow = false;
+    GameState.pointerOnCell = false;
   }
 
   /**
@@ -818,12 +818,12 @@ public final class TalentTreeUtil {
     }
   }
 
-  static void resetCamera() {
+  static void resetPointer() {
     GameState.screenActive = false;
     GameState.focus = null;
     GameState.offsetX = 0;
     GameState.offsetY = 0;
-    GameState.cameraFollow = false;
+    GameState.pointerOnCell = false;
     GameState.targetLayer = 0;
     GameState.targetCell = 0;
     GameState.targetAnchor = 0;
@@ -839,7 +839,7 @@ public final class TalentTreeUtil {
       // Frees the unit's current slot, whose index is kept in values[10], before handing it on.
       clearSlot(unit.stats[10]);
       assignSlot(unit, index, confirm);
-      unit.stopAttack();
+      unit.leaveNursery();
     }
   }
 

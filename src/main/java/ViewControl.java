@@ -29,10 +29,10 @@ public final class ViewControl {
     }
 
     static void clearRedraw() {
-        GameState.redrawNeeded = false;
+        GameState.cameraMoving = false;
     }
 
-    static void setMode(int mode) {
+    static void setCameraMode(int mode) {
         GameState.cameraMode = mode;
     }
 
@@ -50,7 +50,7 @@ public final class ViewControl {
         setCameraPosition(GameState.cameraX + dx, GameState.cameraY + dy);
     }
 
-    static int getMode() {
+    static int getCameraMode() {
         return GameState.cameraMode;
     }
 
@@ -58,8 +58,8 @@ public final class ViewControl {
      * Centres a 480x320 view on the target and clamps it into the bounds. With bounds x 0, width
      * 1000 and targetX 900: 900-240=660, the limit is 1000-480=520, so cameraTargetX becomes 520.
      */
-    public static void setCameraBounds(int targetX, int targetY, int speed, int unused) {
-        GameState.redrawNeeded = true;
+    public static void scrollCameraTo(int targetX, int targetY, int speed, int unused) {
+        GameState.cameraMoving = true;
         // A speed of zero or less would stall the move, so it is raised to 1.
         GameState.moveSpeed = Math.max(speed, 1);
         GameState.moveDelay = Math.max(0, 0);

@@ -19,7 +19,7 @@ public class AchievementsTest {
         for (int kind : new int[] {0, 1, 2, 3, 3}) {
             GameFrame.recordProgress(0, kind);
         }
-        assertEquals("four kinds", 4, GameState.counterC);
+        assertEquals("four kinds", 4, GameState.distinctVariantCount);
         assertEquals("not yet", 0, GameState.achievedMask & 1);
     }
 
@@ -39,11 +39,11 @@ public class AchievementsTest {
         GameStartTest.tap(31, 2);
     }
 
-    /** Achievement 0's count (counterC), saved in record 6 with the achievement earned before, is read back with the slot: the fifth kind earns it. */
+    /** Achievement 0's count (distinctVariantCount), saved in record 6 with the achievement earned before, is read back with the slot: the fifth kind earns it. */
     @Test
     public void cTheKindsHarvestedCountOnOverAReload() throws Exception {
         GameStartTest.reloadTheZoo();
-        assertEquals("four kinds", 4, GameState.counterC);
+        assertEquals("four kinds", 4, GameState.distinctVariantCount);
         GameFrame.recordProgress(0, 4);
         assertEquals("the fifth earns it", 1, GameState.achievedMask & 1);
         GameStartTest.waitFor("its popup", () -> GameState.itemActive[5]);

@@ -57,7 +57,7 @@ public class AnimalPopupTest {
         GameFlow.setItemActive(31, true, true);
         GameStartTest.waitFor("the nursery", () -> GameState.itemActive[31]);
         GameStartTest.tap(12, 8);
-        GameStartTest.waitFor("the picker on the animals", () -> GameState.itemActive[26] && GameState.screenMode == 1
+        GameStartTest.waitFor("the picker on the animals", () -> GameState.itemActive[26] && GameState.shopMode == 1
                 && GameState.currentRow == 0 && GameState.queuedCount > 0);
         ShopTest.touchTheEntry(0, true);
         GameStartTest.waitFor("the animal breeding in the first slot", () -> GameState.slots[0] == animal && animal.stats[8] > 0);

@@ -23,7 +23,7 @@ public class GameStartTest {
         }).start();
         waitFor("the main menu", new Condition() {
             public boolean holds() {
-                return GloftWZMR.game != null && GameState.menuActive && GameState.mode == 0;
+                return GloftWZMR.game != null && GameState.menuActive && GameState.menuMode == 0;
             }
         });
     }
@@ -134,7 +134,7 @@ public class GameStartTest {
         tap(62, 0);
         waitFor("the menu again", new Condition() {
             public boolean holds() {
-                return GameState.gameState != 9 && GameState.menuActive && GameState.mode == 0;
+                return GameState.gameState != 9 && GameState.menuActive && GameState.menuMode == 0;
             }
         });
     }
@@ -146,7 +146,7 @@ public class GameStartTest {
         choose(10);
         waitFor("the options page", new Condition() {
             public boolean holds() {
-                return GameState.mode == 2;
+                return GameState.menuMode == 2;
             }
         });
         final boolean music = GameState.soundEnabled[1];
@@ -165,21 +165,21 @@ public class GameStartTest {
         int entry = rowOf(16);
         waitFor("the promo screen", new Condition() {
             public boolean holds() {
-                return MenuController.isLoaded();
+                return MenuController.isPromoShown();
             }
         });
         tap(entry);
         waitFor("the menu again", new Condition() {
             public boolean holds() {
-                return !MenuController.isLoaded() && GameState.menuActive;
+                return !MenuController.isPromoShown() && GameState.menuActive;
             }
         });
         Thread.sleep(300);
-        assertFalse("the tap on the entry's spot entered nothing", MenuController.isLoaded());
+        assertFalse("the tap on the entry's spot entered nothing", MenuController.isPromoShown());
     }
 
     static void backToTheMainMenu() throws InterruptedException {
-        for (int i = 0; i < 5 && GameState.mode != 0; i++) {
+        for (int i = 0; i < 5 && GameState.menuMode != 0; i++) {
             GloftWZMR.game.keyPressed(-7);
             Thread.sleep(120);
             GloftWZMR.game.keyReleased(-7);
@@ -216,7 +216,7 @@ public class GameStartTest {
         });
         int coins = GameState.coins;
         GameState.addCurrency(3, GameState.levelSizes[0], true);
-        GameFlow.updateCheckpoint(true);
+        GameFlow.updateLevel(true);
         assertEquals(1, GameState.levelIndex);
         assertEquals(coins + GameState.firstRewardAmount[0], GameState.coins);
         // A message of the tutorial in front of it is answered first.
@@ -363,7 +363,7 @@ public class GameStartTest {
         tap(5, 9);
         waitFor("the animals' tab", new Condition() {
             public boolean holds() {
-                return GameState.currentRow == 0 && GameState.itemTypes[0] == 0 && MapController.isCellMarked(39, 0);
+                return GameState.currentRow == 0 && GameState.itemTypes[0] == 0 && MapController.isEntryUnlocked(39, 0);
             }
         });
         tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(0) + 80);
@@ -440,7 +440,7 @@ public class GameStartTest {
     @Test
     public void theZoosXpLevelAndCoinsAreSavedAndLoadedBack() throws Exception {
         GameState.trySpend(0, 1, false);
-        GameFlow.setCheckpoint(GameState.levelIndex + 1, false);
+        GameFlow.setLevel(GameState.levelIndex + 1, false);
         int level = GameState.levelIndex;
         int coins = GameState.coins;
         reloadTheZoo();
@@ -475,14 +475,14 @@ public class GameStartTest {
             }
         });
         tap(20, 3);
-        assertTrue("stored", GameState.getCount(41, 0) == 1 && !java.util.Arrays.asList(GameObject.objects).contains(tree));
+        assertTrue("stored", GameState.countStored(41, 0) == 1 && !java.util.Arrays.asList(GameObject.objects).contains(tree));
         openTheShopsTreesTab(3);
-        assertTrue("the stored tree listed", GameState.screenMode == 2 && GameState.itemOwned[0]);
+        assertTrue("the stored tree listed", GameState.shopMode == 2 && GameState.itemOwned[0]);
         tapAt(GameState.firstX + 20, GameState.firstY + GameState.scrollPane.getCellY(0) + 20);
         GameObject again = GameState.dragObject;
         assertTrue("held again", again != null && again.kind == 41 && (again.flags & 0x4000) != 0);
         placeTheHeldObject();
-        assertTrue("out of the store", GameState.getCount(41, 0) == 0 && GameState.entryCount == 0);
+        assertTrue("out of the store", GameState.countStored(41, 0) == 0 && GameState.entryCount == 0);
     }
 
     /** Opens the build panel, then its button (2 buy, 3 stored) and the shop's trees tab. */
@@ -559,7 +559,7 @@ public class GameStartTest {
 
     /** Waits for the menu's page of a question (its mode), and answers yes. */
     static void yes(final int mode) throws InterruptedException {
-        waitFor("the question", () -> GameState.mode == mode && rowOf(1) >= 0);
+        waitFor("the question", () -> GameState.menuMode == mode && rowOf(1) >= 0);
         tap(rowOf(1));
     }
 
@@ -687,14 +687,14 @@ public class GameStartTest {
         waitFor("a tree held", () -> GameState.dragObject != null);
         int coins = GameState.coins;
         tap(2, 5);
-        waitFor("the menu", () -> GameState.menuActive && GameState.mode == 0);
+        waitFor("the menu", () -> GameState.menuActive && GameState.menuMode == 0);
         choose(16);
         int entry = rowOf(16);
-        waitFor("the promo screen", () -> MenuController.isLoaded());
+        waitFor("the promo screen", () -> MenuController.isPromoShown());
         tap(entry);
-        waitFor("the title's menu", () -> !MenuController.isLoaded() && GameState.gameState == 0 && GameState.menuActive);
+        waitFor("the title's menu", () -> !MenuController.isPromoShown() && GameState.gameState == 0 && GameState.menuActive);
         Thread.sleep(300);
-        assertTrue("the tap on the entry's spot entered nothing", !MenuController.isLoaded() && GameState.mode == 0);
+        assertTrue("the tap on the entry's spot entered nothing", !MenuController.isPromoShown() && GameState.menuMode == 0);
         choose(17);
         waitFor("the zoo", () -> GameState.gameState == 4 && !GameState.menuActive && Camera.images[0] != null);
         Thread.sleep(500);

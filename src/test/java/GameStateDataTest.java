@@ -7,8 +7,8 @@ public class GameStateDataTest {
     public void writersAreLittleEndianLikeTheScriptDecoder() {
         byte[] b = new byte[14];
         int pos = GameState.writeShort(b, 0, 0x1234);
-        pos = GameState.writeValueByte(b, pos, 0x12345678);
-        pos = GameState.writeValueLong(b, pos, 0x0102030405060708L);
+        pos = GameState.writeInt(b, pos, 0x12345678);
+        pos = GameState.writeLong(b, pos, 0x0102030405060708L);
         assertEquals(14, pos);
         assertArrayEquals(new byte[] {0x34, 0x12, 0x78, 0x56, 0x34, 0x12, 8, 7, 6, 5, 4, 3, 2, 1}, b);
         // ScriptRunner.compileScripts decodes its words as (b0 & 255) + (b1 << 8)
@@ -22,9 +22,9 @@ public class GameStateDataTest {
         byte[] b = GameState.allocBuffer(60, false);
         int pos = 0;
         for (int i = 0; i < 13; i++) {
-            pos = GameState.writeValueByte(b, pos, i == 5 ? -123456 : i * 1000);
+            pos = GameState.writeInt(b, pos, i == 5 ? -123456 : i * 1000);
         }
-        GameState.writeValueLong(b, pos, -2L);
+        GameState.writeLong(b, pos, -2L);
         assertEquals(2000, GameState.readInt(b, 8));
         assertEquals(-123456, GameState.readInt(b, 20));
         assertEquals(-2L, GameState.readLong(b, 52));
@@ -41,8 +41,8 @@ public class GameStateDataTest {
         byte[] shorts = new byte[6];
         GameState.writeShort(shorts, 2, -7);
         byte[] rows = new byte[16];
-        GameState.writeValueByte(rows, GameState.writeShort(rows, 0, 1), 5);
-        GameState.writeValueByte(rows, GameState.writeShort(rows, 6, 2), -1);
+        GameState.writeInt(rows, GameState.writeShort(rows, 0, 1), 5);
+        GameState.writeInt(rows, GameState.writeShort(rows, 6, 2), -1);
         GameState.pack = new byte[][] {shorts, rows};
         assertArrayEquals(new short[] {0, -7, 0}, (short[]) GameState.loadResource(0));
         int[][] table = (int[][]) GameState.loadObjectArray(1);
@@ -72,10 +72,10 @@ public class GameStateDataTest {
     public void fixedPointIsEightEight() {
         assertEquals(6 << 8, GameState.fixedMul(3 << 8, 2 << 8));
         assertEquals(3 << 7, GameState.fixedDiv(3 << 8, 2 << 8));
-        assertEquals(150, GameState.computeLevel(150 << 8));
+        assertEquals(150, GameState.fixedToInt(150 << 8));
         // a walker 100 px along a 40 px leg, a quarter of the way: start + delta * progress / length
         int start = 100 << 8, delta = 40 << 8, length = 8 << 8, progress = 2 << 8;
-        assertEquals(110, GameState.computeLevel(start + GameState.fixedDiv(GameState.fixedMul(delta, progress), length)));
+        assertEquals(110, GameState.fixedToInt(start + GameState.fixedDiv(GameState.fixedMul(delta, progress), length)));
         assertEquals(5, GameState.squareRoot(26));
         assertEquals(30, GameState.clampDistance(40, 30, 30));
         assertEquals(5, GameState.clampDistance(-3, 4, 30));
@@ -86,10 +86,10 @@ public class GameStateDataTest {
         assertEquals("1,234,567", GameState.formatValue(1234567, 0));
         assertEquals("-1\u00a0000", GameState.formatValue(-1000, 0, "\u00a0"));
         assertEquals("999", GameState.formatValue(999, 0));
-        GameState.showText("/4", 0);
+        GameState.loadTexts("/4", 0);
         assertEquals("coins", GameState.getText(116, 0));
         assertEquals("no text is empty", "", GameState.getText(117000, 0));
-        GameState.resetStatus();
+        GameState.clearTexts();
         assertEquals("", GameState.getText(116, 0));
     }
 }

@@ -38,16 +38,16 @@ public class GameStateMapTest {
     public void cameraMovesItsSpeedAFrameUntilItReachesItsTarget() {
         GameState.cameraBounds = new int[] {0, 0, 1000, 600};
         ViewControl.setCameraPosition(0, 0);
-        ViewControl.setCameraBounds(240 + 20, 160 + 5, 8, 0);
-        GameState.beginFrame();
+        ViewControl.scrollCameraTo(240 + 20, 160 + 5, 8, 0);
+        GameState.stepCamera();
         assertEquals(8, GameState.cameraX);
         assertEquals(5, GameState.cameraY);
-        GameState.beginFrame();
-        GameState.beginFrame();
+        GameState.stepCamera();
+        GameState.stepCamera();
         assertEquals(20, GameState.cameraX);
-        assertFalse("the move ends at the target", GameState.redrawNeeded);
+        assertFalse("the move ends at the target", GameState.cameraMoving);
         GameState.cameraX = 0;
-        GameState.beginFrame();
+        GameState.stepCamera();
         assertEquals("no move is on", 0, GameState.cameraX);
     }
 

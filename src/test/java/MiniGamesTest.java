@@ -65,7 +65,7 @@ public class MiniGamesTest {
     @Test
     public void aTheRightAnimalIsCaughtAndItsBonusScored() throws Exception {
         startTheNextMiniGame(5);
-        final int caught = GameState.counterA;
+        final int caught = GameState.animalsFoundTotal;
         // The bonus's floating text lasts a second: it is looked for while the chests are tapped.
         final boolean[] bonusText = {false};
         GameStartTest.waitFor("a right animal and a points bonus tapped", new GameStartTest.Condition() {
@@ -74,7 +74,7 @@ public class MiniGamesTest {
                 for (int i = 0; i < 10; i++) {
                     GameObject chest = GameState.spawnSlots[i];
                     // A time bonus is taken too when the time runs short.
-                    if (chest.status == 2 && (chest.stats[0] == 0 && chest.stats[1] == GameState.lastChoice && GameState.counterA == caught
+                    if (chest.status == 2 && (chest.stats[0] == 0 && chest.stats[1] == GameState.lastChoice && GameState.animalsFoundTotal == caught
                             || chest.stats[0] == 1 && chest.stats[1] == 0 && GameState.score == 0
                             || chest.stats[0] == 1 && chest.stats[1] != 0 && GameState.timeRemaining < 10000)) {
                         // the middle of the open chest's drawn box (sprite 14, animation 2)
@@ -86,21 +86,21 @@ public class MiniGamesTest {
                         }
                     }
                 }
-                return GameState.counterA == caught + 1 && GameState.score == GameState.spawnRates[2];
+                return GameState.animalsFoundTotal == caught + 1 && GameState.score == GameState.spawnRates[2];
             }
         });
         assertTrue("the bonus's floating text", bonusText[0] || java.util.Arrays.asList(GameState.floatTexts).contains("+" + GameState.spawnRates[2]));
         // The time runs out.
         Thread.sleep(GameState.timeRemaining);
         answerTheResult(GameState.spawnRates[2], 2);
-        assertEquals("achievement 1's count back in the zoo", caught + 1, GameState.counterA);
+        assertEquals("achievement 1's count back in the zoo", caught + 1, GameState.animalsFoundTotal);
     }
 
     /** The pairs: two cards that differ turn back; every pair found ends the game, the bonus pairs scored. */
     @Test
     public void bThePairsAreAllFound() throws Exception {
         startTheNextMiniGame(6);
-        final int pairs = GameState.counterB;
+        final int pairs = GameState.pairsFoundTotal;
         GameObject[] cards = new GameObject[12];
         for (int i = 0, n = 0; i < GameObject.objects.length; i++) {
             if (GameObject.objects[i] != null && GameObject.objects[i].kind == 104) {
@@ -136,9 +136,9 @@ public class MiniGamesTest {
                 }
             }
         }
-        assertEquals(pairs + 6, GameState.counterB);
+        assertEquals(pairs + 6, GameState.pairsFoundTotal);
         answerTheResult(2 * GameState.spawnRates[2], 0);
-        assertEquals("achievement 2's count back in the zoo", pairs + 6, GameState.counterB);
+        assertEquals("achievement 2's count back in the zoo", pairs + 6, GameState.pairsFoundTotal);
     }
 
     /** Exit and a new start (the game's classes loaded afresh): the games' counts and the first animal's mark in its collection are back. */
@@ -147,7 +147,7 @@ public class MiniGamesTest {
         String marks = java.util.Arrays.deepToString(GameState.learnedTrees);
         assertTrue("the first animal's mark, its collection not complete", marks.contains("true")
                 && !java.util.Arrays.toString(GameState.learnedFlags).contains("true"));
-        SavedProgressTest.exitAndPlayAgain("MiniGamesTest", GameState.counterA, GameState.counterB, marks);
+        SavedProgressTest.exitAndPlayAgain("MiniGamesTest", GameState.animalsFoundTotal, GameState.pairsFoundTotal, marks);
     }
 
     /** The game started again (in its own class loader): Play enters the zoo with the counts and marks as they were. */
@@ -155,8 +155,8 @@ public class MiniGamesTest {
         GameStartTest.startTheMidlet("file");
         GameStartTest.choose(17);
         GameStartTest.waitFor("the zoo", () -> GameState.gameState == 4 && GameState.itemActive[34] && !GameState.menuActive);
-        assertEquals(caught, GameState.counterA);
-        assertEquals(pairs, GameState.counterB);
+        assertEquals(caught, GameState.animalsFoundTotal);
+        assertEquals(pairs, GameState.pairsFoundTotal);
         assertEquals(marks, java.util.Arrays.deepToString(GameState.learnedTrees));
     }
 

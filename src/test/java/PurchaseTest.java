@@ -34,7 +34,7 @@ public class PurchaseTest {
         GameStartTest.waitFor("the refusal closed", () -> !GameState.itemActive[1]);
     }
 
-    /** The zoo loaded again reads its level and currencies back from record 4 (GameLogic.loadSettings). */
+    /** The zoo loaded again reads its level and currencies back from record 4 (GameLogic.loadProgress). */
     @Test
     public void bAPaidAnswerCreditsThePackAndTheSaveKeepsIt() throws Exception {
         PaySms.answerPaid(true);

@@ -64,7 +64,7 @@ public class SavedProgressTest {
      */
     static void exitAndPlayAgain(String test, Object... values) throws Throwable {
         GameStartTest.tap(2, 5);
-        GameStartTest.waitFor("the menu", () -> GameState.menuActive && GameState.mode == 0);
+        GameStartTest.waitFor("the menu", () -> GameState.menuActive && GameState.menuMode == 0);
         GameStartTest.choose(15);
         GameStartTest.yes(4);
         GameStartTest.waitFor("the game ended", () -> GameState.runState == -1);
@@ -115,7 +115,7 @@ public class SavedProgressTest {
         GameStartTest.tap(2, 5);
         GameStartTest.waitFor("the menu", new GameStartTest.Condition() {
             public boolean holds() {
-                return GameState.menuActive && GameState.mode == 0;
+                return GameState.menuActive && GameState.menuMode == 0;
             }
         });
         GameStartTest.choose(40);

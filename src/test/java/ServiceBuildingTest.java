@@ -11,8 +11,8 @@ public class ServiceBuildingTest {
     @BeforeClass
     public static void enterANewZooAtLevel14() throws Exception {
         GameStartTest.startANewZooPastItsTutorial();
-        GameState.addCurrency(3, GameFlow.sumSegments(13), true);
-        GameFlow.updateCheckpoint(true);
+        GameState.addCurrency(3, GameFlow.getLevelStartXp(13), true);
+        GameFlow.updateLevel(true);
         assertEquals("level 14", 13, GameState.levelIndex);
         GameStartTest.answerThePopups();
         GameState.addCurrency(0, 5000, true);
@@ -125,24 +125,24 @@ public class ServiceBuildingTest {
         openTheService(buyAndPlace(2, 2));
         GameStartTest.waitFor("the book, its title counting the collections", new GameStartTest.Condition() {
             public boolean holds() {
-                return GameState.showCounter && GameState.maxItems == 0 && GameState.counterE == 12
-                        && GameState.counterF == (GameState.collectedFlags[0] ? 1 : 0);
+                return GameState.collectionsOpen && GameState.firstShownCollection == 0 && GameState.collectionTotal == 12
+                        && GameState.collectionsComplete == (GameState.collectedFlags[0] ? 1 : 0);
             }
         });
         GameStartTest.waitFor("the first two collections", () -> showsThePanelOf(0) && showsThePanelOf(1));
         int x = 400;
         GloftWZMR.game.pointerPressed(x, 160);
-        while (GameState.maxItems < GameState.lastIndex && x > -20000) {
+        while (GameState.firstShownCollection < GameState.lastIndex && x > -20000) {
             Thread.sleep(60);
             GloftWZMR.game.pointerDragged(x -= 20, 160);
         }
         GloftWZMR.game.pointerReleased(x, 160);
-        assertEquals("the last collection", 11, GameState.maxItems);
+        assertEquals("the last collection", 11, GameState.firstShownCollection);
         GameStartTest.waitFor("the last two collections", () -> showsThePanelOf(10) && showsThePanelOf(11));
         GameStartTest.tap(62, 0);
         GameStartTest.waitFor("the book closed", new GameStartTest.Condition() {
             public boolean holds() {
-                return !GameState.showCounter;
+                return !GameState.collectionsOpen;
             }
         });
         GameStartTest.backToTheMainMenu();

@@ -49,7 +49,7 @@ public class ShopTest {
     @Test
     public void theOtherTabListsTheLandToBuyAndATouchLowOnItBuysIt() throws Exception {
         GameState.addCurrency(3, GameState.levelSizes[0], true);
-        GameFlow.updateCheckpoint(true);
+        GameFlow.updateLevel(true);
         GameStartTest.answerThePopups();
         GameState.addCurrency(0, GameState.levelPrices[0][1], true);
         int coins = GameState.coins;
@@ -96,7 +96,7 @@ public class ShopTest {
     /** The item priced in diamonds: short of them, "Not enough"; with them, it is bought and paid in diamonds. */
     @Test
     public void theItemPricedInDiamondsIsPaidInDiamondsAndNotEnoughWhenShort() throws Exception {
-        MapController.markCell(38, 1);
+        MapController.unlockEntry(38, 1);
         int price = GameObject.getPrice(38, 1);
         assertEquals(1, GameObject.getCostType(38, 1));
         GameState.trySpend(1, GameState.diamonds - (price - 1), false);
@@ -135,7 +135,7 @@ public class ShopTest {
             xp += GameState.levelSizes[i];
         }
         GameState.addCurrency(3, xp - GameState.xp, true);
-        GameFlow.updateCheckpoint(true);
+        GameFlow.updateLevel(true);
         GameStartTest.answerThePopups();
         openTheShopsTab(2);
         for (final int page : new int[] {1, 0, 1}) {

@@ -6,11 +6,11 @@ public class ViewControlTest {
     @Test
     public void cameraTargetIsCentredAndClampedIntoTheBounds() {
         GameState.cameraBounds = new int[] {0, 0, 1000, 600};
-        ViewControl.setCameraBounds(900, 100, 0, 0);
+        ViewControl.scrollCameraTo(900, 100, 0, 0);
         assertEquals(520, GameState.cameraTargetX);
         assertEquals(0, GameState.cameraTargetY);
         assertEquals("a speed under 1 is raised to 1", 1, GameState.moveSpeed);
-        ViewControl.setCameraBounds(500, 400, 4, 0);
+        ViewControl.scrollCameraTo(500, 400, 4, 0);
         assertEquals(260, GameState.cameraTargetX);
         assertEquals(240, GameState.cameraTargetY);
     }

@@ -91,7 +91,7 @@ public class VisitorQuestTest {
     public void cTheNewQuestMarkFollowsTheWaitingQuests() throws Exception {
         assertFalse("off", MapLayerUtils.isSpecialActive(2, 8));
         GameState.addCurrency(3, GameState.levelSizes[GameState.levelIndex], true);
-        GameFlow.updateCheckpoint(true);
+        GameFlow.updateLevel(true);
         GameStartTest.waitFor("the rewards", () -> GameState.itemActive[14]);
         Thread.sleep(1200);
         GameStartTest.tapAt(240, 160);

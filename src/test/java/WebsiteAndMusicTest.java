@@ -19,7 +19,7 @@ public class WebsiteAndMusicTest {
         Files.write(jad.toPath(), ("MIDlet-Info-URL: " + pom.replaceAll("(?s).*<MIDlet-Info-URL>(.*)</MIDlet-Info-URL>.*", "$1") + "\n").getBytes("UTF-8"));
         new Thread(() -> org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--device",
                 "wz480x320/device.xml", "GloftWZMR", "--propertiesjad", jad.getPath()})).start();
-        GameStartTest.waitFor("the main menu", () -> GloftWZMR.game != null && GameState.menuActive && GameState.mode == 0);
+        GameStartTest.waitFor("the main menu", () -> GloftWZMR.game != null && GameState.menuActive && GameState.menuMode == 0);
     }
 
     @Test
@@ -46,7 +46,7 @@ public class WebsiteAndMusicTest {
     /** A new game turns the music on again. */
     @Test
     public void cAfterAnInterruptionInTheZooItsMusicComesBack() throws Exception {
-        GameStartTest.waitFor("the main menu", () -> GameState.gameState != 9 && GameState.menuActive && GameState.mode == 0);
+        GameStartTest.waitFor("the main menu", () -> GameState.gameState != 9 && GameState.menuActive && GameState.menuMode == 0);
         GameStartTest.choose(40);
         GameStartTest.yes(8);
         GameStartTest.yes(9);

@@ -133,7 +133,7 @@ public class ZooMapTest {
     public void dAPlacedPathComesBackWhenTheSlotLoads() throws Exception {
         ShopTest.tapThePlacingBar(1);
         GameStartTest.waitFor("none held", () -> GameState.dragObject == null);
-        MapController.markCell(101, 0);
+        MapController.unlockEntry(101, 0);
         ShopTest.openTheShopsTab(4);
         ShopTest.touchTheEntry(1, true);
         GameObject path = GameState.dragObject;

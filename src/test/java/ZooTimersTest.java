@@ -35,7 +35,7 @@ public class ZooTimersTest {
     @Test
     public void timersRunAtOneSecondASecondWithTheShopOrTheNurseryOpen() throws Exception {
         MapController.locateCell(39, 0);
-        MapController.selectCell(GameState.selRow, GameState.selCol);
+        MapController.buyCell(GameState.selRow, GameState.selCol);
         GameStartTest.waitFor("the animal held", () -> GameState.dragObject != null);
         GameObject animal = GameState.dragObject;
         Thread.sleep(500);
